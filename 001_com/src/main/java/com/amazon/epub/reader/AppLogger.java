@@ -1,0 +1,28 @@
+package com.amazon.epub.reader;
+
+import com.ebook.core.debug.LogListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class AppLogger implements LogListener {
+
+	private final static Logger logger = Logger.getLogger(AppLogger.class
+			.getName());
+
+	static {
+		logger.setLevel(Level.INFO);
+	}
+
+	public AppLogger() {
+	}
+
+	@Override
+	public void flush() {
+	}
+
+	@Override
+	public void log(String message) {		
+		logger.info(message);
+	}
+}

@@ -1,0 +1,37 @@
+package com.amazon.epub.reader.view;
+
+import java.text.SimpleDateFormat;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * Reports a fixed height of 30 and adds no drawing of its own, so it paints only the white
+ * background from BaseWidget.
+ */
+public class DateHeaderWidget extends BaseWidget {
+    private final String fontName = "serif";
+    private final int fontSize = 1;
+    /**
+     * SimpleDateFormat is not thread-safe, and these instances are static and shared, so they must
+     * be used on the UI thread only.
+     */
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
+        "EEE, MMM d, yyyy");
+    private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat(
+        "yyyy-MM-dd");
+    final PreviewPane reader;
+
+    public DateHeaderWidget(Composite parent, PreviewPane reader) {
+        super(parent, SWT.NONE);
+        this.reader = reader;
+    }
+
+    @Override
+    protected int getContentHeight() {
+
+        return 30;
+
+    }
+
+}

@@ -1,0 +1,281 @@
+package com.amazon.epub.reader.wrapper;
+
+import com.zalratec.core.layout.Hyperlink;
+import com.zalratec.core.layout.api.BookSource;
+import com.zalratec.core.layout.ElementVisitor;
+import com.zalratec.core.layout.api.Page;
+import com.zalratec.core.layout.api.PageBlock;
+import com.zalratec.core.layout.api.Position;
+import com.amazon.book.settings.ReaderSettings;
+import com.amazon.epub.reader.dither.SwtGraphics;
+
+import java.io.IOException;
+
+/**
+ * <B>BookView</B>
+ * 
+ * Interface to handle the book
+ * view related methods.
+ *
+ */
+public interface BookView {
+    /**
+     * Returns the different sections present in the book.
+     * @return Different section titles as Hyperlink.
+     *      {@link Hyperlink}
+     */	    
+    public Hyperlink[] getTableOfContents();
+    /**
+     * Checks whether this document has "NextPage".
+     * @return Boolean value representing whether this document has "NextPage".
+     */
+    public boolean hasNextPage();
+    
+    /**
+     * Checks whether this document has "PreviousPage".
+     * @return Boolean value representing whether this document has "PreviousPage".
+     */
+    public boolean hasPreviousPage();
+    
+    /**
+     * Checks whether this document has "NextSection".
+     * @return Boolean value representing whether this document has "NextSection".
+     */	    
+    public boolean hasNextSection();
+
+    /**
+     * Checks whether this document has "PreviousSection".
+     * @return Boolean value representing whether this document has "PreviousSection".
+     */	    
+    public boolean hasPreviousSection();
+
+    /**
+     * Jumps to the next page in the document.
+     * @see <b>previousPage</b> (Jumps to the Previous page in the document)
+     */
+    
+    public void nextPage();
+
+    /**
+     * Jumps to the Previous page in the document.
+     * @see <b>nextPage</b> (Jumps to the Next page in the document)
+     */
+    public void previousPage();
+
+    /**
+     * Jumps to the Table Of contents page.
+     */	    
+    public boolean gotoTableOfContents();
+    
+    /**
+     * Jumps to the first page.
+     */	    
+    public void firstPage();
+
+    /**
+     * Jumps to the specified section.
+     * @param link Section title to which Hyperlink points to.
+     * @return Boolean value representing whether the operation is successful or not.
+     */	    
+    public boolean goToSection(Hyperlink link);
+    
+    /**
+     * Returns the current position of the book.
+     * @return Current position as integer.
+     */
+    public int getCurrentPosition();
+    
+    /**
+     * Returns the total page count of the book.
+     * @return Page count as integer.
+     */
+    public int getTotalPages() throws IOException;
+    
+    /**
+     * Returns the total number of chapters in the book.
+     * @return Chapter count as integer.
+     */
+    public int getChapterCount() throws IOException;
+    
+    /**
+     * @return Returns the max position.
+     */
+    public int getMaxPosition();
+    
+    /**
+     * Returns the current position of the book.
+     * @return Current position as Position.
+     * @see Position
+     */
+    public Position getPosition() throws IOException;    
+    
+    /**
+     * Applies the change to the <b>SwtGraphics</b> g
+     * @param g Graphics instance of onto which the image will be drawn.
+     */
+    public void applyChange(SwtGraphics g);
+
+    /**
+     * Set the size of the layout
+     * @param width Width of the layout to be set.
+     * @param height Height of the layout to be set.
+     */
+    public void setSize(int width, int height);
+
+    /**
+     * Sets the default paragraph spacing in the current book.
+     * @param spaceBetweenParagraphs Spacing to be set.
+     * @return Boolean value representing whether the operation is successful or not.
+     */
+    public boolean setParagraphSpacing(int spaceBetweenParagraphs);
+
+    /**
+     * Enables/Disables High Resolution images in book.
+     * @param high Value to set the high resolution images to.
+     */
+    public void enableHighResolutionImages(boolean high);
+
+    /**
+     * Sets the default paragraph identation of the book.
+     * @param indentation Indentation value to set the paragraph indent to.
+     * @return Boolean value representing whether the operation is successful or not.
+     */
+    public boolean setParagraphIndentation(int indentation);
+
+    /**
+     * Sets the font size of the current book.
+     * @param fontSize Font size to be set.
+     */
+    public void setFontSize(int fontSize);
+
+    /**
+     * Handles a click at the given location.
+     * @param x Horizontal position of the mouse click.
+     * @param y Vertical position of the mouse click.
+     * @param pageDirectionRTL
+     * @param create
+     * @return Result of the click handling.
+     */
+    public int handleClick(int x, int y, boolean pageDirectionRTL, boolean create);
+
+    /**
+     * Returns the layout name of the book.
+     * @return Layout name as String.
+     */
+    public String getLayoutName();
+
+    /**
+     * Checks whether the book is ready to load or display.
+     * @return Boolean that represents readiness of the book to load or display.
+     */
+    public boolean isReady();
+
+    /**
+     * Returns the thumbnail of the book as byte buffer.
+     * @return Thumbnail as byte[] of the book.
+     */
+    public byte[] getThumbnail();
+    
+    /**
+     * Jumps to the given position.
+     * @param position Position to jump to.
+     */
+    public void gotoPosition(int position);
+    
+    /**
+     * Jumps to the start reading position.
+     * @param forward
+     */
+    public boolean gotoStartReading(boolean forward);
+    
+    /**
+     * Returns the index of the current layout.
+     * @return Current layout index as integer.
+     */	    
+    public int getSectionIndex();
+    
+    /**
+     * Returns the current file that is being opened.
+     * @return BookSource.
+     */
+    public BookSource getCurrentBook();
+    
+    /**
+     * Returns the current start position of the book.
+     * @return Integer that represents the start position of the book.
+     */
+    public int getCurrentStartPosition();
+    
+    /**
+     * Returns the metadata of the book.
+     * @return ElementVisitor of book metadata.
+     */
+    public ElementVisitor getMetadata();
+    
+    /**
+     * Sets the Label of the Book. 
+     * @param label
+     */
+    public void setLabel(String label);
+    
+    /**
+     * Sets the Font weight of the Book. 
+     * @param weight
+     */
+    public void setFontWeight(int weight);
+    
+    /**
+     * Gets the Page count of the Book. 
+     */
+    public int getPageCount();
+    /**
+     * Sets the margin of the book. 
+     * @param vmargin
+     */
+    public void setMargin(int vmargin);
+    
+    /**
+     * Sets the Lineheight of the Book. 
+     * @param lineHeight
+     */
+    public void setLineHeight(int lineHeight);
+    
+    /**
+     * Clears the highlights.
+     */
+    public void clearHighlights();
+    
+    /**
+     * checks whether Feature is enabled 
+     * @param feature
+     * @return status
+     */
+    public boolean isFeatureEnabled(int feature);
+    
+    /**
+     * Enables/Disables Feature
+     * @param feature
+     */
+    public void setFeatureEnabled(int feature);
+    
+    /**
+     * Set the Hyphenation on/off
+     * @param enabled
+     */
+    public void setHyphenation(boolean enabled);
+    
+    /*
+     * Opens the cover page
+     */
+    public void gotoCover();
+    
+    /**
+     * Implementations may return null; the native-backed view always does.
+     */
+    PageBlock createPageBlock(Page page, int width, ReaderSettings style, BookSource book, int height, int offset, int overflow);
+    
+    /**
+     * The native-backed view always returns false.
+     */
+    boolean acceptBlock(PageBlock block);
+}

@@ -1,0 +1,381 @@
+package com.amazon.epub.reader.wrapper;
+
+import com.zalratec.core.layout.BookException;
+import com.zalratec.core.layout.api.BookSource;
+import com.zalratec.core.layout.ElementVisitor;
+import com.zalratec.core.layout.Hyperlink;
+import com.zalratec.core.layout.api.LayoutEngine;
+import com.zalratec.core.layout.LayoutListener;
+import com.zalratec.core.layout.api.Page;
+import com.zalratec.core.layout.api.PageBlock;
+import com.zalratec.core.layout.api.Position;
+import com.zalratec.core.layout.cache.LayoutCache;
+import com.zalratec.core.media.MediaHost;
+import com.amazon.imaging.Document;
+import com.amazon.imaging.ImageDecoderFactory;
+import com.amazon.book.settings.ReaderSettings;
+import com.amazon.epub.reader.dither.SwtGraphics;
+
+import java.io.IOException;
+
+/**
+ * <B>BookViewManager</B>
+ * 
+ *  This class handles the Book Layout related
+ * operations in the reader.
+ *
+ */
+public class BookViewManager implements BookView {
+	
+	 /**
+	  * All calls are passed straight to this engine; this class keeps no state of its own.
+	  */
+	 LayoutEngine engine;    
+	 
+	    /**
+	     * Constructs the BookViewManager instance.
+	     * @param mediaHost
+	     * @param engine
+	     * @param decoder
+	     * @param style
+	     * @param l
+	     * @param layout
+	     * @param config
+	     * @param nav
+	     */
+	    public BookViewManager(MediaHost mediaHost, Document engine, ImageDecoderFactory decoder,
+	                                  ReaderSettings style, LayoutListener l, LayoutCache layout,
+	                                  LayoutEngine.Config config, LayoutEngine.Callbacks nav)
+	    {
+	        this.engine = LayoutEngine.create(mediaHost, engine, decoder, style, l, layout, config, nav);
+	    }
+	   
+	    /**
+	     * Creates a BookViewManager instance.
+	     * @return The new BookViewManager.
+	     */
+	    public static BookViewManager create(MediaHost mediaHost, Document engine,
+	                                       ImageDecoderFactory decoder, ReaderSettings style,
+	                                       LayoutListener l, LayoutCache layout,
+	                                       LayoutEngine.Config config, LayoutEngine.Callbacks nav)
+	    {
+	        return new BookViewManager(mediaHost, engine, decoder, style, l, layout, config, nav);
+	    }  
+	    
+	    /**
+	     * Opens the document from Book Path
+	     * @param bookSource
+	     * @param firstPageOffset
+	     * @return <code>true</code> if the operation is successful or <code>false</code> if the operation fail
+	     * @throws BookException
+	     */
+	    public boolean openBook(BookSource bookSource, boolean firstPageOffset) throws BookException
+	    {
+	        // The second flag is passed on to the engine as is.
+	        return this.engine.openBook(bookSource, firstPageOffset);
+	    }
+	    
+	    /**
+	     * Returns the different sections present in the book.
+	     * @return Different section titles as Hyperlink.
+	     *      {@link Hyperlink}
+	     */	    
+	    public Hyperlink[] getTableOfContents() {
+	        return this.engine.navigator.getTableOfContents();
+	    }
+
+	    /**
+	     * Checks whether this document has "NextPage".
+	     * @return Boolean value representing whether this document has "NextPage".
+	     */
+	    public boolean hasNextPage() {
+	        return this.engine.navigator.hasNextPage();
+	    }
+	    
+	    /**
+	     * Checks whether this document has "PreviousPage".
+	     * @return Boolean value representing whether this document has "PreviousPage".
+	     */
+	    public boolean hasPreviousPage() {
+	        return this.engine.navigator.hasPreviousPage();
+	    }
+	    
+	    /**
+	     * Checks whether this document has "NextSection".
+	     * @return Boolean value representing whether this document has "NextSection".
+	     */	    
+	    public boolean hasNextSection() {
+	        return this.engine.navigator.hasNextSection();
+	    }
+
+	    /**
+	     * Checks whether this document has "PreviousSection".
+	     * @return Boolean value representing whether this document has "PreviousSection".
+	     */	    
+	    public boolean hasPreviousSection() {
+	        return this.engine.navigator.hasPreviousSection();
+	    }
+
+	    /**
+	     * Jumps to the next page in the document.
+	     * @see <b>previousPage</b> (Jumps to the Previous page in the document)
+	     */
+	    
+	    public void nextPage() {
+	        this.engine.navigator.nextPage();
+	    }
+
+	    /**
+	     * Jumps to the Previous page in the document.
+	     * @see <b>nextPage</b> (Jumps to the Next page in the document)
+	     */
+	    public void previousPage() {
+	        this.engine.navigator.previousPage();
+	    }
+
+	    /**
+	     * Jumps to the Table Of contents page.
+	     */	    
+	    public boolean gotoTableOfContents() {
+	        return this.engine.navigator.gotoTableOfContents();
+	    }
+	    
+	    /**
+	     * Jumps to the first page.
+	     */	    
+	    public void firstPage() {
+	        this.engine.navigator.firstPage();
+	    }
+
+	    /**
+	     * Jumps to the specified section.
+	     * @param link Section title to which Hyperlink points to.
+	     * @return Boolean value representing whether the operation is successful or not.
+	     */	    
+	    public boolean goToSection(Hyperlink link) {
+	        return this.engine.navigator.goToSection(link);
+	    }
+	    
+	    /**
+	     * Returns the current position of the book.
+	     * @return Current position as integer.
+	     */
+	    public int getCurrentPosition() {
+	        return this.engine.pager.currentPosition();
+	    }
+	    
+	    /**
+	     * Returns the total page count of the book.
+	     * @return Page count as integer.
+	     */
+	    public int getTotalPages() throws IOException {
+	        return this.engine.pager.pageCounter().value();
+	    }
+
+	    /**
+	     * Returns the total number of chapters in the book.
+	     * @return Chapter count as integer.
+	     */
+	    public int getChapterCount() throws IOException {
+	        return this.engine.pager.chapterCounter().value();
+	    }
+	    
+	    /**
+	     *  Returns the max position.
+	     * @return Max position as integer.
+	     */
+	    public int getMaxPosition() {
+	        return this.engine.pager.maxPosition();
+	    }
+	    
+	    /**
+	     * Returns the current position of the book.
+	     * @return Current position as Position.
+	     * @see Position
+	     */
+	    public Position getPosition() throws IOException {
+	        return this.engine.pager.getPosition();
+	    }    
+	    
+	    /**
+	     * Applies the change to the <b>SwtGraphics</b> g
+	     * @param g Graphics instance of onto which the image will be drawn.
+	     */
+	    public void applyChange(SwtGraphics g) {
+	        // Draws directly from the engine, unlike the native-backed view which reads a bitmap
+	        // file from disk.
+	        this.engine.display.draw(g);
+	    }
+
+	    /**
+	     * Set the size of the layout
+	     * @param width Width of the layout to be set.
+	     * @param height Height of the layout to be set.
+	     */
+	    public void setSize(int width, int height) {
+	        this.engine.display.setSize(width, height);
+	    }
+
+	    /**
+	     * Sets the default paragraph spacing in the current book.
+	     * @param spaceBetweenParagraphs Spacing to be set.
+	     * @return Boolean value representing whether the operation is successful or not.
+	     */
+	    public boolean setParagraphSpacing(int spaceBetweenParagraphs) {
+	        return this.engine.display.setParagraphSpacing(spaceBetweenParagraphs);
+	    }
+
+	    /**
+	     * Enables/Disables High Resolution images in book.
+	     * @param high Value to set the high resolution images to.
+	     */
+	    public void enableHighResolutionImages(boolean high) {
+	        this.engine.display.setHighResolution(high);
+	    }
+
+	    /**
+	     * Sets the default paragraph identation of the book.
+	     * @param indentation Indentation value to set the paragraph indent to.
+	     * @return Boolean value representing whether the operation is successful or not.
+	     */
+	    public boolean setParagraphIndentation(int indentation) {
+	        return this.engine.display.setParagraphIndentation(indentation);
+	    }
+
+	    /**
+	     * Sets the font size of the current book.
+	     * @param fontSize Font size to be set.
+	     */
+	    public void setFontSize(int fontSize) {
+	        this.engine.display.style().setFontSize(fontSize);
+	    }
+
+	    /**
+	     * Handles a click at the given location.
+	     * @param x Horizontal position of the mouse click.
+	     * @param y Vertical position of the mouse click.
+	     * @param pageDirectionRTL Not used here.
+	     * @param create Passed on to the click handling.
+	     * @return Result of the click handling.
+	     */
+	    public int handleClick(int x, int y, boolean pageDirectionRTL, boolean create) {
+	        // The pageDirectionRTL flag is dropped; only the coordinates and the create flag reach
+	        // the engine.
+	        return this.engine.thumbnails.handleClick(x, y, create);
+	    }
+
+	    /**
+	     * Returns the layout name of the book.
+	     * @return Layout name as String.
+	     */
+	    public String getLayoutName()
+	    {
+	        return this.engine.thumbnails.layoutName();
+	    }
+
+	    /**
+	     * Checks whether the book is ready to load or display.
+	     * @return Boolean that represents readiness of the book to load or display.
+	     */
+	    public boolean isReady()
+	    {
+	        return this.engine.thumbnails.isReady();
+	    }
+
+	    /**
+	     * Returns the thumbnail of the book as byte buffer.
+	     * @return Thumbnail as byte[] of the book.
+	     */
+	    public byte[] getThumbnail()
+	    {
+	        return this.engine.thumbnails.getThumbnail();
+	    } 
+	    
+	    /**
+	     * Closes the current book.
+	     */
+	    public void closeBook() {
+	    	this.engine.close();
+	    }
+	    
+	    /**
+	     * Returns the index of the current layout.
+	     * @return Current layout index as integer.
+	     */	    
+	    public int getSectionIndex() {
+	        return this.engine.getSectionIndex();
+	    }
+
+	    /**
+	     * Returns the current file that is being opened.
+	     * @return BookSource.
+	     */
+	    public BookSource getCurrentBook() {
+	        return this.engine.getCurrentBook();
+	    }	    
+	    
+	    /**
+	     * Returns the current start position of the book.
+	     * @return Integer that represents the start position of the book.
+	     */
+	    public int getCurrentStartPosition() {
+	        // switchView reads this to move the native view when switching to an iPad or iPhone
+	        // profile.
+	        return this.engine.pager.currentStartPosition();
+	    }	    	    
+	    
+	    /**
+	     * Returns the metadata of the book.
+	     * @return ElementVisitor of book metadata.
+	     */
+	    public ElementVisitor getMetadata()
+	    {
+	        return this.engine.getMetadata();
+	    }	    
+	    
+	    /**
+	     * Jumps to the start reading position.
+	     * @param forward
+	     */
+	    public boolean gotoStartReading(boolean forward) {
+	        return this.engine.gotoStartReading(forward);
+	    }	    
+
+	    /**
+	     * Jumps to the given position.
+	     * @param position Position to jump to.
+	     */
+	    public void gotoPosition(int position) {
+	        // BookViewHolder.switchView calls this to carry the native view's start position over
+	        // when leaving an iPad or iPhone profile.
+	        this.engine.gotoPosition(position);
+	    }	    
+	    
+	    @Override public void setLabel(String label) {this.engine.display.style().setLabel(label); }
+	    @Override public void setFontWeight(int weight) {this.engine.display.style().setFontWeight(weight); }
+
+		@Override public int getPageCount() {
+			return this.engine.getPageCount();
+		}
+
+		@Override public void setLineHeight(int lineHeight) {this.engine.display.style().setLineHeight(lineHeight); }
+		@Override public void setMargin(int margin) {this.engine.display.style().setMargin(margin); }
+		@Override public void clearHighlights() {this.engine.display.clearHighlights();}
+		@Override public boolean isFeatureEnabled(int feature) { return this.engine.features.isFeatureEnabled(feature); }
+		@Override public void setFeatureEnabled(int feature) { this.engine.features.setFeatureEnabled(feature); }
+		@Override public void setHyphenation(boolean enabled) { this.engine.blocks.setHyphenation(enabled); }
+		/**
+		 * Does nothing here; only the native-backed view moves to a cover page.
+		 */
+		@Override public void gotoCover() { }
+		@Override
+		public PageBlock createPageBlock(Page page, int width, ReaderSettings style, BookSource book, int height, int offset, int overflow)
+		{
+			return this.engine.createPageBlock(page, width, style, book, height, offset, overflow);
+		}
+		@Override
+		public boolean acceptBlock(PageBlock block)
+		{
+			return this.engine.blocks.acceptBlock(block);
+		}
+}

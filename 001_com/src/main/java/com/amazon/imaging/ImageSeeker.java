@@ -1,0 +1,79 @@
+package com.amazon.imaging;
+
+import com.zalratec.core.debug.DebugLog;
+
+/**
+ * Convenience class that moves between the key frames of a sequence of images.
+ */
+public class ImageSeeker {
+
+    private ImageSeeker() {
+        // cannot construct directly
+    }
+
+    /**
+     * Determine the next or previous key frame.
+     *
+     * @param seq the Sequence to move within.
+     * @param currentFrame the beginning frame.
+     * @param isForward true for forward, false for back.
+     * @return new frame after move
+     */
+    public static int findAdjacentFrame(Sequence seq, int currentFrame, boolean isForward) {
+        int[] keyFrames = seq.getKeyFrames();
+        
+        DebugLog.logIf(8, keyFrames.length == 0, "but why ??");
+        if (keyFrames.length == 0) {
+            // no keyframes:  treat entire sequence as one big key frame.
+            return seq.getCurrentFrame();
+        }
+        int frameIndex = lowerBound(keyFrames, currentFrame);
+        int destFrameIndex = frameIndex + ((isForward) ? 1 : -1);
+        if (destFrameIndex < 0) {
+            destFrameIndex = 0;
+        }
+        if (destFrameIndex >= keyFrames.length) {
+            destFrameIndex = keyFrames.length - 1;
+        }
+        int destFrame = keyFrames[destFrameIndex];
+        return destFrame;
+    }
+    
+    /**
+     * Seek forward or back by some number of key frames.
+     *
+     * @param objectInputBuffer the number of key frames to move, offset by 3 (3 means no move).
+     * @param seq the Sequence to move within.
+     * @param frame the beginning frame.
+     * @return the sequence sought to the destination key frame.
+     */
+    public static Sequence seekRelative(int objectInputBuffer, Sequence seq, int frame) {
+        int[] keyFrames = seq.getKeyFrames();
+        
+        DebugLog.logIf(8, keyFrames.length == 0, "but why ??");
+        if (keyFrames.length == 0) {
+            // no keyframes:  treat entire sequence as one big key frame.
+            return seq;
+        }
+        int frameIndex = lowerBound(keyFrames, frame);
+        int destFrameIndex = frameIndex + (objectInputBuffer - 3);
+        if (destFrameIndex < 0) {
+            destFrameIndex = 0;
+        }
+        if (destFrameIndex >= keyFrames.length) {
+            destFrameIndex = keyFrames.length - 1;
+        }
+        int destFrame = keyFrames[destFrameIndex];
+        Sequence newSequence = seq.seekFrame(destFrame);
+        return newSequence;
+    }
+    
+    static int lowerBound(int[] array, int v) {
+        int i;
+        for (i=0; i < array.length; i++) {
+            if (array[i] >= v) break;  // i is index of first key >= v
+        }
+        return i;
+    }
+
+}

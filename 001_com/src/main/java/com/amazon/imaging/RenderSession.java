@@ -1,0 +1,6 @@
+package com.amazon.imaging;
+
+public interface RenderSession {
+    public Canvas2 getCanvas();
+    public void release();
+}

@@ -1,0 +1,13 @@
+package com.amazon.dalvilix.common.font;
+
+/**
+ * Target that receives rendered glyph bitmaps.
+ */
+public interface BitmapSink {
+
+    /**
+     * Each byte in alphaValues is one pixel's alpha, for a width by height bitmap at x, y.
+     */
+    void drawBitmap(int x, int y, byte[] alphaValues, int width, int height);
+
+}

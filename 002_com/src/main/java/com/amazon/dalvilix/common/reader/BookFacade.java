@@ -1,0 +1,471 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.ebook.androidsdk.GuideItem;
+import com.amazon.dalvilix.common.touch.html.HtmlBook;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
+import com.amazon.dalvilix.common.touch.html.Mobi8Content;
+import com.amazon.dalvilix.common.display.Surface;
+import com.amazon.dalvilix.common.reader.enums.BookFormat;
+import com.amazon.dalvilix.common.reader.structs.ContentInfo;
+import com.amazon.dalvilix.common.reader.structs.GuideData;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.amazon.dalvilix.common.touch.Locatable;
+import com.amazon.dalvilix.common.utils.BookFormatUtils;
+import com.amazon.dalvilix.common.utils.DefaultResourceLoader;
+import com.amazon.dalvilix.common.utils.NoOpListener;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.layout.BookItem;
+import com.dalvilix.layout.HtmlTableRenderer;
+import com.dalvilix.layout.Indexer;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Loads a book lazily on first use and routes queries to the MOBI 7 or MOBI 8 reader based on the
+ * detected format. Public queries swallow load failures and return a default value.
+ */
+class BookFacade {
+    
+    private static Logger LOG = Logger.getLogger(BookFacade.class.getName());
+    
+    private String path;
+    private Surface surface;
+    private BookItem mobi7Book = null;
+    private HtmlTableRenderer mobi7Handler = null;
+    private HtmlBook mobi8Reader = null;
+    private BookInfo pageMap = null;
+    private Mobi8Content tocTree = new Mobi8Content();
+
+    private int sectionIndex = 0, offset = 0;
+    private String anchor = null;
+
+    private boolean loaded = false;
+    private BookFormat format = null;
+    
+    public BookFacade(Surface surface) {
+        this.surface = surface;
+    }
+    
+    /**
+     * Changing the path forces a fresh load on the next query. The reader objects already built
+     * are kept until then.
+     */
+    public void setPath(String s) {
+        this.path = s;
+        this.loaded = false;
+    }
+    
+    public void setPosition(int sectionIndex, int offset) {
+        this.sectionIndex = sectionIndex;
+        this.offset = offset;
+    }
+
+    public void setAnchor(String anchor) {
+        this.anchor = anchor;
+    }
+    
+    /**
+     * Format detection and reader creation happen only once per path. A MOBI 8 book gets both a
+     * BookItem and an HtmlBook, while a MOBI 7 book gets a BookItem and a table renderer. If
+     * detection returns null, no reader is built and loaded still becomes true.
+     */
+    private void ensureLoaded() throws BookFormatException, BookException {
+        if (!loaded) {
+            final NullCallbackHandler callbackHandler = new NullCallbackHandler();
+            format = BookFormatUtils.detectReaderFormat(path, KindleDevices.kindleFire);
+            if (format != null) {
+                if (format.equals(BookFormat.MOBI_7) || format.equals(BookFormat.MOBI_8)) {
+                    mobi7Book = new BookItem(path, callbackHandler);
+                }
+                if (format.equals(BookFormat.MOBI_8)) {
+                    mobi8Reader = new HtmlBook(path);
+                }
+                else if (format.equals(BookFormat.MOBI_7)) {
+                    mobi7Handler = HtmlTableRenderer.create(callbackHandler, surface.getPaint(),
+                            surface.getCanvasState(),
+                            new DefaultResourceLoader(), new NoOpListener(),
+                            null, null, null);
+                }
+    
+            }
+        }
+        // The position and anchor are pushed on every call, not only on first load, so setPosition
+        // and setAnchor take effect at the next query.
+        if (mobi7Handler != null) {
+    
+            // The position is applied only when both the section and the offset are non-zero. A
+            // position of section 0 or offset 0 is never pushed.
+            if (sectionIndex !=0 && offset != 0) {
+                mobi7Handler.settingsUpdater.setPosition(sectionIndex, offset);
+            }
+            if (anchor != null) {
+                mobi7Handler.settingsUpdater.getSettings().setAnchor(anchor);
+            }
+        }
+    
+        // Opening and page counting must follow the position and anchor setup above, so the first
+        // layout starts from them. This happens only once per load.
+        if (!loaded && mobi7Handler != null) {
+            mobi7Handler.open(mobi7Book, false);
+            mobi7Handler.countPages(false);
+        }
+        loaded = true;
+    }
+    
+    /**
+     * Returns -1 if loading fails or the format is neither MOBI 7 nor MOBI 8. ref must be an
+     * Annotation for MOBI 7 or a GuideItem for MOBI 8, otherwise the cast throws.
+     */
+    public int indexOfItem(Object ref) {
+        int j = -1;
+        try {
+            ensureLoaded();
+            // A null format from detection makes this switch throw a NullPointerException, which
+            // is not caught here.
+            switch (format) {
+                case MOBI_7:
+                    Annotation annotation = (Annotation) ref;
+                    mobi7Handler.navigation.findAnnotation(annotation);
+                    j = mobi7Handler.currentIndex();
+                    break;
+                case MOBI_8:
+                    GuideItem item = (GuideItem) ref;
+                    j = mobi8Reader.getResourcePosition(item.getResourceId());
+                    break;
+                default:
+            }
+
+        } catch (BookFormatException | BookException e) {}
+        return j;
+    }
+    
+    /**
+     * Falls back to 1 if loading fails or the format is unrecognised. For MOBI 8, the count is the
+     * end position minus one.
+     */
+    public int getPageCount() {
+        int j = 1;
+        try {
+            ensureLoaded();
+            switch (format) {
+                case MOBI_7:
+                    j = mobi7Handler.position.getCurrentPage();
+                    break;
+                case MOBI_8:
+                    j = ((HtmlPosition) mobi8Reader.getEndPosition()).getPosition() - 1;
+                    break;
+                default:
+            } 
+        } catch (BookFormatException | BookException e) {}
+        return j;
+    }
+    
+    public boolean isFixedLayout() {
+        boolean isDoc = false;
+        try {
+            ensureLoaded();
+            switch (format) {
+                case MOBI_7:
+                    isDoc = mobi7Book.hasCover();
+                break;
+                case MOBI_8:
+                    isDoc = mobi8Reader.hasTableOfContentsAvailable();
+                break;
+                default:
+            } 
+        } catch (BookFormatException | BookException e) {}
+        return isDoc;
+    }
+
+    /**
+     * Always returns a GuideData object, which is empty when loading fails or a MOBI 8 book has no
+     * guide items.
+     */
+    public GuideData getGuideItems() {
+        GuideData data = new GuideData();
+        try {
+            ensureLoaded();
+            switch (format) {
+                case MOBI_7:
+                    data.loadMobi7Guide(mobi7Handler.navigation.getAnnotations());
+                break;
+                case MOBI_8:
+                    if (mobi8Reader != null && mobi8Reader.getGuideItems().size() > 0) {
+                        data.loadMobi8Guide(mobi8Reader.getGuideItems());
+                    }
+                break;
+                default:
+            }
+        } catch (BookFormatException | BookException e) {}
+        return data;
+    }
+    
+    public ContentInfo getToc() {
+        ContentInfo contentData = new ContentInfo();
+        try {
+            ensureLoaded();
+            switch (format) {
+                case MOBI_7:
+                    contentData.setMobi7Content(mobi7Handler.getToc());
+                break;
+                case MOBI_8:
+                    // The TOC is built lazily once and reused. If building fails, the returned
+                    // ContentInfo has no MOBI 8 content.
+                    if (!isTocReady()) {
+                        buildToc();
+                    }
+                    if (isTocReady()) {
+                        contentData.setMobi8Content(tocTree);
+                    }
+                break;
+                default:
+            }
+        } catch (BookFormatException | BookException e) {}
+        return contentData;
+    }
+
+    public void flushCache() {
+        if (mobi7Handler != null) {
+            mobi7Handler.settingsUpdater.flush();
+        }
+    }
+
+    /**
+     * The result is cached after the first successful build and cleared only by dispose. If
+     * loading throws before the cache is set, this returns null.
+     */
+    public BookInfo getPageMap() {
+        if (pageMap != null) {
+            return pageMap;
+        }
+        try {
+            ensureLoaded();
+            if (mobi7Book != null) {
+                BookInfo info = new BookInfo(mobi7Book);
+                switch (format) {
+                    case MOBI_7:
+                        info.setTitle(mobi7Handler.getTitle());
+                        break;
+                    case MOBI_8:
+                        info.setIndex(mobi8Reader.getPageCount());
+                        info.setTitle(mobi8Reader.getPublisher());
+                        info.setAuthor(mobi8Reader.getContentType());
+                        info.setPublisher(mobi8Reader.getLanguage());
+                        info.setLanguage(mobi8Reader.getTitle());
+                        break;
+                    default:
+                }
+                pageMap = info;
+            }
+            else {
+                pageMap = new BookInfo(path);
+            }
+        } catch (BookFormatException | BookException e) {}
+        return pageMap;
+    }
+
+    public List<Integer> getPageIndices() {
+        try {
+            ensureLoaded();
+            switch (format) {
+                case MOBI_7:
+                    return getPageIndicesMobi7();
+                case MOBI_8:
+                    return getPageIndicesMobi8();
+                default:
+            }
+        } catch (BookFormatException | BookException e) {}
+        return null;
+    }
+
+    /**
+     * Releases the readers and the cached page map. The loaded flag is left set, so ensureLoaded
+     * will not reload on a later query unless setPath is called again.
+     */
+    public void dispose() {
+
+        if (mobi7Handler != null) {
+            mobi7Handler.close();
+            mobi7Handler = null;
+        }
+        if (mobi8Reader != null) {
+            mobi8Reader.flush();
+        }
+        mobi7Book = null;
+        pageMap = null;
+    }
+
+    private boolean isTocReady() {
+        return tocTree != null && tocTree.isLoaded();
+    }
+    
+    private boolean buildToc() {
+        if (tocTree != null) {
+            tocTree.load(mobi8Reader, false);
+            return tocTree.isLoaded();
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 when loading fails, when the format is not MOBI 7 or 8, or when no adjacent entry
+     * exists.
+     */
+    public int findPage(boolean next, int currentIndex) {
+        try {
+            ensureLoaded();
+            switch (format) {
+                case MOBI_7:
+                    return findPageMobi7(next, currentIndex);
+                case MOBI_8:
+                    return findTocPage(next, currentIndex);
+                default:
+            }
+        } catch (BookFormatException | BookException e) {}
+        return -1;
+    }
+
+    private int findPageMobi7(boolean next, int currentIndex) {
+        BookItem book = mobi7Book;
+        // Books for which hasCover() is false have no page navigation here.
+        if (!book.hasCover()) {
+            return -1;
+        }
+        try {
+            // Books with these record counts step relative to the current page. Any others are
+            // located through the TOC.
+            if (book.getRecordCount() == 257
+                    || book.getRecordCount() == 258
+                    || book.getRecordCount() == 259) {
+                return findRelativePage(next, currentIndex);
+            } else {
+                return NcxUtils.findTocPosition(mobi7Handler.getToc(), loadPage(currentIndex), next);
+            }
+        } catch (IOException e) {
+            LOG.log(Level.SEVERE, e.getMessage());
+            throw new RuntimeException(e);
+        }
+    }
+
+    private Indexer loadPage(int currentIndex) throws IOException {
+        mobi7Handler.seekTo(currentIndex);
+        return mobi7Handler.position.getIndexer();
+    }
+
+    /**
+     * Returns 0 when a move in the requested direction is possible, and -1 otherwise.
+     */
+    private int findRelativePage(boolean next, int currentIndex) throws IOException {
+        int i = -1;
+        if (next) {
+            if (canMoveForward(currentIndex)) {
+                i = 0;
+            }
+        } else {
+            if (canMoveBack(currentIndex)) {
+                i = 0;
+            }
+        }
+        return i >= 0 ? i : -1;
+    }
+
+    /**
+     * For MOBI 7 this moves the renderer to currentIndex as a side effect of the check. MOBI 8
+     * always reports true.
+     */
+    private boolean canMoveForward(int currentIndex) {
+        boolean b;
+        switch (format) {
+            case MOBI_7:
+                mobi7Handler.seekTo(currentIndex);
+                b = mobi7Handler.navigation.hasNext();
+            break;
+            case MOBI_8:
+                b = true;
+            break;
+            default:
+                b = false;
+        }
+        return b;
+    }
+    
+    private boolean canMoveBack(int currentIndex) {
+        boolean b;
+        switch (format) {
+            case MOBI_7:
+                mobi7Handler.seekTo(currentIndex);
+                b = mobi7Handler.navigation.hasPrevious();
+                break;
+            case MOBI_8:
+                b = true;
+                break;
+            default:
+               b = false;
+        }
+        return b;
+    }
+    
+    /**
+     * Gives -1 if the TOC cannot be built.
+     */
+    private int findTocPage(boolean next, int currentIndex) {
+        
+        if (tocTree == null) {
+            return -1;
+        }
+        if (!isTocReady()) {
+            buildToc();
+            if (!isTocReady()) {
+                return -1;
+            }
+        }
+        Locatable loc = getTocNode(currentIndex);
+        return NcxUtils.findAdjacentTocPosition(tocTree, loc, next);
+    }
+
+    /**
+     * A TOC load error is logged, and the method returns null rather than throwing.
+     */
+    private Locatable getTocNode(int currentIndex) {
+        Locatable loc = null;
+        try {
+            if (tocTree == null) {
+                tocTree = new Mobi8Content();
+                tocTree.load(mobi8Reader, false);
+            }
+            loc = tocTree.getNode(currentIndex);
+        } catch (BookException e) {
+            LOG.log(Level.WARNING, "Get TOC Node Error", e);
+        }
+        return loc;
+    }
+
+    /**
+     * Page indices exist only when isFixedLayout() reports true. Otherwise the result is null.
+     */
+    private List<Integer> getPageIndicesMobi7() {
+        if (!isFixedLayout()) {
+            return null;
+        }
+        return NcxUtils.collectTocPositions(mobi7Handler.getToc());
+    }
+
+    private List<Integer> getPageIndicesMobi8() {
+        if (!isFixedLayout()) {
+            return null;
+        }
+        if (!isTocReady()) {
+            buildToc();
+            if (!isTocReady()) {
+                return null;
+            }
+        }
+        return NcxUtils.collectTocNodePositions(tocTree);
+    }
+
+}

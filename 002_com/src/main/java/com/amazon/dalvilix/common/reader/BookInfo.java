@@ -1,0 +1,134 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.dalvilix.layout.BookItem;
+import com.dalvilix.mobi.MobiRecord;
+
+/**
+ * Describes a book either by path alone or by a loaded book item; the item's values take priority
+ * where both exist.
+ */
+public class BookInfo
+{
+    String path;
+    private BookItem session;
+    private int index;
+    private String title;
+    private String author;
+    private String publisher;
+    private String language;
+    
+    /**
+     * With only a path, getName, getSubtitle and isLoaded return their empty defaults and
+     * getFeatures returns null.
+     */
+    public BookInfo(final String path) {
+        this.index = 0;
+        this.session = null;
+        this.path = path;
+    }
+    
+    /**
+     * The path field is left null here, so getPath relies on the item.
+     */
+    public BookInfo(final BookItem session) {
+        this.index = 0;
+        this.session = session;
+    }
+    
+    /**
+     * Returns an empty string when there is no item.
+     */
+    public String getName() {
+        String title = "";
+        if (this.session != null) {
+            title = this.session.getTitle();
+        }
+        return title;
+    }
+    
+    public MobiRecord[] getFeatures() {
+        MobiRecord[] records = null;
+        if (this.session != null) {
+            records = this.session.getRecords();
+        }
+        return records;
+    }
+    
+    /**
+     * Returns the item's encoding name, or an empty string when there is no item.
+     */
+    public String getSubtitle() {
+        String encodingName = "";
+        if (this.session != null) {
+            encodingName = this.session.getEncodingName();
+        }
+        return encodingName;
+    }
+    
+    /**
+     * Falls back to the stored path, then to an empty string, so the result is never null when the
+     * item returns a non-null path.
+     */
+    public String getPath() {
+        String path = "";
+        if (this.session != null) {
+            path = this.session.getPath();
+        }
+        else if (this.path != null) {
+            path = this.path;
+        }
+        return path;
+    }
+    
+    public boolean isLoaded() {
+        boolean hasIndexEntry = false;
+        if (this.session != null) {
+            hasIndexEntry = this.session.hasIndexEntry();
+        }
+        return hasIndexEntry;
+    }
+    
+    BookItem getSession() {
+        return this.session;
+    }
+    
+    /**
+     * The index is a plain stored value, starting at 0.
+     */
+    public void setIndex(final int index) {
+        this.index = index;
+    }
+    
+    public int getIndex() {
+        return this.index;
+    }
+    
+    /**
+     * The title, author, publisher and language setters store values separately from the item and
+     * are not read by getName.
+     */
+    public void setTitle(String title) {
+        this.title=title;
+    }
+    public String getTitle() {
+        return this.title;
+    }
+    public void setAuthor(String author) {
+        this.author=author;
+    }
+    public String getAuthor() {
+        return this.author;
+    }
+    public void setPublisher(String pub) {
+        this.publisher=pub;
+    }
+    public String getPublisher() {
+        return this.publisher;
+    }
+    public void setLanguage(String lang) {
+        this.language=lang;
+    }
+    public String getLanguage() {
+        return this.language;
+    }
+}

@@ -1,0 +1,684 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.ebook.booklet.index.SearchIndexer;
+import com.amazon.dalvilix.common.display.Surface;
+import com.amazon.dalvilix.common.language.LanguageTag;
+import com.amazon.dalvilix.common.reader.enums.BookFormat;
+import com.amazon.dalvilix.common.reader.enums.Orientation;
+import com.amazon.dalvilix.common.reader.structs.ColorTheme;
+import com.amazon.dalvilix.common.reader.structs.ContentInfo;
+import com.amazon.dalvilix.common.reader.structs.GuideData;
+import com.amazon.dalvilix.common.search.SearchCallback;
+import com.amazon.dalvilix.common.search.SearchMode;
+import com.amazon.dalvilix.common.search.TextCursor;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.amazon.dalvilix.common.utils.FileUtils;
+import com.amazon.dalvilix.common.utils.NoOpListener;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
+import com.amazon.dalvilix.common.utils.PlatformUtils;
+import com.amazon.dalvilix.common.utils.RenderHelper;
+import com.dalvilix.engine.core.storage.BookStore;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.layout.BookItem;
+import com.dalvilix.layout.ContentSource;
+import com.dalvilix.layout.HtmlTableRenderer;
+import com.dalvilix.layout.Indexer;
+import com.dalvilix.layout.SearchHit;
+import com.dalvilix.layout.WordSearcher;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.ImageUtils;
+import com.dalvilix.amazon.system.drawing.Rectangle;
+import com.dalvilix.amazon.system.drawing.Size;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Wraps a layout engine and adds tap zones, highlights and search on top of it; most queries
+ * forward to the engine's navigation, pages, view, input or touch parts.
+ */
+public class BookReader extends ReaderBase
+{
+    private Logger               logger;
+    BookStore                    environment;
+    private String               bookTitle;
+    HtmlTableRenderer            engine;
+    SearchIndexer                bookletSession;
+    private List<SearchHit>      annotations;
+    private boolean              drawEnabled;
+    private Rectangle            leftZone;
+    private Rectangle            rightZone;
+    private int pageWidth;
+    private int pageHeight;
+    private boolean zoneTapped;
+    private int             margin;
+    private int             padding;
+    private List<Integer>   pageNumbers;
+
+    /**
+     * Builds a reader bound to a device and surface. The device must be set before scrollBy, which
+     * reads margined sizes from it, and the document is opened before reader settings are applied.
+     */
+    public static BookReader open(String path, ReaderPageBase device,Surface surface)throws BookFormatException,BookException  {
+        BookReader reader = new BookReader(surface.getPaint(),surface.getCanvasState());
+        reader.setDevice(device);
+        // Height and width are passed in this order to match scrollBy's parameters; the unzoomed
+        // margined size decides landscape.
+        reader.scrollBy(device.getMarginedSize(false,false).height, device.getMarginedSize(false,false).width);
+        reader.openDocument(path, false);
+        NcxUtils.applyReaderSettings(reader, device);
+        return reader;
+    }
+    
+ 
+    public BookReader(FontFactory fontFactory, ImageFactory imageFactory)
+    {
+        this.bookTitle = null;
+        this.bookletSession = null;
+        this.logger = Logger.getLogger(this.getClass().getName());
+        this.annotations = new ArrayList<SearchHit>();
+        this.drawEnabled = true;
+        this.leftZone = null;
+        this.rightZone = null;
+        this.pageWidth = 0;
+        this.pageHeight = 0;
+        this.zoneTapped = false;
+        this.margin = 0;
+        this.padding = 0;
+        this.pageNumbers = new ArrayList<Integer>();
+        final NullCallbackHandler callbackHandler = new NullCallbackHandler();
+        // The callback handler is kept both as the engine's callback and as the store used for
+        // book items, searchers and NCX helpers.
+        this.engine = HtmlTableRenderer.create(callbackHandler, fontFactory, imageFactory, new RenderHelper(), new NoOpListener(),null,null,null);
+        this.environment = callbackHandler;
+    }
+    
+    /**
+     * Loads the book, then starts a background indexer unless running as the book view service; in
+     * that case bookletSession stays null and isFixedLayout and search will throw.
+     */
+    public boolean openDocument(final String path,final boolean flags) throws BookFormatException {
+        BookItem item = new BookItem(path, this.environment);
+        boolean retVal= engine.load(item, flags);
+        // The stored title comes from the device's default font for the book's language code, so
+        // selectFont compares font names against it.
+        this.bookTitle = KindleDevices.kindlePaperwhite.getDefaultFontName(getSelectionStart(), false, false);
+        if (!PlatformUtils.runAsBookViewService()) {
+            this.bookletSession = new SearchIndexer(this.engine.getBookItem().getPath(), this.environment);
+            FileUtils.startDaemonThread(this.bookletSession);
+        }
+        this.drawEnabled = true;
+        return retVal;
+    }
+    
+    public GuideData getBookmark() {
+        final GuideData guideData = new GuideData();
+        guideData.loadMobi8Guide(this.engine.navigation.getGuide());
+        return guideData;
+    }
+    
+    public boolean isOpen() {
+        return this.engine.navigation.isOpen();
+    }
+    
+    public boolean isBusy() {
+        return this.engine.navigation.isBusy();
+    }
+    
+    public boolean hasNextPage2() {
+        return this.engine.navigation.hasNextPage();
+    }
+    
+    public boolean hasPrevPage() {
+        return this.engine.navigation.hasPrevPage();
+    }
+    
+    public void pause() {
+        this.engine.navigation.pause();
+    }
+    
+    public void resume() {
+        this.engine.navigation.resume();
+    }
+    
+    public boolean isTwoPage() {
+        return this.engine.navigation.isTwoPage();
+    }
+    
+    public void clearSelection() {
+        this.engine.navigation.clearSelection();
+    }
+    
+    public boolean matches(Object ann) {
+        return this.engine.navigation.matches((Annotation)ann);
+    }
+    
+    public int getPageWidth() {
+        return this.engine.pages.getPageWidth();
+    }
+    
+    public int getPrevPageIndex() throws IOException {
+        return this.engine.pages.getPreviousPage().getIndex();
+    }
+    
+    public int getNextPageIndex() throws IOException {
+        return this.engine.pages.getNextPage().getIndex();
+    }
+    
+    public int getPageHeight() {
+        return this.engine.pages.getPageHeight();
+    }
+    
+    public Indexer getPageText() throws IOException {
+        return this.engine.pages.getIndexer();
+    }
+    
+    /**
+     * Does nothing while drawing is disabled through setAnimated. The margined size is read in the
+     * current orientation, with height passed first.
+     */
+    public void removeListener(final Surface surface) {
+        if (!this.drawEnabled) {
+            return;
+        }
+        this.engine.view.draw(surface.createBitmap(this.context.getMarginedSize(this.isLandscape,false).height, this.context.getMarginedSize(this.isLandscape,false).width));
+        // Tap zones exist only on this device; on others the zones stay as they were last set.
+        if (this.context == KindleDevices.kindlePaperwhite) {
+            this.drawZones(surface);
+        }
+    }
+    
+    // Paints the tap zones along the left and right page edges and remembers their bounds.
+    private void drawZones(final Surface surface) {
+        this.leftZone = null;
+        this.rightZone = null;
+        if (this.setTextSelectable(true)) {
+            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding, this.margin, this.padding), Surface.HighlightColor.GRAY);
+            this.leftZone = new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding);
+        }
+        if (this.setTextSelectable(false)) {
+            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding, this.context.getMarginedSize(this.isLandscape,false).height - this.margin - 20, this.padding), Surface.HighlightColor.GRAY);
+            this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).height - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding);
+        }
+    }
+    
+    /**
+     * Landscape is true when height exceeds width, for example 800 by 600. The margined size's
+     * height is used as the page width and its width as the page height.
+     */
+    public void scrollBy(final int height, final int width) {
+        this.isLandscape = (height > width);
+        int prefWidth=this.context.getMarginedSize(this.isLandscape,false).height;
+        int prefHeight=this.context.getMarginedSize(this.isLandscape,false).width;
+        this.pageWidth = prefWidth;
+        this.pageHeight = prefHeight;
+        this.engine.view.setSize(prefWidth, prefHeight);
+    }
+    
+    public boolean isVisible(final int pos) {
+        return this.engine.view.isVisible(pos);
+    }
+    
+    public void setNightMode(final boolean nightMode) {
+        this.engine.view.setNightMode(nightMode);
+    }
+    
+    public boolean isPageVisible(final int pageNum) {
+        return this.engine.view.isPageVisible(pageNum);
+    }
+    
+    public void setLineSpacing(final float lineHeight) {
+        final float scaled = this.context.scaleFor(lineHeight, LanguageTag.fromLCID(this.getSelectionStart()), BookFormat.MOBI_7);
+        this.engine.view.getStyle().setLineSpacing((int)scaled);
+    }
+    
+    /**
+     * Maps a tap to a result. With a larger zoom the point is first scaled from zoomed to unzoomed
+     * coordinates. The return is -1 when nothing is handled, the engine's hit index, or 1 when a
+     * side zone was tapped.
+     */
+    public int render(final Surface surface, int x, int y, final boolean accurate, final boolean handled, final boolean xonly) {
+        if (this.context != null && this.context.hasLargerZoom()) {
+            final float[] transformed = surface.transformPoints(new float[] { x, y }, this.context.getMarginedSize(this.isLandscape,true).height, this.context.getMarginedSize(this.isLandscape,true).width, this.context.getMarginedSize(this.isLandscape,false).height, this.context.getMarginedSize(this.isLandscape,false).width);
+            x = (int)transformed[0];
+            y = (int)transformed[1];
+        }
+        // Cleared on every call so hasNextPage reports only the most recent tap.
+        this.zoneTapped = false;
+        // With xonly set, the point is transformed and the flag cleared, but no tap is dispatched.
+        if (xonly) {
+            return -1;
+        }
+        final int hit = this.engine.input.handleTap(x, y, handled);
+        if (hit != -1) {
+            return hit;
+        }
+        if (this.context != KindleDevices.kindlePaperwhite) {
+            return -1;
+        }
+        final int zoneAt = this.zoneAt(x, y);
+        if (zoneAt == 0) {
+            return -1;
+        }
+        this.zoneTapped = true;
+        // The left zone (-1) enables touch mode 2 and the right zone (1) enables mode 0.
+        switch (zoneAt) {
+            case -1: {
+                this.setTouchEnabled(true);
+                break;
+            }
+            case 1: {
+                this.setTouchEnabled(false);
+                break;
+            }
+        }
+        return 1;
+    }
+    
+    /**
+     * Returns -1 for the left zone, 1 for the right and 0 for neither; a null zone never matches,
+     * and the left zone wins where the two overlap.
+     */
+    private int zoneAt(final int x, final int y) {
+        if (this.leftZone != null && this.leftZone.contains(x, y)) {
+            return -1;
+        }
+        if (this.rightZone != null && this.rightZone.contains(x, y)) {
+            return 1;
+        }
+        return 0;
+    }
+    
+    public String getSelectedText() {
+        return this.engine.input.getSelectedText();
+    }
+    
+    public boolean isSearching() {
+        return this.engine.input.isSearching();
+    }
+    
+    public byte[] getThumbnail() {
+        return this.engine.input.getThumbnail();
+    }
+    
+    /**
+     * Disposes of the indexer before closing the engine; the null check makes repeated calls skip
+     * the indexer.
+     */
+    public void release() {
+        if (this.bookletSession != null) {
+            this.bookletSession.dispose();
+            this.bookletSession = null;
+        }
+        this.engine.close();
+    }
+    
+    public void scrollTo(final int position) {
+        this.engine.goTo(position);
+    }
+    
+    public boolean enableHyphenation(final boolean hyphenations) {
+        return this.engine.setHyphenation(hyphenations);
+    }
+    
+    public int getTotalPages() {
+        return this.engine.getPageCount();
+    }
+    
+    public BookInfo getSettings() {
+        return new BookInfo(this.engine.getBookItem());
+    }
+    
+    public int getCurrentPageIndex() {
+        return this.engine.pages.getCurrentPageIndex();
+    }
+    
+    public ContentSource getTableOfContents() {
+        return this.engine.getTableOfContents();
+    }
+    
+    public void setLanguage(final String language) {
+        this.engine.view.getStyle().setFontName(language);
+    }
+    
+    public void setPadding(final int pageBreak) {
+        this.engine.view.getStyle().setPadding(pageBreak);
+    }
+    
+    public int getSelectionStart() {
+        return this.engine.getLanguageCode();
+    }
+    
+    /**
+     * The top margin is also kept as padding, which sets the zones' vertical inset.
+     */
+    public void setMarginTop(final int margin) {
+        this.padding = margin;
+        this.engine.view.getStyle().setMarginTop(margin);
+    }
+    
+    /**
+     * The bottom margin is also kept as margin, which sets the zones' horizontal inset from the
+     * edges.
+     */
+    public void setMarginBottom(final int bottomMargin) {
+        this.margin = bottomMargin;
+        this.engine.view.getStyle().setMarginBottom(bottomMargin);
+    }
+    
+    @Override
+    public void refresh() {
+        this.engine.view.refresh();
+    }
+    
+    /**
+     * Returns whether touch mode 2 is enabled when the argument is true and mode 0 otherwise;
+     * nothing is changed.
+     */
+    @Override
+    public boolean setTextSelectable(final boolean enable) {
+        if (enable) {
+            return this.engine.touch.isEnabled(2);
+        }
+        return this.engine.touch.isEnabled(0);
+    }
+    
+    @Override
+    public void setTouchEnabled(final boolean enable) {
+        if (enable) {
+            this.engine.touch.enable(2);
+        }
+        else {
+            this.engine.touch.enable(0);
+        }
+    }
+    
+    public void setInverted(final boolean inverted) {
+        this.engine.highlights.setInverted(inverted);
+    }
+    
+    /**
+     * Adds a highlight covering pageNum to pageNum + 1 and keeps it so nextPage can remove it
+     * later; a null result is not stored.
+     */
+    public void goToPage(final int pageNum) {
+        final RenderHelper helper = new RenderHelper();
+        final WordSearcher finder = new WordSearcher(this.environment);
+        final BookItem session = this.engine.getBookItem();
+        final int max = pageNum;
+        final int min = pageNum + 1;
+        final SearchHit sh = this.engine.addHighlight(finder,-925734284, helper, session, 10526880, max, min);
+        if (sh != null) {
+            this.annotations.add(sh);
+        }
+
+    }
+    
+    /**
+     * Removes every highlight added by goToPage, then forgets them all.
+     */
+    public void nextPage() {
+        for (int i = 0; i < this.annotations.size(); ++i) {
+            final SearchHit hit = this.annotations.get(i);
+            this.engine.highlights.remove(hit);
+        }
+        this.annotations.clear();
+    }
+
+    public boolean hasBookmark() {
+        return this.getBookmark().isToc();
+    }
+    
+    public boolean isSelecting() {
+        return this.engine.getBookItem().hasCover();
+    }
+    
+    public boolean isLoaded() {
+        return this.engine.getBookItem().hasIndexEntry();
+    }
+    
+    /**
+     * Draws the cover scaled to the page, but only when drawing is enabled, a cover exists and its
+     * width plus height is at least 90.
+     */
+    public void setListener(final Surface surface) {
+        if (!this.drawEnabled) {
+            return;
+        }
+        final byte[] coverImage = this.engine.getBookItem().getCoverImage();
+        if (coverImage == null) {
+            return;
+        }
+        final Size size = new Size();
+        ImageUtils.readImageSize(coverImage, size);
+        if (size.height + size.width >= 90) {
+            surface.drawImageScaled(coverImage, this.context.getMarginedSize(this.isLandscape,false).height, this.context.getMarginedSize(this.isLandscape,false).width, true);
+        }
+    }
+    
+    /**
+     * A true direction reads the previous page's index when a next page exists; false reads the
+     * next page's index when a previous one exists. Any negative result becomes -1.
+     */
+    private int getPageIndexForDirection(final boolean direction) throws IOException {
+        int index = -1;
+        if (direction) {
+            if (this.hasNextPage2()) {
+                index = this.getPrevPageIndex();
+            }
+        }
+        else if (this.hasPrevPage()) {
+            index = this.getNextPageIndex();
+        }
+        if (index >= 0) {
+            return index;
+        }
+        return -1;
+    }
+    
+    /**
+     * Returns -1 for a book without a cover. A record count of 257 to 259 uses page navigation;
+     * any other count searches the table of contents. IO errors are logged and rethrown unchecked.
+     */
+    public int countPages(final boolean direction) {
+        final BookItem session = this.engine.getBookItem();
+        if (!session.hasCover()) {
+            return -1;
+        }
+        try {
+            if (session.getRecordCount() == 257 || session.getRecordCount() == 258 || session.getRecordCount() == 259) {
+                return this.getPageIndexForDirection(direction);
+            }
+            return NcxUtils.findTocPosition(this.getTableOfContents(), this.getPageText(), direction);
+        }
+        catch (IOException ex) {
+            this.logger.log(Level.SEVERE, ex.getMessage());
+            throw new RuntimeException(ex);
+        }
+    }
+
+    
+    /**
+     * Integer arithmetic: a position of 300 gives (200 + 100) / 100 = 3.
+     */
+    public int getChapterStart(final int position) {
+        return (position * 2 / 3 + 100) / 100;
+    }
+    
+    /**
+     * A value of 3 gives (300 - 100) * 3 / 2 = 300, which getChapterStart maps back to 3.
+     */
+    public int getChapterEnd(final int percentage) {
+        return (percentage * 100 - 100) * 3 / 2;
+    }
+    
+    public void setZoom(int percentage) {
+        this.scrollTo(this.getChapterEnd(percentage));
+    }
+    
+    /**
+     * Returns null when isSelecting, meaning the book has a cover, is false.
+     */
+    public List<Integer> getPageNumbers() {
+        if (this.isSelecting()) {
+            return NcxUtils.collectTocPositions(this.engine.getTableOfContents());
+        }
+        return null;
+    }
+    
+    public boolean hasSelection() {
+        return false;
+    }
+    
+    public Orientation getNavigator() {
+        return Orientation.UNDEFINED;
+    }
+    
+    public boolean isFullscreen() {
+        return false;
+    }
+    
+    public boolean isLandscape() {
+        return false;
+    }
+    
+    public boolean isRotated() {
+        return false;
+    }
+    
+    public boolean isEditable() {
+        return false;
+    }
+    
+    public void setAutoHide(final boolean autoHide) {
+    }
+    
+    public int indexOfPage(final int page) {
+        return NcxUtils.findPreviousImageTag(this.getSettings().getPath(), this.environment, this, page);
+    }
+    
+    public int getPageOffset(final int page) {
+        return NcxUtils.findNextImageTag(this.getSettings().getPath(), this.environment, this, page);
+    }
+    
+    public String getPageLabel(final int page) {
+        return NcxUtils.getSnippet(this, page, this.environment);
+    }
+    
+    public boolean isFixedLayout() {
+        return this.bookletSession.isIndexed();
+    }
+    
+    public List<Integer> search(final String query, final SearchMode mode) {
+        return this.bookletSession.findPositions(query);
+    }
+    
+    /**
+     * Stores the found positions in pageNumbers as well as returning them.
+     */
+    public List<Integer> searchFrom(final String query, final int position) {
+        return this.pageNumbers = NcxUtils.findWordPositions(this.environment, this.engine.getBookItem(), query, position);
+    }
+    
+    public boolean isReflowing() {
+        return true;
+    }
+    
+    public boolean canGoBack() {
+        return false;
+    }
+    
+    public String getTitle() {
+        return this.bookTitle;
+    }
+    
+    /**
+     * Returns false when the name equals the current title and throws if no title is set.
+     * Otherwise it stores the name as the title and applies the mapped font to both the style and
+     * the device.
+     */
+    public boolean selectFont(final String fontName) {
+        if (!this.getTitle().equals(fontName)) {
+            final String mapFontName = NcxUtils.mapFontName(this.bookTitle = fontName);
+            this.setLanguage(mapFontName);
+            this.context.setTitle(mapFontName);
+            return true;
+        }
+        return false;
+    }
+    
+    public boolean hasNextPage() {
+        return this.context == KindleDevices.kindlePaperwhite && this.zoneTapped;
+    }
+    
+    public boolean containsRect(final int x, final int y, final int width, final int height) {
+        return false;
+    }
+    
+    public void setScale(final double scale) {
+    }
+    
+    public void setAnimated(final boolean drawEnabled) {
+        this.drawEnabled = drawEnabled;
+    }
+    
+    public boolean matchesFilter(final String query, final SearchCallback searchCallback) {
+        return false;
+    }
+    
+    public ContentInfo getLocation() {
+        final ContentSource tableOfContents = this.engine.getTableOfContents();
+        final ContentInfo contentInfo = new ContentInfo();
+        contentInfo.setContent(tableOfContents);
+        return contentInfo;
+    }
+    
+    public TextCursor getController() {
+        return null;
+    }
+    
+    public boolean hasPreviousPage() {
+        return false;
+    }
+    
+    public void reload() {
+    }
+    
+    public boolean navigateTo(final ColorTheme position) {
+        return false;
+    }
+    
+    public String getBookId() {
+        return null;
+    }
+    
+    public String getFilePath() {
+        return null;
+    }
+    
+    public String getFileName() {
+        return null;
+    }
+    
+    public String getVersion() {
+        return null;
+    }
+    
+    public String getMimeType() {
+        return null;
+    }
+    
+    /**
+     * Jumps to the position held in the book item's flags and always returns true.
+     */
+    public boolean hasAnnotations() {
+        this.engine.goTo(this.engine.getBookItem().getFlags());
+        return true;
+    }
+    
+}

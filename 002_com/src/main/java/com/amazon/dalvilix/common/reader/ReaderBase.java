@@ -1,0 +1,60 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.dalvilix.common.display.Surface;
+import com.amazon.dalvilix.common.reader.structs.Link2;
+
+import java.util.ArrayList;
+
+/**
+ * Holds the device context and orientation shared by readers; overridable hooks default to doing
+ * nothing.
+ */
+public abstract class ReaderBase implements ReaderView
+{
+    private Surface environmentRef;
+    protected ReaderPageBase context;
+    protected boolean isLandscape;
+    protected ArrayList<Link2> annotationList;
+    
+    public ReaderBase() {
+        this.environmentRef = null;
+        this.context = null;
+        this.isLandscape = false;
+        this.annotationList = null;
+    }
+    
+    @Override
+    public void setDevice(final ReaderPageBase device) {
+        this.context = device;
+    }
+    
+    /**
+     * Converts the page height through getChapterStart, so a height of 600 gives (400 + 100) / 100
+     * = 5.
+     */
+    @Override
+    public int getAdjustedPageIndex() {
+        return this.getChapterStart(this.getPageHeight());
+    }
+    
+    @Override
+    public void save() {
+    }
+    
+    /**
+     * By default no touch mode is reported as enabled.
+     */
+    @Override
+    public boolean setTextSelectable(final boolean enable) {
+        return false;
+    }
+    
+    @Override
+    public void setTouchEnabled(final boolean enable) {
+    }
+    
+    @Override
+    public void refresh() {
+    }
+
+}

@@ -1,0 +1,362 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.dalvilix.common.reader.enums.BookFormat;
+import com.amazon.dalvilix.common.reader.enums.DeviceKind;
+import com.amazon.dalvilix.common.reader.structs.ColorTheme;
+import com.amazon.dalvilix.common.reader.structs.Size;
+import com.amazon.dalvilix.common.reader.structs.StringPair;
+
+import java.util.List;
+
+/**
+ * Base for a paged reader view. It holds fixed page geometry, a zoom ladder that can only be
+ * stepped or snapped within its bounds, and either literal or indexed scale factors. Subclasses
+ * supply chapters, sections and page text.
+ */
+public abstract class ReaderPageBase {
+    
+    protected String title;
+    protected boolean dirty = false;
+    protected ColorTheme currentSection;
+    
+    private final int width;
+    private final int height;
+    private final int[] zoomLevels;
+    /**
+     * Position in zoomLevels. It is kept within 0..length-1 by setZoomIndex, so zoomLevels must
+     * hold at least one entry.
+     */
+    private int zoomIndex;
+    private String subtitle;
+    private final int edgeSizeStart, edgeSizeEnd;
+    private final boolean scrollable, zoomable, multiPage, hasMargins, vertical;
+    private final float[] scaleTable;
+    private final float[] ratios;
+    private final int marginX, marginY;
+    private final int startIndex;
+    private final int endIndex;
+    private final String baseUrl;
+    private final String contentId;
+    private DeviceKind owner;
+    
+    public ReaderPageBase(DeviceKind owner, int startIndex,
+            int rawW, int rawH, String title, String subtitle,
+            int edgeSizeStart, int edgeSizeEnd,
+            boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical, 
+            float[] scaleTable, float[] ratios, boolean zoomable, int[] zoomLevels,
+            int endIndex, String baseUrl, String contentId) {
+        // Same as the full constructor, with both margins set to 0.
+        this(owner, startIndex, rawW, rawH, title, subtitle, edgeSizeStart, 
+                edgeSizeEnd, multiPage, scrollable, hasMargins, vertical, scaleTable,
+                ratios, 0, 0, zoomable, zoomLevels, endIndex, baseUrl, contentId);
+    }
+    
+    public ReaderPageBase(DeviceKind owner, int startIndex,
+            int width, int height, String title, String subtitle,
+            int edgeSizeStart, int edgeSizeEnd,
+            boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical,
+            float[] scaleTable, float[] ratios, int marginx, int marginy, boolean zoomable,
+            int[] zoomLevels, int endIndex, String baseUrl, String contentId) {
+        super();
+        this.owner = owner;
+        this.width = width;
+        this.height = height;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.edgeSizeStart = edgeSizeStart;
+        this.edgeSizeEnd = edgeSizeEnd;
+        this.multiPage = multiPage;
+        this.scrollable = scrollable;
+        this.hasMargins = hasMargins;
+        this.vertical = vertical;
+        this.scaleTable = scaleTable;
+        this.marginX = marginx;
+        this.marginY = marginy;
+        this.startIndex = startIndex;
+        this.zoomable = zoomable;
+        this.zoomLevels = zoomLevels;
+        this.zoomIndex = 0;
+        this.endIndex = endIndex;
+        this.ratios = ratios;
+        this.baseUrl = baseUrl;
+        this.contentId = contentId;
+        // This runs last, after every field above is set. It also runs before any subclass
+        // constructor body or field initializer, so an override can only rely on state set here.
+        this.initialize();
+    }
+    
+    /**
+     * This reads the static zoomSteps ladder, not the per-instance zoomLevels. Index 2 gives 21.
+     */
+    public int getPreferredZoom() {
+        return getZoomSteps()[2];
+    }
+    
+    public int[] getZoomSteps() {
+        return zoomSteps;
+    }
+    
+    
+    /**
+     * Multiplies by the current zoom percentage and divides by 100 using integer division. For
+     * example, 600 x 45 / 100 = 270. Portrait swaps the stored width and height before scaling.
+     */
+    public Size getScaledSize(boolean portrait) {
+        int h, w;
+        if (portrait) {
+            h = this.width * zoomLevels[this.zoomIndex] / 100;
+            w = this.height * zoomLevels[this.zoomIndex] / 100;
+        } else {
+            h = this.height * zoomLevels[this.zoomIndex] / 100;
+            w = this.width * zoomLevels[this.zoomIndex] / 100;
+        }
+        Size s = new Size(w, h);
+        return s;
+    }
+    
+    /**
+     * When margins are included, the result is the zoomed size. Otherwise it is the unzoomed size,
+     * with the same portrait swap as getScaledSize.
+     */
+    public Size getMarginedSize(boolean portrait, boolean includeMargins) {
+        if (includeMargins) {
+            return getScaledSize(portrait);
+        }
+        Size s;
+        int h, w;
+        if (portrait) {
+            h = this.width;
+            w = this.height;
+        } else {
+            h = this.height;
+            w = this.width;
+        }
+        // Margins are subtracted only when this page has them. The result can go to zero or below
+        // if a margin exceeds the dimension.
+        if (hasMargins()) {
+            w -= this.marginX;
+            h -= this.marginY;
+        }
+        s = new Size(w, h);
+        return s;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+    
+    public boolean isScrollable() {
+        return scrollable;
+    }
+    
+    public boolean isZoomable() {
+        return zoomable;
+    }
+
+    public int getEdgeSize(boolean end) {
+        if (end) {
+            return edgeSizeEnd;
+        }
+        return edgeSizeStart;
+    }
+
+    public boolean isMultiPage() {
+        return multiPage;
+    }
+
+    public boolean hasMargins() {
+        return hasMargins;
+    }
+
+    public boolean isVertical() {
+        return vertical;
+    }
+    
+    /**
+     * With indexed scales, callers get the 1-based positions 1, 2, 3, ... in place of the stored
+     * factors. A 3-entry table yields {1, 2, 3}. The values in scaleTable are not read here.
+     */
+    public float[] getScaleTable() {
+        if (usesIndexedScale()) {
+            float[] result = new float[scaleTable.length];
+            int i = 0;
+            for (float s : scaleTable) {
+                result[i] = (float) i + 1;
+                i += 1;
+            }
+            return result;
+        }
+        return scaleTable;
+    }
+    
+    protected boolean usesIndexedScale() {
+        return false;
+    }
+    
+    /**
+     * logicalPageWidth and format are not read here.
+     */
+    float scaleFor(float scale, String logicalPageWidth, BookFormat format) {
+        // with indexed scales, the value is a 1-based index into the scale table
+        if (!usesIndexedScale()) {
+            return scale;
+        }
+        float[] ss =  scaleTable;
+        // The incoming value is truncated and shifted to 0-based. Values past the end are clamped
+        // to the last entry. For example, 7 with a 4-entry table gives index 3. Values below 1 are
+        // not clamped.
+        int index = (int) scale - 1;
+        if (index > ss.length-1) {
+            index = ss.length - 1;
+        }
+        return ss[index];
+    }
+    
+    public final int getStartIndex() {
+        return startIndex;
+    }
+    
+    public final int getEndIndex() {
+        return endIndex;
+    }
+    
+    public abstract List<StringPair> getChapters();
+    
+    public boolean supportsZoom() {
+        return false;
+    }
+
+    public boolean isReversed() {
+        return false;
+    }
+    
+    public abstract String getPageText(int index, boolean listed, boolean withMargin);
+    
+    public boolean isLoading() {
+        return false;
+    }
+
+    public void setDirty(boolean b) {
+        this.dirty = b;
+    }
+    
+    public boolean isOwnerAvailable() {
+        return false;
+    }
+    
+    public abstract List<ColorTheme> getSections();
+    
+    public void setCurrentSection(ColorTheme section) {
+        this.currentSection = section;
+    }
+    
+    public abstract ColorTheme getCurrentSection();
+    
+    public DeviceKind getOwner() {
+        return owner;
+    }
+    
+    public float[] getRatios() {
+        return ratios;
+    }
+    
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+    
+    public String getContentId() {
+        return contentId;
+    }
+    
+    /**
+     * This is false whenever zooming is disabled, even if the index is not at the top.
+     */
+    public boolean hasLargerZoom() {
+        if (zoomable) {
+            return (zoomIndex != (zoomLevels.length - 1)); 
+        }
+        return false;
+    }
+    
+    /**
+     * Clamps rather than rejects. Out-of-range requests settle on the first or last level, so
+     * changeZoom at either end leaves the zoom unchanged.
+     */
+    private void setZoomIndex(int zi) {
+        if (zi < 0) {
+            zoomIndex = 0;
+        } else if (zi >= zoomLevels.length) {
+            zoomIndex = zoomLevels.length - 1;
+        } else {
+            zoomIndex = zi;
+        }
+    }
+    
+    /**
+     * The step is applied even when zoomable is false. canZoomIn and canZoomOut are the checks
+     * that honour that flag.
+     */
+    public void changeZoom(boolean larger) {
+        if (larger) {
+            setZoomIndex(zoomIndex + 1);
+        } else {
+            setZoomIndex(zoomIndex - 1);
+        }
+    }
+    
+    /**
+     * Snaps to the first level at or above the requested percentage, so zoomLevels is expected in
+     * ascending order. For {50, 75, 100}, a request of 60 selects 75 and a request of 120 selects
+     * 100.
+     */
+    public void zoomTo(int scale) {
+        for (int i = 0; i < zoomLevels.length; i++) {
+            if (zoomLevels[i] >= scale) {
+                setZoomIndex(i);
+                return;
+            }
+        }
+        setZoomIndex(zoomLevels.length - 1);
+    }
+    
+    public int getCurrentZoom() {
+        return zoomLevels[zoomIndex];
+    }
+    
+    public boolean canZoomIn() {
+        if (!zoomable) {
+            return false;
+        }
+        return zoomIndex < zoomLevels.length - 1;
+    }
+
+    public boolean canZoomOut() {
+        if (!zoomable) {
+            return false;
+        }
+        return zoomIndex > 0;
+    }
+    
+    public abstract void initialize();
+    
+    /**
+     * Static ladder shared by all instances, in ascending percentages, and returned directly by
+     * getZoomSteps.
+     */
+    private static final int[] zoomSteps = new int[] { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92,
+        100 };
+    private static int defaultSize = 36;
+    private static int maxSize = 40;
+}

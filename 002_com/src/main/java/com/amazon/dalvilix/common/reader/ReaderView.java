@@ -1,0 +1,662 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.dalvilix.common.display.Surface;
+import com.amazon.dalvilix.common.reader.enums.Orientation;
+import com.amazon.dalvilix.common.reader.structs.ColorTheme;
+import com.amazon.dalvilix.common.reader.structs.ContentInfo;
+import com.amazon.dalvilix.common.reader.structs.GuideData;
+import com.amazon.dalvilix.common.search.SearchCallback;
+import com.amazon.dalvilix.common.search.SearchMode;
+import com.amazon.dalvilix.common.search.TextCursor;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.dalvilix.layout.BookFormatException;
+
+import java.util.List;
+
+/**
+ * The Interface ReaderView.
+ */
+public interface ReaderView {
+
+	/**
+	 * Open document.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @param arg1
+	 *            the arg1
+	 * @return true, if successful
+	 * @throws BookFormatException
+	 *             the book format exception
+	 * @throws BookException
+	 *             the book exception
+	 */
+	boolean openDocument(String arg0, boolean arg1) throws BookFormatException,
+			BookException;
+
+	/**
+	 * Release.
+	 */
+	void release();
+
+	/**
+	 * Checks if book is open.
+	 * 
+	 * @return true, if is open
+	 */
+	boolean isOpen();
+
+	/**
+	 * Checks if is busy.
+	 * 
+	 * @return true, if is busy
+	 */
+	boolean isBusy();
+
+	/**
+	 * Pause.
+	 */
+	void pause();
+
+	/**
+	 * Resume.
+	 */
+	void resume();
+
+	/**
+	 * Checks if is fullscreen.
+	 * 
+	 * @return true, if is fullscreen
+	 */
+	boolean isFullscreen();
+
+	/**
+	 * Checks if is landscape.
+	 * 
+	 * @return true, if is landscape
+	 */
+	boolean isLandscape();
+
+	/**
+	 * Checks if is rotated.
+	 * 
+	 * @return true, if is rotated
+	 */
+	boolean isRotated();
+
+	/**
+	 * Checks if is editable.
+	 * 
+	 * @return true, if is editable
+	 */
+	boolean isEditable();
+
+	/**
+	 * Count pages.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return the int
+	 */
+	int countPages(boolean arg0);
+
+	/**
+	 * Checks if is selecting.
+	 * 
+	 * @return true, if is selecting
+	 */
+	boolean isSelecting();
+
+	/**
+	 * Gets the location.
+	 * 
+	 * @return the location
+	 */
+	ContentInfo getLocation();
+
+	/**
+	 * Gets the page numbers.
+	 * 
+	 * @return the page numbers
+	 */
+	List<Integer> getPageNumbers();
+
+	/**
+	 * Index of page.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return the int
+	 */
+	int indexOfPage(int arg0);
+
+	/**
+	 * Gets the page offset.
+	 * 
+	 * @param contentOffset
+	 *            the content offset
+	 * @return the page offset
+	 */
+	int getPageOffset(int contentOffset);
+
+	/**
+	 * Sets the night mode.
+	 * 
+	 * @param arg0
+	 *            the new night mode
+	 */
+	void setNightMode(boolean arg0);
+
+	/**
+	 * Gets the thumbnail.
+	 * 
+	 * @return the thumbnail
+	 */
+	byte[] getThumbnail();
+
+	/**
+	 * Gets the page width.
+	 * 
+	 * @return the page width
+	 */
+	int getPageWidth();
+
+	/**
+	 * Gets the page height.
+	 * 
+	 * @return the page height
+	 */
+	int getPageHeight();
+
+	/**
+	 * Gets the total pages.
+	 * 
+	 * @return the total pages
+	 */
+	int getTotalPages();
+
+	/**
+	 * Gets the current page index.
+	 * 
+	 * @return the current page index
+	 */
+	int getCurrentPageIndex();
+
+	/**
+	 * Gets the chapter start.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return the chapter start
+	 */
+	int getChapterStart(int arg0);
+
+	/**
+	 * Gets the chapter end.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return the chapter end
+	 */
+	int getChapterEnd(int arg0);
+
+	/**
+	 * Checks if is two page.
+	 * 
+	 * @return true, if is two page
+	 */
+	boolean isTwoPage();
+
+	/**
+	 * Clear selection.
+	 */
+	void clearSelection();
+
+	/**
+	 * Scroll to.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 */
+	void scrollTo(int arg0);
+
+	/**
+	 * Sets the zoom.
+	 * 
+	 * @param arg0
+	 *            the new zoom
+	 */
+	void setZoom(int arg0);
+
+	/**
+	 * Enable hyphenation.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return true, if successful
+	 */
+	boolean enableHyphenation(boolean arg0);
+
+	/**
+	 * Checks for annotations.
+	 * 
+	 * @return true, if successful
+	 */
+	boolean hasAnnotations();
+
+	/**
+	 * Sets the listener.
+	 * 
+	 * @param arg0
+	 *            the new listener
+	 */
+	void setListener(Surface arg0);
+
+	/**
+	 * Checks if is loaded.
+	 * 
+	 * @return true, if is loaded
+	 */
+	boolean isLoaded();
+
+	/**
+	 * Matches.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return true, if successful
+	 */
+	boolean matches(Object arg0);
+
+	/**
+	 * Checks for bookmark.
+	 * 
+	 * @return true, if successful
+	 */
+	boolean hasBookmark();
+
+	/**
+	 * Gets the bookmark.
+	 * 
+	 * @return the bookmark
+	 */
+	GuideData getBookmark();
+
+	/**
+	 * Removes the listener.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 */
+	void removeListener(Surface arg0);
+
+	/**
+	 * Scroll by.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @param arg1
+	 *            the arg1
+	 */
+	void scrollBy(int arg0, int arg1);
+
+	/**
+	 * Checks if is visible.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return true, if is visible
+	 */
+	boolean isVisible(int arg0);
+
+	/**
+	 * Checks if is page visible.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return true, if is page visible
+	 */
+	boolean isPageVisible(int arg0);
+
+	/**
+	 * Sets the line spacing.
+	 * 
+	 * @param arg0
+	 *            the new line spacing
+	 */
+	void setLineSpacing(float arg0);
+
+	/**
+	 * Select font.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return true, if successful
+	 */
+	boolean selectFont(String arg0);
+
+	/**
+	 * Sets the language.
+	 * 
+	 * @param arg0
+	 *            the new language
+	 */
+	void setLanguage(String arg0);
+
+	/**
+	 * Sets the padding.
+	 * 
+	 * @param arg0
+	 *            the new padding
+	 */
+	void setPadding(int arg0);
+
+	/**
+	 * Sets the margin top.
+	 * 
+	 * @param arg0
+	 *            the new margin top
+	 */
+	void setMarginTop(int arg0);
+
+	/**
+	 * Sets the margin bottom.
+	 * 
+	 * @param arg0
+	 *            the new margin bottom
+	 */
+	void setMarginBottom(int arg0);
+
+	/**
+	 * Refresh.
+	 */
+	void refresh();
+
+	/**
+	 * Gets the title.
+	 * 
+	 * @return the title
+	 */
+	String getTitle();
+
+	/**
+	 * Contains rect.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @param arg1
+	 *            the arg1
+	 * @param arg2
+	 *            the arg2
+	 * @param arg3
+	 *            the arg3
+	 * @return true, if successful
+	 */
+	boolean containsRect(int arg0, int arg1, int arg2, int arg3);
+
+	/**
+	 * Sets the scale.
+	 * 
+	 * @param arg0
+	 *            the new scale
+	 */
+	void setScale(double arg0);
+
+	/**
+	 * Sets the animated.
+	 * 
+	 * @param arg0
+	 *            the new animated
+	 */
+	void setAnimated(boolean arg0);
+
+	/**
+	 * Sets the device.
+	 * 
+	 * @param arg0
+	 *            the new device
+	 */
+	void setDevice(ReaderPageBase arg0);
+
+	/**
+	 * Save.
+	 */
+	void save();
+
+	/**
+	 * Render.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @param arg1
+	 *            the arg1
+	 * @param arg2
+	 *            the arg2
+	 * @param arg3
+	 *            the arg3
+	 * @param arg4
+	 *            the arg4
+	 * @param arg5
+	 *            the arg5
+	 * @return the int
+	 */
+	int render(Surface arg0, int arg1, int arg2, boolean arg3,
+			boolean arg4, boolean arg5);
+
+	/**
+	 * Gets the selected text.
+	 * 
+	 * @return the selected text
+	 */
+	String getSelectedText();
+
+	/**
+	 * Checks if is searching.
+	 * 
+	 * @return true, if is searching
+	 */
+	boolean isSearching();
+
+	/**
+	 * Gets the settings.
+	 * 
+	 * @return the settings
+	 */
+	BookInfo getSettings();
+
+	/**
+	 * Gets the selection start.
+	 * 
+	 * @return the selection start
+	 */
+	int getSelectionStart();
+
+	/**
+	 * Checks for selection.
+	 * 
+	 * @return true, if successful
+	 */
+	boolean hasSelection();
+
+	/**
+	 * Gets the navigator.
+	 * 
+	 * @return the navigator
+	 */
+	Orientation getNavigator();
+
+	/**
+	 * Can go back.
+	 * 
+	 * @return true, if successful
+	 */
+	boolean canGoBack();
+
+	/**
+	 * Sets the text selectable.
+	 * 
+	 * @param arg0
+	 *            the new text selectable
+	 */
+	void setTextSelectable(boolean arg0);
+
+	/**
+	 * Sets the touch enabled.
+	 * 
+	 * @param arg0
+	 *            the new touch enabled
+	 */
+	void setTouchEnabled(boolean arg0);
+
+	/**
+	 * Checks for next page.
+	 * 
+	 * @return true, if successful
+	 */
+	boolean hasNextPage();
+
+	/**
+	 * Go to page.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 */
+	void goToPage(int arg0);
+
+	/**
+	 * Next page.
+	 */
+	void nextPage();
+
+	/**
+	 * Sets the inverted.
+	 * 
+	 * @param arg0
+	 *            the new inverted
+	 */
+	void setInverted(boolean arg0);
+
+	/**
+	 * Checks for previous page.
+	 * 
+	 * @return true, if successful
+	 */
+	boolean hasPreviousPage();
+
+	/**
+	 * Search.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @param arg1
+	 *            the arg1
+	 * @return the list
+	 */
+	List<Integer> search(String arg0, SearchMode arg1);
+
+	/**
+	 * Matches filter.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @param arg1
+	 *            the arg1
+	 * @return true, if successful
+	 */
+	boolean matchesFilter(String arg0, SearchCallback arg1);
+
+	/**
+	 * Gets the page label.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @return the page label
+	 */
+	String getPageLabel(int arg0);
+
+	/**
+	 * Checks if is fixed layout.
+	 * 
+	 * @return true, if is fixed layout
+	 */
+	boolean isFixedLayout();
+
+	/**
+	 * Search from.
+	 * 
+	 * @param arg0
+	 *            the arg0
+	 * @param arg1
+	 *            the arg1
+	 * @return the list
+	 */
+	List<Integer> searchFrom(String arg0, int arg1);
+
+	/**
+	 * Checks if is reflowing.
+	 * 
+	 * @return true, if is reflowing
+	 */
+	boolean isReflowing();
+
+	/**
+	 * Gets the controller.
+	 * 
+	 * @return the controller
+	 */
+	TextCursor getController();
+
+	/**
+	 * Reload.
+	 */
+	void reload();
+
+	/**
+	 * Sets the color theme.
+	 * 
+	 * @param section
+	 *            the new color theme
+	 * @return true, if successful
+	 */
+	boolean setColorTheme(ColorTheme section);
+
+	/**
+	 * Sets the auto hide.
+	 * 
+	 * @param arg0
+	 *            the new auto hide
+	 */
+	void setAutoHide(boolean arg0);
+
+	/**
+	 * Gets the book id.
+	 * 
+	 * @return the book id
+	 */
+	String getBookId();
+
+	/**
+	 * Gets the file path.
+	 * 
+	 * @return the file path
+	 */
+	String getFilePath();
+
+	/**
+	 * Gets the mime type.
+	 * 
+	 * @return the mime type
+	 */
+	String getMimeType();
+
+	/**
+	 * Gets the format name.
+	 * 
+	 * @return the format name
+	 */
+	String getFormatName();
+
+	/** Version */
+	String getVersion();
+
+}

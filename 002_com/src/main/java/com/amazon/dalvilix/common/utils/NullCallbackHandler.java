@@ -1,0 +1,54 @@
+package com.amazon.dalvilix.common.utils;
+
+import com.dalvilix.engine.format.pdb.BookStore;
+import com.dalvilix.engine.format.pdb.DataHandler;
+import com.dalvilix.engine.format.pdb.RecordSource;
+
+import java.io.IOException;
+
+/**
+ * BookStore that reports no entries and discards data; only openRecords does real work, reading a
+ * PDB file.
+ */
+public class NullCallbackHandler implements BookStore {
+	@Override
+	public final boolean hasEntry(String arg0) {
+		return false;
+	}
+
+	@Override
+	public final String lookupValue(String arg0) {
+		return "";
+	}
+
+	@Override
+	public RecordSource openRecords(String path) {
+		RecordSource store;
+		try {
+			store = new PdbFileReader(path);
+		} catch (IOException e) {
+			// An unreadable or malformed file yields null rather than an exception.
+			return null;
+		}
+		return store;
+	}
+
+	@Override
+	public final DataHandler createHandler(String arg0, byte[] arg1) {
+		return new DataHandler() {
+			@Override
+			public boolean handle(byte[] arg0) {
+				return false;
+			}
+
+			@Override
+			public void finish() {
+			}
+		};
+	}
+
+	@Override
+	public long getLength(String arg0) {
+		return 0;
+	}
+}

@@ -1,0 +1,61 @@
+package com.amazon.epub.reader.autoflip;
+
+import com.amazon.epub.reader.swt.ReaderViewComposite;
+
+/**
+ * Flips pages by broadcasting a page-turn command. Commands 7 and 8 are swapped for sequential
+ * layouts, so the same direction maps to the opposite command.
+ */
+public class ForwardPageFlipper extends PageFlipper {
+
+    public ForwardPageFlipper(ReaderViewComposite reader) {
+        super(reader);
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.amazon.epub.reader.autoflip.PageFlipper#flipForward()
+     */
+    @Override
+    protected boolean flipForward() {
+
+        // Returning false tells the caller that no further page exists in this direction.
+        if (!engine.getCurrentBookView().canFlipForward()) {
+            return false;
+        }
+
+        // id of the page turn command sent to the reader
+        int id = 7;
+
+        if (engine.getCurrentBookView().isSequentialLayout()) {
+            id = 8;
+        }
+
+        engine.broadcast(id);
+
+        return true;
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see com.amazon.epub.reader.autoflip.PageFlipper#flipBackward()
+     */
+    @Override
+    protected boolean flipBackward() {
+        if (!engine.getCurrentBookView().canFlipBackward()) {
+            return false;
+        }
+
+        // id of the page turn command sent to the reader
+        int id = 8;
+        // This is the mirror of flipForward: 8 normally and 7 for sequential layouts.
+        if (engine.getCurrentBookView().isSequentialLayout()) {
+            id = 7;
+        }
+
+        engine.broadcast(id);
+
+        return true;
+    }
+
+}

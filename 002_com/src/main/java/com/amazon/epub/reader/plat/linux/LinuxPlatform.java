@@ -1,0 +1,200 @@
+package com.amazon.epub.reader.plat.linux;
+
+import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.plat.PlatformApplication;
+import com.amazon.epub.reader.plat.PlatformUpdateInfo;
+import com.amazon.dalvilix.common.utils.UtilityException;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.eclipse.swt.widgets.Menu;
+
+public class LinuxPlatform extends PlatformApplication {
+    
+    public LinuxPlatform(String[] args, Properties props) throws UtilityException {
+        super(args, props);
+        DpiSettings.setDpi(72);
+    }
+
+    /**
+     * 
+     * {@inheritDoc}
+     */
+    @Override
+    public List<String> openURLCommand(String url) {
+        throw new RuntimeException("Operation not supported");
+    }
+    
+    /**
+     * 
+     * {@inheritDoc}
+     */
+    @Override
+    public List<String> getMailingCommand(String emailId) {
+        throw new RuntimeException("this operation is not supported");
+    }
+
+    @Override
+    public PlatformUpdateInfo getPlatformUpdateInfo() {
+        return null;
+    }
+
+    @Override
+    public boolean isLocalPlatformReaderAvailable() {
+        return false;
+    }
+
+    @Override
+    public boolean openBookInLocalPlatformReader(String filePath) {
+        return false;
+    }
+
+    @Override
+    public void setMenuBackGroundColor(Menu menu) {
+    }
+
+    @Override
+    public String getCmdCtrlKey() {
+        return "Ctrl";
+    }
+
+    @Override
+    public int getHeightOfTitleBar() {
+        return 31;
+    }
+
+    @Override
+    public int getHeightOfMenuBar() {
+         return 20;
+    }
+
+    @Override
+    public boolean needShellIcon() {
+        return true;
+    }
+    
+    @Override
+    public String getDownloadUrlForKindleForPlatform() {
+        return null;
+    }
+
+    @Override
+    public String getKindleForPlatformString() {
+        return null;
+    }
+
+    @Override
+    public boolean playMedia(String filePath) {
+        return false;
+    }
+
+    @Override
+    public boolean playMediaWith(String filePath) {
+        return false;
+    }
+
+    @Override
+    public List<String> getExplorerCommand(String filePath) {
+        return null;
+    }
+
+    
+    @Override
+    public String getExeFileName() {
+        return null;
+    }
+
+    
+    @Override
+    public String getDownloadExeFileName() {
+        return null;
+    }
+
+    
+    @Override
+    public List<String> getExecutionStringForRename() {
+        return null;
+    }
+
+    
+    @Override
+    public String getFfmpegFileExtension() {
+        return null;
+    }
+
+    
+    @Override
+    public List<String> getExecutionStringForFileRename(File downloadFfmpeg, File targetFfmpeg) {
+        return null;
+    }
+
+    /**
+     * 
+     * {@inheritDoc}
+     */
+    @Override
+    public String[] getFfmpegPass1Command(String currentDevice, String ffmpegAbsoluteFilePath, String inputFilePath) {
+        return null;
+    }
+    
+    @Override
+    public String[] getFfmpegPass2Command(String currentDevice, String ffmpegAbsoluteFilePath, String inputFilePath, String outputFilePath) {
+        return null;
+    }
+
+    /**
+     * 
+     * {@inheritDoc}
+     */
+    @Override
+    public String getNativeReaderUnAvailableString() {
+        return null;
+    }
+
+    /**
+     * 
+     * {@inheritDoc}
+     */
+    @Override
+    public String getBookNotOpeningInNativeReaderString() {
+        return null;
+    }
+    
+    @Override
+    public int getTextFontSize() {
+        return 12;
+    }
+    
+    @Override
+    public Map<String, String> getEnvironmentVariables() {
+        Map<String,String> m;
+        try {
+            m = System.getenv(); 
+            Field f = m.getClass().getDeclaredField("m"); 
+            f.setAccessible( true ); 
+            return (Map<String, String>)f.get(m);
+        } catch (Exception e) {
+            return new HashMap<>();
+        }
+    }
+    
+    @Override
+    public boolean setEnvironmentVariables() {
+        return false;
+    }
+    
+    @Override
+    public boolean isForcedThreadDownloading() {
+        return false;
+    }
+
+    @Override
+    public boolean isAutoUpdateStartedDownloading() {
+        return false;
+    }
+}

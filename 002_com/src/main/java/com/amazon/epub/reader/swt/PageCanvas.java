@@ -1,0 +1,1185 @@
+package com.amazon.epub.reader.swt;
+
+import com.amazon.epub.reader.Main;
+import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.compile.ProcessRunner2;
+import com.amazon.epub.reader.dither.ImageFactory;
+import com.amazon.epub.reader.plat.PlatformLauncher;
+import com.amazon.epub.reader.position.AbstractPosition;
+import com.amazon.epub.reader.position.StatefulView;
+import com.amazon.epub.reader.position.ViewState;
+import com.amazon.epub.reader.search.LocationKey;
+import com.amazon.epub.reader.swt.support.SwtUtils;
+import com.amazon.dalvilix.common.reader.DeviceSkins;
+import com.amazon.dalvilix.common.reader.NcxUtils;
+import com.amazon.dalvilix.common.reader.ReaderPageBase;
+import com.amazon.dalvilix.common.reader.ReaderView;
+import com.amazon.dalvilix.common.reader.enums.DeviceKind;
+import com.amazon.dalvilix.common.reader.structs.ColorTheme;
+import com.amazon.dalvilix.common.reader.structs.Size;
+import com.amazon.dalvilix.common.search.Highlight;
+import com.amazon.previewer.PreviewerUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.events.ControlAdapter;
+import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.MouseListener;
+import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Canvas;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * Canvas that paints the current page of the open book and turns request ids and mouse clicks into
+ * reader actions; its display mode picks between the text page, the cover and a zoomed image.
+ */
+public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
+    
+    private Logger logger = Logger.getLogger(PageCanvas.class.getPackage().getName()); 
+
+    final ImageFactory pageSettings;
+    final ReaderViewComposite context;
+    private ReaderView document;
+    private Integer lastMatch;
+    private byte[] zoomImageData;
+    private Boolean pendingFlag = null;
+    private ViewState savedState;
+    private Link errorLink;
+    private Link mailLink;
+    
+    DisplayMode displayMode;
+
+    // first and last position of the page shown last time
+    private int shownStart = -1;
+    private int shownEnd = -1;
+    
+    enum DisplayMode {
+        FILE_LOC,
+        COVER_IMAGE,
+        ZOOM_IMAGE;
+    }
+    
+    public PageCanvas(Composite parent, ReaderViewComposite context, ImageFactory settings) {
+        super(parent, SWT.NONE);
+        setLayoutData("grow");
+        this.pageSettings = settings;
+        this.context = context;
+        if(this.context != null) {
+            applyBackground(this.context.getSkin());
+        }
+        addListeners();
+    }
+    
+    /**
+     * Multi-page skins get the off-white background and others plain white; the error links in
+     * paint use the same rule, so both places must change together.
+     */
+    public void applyBackground(ReaderPageBase skin) {
+        Color color;
+        if(skin.isMultiPage()) {
+            color = SwtUtils.OFF_WHITE;
+        } else {
+            color = SwtUtils.WHITE;
+        }
+        setBackground(color);
+    }
+    
+    private void addListeners() {
+        addPaintListener(new PaintListener() {
+            public void paintControl(PaintEvent e) {
+                paint(e);
+            }
+            
+        });
+        addMouseListener(new MouseHandler());
+        
+        addKeyListener(new ShortcutKeyListener(context, this));
+        
+        addControlListener(new ControlAdapter() {
+            public void controlResized(ControlEvent e) {
+                // Only resizes of this canvas itself trigger a relayout.
+                if (e.widget == PageCanvas.this) {
+                    onResize();
+                }
+            }
+        });
+        
+    }
+ 
+     /**
+      * Paints one frame. The error links from the previous failed paint are removed first, so they
+      * stay visible only until the next repaint. With no book open the method returns before the
+      * try block, so the finally step (drawing, buffer release, change notice) is skipped too.
+      */
+     void paint(PaintEvent e) {
+        
+        if (errorLink != null && !errorLink.isDisposed()){
+            errorLink.dispose();
+            errorLink = null;
+        }
+         
+        if (mailLink != null && !mailLink.isDisposed()){
+            mailLink.dispose();
+            mailLink = null;
+        }
+        
+        Point size = getSize();
+        if(!context.hasBookOpen()) {
+            return;
+        }
+        try {
+            if(displayMode == DisplayMode.COVER_IMAGE) {
+                document.renderCover(context.canvasDrawer);
+            } else if(displayMode == DisplayMode.ZOOM_IMAGE) {
+                // A zoom image that is missing or cannot be decoded at the canvas size falls back
+                // to the text page, and the mode stays FILE_LOC for later paints.
+                if(zoomImageData == null || context.canvasDrawer.imageDecoder.decodeImage(zoomImageData, new com.dalvilix.amazon.system.drawing.Dimension(size.x,size.y), 1) == null) {
+                    displayMode = DisplayMode.FILE_LOC;
+                    document.render(context.canvasDrawer);
+                } else {
+                    context.canvasDrawer.scaleImage(zoomImageData, size.x, size.y, true);
+                }
+            } else {
+                document.render(context.canvasDrawer);
+            }
+            // On these skins, a page that cannot go back while the book is loaded switches the
+            // mode to the cover for the next paint; this paint has already rendered.
+            if(context.getSkin().getOwner() == DeviceKind.TABLET && !document.hasSelection() || context.getSkin().getOwner() == DeviceKind.IOS)  {
+              if (!document.canGoBack() && document.getSettings().isLoaded()) {
+               displayMode = DisplayMode.COVER_IMAGE;
+              }
+     }
+            
+            // Records a fresh view state after each successful render; getState and the navigation
+            // commands read this snapshot.
+            saveScaleFactor();
+        } catch (Exception ex) {
+                        
+            logger.log(Level.SEVERE,"Error painting a page", ex);
+            errorLink = new Link(this,SWT.WRAP) ;
+            String menuLabel = SWTReader.getKprMessages().getString("error_generating_page");
+            // With a spacing of 20 the error link is centred: y = (height - 100) / 2 and its
+            // height is 50, so on a 600 pixel client area it sits at 250 and the mail link below
+            // it at 300.
+            int spaceBetweenTwoLines=20; // To increase the space between two lines
+            int border=20;
+            int x=border;
+            int y=(this.getClientArea().height-(5*spaceBetweenTwoLines))/2; 
+            int width=this.getClientArea().width - 2*border;
+            int height=(5*spaceBetweenTwoLines)/2;
+            errorLink.setBounds(x, y, width, height);
+            errorLink.setBackground(this.context.getSkin().isMultiPage() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
+            
+            errorLink.setText(menuLabel);
+            errorLink.addListener (SWT.Selection, new Listener () {
+                public void handleEvent(Event e) {
+                    PreviewerUtils.openUrl("http://www.previewer-help.example/format");
+                }
+            });
+                                 
+            mailLink = new Link(this,SWT.WRAP) ;
+            String menuLabel3 = SWTReader.getKprMessages().getString("error_mailing_address");
+            
+            y = y+height;
+            height=(5*spaceBetweenTwoLines)/2;
+                
+            mailLink.setBounds(x, y, width, height);
+            mailLink.setBackground(this.context.getSkin().isMultiPage() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
+       
+            mailLink.setText(menuLabel3);
+            mailLink.addListener (SWT.Selection, new Listener () {
+                public void handleEvent(Event e) {
+                   // Waits for the mail command to finish. Any output on its error stream counts
+                   // as failure just like an exception, and the user then gets the address in a
+                   // message instead.
+                   String mailAddress = PlatformLauncher.getInstance().getconfigProperty("FEEDBACK_E_ADDR");
+                   List<String> openURLCommand = PlatformLauncher.getInstance().getMailingCommand(mailAddress.trim());     
+                   ProcessRunner2 processRunner= new ProcessRunner2(openURLCommand,true);
+                   boolean success = true;
+                   try {
+                       processRunner.start2().waitFor();
+                   } catch (IOException e1) {
+                       logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e1);
+                       success = false;
+                   } catch (InterruptedException e1) {
+                       logger.log(Level.WARNING, "Interrupted Exception", e1);
+                       success = false;
+                   }
+                   
+                   if(success)
+                       success = (processRunner.getErrorOutput().length() > 0) ? false : true;
+                   
+                   if(!success)
+                   {
+                       context.swtReader.showErrorMessage("Could not open default mailing client,please send us the feedback at "+mailAddress, "Feedback");
+                   }
+                }
+            });
+            
+            // The finally block still runs after this return, so whatever the drawer produced
+            // before the failure is drawn underneath the links.
+            return;
+     } finally {
+            // The page image is sized from the skin's margined size times the DPI scale, so at
+            // scale 2 a 600 by 800 page becomes a 1200 by 1600 image.
+            Size pageSize = context.getSkin().getMarginedSize(context.fitToWidth, 
+                    context.getSkin().hasLargerZoom());
+            
+            pageSize.width  *=  DpiSettings.getInstance().getScale();
+            pageSize.height  *= DpiSettings.getInstance().getScale();
+            
+            Image image = context.canvasDrawer.createScaledImage(pageSize.width, pageSize.height, context.getSkin().isMultiPage());
+            if(image != null) {
+                Rectangle rectangle = image.getBounds();
+                e.gc.drawImage(image, 0, 0, rectangle.width, rectangle.height, 0, 0, rectangle.width, rectangle.height);
+                
+            }
+            
+            // In debug mode each painted frame is also written as page.png into a LocalLib folder
+            // under the working directory, replacing the previous file; nothing is written if the
+            // folder does not exist.
+            if(image!=null && Main.debug_mode){
+                String curDir = System.getProperty("user.dir");
+                String localLibStr = curDir+File.separator+"LocalLib";
+                
+                if(new File(localLibStr).isDirectory() && new File(localLibStr).exists()){
+                    String pageFilename = localLibStr+File.separator+"page.png";
+                    File fe = new File(pageFilename);
+                    if(fe.exists()){
+                        fe.delete();
+                    }
+                     ImageLoader imageLoader = new ImageLoader();
+                      imageLoader.data = new ImageData[] { image.getImageData()};
+                      imageLoader.save(pageFilename, SWT.IMAGE_PNG);
+
+                }
+            }
+            // The drawer buffer and the scaled image are released on every paint, including failed
+            // ones. The change notice is sent only when an image was actually drawn.
+            context.canvasDrawer.disposeBuffer();
+            if(image != null) {
+                image.dispose();
+                notifyChanged();
+            }
+        }
+    }
+
+    private void saveScaleFactor() {
+        savedState = new SavedState();
+    }
+
+    private void onResize() {
+        relayout(true);
+    }
+
+    /**
+     * The canvas size is divided by the DPI scale before it reaches the document, so an 800 pixel
+     * wide canvas at scale 2 lays out as 400 units. A missing document makes this a no-op.
+     */
+    private void doLayout() {
+        if (document == null) {return;}
+        
+        Point size = getSize();
+        Size drawSize = new Size(size.x, size.y);
+        
+        double scale = DpiSettings.getInstance().getScale();
+        drawSize.width /= scale;
+        drawSize.height /= scale;
+        
+        document.scrollBy(drawSize.width, drawSize.height);
+        NcxUtils.applyReaderSettings(document, context.getSkin());
+        if(context.hasBookOpen()) {
+            document.refresh();
+        }
+    }
+
+    /**
+     * When the flag is true the layout runs under the busy cursor; otherwise it runs directly on
+     * the calling thread.
+     */
+    private void relayout(boolean b) {
+        if(b) {
+            BusyIndicator.showWhile(getDisplay(), new Runnable() {
+                public void run() {
+                    doLayout();
+                }
+            });
+        } else {
+            doLayout();
+        }
+    }
+
+    public void setDocument(ReaderView d, boolean b) {
+        document = d;
+        relayout(b);
+    }
+    
+    public boolean isReady() {
+        if(document == null) {
+            return Boolean.FALSE;
+        }
+        return document.hasBookmark();
+    }
+
+    /**
+     * Direction 13 looks ahead and 14 looks behind; empty search text or any other direction is
+     * rejected. A miss shows a dialog and also stores null as the last match, so the next search
+     * starts again from the current page.
+     */
+    public void onSearch(Highlight search, int dir) {
+        if(search.getText().length() == 0 || (dir != 13 && dir != 14)) {
+            throw new IllegalArgumentException("Arguements are not acceptable text[" + search.getText() + "]" +
+                    " mode[" + dir + "]");
+        }
+        
+        Integer l = findNextMatch(search, dir, context, lastMatch);
+        lastMatch = l;
+        if(l == null) {
+            if(dir == 13) {
+                SearchDialog.showMessageDialog(getShell(), SWTReader.getKprMessages().getString("no_search_results_ahead"),
+                        ""); //$NON-NLS-1$
+            } else {
+                SearchDialog.showMessageDialog(getShell(), SWTReader.getKprMessages().getString("no_search_results_behind"),
+                        ""); //$NON-NLS-1$
+            }
+            return;
+        }
+         displayMode = DisplayMode.FILE_LOC;     
+         highlightWord(new LocationKey(l.intValue(), search.getText()));
+         
+    }
+
+
+    /**
+     * Returns the match position next to the start point, or null when there is none in that
+     * direction. The positions must be sorted ascending for the binary search. Without a known
+     * last match the start is just before the page start (ahead) or the page end (behind). With
+     * positions [10, 20, 30] and start 20, ahead gives 30 and behind gives 10; with start 15 the
+     * search returns -2, giving insertion point 1, so ahead gives 20 and behind gives 10. An empty
+     * list always gives null.
+     */
+    public static Integer findNextMatch(Highlight search, int dir, ReaderViewComposite composite, Integer lastMatch2) {
+        List<Integer> positions = search.getPositions();
+        Integer next;
+        int curPosition = -1;
+        boolean found = false;
+        if(lastMatch2 != null && positions.contains(lastMatch2)) {
+            found = true;
+        } 
+        int pos = -1;
+        if(dir == 13) {
+            if(found) {
+               pos = lastMatch2.intValue();
+            } else {
+                pos = composite.getDocument().getCurrentPageIndex()-1;
+            }
+        } else {
+            if(found) {
+                pos = lastMatch2.intValue();
+            } else {
+                pos = composite.getDocument().getPageWidth();
+            }
+        }
+        int position = Arrays.binarySearch(positions.toArray(), Integer.valueOf(pos));
+        if(position >= 0) {
+            if(dir == 13) {
+                if(position < positions.size() - 1) {
+                    next = positions.get(++position);
+                } else {
+                    return null;
+                }
+            } else {
+                if(position > 0) {
+                    next = positions.get(--position);
+                } else {
+                    return null;
+                }
+            }
+        } else {
+            // Turns the negative binary search result into the insertion point, which is the index
+            // of the first position greater than the start.
+            position = (position + 1) * -1;
+            if(dir == 13) {
+                if(position < positions.size()) {
+                    next = positions.get(position);
+                } else {
+                    return null;
+                }
+            } else {
+                if(position > 0) {
+                    next = positions.get(--position);
+                } else {
+                    return null;
+                }
+                
+            }
+        }
+        return next;
+    }
+
+    /**
+     * Switches to the cover only when the document is loaded; the selection is cleared either way.
+     */
+    private void resetToCover() {
+        clearSelection();
+        if(document.isLoaded()) {
+            displayMode = DisplayMode.COVER_IMAGE;
+        }
+    }
+
+    /**
+     * The image bytes are kept so that paint and later saved states can use them.
+     */
+    private void showZoom(final byte[] data) {
+        BusyIndicator.showWhile(getDisplay(), new Runnable() {
+            public void run() {
+                displayMode = DisplayMode.ZOOM_IMAGE;
+                zoomImageData = data;
+                redraw();
+                update();
+            }
+        });
+    }
+
+    void setZoom(final float zoom, boolean b) {
+        if(b) {
+            BusyIndicator.showWhile(getDisplay(), new Runnable() {
+                public void run() {
+                    document.setLineSpacing(zoom);
+                    document.refresh();
+                    updatePosition();
+                    redraw();
+                    update();
+                }
+            });
+        } else {
+            document.setLineSpacing(zoom);
+            document.refresh();
+            updatePosition();
+            redraw();
+            update();
+        }
+    }
+
+    void goToLink(String id) {
+        if(document.selectFont(id)) {
+            document.refresh();
+            updatePosition();
+            redraw();
+            update();
+        }
+    }
+
+    void goToLocation(ColorTheme location, boolean b) {
+        if(document.navigateTo(location) && b) {
+            document.refresh();
+            updatePosition();
+            redraw();
+            update();
+        }
+    }
+
+    void setFlow(boolean b) {
+        document.setAutoHide(b);
+        document.refresh();
+        updatePosition();
+        redraw();
+        update();
+    }
+
+    /**
+     * A result of -1 from countPages means there is no target page; the toolbar is refreshed in
+     * either case.
+     */
+    private void turnPage(boolean b) {
+        int countPages = document.countPages(b);
+        if(countPages != -1) {
+            goToPage(countPages);
+        }
+        context.swtReader.toolbar.refreshItems();
+    }
+
+    /**
+     * Command 7 moves forward and 8 moves back; any other value throws. Moving forward from a
+     * saved cover leaves the cover first, on some skins by sending request 5 through the busy
+     * cursor. Moving back from the first page, with a saved state that is not the cover, sends
+     * request 4 to return to the cover.
+     */
+    private void handleNavigation(int command) {
+        if(command == 7) {
+            if(savedState != null && ((SavedState) savedState).mode == DisplayMode.COVER_IMAGE) {
+                displayMode = DisplayMode.FILE_LOC;
+                if(context.getSkin() == DeviceSkins.kindleDx || context.getSkin() == DeviceSkins.kindleKeyboard
+                        || context.getSkin() == DeviceSkins.kindlePaperwhite) {
+                    requestAsync(5);
+                } else {
+                    context.updateOrientation();
+                    if(document.canGoForward()) {
+                        document.nextPage();
+                        updatePosition();
+                        if(document.isLandscape()) {
+                            redraw();
+                            update();
+                            document.isRotated();
+                        }
+                    }
+                }
+            } else if(document.isFullscreen()) {
+                redraw();
+                update();
+            } else if (document.canGoForward()) {
+                displayMode = DisplayMode.FILE_LOC;
+                document.nextPage();
+                updatePosition();
+                if(document.isLandscape()) {
+                    redraw();
+                    update();
+                    document.isRotated();
+                }
+            }
+        } else if(command == 8) {
+            if(document.canScrollBack()) {
+                redraw();
+                update();
+            } else if(document.canGoBack()) {
+                displayMode = DisplayMode.FILE_LOC;
+                document.previousPage();
+                updatePosition();
+                if(document.isLandscape()) {
+                    redraw();
+                    update();
+                    document.isRotated();
+                }
+            } else if(savedState != null && ((SavedState) savedState).mode != DisplayMode.COVER_IMAGE) {
+                requestAsync(4);
+            }
+        } else {
+            throw new IllegalArgumentException("Illegal RequestId " + command);
+        }
+        
+    }
+
+    private void openMenu() {
+        if(!isReady()) {
+            return;
+        }
+        document.copyBookmarkText();
+        displayMode = DisplayMode.FILE_LOC;
+    }
+
+    private void previousPage() {
+            displayMode = DisplayMode.FILE_LOC;
+            document.setTextSelectable(false);
+    }
+
+    private void copySelection() {
+        displayMode = DisplayMode.FILE_LOC;
+        document.resetView();
+    }
+    
+    private void clearSelection() {
+        document.clearSelection();
+        displayMode = DisplayMode.FILE_LOC;
+    }
+
+    void goToPage(int page) {
+        setPage(page, true);
+    }
+    
+    /**
+     * Out-of-range pages are clamped. A negative page goes to 0, and a page past the end goes to
+     * the last page and then runs the back navigation. The mode is always reset to the text page.
+     */
+    void setPage(final int page, boolean runBusy) {
+        if(runBusy) {
+            BusyIndicator.showWhile(getDisplay(), new Runnable() {
+                public void run() {
+                    if(page < 0) {
+                        document.scrollTo(0);
+                    } else if(page > document.getPageHeight()){
+                        document.scrollTo(document.getPageHeight());
+                        handleNavigation(8);
+                    } else {
+                        document.scrollTo(page);
+                    }
+                    displayMode = DisplayMode.FILE_LOC;
+                    updatePosition();
+                    redraw();
+                    update();
+                }
+          });
+        } else {
+            if(page < 0) {
+                document.scrollTo(0);
+            } else if(page > document.getPageHeight()){
+                document.scrollTo(document.getPageHeight());
+                handleNavigation(8);
+            } else {
+                document.scrollTo(page);
+            }
+            displayMode = DisplayMode.FILE_LOC;
+            updatePosition();
+            redraw();
+            update();
+        }
+    }
+
+    /**
+     * A word outside the current page range moves to its page. Inside the range only the old
+     * highlights are cleared, and the last match is put back because clearSearch resets it to -1.
+     */
+    public void highlightWord(LocationKey wordLocation) {
+        if(wordLocation == null) {
+            throw new IllegalArgumentException("wordLocation cant be null");
+        }
+        if(wordLocation.getLocation() < document.getCurrentPageIndex() || wordLocation.getLocation() > document.getPageWidth()) {
+            goToPage(wordLocation.getLocation());
+        } else {
+            Integer lastSearch =  lastMatch;
+            clearSearch();
+            lastMatch = lastSearch;
+        }
+        displayMode = DisplayMode.FILE_LOC;
+        List<Integer> allMatches = wordLocation.findMatches(context);
+        for(int i=0;i<allMatches.size();i++) {
+           document.highlight(allMatches.get(i));
+        }
+        redraw();
+        update();
+        
+    }
+
+    /**
+     * Sets the last match to -1 rather than null. findNextMatch treats -1 as unknown only when it
+     * is not in the match list.
+     */
+    void clearSearch() {
+        if(document != null) {
+            document.clearHighlights();
+        }
+        lastMatch = -1;
+    }
+
+    void applyObject(final Object target) {
+        BusyIndicator.showWhile(getDisplay(), new Runnable() {
+            public void run() {
+                document.apply(target);
+                displayMode = DisplayMode.FILE_LOC;
+                updatePosition();
+                redraw();
+                update();
+            }
+            
+        });
+        
+    }
+
+    /**
+     * Font size changes are ignored on the iPhone and iPad skins, and also when the document
+     * reports that it cannot change the size in that direction.
+     */
+    private void adjustFont(int command) {
+        if(context.getSkin() == DeviceSkins.kindleIphone || context.getSkin() == DeviceSkins.kindleIpad) {
+            return;
+        }
+        if(command == 18) {
+            if(document.canChangeFontSize(true)) {
+                document.changeFontSize(true);
+            }
+        } else if(command == 19) {
+            if(document.canChangeFontSize(false)) {
+               document.changeFontSize(false);
+            }
+        }
+    }
+
+    /**
+     * Zoom keys act only on the Paperwhite skin with a selection. Key 39 passes a scale of 0.0.
+     */
+    public void onZoomKey(int key) {
+        if(context.getSkin() != DeviceSkins.kindlePaperwhite || !document.hasSelection()) {
+            return;
+        }
+        if(key == 37) {
+            document.setScale(1.25);
+        } else if(key == 38) {
+            document.setScale(0.75);
+        } else if(key == 39) {
+            document.setScale(0.0);
+        }
+    }
+    
+    /**
+     * Keys 40 and 41 step the skin zoom out and in within its limits; the scale factor is saved
+     * again even when nothing changed.
+     */
+    public void onLayoutKey(int key) {
+        if(!context.getSkin().isZoomable()) {
+            return;
+        }
+
+        if(key == 40) {
+            if(context.getSkin().canZoomOut()) {
+                context.getSkin().changeZoom(false);
+            }
+        }
+        if(key == 41) {
+            if(context.getSkin().canZoomIn()) {
+                context.getSkin().changeZoom(true);
+            }
+        }
+        refresh();
+    }
+
+    private void refresh() {
+       context.saveScaleFactor();
+        
+    }
+
+    public void notifyChanged() {
+        context.notifyPageChanged();
+    }
+
+    /**
+     * Clears the search highlights on every call, but counts a page turn only when the shown start
+     * or end actually differs from the last counted range.
+     */
+    public void updatePosition() {
+        clearSearch();
+        int start = document.getCurrentPageIndex();
+        int end = document.getPageWidth();
+        if(start != shownStart || end != shownEnd) {
+            PageTurnCounter.count++;
+            shownStart = start;
+            shownEnd = end;
+        }
+    }
+
+    /**
+     * The clipboard gets tab-separated fields and the message shows the same fields on separate
+     * lines.
+     */
+    private void copyBookmark() {
+        String message = "position//GUID//title\ncopied to clipboard\n";
+        String clipboardText = document.getCurrentPageIndex() + "\t\t" + document.getSettings().getGuid() + "\t\t" + context.getBookInfo().getTitle();
+        String displayText = document.getCurrentPageIndex() + "\n" + document.getSettings().getGuid() + "\n" + context.getBookInfo().getTitle();
+        SwtUtils.copyToClipboard(clipboardText, getDisplay());
+        SwtUtils.showMessage(message + displayText, getShell());
+    }
+
+    private void copyPage() {
+        String clipboardText = context.getBookInfo().getTitle() + "\t\t" + document.getTextAt(document.getCurrentPageIndex());
+        String displayText = context.getBookInfo().getTitle() + "\n" + document.getTextAt(document.getCurrentPageIndex());
+        SwtUtils.copyToClipboard(clipboardText, getDisplay());
+        SwtUtils.showMessage(displayText, getShell());
+    }
+
+    /**
+     * Keys 21 and 36 are always allowed. Keys 42 and 43 need a skin with more than one supported
+     * mode. Every other key needs an open book, and keys that are not listed are refused.
+     */
+    public boolean isKeyAllowed(int keyCode) {
+        if(keyCode == 21 || keyCode == 36) {
+            return true;
+        }
+        if(keyCode == 42 || keyCode == 43) {
+            return (ReaderViewComposite.currentSkin != null && ReaderViewComposite.currentSkin.getOwner() != DeviceKind.NONE && ReaderViewComposite.currentSkin.getOwner().getSupportedModes().length > 1);
+        }
+        if(!context.hasBookOpen()) {
+            return false;
+        }
+        switch(keyCode) {
+        
+        case 40:
+        case 41:
+            return (ReaderViewComposite.currentSkin != null && ReaderViewComposite.currentSkin.isZoomable());
+
+        case 18:
+        case 19:
+            if(context.isPortrait()) {
+                return true;
+            }
+            return false;
+        
+            
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 22:
+        case 23:
+        case 24:
+        case 25:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 31:
+        case 32:
+        case 37:
+        case 38:
+        case 39:
+        case 45:
+        case 46:
+        case 47:
+            return true;
+            
+        case 33:
+        case 34:
+            if(context.scroller.getVerticalBar() == null) {
+                return false;
+            } else {
+                return true;
+            }
+        
+        
+        }
+        return false;
+    }
+
+    /**
+     * Unsupported ids throw before focus is taken back. After the action, only the ids in the
+     * second switch refresh layout, position and drawing. Zoom layout, bookmark and page copies
+     * are not redrawn here.
+     */
+    public void handleRequest(int requestId) {
+        switch(requestId) {
+        case 1:
+            previousPage();
+            break;
+        case 3:
+            openMenu();
+            break;
+        case 4:
+            resetToCover();
+            break;
+        case 5:
+            clearSelection();
+            break;
+        case 7:
+        case 8:
+            handleNavigation(requestId);
+            break;
+        case 9:
+            turnPage(true);
+            break;
+        case 10:
+            turnPage(false);
+            break;
+        case 18:
+        case 19:
+            adjustFont(requestId);
+            break;
+        case 37:
+        case 38:
+        case 39:
+            onZoomKey(requestId);
+            break;
+        case 40:
+        case 41:
+            onLayoutKey(requestId);
+            break;
+        case 45:
+            copyBookmark();
+            break;
+        case 46:
+            copyPage();
+            break;
+        case 47:
+            copySelection();
+            break;
+        default:
+            throw new IllegalArgumentException("Request Id "+requestId+" not supported");
+        }
+        
+        switch(requestId) {
+        case 1:
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 18:
+        case 19:
+        case 37:
+        case 38:
+        case 39:
+        case 47:
+            context.refreshLayout();
+            updatePosition();
+            redraw();
+            update();
+        }
+        forceFocus();
+    }
+
+    public void requestAsync(int key) {
+        dispatchRequest(key, true);
+    }
+
+    /**
+     * When blocking is true the request runs under the busy cursor, which runs it on the calling
+     * thread while showing the wait cursor.
+     */
+    public void dispatchRequest(final int requestId, boolean blocking) {
+        if(blocking) {
+            BusyIndicator.showWhile(getDisplay(), new Runnable() {
+                public void run() {
+                    handleRequest(requestId);
+                }
+            });
+        } else {
+            handleRequest(requestId);
+        }
+    }
+
+    public ViewState getState() {
+        return savedState;
+    }
+
+    public void clearState() {
+        savedState = null;
+    }
+
+    /**
+     * Only states made by this canvas are accepted. Each mode is restored through its own path:
+     * cover, page position or zoom image.
+     */
+    public void restoreState(ViewState oldState) {
+
+        if (!(oldState instanceof SavedState)) {
+            throw new IllegalArgumentException("restore state is not of type "+SavedState.class);
+        }
+        SavedState state = (SavedState) oldState;
+        if (state.mode == DisplayMode.COVER_IMAGE) {
+            // re Render the view if cover is displayed
+            resetToCover();
+        } else if(state.mode == DisplayMode.FILE_LOC) {
+            goToPage(state.location);
+        } else if(state.mode == DisplayMode.ZOOM_IMAGE) {
+            showZoom(state.zoomData);
+        }
+    }
+    
+    /**
+     * Snapshot of the display mode, page start and zoom bytes. With no book open the location is
+     * -1 and there is no zoom data.
+     */
+    class SavedState extends AbstractPosition{
+
+        final int location;
+        final byte[] zoomData;
+        final DisplayMode mode;
+        
+        public SavedState() {
+            super(PageCanvas.this, SwtUtils.getContent(context));
+            mode = displayMode;
+            if(context.hasBookOpen()) {
+                zoomData = zoomImageData;
+                location = document.getCurrentPageIndex();
+            }
+            else {
+                zoomData = null;
+                location = -1;
+            }
+        }
+        
+        /**
+         * Text pages compare by location only, and zoom views by byte content. Covers are equal
+         * once the base state and the mode match.
+         */
+        @Override
+        public boolean equals(Object obj) {
+            if(this == obj) {
+                return true;
+            }
+            
+            if(!super.equals(obj)) {
+                return false;
+            }
+            
+            if(!(obj instanceof SavedState)) {
+                return false;
+            }
+            
+            SavedState state = (SavedState)obj;
+            if(this.mode != state.mode) {
+                return false;
+            }
+            if(this.mode == DisplayMode.FILE_LOC) {
+                if(this.location != state.location) {
+                    return false;
+                }
+                return true;
+            }
+            if(this.mode == DisplayMode.ZOOM_IMAGE) {
+                // Exactly one side being null means the states differ.
+                if(((this.zoomData == null) ^ (state.zoomData == null))) {
+                    return false;
+                }
+                if(this.zoomData == null) {
+                    return true;
+                }
+                if(this.zoomData.length != state.zoomData.length) {
+                    return false;
+                }
+                for(int i=0;i<this.zoomData.length;i++) {
+                    if(this.zoomData[i] != state.zoomData[i]) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+            
+        }
+    }
+    
+    class MouseHandler implements MouseListener {
+
+        int pressX, pressY;
+        boolean pressed = false;
+        
+        public void mouseDoubleClick(MouseEvent e) {
+            getState();
+            if(!context.hasBookOpen()) {
+                return;
+            }
+            if(displayMode == DisplayMode.COVER_IMAGE && (ReaderViewComposite.getStaticSkin().getOwner() != DeviceKind.TABLET || !document.hasSelection())) {
+                return;
+            }
+            if(displayMode == DisplayMode.ZOOM_IMAGE) {
+                return;
+            }
+            // A press that was released at another point counts as a drag and is not treated as a
+            // click.
+            if(pressed && (e.x != pressX || e.y != pressY)) {
+         // drag ended, don't navigate                                                                                                                                                                                      
+             pressed = false;
+             return;
+            }
+            boolean button3Down = (e.stateMask & 0x200000) != 0;
+            
+            // Mouse coordinates are divided by the DPI scale into page units, so a click at 300 at
+            // scale 2 reaches the document as 150.
+            int x = (int)(e.x / DpiSettings.getInstance().getScale());
+            int y = (int)(e.y / DpiSettings.getInstance().getScale());
+            
+            Rectangle bounds = getBounds();
+            bounds.width = (int)(bounds.width / DpiSettings.getInstance().getScale());
+            bounds.height = (int)(bounds.height / DpiSettings.getInstance().getScale());
+            CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
+            final int start = document.handleClick(d, x, y, button3Down, true, true);
+            if(start != -1) {
+                redraw();
+                update();
+            }
+        }
+
+        public void mouseDown(MouseEvent e) {
+            pressX = e.x; pressY = e.y;
+            pressed = true;
+        }
+
+        public void mouseUp(MouseEvent e) {
+            ViewState state = getState();
+            if(!context.hasBookOpen()) {
+                return;
+            }
+            if(displayMode == DisplayMode.COVER_IMAGE) {
+                return;
+            }
+            if(displayMode == DisplayMode.ZOOM_IMAGE) {
+                // A click on a zoomed image goes to the composite's zoom handling instead of the
+                // page.
+                context.adjustZoom(2);
+                return;
+              }
+            if(pressed && (e.x != pressX || e.y != pressY)) {
+            // drag ended, don't navigate
+                pressed = false;
+                if(context.getSkin() == DeviceSkins.kindlePaperwhite) {
+                    if(document.hasSelection()) {
+                       if( document.selectRange(pressX, pressY, e.x, e.y)) {
+                           redraw();
+                           update();
+                       }
+                    }
+                }
+                return;
+            }
+
+            boolean button3Down = (e.stateMask & 0x200000) != 0;
+            
+            int x = (int)(e.x / DpiSettings.getInstance().getScale());
+            int y = (int)(e.y / DpiSettings.getInstance().getScale());
+            
+            Rectangle bounds = getBounds();
+            bounds.width = (int)(bounds.width / DpiSettings.getInstance().getScale());
+            bounds.height = (int)(bounds.height / DpiSettings.getInstance().getScale());
+            CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
+            // The last argument differs from the double-click call and marks this as a single
+            // click. A result of -1 means the click hit nothing.
+            final int start = document.handleClick(d, x, y, button3Down, true, false);
+            if(start != -1) {
+                final int lastEnd = document.getPageWidth();
+                
+                String link = document.getSelectedText();
+                if(link !=null ){
+                    // A selected link is opened by an external command that is not awaited; a
+                    // launch failure is only logged.
+                    List<String> openURLCommand = PlatformLauncher.getInstance().openURLCommand(link);     
+                    ProcessRunner2 processRunner= new ProcessRunner2(openURLCommand,false);
+                    try {
+                        processRunner.start2();
+                    } catch (IOException e1) {
+                        logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e1);
+                    }
+                } else  if(document.isSearching() || document.hasNextPage()) {
+                    redraw();
+                    update();
+                    // The page position is updated only if the click moved the page end.
+                    if(document.getPageWidth() != lastEnd) {
+                        updatePosition();
+                    }
+                }
+                else {
+                    byte[] data = document.getThumbnail();
+                    if(data != null) {
+                        showZoom(data);
+                    }
+                }
+            }
+            // The state read at the start of the click is restored after any early branch that
+            // reaches this point.
+            context.restoreView(state);
+        }   
+    }
+
+ 
+}

@@ -1,0 +1,40 @@
+package com.dalvilix.amazon.system.drawing;
+
+/**
+ * Font metrics and derivation; derive methods return a font rather than changing this one.
+ */
+public interface Font2 {
+
+    
+    public int getLeading();
+    
+    public int measureChars(char[] data, int offset1, int offset2) throws IllegalArgumentException;
+
+    public int getAscent();
+
+    public int getDescent();
+
+    public int getSize();
+
+    public int getStyle();
+
+    public boolean isBold();
+
+    public boolean isItalic();
+
+    public boolean isUnderlined();
+
+    /**
+     * Ascending sizes used by CaretNavigator; may be empty.
+     */
+    public int[] getCharStops();
+
+    public Font2 deriveStyle(boolean bold, boolean italic, boolean underlined);
+
+    public Font2 deriveSize(int size);
+
+    public int stringWidth(String line);
+
+    public int charWidth(char c);
+
+}

@@ -1,0 +1,12 @@
+package com.dalvilix.layout;
+
+/**
+ * Empty common base type.
+ */
+public abstract class BaseElement {
+
+    protected BaseElement() {
+        super();
+
+    }
+}

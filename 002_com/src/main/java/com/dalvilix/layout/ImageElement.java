@@ -1,0 +1,200 @@
+package com.dalvilix.layout;
+
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.huffdic.index.MobiBook;
+import com.dalvilix.search.LayoutBox;
+import com.dalvilix.reader.core.util.Log;
+
+/**
+ * An image in the flow. Height is stored as spacing, and the width and baseline values are used
+ * for its vertical extent.
+ */
+class ImageElement extends LayoutElement {
+	private Bitmap image;
+	private final ImageFactory graphicsFactory;
+	private final MobiBook imageStore;
+	private final int imageId;
+	private final int displayMode;
+	private final int targetSize;
+	private boolean loadFailed = false;
+
+	public ImageElement(ImageFactory graphicsFactory, LayoutBox styleInfo, MobiBook imgStorage, int num, int displayMode, int targetSize,
+			Size size, int bookPos) {
+		this.graphicsFactory = graphicsFactory;
+		setStyleInfo(styleInfo);
+		imageStore = imgStorage;
+		imageId = num;
+		this.displayMode = displayMode;
+		this.targetSize = targetSize;
+		setBookPosition(bookPos);
+		// If loading fails, image stays null and no layout is done; callers check hasImage.
+		if (!loadImage(size)) {
+			return;
+		}
+		layoutImage();
+		loadFailed = false;
+	}
+
+	private boolean loadImage(Size size) {
+		byte[] data = imageStore.readRecord(imageId);
+		if (data == null) {
+			image = null;
+			return false;
+		}
+		try {
+			image = graphicsFactory.decodeImage(data, size, targetSize);
+			if (image == null) {
+				Log.log(8, "Image not generated");
+				return false;
+			}
+			setSpacing(image.getHeight());
+			setWidth(image.getWidth());
+		} catch (Exception e) {
+			Log.log(8, "Exception", e);
+			image = null;
+			return false;
+		} catch (OutOfMemoryError e) {
+			Log.log(8, "OutOfMemoryError", e);
+			image = null;
+			return false;
+		}
+		return true;
+	}
+
+	boolean hasImage() {
+		return image != null;
+	}
+
+	private void layoutImage() {
+		switch (displayMode) {
+		case 23:
+		case 27:
+		case 28:
+			break;
+		case 24:
+		    // Example for mode 24: a width of 40, ascent 12 and height 16 give baseline 20 + (12 -
+		    // 8) = 24 and descent 16.
+		    setBaseline((getWidth() >> 1) + (getStyleInfo().getBounds().getAscent() - (getStyleInfo().getBounds().getHeight() >> 1)));
+		    setDescent(getWidth() - getBaseline());
+		    break;
+		case 29:
+		    setBaseline(getStyleInfo().getBounds().getAscent());
+		    setDescent(getWidth() - getBaseline());
+		    break;
+		default:
+		    setBaseline(getWidth());
+		    setDescent(getWidth() - getBaseline());
+		    break;
+		}
+
+	}
+
+	/**
+	 * Returns the display mode, not a size in pixels.
+	 */
+	@Override
+	public int getNaturalWidth() {
+		return displayMode;
+	}
+
+	/**
+	 * Decodes the image again with the limits fitted to the area for its display mode, then lays
+	 * it out again; the sizes are checked and logged afterwards.
+	 */
+	public void redimension(int areaHeight, int upperBound, int areaWidth) {
+		// the redimensionnement always makes an inferior size
+		Size size = null;
+		switch (displayMode) {
+		case 23:
+		case 27:
+		case 28:
+			size = new Size(getSpacing(), areaWidth);
+			break;
+		case 24: {
+			int lmp = ((areaHeight - getStyleInfo().getBounds().getAscent()) << 1) + getStyleInfo().getBounds().getHeight();
+			int rmp = ((upperBound + getStyleInfo().getBounds().getAscent()) << 1) - getStyleInfo().getBounds().getHeight();
+			int mp = lmp > rmp ? rmp : lmp;
+			size = new Size(getSpacing(), mp);
+			break;
+		}
+		case 29:
+			int value = getStyleInfo().getBounds().getAscent();
+			size = new Size(getSpacing(), upperBound + value);
+			break;
+		default:
+			size = new Size(getSpacing(), areaHeight);
+			break;
+		}
+		loadImage(size);
+		layoutImage();
+		Log.logIf(8, getWidth() > areaWidth || getBaseline() > areaHeight || getDescent() > upperBound,
+				"error in the redimension algorithm");
+	}
+
+	@Override
+	public void checkLayout(int areaHeight, int upperBound, int areaWidth) {
+		int extraSpace = getExtraSpace();
+		switch (displayMode) {
+		case 23:
+			break;
+		// Mode 27 centres the image: half of the spare width is added to extraSpace.
+		case 27:
+			setExtraSpace(extraSpace + (areaWidth - getWidth() >> 1));
+			break;
+		case 28:
+			setExtraSpace(extraSpace + areaWidth - getWidth());
+			break;
+		default:
+			setExtraSpace(extraSpace + areaHeight - getBaseline());
+			break;
+		}
+	}
+
+	/**
+	 * A failed decode is remembered, so a failed image is not decoded again on each draw.
+	 */
+	public void checkLoaded() {
+		if (!image.hasAlpha()) {
+			if (!loadFailed) {
+				try {
+					loadFailed = !image.isDecoded();
+				} catch (OutOfMemoryError ex) {
+					Log.log(8, "OutOfmemory Exception during creation of image");
+					loadFailed = true;
+				}
+			}
+		}
+	}
+
+	@Override
+	public void draw(Canvas2 canvas, int x, int y) {
+		checkLoaded();
+		if (!loadFailed) {
+			if (image.getWidth() != 0 && image.getHeight() != 0) {
+				canvas.drawImage(image, x + getAscent(), y + getExtraSpace());
+			}
+		}
+	}
+
+	public int getImageId() {
+		return imageId;
+	}
+
+	public boolean isOpaque() {
+		return image.isAnimated();
+	}
+
+	@Override
+	public boolean isSpacer() {
+		return true;
+	}
+
+	@Override
+	public boolean isJustified() {
+		return true;
+	}
+
+}

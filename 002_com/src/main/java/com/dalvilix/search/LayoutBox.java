@@ -1,0 +1,144 @@
+package com.dalvilix.search;
+
+import com.dalvilix.amazon.system.drawing.Font2;
+import com.dalvilix.reader.engine.debug.Log;
+
+/**
+ * An immutable box. Each copy constructor replaces only the fields it names.
+ */
+public class LayoutBox {
+   private final Font2 bounds;
+   private final boolean wrapped;
+   private final int index;
+   private final int left;
+   private final int margin;
+   private final int limit;
+   private final short startOffset;
+   private final short endOffset;
+   private final int depth;
+
+   public LayoutBox(Font2 page, boolean mode, int baseStyle, int bulletYOffset, int clipLeft, int clipRight, int charIndex) {
+      this.bounds = page;
+      Log.check((byte)8, page == null, "must not be");
+      this.wrapped = mode;
+      this.index = baseStyle;
+      this.left = bulletYOffset;
+      this.margin = clipLeft;
+      this.limit = clipRight;
+      this.startOffset = 0;
+      this.endOffset = 1;
+      this.depth = charIndex;
+   }
+
+   public LayoutBox(LayoutBox from, Font2 page) {
+      this.bounds = page;
+      Log.check((byte)8, page == null, "must not be");
+      this.wrapped = from.wrapped;
+      this.index = from.index;
+      this.left = from.left;
+      this.margin = from.margin;
+      this.limit = from.limit;
+      this.startOffset = from.startOffset;
+      this.endOffset = from.endOffset;
+      this.depth = from.depth;
+   }
+
+   /**
+    * Copies from, replacing only index.
+    */
+   public LayoutBox(LayoutBox from, int newImageHeight) {
+      this.bounds = from.bounds;
+      this.wrapped = from.wrapped;
+      this.index = newImageHeight;
+      this.left = from.left;
+      this.margin = from.margin;
+      this.limit = from.limit;
+      this.startOffset = from.startOffset;
+      this.endOffset = from.endOffset;
+      this.depth = from.depth;
+   }
+
+   /**
+    * Copies from, replacing wrapped and margin. The bulletYOffset argument is stored as margin.
+    */
+   public LayoutBox(LayoutBox from, boolean mode, int bulletYOffset) {
+      this.bounds = from.bounds;
+      this.wrapped = mode;
+      this.index = from.index;
+      this.left = from.left;
+      this.margin = bulletYOffset;
+      this.limit = from.limit;
+      this.startOffset = from.startOffset;
+      this.endOffset = from.endOffset;
+      this.depth = from.depth;
+   }
+
+   /**
+    * Copies from, replacing limit and both offsets.
+    */
+   public LayoutBox(LayoutBox from, int newRight, short newStart, short newEnd) {
+      this.bounds = from.bounds;
+      this.wrapped = from.wrapped;
+      this.index = from.index;
+      this.left = from.left;
+      this.margin = from.margin;
+      this.depth = from.depth;
+      this.limit = newRight;
+      this.startOffset = newStart;
+      this.endOffset = newEnd;
+   }
+
+   public Font2 getBounds() {
+      return this.bounds;
+   }
+
+   public boolean isWrapped() {
+      return this.wrapped;
+   }
+
+   /**
+    * Halves value and caps the result at limit. With limit 3, 10 gives 3 and 5 gives 2.
+    */
+   public int clampHalf(int value) {
+      return value >> 1 > this.limit?this.limit:value >> 1;
+   }
+
+   public int getWidth() {
+      return this.bounds.getAscent();
+   }
+
+   /**
+    * The margin is applied inward on both sides: added on the left, subtracted on the right.
+    */
+   public int getLeft() {
+      return this.bounds.getSize() + this.margin;
+   }
+
+   public int getRight() {
+      return this.bounds.getStyle() - this.margin;
+   }
+
+   public int getIndex() {
+      return this.index;
+   }
+
+   public int getLeftEdge() {
+      return this.left;
+   }
+
+   public int getMargin() {
+      return this.margin;
+   }
+
+   public short getStartOffset() {
+      return this.startOffset;
+   }
+
+   public short getEndOffset() {
+      return this.endOffset;
+   }
+
+   public int getDepth() {
+      return this.depth;
+   }
+}

@@ -1,0 +1,65 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.dalvilix.common.language.LanguageTag;
+import com.amazon.dalvilix.common.reader.structs.Link2;
+import com.amazon.dalvilix.common.render.Renderer;
+
+import java.util.ArrayList;
+
+/**
+ * Default no-op behaviour for optional Reader features.
+ */
+public abstract class BaseReader
+        implements Reader {
+    /**
+     * Layout notified by subclasses; null until setReaderListener is called.
+     */
+    protected ReaderLayout listener = null;
+    protected boolean ready = false;
+    protected ArrayList<Link2> highlights = null;
+    private Renderer renderer = null;
+
+    @Override
+    public void setReaderListener(ReaderLayout listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Start offset of the page whose index equals the page count, the page after the last
+     * zero-based index.
+     */
+    public int getNormalizedPage() {
+        return getPageStart(getPageCount());
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public boolean setAnimated(boolean animation) {
+        return false;
+    }
+
+    @Override
+    public void setVisible(boolean value) {
+    }
+
+    @Override
+    public void clearCache() {
+    }
+
+    /**
+     * Tag for getLocaleId, lowercased with the default locale.
+     */
+    public String getLanguageTag() {
+        return LanguageTag.fromLCID(getLocaleId()).toLowerCase();
+    }
+
+    public boolean isFixedLayout() {
+        return false;
+    }
+
+    public void setPageMode(boolean enabled, int mode) {
+    }
+}

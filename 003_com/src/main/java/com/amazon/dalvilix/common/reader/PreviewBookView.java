@@ -1,0 +1,767 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.ebook.booklet.indexing.BookletSession;
+import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.language.LanguageTag;
+import com.amazon.dalvilix.common.reader.structs.GuideInfo;
+import com.amazon.dalvilix.common.reader.structs.TableOfContents;
+import com.amazon.dalvilix.common.reader.structs.Theme;
+import com.amazon.dalvilix.common.reader.types.ContentFormat;
+import com.amazon.dalvilix.common.reader.types.Orientation;
+import com.amazon.dalvilix.common.render.Renderer;
+import com.amazon.dalvilix.common.search.ResourceHandle;
+import com.amazon.dalvilix.common.search.SearchListener;
+import com.amazon.dalvilix.common.search.SearchMode;
+import com.amazon.dalvilix.common.utils.BookletRegistry;
+import com.amazon.dalvilix.common.utils.DefaultBookSource;
+import com.amazon.dalvilix.common.utils.NoOpListener;
+import com.amazon.dalvilix.common.utils.PlatformUtils;
+import com.amazon.dalvilix.common.utils.SystemHelper;
+import com.dalvilix.io.BookSource;
+import com.dalvilix.amazon.system.drawing.DisplayMetrics;
+import com.dalvilix.amazon.system.drawing.DrawingSize;
+import com.dalvilix.amazon.system.drawing.ImageInfo;
+import com.dalvilix.amazon.system.drawing.Rectangle;
+import com.dalvilix.amazon.system.drawing.ScreenInfo;
+import com.dalvilix.pagination.BookController;
+import com.dalvilix.pagination.BookElement;
+import com.dalvilix.pagination.BookMetadata;
+import com.dalvilix.pagination.BookSearcher;
+import com.dalvilix.pagination.ElementFilter;
+import com.dalvilix.pagination.GuideElement;
+import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.pagination.PageSummary;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Reader backed by a BookController built over a DefaultBookSource. The engine is created once in
+ * the constructor and freed in release(). Most queries pass straight through to one of its parts.
+ */
+public class PreviewBookView extends BaseReader {
+    private String currentPosition = null;
+    BookSource cache;
+    BookController engine;
+    BookletSession booklet = null;
+    private Logger logger = Logger.getLogger(getClass().getName());
+    private List<BookElement> annotations = new ArrayList<>();
+    private boolean renderingEnabled = true;
+    private Rectangle previousArrowBounds = null;
+    private Rectangle nextArrowBounds = null;
+    private int lastWidth = 0;
+    private int lastHeight = 0;
+    private boolean arrowTapped = false;
+    private int leftMargin = 0;
+    private int topMargin = 0;
+    private List<Integer> searchResults = new ArrayList();
+
+    /**
+     * Wires a view in a fixed order. The listener is set before setSize because setSize reads its
+     * layout size. open runs before applyReaderSettings because the settings go to the engine of
+     * the opened book.
+     */
+    public static PreviewBookView create(String titleId, String bookPath, ReaderLayout prop, Renderer r) throws MediaPlaybackException, BookException {
+        PreviewBookView driver = new PreviewBookView(r.getCanvas(), r.getPaint());
+        driver.setReaderListener(prop);
+        // The size passed here only decides orientation; setSize swaps it for the listener's
+        // layout size anyway.
+        driver.setSize(prop.getLayoutSize(false, false).width, prop.getLayoutSize(false, false).height);
+        driver.open(titleId, bookPath, false);
+        ReaderUtils.applyReaderSettings(driver, prop);
+        return driver;
+    }
+
+    /**
+     * The same DefaultBookSource goes to the engine and is kept in cache, so metadata, searches
+     * and booklets all read the same source.
+     */
+    public PreviewBookView(ScreenInfo screen, DisplayMetrics metrics) {
+        DefaultBookSource cache = new DefaultBookSource();
+        this.engine = BookController.create(cache, screen, metrics, new SystemHelper(), new NoOpListener(), null, null, null);
+        this.cache = cache;
+    }
+
+    /**
+     * Resets currentPosition to the paperwhite profile's label and turns rendering back on, even
+     * after setFullScreen(false). The booklet session is only opened, and registered, when not
+     * running as the book view service.
+     */
+    @Override
+    public boolean open(String levelDesc, String mediaId, boolean adjustDir) throws MediaPlaybackException {
+        BookMetadata metadata = new BookMetadata(levelDesc, this.cache);
+        boolean loaded = this.engine.open(metadata, adjustDir);
+        if (this.listener == KindleSkinFactory.kindleSizedProfile) {
+            // 16777215 is 0xFFFFFF, so the background is white for this profile.
+            this.engine.viewState.getSettings().setBackgroundColor(16777215);
+        }
+
+        this.currentPosition = KindleSkinFactory.paperwhiteProfile.getLabel(this.getLocaleId(), false, false);
+        if (!PlatformUtils.runAsBookViewService()) {
+            this.booklet = new BookletSession(this.engine.getMetadata().getIdentifier(), this.cache);
+            BookletRegistry.register(this.booklet);
+        }
+
+        this.renderingEnabled = true;
+        return loaded;
+    }
+
+    @Override
+    public GuideInfo getAnnotations() {
+        GuideInfo guide = new GuideInfo();
+        guide.loadMobi8Guide(this.engine.pageRenderer.getMobi8Items());
+        return guide;
+    }
+
+    @Override
+    public boolean isRightToLeft() {
+        return this.engine.pageRenderer.isRightToLeft();
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return this.engine.pageRenderer.isLoaded();
+    }
+
+    public boolean canPageForward() {
+        return this.engine.pageRenderer.canPageForward();
+    }
+
+    public boolean canPageBackward() {
+        return this.engine.pageRenderer.canPageBackward();
+    }
+
+    @Override
+    public void clearSelection() {
+        this.engine.pageRenderer.clearSelection();
+    }
+
+    @Override
+    public void clearHighlights() {
+        this.engine.pageRenderer.clearHighlights();
+    }
+
+    @Override
+    public boolean isScrolling() {
+        return this.engine.pageRenderer.isScrolling();
+    }
+
+    @Override
+    public void reset() {
+        this.engine.pageRenderer.reset();
+    }
+
+    @Override
+    public boolean handleEvent(Object event) {
+        return this.engine.pageRenderer.handleEvent((GuideElement)event);
+    }
+
+    @Override
+    public int getCurrentPage() {
+        return this.engine.document.getCurrentPage();
+    }
+
+    public int readForwardPage() throws IOException {
+        return this.engine.document.getNextPosition().getIndex();
+    }
+
+    public int readBackwardPage() throws IOException {
+        return this.engine.document.getPreviousPosition().getIndex();
+    }
+
+    @Override
+    public int getPageCount() {
+        return this.engine.document.getPageCount();
+    }
+
+    public PageSummary getPageIndexInfo() throws IOException {
+        return this.engine.document.getPageSummary();
+    }
+
+    @Override
+    public void setBackground(Renderer r) {
+        if (!this.renderingEnabled) {
+            return;
+        }
+
+        // The background bitmap is sized for the current orientation, with the non-zoomed layout.
+        this.engine.viewState.setBackground(r.createBitmap(this.listener.getLayoutSize(this.ready, false).width, this.listener.getLayoutSize(this.ready, false).height));
+        if (this.listener == KindleSkinFactory.paperwhiteProfile) {
+            this.drawNavigationArrows(r);
+        }
+    }
+
+    /**
+     * Both arrow bounds are cleared first, so an arrow whose flag is unset cannot be hit later.
+     * Each strip is 20 wide and inset by leftMargin and topMargin. For example, height 800 and
+     * topMargin 10 give a strip 780 high.
+     */
+    private void drawNavigationArrows(Renderer r) {
+        this.previousArrowBounds = null;
+
+        this.nextArrowBounds = null;
+        if (this.setAnimated(true)) {
+            int width = 20;
+            int height = this.listener.getLayoutSize(this.ready, false).height - 2 * this.topMargin;
+            int x = this.leftMargin;
+            int y = this.topMargin;
+            // The highlight rectangle passes the size first and the position second, while the
+            // stored bounds pass the position first. Keep both orders as they are.
+            r.highlight(new Rectangle(width, height, x, y), Renderer.HighlightColor.GRAY);
+            this.previousArrowBounds = new Rectangle(x, y, width, height);
+        }
+
+        if (this.setAnimated(false)) {
+            int width = 20;
+            int height = this.listener.getLayoutSize(this.ready, false).height - 2 * this.topMargin;
+            // The right strip ends leftMargin before the right edge. For example, width 600 and
+            // leftMargin 10 give x = 570.
+            int x = this.listener.getLayoutSize(this.ready, false).width - this.leftMargin - width;
+            int y = this.topMargin;
+            r.highlight(new Rectangle(width, height, x, y), Renderer.HighlightColor.GRAY);
+            this.nextArrowBounds = new Rectangle(x, y, width, height);
+        }
+
+    }
+
+    /**
+     * The arguments only set orientation, with w > h meaning landscape. The stored size always
+     * comes from the listener's layout for that orientation.
+     */
+    @Override
+    public void setSize(int w, int h) {
+        this.ready = w > h;
+        w = this.listener.getLayoutSize(this.ready, false).width;
+        h = this.listener.getLayoutSize(this.ready, false).height;
+        this.lastWidth = w;
+        this.lastHeight = h;
+        this.engine.viewState.setSize(w, h);
+    }
+
+    @Override
+    public boolean isPageVisible(int index) {
+        return this.engine.viewState.isPageVisible(index);
+    }
+
+    @Override
+    public void setNightMode(boolean nightMode) {
+        this.engine.viewState.setNightMode(nightMode);
+    }
+
+    @Override
+    public boolean isPageLoaded(int index) {
+        return this.engine.viewState.isPageLoaded(index);
+    }
+
+    @Override
+    public void setZoom(float zoom) {
+        // The zoom is mapped through the listener for the book's language as MOBI_7 content, then
+        // cut down to an int zoom level.
+        float scaledZoom = this.listener.mapFontScale(zoom, LanguageTag.fromLCID(this.getLocaleId()), ContentFormat.MOBI_7);
+        this.engine.viewState.getSettings().setZoomLevel((int)scaledZoom);
+    }
+
+    /**
+     * Although named pageIndex and density, the two ints are used as a tap point x and y. The
+     * engine's hit test takes precedence over the arrows. Returns the engine's hit, 1 when an
+     * arrow handled the tap, or -1 otherwise.
+     */
+    @Override
+    public int renderPage(Renderer r, int pageIndex, int density, boolean flag1, boolean flag2, boolean verbose) {
+        // With a larger zoom, the point is mapped from the zoomed layout size to the regular one
+        // before any hit test, because the arrow bounds are kept in regular coordinates.
+        if (this.listener != null && this.listener.hasLargerZoom()) {
+            // Map the point from the zoomed layout size to the regular layout size
+            float[] points = new float[]{(float)pageIndex, (float)density};
+            int screenWidth = this.listener.getLayoutSize(this.ready, false).width;
+            int screenHeight = this.listener.getLayoutSize(this.ready, false).height;
+            float[] transformedPoints = r.transformPoints(points, this.listener.getLayoutSize(this.ready, true).width, this.listener.getLayoutSize(this.ready, true).height, screenWidth, screenHeight);
+            pageIndex = (int)transformedPoints[0];
+            density = (int)transformedPoints[1];
+        }
+
+        // Cleared on every call, so hasSelection only reports a tap that this call handled.
+        this.arrowTapped = false;
+        if (verbose) {
+            return -1;
+        } else {
+            int hit = this.engine.hitTester.hitTest(pageIndex, density, flag2);
+            if (hit != -1) {
+                return hit;
+            } else if (this.listener != KindleSkinFactory.paperwhiteProfile) {
+                return -1;
+            } else {
+                int arrowTapped = this.hitTestArrows(pageIndex, density);
+                if (arrowTapped == 0) {
+                    return -1;
+                } else {
+                    this.arrowTapped = true;
+                    // -1 means the previous arrow and sets flag 2; 1 means the next arrow and sets
+                    // flag 0.
+                    switch(arrowTapped) {
+                        case -1:
+                            this.setVisible(true);
+                            break;
+                        case 1:
+                            this.setVisible(false);
+                    }
+
+                    return 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * The previous arrow is checked first, so it wins if the two overlap. Returns 0 when neither
+     * arrow is hit or no bounds are set.
+     */
+    private int hitTestArrows(int xPosition, int yPosition) {
+        if (this.previousArrowBounds != null && this.previousArrowBounds.contains(xPosition, yPosition)) {
+            return -1;
+        } else {
+            return this.nextArrowBounds != null && this.nextArrowBounds.contains(xPosition, yPosition) ? 1 : 0;
+        }
+    }
+
+    @Override
+    public String getAuthor() {
+        return this.engine.hitTester.getAuthor();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return this.engine.hitTester.isLoading();
+    }
+
+    @Override
+    public byte[] getImageData() {
+        return this.engine.hitTester.getImageData();
+    }
+
+    @Override
+    public void release() {
+        // Nulled after close so that a second release does not close the booklet again.
+        if (this.booklet != null) {
+            this.booklet.close();
+            this.booklet = null;
+        }
+        this.engine.release();
+    }
+
+    @Override
+    public void setFontSize(int size) {
+        this.engine.setFontSize(size);
+    }
+
+    @Override
+    public boolean applyFlag(boolean asyncOp) {
+        return this.engine.applyFlag(asyncOp);
+    }
+
+    @Override
+    public int getPosition() {
+        return this.engine.getPosition();
+    }
+
+    @Override
+    public BookInfo getBookInfo() {
+        return new BookInfo(this.engine.getMetadata());
+    }
+
+    @Override
+    public int getLength() {
+        return this.engine.document.getLength();
+    }
+
+    public ElementFilter getPageLayout() {
+        return this.engine.getElementFilter();
+    }
+
+    @Override
+    public void setSearchText(String searchText) {
+        this.engine.viewState.getSettings().setSearchText(searchText);
+    }
+
+    @Override
+    public void setTextAlign(int textAlign) {
+        this.engine.viewState.getSettings().setTextAlign(textAlign);
+    }
+
+    @Override
+    public int getLocaleId() {
+        return this.engine.getLocaleId();
+    }
+
+    /**
+     * Also kept as the arrows' horizontal inset.
+     */
+    @Override
+    public void setColumnGap(int margin) {
+        this.leftMargin = margin;
+        this.engine.viewState.getSettings().setColumnGap(margin);
+    }
+
+    /**
+     * Also kept as the arrows' vertical inset.
+     */
+    @Override
+    public void setLineSpacing(int margin) {
+        this.topMargin = margin;
+        this.engine.viewState.getSettings().setLineSpacing(margin);
+    }
+
+    @Override
+    public void clearCache() {
+        this.engine.viewState.clearCache();
+    }
+
+    /**
+     * Despite the name, this only reads state: true reads flag 2, false reads flag 0. setVisible
+     * sets those same flags.
+     */
+    @Override
+    public boolean setAnimated(boolean flag) {
+        return flag ? this.engine.flags.isFlagSet(2) : this.engine.flags.isFlagSet(0);
+    }
+
+    @Override
+    public void setVisible(boolean flag) {
+        if (flag) {
+            this.engine.flags.setFlag(2);
+        } else {
+            this.engine.flags.setFlag(0);
+        }
+
+    }
+
+    @Override
+    public void setLocked(boolean locked) {
+        this.engine.annotator.setLocked(locked);
+    }
+
+    /**
+     * Each element created is recorded so that recalculate can remove it later. A null result is
+     * not recorded.
+     */
+    @Override
+    public void setMaxPages(int scaleFlags) {
+        SystemHelper version = new SystemHelper();
+        BookSearcher index = new BookSearcher(this.cache);
+        BookMetadata header = this.engine.getMetadata();
+        int resourceId = 10526880;
+        int formatId = -925734284;
+        BookElement container = this.engine.createElement(index, formatId, version, header, resourceId, scaleFlags, scaleFlags + 1);
+        if (container != null) {
+            this.annotations.add(container);
+        }
+
+    }
+
+    /**
+     * Removes every element added through setMaxPages and forgets them.
+     */
+    @Override
+    public void recalculate() {
+        for(int i = 0; i < this.annotations.size(); ++i) {
+            BookElement container = (BookElement)this.annotations.get(i);
+            this.engine.annotator.removeAnnotation(container);
+        }
+
+        this.annotations.clear();
+    }
+
+    @Override
+    public boolean isSearching() {
+        return this.getAnnotations().hasToc();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return this.engine.getMetadata().isEmpty();
+    }
+
+    @Override
+    public boolean isAnimating() {
+        return this.engine.getMetadata().isAnimating();
+    }
+
+    @Override
+    public void setRenderer(Renderer r) {
+        if (!this.renderingEnabled) {
+            return;
+        }
+        byte[] image = this.engine.getMetadata().getCoverBytes();
+        if (image == null) {
+            return;
+        }
+        DrawingSize size = new DrawingSize();
+        ImageInfo.readSize(image, size);
+        // Width plus height is compared to 90. For example, 40x40 gives 80, so that cover is
+        // skipped.
+        int imageDesc = size.width + size.height;
+        // Skip very small images
+        int MIN_IMAGE_SIZE = 90;
+        if (imageDesc < MIN_IMAGE_SIZE) {
+            return;
+        }
+        r.drawBytes(image, this.listener.getLayoutSize(this.ready, false).width, this.listener.getLayoutSize(this.ready, false).height, true);
+    }
+
+    /**
+     * Returns -1 when paging in that direction is not possible or the position is negative.
+     */
+    private int getAdjacentPageIndex(boolean forward) throws IOException {
+        int pi = -1;
+        if (forward) {
+            if (this.canPageForward()) {
+                pi = this.readForwardPage();
+            }
+        } else if (this.canPageBackward()) {
+            pi = this.readBackwardPage();
+        }
+
+        return pi >= 0 ? pi : -1;
+    }
+
+    /**
+     * Returns -1 unless the metadata reports empty. Formats 257-259 step to the adjacent page; the
+     * others search TOC positions. An IOException is logged and then rethrown unchecked.
+     */
+    @Override
+    public int getColumns(boolean forward) {
+        BookMetadata meta = this.engine.getMetadata();
+        if (!meta.isEmpty()) {
+            return -1;
+        } else {
+            try {
+                if (meta.getFormat() != 257 && meta.getFormat() != 258 && meta.getFormat() != 259) {
+                    return ReaderUtils.findTocPosition(this.getPageLayout(), this.getPageIndexInfo(), forward);
+                } else {
+                    return this.getAdjacentPageIndex(forward);
+                }
+            } catch (IOException ioe) {
+                this.logger.log(Level.SEVERE, ioe.getMessage());
+                throw new RuntimeException(ioe);
+            }
+        }
+    }
+
+    // Inverse of getPageEnd
+    @Override
+    public int getPageStart(int fontSize) {
+        return (2 * fontSize / 3 + 100) / 100;
+    }
+
+    @Override
+    public int getPageEnd(int fontSize) {
+        // For example, 3 gives (300 - 100) * 3 / 2 = 300.
+        return (fontSize * 100 - 100) * 3 / 2;
+    }
+
+    @Override
+    public void setMargin(int margin) {
+        this.setFontSize(this.getPageEnd(margin));
+    }
+
+    @Override
+    public List<Integer> getPageNumbers() {
+        // Null unless the metadata reports empty, which is the same gate getColumns uses.
+        return !this.isEmpty() ? null : ReaderUtils.getTocPositions(this.getPageLayout());
+    }
+
+    @Override
+    public boolean isComplete() {
+        return false;
+    }
+
+    @Override
+    public Orientation getSettings() {
+        return Orientation.UNDEFINED;
+    }
+
+    @Override
+    public boolean canZoom() {
+        return false;
+    }
+
+    @Override
+    public boolean canGoNext() {
+        return false;
+    }
+
+    @Override
+    public boolean canGoPrevious() {
+        return false;
+    }
+
+    @Override
+    public boolean isTwoPage() {
+        return false;
+    }
+
+    @Override
+    public int getPageOffset(int tocPosition) {
+        return ReaderUtils.findPreviousImageTag(this.getBookInfo().getDisplayName(), this.cache, this, tocPosition);
+    }
+
+    @Override
+    public int getChapterIndex(int index) {
+        return ReaderUtils.findNextImageTag(this.getBookInfo().getDisplayName(), this.cache, this, index);
+    }
+
+    @Override
+    public String getPageTitle(int index) {
+        return ReaderUtils.getSnippet(this, index, this.cache);
+    }
+
+    @Override
+    public boolean isCached() {
+        // Throws if no booklet session was opened, as happens under the book view service or
+        // before open. findMatches has the same limit.
+        return this.booklet.isCached();
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return true;
+    }
+
+    @Override
+    public boolean hitTest(int index, int x, int y, int width) {
+        return false;
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return false;
+    }
+
+    @Override
+    public String getTitle() {
+        return this.currentPosition;
+    }
+
+    /**
+     * The search terms are stored as the title only when they change. Returns false for a repeat,
+     * in which case the search text and listener name are left as they were.
+     */
+    @Override
+    public boolean search(String terms) {
+        if (!this.getTitle().equals(terms)) {
+            this.currentPosition = terms;
+            String mappedText = ReaderUtils.mapFontFamily(this.currentPosition);
+            this.setSearchText(mappedText);
+            this.listener.setName(mappedText);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean hasSelection() {
+        return this.listener == KindleSkinFactory.paperwhiteProfile ? this.arrowTapped : false;
+    }
+
+    @Override
+    public void setScale(double scale) {
+    }
+
+    @Override
+    public void setFullScreen(boolean value) {
+        this.renderingEnabled = value;
+    }
+
+    @Override
+    public boolean containsText(String text, SearchListener listener) {
+        return false;
+    }
+
+    @Override
+    public List<Integer> findMatches(String text, SearchMode mode) {
+        return this.booklet.findMatches(text);
+    }
+
+    @Override
+    public List<Integer> findPages(String text, int maxResults) {
+        // The result is kept in searchResults as well as returned.
+        this.searchResults = ReaderUtils.findMatchingWordOffsets(this.cache, this.engine.getMetadata(), text, maxResults);
+        return this.searchResults;
+    }
+
+    @Override
+    public TableOfContents getTableOfContents() {
+        ElementFilter layout = this.engine.getElementFilter();
+        TableOfContents toc = new TableOfContents();
+        toc.setMobi7Content(layout);
+        return toc;
+    }
+
+    @Override
+    public ResourceHandle getLocation() {
+        return null;
+    }
+
+    @Override
+    public boolean isDirty() {
+        return false;
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public boolean applyTheme(Theme theme) {
+        return false;
+    }
+
+    @Override
+    public String getDescription() {
+        return null;
+    }
+
+    @Override
+    public String getMimeType() {
+        return null;
+    }
+
+    @Override
+    public String getLanguage() {
+        return null;
+    }
+
+    @Override
+    public String getPublisher() {
+        return null;
+    }
+
+    @Override
+    public String getIsbn() {
+        return null;
+    }
+
+    /**
+     * Has the side effect of resetting the engine font size to the size in the metadata, and
+     * always returns true.
+     */
+    @Override
+    public boolean isModified() {
+        this.engine.setFontSize(this.engine.getMetadata().getFontSize());
+        return true;
+    }
+
+    @Override
+    public void setEnabled(boolean flag) {
+    }
+
+    @Override
+    public int computeOffset(Renderer r, int screenWdith, int screenHeight) {
+        return -1;
+    }
+
+}

@@ -1,0 +1,211 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.reader.structs.BookSource;
+import com.amazon.dalvilix.common.reader.structs.GuideInfo;
+import com.amazon.dalvilix.common.reader.structs.Theme;
+import com.amazon.dalvilix.common.reader.types.Orientation;
+import com.amazon.dalvilix.common.render.Renderer;
+import com.amazon.dalvilix.common.search.ResourceHandle;
+import com.amazon.dalvilix.common.search.SearchListener;
+import com.amazon.dalvilix.common.search.SearchMode;
+import com.dalvilix.pagination.MediaPlaybackException;
+
+import java.util.List;
+
+/**
+ * Contract for an opened book: loading, paging, rendering, search and metadata.
+ */
+public interface Reader {
+    /**
+     * Returns whether the book opened; format or content errors are thrown.
+     */
+    public boolean open(String path, String annotationPath, boolean overrideFormat) throws MediaPlaybackException, BookException;
+
+    public void release();
+
+    public boolean isRightToLeft();
+
+    public boolean isLoaded();
+
+    public void clearSelection();
+
+    public void clearHighlights();
+
+    public boolean canZoom();
+
+    public boolean canGoNext();
+
+    public boolean canGoPrevious();
+
+    public boolean isTwoPage();
+
+    public int getColumns(boolean currentPage);
+
+    public boolean isEmpty();
+
+    public BookSource getTableOfContents();
+
+    public List<Integer> getPageNumbers();
+
+    /**
+     * Offset of the given page; see getPageStart and getPageEnd for bounds.
+     */
+    public int getPageOffset(int pageIndex);
+
+    public int getChapterIndex(int page);
+
+    public void setNightMode(boolean val);
+
+    public byte[] getImageData();
+
+    public int getCurrentPage();
+
+    public int getPageCount();
+
+    public int getPosition();
+
+    public int getLength();
+
+    /**
+     * Start and end positions bound one page's content.
+     */
+    public int getPageStart(int pageIndex);
+
+    public int getPageEnd(int pageIndex);
+
+    public boolean isScrolling();
+
+    public void reset();
+
+    public void setFontSize(int pixels);
+
+    public void setMargin(int pixels);
+
+    /**
+     * Returns the flag's effect; the meaning is left to each implementation.
+     */
+    public boolean applyFlag(boolean val);
+
+    public boolean isModified();
+
+    public void setRenderer(Renderer renderer);
+
+    public boolean isAnimating();
+
+    public boolean handleEvent(Object event);
+
+    public boolean isSearching();
+
+    public GuideInfo getAnnotations();
+
+    public void setBackground(Renderer canvas);
+
+    public void setSize(int width, int height);
+
+    public boolean isPageVisible(int index);
+
+    public boolean isPageLoaded(int index);
+
+    public void setZoom(float ratio);
+
+    public boolean search(String text);
+
+    public void setSearchText(String text);
+
+    public void setTextAlign(int type);
+
+    public void setLineSpacing(int val);
+
+    public void setColumnGap(int val);
+
+    public void clearCache();
+
+    public String getTitle();
+
+    public boolean hitTest(int x, int y, int type, int action);
+
+    public void setScale(double scale);
+
+    public void setFullScreen(boolean enabled);
+
+    public void setReaderListener(ReaderLayout listener);
+
+    public void stop();
+
+    /**
+     * Draws the current page into canvas at the given size and returns a status code defined by
+     * the implementation.
+     */
+    public int renderPage(Renderer canvas, int width, int height, boolean scrolling, boolean center, boolean apply);
+
+    public String getDocumentName();
+
+    public boolean isInitialized();
+
+    public BookInfo getBookInfo();
+
+    public int getLocaleId();
+
+    public boolean isComplete();
+
+    public Orientation getSettings();
+
+    public boolean isReady();
+
+    public boolean setAnimated(boolean animation);
+
+    public void setVisible(boolean value);
+
+    public boolean hasSelection();
+
+    public void setMaxPages(int value);
+
+    public void recalculate();
+
+    public void setLocked(boolean locked);
+
+    public boolean isDirty();
+
+    /**
+     * Positions of matches of word under the given search options.
+     */
+    public List<Integer> findMatches(String word, SearchMode options);
+
+    public boolean containsText(String text, SearchListener listener);
+
+    public String getPageTitle(int position);
+
+    public boolean isCached();
+
+    /**
+     * Pages containing text, searching from start.
+     */
+    public List<Integer> findPages(String text, int start);
+
+    public boolean isAvailable();
+
+    public ResourceHandle getLocation();
+
+    public void refresh();
+
+    public boolean addBookmark(Theme theme);
+
+    public void setEnabled(boolean val);
+
+    public String getAuthor();
+
+    public String getMimeType();
+
+    public String getIsbn();
+
+    public String getLanguage();
+
+    public String getPublisher();
+
+    /**
+     * Offset computed for the event type and action on canvas.
+     */
+    public int computeOffset(Renderer canvas, int type, int action);
+
+}

@@ -1,0 +1,734 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.dalvilix.common.search.ResourceHandle;
+import com.amazon.dalvilix.common.search.SearchListener;
+import com.amazon.dalvilix.common.search.SearchMode;
+import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.reader.structs.GuideInfo;
+import com.amazon.dalvilix.common.reader.structs.TableOfContents;
+import com.amazon.dalvilix.common.reader.structs.Theme;
+import com.amazon.dalvilix.common.reader.types.Orientation;
+import com.amazon.dalvilix.common.render.Renderer;
+import com.amazon.dalvilix.common.utils.PlatformUtils;
+import com.amazon.topazreader.Topaz;
+import com.amazon.topazreader.TopazException;
+import com.dalvilix.pagination.MediaPlaybackException;
+
+import java.util.List;
+
+/**
+ * One shared instance serves every caller of open(String, String, ReaderLayout, Renderer). All
+ * state, including the native handle, belongs to that instance.
+ */
+public class TopazReader  extends BaseReader
+{
+	private static TopazReader m_instance;
+	
+	private int[] fontSizes = {75, 90, 100, 120, 140, 160};
+	private final int baseZoom = 100;
+	
+	private Renderer drawTarget;
+	private String currentPath = null;
+
+	private int viewWidth;
+	private int viewHeight;
+	private int marginX = 0;
+	private int marginY = 0;
+
+	private float zoomLevel;
+	protected long bookHandle;
+
+	public static TopazReader open(String bookSource, String type, ReaderLayout listener, Renderer target) throws MediaPlaybackException, BookException
+	{
+		if (m_instance == null)
+		{
+			m_instance = new TopazReader();
+		}
+		
+		// The renderer and listener are replaced on every call, even when the book stays open.
+		m_instance.drawTarget = target;
+		m_instance.setReaderListener(listener);
+
+		if (m_instance.currentPath == null ||
+				!m_instance.currentPath.contentEquals(bookSource))
+		{
+			if (m_instance.currentPath != null)
+			{
+				// The previous native handle is closed before a different book is opened, so it
+				// does not stay allocated.
+				m_instance.release();
+			}
+
+			m_instance.open(bookSource, type, false);
+		}
+				
+		// Settings are reapplied on each call, so a new listener's layout takes effect without
+		// reopening the book.
+		ReaderUtils.applyReaderSettings(m_instance, listener);
+
+		return m_instance;
+	}
+	
+	public String getStylesheetPath(){
+		return PlatformUtils.getGenericBinPath("reflow.tss");
+	}
+
+	// opens document
+	@Override
+	public boolean open(String bookSource, String type, boolean want) throws MediaPlaybackException, BookException
+	{
+		try
+		{
+			bookHandle = Topaz.openFile(bookSource, 100);
+		}
+		catch (TopazException e)
+		{
+			throw new MediaPlaybackException("TopazException in Opening Topaz file:" + bookSource);
+		}
+
+		// apply stylesheet
+		try
+		{
+			String stylesheetName = getStylesheetPath();
+			Topaz.setStyleSheet(bookHandle, stylesheetName);
+		}
+		catch (TopazException e)
+		{
+			throw new MediaPlaybackException("TopazException in setting Stylesheet:" + bookSource);
+		}
+
+		return true;
+	}
+
+	@Override
+	public void release()
+	{
+		try
+		{
+			Topaz.closeFile(bookHandle);
+		}
+		catch (TopazException e) {}
+	}
+
+	/**
+	 * Probes by turning a page and checking whether the anchor moved. The original anchor is
+	 * restored so the probe leaves the view where it was. Errors give false.
+	 */
+	@Override
+	public boolean isRightToLeft()
+	{
+		boolean retVal = false;
+		try
+		{
+			int[] posTest1 = Topaz.getPositionAnchor(bookHandle);
+			Topaz.nextPage(bookHandle);
+			int[] posTest2 = Topaz.getPositionAnchor(bookHandle);
+			if ((posTest2[0] != posTest1[0]) || (posTest2[1] != posTest1[1]))
+			{
+				retVal = true;
+			}
+			Topaz.setPositionAnchor(bookHandle, posTest1[0], posTest1[1]);
+		}
+		catch (TopazException e) {}
+
+		return retVal;
+	}
+
+	/**
+	 * Same probe as isRightToLeft, but stepping back a page. The anchor is restored afterwards.
+	 */
+	@Override
+	public boolean isLoaded()
+	{
+		boolean retVal = false;
+		try
+		{
+			int[] posTest1 = Topaz.getPositionAnchor(bookHandle);
+			Topaz.previousPage(bookHandle);
+			int[] posTest2 = Topaz.getPositionAnchor(bookHandle);
+			if ((posTest2[0] != posTest1[0]) || (posTest2[1] != posTest1[1]))
+			{
+				retVal = true;
+			}
+			Topaz.setPositionAnchor(bookHandle, posTest1[0], posTest1[1]);
+		}
+		catch (TopazException e) {}
+
+		return retVal;
+	}
+
+	@Override
+	public void nextPage()
+	{
+		try
+		{
+			Topaz.nextPage(bookHandle);
+		}
+		catch (TopazException e) {}
+	}
+
+	@Override
+	public void previousPage()
+	{
+		try
+		{
+			Topaz.previousPage(bookHandle);
+		}
+		catch (TopazException e) {}
+	}
+
+	@Override
+	public boolean hitTest(int x, int y, int w, int h)
+	{
+		return false;
+	}
+
+	/**
+	 * True only when the book has a table of contents and jumping to it succeeds. A true result
+	 * leaves the book positioned at the table of contents.
+	 */
+	@Override
+	public boolean isScrolling()
+	{
+		if(!isSearching()){
+			return false;
+		}
+		try{
+			Topaz.jumpToTOC(bookHandle);
+			return true;
+		} catch (TopazException e){
+			return false;
+		}
+	}
+
+    /**
+     * Integer mapping with a floor of 1. For example, 100 gives (300 + 100) / 100 = 4, and 0 gives
+     * 1.
+     */
+    private int anchorToZoom(int zoom)
+    {
+        int result = (((zoom * 3) + 100) / 100);
+        if (result == 0)
+        {
+            result = 1;
+        }
+
+        return result;
+    }
+
+    /**
+     * Roughly the inverse of anchorToZoom, clamped at 0. For example, 4 gives (400 - 100) / 3 =
+     * 100, and 0 gives -33, which is raised to 0.
+     */
+    private int zoomToAnchor(int anchor)
+    {
+        int result = (((anchor * 100) - 100) / 3);
+        if (result < 0)
+        {
+            result = 0;
+        }
+
+        return result;
+    }
+
+	@Override
+	public void setFontSize(int fontSize)
+	{
+		try
+		{
+			Topaz.setPosition(bookHandle, fontSize);
+		}
+		catch (TopazException e) {}
+	}
+
+	@Override
+	public void setMargin(int anchor)
+	{
+		int px = zoomToAnchor(anchor);
+		try
+		{
+			Topaz.setPositionAnchor(bookHandle, px, -1);
+		}
+		catch (TopazException e) {}
+	}
+
+	@Override
+	public boolean applyFlag(boolean want)
+	{
+		try
+		{
+			Topaz.jumpToBeginning(bookHandle);
+			return true;
+		}
+		catch (TopazException e) {};
+
+		return false;
+	}
+
+	/**
+	 * If drawing throws, the renderer still receives null pixels.
+	 */
+	@Override
+	public void setRenderer(Renderer target){
+		int[] renderPixels = null;
+		try
+		{
+			renderPixels = Topaz.drawPage(bookHandle);
+		}
+		catch (TopazException e) {}
+		target.drawPixels(renderPixels, marginX, marginY);	
+	}
+	
+	/**
+	 * A failed query leaves -1, so the result is false.
+	 */
+	@Override
+	public boolean isAnimating()
+	{
+		int numPages = -1;
+		try
+		{
+			numPages = Topaz.lastPageNum(bookHandle);
+		}
+		catch (TopazException e) {}
+		
+		return numPages > 0;
+	}
+
+	@Override
+	public boolean isSearching()
+	{
+		boolean retval = false;
+		
+		try
+		{
+			retval = Topaz.testTOC(bookHandle);
+		}
+		catch (TopazException e) {}
+		
+		return retval;
+	}
+
+	@Override
+	public void setBackground(Renderer target)
+	{
+		int[] renderPixels = null;
+		try
+		{
+			renderPixels = Topaz.drawPage(bookHandle);
+		}
+		catch (TopazException e) {}
+		target.drawPixels(renderPixels, marginX, marginY);
+	}
+	
+
+
+
+	@Override
+	public void setSize(int viewWidth, int viewHeight)
+	{
+		this.viewWidth = viewWidth;
+		this.viewHeight = viewHeight;
+		this.applyBounds();
+	}
+	
+	/**
+	 * Margins are taken off both sides. For example, a width of 1072 with marginX 50 leaves 972.
+	 * The paperwhite profile overrides whatever margins were set before.
+	 */
+	private void applyBounds()
+	{
+		try
+		{
+			if(listener == KindleSkinFactory.paperwhiteProfile)
+			{
+				this.marginX = 50;
+				this.marginY = 40;
+			}
+			this.viewWidth -= this.marginX + this.marginX;
+			this.viewHeight -= this.marginY + this.marginY;
+
+			Topaz.setBounds(bookHandle, this.marginX, this.marginY, this.viewWidth, this.viewHeight);
+		}
+		catch (TopazException e) {}
+	}
+
+	@Override
+	public boolean isPageVisible(int offset)
+	{
+		return false;
+	}
+	
+	@Override
+	public boolean isPageLoaded(int offset)
+	{
+		return false;
+	}
+	
+	/**
+	 * Size is clamped into the listener's width table, and the fraction is dropped when indexing.
+	 * Paperwhite scales the entry by 212/100, so 100 becomes 212.
+	 */
+	private float computeZoomScale(float size, String lang){
+		int x[] = listener.getCharWidths(lang);
+		
+		// Truncate 
+		if ( size >= x.length ){
+			size = x.length - 1;
+		}
+		
+		if ( size < 0 ){
+			size = 0;
+		}
+		
+		float emfac = x[(int)size];
+		
+		if(listener == KindleSkinFactory.paperwhiteProfile){
+			emfac = emfac * 212f / 100f;
+		}
+		return emfac;
+	}
+
+	@Override
+	public void setZoom(float size){
+		zoomLevel = size;
+		try
+		{
+			final String currentLanguage = Topaz.getBookProperty(bookHandle, "base_language");
+			float zoomScale = computeZoomScale(zoomLevel, currentLanguage);
+			// The scale is truncated to int before being passed on.
+			Topaz.setZoom(bookHandle, (int)zoomScale);
+		}
+		catch (TopazException e) {}
+	}
+
+	/**
+	 * Stored as the vertical margin that applyBounds and drawing use.
+	 */
+	@Override
+	public void setLineSpacing(int margin){
+		marginY = margin;
+	}
+
+	/**
+	 * Stored as the horizontal margin that applyBounds and drawing use.
+	 */
+	@Override
+	public void setColumnGap(int margin){
+		marginX = margin;
+	}
+
+	@Override
+	public int computeOffset(Renderer renderer, int x, int y)
+	{
+		return -1;
+	}
+
+	@Override
+	public boolean isInitialized() {
+		return false;
+	}
+
+	@Override
+	public boolean hasSelection() {
+		return false;
+	}
+	@Override
+	public ResourceHandle getLocation() {
+		return null;
+	}
+
+	@Override
+	public void refresh(){
+		return;
+	}
+
+	@Override
+	public boolean addBookmark(Theme name){
+		return false;
+	}
+
+	@Override
+	public String getIsbn()
+	{
+		return null;
+	}
+
+	@Override
+	public String getLanguage()
+	{
+		return null;
+	}
+
+	@Override
+	public String getPublisher()
+	{
+		return null;
+	}
+
+	@Override
+	public String getTitle()
+	{
+		return null;
+	}
+
+	@Override
+	public boolean canZoom()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean canGoNext()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean canGoPrevious()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isReflowable()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isTwoPage()
+	{
+		return false;
+	}
+
+	@Override
+	public int getColumns(boolean want)
+	{
+		return 0;
+	}
+
+	@Override
+	public boolean isEmpty()
+	{
+		return false;
+	}
+
+	@Override
+	public TableOfContents getTableOfContents()
+	{
+		return null;
+	}
+
+	@Override
+	public List<Integer> getPageNumbers() {
+		return null;
+	}
+
+	@Override
+	public int getPageOffset(int offset) {
+		return -1;
+	}
+
+	@Override
+	public int getChapterIndex(int offset) {
+		return -1;
+	}
+
+	@Override
+	public String getAuthor(){
+		return null;
+	}
+
+	@Override
+	public BookInfo getBookInfo(){
+		return null;
+	}
+
+	@Override
+	public int getLocaleId(){
+		return 0;
+	}
+
+	@Override
+	public boolean isComplete()
+	{
+		return false;
+	}
+
+	@Override
+	public Orientation getSettings()
+	{
+		return null;
+	}
+
+	@Override
+	public boolean isLoading()
+	{
+		return false;
+	}
+
+	@Override
+	public void setNightMode(boolean isNight)
+	{
+		return;
+	}
+
+	@Override
+	public boolean isModified(){
+		return false;
+	}
+
+	@Override
+	public byte[] getImageData()
+	{
+		return null;
+	}
+
+	@Override
+	public int getPosition()
+	{
+		return 0;
+	}
+
+	@Override
+	public int getPageCount()
+	{
+		return 0;
+	}
+
+	@Override
+	public int getCurrentPage()
+	{
+		return 0;
+	}
+
+	@Override
+	public boolean handleEvent(Object event) {
+		return false;
+	}
+
+	@Override
+	public GuideInfo getAnnotations()
+	{
+		return null;
+	}
+
+	/**
+	 * Returns the first component of the current position anchor.
+	 */
+	@Override
+	public int getLength()
+	{
+		int[] pagePos = null;
+
+		try
+		{
+			pagePos = Topaz.getPositionAnchor(bookHandle);
+		}
+		catch (TopazException e) {};
+
+		return pagePos[0];
+	}
+
+	@Override
+	public int getPageStart(int idx)
+	{
+		return anchorToZoom(idx);
+	}
+
+	@Override
+	public int getPageEnd(int idx)
+	{
+		return 0;
+	}
+	@Override
+	public void reset() {
+	}
+
+	@Override
+	public void setLocked(int want) {
+	}
+
+	@Override
+	public void recalculate() {
+	}
+
+	@Override
+	public void setScale(double horiz){
+	}
+
+	@Override
+	public void setFullScreen(boolean want){
+	}
+
+	@Override
+	public void setSearchText(String search){
+	}
+
+	@Override
+	public boolean search(String search)
+	{
+		return false;
+	}
+
+	@Override
+	public void setLocked(boolean want)
+	{
+	}
+
+	@Override
+	public boolean isDirty()
+	{
+		return false;
+	}
+	@Override
+	public List<Integer> findPages(String search, int mode){
+		return null;
+	}
+
+	@Override
+	public List<Integer> findMatches(String searchText, SearchMode mode){
+		return null;
+	}
+
+	@Override
+	public boolean containsText(String search, SearchListener listener)
+	{
+		return false;
+	}
+
+	@Override
+	public String getPageTitle(int offset) {
+		return null;
+	}
+
+	@Override
+	public String getDescription(){
+		return null;
+	}
+
+	@Override
+	public boolean isCached(){
+		return false;
+	}
+
+	@Override
+	public String getMimeType(){
+		return null;
+	}
+
+	@Override
+	public void setTextAlign(int align){
+	}
+
+	@Override
+	public int renderPage(Renderer g, int sw, int sh, boolean right, boolean cuts, boolean pad) 
+	{ 
+		return 0;
+	}
+
+	@Override
+	public void setEnabled(boolean want){
+	}
+}

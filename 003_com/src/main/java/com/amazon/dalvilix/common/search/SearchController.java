@@ -1,0 +1,93 @@
+package com.amazon.dalvilix.common.search;
+
+import com.amazon.dalvilix.common.reader.Reader;
+
+public final class SearchController {
+    TextSearch search;
+    private Reader reader;
+    private SearchThread thread;
+    private Runnable cleanupTask;
+
+    /**
+     * Cancels and joins any earlier search before starting a new one, so only one search thread
+     * runs at a time.
+     */
+    public boolean start(Reader reader, String query, SearchMode mode, int seek, int seekEnd, SearchListener listener) {
+        joinThread();
+        this.reader = reader;
+
+        this.search = new TextSearch(this.reader, query, mode, seek, seekEnd, listener);
+        this.thread = new SearchThread(this.search);
+        this.thread.start();
+
+            // Busy-waits until a match exists or the reader reports it is available; nothing else
+            // bounds this wait.
+            while (this.search.getMatches().size() < 1 && !this.reader.isAvailable()) {
+            }
+
+        final boolean found;
+
+        found = this.search.getMatches().size() >= 1 ;
+
+        cleanupTask = new Runnable() {
+            @Override
+            public void run() {
+                joinThread();
+            }
+        };
+
+        return found;
+
+    }
+
+
+    public void stop(){
+        if(null == cleanupTask) {
+            return;
+        }
+        // Joins on a separate thread so stop does not block its caller.
+        Thread cleanupThread = new Thread(cleanupTask);
+        cleanupThread.start();
+    }
+    
+    
+
+    private void joinThread() {
+        if(null == thread) {
+            return;
+        }
+
+        thread.cancel();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+        }
+
+        // Clearing the thread makes later joins do nothing until start runs again.
+        this.thread = null;
+        this.cleanupTask = null;
+    }
+
+    public TextSearch getSearch() {
+        return search;
+    }
+    
+
+    private static final class SearchThread extends Thread {
+        private TextSearch search;
+
+        SearchThread(TextSearch search) {
+            super("Book Search Thread");
+            this.search = search;
+        }
+
+        void cancel() {
+            search.cancel();
+        }
+
+        @Override
+		public void run() {
+            this.search.search();
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.amazon.epub.reader.plat;
+
+import com.amazon.epub.reader.kindlegen.ProcessRunner;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.logging.Level;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * Opens the link target of the release notes link with the platform's URL command.
+ */
+class ReleaseNotesListener extends SelectionAdapter {
+
+    /**
+     * dialog object.
+     */
+    final UpdateDialog dialog;
+
+    /**
+     * constructor.
+     *
+     * @param dialog
+     *            UpdateDialog object
+     */
+    ReleaseNotesListener(final UpdateDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    /**
+     * Released when user clicks on "Release Notes" link in update available shell.
+     *
+     * @param event
+     *            SelectionEvent
+     */
+    @Override
+    public void widgetSelected(final SelectionEvent event) {
+        // event.text carries the href of the clicked anchor, which is the URL built by
+        // getReleaseNotesUrl.
+        final List<String> cmd = PlatformServices.getPlatform().openURLCommand(event.text);
+        final ProcessRunner runner = new ProcessRunner(cmd, false);
+        try {
+            // Launch failures are only logged, and the dialog stays open.
+            runner.start2();
+        } catch (final IOException e) {
+            // we don't need to show error
+            PlatformPreviewer.LOG.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
+        }
+    }
+
+}

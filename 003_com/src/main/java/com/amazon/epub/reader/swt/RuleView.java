@@ -1,0 +1,25 @@
+package com.amazon.epub.reader.swt;
+
+import org.eclipse.swt.widgets.Composite;
+
+import com.dalvilix.amazon.system.drawing.DrawingContext;
+
+/**
+ * A horizontal line one pixel tall across the parent's width.
+ */
+class RuleView extends PaintPanel {
+    public RuleView(Composite parent) {
+        super(parent, 0);
+    }
+
+    @Override
+    protected void drawContent(DrawingContext gc) {
+        gc.drawLine(0, 0, getContentWidth(), 0);
+        super.drawContent(gc);
+    }
+
+    @Override
+    protected int getContentHeight() {
+        return 1;
+    }
+}

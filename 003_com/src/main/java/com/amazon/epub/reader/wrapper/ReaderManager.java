@@ -1,0 +1,450 @@
+package com.amazon.epub.reader.wrapper;
+
+import com.amazon.epub.reader.plat.PlatformPreviewer;
+import com.amazon.epub.reader.plat.PlatformServices;
+import com.amazon.epub.reader.plat.mac.MacPlatform;
+import com.amazon.epub.reader.swt.OffscreenRenderer;
+import com.amazon.epub.reader.swt.PageView;
+import com.amazon.epub.reader.swt.SWTReader;
+import com.amazon.epub.reader.swt.SWTReaderAdapter;
+import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.language.LanguageTag;
+import com.amazon.dalvilix.common.reader.KindleSkinFactory;
+import com.amazon.dalvilix.common.reader.SerializedBook;
+import com.amazon.dalvilix.common.reader.ReaderLayout;
+import com.amazon.dalvilix.common.reader.types.BookFormat;
+import com.amazon.dalvilix.common.reader.types.DeviceType;
+import com.amazon.dalvilix.common.reader.types.Platform;
+import com.amazon.dalvilix.common.utils.DefaultBookSource;
+import com.amazon.dalvilix.common.utils.FormatUtils;
+import com.dalvilix.source.BookSource;
+import com.dalvilix.amazon.system.files.FileTypeBase;
+import com.dalvilix.pagination.MediaCatalog;
+import com.dalvilix.pagination.MediaPlaybackException;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Singleton holding one open book rendered for several device profiles at once: Fire, Kindle,
+ * Paperwhite and the phone/tablet view. Each reader is null when it was never opened or failed to
+ * open.
+ */
+public class ReaderManager {
+	private static final ReaderManager		instance			= new ReaderManager();
+
+	private SerializedBook kindleReader = null;
+
+	private SerializedBook bookView = null;
+
+	private SerializedBook paperwhiteReader = null;
+
+	private SerializedBook tabletReader = null;
+
+	private BookFormat bookType = null;
+	private boolean isFixedLayout = false;
+
+	private Logger logger = Logger.getLogger(ReaderManager.class.getName());
+	
+	public static ReaderManager getInstance() {
+		return instance;
+	}
+
+	private BookSource utils;
+
+	private ReaderManager() {
+		
+		utils = new DefaultBookSource();
+		
+	}
+
+	/**
+	 * Opens the book for every device profile the format allows. The canvas profile is switched
+	 * before each openBook call and restored to the caller's layout at the end. Failures are
+	 * logged and leave that reader null; no exception escapes.
+	 */
+	public void open(final Shell mainWindow, final OffscreenRenderer offscreenRenderer, final FileTypeBase fileType,
+	                 final MediaCatalog catalog, final String uniqueID, String locale, final BookFormat type, final SWTReader nativeReader) {
+
+		// Saved so the canvas can be put back after the profile switches below.
+		ReaderLayout currentLayout = offscreenRenderer.getCanvas().getProfile();
+
+		// Listener shared by all readers opened below
+		SWTReaderAdapter listener = new SWTReaderAdapter(nativeReader);
+
+		bookType = type;
+		// Computed from the book id alone, independent of the format passed in.
+		isFixedLayout = FormatUtils.hasMultimedia(uniqueID);
+		
+		try {
+			// The Fire reader is opened for every format, so tabletReader is null only when
+			// opening failed.
+			offscreenRenderer.getCanvas().setProfile(KindleSkinFactory.fireProfile);
+			tabletReader = KindleSkinFactory.openBook(uniqueID, locale, DeviceType.FIRE, offscreenRenderer, listener);
+		} catch (MediaPlaybackException e) {
+			tabletReader = null;
+			logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+		} catch (BookException e) {
+			tabletReader = null;
+			logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+		}
+
+		// Only old-style formats (combined or version 7) get the phone view and the Kindle reader.
+		if (type == BookFormat.MASTER_MOBI || type == BookFormat.MOBI_7) {
+			offscreenRenderer.getCanvas().setProfile(KindleSkinFactory.iphoneProfile);
+			
+			bookView =  BookViewManager_Iphone.create(mainWindow, utils, offscreenRenderer.getCanvas(), offscreenRenderer.getPaint(), 
+										 		     fileType, catalog, null, null, null);
+			bookView.setReaderListener(KindleSkinFactory.iphoneProfile);
+			// An e-ink caller layout is reused for the Kindle reader; any other layout falls back
+			// to the DX profile.
+			if (currentLayout.getLayoutType() == Platform.EINK)
+				offscreenRenderer.getCanvas().setProfile(currentLayout);
+			else
+				offscreenRenderer.getCanvas().setProfile(KindleSkinFactory.kindleDxProfile);
+			try {
+				kindleReader = KindleSkinFactory.openBook(uniqueID, locale, DeviceType.KINDLE, offscreenRenderer,
+				                                          listener);
+			} catch (MediaPlaybackException e) {
+				kindleReader = null;
+				logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+			} catch (BookException e) {
+				kindleReader = null;
+				logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+			}
+		}
+
+		// Paperwhite is opened only for the combined format or version 8, never for version 7.
+		if (type == BookFormat.MASTER_MOBI || type == BookFormat.MOBI_8) {
+			try {
+				offscreenRenderer.getCanvas().setProfile(KindleSkinFactory.paperwhiteProfile);
+				paperwhiteReader = KindleSkinFactory.openBook(uniqueID, locale, DeviceType.PAPERWHITE, offscreenRenderer,
+				                                              listener);
+			} catch (MediaPlaybackException e) {
+				paperwhiteReader = null;
+				logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+			} catch (BookException e) {
+				paperwhiteReader = null;
+				logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+			}
+		}
+
+		// Must stay last so the caller's canvas profile survives all the switches above.
+		offscreenRenderer.getCanvas().setProfile(currentLayout);
+	}
+
+	/**
+	 * Lays out every reader that opened. Only a failure of the phone view is caught; it drops that
+	 * view and is rethrown only if no reader at all remains.
+	 */
+	public void renderAll(String uniqueID, String locale, final PageView pageView) throws MediaPlaybackException,
+	                                                                	BookException {
+		MediaPlaybackException holdException = null;
+		try {
+			if (bookView != null)
+				try {
+					// Order matters: the view is positioned and opened before its flag is applied.
+					pageView.jumpToStructure(bookView, false);
+					bookView.open(uniqueID, locale, false);
+					bookView.applyFlag(false);
+				} catch (MediaPlaybackException e) {
+					holdException = e;
+					logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+					bookView = null;
+				}
+
+			if (kindleReader != null) {
+				pageView.jumpToStructure(kindleReader, false);
+				kindleReader.applyFlag(false);
+			}
+
+			if (tabletReader != null) {
+				pageView.jumpToStructure(tabletReader, false);
+				tabletReader.applyFlag(false);
+			}
+
+			if (paperwhiteReader != null) {
+				pageView.jumpToStructure(paperwhiteReader, false);
+				paperwhiteReader.applyFlag(false);
+			}
+			
+			// no reader could be opened at all
+			if (paperwhiteReader == null && tabletReader == null && kindleReader == null && bookView == null) {
+				// Both branches throw holdException. If it is null, this throws a
+				// NullPointerException.
+				if (holdException != null)
+					throw holdException;
+				else
+					throw holdException;
+			}
+		} finally {
+			
+		}
+	}
+
+	/**
+	 * Picks the reader that serves a layout and binds it to that layout. Returns null when nothing
+	 * is open or the layout is the max-device profile. The tablet and Paperwhite branches
+	 * dereference without a null check, so callers should first check availability.
+	 */
+	public SerializedBook getReader(ReaderLayout layout) {
+
+		if (bookType == null )
+			return null;
+		
+		if (layout == KindleSkinFactory.deviceMaxProfile)
+			return null;
+
+		if (layout.getLayoutType() == Platform.TABLET) {
+			tabletReader.setReaderListener(layout);
+			return tabletReader;
+		}
+
+		if ((layout == KindleSkinFactory.ipadProfile || layout == KindleSkinFactory.iphoneProfile)
+		    && bookView != null) {
+			bookView.setReaderListener(layout);
+			return bookView;
+		}
+
+		// Paperwhite is served only for formats that opened a Paperwhite reader. Version 7 falls
+		// through to the Kindle reader below.
+		if (layout == KindleSkinFactory.paperwhiteProfile
+		    && (bookType.equals(BookFormat.MASTER_MOBI) || bookType.equals(BookFormat.MOBI_8))) {
+			paperwhiteReader.setReaderListener(layout);
+			return paperwhiteReader;
+		}
+
+		if (kindleReader != null) {
+			kindleReader.setReaderListener(layout);
+			return kindleReader;
+		}
+
+		return null;
+	}
+
+	/**
+	 * Moves the reading position from one layout's reader to another's. If either reader is
+	 * missing or has no book info, only the page copy between same-type layouts takes effect.
+	 */
+	public void syncPosition(final ReaderLayout fromLayout, final ReaderLayout toLayout, 
+			final int displayOrientation) {
+
+		SerializedBook nativeReader = null;
+        SerializedBook origin = null;
+		
+		nativeReader = getReader(fromLayout);
+		origin = getReader(toLayout);
+
+		// This runs before the null checks, so same-type layouts share the page even when no
+		// reader is open.
+		if (fromLayout.getLayoutType() == toLayout.getLayoutType())
+			toLayout.setCurrentPage(fromLayout.getDefaultPage());
+
+		if (nativeReader == null || origin == null)
+			return;
+
+		if (nativeReader.getBookInfo() == null || origin.getBookInfo() == null)
+			return;
+
+		origin.setReaderListener(toLayout);
+
+		// When highlight support differs, the position is sent as a page start through setMargin;
+		// otherwise the raw length value goes to setFontSize.
+		if (needsReflow(fromLayout, toLayout))
+			origin.setMargin(nativeReader.getPageStart(nativeReader.getLength()));
+		else
+			origin.setFontSize(nativeReader.getLength());
+	}
+
+	/**
+	 * Returns true when no reader is open at all. Otherwise the layout must pass isAvailableFor
+	 * and its family must have an opened reader.
+	 */
+	public boolean canSwitchTo(ReaderLayout toLayout) {
+
+		// if nothing is open, any layout is accepted
+		if (tabletReader == null && bookView == null && kindleReader == null && paperwhiteReader == null)
+			return true;
+
+		if (! instance.isAvailableFor(toLayout))
+			return false;
+		
+		if (toLayout == KindleSkinFactory.iphoneProfile || toLayout == KindleSkinFactory.ipadProfile) {
+			if (!instance.isViewActive())
+				return false;
+		} else if (toLayout == KindleSkinFactory.kindleDxProfile || toLayout == KindleSkinFactory.kindleKeyboardProfile) {
+			if (!instance.hasKindleReader())
+				return false;
+		} else if (toLayout == KindleSkinFactory.paperwhiteProfile) {
+			if (!instance.hasPaperwhiteReader())
+				return false;
+		} else {
+			// Any profile not named above is treated as needing the Fire reader.
+			if (!instance.hasFireReader())
+				return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * True only for the combined format or version 8 with a Fire reader, when that reader is
+	 * complete or the Paperwhite locale is "ja".
+	 */
+	public boolean isJapaneseBook() {
+		if(bookType == null )
+			return false;
+		
+		switch (bookType) {
+			case MASTER_MOBI:
+			case MOBI_8:
+                if(tabletReader != null){
+					if(tabletReader.isComplete())
+						return true;
+					else {
+						if(paperwhiteReader != null && LanguageTag.fromLCID(paperwhiteReader.getLocaleId()).toLowerCase().equals("ja")) {
+							return true;
+						}
+					}
+				}
+			break;
+		}
+
+		return false;
+	}
+	
+	public boolean isViewActive() {
+		
+		if (bookView == null )
+			return false;
+		
+		// bookView is only ever assigned from BookViewManager_Iphone.create, so this cast holds.
+		return ((BookViewManager_Iphone)bookView).isOpen();
+	}
+
+	public boolean hasKindleReader() {
+		return (kindleReader != null);
+	}
+
+	public boolean hasFireReader() {
+		return tabletReader != null;
+	}
+
+	/**
+	 * Version 7 has no Paperwhite reader, so the Kindle reader stands in for it.
+	 */
+	public boolean hasPaperwhiteReader() {
+		if(bookType == null )
+			return false;
+		
+		if (bookType.equals(BookFormat.MOBI_7))
+			return (kindleReader != null);
+		else
+			return (paperwhiteReader != null);
+	}
+
+	/**
+	 * Decides whether a layout may show the current book. In order: nothing open gives false, then
+	 * the platform check, then the language rules, then the per-format rules.
+	 */
+	public boolean isAvailableFor(ReaderLayout layout) {
+
+		if (bookType == null )
+			return false;
+		
+		PlatformPreviewer platform = PlatformServices.getPlatform();
+		// On that Mac release no tablet layout is offered.
+		boolean isLeopard = platform instanceof MacPlatform && ((MacPlatform) platform).isLeopard();
+		
+		if (layout.getLayoutType() == Platform.TABLET && isLeopard )
+			return false;
+		
+		// The language rules apply only when both Paperwhite and Fire readers exist. Japanese
+		// allows Paperwhite, iOS, and tablet when the Fire reader is complete. Russian allows
+		// Paperwhite only. Other locales fall through to the format rules.
+		if(paperwhiteReader != null && tabletReader != null) {
+			String locale = LanguageTag.fromLCID(paperwhiteReader.getLocaleId()).toLowerCase();
+			if(locale.equals("ja")) {
+				if(layout == KindleSkinFactory.paperwhiteProfile || layout.getLayoutType() == Platform.IOS) 
+					return true;
+				else if(layout.getLayoutType() == Platform.TABLET) {
+					if(tabletReader != null && tabletReader.isComplete())
+						return true;
+					else 
+						return false;
+				} else
+					return false;
+			} else if(locale.equals("ru")) {
+				if (layout == KindleSkinFactory.paperwhiteProfile)
+					return true;
+				else
+					return false;
+			}
+		}
+
+		switch (bookType) {
+		case MASTER_MOBI:
+		case MOBI_7:
+			// With no complete Fire reader every layout is allowed. The second null test is always
+			// false at this point.
+			if (tabletReader == null)  // MOBI 7 will have kindleReader
+				return true; // so don't return false
+			else if (tabletReader == null || !tabletReader.isComplete())
+				return true;
+			else
+			    return (layout.getLayoutType() == Platform.IOS || layout.getLayoutType() == Platform.TABLET
+				        || layout == KindleSkinFactory.paperwhiteProfile);
+		case MOBI_8:
+			return layout.getLayoutType() == Platform.TABLET || layout == KindleSkinFactory.paperwhiteProfile;
+		case TOPAZ:
+			// Topaz books are limited to layouts that support notes.
+			return layout.supportsNotes();
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Releases every open reader and clears all state, so getReader and isAvailableFor return null
+	 * or false until the next open.
+	 */
+	public void release() {
+		if (tabletReader != null)
+			tabletReader.release();
+
+		if (bookView != null)
+			bookView.release();
+
+		if (kindleReader != null)
+			kindleReader.release();
+
+		if (paperwhiteReader != null)
+			paperwhiteReader.release();
+
+		bookView = null;
+		kindleReader = null;
+		tabletReader = null;
+		paperwhiteReader = null;
+
+		bookType = null;
+	}
+
+	/**
+	 * Reflow is needed only for the combined format, and only when exactly one of the two layouts
+	 * supports highlights.
+	 */
+	private boolean needsReflow(ReaderLayout from, ReaderLayout to) {
+		if (from == to) // reflow is not needed when staying on the same layout
+			return false;
+
+		if (bookType == BookFormat.MASTER_MOBI) {
+			if ((from.supportsHighlight() && !to.supportsHighlight()) || (!from.supportsHighlight() && to.supportsHighlight()))
+				return true;
+		}
+		return false;
+	}
+
+
+}

@@ -1,0 +1,5 @@
+package com.amazon.dalvilix.common.utils;
+
+public enum Platform {
+    UNKNOWN, WINDOWS, LINUX, MAC
+}

@@ -1,0 +1,84 @@
+package com.amazon.ebook.booklet.htmlreader.impl;
+
+import com.amazon.ebook.androidsdk.AndroidSDKException;
+import com.amazon.ebook.androidsdk.MetadataProvider;
+import com.amazon.ebook.androidsdk.Resource;
+import com.amazon.epub.reader.image.DelegatingImageLoader;
+import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.book.html.HtmlBook;
+import com.dalvilix.amazon.system.drawing.Image;
+import com.dalvilix.amazon.system.drawing.ImageDecoder;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.ViewportSurface;
+
+/**
+ * Book that can also render its cover art as a scaled Image for display.
+ */
+public class HTMLBookWithCover extends HtmlBook {
+    /**
+     * Covers whose width plus height is below this many pixels are not loaded; e.g. 40x40 (sum 80)
+     * is skipped, 50x50 (sum 100) is loaded.
+     */
+    private static final int COVERART_MIN_SIZE = 90;
+
+    public HTMLBookWithCover(String path) throws UserLocationException {
+        super(path);
+    }
+
+    /**
+     * Returns null when there is no big cover art or any SDK step fails; both the resource and the
+     * provider are always disposed.
+     */
+    public Image getLargeCover(Size bounds, ViewportSurface surface)
+            throws AndroidSDKException {
+        Image cover = null;
+        MetadataProvider metadataProvider = null;
+        Resource resource = null;
+        try {
+            metadataProvider = getMetadataProvider();
+            // Fetched before the hasBigCoverArt check so the finally block can dispose it
+            // whichever way the check goes.
+            resource = metadataProvider.getBigCoverArt();
+
+            if (metadataProvider.hasBigCoverArt()) {
+                byte [] coverBytes = resource.getContent();
+                cover = getCover(coverBytes, bounds, true, surface);
+            }
+        } catch (AndroidSDKException e) {
+            //ignore
+        } finally {
+            if (resource != null) {
+                resource.dispose();
+            }
+            if (metadataProvider != null) {
+                metadataProvider.dispose();
+            }
+        }
+        return cover;
+    }
+    
+    /**
+     * Returns null for null bytes or for an image under the minimum size.
+     */
+    private Image getCover(byte [] coverBytes, Size bounds,
+            boolean forLibraryCard, ViewportSurface surface) {
+        //Convert cover art from raw bytes to an Image.
+        if (coverBytes == null) {
+            return null;
+        }
+        Image cover = null;
+        Size coverDimensions = new Size();
+        ImageDecoder.readSize(coverBytes, coverDimensions);
+        // Copy of the requested bounds used to scale the cover image
+        Size scaleBounds = new Size(bounds.width,
+                bounds.height);
+
+        if (coverDimensions.height + coverDimensions.width >= COVERART_MIN_SIZE) {
+            // Library card covers get caching level 3, other covers level 2.
+            int caching = forLibraryCard ? 3 : 2;
+            cover = new DelegatingImageLoader(surface).load(coverBytes,
+                    scaleBounds, caching);
+        }
+        return cover;
+    }
+}

@@ -1,0 +1,26 @@
+package com.amazon.epub.reader;
+
+import com.dalvilix.core.util.logging.LogWriter;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Sends log text to java.util.logging at INFO level; flush has nothing to do.
+ */
+public class ConsoleLogger implements LogWriter {
+
+  private static final Logger LOG = Logger.getLogger(ConsoleLogger.class.getName());
+  
+  static {
+    LOG.setLevel(Level.INFO);
+  }
+  
+  public void flush() {
+  }
+
+  public void write(String logMessage) {
+    LOG.info(logMessage);
+  }
+
+}

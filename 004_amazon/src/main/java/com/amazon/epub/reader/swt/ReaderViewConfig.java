@@ -1,0 +1,10 @@
+package com.amazon.epub.reader.swt;
+
+import com.dalvilix.amazon.system.config.ViewConfig;
+
+/**
+ * Adds nothing to ViewConfig and serves only as this package's type for it.
+ */
+public class ReaderViewConfig extends ViewConfig
+{
+}

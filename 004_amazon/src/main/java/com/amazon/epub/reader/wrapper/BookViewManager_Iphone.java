@@ -1,0 +1,1161 @@
+package com.amazon.epub.reader.wrapper;
+
+import com.amazon.epub.reader.image.SwtGraphics;
+import com.amazon.epub.reader.graphics.SwtImage;
+import com.amazon.epub.reader.plat.PlatformPreviewer;
+import com.amazon.epub.reader.plat.PlatformManager;
+import com.amazon.epub.reader.search.SearchIndexer;
+import com.amazon.epub.reader.swt.SWTReader;
+import com.amazon.epub.reader.swt.dialogs.ProgressDialog;
+import com.amazon.epub.reader.transcode.TranscodeManager;
+import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.kindlepreview.common.search.SearchCallback;
+import com.amazon.kindlepreview.common.search.SearchMode;
+import com.amazon.kindlepreview.common.search.SearchSession;
+import com.amazon.kindlepreview.common.reader.AbstractPageRenderer;
+import com.amazon.kindlepreview.common.reader.NcxUtils;
+import com.amazon.kindlepreview.common.reader.ReaderPage;
+import com.amazon.kindlepreview.common.reader.TocNodeWrapper;
+import com.amazon.kindlepreview.common.reader.types.Orientation;
+import com.amazon.kindlepreview.common.reader.structs.BookSource;
+import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
+import com.amazon.kindlepreview.common.reader.structs.Theme;
+import com.amazon.tasks.TaskRunner;
+import com.dalvilix.mobi.reader.view.book.BookConfig;
+import com.dalvilix.mobi.reader.view.book.BookView;
+import com.dalvilix.mobi.reader.view.book.GuideReference;
+import com.dalvilix.mobi.reader.view.book.Mobi7Book;
+import com.dalvilix.mobi.reader.view.book.NavItem;
+import com.dalvilix.mobi.reader.view.book.PageMap;
+import com.dalvilix.mobi.reader.view.book.ReaderContext;
+import com.dalvilix.mobi.reader.view.book.RenderException;
+import com.dalvilix.mobi.reader.view.link.LinkHandler;
+import com.dalvilix.mobi.reader.settings.StateHolder;
+import com.dalvilix.amazon.system.config.ViewConfig;
+import com.dalvilix.amazon.system.drawing.DrawingDisplay;
+import com.dalvilix.amazon.system.drawing.DrawingImage;
+import com.dalvilix.amazon.system.drawing.ViewportSurface;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import net.miginfocom.swt.MigLayout;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Page renderer whose calls are forwarded to the native iPhone reader
+ * library, which is loaded from the lib folder.
+ */
+public class BookViewManager_Iphone extends AbstractPageRenderer {
+    /**
+     * Parent folder of the opened book file, set by openBook. The native reader, the cover bitmap
+     * and the media paths all resolve against it.
+     */
+    public String getBookPath() {
+        return bookDirectory;
+    }
+
+    /**
+     * Handle returned by init. The value -1 means the native reader failed to open the book, and
+     * isOpen reports false for it. Every native call below passes this handle back.
+     */
+    private long nativeHandle;
+
+    private Shell parentShell;
+
+    private final PlatformPreviewer mediaPlayer = PlatformManager.getPlatform();
+
+    private Logger logger = Logger.getLogger(this.getClass().getName());
+
+    /**
+     * Set only by setSize. It becomes part of transcoded video file names and of the transcoding
+     * checks, so setSize has to run before any transcoded video is looked up.
+     */
+    private String deviceType = null;
+
+    /**
+     * Filled by putMediaId. resolveMedia returns the stored value for a key instead of asking the
+     * native library again.
+     */
+    private HashMap<Long, Long> mediaIdMap = new HashMap<Long, Long>();
+
+    private TranscodeManager transcodeManager;
+
+    private SearchIndexer bookReader = null;
+
+    private final int defaultFontSize = 3;
+
+    /**
+     * Keys are the type codes returned by resolveMedia. They do not overlap with videoExtensions,
+     * so a code is classified as audio or video by whichever map contains it.
+     */
+    private static final HashMap<Integer, String> audioExtensions = new HashMap<Integer, String>() {
+        {
+            put(40, "mp3");
+            put(101, "aac");
+            put(102, "m4a");
+            put(103, "m4b");
+            put(104, "m4p");
+            put(105, "m4r");
+        }
+    };
+
+    private static final HashMap<Integer, String> videoExtensions = new HashMap<Integer, String>() {
+        {
+            put(41, "mp4");
+            put(42, "m4v");
+            put(43, "mpg");
+            put(44, "mpeg");
+            put(45, "ps");
+            put(46, "ts");
+        }
+    };
+
+    /**
+     * @param transcodeManager
+     *            the transcodeManager to set
+     */
+    public void setListener(TranscodeManager transcodeManager) {
+        this.transcodeManager = transcodeManager;
+    }
+
+    private String bookDirectory;
+
+    public BookViewManager_Iphone(Shell parentShell, StateHolder settings,
+            DrawingDisplay smallDisplay,
+            ViewportSurface smallMarginsSmallDisplay,
+            ViewConfig viewportSurfaceMetrics,
+            ReaderContext resources, LinkHandler linkHandler,
+            BookView.FontProvider customFontProvider,
+            BookView.Flags bookViewFactoryFlags) {
+
+        this.parentShell = parentShell;
+
+        this.bookManager = BookView.create(settings,
+                smallDisplay, smallMarginsSmallDisplay,
+                viewportSurfaceMetrics, resources, linkHandler,
+                customFontProvider, bookViewFactoryFlags);
+
+        this.settings = settings;
+
+    }
+
+    public static BookViewManager_Iphone create(Shell parentShell,
+            StateHolder settings,
+            DrawingDisplay smallDisplay,
+            ViewportSurface smallMarginsSmallDisplay,
+            ViewConfig viewportSurfaceMetrics,
+            ReaderContext resources, LinkHandler linkHandler,
+            BookView.FontProvider customFontProvider,
+            BookView.Flags bookViewFactoryFlags) {
+
+        return new BookViewManager_Iphone(parentShell, settings, smallDisplay,
+                smallMarginsSmallDisplay, viewportSurfaceMetrics, resources,
+                linkHandler, customFontProvider, bookViewFactoryFlags);
+
+    }
+
+    /**
+     * Must run before any native method is called. Any failure to load the library, including an
+     * Error, is rethrown as IllegalStateException so startup stops. Both paths are relative to the
+     * working directory.
+     */
+    public static void loadNativeLibrary() {
+
+        String projectHome = System.getProperty("user.dir");
+
+        // Load the native library or die...
+        try {
+            System.load(projectHome + File.separator + "lib"
+                    + File.separator + "iphonelib.jni");
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+
+        // Make sure the LocalLib directory exists.
+
+        File localdir = new File(projectHome + File.separator + "LocalLib");
+
+        // mkdir is also tried when a plain file already has this name.
+        if (!localdir.exists() || localdir.exists() && !localdir.isDirectory()) {
+            localdir.mkdir();
+        }
+
+    }
+
+    public GuideInfo getStatistics() {
+
+        GuideInfo gi = new GuideInfo();
+        gi.setGuide(bookManager.guide.getReferences());
+
+        return gi;
+    }
+
+    /**
+     * canLoadFirst, canLoadLast, getTotalPages, getPageIndex and getPageMap first move the book
+     * view to the native reader's current start position, so their answers match what the native
+     * side is showing.
+     */
+    public boolean canLoadFirst() {
+
+        bookManager.setPosition(getTotal());
+        return bookManager.guide.canLoadFirst();
+
+    }
+
+    public boolean canLoadLast() {
+        bookManager.setPosition(getTotal());
+        return bookManager.guide.canLoadLast();
+    }
+
+    BookView bookManager;
+
+    public boolean matches(Object matchKey) {
+
+        GuideReference nextPosition = (GuideReference) matchKey;
+
+        bookManager.guide.select(nextPosition);
+
+        setZoom(bookManager.getSelectedPosition());
+
+        return true;
+    }
+
+    public int getTotalPages() throws IOException {
+        bookManager.setPosition(getTotal());
+        return bookManager.pages.getFirstPage().getIndex();
+    }
+
+    public int getPageIndex() throws IOException {
+        bookManager.setPosition(getTotal());
+        return bookManager.pages.getLastPage().getIndex();
+    }
+
+    public PageMap getPageMap() throws IOException {
+        bookManager.setPosition(getTotal());
+        return bookManager.pages.getPageMap();
+
+    }
+
+    private boolean drawEnabled = true;
+
+    /**
+     * drawPage runs before the null check, so a call with a null graphics context still renders
+     * the page natively; openBook relies on this. When a context is given, the bitmap is read from
+     * a.bmp in the book folder and painted at the origin. Both image wrappers are disposed after
+     * every draw.
+     */
+    public void drawBookImage(SwtGraphics gc) {
+        // Turned off through setAnimated(false) and turned back on by openBook.
+        if (!drawEnabled) {
+            return;
+        }
+        String imagePath = bookDirectory + File.separator + "a.bmp";
+
+        drawPage();
+
+        if (gc == null) {
+            return;
+        }
+        Image coverImg = new Image(parentShell.getDisplay(), imagePath);
+        Rectangle coverImgSize = coverImg.getBounds();
+
+        SwtImage coverImage = new SwtImage(
+                coverImg, coverImgSize.width, coverImgSize.height);
+
+        gc.drawImage((DrawingImage) coverImage, 0, 0);
+        coverImg.dispose();
+
+        coverImage.dispose();
+
+    }
+
+    /**
+     * Nested calls never forward the click. The result is 1 when handleMouseUp consumed the click
+     * and -1 otherwise.
+     */
+    public int layoutPage(Canvas2 canvas, final int x, final int y,
+            boolean passive, boolean screenCoordinates, boolean nested) {
+
+        if (!nested) {
+            if (handleMouseUp(x, y, passive)) {
+                return 1;
+            }
+        }
+
+        return -1;
+    }
+
+    public String getLocale() {
+        return null;
+    }
+
+    public boolean isEnabled() {
+        return true;
+    }
+
+    public byte[] readBuffer() {
+        return null;
+    }
+
+    /**
+     * The search indexer is stopped and dropped before the native book and the book view are
+     * closed. After this, isSearchReady and search have no indexer until openBook runs again.
+     */
+    public void reset() {
+
+        if (bookReader != null) {
+            bookReader.stop();
+            bookReader = null;
+        }
+
+        closeBook();
+
+        bookManager.close();
+
+    }
+
+    public int getProgress() {
+        return bookManager.getProgress();
+    }
+
+    public TocNodeWrapper getNavigator() {
+        return new TocNodeWrapper(bookManager.getConfig());
+    }
+
+    public int getTotal() {
+        return this
+                .nativegetCurrentStartPosition(nativeHandle);
+    }
+
+    public Mobi7Book getSpine() {
+        return bookManager.getBook();
+    }
+
+    /**
+     * The native handle is created before the book view opens, but it is checked only afterwards,
+     * so the book view is already open when RenderException is thrown. After a successful open, a
+     * new search indexer starts in the background, drawing is re-enabled, the default font size is
+     * applied, and the first page is rendered without painting.
+     */
+    public boolean openBook(String uri, boolean reset)
+            throws RenderException {
+
+        BookConfig config = new BookConfig(uri, this.settings);
+
+        File bookFile = new File(config.getPath());
+
+        bookDirectory = bookFile.getParent();
+        this.nativeHandle = init(bookDirectory + File.separator);
+
+        this.bookManager.open(config, reset);
+
+        this.bookManager.setActive(false);
+
+        if (nativeHandle == -1) {
+            throw new RenderException("Book failed to open in iphone reader");
+
+        }
+
+        this.bookReader = new SearchIndexer(this.bookManager.getConfig().getPath(),
+                this.settings);
+
+        TaskRunner.start(this.bookReader);
+
+        drawEnabled = true;
+
+        this.setFontSize(defaultFontSize);
+        drawBookImage(null);
+        return true;
+    }
+
+    public void setScale(float scale) {
+        setFontSize((int) scale);
+    }
+
+    public native long init(String uri);
+
+    public boolean isLoaded() {
+        return nativeisNextPagePossible(nativeHandle);
+    }
+
+    public boolean hasSelection() {
+        return nativeisPreviousPagePossible(nativeHandle);
+    }
+
+    public void clearSelection() {
+        nativenextPage(nativeHandle);
+    }
+
+    public void flush() {
+        nativepreviousPage(nativeHandle);
+
+    }
+
+    public boolean canTurnPage() {
+        return nativegotoTOC(nativeHandle);
+
+    }
+
+    public void recalculate() {
+        nativefirstPage(nativeHandle);
+    }
+
+    public void drawPage() {
+        nativedrawPageInIphone(nativeHandle);
+
+    }
+
+    public void setSize(int currentViewportWidth, int currentViewportHeight) {
+        // A width or height of exactly 320 selects "iPhone"; any other size selects "iPad". The
+        // Java layout and the native reader get the same size.
+        if (currentViewportHeight == 320 || currentViewportWidth == 320) {
+            deviceType = "iPhone";
+        }
+        else {
+            deviceType = "iPad";
+        }
+        this.bookManager.layout.setSize(currentViewportWidth, currentViewportHeight);
+
+        nativesetSize(currentViewportWidth, currentViewportHeight,
+                nativeHandle);
+    }
+
+    public boolean isHighlighted(int pos) {
+        return nativesetDefaultParagraphSpacing(pos, nativeHandle);
+    }
+
+    public void setNightMode(boolean flag) {
+        nativeenableHighResolutionImages(flag, nativeHandle);
+
+    }
+
+    public boolean isBookmarked(int pos) {
+        return nativesetDefaultParagraphIndentation(pos, nativeHandle);
+    }
+
+    public void showAlert(String mesg, String title) {
+        showMessageBox(title + "\n" + mesg, SWT.OK | SWT.ICON_ERROR);
+
+    }
+
+    private void showMessageBox(String mesg, int msgIcon) {
+        MessageBox messageBox = new MessageBox(this.parentShell, msgIcon);
+        messageBox.setText(parentShell.getText());
+        messageBox.setMessage(mesg);
+
+        messageBox.open();
+    }
+
+    /**
+     * Codes found in audioExtensions produce a media<id>.<ext> name. All other codes go through
+     * the video branch, either the transcoded mp4 for the current deviceType or the source file
+     * with its mapped extension. The parts are appended straight to bookDirectory.
+     */
+    private String buildMediaPath(long mimetype, long id, boolean transcoded) {
+        String mimetypeFullPath = bookDirectory;
+
+        if (BookViewManager_Iphone.audioExtensions.get((int) mimetype) != null) {
+            mimetypeFullPath = mimetypeFullPath.concat("media" + String.valueOf(id)
+                    + "."
+                    + BookViewManager_Iphone.audioExtensions.get((int) mimetype));
+        }
+        else {
+            if (transcoded) {
+                mimetypeFullPath = mimetypeFullPath.concat("transcoded-videos"
+                        + File.separator + "media" + String.valueOf(id)
+                        + "_transcoded_" + deviceType + ".mp4");
+            }
+            else {
+                mimetypeFullPath = mimetypeFullPath.concat("source-videos"
+                        + File.separator + "media" + String.valueOf(id) + "."
+                        + BookViewManager_Iphone.videoExtensions
+                                .get((int) mimetype));
+            }
+        }
+
+        return mimetypeFullPath;
+    }
+
+    /**
+     * Without forceTranscoding, the file only has to exist. With it, transcodeManager must also
+     * report the video as transcoded for deviceType. Otherwise an alert is shown while the shell
+     * is alive and the id is moved up in the transcoding queue. setListener must have been called
+     * before this method reaches the transcode check or the else branch.
+     */
+    public boolean playMedia(long mimetype, long id, boolean forceTranscoding) {
+
+        String mimetypeFullPath = buildMediaPath(mimetype, id, forceTranscoding);
+
+        File mediaFile = new File(mimetypeFullPath);
+
+        if ((!forceTranscoding || this.transcodeManager.isTranscoded((int) id,
+                deviceType))
+                && (mediaFile.exists() && mediaFile.isFile())) {
+            return this.mediaPlayer.playMedia(mimetypeFullPath);
+        }
+        else {
+            if (!this.parentShell.isDisposed()) {
+                showAlert(
+                        SWTReader.getKprMessages().getString(
+                                "video_not_transcoded"),
+                        SWTReader.getKprMessages().getString(
+                                "transcoding_incomplete"));
+            }
+            this.transcodeManager.prioritize(id);
+
+            return false;
+        }
+    }
+
+    /**
+     * Same checks and fallback as playMedia, but the file is handed to the player's open-with path
+     * and the alert text is fixed.
+     */
+    public boolean playMediaWith(long mimetype, long id, boolean forceTranscoding) {
+        String mimetypeFullPath = buildMediaPath(mimetype, id, forceTranscoding);
+
+        File mediaFile = new File(mimetypeFullPath);
+
+        if ((!forceTranscoding || this.transcodeManager.isTranscoded((int) id,
+                deviceType))
+                && (mediaFile.exists() && mediaFile.isFile())) {
+            return this.mediaPlayer.playMediaWith(mimetypeFullPath);
+        }
+        else {
+            if (!this.parentShell.isDisposed()) {
+                showAlert(
+                        new String(
+                                "The video is not transcoded yet.  Please try after some time.  You can view the source video using right click option"),
+                        "Transcoding Incomplete");
+
+            }
+            this.transcodeManager.prioritize(id);
+
+            return false;
+        }
+    }
+
+    /**
+     * Does nothing.
+     *
+     * @param muted
+     */
+    public void setMuted(boolean muted) {
+    }
+
+    private boolean isMediaDownloaded(long mediaId) {
+        if (mediaIdMap.get(new Long(mediaId)) == null) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The caller must check isMediaDownloaded first, because a missing key has no value to unbox.
+     */
+    private long getDownloadedMediaId(long mediaId) {
+        return mediaIdMap.get(new Long(mediaId)).longValue();
+    }
+
+    // Returns the value stored for the handle if there is one, otherwise
+    // downloads the media through the native library.
+    public long resolveMedia(long handle) {
+
+        if (!isMediaDownloaded(handle)) {
+            return nativedownloadMultimedia(handle,
+                    nativeHandle);
+        }
+        return getDownloadedMediaId(handle);
+    }
+
+    /**
+     * A negative native result means the click was not consumed and a result of 0 means it was
+     * handled with no media. Any positive result is a media handle that is resolved to a type code
+     * while a progress dialog is shown.
+     */
+    public boolean handleMouseUp(final int x, final int y, boolean rightClick) {
+
+        long handle = nativemouseUp(x, y, nativeHandle);
+
+        ProgressDialog openImageProgress;
+
+        if (handle < 0) {
+            return false;
+        }
+        else if (handle == 0) {
+            return true;
+        }
+        else {
+            openImageProgress = new ProgressDialog() {
+                @Override
+                protected void buildContent(Shell progressShell) {
+                    progressShell.setLayout(new MigLayout());
+                    progressShell.setText(SWTReader.getKprMessages().getString(
+                            "opening_multimedia"));
+
+                    Label label = new Label(progressShell, SWT.NONE);
+                    label.setText(SWTReader.getKprMessages().getString(
+                            "opening_media_object"));
+                }
+            };
+
+            openImageProgress.open(parentShell, true);
+
+            long mimeType;
+            try {
+                mimeType = resolveMedia(handle);
+            } finally {
+                // Closing in finally keeps the dialog from staying open if resolveMedia throws.
+                openImageProgress.close();
+            }
+
+            if (BookViewManager_Iphone.audioExtensions.get((int) mimeType) != null) {
+                // A right click only shows a popup and returns true. Playback happens later from
+                // the menu listeners, which capture the code and the handle in final copies.
+                if (rightClick) {
+                    Menu subMenu;
+                    MenuItem menuOpenWith;
+
+                    final long m = mimeType;
+                    final long h = handle;
+
+                    subMenu = new Menu(parentShell, SWT.POP_UP);
+
+                    menuOpenWith = new MenuItem(subMenu, SWT.PUSH);
+                    menuOpenWith.setText(SWTReader.getKprMessages().getString(
+                            "open_audio_with"));
+
+                    subMenu.setVisible(true);
+
+                    menuOpenWith.addSelectionListener(new SelectionAdapter() {
+                        public void widgetSelected(SelectionEvent evt) {
+                            playMediaWith(m, h, false);
+                        }
+                    });
+
+                    return true;
+                }
+                return playMedia(mimeType, handle, false);
+            }
+            else if (BookViewManager_Iphone.videoExtensions.get((int) mimeType) != null) {
+
+                if (rightClick) {
+                    Menu subMenu;
+                    MenuItem menuOpenVideo;
+                    MenuItem menuOpenVideoWith;
+                    MenuItem menuTranscodedOpenVideoWith;
+
+                    final long m = mimeType;
+                    final long h = handle;
+
+                    subMenu = new Menu(parentShell, SWT.POP_UP);
+
+                    menuOpenVideo = new MenuItem(subMenu, SWT.PUSH);
+                    menuOpenVideo.setText(SWTReader.getKprMessages().getString(
+                            "open_source_video"));
+
+                    menuOpenVideoWith = new MenuItem(subMenu, SWT.PUSH);
+                    menuOpenVideoWith.setText(SWTReader.getKprMessages()
+                            .getString("open_source_video_with"));
+
+                    menuTranscodedOpenVideoWith = new MenuItem(subMenu, SWT.PUSH);
+                    menuTranscodedOpenVideoWith.setText(SWTReader.getKprMessages()
+                            .getString("open_transcoded_video_with"));
+
+                    subMenu.setVisible(true);
+
+                    menuOpenVideo.addSelectionListener(new SelectionAdapter() {
+                        public void widgetSelected(SelectionEvent evt) {
+                            playMedia(m, h, false);
+                        }
+                    });
+
+                    menuOpenVideoWith
+                            .addSelectionListener(new SelectionAdapter() {
+                                public void widgetSelected(SelectionEvent sEvt) {
+                                    playMediaWith(m, h, false);
+                                }
+                            });
+
+                    menuTranscodedOpenVideoWith
+                            .addSelectionListener(new SelectionAdapter() {
+                                public void widgetSelected(SelectionEvent sEvt) {
+                                    playMediaWith(m, h, true);
+                                }
+                            });
+                    return true;
+                }
+
+                // A left click on a video always asks for the transcoded version.
+                return playMedia(mimeType, handle, true);
+            }
+            else {
+                return false;
+            }
+        }
+    }
+
+    public int getPosition() {
+        return nativegetCurrentPosition(nativeHandle);
+    }
+
+    public int getEndPosition2() {
+
+        return nativegetMaxPosition(nativeHandle);
+    }
+
+    public void closeBook() {
+        nativecloseBookIphone(nativeHandle);
+    }
+
+    public void setZoom(int pos) {
+
+        nativegotoPosition(pos, nativeHandle);
+
+    }
+
+    /**
+     * Both branches pass the same flag to the native call.
+     */
+    public boolean toggleBold(boolean gotoStartRead) {
+
+        if (gotoStartRead) {
+            return nativegotoStartReading(gotoStartRead,
+                    nativeHandle);
+        }
+        else {
+            return nativegotoStartReading(gotoStartRead,
+                    nativeHandle);
+        }
+
+    }
+
+    public void setFontSize(int fontSize) {
+        nativesetFontSize(fontSize, nativeHandle);
+    }
+
+    public int[] getVideoRecIndices(String fullTranscodedPath) {
+        return this.nativeGetVideoRecIndices(fullTranscodedPath,
+                nativeHandle);
+    }
+
+    public int[] getVideoTagPositions() {
+        return this.nativeGetVideoTagPositions(
+                nativeHandle);
+    }
+
+    public long downloadVideo(long address) {
+        return nativedownloadVideo(address, nativeHandle);
+    }
+
+    public native int nativegetCurrentStartPosition(long renderTimeAverage);
+
+    public native boolean nativeisNextPagePossible(long renderTimeAverage);
+
+    public native boolean nativeisPreviousPagePossible(long renderTimeAverage);
+
+    public native void nativenextPage(long renderTimeAverage);
+
+    public native void nativepreviousPage(long renderTimeAverage);
+
+    public native boolean nativegotoTOC(long renderTimeAverage);
+
+    public native void nativefirstPage(long renderTimeAverage);
+
+    public native void nativedrawPageInIphone(long renderTimeAverage);
+
+    public native void nativesetSize(int a, int b, long renderTimeAverage);
+
+    public native boolean nativesetDefaultParagraphSpacing(int a,
+            long renderTimeAverage);
+
+    public native void nativeenableHighResolutionImages(boolean mimesize,
+            long renderTimeAverage);
+
+    public native boolean nativesetDefaultParagraphIndentation(int mimesize,
+            long renderTimeAverage);
+
+    public native long nativemouseUp(int x, int y, long renderTimeAverage);
+
+    public native int nativegetCurrentPosition(long renderTimeAverage);
+
+    public native int nativegetMaxPosition(long renderTimeAverage);
+
+    public native void nativecloseBookIphone(long renderTimeAverage);
+
+    public native void nativegotoPosition(int pos, long renderTimeAverage);
+
+    public native boolean nativegotoStartReading(boolean gotoStartRead,
+            long renderTimeAverage);
+
+    public native void nativesetFontSize(int fontSize, long renderTimeAverage);
+
+    public native long nativedownloadMultimedia(long address,
+            long renderTimeAverage);
+
+    public native void nativegotoCover(long renderTimeAverage);
+
+    public native int[] nativeGetVideoRecIndices(String fullTranscodedPath,
+            long renderTimeAverage);
+
+    public native int[] nativeGetVideoTagPositions(long renderTimeAverage);
+
+    public native long nativedownloadVideo(long address,
+            long renderTimeAverage);
+
+    private List<Integer> searchPositions = new ArrayList<Integer>();
+
+    public void setFont(String font) {
+        this.bookManager.layout.getFontSettings().setFamily(font);
+    }
+
+    public void setMargin(int fontSize) {
+    }
+
+    public int getBookmarkCount() {
+        return this.bookManager.getBookmarkCount();
+    }
+
+    public void setPadding(int fontSize) {
+    }
+
+    public void setLineSpacing(int fontSize) {
+    }
+
+    public void refresh() {
+        bookManager.layout.refresh();
+    }
+
+    public boolean isSelected(int pos) {
+        return false;
+    }
+
+    public void select(int i) {
+    }
+
+    public void gotoCover() {
+        nativegotoCover(nativeHandle);
+
+    }
+
+    public boolean isOpen() {
+        if (nativeHandle == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    public NavItem getNote(int address) {
+        return null;
+    }
+
+    public boolean removeNavItem(NavItem item) {
+
+        return false;
+    }
+
+    /**
+     * Audio codes take precedence. Returns null when the code is in neither map.
+     */
+    public String getMediaExtension(long mimeType) {
+        String extension = BookViewManager_Iphone.audioExtensions
+                .get((int) mimeType);
+        if (extension != null) {
+            return extension;
+        }
+        else {
+            return BookViewManager_Iphone.videoExtensions.get((int) mimeType);
+        }
+    }
+
+    public void putMediaId(long newMediaId, long oldMediaid) {
+        this.mediaIdMap.put(new Long(newMediaId), new Long(oldMediaid));
+
+    }
+
+    public boolean isInteractive() {
+        for (GuideReference c : bookManager.guide.getReferences()) {
+            if (c.getType().equals("toc")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isLocked() {
+        return bookManager.getConfig().hasNavigation();
+    }
+
+    public boolean isInitialized() {
+        return bookManager.getConfig().isValid();
+    }
+
+    /**
+     * A negative result from the chosen query is normalised to -1, which is also the result when
+     * loading is not possible.
+     */
+    private int getPageForMode(boolean keepPreviousPositions)
+            throws IOException {
+        int pageNum = -1;
+        if (keepPreviousPositions) {
+            if (canLoadFirst()) {
+                pageNum = getTotalPages();
+            }
+        }
+        else {
+            if (canLoadLast()) {
+                pageNum = getPageIndex();
+            }
+        }
+        pageNum = (pageNum >= 0) ? pageNum : -1;
+        return pageNum;
+    }
+
+    /**
+     * Books without navigation give -1. Type codes 257 to 259 use the page queries; every other
+     * type searches the NCX data. An IOException is logged and rethrown unchecked, so callers
+     * never see a checked exception.
+     */
+    public int computeOffset(boolean keepPreviousPositions) {
+        BookConfig book = bookManager.getConfig();
+        if (!book.hasNavigation()) {
+            return -1;
+        }
+
+        try {
+            switch (book.getType()) {
+            case 257:
+            case 258:
+            case 259:
+                return getPageForMode(keepPreviousPositions);
+
+            default:
+                return NcxUtils.findNodePosition(getSpine(), getPageMap(),
+                        keepPreviousPositions);
+            }
+
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, e.getMessage());
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Integer arithmetic. For example, 300 gives (200 + 100) / 100 = 3, and 0 gives 1.
+     */
+    public int getPageStart(int positionOffset) {
+        return (2 * positionOffset / 3 + 100) / 100;
+    }
+
+    /**
+     * Maps in the opposite direction from getPageStart. For example, 3 gives (300 - 100) * 3 / 2 =
+     * 300, and 1 gives 0.
+     */
+    public int getPageEnd(int positionOffset) {
+        return (positionOffset * 100 - 100) * 3 / 2;
+    }
+
+    /**
+     * Converts the value with getPageEnd and jumps the native reader to that position.
+     */
+    public void setBrightness(int position) {
+        int pageNum = getPageEnd(position);
+        setZoom(pageNum);
+    }
+
+    public List<Integer> getPageIndexes() {
+        // Returns null when the book has no navigation, so callers must handle null.
+        if (isLocked()) {
+            return NcxUtils.getTocPositions(bookManager.getBook());
+        }
+        else {
+            return null;
+        }
+
+    }
+
+    public boolean hasBookmarks() {
+        return false;
+    }
+
+    public Orientation getRenderer() {
+        return Orientation.UNDEFINED;
+    }
+
+    public boolean isDirty() {
+        return false;
+    }
+
+    public boolean isVisible() {
+        return false;
+    }
+
+    public boolean isFinished() {
+        return false;
+    }
+
+    public boolean isRendering() {
+        return false;
+    }
+
+    public int toPixels(int start) {
+        return NcxUtils.findImageTagBefore(getNavigator().getRoot(),
+                this.settings, this, start);
+    }
+
+    public int fromPixels(int end) {
+        return NcxUtils.findImageTagAfter(getNavigator().getRoot(),
+                this.settings, this, end);
+    }
+
+    public String getTextAt(int pos) {
+        return NcxUtils.getSnippet(this, pos, this.settings);
+    }
+
+    /**
+     * Requires a successful openBook with no reset since then, because bookReader is null
+     * otherwise.
+     */
+    public boolean isSearchReady() {
+        return bookReader.isReady();
+    }
+
+    public List<Integer> search(String text, SearchCallback callback) {
+        return bookReader.search(text);
+    }
+
+    public List<Integer> findAll(String text, int position) {
+        // The result also replaces the stored searchPositions.
+        searchPositions = NcxUtils.findText(this.settings, bookManager.getConfig(), text, position);
+        return searchPositions;
+    }
+
+    public boolean isNativeRenderer() {
+        return true;
+    }
+
+    public boolean isPaused() {
+        return false;
+    }
+
+    public String getCurrentFont() {
+        return null;
+    }
+
+    public boolean openLink(String link) {
+        return false;
+    }
+
+    public boolean isConnected() {
+        return false;
+    }
+
+    public boolean isInRect(int a, int b, int c, int d) {
+        return false;
+    }
+
+    public void setRatio(double newRatio) {
+
+    }
+
+    /**
+     * Moves the native reader to the cover before drawing, so the canvas always shows the cover.
+     */
+    public void renderTo(Canvas2 canvas) {
+
+        gotoCover();
+        drawCanvas(canvas);
+    }
+
+    StateHolder settings;
+
+    @Override
+    public void setAnimated(boolean animated) {
+        drawEnabled = animated;
+    }
+
+    @Override
+    public void drawCanvas(Canvas2 canvas) {
+
+        drawBookImage((SwtGraphics) canvas.getPaint());
+
+    }
+
+    public boolean find(String text, SearchMode searchMode) {
+        return false;
+    }
+
+    @Override
+    public BookSource getLayout2() {
+        Mobi7Book book = bookManager.getBook();
+        BookSource source = new BookSource();
+        source.setMobi7Book(book);
+        return source;
+    }
+
+    @Override
+    public SearchSession getSkin() {
+        return null;
+    }
+
+    @Override
+    public boolean isSearching() {
+        return false;
+    }
+
+    @Override
+    public void release() {
+
+    }
+
+    @Override
+    public boolean applyTheme(Theme theme) {
+        return false;
+    }
+
+    @Override
+    public void setProfile(ReaderPage p, int size) {
+
+    }
+
+    @Override
+    public String getAuthor() {
+        return null;
+    }
+
+    @Override
+    public String getTitleText() {
+        return null;
+    }
+
+    @Override
+    public String getPublisher() {
+        return null;
+    }
+
+    @Override
+    public String getCoverUrl() {
+        return null;
+    }
+
+    @Override
+    public String getIsbn() {
+        return null;
+    }
+}

@@ -1,0 +1,754 @@
+package com.amazon.epub.reader.wrapper;
+
+import com.amazon.epub.reader.image.DelegatingImageLoader;
+import com.amazon.epub.reader.image.ImageLoader2;
+import com.amazon.epub.reader.image.SwtGraphics;
+import com.amazon.epub.reader.graphics.SwtImage;
+import com.amazon.epub.reader.search.SearchIndex;
+import com.amazon.epub.reader.swt.PreviewerComposite;
+import com.amazon.epub.reader.swt.SwtNoteListener;
+import com.amazon.epub.reader.swt.util.SwtUtils;
+import com.amazon.indexing.IndexRegistry;
+import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.kindlepreview.common.reader.AbstractPageRenderer;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.NcxUtils;
+import com.amazon.kindlepreview.common.reader.ReaderPage;
+import com.amazon.kindlepreview.common.reader.TocNodeWrapper;
+import com.amazon.kindlepreview.common.reader.structs.BookSource;
+import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
+import com.amazon.kindlepreview.common.reader.structs.Theme;
+import com.amazon.kindlepreview.common.reader.types.Orientation;
+import com.amazon.kindlepreview.common.search.SearchMode;
+import com.amazon.kindlepreview.common.search.SearchType;
+import com.amazon.kindlepreview.common.search.SkinInfo;
+import com.dalvilix.sdk.reader.engine.core.Book;
+import com.dalvilix.sdk.reader.engine.core.NavigationTarget;
+import com.dalvilix.sdk.reader.engine.core.NcxLayout;
+import com.dalvilix.sdk.reader.engine.core.Note;
+import com.dalvilix.sdk.reader.engine.core.NoteSpec;
+import com.dalvilix.sdk.reader.engine.core.Position;
+import com.dalvilix.sdk.reader.engine.core.ReaderContext;
+import com.dalvilix.sdk.reader.engine.core.RenderException;
+import com.dalvilix.sdk.reader.engine.core.RenderingEngine;
+import com.dalvilix.sdk.reader.engine.events.RenderListener;
+import com.dalvilix.sdk.reader.state.StateHolder;
+import com.dalvilix.amazon.system.config.ViewConfig;
+import com.dalvilix.amazon.system.drawing.DrawableImage;
+import com.dalvilix.amazon.system.drawing.GraphicsProvider;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.ViewportSurface;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.Transform;
+import org.eclipse.swt.widgets.Shell;
+
+public class ReaderWrapper extends  AbstractPageRenderer {
+
+	RenderingEngine engine;
+	StateHolder context;
+	SearchIndex pageRenderer = null;
+	private String currentLocation = null;
+	private Shell parentShell;
+	private Logger logger = Logger.getLogger(getClass().getName());
+	private boolean drawEnabled = true;
+	private Rectangle leftButtonBounds = null;
+	private Rectangle rightButtonBounds = null;
+	private int viewWidth = 0;
+	private int viewHeight = 0;
+	private boolean buttonPressed = false;
+	private int horizontalMargin = 0;
+	private int verticalMargin = 0;
+	private List<Integer> pageNumbers = new ArrayList<Integer>();
+
+	public ReaderWrapper(Shell shell, StateHolder context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
+		parentShell = shell;
+		engine = RenderingEngine.create(context, graphics, renderer, style, events, listener, viewer, profiler);
+		this.context = context;
+	}
+
+	public static ReaderWrapper create(Shell shell, StateHolder context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
+		ReaderWrapper newInstance = new ReaderWrapper(shell, context, graphics, renderer, style, events, listener, viewer, profiler);
+		return newInstance;
+	}
+
+	public boolean openBook(String name, boolean includeIndex) throws RenderException {
+		Book layout = new Book(name, context);
+		boolean openSucceded = engine.open(layout, includeIndex);
+		// The default font is chosen from the bookmark count after open, and it becomes the value
+		// compared in selectFont.
+		currentLocation = DeviceProfiles.paperwhiteProfile.getDefaultFont(getBookmarkCount(), false, false);
+		// A new search index is built for each opened book and registered. reset closes it and
+		// sets it to null.
+		pageRenderer = new SearchIndex(engine.getBook().getTextSource(), context);
+		IndexRegistry.register(pageRenderer);
+		drawEnabled = true;
+		return openSucceded;
+	}
+
+	public GuideInfo getStatistics() {
+		GuideInfo info = new GuideInfo();
+		info.setGuide(engine.navigator.getGuide());
+		return info;
+	}
+
+	public boolean isLoaded() {
+		return engine.navigator.isLoaded();
+	}
+
+	public boolean hasSelection() {
+		return engine.navigator.hasSelection();
+	}
+
+	public boolean isTwoPageMode() {
+		return engine.navigator.isTwoPageMode();
+	}
+
+	public boolean hasLeftPage() {
+		return engine.navigator.hasLeftPage();
+	}
+
+	public void clearSelection() {
+		engine.navigator.clearSelection();
+	}
+
+	public void flush() {
+		engine.navigator.flush();
+	}
+
+	public boolean canTurnPage() {
+		return engine.navigator.canTurnPage();
+	}
+
+	public void recalculate() {
+		engine.navigator.recalculate();
+	}
+
+	public boolean matches(Object orientation) {
+		return engine.navigator.matches((NavigationTarget) (orientation));
+	}
+
+	public int getPosition() {
+		return engine.pagination.getPosition();
+	}
+	public int getLastPageNumber() throws IOException {
+		return engine.pagination.getLastPage().getNumber();
+	}
+
+	public int getFirstPageNumber() throws IOException {
+		return engine.pagination.getFirstPage().getNumber();
+	}
+
+	public int getEndPosition2() {
+		return engine.pagination.getEndPosition();
+	}
+
+	public Position getPosition2() throws IOException {
+		return engine.pagination.getCurrentPosition();
+	}
+
+	public void paint(SwtGraphics graphics) {
+		// setAnimated(false) turns drawing off. openBook turns it back on.
+		if (!drawEnabled) {
+			return;
+		}
+		GC gc = null;
+		Image img = null;
+		SwtGraphics paintGraphics;
+		// With scaled rendering, the page is drawn off-screen at the unscaled device size and then
+		// scaled down. Otherwise it is drawn straight into the caller's graphics.
+		if(PreviewerComposite.skin.isScaledRendering()) {
+			Rectangle rectangle = new Rectangle(0,0,(DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).width),(DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).height));
+			img = new Image(parentShell.getDisplay(),rectangle);
+			gc = new GC(img);
+			paintGraphics = new SwtGraphics(gc);
+		} else {
+			paintGraphics = graphics;
+		}
+		engine.view.paint(paintGraphics);
+
+		if ( PreviewerComposite.skin == DeviceProfiles.paperwhiteProfile) {
+			paintButtons(paintGraphics);
+		}
+
+		if(PreviewerComposite.skin.isScaledRendering()) {
+			// scale the rendered image down to the display size before painting it
+			Image scaledImage = SwtUtils.scaleImage(img, DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight, true).width, DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight, true).height, parentShell);
+
+			Rectangle rect = scaledImage.getBounds();
+			SwtImage swtImage = new SwtImage(scaledImage, rect.width, rect.height);
+			graphics.drawImage((DrawableImage)swtImage, 0, 0);
+			// The scaled image, its wrapper, the off-screen image and its GC are all native SWT
+			// resources created for this paint, so they are disposed here.
+			scaledImage.dispose();
+			swtImage.dispose();
+			img.dispose();
+			gc.dispose();
+		}
+	}
+
+	private void paintButtons(SwtGraphics gc) {
+
+		// The bounds are cleared on every paint, so a button no longer selected stops being
+		// hit-testable.
+		leftButtonBounds = null;
+		rightButtonBounds = null;
+
+		// 18: previous-page button
+		if (isSelected(18)) {
+			int leftButtonSize = 20;
+			// The left button height subtracts horizontalMargin twice, where the right button uses
+			// verticalMargin.
+			int leftButtonHeight = DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).height - 2 * horizontalMargin;
+			int left = horizontalMargin;
+			int top = verticalMargin;
+			paintButton(gc, left, top, leftButtonSize, leftButtonHeight);
+			leftButtonBounds = new Rectangle(left, top, leftButtonSize, leftButtonHeight);
+
+		}
+		// 19: next-page button
+		if (isSelected(19)) {
+			int rightButtonSize = 20;
+			int rightButtonHeight = DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).height - 2 * verticalMargin;
+			// The right button sits flush against the right margin: screen width minus margin
+			// minus the 20-pixel button width.
+			int left = DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).width - horizontalMargin - rightButtonSize;
+			int top = verticalMargin;
+			paintButton(gc, left, top, rightButtonSize, rightButtonHeight);
+			rightButtonBounds = new Rectangle(left, top, rightButtonSize, rightButtonHeight);
+		}
+	}
+
+	private void paintButton(SwtGraphics gc, int left, int top, int width, int height) {
+		final int strokeWidth = 16;
+		// The stroke width is saved and restored, so later drawing on the same graphics is not
+		// left at width 16.
+		final int previousStrokeWidth = gc.getStrokeWidth();
+		gc.drawRectangle(left, top, width, height, strokeWidth);
+		gc.setStrokeWidth(previousStrokeWidth);
+	}
+
+	public void setSize(int width, int height) {
+		// The requested size is ignored in favour of the skin's screen size for that orientation,
+		// where width greater than height means landscape.
+		int correctWidth = PreviewerComposite.skin.getScreenSize(width> height, PreviewerComposite.skin.isScaledRendering()).width;
+		int correctHeight = PreviewerComposite.skin.getScreenSize(width> height, PreviewerComposite.skin.isScaledRendering()).height;
+		// The paperwhite skin always takes the unscaled size, because scaled output is produced
+		// later in paint.
+		if(PreviewerComposite.skin ==  DeviceProfiles.paperwhiteProfile) {
+			correctWidth = PreviewerComposite.skin.getScreenSize(width> height, false).width;
+			correctHeight = PreviewerComposite.skin.getScreenSize(width> height, false).height;
+		}
+		if(width != correctWidth || height != correctHeight) {
+			width = correctWidth;
+			height = correctHeight;
+		}
+		// These sizes set the orientation used by paint, paintButtons, drawPage and layoutPage.
+		viewWidth = width; viewHeight = height;
+		engine.view.setSize(width, height);
+	}
+
+	public boolean isHighlighted(int pageNumber) {
+		return engine.view.isHighlighted(pageNumber);
+	}
+
+	public void setNightMode(boolean isOn) {
+		engine.view.setNightMode(isOn);
+	}
+
+	public boolean isBookmarked(int pageNumber) {
+		return engine.view.isBookmarked(pageNumber);
+	}
+
+	public void setScale(float scale) {
+		// The float scale is truncated toward zero, so 1.9 becomes 1.
+		engine.view.getSettings().setScale((int) scale);
+	}
+
+	public int layoutPage(Canvas2 canvas, int x, int y, boolean createNewPage, boolean siblingPage, boolean findPrevPage) {
+		// Taps arrive in display coordinates, but the buttons and the engine use the unscaled
+		// render size, so the tap is scaled back up before any hit test.
+		if (PreviewerComposite.skin != null && PreviewerComposite.skin == DeviceProfiles.paperwhiteProfile && PreviewerComposite.skin.isScaledRendering()) {
+			// map the tap from display coordinates to render coordinates
+			Point position =  new Point(x,y);
+			Transform transform = new Transform(parentShell.getDisplay());
+			int w = PreviewerComposite.skin.getScreenSize(viewWidth> viewHeight,false).width;
+			int h = PreviewerComposite.skin.getScreenSize(viewWidth> viewHeight,false).height;
+			// The factor is unscaled size over displayed size. For example, an unscaled width of
+			// 1072 shown at 536 gives 2.0, so a tap at x = 100 becomes 200.
+			float scaleW = (float)w / PreviewerComposite.skin.getScreenSize(viewWidth> viewHeight,true).width;
+			float scaleH = (float)h /PreviewerComposite.skin.getScreenSize(viewWidth> viewHeight,true).height ;
+			transform.scale(scaleW, scaleH);
+			float[] pts = {x,y};
+			transform.transform(pts);
+			// The SWT Transform holds a native resource, so it is disposed here, once the points
+			// are mapped.
+			transform.dispose();
+			System.out.println("x:"+ x +":" + " y :" + y +":" + "newx:"+pts[0] + ":" +"newy:"+pts[1]);
+			x = (int) pts[0];
+			y = (int)pts[1];
+		}
+		System.out.println("final x" + x + "final y" + y);
+		// This is reset on every tap, so isConnected reports only whether the most recent tap hit
+		// a page button.
+		buttonPressed = false;
+		if (findPrevPage) {
+			// A previous-page lookup returns before the engine sees the tap, and leaves
+			// buttonPressed false.
+			return -1;
+		}
+		int handlerResult = engine.input.handleTap(x, y, createNewPage);
+		// -1 means the engine did not take the tap. Only then are the page-button areas checked,
+		// and only for the paperwhite skin.
+		if (handlerResult == -1) {
+			if (PreviewerComposite.skin != DeviceProfiles.paperwhiteProfile) {
+
+				return handlerResult;
+			}
+
+			int button = hitButton(x, y);
+			if (button == 0) {
+				return handlerResult;
+			}
+
+			buttonPressed = true;
+			switch (button) {
+			case 1:
+				select(19);
+				break;
+			case -1:
+				select(18);
+				break;
+			}
+
+			// A button hit is reported as handled (1), not passed on as the engine's -1.
+			return 1;
+		}
+		return handlerResult;
+	}
+
+	// -1 for the previous-page button, 1 for the next-page button, 0 for none
+	private int hitButton(int x, int y) {
+		// The bounds come from the last paintButtons call. They are null until a paint draws that
+		// button, so a hidden button never takes a tap.
+		if (leftButtonBounds != null && leftButtonBounds.contains(x, y)) {
+			return -1;
+		} else if (rightButtonBounds != null && rightButtonBounds.contains(x, y)) {
+			return 1;
+		}
+		return 0;
+	}
+
+	public String getLocale() {
+		return engine.input.getLocale();
+	}
+
+	public boolean isEnabled() {
+		return engine.input.isEnabled();
+	}
+
+	public byte[] readBuffer() {
+		return engine.input.readBuffer();
+	}
+
+	public void reset() {
+		// The index is closed before the engine, and the null check lets reset run more than once.
+		if (pageRenderer != null) {
+			pageRenderer.close();
+			pageRenderer = null;
+		}
+		engine.close();
+	}
+
+	public void setZoom(int margin) {
+		engine.setZoom(margin);
+	}
+
+	public boolean toggleBold(boolean isSmall) {
+		return engine.toggleBold(isSmall);
+	}
+
+	public int getProgress() {
+		return engine.getProgress();
+	}
+
+	public TocNodeWrapper getNavigator() {
+		return new TocNodeWrapper(engine.getBook());
+	}
+
+	public int getTotal() {
+		return engine.pagination.getTotal();
+	}
+
+	public NcxLayout getLocationInfo() {
+		return engine.getLocationInfo();
+	}
+
+	public void setFont(String fontFamily) {
+		engine.view.getSettings().setFont(fontFamily);
+	}
+
+	public void setMargin(int margin) {
+		engine.view.getSettings().setMargin(margin);
+	}
+
+	public int getBookmarkCount() {
+		return engine.getBookmarkCount();
+	}
+
+	public void setPadding(int padding) {
+		// The padding is also kept as the horizontal margin for the page-button geometry.
+		horizontalMargin = padding;
+		engine.view.getSettings().setPadding(padding);
+	}
+
+	public void setLineSpacing(int spacing) {
+		// The line spacing is also kept as the vertical margin for the page-button geometry.
+		verticalMargin = spacing;
+		engine.view.getSettings().setLineSpacing(spacing);
+	}
+
+	public void refresh() {
+		engine.view.refresh();
+	}
+
+	public boolean isSelected(int index) {
+		switch (index) {
+		// Button 19 (next page) maps to engine button 0 and button 18 (previous page) to engine
+		// button 2. select uses the same mapping, and any other index is not selected.
+		case 19:
+			return engine.buttons.isSelected(0);
+		case 18:
+			return engine.buttons.isSelected(2);
+		}
+		return false;
+	}
+
+	public void select(int index) {
+		switch (index) {
+		case 19:
+			engine.buttons.select(0);
+			break;
+		case 18:
+			engine.buttons.select(2);
+		}
+	}
+
+	public void setMuted(boolean isYellow) {
+		engine.notes.setMuted(isYellow);
+	}
+
+	public void flushLayout() {
+		// not implemented
+	}
+
+	public Note getNote(int index) {
+		SwtNoteListener listener = new SwtNoteListener();
+		NoteSpec note = new NoteSpec(context);
+		Book bookLayout = engine.getBook();
+		// The note covers the range from index to index + 1.
+		return engine.createNote(note, -925734284, listener, bookLayout, 10526880, index, index + 1);
+	}
+
+	public boolean registerView(Note note) {
+		return engine.notes.register(note);
+	}
+
+	public boolean isInteractive() {
+		return this.getStatistics().hasToc();
+	}
+
+	public boolean isLocked() {
+		return engine.getBook().isLocked();
+	}
+
+	public boolean isInitialized() {
+		return engine.getBook().isInitialized();
+	}
+
+	@Override
+	public void drawPage(GC gc, ImageLoader2 loader, int width, int height) {
+		GC tempgc = null;
+		Image tempImg = null;
+		// The scaled path renders at the unscaled device size and ignores the width and height
+		// passed in.
+		if(PreviewerComposite.skin.isScaledRendering()) {
+			width = DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).width;
+			height = DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).height;
+			Rectangle rectangle = new Rectangle(0,0,width ,height);
+			tempImg = new Image(parentShell.getDisplay(),rectangle);
+			tempgc = new GC(tempImg);
+		} else {
+			tempgc = gc;
+		}
+		SwtImage image= (SwtImage) engine.getBook().renderImage(new DelegatingImageLoader(loader), new Size(width, height));
+		// center the image in the view
+		int x = (width - (image.getWidth()))/2;
+		int y = (height -(image.getHeight()))/2;
+		tempgc.drawImage(image.image, x, y);
+		image.dispose();
+		if(PreviewerComposite.skin.isScaledRendering()) {
+			Image scaledImage = SwtUtils.scaleImage(tempImg, DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight, true).width, DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight, true).height, parentShell);
+			// The off-screen image and its GC are created only on the scaled path, so they are
+			// disposed only here.
+			gc.drawImage(scaledImage,0,0);
+			scaledImage.dispose();
+			tempImg.dispose();
+			tempgc.dispose();
+		}
+	}
+
+	private int getPageIndex(boolean findPrevPage) throws IOException {
+		int pageIndex = -1;
+		if (findPrevPage) {
+			if (this.isTwoPageMode()) {
+				pageIndex = this.getLastPageNumber();
+			}
+		} else {
+			if (this.hasLeftPage()) {
+				pageIndex = this.getFirstPageNumber();
+			}
+		}
+
+		// The result is -1 when there is no matching page in that direction.
+		if (pageIndex >= 0) {
+			return pageIndex;
+		}
+		return -1;
+	}
+	public int computeOffset(boolean prevPage) {
+		int result = -1;
+		Book bookSource = this.engine.getBook();
+		// Only a locked book produces an offset. Otherwise the result stays -1.
+		if (bookSource.isLocked()) {
+			try {
+				if (bookSource.getFormat() == 257 || bookSource.getFormat() == 258 ||
+					bookSource.getFormat() == 259) {
+					result = this.getPageIndex(prevPage);
+				} else {
+					result = NcxUtils.findNodePosition(this.getLocationInfo(), this.getPosition2(), prevPage);
+				}
+			} catch (IOException e) {
+				logger.log(Level.SEVERE, e.getMessage());
+				// An IOException is logged and rethrown unchecked, so callers do not declare it.
+				throw new RuntimeException(e);
+			}
+		}
+		return result;
+	}
+
+	// inverse of getPageEnd
+	public int getPageStart(int pageSize) {
+		// Inverse of getPageEnd for the values it produces: getPageEnd(3) = 300, and (2 * 300 / 3
+		// + 100) / 100 = (200 + 100) / 100 = 3. Integer division truncates, so inputs between
+		// those values map down to the lower page number.
+		return (2 * pageSize / 3 + 100) / 100;
+	}
+
+	public int getPageEnd(int pageNumber) {
+		// Page 1 maps to 0 and each later page adds 150: page 3 gives (300 - 100) * 3 / 2 = 300.
+		return (pageNumber * 100 - 100) * 3 / 2;
+	}
+
+	public void setBrightness(int pageNumber) {
+		// The result of getPageEnd goes to the engine through setZoom, so page 1 sets zoom 0.
+		int start = getPageEnd(pageNumber);
+		setZoom(start);
+	}
+
+	public List<Integer> getPageIndexes() {
+		// null, not an empty list, means the book is not locked.
+		if (!isLocked()) {
+			return null;
+		}
+		return NcxUtils.getTocPositions(engine.getLocationInfo());
+	}
+
+	public boolean hasBookmarks() {
+		return false;
+	}
+
+	public Orientation getRenderer() {
+		return Orientation.UNDEFINED;
+	}
+
+	public boolean isDirty() {
+		return false;
+	}
+
+	public boolean isVisible() {
+		return false;
+	}
+
+	public boolean isFinished() {
+		return false;
+	}
+
+	public boolean isRendering() {
+		return false;
+	}
+
+	public int toPixels(int index) {
+		return NcxUtils.findImageTagBefore(getNavigator().getLabel(), context, this, index);
+	}
+
+	public int fromPixels(int x) {
+		return NcxUtils.findImageTagAfter(getNavigator().getLabel(), context, this, x);
+	}
+
+	public String getTextAt(int offset) {
+		return NcxUtils.getSnippet(this, offset, context);
+	}
+
+	public boolean isLoading() {
+		return pageRenderer.isLoading();
+	}
+
+	public List<Integer> search(String term, SearchMode mode) {
+		return pageRenderer.search(term);
+	}
+
+	public List<Integer> findAll(String query, int pageSize) {
+		// The matches are kept in pageNumbers, replacing the previous result.
+		pageNumbers = NcxUtils.getMatchingWordPositions(context, this.engine.getBook(), query, pageSize);
+		return pageNumbers;
+	}
+
+	public boolean hasNext() {
+
+		return true;
+	}
+
+	public boolean isPaused() {
+		return false;
+	}
+
+	@Override
+	public String getCurrentFont() {
+		return currentLocation;
+	}
+
+	@Override
+	public boolean selectFont(String location) {
+		// Only a change counts. The font is then set both on the engine view and on the skin, and
+		// the method returns true.
+		if (!getCurrentFont().equals(location)) {
+			currentLocation = location;
+			String fontFamily = NcxUtils.getFontFamilyName(currentLocation);
+			setFont(fontFamily);
+			PreviewerComposite.skin.setFont(fontFamily);
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isConnected() {
+		if (PreviewerComposite.skin == DeviceProfiles.paperwhiteProfile) {
+			return buttonPressed;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public boolean isInRect(int arg0, int arg1, int arg2, int arg3) {
+		return false;
+	}
+
+	@Override
+	public void setRatio(double arg0) {
+
+	}
+
+	@Override
+	public void setListener(Canvas2 canvas2) {
+		flushLayout();
+		addListener(canvas2);
+	}
+	@Override
+	public void setAnimated(boolean arg0) {
+		drawEnabled = arg0;
+	}
+
+	@Override
+	public void addListener(Canvas2 arg0) {
+		// The canvas paint object must be an SwtGraphics, or the cast throws ClassCastException.
+		// The page is painted at once.
+		SwtGraphics graphics = (SwtGraphics) arg0.getPaint();
+		paint(graphics);
+	}
+
+	@Override
+	public boolean find(String pageForString, SearchType type) {
+		return false;
+	}
+
+	@Override
+	public BookSource getLayout() {
+		NcxLayout ncxLayout = engine.getLocationInfo();
+		BookSource layout = new BookSource();
+		layout.setMobi7Book(ncxLayout);
+		return layout;
+	}
+
+	@Override
+	public SkinInfo getSkin() {
+		return null;
+	}
+
+	@Override
+	public boolean isSearching() {
+		return false;
+	}
+
+	@Override
+	public void release() {
+
+	}
+
+
+	public boolean contains2(Theme arg0) {
+		return false;
+	}
+
+	@Override
+	public void setProfile(ReaderPage arg0, int arg1) {
+
+	}
+
+	@Override
+	public String getAuthor() {
+		return null;
+	}
+
+	@Override
+	public String getTitleText() {
+		return null;
+	}
+
+	@Override
+	public String getIsbn() {
+		return null;
+	}
+
+	@Override
+	public String getCoverUrl() {
+		return null;
+	}
+
+	@Override
+	public String getPublisher() {
+		return null;
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.amazon.kindlepreview.common.reader;
+
+import com.amazon.kindlepreview.common.canvas.Canvas2;
+
+public abstract class AbstractPageRenderer implements BookReader
+{
+
+    private Canvas2 page = null;
+
+    public int getLastPageIndex()
+    {
+        // Index of the page that contains the end position.
+        return getPageStart(getEndPosition2());
+    }
+
+    public Canvas2 attachToPage(Canvas2 p, ReaderPage readerPage, boolean pos)
+    {
+        // Any previously attached page is flushed before the new one replaces it.
+        if (page != null)
+            releasePage();
+        page = p;
+        // An unprepared page is attached without offset; getPageSize is called with false, so
+        // padding rules apply.
+        if(!readerPage.isPrepared()){
+            return page;
+        }
+        return page.offsetBy(
+                        readerPage.getPageSize( pos, false).first,
+                        readerPage.getPageSize(pos, false).second);
+    }
+
+    public void releasePage()
+    {
+        if (page != null)
+        {
+            page.flush();
+            page = null;
+        }
+    }
+}

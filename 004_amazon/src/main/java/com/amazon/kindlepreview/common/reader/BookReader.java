@@ -1,0 +1,207 @@
+package com.amazon.kindlepreview.common.reader;
+
+import com.amazon.kindlepreview.common.api.BookControl;
+import com.amazon.kindlepreview.common.api.SearchListener;
+import com.amazon.kindlepreview.common.api.SearchMode;
+import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.kindlepreview.common.reader.structs.BookSource;
+import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
+import com.amazon.kindlepreview.common.reader.structs.Theme;
+import com.amazon.kindlepreview.common.reader.types.Orientation;
+import com.dalvilix.engine.core.layout.render.Note;
+import com.dalvilix.engine.core.layout.render.RenderException;
+
+import java.util.List;
+
+/** PURPOSE: Operations on a book opened in the reader. */
+public interface BookReader {
+    
+    /**
+     * Open the supplied book
+     * 
+     * @param filename of the book to open
+     */
+    public boolean openBook(String filename, boolean flag) throws RenderException ,UserLocationException; 
+
+    /**
+     * Operations on a single opened book. Methods that return int or boolean report results
+     * directly and do not throw, while only openBook declares the render and user location
+     * exceptions.
+     */
+    public void reset();
+
+    public boolean isLoaded();
+
+    public boolean hasSelection();
+
+    public void clearSelection();
+
+    public void flush();
+
+    public boolean isDirty();
+
+    public boolean isVisible();
+
+    public boolean isFinished();
+
+    public boolean isRendering();
+
+    public int computeOffset(boolean flag);
+
+    public boolean isLocked();
+
+    public BookSource getLayout();
+
+    public List<Integer> getPageIndexes();
+
+    /**
+     * toPixels and fromPixels convert between layout units and screen pixels, so a value turned
+     * one way and then back should come out the same apart from rounding.
+     */
+    public int toPixels(int value);
+
+    public int fromPixels(int value);
+
+    public void setNightMode(boolean flag);
+
+    public byte[] readBuffer();
+
+    public int getPosition();
+
+    public int getEndPosition2();
+
+    public int getProgress();
+
+    public int getTotal();
+
+    public int getPageStart(int value);
+
+    public int getPageEnd(int value);
+
+    public boolean canTurnPage();
+
+    public void recalculate();
+
+    public void setZoom(int value);
+
+    public void setBrightness(int value);
+
+    public boolean toggleBold(boolean flag);
+
+    public void setListener(Canvas2 canvas);
+
+    public boolean isInitialized();
+
+    public boolean matches(Object obj);
+
+    public boolean isInteractive();
+
+    public GuideInfo getStatistics();
+
+    public void addListener(Canvas2 canvas);
+
+    public void resize(int width, int height);
+
+    public boolean hasPage(int value);
+
+    public boolean isPageLoaded(int value);
+
+    public void setScale(float scale);
+
+    public boolean navigateTo(String target);
+
+    public void setFont(String name);
+
+    public void setMargin(int value);
+
+    public void setLineSpacing(int value);
+
+    public void setColumnCount(int value);
+
+    public void refresh();
+
+    public String getCurrentLocation();
+
+    public boolean intersects(int x, int y, int width, int height);
+
+    public void setZoomFactor(double factor);
+
+    public void setAutoFit(boolean flag);
+
+    /**
+     * Applies a device profile to the open book, along with an int value that the profile handler
+     * interprets.
+     */
+    public void applyProfile(ReaderPage profile, int value);
+
+    /**
+     * Returns an int result from laying out one page onto the given canvas; the three flags are
+     * passed to the implementation unchanged.
+     */
+    public int layoutPage(Canvas2 canvas, int graphics, int rect, boolean flag, boolean flag1,
+            boolean flag2);
+
+    public String getLocale();
+
+    public boolean isEnabled();
+
+    public TocNodeWrapper getNavigator();
+
+    public int getBookmarkCount();
+
+    public boolean hasBookmarks();
+
+    public Orientation getRenderer();
+
+    public boolean isPaused();
+
+    public boolean hasNext();
+
+    public boolean isSelected(int value);
+
+    public void select(int type);
+
+    public Note getNote(int value);
+
+    public boolean addNote(Note note);
+
+    public void setMuted(boolean muted);
+
+    public boolean isSearching2();
+
+    /**
+     * search returns the page or location indexes of the matches; an empty list means there were
+     * none.
+     */
+    public List<Integer> search(String searchPhrase, SearchMode mode);
+
+    public boolean find(String s, SearchListener listener);
+
+    public String getTextAt(int value);
+
+    public boolean isLoading2();
+
+    public List<Integer> findAll(String query, int n);
+
+    public boolean hasNext2();
+
+    public BookControl getSkin();
+
+    /**
+     * After release the reader should not be used again.
+     */
+    public void release();
+
+    public boolean contains2(Theme theme);
+
+    public String getAuthor();
+
+    public String getTitleText();
+
+    public String getPublisher();
+
+    public String getIsbn();
+
+    public String getCoverUrl();
+}

@@ -1,0 +1,299 @@
+package com.amazon.kindlepreview.common.reader;
+
+import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.kindlepreview.common.reader.structs.IntPair;
+import com.amazon.kindlepreview.common.reader.structs.KeyValue;
+import com.amazon.kindlepreview.common.reader.structs.Theme;
+import com.amazon.kindlepreview.common.reader.types.DeviceType;
+import com.dalvilix.engine.core.format.book.RenderException;
+import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.amazon.system.drawing.ViewportSurface;
+
+import java.util.List;
+
+/**
+ * Base for a rendered reader page; fixed geometry and layout flags are set once in the
+ * constructor, while title, label and root node stay mutable.
+ */
+public abstract class ReaderPage
+{
+
+    private final int width;
+    private final int height;
+
+    private final int columnStart;
+    private final int columnEnd;
+
+    protected String title;
+    protected Theme rootNode;
+
+    private String label;
+
+    private final int topInset;
+    private final int bottomInset;
+    private final boolean doublePage;
+    private final boolean fixedLayout;
+    private final boolean scrollable;
+    private final boolean offsetEnabled;
+    private final boolean singlePage;
+    private final float[] glyphWidths;
+    private final float[] zoomLevels;
+    private final int paddingX;
+    private final int paddingY;
+    private final int pageIndex;
+    private final int pageCount;
+    private final String sectionId;
+    private final String sectionTitle;
+
+    private DeviceType renderContext;
+
+    private static int DEFAULT_PADDING = 36;
+    private static int DEFAULT_SPACING = 40;
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public ReaderPage(DeviceType renderContext, int pageIndex, int width, int height, String title,
+            String label, int topInset, int bottomInset, boolean scrollable, boolean doublePage,
+            boolean offsetEnabled, boolean singlePage, float[] glyphWidths, float[] zoomLevels, int paddingX,
+            int paddingY, boolean fixedLayout, int columnStart, int columnEnd, int pageCount,
+            String sectionId, String sectionTitle) {
+
+        this.renderContext = renderContext;
+        this.width = width;
+        this.height = height;
+        this.title = title;
+        this.label = label;
+        this.topInset = topInset;
+        this.bottomInset = bottomInset;
+        this.scrollable = scrollable;
+        this.doublePage = doublePage;
+        this.offsetEnabled = offsetEnabled;
+        this.singlePage = singlePage;
+        this.glyphWidths = glyphWidths;
+        this.paddingX = paddingX;
+        this.paddingY = paddingY;
+        this.pageIndex = pageIndex;
+        this.fixedLayout = fixedLayout;
+        this.columnStart = columnStart;
+        this.columnEnd = columnEnd;
+        this.pageCount = pageCount;
+        this.sectionId = sectionId;
+        this.sectionTitle = sectionTitle;
+        this.zoomLevels = zoomLevels;
+
+        // initialize() runs from the constructor before any subclass field initializers or
+        // constructor body, so an override must not depend on subclass state.
+        this.initialize();
+    }
+
+    public ReaderPage(DeviceType renderContext, int pageIndex, int width, int height,
+            String title, String label, int topInset, int bottomInset,
+            boolean scrollable, boolean doublePage, boolean offsetEnabled, boolean singlePage, 
+            float[] glyphWidths, float[] zoomLevels,
+            boolean fixedLayout, int columnStart, int columnEnd,int pageCount,
+            String sectionId,
+            String sectionTitle) {
+        // Delegates with zero paddingX and paddingY, so getPageSize subtracts nothing even when
+        // offsets are enabled.
+        this(renderContext, pageIndex, width, height, title, label, topInset, bottomInset,scrollable, doublePage,
+               offsetEnabled, singlePage, glyphWidths, zoomLevels, 0, 0, fixedLayout,
+               columnStart, columnEnd, pageCount, sectionId, sectionTitle);
+    }
+
+    /**
+     * Returns the column size; the two values are swapped when {@code pos} is false.
+     */
+    public IntPair getColumnSize(boolean pos)
+    {
+        int first = 0;
+        int second = 0;
+        if(pos){
+            first = columnStart;
+            second = columnEnd;
+        }
+        else{
+            first = columnEnd;
+            second = columnStart;
+        }
+        // The pair is built as (second, first), so for pos true the result is (columnEnd,
+        // columnStart) and for pos false it is (columnStart, columnEnd).
+        return (new IntPair(second, first));
+    }
+
+    /**
+     * Returns the size of the page, or the column size if {@code flag} is set.
+     * The padding is subtracted when offsets are enabled.
+     */
+    public IntPair getPageSize(boolean pos, boolean flag) {
+        // When flag is set, padding is never applied, because the column path returns before the
+        // offset check.
+        if(flag) {
+           return (getColumnSize(pos));
+        }
+        int first = 0;
+        int second = 0;
+        if (pos) {
+            first = width;
+            second = height;
+        }
+        else {
+            first = height;
+            second = width;
+        }
+
+        // paddingX comes off the value that ends up first in the pair and paddingY off the second;
+        // for pos true with width 600, height 800, paddingX 36 and paddingY 40 the result is (760,
+        // 564).
+        if(isOffsetEnabled()) {
+            second -= this.paddingX;
+            first -= this.paddingY;
+        }
+
+        // Same swapped order as getColumnSize: for pos true the pair is (height, width).
+        return (new IntPair(second, first));
+    }
+
+    /**
+     * Returns the title of the page.
+     */
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public boolean isDoublePage()
+    {
+        return doublePage;
+    }
+
+    public boolean isFixedLayout()
+    {
+        return fixedLayout;
+    }
+
+    public int getInset(boolean pos) {
+        // True selects the bottom inset and false the top inset.
+        return pos ? bottomInset : topInset;
+    }
+
+    public boolean isScrollable()
+    {
+        return scrollable;
+    }
+
+    public boolean isOffsetEnabled()
+    {
+        return offsetEnabled;
+    }
+
+    public boolean isSinglePage()
+    {
+        return singlePage;
+    }
+
+    /**
+     * Returns the glyph widths, or 1-based indices into them when the page maps widths itself.
+     */
+    public float[] getGlyphWidths(String fontFamilyName)
+    {
+        // With a width table the caller gets positions 1..n instead of widths, e.g. three entries
+        // give {1, 2, 3}; glyphWidthAt turns those back into widths. fontFamilyName is not used.
+        if (hasGlyphWidths()) {
+            float[] indexWidths = new float[glyphWidths.length];
+            for (int i = 0; i < glyphWidths.length; i++) {
+                indexWidths[i] = i+1;
+            }
+            return indexWidths;
+        } else {
+            return glyphWidths;
+        }
+    }
+
+    protected boolean hasGlyphWidths() {
+        // Subclasses return true to switch getGlyphWidths and glyphWidthAt into index mode.
+        return false;
+    }
+
+    /**
+     * Maps a 1-based index to its glyph width, clamped to the last entry.
+     */
+    final float glyphWidthAt(float unicode)
+    {
+        if (!hasGlyphWidths()) {
+            return unicode;
+        } else {
+            // Values above the table length clamp to the last entry, but values below 1 give a
+            // negative index and throw ArrayIndexOutOfBoundsException.
+            return glyphWidths[(int)unicode-1 > glyphWidths.length -1 ? glyphWidths.length-1 : (int)unicode-1 ];
+        }
+    }
+
+    public final int getPageIndex() {
+        return pageIndex;
+    }
+
+    public final int getPageCount() {
+        return pageCount;
+    }
+
+    public boolean isSpread() {
+        return false;
+    }
+
+    public boolean isInteractive() {
+        return false;
+    }
+
+    public void setRootNode(Theme node) {
+        rootNode = node;
+    }
+
+    public DeviceType getRenderContext() {
+        return renderContext;
+    }
+
+    public float[] getZoomLevels() {
+        return zoomLevels;
+    }
+    
+    public BookReader createRenderer(ViewportSurface viewport, DrawingContext drawable, String codePageName, boolean x)
+            throws RenderException, UserLocationException
+    {
+        // Default returns null; callers must handle a page that cannot produce a renderer.
+        return null;
+    }
+
+    public String getSectionId() {
+        return sectionId;
+    }
+
+    public String getSectionTitle()
+    {
+        return sectionTitle;
+    }
+    
+    public boolean isPrepared(){
+        return false;
+    }
+
+    public void setVisible(boolean visible) { }
+
+    public abstract void initialize();
+
+    public abstract List<KeyValue> getEntries();
+
+    public abstract String getTextAt(int interval, boolean return_exact, boolean include_end);
+
+    public abstract List<Theme> getChildren();
+
+    public abstract Theme getFirstChild();
+}

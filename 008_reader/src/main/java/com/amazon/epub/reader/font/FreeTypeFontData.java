@@ -1,0 +1,43 @@
+package com.amazon.epub.reader.font;
+
+/**
+ * Font metrics filled in by the native FreeType code. The "decent" value is the descent.
+ */
+public class FreeTypeFontData {
+	private int size;
+	private int ascent;
+	private int decent;
+	private int height;
+
+	public FreeTypeFontData() {
+	}
+
+	/**
+	 * Size is in points, and the other values are in pixels for the dpi used by the native call.
+	 */
+	public FreeTypeFontData(final int size, final int ascent,
+			final int decent, final int height) {
+		super();
+		this.size = size;
+		this.ascent = ascent;
+		this.decent = decent;
+		this.height = height;
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	public int getAscent() {
+		return ascent;
+	}
+
+	public int getDecent() {
+		return decent;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+}

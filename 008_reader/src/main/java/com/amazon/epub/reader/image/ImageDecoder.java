@@ -1,0 +1,170 @@
+package com.amazon.epub.reader.image;
+
+import com.amazon.epub.reader.view.ReaderPanel;
+import com.amazon.render.graphics.Bitmap;
+import com.amazon.render.graphics.Graphic;
+import com.amazon.render.graphics.ImageFormats;
+import com.amazon.render.graphics.Logger2;
+import com.amazon.render.graphics.Size;
+
+import java.io.ByteArrayInputStream;
+import java.util.logging.Logger;
+
+import org.eclipse.swt.graphics.Device;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+
+/**
+ * Decodes image bytes into SWT-backed bitmaps, scaled to fit a target rectangle and quantized to
+ * gray when the skin is grayscale.
+ */
+public class ImageDecoder implements Logger2 {
+
+    private final Device device;
+
+    private final ImageScaler scaler;
+    
+    private final ReaderPanel settings;
+
+    private boolean enabled = true;
+
+    private Logger logger = Logger.getLogger(ImageDecoder.class.getPackage().getName());
+
+    public ImageDecoder(Device device, ImageScaler scaler, ReaderPanel settings) {
+        this.device = device;
+        this.scaler = scaler;
+        this.settings = settings;
+    }
+
+    public Bitmap decode(byte[] bits, Size img, int respectHorz) {
+        // Any mode other than 3 requests doubling before fitting, unless the embedded header
+        // already scaled the size.
+        boolean scaled = respectHorz != 3;
+
+        Size imgSize = new Size();
+        int type = ImageFormats.identify(bits, imgSize);
+        int w = imgSize.width;
+        int h = imgSize.height;
+        // the header scaling works on a copy; the original size stays in imgSize
+        Size scaledSize = new Size(w, h);
+
+        // A header scale replaces the doubling, so the image is never scaled twice.
+        if (scaler.shouldScale(type, bits, scaledSize)) {
+            scaled = false;
+        }
+
+        Size iMax = computeTargetSize(scaledSize, img, scaled);
+
+        int byteLen = bits.length;
+        // Types 1 and 3 use the whole array; type 2 is cut to the length reported by ImageFormats.
+        // Other types return null.
+        switch (type) {
+        case 1:
+        case 3:
+            break;
+        case 2:
+            byteLen = ImageFormats.dataLength(bits);
+            break;
+        default:
+            logger.severe("Unsupported image format - " + type + " (" +
+                          imgSize.width + "," + imgSize.height + ")");
+            return null;
+        }
+
+        // The full-size image is passed on to createScaledBitmap and not disposed here.
+        Image fullSizeImage = new Image(device,
+                new ByteArrayInputStream(bits, 0, byteLen));
+
+        return createScaledBitmap(fullSizeImage, imgSize, iMax);
+    }
+
+    /**
+     * Fills iMax exactly in one dimension, rotating first when a quarter turn gives a larger fit;
+     * the source image is disposed afterwards.
+     */
+    public BitmapImage decodeScaled(Size iMax, byte[] bits) {
+        Size iSrc = new Size();
+        int type = ImageFormats.identify(bits, iSrc);
+        int srcLen = bits.length;
+        switch (type) {
+        case 1:
+        case 3:
+            break;
+        case 2:
+            srcLen = ImageFormats.dataLength(bits);
+            break;
+        default:
+            logger.severe("Unsupported image format - " + type + " (" +
+                          iSrc.width + "," + iSrc.height + ")");
+            return null;
+        }
+
+        ImageData src = new ImageData(new ByteArrayInputStream(bits, 0, srcLen));
+
+        if (ImageUtils.needsRotation(iSrc, iMax)) {
+            src = ImageUtils.rotate(src, 1, iSrc, iMax);
+            // Width and height are swapped so iSrc describes the rotated data.
+            int sw = iSrc.height;
+            iSrc.height = iSrc.width;
+            iSrc.width = sw;
+        }
+
+        Size iTmp = ImageResizer.fillSize(iSrc.width, iSrc.height, iMax.width, iMax.height);
+        Image img = new Image(device, src);
+
+        try {
+            return (BitmapImage)createScaledBitmap(img, iSrc, iTmp);
+        } finally {
+            img.dispose();
+        }
+    }
+
+    private Bitmap createScaledBitmap(Image img, Size imgSize, Size iTmp) {
+        // The grayscale path resizes by area averaging and then reduces to 16 gray levels; the
+        // intermediate image is disposed.
+        if (settings.getSkin().isGrayscale()) {
+            Image scaledImage = ImageResizer.resizeTo(img, imgSize.width, imgSize.height, iTmp.width,
+                                                      iTmp.height);
+
+            Image grayLargeImage = GrayscaleQuantizer.quantize(scaledImage);
+            scaledImage.dispose();
+            scaledImage = null;
+
+            img = grayLargeImage;
+
+            return new BitmapImage(img, iTmp.width, iTmp.height);
+            
+        } else {
+            // The colour path uses SWT nearest-neighbour scaling of the image data.
+            Image scaledImage = new Image(img.getDevice(), img.getImageData().scaledTo(iTmp.width, iTmp.height));
+            return new BitmapImage(scaledImage, iTmp.width, iTmp.height);
+        }
+    }
+
+    private static Size computeTargetSize(Size imgSize, // Original image size 
+            Size img, // Rectangle within which the bitmap must fit
+            boolean scaleUp) // true: double the size before fitting
+    {
+        // Calculate how much the bitmap should be scaled to fit the
+        // rectangle without exceeding the maximum size.
+        Size iTmp = ImageResizer.fitSize(imgSize.width, imgSize.height, img.width, img.height, scaleUp);
+
+        return new Size(iTmp.width, iTmp.height);
+    }
+
+    public Graphic createBitmap(int width, int height) {
+        BitmapImage image = null;
+        
+        // When disabled, null is returned instead of a bitmap.
+        if (enabled) {
+            image = new BitmapImage(new Image(device, width, height), width, height);
+        }
+
+        return image;
+    }
+
+    public Bitmap decodeBytes(byte[] buffer, Size size,
+                                  int eError) throws OutOfMemoryError {
+        return decode(buffer, size, eError);
+    }
+}

@@ -1,0 +1,212 @@
+package com.amazon.epub.reader.wrapper;
+
+import com.zalratec.engine.book.model.Annotations;
+import com.zalratec.engine.book.model.BookMetadata;
+import com.zalratec.engine.book.model.SpineItem;
+import com.zalratec.engine.book.model.TextStream;
+import com.amazon.epub.reader.image.GcCanvas;
+
+import java.io.IOException;
+
+public interface BookView {
+
+	/**
+     * Returns an array of the spine items within the current book.
+     * @return an array of the spine items within the current book.
+     */
+    public SpineItem[] getSpineItems();
+    /**
+     * Returns whether the page is able to move to the next page.
+     * @return true if this is possible the page; false otherwise.
+     */
+    public boolean hasNextPage();
+
+    /**
+     * Returns whether the page is able to move to the previous page.
+     * @return true if this is possible the page; false otherwise.
+     */
+    public boolean hasPreviousPage();
+
+    /**
+     * Returns whether there is an open book.
+     * @return true if there's a open book; false otherwise.
+     */
+    public boolean isBookOpen();
+
+    /**
+     * Returns whether the page is the first page.
+     * @return true if this is the first page; false otherwise.
+     */
+    public boolean isFirstPage();
+
+    /**
+     * Go to the next page in the book.
+     */
+    public void nextPage();
+
+    /**
+     * Go to the previous page in the book.
+     */
+    public void previousPage();
+
+    /**
+     * Go to the  TOC page.
+     */
+    public boolean gotoTableOfContents();
+
+    /**
+     * Go to the first page in the book.
+     */
+    public void firstPage();
+
+    /**
+     * Takes the user to a new <code>SpineItem</code>.
+     * @param spineItem the spine item.
+     * @return true unless the spine item does not exist or is not flowable.
+     */
+    public boolean gotoSpineItem(SpineItem spineItem);
+
+    /**
+     * Returns the current position in the book.
+     * @return the current position value.
+     */
+    public int getCurrentPosition();
+
+    /**
+     * Returns the number of pages in the current book.
+     * @return the total number of pages.
+     * @throws IOException
+     */
+    public int getPageCount() throws IOException;
+
+    /**
+     * Returns the current page number.
+     * @return the page number.
+     * @throws IOException
+     */
+    public int getCurrentPage() throws IOException;
+
+    /**
+     * Returns the maximum position in the current book.
+     * @return the maximum position in the current book.
+     */
+    public int getMaxPosition();
+
+    /**
+     * Returns the <code>TextStream</code> instance on which to iterate to do drawing.
+     *
+     * @return the current spine item's TextStream instance.
+     */
+    public TextStream getTextRenderer() throws IOException;
+
+    /**
+     * Associates the instance of <code>GcCanvas</code> to be used when the image is
+     * to be drawn.
+     *
+     * @param paintPipes the instance of <code>GcCanvas</code> to be used when the image is
+     *                   to be drawn.
+     */
+    public void setPageRenderer(GcCanvas paintPipes);
+
+    /**
+     * Sets the witdh and the height of the display
+     * @param width
+     * @param height
+     */
+    public void setSize(int width, int height);
+
+    public boolean setParagraphSpacing(int spacing);
+
+    public void setHighResolutionImages(boolean isHighResolutionImagesEnabled);
+
+    public boolean setParagraphIndentation(int indentation);
+
+    /**
+     * Sets the render view's text size.
+     * @param fontSize the text size to use.
+     */
+    public void setFontSize(int fontSize);
+
+    /**
+     * Based on the current x,y position of the mouse it determines which link within the TOC
+     * was clicked on and loads the corresponding book/location within the book.
+     * @param x the x position relative to the left of the render view.
+     * @param y the y position relative to the top of the rendered view.
+     * @return 0 if there was no hit for a link; 1 if the user clicked on a valid link; -1 if there was an error.
+     */
+    public int mouseUp(int x, int y, boolean isMouseLeftButton, boolean isSingleClick );
+
+
+    /**
+     * Retrieves the text direction of the writing.
+     * @return the text direction of the writing.
+     */
+    public String getDirection();
+
+    /**
+     * Returns whether the book is ready to be flipped.
+     * @return true if ready; false otherwise.
+     */
+    public boolean isLoaded();
+    
+
+    /**
+     * Returns the image data.
+     * @return the image data.
+     */
+    public byte[] getImageData();
+    /**
+     * Takes the user to a position within the current <code>SpineItem</code>.
+     * @param position the position within the current spineitem to go to.
+     */
+    public void gotoPosition(int position);
+
+    /*
+     * True for Start Reading False for Cover
+     */
+    public boolean gotoStartReading(boolean isIphoneLibOpen);
+
+
+    /**
+     * Returns the page number based on whether it's a print page or reflowed page.
+     * @return the page number.
+     */
+    public int getPageNumber();
+
+    /**
+     * Returns the navigation metadata for the current book.
+     * @return the navigation metadata for the current book.
+     */
+    public BookMetadata getNavigation();
+
+    /**
+     * Returns the starting position of the book for the current page.
+     * @return the starting position value.
+     */
+    public int getStartPosition();
+
+    /**
+     * Returns all of the parsed highlights for this book.
+     * @return  ParsedHighlights instance for this book.
+     */
+    public Annotations getAnnotations();
+    
+    public void setText(String value);
+    
+    public void setColor(int value);
+
+    public void setMargin(int value);
+
+    public void setLineSpacing(int value);
+
+	public void clearCache();
+	
+	public boolean isSelected(int position) ;
+
+    public void select(int position);
+    
+    
+    public void setNightMode(boolean nightModeEnabled);
+	
+    public void close();
+}

@@ -1,0 +1,344 @@
+package com.amazon.epub.reader.wrapper;
+
+import com.zalratec.engine.book.model.Annotations;
+import com.zalratec.engine.book.model.BookException;
+import com.zalratec.engine.book.model.BookMetadata;
+import com.zalratec.engine.book.model.BookSession;
+import com.zalratec.engine.book.model.Settings;
+import com.zalratec.engine.book.model.SpineItem;
+import com.zalratec.engine.book.model.TextStream;
+import com.zalratec.engine.book.storage.Storage;
+import com.zalratec.engine.config.Config;
+import com.amazon.common.core.Logger2;
+import com.amazon.common.core.Resources;
+import com.amazon.common.device.Device2;
+import com.amazon.epub.reader.image.GcCanvas;
+
+import java.io.IOException;
+
+/**
+ * Controls all of the interactions with a book using the <code>BookSession</code> instance  created in its
+ * constructor. It manages the state, e.g. flipping pages.
+ */
+public class BookViewManager implements BookView {
+    BookSession session;
+
+    /**
+     * Constructor, also used by the <code>create()</code> static factory method.
+     * @param config   User-configurable settings
+     */
+    public BookViewManager(Config config, Resources resources, Logger2 logger, Device2 device,
+                           Settings settings, Storage storage, BookSession.MetadataParser metadataParser,
+                           BookSession.HighlightsExporter highlightsExporter) {
+        this.session = BookSession.create(config, resources, logger, device, settings, storage, metadataParser,
+            highlightsExporter);
+    }
+
+    /**
+     * Static factory method to create an instance of this class.
+     * @return an instance of this class.
+     */
+    public static BookViewManager create(Config config, Resources resources, Logger2 logger, Device2 device,
+                                         Settings settings, Storage storage, BookSession.MetadataParser metadataParser,
+                                         BookSession.HighlightsExporter highlightsExporter) {
+        return new BookViewManager(config, resources, logger, device, settings, storage, metadataParser,
+            highlightsExporter);
+    }
+    
+    /**
+     * Open a book at a specific position or start at the beginning.
+     * @param metadata  the metadata object for the book.
+     * @param isReopen true if an existing book, so start at the position the book
+     *                 was last read at; false if a new book so start at the beginning.
+     * @return status as a boolean.
+     */
+    public boolean openBook(BookMetadata metadata, boolean isReopen) throws BookException {
+        return session.openBook(metadata, isReopen);
+    }
+
+    /**
+     * Returns an array of the spine items within the current book.
+     * @return an array of the spine items within the current book.
+     */
+    public SpineItem[] getSpineItems() {
+        return session.navigator.getSpineItems();
+    }
+
+    /**
+     * Returns whether the page is able to move to the next page.
+     * @return true if this is possible the page; false otherwise.
+     */
+    public boolean hasNextPage() {
+        return session.navigator.hasNextPage();
+    }
+
+    /**
+     * Returns whether the page is able to move to the previous page.
+     * @return true if this is possible the page; false otherwise.
+     */
+    public boolean hasPreviousPage() {
+        return session.navigator.hasPreviousPage();
+    }
+
+    /**
+     * Returns whether there is an open book.
+     * @return true if there's a open book; false otherwise.
+     */
+    public boolean isBookOpen() {
+        return session.navigator.isBookOpen();
+    }
+
+    /**
+     * Returns whether the page is the first page.
+     * @return true if this is the first page; false otherwise.
+     */
+    public boolean isFirstPage() {
+        return session.navigator.isFirstPage();
+    }
+
+    /**
+     * Go to the next page in the book.
+     */
+    public void nextPage() {
+        session.navigator.nextPage();
+    }
+
+    /**
+     * Go to the previous page in the book.
+     */
+    public void previousPage() {
+        session.navigator.previousPage();
+    }
+
+    /**
+     * Go to the  TOC page.
+     */
+    public boolean gotoTableOfContents() {
+        return session.navigator.gotoTableOfContents();
+    }
+
+    /**
+     * Go to the first page in the book.
+     */
+    public void firstPage() {
+        session.navigator.firstPage();
+    }
+
+    /**
+     * Takes the user to a new <code>SpineItem</code>.
+     * @param spineItem the spine item.
+     * @return true unless the spine item does not exist or is not flowable.
+     */
+    public boolean gotoSpineItem(SpineItem spineItem) {
+        return session.navigator.gotoSpineItem(spineItem);
+    }
+
+    /**
+     * Returns the current position in the book.
+     * @return the current position value.
+     */
+    public int getCurrentPosition() {
+        return session.pagination.getCurrentPosition();
+    }
+
+    /**
+     * Returns the number of pages in the current book.
+     * @return the total number of pages.
+     * @throws IOException
+     */
+    public int getPageCount() throws IOException {
+        return session.pagination.getLastPage().getNumber();
+    }
+
+    /**
+     * Returns the current page number.
+     * @return the page number.
+     * @throws IOException
+     */
+    public int getCurrentPage() throws IOException {
+        return session.pagination.getCurrentPage().getNumber();
+    }
+
+    /**
+     * Returns the maximum position in the current book.
+     * @return the maximum position in the current book.
+     */
+    public int getMaxPosition() {
+        return session.pagination.getMaxPosition();
+    }
+
+    /**
+     * Returns the <code>TextStream</code> instance on which to iterate to do drawing.
+     *
+     * @return the current spine item's TextStream instance.
+     */
+    public TextStream getTextRenderer() throws IOException {
+        return session.pagination.getTextStream();
+    }
+
+    /**
+     * Associates the instance of <code>GcCanvas</code> to be used when the image is
+     * to be drawn.
+     *
+     * @param paintPipes the instance of <code>GcCanvas</code> to be used when the image is
+     *                   to be drawn.
+     */
+    public void setPageRenderer(GcCanvas paintPipes) {
+        session.renderer.setCanvas(paintPipes);
+    }
+
+    /**
+     * Sets the witdh and the height of the display
+     * @param width
+     * @param height
+     */
+    public void setSize(int width, int height) {
+        session.renderer.setSize(width, height);
+    }
+
+    public boolean setParagraphSpacing(int spacing) {
+        return session.renderer.setParagraphSpacing(spacing);
+    }
+
+    public void setHighResolutionImages(boolean isHighResolutionImagesEnabled) {
+        session.renderer.setHighResolutionImages(isHighResolutionImagesEnabled);
+    }
+
+    public boolean setParagraphIndentation(int indentation) {
+        return session.renderer.setParagraphIndentation(indentation);
+    }
+
+    /**
+     * Sets the render view's text size.
+     * @param fontSize the text size to use.
+     */
+    public void setFontSize(int fontSize){
+    	session.renderer.getStyle().setFontSize(fontSize);
+    }
+
+    /**
+     * Based on the current x,y position of the mouse it determines which link within the TOC
+     * was clicked on and loads the corresponding book/location within the book.
+     * @param x the x position relative to the left of the render view.
+     * @param y the y position relative to the top of the rendered view.
+     * @return 0 if there was no hit for a link; 1 if the user clicked on a valid link; -1 if there was an error.
+     */
+    public int mouseUp(int x, int y, boolean isMouseLeftButton, boolean isSingleClick ) {
+        return this.session.pageView.mouseUp(x, y,isSingleClick);
+    }
+
+    /**
+     * Retrieves the text direction of the writing.
+     * @return the text direction of the writing.
+     */
+    public String getDirection() {
+        return session.pageView.getDirection();
+    }
+
+    /**
+     * Returns whether the book is ready to be flipped.
+     * @return true if ready; false otherwise.
+     */
+    public boolean isLoaded() {
+        return session.pageView.isLoaded();
+    }
+
+    /**
+     * Returns the image data.
+     * @return the image data.
+     */
+    public byte[] getImageData() {
+        return session.pageView.getImageData();
+    }
+
+    /**
+     * Sets whether full text search is enabled.
+     * @param searchMode true if enabled; false otherwise.
+     */
+    public void setSearchMode(boolean searchMode) {
+        this.session.setSearchMode(searchMode);
+    }
+
+    /**
+     * Takes the user to a position within the current <code>SpineItem</code>.
+     * @param position the position within the current spineitem to go to.
+     */
+    public void gotoPosition(int position) {
+        session.gotoPosition(position);
+    }
+
+    /*
+     * True for Start Reading False for Cover
+     */
+    public boolean gotoStartReading(boolean isIphoneLibOpen) {
+        return session.gotoStartReading(isIphoneLibOpen);
+    }
+
+    /**
+     * Returns the page number based on whether it's a print page or reflowed page.
+     * @return the page number.
+     */
+    public int getPageNumber() {
+        return session.getPageNumber();
+    }
+
+    /**
+     * Returns the navigation metadata for the current book.
+     * @return the navigation metadata for the current book.
+     */
+    public BookMetadata getNavigation() {
+        return session.getNavigation();
+    }
+
+    /**
+     * Returns the starting position of the book for the current page.
+     * @return the starting position value.
+     */
+    public int getStartPosition() {
+        return session.pagination.getStartPosition();
+    }
+
+    /**
+     * Returns all of the parsed highlights for this book.
+     * @return  ParsedHighlights instance for this book.
+     */
+    public Annotations getAnnotations() {
+        return session.getAnnotations();
+    }
+    
+    public void setText(String value){
+    	session.renderer.getStyle().setText(value);
+    }
+    
+    public void setColor(int value) {
+    	session.renderer.getStyle().setColor(value);
+    }
+
+    public void setMargin(int value) {
+    	session.renderer.getStyle().setMargin(value);
+    }
+
+    public void setLineSpacing(int value) {
+    	session.renderer.getStyle().setLineSpacing(value);
+    }
+
+	public void clearCache() {
+		session.renderer.clearCache();
+	}
+	
+	public boolean isSelected(int position) {
+        return session.selection.isSelected(position);
+    }
+
+    public void select(int position) {
+    	session.selection.select(position);
+    }
+    
+    public void setNightMode(boolean nightModeEnabled) {
+    	session.theme.setNightMode(nightModeEnabled);
+    }
+    
+    public void close() {
+    }
+
+}
