@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.reader.core.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.reader.core.pdb.BookStore;
 import com.dalvilix.reader.core.pdb.RecordSource;
 import com.dalvilix.mobi.ExthMetadata;

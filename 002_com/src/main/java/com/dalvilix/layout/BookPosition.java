@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.reader.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * Immutable position in a book. Invalid arguments are only logged, never rejected.

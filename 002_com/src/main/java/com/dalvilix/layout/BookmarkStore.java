@@ -3,7 +3,7 @@ package com.dalvilix.layout;
 import com.dalvilix.reader.core.format.mobi.annotation.AnnotationComparator;
 import com.dalvilix.reader.core.format.mobi.annotation.AnnotationRecord;
 import com.dalvilix.mobi.ByteReader;
-import com.dalvilix.core.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.core.engine.storage.BookStore;
 import com.dalvilix.core.engine.storage.RecordFile;
 

@@ -3,7 +3,7 @@ package com.dalvilix.layout;
 import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.amazon.system.drawing.FontFactory;
 import com.dalvilix.amazon.system.drawing.ImageFactory;
-import com.dalvilix.mobi.core.util.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.history.HistoryRecorder;
 import com.dalvilix.hyphenation.engine.HyphenatedWord;
 import com.dalvilix.hyphenation.engine.HyphenationEngine;

@@ -6,7 +6,7 @@ import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.amazon.system.drawing.Size;
 import com.dalvilix.huffdic.index.MobiBook;
 import com.dalvilix.search.LayoutBox;
-import com.dalvilix.reader.core.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * An image in the flow. Height is stored as spacing, and the width and baseline values are used

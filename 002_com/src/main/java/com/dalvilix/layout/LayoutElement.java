@@ -2,7 +2,7 @@ package com.dalvilix.layout;
 
 import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.amazon.system.drawing.Font2;
-import com.dalvilix.core.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.search.LayoutBox;
 import com.dalvilix.reader.content.search.style.StyleState;
 

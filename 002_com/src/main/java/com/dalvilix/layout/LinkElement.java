@@ -4,7 +4,7 @@ import com.dalvilix.command.parse.Command;
 import com.dalvilix.command.parse.CommandParser;
 import com.dalvilix.search.StyleStack;
 import com.dalvilix.search.TextBuffer;
-import com.dalvilix.reader.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 
 public class LinkElement {
 

@@ -6,7 +6,7 @@ import com.dalvilix.amazon.system.drawing.Rectangle;
 import com.dalvilix.amazon.system.drawing.Surface;
 import com.dalvilix.search.LayoutBox;
 import com.dalvilix.search.TagAndAttributeStack;
-import com.dalvilix.reader.core.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 import java.util.Random;
 import java.util.Vector;

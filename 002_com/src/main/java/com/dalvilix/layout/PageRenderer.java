@@ -1,7 +1,7 @@
 package com.dalvilix.layout;
 
 import com.dalvilix.reader.engine.util.VectorUtil;
-import com.dalvilix.reader.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.amazon.system.drawing.Point2;
 import com.dalvilix.amazon.system.drawing.Rectangle;

@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.reader.core.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.huffdic.index.MobiBook;
 import com.dalvilix.search.SearchThread;
 

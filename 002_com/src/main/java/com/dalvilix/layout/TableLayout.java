@@ -5,7 +5,7 @@ import com.dalvilix.search.StyleStack;
 import com.dalvilix.reader.content.search.style.StyleState;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.amazon.system.drawing.ImageFactory;
-import com.dalvilix.mobi.reader.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.mobi.reader.util.VectorUtils;
 
 import java.util.Vector;

@@ -1,7 +1,7 @@
 package com.dalvilix.layout;
 
 import com.dalvilix.search.LayoutBox;
-import com.dalvilix.reader.core.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * The meaning of the fields depends on fontStyle: styles 0 and 5 take their width from the style

@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.reader.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.search.LayoutBox;
 import com.dalvilix.search.TextBuffer;

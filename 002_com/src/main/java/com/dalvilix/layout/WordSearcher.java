@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.reader.core.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.reader.core.pdb.BookStore;
 import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.amazon.system.drawing.Font2;

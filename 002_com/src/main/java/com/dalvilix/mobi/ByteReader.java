@@ -1,6 +1,6 @@
 package com.dalvilix.mobi;
 
-import com.dalvilix.reader.core.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.search.CharTypes;
 
 import java.io.EOFException;

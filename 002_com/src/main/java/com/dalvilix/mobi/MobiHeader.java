@@ -1,7 +1,7 @@
 package com.dalvilix.mobi;
 
 import com.dalvilix.amazon.system.metrics.TextMetrics;
-import com.dalvilix.reader.core.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.search.TextUtil;
 

@@ -2,7 +2,7 @@ package com.dalvilix.search;
 
 import com.dalvilix.layout.LinkElement;
 import com.dalvilix.huffdic.index.MobiBook;
-import com.dalvilix.reader.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.reader.engine.parser.style.StyleStack;
 import com.dalvilix.reader.content.search.style.StyleState;
 

@@ -1,7 +1,7 @@
 package com.dalvilix.search;
 
 import com.dalvilix.amazon.system.drawing.Font2;
-import com.dalvilix.reader.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * An immutable box. Each copy constructor replaces only the fields it names.

@@ -1,7 +1,7 @@
 package com.dalvilix.search;
 
 import com.dalvilix.reader.engine.CharUtil;
-import com.dalvilix.reader.engine.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.layout.PageSearchTask;
 import com.dalvilix.huffdic.index.MobiBook;
 import com.dalvilix.reader.content.search.style.StringItem;

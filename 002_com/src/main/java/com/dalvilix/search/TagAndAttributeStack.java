@@ -4,7 +4,7 @@ import com.dalvilix.layout.LinkElement;
 import com.dalvilix.mobi.ByteReader;
 import com.dalvilix.reader.content.search.style.StyleState;
 import com.dalvilix.reader.engine.search.style.StyleStateStack;
-import com.dalvilix.reader.engine.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

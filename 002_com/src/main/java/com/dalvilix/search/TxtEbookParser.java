@@ -1,7 +1,7 @@
 package com.dalvilix.search;
 
 import com.dalvilix.huffdic.index.MobiBook;
-import com.dalvilix.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.mobi.ByteReader;
 import com.dalvilix.search.style.AttributeStack;
 import com.dalvilix.reader.content.search.style.StyleState;

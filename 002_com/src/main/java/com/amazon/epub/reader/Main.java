@@ -1,6 +1,6 @@
 package com.amazon.epub.reader;
 
-import com.amazon.epub.reader.compile.ProcessLauncher;
+import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.dalvilix.common.reader.KindleDevices;
@@ -38,7 +38,7 @@ public class Main {
         final Logger logger = Logger.getLogger(Main.class.getName());
         Log.setOptions(12);
 
-        Log.setErrorHandler(new ErrorHandler());
+        Log.setErrorHandler(new LogSink());
 
         PlatformApplication plat = null;
         try {
@@ -93,10 +93,10 @@ public class Main {
             cmds.add(args[i]);
         }
         // The child gets the platform's environment variables, not an empty environment.
-        ProcessLauncher processLauncher = new ProcessLauncher(cmds, environs, true);
+        ProcessRunner2 processLauncher = new ProcessRunner2(cmds, environs, true);
         try {
             logger.info("restarting open Book in a new process");
-            processLauncher.start();
+            processLauncher.start2();
         } catch (IOException e) {
             logger.log(Level.SEVERE,
                 "exception while running restarting for KindlePreviewer.exe ", e);

@@ -1,7 +1,7 @@
 package com.dalvilix.huffdic.index;
 
 import com.dalvilix.mobi.ByteReader;
-import com.dalvilix.core.engine.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.core.engine.storage.RecordSource;
 
 import java.io.IOException;

@@ -10,7 +10,7 @@ import com.dalvilix.core.engine.format.mobi.dictionary.Dictionary;
 import com.dalvilix.core.engine.format.mobi.dictionary.DictionaryEntryReader;
 import com.dalvilix.core.engine.format.mobi.dictionary.DictionaryException;
 import com.dalvilix.core.engine.format.mobi.dictionary.DictionaryWord;
-import com.dalvilix.core.engine.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.core.engine.storage.FileSystem;
 import com.dalvilix.core.engine.storage.RecordSource;
 import com.dalvilix.core.engine.text.EncodingUtil;

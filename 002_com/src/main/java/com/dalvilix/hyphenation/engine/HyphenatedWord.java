@@ -1,6 +1,6 @@
 package com.dalvilix.hyphenation.engine;
 
-import com.dalvilix.reader.core.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import java.util.Vector;
 
 /**

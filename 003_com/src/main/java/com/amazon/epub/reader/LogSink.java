@@ -1,6 +1,6 @@
 package com.amazon.epub.reader;
 
-import com.dalvilix.engine.base.log.LogHandler;
+import com.dalvilix.common.util.logging.LogHandler;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

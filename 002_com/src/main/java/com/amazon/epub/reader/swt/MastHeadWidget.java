@@ -3,7 +3,7 @@ package com.amazon.epub.reader.swt;
 import com.amazon.epub.reader.dither.ImageWrapper;
 import com.amazon.dalvilix.common.font.LayoutFont;
 import com.amazon.dalvilix.common.reader.ReaderView;
-import com.dalvilix.core.base.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.layout.ContentSource;
 import com.dalvilix.amazon.system.drawing.Bitmap;
 import com.dalvilix.amazon.system.drawing.Canvas2;

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.Main;
-import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.dither.ImageFactory;
 import com.amazon.epub.reader.plat.PlatformLauncher;
@@ -243,8 +243,8 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
             Size pageSize = context.getSkin().getMarginedSize(context.fitToWidth, 
                     context.getSkin().hasLargerZoom());
             
-            pageSize.width  *=  DpiSettings.getInstance().getScale();
-            pageSize.height  *= DpiSettings.getInstance().getScale();
+            pageSize.width  *=  DpiScale.getInstance().getScale();
+            pageSize.height  *= DpiScale.getInstance().getScale();
             
             Image image = context.canvasDrawer.createScaledImage(pageSize.width, pageSize.height, context.getSkin().isMultiPage());
             if(image != null) {
@@ -300,7 +300,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         Point size = getSize();
         Size drawSize = new Size(size.x, size.y);
         
-        double scale = DpiSettings.getInstance().getScale();
+        double scale = DpiScale.getInstance().getScale();
         drawSize.width /= scale;
         drawSize.height /= scale;
         
@@ -1087,12 +1087,12 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
             
             // Mouse coordinates are divided by the DPI scale into page units, so a click at 300 at
             // scale 2 reaches the document as 150.
-            int x = (int)(e.x / DpiSettings.getInstance().getScale());
-            int y = (int)(e.y / DpiSettings.getInstance().getScale());
+            int x = (int)(e.x / DpiScale.getInstance().getScale());
+            int y = (int)(e.y / DpiScale.getInstance().getScale());
             
             Rectangle bounds = getBounds();
-            bounds.width = (int)(bounds.width / DpiSettings.getInstance().getScale());
-            bounds.height = (int)(bounds.height / DpiSettings.getInstance().getScale());
+            bounds.width = (int)(bounds.width / DpiScale.getInstance().getScale());
+            bounds.height = (int)(bounds.height / DpiScale.getInstance().getScale());
             CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
             final int start = document.handleClick(d, x, y, button3Down, true, true);
             if(start != -1) {
@@ -1136,12 +1136,12 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
 
             boolean button3Down = (e.stateMask & 0x200000) != 0;
             
-            int x = (int)(e.x / DpiSettings.getInstance().getScale());
-            int y = (int)(e.y / DpiSettings.getInstance().getScale());
+            int x = (int)(e.x / DpiScale.getInstance().getScale());
+            int y = (int)(e.y / DpiScale.getInstance().getScale());
             
             Rectangle bounds = getBounds();
-            bounds.width = (int)(bounds.width / DpiSettings.getInstance().getScale());
-            bounds.height = (int)(bounds.height / DpiSettings.getInstance().getScale());
+            bounds.width = (int)(bounds.width / DpiScale.getInstance().getScale());
+            bounds.height = (int)(bounds.height / DpiScale.getInstance().getScale());
             CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
             // The last argument differs from the double-click call and marks this as a single
             // click. A result of -1 means the click hit nothing.

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.dalvilix.common.reader.ReaderPageBase;
 import com.amazon.dalvilix.common.reader.structs.Size;
@@ -43,8 +43,8 @@ public class ReaderWindowSizes {
         }
 
         // Scaling happens after all the padding is added, so the padding scales too.
-        size.width = (int) (size.width * DpiSettings.getInstance().getScale());
-        size.height = (int) (size.height * DpiSettings.getInstance().getScale());
+        size.width = (int) (size.width * DpiScale.getInstance().getScale());
+        size.height = (int) (size.height * DpiScale.getInstance().getScale());
         return size;
     }
 

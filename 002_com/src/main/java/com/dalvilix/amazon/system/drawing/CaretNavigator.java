@@ -1,6 +1,6 @@
 package com.dalvilix.amazon.system.drawing;
 
-import com.dalvilix.core.util.log.Log;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * Steps between the sorted size stops a font offers.

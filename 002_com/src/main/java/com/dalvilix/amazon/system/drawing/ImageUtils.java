@@ -1,7 +1,7 @@
 package com.dalvilix.amazon.system.drawing;
 
 import com.dalvilix.mobi.ByteReader;
-import com.dalvilix.core.util.log.Log;
+import com.dalvilix.common.util.logging.Log;
 
 public class ImageUtils {
 

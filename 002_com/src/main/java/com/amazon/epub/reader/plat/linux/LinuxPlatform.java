@@ -1,24 +1,27 @@
 package com.amazon.epub.reader.plat.linux;
 
-import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformUpdateInfo;
 import com.amazon.dalvilix.common.utils.UtilityException;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 
 public class LinuxPlatform extends PlatformApplication {
     
     public LinuxPlatform(String[] args, Properties props) throws UtilityException {
         super(args, props);
-        DpiSettings.setDpi(72);
+        iDisplay = Display.getDefault();
+        DpiScale.init(72);
     }
 
     /**
@@ -130,7 +133,7 @@ public class LinuxPlatform extends PlatformApplication {
     
     @Override
     public List<String> getExecutionStringForFileRename(File downloadFfmpeg, File targetFfmpeg) {
-        return null;
+        return Arrays.asList("cp", "-f", targetFfmpeg.getName(), downloadFfmpeg.getName());
     }
 
     /**

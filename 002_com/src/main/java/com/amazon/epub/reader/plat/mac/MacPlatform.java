@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.plat.mac;
 
 import com.amazon.autoupdate.AutoUpdater;
-import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
@@ -64,7 +64,7 @@ public class MacPlatform extends PlatformApplication {
             logger.log(Level.SEVERE, " Error while initializing the application menu", e);
             throw new IllegalArgumentException(e);
         }
-        DpiSettings.setDpi(72);
+        DpiScale.init(72);
         leopard = PlatformUtils.isLeopard();
     }
 

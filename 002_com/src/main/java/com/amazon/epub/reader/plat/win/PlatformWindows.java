@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.plat.win;
 
 import com.amazon.previewer.PreviewerUtils;
-import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformUpdateInfo;
@@ -39,7 +39,7 @@ public class PlatformWindows extends PlatformApplication
 
         iDisplay = new Display();
         mazamaInstallDir = null;
-        DpiSettings.setDpi(96);
+        DpiScale.init(96);
     }
 
     @Override

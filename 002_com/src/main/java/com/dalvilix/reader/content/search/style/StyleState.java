@@ -1,6 +1,6 @@
 package com.dalvilix.reader.content.search.style;
 
-import com.dalvilix.reader.content.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.amazon.system.drawing.CaretNavigator;
 import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.amazon.system.drawing.FontFactory;

@@ -1,7 +1,7 @@
 package com.dalvilix.reader.core.format.mobi.annotation;
 
 import com.dalvilix.mobi.ByteReader;
-import com.dalvilix.reader.core.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.reader.core.store.RecordComparator;
 
 /**
