@@ -2,7 +2,7 @@ package com.amazon.epub.reader;
 
 import com.amazon.epub.reader.swt.ReaderViewComposite;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.dalvilix.common.utils.BookFormatUtils;
@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.TableItem;
 public class BookInfoDialog {
     
     private ReaderViewComposite host;
-    private DialogBase dialog = null;
+    private ShellDialog dialog = null;
     /**
      * Rows start with an empty or "Not Specified" value and are overwritten by fillValues; call it
      * before openDialog or the table shows these defaults.
@@ -88,9 +88,9 @@ public class BookInfoDialog {
         if (host.getCurrentBookView()==null) {
             return;
         }
-        // A new DialogBase is built on every open; close() relies on the dialog field to reach the
+        // A new ShellDialog is built on every open; close() relies on the dialog field to reach the
         // one currently shown.
-        dialog = new DialogBase() {
+        dialog = new ShellDialog() {
 
             @Override
             protected void buildContent(Shell shell) {
@@ -155,7 +155,7 @@ public class BookInfoDialog {
                 shell.layout();
             }
         };
-        dialog.show(shell, true);
+        dialog.open(shell, true);
     }
 
     /**

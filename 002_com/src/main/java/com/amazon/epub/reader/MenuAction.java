@@ -3,7 +3,7 @@ package com.amazon.epub.reader;
 import com.amazon.epub.reader.transcode.ClassLog;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
@@ -213,10 +213,10 @@ public class MenuAction
      */
     public static void openShortcutTable(Shell parentShell)
     {
-        class ShortCutTable extends DialogBase
+        class ShortCutTable extends ShellDialog
         {
             @Override
-            protected void createContents(final Shell shell)
+            protected void buildContent(final Shell shell)
             {
                 shell.setText(SWTReader.getKprMessages().getString("Keyboard_Shortcut_Table"));
                 MigLayout layout = new MigLayout();

@@ -3,7 +3,7 @@ package com.amazon.dalvilix.common.font;
 import com.amazon.epub.reader.font.decomposition.PbpTextDecomposer;
 import com.amazon.epub.reader.font.decomposition.TouchFallbackFontChain;
 import com.amazon.epub.reader.font.engine.AbstractFont;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 import com.dalvilix.amazon.system.drawing.Font2;
 
 /**
@@ -21,7 +21,7 @@ public class PbpTextFont  implements LayoutFont {
     private TouchFallbackFontChain layout;
 
     
-    private static final Logger2 logger = Logger2.getLogger("PBPFont");
+    private static final AbstractLogger logger = AbstractLogger.getLogger("PBPFont");
 
     private final String fontName;
 

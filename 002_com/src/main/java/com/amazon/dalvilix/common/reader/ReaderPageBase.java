@@ -3,7 +3,7 @@ package com.amazon.dalvilix.common.reader;
 import com.amazon.dalvilix.common.reader.enums.BookFormat;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.dalvilix.common.reader.structs.ColorTheme;
-import com.amazon.dalvilix.common.reader.structs.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.dalvilix.common.reader.structs.StringPair;
 
 import java.util.List;

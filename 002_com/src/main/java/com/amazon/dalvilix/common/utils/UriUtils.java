@@ -1,7 +1,7 @@
 package com.amazon.dalvilix.common.utils;
 
-import com.amazon.dalvilix.common.utils.logging.LogEvent;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.LogEventType;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 
 import java.net.URLEncoder;
 import java.util.Iterator;
@@ -9,12 +9,12 @@ import java.util.Map;
 
 public class UriUtils {
 
-    private static final Logger2 LOGGER = Logger2.getLogger("URIUtility");
+    private static final AbstractLogger LOGGER = AbstractLogger.getLogger("URIUtility");
 
-    private static final LogEvent ENCODE_FAILED = new LogEvent(
+    private static final LogEventType ENCODE_FAILED = new LogEventType(
         "EncodeFailed", new String[]{"unescaped"});
 
-    private static final LogEvent DECODE_FAILED = new LogEvent(
+    private static final LogEventType DECODE_FAILED = new LogEventType(
         "DecodeFailed", new String[]{"escaped"});
 
     /**

@@ -3,7 +3,7 @@ package com.amazon.epub.reader.autoflip;
 import com.amazon.epub.reader.swt.KprUpdateSettings;
 import com.amazon.epub.reader.swt.ReaderViewComposite;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.KindleDevices;
 
@@ -46,11 +46,11 @@ public class AutoFlipDialog {
      * Show the AutoFlip Dialog.
      */
     public void show() {
-        new DialogBase() {
+        new ShellDialog() {
             MigLayout mainLayout = new MigLayout("fill, ins 0, gap 0 0");
 
             @Override
-            protected void createContents(final Shell shell) {
+            protected void buildContent(final Shell shell) {
                 // The shell is stored on the outer object so that close() can dispose it from
                 // outside the dialog.
                 AutoFlipDialog.this.shell = shell;
@@ -251,7 +251,7 @@ public class AutoFlipDialog {
                 });
 
             }
-        }.open(reader.getShell(), true, false);
+        }.openPositioned(reader.getShell(), true, false);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.amazon.epub.reader.compile.BookCompiler;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.BookOpener;
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 
 import java.io.File;
@@ -39,7 +39,7 @@ import org.eclipse.swt.widgets.Text;
  * The file compilation progress dialog
  * 
  */
-public class CompileDialog extends DialogBase
+public class CompileDialog extends ShellDialog
 {
    /**
     * Logger

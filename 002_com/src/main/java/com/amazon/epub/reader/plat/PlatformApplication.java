@@ -87,7 +87,7 @@ public abstract class PlatformApplication {
         }
         FreeTypeFontManager.init(72);
         KindleDevices.initialize();
-        BookViewManager_Iphone.initFontMetrics();
+        BookViewManager_Iphone.loadNativeLibrary();
         checkUUID();
     }
     /*
@@ -202,9 +202,9 @@ public abstract class PlatformApplication {
     protected Map<String, String> getStandardFilters() {
         Map<String, String> filterMap = new HashMap<String, String>();
         if (isEPUBConversionSupported()) {
-            filterMap.put("Books", BookFormatUtils.getFilterWithEpub());
+            filterMap.put("Books", BookFormatUtils.getFullFileFilter());
         } else {
-            filterMap.put("Books", BookFormatUtils.getFilterWithoutEpub());
+            filterMap.put("Books", BookFormatUtils.getKindleFileFilter());
         }
         return filterMap;
     }
@@ -521,7 +521,7 @@ public abstract class PlatformApplication {
     public void  openUpdateOptionDialog(final Shell readerrShell){
         Display.getDefault().syncExec(new Runnable() {
             public void run() {
-                KprUpdateDialog.createDialog(readerrShell);
+                new UpdateOptionsRunner(PlatformApplication.this, readerrShell).run();
             }
         });
     }

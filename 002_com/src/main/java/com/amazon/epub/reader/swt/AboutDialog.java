@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.plat.PlatformLauncher;
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 
 import java.util.Locale;
@@ -67,7 +67,7 @@ public class AboutDialog {
 		// show() always leaves instance set, so the positioning below has a shell to place.
 		show(parent.getDisplay());
 		// set location
-		DialogBase.showRelativeTo(instance.shell, parent, true);
+		ShellDialog.positionNear(instance.shell, parent, true);
 	}
 
 /********************************************************************************

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.dither.GcCanvas;
-import com.amazon.epub.reader.drawing.ImageFactory;
+import com.amazon.epub.reader.dither.ImageFactory;
 import com.amazon.epub.reader.dither.ImageWrapper;
 import com.amazon.epub.reader.font.SwtFontFactory;
 import com.amazon.epub.reader.swt.support.SwtUtils;

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import net.miginfocom.swt.MigLayout;
 
@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Text;
 /**
  * Used to present the Go to Location dialog.
  */
-class GoToLocationDialog extends DialogBase {
+class GoToLocationDialog extends ShellDialog {
 
     final ReaderViewComposite view;
 
@@ -31,7 +31,7 @@ class GoToLocationDialog extends DialogBase {
     }
 
     @Override
-    protected void populate(final Shell shell) {
+    protected void buildContent(final Shell shell) {
         shell.setText(SWTReader.getKprMessages().getString("go_to_location"));
 
         shell.setLayout(new MigLayout("fill"));

@@ -16,7 +16,7 @@ import com.amazon.dalvilix.common.reader.ReaderPageBase;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.dalvilix.common.reader.structs.ColorTheme;
-import com.amazon.dalvilix.common.reader.structs.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.dalvilix.common.search.Highlight;
 import com.amazon.previewer.PreviewerUtils;
 

@@ -32,7 +32,7 @@ import com.amazon.dalvilix.common.reader.enums.BookFormatKind;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.dalvilix.common.reader.enums.Orientation;
 import com.amazon.dalvilix.common.reader.structs.ColorTheme;
-import com.amazon.dalvilix.common.reader.structs.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.dalvilix.common.search.Highlight;
 import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.touch.html.HtmlBook;

@@ -3,7 +3,7 @@ package com.amazon.epub.reader.swt;
 import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.dalvilix.common.reader.ReaderPageBase;
-import com.amazon.dalvilix.common.reader.structs.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;

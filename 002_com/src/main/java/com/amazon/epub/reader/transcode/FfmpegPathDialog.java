@@ -3,7 +3,7 @@ package com.amazon.epub.reader.transcode;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.swt.ReaderViewComposite;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import net.miginfocom.swt.MigLayout;
 
@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Text;
  * Asks for the directory that holds the ffmpeg executable. OK saves the path and restarts the
  * transcoder; Cancel or closing the window turns automatic transcoding off.
  */
-public class FfmpegPathDialog extends DialogBase {
+public class FfmpegPathDialog extends ShellDialog {
     
     ReaderViewComposite host;
     Text pathField;

@@ -26,7 +26,7 @@ import com.dalvilix.layout.HtmlTableRenderer;
 import com.amazon.previewer.PreviewerUtils;
 import com.amazon.epub.reader.transcode.TranscodeWorker;
 import com.amazon.epub.reader.dither.GcCanvas;
-import com.amazon.epub.reader.swt.support.DialogBase;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.dalvilix.common.reader.structs.GuideData;
 import com.amazon.dalvilix.common.reader.enums.Orientation;
 import com.amazon.dalvilix.common.reader.NcxUtils;
@@ -552,10 +552,10 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		}
 
 		/* Waiting dialog shown while the media object is fetched */
-		DialogBase waitDialog = new DialogBase() {
+		ShellDialog waitDialog = new ShellDialog() {
 
 			@Override
-			protected void createContents(Shell dialogShell) {
+			protected void buildContent(Shell dialogShell) {
 
 				dialogShell.setLayout(new MigLayout());
 				dialogShell.setText(SWTReader.getKprMessages().getString("opening_multimedia")); //$NON-NLS-1$

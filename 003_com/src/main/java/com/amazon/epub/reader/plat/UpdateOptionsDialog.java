@@ -2,7 +2,7 @@ package com.amazon.epub.reader.plat;
 
 import com.amazon.autoupdate.AutoUpdater;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import net.miginfocom.swt.MigLayout;
 
@@ -39,7 +39,7 @@ class UpdateOptionsDialog extends ShellDialog {
      *            parent shell
      */
     @Override
-    protected void initContent(final Shell shell) {
+    protected void buildContent(final Shell shell) {
         shell.setText(SWTReader.getKprMessages().getString("Help_Update_Options"));
         shell.setLayout(new MigLayout("fill"));
 

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.plat;
 
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -15,14 +15,14 @@ class UpdateOptionsRunner implements Runnable {
     /**
      * Previewer
      */
-    final PlatformPreviewer previewer;
+    final PlatformApplication previewer;
 
     /**
      * Parent shetll from which this shell got open
      */
     final Shell parentShell;
 
-    UpdateOptionsRunner(final PlatformPreviewer previewer, final Shell parentShell) {
+    UpdateOptionsRunner(final PlatformApplication previewer, final Shell parentShell) {
         this.previewer = previewer;
         this.parentShell = parentShell;
     }

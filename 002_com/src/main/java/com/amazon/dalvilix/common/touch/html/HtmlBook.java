@@ -9,7 +9,7 @@ import com.amazon.ebook.androidsdk.MetadataProvider;
 import com.amazon.ebook.androidsdk.Resource;
 import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.touch.Location;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 import com.amazon.dalvilix.common.utils.StringUtil;
 import com.dalvilix.amazon.system.drawing.ImageUtils;
 import com.dalvilix.amazon.system.drawing.Size;
@@ -34,7 +34,7 @@ public class HtmlBook
     /**
      * Default logger for the class.
      */
-    private static final Logger2 LOG = Logger2.getLogger("HTMLBook");
+    private static final AbstractLogger LOG = AbstractLogger.getLogger("HTMLBook");
 
     private final String bookPath;
     /**
@@ -248,7 +248,7 @@ public class HtmlBook
     {
         int length = getBookLength();
 
-        if (Logger2.isDebugEnabled())
+        if (AbstractLogger.isEnabled())
             LOG.debug("HTMLBook: getBookLength get book length " + length);
 
         // Both the position and the page argument get the book length, and the user location is

@@ -2,7 +2,7 @@ package com.amazon.dalvilix.common.touch.html;
 
 import com.amazon.dalvilix.common.touch.Location;
 import com.amazon.dalvilix.common.touch.UserLocationFormat;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -35,7 +35,7 @@ public class HtmlPosition extends Location
     /**
      * Default logger for the class.
      */
-    private static final Logger2 LOG = Logger2.getLogger("HTMLPosition");
+    private static final AbstractLogger LOG = AbstractLogger.getLogger("HTMLPosition");
 
     /**
      * Manufacturing method

@@ -4,11 +4,11 @@ import com.amazon.ebook.androidsdk.AndroidSDKException;
 import com.amazon.ebook.androidsdk.TableOfContentsEntry;
 import com.amazon.dalvilix.common.touch.Location;
 import com.amazon.dalvilix.common.touch.Locatable;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 
 public class HtmlTocEntry implements Locatable
 {
-    private static final Logger2 LOG = Logger2.getLogger("HTMLTableOfContentsEntry");
+    private static final AbstractLogger LOG = AbstractLogger.getLogger("HTMLTableOfContentsEntry");
 
     /**
      * Wrapped table of contents entry.

@@ -2,7 +2,7 @@ package com.amazon.ebook.booklet.htmlreader.impl;
 
 import com.amazon.dalvilix.common.touch.Element;
 import com.amazon.dalvilix.common.touch.html.HtmlBook;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream;
  */
 public class HTMLFixedLayoutBookNavigator {
 
-    private static final Logger2 LOG = Logger2.getLogger("HTMLFixedLayoutBookNavigator");
+    private static final AbstractLogger LOG = AbstractLogger.getLogger("HTMLFixedLayoutBookNavigator");
     private static final String ORIENTATION_UNLOCKED = "unlocked";
     private static boolean ANIMATE_VIRTUAL_PANELS= false;
 

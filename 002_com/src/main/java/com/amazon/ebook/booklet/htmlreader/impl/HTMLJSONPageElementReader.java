@@ -1,7 +1,7 @@
 package com.amazon.ebook.booklet.htmlreader.impl;
 
 import com.amazon.dalvilix.common.touch.html.HtmlBook;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 
 import java.io.IOException;
@@ -19,7 +19,7 @@ import org.json.simple.JSONValue;
  */
 public class HTMLJSONPageElementReader
 {
-    private static final Logger2 LOG = Logger2.getLogger("HTMLJSONPageElementReader");
+    private static final AbstractLogger LOG = AbstractLogger.getLogger("HTMLJSONPageElementReader");
     private final String KEY_IS_ZOOMED = "is_zoomed";
     private final String KEY_MAGNIFIED_VPANEL = "magnified_vpanel";
     private final String KEY_PAGES = "pages";

@@ -2,7 +2,7 @@ package com.amazon.ebook.booklet.htmlreader.impl;
 
 import com.amazon.dalvilix.common.touch.DisplayInfo;
 import com.amazon.dalvilix.common.touch.html.HtmlBook;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -21,7 +21,7 @@ import java.util.ResourceBundle;
  * Reads in the HTML page Element File and stores the data as Page Elements
  */
 public class HTMLSSVPageElementReader implements HTMLPageElementReader {
-	private static final Logger2 LOG = Logger2.getLogger("HTMLSSVPageElementReader");
+	private static final AbstractLogger LOG = AbstractLogger.getLogger("HTMLSSVPageElementReader");
 
 	private static final char SPACE = ' ';
 	private static final char PIPE = '|';

@@ -3,7 +3,7 @@ package com.amazon.ebook.booklet.htmlreader.impl;
 import com.amazon.dalvilix.common.touch.html.HtmlBook;
 import com.amazon.dalvilix.common.touch.HitTester;
 import com.amazon.dalvilix.common.utils.StringUtil;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 
 /**
@@ -36,7 +36,7 @@ import com.dalvilix.amazon.system.drawing.Rectangle;
  */
 public class HTMLVirtualPanelPage
 {
-    private static final Logger2 LOG = Logger2.getLogger("HTMLVirtualPanelPage");
+    private static final AbstractLogger LOG = AbstractLogger.getLogger("HTMLVirtualPanelPage");
     
     // Panel names
     public static final String PANEL_TOP_RIGHT= "tr"; 

@@ -7,8 +7,8 @@ import com.amazon.dalvilix.common.font.BitmapSink;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
-import com.amazon.dalvilix.common.utils.logging.LogEvent;
-import com.amazon.dalvilix.common.utils.logging.Logger2;
+import com.amazon.dalvilix.common.utils.logging.LogEventType;
+import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -39,8 +39,8 @@ public class TouchFallbackFontChain {
     private String language;
     private List fallbackFonts;
     private int cachedInversionSize;
-    private static final Logger2 log = Logger2.getLogger("UnicodeFont");
-    private static final LogEvent badPositionError = new LogEvent("Bad Font fallback position", new String[]{"pos", "max", "fname"});
+    private static final AbstractLogger log = AbstractLogger.getLogger("UnicodeFont");
+    private static final LogEventType badPositionError = new LogEventType("Bad Font fallback position", new String[]{"pos", "max", "fname"});
     private static String libsDirName = "touchLibs";
     private static final String dataDirPath;
 
@@ -121,7 +121,7 @@ public class TouchFallbackFontChain {
                 AbstractFont font1 = null;
                 if (k >= fallbackFonts.size())
                 {
-                    log.logEvent(badPositionError, new String[] {
+                    log.log(badPositionError, new String[] {
                         Integer.toString(k), Integer.toString(fallbackFonts.size()), (String)o
                     }, "drawChars used an undefined font");
                     font1 = font;
@@ -162,7 +162,7 @@ public class TouchFallbackFontChain {
         // Only i greater than size is redirected. i equal to size would make fallbackFonts.get
         // throw.
         if (i > fallbackFonts.size()) {
-            log.logEvent(badPositionError, new String[]{
+            log.log(badPositionError, new String[]{
                 Integer.toString(i), Integer.toString(fallbackFonts.size()), ""
             }, "fallback position");
             i = 0;
@@ -297,7 +297,7 @@ public class TouchFallbackFontChain {
         RangeInversionList inversionList  = RangeInversionList.fromArray(dataFile);
         inversionListCache.put(dataKey, inversionList);
 
-        if(Logger2.isDebugEnabled())
+        if(AbstractLogger.isEnabled())
             log.debug("getInversionList:put:" + dataKey + " size:" + inversionListCache.size());
 
         return inversionList;
@@ -381,7 +381,7 @@ public class TouchFallbackFontChain {
         if(loc.equals(bundleCache[0])) {
             resources = (ResourceBundle)bundleCache[1];
         } else {
-            if(Logger2.isDebugEnabled())
+            if(AbstractLogger.isEnabled())
                 log.debug("lang change:" + language);
             String b = "";
             String touchlanguage = language.toLowerCase();

@@ -1,5 +1,6 @@
 package com.amazon.epub.reader.font.engine;
 
+import com.amazon.epub.reader.font.FreeTypeFontData;
 import com.amazon.dalvilix.common.font.BitmapSink;
 import com.amazon.dalvilix.common.reader.ReaderPageBase;
 

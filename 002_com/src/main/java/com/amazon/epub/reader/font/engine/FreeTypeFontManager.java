@@ -1,5 +1,6 @@
 package com.amazon.epub.reader.font.engine;
 
+import com.amazon.epub.reader.font.FreeTypeFontData;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderPageBase;

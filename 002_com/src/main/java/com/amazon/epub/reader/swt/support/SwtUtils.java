@@ -1,6 +1,7 @@
 package com.amazon.epub.reader.swt.support;
 
 import com.amazon.epub.reader.swt.ReaderViewComposite;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.dalvilix.common.reader.BookInfo;
 
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class SwtUtils {
      * interrupted, the dialog is left open.
      */
     public static void showMessageDialog(final String message, Shell parent) {
-        DialogBase dialog = new DialogBase() {
+        ShellDialog dialog = new ShellDialog() {
             
             @Override
             protected void buildContent(Shell contentArea) {

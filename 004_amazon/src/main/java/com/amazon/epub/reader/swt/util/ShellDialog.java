@@ -1,6 +1,7 @@
 package com.amazon.epub.reader.swt.util;
 
 import com.amazon.epub.reader.swt.SWTReader;
+import com.amazon.epub.reader.swt.support.SwtUtils;
 
 import java.util.Locale;
 
