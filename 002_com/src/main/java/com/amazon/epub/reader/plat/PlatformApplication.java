@@ -452,8 +452,8 @@ public abstract class PlatformApplication {
                 LinkedList<SWTReader> currReaderList = new LinkedList<SWTReader>(iReaders);
                 for (Iterator<SWTReader> iterator = currReaderList.iterator(); iterator.hasNext();) {
                     SWTReader swtReader = (SWTReader) iterator.next();
-                    if(swtReader!=null && swtReader.getReaderForm()!=null){
-                        swtReader.getReaderForm().showUpdateMessage(aMessage,aMutiplierForPercentage);
+                    if(swtReader!=null){
+                        swtReader.showUpdateMessage(aMessage,aMutiplierForPercentage);
                     }
 
                 }

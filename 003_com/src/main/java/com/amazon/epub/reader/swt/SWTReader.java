@@ -1,26 +1,22 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.autoupdate.AutoUpdater;
-import com.amazon.common.FileUtils;
 import com.amazon.common.IViewPlugin;
 import com.amazon.epub.reader.book.Viewer;
 import com.amazon.epub.reader.book.ViewerFactory;
-import com.amazon.epub.reader.kindlegen.AsyncProcessRunner;
+import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.kindlegen.LocalizedBundles;
-import com.amazon.epub.reader.plat.PlatformPreviewer;
-import com.amazon.epub.reader.plat.PlatformServices;
-import com.amazon.epub.reader.swt.dialog.DialogUtils;
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
-import com.amazon.dalvilix.common.reader.KindleSkinFactory;
-import com.amazon.dalvilix.common.reader.Reader;
-import com.amazon.dalvilix.common.reader.ReaderLayout;
-import com.amazon.dalvilix.common.reader.types.BookFormat;
-import com.amazon.dalvilix.common.reader.types.Orientation;
-import com.amazon.dalvilix.common.utils.DefaultBookSource;
-import com.amazon.dalvilix.common.utils.FormatUtils;
+import com.amazon.epub.reader.plat.PlatformApplication;
+import com.amazon.epub.reader.plat.PlatformLauncher;
+import com.amazon.epub.reader.swt.support.SwtUtils;
+import com.amazon.epub.reader.swt.util.ShellDialog;
+import com.amazon.dalvilix.common.reader.KindleDevices;
+import com.amazon.dalvilix.common.reader.ReaderPageBase;
+import com.amazon.dalvilix.common.reader.ReaderView;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
-import com.dalvilix.pagination.BookMetadata;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.amazon.previewer.PreviewerUtils;
+import com.dalvilix.layout.BookFormatException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,11 +79,12 @@ public class SWTReader {
     Shell shell;
     Display display;
     private boolean isAsin ;
-    HomePanel homePage;
-    LibraryPanel libraryPanel;
-    MenuBuilder menuBar;
-    MenuBuilder2 toolbar;
-    ReaderController previewManager;
+    ReaderMenuBar menuBar;
+    ReaderToolBar2 toolBar;
+    ReaderToolBar navigationBar;
+    FontMenu menuLayout;
+    ReaderViewComposite previewManager;
+    boolean dropDisabled;
     Viewer asin;
     public static String transcodeAutomatically;
     boolean isLoadingBook;
@@ -112,20 +109,19 @@ public class SWTReader {
 
    
     public SWTReader(Display display, boolean stopAsynchronousTasks, 
-    		ReaderLayout defaultSkin) {
+    		ReaderPageBase defaultSkin) {
         this.display = display;
         openBookdialog = null;
         isCompiling = false;
         isOpening = false;
         shell = new Shell(SWT.DIALOG_TRIM | SWT.MIN | SWT.RESIZE);
-        shell.setImages(DialogUtils.loadIcons(this.display));
+        shell.setImages(SwtUtils.loadIcons(this.display));
         SwtComponentWrapper.setMinimumSizeZero(true);
-        toolbar = new MenuBuilder2(this, shell);
+        menuLayout = new FontMenu(this, shell);
         
         this.stopAsynchronousTasks = stopAsynchronousTasks;
 
         asin = ViewerFactory.create(shell, this);
-        FlipSettings.appVersion = String.valueOf(VERSION);
         // initialize locale Map for all locales which are to be supported
         initializeLocaleMap();
         // Add listener to readerPreferences to listen for the changes to language in future
@@ -148,26 +144,26 @@ public class SWTReader {
             }
 
             public void shellClosed(ShellEvent e) {
-                e.doit = PlatformServices.getInstance().closeReaderWindow(SWTReader.this);
+                e.doit = PlatformLauncher.getPlatform().closeReaderWindow(SWTReader.this);
             }
         });
         shell.addListener(SWT.Resize,
                 new Listener() {
                     @Override
                     public void handleEvent(Event arg0) {
-                        previewManager.handleResize();
+                        previewManager.adjustWindowSize();
                     }
                 });
         DropTarget target = new DropTarget(shell, DND.DROP_DEFAULT | DND.DROP_MOVE);
         target.setTransfer(new Transfer[] { FileTransfer.getInstance() });
         target.addDropListener(new DropTargetAdapter() {
             public void drop(DropTargetEvent event) {
-                if (isLoadingBook || isCompiling || isOpening)
+                if (isLoadingBook || isCompiling || isOpening || dropDisabled)
                     return;
                 String[] filenames = null;
                 if (FileTransfer.getInstance().isSupportedType(event.currentDataType)) {
                     filenames = (String[])event.data;
-                    createSelector(false).openBook(filenames[0]);
+                    createBookOpener().openBook(filenames[0]);
                     if(filenames.length > 1) {
                         for( int i = 1; i < filenames.length; i++) {
                            openBookInNewProcess(filenames[i]); 
@@ -177,39 +173,39 @@ public class SWTReader {
             }
         });
         loadTranscodingData();
-        PlatformPreviewer.getUdcDisabled();
+        PlatformApplication.getUdcDisabled();
     }
 
     /*
      * Initialize Scale factor for Skin
      */
-    private void initScaleFactorForSkin(ReaderLayout l, String key ){
+    private void initScaleFactorForSkin(ReaderPageBase l, String key ){
         int zoomLevel = readerPreferences.getInt(key,0); 
         if(zoomLevel!=0){
-            l.setZoomLevel(zoomLevel);
+            l.zoomTo(zoomLevel);
         }
     }
     
     private void initializeSkinScaleFactorFromPref(){
-        initScaleFactorForSkin(KindleSkinFactory.paperwhiteProfile,"PAPERWHITE_SCALE_FACTOR");
-        initScaleFactorForSkin(KindleSkinFactory.fireProfile,"FIRE_SCALE_FACTOR");
-        initScaleFactorForSkin(KindleSkinFactory.fireHdProfile,"FIRE_HD_SCALE_FACTOR");
-        initScaleFactorForSkin(KindleSkinFactory.fireHd8Profile,"FIRE_HD_8_SCALE_FACTOR");
+        initScaleFactorForSkin(KindleDevices.kindlePaperwhite,"PAPERWHITE_SCALE_FACTOR");
+        initScaleFactorForSkin(KindleDevices.kindleFire,"FIRE_SCALE_FACTOR");
+        initScaleFactorForSkin(KindleDevices.kindleFireHd,"FIRE_HD_SCALE_FACTOR");
+        initScaleFactorForSkin(KindleDevices.kindleFireHd8,"FIRE_HD_8_SCALE_FACTOR");
         
     }
     
     /*
      * This method is used to fetch the key for specific skin
      */
-    private String getScalePrefsKeyForSkin(ReaderLayout skinToBeSet) {
+    private String getScalePrefsKeyForSkin(ReaderPageBase skinToBeSet) {
        String key = null;
-        if (skinToBeSet == KindleSkinFactory.paperwhiteProfile ) {
+        if (skinToBeSet == KindleDevices.kindlePaperwhite ) {
             key = "PAPERWHITE_SCALE_FACTOR";
-        } else if (skinToBeSet == KindleSkinFactory.fireProfile ) {
+        } else if (skinToBeSet == KindleDevices.kindleFire ) {
             key ="FIRE_SCALE_FACTOR";
-        } else if (skinToBeSet == KindleSkinFactory.fireHdProfile ) {
+        } else if (skinToBeSet == KindleDevices.kindleFireHd ) {
             key="FIRE_HD_SCALE_FACTOR";
-        } else if (skinToBeSet == KindleSkinFactory.fireHd8Profile ) {
+        } else if (skinToBeSet == KindleDevices.kindleFireHd8 ) {
             key="FIRE_HD_8_SCALE_FACTOR";
         } 
         return key;
@@ -219,10 +215,10 @@ public class SWTReader {
      * This method is to be used to save scale factor of skin to pref file
      * @param skinToBeSet
      */
-    public void saveScaleFactorForSkin(ReaderLayout skinToBeSet) {
+    public void saveScaleFactorForSkin(ReaderPageBase skinToBeSet) {
         if(skinToBeSet==null || readerPreferences==null)
             return;
-        int zoomLevel = skinToBeSet.getZoomLevel();
+        int zoomLevel = skinToBeSet.getCurrentZoom();
         String key = getScalePrefsKeyForSkin(skinToBeSet);
         if(key!=null){
             readerPreferences.putInt(key, zoomLevel);
@@ -274,7 +270,6 @@ public class SWTReader {
 			// current language present in pref file will be set
 			currentLocale = localeMap.get(getLanguageFromId(Integer.parseInt(languageCode)));
 		}
-		FlipSettings.languageCode = currentLocale.getLanguage();
 		kprMessages = LocalizedBundles.getBundle("com.amazon.epub.reader.language.resources.kprmessages",currentLocale);
 		refreshSkinNames();
 	}
@@ -309,7 +304,6 @@ public class SWTReader {
 					kprMessages = LocalizedBundles.getBundle(
 							"com.amazon.epub.reader.language.resources.kprmessages", currentLocale);
 					refreshSkinNames();
-					com.amazon.epub.reader.LocaleSupport.onLocaleChanged();
 					
 					// update menu
 					refreshAllViews();
@@ -322,12 +316,12 @@ public class SWTReader {
 	}
 
     static void refreshSkinNames() {
-        KindleSkinFactory.fireProfile.setName(getKprMessages().getString("Kindle_for_Android"));
-        KindleSkinFactory.paperwhiteProfile.setName(getKprMessages().getString("Kindle_Touch"));
-        KindleSkinFactory.kindleKeyboardProfile.setName(getKprMessages().getString("Kindle"));
-        KindleSkinFactory.kindleDxProfile.setName(getKprMessages().getString("Kindle_DX"));
-        KindleSkinFactory.iphoneProfile.setName(getKprMessages().getString("Kindle_for_iPhone"));
-        KindleSkinFactory.ipadProfile.setName(getKprMessages().getString("Kindle_for_iPad"));
+        KindleDevices.kindleFire.setTitle(getKprMessages().getString("Kindle_for_Android"));
+        KindleDevices.kindlePaperwhite.setTitle(getKprMessages().getString("Kindle_Touch"));
+        KindleDevices.kindleKeyboard.setTitle(getKprMessages().getString("Kindle"));
+        KindleDevices.kindleDx.setTitle(getKprMessages().getString("Kindle_DX"));
+        KindleDevices.kindleIphone.setTitle(getKprMessages().getString("Kindle_for_iPhone"));
+        KindleDevices.kindleIpad.setTitle(getKprMessages().getString("Kindle_for_iPad"));
     }
 
     /**
@@ -338,20 +332,10 @@ public class SWTReader {
 		shell.getDisplay().asyncExec(new Runnable() {
 			@Override
 			public void run() {
-				if (previewManager.currentView == previewManager.defaultView) {
-					previewManager.currentView.clearHighlight();
-					previewManager.currentView.redraw();
-					previewManager.currentView.update();
-				}
-
-				if (ReaderController.cachedView == previewManager.defaultView) {
-					ReaderController.cachedView.refreshText();
-					ReaderController.cachedView.redraw();
-					ReaderController.cachedView.update();
-				}
-				
-				if(previewManager != null && previewManager.pageBar != null && previewManager.hasDocument()) {
-					previewManager.pageBar.refresh();
+				if (previewManager != null && previewManager.hasBookOpen()) {
+					previewManager.updateLocationText();
+					previewManager.bookView.redraw();
+					previewManager.bookView.update();
 				}
 			}
 		});
@@ -362,8 +346,8 @@ public class SWTReader {
 			@Override
 			public void run() {
 				if (previewManager != null
-						&& previewManager.homeView != null) {
-					previewManager.homeView.reload();
+						&& previewManager.startView != null) {
+					previewManager.startView.refresh();
 				}
 			}
 		});
@@ -373,7 +357,7 @@ public class SWTReader {
     	shell.getDisplay().asyncExec(new Runnable() {
         	@Override
         	public void run() {
-	    		homePage.refresh();
+	    		previewManager.startView.refresh();
         	}
     	});	
     }
@@ -385,18 +369,14 @@ public class SWTReader {
     	shell.getDisplay().asyncExec(new Runnable() {
         	@Override
         	public void run() {
-	    		homePage.refresh();
-	    		menuBar.refreshMenus();
-	    		updateBookState(previewManager.getReader(), previewManager.hasDocument());
-	    		if(previewManager.hasDocument()) {
-					previewManager.updateLayout();
-					homePage.setBookLoaded(previewManager.getCurrentLayout().isFixedLayout() && previewManager.orientation.equals(Orientation.UNDEFINED));
+	    		previewManager.startView.refresh();
+	    		menuBar.refresh();
+	    		toolBar.updateToolTips();
+	    		updateBookState(previewManager.getCurrentBookView(), previewManager.hasBookOpen());
+	    		if(previewManager.hasBookOpen()) {
+					previewManager.refreshLayout();
 				}
-	    		libraryPanel.refreshLibrary();
-	    		String kprName = previewManager.getCurrentLayout().getName() + " Previewer";
-	            if (previewManager.getReader() != null) {
-	                kprName += " - " + previewManager.getReader().getBookInfo().getIsbn();
-	            }
+	    		String kprName = previewManager.getSkin().getTitle() + " Previewer";
 	    		setWindowTitle(kprName);
 	    		
         		Shell[]list=shell.getDisplay().getShells();
@@ -432,9 +412,9 @@ public class SWTReader {
             }
         }
 
-        if (PlatformServices.getInstance().getFfmpegPath() == null || 
-                PlatformServices.getInstance().getFfmpegPath().equals("")) {
-            PlatformServices.getInstance().setFfmpegPath(props.getProperty("FFmpeg_library_Path"));
+        if (PlatformLauncher.getPlatform().getFfmpegPath() == null || 
+                PlatformLauncher.getPlatform().getFfmpegPath().equals("")) {
+            PlatformLauncher.getPlatform().setFfmpegPath(props.getProperty("FFmpeg_library_Path"));
         }
 
         if (props.getProperty("Transcode_Automatically") != null) {
@@ -443,7 +423,7 @@ public class SWTReader {
             transcodeAutomatically = "true";
         }
 
-        getMenuBar().getMenu().getItem(2).setSelection(Boolean.parseBoolean(transcodeAutomatically));
+        getMenuBar().getTranscodeMenu().getItem(2).setSelection(Boolean.parseBoolean(transcodeAutomatically));
 
     }
 
@@ -456,7 +436,7 @@ public class SWTReader {
         }
         if (filename != null) {
             try {
-                createSelector(false).openBook(filename);
+                createBookOpener().openBook(filename);
             }
             catch (Exception e) {
                 showErrorMessage(kprMessages.getString("could_not_open_book") + filename, kprMessages.getString("error_opening_book"));
@@ -475,8 +455,6 @@ public class SWTReader {
                 catch (Exception e) {
                     error = true;
                     iLogger.log(Level.SEVERE, "Unexpected Error", e);
-                    FlipSettings.unexpectedErrorOccurred = true;
-                    AutoUpdater.updateDeferred = true;
                     if (!shell.isDisposed())
                         showErrorMessage(kprMessages.getString("book_unexpected_error") + 
                                          kprMessages.getString("contact_amazon"),
@@ -496,74 +474,50 @@ public class SWTReader {
         return asin;
     }
     
-    private void initializeReader(ReaderLayout defaultSkin) {
+    private void initializeReader(ReaderPageBase defaultSkin) {
         MigLayout layout = new MigLayout();
         layout.setLayoutConstraints("fill, gap 0 0, novisualpadding, ins 0");
         shell.setLayout(layout);
-        menuBar = new MenuBuilder(this, shell);
-        menuBar.build(true);
+        menuBar = new ReaderMenuBar(this, shell);
+        menuBar.buildMenuBar(false);
 
-        homePage = new HomePanel(this, shell);
-        homePage.init();
-        homePage.setVisible(false);
+        toolBar = new ReaderToolBar2(this, shell);
+        toolBar.createToolBar();
 
-        libraryPanel = new LibraryPanel(this, shell);
-        libraryPanel.init();
+        navigationBar = new ReaderToolBar(this, shell);
+        navigationBar.populateToolBar();
 
-        previewManager = new ReaderController(shell, this, defaultSkin);
+        previewManager = new ReaderViewComposite(shell, this, defaultSkin);
         previewManager.setSkin(defaultSkin);
 
-        FlipSettings.init();
-        File flipLib = new File (FileUtils.updateCompletePath);
+        File flipLib = new File (PreviewerUtils.updateCompletePath);
         if (flipLib.exists()){
-            FlipSettings.setFlag("1");
             String fontPath = PlatformUtils.getGenericLibPath("touchLibs"+File.separator+"etc"+File.separator+"fonts"+File.separator+"fontconfig");
             File fontDir = new File(fontPath);
             if (fontDir.exists() && fontDir.isDirectory()){
-                FileUtils.deleteDirectory(fontPath);
+                PreviewerUtils.deleteDirectory(fontPath);
             }
             flipLib.delete();
         }
     }
 
-    public MenuBuilder getMenuBar() {
+    public ReaderMenuBar getMenuBar() {
         return menuBar;
     }
 
-    public ReaderController getPreviewManager() {
+    public ReaderViewComposite getPreviewManager() {
         return previewManager;
     }
 
-    public FileOpener createSelector(final boolean allowEncrypted) {
-        BookOpenHandler handler = new BookOpenHandler() {
+    public BookOpener createBookOpener() {
+        BookLoader loader = new BookLoader() {
             @Override
-            public void open(String filename, String fileType) {
-                BookFormat format = FormatUtils.identifyFormat(filename);
-                if (format == null) {
-                    showErrorMessage(kprMessages.getString("unsupported_file_format"), kprMessages.getString("file_error"));
-                    iLogger.log(Level.INFO, "Error opening book " + filename);
-                    return;
-                }
-                if (format == BookFormat.MOBI_7 || format == BookFormat.MOBI_8 || format == BookFormat.MASTER_MOBI) {
-                    try {
-                        DefaultBookSource d = new DefaultBookSource();
-                        BookMetadata m = new BookMetadata(filename, d);
-                        if (!allowEncrypted && m.isEncrypted()) {
-                            showErrorMessage(kprMessages.getString("encrypted_book"), kprMessages.getString("encrypted_kindle_book"));
-                            return;
-                        }
-                    } catch (MediaPlaybackException e) {
-                        showErrorMessage(kprMessages.getString("unsupported_file_format"), kprMessages.getString("file_error"));
-                        iLogger.log(Level.INFO, "Error opening book", e);
-                        return;
-                    }
-
-                }
+            public void load(String filename) {
                 isAsin = false;
                 
                 openBookdialog = new ShellDialog() {
                     @Override
-                    protected void initContent(Shell shell) {
+                    protected void buildContent(Shell shell) {
                         shell.setLayout(new MigLayout());
                         shell.setText(kprMessages.getString("opening_eBook"));
                         Label label = new Label(shell, SWT.NONE);
@@ -574,7 +528,7 @@ public class SWTReader {
                         | SWT.BORDER | SWT.APPLICATION_MODAL);
                 isOpening = true;
                 try {
-                    SWTReader.this.openBook(filename, fileType);
+                    SWTReader.this.openBook(filename);
                 } finally {
                     openBookdialog.close();
                     openBookdialog = null;
@@ -582,112 +536,65 @@ public class SWTReader {
                 }
             }
         };
-        return new FileOpener(shell, this, handler);
+        return new BookOpener(shell, this, loader);
     }
 
-    void openFileChooser() {
-        createSelector(false).openFileDialog();
+    void openFileDialog() {
+        createBookOpener().openFileDialog();
     }
 
     void setWindowTitle(String label) {
         shell.setText(label);
     }
 
-    protected void openGotoUserLocationDialog() {
-        if (previewManager.getReader() == null || previewManager.getReader().getBookInfo() == null)
-            return;
-        Dialogs.showGoToLocation(shell, previewManager);
-    }
-
-    protected void openSearchDialog() {
-        Dialogs.showSearchDialog(shell, previewManager);
-    }
-    
     public void openBookInNewProcess(String filename){
         LOG.info("building process builder");
-        String filePath = PlatformServices.getInstance().getExeFileName();
+        String filePath = PlatformLauncher.getPlatform().getExeFileName();
         List<String> commandList = Arrays.asList(new String[]{filePath,filename});
-        AsyncProcessRunner asyncProcessRunner = new AsyncProcessRunner(commandList, true);
+        ProcessRunner2 asyncProcessRunner = new ProcessRunner2(commandList, true);
         LOG.info("open in new Process command" + commandList);
         try {
             LOG.info("starting open Book in a new window");
-            asyncProcessRunner.start3();
+            asyncProcessRunner.start2();
         } catch (IOException e) {
             LOG.log(Level.SEVERE, "exception while running update for KindlePreviewer.exe ", e);
             showErrorMessage(kprMessages.getString("exception_running_kpr_process"),kprMessages.getString("IO_Error"));
         }
     }
 
-    public void openBook(String filename, String fileType) {
-        previewManager.closeDocument();
+    public void openBook(String filename) {
+        previewManager.closeBook();
 
         try {
-            previewManager.open(filename, fileType);
+            previewManager.openBook(filename);
         } 
-        catch (MediaPlaybackException e) {
+        catch (BookFormatException e) {
             updateBookState(null, false);
             iLogger.log(Level.SEVERE, "Rendering library failed to open book ", e);
-            String errorType = e.getMessage();
-            String errorMessage;
-            if (errorType.equals(MediaPlaybackException.b)) {
-                errorMessage = kprMessages.getString("invalid_book");
-            } 
-            else if (errorType.equals(MediaPlaybackException.j)){
-                errorMessage = kprMessages.getString("unsupported_book_file_format");
-            }
-            
-            else if (errorType.equals(MediaPlaybackException.c)) {
-                errorMessage = kprMessages.getString("corrupted_book");
-            }
-            else if (errorType.equals(MediaPlaybackException.a)) {
-                errorMessage = kprMessages.getString("expired_book");
-            }
-            else if (errorType.equals(MediaPlaybackException.e)) {
-                errorMessage = kprMessages.getString("locked_book");
-            }
-            else if (errorType.equals(MediaPlaybackException.i)) {
-                errorMessage = kprMessages.getString("unsupported_multipart_book");
-            }
-            else if (errorType.equals(MediaPlaybackException.h)) {
-                errorMessage = kprMessages.getString("inactive_book");
-            } 
-            else if (errorType.equals(MediaPlaybackException.k)) {
-                errorMessage = kprMessages.getString("wrong_file_format");
-            } 
-            else if (errorType.equals(MediaPlaybackException.d)) {
-            errorMessage = kprMessages.getString("unknown_error"); //$NON-NLS-1$
-            }
-            else if (errorType.equals(MediaPlaybackException.f)) {
-            errorMessage = kprMessages.getString("password_required");
-            }
-            else if (errorType.equals(MediaPlaybackException.g)) {
-                errorMessage = kprMessages.getString("book_not_allowed");
-            }
-            else {
-                errorMessage = kprMessages.getString("unexpected_error_occurred");
-            }
-
-            showErrorMessage(errorMessage, kprMessages.getString("open_error"));
+            showErrorMessage(kprMessages.getString("unsupported_book_file_format"), kprMessages.getString("open_error"));
         }
         catch (Exception e) {
             e.printStackTrace();
             iLogger.log(Level.SEVERE, "Error opening book " + filename, e);
-            KindleSkinFactory.reset();
             showErrorMessage(kprMessages.getString("error_opening_book") + e.getMessage(), kprMessages.getString("open_error"));
         }
     }
 
-    public void closeBook() {
+    public void closeReader() {
         if (previewManager != null) {
-            previewManager.closeDocument();
+            previewManager.closeBook();
         }
     }
 
-    void updateBookState(Reader reader, boolean editable) {
-        homePage.setVisible(editable);
-        menuBar.updateBookState(reader,editable);
+    void updateBookState(ReaderView reader, boolean editable) {
+        menuBar.updateMenus(reader, editable);
+        toolBar.updateEnabledState(editable);
     }
  
+    public void showUpdateMessage(String message, double multiplierForPercentage) {
+        displayMessage(message, SWT.OK | SWT.ICON_INFORMATION);
+    }
+
     public void showWarningMessage(String message, String title) {
         displayMessage(title + "\n" + message, SWT.OK | SWT.ICON_WARNING);
     }
@@ -703,10 +610,6 @@ public class SWTReader {
         box.open();
     }
 
-    void updateHomePage(boolean isVisible) {
-        homePage.showHome();
-    }
-    
     public String getTranscodeAutomatically() {
         return transcodeAutomatically;
     }
@@ -768,15 +671,15 @@ public class SWTReader {
         return viewPlugins;
     }
   
-     class MenuItemSelectionAdapter extends SelectionAdapter {
+     class ItemSelectionListener extends SelectionAdapter {
         final int menuIndex;
 
-        public MenuItemSelectionAdapter(int menuIndex) {
+        public ItemSelectionListener(int menuIndex) {
             this.menuIndex = menuIndex;
         }
 
         public void widgetSelected(SelectionEvent e) {
-            previewManager.handleMenuSelection(menuIndex);
+            previewManager.sendRequest(menuIndex);
         }
     }
 }
