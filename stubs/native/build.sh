@@ -1,0 +1,12 @@
+#!/bin/sh
+# Builds the native stand-ins into lib/ under the project root (where the program loads them
+# from when it runs there): lib/fontlib.jni, lib/fontlibDX.jni and lib/iphonelib.jni.
+# Usage: build.sh PROJECT_ROOT JAVA_HOME
+set -e
+root="$1"
+jdk="$2"
+mkdir -p "$root/lib"
+for lib in fontlib fontlibDX; do
+    gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$root/lib/$lib.jni" "$root/stubs/native/fontlib.c"
+done
+gcc -shared -fPIC -o "$root/lib/iphonelib.jni" "$root/stubs/native/iphonelib.c"
