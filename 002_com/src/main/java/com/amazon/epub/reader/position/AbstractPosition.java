@@ -1,5 +1,7 @@
 package com.amazon.epub.reader.position;
 
+import com.amazon.epub.reader.history.HistoryItem;
+import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.dalvilix.common.reader.BookInfo;
 
 /**
@@ -7,16 +9,16 @@ import com.amazon.dalvilix.common.reader.BookInfo;
  * code like equals(Object). A position holds its book and some kind of
  * "anchor".
  */
-public abstract class AbstractPosition implements Position {
-    final Book book;
+public abstract class AbstractPosition implements HistoryItem {
+    final HistoryPosition book;
     final BookInfo anchor;
 
-    public AbstractPosition(Book book, BookInfo anchor) {
+    public AbstractPosition(HistoryPosition book, BookInfo anchor) {
         this.book = book;
         this.anchor = anchor;
     }
 
-    public Book getBook() {
+    public HistoryPosition getPosition() {
         return book;
     }
 
@@ -33,7 +35,7 @@ public abstract class AbstractPosition implements Position {
         AbstractPosition other = (AbstractPosition) o;
         // Book identity is compared by reference, so two positions only match when they share the
         // same Book instance.
-        if (book != other.getBook()){
+        if (book != other.getPosition()){
             return false;
         }
 

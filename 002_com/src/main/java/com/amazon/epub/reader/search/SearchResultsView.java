@@ -1,8 +1,8 @@
 package com.amazon.epub.reader.search;
 
 import com.amazon.epub.reader.position.AbstractPosition;
-import com.amazon.epub.reader.position.Position;
-import com.amazon.epub.reader.position.PositionProvider;
+import com.amazon.epub.reader.history.HistoryItem;
+import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.epub.reader.swt.CommandFilter;
 import com.amazon.epub.reader.swt.PaintedComposite;
 import com.amazon.epub.reader.swt.ReaderViewComposite;
@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 
 
-public class SearchResultsView extends PaintedComposite implements PositionProvider, CommandFilter {
+public class SearchResultsView extends PaintedComposite implements HistoryPosition, CommandFilter {
 
     private final Logger logger2 = Logger.getLogger(this.getClass().getName());
     Highlight searchResults;
@@ -43,7 +43,7 @@ public class SearchResultsView extends PaintedComposite implements PositionProvi
 
         final Highlight results;
 
-        public SavedState(PositionProvider owner, BookInfo data, Highlight highlight) {
+        public SavedState(HistoryPosition owner, BookInfo data, Highlight highlight) {
             super(owner, data);
             results = highlight;
 
@@ -190,7 +190,7 @@ public class SearchResultsView extends PaintedComposite implements PositionProvi
      * 
      * @see com.amazon.epub.reader.position.PositionProvider#saveState()
      */
-    public Position saveState() {
+    public HistoryItem getCurrent() {
         // With no results shown there is no state to save.
         if (searchResults == null) {
 
@@ -208,7 +208,7 @@ public class SearchResultsView extends PaintedComposite implements PositionProvi
      * 
      * @see com.amazon.epub.reader.position.PositionProvider#restoreState(com.amazon.epub.reader.position.Position)
      */
-    public void restoreState(Position aState) {
+    public void setCurrent(HistoryItem aState) {
         // Only positions saved by this view can be restored here.
         if (!(aState instanceof SavedState)) {
             throw new IllegalArgumentException("Argument is not of type " + SavedState.class);

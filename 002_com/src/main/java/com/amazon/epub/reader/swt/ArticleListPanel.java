@@ -1,8 +1,8 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.position.AbstractPosition;
-import com.amazon.epub.reader.position.Position;
-import com.amazon.epub.reader.position.PositionProvider;
+import com.amazon.epub.reader.history.HistoryItem;
+import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.epub.reader.swt.util.FontFactory;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.BookInfo;
@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * Class to manage creation and behaviour of panel showing list of articles.
  */
-public class ArticleListPanel extends PaintedComposite implements PositionProvider, CommandFilter
+public class ArticleListPanel extends PaintedComposite implements HistoryPosition, CommandFilter
 {
     /** Number of articles shown on a single page. */
     private static final int ARTICLES_PER_PAGE = 6;
@@ -326,7 +326,7 @@ public class ArticleListPanel extends PaintedComposite implements PositionProvid
 
     }
 
-    public Position saveState()
+    public HistoryItem getCurrent()
     {
         return selectedArticle == null ? null : new ArticleListState( this, SwtUtils.getContent( reader ),
                 selectedArticle, firstArticleIndex );
@@ -339,7 +339,7 @@ public class ArticleListPanel extends PaintedComposite implements PositionProvid
         firstArticleIndex = -1;
     }
 
-    public void restoreState( Position state )
+    public void setCurrent(HistoryItem state)
     {
         // Any other position type is rejected with IllegalArgumentException.
         if (!(state instanceof ArticleListState)) {
@@ -362,7 +362,7 @@ public class ArticleListPanel extends PaintedComposite implements PositionProvid
         /** index of the page this position points at. */
         final int pageIndex;
 
-        public ArticleListState( PositionProvider source, BookInfo state, Indexer article, int pageIndex )
+        public ArticleListState(HistoryPosition source, BookInfo state, Indexer article, int pageIndex )
         {
             super( source, state );
 

@@ -1,8 +1,8 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.position.AbstractPosition;
-import com.amazon.epub.reader.position.PositionState;
-import com.amazon.epub.reader.position.PositionView;
+import com.amazon.epub.reader.history.HistoryItem;
+import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.BookInfo;
 
@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Composite;
  * Panel that rebuilds its masthead, page and section-list widgets each time a state is restored,
  * and accepts only command 2 from its own key listener.
  */
-public class BookPanel extends PaintedComposite implements PositionView, CommandFilter {
+public class BookPanel extends PaintedComposite implements HistoryPosition, CommandFilter {
 
     final Composite parent;
     final ReaderViewComposite reader;
@@ -41,7 +41,7 @@ public class BookPanel extends PaintedComposite implements PositionView, Command
         return false;
     }
 
-    public PositionState createState() {
+    public HistoryItem getCurrent() {
         return new ViewState(this, SwtUtils.getContent(reader));
     }
 
@@ -49,7 +49,7 @@ public class BookPanel extends PaintedComposite implements PositionView, Command
 
     }
 
-    public void restoreState(PositionState state) {
+    public void setCurrent(HistoryItem state) {
         // A state built by another view is refused, because restoring it here would rebuild the
         // wrong layout.
         if (state.getView() != this) {
@@ -60,7 +60,7 @@ public class BookPanel extends PaintedComposite implements PositionView, Command
     }
 
     class ViewState extends AbstractPosition {
-        public ViewState(PositionView parent, BookInfo book) {
+        public ViewState(HistoryPosition parent, BookInfo book) {
             super(parent, book);
         }
     }

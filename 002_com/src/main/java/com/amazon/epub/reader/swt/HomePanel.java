@@ -5,8 +5,8 @@ import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.settings.SettingsDialog;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
-import com.amazon.epub.reader.position.ViewContract;
-import com.amazon.epub.reader.position.ViewModel;
+import com.amazon.epub.reader.history.HistoryPosition;
+import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.KindleDevices;
 
@@ -54,7 +54,7 @@ import org.eclipse.swt.widgets.Text;
  * Due to the large dependency on the SWTReader every HomePanel has
  * a strong reference to the ReaderViewComposite.
  */
-public class HomePanel extends Composite implements ViewContract, CommandFilter
+public class HomePanel extends Composite implements HistoryPosition, CommandFilter
 {
   private ReaderViewComposite controller;
 
@@ -1133,14 +1133,14 @@ public class HomePanel extends Composite implements ViewContract, CommandFilter
    * ViewContract Implementation
    */
 
-  public ViewModel getView()
+  public HistoryItem getCurrent()
   {
     // The home page holds no view model, so this always returns null and setView ignores its
     // argument.
     return null;
   }
 
-  public void setView(ViewModel v)
+  public void setCurrent(HistoryItem v)
   {
 
   }

@@ -6,8 +6,8 @@ import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.dither.ImageFactory;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.position.AbstractPosition;
-import com.amazon.epub.reader.position.StatefulView;
-import com.amazon.epub.reader.position.ViewState;
+import com.amazon.epub.reader.history.HistoryPosition;
+import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.search.LocationKey;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.DeviceSkins;
@@ -51,7 +51,7 @@ import org.eclipse.swt.widgets.Listener;
  * Canvas that paints the current page of the open book and turns request ids and mouse clicks into
  * reader actions; its display mode picks between the text page, the cover and a zoomed image.
  */
-public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
+public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilter {
     
     private Logger logger = Logger.getLogger(PageCanvas.class.getPackage().getName()); 
 
@@ -61,7 +61,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
     private Integer lastMatch;
     private byte[] zoomImageData;
     private Boolean pendingFlag = null;
-    private ViewState savedState;
+    private HistoryItem savedState;
     private Link errorLink;
     private Link mailLink;
     
@@ -959,7 +959,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         }
     }
 
-    public ViewState getState() {
+    public HistoryItem getCurrent() {
         return savedState;
     }
 
@@ -971,7 +971,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
      * Only states made by this canvas are accepted. Each mode is restored through its own path:
      * cover, page position or zoom image.
      */
-    public void restoreState(ViewState oldState) {
+    public void setCurrent(HistoryItem oldState) {
 
         if (!(oldState instanceof SavedState)) {
             throw new IllegalArgumentException("restore state is not of type "+SavedState.class);
@@ -1066,7 +1066,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         boolean pressed = false;
         
         public void mouseDoubleClick(MouseEvent e) {
-            getState();
+            getCurrent();
             if(!context.hasBookOpen()) {
                 return;
             }
@@ -1107,7 +1107,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         }
 
         public void mouseUp(MouseEvent e) {
-            ViewState state = getState();
+            HistoryItem state = getCurrent();
             if(!context.hasBookOpen()) {
                 return;
             }

@@ -13,9 +13,9 @@ import com.amazon.epub.reader.dither.ImageFactory;
 import com.amazon.epub.reader.dither.ImageWrapper;
 import com.amazon.epub.reader.dither.ScalingPolicy;
 import com.amazon.epub.reader.font.SwtFontFactory;
-import com.amazon.epub.reader.position.PositionStack;
-import com.amazon.epub.reader.position.PositionedView;
-import com.amazon.epub.reader.position.ViewPosition;
+import com.amazon.epub.reader.history.BoundedHistory;
+import com.amazon.epub.reader.history.HistoryItem;
+import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.epub.reader.search.LocationKey;
 import com.amazon.epub.reader.search.SearchResultsView;
 import com.amazon.epub.reader.swt.support.SwtUtils;
@@ -116,7 +116,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	static SearchResultsView searchResultsView;
 	TocView tocView;
 
-	PositionedView currentView;
+	HistoryPosition currentView;
 
 	/* factories */
 	final ImageFactory imageFactory;
@@ -131,7 +131,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	int scaleIndex = 3;
 
-	PositionStack pagePositions;
+	BoundedHistory pagePositions;
 	BookInfoDialog bookInfoDialog;
 
 	/* display data */
@@ -786,7 +786,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			swtReader.toolBar.setDeviceOptionsEnabled(getSkin().hasExtendedFeatures());
 			if (swtReader.readerComposite.pagePositions != null) {
 				swtReader.toolBar
-						.setBackEnabled(swtReader.readerComposite.pagePositions.hasPositions());
+						.setBackEnabled(swtReader.readerComposite.pagePositions.hasEntries());
 			} else {
 				swtReader.toolBar.setBackEnabled(false);
 			}
@@ -890,11 +890,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		/*
 		 * fix view state after layout changes
 		 */
-		if (currentView.getPosition() != null) {
+		if (currentView.getCurrent() != null) {
 			if ((skin == KindleDevices.kindlePaperwhite || skin.getDeviceKind() == DeviceKind.TABLET) && currentBook.isFixedLayout()) {
 				// do not re-apply
 			} else {
-				currentView.restorePosition(currentView.getPosition());
+				currentView.setCurrent(currentView.getCurrent());
 			}
 		}
 	}
@@ -1175,7 +1175,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		/*
 		 * Setting Page Positions stack as blank Stack
 		 */
-		pagePositions = new PositionStack();
+		pagePositions = new BoundedHistory();
 
 		ReaderViewManager mgr = ReaderViewManager.getInstance();
 
@@ -1760,7 +1760,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	public void showSearchResults(Highlight queryArray, boolean closeMenu) {
 		// save current state so we can later return to this text page
 		PositionedView textPage = currentView;
-		ViewPosition savedState = textPage
+		HistoryItem savedState = textPage
 				.getPosition();
 
 		showView(searchResultsView);
@@ -1861,18 +1861,18 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * stack is empty.
 	 */
 	private void showZoomedImage() {
-		if (!pagePositions.hasPositions()) {
+		if (!pagePositions.hasEntries()) {
 			swtReader.toolBar.setBackEnabled(false);
 			return;
 		}
 
-		ViewPosition positionState = pagePositions
+		HistoryItem positionState = pagePositions
 				.pop();
-		if (!pagePositions.hasPositions()) {
+		if (!pagePositions.hasEntries()) {
 			swtReader.toolBar.setBackEnabled(false);
 		}
-		showView((Composite) positionState.getView());
-		currentView.restorePosition(positionState);
+		showView((Composite) positionState.getPosition());
+		currentView.setCurrent(positionState);
 	}
 
 	/* generic handling of move requests */
@@ -1889,9 +1889,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	// pushes given position into the stack, avoiding duplicates
-	void setViewPosition(final ViewPosition positionState) {
+	void setViewPosition(final HistoryItem positionState) {
 		// skip when the current view is already in this state
-		ViewPosition lastState = currentView.getPosition();
+		HistoryItem lastState = currentView.getCurrent();
 		// lastState is dereferenced unchecked, so the current view must always report a position
 		// here.
 		if (positionState == null || lastState.equals(positionState))
@@ -1910,7 +1910,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	public void handleRequest(int requestId, Map<String, Object> data) {
 		// For providing back option if view changes
 		// Get type of the current view
-		final ViewPosition savedState = currentView.getPosition();
+		final HistoryItem savedState = currentView.getCurrent();
 
 		switch (requestId) {
 		case 11:
@@ -1985,7 +1985,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		logger.log(Level.INFO, " Recieved request id " + requestId);
 
 		// retrieve the view state
-		final ViewPosition savedState = currentView.getPosition();
+		final HistoryItem savedState = currentView.getCurrent();
 
 		switch (requestId) {
 		// these change pages in the book display

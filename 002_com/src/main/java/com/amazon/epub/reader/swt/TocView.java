@@ -6,8 +6,8 @@ import java.util.logging.Logger;
 import net.miginfocom.swt.MigLayout;
 
 import com.amazon.epub.reader.position.AbstractPosition;
-import com.amazon.epub.reader.position.StatefulView;
-import com.amazon.epub.reader.position.ViewState;
+import com.amazon.epub.reader.history.HistoryPosition;
+import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.BookInfo;
 import com.amazon.dalvilix.common.reader.ReaderView;
@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * Used to represent the contents of the table of contents.
  */
-public class TocView extends Composite implements StatefulView, CommandFilter {
+public class TocView extends Composite implements HistoryPosition, CommandFilter {
 
     private final ReaderViewComposite reader;
 
@@ -88,13 +88,13 @@ public class TocView extends Composite implements StatefulView, CommandFilter {
     }
 
     @Override
-    public ViewState currentState() {
+    public HistoryItem getCurrent() {
         return this.reader.getCurrentBookView() != null ? new TocState(this, this.reader.getCurrentBookView().getSettings())
                 : null;
     }
 
     @Override
-    public void applyState(final ViewState state) {
+    public void setCurrent(final HistoryItem state) {
         if (!(state instanceof TocState)) {
             // Any other state type is rejected. A null state fails on getClass with a
             // NullPointerException instead.
@@ -142,7 +142,7 @@ public class TocView extends Composite implements StatefulView, CommandFilter {
      */
     class TocState extends AbstractPosition {
 
-        public TocState(final StatefulView owner, final BookInfo book) {
+        public TocState(final HistoryPosition owner, final BookInfo book) {
             super(owner, book);
         }
 
