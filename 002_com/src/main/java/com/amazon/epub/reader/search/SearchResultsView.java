@@ -229,9 +229,9 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
     /*
      * (non-Javadoc)
      * 
-     * @see com.amazon.epub.reader.swt.CommandFilter#canHandle(int)
+     * @see com.amazon.epub.reader.swt.CommandFilter#acceptsCommand(int)
      */
-    public boolean canHandle(int commandId) {
+    public boolean acceptsCommand(int commandId) {
         // Only command 2 is claimed by this view.
         switch (commandId) {
 

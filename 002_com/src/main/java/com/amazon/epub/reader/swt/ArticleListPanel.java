@@ -264,7 +264,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         reader.sendRequest( 16, SwtUtils.singletonMap( "FileLocKey", Integer.valueOf( location ) ) );
     }
 
-    public boolean isSupportedRequest( int requestType )
+    public boolean acceptsCommand( int requestType )
     {
         // 7 and 8 are the next and previous page requests
         switch (requestType) {

@@ -195,7 +195,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
   @Override
   public void buildPage()
   {
-    controller.swtReader.applyBookState(controller.getCurrentBookView(), false);
+    controller.swtReader.updateBookState(controller.getCurrentBookView(), false);
 
     // Build the various sections in the home page
     buildWelcome();
@@ -480,7 +480,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     {
       public void handleEvent(Event event)
       {        
-        controller.swtReader.openBookDialog();
+        controller.swtReader.openFileDialog();
       }
     });
 
@@ -1119,7 +1119,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     guidelinesUrl = SWTReader.getKprMessages().getString("publishing_guidelines");
   }
 
-  public boolean isHomeKey(int keyCode)
+  public boolean acceptsCommand(int keyCode)
   {
     // 36 is the home key code (as java.awt.event.KeyEvent.VK_HOME)
     if (keyCode == 36)

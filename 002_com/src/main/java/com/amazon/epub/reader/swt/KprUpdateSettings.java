@@ -3,9 +3,9 @@ package com.amazon.epub.reader.swt;
 import java.util.prefs.Preferences;
 
 /**
- * The usage flags of one run (a book compiled on opening, a search made, a video transcoded, the
- * window closed) and the user's auto-flip and auto-update choices, which are kept in the
- * preferences.
+ * The usage data of one run: its flags (a book compiled on opening, a search made, a video
+ * transcoded, the window closed), the open book's session (book type, device, orientation, view
+ * mode), and the user's auto-flip and auto-update choices, which are kept in the preferences.
  */
 public class KprUpdateSettings {
 
@@ -19,6 +19,11 @@ public class KprUpdateSettings {
     public static String autoUpdateSetting;
     public static int autoFlipMode;
     public static boolean readerClosed;
+    public static String bookType = "0";
+    public static String deviceId;
+    public static int device;
+    public static int orientation;
+    public static int mode;
 
     /** Reads the kept choices. */
     public static void loadSettings() {
@@ -42,5 +47,24 @@ public class KprUpdateSettings {
     public static void setAutoUpdateSetting(String setting) {
         autoUpdateSetting = setting;
         PREFERENCES.put(AUTO_UPDATE_KEY, setting);
+    }
+
+    public static void setDevice(int deviceCode) {
+        device = deviceCode;
+    }
+
+    public static void setOrientation(int bookOrientation) {
+        orientation = bookOrientation;
+    }
+
+    public static void setMode(int viewMode) {
+        mode = viewMode;
+    }
+
+    /** Ends the open book's session. */
+    public static void endSession() {
+        bookType = "0";
+        deviceId = null;
+        mode = 0;
     }
 }

@@ -796,7 +796,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * Keys 21 and 36 are always allowed. Keys 42 and 43 need a skin with more than one supported
      * mode. Every other key needs an open book, and keys that are not listed are refused.
      */
-    public boolean isKeyAllowed(int keyCode) {
+    public boolean acceptsCommand(int keyCode) {
         if(keyCode == 21 || keyCode == 36) {
             return true;
         }

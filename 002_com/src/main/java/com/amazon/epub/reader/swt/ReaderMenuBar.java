@@ -129,7 +129,7 @@ public class ReaderMenuBar
 
         // The close item is disabled when no book is open at startup; since it is created
         // disabled, it also gets no listener.
-        if ((reader.previewer == null) || !reader.previewer.isBookOpen())
+        if ((reader.previewManager == null) || !reader.previewManager.isBookOpen())
         {
             closeMenuItem.setEnabled(false);
         }
@@ -260,8 +260,7 @@ public class ReaderMenuBar
             MenuItem item = this.previewItems.get( page.getOwner() );
             if (item != null) {
                 item.setSelection( true );
-                this.reader.sidePanel.updateSelection();
-                this.reader.sidePanel.refresh();
+                this.reader.navigationBar.refreshItems();
             }
         }
     }
@@ -281,8 +280,7 @@ public class ReaderMenuBar
             MenuItem item = this.previewItems.get(page.getOwner());
             if (item != null) {
                 item.setSelection(false);
-                this.reader.sidePanel.updateSelection();
-                this.reader.sidePanel.refresh();
+                this.reader.navigationBar.refreshItems();
             }
         }
     }
@@ -331,7 +329,7 @@ public class ReaderMenuBar
         // view manager. With no book open, every device with at least one color counts as
         // available; a device with no colors is never available.
         for (ReaderPageBase nextPage : deviceKind.getColors()) {
-            if ((this.reader != null) && (this.reader.previewer != null) && this.reader.previewer.isBookOpen()) {
+            if ((this.reader != null) && (this.reader.previewManager != null) && this.reader.previewManager.isBookOpen()) {
                 previewAvail |= ReaderViewManager.getInstance().isSupported(nextPage);
             }
             else
@@ -387,8 +385,8 @@ public class ReaderMenuBar
                 @Override
                 public void widgetSelected(SelectionEvent e)
                 {
-                    if (reader.previewer != null) {
-                        reader.previewer.switchDevice(kind);
+                    if (reader.previewManager != null) {
+                        reader.previewManager.switchDevice(kind);
                         shell.layout();
                         shell.pack();
                     }
@@ -662,7 +660,7 @@ public class ReaderMenuBar
             public void widgetSelected(SelectionEvent event)
             {
                 new SettingsDialog().open(
-                        ReaderMenuBar.this.reader.previewer.getShell(), true);
+                        ReaderMenuBar.this.reader.previewManager.getShell(), true);
             }
         };
         return dialogListener;
@@ -681,8 +679,8 @@ public class ReaderMenuBar
             public void widgetSelected(SelectionEvent event)
             {
                 // The transcoder is prepared before its path dialog is opened.
-                ReaderMenuBar.this.reader.previewer.prepareTranscoder(true);
-                ReaderMenuBar.this.reader.previewer.getFfmpegPathDialog().open(ReaderMenuBar.this.reader.previewer.getShell(),
+                ReaderMenuBar.this.reader.previewManager.prepareTranscoder(true);
+                ReaderMenuBar.this.reader.previewManager.getFfmpegPathDialog().open(ReaderMenuBar.this.reader.previewManager.getShell(),
                         true);
             }
         };
@@ -702,7 +700,7 @@ public class ReaderMenuBar
             @Override
             public void widgetSelected(SelectionEvent event)
             {
-                TranscodeStatusView statusView = ReaderMenuBar.this.reader.previewer.getTranscodeStatusView();
+                TranscodeStatusView statusView = ReaderMenuBar.this.reader.previewManager.getTranscodeStatusView();
                 // A window that exists and is not disposed gets the focus; otherwise a new status
                 // view is opened on the previewer's shell.
                 if ((statusView.getWindow() != null)
@@ -712,7 +710,7 @@ public class ReaderMenuBar
                 }
                 else
                 {
-                    statusView.open(ReaderMenuBar.this.reader.previewer.getShell(), false);
+                    statusView.open(ReaderMenuBar.this.reader.previewManager.getShell(), false);
                 }
             }
         };
@@ -738,7 +736,7 @@ public class ReaderMenuBar
                         .getSelection();
                 ReaderMenuBar.this.reader
                         .setTranscodeAutomatically(transcodeAutomatically ? "true" : "false");
-                ReaderMenuBar.this.reader.previewer.getTranscoder().setAutomatic(
+                ReaderMenuBar.this.reader.previewManager.getTranscoder().setAutomatic(
                         transcodeAutomatically);
             }
         };
@@ -940,13 +938,13 @@ public class ReaderMenuBar
                 }, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.EndLocation, true);
         addResourceItem(this.navigateMenu, SWT.PUSH,
-                    MenuAction.TableOfContents,this.reader.previewer.tocView.isAvailable());
+                    MenuAction.TableOfContents,this.reader.previewManager.tocView.isAvailable());
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.NextPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.PrevPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Beginning, true);
-        addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Cover, this.reader.previewer.bookContent.hasCover());
+        addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Cover, this.reader.previewManager.bookContent.hasCover());
 
-        ReaderPageBase page = this.reader.previewer.getCurrentPage();
+        ReaderPageBase page = this.reader.previewManager.getCurrentPage();
 
         // Image navigation items are left out for this one device page, and search for the three
         // pages listed below.
@@ -956,7 +954,7 @@ public class ReaderMenuBar
                 @Override
                 public void widgetSelected(SelectionEvent e)
                 {
-                    ReaderMenuBar.this.reader.previewer.getImageNavigator().previous(true);
+                    ReaderMenuBar.this.reader.previewManager.getImageNavigator().previous(true);
                 }
             }, true);
 
@@ -965,7 +963,7 @@ public class ReaderMenuBar
                 @Override
                 public void widgetSelected(SelectionEvent e)
                 {
-                    ReaderMenuBar.this.reader.previewer.getImageNavigator().next(true);
+                    ReaderMenuBar.this.reader.previewManager.getImageNavigator().next(true);
                 }
             }, true);
         }
@@ -973,8 +971,8 @@ public class ReaderMenuBar
         addResourceItem(this.navigateMenu, SWT.CASCADE, MenuAction.AutoFlip, true);
 
         String lang = null;
-        if (this.reader.previewer.bookContent != null) {
-            int lcidValue = this.reader.previewer.bookContent.getLcid();
+        if (this.reader.previewManager.bookContent != null) {
+            int lcidValue = this.reader.previewManager.bookContent.getLcid();
             lang = LanguageTag.fromLCID(lcidValue);
 
         }
@@ -982,17 +980,17 @@ public class ReaderMenuBar
         // Search is offered only when the book's LCID maps to a language tag. A null tag (no book
         // content, or an unknown LCID) hides search, as do tags containing "ja" or "zh".
         if (page != KindleDevices.kindleIpad && page != KindleDevices.kindleIphone
-                && page != KindleDevices.kindlePaperwhite && !this.reader.previewer.searchDisabled &&
+                && page != KindleDevices.kindlePaperwhite && !this.reader.previewManager.searchDisabled &&
                     (lang != null) && !lang.contains("ja") && !lang.contains("zh")) {
             new MenuItem(this.navigateMenu, SWT.SEPARATOR);
             addResourceItemWithListener(this.navigateMenu, SWT.PUSH, MenuAction.SearchWord, new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
-                    SearchResultsView searchResultsView = ReaderViewComposite.getNotesView();
+                    SearchResultsView searchResultsView = ReaderViewComposite.getSearchResultsView();
                     // The search dialog opens only when the results view is absent, hidden, or
                     // marked for refresh; otherwise selecting the item does nothing.
                     if (searchResultsView == null || !searchResultsView.isVisible() ||
-                            ReaderMenuBar.this.reader.previewer.getViewComposite().needsSearchRefresh())
+                            ReaderMenuBar.this.reader.previewManager.getViewComposite().needsSearchRefresh())
                     {
                         ReaderMenuBar.this.reader.openSearchDialog();
                     }
@@ -1001,8 +999,8 @@ public class ReaderMenuBar
             }, true);
         }
 
-        NavigateMenuItems.addItems(this.reader.previewer.getViewComposite().getNavigationContext(), this,
-                this.reader.previewer, this.navigateMenu);
+        NavigateMenuItems.addItems(this.reader.previewManager.getViewComposite().getNavigationContext(), this,
+                this.reader.previewManager, this.navigateMenu);
     }
 
     /**
@@ -1057,7 +1055,7 @@ public class ReaderMenuBar
         addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.BookInformation, true)
                 .setEnabled(true);
         addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.NcxView,
-                this.reader.previewer.bookContent.hasNcx()).setEnabled(this.reader.previewer.bookContent.hasNcx());
+                this.reader.previewManager.bookContent.hasNcx()).setEnabled(this.reader.previewManager.bookContent.hasNcx());
 
             SelectionAdapter listener = new SelectionAdapter()
             {
@@ -1082,12 +1080,12 @@ public class ReaderMenuBar
             // Opening in the local reader is disabled for books identified by ASIN and for the
             // MOBI_8 format.
             addMenuItem(this.openWithMenu, SWT.PUSH, MenuAction.OpenInKindle.toMenuString(), null, listener, true)
-                .setEnabled(!this.reader.isAsin() && (this.reader.previewer.getBookFormat() != BookFormatKind.MOBI_8));
+                .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getBookFormat() != BookFormatKind.MOBI_8));
 
         if (!readerView.isNavigable()) {
-            this.reader.updateToolbarState(false);
+            this.reader.toolBar.updateEnabledState(false);
         } else {
-            this.reader.updateToolbarState(true);
+            this.reader.toolBar.updateEnabledState(true);
         }
     }
 
@@ -1106,11 +1104,11 @@ public class ReaderMenuBar
     private MenuItem addResourceItem(Menu menu, int style, MenuAction action,
             boolean enabled)
     {
-        SWTReader.ChapterSelectionListener selListener = null;
+        SWTReader.ItemSelectionListener selListener = null;
         // Actions without an alternate key code get no listener, so their items show text and
         // accelerator but do nothing when selected from the menu.
         if (action.getAltKeyCode() != null) {
-            selListener = this.reader.new ChapterSelectionListener(
+            selListener = this.reader.new ItemSelectionListener(
                     action.getAltKeyCode());
         }
 

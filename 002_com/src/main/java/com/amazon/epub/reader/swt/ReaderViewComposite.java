@@ -91,7 +91,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	final SWTReader swtReader;
 
 	/* views */
-	StartView startView;
+	HomePanel startView;
 	
 	/**
 	 * bookView : displays the rendered book pages.
@@ -367,9 +367,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	private void createViews() {
-		// StartView is the first view shown; all other views are created hidden in the same
+		// HomePanel is the first view shown; all other views are created hidden in the same
 		// viewHolder and showView switches among them.
-		startView = new StartView(shell, viewHolder, this);
+		startView = new HomePanel(shell, viewHolder, this);
 
 		currentView = startView;
 		startView.setVisible(true);
@@ -729,16 +729,16 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				bookView.applyBackground(ReaderViewComposite.skin);
 				refreshScale();
 				// The toolbar's zoom level count follows the new skin's scale table length.
-				swtReader.toolBar.setZoomLevelCount(scaleFactors.length);
+				swtReader.toolBar.updateFontSizeMenu(scaleFactors.length);
 			}
 
 			// Clears the menu checks for both the old and the fallback skin so only the active one
 			// stays checked.
-			swtReader.getMenuBar().uncheckSkin(oldSkin);
+			swtReader.getMenuBar().deselectPreviewItem(oldSkin);
 			if (fallbackSkin != null) {
-				swtReader.getMenuBar().uncheckSkin(fallbackSkin);
+				swtReader.getMenuBar().deselectPreviewItem(fallbackSkin);
 			}
-			swtReader.getMenuBar().checkSkin(ReaderViewComposite.skin);
+			swtReader.getMenuBar().selectPreviewItem(ReaderViewComposite.skin);
 		}
 		// Update Shell Title
 		String shellTitle = ReaderViewComposite.skin.getName() + " Previewer";
@@ -755,7 +755,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 		shell.setText(shellTitle);
 		if (hasBookOpen())
-			UsageStats.setDevice(ReaderViewComposite.skin.getDeviceCode());
+			KprUpdateSettings.setDevice(ReaderViewComposite.skin.getStartIndex());
 		refreshAll();
 	}
 
@@ -778,33 +778,32 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			MenuAction.swapArrowKeys(currentBook.isRightToLeft());
 			swtReader.updateKeyBindings();
 			updateOrientation();
-			swtReader.toolBar.setPortraitToggleEnabled(skin.supportsPortraitToggle()
+			swtReader.toolBar.setRotateEnabled(skin.supportsPortraitToggle()
 					&& orientation.equals(Orientation.UNDEFINED));
 			swtReader.toolBar
 					.setExtraLayoutEnabled(getSkin() == KindleDevices.kindlePaperwhite
 							&& extraLayout);
 			swtReader.toolBar.setDeviceOptionsEnabled(getSkin().hasExtendedFeatures());
-			if (swtReader.readerComposite.pagePositions != null) {
+			if (swtReader.previewManager.pagePositions != null) {
 				swtReader.toolBar
-						.setBackEnabled(swtReader.readerComposite.pagePositions.hasEntries());
+						.setBackEnabled(swtReader.previewManager.pagePositions.hasEntries());
 			} else {
 				swtReader.toolBar.setBackEnabled(false);
 			}
 			swtReader.toolBar
-					.setTabletContentEnabled(swtReader.readerComposite.bookView.isReady());
+					.setTabletContentEnabled(swtReader.previewManager.bookView.isReady());
 
-			swtReader.toolBar.setTocEnabled(swtReader.readerComposite.currentBook
+			swtReader.toolBar.setTocEnabled(swtReader.previewManager.currentBook
 					.hasToc());
 			swtReader.toolBar.refreshButtons();
-			swtReader.toolBar.setSectionNavigationEnabled(swtReader.readerComposite.currentBook
+			swtReader.toolBar.setSectionNavigationEnabled(swtReader.previewManager.currentBook
 					.supportsSectionNavigation());
 
-			swtReader.menuHandler.clearBook();
-			swtReader.menuHandler.setBook(currentBook);
+			swtReader.menuBar.updateMenus(currentBook, true);
 			pageSlider.setMaximum(currentBook.getMaxPosition());
-			UsageStats.setOrientation((portrait) ? 1 : 0);
+			KprUpdateSettings.setOrientation((portrait) ? 1 : 0);
 		} else {
-			swtReader.toolBar.setPortraitToggleEnabled(false);
+			swtReader.toolBar.setRotateEnabled(false);
 			swtReader.toolBar.setExtraLayoutEnabled(false);
 			swtReader.toolBar.setDeviceOptionsEnabled(false);
 			swtReader.toolBar.setBackEnabled(false);
@@ -994,7 +993,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	void closeBook() {
 		if (hasBookOpen())
-			UsageStats.endSession();
+			KprUpdateSettings.endSession();
 		// Resets every view before switching to the book page, so no view keeps state from the
 		// closed book.
 		hideVideoViews();
@@ -1061,10 +1060,10 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// Update Shell Title
 		String shellTitle = (skin).getName() + " Previewer";
 		shell.setText(shellTitle);
-		swtReader.menuHandler.getBookMenuItem().setEnabled(false);
-		swtReader.menuHandler.resetMenus();
-		swtReader.menuHandler.updateMenus();
-		swtReader.navigationBar.refresh();
+		swtReader.menuBar.getCloseMenuItem().setEnabled(false);
+		swtReader.menuBar.refresh();
+		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+		swtReader.navigationBar.refreshItems();
 	}
 
 	private void hideVideoViews() {
@@ -1140,16 +1139,16 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * flag come from previewerstate.properties.
 	 */
 	void openBook(String inputFile) throws BookFormatException, BookException {
-		UsageStats.bookType = "0";
+		KprUpdateSettings.bookType = "0";
 		// Starting from the default skin, the saved device mode is applied before the book loads
 		// so the matching view is selected.
 		if (skin == null || skin == KindleDevices.kindleDefault) {
 			ReaderPageBase defDev = readDeviceModePreference();
 			portrait = readPortraitPreference();
 			/* reset menu state */
-			swtReader.menuHandler.resetMenus();
-			swtReader.menuHandler.updateMenus();
-			swtReader.navigationBar.refresh();
+			swtReader.menuBar.refresh();
+			swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+			swtReader.navigationBar.refreshItems();
 			setSkin(defDev);
 		}
 		closeBook();
@@ -1256,17 +1255,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// Cleared after the relayout above so refreshLayout and refreshAll still used the
 		// first-load rules during opening.
 		firstLoad = false;
-		swtReader.menuHandler.getBookMenuItem().setEnabled(true);
-		swtReader.menuHandler.resetMenus();
-		swtReader.menuHandler.updateMenus();
-		swtReader.navigationBar.refresh();
-		UsageStats.setDevice(skin.getDeviceCode());
-		UsageStats.setOrientation((portrait) ? 1 : 0);
+		swtReader.menuBar.getCloseMenuItem().setEnabled(true);
+		swtReader.menuBar.refresh();
+		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+		swtReader.navigationBar.refreshItems();
+		KprUpdateSettings.setDevice(skin.getStartIndex());
+		KprUpdateSettings.setOrientation((portrait) ? 1 : 0);
 		String deviceIdBack = TitleHasher.hash(updatedTitle.getUpdatedTitle());
 		// Hash used as the usage device id, cut to at most 15 characters.
 		if (deviceIdBack.length() >= 15)
 			deviceIdBack = deviceIdBack.substring(0, 15);
-		UsageStats.deviceId = deviceIdBack;
+		KprUpdateSettings.deviceId = deviceIdBack;
 		// Book type codes for MOBI formats: "2" for comic, "1" for children, "3" for fixed layout
 		// when no other type was set. setupVideo may already have set "4" for video.
 		if(bookFormat == BookFormatKind.MASTER_MOBI||bookFormat == BookFormatKind.MOBI_8) {
@@ -1275,13 +1274,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("COMIC"))
-			UsageStats.bookType = "2";// comic book
+			KprUpdateSettings.bookType = "2";// comic book
 		else if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("CHILDREN"))
-			UsageStats.bookType = "1";// kids book
-		if (book.isFixedLayout()&& UsageStats.bookType=="0")// fixed layout
-			UsageStats.bookType = "3";
+			KprUpdateSettings.bookType = "1";// kids book
+		if (book.isFixedLayout()&& KprUpdateSettings.bookType=="0")// fixed layout
+			KprUpdateSettings.bookType = "3";
 		book.close();
 		}
 		bookInfoDialog.fillValues();
@@ -1485,7 +1484,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		int[] videoArray = iphoneView.listVideos(sourceVideoFilePath);
 
 		if (videoArray.length > 0) {
-			UsageStats.bookType = "4";// video
+			KprUpdateSettings.bookType = "4";// video
 		
 			File file=new File(sourceVideoFilePath);
 			// Jobs are queued and the worker created only when source-videos is newly created; for
@@ -1526,20 +1525,20 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * mirrors the transcode-automatically setting.
 	 */
 	private void setVideoMenuEnabled(boolean enable) {
-		this.swtReader.getMenuBar().getVideoMenu().setEnabled(enable);
-		this.swtReader.getMenuBar().getVideoMenuItem().setEnabled(enable);
+		this.swtReader.getMenuBar().getTranscodeMenu().setEnabled(enable);
+		this.swtReader.getMenuBar().getTranscodeMenuItem().setEnabled(enable);
 		if (enable) {
-			this.swtReader.getMenuBar().getVideoMenu().getItem(0).setEnabled(enable);
-			this.swtReader.getMenuBar().getVideoMenu().getItem(1).setEnabled(enable);
-			this.swtReader.getMenuBar().getVideoMenu().getItem(2).setEnabled(enable);
-			MenuItem item = this.swtReader.getMenuBar().getVideoMenu().getItem(2);
+			this.swtReader.getMenuBar().getTranscodeMenu().getItem(0).setEnabled(enable);
+			this.swtReader.getMenuBar().getTranscodeMenu().getItem(1).setEnabled(enable);
+			this.swtReader.getMenuBar().getTranscodeMenu().getItem(2).setEnabled(enable);
+			MenuItem item = this.swtReader.getMenuBar().getTranscodeMenu().getItem(2);
 			item.setSelection(Boolean.parseBoolean(SWTReader.transcodeAutomatically));
 		}
 	}
 
 	private void setVideoIndex(int[] vids, int[] tids) {
 		videoIndex = new ClassLog(vids, tids);
-		swtReader.getMenuBar().getVideoMenu().getItem(1).setEnabled(true);
+		swtReader.getMenuBar().getTranscodeMenu().getItem(1).setEnabled(true);
 	}
 
 	/**
@@ -1694,7 +1693,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (index > scaleFactors.length)
 			index = scaleFactors.length;
 		bookView.setZoom(scaleFactors[index - 1],updateMenu);
-		swtReader.zoomSelector.select(index);
+		swtReader.menuLayout.selectFontSize(index);
 		this.scaleIndex = index;
 	}
 
@@ -1803,28 +1802,28 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 
 		/* For providing menu modification ability save the references */
-			final MenuItem findOptionItem = swtReader.menuHandler.getFindItem();
+			final MenuItem findOptionItem = swtReader.menuBar.getFindItem();
 
 		if (view == searchResultsView) {
 			if (findOptionItem != null) {
 				findOptionItem.setEnabled(false);
 			}
-			swtReader.toolBar.setPortraitToggleEnabled(false);
+			swtReader.toolBar.setRotateEnabled(false);
 			swtReader.toolBar.setExtraLayoutEnabled(false);
 			swtReader.toolBar.setDeviceOptionsEnabled(false);
-			swtReader.navigationBar.setNavigationEnabled(false);
+			swtReader.navigationBar.setToolBarEnabled(false);
 		} else {
 			if (findOptionItem != null) {
 				findOptionItem.setEnabled(true);
 			}
 			if (hasBookOpen()) {
-				swtReader.toolBar.setPortraitToggleEnabled(skin.supportsPortraitToggle()
+				swtReader.toolBar.setRotateEnabled(skin.supportsPortraitToggle()
 						&& orientation.equals(Orientation.UNDEFINED));
 				swtReader.toolBar.setExtraLayoutEnabled(getSkin() == KindleDevices.kindlePaperwhite
 						&& extraLayout);
 				swtReader.toolBar.setDeviceOptionsEnabled(skin.hasExtendedFeatures());
 			}
-			swtReader.navigationBar.setNavigationEnabled(true);
+			swtReader.navigationBar.setToolBarEnabled(true);
 		}
 
 		((Composite) currentView).pack();
@@ -1849,11 +1848,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		startView.reset();
 		// refresh menu bar state
 		swtReader.updateBookState(currentBook, false);
-		swtReader.menuHandler.resetMenus();
-		swtReader.menuHandler.updateMenus();
-		swtReader.toolBar.reset();
+		swtReader.menuBar.refresh();
+		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+		swtReader.toolBar.rebuildItems();
 		swtReader.navigationBar.reset();
-		swtReader.navigationBar.refresh();
+		swtReader.navigationBar.refreshItems();
 	}
 
 	/**
@@ -2002,7 +2001,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			showZoomedImage();
 			break;
 		case 3:
-			UsageStats.setMode(2);
+			KprUpdateSettings.setMode(2);
 			if (!bookView.isReady()) {
 			NoticeDialogs.showNotice(getShell());
 			swtReader.toolBar.setTabletContentEnabled(false);
@@ -2021,7 +2020,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			}
 			showBookPage();
 			bookView.requestAsync(requestId);
-			UsageStats.setMode(0);
+			KprUpdateSettings.setMode(0);
 			break;
 		case 6:
 			showBookPage();
@@ -2060,7 +2059,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 
 		case 22:
-			UsageStats.setMode(1);
+			KprUpdateSettings.setMode(1);
 			if (currentBook.hasToc()) {
 				showTocView();
 			} else {

@@ -108,7 +108,7 @@ public class TocView extends Composite implements HistoryPosition, CommandFilter
     public void onDispose() {
     }
 
-    public boolean handlesCommand(final int command) {
+    public boolean acceptsCommand(final int command) {
         switch (command) {
             // Command 2 is the only command this view reports handling.
             case 2:
