@@ -129,7 +129,7 @@ public class ReaderMenuBar
 
         // The close item is disabled when no book is open at startup; since it is created
         // disabled, it also gets no listener.
-        if ((reader.previewManager == null) || !reader.previewManager.isBookOpen())
+        if ((reader.previewManager == null) || !reader.previewManager.hasBookOpen())
         {
             closeMenuItem.setEnabled(false);
         }
@@ -308,7 +308,7 @@ public class ReaderMenuBar
      */
     void refreshPreviewMenu() {
         this.previewMenuItem.setText(MenuAction.DevicesMenu.toMenuString());
-        ReaderPageBase page = reader.getPreviewManager().getCurrentPage();
+        ReaderPageBase page = reader.getPreviewManager().getSkin();
         // Unlike the first build, the rebuilt menu reselects the device of the current page. This
         // assumes the preview manager always returns a page here; a null page would throw.
         addPreviewItem(DeviceKind.EINK, previewMenu, page.getOwner() == DeviceKind.EINK );
@@ -329,7 +329,7 @@ public class ReaderMenuBar
         // view manager. With no book open, every device with at least one color counts as
         // available; a device with no colors is never available.
         for (ReaderPageBase nextPage : deviceKind.getColors()) {
-            if ((this.reader != null) && (this.reader.previewManager != null) && this.reader.previewManager.isBookOpen()) {
+            if ((this.reader != null) && (this.reader.previewManager != null) && this.reader.previewManager.hasBookOpen()) {
                 previewAvail |= ReaderViewManager.getInstance().isSupported(nextPage);
             }
             else
@@ -386,7 +386,7 @@ public class ReaderMenuBar
                 public void widgetSelected(SelectionEvent e)
                 {
                     if (reader.previewManager != null) {
-                        reader.previewManager.switchDevice(kind);
+                        reader.previewManager.setDeviceKind(kind);
                         shell.layout();
                         shell.pack();
                     }
@@ -680,7 +680,7 @@ public class ReaderMenuBar
             {
                 // The transcoder is prepared before its path dialog is opened.
                 ReaderMenuBar.this.reader.previewManager.prepareTranscoder(true);
-                ReaderMenuBar.this.reader.previewManager.getFfmpegPathDialog().open(ReaderMenuBar.this.reader.previewManager.getShell(),
+                ReaderMenuBar.this.reader.previewManager.getVideoHolder().open(ReaderMenuBar.this.reader.previewManager.getShell(),
                         true);
             }
         };
@@ -944,7 +944,7 @@ public class ReaderMenuBar
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Beginning, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Cover, this.reader.previewManager.bookContent.hasCover());
 
-        ReaderPageBase page = this.reader.previewManager.getCurrentPage();
+        ReaderPageBase page = this.reader.previewManager.getSkin();
 
         // Image navigation items are left out for this one device page, and search for the three
         // pages listed below.
@@ -1080,7 +1080,7 @@ public class ReaderMenuBar
             // Opening in the local reader is disabled for books identified by ASIN and for the
             // MOBI_8 format.
             addMenuItem(this.openWithMenu, SWT.PUSH, MenuAction.OpenInKindle.toMenuString(), null, listener, true)
-                .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getBookFormat() != BookFormatKind.MOBI_8));
+                .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getPageSource() != BookFormatKind.MOBI_8));
 
         if (!readerView.isNavigable()) {
             this.reader.toolBar.updateEnabledState(false);

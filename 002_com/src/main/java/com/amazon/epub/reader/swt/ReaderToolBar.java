@@ -2,7 +2,7 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.epub.reader.wrapper.ReaderViewManager;
-import com.amazon.dalvilix.common.reader.ReaderDefaults;
+import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderPageBase;
 
 import org.eclipse.swt.SWT;
@@ -60,8 +60,8 @@ public class ReaderToolBar
             current = ReaderViewComposite.skin;
         }
         else {
-            skins = ReaderDefaults.kindleDefault.getOwner().getSections();
-            current = ReaderDefaults.kindleDefault;
+            skins = KindleDevices.kindleDefault.getOwner().getSections();
+            current = KindleDevices.kindleDefault;
         }
 
         for (int ii = 0; ii < skins.length; ii++) {

@@ -173,7 +173,7 @@ public class ReaderToolBar2 {
 				&& (reader.previewManager.skin != null) && (reader.previewManager.skin != KindleDevices.kindleDefault)) 
 		{
 			if(reader.previewManager.extraLayout &&
-					((reader.previewManager.skin.getDeviceKind() == DeviceKind.TABLET) || (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
+					((reader.previewManager.skin.getOwner() == DeviceKind.TABLET) || (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
 				setFontSizeEnabled(false);
 			} else{
 				setFontSizeEnabled(true);
@@ -205,7 +205,7 @@ public class ReaderToolBar2 {
 				boolean enabled = true;
 				// tablets and the paperwhite skin have no font size choice in the extra layout
 				if(reader.previewManager.extraLayout &&
-						((reader.previewManager.skin.getDeviceKind() == DeviceKind.TABLET)  ||  (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
+						((reader.previewManager.skin.getOwner() == DeviceKind.TABLET)  ||  (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
 					enabled = false;
 				}
 				setFontSizeEnabled(enabled);
@@ -213,9 +213,9 @@ public class ReaderToolBar2 {
 				// zoom only for the paperwhite skin in the extra layout
 				setZoomEnabled((reader.previewManager.getSkin() == KindleDevices.kindlePaperwhite) && reader.previewManager.extraLayout);
 				
-				setScaleEnabled(reader.previewManager.getSkin().supportsScaling());
+				setScaleEnabled(reader.previewManager.getSkin().supportsZoom());
 				
-				setBackEnabled(reader.previewManager.history.canGoBack());
+				setBackEnabled(reader.previewManager.pagePositions.hasEntries());
 				
 				setTocEnabled(reader.previewManager.toc.isAvailable());
 				
@@ -308,8 +308,8 @@ public class ReaderToolBar2 {
 		if (enabled) {
 			// When scaling is on, each direction is still limited by whether the skin can go
 			// further that way.
-			scaleUpItem.setEnabled(reader.previewManager.getSkin().canScaleUp());
-			scaleDownItem.setEnabled(reader.previewManager.getSkin().canScaleDown());
+			scaleUpItem.setEnabled(reader.previewManager.getSkin().canZoomIn());
+			scaleDownItem.setEnabled(reader.previewManager.getSkin().canZoomOut());
 		} else {
 			scaleUpItem.setEnabled(false);
 			scaleDownItem.setEnabled(false);

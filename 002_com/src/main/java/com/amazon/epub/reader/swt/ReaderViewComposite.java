@@ -661,7 +661,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			// cleared, and continue with Paperwhite.
 			if (hasBookOpen() && !mgr.supportsMode(ReaderViewComposite.skin)) {
 				swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
-						+ " : " + KindleDevices.kindlePaperwhite.getName(), "");
+						+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");
 				fallbackSkin = ReaderViewComposite.skin;
 				ReaderViewComposite.skin = KindleDevices.kindlePaperwhite;
 			}
@@ -674,18 +674,18 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						if( (ReaderViewComposite.skin != KindleDevices.kindleDx) && (ReaderViewComposite.skin != KindleDevices.kindleKeyboard)){
 							swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android")
 								+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-								+ " : " + availableSkin.getName() , "");
+								+ " : " + availableSkin.getSubtitle() , "");
 						}
 						else{
 							swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx")
 									+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-									+ " : " + availableSkin.getName() , "");
+									+ " : " + availableSkin.getSubtitle() , "");
 						}
 					}
 					else{
 						swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad")
 								+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-								+ " : " + availableSkin.getName() , "");
+								+ " : " + availableSkin.getSubtitle() , "");
 					}
 					// The recursive call has already applied its own skin, so the check below sees
 					// the new skin differs from oldSkin and repeats the apply steps for it.
@@ -741,7 +741,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			swtReader.getMenuBar().selectPreviewItem(ReaderViewComposite.skin);
 		}
 		// Update Shell Title
-		String shellTitle = ReaderViewComposite.skin.getName() + " Previewer";
+		String shellTitle = ReaderViewComposite.skin.getSubtitle() + " Previewer";
 		if ((currentBook) != null) {
 			shellTitle += " - " + currentBook.getMetadata().getTitle();
 			String languageTag = LanguageTag.fromLCID(currentBook.getLanguageId());
@@ -860,17 +860,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 		shell.setLocation(windowLocationX, 0);
 
-		logBounds(viewHolder.getBounds(), "viewHolder", skin.getName());
-		logBounds(pageContainer.getBounds(), "page", skin.getName());
-		logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getName());
-		logBounds(scroller.getBounds(), "scroller", skin.getName());
-		logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getName());
-		logBounds(shell.getBounds(), "shell", skin.getName());
-		logBounds(leftArrow.getBounds(), "leftArrow", skin.getName());
-		logBounds(rightArrow.getBounds(), "rightArrow", skin.getName());
-		logBounds(topMargin.getBounds(), "topMargin", skin.getName());
-		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getName());
-		logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getName());
+		logBounds(viewHolder.getBounds(), "viewHolder", skin.getSubtitle());
+		logBounds(pageContainer.getBounds(), "page", skin.getSubtitle());
+		logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getSubtitle());
+		logBounds(scroller.getBounds(), "scroller", skin.getSubtitle());
+		logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getSubtitle());
+		logBounds(shell.getBounds(), "shell", skin.getSubtitle());
+		logBounds(leftArrow.getBounds(), "leftArrow", skin.getSubtitle());
+		logBounds(rightArrow.getBounds(), "rightArrow", skin.getSubtitle());
+		logBounds(topMargin.getBounds(), "topMargin", skin.getSubtitle());
+		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getSubtitle());
+		logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getSubtitle());
 
 		// Restores the view position after the layout change, then refreshLayout settles the final
 		// view holder size.
@@ -890,7 +890,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		 * fix view state after layout changes
 		 */
 		if (currentView.getCurrent() != null) {
-			if ((skin == KindleDevices.kindlePaperwhite || skin.getDeviceKind() == DeviceKind.TABLET) && currentBook.isFixedLayout()) {
+			if ((skin == KindleDevices.kindlePaperwhite || skin.getOwner() == DeviceKind.TABLET) && currentBook.isFixedLayout()) {
 				// do not re-apply
 			} else {
 				currentView.setCurrent(currentView.getCurrent());
@@ -1058,7 +1058,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		refreshAll();
 
 		// Update Shell Title
-		String shellTitle = (skin).getName() + " Previewer";
+		String shellTitle = (skin).getSubtitle() + " Previewer";
 		shell.setText(shellTitle);
 		swtReader.menuBar.getCloseMenuItem().setEnabled(false);
 		swtReader.menuBar.refresh();
@@ -1123,7 +1123,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 			// Zoom is disabled for fixed-layout books on tablet skins and Paperwhite.
 			if (extraLayout
-					&& (skin.getDeviceKind() == DeviceKind.TABLET || skin == KindleDevices.kindlePaperwhite))
+					&& (skin.getOwner() == DeviceKind.TABLET || skin == KindleDevices.kindlePaperwhite))
 				swtReader.toolBar.setZoomEnabled(false);
 			else
 				swtReader.toolBar.setZoomEnabled(true);
@@ -1209,7 +1209,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		annotationModel = new AnnotationModel(this);
 
 		// Update Shell Title
-		swtReader.setWindowTitle(skin.getName() + " Previewer");
+		swtReader.setWindowTitle(skin.getSubtitle() + " Previewer");
 		swtReader.updateBookState(currentBook, true);
 
 		setPageIndex(false);
@@ -1248,7 +1248,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			refreshAll();
 
 		// Update Shell Title
-		String shellTitle = (skin).getName() + " Previewer";
+		String shellTitle = (skin).getSubtitle() + " Previewer";
 		if (currentBook != null)
 			shellTitle += " - " + currentBook.getMetadata().getTitle();
 		shell.setText(shellTitle);
@@ -1411,7 +1411,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				view.setActive(false);
 			}
 			swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
-					+ " : " + KindleDevices.kindlePaperwhite.getName(), "");
+					+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");
 
 			setSkin(KindleDevices.kindlePaperwhite);
 		}
@@ -1422,7 +1422,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 					this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad")
 							+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-							+ " : " + availableSkin.getName() , "");
+							+ " : " + availableSkin.getSubtitle() , "");
 					setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad"), "");
@@ -1435,7 +1435,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 				this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx")
 						+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-						+ " : " + availableSkin.getName() , "");
+						+ " : " + availableSkin.getSubtitle() , "");
 				setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx"), "");
@@ -1448,7 +1448,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 					this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch")
 							+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-							+ " : " + availableSkin.getName() , "");
+							+ " : " + availableSkin.getSubtitle() , "");
 					setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch"), "");
@@ -1461,7 +1461,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			if ( availableSkin != null) {
 				this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android")
 						+  ", "+ SWTReader.getKprMessages().getString("opening_book_in_view")
-						+ " : " +availableSkin.getName() , "");
+						+ " : " +availableSkin.getSubtitle() , "");
 				setSkin(availableSkin);
 			} else{
 				this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android"), "");
@@ -2223,7 +2223,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public void setDeviceKind(final DeviceKind deviceKind) {
-		if (getSkin().getDeviceKind() != deviceKind) {
+		if (getSkin().getOwner() != deviceKind) {
 			setSkin(deviceKind.getDefaultSkin());
 		}
 	}
@@ -2232,7 +2232,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * switches to the next or previous skin of the current device kind
 	 */
 	private void selectNextDevice(boolean forward) {
-		ReaderPageBase[] modes = skin.getDeviceKind().getSkins();
+		ReaderPageBase[] modes = skin.getOwner().getSkins();
 		int index = 0;
 		for (; index < modes.length; ++index) {
 			if (modes[index] == skin)

@@ -316,12 +316,12 @@ public class SWTReader {
 	}
 
     static void refreshSkinNames() {
-        KindleDevices.kindleFire.setTitle(getKprMessages().getString("Kindle_for_Android"));
-        KindleDevices.kindlePaperwhite.setTitle(getKprMessages().getString("Kindle_Touch"));
-        KindleDevices.kindleKeyboard.setTitle(getKprMessages().getString("Kindle"));
-        KindleDevices.kindleDx.setTitle(getKprMessages().getString("Kindle_DX"));
-        KindleDevices.kindleIphone.setTitle(getKprMessages().getString("Kindle_for_iPhone"));
-        KindleDevices.kindleIpad.setTitle(getKprMessages().getString("Kindle_for_iPad"));
+        KindleDevices.kindleFire.setSubtitle(getKprMessages().getString("Kindle_for_Android"));
+        KindleDevices.kindlePaperwhite.setSubtitle(getKprMessages().getString("Kindle_Touch"));
+        KindleDevices.kindleKeyboard.setSubtitle(getKprMessages().getString("Kindle"));
+        KindleDevices.kindleDx.setSubtitle(getKprMessages().getString("Kindle_DX"));
+        KindleDevices.kindleIphone.setSubtitle(getKprMessages().getString("Kindle_for_iPhone"));
+        KindleDevices.kindleIpad.setSubtitle(getKprMessages().getString("Kindle_for_iPad"));
     }
 
     /**
@@ -376,7 +376,7 @@ public class SWTReader {
 	    		if(previewManager.hasBookOpen()) {
 					previewManager.refreshLayout();
 				}
-	    		String kprName = previewManager.getSkin().getTitle() + " Previewer";
+	    		String kprName = previewManager.getSkin().getSubtitle() + " Previewer";
 	    		setWindowTitle(kprName);
 	    		
         		Shell[]list=shell.getDisplay().getShells();
