@@ -5,7 +5,7 @@ import com.amazon.dalvilix.common.reader.enums.Orientation;
 import com.amazon.dalvilix.common.reader.structs.ColorTheme;
 import com.amazon.dalvilix.common.reader.structs.ContentInfo;
 import com.amazon.dalvilix.common.reader.structs.GuideData;
-import com.amazon.dalvilix.common.reader.structs.ThemeColor;
+import com.amazon.dalvilix.common.reader.structs.RgbColor;
 import com.amazon.dalvilix.common.reader.structs.WritingMode;
 import com.amazon.dalvilix.common.search.PageSearch;
 import com.amazon.dalvilix.common.search.SearchCallback;
@@ -1724,9 +1724,9 @@ class BookViewManager_KRF extends ReaderBase {
             // Comic books ignore the requested theme and always use the night colors.
             theme = ColorTheme.NIGHT;
         }
-        ThemeColor backgroundMode = theme.getBackground();
-        ThemeColor foregroundMode = theme.getForeground();
-        ThemeColor foregroundModeEx = theme.getAccent();
+        RgbColor backgroundMode = theme.getBackground();
+        RgbColor foregroundMode = theme.getForeground();
+        RgbColor foregroundModeEx = theme.getAccent();
         nativeAndroidSetBgColor(backgroundMode.getRed(),
         backgroundMode.getGreen(),backgroundMode.getBlue());
         nativeAndroidSetTextColor(foregroundMode.getRed(),

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.autoupdate.AutoUpdater;
 import com.amazon.epub.reader.compile.ProcessRunner2;
-import com.amazon.epub.reader.settings.SettingsDialog;
+import com.amazon.epub.reader.language.LanguageSettingsDialog;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.history.HistoryPosition;
@@ -1043,7 +1043,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
         SWTReader.getReaderpreferences().put("LANGUAGE_PREFERENCE_KEY", langIdString);
 
         // Keeps the settings dialog's language choice in step with this combo.
-        SettingsDialog.setLanguageIndex(languageCombo.getSelectionIndex());
+        LanguageSettingsDialog.setSelectedIndex(languageCombo.getSelectionIndex());
         try
         {
           // Flushing writes the preference to the backing store now. A failure is only logged.

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.autoupdate.AutoUpdater;
 import com.amazon.epub.reader.compile.ProcessRunner2;
-import com.amazon.epub.reader.settings.SettingsDialog;
+import com.amazon.epub.reader.language.LanguageSettingsDialog;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.search.SearchResultsView;
@@ -659,7 +659,7 @@ public class ReaderMenuBar
             @Override
             public void widgetSelected(SelectionEvent event)
             {
-                new SettingsDialog().open(
+                new LanguageSettingsDialog().open(
                         ReaderMenuBar.this.reader.previewManager.getShell(), true);
             }
         };

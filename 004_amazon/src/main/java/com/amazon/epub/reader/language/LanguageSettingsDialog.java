@@ -1,6 +1,5 @@
 package com.amazon.epub.reader.language;
 
-import com.amazon.epub.reader.swt.ReaderWindow;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.util.ShellDialog;
 
@@ -38,7 +37,7 @@ public class LanguageSettingsDialog extends ShellDialog{
      */
     private static int selectedIndex = -1;
     
-    private Logger logger =  Logger.getLogger(ReaderWindow.class.getPackage().getName());
+    private Logger logger =  Logger.getLogger(SWTReader.class.getPackage().getName());
     
 	@Override
 	protected void buildContent(Shell sShell) {
