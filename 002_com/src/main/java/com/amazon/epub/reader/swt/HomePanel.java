@@ -2,11 +2,11 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.autoupdate.AutoUpdater;
 import com.amazon.epub.reader.compile.ProcessRunner2;
-import com.amazon.epub.reader.settings.SettingsDialog;
+import com.amazon.epub.reader.language.LanguageSettingsDialog;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
-import com.amazon.epub.reader.position.ViewContract;
-import com.amazon.epub.reader.position.ViewModel;
+import com.amazon.epub.reader.history.HistoryPosition;
+import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.KindleDevices;
 
@@ -54,7 +54,7 @@ import org.eclipse.swt.widgets.Text;
  * Due to the large dependency on the SWTReader every HomePanel has
  * a strong reference to the ReaderViewComposite.
  */
-public class HomePanel extends Composite implements ViewContract, CommandFilter
+public class HomePanel extends Composite implements HistoryPosition, CommandFilter
 {
   private ReaderViewComposite controller;
 
@@ -195,7 +195,7 @@ public class HomePanel extends Composite implements ViewContract, CommandFilter
   @Override
   public void buildPage()
   {
-    controller.swtReader.applyBookState(controller.getCurrentBookView(), false);
+    controller.swtReader.updateBookState(controller.getCurrentBookView(), false);
 
     // Build the various sections in the home page
     buildWelcome();
@@ -480,7 +480,7 @@ public class HomePanel extends Composite implements ViewContract, CommandFilter
     {
       public void handleEvent(Event event)
       {        
-        controller.swtReader.openBookDialog();
+        controller.swtReader.openFileDialog();
       }
     });
 
@@ -1043,7 +1043,7 @@ public class HomePanel extends Composite implements ViewContract, CommandFilter
         SWTReader.getReaderpreferences().put("LANGUAGE_PREFERENCE_KEY", langIdString);
 
         // Keeps the settings dialog's language choice in step with this combo.
-        SettingsDialog.setLanguageIndex(languageCombo.getSelectionIndex());
+        LanguageSettingsDialog.setSelectedIndex(languageCombo.getSelectionIndex());
         try
         {
           // Flushing writes the preference to the backing store now. A failure is only logged.
@@ -1119,7 +1119,7 @@ public class HomePanel extends Composite implements ViewContract, CommandFilter
     guidelinesUrl = SWTReader.getKprMessages().getString("publishing_guidelines");
   }
 
-  public boolean isHomeKey(int keyCode)
+  public boolean acceptsCommand(int keyCode)
   {
     // 36 is the home key code (as java.awt.event.KeyEvent.VK_HOME)
     if (keyCode == 36)
@@ -1133,14 +1133,14 @@ public class HomePanel extends Composite implements ViewContract, CommandFilter
    * ViewContract Implementation
    */
 
-  public ViewModel getView()
+  public HistoryItem getCurrent()
   {
     // The home page holds no view model, so this always returns null and setView ignores its
     // argument.
     return null;
   }
 
-  public void setView(ViewModel v)
+  public void setCurrent(HistoryItem v)
   {
 
   }

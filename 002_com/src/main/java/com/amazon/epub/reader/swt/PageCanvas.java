@@ -1,13 +1,13 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.Main;
-import com.amazon.epub.reader.compile.DpiSettings;
+import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.dither.ImageFactory;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.position.AbstractPosition;
-import com.amazon.epub.reader.position.StatefulView;
-import com.amazon.epub.reader.position.ViewState;
+import com.amazon.epub.reader.history.HistoryPosition;
+import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.search.LocationKey;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.DeviceSkins;
@@ -16,7 +16,7 @@ import com.amazon.dalvilix.common.reader.ReaderPageBase;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.dalvilix.common.reader.structs.ColorTheme;
-import com.amazon.dalvilix.common.reader.structs.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.dalvilix.common.search.Highlight;
 import com.amazon.previewer.PreviewerUtils;
 
@@ -51,7 +51,7 @@ import org.eclipse.swt.widgets.Listener;
  * Canvas that paints the current page of the open book and turns request ids and mouse clicks into
  * reader actions; its display mode picks between the text page, the cover and a zoomed image.
  */
-public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
+public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilter {
     
     private Logger logger = Logger.getLogger(PageCanvas.class.getPackage().getName()); 
 
@@ -61,7 +61,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
     private Integer lastMatch;
     private byte[] zoomImageData;
     private Boolean pendingFlag = null;
-    private ViewState savedState;
+    private HistoryItem savedState;
     private Link errorLink;
     private Link mailLink;
     
@@ -243,8 +243,8 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
             Size pageSize = context.getSkin().getMarginedSize(context.fitToWidth, 
                     context.getSkin().hasLargerZoom());
             
-            pageSize.width  *=  DpiSettings.getInstance().getScale();
-            pageSize.height  *= DpiSettings.getInstance().getScale();
+            pageSize.width  *=  DpiScale.getInstance().getScale();
+            pageSize.height  *= DpiScale.getInstance().getScale();
             
             Image image = context.canvasDrawer.createScaledImage(pageSize.width, pageSize.height, context.getSkin().isMultiPage());
             if(image != null) {
@@ -300,7 +300,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         Point size = getSize();
         Size drawSize = new Size(size.x, size.y);
         
-        double scale = DpiSettings.getInstance().getScale();
+        double scale = DpiScale.getInstance().getScale();
         drawSize.width /= scale;
         drawSize.height /= scale;
         
@@ -796,7 +796,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
      * Keys 21 and 36 are always allowed. Keys 42 and 43 need a skin with more than one supported
      * mode. Every other key needs an open book, and keys that are not listed are refused.
      */
-    public boolean isKeyAllowed(int keyCode) {
+    public boolean acceptsCommand(int keyCode) {
         if(keyCode == 21 || keyCode == 36) {
             return true;
         }
@@ -959,7 +959,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         }
     }
 
-    public ViewState getState() {
+    public HistoryItem getCurrent() {
         return savedState;
     }
 
@@ -971,7 +971,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
      * Only states made by this canvas are accepted. Each mode is restored through its own path:
      * cover, page position or zoom image.
      */
-    public void restoreState(ViewState oldState) {
+    public void setCurrent(HistoryItem oldState) {
 
         if (!(oldState instanceof SavedState)) {
             throw new IllegalArgumentException("restore state is not of type "+SavedState.class);
@@ -1066,7 +1066,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         boolean pressed = false;
         
         public void mouseDoubleClick(MouseEvent e) {
-            getState();
+            getCurrent();
             if(!context.hasBookOpen()) {
                 return;
             }
@@ -1087,12 +1087,12 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
             
             // Mouse coordinates are divided by the DPI scale into page units, so a click at 300 at
             // scale 2 reaches the document as 150.
-            int x = (int)(e.x / DpiSettings.getInstance().getScale());
-            int y = (int)(e.y / DpiSettings.getInstance().getScale());
+            int x = (int)(e.x / DpiScale.getInstance().getScale());
+            int y = (int)(e.y / DpiScale.getInstance().getScale());
             
             Rectangle bounds = getBounds();
-            bounds.width = (int)(bounds.width / DpiSettings.getInstance().getScale());
-            bounds.height = (int)(bounds.height / DpiSettings.getInstance().getScale());
+            bounds.width = (int)(bounds.width / DpiScale.getInstance().getScale());
+            bounds.height = (int)(bounds.height / DpiScale.getInstance().getScale());
             CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
             final int start = document.handleClick(d, x, y, button3Down, true, true);
             if(start != -1) {
@@ -1107,7 +1107,7 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
         }
 
         public void mouseUp(MouseEvent e) {
-            ViewState state = getState();
+            HistoryItem state = getCurrent();
             if(!context.hasBookOpen()) {
                 return;
             }
@@ -1136,12 +1136,12 @@ public class PageCanvas  extends Canvas implements StatefulView, CommandFilter {
 
             boolean button3Down = (e.stateMask & 0x200000) != 0;
             
-            int x = (int)(e.x / DpiSettings.getInstance().getScale());
-            int y = (int)(e.y / DpiSettings.getInstance().getScale());
+            int x = (int)(e.x / DpiScale.getInstance().getScale());
+            int y = (int)(e.y / DpiScale.getInstance().getScale());
             
             Rectangle bounds = getBounds();
-            bounds.width = (int)(bounds.width / DpiSettings.getInstance().getScale());
-            bounds.height = (int)(bounds.height / DpiSettings.getInstance().getScale());
+            bounds.width = (int)(bounds.width / DpiScale.getInstance().getScale());
+            bounds.height = (int)(bounds.height / DpiScale.getInstance().getScale());
             CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
             // The last argument differs from the double-click call and marks this as a single
             // click. A result of -1 means the click hit nothing.

@@ -13,9 +13,9 @@ import com.amazon.epub.reader.dither.ImageFactory;
 import com.amazon.epub.reader.dither.ImageWrapper;
 import com.amazon.epub.reader.dither.ScalingPolicy;
 import com.amazon.epub.reader.font.SwtFontFactory;
-import com.amazon.epub.reader.position.PositionStack;
-import com.amazon.epub.reader.position.PositionedView;
-import com.amazon.epub.reader.position.ViewPosition;
+import com.amazon.epub.reader.history.BoundedHistory;
+import com.amazon.epub.reader.history.HistoryItem;
+import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.epub.reader.search.LocationKey;
 import com.amazon.epub.reader.search.SearchResultsView;
 import com.amazon.epub.reader.swt.support.SwtUtils;
@@ -32,7 +32,7 @@ import com.amazon.dalvilix.common.reader.enums.BookFormatKind;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.dalvilix.common.reader.enums.Orientation;
 import com.amazon.dalvilix.common.reader.structs.ColorTheme;
-import com.amazon.dalvilix.common.reader.structs.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.dalvilix.common.search.Highlight;
 import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.touch.html.HtmlBook;
@@ -91,7 +91,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	final SWTReader swtReader;
 
 	/* views */
-	StartView startView;
+	HomePanel startView;
 	
 	/**
 	 * bookView : displays the rendered book pages.
@@ -116,7 +116,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	static SearchResultsView searchResultsView;
 	TocView tocView;
 
-	PositionedView currentView;
+	HistoryPosition currentView;
 
 	/* factories */
 	final ImageFactory imageFactory;
@@ -131,7 +131,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	int scaleIndex = 3;
 
-	PositionStack pagePositions;
+	BoundedHistory pagePositions;
 	BookInfoDialog bookInfoDialog;
 
 	/* display data */
@@ -367,9 +367,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	private void createViews() {
-		// StartView is the first view shown; all other views are created hidden in the same
+		// HomePanel is the first view shown; all other views are created hidden in the same
 		// viewHolder and showView switches among them.
-		startView = new StartView(shell, viewHolder, this);
+		startView = new HomePanel(shell, viewHolder, this);
 
 		currentView = startView;
 		startView.setVisible(true);
@@ -661,7 +661,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			// cleared, and continue with Paperwhite.
 			if (hasBookOpen() && !mgr.supportsMode(ReaderViewComposite.skin)) {
 				swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
-						+ " : " + KindleDevices.kindlePaperwhite.getName(), "");
+						+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");
 				fallbackSkin = ReaderViewComposite.skin;
 				ReaderViewComposite.skin = KindleDevices.kindlePaperwhite;
 			}
@@ -674,18 +674,18 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						if( (ReaderViewComposite.skin != KindleDevices.kindleDx) && (ReaderViewComposite.skin != KindleDevices.kindleKeyboard)){
 							swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android")
 								+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-								+ " : " + availableSkin.getName() , "");
+								+ " : " + availableSkin.getSubtitle() , "");
 						}
 						else{
 							swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx")
 									+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-									+ " : " + availableSkin.getName() , "");
+									+ " : " + availableSkin.getSubtitle() , "");
 						}
 					}
 					else{
 						swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad")
 								+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-								+ " : " + availableSkin.getName() , "");
+								+ " : " + availableSkin.getSubtitle() , "");
 					}
 					// The recursive call has already applied its own skin, so the check below sees
 					// the new skin differs from oldSkin and repeats the apply steps for it.
@@ -729,19 +729,19 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				bookView.applyBackground(ReaderViewComposite.skin);
 				refreshScale();
 				// The toolbar's zoom level count follows the new skin's scale table length.
-				swtReader.toolBar.setZoomLevelCount(scaleFactors.length);
+				swtReader.toolBar.updateFontSizeMenu(scaleFactors.length);
 			}
 
 			// Clears the menu checks for both the old and the fallback skin so only the active one
 			// stays checked.
-			swtReader.getMenuBar().uncheckSkin(oldSkin);
+			swtReader.getMenuBar().deselectPreviewItem(oldSkin);
 			if (fallbackSkin != null) {
-				swtReader.getMenuBar().uncheckSkin(fallbackSkin);
+				swtReader.getMenuBar().deselectPreviewItem(fallbackSkin);
 			}
-			swtReader.getMenuBar().checkSkin(ReaderViewComposite.skin);
+			swtReader.getMenuBar().selectPreviewItem(ReaderViewComposite.skin);
 		}
 		// Update Shell Title
-		String shellTitle = ReaderViewComposite.skin.getName() + " Previewer";
+		String shellTitle = ReaderViewComposite.skin.getSubtitle() + " Previewer";
 		if ((currentBook) != null) {
 			shellTitle += " - " + currentBook.getMetadata().getTitle();
 			String languageTag = LanguageTag.fromLCID(currentBook.getLanguageId());
@@ -755,7 +755,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 		shell.setText(shellTitle);
 		if (hasBookOpen())
-			UsageStats.setDevice(ReaderViewComposite.skin.getDeviceCode());
+			KprUpdateSettings.setDevice(ReaderViewComposite.skin.getStartIndex());
 		refreshAll();
 	}
 
@@ -778,33 +778,32 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			MenuAction.swapArrowKeys(currentBook.isRightToLeft());
 			swtReader.updateKeyBindings();
 			updateOrientation();
-			swtReader.toolBar.setPortraitToggleEnabled(skin.supportsPortraitToggle()
+			swtReader.toolBar.setRotateEnabled(skin.supportsPortraitToggle()
 					&& orientation.equals(Orientation.UNDEFINED));
 			swtReader.toolBar
 					.setExtraLayoutEnabled(getSkin() == KindleDevices.kindlePaperwhite
 							&& extraLayout);
 			swtReader.toolBar.setDeviceOptionsEnabled(getSkin().hasExtendedFeatures());
-			if (swtReader.readerComposite.pagePositions != null) {
+			if (swtReader.previewManager.pagePositions != null) {
 				swtReader.toolBar
-						.setBackEnabled(swtReader.readerComposite.pagePositions.hasPositions());
+						.setBackEnabled(swtReader.previewManager.pagePositions.hasEntries());
 			} else {
 				swtReader.toolBar.setBackEnabled(false);
 			}
 			swtReader.toolBar
-					.setTabletContentEnabled(swtReader.readerComposite.bookView.isReady());
+					.setTabletContentEnabled(swtReader.previewManager.bookView.isReady());
 
-			swtReader.toolBar.setTocEnabled(swtReader.readerComposite.currentBook
+			swtReader.toolBar.setTocEnabled(swtReader.previewManager.currentBook
 					.hasToc());
 			swtReader.toolBar.refreshButtons();
-			swtReader.toolBar.setSectionNavigationEnabled(swtReader.readerComposite.currentBook
+			swtReader.toolBar.setSectionNavigationEnabled(swtReader.previewManager.currentBook
 					.supportsSectionNavigation());
 
-			swtReader.menuHandler.clearBook();
-			swtReader.menuHandler.setBook(currentBook);
+			swtReader.menuBar.updateMenus(currentBook, true);
 			pageSlider.setMaximum(currentBook.getMaxPosition());
-			UsageStats.setOrientation((portrait) ? 1 : 0);
+			KprUpdateSettings.setOrientation((portrait) ? 1 : 0);
 		} else {
-			swtReader.toolBar.setPortraitToggleEnabled(false);
+			swtReader.toolBar.setRotateEnabled(false);
 			swtReader.toolBar.setExtraLayoutEnabled(false);
 			swtReader.toolBar.setDeviceOptionsEnabled(false);
 			swtReader.toolBar.setBackEnabled(false);
@@ -861,17 +860,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 		shell.setLocation(windowLocationX, 0);
 
-		logBounds(viewHolder.getBounds(), "viewHolder", skin.getName());
-		logBounds(pageContainer.getBounds(), "page", skin.getName());
-		logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getName());
-		logBounds(scroller.getBounds(), "scroller", skin.getName());
-		logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getName());
-		logBounds(shell.getBounds(), "shell", skin.getName());
-		logBounds(leftArrow.getBounds(), "leftArrow", skin.getName());
-		logBounds(rightArrow.getBounds(), "rightArrow", skin.getName());
-		logBounds(topMargin.getBounds(), "topMargin", skin.getName());
-		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getName());
-		logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getName());
+		logBounds(viewHolder.getBounds(), "viewHolder", skin.getSubtitle());
+		logBounds(pageContainer.getBounds(), "page", skin.getSubtitle());
+		logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getSubtitle());
+		logBounds(scroller.getBounds(), "scroller", skin.getSubtitle());
+		logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getSubtitle());
+		logBounds(shell.getBounds(), "shell", skin.getSubtitle());
+		logBounds(leftArrow.getBounds(), "leftArrow", skin.getSubtitle());
+		logBounds(rightArrow.getBounds(), "rightArrow", skin.getSubtitle());
+		logBounds(topMargin.getBounds(), "topMargin", skin.getSubtitle());
+		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getSubtitle());
+		logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getSubtitle());
 
 		// Restores the view position after the layout change, then refreshLayout settles the final
 		// view holder size.
@@ -890,11 +889,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		/*
 		 * fix view state after layout changes
 		 */
-		if (currentView.getPosition() != null) {
-			if ((skin == KindleDevices.kindlePaperwhite || skin.getDeviceKind() == DeviceKind.TABLET) && currentBook.isFixedLayout()) {
+		if (currentView.getCurrent() != null) {
+			if ((skin == KindleDevices.kindlePaperwhite || skin.getOwner() == DeviceKind.TABLET) && currentBook.isFixedLayout()) {
 				// do not re-apply
 			} else {
-				currentView.restorePosition(currentView.getPosition());
+				currentView.setCurrent(currentView.getCurrent());
 			}
 		}
 	}
@@ -994,7 +993,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	void closeBook() {
 		if (hasBookOpen())
-			UsageStats.endSession();
+			KprUpdateSettings.endSession();
 		// Resets every view before switching to the book page, so no view keeps state from the
 		// closed book.
 		hideVideoViews();
@@ -1059,12 +1058,12 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		refreshAll();
 
 		// Update Shell Title
-		String shellTitle = (skin).getName() + " Previewer";
+		String shellTitle = (skin).getSubtitle() + " Previewer";
 		shell.setText(shellTitle);
-		swtReader.menuHandler.getBookMenuItem().setEnabled(false);
-		swtReader.menuHandler.resetMenus();
-		swtReader.menuHandler.updateMenus();
-		swtReader.navigationBar.refresh();
+		swtReader.menuBar.getCloseMenuItem().setEnabled(false);
+		swtReader.menuBar.refresh();
+		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+		swtReader.navigationBar.refreshItems();
 	}
 
 	private void hideVideoViews() {
@@ -1124,7 +1123,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 			// Zoom is disabled for fixed-layout books on tablet skins and Paperwhite.
 			if (extraLayout
-					&& (skin.getDeviceKind() == DeviceKind.TABLET || skin == KindleDevices.kindlePaperwhite))
+					&& (skin.getOwner() == DeviceKind.TABLET || skin == KindleDevices.kindlePaperwhite))
 				swtReader.toolBar.setZoomEnabled(false);
 			else
 				swtReader.toolBar.setZoomEnabled(true);
@@ -1140,16 +1139,16 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * flag come from previewerstate.properties.
 	 */
 	void openBook(String inputFile) throws BookFormatException, BookException {
-		UsageStats.bookType = "0";
+		KprUpdateSettings.bookType = "0";
 		// Starting from the default skin, the saved device mode is applied before the book loads
 		// so the matching view is selected.
 		if (skin == null || skin == KindleDevices.kindleDefault) {
 			ReaderPageBase defDev = readDeviceModePreference();
 			portrait = readPortraitPreference();
 			/* reset menu state */
-			swtReader.menuHandler.resetMenus();
-			swtReader.menuHandler.updateMenus();
-			swtReader.navigationBar.refresh();
+			swtReader.menuBar.refresh();
+			swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+			swtReader.navigationBar.refreshItems();
 			setSkin(defDev);
 		}
 		closeBook();
@@ -1175,7 +1174,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		/*
 		 * Setting Page Positions stack as blank Stack
 		 */
-		pagePositions = new PositionStack();
+		pagePositions = new BoundedHistory();
 
 		ReaderViewManager mgr = ReaderViewManager.getInstance();
 
@@ -1210,7 +1209,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		annotationModel = new AnnotationModel(this);
 
 		// Update Shell Title
-		swtReader.setWindowTitle(skin.getName() + " Previewer");
+		swtReader.setWindowTitle(skin.getSubtitle() + " Previewer");
 		swtReader.updateBookState(currentBook, true);
 
 		setPageIndex(false);
@@ -1249,24 +1248,24 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			refreshAll();
 
 		// Update Shell Title
-		String shellTitle = (skin).getName() + " Previewer";
+		String shellTitle = (skin).getSubtitle() + " Previewer";
 		if (currentBook != null)
 			shellTitle += " - " + currentBook.getMetadata().getTitle();
 		shell.setText(shellTitle);
 		// Cleared after the relayout above so refreshLayout and refreshAll still used the
 		// first-load rules during opening.
 		firstLoad = false;
-		swtReader.menuHandler.getBookMenuItem().setEnabled(true);
-		swtReader.menuHandler.resetMenus();
-		swtReader.menuHandler.updateMenus();
-		swtReader.navigationBar.refresh();
-		UsageStats.setDevice(skin.getDeviceCode());
-		UsageStats.setOrientation((portrait) ? 1 : 0);
+		swtReader.menuBar.getCloseMenuItem().setEnabled(true);
+		swtReader.menuBar.refresh();
+		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+		swtReader.navigationBar.refreshItems();
+		KprUpdateSettings.setDevice(skin.getStartIndex());
+		KprUpdateSettings.setOrientation((portrait) ? 1 : 0);
 		String deviceIdBack = TitleHasher.hash(updatedTitle.getUpdatedTitle());
 		// Hash used as the usage device id, cut to at most 15 characters.
 		if (deviceIdBack.length() >= 15)
 			deviceIdBack = deviceIdBack.substring(0, 15);
-		UsageStats.deviceId = deviceIdBack;
+		KprUpdateSettings.deviceId = deviceIdBack;
 		// Book type codes for MOBI formats: "2" for comic, "1" for children, "3" for fixed layout
 		// when no other type was set. setupVideo may already have set "4" for video.
 		if(bookFormat == BookFormatKind.MASTER_MOBI||bookFormat == BookFormatKind.MOBI_8) {
@@ -1275,13 +1274,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("COMIC"))
-			UsageStats.bookType = "2";// comic book
+			KprUpdateSettings.bookType = "2";// comic book
 		else if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("CHILDREN"))
-			UsageStats.bookType = "1";// kids book
-		if (book.isFixedLayout()&& UsageStats.bookType=="0")// fixed layout
-			UsageStats.bookType = "3";
+			KprUpdateSettings.bookType = "1";// kids book
+		if (book.isFixedLayout()&& KprUpdateSettings.bookType=="0")// fixed layout
+			KprUpdateSettings.bookType = "3";
 		book.close();
 		}
 		bookInfoDialog.fillValues();
@@ -1412,7 +1411,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				view.setActive(false);
 			}
 			swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
-					+ " : " + KindleDevices.kindlePaperwhite.getName(), "");
+					+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");
 
 			setSkin(KindleDevices.kindlePaperwhite);
 		}
@@ -1423,7 +1422,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 					this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad")
 							+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-							+ " : " + availableSkin.getName() , "");
+							+ " : " + availableSkin.getSubtitle() , "");
 					setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad"), "");
@@ -1436,7 +1435,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 				this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx")
 						+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-						+ " : " + availableSkin.getName() , "");
+						+ " : " + availableSkin.getSubtitle() , "");
 				setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx"), "");
@@ -1449,7 +1448,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 					this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch")
 							+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-							+ " : " + availableSkin.getName() , "");
+							+ " : " + availableSkin.getSubtitle() , "");
 					setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch"), "");
@@ -1462,7 +1461,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			if ( availableSkin != null) {
 				this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android")
 						+  ", "+ SWTReader.getKprMessages().getString("opening_book_in_view")
-						+ " : " +availableSkin.getName() , "");
+						+ " : " +availableSkin.getSubtitle() , "");
 				setSkin(availableSkin);
 			} else{
 				this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android"), "");
@@ -1485,7 +1484,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		int[] videoArray = iphoneView.listVideos(sourceVideoFilePath);
 
 		if (videoArray.length > 0) {
-			UsageStats.bookType = "4";// video
+			KprUpdateSettings.bookType = "4";// video
 		
 			File file=new File(sourceVideoFilePath);
 			// Jobs are queued and the worker created only when source-videos is newly created; for
@@ -1526,20 +1525,20 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * mirrors the transcode-automatically setting.
 	 */
 	private void setVideoMenuEnabled(boolean enable) {
-		this.swtReader.getMenuBar().getVideoMenu().setEnabled(enable);
-		this.swtReader.getMenuBar().getVideoMenuItem().setEnabled(enable);
+		this.swtReader.getMenuBar().getTranscodeMenu().setEnabled(enable);
+		this.swtReader.getMenuBar().getTranscodeMenuItem().setEnabled(enable);
 		if (enable) {
-			this.swtReader.getMenuBar().getVideoMenu().getItem(0).setEnabled(enable);
-			this.swtReader.getMenuBar().getVideoMenu().getItem(1).setEnabled(enable);
-			this.swtReader.getMenuBar().getVideoMenu().getItem(2).setEnabled(enable);
-			MenuItem item = this.swtReader.getMenuBar().getVideoMenu().getItem(2);
+			this.swtReader.getMenuBar().getTranscodeMenu().getItem(0).setEnabled(enable);
+			this.swtReader.getMenuBar().getTranscodeMenu().getItem(1).setEnabled(enable);
+			this.swtReader.getMenuBar().getTranscodeMenu().getItem(2).setEnabled(enable);
+			MenuItem item = this.swtReader.getMenuBar().getTranscodeMenu().getItem(2);
 			item.setSelection(Boolean.parseBoolean(SWTReader.transcodeAutomatically));
 		}
 	}
 
 	private void setVideoIndex(int[] vids, int[] tids) {
 		videoIndex = new ClassLog(vids, tids);
-		swtReader.getMenuBar().getVideoMenu().getItem(1).setEnabled(true);
+		swtReader.getMenuBar().getTranscodeMenu().getItem(1).setEnabled(true);
 	}
 
 	/**
@@ -1694,7 +1693,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (index > scaleFactors.length)
 			index = scaleFactors.length;
 		bookView.setZoom(scaleFactors[index - 1],updateMenu);
-		swtReader.zoomSelector.select(index);
+		swtReader.menuLayout.selectFontSize(index);
 		this.scaleIndex = index;
 	}
 
@@ -1760,7 +1759,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	public void showSearchResults(Highlight queryArray, boolean closeMenu) {
 		// save current state so we can later return to this text page
 		PositionedView textPage = currentView;
-		ViewPosition savedState = textPage
+		HistoryItem savedState = textPage
 				.getPosition();
 
 		showView(searchResultsView);
@@ -1803,28 +1802,28 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 
 		/* For providing menu modification ability save the references */
-			final MenuItem findOptionItem = swtReader.menuHandler.getFindItem();
+			final MenuItem findOptionItem = swtReader.menuBar.getFindItem();
 
 		if (view == searchResultsView) {
 			if (findOptionItem != null) {
 				findOptionItem.setEnabled(false);
 			}
-			swtReader.toolBar.setPortraitToggleEnabled(false);
+			swtReader.toolBar.setRotateEnabled(false);
 			swtReader.toolBar.setExtraLayoutEnabled(false);
 			swtReader.toolBar.setDeviceOptionsEnabled(false);
-			swtReader.navigationBar.setNavigationEnabled(false);
+			swtReader.navigationBar.setToolBarEnabled(false);
 		} else {
 			if (findOptionItem != null) {
 				findOptionItem.setEnabled(true);
 			}
 			if (hasBookOpen()) {
-				swtReader.toolBar.setPortraitToggleEnabled(skin.supportsPortraitToggle()
+				swtReader.toolBar.setRotateEnabled(skin.supportsPortraitToggle()
 						&& orientation.equals(Orientation.UNDEFINED));
 				swtReader.toolBar.setExtraLayoutEnabled(getSkin() == KindleDevices.kindlePaperwhite
 						&& extraLayout);
 				swtReader.toolBar.setDeviceOptionsEnabled(skin.hasExtendedFeatures());
 			}
-			swtReader.navigationBar.setNavigationEnabled(true);
+			swtReader.navigationBar.setToolBarEnabled(true);
 		}
 
 		((Composite) currentView).pack();
@@ -1849,11 +1848,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		startView.reset();
 		// refresh menu bar state
 		swtReader.updateBookState(currentBook, false);
-		swtReader.menuHandler.resetMenus();
-		swtReader.menuHandler.updateMenus();
-		swtReader.toolBar.reset();
+		swtReader.menuBar.refresh();
+		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
+		swtReader.toolBar.rebuildItems();
 		swtReader.navigationBar.reset();
-		swtReader.navigationBar.refresh();
+		swtReader.navigationBar.refreshItems();
 	}
 
 	/**
@@ -1861,18 +1860,18 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * stack is empty.
 	 */
 	private void showZoomedImage() {
-		if (!pagePositions.hasPositions()) {
+		if (!pagePositions.hasEntries()) {
 			swtReader.toolBar.setBackEnabled(false);
 			return;
 		}
 
-		ViewPosition positionState = pagePositions
+		HistoryItem positionState = pagePositions
 				.pop();
-		if (!pagePositions.hasPositions()) {
+		if (!pagePositions.hasEntries()) {
 			swtReader.toolBar.setBackEnabled(false);
 		}
-		showView((Composite) positionState.getView());
-		currentView.restorePosition(positionState);
+		showView((Composite) positionState.getPosition());
+		currentView.setCurrent(positionState);
 	}
 
 	/* generic handling of move requests */
@@ -1889,9 +1888,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	// pushes given position into the stack, avoiding duplicates
-	void setViewPosition(final ViewPosition positionState) {
+	void setViewPosition(final HistoryItem positionState) {
 		// skip when the current view is already in this state
-		ViewPosition lastState = currentView.getPosition();
+		HistoryItem lastState = currentView.getCurrent();
 		// lastState is dereferenced unchecked, so the current view must always report a position
 		// here.
 		if (positionState == null || lastState.equals(positionState))
@@ -1910,7 +1909,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	public void handleRequest(int requestId, Map<String, Object> data) {
 		// For providing back option if view changes
 		// Get type of the current view
-		final ViewPosition savedState = currentView.getPosition();
+		final HistoryItem savedState = currentView.getCurrent();
 
 		switch (requestId) {
 		case 11:
@@ -1985,7 +1984,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		logger.log(Level.INFO, " Recieved request id " + requestId);
 
 		// retrieve the view state
-		final ViewPosition savedState = currentView.getPosition();
+		final HistoryItem savedState = currentView.getCurrent();
 
 		switch (requestId) {
 		// these change pages in the book display
@@ -2002,7 +2001,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			showZoomedImage();
 			break;
 		case 3:
-			UsageStats.setMode(2);
+			KprUpdateSettings.setMode(2);
 			if (!bookView.isReady()) {
 			NoticeDialogs.showNotice(getShell());
 			swtReader.toolBar.setTabletContentEnabled(false);
@@ -2021,7 +2020,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			}
 			showBookPage();
 			bookView.requestAsync(requestId);
-			UsageStats.setMode(0);
+			KprUpdateSettings.setMode(0);
 			break;
 		case 6:
 			showBookPage();
@@ -2060,7 +2059,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 
 		case 22:
-			UsageStats.setMode(1);
+			KprUpdateSettings.setMode(1);
 			if (currentBook.hasToc()) {
 				showTocView();
 			} else {
@@ -2224,7 +2223,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public void setDeviceKind(final DeviceKind deviceKind) {
-		if (getSkin().getDeviceKind() != deviceKind) {
+		if (getSkin().getOwner() != deviceKind) {
 			setSkin(deviceKind.getDefaultSkin());
 		}
 	}
@@ -2233,7 +2232,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * switches to the next or previous skin of the current device kind
 	 */
 	private void selectNextDevice(boolean forward) {
-		ReaderPageBase[] modes = skin.getDeviceKind().getSkins();
+		ReaderPageBase[] modes = skin.getOwner().getSkins();
 		int index = 0;
 		for (; index < modes.length; ++index) {
 			if (modes[index] == skin)
