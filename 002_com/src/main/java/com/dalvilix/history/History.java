@@ -1,6 +1,6 @@
 package com.dalvilix.history;
 
-import com.dalvilix.log.Log;
+import com.dalvilix.common.util.logging.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.dalvilix.layout;
 
 import com.dalvilix.common.util.logging.Log;
-import com.dalvilix.reader.core.pdb.BookStore;
-import com.dalvilix.reader.core.pdb.RecordSource;
+import com.dalvilix.engine.format.pdb.BookStore;
+import com.dalvilix.engine.format.pdb.RecordSource;
 import com.dalvilix.mobi.ExthMetadata;
 import com.dalvilix.mobi.MobiException;
 import com.dalvilix.mobi.MobiHeader;
@@ -54,7 +54,7 @@ public class BookItem {
         this.pdbFactory = pdbFactory;
         RecordSource in = null;
         try {
-            in = pdbFactory.getReadPdb(this.path);
+            in = pdbFactory.openRecords(this.path);
             if (in == null) {
                 Log.log(8, "BookItem constructor: getReadPDB(" + this.path + ")returns null");
                 throw new BookFormatException(BookFormatException.UNKNOWN);
@@ -108,7 +108,7 @@ public class BookItem {
             lastRecord = -1;
 
             fileDate = pdbFactory.getModifiedTime(this.path);
-            modifiedTime = pdbFactory.getModifiedTime(pdbFactory.getRelatedPath(this.path));
+            modifiedTime = pdbFactory.getModifiedTime(pdbFactory.lookupValue(this.path));
             languageCode = header.exthFlags;
             // Only format 4 and later have extra header records; older files and parse failures
             // get empty records and metadata.
@@ -238,7 +238,7 @@ public class BookItem {
     }
 
     public void refreshModified() {
-        this.modifiedTime = pdbFactory.getModifiedTime(pdbFactory.getRelatedPath(this.path));
+        this.modifiedTime = pdbFactory.getModifiedTime(pdbFactory.lookupValue(this.path));
     }
 
     public boolean hasCover() {
@@ -259,7 +259,7 @@ public class BookItem {
         if (pdbFactory == null) {
             return null;
         }
-        RecordSource in = pdbFactory.getReadPdb(this.path);
+        RecordSource in = pdbFactory.openRecords(this.path);
         if (in == null) {
             return null;
         }

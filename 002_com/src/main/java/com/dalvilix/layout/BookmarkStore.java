@@ -4,7 +4,7 @@ import com.dalvilix.reader.core.format.mobi.annotation.AnnotationComparator;
 import com.dalvilix.reader.core.format.mobi.annotation.AnnotationRecord;
 import com.dalvilix.mobi.ByteReader;
 import com.dalvilix.common.util.logging.Log;
-import com.dalvilix.core.engine.storage.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.core.engine.storage.RecordFile;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,7 @@ public class BookmarkStore extends BaseElement
 
   public BookmarkStore(BookStore parent, String path, String key, int randomId)
   {
-    this(parent, parent.resolveKey(path), randomId, key);
+    this(parent, parent.lookupValue(path), randomId, key);
   }
 
   private boolean isHeaderValid(int randomId) {

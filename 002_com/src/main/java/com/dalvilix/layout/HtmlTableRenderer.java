@@ -7,7 +7,8 @@ import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.history.HistoryRecorder;
 import com.dalvilix.hyphenation.engine.HyphenatedWord;
 import com.dalvilix.hyphenation.engine.HyphenationEngine;
-import com.dalvilix.mobi.core.book.BookStore;
+import com.dalvilix.hyphenation.engine.HyphenationEngineRegistry;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.IOException;
 
@@ -20,7 +21,7 @@ public class HtmlTableRenderer extends PageEngine {
         super(bookStore, fontFactory, imageFactory, textMetrics, searchListener, historyRecorder);
         // Registers, under id 0, a hyphenation engine that never splits a word. search() clears
         // the registry, which removes this registration too.
-        RendererRegistry.register(0, new TagProvider());
+        HyphenationEngineRegistry.getInstance().addEngine(0, new TagProvider());
     }
 
     public static HtmlTableRenderer create(BookStore bookStore, FontFactory fontFactory, ImageFactory imageFactory, TextMetrics textMetrics,
@@ -95,7 +96,7 @@ public class HtmlTableRenderer extends PageEngine {
         return bookStart;
     }
 
-    public SearchResult search(WordSearcher wordSearcher, int searchType, TextMetrics textMetrics, BookItem bookItem, int highlightColor, int pageWidth, int pageHeight) {
+    public SearchHit search(WordSearcher wordSearcher, int searchType, TextMetrics textMetrics, BookItem bookItem, int highlightColor, int pageWidth, int pageHeight) {
         Log.check(8, highlightColor < 0, "highlightColor must be >= 0");
         byte[] transcodedBookContent;
         try {
@@ -107,8 +108,8 @@ public class HtmlTableRenderer extends PageEngine {
 
         String text;
         try {
-            text = wordSearcher.wordSearch.findText(searchType, textMetrics, bookItem, pageWidth, pageHeight);
-            wordSearcher.wordSearch.reset();
+            text = wordSearcher.wordSearch.getWords(searchType, textMetrics, bookItem, pageWidth, pageHeight);
+            wordSearcher.wordSearch.closeBook();
         } catch (BookFormatException e) {
             return null;
         }
@@ -118,12 +119,12 @@ public class HtmlTableRenderer extends PageEngine {
             return null;
         }
 
-        SearchResult topLevel = TableElement.create(pageWidth, pageHeight, RenderSettings.getWidth(), RenderSettings.getHeight(),
+        SearchHit topLevel = bookmarks.addHighlight(pageWidth, pageHeight, RenderSettings.getWidth(), RenderSettings.getHeight(),
                 "", transcodedBookContent, highlightColor);
         // Annotations and registered renderers are dropped once the result table is built, so
         // later calls start without them.
         pageAnnotations = null;
-        RendererRegistry.clear();
+        HyphenationEngineRegistry.getInstance().clear();
         return topLevel;
     }
 

@@ -39,7 +39,7 @@ class ImageElement extends LayoutElement {
 	}
 
 	private boolean loadImage(Size size) {
-		byte[] data = imageStore.readRecord(imageId);
+		byte[] data = imageStore.getResource(imageId);
 		if (data == null) {
 			image = null;
 			return false;
@@ -77,7 +77,7 @@ class ImageElement extends LayoutElement {
 		case 24:
 		    // Example for mode 24: a width of 40, ascent 12 and height 16 give baseline 20 + (12 -
 		    // 8) = 24 and descent 16.
-		    setBaseline((getWidth() >> 1) + (getStyleInfo().getBounds().getAscent() - (getStyleInfo().getBounds().getHeight() >> 1)));
+		    setBaseline((getWidth() >> 1) + (getStyleInfo().getBounds().getAscent() - ((getStyleInfo().getBounds().getAscent() + getStyleInfo().getBounds().getDescent()) >> 1)));
 		    setDescent(getWidth() - getBaseline());
 		    break;
 		case 29:
@@ -114,8 +114,8 @@ class ImageElement extends LayoutElement {
 			size = new Size(getSpacing(), areaWidth);
 			break;
 		case 24: {
-			int lmp = ((areaHeight - getStyleInfo().getBounds().getAscent()) << 1) + getStyleInfo().getBounds().getHeight();
-			int rmp = ((upperBound + getStyleInfo().getBounds().getAscent()) << 1) - getStyleInfo().getBounds().getHeight();
+			int lmp = ((areaHeight - getStyleInfo().getBounds().getAscent()) << 1) + (getStyleInfo().getBounds().getAscent() + getStyleInfo().getBounds().getDescent());
+			int rmp = ((upperBound + getStyleInfo().getBounds().getAscent()) << 1) - (getStyleInfo().getBounds().getAscent() + getStyleInfo().getBounds().getDescent());
 			int mp = lmp > rmp ? rmp : lmp;
 			size = new Size(getSpacing(), mp);
 			break;

@@ -134,7 +134,7 @@ abstract class LayoutElement
     int result = 0;
     int value;
     // sign-extend the stored value into the flag bits
-    if ((propertyValue & StyleState.FLAG_SIGN) != 0)
+    if ((propertyValue & StyleState.SIGN_BIT) != 0)
       value = propertyValue | StyleState.FLAG_MASK | StyleState.FLAG_HIGH;
     else {
       // Clears the flag bits so only the magnitude remains for a positive value.

@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.reader.core.debug.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.search.LayoutBox;
 
@@ -33,11 +33,11 @@ class MobiImageElement extends LayoutElement {
             this.color = (color > 0) ? color : 0x888888;
         } else {
             setSpacing(size);
-            setDescent(parms.getFontInfo().getDescent());
-            setBaseline(parms.getFontInfo().getBaseline());
+            setDescent(parms.getRight());
+            setBaseline(parms.getLeft());
             this.color = (color > 0) ? color : 0;
         }
-        setWidth(parms.getFontInfo().getWidth());
+        setWidth(parms.getWidth());
         setStyleInfo(parms);
 
         // a size of -1 derives it from spaceCount

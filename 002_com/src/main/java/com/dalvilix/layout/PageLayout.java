@@ -353,7 +353,7 @@ public class PageLayout {
                             // The extra blank is added so the integer division never leaves the
                             // gap short. Example: a gap of 10 with a space width of 4 gives 10/4+1
                             // = 3 blanks.
-                            int j5 = i5 / layoutbox.getBounds().getSpaceWidth() + 1;
+                            int j5 = i5 / layoutbox.getBounds().charWidth(' ') + 1;
                             if (j5 < 0) {
                                 Log.log(8, "negative number of blanks on the line: must be impossible");
                                 j5 = 0;

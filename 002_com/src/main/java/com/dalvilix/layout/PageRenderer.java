@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.reader.engine.util.VectorUtil;
+import com.dalvilix.mobi.reader.util.VectorUtils;
 import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.amazon.system.drawing.Point2;
@@ -449,9 +449,9 @@ public class PageRenderer {
                     Vector subRows = table.getRects();
                     Vector subBlocks = table.getLines();
 
-                    VectorUtil.addAll(fragments, subFragments);
-                    VectorUtil.addAll(rows, subRows);
-                    VectorUtil.addAll(blocks, subBlocks);
+                    VectorUtils.addAll(fragments, subFragments);
+                    VectorUtils.addAll(rows, subRows);
+                    VectorUtils.addAll(blocks, subBlocks);
 
                     // The table's rows are counted so that following rows are numbered after them.
                     linePos += subRows.size();

@@ -47,7 +47,7 @@ public class PageSearchTask {
     }
 
     public void addWord(int flag, int begin, int end, String word) {
-        listener.setStyleSheet(new BookPosition(session.getPath(), session.getPageNumber(flag), session.getPageNumber(session.header
+        listener.setStyleSheet(new BookPosition(session.getPath(), session.getRecordNumber(flag), session.getRecordNumber(session.header
                 .getStoryLength()), flag, begin, end, word));
     }
 

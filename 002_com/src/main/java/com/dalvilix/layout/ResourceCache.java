@@ -1,6 +1,6 @@
 package com.dalvilix.layout;
 
-import com.dalvilix.core.engine.storage.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.util.Hashtable;
 

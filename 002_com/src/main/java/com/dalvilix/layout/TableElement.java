@@ -222,7 +222,7 @@ public class TableElement extends LayoutElement {
             + " pScreenMaxX:" + screenMaxX
             + " pScreenMaxY:" + screenMaxY);
 
-        int lastDisplayed = this.table.draw(canvas, pOffsetX + getAscent(),
+        int lastDisplayed = this.table.drawRows(canvas, pOffsetX + getAscent(),
             pOffsetY + getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY, tableStyle);
 
@@ -237,7 +237,7 @@ public class TableElement extends LayoutElement {
     }
 
     public void collectLinks(Vector v) {
-        table.collectLinks(v, getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        table.collectFonts(v, getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
@@ -252,7 +252,7 @@ public class TableElement extends LayoutElement {
     public void findWordAt(int x, int y) {
         // The table coordinates and the layout offset must be present when searching the word that
         // corresponds to the tested position of the screen.
-        table.findWordAt(x, y, getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        table.collectRects(x, y, getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
@@ -264,17 +264,17 @@ public class TableElement extends LayoutElement {
         // The position must be passed to allow to convert the table objects coordinates
         // to the display coordinates.
 
-        return table.getWords(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        return table.getTexts(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
     public Vector getRects() {
-        return table.getRects(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        return table.getImages(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
     public Vector getLines() {
-        return table.getLines(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        return table.getLinks(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 

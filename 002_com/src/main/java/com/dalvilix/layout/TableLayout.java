@@ -1096,27 +1096,27 @@ public class TableLayout {
 		}
 
 		public void collectLinkElements(Triple triple) {
-			this.renderer.cache.collectLinkElements(triple);
+			this.renderer.cache.addMark(triple);
 		}
 
 		public void addRect(int textIndex, int imageIndex, int x, int y) {
-			this.renderer.cache.addRect(textIndex, imageIndex, x, y);
+			this.renderer.cache.layout(textIndex, imageIndex, x, y);
 		}
 
 		public void repaint() {
-			this.renderer.cache.flush();
+			this.renderer.cache.reset();
 		}
 
 		public Vector getTexts() {
-			return this.renderer.cache.getTexts();
+			return this.renderer.cache.getFragments();
 		}
 
 		public Vector getImages() {
-			return this.renderer.cache.getImages();
+			return this.renderer.cache.getRows();
 		}
 
 		public Vector getLinks() {
-			return this.renderer.cache.getLinks();
+			return this.renderer.cache.getBlocks();
 		}
 
 		private class CellPart {

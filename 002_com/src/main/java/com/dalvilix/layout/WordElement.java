@@ -54,7 +54,7 @@ class WordElement extends LayoutElement {
                         if (tNewElt.text.length > 0) {
                             tSubstring.appendBuffer(tNewElt.text);
                         }
-                        tNewElt = new TextSegment(tSubstring, tElt.getStyleInfo(), tElt.getPosition());
+                        tNewElt = new TextSegment(tSubstring, tElt.getStyleInfo(), tElt.getBookPosition());
 
                         // The decrement keeps i on the next element after the removal.
                         first.removeElement(i--);
@@ -126,7 +126,7 @@ class WordElement extends LayoutElement {
             boolean updated = false;
             TextSegment tNewTElt = (TextSegment) elements.elementAt(pElementIndex);
 
-            setBookPosition(tNewTElt.getPosition());
+            setBookPosition(tNewTElt.getBookPosition());
 
             // The first segment sets every metric and the style; later segments only add spacing
             // and raise width, baseline and descent to the maximum.

@@ -1,7 +1,7 @@
 package com.dalvilix.layout;
 
 import com.dalvilix.common.util.logging.Log;
-import com.dalvilix.reader.core.pdb.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.amazon.system.drawing.FontFactory;
@@ -81,7 +81,7 @@ public class WordSearcher {
                 return null;
             }
 
-            book.updateRecordSize(width, height, ascent);
+            book.setRecordWindow(width, height, ascent);
             // Range is inclusive, so the last valid position is story length minus one.
             event.setSize(0, book.header.getStoryLength() - 1);
         } else {

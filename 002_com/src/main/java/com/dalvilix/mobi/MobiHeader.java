@@ -1,6 +1,6 @@
 package com.dalvilix.mobi;
 
-import com.dalvilix.amazon.system.metrics.TextMetrics;
+import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.search.TextUtil;
@@ -75,6 +75,7 @@ public class MobiHeader {
     public int ffv6Index = -1;
     public short spare1;
     public short spare2;
+    private int state = 0;
 
     public static boolean isSupportedFile(byte[] data) throws BookFormatException {
         boolean z = true;
@@ -221,6 +222,17 @@ public class MobiHeader {
 
     public String getTitle() {
         return this.fullTitle;
+    }
+
+    /**
+     * What the parser's HTML check found for this book: 0 not checked, 1 checking, 2 an HTML book.
+     */
+    public int getState() {
+        return this.state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
     }
 
     public int getStoryLength() {

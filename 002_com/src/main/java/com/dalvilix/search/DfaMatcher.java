@@ -1,6 +1,6 @@
 package com.dalvilix.search;
 
-import com.dalvilix.log.Log;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * Table-driven DFA over compiled lexer tables.

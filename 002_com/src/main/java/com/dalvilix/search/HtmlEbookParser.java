@@ -3,7 +3,7 @@ package com.dalvilix.search;
 import com.dalvilix.layout.LinkElement;
 import com.dalvilix.huffdic.index.MobiBook;
 import com.dalvilix.common.util.logging.Log;
-import com.dalvilix.reader.engine.parser.style.StyleStack;
+import com.dalvilix.reader.content.search.style.StyleStack;
 import com.dalvilix.reader.content.search.style.StyleState;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ public class HtmlEbookParser extends Parser {
    private short currentTag;
    private boolean tagClosing;
    private boolean tagNeutral;
-   private AttributeList attributes;
+   private com.dalvilix.search.StyleStack attributes;
    private short tagName;
    private boolean inRawText;
    private boolean selfClosing;
@@ -60,20 +60,20 @@ public class HtmlEbookParser extends Parser {
       this.nodeStack = new StyleStack();
       this.pendingTags = new ShortStack();
       this.pendingIndex = 0;
-      this.attributes = new AttributeList();
+      this.attributes = new com.dalvilix.search.StyleStack();
       this.tagStates = new TextBuffer();
       this.quoteFlags = new boolean[]{false};
       this.quoteDepths = new int[]{0};
       // Old headers turn on inline mode. In that mode a table is kept only if it carries attribute
       // 60 (see interpretTagStack).
-      if(book.header.version < 2) {
+      if(book.header.formatVersion < 2) {
          inlineMode = true;
       }
 
       this.flattenIds.removeAllElements();
       tableEnabled = true;
       this.engine = new TokenScanner(book);
-      this.engine.setStartState(ParserDefaults.START_STATE);
+      this.engine.setPosition(ParserDefaults.START_STATE);
       this.flattenLimit = -1;
    }
 
@@ -125,7 +125,7 @@ public class HtmlEbookParser extends Parser {
       this.resetStates();
       this.clearAttributes();
       this.engine.reset();
-      this.engine.setStartState(start);
+      this.engine.setPosition(start);
       this.inputState = 0;
       this.scriptPending = false;
       this.tableForced = false;
@@ -172,7 +172,7 @@ public class HtmlEbookParser extends Parser {
       this.clearAttributes();
       this.engine.reset();
       this.flattenLimit = flatten;
-      this.engine.setStartState(start);
+      this.engine.setPosition(start);
       this.inputState = 0;
       // Both the old stacks and the new stacks must have matching sizes, or the push/pop pairing
       // breaks.
@@ -787,7 +787,7 @@ public class HtmlEbookParser extends Parser {
    }
 
    @Override
-   public AttributeList getAttributes() {
+   public com.dalvilix.search.StyleStack getAttributes() {
       return this.attributes;
    }
 

@@ -1,6 +1,6 @@
 package com.dalvilix.search;
 
-import com.dalvilix.reader.engine.parser.style.StyleStack;
+import com.dalvilix.reader.content.search.style.StyleStack;
 import com.dalvilix.reader.content.search.style.StyleState;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ public abstract class Parser {
 
    public abstract int getPosition();
 
-   public abstract AttributeList getAttributes();
+   public abstract com.dalvilix.search.StyleStack getAttributes();
 
    public abstract int getNextEntity();
 

@@ -36,12 +36,12 @@ public class SearchThread extends Thread {
 		this.book = book;
 		this.highlighter = highlighter;
 
-		if (HtmlEbookParser.isHtmlBook(book) == false) { // not HTMLbook
+		if (HtmlEbookParser.parseDocument(book) == false) { // not HTMLbook
 			lexer = new TokenScanner(book);
-			lexer.seek(DfaTables.TEXT_START);
+			lexer.setTable(DfaTables.TEXT_START);
 		} else { // HTMLbook
 			lexer = new TokenScanner(book);
-			lexer.seek(DfaTables.HTML_START);
+			lexer.setTable(DfaTables.HTML_START);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class SearchThread extends Thread {
 			// search backwards record by record, from the last record (type 3) or the start offset
 			int limit;
 			if (searchType == 3) {
-				limit = book.header.getRecordCount() - 1;
+				limit = book.header.storyLength - 1;
 			} else {
 				limit = startOffset;
 			}
@@ -148,12 +148,12 @@ public class SearchThread extends Thread {
 			// Walks records from limit down to 1, stopping at the first record that holds a match
 			// or when the highlighter asks to abort. Record 0 is never searched.
 			while (limit > 0 && offset < 0 && !aborted) {
-				MobiBook.MobiRec record = book.getMobiRec(limit);
+				MobiBook.TextBuffer record = book.getBuffer(limit);
 				if (record == null) {
 					Log.write(8, "Must not be null");
 					break;
 				}
-				int sentencePos = record.minSentenceIdx;
+				int sentencePos = record.beginPos;
 				if (highlighter.advance(sentencePos)) {
 					aborted = true;
 					break;
@@ -227,14 +227,14 @@ public class SearchThread extends Thread {
 			this.pendingMatch = null;
 		}
 
-		lexer.seek(offset);
+		lexer.setPosition(offset);
 		// The position is checked after the seek, because the scanner may settle at a different
 		// position than the offset it was given.
 		if (lexer.getPosition() >= endPosition) {
 			return -1;
 		}
 
-		token = lexer.nextToken(category);
+		token = lexer.scan(category, Integer.MAX_VALUE);
 		short fontInfo = 0; //font
 		boolean acceptText = false;
 
@@ -244,12 +244,12 @@ public class SearchThread extends Thread {
 		while (lexer.getPosition() < endPosition) {
 			switch (token) {
 				case 0: // text
-					if (lexer.readItem(category[0], itemCount)) {
+					if (lexer.consumeAction(category[0], itemCount)) {
 						switch (itemCount[0]) {
 							case 1:
 								if (CharTables.isLetter(fontInfo) &&
 										StringItem.getFlags(fontInfo, acceptText,
-												book.header.getEncoding()) != 0) {
+												book.header.encoding) != 0) {
 									// paragraph
 									if (!newParagraph) //last items was not the paragraph break
 									{
@@ -315,7 +315,7 @@ public class SearchThread extends Thread {
 								pAcumulator.clear();
 								break;
 							case 11: // attribute
-								fontInfo = lexer.readAttr();
+								fontInfo = lexer.readName();
 								break;
 							case 13:
 							case 14:
@@ -444,7 +444,7 @@ public class SearchThread extends Thread {
 					return -1;
 			}
 
-			token = lexer.nextToken(category);
+			token = lexer.scan(category, Integer.MAX_VALUE);
 		}
 
 		return -1;
@@ -493,7 +493,7 @@ public class SearchThread extends Thread {
 
 		if (lexer == null) {
 			scanner = new TokenScanner(book);
-			scanner.seek(DfaTables.HTML_START);
+			scanner.setTable(DfaTables.HTML_START);
 		} else {
 			scanner = lexer;
 		}
@@ -504,25 +504,25 @@ public class SearchThread extends Thread {
 		short fontInfo = 0;
 
 		int oldPosition = scanner.getPosition();
-		scanner.seek(startPosition);
-		byte token = scanner.nextToken(category);
+		scanner.setPosition(startPosition);
+		byte token = scanner.scan(category, Integer.MAX_VALUE);
 		boolean breakIt = false;
 
 		// Stops at token 2, after maxWords blanks, or after the first token read at or past
 		// endPosition.
-		for (; token != 2 && nValid < maxWords && !breakIt; token = scanner.nextToken(category)) {
+		for (; token != 2 && nValid < maxWords && !breakIt; token = scanner.scan(category, Integer.MAX_VALUE)) {
 			if (endPosition <= scanner.getPosition()) {
 				breakIt = true;
 			}
 
 			switch (token) {
 				case 0: // text
-					if (scanner.readItem(category[0], itemCount)) {
+					if (scanner.consumeAction(category[0], itemCount)) {
 						switch (itemCount[0]) {
 							case 1:
 								if (CharTables.isLetter(fontInfo) &&
 										StringItem.getFlags(fontInfo, acceptText,
-												book.header.getEncoding()) != 0) {
+												book.header.encoding) != 0) {
 									// A blank is emitted only after text, so repeated breaks add
 									// one space. Each blank counts as one word toward maxWords.
 									if (!bValid) {
@@ -544,7 +544,7 @@ public class SearchThread extends Thread {
 							case 11: // attribute
 								// This reads through the field lexer, not scanner. The two differ
 								// only when lexer is null.
-								fontInfo = lexer.readAttr();
+								fontInfo = lexer.readName();
 								break;
 							case 13:
 							case 14:
@@ -601,7 +601,7 @@ public class SearchThread extends Thread {
 
 		// The scanner's position is restored because it may be the shared lexer that findNext is
 		// moving through.
-		scanner.seek(oldPosition);
+		scanner.setPosition(oldPosition);
 		return result.toString();
 	}
 

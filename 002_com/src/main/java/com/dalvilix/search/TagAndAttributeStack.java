@@ -3,7 +3,6 @@ package com.dalvilix.search;
 import com.dalvilix.layout.LinkElement;
 import com.dalvilix.mobi.ByteReader;
 import com.dalvilix.reader.content.search.style.StyleState;
-import com.dalvilix.reader.engine.search.style.StyleStateStack;
 import com.dalvilix.common.util.logging.Log;
 
 import java.io.DataOutputStream;
@@ -439,7 +438,7 @@ public class TagAndAttributeStack {
     return null;
   }
 
-  public void buildTags(ShortStack currBuild, StyleStateStack attributes, StyleState state, LinkElement[] linkElements) {
+  public void buildTags(ShortStack currBuild, com.dalvilix.reader.content.search.style.StyleStack attributes, StyleState state, LinkElement[] linkElements) {
     StyleStack attrStack = new StyleStack();
     int index = 0;
     int currStrIndex = 0;

@@ -3,7 +3,6 @@ package com.dalvilix.search;
 import com.dalvilix.huffdic.index.MobiBook;
 import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.mobi.ByteReader;
-import com.dalvilix.search.style.AttributeStack;
 import com.dalvilix.reader.content.search.style.StyleState;
 
 import java.io.ByteArrayOutputStream;
@@ -74,7 +73,7 @@ public class TxtEbookParser extends Parser {
     @Override
     public void resumeParse(int position, int endPos,
                             StyleState context, ShortStack nodeStack,
-                            AttributeStack attributeStack) {
+                            com.dalvilix.reader.content.search.style.StyleStack attributeStack) {
         // Resume data is ignored; text parsing needs only the position.
         startParse(position, false, context);
     }
@@ -104,10 +103,10 @@ public class TxtEbookParser extends Parser {
                 case 8:
                     tokenState = 5;
                     // The argument 30 is passed through to nextAccept as is.
-                    readResult = engine.nextAccept(accepted, 30);
+                    readResult = engine.scan(accepted, 30);
                     switch (readResult) {
                         case 0:
-                            if (!engine.accept(accepted[0], tagValue)) {
+                            if (!engine.consumeAction(accepted[0], tagValue)) {
                                 skipNext = true;
                                 break;
                             }
@@ -115,7 +114,7 @@ public class TxtEbookParser extends Parser {
                                 case 13:
                                     // A token of length 0 or 1 only advances the column offset
                                     // without emitting its text.
-                                    if (engine.peek() <= 1) {
+                                    if (engine.getTextLength() <= 1) {
                                         offset++;
                                         break;
                                     }
@@ -305,13 +304,13 @@ public class TxtEbookParser extends Parser {
      * fresh array of the peeked length.
      */
     private void flushBuffer() {
-        if (engine.size() == 1) {
-            buffer.assign(engine.getSegment(0));
+        if (engine.getCount() == 1) {
+            buffer.assign(engine.getTextAt(0));
         } else {
-            int len = engine.peek();
+            int len = engine.getTextLength();
             buffer.clear();
             buffer.ensureCapacity(len);
-            engine.store(buffer);
+            engine.copyText(buffer);
         }
     }
 

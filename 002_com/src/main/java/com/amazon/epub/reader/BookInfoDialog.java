@@ -57,7 +57,7 @@ public class BookInfoDialog {
             return;
         }
         title.setValue(view.getSettings().getTitle());
-        fileFormat.setValue(BookFormatUtils.detectReaderFormat(view.getSettings().getFilePath(),host.getSkin()).toString());
+        fileFormat.setValue(BookFormatUtils.detectReaderFormat(view.getSettings().getPath(),host.getSkin()).toString());
         // A null or empty language from fromLCID is replaced by the localized "not_specified"
         // text, so contentLanguage never holds null after this.
         String contentLang = LanguageTag.fromLCID(view.getSelectionStart());
@@ -74,14 +74,14 @@ public class BookInfoDialog {
         fixedLayout.setValue(fixedLayoutString != null ? fixedLayoutString : SWTReader.getKprMessages().getString("not_specified"));
         String orientationLockString = view.getVersion();
         orientationLock.setValue(orientationLockString != null ? orientationLockString : SWTReader.getKprMessages().getString("not_specified"));
-        String regionMagnificationString = view.getRegionMagnification();
+        String regionMagnificationString = view.getFormatName();
         regionMagnification.setValue(regionMagnificationString != null ? regionMagnificationString : SWTReader.getKprMessages().getString("not_specified"));
         // Each flag maps to the localized "specified" or "not_specified" text; String.valueOf only
         // wraps the already chosen string.
         cover.setValue(String.valueOf(view.isLoaded() ==true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
         tableOfContents.setValue(String.valueOf(view.hasBookmark() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
         ncx.setValue(String.valueOf(view.isSelecting() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
-        startReading.setValue(String.valueOf(view.getBookmark().isValid() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
+        startReading.setValue(String.valueOf(view.getBookmark().isStartOrText() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
     }
 
     public void openDialog(Shell shell) {

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader;
 
-import com.amazon.epub.reader.transcode.ClassLog;
+import com.amazon.epub.reader.transcode.TranscodeStatusView;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.util.ShellDialog;
@@ -25,7 +25,7 @@ import org.eclipse.swt.widgets.TableItem;
  */
 public class MenuAction
 {
-    private Logger m_logger = Logger.getLogger(ClassLog.class.getName());
+    private Logger m_logger = Logger.getLogger(TranscodeStatusView.class.getName());
     private static ResourceBundle messages = SWTReader.getKprMessages();
 
     /**
@@ -33,6 +33,12 @@ public class MenuAction
      * MenuAction is first touched.
      */
     static String cmdCtrlKey = PlatformLauncher.getPlatform().getCmdCtrlKey();
+
+    /** The platform's local reader name; none where the platform has no local reader (Linux). */
+    private static String kindleForPlatform() {
+        String key = PlatformLauncher.getPlatform().getKindleForPlatformString();
+        return key == null ? "" : messages.getString(key);
+    }
 
     //Menu names
     public static final MenuAction FileMenu         = new MenuAction("&" + messages.getString("File"));
@@ -53,7 +59,7 @@ public class MenuAction
      */
     public static final MenuAction NcxView          = new MenuAction(messages.getString("NCX_View"),     cmdCtrlKey + "+N",             SWT.MOD1 + 78,  22); // 'N'
     public static final MenuAction BookInformation  = new MenuAction(messages.getString("Book_Information"), cmdCtrlKey + "+I",        SWT.MOD1 + 73,  44); // 'I'
-    public static final MenuAction OpenInKindle       = new MenuAction(messages.getString("Open_in") + " " + messages.getString(PlatformLauncher.getPlatform().getKindleForPlatformString()));
+    public static final MenuAction OpenInKindle       = new MenuAction(messages.getString("Open_in") + " " + kindleForPlatform());
 
     public static final MenuAction GoToMenu         = new MenuAction("&" + messages.getString("Go_to"));
     /**
@@ -337,7 +343,7 @@ public class MenuAction
         MenuAction.BookInformation.setLabelAndAccelerator(messages.getString("Book_Information"), cmdCtrlKey + "+I");
         // The key for the platform's Kindle name is looked up again, so it follows the current
         // bundle.
-        MenuAction.OpenInKindle.setLabelAndAccelerator(messages.getString("Open_in") + " " + messages.getString(PlatformLauncher.getPlatform().getKindleForPlatformString()), null);;
+        MenuAction.OpenInKindle.setLabelAndAccelerator(messages.getString("Open_in") + " " + kindleForPlatform(), null);;
 
         MenuAction.GoToMenu.setLabelAndAccelerator("&" + messages.getString("Go_to"), null);;
         MenuAction.Home.setLabelAndAccelerator(messages.getString("Home"), cmdCtrlKey + "+Shift+H");

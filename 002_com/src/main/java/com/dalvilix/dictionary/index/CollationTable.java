@@ -1,6 +1,6 @@
 package com.dalvilix.dictionary.index;
 
-import com.dalvilix.reader.core.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.search.CharTypes;
 
 import java.io.EOFException;
@@ -210,7 +210,7 @@ class CollationTable
         {
             enc = 65001;
         }
-        name = readText(nameOffset, nameLength, enc);
+        name = readEncoded(nameOffset, nameLength, enc);
         trailerValue = readInt();
     }
     

@@ -2,7 +2,7 @@ package com.dalvilix.dictionary.index;
 
 import com.dalvilix.mobi.ByteReader;
 import com.dalvilix.search.CharTypes;
-import com.dalvilix.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 import java.io.EOFException;
 
@@ -163,7 +163,7 @@ class DictionaryIndex extends ByteReader {
 	 */
 	public final int compareAt( char lookup[], int ent, CollationTable collation )
 			throws EOFException {
-		Span locationFound = locate( ent, collation.entryWidth );
+		Span locationFound = locate( ent, collation.type );
 
 		return compareSlice( lookup, locationFound.offset, locationFound.length, collation );
 	}
@@ -218,7 +218,7 @@ class DictionaryIndex extends ByteReader {
 	 */
 	String readString( int ent, CollationTable collation )
 			throws EOFException {
-		Span location = locate( ent, collation.entryWidth );
+		Span location = locate( ent, collation.type );
 
 		return readText( location.offset, location.length, collation );
 	}
@@ -231,7 +231,7 @@ class DictionaryIndex extends ByteReader {
 	 */
 	byte[] readBytes( int ent, CollationTable collation )
 			throws EOFException {
-		Span location = locate( ent, collation.entryWidth );
+		Span location = locate( ent, collation.type );
 
 		int offset = location.offset;
 		int length = location.length;

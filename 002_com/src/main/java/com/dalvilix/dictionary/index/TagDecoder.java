@@ -1,6 +1,6 @@
 package com.dalvilix.dictionary.index;
 
-import com.dalvilix.util.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.search.TextUtil;
 
 import java.io.EOFException;
@@ -32,7 +32,7 @@ public class TagDecoder {
 
 	private boolean readHeader() {
 		CollationTable collation= source.collation;
-		int saveOffset = collation.sectionStart;
+		int saveOffset = collation.sectionLength;
 
 		collation.setPosition( 0 );
 		if (saveOffset >= collation.remaining() - 3 * 4) {

@@ -2,7 +2,7 @@ package com.dalvilix.huffdic.index;
 
 import com.dalvilix.mobi.ByteReader;
 import com.dalvilix.common.util.logging.Log;
-import com.dalvilix.core.engine.storage.RecordSource;
+import com.dalvilix.engine.format.pdb.RecordSource;
 
 import java.io.IOException;
 

@@ -1,19 +1,18 @@
 package com.dalvilix.huffdic.index;
 
-import com.dalvilix.amazon.system.security.SecurityProvider;
+import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.core.engine.factory.BookFactory;
 import com.dalvilix.core.engine.factory.Decryptor;
-import com.dalvilix.core.engine.format.mobi.BookException;
-import com.dalvilix.core.engine.format.mobi.data.BookHeader;
+import com.dalvilix.dictionary.index.CollationException;
+import com.dalvilix.dictionary.index.EntryTable;
+import com.dalvilix.dictionary.index.TagDecoder;
+import com.dalvilix.engine.format.pdb.BookStore;
+import com.dalvilix.engine.format.pdb.RecordSource;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.mobi.ByteReader;
-import com.dalvilix.core.engine.format.mobi.dictionary.Dictionary;
-import com.dalvilix.core.engine.format.mobi.dictionary.DictionaryEntryReader;
-import com.dalvilix.core.engine.format.mobi.dictionary.DictionaryException;
-import com.dalvilix.core.engine.format.mobi.dictionary.DictionaryWord;
+import com.dalvilix.mobi.MobiHeader;
 import com.dalvilix.common.util.logging.Log;
-import com.dalvilix.core.engine.storage.FileSystem;
-import com.dalvilix.core.engine.storage.RecordSource;
-import com.dalvilix.core.engine.text.EncodingUtil;
+import com.dalvilix.search.CharTypes;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -23,14 +22,14 @@ import java.util.Vector;
  * This class will handle the access to the EBook.
  */
 public class MobiBook {
-    public final BookHeader header;
+    public final MobiHeader header;
     private final RecordSource recordSource;
     private final String path;
     private int recordWindowSize = -1;
     private TextBuffer firstBuffer = null; //cache buffer
     private TextBuffer secondBuffer = null;
     private HuffmanDecoder huffmanDecoder;
-    private RecordTable recordTable;
+    private RecordIndex recordTable;
     private int currentRecord;
     private final int nbMaxTextRecord;
 
@@ -40,33 +39,33 @@ public class MobiBook {
      * @param path    the path to the book.
      * @param fileSys the file system of the book.
      * @param secRes  the security implementation.
-     * @throws BookException if there is an error in the initialisation, or if the security is not met.
+     * @throws BookFormatException if there is an error in the initialisation, or if the security is not met.
      */
-    public MobiBook(String path, FileSystem fileSys, SecurityProvider secRes) throws BookException {
+    public MobiBook(String path, BookStore fileSys, TextMetrics secRes) throws BookFormatException {
         try {
             this.path = path;
-            recordSource = fileSys.open(this.path);
+            recordSource = fileSys.openRecords(this.path);
             byte[] record0;
             record0 = recordSource.readRecord(0);
-            header = new BookFactory().createBookHeader(recordSource.getHeader(), record0, false);
+            header = new MobiHeader(recordSource.getHeader(), record0, false);
             // Security check on the book
-            if (header.encryptionType != 0) {
-                if (!header.checkSecurity(record0, secRes, this.path)) {
-                    fileSys.delete(fileSys.getCompanionPath(this.path));
+            if (header.spare2 != 0) {
+                if (!header.verifyFor(record0, secRes, this.path)) {
+                    fileSys.delete(fileSys.lookupValue(this.path));
                     fileSys.delete(this.path);
-                    throw new BookException(BookException.SECURITY_ERROR);
+                    throw new BookFormatException(BookFormatException.SECURITY_NOT_HANDLED);
                 }
             }
             currentRecord = 1;
 
-            nbMaxTextRecord = header.textRecordCount;
+            nbMaxTextRecord = header.recordCount;
             Log.log(2, "nbMaxTextRecord :" + nbMaxTextRecord);
-        } catch (BookException se) {
+        } catch (BookFormatException se) {
             close();
             throw se;
         } catch (Exception e) {
             close();
-            throw new BookException(BookException.INIT_ERROR);
+            throw new BookFormatException(BookFormatException.CORRUPTED);
         }
     }
 
@@ -93,7 +92,7 @@ public class MobiBook {
      * @return true if the book contains media files.
      */
     public boolean hasMedia() {
-        if (header.mediaCount <= 0) {
+        if (header.embedBase <= 0 || header.embedBase >= recordSource.getRecordCount()) {
             return false;
         }
         return true;
@@ -112,14 +111,14 @@ public class MobiBook {
      */
     public TextBuffer getBuffer(int pos) {
         //if current position pos is cached--> return the cached buffer
-        if (firstBuffer != null && firstBuffer.beginPos <= pos && pos < header.textLength && ( firstBuffer.beginPos + firstBuffer.uncompressedLength) > pos) {
+        if (firstBuffer != null && firstBuffer.beginPos <= pos && pos < header.storyLength && ( firstBuffer.beginPos + firstBuffer.uncompressedLength) > pos) {
             Log.log(2,"this buffer is cached --> first cached buffer used");
             firstBuffer.setPosition(pos-firstBuffer.beginPos);
             Log.log(2,"Buffer informations:text nb characters="+firstBuffer.nbChars+
             " ,begin pos="+firstBuffer.beginPos +", current Pos="+firstBuffer.currentPos+" ,binary uncompressed length="+firstBuffer.uncompressedLength);
             return firstBuffer;
 
-        } else if (secondBuffer != null && secondBuffer.beginPos <= pos && pos < header.textLength && (secondBuffer.beginPos + secondBuffer.uncompressedLength) > pos) {
+        } else if (secondBuffer != null && secondBuffer.beginPos <= pos && pos < header.storyLength && (secondBuffer.beginPos + secondBuffer.uncompressedLength) > pos) {
             Log.log(2,"this buffer is cached --> second cached buffer used");
             secondBuffer.setPosition(pos - secondBuffer.beginPos);
             TextBuffer bufferTmp = firstBuffer;
@@ -133,7 +132,7 @@ public class MobiBook {
         TextBuffer textBuffer = new TextBuffer();
         currentRecord = getRecordNumber(pos);
         Log.log(2,"record "+ currentRecord+" is requested" );
-        if (currentRecord <= 0 || currentRecord > nbMaxTextRecord || pos >= header.textLength) {
+        if (currentRecord <= 0 || currentRecord > nbMaxTextRecord || pos >= header.storyLength) {
             return null;
         }
         byte[] recUncomp;
@@ -155,32 +154,32 @@ public class MobiBook {
         int uncompressedLength;
 
         uncompressedLength = header.recordSize;
-        nrTrailingEntries = getTrailingEntriesSize(recordCopy,header.extraDataFlags);
+        nrTrailingEntries = getTrailingEntriesSize(recordCopy,header.trailingByteTypes);
         byte[] bufferCompressedData = new byte[recordCopy.length - nrTrailingEntries];
         int lenTrailingEntries = 0;
         Decryptor bufferRecreateDecompress = new BookFactory().createDecryptor();
-        if (header.encryptionType == 0 || bufferRecreateDecompress == null) {
+        if (header.spare2 == 0 || bufferRecreateDecompress == null) {
             // Unencrypted book or no decryptor available
             System.arraycopy(recordCopy, 0, bufferCompressedData, 0, recordCopy.length-nrTrailingEntries);
             lenTrailingEntries = getTrailingLength(bufferCompressedData,bufferCompressedData.length, header.encoding);
         }
         else {
             if (bufferRecreateDecompress != null) {
-                if ((header.compression & 0xFF) == 72 ) {
+                if ((header.version & 0xFF) == 72 ) {
                     // Decrypt only the data, the trailing bytes are copied as they are
                     lenTrailingEntries = getTrailingLength(recordCopy, recordCopy.length - nrTrailingEntries, header.encoding);
                     Log.logIf(8, (lenTrailingEntries>1), "enfin !!!");
                     int sizeData = recordCopy.length - nrTrailingEntries - lenTrailingEntries;
-                    bufferRecreateDecompress.decrypt(header.getDecryptionKey(), recordCopy, 0, bufferCompressedData, 0, sizeData,true);
+                    bufferRecreateDecompress.decrypt(header.getDataBuffer(), recordCopy, 0, bufferCompressedData, 0, sizeData,true);
                     System.arraycopy(recordCopy, sizeData, bufferCompressedData, sizeData, lenTrailingEntries);
                 }
                 else {
-                    bufferRecreateDecompress.decrypt(header.getDecryptionKey(), recordCopy, 0, bufferCompressedData, 0,recordCopy.length - nrTrailingEntries, true);
+                    bufferRecreateDecompress.decrypt(header.getDataBuffer(), recordCopy, 0, bufferCompressedData, 0,recordCopy.length - nrTrailingEntries, true);
                     lenTrailingEntries = getTrailingLength(bufferCompressedData, bufferCompressedData.length, header.encoding);
                 }
             }
         }
-        switch (header.compression & 0xFF) {
+        switch (header.version & 0xFF) {
             case 1: // No compression
                 recUncomp = bufferCompressedData;
                 decompressedLen = recUncomp.length;
@@ -198,7 +197,7 @@ public class MobiBook {
             case 72: //(H) HuffCDIC bit level decompression:
                 if (huffmanDecoder == null) {
                     try {
-                        huffmanDecoder = new HuffmanDecoder(recordSource, header.huffmanRecordOffset, header.huffmanRecordCount);
+                        huffmanDecoder = new HuffmanDecoder(recordSource, header.huffOffset, header.huffLength);
                     } catch (IOException e) {
                         Log.logException(8, "File corrupt", e);
                         huffmanDecoder = null;
@@ -211,7 +210,7 @@ public class MobiBook {
                 {
                     initRecordTable();
                 }
-                uncompressedLength=recordTable.getUncompressedLength(currentRecord);
+                uncompressedLength=recordTable.lookupEntry(currentRecord);
                 recUncomp = new byte[uncompressedLength+lenTrailingEntries];
                 decompressedLen = huffmanDecoder.decodeHuffman(bufferCompressedData,recUncomp,bufferCompressedData.length-lenTrailingEntries);
                 lenTrailingEntries = copyTrailingBytes(recUncomp,decompressedLen,bufferCompressedData,header.encoding);
@@ -231,16 +230,16 @@ public class MobiBook {
         }
         int offsetTmp = 0;
         if (header.encoding == 65001 ) {
-            offsetTmp = Utf8PositionMap.getStartOffset(recUncomp);
+            offsetTmp = OffsetTranslator.skipContinuationBytes(recUncomp);
         }
-        textBuffer.text = EncodingUtil.decode(recUncomp, offsetTmp, decompressedLen - offsetTmp, header.encoding);
+        textBuffer.text = CharTypes.decode(recUncomp, offsetTmp, decompressedLen - offsetTmp, header.encoding).toCharArray();
         if (textBuffer.text == null) {
             Log.log(8,"decoding encoding failed");
             return null;
         }
         textBuffer.beginPos = getRecordStart(currentRecord);
         if(header.encoding == 65001) {
-           textBuffer.positionMap = new Utf8PositionMap(recUncomp,decompressedLen,pos - textBuffer.beginPos);
+           textBuffer.positionMap = new OffsetTranslator(recUncomp,decompressedLen,pos - textBuffer.beginPos);
         }
         textBuffer.setPosition(pos - textBuffer.beginPos);
         textBuffer.nbChars = textBuffer.text.length;
@@ -260,7 +259,7 @@ public class MobiBook {
     }
 
     private void initRecordTable() {
-        recordTable=new RecordTable(recordSource,header.recordTableOffset,header.recordTableCount);
+        recordTable=new RecordIndex(recordSource,header.absTable,header.tableLength);
     }
 
     /**
@@ -270,12 +269,12 @@ public class MobiBook {
      * @return The record containing this position (1 index based value).
      */
     public int getRecordNumber(int pos) {
-        if (( header.compression  & 0xFF) == 72) {
+        if (( header.version  & 0xFF) == 72) {
             if(recordTable==null)
             {
                 initRecordTable();
             }
-            return recordTable.findRecord(pos);
+            return recordTable.findRecordIndex(pos);
         } else {
             int record = pos / header.recordSize + 1;
             Log.log(2,"num record of absolute position "+pos+" is "+record);
@@ -291,12 +290,12 @@ public class MobiBook {
      * @return The position for a record.
      */
     int getRecordStart(int pos) {
-        if (( header.compression  & 0xFF) == 72) {
+        if (( header.version  & 0xFF) == 72) {
             if(recordTable==null)
             {
                 initRecordTable();
             }
-            return recordTable.getStartPosition(pos);
+            return recordTable.getRecordOffset(pos);
         } else {
             return (pos - 1) * header.recordSize;
         }
@@ -308,7 +307,7 @@ public class MobiBook {
      * @return the bytes of the resource, or null if the index is out of range.
      */
     public byte[] getResource(int index) {
-        int resourcePos = header.firstResourceRecord + index - 1;
+        int resourcePos = header.embedBase + index - 1;
         if (resourcePos < recordSource.getRecordCount() && resourcePos > 0) {
             return recordSource.readRecord(resourcePos);
         }
@@ -542,12 +541,12 @@ public class MobiBook {
 
     private byte[] getTrailingData(int number) {
         byte[] UTF8Bytes = null;
-        if (recordSource != null && header.version >= 6) {
+        if (recordSource != null && header.formatVersion >= 6) {
             int recindex = getRecordNumber(number);  //retrieve the record index from absolute position
             if (recindex >= 0) {
                 byte[] rec = recordSource.readRecord(recindex);
                 if (rec != null) {
-                    int trailingDataLength = getTrailingEntriesSize(rec, header.extraDataFlags);
+                    int trailingDataLength = getTrailingEntriesSize(rec, header.trailingByteTypes);
 
                     if (trailingDataLength > 0 && rec.length >= trailingDataLength) {
                         UTF8Bytes = new byte[trailingDataLength];
@@ -563,15 +562,15 @@ public class MobiBook {
         // nothing to release
     }
 
-    public DictionaryWord findWord(int wordAddr, Dictionary dictionary) throws EOFException, DictionaryException {
-        DictionaryWord word = null;
+    public String findWord(int wordAddr, EntryTable dictionary) throws EOFException, CollationException {
+        String word = null;
         int nbEntriesBefore = 0;
 
         if (recordSource != null && dictionary != null && wordAddr >= 0) {
             boolean stopLoop = false;
             byte[] raw_index = getTrailingData(wordAddr);
             if (raw_index != null) {
-                byte[] packedIndxTagSection = getTrailingEntry(raw_index, 2, header.extraDataFlags);
+                byte[] packedIndxTagSection = getTrailingEntry(raw_index, 2, header.trailingByteTypes);
                 if (packedIndxTagSection != null) {
                     ByteReader stream;
                     stream = new ByteReader(packedIndxTagSection, true);
@@ -607,7 +606,7 @@ public class MobiBook {
                             }
                             else {
                                 // Table index is present
-                                currentTagX.tableIndex += header.indexRecordOffset;
+                                currentTagX.tableIndex += header.indexRecord;
                                 Log.logIf(8, (currentTagX.entry == -1), "Table index is found but not the entry");
                                 entryAddr = currentTagX.entry;
                             }
@@ -643,8 +642,8 @@ public class MobiBook {
                         int shortestLength = -1;
                         boolean firstTime = true;
                         int entryAddr;
-                        DictionaryEntryReader dictTagX
-                                = new DictionaryEntryReader(dictionary);
+                        TagDecoder dictTagX
+                                = new TagDecoder(dictionary);
 
                         // Get only shortest matching full value
                         for (int i = 0; i < size; i++) {
@@ -653,7 +652,7 @@ public class MobiBook {
                             if (i <= 0 || matchedEntries.elementAt(i) != matchedEntries.elementAt(i - 1))
                             {
                                 int[] entryInfos;
-                                entryInfos = dictTagX.getEntryInfo(entryAddr);
+                                entryInfos = dictTagX.readIntPair(entryAddr);
                                 if ((entryInfos[0] == 1) && (wordAddr >= entryInfos[1]) && (wordAddr < (entryInfos[1] + entryInfos[2]))) {
                                     // it's a Full value
                                     if (firstTime || (!firstTime && entryInfos[2] <= shortestLength)) {
@@ -701,18 +700,18 @@ public class MobiBook {
         private int read() throws EOFException {
             int nbBins = 0;
 
-            if (reader.available() > 0) {
+            if (reader.remaining() > 0) {
                 length = 0;
                 nextRecIndx = -1;
                 tableIndex = -1;
                 entry = -1;
                 valueCount = 1;                  // Default value
 
-                int tagByte = reader.readVarInt();
+                int tagByte = reader.readVarint();
                 if (reader.remaining() > 0) {
                     if ((tagByte & 0x02) != 0) {
                         // Table index present
-                        tableIndex = reader.readVarInt();
+                        tableIndex = reader.readVarint();
                         entry = tagByte >>> 3;
                     }
                     else {
@@ -727,10 +726,10 @@ public class MobiBook {
                     }
                     if ((tagByte & 0x04) != 0) {
                         // Number of values
-                        valueCount = reader.readUnsignedByte();
+                        valueCount = reader.readByte() & 0xFF;
                     }
                     if ((tagByte & 0x01) != 0) {
-                        nextRecIndx = reader.readVarInt();
+                        nextRecIndx = reader.readVarint();
                     }
                 }
                 nbBins = reader.remaining();
@@ -758,12 +757,12 @@ public class MobiBook {
         public int currentPos;           // current position relatively to beginPos
         public int nbChars;             // nb Characters in text
         /** Position map of UTF-8 text. */
-        private Utf8PositionMap positionMap;
+        private OffsetTranslator positionMap;
         private int uncompressedLength;          //uncompressed record length
 
         private  int setPosition(int pos) {
             if (positionMap != null) {
-                currentPos= positionMap.toCharIndex(pos);
+                currentPos= positionMap.findCharBoundary(pos);
             }
             else
             {
@@ -784,7 +783,7 @@ public class MobiBook {
         {
             if(hasPositionMap())
             {
-                return positionMap.toAbsolutePosition(beginPos,pos);
+                return positionMap.computeByteOffset(beginPos,pos);
             }
             else
             {
@@ -794,7 +793,7 @@ public class MobiBook {
         public  int getCharIndex(int pos) {
             if( hasPositionMap())
             {
-                return positionMap.toCharIndex(pos);
+                return positionMap.findCharBoundary(pos);
             }
             else {
                 return pos;

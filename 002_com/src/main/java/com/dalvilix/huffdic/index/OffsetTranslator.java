@@ -1,6 +1,6 @@
 package com.dalvilix.huffdic.index;
 
-import com.dalvilix.reader.core.log.Log;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * this class holds all the data about the entries to be able to make the file offsets to real char offsets translation

@@ -1,8 +1,8 @@
 package com.dalvilix.huffdic.index;
 
 import com.dalvilix.mobi.ByteReader;
-import com.dalvilix.reader.core.log.Log;
-import com.dalvilix.reader.core.records.RecordSource;
+import com.dalvilix.common.util.logging.Log;
+import com.dalvilix.engine.format.pdb.RecordSource;
 
 /**
  * its goal is to mimic a indexInfo needed for the getOffset method. It holds, in

@@ -1,6 +1,6 @@
 package com.dalvilix.hyphenation.engine;
 
-import com.dalvilix.reader.core.CharClassifier;
+import com.dalvilix.reader.engine.CharUtil;
 
 /**
  * Default Hyphenation engine, registered for language ID 0, placing hyphenation points with simple suffix rules.
@@ -118,7 +118,7 @@ public class DefaultHyphenationEngine implements HyphenationEngine
 
 		char[] charArray = s.toCharArray();
 
-		while (currentPosition < charArray.length && CharClassifier.classify(charArray[currentPosition]) == CharClass)
+		while (currentPosition < charArray.length && CharUtil.charClass(charArray[currentPosition]) == CharClass)
 			currentPosition++;
 		return currentPosition;
 	}
@@ -146,7 +146,7 @@ public class DefaultHyphenationEngine implements HyphenationEngine
 		if (currentPosition > 0)
 		{
 			// The loop stops at index 0 so it never reads charArray[-1].
-			while (CharClassifier.classify(charArray[currentPosition - 1]) == CharClass)
+			while (CharUtil.charClass(charArray[currentPosition - 1]) == CharClass)
 			{
 				currentPosition--;
 				if (currentPosition == 0) break;
@@ -257,7 +257,7 @@ public class DefaultHyphenationEngine implements HyphenationEngine
 		}
 
 		// without a matched group, step back over one more character of class 1
-		if (!found && (currentPosition > 0)) if (CharClassifier.classify(aWord.toString().toLowerCase().charAt(currentPosition - 1)) == 1) currentPosition--;
+		if (!found && (currentPosition > 0)) if (CharUtil.charClass(aWord.toString().toLowerCase().charAt(currentPosition - 1)) == 1) currentPosition--;
 
 		// A point at 0 is not added.
 		if (addToWordToHyphenate && currentPosition != 0)

@@ -1,6 +1,6 @@
 package com.dalvilix.hyphenation.engine;
 
-import com.dalvilix.reader.core.log.Log;
+import com.dalvilix.common.util.logging.Log;
 import java.util.Hashtable;
 
 /**
@@ -87,6 +87,14 @@ public class HyphenationEngineRegistry
 		if (!hasAdded) Log.log(8, "The hyphenation engine to add is wrong. The LanguagesID returned isn't equalt to the given languageID");
 
 		return hasAdded;
+	}
+
+	/**
+	 * Forgets every engine added; the default engine stays.
+	 */
+	public void clear()
+	{
+		this.engines.clear();
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package com.amazon.epub.reader.view;
 
+import com.amazon.epub.reader.swt.PaintedComposite;
+import com.amazon.epub.reader.swt.ReaderViewComposite;
+
 import java.text.SimpleDateFormat;
 
 import org.eclipse.swt.SWT;
@@ -9,7 +12,7 @@ import org.eclipse.swt.widgets.Composite;
  * Reports a fixed height of 30 and adds no drawing of its own, so it paints only the white
  * background from BaseWidget.
  */
-public class DateHeaderWidget extends BaseWidget {
+public class DateHeaderWidget extends PaintedComposite {
     private final String fontName = "serif";
     private final int fontSize = 1;
     /**
@@ -20,15 +23,15 @@ public class DateHeaderWidget extends BaseWidget {
         "EEE, MMM d, yyyy");
     private static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat(
         "yyyy-MM-dd");
-    final PreviewPane reader;
+    final ReaderViewComposite reader;
 
-    public DateHeaderWidget(Composite parent, PreviewPane reader) {
+    public DateHeaderWidget(Composite parent, ReaderViewComposite reader) {
         super(parent, SWT.NONE);
         this.reader = reader;
     }
 
     @Override
-    protected int getContentHeight() {
+    protected int getHeight() {
 
         return 30;
 

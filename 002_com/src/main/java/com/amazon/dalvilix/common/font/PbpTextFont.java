@@ -1,6 +1,6 @@
 package com.amazon.dalvilix.common.font;
 
-import com.amazon.epub.reader.font.decomposition.PbpTextDecomposer;
+import com.amazon.epub.reader.font.decomposition.CompatibilityDecomposer;
 import com.amazon.epub.reader.font.decomposition.TouchFallbackFontChain;
 import com.amazon.epub.reader.font.engine.AbstractFont;
 import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
@@ -46,7 +46,7 @@ public class PbpTextFont  implements LayoutFont {
 
         // No bounds check here; offset and length go to the decomposer unchecked, and a null
         // result measures as 0.
-        char[] reordered = PbpTextDecomposer.decompose(chars, offset, length);
+        char[] reordered = CompatibilityDecomposer.decompose(chars, offset, length);
         if (reordered == null) {
             return 0;
         }
@@ -80,7 +80,7 @@ public class PbpTextFont  implements LayoutFont {
     public void draw(BitmapSink g, char[] chars, int offset, int length, int x, int y) {
 
         // As in TextFont, reordered is read by isSimpleText before its null check.
-        char[] reordered = PbpTextDecomposer.decompose(chars, offset, length);
+        char[] reordered = CompatibilityDecomposer.decompose(chars, offset, length);
 
         if (isSimpleText(reordered, 0, reordered.length)) {
             engine.drawString(g, new String(reordered, 0, reordered.length), x, y);

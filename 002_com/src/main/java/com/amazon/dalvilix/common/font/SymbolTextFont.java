@@ -1,6 +1,6 @@
 package com.amazon.dalvilix.common.font;
 
-import com.amazon.epub.reader.font.decomposition.SymbolTextDecomposer;
+import com.amazon.epub.reader.font.decomposition.CompatibilityDecomposer;
 import com.amazon.epub.reader.font.engine.AbstractFont;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
 import com.amazon.dalvilix.common.reader.KindleDevices;
@@ -292,7 +292,7 @@ public class SymbolTextFont implements LayoutFont {
         try {
             // A decomposer exception is treated as "no shaping", so callers go on with the
             // unshaped input.
-            return SymbolTextDecomposer.decompose(chars, offset, length);
+            return CompatibilityDecomposer.decompose(chars, offset, length);
         } catch (Exception e) {
             return null;
         }

@@ -11,7 +11,7 @@ import com.amazon.dalvilix.common.reader.structs.GuideData;
 import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.touch.Locatable;
 import com.amazon.dalvilix.common.utils.BookFormatUtils;
-import com.amazon.dalvilix.common.utils.DefaultResourceLoader;
+import com.amazon.dalvilix.common.utils.SystemUtils;
 import com.amazon.dalvilix.common.utils.NoOpListener;
 import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.dalvilix.layout.Annotation;
@@ -88,7 +88,7 @@ class BookFacade {
                 else if (format.equals(BookFormat.MOBI_7)) {
                     mobi7Handler = HtmlTableRenderer.create(callbackHandler, surface.getPaint(),
                             surface.getCanvasState(),
-                            new DefaultResourceLoader(), new NoOpListener(),
+                            new SystemUtils(), new NoOpListener(),
                             null, null, null);
                 }
     
@@ -101,18 +101,18 @@ class BookFacade {
             // The position is applied only when both the section and the offset are non-zero. A
             // position of section 0 or offset 0 is never pushed.
             if (sectionIndex !=0 && offset != 0) {
-                mobi7Handler.settingsUpdater.setPosition(sectionIndex, offset);
+                mobi7Handler.view.setPosition(sectionIndex, offset);
             }
             if (anchor != null) {
-                mobi7Handler.settingsUpdater.getSettings().setAnchor(anchor);
+                mobi7Handler.view.getSettings().setAnchor(anchor);
             }
         }
     
         // Opening and page counting must follow the position and anchor setup above, so the first
         // layout starts from them. This happens only once per load.
         if (!loaded && mobi7Handler != null) {
-            mobi7Handler.open(mobi7Book, false);
-            mobi7Handler.countPages(false);
+            mobi7Handler.load(mobi7Book, false);
+            mobi7Handler.getPageCount();
         }
         loaded = true;
     }
@@ -130,8 +130,8 @@ class BookFacade {
             switch (format) {
                 case MOBI_7:
                     Annotation annotation = (Annotation) ref;
-                    mobi7Handler.navigation.findAnnotation(annotation);
-                    j = mobi7Handler.currentIndex();
+                    mobi7Handler.navigation.select(annotation);
+                    j = mobi7Handler.getTargetPosition();
                     break;
                 case MOBI_8:
                     GuideItem item = (GuideItem) ref;
@@ -154,7 +154,7 @@ class BookFacade {
             ensureLoaded();
             switch (format) {
                 case MOBI_7:
-                    j = mobi7Handler.position.getCurrentPage();
+                    j = mobi7Handler.pages.getCurrentPageIndex();
                     break;
                 case MOBI_8:
                     j = ((HtmlPosition) mobi8Reader.getEndPosition()).getPosition() - 1;
@@ -211,7 +211,7 @@ class BookFacade {
             ensureLoaded();
             switch (format) {
                 case MOBI_7:
-                    contentData.setMobi7Content(mobi7Handler.getToc());
+                    contentData.setMobi7Content(mobi7Handler.getTableOfContents());
                 break;
                 case MOBI_8:
                     // The TOC is built lazily once and reused. If building fails, the returned
@@ -231,7 +231,7 @@ class BookFacade {
 
     public void flushCache() {
         if (mobi7Handler != null) {
-            mobi7Handler.settingsUpdater.flush();
+            mobi7Handler.view.flush();
         }
     }
 
@@ -249,7 +249,7 @@ class BookFacade {
                 BookInfo info = new BookInfo(mobi7Book);
                 switch (format) {
                     case MOBI_7:
-                        info.setTitle(mobi7Handler.getTitle());
+                        info.setTitle(mobi7Handler.getBookItem().getTitle());
                         break;
                     case MOBI_8:
                         info.setIndex(mobi8Reader.getPageCount());
@@ -301,13 +301,13 @@ class BookFacade {
     }
 
     private boolean isTocReady() {
-        return tocTree != null && tocTree.isLoaded();
+        return tocTree != null && tocTree.isAvailable();
     }
     
     private boolean buildToc() {
         if (tocTree != null) {
-            tocTree.load(mobi8Reader, false);
-            return tocTree.isLoaded();
+            tocTree.open(mobi8Reader, false);
+            return tocTree.isAvailable();
         }
         return false;
     }
@@ -344,7 +344,7 @@ class BookFacade {
                     || book.getRecordCount() == 259) {
                 return findRelativePage(next, currentIndex);
             } else {
-                return NcxUtils.findTocPosition(mobi7Handler.getToc(), loadPage(currentIndex), next);
+                return NcxUtils.findTocPosition(mobi7Handler.getTableOfContents(), loadPage(currentIndex), next);
             }
         } catch (IOException e) {
             LOG.log(Level.SEVERE, e.getMessage());
@@ -353,8 +353,8 @@ class BookFacade {
     }
 
     private Indexer loadPage(int currentIndex) throws IOException {
-        mobi7Handler.seekTo(currentIndex);
-        return mobi7Handler.position.getIndexer();
+        mobi7Handler.goTo(currentIndex);
+        return mobi7Handler.pages.getIndexer();
     }
 
     /**
@@ -382,8 +382,8 @@ class BookFacade {
         boolean b;
         switch (format) {
             case MOBI_7:
-                mobi7Handler.seekTo(currentIndex);
-                b = mobi7Handler.navigation.hasNext();
+                mobi7Handler.goTo(currentIndex);
+                b = mobi7Handler.navigation.hasNextPage();
             break;
             case MOBI_8:
                 b = true;
@@ -398,8 +398,8 @@ class BookFacade {
         boolean b;
         switch (format) {
             case MOBI_7:
-                mobi7Handler.seekTo(currentIndex);
-                b = mobi7Handler.navigation.hasPrevious();
+                mobi7Handler.goTo(currentIndex);
+                b = mobi7Handler.navigation.hasPrevPage();
                 break;
             case MOBI_8:
                 b = true;
@@ -436,9 +436,9 @@ class BookFacade {
         try {
             if (tocTree == null) {
                 tocTree = new Mobi8Content();
-                tocTree.load(mobi8Reader, false);
+                tocTree.open(mobi8Reader, false);
             }
-            loc = tocTree.getNode(currentIndex);
+            loc = tocTree.entryAtPosition(currentIndex);
         } catch (BookException e) {
             LOG.log(Level.WARNING, "Get TOC Node Error", e);
         }
@@ -452,7 +452,7 @@ class BookFacade {
         if (!isFixedLayout()) {
             return null;
         }
-        return NcxUtils.collectTocPositions(mobi7Handler.getToc());
+        return NcxUtils.collectTocPositions(mobi7Handler.getTableOfContents());
     }
 
     private List<Integer> getPageIndicesMobi8() {

@@ -16,8 +16,8 @@ import com.amazon.dalvilix.common.utils.FileUtils;
 import com.amazon.dalvilix.common.utils.NoOpListener;
 import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
-import com.amazon.dalvilix.common.utils.RenderHelper;
-import com.dalvilix.engine.core.storage.BookStore;
+import com.amazon.dalvilix.common.utils.SystemUtils;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.layout.Annotation;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.layout.BookItem;
@@ -94,7 +94,7 @@ public class BookReader extends ReaderBase
         final NullCallbackHandler callbackHandler = new NullCallbackHandler();
         // The callback handler is kept both as the engine's callback and as the store used for
         // book items, searchers and NCX helpers.
-        this.engine = HtmlTableRenderer.create(callbackHandler, fontFactory, imageFactory, new RenderHelper(), new NoOpListener(),null,null,null);
+        this.engine = HtmlTableRenderer.create(callbackHandler, fontFactory, imageFactory, new SystemUtils(), new NoOpListener(),null,null,null);
         this.environment = callbackHandler;
     }
     
@@ -107,7 +107,7 @@ public class BookReader extends ReaderBase
         boolean retVal= engine.load(item, flags);
         // The stored title comes from the device's default font for the book's language code, so
         // selectFont compares font names against it.
-        this.bookTitle = KindleDevices.kindlePaperwhite.getDefaultFontName(getSelectionStart(), false, false);
+        this.bookTitle = KindleDevices.kindlePaperwhite.getPageText(getSelectionStart(), false, false);
         if (!PlatformUtils.runAsBookViewService()) {
             this.bookletSession = new SearchIndexer(this.engine.getBookItem().getPath(), this.environment);
             FileUtils.startDaemonThread(this.bookletSession);
@@ -118,7 +118,7 @@ public class BookReader extends ReaderBase
     
     public GuideData getBookmark() {
         final GuideData guideData = new GuideData();
-        guideData.loadMobi8Guide(this.engine.navigation.getGuide());
+        guideData.loadMobi7Guide(this.engine.navigation.getAnnotations());
         return guideData;
     }
     
@@ -234,7 +234,7 @@ public class BookReader extends ReaderBase
     
     public void setLineSpacing(final float lineHeight) {
         final float scaled = this.context.scaleFor(lineHeight, LanguageTag.fromLCID(this.getSelectionStart()), BookFormat.MOBI_7);
-        this.engine.view.getStyle().setLineSpacing((int)scaled);
+        this.engine.view.getStyle().setIndex((int)scaled);
     }
     
     /**
@@ -343,11 +343,11 @@ public class BookReader extends ReaderBase
     }
     
     public void setLanguage(final String language) {
-        this.engine.view.getStyle().setFontName(language);
+        this.engine.view.getStyle().setName(language);
     }
     
     public void setPadding(final int pageBreak) {
-        this.engine.view.getStyle().setPadding(pageBreak);
+        this.engine.view.getStyle().setSize(pageBreak);
     }
     
     public int getSelectionStart() {
@@ -359,7 +359,7 @@ public class BookReader extends ReaderBase
      */
     public void setMarginTop(final int margin) {
         this.padding = margin;
-        this.engine.view.getStyle().setMarginTop(margin);
+        this.engine.view.getStyle().setSpacing(margin);
     }
     
     /**
@@ -368,7 +368,7 @@ public class BookReader extends ReaderBase
      */
     public void setMarginBottom(final int bottomMargin) {
         this.margin = bottomMargin;
-        this.engine.view.getStyle().setMarginBottom(bottomMargin);
+        this.engine.view.getStyle().setWeight(bottomMargin);
     }
     
     @Override
@@ -407,12 +407,12 @@ public class BookReader extends ReaderBase
      * later; a null result is not stored.
      */
     public void goToPage(final int pageNum) {
-        final RenderHelper helper = new RenderHelper();
+        final SystemUtils helper = new SystemUtils();
         final WordSearcher finder = new WordSearcher(this.environment);
         final BookItem session = this.engine.getBookItem();
         final int max = pageNum;
         final int min = pageNum + 1;
-        final SearchHit sh = this.engine.addHighlight(finder,-925734284, helper, session, 10526880, max, min);
+        final SearchHit sh = this.engine.search(finder,-925734284, helper, session, 10526880, max, min);
         if (sh != null) {
             this.annotations.add(sh);
         }
@@ -634,7 +634,7 @@ public class BookReader extends ReaderBase
     public ContentInfo getLocation() {
         final ContentSource tableOfContents = this.engine.getTableOfContents();
         final ContentInfo contentInfo = new ContentInfo();
-        contentInfo.setContent(tableOfContents);
+        contentInfo.setMobi7Content(tableOfContents);
         return contentInfo;
     }
     
@@ -661,7 +661,7 @@ public class BookReader extends ReaderBase
         return null;
     }
     
-    public String getFileName() {
+    public String getFormatName() {
         return null;
     }
     

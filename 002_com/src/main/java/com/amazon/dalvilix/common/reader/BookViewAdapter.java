@@ -84,6 +84,6 @@ public class BookViewAdapter implements TextCursor {
 	@Override
 	public void seek(int position) {
 		// Seeking is left entirely to the manager; no range check is made here.
-		viewManager.seek(position);
+		viewManager.gotoWordPosition(position);
 	}
 }

@@ -16,7 +16,7 @@ import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 import com.dalvilix.layout.BookFormatException;
-import com.dalvilix.engine.book.store.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.File;
 import java.util.Date;
@@ -288,7 +288,7 @@ class BookViewManager_KRF extends ReaderBase {
         nativeAndroidSetComicBook(isComicBook());
 
         // Select the default font for the device
-        currentFont = KindleDevices.kindleFire.getDefaultFontName(getSelectionStart(), false, false);
+        currentFont = KindleDevices.kindleFire.getPageText(getSelectionStart(), false, false);
 
         // A default font that the native code does not know yet is loaded from its font files
         // first.
@@ -452,7 +452,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     private native void nativeAndroidGotoFirstPage();
 
-    public void gotoFirstPage() {
+    public void clearSelection() {
         nativeAndroidGotoFirstPage();
     }
 
@@ -461,9 +461,9 @@ class BookViewManager_KRF extends ReaderBase {
      * @param target the target to go to
      * @return always true
      */
-    public boolean gotoTarget(Object target) {
+    public boolean matches(Object target) {
         if (viewBridge != null) {
-            int position = viewBridge.getPositionOf(target);
+            int position = viewBridge.indexOfItem(target);
             if (position != -1) {
                 scrollTo(position);
             }
@@ -484,7 +484,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns the page count from the view bridge, or else the end position of the
      * last page, restoring the current position afterwards.
      */
-    public int getLastPosition() {
+    public int getPageHeight() {
         if (viewBridge != null) {
             return viewBridge.getPageCount();
         }
@@ -1351,12 +1351,12 @@ class BookViewManager_KRF extends ReaderBase {
      * @param searchCallback the search call back object to be called back
      * @return the result of starting the search
      */
-    public boolean searchWithSession(String searchString, SearchCallback searchCallback) {
+    public boolean matchesFilter(String searchString, SearchCallback searchCallback) {
 
         searchFlag = false;
         searchCallback.onSearchStarted(searchManager);
         // The range arguments of -1 pass no previous highlight range to the search.
-        boolean searchStarted = searchManager.start3(this, searchString, SearchMode.OPEN_SEARCH_LIST,
+        boolean searchStarted = searchManager.start(this, searchString, SearchMode.OPEN_SEARCH_LIST,
         -1, -1, searchCallback);
         searchSession = searchManager.getSearch();
         return searchStarted;
@@ -1719,7 +1719,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @param theme the color theme to apply
      * @return always true
      */
-    public boolean applyColorTheme(ColorTheme theme) {
+    public boolean navigateTo(ColorTheme theme) {
         if (comicMode) {
             // Comic books ignore the requested theme and always use the night colors.
             theme = ColorTheme.NIGHT;
@@ -1829,7 +1829,7 @@ class BookViewManager_KRF extends ReaderBase {
         return (metaData != null ? metaData.getAuthor(): null);
     }
 
-    public String getPublisher() {
+    public String getFormatName() {
         BookInfo metaData = getSettings();
         return (metaData != null ? metaData.getPublisher() : null);
     }
@@ -1854,7 +1854,7 @@ class BookViewManager_KRF extends ReaderBase {
 
 
     public boolean isComicMetadata() {
-        String publisher = getPublisher();
+        String publisher = getFormatName();
         boolean isComicEnabled = false;
         if (publisher != null) {
             // Boolean.valueOf is true only for "true", ignoring case. Any other publisher text

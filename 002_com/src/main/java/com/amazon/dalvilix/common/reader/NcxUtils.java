@@ -1,19 +1,19 @@
 package com.amazon.dalvilix.common.reader;
 
-import com.amazon.ebook.booklet.index.b;
+import com.amazon.ebook.booklet.index.IndexSupport;
 import com.amazon.dalvilix.common.reader.structs.ColorTheme;
 import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.touch.Locatable;
 import com.amazon.dalvilix.common.touch.html.HtmlPosition;
 import com.amazon.dalvilix.common.touch.html.Mobi8Content;
-import com.amazon.dalvilix.common.utils.TextCollector;
+import com.amazon.dalvilix.common.utils.SystemUtils;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.layout.BookItem;
 import com.dalvilix.layout.ContentSource;
 import com.dalvilix.layout.Indexer;
 import com.dalvilix.layout.WordSearcher;
 import com.dalvilix.huffdic.index.MobiBook;
-import com.dalvilix.mobi.core.storage.ContentStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -108,14 +108,14 @@ public class NcxUtils {
     // this is necessary for matching text that flows across entries
     public static String readTextAt(MobiBook book, int pos)
 	{
-        MobiBook.TextBuffer tb = book.loadBuffer(pos);
+        MobiBook.TextBuffer tb = book.getBuffer(pos);
 		char[] min = tb.text;
 		String result = new String(min);
 		String mid = "";
         // The next buffer is appended only while the first one ends before maxTextRecord, so the
         // last buffer is returned alone.
-        if ( book.getBufferEnd(tb) < book.header.maxTextRecord) {
-			char[] q=book.loadBuffer(book.getBufferEnd(tb)).text;
+        if ( book.getBufferEnd(tb) < book.header.storyLength) {
+			char[] q=book.getBuffer(book.getBufferEnd(tb)).text;
 			mid = new String(q);
 		}
 		return result + mid;
@@ -135,10 +135,10 @@ public class NcxUtils {
             if (next) {
                 // tocIndex being null and searching forward: use the first toc entry
                 if (wordMap != null) {
-                    Indexer rootIdx = wordMap.getFirstEntry();
+                    Indexer rootIdx = wordMap.readNext();
                     int tocPos;
                     if (rootIdx == null ||
-                            (tocPos = rootIdx.getPosition()) < 0 ) {
+                            (tocPos = rootIdx.getCount()) < 0 ) {
                         return -1;
                      } else {
                         return tocPos;
@@ -149,11 +149,11 @@ public class NcxUtils {
             }
         }
         // climb up the hierarchy until the toc index is at depth 1
-        while (tocIndex.getDepth() > 1) {
-            tocIndex = wordMap.getParent(tocIndex);
+        while (tocIndex.getSize() > 1) {
+            tocIndex = wordMap.decorate(tocIndex);
         }
         
-        matchingTocIndex = next ? wordMap.getNext(tocIndex) : wordMap.getPrevious(tocIndex);
+        matchingTocIndex = next ? wordMap.normalize(tocIndex) : wordMap.filter(tocIndex);
         
         /*
          * if no matching entry is found, use the parent's adjacent node
@@ -162,11 +162,11 @@ public class NcxUtils {
         if (matchingTocIndex == null) {
             // Example going forward from the last child of part A: the result is part B's first
             // child, or part B itself when it has no children.
-            Indexer parentIndex = wordMap.getParent(tocIndex);
+            Indexer parentIndex = wordMap.decorate(tocIndex);
             if (parentIndex != null) {
-                Indexer parentChildMatchingIndex = next ? wordMap.getNext(parentIndex) : wordMap.getPrevious(parentIndex);
+                Indexer parentChildMatchingIndex = next ? wordMap.normalize(parentIndex) : wordMap.filter(parentIndex);
                 if (parentChildMatchingIndex != null) {
-                    matchingTocIndex = next ? wordMap.getFirstChild(parentChildMatchingIndex) :  wordMap.getLastChild(parentChildMatchingIndex);
+                    matchingTocIndex = next ? wordMap.transform(parentChildMatchingIndex) :  wordMap.resolve(parentChildMatchingIndex);
                     if (matchingTocIndex == null) {
                         matchingTocIndex = parentChildMatchingIndex;
                     }
@@ -175,7 +175,7 @@ public class NcxUtils {
             
         }
         
-        int resultTocIndex = matchingTocIndex == null ? -1 : matchingTocIndex.getPosition() ;
+        int resultTocIndex = matchingTocIndex == null ? -1 : matchingTocIndex.getCount() ;
         return resultTocIndex;
     }
     
@@ -195,30 +195,30 @@ public class NcxUtils {
         if(target==null)
         {
             try {
-                jumpto = book.getNextTocNode(target);
+                jumpto = book.nextSibling(target);
             } catch (BookException e) {
                 logger.log(Level.WARNING, "exception while getting first toc node", e);
             }
             if (jumpto==null) 
                 return -1;
-            HtmlPosition p = (HtmlPosition) (jumpto.getPosition());
-            return p.getOffset();
+            HtmlPosition p = (HtmlPosition) (jumpto.getLocation());
+            return p.getPosition();
         }
     
         try {
             if (forward) {
-                jumpto = book.getNextSibling(target);
+                jumpto = book.firstChild(target);
                 if (jumpto == null)  {
                     // no next sibling: fall back to the next node in toc order
-                    jumpto=book.getNextTocNode(target);
+                    jumpto=book.nextSibling(target);
                 }
             } else {
                 // Going backward, the target is the previous sibling's last descendant, which is
                 // the node read just before the target, not the sibling's heading.
-                jumpto=book.getPreviousSibling(target);
+                jumpto=book.previousSibling(target);
                 Locatable lastNode = null;
                 if (jumpto != null)
-                    lastNode=book.getLastDescendant(jumpto);
+                    lastNode=book.lastChild(jumpto);
                 if (lastNode != null)
                     jumpto = lastNode;
             }
@@ -227,11 +227,11 @@ public class NcxUtils {
             // backward it returns the parent itself. Reaching the root without a match gives -1.
             while(jumpto==null)
             {
-                Locatable tmp = book.getParent(target);
+                Locatable tmp = book.parent(target);
                 if (tmp == null)
                     return -1;
                 if (forward) {
-                    jumpto = book.getNextTocNode(tmp);
+                    jumpto = book.nextSibling(tmp);
                 } else {
                     jumpto = tmp;
                 }
@@ -241,8 +241,8 @@ public class NcxUtils {
         } catch (BookException e) {
             logger.log(Level.WARNING, "exception while getting adjacent toc node", e);
         }
-        HtmlPosition p = (HtmlPosition) jumpto.getPosition();
-        return p.getOffset();
+        HtmlPosition p = (HtmlPosition) jumpto.getLocation();
+        return p.getPosition();
     }
     
     /**
@@ -252,13 +252,13 @@ public class NcxUtils {
     public static List<Integer> collectTocPositions(ContentSource wordMap) {
         List<Integer> positions = new ArrayList<Integer>();
         try {
-            Indexer idx = wordMap.getFirstEntry();
+            Indexer idx = wordMap.readNext();
             if (idx == null)
                 return positions;
             else {
                 while (idx != null) {
-                    positions.add(idx.getPosition());
-                    idx = wordMap.getNext(idx);
+                    positions.add(idx.getCount());
+                    idx = wordMap.normalize(idx);
                 }
                 return positions;
             }
@@ -276,10 +276,10 @@ public class NcxUtils {
     public static List<Integer> collectTocNodePositions(Mobi8Content book) {
         List<Integer> positions = new ArrayList<Integer>();
         try {
-            Locatable jumpto = book.getNextTocNode(null);
+            Locatable jumpto = book.nextSibling(null);
             while (jumpto != null) {
-                positions.add((((HtmlPosition) (jumpto.getPosition())).getOffset()));
-                jumpto = book.getNextTocNode(jumpto);
+                positions.add((((HtmlPosition) (jumpto.getLocation())).getPosition()));
+                jumpto = book.nextSibling(jumpto);
             }
         } catch (BookException e) {
             logger.log(Level.WARNING, "exception while getting toc node", e);
@@ -292,7 +292,7 @@ public class NcxUtils {
      * Scans buffers backward from the current page position and returns the nearest image tag
      * before it, skipping previousImgTagPos, or -1.
      */
-    public static int findPreviousImageTag(String docName, ContentStore store, ReaderView readerView, int previousImgTagPos) { 
+    public static int findPreviousImageTag(String docName, BookStore store, ReaderView readerView, int previousImgTagPos) { 
         logger.log(Level.INFO, " indexing image tags started for "+docName);
         Pattern imgTag = Pattern.compile("<img",Pattern.CASE_INSENSITIVE);
         int currentPos = -1;
@@ -305,7 +305,7 @@ public class NcxUtils {
             // The loop stops at 0, so the buffer starting at position 0 is read only when
             // currentPageIndex itself lies in it.
             for (int i = currentPageIndex; i > 0;) {
-                MobiBook.TextBuffer tb = book.loadBuffer(i);
+                MobiBook.TextBuffer tb = book.getBuffer(i);
 
                 Matcher m = imgTag.matcher(NcxUtils.readTextAt(book, i));
                 while (m.find()) {
@@ -332,7 +332,7 @@ public class NcxUtils {
      * Scans buffers forward and returns the first image tag after the current position, skipping
      * nextImgTagPos, or -1.
      */
-    public static int findNextImageTag(String docName, ContentStore store, ReaderView readerView, int nextImgTagPos) {
+    public static int findNextImageTag(String docName, BookStore store, ReaderView readerView, int nextImgTagPos) {
         logger.log(Level.INFO, " indexing image tags started for "+docName);
         Pattern imgTag = Pattern.compile("<img",Pattern.CASE_INSENSITIVE);
         int currentPos = -1;
@@ -341,8 +341,8 @@ public class NcxUtils {
         try {
             book = new MobiBook(docName, store, null);
             int currentPageIndex = readerView.getCurrentPageIndex();
-            for (int i = currentPageIndex; i < book.header.maxTextRecord;) {
-                MobiBook.TextBuffer tb = book.loadBuffer(i);
+            for (int i = currentPageIndex; i < book.header.storyLength;) {
+                MobiBook.TextBuffer tb = book.getBuffer(i);
                 Matcher m = imgTag.matcher(NcxUtils.readTextAt(book, i));
                 while (m.find()) {
                     int pos = tb.beginPos+ m.start();
@@ -367,7 +367,7 @@ public class NcxUtils {
 	/**
 	 * Extracts up to 60 positions of text from pos; returns null if extraction fails.
 	 */
-	public static String getSnippet(ReaderView readerView, int pos, ContentStore store) {
+	public static String getSnippet(ReaderView readerView, int pos, BookStore store) {
 		WordSearcher ws = new WordSearcher(store);
 		int startPos = pos;
 		// The end is clamped to pageHeight - 1. Example: pos 100 with page height 120 gives endPos
@@ -378,13 +378,13 @@ public class NcxUtils {
 
 		String str = null;
 		try {
-			str = ws.wordSearch.extractText(-925734284, new TextCollector(), readerView.getSettings()
-					.getBookItem(), startPos, endPos);
+			str = ws.wordSearch.getWords(-925734284, new SystemUtils(), readerView.getSettings()
+					.getSession(), startPos, endPos);
 		} catch (BookFormatException e) {
 			logger.log(Level.WARNING, "Unable to retrive snippet ", e);
 		} finally {
 			if (ws != null)
-				ws.wordSearch.close();
+				ws.wordSearch.closeBook();
 		}
 		return str;
 	}
@@ -393,7 +393,7 @@ public class NcxUtils {
 	 * Returns the absolute positions of tokens in the 60-position window after pos that contain a
 	 * search word; the list is empty if extraction fails.
 	 */
-	public static List<Integer> findWordPositions(ContentStore store, BookItem bookItem,
+	public static List<Integer> findWordPositions(BookStore store, BookItem bookItem,
 			String searchText, int pos) {
 		List<Integer> words = new ArrayList<Integer>();
 		WordSearcher ws = new WordSearcher(store);
@@ -402,17 +402,17 @@ public class NcxUtils {
 
 		String matchedString = null;
 		try {
-			matchedString = ws.wordSearch.extractText(-925734284, new TextCollector(), bookItem,
+			matchedString = ws.wordSearch.getWords(-925734284, new SystemUtils(), bookItem,
 					startPos, endPos);
 
         // Find position of each searched Word
-        Set<String> searchWords = b.a(searchText, false);
+        Set<String> searchWords = IndexSupport.tokenize(searchText, false);
         StringTokenizer strTokenArr = new StringTokenizer(matchedString);
         int previousIndex = 0; // initialise to 0
         //calculating word position 
         while (strTokenArr.hasMoreTokens()) {
             String currentToken = strTokenArr.nextToken(); 
-            String[] splitTokens = b.b(currentToken, false); 
+            String[] splitTokens = IndexSupport.tokenize(currentToken, false).toArray(new String[0]); 
             for(int splitToken = 0; splitToken < splitTokens.length; splitToken++) {
                 if(searchWords.contains(splitTokens[splitToken])) {
                     int currentIndex = matchedString.indexOf(
@@ -436,7 +436,7 @@ public class NcxUtils {
 			logger.log(Level.WARNING, "Unable to retrive snippet ", e);
 		} finally {
 			if (ws != null)
-				ws.wordSearch.close();
+				ws.wordSearch.closeBook();
 		}
 		return words;
 	}

@@ -241,6 +241,10 @@ public abstract class ReaderPageBase {
     public boolean isReversed() {
         return false;
     }
+
+    public boolean isPaged() {
+        return false;
+    }
     
     public abstract String getPageText(int index, boolean listed, boolean withMargin);
     

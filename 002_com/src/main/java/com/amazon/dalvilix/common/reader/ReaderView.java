@@ -497,8 +497,9 @@ public interface ReaderView {
 	 * 
 	 * @param arg0
 	 *            the new text selectable
+	 * @return true, if successful
 	 */
-	void setTextSelectable(boolean arg0);
+	boolean setTextSelectable(boolean arg0);
 
 	/**
 	 * Sets the touch enabled.
@@ -618,7 +619,7 @@ public interface ReaderView {
 	 *            the new color theme
 	 * @return true, if successful
 	 */
-	boolean setColorTheme(ColorTheme section);
+	boolean navigateTo(ColorTheme section);
 
 	/**
 	 * Sets the auto hide.
@@ -658,5 +659,12 @@ public interface ReaderView {
 
 	/** Version */
 	String getVersion();
+
+	/**
+	 * Gets the adjusted page index.
+	 * 
+	 * @return the adjusted page index
+	 */
+	int getAdjustedPageIndex();
 
 }

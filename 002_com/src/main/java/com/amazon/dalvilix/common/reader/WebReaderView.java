@@ -35,14 +35,14 @@ import com.amazon.dalvilix.common.reader.structs.ContentInfo;
 import com.amazon.dalvilix.common.reader.structs.ExternalLink;
 import com.amazon.dalvilix.common.reader.structs.GuideData;
 import com.amazon.dalvilix.common.reader.structs.InternalLink;
-import com.amazon.dalvilix.common.reader.structs.PageLink;
+import com.amazon.dalvilix.common.reader.structs.Link2;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.utils.FileUtils;
 import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.ProcessRunner;
 import com.amazon.dalvilix.common.utils.UtilityException;
-import com.dalvilix.layout.engine.session.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.layout.BookItem;
 import com.dalvilix.amazon.system.drawing.Rectangle;
@@ -181,7 +181,7 @@ public class WebReaderView extends ReaderBase {
         this.requestChannel = new NullCallbackHandler();
         this.settings = settings;
         this.delayLoad = true;
-        if (settings != null && !Boolean.parseBoolean(settings.getSetting("WEBREADER_DELAYLOAD", "true"))) {
+        if (settings != null && !Boolean.parseBoolean(settings.getString("WEBREADER_DELAYLOAD", "true"))) {
             this.delayLoad = false;
         }
 
@@ -451,7 +451,7 @@ public class WebReaderView extends ReaderBase {
         if (this.fixedLayout && this.fixedNavigator != null) {
             boolean noImage = false;
             if (this.settings != null) {
-                noImage = Boolean.parseBoolean(this.settings.getSetting("NOIMAGE_KEY", String.valueOf(false)));
+                noImage = Boolean.parseBoolean(this.settings.getString("NOIMAGE_KEY", String.valueOf(false)));
             }
 
             if (!noImage) {
@@ -475,7 +475,7 @@ public class WebReaderView extends ReaderBase {
         if (this.fixedLayout && this.fixedNavigator != null) {
             boolean noImage = false;
             if (this.settings != null) {
-                noImage = Boolean.parseBoolean(this.settings.getSetting("NOIMAGE_KEY", String.valueOf(false)));
+                noImage = Boolean.parseBoolean(this.settings.getString("NOIMAGE_KEY", String.valueOf(false)));
             }
 
             if (!noImage) {
@@ -505,7 +505,7 @@ public class WebReaderView extends ReaderBase {
                 if ("toc".equals(item.getType())) {
                     boolean noImage = false;
                     if (this.settings != null) {
-                        noImage = Boolean.parseBoolean(this.settings.getSetting("NOIMAGE_KEY", String.valueOf(false)));
+                        noImage = Boolean.parseBoolean(this.settings.getString("NOIMAGE_KEY", String.valueOf(false)));
                     }
 
                     if (!noImage) {
@@ -580,8 +580,8 @@ public class WebReaderView extends ReaderBase {
             // both stay false, so an image is always fetched and full elements are parsed.
             if (PlatformUtils.runAsBookViewService()) {
                 if (this.settings != null) {
-                    noImage = Boolean.parseBoolean(this.settings.getSetting("NOIMAGE_KEY", String.valueOf(false)));
-                    currentPosOnly = Boolean.parseBoolean(this.settings.getSetting("CURRENTPOS_KEY", String.valueOf(false)));
+                    noImage = Boolean.parseBoolean(this.settings.getString("NOIMAGE_KEY", String.valueOf(false)));
+                    currentPosOnly = Boolean.parseBoolean(this.settings.getString("CURRENTPOS_KEY", String.valueOf(false)));
                 }
 
                 HTMLRenderer.setFileResponse(true);
@@ -619,7 +619,7 @@ public class WebReaderView extends ReaderBase {
                     // After the first successful render with delayed loading, the setting is
                     // stored as false. Later views then start the server eagerly in openDocument.
                     if (this.shouldDelayLoad() && this.settings != null) {
-                        this.settings.putSetting("WEBREADER_DELAYLOAD", "false");
+                        this.settings.putString("WEBREADER_DELAYLOAD", "false");
                         this.delayLoad = false;
                     }
                     break;
@@ -1153,7 +1153,7 @@ public class WebReaderView extends ReaderBase {
      * branches.
      */
     public void release() {
-        this.pageIndex.clear();
+        this.pageIndex.close();
         if (!PlatformUtils.runAsBookViewService()) {
             if (this.fixedLayout) {
                 HTMLRendererFixedLayout.closeUri();
@@ -1240,8 +1240,8 @@ public class WebReaderView extends ReaderBase {
 
     public boolean buildPageIndex() {
         if (this.pageIndex != null) {
-            this.pageIndex.load(this.book, false);
-            return this.pageIndex.isReady();
+            this.pageIndex.open(this.book, false);
+            return this.pageIndex.isAvailable();
         } else {
             return false;
         }
@@ -1261,7 +1261,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     private boolean hasPageIndex() {
-        return this.pageIndex != null && this.pageIndex.isReady();
+        return this.pageIndex != null && this.pageIndex.isAvailable();
     }
 
     /**
@@ -1274,10 +1274,10 @@ public class WebReaderView extends ReaderBase {
         try {
             if (this.pageIndex == null) {
                 this.pageIndex = new Mobi8Content();
-                this.pageIndex.load(this.book, false);
+                this.pageIndex.open(this.book, false);
             }
 
-            locatable = this.pageIndex.locateAt(current);
+            locatable = this.pageIndex.entryAtPosition(current);
         } catch (BookException e) {
         }
 
@@ -1311,9 +1311,9 @@ public class WebReaderView extends ReaderBase {
 
                 try {
                     if (next_page) {
-                        result = this.pageIndex.nextLocation(current);
+                        result = this.pageIndex.nextSibling(current);
                     } else {
-                        result = this.pageIndex.previousLocation(current);
+                        result = this.pageIndex.previousSibling(current);
                     }
                 } catch (BookException e) {
                 }
@@ -1419,7 +1419,7 @@ public class WebReaderView extends ReaderBase {
     public void setAutoHide(boolean hide) {
     }
 
-    public void setOptionEnabled(boolean enabled) {
+    public void setInverted(boolean enabled) {
     }
 
     public void nextPage() {
@@ -1466,7 +1466,7 @@ public class WebReaderView extends ReaderBase {
         }
 
         if (this.hasPageIndex()) {
-            locator.setContent(this.pageIndex);
+            locator.setMobi8Content(this.pageIndex);
         }
 
         return locator;
@@ -1487,7 +1487,7 @@ public class WebReaderView extends ReaderBase {
                 }
             }
 
-            return NcxUtils.collectTocPositions(this.pageIndex);
+            return NcxUtils.collectTocNodePositions(this.pageIndex);
         }
     }
 
@@ -1538,7 +1538,7 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public String getLanguage() {
+    public String getMimeType() {
         return this.book.getLanguage();
     }
 
@@ -1546,7 +1546,7 @@ public class WebReaderView extends ReaderBase {
         return this.book.getIdentifier();
     }
 
-    public String getBookMetadata() {
+    public String getFormatName() {
         return this.book.getMetadata();
     }
 
@@ -1674,8 +1674,8 @@ public class WebReaderView extends ReaderBase {
         boolean noElement = false;
         boolean currentPosOnly = false;
         if (this.settings != null) {
-            noElement = Boolean.parseBoolean(this.settings.getSetting("NOELEMENT_KEY", String.valueOf(false)));
-            currentPosOnly = Boolean.parseBoolean(this.settings.getSetting("CURRENTPOS_KEY", String.valueOf(false)));
+            noElement = Boolean.parseBoolean(this.settings.getString("NOELEMENT_KEY", String.valueOf(false)));
+            currentPosOnly = Boolean.parseBoolean(this.settings.getString("CURRENTPOS_KEY", String.valueOf(false)));
         }
 
         // Elements are parsed at most once per page. Any navigation, scroll or font change calls
@@ -1728,8 +1728,8 @@ public class WebReaderView extends ReaderBase {
         boolean noElement = false;
         boolean currentPosOnly = false;
         if (this.settings != null) {
-            noElement = Boolean.parseBoolean(this.settings.getSetting("NOELEMENT_KEY", String.valueOf(false)));
-            currentPosOnly = Boolean.parseBoolean(this.settings.getSetting("CURRENTPOS_KEY", String.valueOf(false)));
+            noElement = Boolean.parseBoolean(this.settings.getString("NOELEMENT_KEY", String.valueOf(false)));
+            currentPosOnly = Boolean.parseBoolean(this.settings.getString("CURRENTPOS_KEY", String.valueOf(false)));
         }
 
         if (!this.pageDataPending) {
@@ -1789,7 +1789,7 @@ public class WebReaderView extends ReaderBase {
                                 for (int j = 0; j < links.size(); ++j) {
                                     HTMLLinkObject tLink = (HTMLLinkObject) links.get(j);
                                     if (!tLink.isImage()) {
-                                        PageLink link = null;
+                                        Link2 link = null;
                                         // Link rectangles are moved into screen coordinates by the
                                         // page offset, unlike the line rectangles.
                                         Rectangle r = new Rectangle(elem.getElementMetrics().bounds);
@@ -1802,8 +1802,8 @@ public class WebReaderView extends ReaderBase {
                                         }
 
                                         if (link != null) {
-                                            link.setPosition(elem.getStartPosition().getValue().intValue());
-                                            link.setOffset(elem.getEndPosition().getValue().intValue());
+                                            link.setPosition(elem.getStartPosition().toInteger().intValue());
+                                            link.setOffset(elem.getEndPosition().toInteger().intValue());
                                             link.addRectangle(r);
                                             this.annotationList.add(link);
                                         }

@@ -329,8 +329,8 @@ public class PageSearch
             else {
                 // This search was successful, so set the start and end position
                 // for the next search to use
-                lastStart = result.getStartOffset();
-                lastEnd = result.getEndOffset();
+                lastStart = result.getStart();
+                lastEnd = result.getEnd();
                 break;
             }
         }

@@ -85,7 +85,7 @@ public class BookFormatUtils {
 
         // Lower-casing the path first makes extension matching case-insensitive; the arrays must
         // therefore hold lower-case entries only.
-        String cookie = FileUtilities.getFileExtension(filePath.toLowerCase());
+        String cookie = FileUtils.getFileExtension(filePath.toLowerCase());
 
         // Only the extension is checked for TOPAZ, so a .tpz file is classified without being
         // opened or parsed.

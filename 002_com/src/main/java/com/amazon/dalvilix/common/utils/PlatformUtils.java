@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.management.VMManagement;
-
 /**
  * libPath, when set, overrides every lookup below; otherwise paths resolve from user.dir/lib and
  * then from the dev native folder.
@@ -72,7 +70,7 @@ public class PlatformUtils
             // non-public access; any failure goes to the catch below.
             final Field jvmField = runtime.getClass().getDeclaredField("jvm");
             jvmField.setAccessible(true);
-            final VMManagement mgmt = (VMManagement)jvmField.get(runtime);
+            final Object mgmt = jvmField.get(runtime);
             final Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId", (Class[])new Class[0]);
             pid_method.setAccessible(true);
             final Integer pid = (Integer)pid_method.invoke(mgmt, new Object[0]);
@@ -96,7 +94,7 @@ public class PlatformUtils
         final ProcessRunner runner = new ProcessRunner(defaultCommand, true);
         Process p = null;
         try {
-            p = runner.start4();
+            p = runner.start();
             final int retVal = p.waitFor();
             if (retVal != 0) {
                 return false;

@@ -3,7 +3,7 @@ package com.amazon.ebook.booklet.index;
 /**
  * Listener whose progress callbacks throw AbortedException once abort() has been called.
  */
-public class AbortableListener implements Indexer.ProgressListener {
+public class AbortableListener implements IndexSupport.ProgressListener {
     
     private boolean aborted = false;
 
@@ -17,13 +17,13 @@ public class AbortableListener implements Indexer.ProgressListener {
     /**
      * Abort takes effect only at the next progress callback, not at once.
      */
-    public void throwIfAborted() throws Indexer.AbortedException {
+    public void throwIfAborted() throws IndexSupport.AbortedException {
         if (this.aborted) {
-            throw new Indexer.AbortedException("abort indexing");
+            throw new IndexSupport.AbortedException("abort indexing");
         }
     }
 
-    public void onProgress(boolean offTimer) throws Indexer.AbortedException {
+    public void onProgress(boolean offTimer) throws IndexSupport.AbortedException {
         throwIfAborted();
     }
 

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import jdbm.btree.BTree;
+import jdbm.helper.DefaultSerializer;
 import jdbm.helper.StringComparator;
 import jdbm.helper.Tuple;
 import jdbm.helper.TupleBrowser;
@@ -71,7 +72,7 @@ class BTreeGroup {
                 }
             }
 
-            trees.put(treeName, masterIndex.createTree(treeName, new StringComparator(), Serializers.DEFAULT));
+            trees.put(treeName, masterIndex.createTree(treeName, new StringComparator(), DefaultSerializer.INSTANCE));
         }
 
         currentTree = (BTree) trees.get(treeName);

@@ -1,7 +1,7 @@
 package com.amazon.ebook.booklet.index;
 
-import com.dalvilix.amazon.system.drawing.TextMetrics;
-import com.dalvilix.reader.book.content.BookStore;
+import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 /**
  * Mobi book source whose content comes from the BookStore given at construction.

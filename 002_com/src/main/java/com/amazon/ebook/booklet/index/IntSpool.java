@@ -24,7 +24,7 @@ class IntSpool {
 
     public IntSpool(String fileName) throws IOException {
         this.fileName = fileName;
-        FileOutputStream fileOut = Indexer.getStorage().openOutput(fileName);
+        FileOutputStream fileOut = IndexSupport.files().openOutput(fileName);
         BufferedOutputStream bufferedOut = new BufferedOutputStream(fileOut, 4096);
         out = new DataOutputStream(bufferedOut);
     }
@@ -52,7 +52,7 @@ class IntSpool {
             this.writeValue(this.pendingValue);
         }
         closeWriter();
-        FileInputStream fileIn = Indexer.getStorage().openInput(this.fileName);
+        FileInputStream fileIn = IndexSupport.files().openInput(this.fileName);
         BufferedInputStream bufferedIn = new BufferedInputStream(fileIn, 4096);
         this.in = new DataInputStream(bufferedIn);
     }

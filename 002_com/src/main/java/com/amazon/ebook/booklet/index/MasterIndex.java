@@ -132,8 +132,8 @@ public class MasterIndex {
                 // A load failure on an existing file is treated as corruption: the files are
                 // closed, deleted or renamed, and a fresh index is created. A second failure
                 // propagates.
-                if (Indexer.getListener().isLoggable()) {
-                    Indexer.logError("Unable to load or create MasterIndexFile.", e);
+                if (IndexSupport.current().isLoggable()) {
+                    IndexSupport.logError("Unable to load or create MasterIndexFile.", e);
                 }
                 File dbFile = new File(dbFileName);
                 if (dbFile.exists()) {
@@ -151,7 +151,7 @@ public class MasterIndex {
                 testTree.remove("File Handle Test");
                 this.commit();
             } catch (Exception e) {
-                Indexer.reportWithDetail(23, null, e.getMessage());
+                IndexSupport.reportStage(23, new String[] { e.getMessage() });
                 // The recursive open() increments openCount once more, so the saved count is
                 // restored after it.
                 int saveCount = this.openCount;
@@ -163,7 +163,7 @@ public class MasterIndex {
     }
 
     synchronized void openFiles() throws IOException {
-        Indexer.log("Opening MasterIndexFile: " + dbFileName);
+        IndexSupport.log("Opening MasterIndexFile: " + dbFileName);
         // Extra data is loaded lazily, so it is cleared here to force a reload from the new record
         // manager.
         this.extraData = null;
@@ -202,14 +202,14 @@ public class MasterIndex {
         if (this.openCount <= 0) {
             this.closeFiles();
             if (this.openCount < 0) {
-                Indexer.logTrace((Object)("openReferenceCount is negative: " + this.openCount), new Throwable());
+                IndexSupport.logError((Object)("openReferenceCount is negative: " + this.openCount), new Throwable());
                 this.openCount = 0;
             }
         }
     }
 
     private void closeFiles() throws IOException {
-        Indexer.log("Closing MasterIndexFile: " + dbFileName);
+        IndexSupport.log("Closing MasterIndexFile: " + dbFileName);
         if (this.recordManager != null) {
             // Fields are cleared before the close call so a failing close cannot leave references
             // to a closed record manager.
@@ -351,7 +351,7 @@ public class MasterIndex {
         this.commit();
     }
 
-    synchronized void removeFromPurgeList(Integer titleId) throws IOException, Indexer.AbortedException {
+    synchronized void removeFromPurgeList(Integer titleId) throws IOException, IndexSupport.AbortedException {
         this.purgeList.remove(titleId);
         this.commit();
     }
@@ -367,13 +367,13 @@ public class MasterIndex {
     synchronized void purgeTitle(int indexNumber, String titlePath) throws IOException {
         Integer titleId = this.findTitleId(indexNumber, titlePath);
         if (titleId != null) {
-            Indexer.reportWithArgs(22, new String[] { IndexUtil.displayPath(titlePath) });
+            IndexSupport.reportStage(22, new String[] { IndexUtil.displayPath(titlePath) });
             try {
                 this.purgeList.insert(titleId, titleId, true);
             }
             catch (Exception e) {
-                if (Indexer.getListener().isLoggable()) {
-                    Indexer.logError("Unable to add titlesToPurge entry.", e);
+                if (IndexSupport.current().isLoggable()) {
+                    IndexSupport.logError("Unable to add titlesToPurge entry.", e);
                 }
             }
             try {
@@ -392,8 +392,8 @@ public class MasterIndex {
                 }
             }
             catch (Exception e) {
-                if (Indexer.getListener().isLoggable()) {
-                    Indexer.logError("Unable to remove title entry.", e);
+                if (IndexSupport.current().isLoggable()) {
+                    IndexSupport.logError("Unable to remove title entry.", e);
                 }
             }
             // The whole cache for this index is cleared, since it may still map the purged path.
@@ -401,7 +401,7 @@ public class MasterIndex {
             this.putExtra("Needs compaction", "Needs compaction");
             this.incrementCounter("Titles purged since compaction");
             this.commit();
-            Indexer.reportWithArgs(21, new String[] { IndexUtil.displayPath(titlePath) });
+            IndexSupport.reportStage(21, new String[] { IndexUtil.displayPath(titlePath) });
         }
     }
 
@@ -485,7 +485,7 @@ public class MasterIndex {
      * Inserts without replacement, relying on the checked sorted order of the source. Progress is
      * reported every 50 keys, which may throw AbortedException.
      */
-    private static void copyTree(BTree sourceTree, BTree targetTree) throws IOException, Indexer.AbortedException {
+    private static void copyTree(BTree sourceTree, BTree targetTree) throws IOException, IndexSupport.AbortedException {
         TupleBrowser browser = sourceTree.browse();
         Tuple tuple = new Tuple();
         int count = 0;
@@ -494,9 +494,9 @@ public class MasterIndex {
             checkKeyOrder(priorKey, tuple.getKey());
             priorKey = (Comparable)tuple.getKey();
             targetTree.insert(tuple.getKey(), tuple.getValue(), false);
-            Indexer.getListener().onStart();
+            IndexSupport.current().onStart();
             if (++count % 50 == 0) {
-                Indexer.getListener().onProgress(false);
+                IndexSupport.current().onProgress(false);
             }
         }
     }
@@ -505,7 +505,7 @@ public class MasterIndex {
      * The source is committed first so the browse sees all pending writes. Words left with no
      * copied entries are not written to the target.
      */
-    private void copyWords(Set purgeIds, MasterIndex targetIndex) throws IOException, Indexer.AbortedException {
+    private void copyWords(Set purgeIds, MasterIndex targetIndex) throws IOException, IndexSupport.AbortedException {
         this.commit();
         BTreeGroup sourceWords = this.words;
         BTreeGroup targetWords = targetIndex.words;
@@ -529,14 +529,14 @@ public class MasterIndex {
                 targetWords.insert(tuple.getKey(), entryBytes.toByteArray(), false);
                 entryBytes.reset();
             }
-            Indexer.getListener().onStart();
+            IndexSupport.current().onStart();
             count++;
             if (count % 50 == 0) {
-                Indexer.getListener().onProgress(false);
+                IndexSupport.current().onProgress(false);
             }
             // The target has no auto-commit, so periodic commits keep its pending changes bounded
             // during a large copy.
-            if (count % IndexConfig.flushThreshold == 0) {
+            if (count % SearchIndex.flushThreshold == 0) {
                 targetIndex.commit();
             }
         }
@@ -547,9 +547,9 @@ public class MasterIndex {
      * current file size. Example: 5000 KB free and a 4800 KB file allows it.
      */
     boolean needsCompaction() {
-        long availableKB = Indexer.getStorage().freeSpaceKB(getDirectory());
+        long availableKB = IndexSupport.files().freeSpaceKB(getDirectory());
         long indexKB = (new File(this.dbFileName)).length() / 1024;
-        Indexer.log(availableKB + "KB > " + indexKB + "KB?");
+        IndexSupport.log(availableKB + "KB > " + indexKB + "KB?");
         return availableKB > indexKB;
     }
     
@@ -558,9 +558,9 @@ public class MasterIndex {
      * millisecond suffix so earlier copies are kept.
      */
     private void deleteCorruptFiles(Throwable problem) {
-        if (Indexer.getStorage().mayDelete(this.dbFileName)) {
-            Indexer.logError("Index may be corrupt, deleting it.", problem);
-            if (Indexer.getListener().isRenameOnFailure()) {
+        if (IndexSupport.files().mayDelete(this.dbFileName)) {
+            IndexSupport.logError("Index may be corrupt, deleting it.", problem);
+            if (IndexSupport.current().isRenameOnFailure()) {
                 new File(dbFileName).renameTo(new File(dbFileName + "." + System.currentTimeMillis()));
                 new File(logFileName).renameTo(new File(logFileName + "." + System.currentTimeMillis()));
             } else {
@@ -574,12 +574,12 @@ public class MasterIndex {
      * Copies the live data into a temporary index in the same directory, then replaces the current
      * files with it. Must be called while no opens are outstanding.
      */
-    synchronized void compact(Set purgeIds) throws Indexer.AbortedException {
+    synchronized void compact(Set purgeIds) throws IndexSupport.AbortedException {
         MasterIndex atemp = null;
         boolean shouldCompact = this.needsCompaction();
         if (shouldCompact) {
             if (this.compactionThrottle.due()) {
-                Indexer.reportWithArgs(4, new String[] { this.dbFileName });
+                IndexSupport.reportStage(4, new String[] { this.dbFileName });
                 if (this.openCount > 0) {
                     throw new RuntimeException("MasterIndexFile must be closed before compacting.");
                 }
@@ -628,7 +628,7 @@ public class MasterIndex {
                     new File(atemp.dbFileName).renameTo(new File(this.dbFileName));
                     new File(this.logFileName).delete();
                     new File(atemp.logFileName).renameTo(new File(this.logFileName));
-                    Indexer.reportWithArgs(3, new String[] { this.dbFileName });
+                    IndexSupport.reportStage(3, new String[] { this.dbFileName });
                 }
                 catch (EOFException e) {
                     deleteCorruptFiles(e);
@@ -646,8 +646,8 @@ public class MasterIndex {
                     deleteCorruptFiles(e);
                 }
                 catch (IOException ex) {
-                    if (Indexer.getListener().isLoggable()) {
-                        Indexer.logError("Error while compacting MasterIndexFile.", ex);
+                    if (IndexSupport.current().isLoggable()) {
+                        IndexSupport.logError("Error while compacting MasterIndexFile.", ex);
                     }
                 }
                 finally {
@@ -661,10 +661,10 @@ public class MasterIndex {
                     }
                 }
             } else {
-                Indexer.report(32);
+                IndexSupport.reportStage(32);
             }
         } else {
-            Indexer.report(20);
+            IndexSupport.reportStage(20);
         }
         
     }

@@ -7,14 +7,13 @@ import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.amazon.system.drawing.Size;
 import com.dalvilix.amazon.system.drawing.Surface;
 import com.dalvilix.amazon.system.text.TextMetrics;
-import com.dalvilix.content.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.layout.BookItem;
 import com.dalvilix.layout.BookPosition;
 import com.dalvilix.layout.ElementHandle;
 import com.dalvilix.layout.HtmlTableRenderer;
 import com.dalvilix.layout.Indexer;
-import com.dalvilix.layout.TableOfContents;
 import com.dalvilix.layout.WordSearcher;
 import com.dalvilix.huffdic.index.MobiBook;
 
@@ -120,7 +119,7 @@ public abstract class MobiBookSource extends ContentSource {
                         msg.add("offset is " + offset + ", length is " + length + ", and ch.length is " + ch.length);
                     }
                 }
-                IllegalArgumentException foo = new IllegalArgumentException(Strings.join(msg.toArray(), "; "));
+                IllegalArgumentException foo = new IllegalArgumentException(String.join("; ", msg));
                 if (shouldThrow) {
                     throw foo;
                 }
@@ -186,9 +185,9 @@ public abstract class MobiBookSource extends ContentSource {
             session = HtmlTableRenderer.create(getBookContent(), new StubFontFactory(), new StubFontLoader(), getDrawingSource(), null, null, null, null);
 
             // Fixed viewport so layout does not depend on any real screen size.
-            session.viewport.setSize(600, 800);
+            session.view.setSize(600, 800);
             try {
-                session.open(getBookItem(), true);
+                session.openBookWithRestore(getBookItem(), true);
             } catch (BookFormatException e) {
                 throw new RuntimeException(e);
             }
@@ -208,7 +207,7 @@ public abstract class MobiBookSource extends ContentSource {
 
     private void closeSession() {
         if (session != null) {
-            session.close(false);
+            session.closeBook(false);
             session = null;
         }
     }
@@ -216,7 +215,7 @@ public abstract class MobiBookSource extends ContentSource {
     @Override
     public int[] getPositions() {
         IntList result = new IntList();
-        TableOfContents next = getSession().contentSource();
+        com.dalvilix.layout.ContentSource next = getSession().getTableOfContents();
         if (next != null) {
             Indexer e;
             try {
@@ -281,13 +280,13 @@ public abstract class MobiBookSource extends ContentSource {
                     queue.put(new IndexSupport.WordEntry(position.getEnd(), position.getAnchor()), 30000L);
                     ++wordCount;
                     if (wordCount % 50 == 0) {
-                        IndexSupport.monitor().checkpoint();
+                        IndexSupport.current().onProgress(false);
                     }
                 } catch (IndexSupport.AbortedException e) {
                     IndexSupport.logError((Object) "Aborting Mobi word iteration thread.", (Throwable) e);
                     aborted = true;
                 } catch (Throwable e) {
-                    if (IndexSupport.monitor().isCancelled()) {
+                    if (IndexSupport.current().isLoggable()) {
                         IndexSupport.logError("Error in Mobi word iteration thread.", e);
                     }
                     aborted = true;
@@ -302,7 +301,7 @@ public abstract class MobiBookSource extends ContentSource {
                     queue.put(null, 30000L);
                     IndexSupport.reportStage(33, new String[]{String.valueOf(wordCount)});
                 } catch (Exception e) {
-                    if (IndexSupport.monitor().isCancelled()) {
+                    if (IndexSupport.current().isLoggable()) {
                         IndexSupport.logError("Error in Mobi word iteration thread.", e);
                     }
                 }

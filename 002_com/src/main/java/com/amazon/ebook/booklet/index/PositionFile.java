@@ -25,7 +25,7 @@ class PositionFile
   PositionFile(String inFactor, int inSeek) throws IOException
   {
 
-    out = IndexLog.fileSystem().openOutput(inFactor);
+    out = IndexSupport.files().openOutput(inFactor);
     out = new BufferedOutputStream(out, 4096);
     // Four bytes, the widest entry the header writes.
     buffer = new byte[4];
@@ -36,14 +36,14 @@ class PositionFile
   // encodes inValue into inWidth bytes and writes them
   private int writeInt(int inValue, int inWidth) throws IOException
   {
-    Codec.writeInt(inValue, buffer, 0, inWidth);
+    IndexUtil.writeInt(inValue, buffer, 0, inWidth);
     out.write(buffer, 0, inWidth);
     return inWidth;
   }
 
   // Writes the header followed by all positions taken from inSpool.
   void writePositions(int inEntryWidth, int[] inPositions, IntSpool inSpool)
-      throws IOException, IndexLog.AbortedException
+      throws IOException, IndexSupport.AbortedException
   {
 
     entryWidth = inEntryWidth;
@@ -68,13 +68,13 @@ class PositionFile
     writeInt((fixmeOffHeadSize + inSpool.size() * (inEntryWidth)), 4);
 
     // write positions
-    IndexLog.current().throwIfAborted();
+    IndexSupport.current().throwIfAborted();
     // Relies on next shrinking the spool; otherwise this loop does not end.
     while (inSpool.size() > 0) // until spool is completed
     {
       writePosition(inSpool.next());
     }
-    IndexLog.current().throwIfAborted();
+    IndexSupport.current().throwIfAborted();
   }
 
   // write to position file
@@ -110,7 +110,7 @@ class PositionFile
     catch (Exception ieee)
     {
       // probably corrupted cache. continue gracefully.
-      IndexLog.logError("Unable to open positions file: " + path, ieee);
+      IndexSupport.logError("Unable to open positions file: " + path, ieee);
       // On failure the reader is closed and later reads fail and return an empty array.
       if (reader != null)
       {
@@ -143,7 +143,7 @@ class PositionFile
       }
       catch (IOException ioe)
       {
-        IndexLog.logError("Error closing positions in file.", ioe);
+        IndexSupport.logError("Error closing positions in file.", ioe);
       }
       reader = null;
     }
@@ -155,7 +155,7 @@ class PositionFile
       }
       catch (IOException ioe)
       {
-        IndexLog.logError("Error closing positions out file.", ioe);
+        IndexSupport.logError("Error closing positions out file.", ioe);
       }
       out = null;
     }
@@ -164,7 +164,7 @@ class PositionFile
   private int readPosition() throws IOException
   {
     reader.readFully(buffer);
-    int value = Codec.readInt(buffer, 0, entryWidth);
+    int value = IndexUtil.readInt(buffer, 0, entryWidth);
 
     // Adds back the minimum subtracted when writing.
     return value + minPosition;
@@ -183,7 +183,7 @@ class PositionFile
     catch (Exception e)
     {
       // fail silently, or as silently as we can after an error.
-      IndexLog.logError("Unable to read positions file", e);
+      IndexSupport.logError("Unable to read positions file", e);
       return new int[0];
     }
   }

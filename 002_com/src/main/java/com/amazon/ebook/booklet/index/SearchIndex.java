@@ -84,7 +84,7 @@ public class SearchIndex
     }
     catch (IOException e)
     {
-      IndexLog.logError("Unable to open MasterIndex.", e);
+      IndexSupport.logError("Unable to open MasterIndex.", e);
       return;
     }
 
@@ -160,7 +160,7 @@ public class SearchIndex
     }
     catch (Exception e)
     {
-      IndexLog.logError("Unable to read indexes.", e);
+      IndexSupport.logError("Unable to read indexes.", e);
     }
     finally
     {
@@ -170,7 +170,7 @@ public class SearchIndex
       }
       catch (IOException e)
       {
-        IndexLog.logError("Unable to close MasterIndexFile.", e);
+        IndexSupport.logError("Unable to close MasterIndexFile.", e);
       }
     }
     // also search the indexes under the given path prefixes
@@ -331,8 +331,8 @@ public class SearchIndex
     }
     catch (IOException e)
     {
-      if (IndexLog.current().isLoggable())
-        IndexLog.logError("Error closing index.", e);
+      if (IndexSupport.current().isLoggable())
+        IndexSupport.logError("Error closing index.", e);
     }
   }
 
@@ -352,10 +352,10 @@ public class SearchIndex
    *          directory for index data
    */
   public String indexContent(ContentSource inContent, Map inMetadata, String inIndexDir)
-      throws IndexLog.AbortedException, IOException
+      throws IndexSupport.AbortedException, IOException
   {
     String path = null;
-    IndexLog.current().throwIfAborted();
+    IndexSupport.current().throwIfAborted();
     // Any older pending entry for this source is purged first so the title is not indexed twice.
     store.purgeTitle(1, inContent.getSourceId());
     beginEntry(inContent.getSourceId(), false); // adds the title to the pending list
@@ -392,8 +392,8 @@ public class SearchIndex
   String doIndexContent(ContentSource inContent, Map inMetadata, String inIndexDir)
   {
     String path = null;
-    IndexLog.logEvent(15,
-        new String[] { Codec.normalize(inContent.getSourceId()), "content" });
+    IndexSupport.reportStage(15,
+        new String[] { IndexUtil.displayPath(inContent.getSourceId()), "content" });
 
     ElapsedTimer timer = new ElapsedTimer();
     try
@@ -426,12 +426,12 @@ public class SearchIndex
     {
       // Errors are logged, not rethrown; the method then returns null.
       checkDiskFull(e);
-      if (IndexLog.current().isLoggable())
-        IndexLog.logError("Error creating content index.", e);
+      if (IndexSupport.current().isLoggable())
+        IndexSupport.logError("Error creating content index.", e);
     }
 
-    IndexLog.logEvent(14,
-        new String[] { Codec.normalize(inContent.getSourceId()), "content",
+    IndexSupport.reportStage(14,
+        new String[] { IndexUtil.displayPath(inContent.getSourceId()), "content",
             String.valueOf(timer.elapsed()) });
 
     return path;
@@ -439,7 +439,7 @@ public class SearchIndex
 
   private String encodeWord(String word) throws UnsupportedEncodingException
   {
-    return Codec.encode(word);
+    return IndexUtil.encode(word);
   }
 
   private void allocateDocumentId() throws IOException
@@ -508,14 +508,14 @@ public class SearchIndex
     store.putTitleInfo(documentId, entryFields);
   }
 
-  void commitEntry() throws IOException, IndexLog.AbortedException
+  void commitEntry() throws IOException, IndexSupport.AbortedException
   {
     try
     {
-      IndexLog.current().throwIfAborted();
+      IndexSupport.current().throwIfAborted();
       // Taking the new id off the purge list is what keeps it through the next compaction.
       store.removeFromPurgeList(documentId);
-      IndexLog.current().throwIfAborted();
+      IndexSupport.current().throwIfAborted();
     }
     finally
     {
@@ -561,7 +561,7 @@ public class SearchIndex
   // Maintenance
   // -------------------------------------------------------------------------
 
-  public void purgeWords() throws IndexLog.AbortedException
+  public void purgeWords() throws IndexSupport.AbortedException
   {
     Set purge = null;
     boolean needCompaction = false;
@@ -571,7 +571,7 @@ public class SearchIndex
       open();
       try
       {
-        IndexLog.current().throwIfAborted();
+        IndexSupport.current().throwIfAborted();
 
         // Compaction runs only when the store is flagged and 20 or more titles were added or
         // purged combined.
@@ -615,16 +615,16 @@ public class SearchIndex
       }
 
     }
-    catch (IndexLog.AbortedException e)
+    catch (IndexSupport.AbortedException e)
     {
       // Aborts propagate; every other failure is only logged.
       throw e;
     }
     catch (Exception e)
     {
-      if (IndexLog.current().isLoggable())
+      if (IndexSupport.current().isLoggable())
       {
-        IndexLog.logError("Unable to purge words.", e);
+        IndexSupport.logError("Unable to purge words.", e);
       }
     }
   }

@@ -11,7 +11,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.amazon.dalvilix.common.utils.FileUtils;
-import com.dalvilix.reader.book.content.BookStore;
+import com.amazon.epub.reader.LogSink;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 
 /**
@@ -64,8 +65,8 @@ public class SearchIndexer implements Runnable {
         try {
             logger.log(Level.INFO, "Indexing started");
             // Installs both sinks; the AbortableListener lets dispose abort indexing in progress.
-            IndexLog.install(new LogSink());
-            IndexLog.install(taskQueue);
+            IndexSupport.install(new LogSink());
+            IndexSupport.install(taskQueue);
 
             //creates a generic content source which contains book content and method to parse it.
             BookSource source = new BookSource(this.path, callback);
@@ -122,7 +123,7 @@ public class SearchIndexer implements Runnable {
         RecordRegistry registry = new RecordRegistry();
 
         // tokenize the search string and perform a search on it
-        Set tokens = IndexLog.tokenize(inText, false);
+        Set tokens = IndexSupport.tokenize(inText, false);
         this.index.search(registry, tokens, null, null);
 
         // Locate the entry we were interested in

@@ -84,7 +84,7 @@ public class WordHit
       }
       catch (Exception e)
       {
-        IndexLog.logError("Unable to get content positions.", e);
+        IndexSupport.logError("Unable to get content positions.", e);
       }
     }
   }

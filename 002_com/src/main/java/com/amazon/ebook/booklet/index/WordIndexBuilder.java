@@ -60,7 +60,7 @@ public class WordIndexBuilder {
                     IndexSupport.WordEntry entry = (IndexSupport.WordEntry) wordIterator.next();
 
                     // One entry may split into several tokens; all share the entry's position.
-                    String[] words = IndexSupport.tokenize(entry.word, true);
+                    String[] words = IndexSupport.tokenize(entry.word, true).toArray(new String[0]);
                     if (words.length > 0) {
                         int pos = entry.position;
                         positions.add(pos);
@@ -85,7 +85,7 @@ public class WordIndexBuilder {
 
                             // Periodic checkpoint lets the monitor abort a long build.
                             if (wordCount % 100 == 0) {
-                                IndexSupport.monitor().checkpoint();
+                                IndexSupport.current().onProgress(false);
                             }
                         }
                     }
@@ -156,7 +156,7 @@ public class WordIndexBuilder {
                             listLength = 0;
 
                             if (++monitorCheckpoint == 50) {
-                                IndexSupport.monitor().checkpoint();
+                                IndexSupport.current().onProgress(false);
                                 monitorCheckpoint = 0;
                             }
                         }
@@ -172,7 +172,7 @@ public class WordIndexBuilder {
                     positionFile.closeFiles();
                 }
             } finally {
-                positions.delete2();
+                positions.dispose();
             }
         } finally {
             sorted.close();

@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Shell;
  * starts unless the play button is in its playing state.
  */
 public class AutoFlipDialog {
-    private ImageFlipper imageFlipper;
+    private PageFlipTask imageFlipper;
     private ForwardPageFlipper pageFlipper;
     private ReaderViewComposite reader;
     private Shell shell;
@@ -107,12 +107,12 @@ public class AutoFlipDialog {
                 speedScale.setMaximum(60);
                 // The speed is reset to 0 to match the scale's initial selection. The setting is
                 // static, so the value from a previous dialog would otherwise persist.
-                PageFlipper.setSpeed(0);
+                FlipTask.setSpeed(0);
                 speedScale.setPageIncrement(20);
 
                 speedScale.addListener(SWT.Selection, new Listener() {
                     public void handleEvent(Event event) {
-                        PageFlipper.setSpeed(speedScale.getSelection());
+                        FlipTask.setSpeed(speedScale.getSelection());
                     }
                 });
 
@@ -138,7 +138,7 @@ public class AutoFlipDialog {
                 // The UI default and the static PageFlipper direction are set together so that
                 // they agree when the dialog opens.
                 fwdDirection.setSelection(true);
-                PageFlipper.setForward(true);
+                FlipTask.setForward(true);
                 Button backDirection = new Button(directionGroup, SWT.RADIO);
                 backDirection.setText(SWTReader.getKprMessages().getString("backward"));
                 backDirection.pack();
@@ -149,14 +149,14 @@ public class AutoFlipDialog {
                         // startFlipper builds a new one that reads the new direction. startFlipper
                         // does nothing while paused.
                         stopFlipper();
-                        PageFlipper.setForward(true);
+                        FlipTask.setForward(true);
                         startFlipper();
                     }
                 });
                 backDirection.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
                         stopFlipper();
-                        PageFlipper.setForward(false);
+                        FlipTask.setForward(false);
                         startFlipper();
                     }
                 });
@@ -304,7 +304,7 @@ public class AutoFlipDialog {
                 pageFlipper.start();
             } else {
                 KprUpdateSettings.setAutoFlipMode(1);
-                imageFlipper = new ImageFlipper(reader);
+                imageFlipper = new PageFlipTask(reader);
                 imageFlipper.start();
             }
         }

@@ -6,7 +6,7 @@ import com.amazon.epub.reader.swt.ReaderViewComposite;
  * Flips pages by broadcasting a page-turn command. Commands 7 and 8 are swapped for sequential
  * layouts, so the same direction maps to the opposite command.
  */
-public class ForwardPageFlipper extends PageFlipper {
+public class ForwardPageFlipper extends FlipTask {
 
     public ForwardPageFlipper(ReaderViewComposite reader) {
         super(reader);
@@ -17,21 +17,21 @@ public class ForwardPageFlipper extends PageFlipper {
      * @see com.amazon.epub.reader.autoflip.PageFlipper#flipForward()
      */
     @Override
-    protected boolean flipForward() {
+    protected boolean stepForward() {
 
         // Returning false tells the caller that no further page exists in this direction.
-        if (!engine.getCurrentBookView().canFlipForward()) {
+        if (!reader.getCurrentBookView().isOpen()) {
             return false;
         }
 
         // id of the page turn command sent to the reader
         int id = 7;
 
-        if (engine.getCurrentBookView().isSequentialLayout()) {
+        if (reader.getCurrentBookView().canGoBack()) {
             id = 8;
         }
 
-        engine.broadcast(id);
+        reader.sendRequest(id);
 
         return true;
     }
@@ -41,19 +41,19 @@ public class ForwardPageFlipper extends PageFlipper {
      * @see com.amazon.epub.reader.autoflip.PageFlipper#flipBackward()
      */
     @Override
-    protected boolean flipBackward() {
-        if (!engine.getCurrentBookView().canFlipBackward()) {
+    protected boolean stepBackward() {
+        if (!reader.getCurrentBookView().isBusy()) {
             return false;
         }
 
         // id of the page turn command sent to the reader
         int id = 8;
         // This is the mirror of flipForward: 8 normally and 7 for sequential layouts.
-        if (engine.getCurrentBookView().isSequentialLayout()) {
+        if (reader.getCurrentBookView().canGoBack()) {
             id = 7;
         }
 
-        engine.broadcast(id);
+        reader.sendRequest(id);
 
         return true;
     }

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.compile;
 
 import com.amazon.epub.reader.dialog.CompileDialog;
-import com.amazon.epub.reader.swt.CompileStatusListener;
+import com.amazon.epub.reader.view.CompileListener;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.previewer.PreviewerUtils;
 
@@ -50,7 +50,7 @@ public class BookCompiler implements Runnable {
     /**
      * Listener.
      */
-    private CompileStatusListener listener;
+    private CompileListener listener;
 
     /**
      * Constructor.
@@ -146,7 +146,7 @@ public class BookCompiler implements Runnable {
         setCompiling(false);
     }
 
-    public void setListener(CompileStatusListener listener) {
+    public void setListener(CompileListener listener) {
         this.listener = listener;
     }
 
@@ -233,9 +233,9 @@ public class BookCompiler implements Runnable {
             @SuppressWarnings("synthetic-access")
             public void run() {
                 if (exitCode == -1) {
-                    listener.showOutput(processRunner.getOutput());
+                    listener.onStatus(processRunner.getOutput());
                 } else {
-                    listener.showExitCode(exitCode);
+                    listener.onCompileResult(exitCode);
                 }
             }
         });

@@ -122,6 +122,13 @@ public class ProcessRunner2 {
         return process;
     }
 
+    /**
+     * Whether the started process has ended.
+     */
+    public boolean isFinished() {
+        return process != null && !process.isAlive();
+    }
+
     public String getOutput() {
         if (outputReader != null) {
             return outputReader.getText();

@@ -104,7 +104,7 @@ public class CompileDialog extends ShellDialog
     *           the shell
     */
    @Override
-   protected void buildShell(final Shell shell)
+   protected void buildContent(final Shell shell)
    {
       // Closing the window by any means cancels the compiler so forked processes stop with the
       // dialog.

@@ -1,5 +1,6 @@
 package com.amazon.epub.reader.dither;
 
+import com.amazon.epub.reader.image.ImageScaleHeader;
 import com.amazon.epub.reader.swt.ReaderViewComposite;
 import com.dalvilix.amazon.system.drawing.Bitmap;
 import com.dalvilix.amazon.system.drawing.ImageUtils;
@@ -19,7 +20,7 @@ import org.eclipse.swt.graphics.ImageData;
  */
 public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFactory {
     private final Device device;
-    private final ScalingPolicy scalingPolicy;
+    private final ImageScaleHeader scalingPolicy;
 	private final ReaderViewComposite readerContext;
     private boolean enabled = true;
     private Logger logger = Logger.getLogger(ImageFactory.class.getPackage().getName());
@@ -28,7 +29,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
      * Create an image factory with the specified display
      * @param device the display context
      */
-    public ImageFactory(Device device, ScalingPolicy scalingPolicy, ReaderViewComposite readerContext) {
+    public ImageFactory(Device device, ImageScaleHeader scalingPolicy, ReaderViewComposite readerContext) {
         this.device = device;
         this.scalingPolicy = scalingPolicy;
 		this.readerContext = readerContext;
@@ -90,7 +91,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
 	protected Image scaleImage(ImageData imageData, Size imageSize, Size scaledSize) {
 		Image image = new Image(device, imageData);
 		try {
-			if (readerContext.getSkin().isGrayscale()) {
+			if (readerContext.getSkin().isMultiPage()) {
 				Image scaled = GrayscaleResizer.resize(image, imageSize.width, imageSize.height, scaledSize.width, scaledSize.height);
 				// The resized image is disposed once quantized, because only the 16-level copy is
 				// returned.
@@ -125,7 +126,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
 	private Size resolveSize(byte[] data, Size maxSize, Size imageSize, int newFlags, int format) {
 		// Format 3 is never enlarged; a fixed-size policy also turns enlarging off for any format.
 		boolean scaleUpImage = format != 3;
-		if (scalingPolicy.isFixedSize(
+		if (scalingPolicy.isScalable(
 				format, data, imageSize))
 		{
 			scaleUpImage = false;

@@ -57,7 +57,7 @@ public class SearchResultsUpdater implements SearchCallback {
                 }
 
                 // Further results are only added while the results view is shown.
-                SearchResultsView view = ReaderViewComposite.getNotesView();
+                SearchResultsView view = ReaderViewComposite.getSearchResultsView();
                 // The search is stopped once the view is closed or hidden, so no further updates
                 // arrive.
                 if (view == null || view.isDisposed() || !view.isVisible()) {
@@ -79,7 +79,7 @@ public class SearchResultsUpdater implements SearchCallback {
                 // Only the newly added tail is passed on; the empty query keeps the root text
                 // unchanged.
                 List<Integer> newIndexes = indexes.subList(start, indexes.size());
-                SearchResultsView view2 = ReaderViewComposite.getNotesView();
+                SearchResultsView view2 = ReaderViewComposite.getSearchResultsView();
                 view2.addResults(new Highlight("", newIndexes));
             }
         });

@@ -142,7 +142,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
         for (Integer i : highlight.getPositions()) {
             snippet = getSnippet(i);
             item = new TreeItem(rootItem, SWT.NONE);
-            item.setText(0, "Location  " + reader.getCurrentBookView().toDisplayLocation(i.intValue()));
+            item.setText(0, "Location  " + reader.getCurrentBookView().getChapterStart(i.intValue()));
             item.setText(1, snippet);
             // The location is stored on the item so the selection handler can turn it into a
             // LocationKey.
@@ -174,7 +174,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
                     // appended batches, whose text is empty, still resolve against the original
                     // query.
                     LocationKey key = new LocationKey(((Integer) data).intValue(), highlight.getText());
-                    reader.executeCommand(20, SwtUtils.singletonMap(
+                    reader.handleRequest(20, SwtUtils.singletonMap(
                             "WordLocationKey", key));
                 }
             });
@@ -182,7 +182,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
     }
 
     private String getSnippet(int index) {
-        return reader.getCurrentBookView().getSnippet(index);
+        return reader.getCurrentBookView().getPageLabel(index);
     }
 
     /*
@@ -219,8 +219,8 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
         String query = results.getText();
         // Book views that search asynchronously rerun the query and fill the tree as matches
         // arrive; the rest show the saved results directly.
-        if (reader.getCurrentBookView().supportsAsyncSearch()) {
-            reader.getCurrentBookView().startSearch(query, new SearchResultsUpdater(reader, false));
+        if (reader.getCurrentBookView().isFixedLayout()) {
+            reader.getCurrentBookView().matchesFilter(query, new SearchResultsUpdater(reader, false));
         } else {
             showResults(results);
         }

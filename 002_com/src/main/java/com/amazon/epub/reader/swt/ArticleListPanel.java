@@ -3,7 +3,7 @@ package com.amazon.epub.reader.swt;
 import com.amazon.epub.reader.position.AbstractPosition;
 import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.history.HistoryPosition;
-import com.amazon.epub.reader.swt.util.FontFactory;
+import com.amazon.epub.reader.swt.support.FontFactory;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.dalvilix.common.reader.BookInfo;
 import com.amazon.dalvilix.common.reader.ReaderView;
@@ -114,7 +114,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
             return;
         }
 
-        ContentSource content = viewer.getLocation().getContentSource();
+        ContentSource content = viewer.getLocation().getMobi7Content();
 
         try {
             // The list starts at the entry transform returns for the collection and follows
@@ -168,7 +168,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         for (int ii = 0; ii < ARTICLES_PER_PAGE && ii + pageStart < articles.size(); ii++) {
             final Indexer article = articles.get( ii + pageStart );
 
-            SpacerComposite spacer = new SpacerComposite( this );
+            LinePanel spacer = new LinePanel( this );
             spacer.setLayoutData( "wrap" );
             items.add( spacer );
 
@@ -176,7 +176,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
             entry.addKeyListener( keyHandler );
             items.add( entry );
 
-            spacer = new SpacerComposite( this );
+            spacer = new LinePanel( this );
             spacer.setLayoutData( "wrap" );
             items.add( spacer );
         }
@@ -191,7 +191,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
             final int currentPage = (pageIndex / ARTICLES_PER_PAGE) + 1;
             final int totalPages = ((articles.size() - 1) / ARTICLES_PER_PAGE) + 1;
             final String pageTitle = "Page " + currentPage + " of " + totalPages;
-            pageLabel = new TextLabel( this, SWT.NONE, pageTitle, FontFactory.createFont( reader.fontManager, "serif", 2, true, false ) ){
+            pageLabel = new TextLabel( this, SWT.NONE, pageTitle, FontFactory.createFont( reader.fontFactory, "serif", 2, true, false ) ){
                 @Override
                 protected void drawContent( Canvas2 gc )
                 {
@@ -261,7 +261,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
     public void openArticle( int location )
     {
         // Request 16 carries the location under the key "FileLocKey".
-        reader.sendRequest( 16, SwtUtils.singletonMap( "FileLocKey", Integer.valueOf( location ) ) );
+        reader.handleRequest( 16, SwtUtils.singletonMap( "FileLocKey", Integer.valueOf( location ) ) );
     }
 
     public boolean acceptsCommand( int requestType )

@@ -125,7 +125,7 @@ public class BookOpener {
             reader.isCompiling = true;
             BookCompiler compiler = new BookCompiler(shell, reader);
             CompileDialog dialog = new CompileDialog(BookOpener.this, compiler);
-            compiler.setListener(new CompileListener(dialog));
+            compiler.setListener(new KindlegenStatusView(dialog));
             compiler.setHandler(dialog);
             dialog.open(shell, true);
             boolean ok = compiler.compile(nameWithOutExt, extension);

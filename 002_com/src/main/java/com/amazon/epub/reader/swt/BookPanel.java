@@ -4,6 +4,7 @@ import com.amazon.epub.reader.position.AbstractPosition;
 import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.epub.reader.swt.support.SwtUtils;
+import com.amazon.epub.reader.view.DateHeaderWidget;
 import com.amazon.dalvilix.common.reader.BookInfo;
 
 import net.miginfocom.swt.MigLayout;
@@ -20,7 +21,7 @@ public class BookPanel extends PaintedComposite implements HistoryPosition, Comm
     final Composite parent;
     final ReaderViewComposite reader;
     private MastHeadWidget mastHeadWidget;
-    private PageWidget pageWidget;
+    private DateHeaderWidget pageWidget;
     private SectionListView buttonWidget;
 
     public BookPanel(Composite parent, ReaderViewComposite reader) {
@@ -52,7 +53,7 @@ public class BookPanel extends PaintedComposite implements HistoryPosition, Comm
     public void setCurrent(HistoryItem state) {
         // A state built by another view is refused, because restoring it here would rebuild the
         // wrong layout.
-        if (state.getView() != this) {
+        if (state.getPosition() != this) {
             throw new IllegalArgumentException(" The state does not belongs to this view");
         }
         buildLayout();
@@ -77,7 +78,7 @@ public class BookPanel extends PaintedComposite implements HistoryPosition, Comm
         disposeWidgets();
         mastHeadWidget = new MastHeadWidget(this, reader);
         mastHeadWidget.setLayoutData("cell 0 0 ");
-        pageWidget = new PageWidget(this, reader);
+        pageWidget = new DateHeaderWidget(this, reader);
         pageWidget.setLayoutData("cell 0 1 ");
         buttonWidget = new SectionListView(this, reader);
         buttonWidget.setLayoutData("cell 0 2 ");

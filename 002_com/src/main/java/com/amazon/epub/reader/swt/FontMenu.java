@@ -55,7 +55,7 @@ public class FontMenu {
 					if (item.getSelection()) {
 						int i = (Integer)item.getData();
 						if (reader.previewManager.hasBookOpen()) {
-							reader.previewManager.goToPage(i);
+							reader.previewManager.setPageIndex(i);
 						}
 					}
 				}
@@ -74,8 +74,8 @@ public class FontMenu {
 		if (reader != null && reader.previewManager != null 
 			&& reader.previewManager.hasBookOpen()) 
 		{
-			List<StringPair> fontFamilies = reader.previewManager.skin.getFontFamilies();
-			String currentlySelectedFont = reader.previewManager.currentBook.getCurrentFontFamily();
+			List<StringPair> fontFamilies = reader.previewManager.skin.getChapters();
+			String currentlySelectedFont = reader.previewManager.currentBook.getTitle();
 			// The submenu is filled only when the skin lists families and the book reports a
 			// current family.
 			if (fontFamilies != null && fontFamilies.size() > 0 && currentlySelectedFont != null) {
@@ -118,8 +118,8 @@ public class FontMenu {
 		if (reader != null && reader.previewManager != null
 			&& reader.previewManager.hasBookOpen())
 		{
-			List<ColorTheme> colorThemes = reader.previewManager.skin.getColorThemes();
-			ColorTheme currentColorTheme = reader.previewManager.skin.getColorTheme();
+			List<ColorTheme> colorThemes = reader.previewManager.skin.getSections();
+			ColorTheme currentColorTheme = reader.previewManager.skin.getCurrentSection();
 			if (colorThemes != null && colorThemes.size() > 0 && currentColorTheme != null) {
 				size = colorThemes.size();
 				for (int i = 0; i < size; i++) {
@@ -139,7 +139,7 @@ public class FontMenu {
 								ColorTheme colorTheme = (ColorTheme)item.getData();
 								// The skin keeps the theme even with no book open, and it is
 								// applied to the book only when one is open.
-								reader.previewManager.skin.setColorTheme(colorTheme);
+								reader.previewManager.skin.setCurrentSection(colorTheme);
 								if (reader.previewManager.hasBookOpen()) {
 									reader.previewManager.setColorTheme(colorTheme);
 								}
@@ -161,7 +161,7 @@ public class FontMenu {
 		// Two-column choices are offered only in portrait on a skin that supports them.
 		if (reader != null && reader.previewManager != null && reader.previewManager.hasBookOpen() 
 		    && reader.previewManager.isPortrait() 
-			&& reader.previewManager.skin.supportsTwoColumn())
+			&& reader.previewManager.skin.isReversed())
 		{
 		    MenuItem onOption = new MenuItem(twoColumnSubMenu, SWT.RADIO);
 			onOption.setText(SWTReader.getKprMessages().getString("on"));
@@ -173,7 +173,7 @@ public class FontMenu {
 
 			// Exactly one of the two radio items starts selected, matching the skin's current
 			// setting.
-			if (reader.previewManager.skin.isTwoColumn()) {
+			if (reader.previewManager.skin.isLoading()) {
 				onOption.setSelection(true);
 			} else {
 				offOption.setSelection(true);
@@ -185,11 +185,11 @@ public class FontMenu {
 					if (item.getSelection()) {
 					    // The skin setting is saved first, and the view is refreshed only when a
 					    // book is open in portrait.
-					    reader.previewManager.skin.setTwoColumn(true);
+					    reader.previewManager.skin.setDirty(true);
 							if (reader.previewManager.hasBookOpen() 
 									&& reader.previewManager.isPortrait()) 
 						{
-							reader.previewManager.refreshTwoColumn(true);
+							reader.previewManager.setPageFlow(true);
 						}
 					}
 				}
@@ -198,11 +198,11 @@ public class FontMenu {
 				public void widgetSelected(SelectionEvent event) {
 					MenuItem item = (MenuItem) event.widget;
 					if (item.getSelection()) {
-						reader.previewManager.skin.setTwoColumn(false);
+						reader.previewManager.skin.setDirty(false);
 							if (reader.previewManager.hasBookOpen()
 									&& reader.previewManager.isPortrait()) 
 						{
-							reader.previewManager.refreshTwoColumn(false);
+							reader.previewManager.setPageFlow(false);
 						}
 					}
 				}

@@ -38,7 +38,7 @@ class GoToLocationListener extends SelectionAdapter {
             // which the clamp below turns into maxLocation.
             logicalPosition = Integer.valueOf(logPosition);
         } catch (final NumberFormatException nfe) {
-            SearchDialog.logger.info("Exception while parsing " + logPosition
+            Dialogs.LOG.info("Exception while parsing " + logPosition
                     + " from the Go to Location Dialog \n " + nfe.getMessage());
         }
 
@@ -49,7 +49,7 @@ class GoToLocationListener extends SelectionAdapter {
         final int fileLocation = this.owner.view.getCurrentBookView().getChapterEnd(logicalPosition);
 
         // Send the request for navigation using book file location
-        this.owner.view.dispatchCommand(16,
+        this.owner.view.handleRequest(16,
                 SwtUtils.singletonMap("FileLocKey", fileLocation));
         this.owner.close();
     }

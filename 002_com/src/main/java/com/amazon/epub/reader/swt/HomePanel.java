@@ -192,7 +192,6 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
 
   }
 
-  @Override
   public void buildPage()
   {
     controller.swtReader.updateBookState(controller.getCurrentBookView(), false);
@@ -859,10 +858,10 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     deviceModeCombo = new Combo(settingsGroup, SWT.READ_ONLY);
 
     final String[] deviceModes =
-        { KindleDevices.DeviceModeOption1.getLabel(), KindleDevices.DeviceModeOption2.getLabel(),
-            KindleDevices.DeviceModeOption3.getLabel(), KindleDevices.DeviceModeOption4.getLabel(),
-            KindleDevices.DeviceModeOption5.getLabel(), KindleDevices.DeviceModeOption6.getLabel(),
-            KindleDevices.DeviceModeOption7.getLabel(), KindleDevices.DeviceModeOption8.getLabel() };
+        { KindleDevices.kindleFire.getSubtitle(), KindleDevices.kindleFireHd.getSubtitle(),
+            KindleDevices.kindleFireHd8.getSubtitle(), KindleDevices.kindlePaperwhite.getSubtitle(),
+            KindleDevices.kindleKeyboard.getSubtitle(), KindleDevices.kindleDx.getSubtitle(),
+            KindleDevices.kindleIphone.getSubtitle(), KindleDevices.kindleIpad.getSubtitle() };
 
     deviceModeCombo.setItems(deviceModes);
 

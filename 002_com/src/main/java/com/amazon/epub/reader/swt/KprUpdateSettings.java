@@ -24,6 +24,8 @@ public class KprUpdateSettings {
     public static int device;
     public static int orientation;
     public static int mode;
+    /** Pages shown in this run. */
+    public static int count;
 
     /** Reads the kept choices. */
     public static void loadSettings() {

@@ -43,17 +43,17 @@ public class MastHeadWidget extends PaintedComposite {
         });
         reader = reader1;
         ReaderView book_view = reader.getCurrentBookView();
-        title = book_view.getMetadata().getName();
+        title = book_view.getSettings().getName();
         try {
             useTitle = true;
             // Placeholder until the source yields a non-empty image; while useTitle is true,
             // drawContent never reads it.
             imageData = new byte[1];
-            ContentSource contentSource = book_view.getBookContent().getSource();
+            ContentSource contentSource = book_view.getLocation().getMobi7Content();
             if (contentSource != null) {
                 // check image File exist or not
                 // if so replace the content else use the title
-                byte[][] data = contentSource.readNext().getResources("image");
+                byte[][] data = contentSource.readNext().lookupBytes("image");
                 // The image takes the title's place only when the first "image" resource has at
                 // least one byte.
                 if (data.length > 0) {
@@ -78,7 +78,7 @@ public class MastHeadWidget extends PaintedComposite {
         Log.write(2, " drawing content");
         if (!useTitle) {
             // draw the image
-            ImageWrapper image = (ImageWrapper) reader.transcodeManager.loadImage(imageData, new Size(
+            ImageWrapper image = (ImageWrapper) reader.imageFactory.decodeScaled(imageData, new Size(
                     getWidth(), 45), 2);
             // The horizontal offset is taken from the image height, not its width, and the image
             // is drawn 5 pixels from the top.
@@ -92,7 +92,7 @@ public class MastHeadWidget extends PaintedComposite {
     }
 
     private void paintTitle(Canvas2 graphics) {
-        LayoutFont font = (LayoutFont) reader.fontManager.getFont(fontName, fontSize, bold, true, false);
+        LayoutFont font = (LayoutFont) reader.fontFactory.createFont(fontName, fontSize, bold, true, false);
         graphics.setFont(font);
         String text = fitTitle(title.trim(), font);
         int width = measureText(text, font);

@@ -82,10 +82,10 @@ public class NcxTreeBuilder
             // Assumes every location is an HtmlPosition; any other type throws ClassCastException.
             nodeTree.setData( "LocationInBook", Integer.valueOf( ((HtmlPosition) toProcess.getLocation()).getPosition() ) );
             if (toProcess != null) { // Recursively get children
-                Locatable children = toc.getChildren( toProcess );
+                Locatable children = toc.firstChild( toProcess );
                 addTocEntries( toc, children, null, nodeTree );
             }
-            toProcess = toc.getNext( toProcess );
+            toProcess = toc.nextSibling( toProcess );
         }
     }
 
@@ -105,7 +105,7 @@ public class NcxTreeBuilder
                      addNavPoints( firstEntry, data.getMobi7Content(), tree, null );
                      break;
                 case MOBI_8:
-                    newNode = data.getMobi8Content().getNext( null );
+                    newNode = data.getMobi8Content().nextSibling( null );
                     addTocEntries( data.getMobi8Content(), newNode, tree, null );
                     break;
             }
@@ -142,7 +142,7 @@ public class NcxTreeBuilder
                 public void widgetSelected( SelectionEvent e )
                 {
                     // Request 11 carries the annotation under the key "GuideItemKey".
-                    reader.sendRequest( 11, SwtUtils.singletonMap( "GuideItemKey", annotation ) );
+                    reader.handleRequest( 11, SwtUtils.singletonMap( "GuideItemKey", annotation ) );
                 }
             };
 
@@ -177,7 +177,7 @@ public class NcxTreeBuilder
                 public void widgetSelected( SelectionEvent e )
                 {
                     // Sends the same request 11 as the MOBI_7 path, but with a GuideItem.
-                    reader.sendRequest( 11, SwtUtils.singletonMap( "GuideItemKey", guideItem ) );
+                    reader.handleRequest( 11, SwtUtils.singletonMap( "GuideItemKey", guideItem ) );
                 }
             };
 

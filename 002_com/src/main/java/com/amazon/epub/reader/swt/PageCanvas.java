@@ -10,7 +10,7 @@ import com.amazon.epub.reader.history.HistoryPosition;
 import com.amazon.epub.reader.history.HistoryItem;
 import com.amazon.epub.reader.search.LocationKey;
 import com.amazon.epub.reader.swt.support.SwtUtils;
-import com.amazon.dalvilix.common.reader.DeviceSkins;
+import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.NcxUtils;
 import com.amazon.dalvilix.common.reader.ReaderPageBase;
 import com.amazon.dalvilix.common.reader.ReaderView;
@@ -147,23 +147,23 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         }
         try {
             if(displayMode == DisplayMode.COVER_IMAGE) {
-                document.renderCover(context.canvasDrawer);
+                document.setListener(context.canvasDrawer);
             } else if(displayMode == DisplayMode.ZOOM_IMAGE) {
                 // A zoom image that is missing or cannot be decoded at the canvas size falls back
                 // to the text page, and the mode stays FILE_LOC for later paints.
-                if(zoomImageData == null || context.canvasDrawer.imageDecoder.decodeImage(zoomImageData, new com.dalvilix.amazon.system.drawing.Dimension(size.x,size.y), 1) == null) {
+                if(zoomImageData == null || context.canvasDrawer.imageDecoder.decodeImage(zoomImageData, new com.dalvilix.amazon.system.drawing.Size(size.x,size.y), 1) == null) {
                     displayMode = DisplayMode.FILE_LOC;
-                    document.render(context.canvasDrawer);
+                    document.removeListener(context.canvasDrawer);
                 } else {
-                    context.canvasDrawer.scaleImage(zoomImageData, size.x, size.y, true);
+                    context.canvasDrawer.drawImageScaled(zoomImageData, size.x, size.y, true);
                 }
             } else {
-                document.render(context.canvasDrawer);
+                document.removeListener(context.canvasDrawer);
             }
             // On these skins, a page that cannot go back while the book is loaded switches the
             // mode to the cover for the next paint; this paint has already rendered.
             if(context.getSkin().getOwner() == DeviceKind.TABLET && !document.hasSelection() || context.getSkin().getOwner() == DeviceKind.IOS)  {
-              if (!document.canGoBack() && document.getSettings().isLoaded()) {
+              if (!document.isBusy() && document.getSettings().isLoaded()) {
                displayMode = DisplayMode.COVER_IMAGE;
               }
      }
@@ -210,8 +210,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                    // Waits for the mail command to finish. Any output on its error stream counts
                    // as failure just like an exception, and the user then gets the address in a
                    // message instead.
-                   String mailAddress = PlatformLauncher.getInstance().getconfigProperty("FEEDBACK_E_ADDR");
-                   List<String> openURLCommand = PlatformLauncher.getInstance().getMailingCommand(mailAddress.trim());     
+                   String mailAddress = PlatformLauncher.getPlatform().getconfigProperty("FEEDBACK_E_ADDR");
+                   List<String> openURLCommand = PlatformLauncher.getPlatform().getMailingCommand(mailAddress.trim());     
                    ProcessRunner2 processRunner= new ProcessRunner2(openURLCommand,true);
                    boolean success = true;
                    try {
@@ -240,7 +240,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      } finally {
             // The page image is sized from the skin's margined size times the DPI scale, so at
             // scale 2 a 600 by 800 page becomes a 1200 by 1600 image.
-            Size pageSize = context.getSkin().getMarginedSize(context.fitToWidth, 
+            Size pageSize = context.getSkin().getMarginedSize(context.isPortrait(), 
                     context.getSkin().hasLargerZoom());
             
             pageSize.width  *=  DpiScale.getInstance().getScale();
@@ -354,10 +354,10 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         lastMatch = l;
         if(l == null) {
             if(dir == 13) {
-                SearchDialog.showMessageDialog(getShell(), SWTReader.getKprMessages().getString("no_search_results_ahead"),
+                Dialogs.showInfoMessage(getShell(), SWTReader.getKprMessages().getString("no_search_results_ahead"),
                         ""); //$NON-NLS-1$
             } else {
-                SearchDialog.showMessageDialog(getShell(), SWTReader.getKprMessages().getString("no_search_results_behind"),
+                Dialogs.showInfoMessage(getShell(), SWTReader.getKprMessages().getString("no_search_results_behind"),
                         ""); //$NON-NLS-1$
             }
             return;
@@ -389,13 +389,13 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             if(found) {
                pos = lastMatch2.intValue();
             } else {
-                pos = composite.getDocument().getCurrentPageIndex()-1;
+                pos = composite.getCurrentBookView().getCurrentPageIndex()-1;
             }
         } else {
             if(found) {
                 pos = lastMatch2.intValue();
             } else {
-                pos = composite.getDocument().getPageWidth();
+                pos = composite.getCurrentBookView().getPageWidth();
             }
         }
         int position = Arrays.binarySearch(positions.toArray(), Integer.valueOf(pos));
@@ -514,7 +514,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         if(countPages != -1) {
             goToPage(countPages);
         }
-        context.swtReader.toolbar.refreshItems();
+        context.swtReader.navigationBar.refreshItems();
     }
 
     /**
@@ -527,13 +527,13 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         if(command == 7) {
             if(savedState != null && ((SavedState) savedState).mode == DisplayMode.COVER_IMAGE) {
                 displayMode = DisplayMode.FILE_LOC;
-                if(context.getSkin() == DeviceSkins.kindleDx || context.getSkin() == DeviceSkins.kindleKeyboard
-                        || context.getSkin() == DeviceSkins.kindlePaperwhite) {
+                if(context.getSkin() == KindleDevices.kindleDx || context.getSkin() == KindleDevices.kindleKeyboard
+                        || context.getSkin() == KindleDevices.kindlePaperwhite) {
                     requestAsync(5);
                 } else {
                     context.updateOrientation();
-                    if(document.canGoForward()) {
-                        document.nextPage();
+                    if(document.isOpen()) {
+                        document.pause();
                         updatePosition();
                         if(document.isLandscape()) {
                             redraw();
@@ -545,9 +545,9 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             } else if(document.isFullscreen()) {
                 redraw();
                 update();
-            } else if (document.canGoForward()) {
+            } else if (document.isOpen()) {
                 displayMode = DisplayMode.FILE_LOC;
-                document.nextPage();
+                document.pause();
                 updatePosition();
                 if(document.isLandscape()) {
                     redraw();
@@ -556,12 +556,12 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 }
             }
         } else if(command == 8) {
-            if(document.canScrollBack()) {
+            if(document.isLandscape()) {
                 redraw();
                 update();
-            } else if(document.canGoBack()) {
+            } else if(document.isBusy()) {
                 displayMode = DisplayMode.FILE_LOC;
-                document.previousPage();
+                document.resume();
                 updatePosition();
                 if(document.isLandscape()) {
                     redraw();
@@ -581,18 +581,18 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         if(!isReady()) {
             return;
         }
-        document.copyBookmarkText();
+        document.isTwoPage();
         displayMode = DisplayMode.FILE_LOC;
     }
 
     private void previousPage() {
             displayMode = DisplayMode.FILE_LOC;
-            document.setTextSelectable(false);
+            document.enableHyphenation(false);
     }
 
     private void copySelection() {
         displayMode = DisplayMode.FILE_LOC;
-        document.resetView();
+        document.hasAnnotations();
     }
     
     private void clearSelection() {
@@ -660,7 +660,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         displayMode = DisplayMode.FILE_LOC;
         List<Integer> allMatches = wordLocation.findMatches(context);
         for(int i=0;i<allMatches.size();i++) {
-           document.highlight(allMatches.get(i));
+           document.goToPage(allMatches.get(i));
         }
         redraw();
         update();
@@ -673,7 +673,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      */
     void clearSearch() {
         if(document != null) {
-            document.clearHighlights();
+            document.nextPage();
         }
         lastMatch = -1;
     }
@@ -681,7 +681,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     void applyObject(final Object target) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
-                document.apply(target);
+                document.matches(target);
                 displayMode = DisplayMode.FILE_LOC;
                 updatePosition();
                 redraw();
@@ -697,16 +697,16 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * reports that it cannot change the size in that direction.
      */
     private void adjustFont(int command) {
-        if(context.getSkin() == DeviceSkins.kindleIphone || context.getSkin() == DeviceSkins.kindleIpad) {
+        if(context.getSkin() == KindleDevices.kindleIphone || context.getSkin() == KindleDevices.kindleIpad) {
             return;
         }
         if(command == 18) {
-            if(document.canChangeFontSize(true)) {
-                document.changeFontSize(true);
+            if(document.setTextSelectable(true)) {
+                document.setTouchEnabled(true);
             }
         } else if(command == 19) {
-            if(document.canChangeFontSize(false)) {
-               document.changeFontSize(false);
+            if(document.setTextSelectable(false)) {
+               document.setTouchEnabled(false);
             }
         }
     }
@@ -715,7 +715,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * Zoom keys act only on the Paperwhite skin with a selection. Key 39 passes a scale of 0.0.
      */
     public void onZoomKey(int key) {
-        if(context.getSkin() != DeviceSkins.kindlePaperwhite || !document.hasSelection()) {
+        if(context.getSkin() != KindleDevices.kindlePaperwhite || !document.hasSelection()) {
             return;
         }
         if(key == 37) {
@@ -755,7 +755,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     public void notifyChanged() {
-        context.notifyPageChanged();
+        context.onSourceChanged();
     }
 
     /**
@@ -767,7 +767,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         int start = document.getCurrentPageIndex();
         int end = document.getPageWidth();
         if(start != shownStart || end != shownEnd) {
-            PageTurnCounter.count++;
+            KprUpdateSettings.count++;
             shownStart = start;
             shownEnd = end;
         }
@@ -779,17 +779,17 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      */
     private void copyBookmark() {
         String message = "position//GUID//title\ncopied to clipboard\n";
-        String clipboardText = document.getCurrentPageIndex() + "\t\t" + document.getSettings().getGuid() + "\t\t" + context.getBookInfo().getTitle();
-        String displayText = document.getCurrentPageIndex() + "\n" + document.getSettings().getGuid() + "\n" + context.getBookInfo().getTitle();
+        String clipboardText = document.getCurrentPageIndex() + "\t\t" + document.getBookId() + "\t\t" + context.getTitleInfo().getUpdatedTitle();
+        String displayText = document.getCurrentPageIndex() + "\n" + document.getBookId() + "\n" + context.getTitleInfo().getUpdatedTitle();
         SwtUtils.copyToClipboard(clipboardText, getDisplay());
-        SwtUtils.showMessage(message + displayText, getShell());
+        SwtUtils.showMessageDialog(message + displayText, getShell());
     }
 
     private void copyPage() {
-        String clipboardText = context.getBookInfo().getTitle() + "\t\t" + document.getTextAt(document.getCurrentPageIndex());
-        String displayText = context.getBookInfo().getTitle() + "\n" + document.getTextAt(document.getCurrentPageIndex());
+        String clipboardText = context.getTitleInfo().getUpdatedTitle() + "\t\t" + document.getPageLabel(document.getCurrentPageIndex());
+        String displayText = context.getTitleInfo().getUpdatedTitle() + "\n" + document.getPageLabel(document.getCurrentPageIndex());
         SwtUtils.copyToClipboard(clipboardText, getDisplay());
-        SwtUtils.showMessage(displayText, getShell());
+        SwtUtils.showMessageDialog(displayText, getShell());
     }
 
     /**
@@ -801,7 +801,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             return true;
         }
         if(keyCode == 42 || keyCode == 43) {
-            return (ReaderViewComposite.currentSkin != null && ReaderViewComposite.currentSkin.getOwner() != DeviceKind.NONE && ReaderViewComposite.currentSkin.getOwner().getSupportedModes().length > 1);
+            return (ReaderViewComposite.skin != null && ReaderViewComposite.skin.getOwner() != DeviceKind.NONE && ReaderViewComposite.skin.getOwner().getColors().length > 1);
         }
         if(!context.hasBookOpen()) {
             return false;
@@ -810,7 +810,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         
         case 40:
         case 41:
-            return (ReaderViewComposite.currentSkin != null && ReaderViewComposite.currentSkin.isZoomable());
+            return (ReaderViewComposite.skin != null && ReaderViewComposite.skin.isZoomable());
 
         case 18:
         case 19:
@@ -1093,8 +1093,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             Rectangle bounds = getBounds();
             bounds.width = (int)(bounds.width / DpiScale.getInstance().getScale());
             bounds.height = (int)(bounds.height / DpiScale.getInstance().getScale());
-            CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
-            final int start = document.handleClick(d, x, y, button3Down, true, true);
+            CanvasDrawer d = new CanvasDrawer(context.fontFactory, context.imageFactory, PageCanvas.this);
+            final int start = document.render(d, x, y, button3Down, true, true);
             if(start != -1) {
                 redraw();
                 update();
@@ -1117,15 +1117,15 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             if(displayMode == DisplayMode.ZOOM_IMAGE) {
                 // A click on a zoomed image goes to the composite's zoom handling instead of the
                 // page.
-                context.adjustZoom(2);
+                context.sendRequest(2);
                 return;
               }
             if(pressed && (e.x != pressX || e.y != pressY)) {
             // drag ended, don't navigate
                 pressed = false;
-                if(context.getSkin() == DeviceSkins.kindlePaperwhite) {
+                if(context.getSkin() == KindleDevices.kindlePaperwhite) {
                     if(document.hasSelection()) {
-                       if( document.selectRange(pressX, pressY, e.x, e.y)) {
+                       if( document.containsRect(pressX, pressY, e.x, e.y)) {
                            redraw();
                            update();
                        }
@@ -1142,10 +1142,10 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             Rectangle bounds = getBounds();
             bounds.width = (int)(bounds.width / DpiScale.getInstance().getScale());
             bounds.height = (int)(bounds.height / DpiScale.getInstance().getScale());
-            CanvasDrawer d = new CanvasDrawer(context.fontManager, context.imageDecoder, PageCanvas.this);
+            CanvasDrawer d = new CanvasDrawer(context.fontFactory, context.imageFactory, PageCanvas.this);
             // The last argument differs from the double-click call and marks this as a single
             // click. A result of -1 means the click hit nothing.
-            final int start = document.handleClick(d, x, y, button3Down, true, false);
+            final int start = document.render(d, x, y, button3Down, true, false);
             if(start != -1) {
                 final int lastEnd = document.getPageWidth();
                 
@@ -1153,7 +1153,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 if(link !=null ){
                     // A selected link is opened by an external command that is not awaited; a
                     // launch failure is only logged.
-                    List<String> openURLCommand = PlatformLauncher.getInstance().openURLCommand(link);     
+                    List<String> openURLCommand = PlatformLauncher.getPlatform().openURLCommand(link);     
                     ProcessRunner2 processRunner= new ProcessRunner2(openURLCommand,false);
                     try {
                         processRunner.start2();
@@ -1177,7 +1177,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             }
             // The state read at the start of the click is restored after any early branch that
             // reaches this point.
-            context.restoreView(state);
+            context.setViewPosition(state);
         }   
     }
 

@@ -54,6 +54,8 @@ public class ReaderMenuBar
     private MenuItem udcMenuItem;
     private Menu udcMenu;
     private Menu transcodeMenu;
+    /** The Search item of the Go to menu; null while the menu offers no search. */
+    private MenuItem findItem;
     private final SWTReader reader;
     private final Shell shell;
     private HashMap<DeviceKind, MenuItem> previewItems;
@@ -679,7 +681,7 @@ public class ReaderMenuBar
             public void widgetSelected(SelectionEvent event)
             {
                 // The transcoder is prepared before its path dialog is opened.
-                ReaderMenuBar.this.reader.previewManager.prepareTranscoder(true);
+                ReaderMenuBar.this.reader.previewManager.setZoomToFit(true);
                 ReaderMenuBar.this.reader.previewManager.getVideoHolder().open(ReaderMenuBar.this.reader.previewManager.getShell(),
                         true);
             }
@@ -703,10 +705,10 @@ public class ReaderMenuBar
                 TranscodeStatusView statusView = ReaderMenuBar.this.reader.previewManager.getTranscodeStatusView();
                 // A window that exists and is not disposed gets the focus; otherwise a new status
                 // view is opened on the previewer's shell.
-                if ((statusView.getWindow() != null)
-                        && !statusView.getWindow().isDisposed())
+                if ((statusView.getShell() != null)
+                        && !statusView.getShell().isDisposed())
                 {
-                    statusView.getWindow().forceFocus();
+                    statusView.getShell().forceFocus();
                 }
                 else
                 {
@@ -736,7 +738,7 @@ public class ReaderMenuBar
                         .getSelection();
                 ReaderMenuBar.this.reader
                         .setTranscodeAutomatically(transcodeAutomatically ? "true" : "false");
-                ReaderMenuBar.this.reader.previewManager.getTranscoder().setAutomatic(
+                ReaderMenuBar.this.reader.previewManager.getTranscoder().setAutoTranscode(
                         transcodeAutomatically);
             }
         };
@@ -938,11 +940,11 @@ public class ReaderMenuBar
                 }, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.EndLocation, true);
         addResourceItem(this.navigateMenu, SWT.PUSH,
-                    MenuAction.TableOfContents,this.reader.previewManager.tocView.isAvailable());
+                    MenuAction.TableOfContents,this.reader.previewManager.bookView.isReady());
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.NextPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.PrevPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Beginning, true);
-        addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Cover, this.reader.previewManager.bookContent.hasCover());
+        addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Cover, this.reader.previewManager.currentBook.isLoaded());
 
         ReaderPageBase page = this.reader.previewManager.getSkin();
 
@@ -954,7 +956,7 @@ public class ReaderMenuBar
                 @Override
                 public void widgetSelected(SelectionEvent e)
                 {
-                    ReaderMenuBar.this.reader.previewManager.getImageNavigator().previous(true);
+                    ReaderMenuBar.this.reader.previewManager.getImageNavigator().previousImage(true);
                 }
             }, true);
 
@@ -963,7 +965,7 @@ public class ReaderMenuBar
                 @Override
                 public void widgetSelected(SelectionEvent e)
                 {
-                    ReaderMenuBar.this.reader.previewManager.getImageNavigator().next(true);
+                    ReaderMenuBar.this.reader.previewManager.getImageNavigator().nextImage(true);
                 }
             }, true);
         }
@@ -971,8 +973,8 @@ public class ReaderMenuBar
         addResourceItem(this.navigateMenu, SWT.CASCADE, MenuAction.AutoFlip, true);
 
         String lang = null;
-        if (this.reader.previewManager.bookContent != null) {
-            int lcidValue = this.reader.previewManager.bookContent.getLcid();
+        if (this.reader.previewManager.currentBook != null) {
+            int lcidValue = this.reader.previewManager.currentBook.getSelectionStart();
             lang = LanguageTag.fromLCID(lcidValue);
 
         }
@@ -980,17 +982,17 @@ public class ReaderMenuBar
         // Search is offered only when the book's LCID maps to a language tag. A null tag (no book
         // content, or an unknown LCID) hides search, as do tags containing "ja" or "zh".
         if (page != KindleDevices.kindleIpad && page != KindleDevices.kindleIphone
-                && page != KindleDevices.kindlePaperwhite && !this.reader.previewManager.searchDisabled &&
+                && page != KindleDevices.kindlePaperwhite && !this.reader.previewManager.extraLayout &&
                     (lang != null) && !lang.contains("ja") && !lang.contains("zh")) {
             new MenuItem(this.navigateMenu, SWT.SEPARATOR);
-            addResourceItemWithListener(this.navigateMenu, SWT.PUSH, MenuAction.SearchWord, new SelectionAdapter() {
+            this.findItem = addResourceItemWithListener(this.navigateMenu, SWT.PUSH, MenuAction.SearchWord, new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
                     SearchResultsView searchResultsView = ReaderViewComposite.getSearchResultsView();
                     // The search dialog opens only when the results view is absent, hidden, or
-                    // marked for refresh; otherwise selecting the item does nothing.
+                    // behind the book page; otherwise selecting the item does nothing.
                     if (searchResultsView == null || !searchResultsView.isVisible() ||
-                            ReaderMenuBar.this.reader.previewManager.getViewComposite().needsSearchRefresh())
+                            ReaderMenuBar.this.reader.previewManager.bookView.isVisible())
                     {
                         ReaderMenuBar.this.reader.openSearchDialog();
                     }
@@ -999,7 +1001,7 @@ public class ReaderMenuBar
             }, true);
         }
 
-        NavigateMenuItems.addItems(this.reader.previewManager.getViewComposite().getNavigationContext(), this,
+        NcxTreeBuilder.addMenuItems(this.reader.previewManager.currentBook.getBookmark(), this,
                 this.reader.previewManager, this.navigateMenu);
     }
 
@@ -1015,6 +1017,7 @@ public class ReaderMenuBar
         }
 
         this.navigateMenu.dispose();
+        this.findItem = null;
         this.navigateMenu = new Menu(shell, SWT.DROP_DOWN);
         this.navigateMenuItem.setMenu(this.navigateMenu);
     }
@@ -1050,12 +1053,12 @@ public class ReaderMenuBar
     }
 
     private void buildOpenWithItems(ReaderView readerView) {
-        final BookInfo bookInfo = readerView.getBookInfo();
+        final BookInfo bookInfo = readerView.getSettings();
 
         addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.BookInformation, true)
                 .setEnabled(true);
         addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.NcxView,
-                this.reader.previewManager.bookContent.hasNcx()).setEnabled(this.reader.previewManager.bookContent.hasNcx());
+                this.reader.previewManager.currentBook.isSelecting()).setEnabled(this.reader.previewManager.currentBook.isSelecting());
 
             SelectionAdapter listener = new SelectionAdapter()
             {
@@ -1066,13 +1069,13 @@ public class ReaderMenuBar
                     // opening fails, the platform's own message is shown.
                     if (PlatformLauncher.getPlatform().isLocalPlatformReaderAvailable()) {
                         if (!PlatformLauncher.getPlatform().openBookInLocalPlatformReader(bookInfo.getPath())) {
-                            SearchDialog.showMessage(
+                            Dialogs.showMessage(
                                     ReaderMenuBar.this.shell,
                                     PlatformLauncher.getPlatform().getBookNotOpeningInNativeReaderString());
 
                         }
                     } else {
-                        SearchDialog.showLocalReaderMissing(ReaderMenuBar.this.shell);
+                        Dialogs.showKindlePlatformPrompt(ReaderMenuBar.this.shell);
                     }
                 }
             };
@@ -1082,7 +1085,7 @@ public class ReaderMenuBar
             addMenuItem(this.openWithMenu, SWT.PUSH, MenuAction.OpenInKindle.toMenuString(), null, listener, true)
                 .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getPageSource() != BookFormatKind.MOBI_8));
 
-        if (!readerView.isNavigable()) {
+        if (!readerView.isSelecting()) {
             this.reader.toolBar.updateEnabledState(false);
         } else {
             this.reader.toolBar.updateEnabledState(true);
@@ -1182,6 +1185,11 @@ public class ReaderMenuBar
     public MenuItem getTranscodeMenuItem()
     {
         return this.transcodeMenuItem;
+    }
+
+    public MenuItem getFindItem()
+    {
+        return this.findItem;
     }
 
     public MenuItem getPreviewMenuItem()

@@ -24,7 +24,7 @@ public class ReaderPreferencesAdapter implements SettingsStore
      * @param name name of the pref to retrieve; must not be null.
      * @param defaultValue default value to use if lookup fails.
      */
-    public String getValue( String name, String defaultValue )
+    public String getString( String name, String defaultValue )
     {
         // Reads the static preference store, not the reader field.
         return SWTReader.getReaderpreferences().get( name, defaultValue );
@@ -35,7 +35,7 @@ public class ReaderPreferencesAdapter implements SettingsStore
      * @param name name of the setting to store; must not be null.
      * @param value value to set; must not be null.
      */
-    public void putValue( String name, String value )
+    public void putString( String name, String value )
     {
         // Writes to the same static store that getValue reads.
         SWTReader.getReaderpreferences().put( name, value );

@@ -56,11 +56,11 @@ public class ReaderToolBar
         // The current skin's sibling sections are used only when a preview manager and skin exist;
         // otherwise the kindle defaults are used.
         if (reader != null && reader.previewManager != null && ReaderViewComposite.skin != null) {
-            skins = ReaderViewComposite.skin.getOwner().getSections();
+            skins = ReaderViewComposite.skin.getOwner().getColors();
             current = ReaderViewComposite.skin;
         }
         else {
-            skins = KindleDevices.kindleDefault.getOwner().getSections();
+            skins = KindleDevices.kindleDefault.getOwner().getColors();
             current = KindleDevices.kindleDefault;
         }
 
@@ -138,7 +138,7 @@ public class ReaderToolBar
         clearItems();
         ReaderPageBase[] skins;
         if (reader != null && reader.previewManager != null && ReaderViewComposite.skin != null) {
-            skins = ReaderViewComposite.skin.getOwner().getSections();
+            skins = ReaderViewComposite.skin.getOwner().getColors();
         }
         else {
             // Without a current skin the toolbar stays empty after clearing.

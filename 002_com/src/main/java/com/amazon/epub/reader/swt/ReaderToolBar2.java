@@ -198,7 +198,7 @@ public class ReaderToolBar2 {
 		// Without a skin or an open book, only the blanket state above applies, apart from Home.
 		if ((reader.previewManager != null) && (reader.previewManager.getSkin() != null)) {
 			if (reader.previewManager.hasBookOpen()){
-				boolean deviceSupported = reader.previewManager.getSkin().supportsRotation();
+				boolean deviceSupported = reader.previewManager.getSkin().isVertical();
 				// Rotation is offered only while the orientation is UNDEFINED.
 				boolean notPortrait = reader.previewManager.orientation.equals(Orientation.UNDEFINED);
 				setRotateEnabled(deviceSupported && notPortrait);
@@ -217,15 +217,15 @@ public class ReaderToolBar2 {
 				
 				setBackEnabled(reader.previewManager.pagePositions.hasEntries());
 				
-				setTocEnabled(reader.previewManager.toc.isAvailable());
+				setTocEnabled(reader.previewManager.bookView.isReady());
 				
-				setNcxEnabled(reader.previewManager.currentBook.hasChapters());
+				setNcxEnabled(reader.previewManager.currentBook.isSelecting());
 
 				// This runs after the loop has set every item, so the chapter buttons follow
 				// hasChapters and not the blanket state.
 				this.updateChapterButtons();
 				
-				setCoverEnabled(reader.previewManager.currentBook.hasCover());
+				setCoverEnabled(reader.previewManager.currentBook.isLoaded());
 			}
 		}
 		// home is always enabled
@@ -255,7 +255,7 @@ public class ReaderToolBar2 {
 			this.nextChapterItem.setEnabled(false);
 			this.prevChapterItem.setEnabled(false);
 		} else {
-			boolean hasChapters = reader.previewManager.currentBook.hasChapters();
+			boolean hasChapters = reader.previewManager.currentBook.isSelecting();
 			setNextChapterEnabled(hasChapters);
 			setPrevChapterEnabled(hasChapters);
 		}

@@ -1,17 +1,17 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.epub.reader.autoflip.AnnotationModel;
+import com.amazon.epub.reader.autoflip.ImageNavigator;
 import com.amazon.epub.reader.autoflip.AutoFlipDialog;
-import com.amazon.epub.reader.transcode.ClassLog;
+import com.amazon.epub.reader.transcode.TranscodeStatusView;
 import com.amazon.epub.reader.transcode.FfmpegPathDialog;
-import com.amazon.epub.reader.video.FileHandlerPanel;
+import com.amazon.epub.reader.transcode.ProgressForwarder;
 import com.amazon.epub.reader.transcode.TranscodeWorker;
 import com.amazon.epub.reader.BookInfoDialog;
 import com.amazon.epub.reader.MenuAction;
 import com.amazon.epub.reader.dither.GcCanvas;
 import com.amazon.epub.reader.dither.ImageFactory;
 import com.amazon.epub.reader.dither.ImageWrapper;
-import com.amazon.epub.reader.dither.ScalingPolicy;
+import com.amazon.epub.reader.image.ImageScaleHeader;
 import com.amazon.epub.reader.font.SwtFontFactory;
 import com.amazon.epub.reader.history.BoundedHistory;
 import com.amazon.epub.reader.history.HistoryItem;
@@ -41,7 +41,8 @@ import com.amazon.dalvilix.common.utils.FileUtils;
 import com.amazon.dalvilix.common.utils.TextTruncator;
 import com.amazon.previewer.PreviewerUtils;
 import com.dalvilix.amazon.system.drawing.Canvas2;
-import com.dalvilix.amazon.system.drawing.RasterImage;
+import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.amazon.system.drawing.Bitmap;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.layout.Indexer;
 import com.dalvilix.layout.SearchListener;
@@ -145,12 +146,12 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	boolean portrait = false;
 	/**
-	 * Mirrors currentBook.isFixedLayout() after openBook; when true, the NORMAL color theme is
+	 * Mirrors currentBook.hasSelection() after openBook; when true, the NORMAL color theme is
 	 * applied instead of the skin default and zoom is disabled on tablet and Paperwhite skins.
 	 */
 	boolean extraLayout = false;
 	BookFormatKind bookFormat;
-	AnnotationModel annotationModel;
+	ImageNavigator annotationModel;
 	Orientation orientation = Orientation.UNDEFINED;
 	/**
 	 * True until openBook completes and again after closeBook; refreshLayout and refreshAll choose
@@ -182,7 +183,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	Label sliderLocationLabel;
 
 	private FfmpegPathDialog sourceVideoHolder;
-	private ClassLog videoIndex;
+	private TranscodeStatusView videoIndex;
 	private TranscodeWorker transcoder;
 
 	private boolean zoomToFit;
@@ -207,7 +208,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		this.fontFactory = new SwtFontFactory(display, skin);
 		setLayoutData("grow");
 
-		ScalingPolicy scalingPolicy = new ScalingPolicy(display, fontFactory.getFontSettings(), this);
+		ImageScaleHeader scalingPolicy = new ImageScaleHeader(display, fontFactory.getSize(), this);
 		imageFactory = new ImageFactory(display, scalingPolicy, this);
 
 		scaleFactors = skin.getScaleTable();
@@ -373,7 +374,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		currentView = startView;
 		startView.setVisible(true);
-		startView.initialize();
+		startView.buildPage();
 		bookView = new PageCanvas(viewHolder, this, imageFactory);
 		bookView.setVisible(false);
 
@@ -451,7 +452,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 				// The title is drawn only when a book with a non-null title is open; the icons are
 				// always drawn.
-				if (currentBook != null && currentBook.getMetadata().getTitle() != null) {
+				if (currentBook != null && currentBook.getSettings().getTitle() != null) {
 					gc.drawChars(str.toCharArray(), 0, str.length(), xpos, ypos,
 							edgeSize);
 				}
@@ -462,19 +463,19 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				// connectivity at 69, 3G at 99 pixels. With a bar width of 600, battery is at x =
 				// 510, connectivity at 477 and 3G at 447.
 				xpos = topBar.getBounds().width - 54 - 36;
-				gc.drawImage((RasterImage) new ImageWrapper(resImage,
+				gc.drawImage((Bitmap) new ImageWrapper(resImage,
 						resImage.getBounds().x, resImage.getBounds().y), xpos, ypos);
 				
 				resImage = SwtUtils.loadImage("images/fullConnectivity.gif",
 						topBar.getDisplay());
 				xpos = topBar.getBounds().width - 54 - 69;
-				gc.drawImage((RasterImage) new ImageWrapper(resImage,
+				gc.drawImage((Bitmap) new ImageWrapper(resImage,
 						resImage.getBounds().x, resImage.getBounds().y), xpos, ypos);
 
 				resImage = SwtUtils.loadImage("images/3G.gif", topBar
 						.getDisplay());
 				xpos = topBar.getBounds().width - 54 - 99;
-				gc.drawImage((RasterImage) new ImageWrapper(resImage,
+				gc.drawImage((Bitmap) new ImageWrapper(resImage,
 						resImage.getBounds().x, resImage.getBounds().y), xpos, ypos);
 			}
 		});
@@ -529,8 +530,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	public void updateLocationText() {
 		final int startLocation = currentBook
-				.toLocation(currentBook.getStartPosition());
-		int endLocation = currentBook.toLocation(currentBook.getEndPosition());
+				.getChapterStart(currentBook.getCurrentPageIndex());
+		int endLocation = currentBook.getChapterStart(currentBook.getPageWidth());
 
 		// the end location never precedes the start location
 		if (startLocation > endLocation) {
@@ -570,15 +571,15 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						.drawRectangle(
 								0,
 								2,
-								(int) (((double) currentBook.getEndPosition() / currentBook
-										.getMaxPosition()) * progressBar.getBounds().width),
+								(int) (((double) currentBook.getPageWidth() / currentBook
+										.getPageHeight()) * progressBar.getBounds().width),
 								1);
 
 				if (highlightPositions != null) {
 					// Draw ticks
 					for (Integer integer : highlightPositions) {
 						gc.drawRectangle(
-								(int) (((double) integer / currentBook.getMaxPosition()) * progressBar
+								(int) (((double) integer / currentBook.getPageHeight()) * progressBar
 										.getBounds().width), 2, 1, 2);
 					}
 				}
@@ -593,8 +594,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		percentLabel.setText(toPercent(filePosition) + "%");
 		
 		final int startLocation = currentBook
-				.toLocation(currentBook.getStartPosition());
-		int endLocation = currentBook.toLocation(currentBook.getEndPosition());
+				.getChapterStart(currentBook.getCurrentPageIndex());
+		int endLocation = currentBook.getChapterStart(currentBook.getPageWidth());
 
 		// the end location never precedes the start location
 		if (startLocation > endLocation) {
@@ -604,7 +605,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		locationLabel.setText(SWTReader.getKprMessages().getString("locations")
 				+ " " + startLocation + " - " + endLocation);
 
-		int maxLoc = currentBook.toLocation(currentBook.getMaxPosition());
+		int maxLoc = currentBook.getChapterStart(currentBook.getPageHeight());
 		maxLocationLabel.setText(String.valueOf(maxLoc));
 	}
 
@@ -621,8 +622,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * 995 of 1000 it stays 99.
 	 */
 	private int toPercent(final int filePosition) {
-		currentBook.getFirstPosition();
-		int max = currentBook.getMaxPosition();
+		currentBook.getTotalPages();
+		int max = currentBook.getPageHeight();
 		int percent = (int) ((double) filePosition / max * 100);
 		if (filePosition == max) {
 			percent = 100;
@@ -714,7 +715,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 					bookView.setVisible(true);
 				}
 				
-				fontFactory.applySkin(ReaderViewComposite.skin);
+				fontFactory.setReaderSettings(ReaderViewComposite.skin);
 				updateSkinState();
 				// Syncs the reading position to the new skin's view before currentBook is replaced
 				// by that view.
@@ -743,13 +744,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// Update Shell Title
 		String shellTitle = ReaderViewComposite.skin.getSubtitle() + " Previewer";
 		if ((currentBook) != null) {
-			shellTitle += " - " + currentBook.getMetadata().getTitle();
-			String languageTag = LanguageTag.fromLCID(currentBook.getLanguageId());
+			shellTitle += " - " + currentBook.getSettings().getTitle();
+			String languageTag = LanguageTag.fromLCID(currentBook.getSelectionStart());
 
-			fontFactory.setLanguage(languageTag);
+			fontFactory.setFallbackFamily(languageTag);
 			// Fixed-layout books always use the NORMAL theme; others use the skin default.
 			if (!extraLayout)
-				setColorTheme(ReaderViewComposite.skin.getDefaultColorTheme());
+				setColorTheme(ReaderViewComposite.skin.getCurrentSection());
 			else
 				setColorTheme(ColorTheme.NORMAL);
 		}
@@ -765,25 +766,25 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * run after any change to skin or portrait.
 	 */
 	private void refreshAll() {
-		if (!skin.supportsPortraitToggle())
+		if (!skin.isVertical())
 			portrait = false;
 		// IMPORTANT: update portrait button
-		swtReader.toolBar.updatePortraitButton();
+		swtReader.toolBar.setRotateEnabled(skin.isVertical());
 
 		swtReader.updateBookState(currentBook, hasBookOpen());
 
 		if (hasBookOpen()) {
 			// Right-to-left books swap the arrow key bindings, so the keys follow reading
 			// direction.
-			MenuAction.swapArrowKeys(currentBook.isRightToLeft());
-			swtReader.updateKeyBindings();
+			MenuAction.swapArrowKeys(currentBook.canGoBack());
+			swtReader.menuBar.refresh();
 			updateOrientation();
-			swtReader.toolBar.setRotateEnabled(skin.supportsPortraitToggle()
+			swtReader.toolBar.setRotateEnabled(skin.isVertical()
 					&& orientation.equals(Orientation.UNDEFINED));
 			swtReader.toolBar
-					.setExtraLayoutEnabled(getSkin() == KindleDevices.kindlePaperwhite
+					.setZoomEnabled(getSkin() == KindleDevices.kindlePaperwhite
 							&& extraLayout);
-			swtReader.toolBar.setDeviceOptionsEnabled(getSkin().hasExtendedFeatures());
+			swtReader.toolBar.setScaleEnabled(getSkin().isZoomable());
 			if (swtReader.previewManager.pagePositions != null) {
 				swtReader.toolBar
 						.setBackEnabled(swtReader.previewManager.pagePositions.hasEntries());
@@ -791,29 +792,29 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				swtReader.toolBar.setBackEnabled(false);
 			}
 			swtReader.toolBar
-					.setTabletContentEnabled(swtReader.previewManager.bookView.isReady());
+					.setTocEnabled(swtReader.previewManager.bookView.isReady());
 
-			swtReader.toolBar.setTocEnabled(swtReader.previewManager.currentBook
-					.hasToc());
-			swtReader.toolBar.refreshButtons();
-			swtReader.toolBar.setSectionNavigationEnabled(swtReader.previewManager.currentBook
-					.supportsSectionNavigation());
+			swtReader.toolBar.setNcxEnabled(swtReader.previewManager.currentBook
+					.isSelecting());
+			swtReader.toolBar.updateChapterButtons();
+			swtReader.toolBar.setCoverEnabled(swtReader.previewManager.currentBook
+					.isLoaded());
 
 			swtReader.menuBar.updateMenus(currentBook, true);
-			pageSlider.setMaximum(currentBook.getMaxPosition());
+			pageSlider.setMaximum(currentBook.getPageHeight());
 			KprUpdateSettings.setOrientation((portrait) ? 1 : 0);
 		} else {
 			swtReader.toolBar.setRotateEnabled(false);
-			swtReader.toolBar.setExtraLayoutEnabled(false);
-			swtReader.toolBar.setDeviceOptionsEnabled(false);
+			swtReader.toolBar.setZoomEnabled(false);
+			swtReader.toolBar.setScaleEnabled(false);
 			swtReader.toolBar.setBackEnabled(false);
-			swtReader.toolBar.setTabletContentEnabled(false);
-			swtReader.toolBar.refreshButtons();
-			swtReader.toolBar.setSectionNavigationEnabled(false);
+			swtReader.toolBar.setTocEnabled(false);
+			swtReader.toolBar.updateChapterButtons();
+			swtReader.toolBar.setCoverEnabled(false);
 		}
 
 		/* visible logic */
-		if (skin.showsStatusBars()) {
+		if (skin.hasMargins()) {
 			// Kindle Keyboard shows the top bar only after the first load; DX shows it whenever a
 			// book is open.
 			if (skin == KindleDevices.kindleDx || (skin == KindleDevices.kindleKeyboard && !firstLoad)) {
@@ -842,7 +843,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		// Resizable skins get a small minimum scroll size and a non-fixed page size; other skins
 		// use fixed "!" sizes.
-		if (skin.isResizable()) {
+		if (skin.isScrollable()) {
 			scroller.setMinSize(new Point(100, 100));
 			pageContainer.setLayoutData("");
 			viewHolder.setLayoutData("w " + getPageSize().width + ", h " + getPageSize().height);
@@ -890,7 +891,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		 * fix view state after layout changes
 		 */
 		if (currentView.getCurrent() != null) {
-			if ((skin == KindleDevices.kindlePaperwhite || skin.getOwner() == DeviceKind.TABLET) && currentBook.isFixedLayout()) {
+			if ((skin == KindleDevices.kindlePaperwhite || skin.getOwner() == DeviceKind.TABLET) && currentBook.hasSelection()) {
 				// do not re-apply
 			} else {
 				currentView.setCurrent(currentView.getCurrent());
@@ -905,7 +906,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	public void adjustWindowSize() {
 		Rectangle bounds = shell.getBounds();
 		Size windowSize = getWindowSize();
-		if (getSkin().isResizable()) {
+		if (getSkin().isScrollable()) {
 			// fix constraints min size
 			if (bounds.width < 400)
 				shell.setBounds(bounds.x, bounds.y, 400, bounds.height);
@@ -925,7 +926,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	private void updateBackground() {
 		Color backgroundColor = null;
-		if (getSkin().usesOffWhiteBackground())
+		if (getSkin().isMultiPage())
 			backgroundColor = SwtUtils.OFF_WHITE;
 		else
 			backgroundColor = SwtUtils.WHITE;
@@ -950,7 +951,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	Size getPageSize() {
 		// Page size depends on portrait and the skin's layout mode, so any caller must read it
 		// again after either changes.
-		return skin.getPageSize(portrait, skin.getLayoutMode());
+		return skin.getMarginedSize(portrait, skin.hasLargerZoom());
 	}
 
 	Size getScrollerSize() {
@@ -970,7 +971,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		return new Point(scrollerSize.width - 40, unadjustedHeight);
 	}
 
-	public AnnotationModel getAnnotationModel() {
+	public ImageNavigator getImageNavigator() {
 		return annotationModel;
 	}
 
@@ -1011,14 +1012,14 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		setVideoMenuEnabled(false);
 
 		// clear book page view
-		bookView.clear();
+		bookView.clearSearch();
 
 		if (transcoder != null) {
-			transcoder.stop();
+			transcoder.cancel();
 		}
 
 		// close current book
-		ReaderViewManager.getInstance().closeCurrentBook();
+		ReaderViewManager.getInstance().release();
 
 		// A temp directory left over from an earlier failed delete is retried first, then dropped
 		// whether or not the delete succeeds.
@@ -1051,7 +1052,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		bookView.redraw();
 
 		if (swtReader.isAsin()) {
-			swtReader.getAsin().clear();
+			swtReader.getAsin().close();
 		}
 		firstLoad = true;
 		refreshLayout();
@@ -1067,11 +1068,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	private void hideVideoViews() {
-		bookView.resetView();
-		tocView.resetView();
-		bookPanel.resetView();
-		articleListPanel.resetView();
-		searchResultsView.resetView();
+		bookView.clearState();
+		tocView.onDispose();
+		bookPanel.onHide();
+		articleListPanel.clearState();
+		searchResultsView.clearResults();
 	}
 
 	/**
@@ -1079,7 +1080,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * UNDEFINED leaves the flag as it is.
 	 */
 	void updateOrientation() {
-		orientation = currentBook.getOrientation();
+		orientation = currentBook.getNavigator();
 	
 		switch (orientation) {
 		case LANDSCAPE:
@@ -1104,8 +1105,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (skin == null || view == null)
 			return;
 
-		view.setLanguage(skin.getLanguage());
-		view.reset();
+		view.setLanguage(skin.getTitle());
+		view.refresh();
 	}
 
 	void refreshScale() {
@@ -1197,16 +1198,16 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		restoreScale();
 
 		/* Language needs to change for font change */
-		String languageTag = LanguageTag.fromLCID(currentBook.getLanguageId());
-		fontFactory.setLanguage(languageTag);
+		String languageTag = LanguageTag.fromLCID(currentBook.getSelectionStart());
+		fontFactory.setFallbackFamily(languageTag);
 
 		bookView.setDocument(currentBook, false);
-		extraLayout = currentBook.isFixedLayout();
+		extraLayout = currentBook.hasSelection();
 		/* for page turn and keyboard navigaton swap state.. */
-		orientation = currentBook.getOrientation();
-		MenuAction.swapArrowKeys(currentBook.isRightToLeft());
-		swtReader.updateKeyBindings();
-		annotationModel = new AnnotationModel(this);
+		orientation = currentBook.getNavigator();
+		MenuAction.swapArrowKeys(currentBook.canGoBack());
+		swtReader.menuBar.refresh();
+		annotationModel = new ImageNavigator(this);
 
 		// Update Shell Title
 		swtReader.setWindowTitle(skin.getSubtitle() + " Previewer");
@@ -1214,27 +1215,27 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		setPageIndex(false);
 		if (!extraLayout)
-			setColorTheme(skin.getDefaultColorTheme());
+			setColorTheme(skin.getCurrentSection());
 		else
 			setColorTheme(ColorTheme.NORMAL);
 		sliderBar.setVisible(true);
 		locationBar.setVisible(true);
-		if(skin.showsStatusBars())
+		if(skin.hasMargins())
 		topBar.setVisible(true);
 		storageBar.setVisible(true);
 
-		pageSlider.setMaximum(currentBook.getMaxPosition());
+		pageSlider.setMaximum(currentBook.getPageHeight());
 
 		// Get the highlights list
 		this.highlightPositions = currentBook
-				.getHighlightPositions();
+				.getPageNumbers();
 
 		/* update status bar regardless */
 		updatePosition();
 
 		showBookPage();
 		updatedTitle = new UpdatedTitle(currentBook
-				.getMetadata());
+				.getSettings());
 		topBar.redraw();
 		// Request 1 moves to the book's start page without the checked-menu handling.
 		sendRequest(1, false);
@@ -1250,7 +1251,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// Update Shell Title
 		String shellTitle = (skin).getSubtitle() + " Previewer";
 		if (currentBook != null)
-			shellTitle += " - " + currentBook.getMetadata().getTitle();
+			shellTitle += " - " + currentBook.getSettings().getTitle();
 		shell.setText(shellTitle);
 		// Cleared after the relayout above so refreshLayout and refreshAll still used the
 		// first-load rules during opening.
@@ -1270,7 +1271,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// when no other type was set. setupVideo may already have set "4" for video.
 		if(bookFormat == BookFormatKind.MASTER_MOBI||bookFormat == BookFormatKind.MOBI_8) {
 		HtmlBook book = new HtmlBook(inputFile);
-		String deviceType1 = book.getBookType();
+		String deviceType1 = book.getContentType();
 		if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("COMIC"))
@@ -1281,7 +1282,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			KprUpdateSettings.bookType = "1";// kids book
 		if (book.isFixedLayout()&& KprUpdateSettings.bookType=="0")// fixed layout
 			KprUpdateSettings.bookType = "3";
-		book.close();
+		book.flush();
 		}
 		bookInfoDialog.fillValues();
 	}
@@ -1408,7 +1409,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			ReaderView view = mgr.getViewFor(skin);
 			if (view != null) {
 				// The view of the unsupported mode is deactivated before switching away from it.
-				view.setActive(false);
+				view.setAnimated(false);
 			}
 			swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
 					+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");
@@ -1443,7 +1444,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 		}
 		else if( skin == KindleDevices.kindlePaperwhite ) {
-			if( !mgr.isTouchReady() ) {
+			if( !mgr.hasPaperwhiteView() ) {
 				final ReaderPageBase availableSkin = findAvailableSkin();
 				if ( availableSkin != null) {
 					this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch")
@@ -1456,7 +1457,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 	}
 
-		else if( !mgr.isAndroidReady() ) {
+		else if( !mgr.hasFireView() ) {
 			final ReaderPageBase availableSkin = findAvailableSkin();
 			if ( availableSkin != null) {
 				this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android")
@@ -1475,13 +1476,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * the worker starts, and the video menu is enabled.
 	 */
 	private void setupVideo(BookViewManager_Iphone iphoneView) {
-		FileHandlerPanel fileHandler = new FileHandlerPanel(this);
+		ProgressForwarder fileHandler = new ProgressForwarder(this);
 
 		sourceVideoHolder = new FfmpegPathDialog(this);
 
 		String sourceVideoFilePath = tempDirectory + File.separator + "source-videos" + File.separator;
 		String transcodedVideoFilePath = tempDirectory + File.separator + "transcoded-videos" + File.separator;
-		int[] videoArray = iphoneView.listVideos(sourceVideoFilePath);
+		int[] videoArray = iphoneView.getVideoRecIndices(sourceVideoFilePath);
 
 		if (videoArray.length > 0) {
 			KprUpdateSettings.bookType = "4";// video
@@ -1492,14 +1493,14 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			if (file.mkdir()) {
 				transcoder = new TranscodeWorker(iphoneView, this.shell, sourceVideoHolder,
 						Boolean.parseBoolean(SWTReader.transcodeAutomatically), PlatformLauncher.getPlatform().getFfmpegPath());
-				iphoneView.setWorker(transcoder);
+				iphoneView.setTranscodeManager(transcoder);
 				transcoder.setProgressListener(fileHandler);
 
 				for (int i = 0; i < videoArray.length; i++) {
-					long size = iphoneView.getVideoSize((long) videoArray[i]);
+					long size = iphoneView.downloadVideo((long) videoArray[i]);
 
 					// register the size of the video
-					iphoneView.registerVideo(videoArray[i], size);
+					iphoneView.addDownloadedMedia(videoArray[i], size);
 
 					transcoder.addJob(videoArray[i], size);
 				}
@@ -1507,7 +1508,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				/*
 				 * store the source and transcoded video indices
 				 */
-				setVideoIndex(videoArray, iphoneView.getTranscodedIndices());
+				setVideoIndex(videoArray, iphoneView.getVideoTagPositions());
 			}
 			file=new File(transcodedVideoFilePath);
 			file.mkdir();
@@ -1537,7 +1538,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	private void setVideoIndex(int[] vids, int[] tids) {
-		videoIndex = new ClassLog(vids, tids);
+		videoIndex = new TranscodeStatusView(vids, tids);
 		swtReader.getMenuBar().getTranscodeMenu().getItem(1).setEnabled(true);
 	}
 
@@ -1589,8 +1590,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						int selection = ((Slider) arg0.widget).getSelection();
 						// The slider runs left to right, so right-to-left books mirror the
 						// position as max minus selection.
-						if (currentBook.isRightToLeft())
-							selection = currentBook.getMaxPosition()
+						if (currentBook.canGoBack())
+							selection = currentBook.getPageHeight()
 									- selection;
 						handleRequest(16, SwtUtils.singletonMap("FileLocKey",
 								selection));
@@ -1614,17 +1615,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	void updatePosition() {
 
-		int filePosition = currentBook.getStartPosition();
+		int filePosition = currentBook.getCurrentPageIndex();
 
-		if (!currentBook.hasNextPage())
-			filePosition = currentBook.getMaxPosition();
-		else if (!currentBook.hasPreviousPage())
+		if (!currentBook.isOpen())
+			filePosition = currentBook.getPageHeight();
+		else if (!currentBook.isBusy())
 			filePosition = 0;
 		sliderPercentLabel.setText(toPercent(filePosition) + "%");
 		int position = filePosition;
 
-		if (currentBook.isRightToLeft()) {
-			position = currentBook.getMaxPosition()
+		if (currentBook.canGoBack()) {
+			position = currentBook.getPageHeight()
 					- filePosition;
 		}
 		// Setting the selection only when it differs avoids needless slider updates.
@@ -1632,10 +1633,10 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			pageSlider.setSelection(position);
 		}
 
-		int startFilePosition = currentBook.getStartPosition();
-		int endFilePosition = currentBook.getEndPosition();
-		final int startLocation = currentBook.toLocation(startFilePosition);
-		int endLocation = currentBook.toLocation(endFilePosition);
+		int startFilePosition = currentBook.getCurrentPageIndex();
+		int endFilePosition = currentBook.getPageWidth();
+		final int startLocation = currentBook.getChapterStart(startFilePosition);
+		int endLocation = currentBook.getChapterStart(endFilePosition);
 
 		// the end location never precedes the start location
 		if (startLocation > endLocation) {
@@ -1643,7 +1644,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 
 		sliderLocationLabel.setText(startLocation + " of "
-				+ currentBook.toLocation(currentBook.getMaxPosition()));
+				+ currentBook.getChapterStart(currentBook.getPageHeight()));
 
 		logger
 				.log(
@@ -1652,7 +1653,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 								+ "-" + endLocation + " Start and end File pos "
 								+ startFilePosition + "-" + endFilePosition
 								+ " Max File postion "
-								+ currentBook.getMaxPosition());
+								+ currentBook.getPageHeight());
 
 		updatePageLabels(filePosition);
 	}
@@ -1675,7 +1676,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		
 		return !((skin == KindleDevices.kindleIphone) || (skin == KindleDevices.kindleIpad)|| (skin == KindleDevices.kindlePaperwhite))
 				&& hasBookOpen()
-				&& (currentBook.canTurnPage(true) || currentBook.canTurnPage(false));
+				&& (currentBook.setTextSelectable(true) || currentBook.setTextSelectable(false));
 	}
 
 	public void setPageIndex(int index) {
@@ -1702,7 +1703,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public void setColorTheme(ColorTheme colorTheme) {
-		bookView.applyColorTheme(colorTheme, true);
+		bookView.goToLocation(colorTheme, true);
 	}
 
 	public void setPageFlow(boolean enabled) {
@@ -1722,7 +1723,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public boolean hasBookOpen() {
-		return currentBook != null && (currentBook.getMetadata()) != null;
+		return currentBook != null && (currentBook.getSettings()) != null;
 	}
 
 	public ReaderPageBase getSkin() {
@@ -1745,7 +1746,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	private void showBookPanel() {
 		showView(bookPanel);
 		bookPanel.pack();
-		bookPanel.populate();
+		bookPanel.buildLayout();
 	}
 
 	private void showArticle(Indexer section, int highlightIndex) {
@@ -1758,9 +1759,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	public void showSearchResults(Highlight queryArray, boolean closeMenu) {
 		// save current state so we can later return to this text page
-		PositionedView textPage = currentView;
+		HistoryPosition textPage = currentView;
 		HistoryItem savedState = textPage
-				.getPosition();
+				.getCurrent();
 
 		showView(searchResultsView);
 		searchResultsView.pack();
@@ -1796,7 +1797,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		startView.setVisible(false);
 		((Composite) currentView).setVisible(false);
 
-		currentView = (PositionedView) view;
+		currentView = (HistoryPosition) view;
 
 		((Composite) currentView).setVisible(true);
 
@@ -1809,19 +1810,19 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				findOptionItem.setEnabled(false);
 			}
 			swtReader.toolBar.setRotateEnabled(false);
-			swtReader.toolBar.setExtraLayoutEnabled(false);
-			swtReader.toolBar.setDeviceOptionsEnabled(false);
+			swtReader.toolBar.setZoomEnabled(false);
+			swtReader.toolBar.setScaleEnabled(false);
 			swtReader.navigationBar.setToolBarEnabled(false);
 		} else {
 			if (findOptionItem != null) {
 				findOptionItem.setEnabled(true);
 			}
 			if (hasBookOpen()) {
-				swtReader.toolBar.setRotateEnabled(skin.supportsPortraitToggle()
+				swtReader.toolBar.setRotateEnabled(skin.isVertical()
 						&& orientation.equals(Orientation.UNDEFINED));
-				swtReader.toolBar.setExtraLayoutEnabled(getSkin() == KindleDevices.kindlePaperwhite
+				swtReader.toolBar.setZoomEnabled(getSkin() == KindleDevices.kindlePaperwhite
 						&& extraLayout);
-				swtReader.toolBar.setDeviceOptionsEnabled(skin.hasExtendedFeatures());
+				swtReader.toolBar.setScaleEnabled(skin.isZoomable());
 			}
 			swtReader.navigationBar.setToolBarEnabled(true);
 		}
@@ -1845,13 +1846,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		skin = KindleDevices.kindleDefault;
 		((Composite) currentView).setVisible(false);
 		startView.setVisible(true);
-		startView.reset();
+		startView.refresh();
 		// refresh menu bar state
 		swtReader.updateBookState(currentBook, false);
 		swtReader.menuBar.refresh();
 		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
 		swtReader.toolBar.rebuildItems();
-		swtReader.navigationBar.reset();
+		swtReader.navigationBar.clearItems();
 		swtReader.navigationBar.refreshItems();
 	}
 
@@ -1883,7 +1884,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				bookView.requestAsync(requestId);
 			}
 		} else if (articleListPanel.isVisible()) {
-			articleListPanel.handleMove(requestId);
+			articleListPanel.handleRequest(requestId);
 		}
 	}
 
@@ -1964,8 +1965,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 35:
 			break;
 		default:
-			if (getAnnotationModel() != null)
-				getAnnotationModel().refresh();
+			if (getImageNavigator() != null)
+				getImageNavigator().reset();
 		}
 	}
 
@@ -1978,8 +1979,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * afterward so the back button returns to it; unknown ids are only logged.
 	 */
 	public void sendRequest(int requestId, boolean isChkerMenu) {
-		if (getAnnotationModel() != null) {
-			getAnnotationModel().refresh();
+		if (getImageNavigator() != null) {
+			getImageNavigator().reset();
 		}
 		logger.log(Level.INFO, " Recieved request id " + requestId);
 
@@ -1995,7 +1996,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 47:
 			showBookPage();
 
-			bookView.goToPageOffset(requestId, isChkerMenu);
+			bookView.dispatchRequest(requestId, isChkerMenu);
 			break;
 		case 2:
 			showZoomedImage();
@@ -2003,8 +2004,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 3:
 			KprUpdateSettings.setMode(2);
 			if (!bookView.isReady()) {
-			NoticeDialogs.showNotice(getShell());
-			swtReader.toolBar.setTabletContentEnabled(false);
+			Dialogs.showMissingTocMessage(getShell());
+			swtReader.toolBar.setTocEnabled(false);
 			// When the book view isn't ready it returns early and skips the state update and
 			// position push below.
 			return;
@@ -2014,9 +2015,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 
 		case 4:
-			if (!currentBook.supportsSectionNavigation()) {
-				swtReader.toolBar.setSectionNavigationEnabled(false);
-				NoticeDialogs.showWarning(getShell());
+			if (!currentBook.isLoaded()) {
+				swtReader.toolBar.setCoverEnabled(false);
+				Dialogs.showMissingCoverMessage(getShell());
 			}
 			showBookPage();
 			bookView.requestAsync(requestId);
@@ -2024,11 +2025,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 		case 6:
 			showBookPage();
-			autoFlipDialog.open();
+			autoFlipDialog.show();
 			break;
 		case 7:
 		case 8:
-			if (currentBook.isRightToLeft()) {
+			if (currentBook.canGoBack()) {
 				// Line requests are mirrored for right-to-left books so up and down follow reading
 				// direction; the mirrored id is also used in the update switch below.
 				requestId = (requestId == 7) ? 8 : 7;
@@ -2042,7 +2043,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if (bookView.displayMode == PageCanvas.DisplayMode.ZOOM_IMAGE) {
 					showZoomedImage();
 				} else {
-					if (currentBook.isRightToLeft()) {
+					if (currentBook.canGoBack()) {
 						requestId = (requestId == 9) ? 10 : 9;
 					}
 					bookView.requestAsync(requestId);
@@ -2060,11 +2061,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		case 22:
 			KprUpdateSettings.setMode(1);
-			if (currentBook.hasToc()) {
+			if (currentBook.isSelecting()) {
 				showTocView();
 			} else {
-				swtReader.toolBar.setTocEnabled(false);
-				NoticeDialogs.showLimitReached(getShell());
+				swtReader.toolBar.setNcxEnabled(false);
+				Dialogs.showMissingNcxMessage(getShell());
 				// Returns without a position push, since no view change happened.
 				return;
 			}
@@ -2130,18 +2131,18 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 37:
 		case 38:
 		case 39:
-			if (skin.hasExtendedFeatures() && currentBook.isFixedLayout())
+			if (skin.isZoomable() && currentBook.hasSelection())
 				bookView.handleRequest(requestId);
 			break;
 		case 40:
-			if (skin.hasExtendedFeatures() && skin.supportsNormalTheme()) {
+			if (skin.isZoomable() && skin.canZoomOut()) {
 				bookView.handleRequest(requestId);
 				refreshAll();
 			}
 			break;
 
 		case 41:
-			if (skin.hasExtendedFeatures() && skin.supportsNightTheme()) {
+			if (skin.isZoomable() && skin.canZoomIn()) {
 				bookView.handleRequest(requestId);
 				refreshAll();
 			}
@@ -2196,7 +2197,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		return sourceVideoHolder;
 	}
 
-	public ClassLog getVideoIndex() {
+	public TranscodeStatusView getTranscodeStatusView() {
 		return videoIndex;
 	}
 
@@ -2224,7 +2225,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	public void setDeviceKind(final DeviceKind deviceKind) {
 		if (getSkin().getOwner() != deviceKind) {
-			setSkin(deviceKind.getDefaultSkin());
+			setSkin(deviceKind.getDefaultColor());
 		}
 	}
 
@@ -2232,7 +2233,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * switches to the next or previous skin of the current device kind
 	 */
 	private void selectNextDevice(boolean forward) {
-		ReaderPageBase[] modes = skin.getOwner().getSkins();
+		ReaderPageBase[] modes = skin.getOwner().getColors();
 		int index = 0;
 		for (; index < modes.length; ++index) {
 			if (modes[index] == skin)
@@ -2254,5 +2255,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	public void saveScaleFactor() {
 		this.swtReader.saveScaleFactorForSkin(skin);
+	}
+
+	/**
+	 * The device provider handed to the engine with each book that openBook opens.
+	 */
+	class BookEventHandler implements TextMetrics {
 	}
 }

@@ -24,9 +24,9 @@ class SearchButtonListener implements SelectionListener {
 
     final Button prevButton;
 
-    final SearchPanel owner;
+    final SearchDialog owner;
 
-    SearchButtonListener(final SearchPanel owner, final Text searchText, final Button openButton, final Button prevButton) {
+    SearchButtonListener(final SearchDialog owner, final Text searchText, final Button openButton, final Button prevButton) {
         this.owner = owner;
         this.searchText = searchText;
         this.openButton = openButton;
@@ -57,7 +57,7 @@ class SearchButtonListener implements SelectionListener {
             // otherwise the dialog closes.
             if (this.owner.view.getCurrentBookView().matchesFilter(expressionToFind, results) == false) {
                 final String resultZeroString = "0 " + SWTReader.getKprMessages().getString("results");
-                SearchDialog.showMessage(this.owner.view.getShell(),
+                Dialogs.showInfoMessage(this.owner.view.getShell(),
                         SWTReader.getKprMessages().getString("expression_not_found"), resultZeroString);
             } else {
                 this.owner.close();
@@ -75,13 +75,13 @@ class SearchButtonListener implements SelectionListener {
 
                 if (this.openButton.getSelection()) {
                     this.owner.close();
-                    this.owner.view.dispatchCommand(12,
+                    this.owner.view.handleRequest(12,
                             SwtUtils.singletonMap("SearchText", filter));
                 } else {
                     // Command 14 searches backward and 13 searches forward; 12 opens the search
                     // list after the dialog closes.
                     final int cmd = this.prevButton.getSelection() ? 14 : 13;
-                    this.owner.view.dispatchCommand(cmd, SwtUtils.singletonMap("SearchText", filter));
+                    this.owner.view.handleRequest(cmd, SwtUtils.singletonMap("SearchText", filter));
                 }
             }
         }
@@ -103,13 +103,13 @@ class SearchButtonListener implements SelectionListener {
 
         if (onClientThread == false) {
 
-            SearchDialog.showMessage(this.owner.view.getShell(),
+            Dialogs.showInfoMessage(this.owner.view.getShell(),
                     SWTReader.getKprMessages().getString("indexing_taking_place"),
                     SWTReader.getKprMessages().getString("try_later"));
 
         } else if ((expressionToFind == null) || (expressionToFind.length() == 0)) {
 
-            SearchDialog.showWarning(this.owner.view.getShell(),
+            Dialogs.showWarningMessage(this.owner.view.getShell(),
                     SWTReader.getKprMessages().getString("zero_length_string"),
                     SWTReader.getKprMessages().getString("zero_length"));
 
@@ -120,7 +120,7 @@ class SearchButtonListener implements SelectionListener {
             // relies on this to stay silent.
             if ((resultPageNumbers == null) || (resultPageNumbers.isEmpty())) {
                 final String resultZeroString = "0 " + SWTReader.getKprMessages().getString("results");
-                SearchDialog.showMessage(this.owner.view.getShell(),
+                Dialogs.showInfoMessage(this.owner.view.getShell(),
                         SWTReader.getKprMessages().getString("expression_not_found"), resultZeroString);
             }
         }

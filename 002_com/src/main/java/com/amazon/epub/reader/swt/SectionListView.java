@@ -83,7 +83,7 @@ public class SectionListView extends PaintedComposite {
         this.updateColumnWidth();
 
         final ReaderView bookView = this.reader.getCurrentBookView();
-        final ContentSource source = bookView.getLocation().getContentSource();
+        final ContentSource source = bookView.getLocation().getMobi7Content();
 
         final List sections = fetchSections(source, bookView);
 
@@ -131,7 +131,7 @@ public class SectionListView extends PaintedComposite {
         layout.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
         header.setLayout(layout);
 
-        final LayoutFont font = FontFactory.createFont(this.reader.fontManager, "Serif-aa", 0.7, true, false);
+        final LayoutFont font = FontFactory.createScaledFont(this.reader.fontFactory, "Serif-aa", 0.7, true, false);
         final TextLabel l1 = new TextLabel(header, SWT.NONE, "view section", font);
         final TextLabel l2 = new TextLabel(header, SWT.NONE, "view articles", font);
 
@@ -170,7 +170,7 @@ public class SectionListView extends PaintedComposite {
         }
 
         final String countText = "(" + count + ")";
-        final LayoutFont font = FontFactory.createFont(this.reader.fontManager, "serif", 1, true, false);
+        final LayoutFont font = FontFactory.createFont(this.reader.fontFactory, "serif", 1, true, false);
         final TextLabel label = new TextLabel(row, SWT.NONE, countText, font) {
             @Override
             protected int getWidth() {
@@ -190,7 +190,7 @@ public class SectionListView extends PaintedComposite {
     }
 
     private void addSectionTitle(final Composite parent, final Indexer section) {
-        final LayoutFont font = FontFactory.createFont(this.reader.fontManager, "serif", 2, true, false);
+        final LayoutFont font = FontFactory.createFont(this.reader.fontFactory, "serif", 2, true, false);
 
         final String shownTitle = TextTruncator.truncate(section.getTitle(),
                 font, this.columnWidth);
@@ -304,10 +304,10 @@ public class SectionListView extends PaintedComposite {
         private void activate() {
             if (this.byFileLocation) {
                 // Command 16 navigates using "FileLocKey" and command 17 using "SectionKey".
-                SectionListView.this.reader.dispatchCommand(16,
+                SectionListView.this.reader.handleRequest(16,
                         SwtUtils.singletonMap("FileLocKey", this.fileLocation));
             } else {
-                SectionListView.this.reader.dispatchCommand(17,
+                SectionListView.this.reader.handleRequest(17,
                         SwtUtils.singletonMap("SectionKey", this.section));
             }
         }

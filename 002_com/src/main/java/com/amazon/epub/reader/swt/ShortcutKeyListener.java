@@ -21,7 +21,7 @@ public class ShortcutKeyListener implements KeyListener {
         int command = keyToCommand(e);
 
         if (filter.acceptsCommand(command)) {
-            reader.executeCommand(command);
+            reader.sendRequest(command);
         }
     }
 

@@ -92,9 +92,9 @@ class SnippetRow extends PaintedComposite {
         final int biggerIndex = scaleIndex + 1;
         final int smallerIndex = scaleIndex - 1;
 
-        final LayoutFont bookFont = FontFactory.createFont(this.owner.reader.fontManager, "serif", biggerIndex, true, false);
-        final LayoutFont chapterFont = FontFactory.createFont(this.owner.reader.fontManager, "serif", smallerIndex);
-        final LayoutFont locationFont = FontFactory.createFont(this.owner.reader.fontManager, "serif", scaleIndex);
+        final LayoutFont bookFont = FontFactory.createFont(this.owner.reader.fontFactory, "serif", biggerIndex, true, false);
+        final LayoutFont chapterFont = FontFactory.createFont(this.owner.reader.fontFactory, "serif", smallerIndex);
+        final LayoutFont locationFont = FontFactory.createFont(this.owner.reader.fontFactory, "serif", scaleIndex);
 
         final int rowHeightToUse = this.getHeight();
 
@@ -305,7 +305,7 @@ class SnippetRow extends PaintedComposite {
         }
 
         private void activate() {
-            SnippetRow.this.owner.requestFileLocation(this.row.section.getCount());
+            SnippetRow.this.owner.openArticle(this.row.section.getCount());
         }
 
     }

@@ -128,7 +128,7 @@ public class TocView extends Composite implements HistoryPosition, CommandFilter
                 // Each item must carry an Integer under "LocationInBook"; a missing value fails
                 // when it is unboxed.
                 final int fileLocation = (int) (Integer) e.item.getData("LocationInBook");
-                TocView.this.reader.dispatchCommand(16,
+                TocView.this.reader.handleRequest(16,
                         SwtUtils.singletonMap("FileLocKey", fileLocation));
             }
         }

@@ -56,7 +56,7 @@ public class FfmpegPathDialog extends ShellDialog {
                 // and auto-transcode is turned off both in settings and in the worker.
                 if (!host.isZoomToFit()) {
     
-                    host.getSwtReader().getMenuBar().getToolsMenu().getItem(2).setSelection(false);
+                    host.getSwtReader().getMenuBar().getTranscodeMenu().getItem(2).setSelection(false);
                     host.getSwtReader().setTranscodeAutomatically("false");
                     host.getTranscoder().setAutoTranscode(false);
                 }
@@ -158,7 +158,7 @@ public class FfmpegPathDialog extends ShellDialog {
                
                 if (!host.isZoomToFit()) {
     
-                    host.getSwtReader().getMenuBar().getToolsMenu().getItem(2).setSelection(false);
+                    host.getSwtReader().getMenuBar().getTranscodeMenu().getItem(2).setSelection(false);
                     host.getSwtReader().setTranscodeAutomatically("false");
                     host.getTranscoder().setAutoTranscode(false);
                 }

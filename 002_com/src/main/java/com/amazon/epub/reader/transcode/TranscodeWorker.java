@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.transcode;
 
-import com.amazon.epub.reader.compile.ProcessRunner;
+import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.swt.KprUpdateSettings;
 import com.amazon.epub.reader.swt.SWTReader;
@@ -98,7 +98,7 @@ public class TranscodeWorker implements Runnable  {
 
                 @Override
                 public void run() {
-                    viewManager.showAlert(SWTReader.getKprMessages().getString("transcoding_with_ffmpeg_failed"), SWTReader.getKprMessages().getString("transcoding_failed"));     
+                    viewManager.showError(SWTReader.getKprMessages().getString("transcoding_with_ffmpeg_failed"), SWTReader.getKprMessages().getString("transcoding_failed"));     
                 }
                 
             });
@@ -171,7 +171,7 @@ public class TranscodeWorker implements Runnable  {
         shell.getDisplay().asyncExec(new Runnable() {
             public void run() {
 
-                progressListener.notifyProgress(state, mediaId);
+                progressListener.onProgress(state, mediaId);
 
             }
         });
@@ -216,8 +216,8 @@ public class TranscodeWorker implements Runnable  {
                 @Override
                 public void run() {
                     
-                    viewManager.showAlert(SWTReader.getKprMessages().getString("ffmpeg_executable_path_incorrect"), SWTReader.getKprMessages().getString("ffmpeg_path_incorrect"));
-                    ffmpegDialog.show(shell, true);
+                    viewManager.showError(SWTReader.getKprMessages().getString("ffmpeg_executable_path_incorrect"), SWTReader.getKprMessages().getString("ffmpeg_path_incorrect"));
+                    ffmpegDialog.open(shell, true);
                 }
             });
             
@@ -227,19 +227,18 @@ public class TranscodeWorker implements Runnable  {
         
         // Source and output file names are built from the base directory and mediaId, for example
         // media7.mp4 gives media7_transcoded_iPhone.mp4.
-        String sourceUrl = viewManager.getBaseDir() + File.separator + "source-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "." +
-                viewManager.getExtension(p.fileRef);
-        String transcodedPathIphone = viewManager.getBaseDir() + File.separator + "transcoded-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "_transcoded_" + "iPhone" + ".mp4";
-        String transcodedPathIpad = viewManager.getBaseDir() + File.separator + "transcoded-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "_transcoded_" + "iPad" + ".mp4";
-        ProcessRunner pr;
+        String sourceUrl = viewManager.getBookDirectory() + File.separator + "source-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "." +
+                viewManager.getMediaExtension(p.fileRef);
+        String transcodedPathIphone = viewManager.getBookDirectory() + File.separator + "transcoded-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "_transcoded_" + "iPhone" + ".mp4";
+        String transcodedPathIpad = viewManager.getBookDirectory() + File.separator + "transcoded-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "_transcoded_" + "iPad" + ".mp4";
+        ProcessRunner2 pr;
         
         try {
             
-            pr = new ProcessRunner(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass1Command("iPhone", ffmpegPath, sourceUrl)), true);
+            pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass1Command("iPhone", ffmpegPath, sourceUrl)), true);
             // process is kept in a field so that cancel() can destroy the ffmpeg instance that is
             // currently running.
-            process = pr.start();
-            pr.startReaders();  
+            process = pr.start2();
             
             if (process.waitFor() != 0) {
                 
@@ -248,9 +247,8 @@ public class TranscodeWorker implements Runnable  {
                 return 1;
             }
             
-            pr = new ProcessRunner(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass2Command("iPhone", ffmpegPath, sourceUrl, transcodedPathIphone)), true);
-            process = pr.start();
-            pr.startReaders(); 
+            pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass2Command("iPhone", ffmpegPath, sourceUrl, transcodedPathIphone)), true);
+            process = pr.start2();
             
             if (process.waitFor() != 0) {
                 logger.log(Level.SEVERE, "Error while running ffmpeg", pr.getErrorOutput());
@@ -262,9 +260,8 @@ public class TranscodeWorker implements Runnable  {
             // output as ready even if an iPad pass later fails.
             putStatus(p.mediaId, TranscodeStatus.TRANSCODE_IPHONE_DONE);
             
-            pr = new ProcessRunner(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass1Command("iPad", ffmpegPath, sourceUrl)), true);
-            process = pr.start();
-            pr.startReaders();  
+            pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass1Command("iPad", ffmpegPath, sourceUrl)), true);
+            process = pr.start2();
             
             if (process.waitFor() != 0) {
                 
@@ -273,9 +270,8 @@ public class TranscodeWorker implements Runnable  {
                 return 1;
             }
             
-            pr = new ProcessRunner(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass2Command("iPad", ffmpegPath, sourceUrl, transcodedPathIpad)), true);
-            process = pr.start();
-            pr.startReaders(); 
+            pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass2Command("iPad", ffmpegPath, sourceUrl, transcodedPathIpad)), true);
+            process = pr.start2();
             
             if (process.waitFor() != 0) {
                 logger.log(Level.SEVERE, "Error while running ffmpeg", pr.getErrorOutput());

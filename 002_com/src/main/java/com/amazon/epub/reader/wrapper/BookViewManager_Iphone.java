@@ -8,7 +8,7 @@ import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.dalvilix.common.reader.BaseBookReader;
 import com.amazon.dalvilix.common.reader.structs.ContentInfo;
-import com.amazon.dalvilix.common.reader.structs.ReaderLocation;
+import com.amazon.dalvilix.common.reader.structs.ColorTheme;
 import com.amazon.dalvilix.common.reader.BookInfo;
 import com.dalvilix.layout.Annotation;
 import com.dalvilix.layout.Indexer;
@@ -17,7 +17,7 @@ import com.dalvilix.layout.SearchListener;
 import com.dalvilix.layout.BookItem;
 import com.dalvilix.layout.ContentSource;
 import com.dalvilix.history.HistoryRecorder;
-import com.dalvilix.engine.core.store.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.drawing.FontFactory;
 import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.amazon.system.drawing.Bitmap;
@@ -162,9 +162,9 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	}
 
-	public GuideData getGuideData() {
+	public GuideData getBookmark() {
 		GuideData guideData = new GuideData();
-		guideData.loadMobi7Guide(engine.navigation.getGuideReferences());
+		guideData.loadMobi7Guide(engine.navigation.getAnnotations());
 
 		return guideData;
 	}
@@ -173,12 +173,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// The engine position is synced to the native start position before navigation is queried.
 		// Without this, the answer would come from a stale engine position.
 		engine.updatePosition(getCurrentStartPosition());
-		return engine.navigation.hasNext();
+		return engine.navigation.hasNextPage();
 	}
 
 	public boolean hasPreviousPageNumber() {
 		engine.updatePosition(getCurrentStartPosition());
-		return engine.navigation.hasPrevious();
+		return engine.navigation.hasPrevPage();
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// The argument must be an Annotation, or the cast throws. This always returns true after
 		// jumping to the engine's target position.
 		engine.navigation.select((Annotation) arg0);
-		gotoPosition(engine.getTargetPosition());
+		scrollTo(engine.getTargetPosition());
 		return true;
 	}
 
@@ -194,17 +194,17 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// getNextMarker is called right after the sync. The page-number getters rely on this
 		// order.
 		engine.updatePosition(getCurrentStartPosition());
-		return engine.position.getNextMarker().getPageNumber();
+		return engine.pages.getNextPage().getIndex();
 	}
 
 	public int getPreviousPageNumber() throws IOException {
 		engine.updatePosition(getCurrentStartPosition());
-		return engine.position.getPreviousMarker().getPageNumber();
+		return engine.pages.getPreviousPage().getIndex();
 	}
 
 	public Indexer getIndexer() throws IOException {
 		engine.updatePosition(getCurrentStartPosition());
-		return engine.position.getIndexer();
+		return engine.pages.getIndexer();
 	}
 
 	boolean renderEnabled = true;
@@ -264,7 +264,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// booklet is set to null so a second release skips it.
 		if(booklet != null)
 		{
-			booklet.close();
+			booklet.dispose();
 			booklet = null;
 		}
 		closeBook();
@@ -273,12 +273,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public int getBookLength() {
-		return engine.getLength();
+		return engine.getPageCount();
 	}
 
 	@Override
 	public BookInfo getBookInfo() {
-		return new BookInfo(engine.getBook());
+		return new BookInfo(engine.getBookItem());
 	}
 
 	@Override
@@ -287,14 +287,14 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	public ContentSource getContentSource() {
-		return engine.getContentSource();
+		return engine.getTableOfContents();
 	}
 
 	@Override
 	public boolean openDocument(String filePath, boolean resize)
 			throws BookFormatException {
 		BookItem item = new BookItem(filePath, context);
-		this.bookDirectory = new File(item.getFilePath()).getParent();
+		this.bookDirectory = new File(item.getPath()).getParent();
 		// The native reader is initialised before the engine opens the book. A handle of -1 means
 		// native init failed. That is checked only after the engine has opened the book.
 		this.nativeHandle = init(this.bookDirectory + File.separator);
@@ -307,8 +307,8 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		}
 		// The search indexer is created only after the native handle is valid, so a failed open
 		// leaves booklet unset.
-		booklet = new SearchIndexer(engine.getBook().getFilePath(), context);
-		PreviewerUtils.registerIndexer(booklet);
+		booklet = new SearchIndexer(engine.getBookItem().getPath(), context);
+		PreviewerUtils.startDaemonThread(booklet);
 		renderEnabled = true;
 		// The default font size is applied, then the first page is rendered with a null canvas,
 		// which draws natively without loading the bitmap.
@@ -330,19 +330,19 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		return this.nativeisNextPagePossible(this.nativeHandle);
 	}
 
-	public boolean isPreviousPagePossible() {
+	public boolean isBusy() {
 		return this.nativeisPreviousPagePossible(this.nativeHandle);
 	}
 
-	public void nextPage() {
+	public void pause() {
 		this.nativenextPage(this.nativeHandle);
 	}
 
-	public void previousPage() {
+	public void resume() {
 		this.nativepreviousPage(this.nativeHandle);
 	}
 
-	public boolean gotoTOC() {
+	public boolean isTwoPage() {
 		return this.nativegotoTOC(this.nativeHandle);
 	}
 
@@ -354,7 +354,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.nativedrawPageInIphone(this.nativeHandle);
 	}
 
-	public void setSize(int width, int height) {
+	public void scrollBy(int width, int height) {
 		// The landscape flag set here later picks the canvas size used in paint.
 		this.landscape = width > height; 
 		// A width or height of exactly 320 selects "iPhone", and anything else selects "iPad".
@@ -365,19 +365,19 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		} else {
 			deviceType = "iPad";
 		}
-		engine.settingsUpdater.setSize(width, height);
+		engine.view.setSize(width, height);
 		this.nativesetSize(width, height, this.nativeHandle);
 	}
 
-	public boolean setDefaultParagraphSpacing(int val) {
+	public boolean isVisible(int val) {
 		return this.nativesetDefaultParagraphSpacing(val, this.nativeHandle);
 	}
 
-	public void enableHighResolutionImages(boolean value) {
+	public void setNightMode(boolean value) {
 		this.nativeenableHighResolutionImages(value, this.nativeHandle);
 	}
 
-	public boolean setDefaultParagraphIndentation(int val) {
+	public boolean isPageVisible(int val) {
 		return this.nativesetDefaultParagraphIndentation(val, this.nativeHandle);
 	}
 
@@ -462,7 +462,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// && binds tighter than ||. The test is therefore (transcoded and not yet transcoded for
 		// this deviceType) or the file is missing or the file is not a regular file. A missing
 		// source file also goes into the transcode queue.
-		if (transcoded == true && !transcodeManager.isTranscoded((int) mediaId, deviceType) || !file.exists() || !file.isFile()) {
+		if (transcoded == true && !transcodeManager.isDone((int) mediaId, deviceType) || !file.exists() || !file.isFile()) {
 			// Show Dialog box and go back
 			if (!shell.isDisposed()) {
 				String messageHeader = SWTReader.getKprMessages().getString("video_not_transcoded"); //$NON-NLS-1$
@@ -471,7 +471,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
                         messageBody);
 			}
 			// add to transcode list
-			transcodeManager.enqueue(mediaId);
+			transcodeManager.prioritize(mediaId);
 			return false; // Still not transcoded
 		}
 
@@ -488,7 +488,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		
 		// Same precedence as in playMedia. Any failed check shows the dialog, enqueues the id and
 		// returns false.
-		if (transcoded == true && !transcodeManager.isTranscoded((int) mediaId, deviceType) || !file.exists() || !file.isFile()) {
+		if (transcoded == true && !transcodeManager.isDone((int) mediaId, deviceType) || !file.exists() || !file.isFile()) {
 			// Show Dialog box and go back
 			// TODO: Need localization
 			if (!shell.isDisposed()) {
@@ -498,7 +498,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
                                 messageBody);
 			}
 			// add to transcode list
-			transcodeManager.enqueue(mediaId);
+			transcodeManager.prioritize(mediaId);
 			return false; // Still not transcoded
 		}
 
@@ -644,11 +644,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		}
 	}
 
-	public int getCurrentPosition() {
+	public int getPageWidth() {
 		return this.nativegetCurrentPosition(this.nativeHandle);
 	}
 
-	public int getMaxPosition() {
+	public int getPageHeight() {
 		return this.nativegetMaxPosition(this.nativeHandle);
 	}
 
@@ -656,18 +656,18 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.nativecloseBookIphone(this.nativeHandle);
 	}
 
-	public void gotoPosition(int pos) {
+	public void scrollTo(int pos) {
 		this.nativegotoPosition(pos, this.nativeHandle);
 	}
 
-	public boolean gotoStartReading(boolean assumeVisualLocale) {
+	public boolean enableHyphenation(boolean assumeVisualLocale) {
 		return this.nativegotoStartReading(assumeVisualLocale, this.nativeHandle);
 	}
 
-	public boolean gotoBookStart() {
+	public boolean hasAnnotations() {
 		// The book's start position comes from the engine, but the jump is made in the native
 		// reader. The method always returns true.
-		this.nativegotoPosition(engine.getBook().getStartPosition(), this.nativeHandle);
+		this.nativegotoPosition(engine.getBookStart(), this.nativeHandle);
 		return true;
 	}
 
@@ -711,7 +711,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public void applyStyle(String style) {
-		engine.settingsUpdater.getStyles().apply(style);
+		engine.view.getStyle().setName(style);
 	}
 
 	@Override
@@ -733,7 +733,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public void refresh() {
-		engine.settingsUpdater.refresh();
+		engine.view.refresh();
 
 	}
 
@@ -785,13 +785,13 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.downloadedMediaIds.put(new Long(p1), new Long(p2));
 	}
 
-	public boolean hasTableOfContents() {
-		Annotation[] chapters = engine.navigation.getGuideReferences();
+	public boolean hasBookmark() {
+		Annotation[] chapters = engine.navigation.getAnnotations();
 
 		for (int i = 0; i < chapters.length; i++) {
 			// Only a guide reference whose type is exactly "toc" counts. The match is
 			// case-sensitive.
-			if (chapters[i].getType().equals("toc")) { //$NON-NLS-1$
+			if (chapters[i].getText().equals("toc")) { //$NON-NLS-1$
 				return true;
 			}
 
@@ -802,12 +802,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public boolean hasPageNumbers() {
-		return engine.getBook().hasPageNumbers();
+		return engine.getBookItem().hasCover();
 	}
 
 	@Override
 	public boolean hasFixedLayout() {
-		return engine.getBook().hasFixedLayout();
+		return engine.getBookItem().hasIndexEntry();
 	}
 
 	private int countDocumentPages(boolean printPageNumber) throws IOException {
@@ -835,23 +835,23 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public int countPages(boolean units) {
-		BookItem book = engine.getBook();
+		BookItem book = engine.getBookItem();
 
 		// Books without page numbers report -1 without touching the content source.
-		if (!book.hasPageNumbers()) {
+		if (!book.hasCover()) {
 			return -1;
 		}
 
 		try {
 			// These three format codes count pages from the engine's page markers. Every other
 			// format counts them through the NCX data.
-			if (book.getFormat() == 257
-					|| book.getFormat() == 258
-					|| book.getFormat() == 259) {
+			if (book.getRecordCount() == 257
+					|| book.getRecordCount() == 258
+					|| book.getRecordCount() == 259) {
 				return countDocumentPages(units);
 			}
 
-			return NcxUtils.countPages(getContentSource(),
+			return NcxUtils.findTocPosition(getContentSource(),
 					getIndexer(), units);
 
 		} catch (IOException e) {
@@ -881,72 +881,72 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	public void setZoom(int val) {
 		// The zoom value is read as KF8 units and turned into a reader position, so setting the
 		// zoom moves the page instead of scaling it.
-		gotoPosition(convertKf8Units(val));
+		scrollTo(convertKf8Units(val));
 	}
 
-    public List<Integer> getPageNumberPositions() {
+    public List<Integer> getPageNumbers() {
         // Returns null, not an empty list, when the book has no page numbers.
         if (!hasPageNumbers()) {
             return null;
         }
 
-        return NcxUtils.getPageNumberPositions(getContentSource());
+        return NcxUtils.collectTocPositions(getContentSource());
     }
 
     public boolean supportsHighlights() {
         return false;
     }
 
-    public Orientation getOrientation() {
+    public Orientation getNavigator() {
         return Orientation.UNDEFINED;
     }
 
-    public boolean canZoomIn() {
+    public boolean isFullscreen() {
         return false;
     }
 
-    public boolean canZoomOut() {
+    public boolean isLandscape() {
         return false;
     }
 
-    public boolean canRotate() {
+    public boolean isRotated() {
         return false;
     }
 
-    public boolean isScrollable() {
+    public boolean isEditable() {
         return false;
     }
 
     public int indexOfPage(int pageNumber) {
-        return NcxUtils.indexOfPage(getBookInfo().getSource(), context, this, pageNumber); 
+        return NcxUtils.findPreviousImageTag(getBookInfo().getPath(), context, this, pageNumber); 
     }
 
-    public int lastIndexOfPage(int startPage) {
-        return NcxUtils.lastIndexOfPage(getBookInfo().getSource(), context, this, startPage);
+    public int getPageOffset(int startPage) {
+        return NcxUtils.findNextImageTag(getBookInfo().getPath(), context, this, startPage);
     }
 
     public String getPageLabel(int startPage) {
-        return NcxUtils.getPageLabel(this, startPage, context);
+        return NcxUtils.getSnippet(this, startPage, context);
     }
 
-    public boolean isSearchIndexReady() {
-        return booklet.isReady();
+    public boolean isFixedLayout() {
+        return booklet.isIndexed();
     }
 
     @Override
     public List<Integer> search(String phrase, SearchMode mode) {
         // The mode argument is ignored. The phrase goes straight to the search indexer, which
         // exists only after openDocument succeeds.
-        return booklet.search(phrase);
+        return booklet.findPositions(phrase);
     }
 
     public List<Integer> searchFrom(String text, int position) {
     	// The latest result list is kept in recordedIndices and also returned.
-    	recordedIndices = NcxUtils.searchFrom(context, engine.getBook(), text, position);
+    	recordedIndices = NcxUtils.findWordPositions(context, engine.getBookItem(), text, position);
         return recordedIndices;
     }
 
-    public boolean supportsSearch() {
+    public boolean isReflowing() {
         return true;
     }
 
@@ -962,7 +962,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return false;
     }
 
-    public boolean hasNotes() {
+    public boolean hasNextPage() {
         return false;
     }
 
@@ -988,7 +988,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
     @Override
     public void paint(Surface surface) {
     	// The canvas size comes from DeviceScreen for the orientation recorded by setSize.
-    	drawImage((GcCanvas) surface.getCanvas(DeviceScreen.getSize(landscape, false).width, DeviceScreen.getSize(landscape, false).height));
+    	drawImage((GcCanvas) surface.createBitmap(super.context.getMarginedSize(landscape, false).width, super.context.getMarginedSize(landscape, false).height));
     }
 
     public boolean matchesFilter(String query, SearchCallback callback) {
@@ -999,13 +999,13 @@ public class BookViewManager_Iphone extends BaseBookReader {
     public ContentInfo getContentInfo() {
         ContentSource source = this.getContentSource();
         ContentInfo contentInfo = new ContentInfo();
-        contentInfo.setContentSource(source);
+        contentInfo.setMobi7Content(source);
         return contentInfo;
     }
     
-    public TextCursor getTextCursor() { return null; }
+    public TextCursor getController() { return null; }
     
-    public boolean hasBookmarks() {
+    public boolean hasPreviousPage() {
     	return false;
     }
     
@@ -1013,17 +1013,17 @@ public class BookViewManager_Iphone extends BaseBookReader {
     
     public String getTitle() { return null; }
 	
-    public String getAuthor() { return null; }
+    public String getBookId() { return null; }
     
-    public String getPublisher() { return null; }
+    public String getFilePath() { return null; }
     
-    public String getLanguage() { return null; }
+    public String getFormatName() { return null; }
     
-    public String getAsin() { return null; }
+    public String getVersion() { return null; }
     
     public void setAutoHide(boolean enable) { }
 
-    public boolean gotoLocation(ReaderLocation base) {
+    public boolean navigateTo(ColorTheme base) {
     	return false;
     }
 }

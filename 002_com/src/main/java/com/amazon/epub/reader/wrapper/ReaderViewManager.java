@@ -16,7 +16,7 @@ import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.dalvilix.common.reader.enums.DeviceModel;
 import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.utils.NullCallbackHandler;
-import com.dalvilix.engine.core.store.BookStore;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.layout.SearchListener;
@@ -66,7 +66,7 @@ public class ReaderViewManager
   {
     // Remember the painter's device so the end of openBook can restore it. Each open below
     // switches the painter to the device it renders for.
-    ReaderPageBase currentDevice = paint.getPaint().getDevice();
+    ReaderPageBase currentDevice = paint.getPaint().getReaderSettings();
     ReaderPreferencesAdapter prefs = new ReaderPreferencesAdapter(reader);
     // Stored before any view is opened. getViewFor and supportsMode return early while this is
     // null.
@@ -76,7 +76,7 @@ public class ReaderViewManager
     // views are still opened.
     try
     {
-      paint.getPaint().setDevice(KindleDevices.kindleFire);
+      paint.getPaint().setReaderSettings(KindleDevices.kindleFire);
       fireView = KindleDevices.openBook(
           filePath, DeviceModel.FIRE, paint, prefs);
     }
@@ -95,7 +95,7 @@ public class ReaderViewManager
     if (bookFormat == BookFormatKind.MASTER_MOBI
             || bookFormat == BookFormatKind.MOBI_7)
     {
-      paint.getPaint().setDevice(KindleDevices.kindleIphone);
+      paint.getPaint().setReaderSettings(KindleDevices.kindleIphone);
       iphoneView = BookViewManager_Iphone.create(shell,
                                             helper,
                                             paint.getPaint(),
@@ -106,11 +106,11 @@ public class ReaderViewManager
       // kindleDx is used instead.
       if (currentDevice.getOwner() == DeviceKind.EINK)
       {
-        paint.getPaint().setDevice(currentDevice);
+        paint.getPaint().setReaderSettings(currentDevice);
       }
       else
       {
-        paint.getPaint().setDevice(KindleDevices.kindleDx);
+        paint.getPaint().setReaderSettings(KindleDevices.kindleDx);
       }
 
       try
@@ -139,7 +139,7 @@ public class ReaderViewManager
     {
       try
       {
-        paint.getPaint().setDevice(KindleDevices.kindlePaperwhite);
+        paint.getPaint().setReaderSettings(KindleDevices.kindlePaperwhite);
         paperwhiteView = KindleDevices.openBook(filePath,
                                                 DeviceModel.PAPERWHITE,
                                                 paint,
@@ -158,7 +158,7 @@ public class ReaderViewManager
     }
 
     // restore the device that was active before the views were opened
-    paint.getPaint().setDevice(currentDevice);
+    paint.getPaint().setReaderSettings(currentDevice);
   }
 
   /**
@@ -389,7 +389,7 @@ public class ReaderViewManager
     }
     // This cast assumes iphoneView is always created by BookViewManager_Iphone, which is true of
     // openBook.
-    return ((BookViewManager_Iphone)iphoneView).isReady();
+    return ((BookViewManager_Iphone)iphoneView).isOpen();
   }
 
   public boolean hasDxView()

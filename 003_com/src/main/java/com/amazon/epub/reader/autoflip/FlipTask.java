@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.autoflip;
 
-import com.amazon.common.FileUtils;
-import com.amazon.epub.reader.swt.ReaderController;
+import com.amazon.epub.reader.swt.ReaderViewComposite;
+import com.amazon.previewer.PreviewerUtils;
 
 /**
  * Base class for tasks for flipping through the book
@@ -10,7 +10,7 @@ import com.amazon.epub.reader.swt.ReaderController;
 public abstract class FlipTask implements Runnable {
 
     /** Reader controller */
-    protected ReaderController reader;
+    protected ReaderViewComposite reader;
 
     /** True while the task should keep flipping */
     private boolean running = true;
@@ -30,7 +30,7 @@ public abstract class FlipTask implements Runnable {
      * @param reader
      *            reader controller
      */
-    public FlipTask(ReaderController reader) {
+    public FlipTask(ReaderViewComposite reader) {
         this.reader = reader;
     }
 
@@ -40,7 +40,7 @@ public abstract class FlipTask implements Runnable {
     @Override
     public void run() {
         // keep flipping while the reader is active and the task has not been stopped
-        while (reader.isActive() && running) {
+        while (reader.hasBookOpen() && running) {
             // Each step runs on the SWT display thread; this loop only schedules steps and sleeps,
             // so a slow step can let several queued steps pile up.
             reader.getDisplay().asyncExec(new Runnable() {
@@ -48,7 +48,7 @@ public abstract class FlipTask implements Runnable {
                 public void run() {
                     // Rechecked on the UI thread because stop() or reader shutdown may have
                     // happened after the step was queued.
-                    if (reader.isActive() && running) {
+                    if (reader.hasBookOpen() && running) {
                         boolean result = step();
 
                         // Only a step that reached its limit marks the task finished; an external
@@ -63,7 +63,7 @@ public abstract class FlipTask implements Runnable {
             });
 
             // waits the configured delay before the next iteration
-            FileUtils.pause(delay);
+            PreviewerUtils.sleep(delay);
         }
 
         // Runs on the worker thread after the loop exits, whether by stop(), reader shutdown or
@@ -88,11 +88,11 @@ public abstract class FlipTask implements Runnable {
      * Resets the play button once the task reached the end
      */
     private void finish() {
-        if (reader.isActive() && finished) {
+        if (reader.hasBookOpen() && finished) {
             reader.getDisplay().asyncExec(new Runnable() {
                 @Override
                 public void run() {
-                    reader.getAutoFlipDialog().resetPlayButton();
+                    reader.getPageNavigator().resetPlayButton();
                 }
             });
         }
@@ -102,7 +102,7 @@ public abstract class FlipTask implements Runnable {
      * Starts the flip task
      */
     public void start() {
-        FileUtils.startDaemon(this);
+        PreviewerUtils.startDaemonThread(this);
     }
 
     /**

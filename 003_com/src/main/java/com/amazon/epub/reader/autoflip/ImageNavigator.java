@@ -2,9 +2,9 @@ package com.amazon.epub.reader.autoflip;
 
 import com.amazon.epub.reader.book.Titled;
 import com.amazon.epub.reader.swt.Dialogs;
-import com.amazon.epub.reader.swt.ReaderController;
+import com.amazon.epub.reader.swt.ReaderViewComposite;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.dialog.DialogUtils;
+import com.amazon.epub.reader.swt.support.SwtUtils;
 
 /**
  * Helps to navigate through the book image by image
@@ -12,7 +12,7 @@ import com.amazon.epub.reader.swt.dialog.DialogUtils;
  */
 public class ImageNavigator {
     /** Reader controller */
-    ReaderController reader;
+    ReaderViewComposite reader;
     /** Current index of image displayed */
     private int currentIndex = -1;
 
@@ -22,7 +22,7 @@ public class ImageNavigator {
      * @param reader
      *            reader controller
      */
-    public ImageNavigator(ReaderController reader) {
+    public ImageNavigator(ReaderViewComposite reader) {
         this.reader = reader;
         // -1 means no image visited yet, so the next search starts from the book view's current
         // position.
@@ -54,7 +54,7 @@ public class ImageNavigator {
             showMessage(showError, SWTReader.getKprMessages().getString("no_image"),
                     SWTReader.getKprMessages().getString("no_image_ahead"));
         } else if (ImageStatus.BOOK_STILL_DOWNLOADING == result.getStatus()) {
-            Titled currentTitle = reader.getDocument().getAsin().getMetadata();
+            Titled currentTitle = reader.getSwtReader().getAsin().getTitleProvider();
             String title = "";
             // Metadata may be null; the message then has an empty title line.
             if (currentTitle!=null)
@@ -96,10 +96,10 @@ public class ImageNavigator {
         // Once an image has been found, later searches continue from that image index instead of
         // the view position, until reset() is called.
         if (index == -1) {
-            index = reader.getBookView().getCurrentPosition();
+            index = reader.getCurrentBookView().getCurrentPageIndex();
         }
 
-        int prev = reader.getBookView().findPreviousImage(index);
+        int prev = reader.getCurrentBookView().indexOfPage(index);
         // A miss leaves currentIndex unchanged, so a repeated call searches from the same place.
         if (prev == -1) {
             return new ImageResult(prev, ImageStatus.NO_PREVIOUS_IMAGE);
@@ -116,10 +116,10 @@ public class ImageNavigator {
     ImageResult findNext() {
         int index = this.currentIndex;
         if (index == -1) {
-            index = reader.getBookView().getCurrentPosition();
+            index = reader.getCurrentBookView().getCurrentPageIndex();
         }
 
-        int next = reader.getBookView().findNextImage(index);
+        int next = reader.getCurrentBookView().getPageOffset(index);
         if (next == -1) {
             return new ImageResult(next, ImageStatus.NO_NEXT_IMAGE);
         }
@@ -157,8 +157,8 @@ public class ImageNavigator {
      */
     private void showImage(int index) {
         // action 35 jumps to the file location given in the parameters
-        reader.performActionWithArgs(35, 
-                DialogUtils.createSingletonMap("FileLocKey", index));
+        reader.handleRequest(35, 
+                SwtUtils.singletonMap("FileLocKey", index));
     }
 
     /**

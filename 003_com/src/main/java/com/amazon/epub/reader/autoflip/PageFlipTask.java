@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.autoflip;
 
-import com.amazon.epub.reader.swt.ReaderController;
+import com.amazon.epub.reader.swt.ReaderViewComposite;
 
 /**
  * Flip task that moves through the book image by image
@@ -13,7 +13,7 @@ public class PageFlipTask extends FlipTask {
      * @param reader
      *            reader controller
      */
-    public PageFlipTask(final ReaderController reader) {
+    public PageFlipTask(final ReaderViewComposite reader) {
         super(reader);
     }
 

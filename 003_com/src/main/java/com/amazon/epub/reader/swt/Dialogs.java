@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.epub.reader.plat.PlatformPreviewer;
-import com.amazon.epub.reader.plat.PlatformServices;
+import com.amazon.epub.reader.plat.PlatformApplication;
+import com.amazon.epub.reader.plat.PlatformLauncher;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,7 +23,7 @@ public abstract class Dialogs {
         Logger.getLogger(Dialogs.class.getName());
 
     //Platform service api which helps in getting the platform specific data
-    private PlatformPreviewer platform = PlatformServices.getInstance();
+    private PlatformApplication platform = PlatformLauncher.getPlatform();
 
     /**
      * Go to location dialog. Used to display a go to location dialog and take
@@ -32,7 +32,7 @@ public abstract class Dialogs {
      * @param appShell the parent shell
      * @param controller the reader controller
      */
-    public static void showGoToLocation(Shell appShell, ReaderController controller) {
+    public static void showGoToLocation(Shell appShell, ReaderViewComposite controller) {
         // Go to Location opens with true and Search with false as the second argument to open.
         new GoToLocationDialog(controller).open(appShell, true);
     }
@@ -44,7 +44,7 @@ public abstract class Dialogs {
      * @param appShell the parent shell
      * @param controller the reader controller
      */
-    public static void showSearchDialog(Shell appShell, ReaderController controller) {
+    public static void showSearchDialog(Shell appShell, ReaderViewComposite controller) {
         new SearchDialog(controller).open(appShell, false);
     }
 
@@ -144,6 +144,17 @@ public abstract class Dialogs {
     public static void showInfoMessage(Shell parent, String message, String printName) {
 
        showMessageBox(parent, (printName + "\n" + message), SWT.ICON_INFORMATION | SWT.OK);
+    }
+
+    /**
+     * Shows a warning message dialog
+     * @param parent Shell to which the dialog must be parented
+     * @param message message to be displayed to the user
+     * @param printName to be used in the message dialog.
+     */
+    public static void showWarningMessage(Shell parent, String message, String printName) {
+
+       showMessageBox(parent, (printName + "\n" + message), SWT.ICON_WARNING | SWT.OK);
     }
 
     private static void showMessageBox (Shell parent, String message, int icon) {

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.epub.reader.kindlegen.ProcessRunner;
-import com.amazon.epub.reader.plat.PlatformServices;
+import com.amazon.epub.reader.compile.ProcessRunner2;
+import com.amazon.epub.reader.plat.PlatformLauncher;
 
 import java.io.IOException;
 import java.util.List;
@@ -42,13 +42,13 @@ class DownloadListener implements SelectionListener {
         dialog.close();
 
         //commandLine
-        List commandLine = PlatformServices.getInstance().openURLCommand(downloadUrl);
+        List commandLine = PlatformLauncher.getPlatform().openURLCommand(downloadUrl);
         //Create a process runner instance.
-        ProcessRunner runner = new ProcessRunner(commandLine, false);
+        ProcessRunner2 runner = new ProcessRunner2(commandLine, false);
         Process p = null;
         try {
             //start the command.
-            p = runner.startProcess();
+            p = runner.start2();
             //wait for the command to finish
             p.waitFor();
 

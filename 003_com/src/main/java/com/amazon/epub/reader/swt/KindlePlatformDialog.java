@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.epub.reader.plat.PlatformServices;
+import com.amazon.epub.reader.plat.PlatformLauncher;
 
 import net.miginfocom.swt.MigLayout;
 
@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 final class KindlePlatformDialog extends ShellDialog {
 
@@ -22,18 +22,18 @@ final class KindlePlatformDialog extends ShellDialog {
     }
 
     @Override
-    protected void initContent(Shell shell) {
+    protected void buildContent(Shell shell) {
 
         //Product name
-        final String kindleForPlatform = PlatformServices.getInstance().getKindleForPlatformString();
+        final String kindleForPlatform = PlatformLauncher.getPlatform().getKindleForPlatformString();
         //Download URL corresponding to the product
-        final String downloadUrl = PlatformServices.getInstance().getDownloadUrlForKindleForPlatform();
+        final String downloadUrl = PlatformLauncher.getPlatform().getDownloadUrlForKindleForPlatform();
 
         shell.setText(parentShell.getText());
         shell.setLayout(new MigLayout());
 
         final Label lab = new Label(shell, SWT.NONE);
-        lab.setText(PlatformServices.getInstance().getNativeReaderUnAvailableString());
+        lab.setText(PlatformLauncher.getPlatform().getNativeReaderUnAvailableString());
         lab.setLayoutData("wrap, span, gapbottom 10");
 
         final Button downloadButton = new Button(shell,  SWT.PUSH);

@@ -7,7 +7,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 final class MessageDialog extends ShellDialog {
 
@@ -26,7 +26,7 @@ final class MessageDialog extends ShellDialog {
     }
 
     @Override
-    protected void initContent(Shell shell) {
+    protected void buildContent(Shell shell) {
         shell.setLayout(new MigLayout("fill"));
         shell.setText(parentShell.getText());
         Text text = new Text(shell, SWT.MULTI | SWT.WRAP | SWT.LEFT);

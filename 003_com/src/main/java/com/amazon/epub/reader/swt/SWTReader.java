@@ -547,6 +547,16 @@ public class SWTReader {
         shell.setText(label);
     }
 
+    protected void openGotoUserLocationDialog() {
+        if (previewManager.getCurrentBookView() == null || previewManager.getCurrentBookView().getSettings() == null)
+            return;
+        Dialogs.showGoToLocation(shell, previewManager);
+    }
+
+    protected void openSearchDialog() {
+        Dialogs.showSearchDialog(shell, previewManager);
+    }
+
     public void openBookInNewProcess(String filename){
         LOG.info("building process builder");
         String filePath = PlatformLauncher.getPlatform().getExeFileName();

@@ -8,18 +8,18 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 final class SearchDialog extends ShellDialog {
-    final ReaderController controller;
+    final ReaderViewComposite view;
 
-    SearchDialog(ReaderController controller) {
+    SearchDialog(ReaderViewComposite view) {
         super();
-        this.controller = controller;
+        this.view = view;
     }
 
     @Override
-    protected void initContent(Shell shell) {
+    protected void buildContent(Shell shell) {
         shell.setText(SWTReader.getKprMessages().getString("search"));
         MigLayout layout = new MigLayout();
         shell.setLayout(layout);

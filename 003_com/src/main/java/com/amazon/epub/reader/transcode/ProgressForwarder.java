@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.transcode;
 
-import com.amazon.epub.reader.swt.ReaderController;
+import com.amazon.epub.reader.swt.ReaderViewComposite;
 
 /**
  * ProgressListener implementation which forwards progress updates to the host object.
@@ -8,9 +8,9 @@ import com.amazon.epub.reader.swt.ReaderController;
  */
 public class ProgressForwarder implements ProgressListener
 {
-	private ReaderController host;
+	private ReaderViewComposite host;
 	
-	public ProgressForwarder(ReaderController host)
+	public ProgressForwarder(ReaderViewComposite host)
 	{
 		this.host = host;
 	}

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.transcode;
 
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -71,7 +71,7 @@ public class TranscodeStatusView extends ShellDialog {
     }
 
 	@Override
-	protected void initContent(final Shell shell) {
+	protected void buildContent(final Shell shell) {
         shell.addShellListener(new ShellListener(){
             @Override
             public void shellActivated(ShellEvent arg0) {

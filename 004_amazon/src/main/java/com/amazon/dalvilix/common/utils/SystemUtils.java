@@ -1,10 +1,10 @@
 package com.amazon.dalvilix.common.utils;
 
-import com.dalvilix.amazon.system.config.ViewConfig;
+import com.dalvilix.amazon.system.text.TextMetrics;
 
 /**
- * Adds nothing to ViewConfig and only gives access to it under this package's name.
+ * Adds nothing to TextMetrics and only gives access to it under this package's name.
  */
-public class SystemUtils extends ViewConfig {
+public class SystemUtils implements TextMetrics {
 	
 }

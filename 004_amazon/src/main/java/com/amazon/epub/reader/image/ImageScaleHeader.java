@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.image;
 
-import com.amazon.epub.reader.swt.PreviewerComposite;
-import com.dalvilix.amazon.system.drawing.Dimension;
+import com.amazon.epub.reader.swt.ReaderViewComposite;
+import com.dalvilix.amazon.system.drawing.Size;
 
 import org.eclipse.swt.widgets.Display;
 
@@ -9,7 +9,7 @@ public class ImageScaleHeader {
 
 	private final int dpiX;
 	private final int dpiY;
-	private final PreviewerComposite preferences;
+	private final ReaderViewComposite preferences;
 
 	/**
 	 * Marker byte sequence that findPayload searches for near the end of the content.
@@ -18,7 +18,7 @@ public class ImageScaleHeader {
 			0x45, 0x20, 0x20, 0x31, 0x2e, 0x31 };
 
 	public ImageScaleHeader(Display display, int dpiY,
-			PreviewerComposite preferences) {
+			ReaderViewComposite preferences) {
 		// The horizontal DPI comes from the display; the vertical one is given by the caller.
 		dpiX = display.getDPI().x;
 		this.dpiY = dpiY;
@@ -31,8 +31,8 @@ public class ImageScaleHeader {
 	 * 
 	 * @return true if it can scale, false if it can't
 	 */
-	boolean isScalable(int format, byte[] content,
-			Dimension imageSize) {
+	public boolean isScalable(int format, byte[] content,
+			Size imageSize) {
 
 		boolean result = false;
 		// Only format 2 is checked for the marker.
@@ -46,7 +46,7 @@ public class ImageScaleHeader {
 	}
 
 	private boolean applyHeader(byte[] content,
-			Dimension imageSize) {
+			Size imageSize) {
 
 		if (content.length == 0) {
 			return false;
@@ -59,7 +59,7 @@ public class ImageScaleHeader {
 		boolean isScreenDPI = ((type & 1) != 0);
 
 		if (isScreenDPI) {
-			int zoom = (int) preferences.getZoomFactor();
+			int zoom = (int) preferences.getScaleFactor();
 			if (zoom > 10 || zoom < 50) {
 				hdpi *= zoom;
 				vdpi *= dpiY;
@@ -98,7 +98,7 @@ public class ImageScaleHeader {
 		return fitToBounds(imageSize, hdpi, vdpi);
 	}
 
-	private boolean fitToBounds(Dimension imageSize, int hdpi,
+	private boolean fitToBounds(Size imageSize, int hdpi,
 			int vdpi) {
 		if (hdpi <= 0 || vdpi <= 0)
 			return false;

@@ -1,6 +1,7 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.epub.reader.compile2.CompileDialog;
+import com.amazon.epub.reader.dialog.CompileDialog;
+import com.amazon.epub.reader.view.CompileListener;
 
 import java.util.logging.Logger;
 
@@ -9,7 +10,7 @@ import org.eclipse.swt.SWT;
 /**
  * User Interface for KindleGen. Passes conversion results and log output to the view.
  */
-public class KindlegenStatusView implements ConversionListener {
+public class KindlegenStatusView implements CompileListener {
 
     private final Logger logger = Logger.getLogger(KindlegenStatusView.class.getName());
 
@@ -24,7 +25,7 @@ public class KindlegenStatusView implements ConversionListener {
         this.view = view;
     }
 
-    public void onConversionFinished(int exitCode) {
+    public void onCompileResult(int exitCode) {
         // -1 is passed to the view unchanged when the exit code is 0.
         int style = -1;
         String message;
@@ -45,11 +46,11 @@ public class KindlegenStatusView implements ConversionListener {
             message = String.format("%-75s", (SWTReader.getKprMessages().getString("kindlegen_failed")));
             style = SWT.ICON_ERROR;
         }
-        view.showProgress(message, detail, style);
+        view.updateStatus(message, detail, style);
     }
 
-    public void appendLog(String log) {
-        view.setLog(log);
+    public void onStatus(String log) {
+        view.setLogText(log);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.swt;
 
-import com.dalvilix.amazon.system.drawing.Graphics;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
@@ -15,10 +15,10 @@ class LinePanel extends PaintedComposite {
     }
 
     @Override
-    protected void draw(Graphics g) {
+    protected void drawContent(Canvas2 g) {
         // A single line along the top row, as wide as the parent.
         g.drawLine(0, 0, getWidth(), 0);
-        super.draw(g);
+        super.drawContent(g);
     }
 
     @Override

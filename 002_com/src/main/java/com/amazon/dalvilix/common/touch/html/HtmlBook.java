@@ -489,7 +489,7 @@ public class HtmlBook
             // The name is URL-encoded but '?' and '=' are restored so a query string keeps its
             // meaning.
             String encodedResourceName =
-                StringUtil.replace(StringUtil.replace(URLEncoder.encode(resourceName, "UTF-8"), "%3F", "?"), "%3D", "=");
+                StringUtil.replaceAll(StringUtil.replaceAll(URLEncoder.encode(resourceName, "UTF-8"), "%3F", "?"), "%3D", "=");
             String baseUrl = "http://localhost:20450/render/".replace("20450", String.valueOf(port));
             String resourceRenderUrl = (baseUrl + encodedResourceName);
             LOG.info("Request URL for rendered Resource: " + resourceRenderUrl);
@@ -728,6 +728,28 @@ public class HtmlBook
             return bookMetadata.hasExtendedMetadata();
         else
             return false;
+    }
+
+    /**
+     * @return the book type as written in the book ("comic", "children"), or null
+     */
+    public String getBookType()
+    {
+        if (bookMetadata == null)
+            return null;
+        else
+            return bookMetadata.getBookType();
+    }
+
+    /**
+     * @return the region magnification metadata of the book, or null
+     */
+    public String getMetadata()
+    {
+        if (bookMetadata == null)
+            return null;
+        else
+            return bookMetadata.getRegionMagnification();
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.ResourceBundle;
 public class HtmlPosition extends Location
 {
     /**
-     * Passed as aValue2, the number that format2 displays.
+     * Passed as aValue2, the number that format displays.
      */
     private int value2;
     /**
@@ -211,7 +211,7 @@ public class HtmlPosition extends Location
     }
 
     @Override
-    public String format2(UserLocationFormat formatType)
+    public String format(UserLocationFormat formatType)
     {
         if (formatType == UserLocationFormat.SHORT_FORMAT)
         {

@@ -61,7 +61,7 @@ public class HTMLFixedLayoutBookNavigator {
 
     public void open(final HtmlBook book) {
         this.book = book;
-        isRegionMag = this.book.isRegionMag();
+        isRegionMag = this.book.hasExtendedMetadata();
         // Only Mobi8 books show the whole page before stepping into its panels.
         showPageOnEnter = this.book.isMobi8();
         panelViewMode = false;

@@ -250,7 +250,7 @@ public class HTMLFixedLayoutScreenInfo
      * properties gives false. An exception from getSkeleton itself propagates to the caller.
      */
     static boolean isSkeletonBlank(HtmlBook boolet, int skelId) throws AndroidSDKException {
-        Skeleton skeleton = boolet.getDocument().getSkeleton(skelId);
+        Skeleton skeleton = boolet.openContentProvider().getSkeleton(skelId);
         String property;
         try {
             property = (skeleton == null) ? null : skeleton.getMetadata("properties");

@@ -71,7 +71,7 @@ public class FallbackFontChain {
             i = 0;
         }
         s = i <= 0 ? baseFont.getName() : ((String) fallbackFonts.get(i));
-        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.NON_TOUCH, s,
+        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.kindleKeyboard, s,
                 baseFont.getSize(), baseFont.isBold(), baseFont.isItalic());
     }
 

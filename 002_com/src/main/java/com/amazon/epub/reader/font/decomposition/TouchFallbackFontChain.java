@@ -2,7 +2,7 @@ package com.amazon.epub.reader.font.decomposition;
 
 import com.amazon.epub.reader.font.engine.AbstractFont;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
-import com.amazon.epub.reader.font.inversion.RangeInversionList;
+import com.amazon.epub.reader.font.inversion.InversionList;
 import com.amazon.dalvilix.common.font.BitmapSink;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.KindleDevices;
@@ -15,6 +15,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -170,7 +171,7 @@ public class TouchFallbackFontChain {
         // Zero and negative indexes, including -1 for "" runs, resolve to the current font's own
         // name.
         String s1 = i <= 0 ? currentFont.getName() : ((String) fallbackFonts.get(i));
-        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.TOUCH, s1,
+        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.kindlePaperwhite, s1,
                 currentFont.getSize(), currentFont.isBold(), currentFont.isItalic());
     }
 
@@ -196,7 +197,7 @@ public class TouchFallbackFontChain {
             for (int l = 0; l < fallbackFonts.size(); l++)
             {
                 String s1 = (String) fallbackFonts.get(l);
-                RangeInversionList breaker = getInversionList(s1);
+                InversionList breaker = getInversionList(s1);
                 if (!breaker.contains(chars[k]))
                     continue;
                 j = l;
@@ -223,7 +224,7 @@ public class TouchFallbackFontChain {
         return map;
     }
 
-    public RangeInversionList getInversionList(String s)
+    public InversionList getInversionList(String s)
     {
         int dataFile[] = null;
         if (s == null || s.length() == 0)
@@ -236,7 +237,7 @@ public class TouchFallbackFontChain {
         // shares one list.
         String dataKey = getDataKey(s1);
         if (inversionListCache.containsKey(dataKey))
-            return (RangeInversionList) inversionListCache.get(dataKey);
+            return (InversionList) inversionListCache.get(dataKey);
         // Default coverage when the file has no first line. It is also kept on a read failure for
         // fonts other than serif, dialog and sansserif.
         int def[] = {
@@ -294,7 +295,12 @@ public class TouchFallbackFontChain {
         }
 
 
-        RangeInversionList inversionList  = RangeInversionList.fromArray(dataFile);
+        InversionList inversionList;
+        try {
+            inversionList = InversionList.fromArray(dataFile);
+        } catch (ParseException pe) {
+            inversionList = new InversionList();
+        }
         inversionListCache.put(dataKey, inversionList);
 
         if(AbstractLogger.isEnabled())
@@ -340,7 +346,7 @@ public class TouchFallbackFontChain {
             return currentFont;
         if (antiAliased && !fontName.endsWith("-aa"))
             fontName = fontName + "-aa";
-        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.TOUCH, fontName,
+        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.kindlePaperwhite, fontName,
                 currentFont.getSize(), currentFont.isBold(), currentFont.isItalic());
     }
 
@@ -439,7 +445,7 @@ public class TouchFallbackFontChain {
         // A value of 0 also means not computed, so a primary list of size 0 is looked up again on
         // every call.
         if(cachedInversionSize == 0 && fallbackFonts != null && fallbackFonts.size() > 0) {
-            RangeInversionList primaryFontInversionList = getInversionList((String)fallbackFonts.get(0));
+            InversionList primaryFontInversionList = getInversionList((String)fallbackFonts.get(0));
             if (primaryFontInversionList != null) {
                 cachedInversionSize = primaryFontInversionList.size();
             }

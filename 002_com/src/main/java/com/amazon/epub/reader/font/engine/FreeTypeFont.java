@@ -114,7 +114,7 @@ public class FreeTypeFont extends AbstractFont {
     /** {@inheritDoc} */
     @Override
     public int getDescent() {
-        return fontData.getDescent();
+        return fontData.getDecent();
     }
 
     /** {@inheritDoc} */

@@ -23,14 +23,14 @@ public class UpdatedTitle {
      * are no records.
      */
     private String findValueByCode(int code) {
-        MobiRecord[] records = book.getRecords();
+        MobiRecord[] records = book.getFeatures();
         if (records == null) {
             return null;
         }
         for (int i = 0; i < records.length; i++) {
             MobiRecord entry = records[i];
-            if (entry.getCode() == code) {
-                return entry.getValue();
+            if (entry.getType() == code) {
+                return entry.getText();
             }
         }
         return null;

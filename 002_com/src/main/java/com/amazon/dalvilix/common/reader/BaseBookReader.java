@@ -1,0 +1,142 @@
+package com.amazon.dalvilix.common.reader;
+
+import com.amazon.dalvilix.common.display.Surface;
+import com.amazon.dalvilix.common.reader.structs.ContentInfo;
+
+/**
+ * Base for a reader that names its book queries after the book rather than the view (the iPhone
+ * reader): each view query is answered by the book query below it, and the rest keep ReaderBase's
+ * way of doing nothing.
+ */
+public abstract class BaseBookReader extends ReaderBase
+{
+    public abstract boolean isPaginated();
+
+    public abstract byte[] getThumbnailData();
+
+    public abstract int getBookLength();
+
+    public abstract BookInfo getBookInfo();
+
+    public abstract int getCurrentStartPosition();
+
+    public abstract void applyStyle(String style);
+
+    public abstract void setDefaultFontSize(int defaultFontSize);
+
+    public abstract int getFontSize();
+
+    public abstract void setJustification(int justification);
+
+    public abstract void setFooterSize(int footerSize);
+
+    public abstract void setUsePublisherStyles(boolean use);
+
+    public abstract void setMaxFontSize(int maxFontSize);
+
+    public abstract void clearHighlights();
+
+    public abstract boolean hasPageNumbers();
+
+    public abstract boolean hasFixedLayout();
+
+    public abstract int convertUiUnits(int verticalUIUnits);
+
+    public abstract int convertKf8Units(int verticalKf8Units);
+
+    public abstract void showCover(Surface surface);
+
+    public abstract void paint(Surface surface);
+
+    public abstract ContentInfo getContentInfo();
+
+    public boolean isSearching() {
+        return isPaginated();
+    }
+
+    public byte[] getThumbnail() {
+        return getThumbnailData();
+    }
+
+    public int getTotalPages() {
+        return getBookLength();
+    }
+
+    public BookInfo getSettings() {
+        return getBookInfo();
+    }
+
+    public int getCurrentPageIndex() {
+        return getCurrentStartPosition();
+    }
+
+    public void setLanguage(final String language) {
+        applyStyle(language);
+    }
+
+    public void setPadding(final int padding) {
+        setDefaultFontSize(padding);
+    }
+
+    public int getSelectionStart() {
+        return getFontSize();
+    }
+
+    public void setMarginTop(final int margin) {
+        setJustification(margin);
+    }
+
+    public void setMarginBottom(final int margin) {
+        setFooterSize(margin);
+    }
+
+    public void setInverted(final boolean inverted) {
+        setUsePublisherStyles(inverted);
+    }
+
+    public boolean isSelecting() {
+        return hasPageNumbers();
+    }
+
+    public boolean isLoaded() {
+        return hasFixedLayout();
+    }
+
+    public int getChapterStart(final int position) {
+        return convertUiUnits(position);
+    }
+
+    public int getChapterEnd(final int position) {
+        return convertKf8Units(position);
+    }
+
+    public void setListener(final Surface surface) {
+        showCover(surface);
+    }
+
+    public void removeListener(final Surface surface) {
+        paint(surface);
+    }
+
+    public ContentInfo getLocation() {
+        return getContentInfo();
+    }
+
+    public void nextPage() {
+        clearHighlights();
+    }
+
+    public boolean canGoBack() {
+        return false;
+    }
+
+    public void goToPage(final int page) {
+    }
+
+    public void reload() {
+    }
+
+    public String getMimeType() {
+        return null;
+    }
+}

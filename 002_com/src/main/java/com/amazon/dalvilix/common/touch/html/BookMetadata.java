@@ -1,0 +1,170 @@
+package com.amazon.dalvilix.common.touch.html;
+
+import com.amazon.dalvilix.common.language.LanguageTag;
+import com.amazon.ebook.androidsdk.AndroidSDKException;
+import com.amazon.ebook.androidsdk.MetadataProvider;
+
+/**
+ * The metadata of an {@link HtmlBook}, copied out of the SDK's metadata provider when the book is
+ * opened, so that it stays readable after the provider is disposed.
+ */
+public class BookMetadata
+{
+    /**
+     * Extended header records of the book's KF8 metadata.
+     */
+    private static final int EXTH_FIXED_LAYOUT = 122;
+    private static final int EXTH_BOOK_TYPE = 123;
+    private static final int EXTH_ORIENTATION_LOCK = 124;
+    private static final int EXTH_REGION_MAGNIFICATION = 132;
+    private static final int EXTH_PRIMARY_WRITING_MODE = 525;
+
+    private final int length;
+    private final String title;
+    private final String identifier;
+    private final String language;
+    private final String asin;
+    private final String contentType;
+    private final String publisher;
+    private final int version;
+    private final int rawVersion;
+    private final boolean drmProtected;
+    private final String regionMagnification;
+    private final String bookType;
+    private final boolean fixedLayout;
+
+    public BookMetadata(MetadataProvider metadataProvider) throws AndroidSDKException
+    {
+        com.amazon.ebook.androidsdk.BookMetadata metadata = metadataProvider.getBookMetadata();
+        try
+        {
+            length = metadata.getBookSize();
+            title = metadata.getBookTitle();
+            language = LanguageTag.fromLCID(metadata.getContentLanguage());
+            asin = metadata.getASIN();
+            contentType = metadata.getCdeType();
+            publisher = metadata.getPublisher();
+            drmProtected = metadata.hasDRM();
+        }
+        finally
+        {
+            metadata.dispose();
+        }
+        fixedLayout = "true".equalsIgnoreCase(metadataProvider.getExtraHeaderValueAsString(EXTH_FIXED_LAYOUT));
+        regionMagnification = metadataProvider.getExtraHeaderValueAsString(EXTH_REGION_MAGNIFICATION);
+        // The orientation lock ("portrait", "landscape" or "none") identifies how the book is laid out.
+        identifier = metadataProvider.getExtraHeaderValueAsString(EXTH_ORIENTATION_LOCK);
+
+        // Book type: 1 comic, 2 children's book, 3 any other book.
+        bookType = metadataProvider.getExtraHeaderValueAsString(EXTH_BOOK_TYPE);
+        version = "comic".equalsIgnoreCase(bookType) ? 1 : "children".equalsIgnoreCase(bookType) ? 2 : 3;
+
+        // Writing mode flags: 2 horizontal, 1 left to right; "horizontal-lr" when not given.
+        String writingMode = metadataProvider.getExtraHeaderValueAsString(EXTH_PRIMARY_WRITING_MODE);
+        if (writingMode == null)
+        {
+            rawVersion = 3;
+        }
+        else
+        {
+            rawVersion = (writingMode.startsWith("horizontal") ? 2 : 0) | (writingMode.endsWith("-lr") ? 1 : 0);
+        }
+    }
+
+    public int getLength()
+    {
+        return length;
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public String getIdentifier()
+    {
+        return identifier;
+    }
+
+    public String getLanguage()
+    {
+        return language;
+    }
+
+    public boolean isFixedLayout()
+    {
+        return fixedLayout;
+    }
+
+    public boolean isFixedLayoutBook()
+    {
+        return fixedLayout;
+    }
+
+    public String getAsin()
+    {
+        return asin;
+    }
+
+    /**
+     * True for a book of the e-book content type ("EBOK"), as opposed to personal documents.
+     */
+    public boolean isEbookOnly()
+    {
+        return "EBOK".equals(contentType);
+    }
+
+    /**
+     * The SDK's metadata holds no page count, so it is indeterminate: 0.
+     */
+    public int getPageCount()
+    {
+        return 0;
+    }
+
+    public int getVersion()
+    {
+        return version;
+    }
+
+    public int getRawVersion()
+    {
+        return rawVersion;
+    }
+
+    public String getContentType()
+    {
+        return contentType;
+    }
+
+    public boolean isDrmProtected()
+    {
+        return drmProtected;
+    }
+
+    public String getPublisher()
+    {
+        return publisher;
+    }
+
+    /**
+     * True when the book carries region magnification metadata (a panel comic).
+     */
+    public boolean hasExtendedMetadata()
+    {
+        return regionMagnification != null;
+    }
+
+    public String getRegionMagnification()
+    {
+        return regionMagnification;
+    }
+
+    /**
+     * @return the book type as written in the book ("comic", "children"), or null
+     */
+    public String getBookType()
+    {
+        return bookType;
+    }
+}

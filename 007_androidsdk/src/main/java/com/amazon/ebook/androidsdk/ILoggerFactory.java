@@ -1,0 +1,7 @@
+package com.amazon.ebook.androidsdk;
+
+/**
+ * Gives the logger for an id.
+ */
+public interface ILoggerFactory {
+}

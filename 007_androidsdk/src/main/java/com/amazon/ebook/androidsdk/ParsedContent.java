@@ -1,0 +1,7 @@
+package com.amazon.ebook.androidsdk;
+
+/**
+ * Text extracted from a range of a book.
+ */
+public interface ParsedContent {
+}
