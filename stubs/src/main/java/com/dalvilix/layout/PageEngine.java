@@ -18,8 +18,8 @@ import java.util.concurrent.locks.ReentrantLock;
  * (encrypted books are refused there), keeps the reading position and cuts the text into pages of
  * the size the engine estimates for the view and font (MobiBook.estimateBufferSize). The engine's
  * layout and drawing of a page, its guide and table of contents, and hit tests on the page are not
- * part of this stand-in: draw leaves the canvas as it is, the guide is empty, there is no table of
- * contents and no tap hits anything.
+ * part of this stand-in: draw leaves the canvas as it is, the guide and the table of contents are
+ * empty and no tap hits anything.
  */
 public class PageEngine {
 
@@ -63,6 +63,7 @@ public class PageEngine {
     private MobiBook book;
     private boolean hyphenation;
     private Annotation target;
+    private final Settings settings = new Settings();
 
     protected PageEngine(BookStore bookStore, FontFactory fontFactory, ImageFactory imageFactory, TextMetrics textMetrics,
                          SearchListener searchListener, HistoryRecorder historyRecorder) {
@@ -108,8 +109,9 @@ public class PageEngine {
         bookItem = item;
         bookmarks = new BookmarkStore(bookStore, item.getPath(), book.header.pdbName, book.header.randomId);
         bookStart = 0;
-        pageBuilder.position = 0;
         pageBuilder.history.removeAllElements();
+        pageBuilder.position = 0;
+        pageBuilder.moveTo(settings.getStartPosition(), false, false);
     }
 
     /** Opens the book; a saved reading position is not kept by this stand-in, so restoring gives false. */
@@ -157,6 +159,15 @@ public class PageEngine {
         return target == null ? pageBuilder.position : target.getPosition();
     }
 
+    /** An inactive engine is paused: the reader draws the book by other means. */
+    public void setActive(boolean active) {
+        if (active) {
+            navigation.resume();
+        } else {
+            navigation.pause();
+        }
+    }
+
     public boolean setHyphenation(boolean enabled) {
         boolean changed = hyphenation != enabled;
         hyphenation = enabled;
@@ -167,9 +178,37 @@ public class PageEngine {
         return currentPage.getPageCount();
     }
 
-    /** The book's table of contents; this stand-in reads none, so null. */
+    /** The book's table of contents; this stand-in reads no entries from the book, so it is empty. */
     public ContentSource getTableOfContents() {
-        return null;
+        return new ContentSource() {
+            public Indexer readNext() {
+                return null;
+            }
+
+            public Indexer decorate(Indexer index) {
+                return null;
+            }
+
+            public Indexer transform(Indexer index) {
+                return null;
+            }
+
+            public Indexer normalize(Indexer index) {
+                return null;
+            }
+
+            public Indexer filter(Indexer index) {
+                return null;
+            }
+
+            public Indexer resolve(Indexer index) {
+                return null;
+            }
+
+            public Indexer convert(Indexer index) {
+                return null;
+            }
+        };
     }
 
     int getTextLength() {
@@ -329,11 +368,24 @@ public class PageEngine {
             return style;
         }
 
-        /** Takes the style's font size for the pages. */
+        /** Takes the style's font size (its index) for the pages. */
         public void refresh() {
-            if (style.getSize() > 0) {
-                bookData.metrics.fontSize = style.getSize();
+            if (style.getIndex() > 0) {
+                bookData.metrics.fontSize = style.getIndex();
             }
+        }
+
+        /** Where the next book opens: a text position (a Mobipocket book's text is one section). */
+        public void setPosition(int section, int offset) {
+            settings.startPosition = offset;
+        }
+
+        public Settings getSettings() {
+            return settings;
+        }
+
+        /** Drops what is kept of laid-out pages; the stand-in keeps none. */
+        public void flush() {
         }
     }
 
@@ -382,6 +434,27 @@ public class PageEngine {
             if (bookmarks != null) {
                 bookmarks.removeAnnotation(hit);
             }
+        }
+    }
+
+    /**
+     * Where books open: the position set with View.setPosition, or the anchor's when it names a
+     * text position ("filepos" and its digits, as Mobipocket links do, or the digits alone).
+     */
+    public static class Settings {
+        int startPosition;
+        private String anchor;
+
+        public void setAnchor(String anchor) {
+            this.anchor = anchor;
+        }
+
+        int getStartPosition() {
+            String digits = anchor == null ? "" : anchor.replaceFirst("^filepos", "");
+            if (digits.matches("[0-9]{1,9}")) {
+                return Integer.parseInt(digits);
+            }
+            return startPosition;
         }
     }
 

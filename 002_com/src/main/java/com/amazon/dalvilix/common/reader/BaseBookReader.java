@@ -4,9 +4,9 @@ import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.dalvilix.common.reader.structs.ContentInfo;
 
 /**
- * Base for a reader that names its book queries after the book rather than the view (the iPhone
- * reader): each view query is answered by the book query below it, and the rest keep ReaderBase's
- * way of doing nothing.
+ * Base for a reader that answers some ReaderView queries under members of its own (the iPhone
+ * reader): those queries are passed on to the members declared here, and the rest keep
+ * ReaderBase's way of doing nothing.
  */
 public abstract class BaseBookReader extends ReaderBase
 {

@@ -173,13 +173,17 @@ class BookViewManager_KRF extends ReaderBase {
      * @return returns a BookViewManager_KRF reference opening the book on success, else null
      */
     public static BookViewManager_KRF openBook(String sPath, ReaderPageBase pageView, Surface surface) throws BookFormatException, BookException {
-        // The singleton is created only once. On Leopard nothing is created, and null is returned.
+        // The singleton is created only once. On Leopard, or without the native library, nothing is
+        // created and null is returned.
         if (instance == null) {
             if(PlatformUtils.isLeopard()) {
                 LOG.log(Level.WARNING, "Platform not supported by Leopard Mac platform");
                 return null;
             }
             initNativeLibrary();
+            if (!libraryLoaded) {
+                return null;
+            }
             instance = new BookViewManager_KRF();
         }
         instance.pageRenderer = surface;
@@ -231,7 +235,12 @@ class BookViewManager_KRF extends ReaderBase {
             LOG.log(Level.WARNING, "Failed to initialize bookviewmanager - Platform not supported by Leopard Mac platform");
             return;
         }
-        PlatformUtils.loadJNILib("k4alib.jni");
+        try {
+            PlatformUtils.loadJNILib("k4alib.jni");
+        } catch (IllegalStateException e) {
+            LOG.log(Level.WARNING, "Failed to initialize bookviewmanager - native library not loaded", e);
+            return;
+        }
         // Initialize KRF
         nativeKRFInit(PlatformUtils.getGenericLibPath("code2000.ttf"), "code2000");
         libraryLoaded = true;

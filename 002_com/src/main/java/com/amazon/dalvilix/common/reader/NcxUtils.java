@@ -112,7 +112,7 @@ public class NcxUtils {
 		char[] min = tb.text;
 		String result = new String(min);
 		String mid = "";
-        // The next buffer is appended only while the first one ends before maxTextRecord, so the
+        // The next buffer is appended only while the first one ends before storyLength, so the
         // last buffer is returned alone.
         if ( book.getBufferEnd(tb) < book.header.storyLength) {
 			char[] q=book.getBuffer(book.getBufferEnd(tb)).text;

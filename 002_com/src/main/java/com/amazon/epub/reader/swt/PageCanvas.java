@@ -1175,8 +1175,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     }
                 }
             }
-            // The state read at the start of the click is restored after any early branch that
-            // reaches this point.
+            // The state read at the start of the click is pushed onto the back history after any
+            // early branch that reaches this point.
             context.setViewPosition(state);
         }   
     }

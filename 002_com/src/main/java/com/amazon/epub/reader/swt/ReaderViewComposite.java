@@ -318,7 +318,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		leftArrow.setVisible(false);
 		leftArrow.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent event) {
-				// Request 18 turns back one page through goToPageOffset in sendRequest.
+				// Request 18 turns back one page through dispatchRequest in sendRequest.
 				sendRequest(18);
 			}
 		});
@@ -1271,7 +1271,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// when no other type was set. setupVideo may already have set "4" for video.
 		if(bookFormat == BookFormatKind.MASTER_MOBI||bookFormat == BookFormatKind.MOBI_8) {
 		HtmlBook book = new HtmlBook(inputFile);
-		String deviceType1 = book.getContentType();
+		String deviceType1 = book.getBookType();
 		if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("COMIC"))

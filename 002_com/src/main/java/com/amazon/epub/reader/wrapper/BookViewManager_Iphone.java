@@ -358,7 +358,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// The landscape flag set here later picks the canvas size used in paint.
 		this.landscape = width > height; 
 		// A width or height of exactly 320 selects "iPhone", and anything else selects "iPad".
-		// deviceType becomes part of transcoded video file names and transcode checks, so setSize
+		// deviceType becomes part of transcoded video file names and transcode checks, so scrollBy
 		// must run before media is played.
 		if (width == 320 || height == 320) {
 			deviceType = "iPhone";
@@ -987,7 +987,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
     
     @Override
     public void paint(Surface surface) {
-    	// The canvas size comes from DeviceScreen for the orientation recorded by setSize.
+    	// The canvas size comes from the device for the orientation recorded by scrollBy.
     	drawImage((GcCanvas) surface.createBitmap(super.context.getMarginedSize(landscape, false).width, super.context.getMarginedSize(landscape, false).height));
     }
 
