@@ -59,11 +59,11 @@ public class SwtUtils {
     }
     
     /**
-     * Looks the path up on the system class loader; returns null and logs a warning when absent,
+     * Looks the path up on the class path of the program; returns null and logs a warning when absent,
      * so callers must handle null.
      */
     public static Image loadImage(String path, Display display) {
-        InputStream is = ClassLoader.getSystemResourceAsStream(path);
+        InputStream is = SwtUtils.class.getClassLoader().getResourceAsStream(path);
         if (is == null) {
             LOG.warning(path + " not found ");
             return null;
