@@ -92,6 +92,10 @@ public final class Log {
         LOGGER.finest(tag + ": " + message);
     }
 
+    public static void logFeature(String feature, String message) {
+        trace(feature, message);
+    }
+
     public static void logException(int level, String message, Throwable t) {
         log(level, message, t);
     }
