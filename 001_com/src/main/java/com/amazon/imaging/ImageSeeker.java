@@ -1,6 +1,6 @@
 package com.amazon.imaging;
 
-import com.zalratec.core.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * Convenience class that moves between the key frames of a sequence of images.
@@ -22,7 +22,7 @@ public class ImageSeeker {
     public static int findAdjacentFrame(Sequence seq, int currentFrame, boolean isForward) {
         int[] keyFrames = seq.getKeyFrames();
         
-        DebugLog.logIf(8, keyFrames.length == 0, "but why ??");
+        Log.logIf(8, keyFrames.length == 0, "but why ??");
         if (keyFrames.length == 0) {
             // no keyframes:  treat entire sequence as one big key frame.
             return seq.getCurrentFrame();
@@ -50,7 +50,7 @@ public class ImageSeeker {
     public static Sequence seekRelative(int objectInputBuffer, Sequence seq, int frame) {
         int[] keyFrames = seq.getKeyFrames();
         
-        DebugLog.logIf(8, keyFrames.length == 0, "but why ??");
+        Log.logIf(8, keyFrames.length == 0, "but why ??");
         if (keyFrames.length == 0) {
             // no keyframes:  treat entire sequence as one big key frame.
             return seq;

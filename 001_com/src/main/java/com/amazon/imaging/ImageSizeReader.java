@@ -1,6 +1,6 @@
 package com.amazon.imaging;
 
-import com.zalratec.core.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 import com.zalratec.core.layout.format.io.BufferReader;
 
 public class ImageSizeReader
@@ -30,10 +30,10 @@ public class ImageSizeReader
                 size.width = r.readShort();
                 size.height = r.readShort();
 
-                DebugLog.log(2, "GIF : width :" + size.width + "; height :" + size.height);
+                Log.log(2, "GIF : width :" + size.width + "; height :" + size.height);
             }
             catch (Exception ex)    {
-                DebugLog.logException(8, "error", ex);
+                Log.logException(8, "error", ex);
                 size.width = 0;
                 size.height = 0;
             }
@@ -51,10 +51,10 @@ public class ImageSizeReader
                 size.width = r.readInt();
                 size.height = r.readInt();
 
-                DebugLog.log(2, "BMP : offset :" + offset + " width :" + size.width + "; height :" + size.height + "; ");
+                Log.log(2, "BMP : offset :" + offset + " width :" + size.width + "; height :" + size.height + "; ");
             }
             catch (Exception ex) {
-                DebugLog.logException(8, "error", ex);
+                Log.logException(8, "error", ex);
                 size.width = 0;
                 size.height = 0;
             }
@@ -103,7 +103,7 @@ public class ImageSizeReader
                             r.skip(1);
                             imagetype = 3;
 
-                            DebugLog.log(2, "JPG : width :" + size.width + "; height :" + size.height + "; ");
+                            Log.log(2, "JPG : width :" + size.width + "; height :" + size.height + "; ");
                             return imagetype;
                         }
 
@@ -116,7 +116,7 @@ public class ImageSizeReader
                 }
             }
             catch (Exception ex) {
-                DebugLog.logException(8, "error", ex);
+                Log.logException(8, "error", ex);
                 size.width = 0;
                 size.height = 0;
             }
@@ -155,15 +155,15 @@ public class ImageSizeReader
                     }
                     idcode = src_image[pos];
                 }
-                DebugLog.logIf(8,  (idcode != (byte)0x2c), "wrong GIF decoding");
+                Log.logIf(8,  (idcode != (byte)0x2c), "wrong GIF decoding");
             }
             else {
                 // not a gif
-                DebugLog.log(8,  "removeApplicationExtensionBlockFromGIF not on a GIF file");
+                Log.log(8,  "removeApplicationExtensionBlockFromGIF not on a GIF file");
             }
         }
         catch (IndexOutOfBoundsException e) {
-            DebugLog.logException(8,  "wrong GIF decoding", e);
+            Log.logException(8,  "wrong GIF decoding", e);
         }
 
         return curr_len;

@@ -4,7 +4,7 @@ import com.dalvilix.reader.mobi.parser.RecordReader;
 import com.dalvilix.reader.mobi.parser.StyledText2;
 import com.dalvilix.reader.mobi.parser.url.ParsedUrl;
 import com.dalvilix.reader.mobi.parser.url.UrlParser;
-import com.dalvilix.reader.mobi.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 public class BookLink {
   private final int type;

@@ -6,10 +6,10 @@ import com.dalvilix.reader.mobi.parser.PlainTokenReader;
 import com.dalvilix.reader.mobi.parser.StyledTokenReader;
 import com.dalvilix.reader.mobi.parser.TokenReader;
 import com.dalvilix.reader.mobi.parser.WordSearchThread;
-import com.dalvilix.reader.mobi.util.Log;
-import com.dalvilix.amazon.system.io.FileTypeBase;
-import com.dalvilix.amazon.system.drawing.ScreenInfo;
-import com.dalvilix.amazon.system.drawing.TextFont;
+import com.dalvilix.common.util.logging.Log;
+import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.reader.mobi.view.pagination.index.IndexedBook;
 
 public class BookSearcher {
@@ -35,8 +35,8 @@ public class BookSearcher {
         int minPosition,
         int maxWords,
         BookMetadata metadata,
-        FileTypeBase expectedType,
-        ScreenInfo screenInfo,
+        TextMetrics expectedType,
+        FontFactory screenInfo,
         int pageWidth,
         int pageHeight)
         throws MediaPlaybackException {
@@ -70,7 +70,7 @@ public class BookSearcher {
      */
     public String getWords(
         int initialPosition,
-        FileTypeBase expectedType,
+        TextMetrics expectedType,
         BookMetadata metadata,
         int startPosition,
         int endPosition)
@@ -136,8 +136,8 @@ public class BookSearcher {
   private IndexedBook createBook(
       SearchEvent callback,
       BookMetadata metadata,
-      ScreenInfo screenInfo,
-      FileTypeBase expectedType,
+      FontFactory screenInfo,
+      TextMetrics expectedType,
       int pageWidth,
       int pageHeight)
       throws MediaPlaybackException {
@@ -169,30 +169,30 @@ public class BookSearcher {
     }
     if (textStyle.getFontName() == null
     ) {
-      textStyle.setFontName(screenInfo.getDefaultFontName());
+      textStyle.setFontName(screenInfo.getStyleName());
     }
     if (textStyle.getLineLimit() <= 0
     ) {
       textStyle.setLineLimit(
-          screenInfo.getDefaultFontSize());
+          screenInfo.getSize());
     }
 
-    TextFont font =
-        screenInfo.getFont(
+    Font2 font =
+        screenInfo.createFont(
             textStyle.getFontName(),
             textStyle.getLineLimit(),
             textStyle.isUnderlined(),
             false,
             false);
-    if (font.getSize() <= 0
+    if (font.getDescent() <= 0
     ) {
       Log.log(8,
-          "Invalid font size in the settings:" + font.getSize());
+          "Invalid font size in the settings:" + font.getDescent());
       callback.complete(false);
       return null;
     }
 
-    book.setPageSize(pageWidth, pageHeight, font.getSize());
+    book.setPageSize(pageWidth, pageHeight, font.getDescent());
 
     // Tells the callback the full word range so it can report progress against it.
     callback.setRange(0, book.content.size() - 1);

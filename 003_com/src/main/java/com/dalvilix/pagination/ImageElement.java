@@ -1,8 +1,8 @@
 package com.dalvilix.pagination;
 
 import com.dalvilix.reader.mobi.parser.TextFormat;
-import com.dalvilix.reader.mobi.util.Log;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.common.util.logging.Log;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 /**
  * Draws non-text markers: a separator rule for type 1, bullets for types 2 to 4 and a list number
@@ -43,8 +43,8 @@ class ImageElement extends LayoutElement {
       this.color = fallbackValue;
     } else {
       this.setHeight(maxValue);
-      this.setDescentHeight(descriptor.getFont().getDescent());
-      this.setBaselineHeight(descriptor.getFont().getAscent());
+      this.setDescentHeight(descriptor.getFont().getStyle());
+      this.setBaselineHeight(descriptor.getFont().getSize());
       if (fallbackValue <= 0
       ) {
         fallbackValue = 0;
@@ -52,7 +52,7 @@ class ImageElement extends LayoutElement {
       this.color = fallbackValue;
     }
 
-    this.setBaseline(descriptor.getFont().getSize());
+    this.setBaseline(descriptor.getFont().getDescent());
     this.setDescriptor(descriptor);
     if (maxValue != -1
     ) {
@@ -67,7 +67,7 @@ class ImageElement extends LayoutElement {
   }
 
   @Override
-  public void draw(DrawingContext context, int startX, int startY) {
+  public void draw(Canvas2 context, int startX, int startY) {
     if (this.type == 1
     ) {
       int originalColor = context.getColor();
@@ -111,7 +111,7 @@ class ImageElement extends LayoutElement {
           // Draws the number followed by a dot, right-aligned just left of the margin. A negative
           // number draws nothing. This relies on currentFont, which applyFont sets just before.
           char[] chars = (this.number + ".").toCharArray();
-          int textWidth = currentFont.charsWidth(chars, 0, chars.length);
+          int textWidth = currentFont.measureChars(chars, 0, chars.length);
           int i2 =
               startX
                   + this.getMarginLeft()

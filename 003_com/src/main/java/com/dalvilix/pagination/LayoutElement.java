@@ -2,16 +2,16 @@ package com.dalvilix.pagination;
 
 import com.dalvilix.reader.mobi.parser.TextFormat;
 import com.dalvilix.reader.mobi.parser.style.SizeFlags;
-import com.dalvilix.reader.mobi.util.Log;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
-import com.dalvilix.amazon.system.drawing.TextFont;
+import com.dalvilix.common.util.logging.Log;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 /**
  * Base for every item placed on a laid-out line. Static font and colour state is shared by all
  * elements so repeated draws skip redundant context calls.
  */
 abstract class LayoutElement {
-  static TextFont currentFont = null;
+  static Font2 currentFont = null;
   static int currentFontId = -1;
   private int marginLeft = 0;
   private int offset = 0;
@@ -89,7 +89,7 @@ abstract class LayoutElement {
    * Sets colour and font on the context only when they differ from the cached values. A null
    * cached font forces the colour to be set on the first call.
    */
-  public void applyFont(DrawingContext context) {
+  public void applyFont(Canvas2 context) {
     if (currentFontId != descriptor.getColor()
         || currentFont == null
     ) {
@@ -103,7 +103,7 @@ abstract class LayoutElement {
     }
   }
 
-  public void draw(DrawingContext context, int baseX, int baseY) {
+  public void draw(Canvas2 context, int baseX, int baseY) {
   }
 
   public int getBookPosition() {

@@ -1,7 +1,7 @@
 package com.dalvilix.pagination;
 
 import com.dalvilix.reader.mobi.parser.WordSearchThread;
-import com.dalvilix.reader.mobi.util.Log;
+import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.reader.mobi.view.pagination.index.IndexedBook;
 
 public class PageSearchRunner {

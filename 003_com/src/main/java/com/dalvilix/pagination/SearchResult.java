@@ -1,6 +1,6 @@
 package com.dalvilix.pagination;
 
-import com.dalvilix.reader.mobi.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 public class SearchResult {
   private final String bookId;

@@ -2,8 +2,8 @@ package com.dalvilix.pagination;
 
 import com.dalvilix.reader.mobi.parser.StyledText2;
 import com.dalvilix.reader.mobi.parser.TextFormat;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
-import com.dalvilix.amazon.system.drawing.TextFont;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 class TextElement extends LayoutElement {
   public final StyledText2 word;
@@ -66,7 +66,7 @@ class TextElement extends LayoutElement {
   }
 
   @Override
-  public void draw(DrawingContext context, int startX, int startY) {
+  public void draw(Canvas2 context, int startX, int startY) {
     this.applyFont(context);
     context.drawChars(this.word.chars,
         this.word.offset,
@@ -76,8 +76,8 @@ class TextElement extends LayoutElement {
         this.getHeight());
   }
 
-  public static int measureWord(StyledText2 word, TextFont font) {
-    return font.charsWidth(word.chars, word.offset, word.textLength());
+  public static int measureWord(StyledText2 word, Font2 font) {
+    return font.measureChars(word.chars, word.offset, word.textLength());
   }
 
   @Override
@@ -86,12 +86,12 @@ class TextElement extends LayoutElement {
   }
 
   // Shortens originalWord until it fits maxWidth and returns the cut-off remainder.
-  public StyledText2 fitWord(StyledText2 originalWord, int maxWidth, TextFont font) {
+  public StyledText2 fitWord(StyledText2 originalWord, int maxWidth, Font2 font) {
     int initialSize = originalWord.length;
 
     while (originalWord.length > 0
         && font
-        .charsWidth(originalWord.chars, originalWord.offset, originalWord.length) > maxWidth
+        .measureChars(originalWord.chars, originalWord.offset, originalWord.length) > maxWidth
     ) {
       originalWord.length -= 1;
     }

@@ -2,8 +2,8 @@ package com.dalvilix.pagination;
 
 import com.dalvilix.reader.core.text.TextFormat;
 import com.dalvilix.reader.core.text.StyledText2;
-import com.dalvilix.reader.core.util.Log;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.common.util.logging.Log;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 import java.util.Vector;
 
@@ -271,7 +271,7 @@ class WordElement extends LayoutElement {
 	 *            the y
 	 */
 	@Override
-	public void draw(DrawingContext context, int x, int y) {
+	public void draw(Canvas2 context, int x, int y) {
 		for (int i = 0; i < elements.size(); i++) {
 			((TextElement) elements.elementAt(i)).draw(context, x, y);
 		}

@@ -1,11 +1,11 @@
 package com.amazon.epub.reader;
 
-import com.ebook.core.debug.LogListener;
+import com.dalvilix.common.util.logging.LogHandler;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class AppLogger implements LogListener {
+public class AppLogger implements LogHandler {
 
 	private final static Logger logger = Logger.getLogger(AppLogger.class
 			.getName());

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader;
 
-import com.ebook.core.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 import com.amazon.epub.reader.plat.PlatformBase;
 import com.amazon.epub.reader.plat.PlatformLoader;
 
@@ -18,8 +18,8 @@ public class Main {
 	 */
 	public static void main(String[] args) {	    
 		Logger logger = Logger.getLogger(Main.class.getName());
-		DebugLog.setLevel(12);
-		DebugLog.setListener(new AppLogger());
+		Log.setLevel(12);
+		Log.setLogger(new AppLogger());
 
 		PlatformBase platform = null;
 		try {

@@ -1,7 +1,7 @@
 package com.zalratec.core.layout;
 
 import com.amazon.imaging.Canvas2;
-import com.amazon.reader.graphics.Dimension;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.imaging.Document;
 import com.amazon.imaging.ImageDecoderFactory;
 import com.amazon.imaging.Sequence;
@@ -16,7 +16,7 @@ import com.zalratec.engine.core.layout.paragraph.ParagraphProperties;
 import com.zalratec.core.layout.dictionary.index.DictionaryIndex;
 import com.zalratec.core.layout.dictionary.index.IndexException;
 import com.zalratec.engine.core.layout.toc.TableOfContents;
-import com.zalratec.engine.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 import com.zalratec.engine.parser.Attributes;
 import com.zalratec.engine.parser.ContentParser;
 import com.zalratec.engine.parser.HtmlParser;
@@ -181,7 +181,7 @@ public class BookPager implements ReaderEngine {
   public BookPager(PdbFactory pdbFactory, Document fontFactory, ImageDecoderFactory imageFactory,
       SecurityProvider security, LayoutListener appCommands, HistoryManager historyManager) {
 
-    DebugLog
+    Log
         .logIf(
             8,
             ((pdbFactory == null) || (fontFactory == null) || (imageFactory == null) || (security == null)),
@@ -189,14 +189,14 @@ public class BookPager implements ReaderEngine {
                 + fontFactory + "\n\timageFactory" + imageFactory + "\n\tsecurity" + security
                 + "\n\thistoryManager" + historyManager);
 
-    DebugLog
+    Log
         .logIf(
             4,
             historyManager == null,
             "History Manager is not set. Default will be used and the UI won't have access to it."
                 + historyManager);
 
-    DebugLog.logIf(4, appCommands == null,
+    Log.logIf(4, appCommands == null,
         "Application commands is not set. Warning: Manual application commands are now deprecated!"
             + appCommands);
 
@@ -230,12 +230,12 @@ public class BookPager implements ReaderEngine {
 
     // Missing or non positive font settings are taken from the font factory.
     if (settings.getFontName() == null) {
-      DebugLog.log(4, "the settings font name is invalid --> default font name is used");
+      Log.log(4, "the settings font name is invalid --> default font name is used");
       settings.setFontName(fontFactory.getDefaultFontName());
     }
 
     if (settings.getFontSize() <= 0) {
-      DebugLog.log(4, "the settings font size is invalid --> default font size is used");
+      Log.log(4, "the settings font size is invalid --> default font size is used");
       settings.setFontSize(fontFactory.getDefaultFontSize());
     }
     pageCache = new PageCache();
@@ -254,7 +254,7 @@ public class BookPager implements ReaderEngine {
   protected void openBook(Ebook _ebook) throws BookException {
 
     try {
-      DebugLog.trace("TABLE_FEATURE", "[openBook] Opening eBook...");
+      Log.trace("TABLE_FEATURE", "[openBook] Opening eBook...");
       ebook = _ebook;
       book = new Book(_ebook.getPath(), pdbFactory, security);
       store = new PageStore(pdbFactory, _ebook.getPath(), book.header.uniqueId,
@@ -299,11 +299,11 @@ public class BookPager implements ReaderEngine {
           }
         } catch (IndexException h) {
           toc = null;
-          DebugLog.log(2, "Can't open the TOC for The current eBook(" + ebook.getPath() + ")");
+          Log.log(2, "Can't open the TOC for The current eBook(" + ebook.getPath() + ")");
         }
       } else {
         toc = null;
-        DebugLog.log(2, "The current eBook(" + ebook.getPath() + ") doesn't contain TOC");
+        Log.log(2, "The current eBook(" + ebook.getPath() + ") doesn't contain TOC");
       }
 
     } catch (BookException e) {
@@ -311,7 +311,7 @@ public class BookPager implements ReaderEngine {
       throw e;
 
     } catch (Throwable e) {
-      DebugLog.log(8, "throwable launched while opening the book --> book closed", e);
+      Log.log(8, "throwable launched while opening the book --> book closed", e);
       closeBook(false);
       throw new BookException(BookException.UNKNOWN_ERROR);
     }
@@ -348,7 +348,7 @@ public class BookPager implements ReaderEngine {
       try {
         imageStack = annotationProvider.serializeStack();
       } catch (IOException e) {
-        DebugLog.log(8, "Write Error int stackImage", e);
+        Log.log(8, "Write Error int stackImage", e);
       }
 
       // Position and page number are stored with the serialized state; a failed serialization
@@ -367,7 +367,7 @@ public class BookPager implements ReaderEngine {
    * Prelayout is cancelled first so the thread does not touch the book while it is closed.
    */
   protected void closeBook(boolean save_history) {
-    DebugLog.trace("TABLE_FEATURE", "[closeBook] Closing eBook...");
+    Log.trace("TABLE_FEATURE", "[closeBook] Closing eBook...");
 
     pageNavigator.cancelPrelayout();
 
@@ -423,19 +423,19 @@ public class BookPager implements ReaderEngine {
     // last page nextPage is emptied instead.
     public void run() {
       if (currentPage == null) {
-        DebugLog.log(4, "pCurrentPage is null in prelayouting function");
+        Log.log(4, "pCurrentPage is null in prelayouting function");
         return;
       }
 
-      DebugLog.logIf(8, (currentPage.getStack() == null), "must not be");
+      Log.logIf(8, (currentPage.getStack() == null), "must not be");
 
-      DebugLog.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
+      Log.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
           "Book is not set!");
 
-      DebugLog.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
+      Log.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
           + viewWidth + "; height=" + viewHeight);
 
-      DebugLog.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
+      Log.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
           "size incompatible with margin:width-xMargin=" + (viewWidth - xMargin)
               + "; height-yMargin=" + (viewHeight - yMargin));
 
@@ -457,7 +457,7 @@ public class BookPager implements ReaderEngine {
             nextPage.getEndPosition());
 
         layoutSettings.applyAnnotations(nextPage, annotations);
-        DebugLog.log(2, "Next Page prelayouted");
+        Log.log(2, "Next Page prelayouted");
         nextPage.finishLayout();
 
         nextPage.draw(null, viewWidth, viewHeight, backgroundColor);
@@ -605,7 +605,7 @@ public class BookPager implements ReaderEngine {
 
       // Only internal links (target type 0) are followed.
       if ((currentSelection == null) || (currentSelection.getTargetType() != 0)) {
-        DebugLog.log(8, "followSelectedLink called but no link selected!");
+        Log.log(8, "followSelectedLink called but no link selected!");
         return false;
       }
 
@@ -621,7 +621,7 @@ public class BookPager implements ReaderEngine {
       if ((curSelection != null) && (curSelection.getTargetType() == 1)) {
         return curSelection.getAddress();
       } else {
-        DebugLog.log(8, "getExternalLinkAdress called but no external link selected!");
+        Log.log(8, "getExternalLinkAdress called but no external link selected!");
 
         return null;
       }
@@ -633,7 +633,7 @@ public class BookPager implements ReaderEngine {
       if (idx != -1) {
         return book.getImageData(idx);
       } else {
-        DebugLog.log(8, "getImagedata called but no image selected!");
+        Log.log(8, "getImagedata called but no image selected!");
 
         return null;
       }
@@ -674,7 +674,7 @@ public class BookPager implements ReaderEngine {
      */
     public Annotation[] getPageAnnotations() {
       if ((pageAnnotations == null) && (pageHistory != null) && (currentPage != null)) {
-        DebugLog.log(2, "Initialization of curentPageAnnotations");
+        Log.log(2, "Initialization of curentPageAnnotations");
 
         pageAnnotations = getAnnotations(pageHistory.getPosition(), currentPage.getEndPosition());
       }
@@ -687,12 +687,12 @@ public class BookPager implements ReaderEngine {
      */
     Annotation[] getAnnotations(int fromOffset, int toOffset) {
       if (store == null) {
-        DebugLog.log(8, "getAnnotationsBetween() but not mbp !--> return null");
+        Log.log(8, "getAnnotationsBetween() but not mbp !--> return null");
 
         return null;
       }
 
-      DebugLog.log(2, "Initialization of curentPageAnnotations");
+      Log.log(2, "Initialization of curentPageAnnotations");
 
       return store.getAnnotations(fromOffset, toOffset);
     }
@@ -702,7 +702,7 @@ public class BookPager implements ReaderEngine {
       ByteArrayOutputStream stackOS = new ByteArrayOutputStream(byteLength);
       parser.writeStack(stackOS);
 
-      DebugLog.logIf(8, stackOS.toByteArray().length != byteLength, "Wrong size");
+      Log.logIf(8, stackOS.toByteArray().length != byteLength, "Wrong size");
       return stackOS.toByteArray();
     }
   }
@@ -794,7 +794,7 @@ public class BookPager implements ReaderEngine {
           try {
             result = toc.getSection(book, entryOffset);
           } catch (EOFException e) {
-            DebugLog.log(8, "EOFException when trying to get the section from position");
+            Log.log(8, "EOFException when trying to get the section from position");
             throw new IOException("EOFException when trying to get the section from position");
           }
         }
@@ -819,7 +819,7 @@ public class BookPager implements ReaderEngine {
               result = toc.getPreviousSection(result);
             }
           } catch (EOFException e) {
-            DebugLog.log(8, "EOFException when trying to get the section from position");
+            Log.log(8, "EOFException when trying to get the section from position");
             throw new IOException("EOFException when trying to get the section from position");
           }
         }
@@ -843,7 +843,7 @@ public class BookPager implements ReaderEngine {
               result = toc.getNextSection(result);
             }
           } catch (EOFException e) {
-            DebugLog.log(8, "EOFException when trying to get the section from position");
+            Log.log(8, "EOFException when trying to get the section from position");
             throw new IOException("EOFException when trying to get the section from position");
           }
         }
@@ -874,7 +874,7 @@ public class BookPager implements ReaderEngine {
           prelayoutThread.start();
 
         } catch (IllegalThreadStateException e) {
-          DebugLog.log(8, "prelayout error", e);
+          Log.log(8, "prelayout error", e);
         }
       }
     }
@@ -930,7 +930,7 @@ public class BookPager implements ReaderEngine {
     }
 
     public void previousPage() {
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[previousPage] Previous page asked... Current page begin position:"
               + currentPage.getBeginPosition() + ". Current page end position:"
               + currentPage.getEndPosition());
@@ -941,7 +941,7 @@ public class BookPager implements ReaderEngine {
       }
 
       if (!hasPreviousPage()) {
-        DebugLog.log(4, "previousPage is not possible --> nothing done");
+        Log.log(4, "previousPage is not possible --> nothing done");
 
         return;
       }
@@ -949,9 +949,9 @@ public class BookPager implements ReaderEngine {
       cancelPrelayout();
       // Is it a page we parsed already?
       if (pageHistory.size() > 1) {
-        DebugLog.trace("TABLE_FEATURE", "[previousPage] Known Previous Page");
+        Log.trace("TABLE_FEATURE", "[previousPage] Known Previous Page");
 
-        DebugLog.log(1, "keep the current page as next page");
+        Log.log(1, "keep the current page as next page");
 
         currentPage.reset();
         pageHistory.pop();
@@ -965,7 +965,7 @@ public class BookPager implements ReaderEngine {
     }
 
     public void nextPage() {
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[nextPage] Next page asked... Current page begin position:"
               + currentPage.getBeginPosition() + ". Current page begin position:"
               + currentPage.getEndPosition());
@@ -994,7 +994,7 @@ public class BookPager implements ReaderEngine {
 
         pageNumber++;
 
-        DebugLog.trace("TABLE_FEATURE",
+        Log.trace("TABLE_FEATURE",
             "[nextPage] Saving the TagStack with Current page end position:"
                 + currentPage.getEndPosition() + " and TagStack:"
                 + currentPage.getStack().toString());
@@ -1003,10 +1003,10 @@ public class BookPager implements ReaderEngine {
               currentPage.getEndPosition(), pageNumber, renderer
                   .getState(currentPage.getStack(), currentPage.getEndPosition()));
         } catch (IOException e) {
-          DebugLog
+          Log
               .trace("TABLE_FEATURE",
                   "[parseKnownPage] ERROR during history saving: unexpected behaviour !");
-          DebugLog.log(8, "ERROR during history saving: unexpected behaviour !");
+          Log.log(8, "ERROR during history saving: unexpected behaviour !");
           e.printStackTrace();
         }
 
@@ -1021,13 +1021,13 @@ public class BookPager implements ReaderEngine {
         pageAnnotations = null;
 
       } else {
-        DebugLog.log(2, "no prelayouted page --> calculate current page");
+        Log.log(2, "no prelayouted page --> calculate current page");
 
         if (currentPage.isLastPage()) {
           return;
         }
 
-        DebugLog.logIf(4, prelayouter != null,
+        Log.logIf(4, prelayouter != null,
             "strange pNextPage is null");
 
         pageNumber++;
@@ -1036,7 +1036,7 @@ public class BookPager implements ReaderEngine {
 
       refreshPage();
 
-      DebugLog.logIf(
+      Log.logIf(
           8,
           positionInfo.getPosition() > currentPage.getEndPosition(),
           "previous page position is less than current page end position");
@@ -1059,7 +1059,7 @@ public class BookPager implements ReaderEngine {
     public boolean hasNextSection() {
       boolean isNextSectionPresent = false;
       if (positionInfo == null) {
-        DebugLog.log(8, "Internal error - The position was not instanciated");
+        Log.log(8, "Internal error - The position was not instanciated");
       } else {
         try {
           Section nextPosition = positionInfo.getNextSection();
@@ -1067,7 +1067,7 @@ public class BookPager implements ReaderEngine {
             isNextSectionPresent = true;
           }
         } catch (IOException ioe) {
-          DebugLog.log(8, "Can't open the next Section:" + ioe.getMessage());
+          Log.log(8, "Can't open the next Section:" + ioe.getMessage());
         }
       }
       return isNextSectionPresent;
@@ -1081,7 +1081,7 @@ public class BookPager implements ReaderEngine {
     public boolean hasPreviousSection() {
       boolean isPreviousSectionPresent = false;
       if (positionInfo == null) {
-        DebugLog.log(8, "Internal error - The position was not instanciated");
+        Log.log(8, "Internal error - The position was not instanciated");
       } else {
         try {
           Section previousPosition = positionInfo.getPreviousSection();
@@ -1089,7 +1089,7 @@ public class BookPager implements ReaderEngine {
             isPreviousSectionPresent = true;
           }
         } catch (IOException ioe) {
-          DebugLog.log(8, "Can't open the next Section:" + ioe.getMessage());
+          Log.log(8, "Can't open the next Section:" + ioe.getMessage());
         }
       }
       return isPreviousSectionPresent;
@@ -1102,7 +1102,7 @@ public class BookPager implements ReaderEngine {
      */
     void cancelPrelayout() {
       if ((prelayouter != null) && (prelayoutThread != null)) {
-        DebugLog.log(2, "Stop prelayouting if it's still running");
+        Log.log(2, "Stop prelayouting if it's still running");
 
         prelayoutCancelled = true;
         // Wait for the prelayouting to notice the cancellation
@@ -1113,7 +1113,7 @@ public class BookPager implements ReaderEngine {
         }
 
         prelayoutThread = null;
-        DebugLog
+        Log
             .log(2, "Prelayouting of the current page cancelled --> Ready to prelayout a new page");
         prelayoutCancelled = false;
       }
@@ -1135,7 +1135,7 @@ public class BookPager implements ReaderEngine {
       // the thread.
       if ((prelayouter != null) && !prelayoutTask.requested && (book != null)
           && (currentPage != null)) {
-        DebugLog.logIf(8, (currentPage.getStack() == null),
+        Log.logIf(8, (currentPage.getStack() == null),
             "tagAndAttributeStack is null --> must not be");
         prelayoutTask.requested = true;
 
@@ -1154,12 +1154,12 @@ public class BookPager implements ReaderEngine {
     }
 
     public boolean setDefaultParagraphSpacing(int newParagraphSpacing) {
-      DebugLog.logIf(8, newParagraphSpacing <= 0, "Invalid newParagraphSpacing="
+      Log.logIf(8, newParagraphSpacing <= 0, "Invalid newParagraphSpacing="
           + newParagraphSpacing);
       layoutEngine.frame.setParagraphSpacing(newParagraphSpacing);
 
       if ((pageStyle != null) && (renderer != null) && (pageHistory.size() > 0)) {
-        DebugLog.trace("TABLE_FEATURE",
+        Log.trace("TABLE_FEATURE",
             "[setDefaultParagraphSpacing] setDefaultParagraphSpacing asked... redraw");
 
         pageNavigator.cancelPrelayout();
@@ -1175,12 +1175,12 @@ public class BookPager implements ReaderEngine {
     }
 
     public boolean setDefaultParagraphIndentation(int newParagraphIndentation) {
-      DebugLog.logIf(8, newParagraphIndentation <= 0,
+      Log.logIf(8, newParagraphIndentation <= 0,
           "Invalid newParagraphSpacing=" + newParagraphIndentation);
       layoutEngine.frame.setParagraphIndentation(newParagraphIndentation);
 
       if ((pageStyle != null) && (renderer != null) && (pageHistory.size() > 0)) {
-        DebugLog
+        Log
             .trace("TABLE_FEATURE",
                 "[setDefaultParagraphIndentation] " +
                 "setDefaultParagraphIndentation asked... redraw");
@@ -1200,7 +1200,7 @@ public class BookPager implements ReaderEngine {
     public boolean setSize(int width, int height) {
       // Early exit if same sizes
       if ((viewWidth == width) && (viewHeight == height)) {
-        DebugLog
+        Log
             .log(
                 4,
                 "setSize called but this is the same size as before --> page is not recalculated but can be redrawn");
@@ -1213,7 +1213,7 @@ public class BookPager implements ReaderEngine {
       boolean hasFetchedPageCache = ((pageStyle != null) && (renderer != null) && (pageHistory
           .size() > 0));
 
-      DebugLog.trace("TABLE_FEATURE", "[setSize] setSize asked... redraw:"
+      Log.trace("TABLE_FEATURE", "[setSize] setSize asked... redraw:"
           + hasFetchedPageCache);
 
       if (hasFetchedPageCache) {
@@ -1223,10 +1223,10 @@ public class BookPager implements ReaderEngine {
       viewWidth = width;
       viewHeight = height;
 
-      DebugLog.logIf(8, ((width <= 0) || (height <= 0)), "size invalid:width=" + width
+      Log.logIf(8, ((width <= 0) || (height <= 0)), "size invalid:width=" + width
           + "; height=" + height);
 
-      DebugLog.logIf(8, (width - xMargin) <= 0 || (height - yMargin) <= 0,
+      Log.logIf(8, (width - xMargin) <= 0 || (height - yMargin) <= 0,
           "size incompatible with margin:width-xMargin=" + (width - xMargin)
               + "; height-yMargin=" + (height - yMargin));
 
@@ -1289,7 +1289,7 @@ public class BookPager implements ReaderEngine {
       boolean hasFetchedPageCache = ((pageHistory != null) && (pageStyle != null)
           && (renderer != null) && (pageHistory.size() > 0));
 
-      DebugLog.trace("TABLE_FEATURE", "[updatePage] updatePage asked... redraw:"
+      Log.trace("TABLE_FEATURE", "[updatePage] updatePage asked... redraw:"
           + hasFetchedPageCache);
 
       if (hasFetchedPageCache) {
@@ -1441,7 +1441,7 @@ public class BookPager implements ReaderEngine {
               String guideTitle = renderer.getAttributes().getString((short) 66);
 
               if ((guideType == null) || (guideTitle == null)) {
-                DebugLog.log(4, "strange reference in the guide");
+                Log.log(4, "strange reference in the guide");
 
                 break;
               }
@@ -1571,12 +1571,12 @@ public class BookPager implements ReaderEngine {
       } else {
         found = gotoGuideItem(currentItem);
 
-        DebugLog.logIf(8, !found, "ERROR in GotoTOC : GuideItem found "
+        Log.logIf(8, !found, "ERROR in GotoTOC : GuideItem found "
             + "but not valid!");
       }
 
       if (!found) {
-        DebugLog.log(2, "GotoTOC: no guide item --> " + "first page is opened.");
+        Log.log(2, "GotoTOC: no guide item --> " + "first page is opened.");
         gotoPage(true);
       }
 
@@ -1596,7 +1596,7 @@ public class BookPager implements ReaderEngine {
     protected int getStartReadingPosition() {
       // Books with an index always open at the first page.
       if (hasIndex()) {
-        DebugLog.log(2, "book with index or non crossable sections --> start reading is first page");
+        Log.log(2, "book with index or non crossable sections --> start reading is first page");
 
         return -1;
       }
@@ -1612,11 +1612,11 @@ public class BookPager implements ReaderEngine {
         if (currentItem.getPosition() != -1) {
           return currentItem.getPosition();
         } else {
-          DebugLog.log(8, "ERROR in gotoStartReading : " + "GuideItem found but not valid!");
+          Log.log(8, "ERROR in gotoStartReading : " + "GuideItem found but not valid!");
         }
       }
 
-      DebugLog.log(2, "no start guide --> heuristic");
+      Log.log(2, "no start guide --> heuristic");
 
       Hyperlink tocItem;
 
@@ -1624,7 +1624,7 @@ public class BookPager implements ReaderEngine {
         final int itemPos = tocItem.getPosition();
 
         if (itemPos == -1) {
-          DebugLog.log(8, "TOC guideItem invalid!");
+          Log.log(8, "TOC guideItem invalid!");
 
           return -1;
         }
@@ -1690,14 +1690,14 @@ public class BookPager implements ReaderEngine {
         } while (!stop);
       }
 
-      DebugLog.log(2, "Heuristic failed --> first page");
+      Log.log(2, "Heuristic failed --> first page");
 
       return -1;
 
     }
 
     private boolean gotoGuideItem(Hyperlink aGuideItem) {
-      DebugLog.logIf(8, (aGuideItem == null), "The guide item is null");
+      Log.logIf(8, (aGuideItem == null), "The guide item is null");
 
       if ((aGuideItem != null) && (aGuideItem.getPosition() != -1)) {
         gotoPosition(aGuideItem.getPosition(), false, true);
@@ -1705,7 +1705,7 @@ public class BookPager implements ReaderEngine {
         return true;
       }
 
-      DebugLog.log(8, "guideItem = null or position invalid!");
+      Log.log(8, "guideItem = null or position invalid!");
 
       return false;
     }
@@ -1729,13 +1729,13 @@ public class BookPager implements ReaderEngine {
     private void gotoStartOfBook(boolean keepStack)
         throws
         BookException {
-      DebugLog.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
+      Log.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
           "Book is not set!");
 
-      DebugLog.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
+      Log.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
           + viewWidth + "; height=" + viewHeight);
 
-      DebugLog.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
+      Log.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
           "size incompatible with margin:width-xMargin=" + (viewWidth - xMargin)
               + "; height-yMargin=" + (viewHeight - yMargin));
 
@@ -1756,13 +1756,13 @@ public class BookPager implements ReaderEngine {
      *          whether the history manager keeps the current position
      */
     protected void gotoPage(boolean keepStack) {
-      DebugLog.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
+      Log.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
           "Book is not set!");
 
-      DebugLog.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
+      Log.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
           + viewWidth + "; height=" + viewHeight);
 
-      DebugLog.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
+      Log.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
           "size incompatible with margin:width-xMargin=" + (viewWidth - xMargin)
               + "; height-yMargin=" + (viewHeight - yMargin));
 
@@ -1773,7 +1773,7 @@ public class BookPager implements ReaderEngine {
       try {
         gotoStartOfBook(false);
       } catch (BookException e) {
-        DebugLog.log(8, "must not be (tested in setebook");
+        Log.log(8, "must not be (tested in setebook");
       }
 
       parseNextPage(false);
@@ -1796,13 +1796,13 @@ public class BookPager implements ReaderEngine {
     }
 
     private void parseNextPage(boolean lookForTable) {
-      DebugLog.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
+      Log.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
           "Book is not set!");
 
-      DebugLog.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
+      Log.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
           + viewWidth + "; height=" + viewHeight);
 
-      DebugLog.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
+      Log.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
           "size incompatible with margin:width-xMargin=" + (viewWidth - xMargin)
               + "; height-yMargin=" + (viewHeight - yMargin));
 
@@ -1819,19 +1819,19 @@ public class BookPager implements ReaderEngine {
         lookForTableTag(stack);
       }
 
-      DebugLog.logIf(8, (stack == null), "TagAndAttributeStack must not be null");
+      Log.logIf(8, (stack == null), "TagAndAttributeStack must not be null");
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[parseNextPage] Saving the TagStack with Current " +
           "position:" + position + " and TagStack:" + stack.toString());
       try {
         pageHistory.push(stack, position, pageNumber, renderer
             .getState(stack, position));
       } catch (IOException e) {
-        DebugLog
+        Log
             .trace("TABLE_FEATURE",
                 "[parseNextPage] ERROR during history saving: unexpected behaviour !");
-        DebugLog.log(8, "ERROR during history saving: unexpected behaviour !");
+        Log.log(8, "ERROR during history saving: unexpected behaviour !");
         e.printStackTrace();
       }
 
@@ -1859,9 +1859,9 @@ public class BookPager implements ReaderEngine {
 
       final int pagePosition = currentPage.getBeginPosition();
 
-      DebugLog.logIf(8, pagePosition <= 0, "error ??");
+      Log.logIf(8, pagePosition <= 0, "error ??");
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[getPreviousPage] Computing unknown previous page. Current page begin position:"
               + pagePosition);
 
@@ -1890,9 +1890,9 @@ public class BookPager implements ReaderEngine {
         tmpScanPosition = scanPosition(tmpScanPosition, pagePosition);
       }
 
-      DebugLog.log(2, "Previous page search start from position:" + tmpScanPosition);
+      Log.log(2, "Previous page search start from position:" + tmpScanPosition);
 
-      DebugLog.trace(
+      Log.trace(
           "TABLE_FEATURE",
           "[getPreviousPage] Computing unknown previous page. Jumping the parser to the position:"
               + tmpScanPosition);
@@ -1914,7 +1914,7 @@ public class BookPager implements ReaderEngine {
       layoutEngine.pageStarts.reset();
       lastRecordedPosition = -1;
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[getPreviousPage] Computing unknown previous page. Layouting from @"
               + tmpScanPosition + " to @" + pagePosition);
 
@@ -1928,7 +1928,7 @@ public class BookPager implements ReaderEngine {
         pageNumber = 1;
       }
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[getPreviousPage] Computing unknown previous page. Previous page begin position:"
               + pageBeginPosition);
 
@@ -2006,7 +2006,7 @@ public class BookPager implements ReaderEngine {
           mode = 3;
           break;
         default:
-          DebugLog.log(8, "must not be");
+          Log.log(8, "must not be");
           mode = 2;
           break;
         }
@@ -2015,17 +2015,17 @@ public class BookPager implements ReaderEngine {
         if (sizeHint <= 0) {
           sizeHint = 26;
         }
-        Dimension size;
+        Size size;
         // An explicit size is only kept when both sides are positive and it fits the frame;
         // otherwise the whole frame size is used.
         if (width > 0 && height > 0) {
           if (width <= layoutEngine.frame.getWidth() && height <= layoutEngine.frame.getHeight()) {
-            size = new Dimension(width, height);
+            size = new Size(width, height);
           } else {
-            size = new Dimension(layoutEngine.frame.getWidth(), layoutEngine.frame.getHeight());
+            size = new Size(layoutEngine.frame.getWidth(), layoutEngine.frame.getHeight());
           }
         } else {
-          size = new Dimension(layoutEngine.frame.getWidth(), layoutEngine.frame.getHeight());
+          size = new Size(layoutEngine.frame.getWidth(), layoutEngine.frame.getHeight());
         }
         image = new ImageElement(imageFactory, renderer.getStyle().snapshot(), book, recordIndex,
             sizeHint, mode, size, renderer.getPosition());
@@ -2073,17 +2073,17 @@ public class BookPager implements ReaderEngine {
 
     private void createMainFrame(int type, boolean textOnly, int neutralizePosition,
         TagAndAttributeStack stack, int endPosition) {
-      DebugLog.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
+      Log.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
           "Book is not set!");
 
-      DebugLog.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
+      Log.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
           + viewWidth + "; height=" + viewHeight);
 
-      DebugLog.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
+      Log.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
           "size incompatible with margin:width-xMargin=" + (viewWidth - xMargin)
               + "; height-yMargin=" + (viewHeight - yMargin));
 
-      DebugLog.log(2, "CreateMainFrame and parser is at position:" + renderer.getPosition());
+      Log.log(2, "CreateMainFrame and parser is at position:" + renderer.getPosition());
       int currentType = type;
       boolean continueLayout = textOnly;
       boolean afterBreak = false;
@@ -2094,7 +2094,7 @@ public class BookPager implements ReaderEngine {
         // The prelayout thread is stopped here; cancelPrelayout sets the flag and waits for this
         // return, so the check has to stay inside the loop.
         if (prelayoutCancelled) {
-          DebugLog.log(2, "Prelayouting stopped : not needed anymore");
+          Log.log(2, "Prelayouting stopped : not needed anymore");
           return;
         }
         switch (currentType) {
@@ -2102,7 +2102,7 @@ public class BookPager implements ReaderEngine {
         case 5: {
           PageStyle style = renderer.getStyle();
           TextChunk text = renderer.getText();
-          DebugLog.logIf(8, text.length > 0 && text.charAt(0) == '\u200c' && currentType != 5,
+          Log.logIf(8, text.length > 0 && text.charAt(0) == '\u200c' && currentType != 5,
               "ZWNJ must be a break text");
           // Text that is empty or starts with a zero width non joiner adds no element but does not
           // stop the layout.
@@ -2183,26 +2183,26 @@ public class BookPager implements ReaderEngine {
             // A table that was already laid out is skipped: the opening table tag and the entry
             // below it are cut from the stack, and the parser jumps past the table end.
             if (tableEnd > -1) {
-              DebugLog.trace("TABLE_FEATURE",
+              Log.trace("TABLE_FEATURE",
                   "[createMainFrame] Table tag:" + tag + " encountered. Table @" + tagPosition + " "
                       + "already parsed. Taking the parser at the end of the table:" + tableEnd);
-              DebugLog.trace("TABLE_FEATURE",
+              Log.trace("TABLE_FEATURE",
                   "[createMainFrame] Looking inside the TagStack for an opening <table> tag:"
                       + stack.toString() + "");
               for (int i = 0; i < stack.size(); i++) {
                 if (stack.getTag(i) == 44) {
-                  DebugLog.logIf(8, layoutEngine.tables.getCurrentTableId() != stack.getPosition(i),
+                  Log.logIf(8, layoutEngine.tables.getCurrentTableId() != stack.getPosition(i),
                       "Tag table encountered but isn't the right one since the begenning position doesn't correspond");
                   if (i - 1 < 0) {
-                    DebugLog.trace("TABLE_FEATURE",
+                    Log.trace("TABLE_FEATURE",
                         "[createMainFrame] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
-                    DebugLog.log(8,
+                    Log.log(8,
                         "The TagAndAttribute Stack seems to be wrong, unexpected behaviour");
                     stack.truncate(0);
                   } else {
                     stack.truncate(i - 1);
                   }
-                  DebugLog.trace("TABLE_FEATURE",
+                  Log.trace("TABLE_FEATURE",
                       "[createMainFrame] Tag table found @" + i
                           + ": removing it. New TagStack:" + stack.toString());
                 }
@@ -2243,10 +2243,10 @@ public class BookPager implements ReaderEngine {
         case 7:
           break;
         case 6:
-          DebugLog.log(8, "CDataContent is not used today");
+          Log.log(8, "CDataContent is not used today");
           break;
         default:
-          DebugLog.log(8, "type not handled from parser");
+          Log.log(8, "type not handled from parser");
           break;
         }
         // A table that grows past the limit is closed and flattened, and parsing starts again at
@@ -2256,30 +2256,30 @@ public class BookPager implements ReaderEngine {
           // The table is too large: restart the parsing and flatten it
           int tableBegin = layoutEngine.tables.getTableBeginPosition();
           int pageBegin = currentPage.getBeginPosition();
-          DebugLog.trace("TABLE_FEATURE",
+          Log.trace("TABLE_FEATURE",
               "[createMainFrame] Table begin position @" + tableBegin + " page begin position @" + pageBegin);
           int restartPosition;
           if (currentPage.getBeginPosition() < tableBegin) {
             restartPosition = tableBegin;
-            DebugLog.trace("TABLE_FEATURE",
+            Log.trace("TABLE_FEATURE",
                 "[createMainFrame] The parser will be taken to the beginning of table @" + tableBegin);
           } else {
             restartPosition = currentPage.getBeginPosition();
-            DebugLog.trace("TABLE_FEATURE",
+            Log.trace("TABLE_FEATURE",
                 "[createMainFrame] The parser will be taken to the beginning of page @" + restartPosition);
           }
           for (int i = 0; i < stack.size(); i++) {
             int tagPosition = stack.getPosition(i);
             if (stack.getTag(i) == 44 && tableBegin == tagPosition) {
               if (i - 1 < 0) {
-                DebugLog.trace("TABLE_FEATURE",
+                Log.trace("TABLE_FEATURE",
                     "[createMainFrame] ERROR, the TagAndAttributeStack seems to be wrong, unexpected behaviour");
-                DebugLog.log(8, "The TagAndAttribute Stack seems to be wrong, unexpected behaviour");
+                Log.log(8, "The TagAndAttribute Stack seems to be wrong, unexpected behaviour");
                 stack.truncate(0);
               } else {
                 stack.truncate(i - 1);
               }
-              DebugLog.trace("TABLE_FEATURE",
+              Log.trace("TABLE_FEATURE",
                   "[createMainFrame] Tag table found @" + i + ": removing it. New TagStack:"
                       + stack.toString());
             }
@@ -2290,7 +2290,7 @@ public class BookPager implements ReaderEngine {
           stack.restore(imageStack, anchorStack, pageStyle, previousPageLink);
           stack.normalize();
           positionParser(restartPosition, stack.getNeutralizePosition(), pageStyle, imageStack, anchorStack);
-          DebugLog.trace("TABLE_FEATURE",
+          Log.trace("TABLE_FEATURE",
               "[createMainFrame] A table which exceed the limit was encountered table id:" + tableBegin
                   + ". The parser was initialized @" + restartPosition);
           layoutEngine.tables.close();
@@ -2298,7 +2298,7 @@ public class BookPager implements ReaderEngine {
             ((HtmlParser) renderer).flattenTable(tableBegin);
             ((HtmlParser) renderer).setTableParsing(false);
           } else {
-            DebugLog.log(4, "If table is encountered, the parser is expected to be an HTML parser.");
+            Log.log(4, "If table is encountered, the parser is expected to be an HTML parser.");
           }
         }
         // Layout stops only when both the end position is passed and the engine confirms the end,
@@ -2466,7 +2466,7 @@ public class BookPager implements ReaderEngine {
 
     void gotoPosition(int realTextPosition, boolean searchInPageCache,
         boolean keepHistory) {
-      DebugLog.logIf(4, (realTextPosition < 0),
+      Log.logIf(4, (realTextPosition < 0),
           "must not be but catched");
 
       // Positions are clamped to the text between bookBegin and the end.
@@ -2491,13 +2491,13 @@ public class BookPager implements ReaderEngine {
         if (pageCounter.count() > 0) {
           recovery = scanPosition(recovery, realTextPosition);
         }
-        DebugLog.trace("TABLE_FEATURE",
+        Log.trace("TABLE_FEATURE",
             "[gotoPosition] GoToLocation with recovery. To position:"
                 + realTextPosition + ". Recovering position:"
                 + recovery);
         initParserAtPosition(recovery, realTextPosition);
       } else {
-        DebugLog.trace("TABLE_FEATURE",
+        Log.trace("TABLE_FEATURE",
             "[gotoPosition] GoToLocation without recovery. To position:"
                 + realTextPosition);
         initParserAt(realTextPosition, searchInPageCache);
@@ -2524,7 +2524,7 @@ public class BookPager implements ReaderEngine {
      */
     private int scanPosition(int firstPosition, int initPosition) {
       int pageCount = 0;
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[initParserAtPosition] findTableFreePosition - firstPosition @"
               + firstPosition + " initPosition @" + initPosition);
 
@@ -2554,7 +2554,7 @@ public class BookPager implements ReaderEngine {
             // table for flattening, and the table is then forgotten so it is flattened only once.
             if (tableIdentifier > -1 && pageLimit.exceeds(renderer.getPosition() - tableIdentifier)
                 && renderer instanceof HtmlParser) {
-              DebugLog.trace("TABLE_FEATURE",
+              Log.trace("TABLE_FEATURE",
                   "[findTableFreePosition]A table which exceed the limit was found (ID:"
                       + tableIdentifier + ") during step 0. " +
                       "Adding it in the table to flatten array !");
@@ -2575,7 +2575,7 @@ public class BookPager implements ReaderEngine {
             }
             if (tableIdentifier > -1 && pageLimit.exceeds(renderer.getPosition() - tableIdentifier)
                 && renderer instanceof HtmlParser) {
-              DebugLog.trace("TABLE_FEATURE",
+              Log.trace("TABLE_FEATURE",
                   "[findTableFreePosition]A table which exceed the limit was found (ID:"
                       + tableIdentifier + ") during step 0. " +
                       "Adding it in the table to flatten array !");
@@ -2584,7 +2584,7 @@ public class BookPager implements ReaderEngine {
             }
             break;
           case 8:
-            DebugLog.assertTrue(pageCount < pageCounter.count(),
+            Log.check(!(pageCount < pageCounter.count()),
                 "must be in multiJumpTableMode !!!");
             jumpFound = true;
             parsing = false;
@@ -2620,13 +2620,13 @@ public class BookPager implements ReaderEngine {
       // Multi jump mode is switched off before returning so later parsing is not affected.
       renderer.setMultiJumpMode(false);
       if (firstPosition < bookBegin) {
-        DebugLog
+        Log
             .log(4,
                 "[findTableFreePosition] A table free position was found before the book begin position: "
                     + "should not happen !");
         firstPosition = bookBegin;
       }
-      DebugLog
+      Log
           .trace("TABLE_FEATURE",
               "[findTableFreePosition] Table free position @" + firstPosition
                   + ". To find it " + pageCount
@@ -2640,7 +2640,7 @@ public class BookPager implements ReaderEngine {
      * page begin.
      */
     private void initParserAtPosition(int firstPosition, int initPosition) {
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[initParserAtPosition] InitParserAtPosition - firstPosition @"
               + firstPosition + " initPosition @" + initPosition);
 
@@ -2703,7 +2703,7 @@ public class BookPager implements ReaderEngine {
       int state = renderer.getPosition();
       // The new page begin marker goes first, followed by the elements already on the page.
       PageElement[] neutralElts = new PageElement[currentPage.elements.size() + 1];
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[initParserAtPosition] InitParserAtPosition - Current page begin position @"
               + state);
       // The begin marker takes the position the parser actually stopped at, which can lie past
@@ -2726,7 +2726,7 @@ public class BookPager implements ReaderEngine {
       int neutralizeStackPosition = -1;
       int tagFoundIndicator = 0;
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[lookForTableTag] Looking for <table> tag in the tagStack");
 
       int i = 0;
@@ -2736,7 +2736,7 @@ public class BookPager implements ReaderEngine {
 
           Attributes tableAttributes = currentStack.getAttributes(i);
 
-          DebugLog.trace("TABLE_FEATURE", "[lookForTableTag] Tag <table> found @"
+          Log.trace("TABLE_FEATURE", "[lookForTableTag] Tag <table> found @"
               + neutralizeStackPosition);
 
           int tableIdentifier = layoutEngine.tables.getTableEnd(neutralizeStackPosition);
@@ -2744,7 +2744,7 @@ public class BookPager implements ReaderEngine {
           // A table not already parsed is reopened from the stored attributes; one that was parsed
           // is resumed.
           if (tableIdentifier == -1) {
-            DebugLog.trace("TABLE_FEATURE", "[lookForTableTag] Table @"
+            Log.trace("TABLE_FEATURE", "[lookForTableTag] Table @"
                 + neutralizeStackPosition + " was NOT already parsed so creating a new table...");
             layoutEngine.tables.openTable(
                 44,
@@ -2753,7 +2753,7 @@ public class BookPager implements ReaderEngine {
                 tableAttributes,
                 neutralizeStackPosition);
           } else {
-            DebugLog.trace("TABLE_FEATURE", "[lookForTableTag] Table @"
+            Log.trace("TABLE_FEATURE", "[lookForTableTag] Table @"
                 + neutralizeStackPosition + " was already parsed");
             layoutEngine.tables.resumeTable();
           }
@@ -2764,7 +2764,7 @@ public class BookPager implements ReaderEngine {
 
       if (tagFoundIndicator != 0) {
         currentStack.truncate(i);
-        DebugLog.trace("TABLE_FEATURE",
+        Log.trace("TABLE_FEATURE",
             "[lookForTableTag] Returning the TagStack to the position:" + i
                 + ". New TagStack contains:" + currentStack.toString());
         ImageStack imageStack = new ImageStack();
@@ -2774,7 +2774,7 @@ public class BookPager implements ReaderEngine {
             pageStyle, previousPageLink);
         currentStack.normalize();
         int neutralizePosition = currentStack.getNeutralizePosition();
-        DebugLog.trace("TABLE_FEATURE", "[lookForTableTag] Taking the parser @"
+        Log.trace("TABLE_FEATURE", "[lookForTableTag] Taking the parser @"
             + neutralizeStackPosition + " with neutralizeStackPosition:" + neutralizePosition);
         positionParser(neutralizeStackPosition,
             neutralizePosition, pageStyle, imageStack, currentAnchorStack);
@@ -2799,7 +2799,7 @@ public class BookPager implements ReaderEngine {
       // A fresh stack starting with the body tag at position 0 is used.
       currentStack.pushTag((short) 2, new Attributes(), 0);
 
-      DebugLog
+      Log
           .trace("TABLE_FEATURE",
               "[initParserAtPosition(int, bool)] Current page reinit " +
               "- Current page begin position:" + aPosition
@@ -2811,7 +2811,7 @@ public class BookPager implements ReaderEngine {
 
     private void parseKnownPage(int knownPageNumber, TagAndAttributeStack stack, int lastKnownPosition,
         boolean prime) {
-      DebugLog.logIf(8, (stack == null) || (pageStyle == null) || (renderer == null), "ERROR");
+      Log.logIf(8, (stack == null) || (pageStyle == null) || (renderer == null), "ERROR");
       pageNumber = knownPageNumber;
 
       ImageStack imageStack = new ImageStack();
@@ -2822,7 +2822,7 @@ public class BookPager implements ReaderEngine {
       int parsePos = lastKnownPosition;
       TagAndAttributeStack startStack = new TagAndAttributeStack(stack);
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[parseKnownPage] Restoring page begin position:" + lastKnownPosition);
 
       // When a table is in the stack the parser is taken to the beginning of
@@ -2830,12 +2830,12 @@ public class BookPager implements ReaderEngine {
       int tableLocationBegin = lookForTableTag(startStack);
 
       if (tableLocationBegin >= 0) {
-        DebugLog.trace("TABLE_FEATURE", "[parseKnownPage] Table found in the previous page. Table begin position:"
+        Log.trace("TABLE_FEATURE", "[parseKnownPage] Table found in the previous page. Table begin position:"
             + tableLocationBegin);
         parsePos = tableLocationBegin;
       }
 
-      DebugLog.trace("TABLE_FEATURE", "[parseKnownPage] Parser begin position:"
+      Log.trace("TABLE_FEATURE", "[parseKnownPage] Parser begin position:"
           + parsePos + ". Restoring page begin position:" + lastKnownPosition);
 
       startStack.restore(imageStack, anchorStack, pageStyle,
@@ -2862,7 +2862,7 @@ public class BookPager implements ReaderEngine {
         neutralItems = new PageElement[1];
       }
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[parseKnownPage] Adding Previous PAGE_BEGIN with position:"
               + lastKnownPosition);
       PageElement pageStart = new MarkerElement(6, renderer.getStyle().snapshot(), lastKnownPosition);
@@ -2883,16 +2883,16 @@ public class BookPager implements ReaderEngine {
       // changes and the restored state rely on.
       if (prime) {
         pageHistory.clear();
-        DebugLog.trace("TABLE_FEATURE",
+        Log.trace("TABLE_FEATURE",
             "[parseKnownPage] Saving the TagStack with Current page position:" + lastKnownPosition
                 + " with TagStack:" + stack.toString() + " and page number:" + knownPageNumber);
         try {
           pageHistory.push(stack, lastKnownPosition, knownPageNumber,
               renderer.getState(stack, lastKnownPosition));
         } catch (IOException e) {
-          DebugLog.trace("TABLE_FEATURE",
+          Log.trace("TABLE_FEATURE",
               "[parseKnownPage] ERROR during history saving: unexpected behaviour !");
-          DebugLog.log(8, "ERROR during history saving: unexpected behaviour !");
+          Log.log(8, "ERROR during history saving: unexpected behaviour !");
           e.printStackTrace();
         }
       }
@@ -2907,13 +2907,13 @@ public class BookPager implements ReaderEngine {
     }
 
     protected boolean restoreClosedPage() {
-      DebugLog.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
+      Log.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
           "Book is not set!");
 
-      DebugLog.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
+      Log.logIf(8, ((viewWidth <= 0) || (viewHeight <= 0)), "size invalid:width="
           + viewWidth + "; height=" + viewHeight);
 
-      DebugLog.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
+      Log.logIf(8, ((viewWidth - xMargin) <= 0) || ((viewHeight - yMargin) <= 0),
           "size incompatible with margin:width-xMargin=" + (viewWidth - xMargin)
               + "; height-yMargin=" + (viewHeight - yMargin));
 
@@ -2921,7 +2921,7 @@ public class BookPager implements ReaderEngine {
       if (metaData == null) {
         return false;
       }
-      DebugLog.trace("TABLE_FEATURE", "[restoreClosedPage] Restoring closed page");
+      Log.trace("TABLE_FEATURE", "[restoreClosedPage] Restoring closed page");
 
       InputStream in = new ByteArrayInputStream(metaData);
 
@@ -2996,7 +2996,7 @@ public class BookPager implements ReaderEngine {
 
         if (focusPathSize != 0) {
           // The focus path is skipped
-          DebugLog.log(2, "focus path not supported");
+          Log.log(2, "focus path not supported");
         }
 
         // The focus path is stored as four-byte entries, so a size of 3 skips 12 bytes; it is
@@ -3034,12 +3034,12 @@ public class BookPager implements ReaderEngine {
 
         dis.readFully(stackBytes);
 
-        DebugLog.logIf(8, (dis.available() != 0),
+        Log.logIf(8, (dis.available() != 0),
             "must not be; restoreStateFromStack");
 
         stack = new TagAndAttributeStack(stackBytes);
       } catch (Exception e) {
-        DebugLog.log(8, "READ ERROR", e);
+        Log.log(8, "READ ERROR", e);
 
         return false;
       }
@@ -3047,10 +3047,10 @@ public class BookPager implements ReaderEngine {
       try {
         renderer.restoreState(pathBytes);
       } catch (IOException e) {
-        DebugLog.log(8, "parser error", e);
+        Log.log(8, "parser error", e);
       }
 
-      DebugLog.trace("TABLE_FEATURE",
+      Log.trace("TABLE_FEATURE",
           "[restoreStateFromStack] Restoring state from Tag Stack:"
               + stack.toString() + " @ position:" + lastTextPosition);
 

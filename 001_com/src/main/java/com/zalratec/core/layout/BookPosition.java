@@ -1,6 +1,6 @@
 package com.zalratec.core.layout;
 
-import com.zalratec.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 
 /**
  * Position of an element in a book
@@ -14,8 +14,8 @@ public class BookPosition {
    BookPosition(String bookId, int page, int paragraph, int startPosition, int endPosition, int length, String anchor) {
       // Negative positions and a null book id are only logged. The object is still built with
       // those values.
-      DebugLog.logIf(8, startPosition < 0 || endPosition < 0, "Positions must be >=0");
-      DebugLog.logIf(8, bookId == null, "Book identifier must not be null !");
+      Log.logIf(8, startPosition < 0 || endPosition < 0, "Positions must be >=0");
+      Log.logIf(8, bookId == null, "Book identifier must not be null !");
       this.bookId = bookId;
       this.pageIndex = page;
       this.paragraph = paragraph;

@@ -1,6 +1,6 @@
 package com.zalratec.core.layout;
 
-import com.zalratec.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 import com.zalratec.text.Style;
 import com.zalratec.text.TagList;
 
@@ -39,7 +39,7 @@ public class TableElement extends LayoutElement {
 		// overwritten there.
 		firstLineDisplayed = table.findLine(previousPageBegin);
 
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Creating new TableElt(" + hashCode() + ") with \"previous page begin\" position:" + _previousPageBegin + " availableWidth:" + _pageWidth + " availableHeight:" + _pageHeight);
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Creating new TableElt(" + hashCode() + ") with \"previous page begin\" position:" + _previousPageBegin + " availableWidth:" + _pageWidth + " availableHeight:" + _pageHeight);
 
 		//Let the table know what width is available to render the table data
 		table.setAvailableWidth(_pageWidth);
@@ -79,13 +79,13 @@ public class TableElement extends LayoutElement {
 			height = (pScreenMaxY - pScreenMinY);
 			firstLineDisplayed = -1;
 			moveToNextPage = true;
-			DebugLog.logFeature("TABLE_FEATURE", "[TableElement] available screen size:" + _pageHeight + " max screen size:" + height + " first line height:" + firstLineOverlap);
-			DebugLog.logFeature("TABLE_FEATURE", "[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
+			Log.logFeature("TABLE_FEATURE", "[TableElement] available screen size:" + _pageHeight + " max screen size:" + height + " first line height:" + firstLineOverlap);
+			Log.logFeature("TABLE_FEATURE", "[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
 			
 			//table does not fit the remaining free page space,
 			//move the table as a whole on next page
 		}
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] new TableElt(" + hashCode() + ") created. Width:" + this.getWidth() + ". Height:" + this.getHeight());
+		Log.logFeature("TABLE_FEATURE", "[TableElement] new TableElt(" + hashCode() + ") created. Width:" + this.getWidth() + ". Height:" + this.getHeight());
 	}
     
 	public boolean isMovedToNextPage() {
@@ -114,7 +114,7 @@ public class TableElement extends LayoutElement {
 		this.previousPageBegin = _previousPageBegin;
 		this.moveToNextPage = false;
 		
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Copying TableElt(" + tableElt.hashCode() + ") into TableElt(" + this.hashCode() + ") with \"previous page begin\" position:" + _previousPageBegin + " availableHeight:" + _pageHeight + " inherited localDrawOffsetX:" + drawOffsetX + " inherited localDrawOffsetY:" + drawOffsetY + " inherited lastLineDisplayedIndex:" + lastLineDisplayed + " inherited firstLineDisplayedIndex:" + firstLineDisplayed);
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Copying TableElt(" + tableElt.hashCode() + ") into TableElt(" + this.hashCode() + ") with \"previous page begin\" position:" + _previousPageBegin + " availableHeight:" + _pageHeight + " inherited localDrawOffsetX:" + drawOffsetX + " inherited localDrawOffsetY:" + drawOffsetY + " inherited lastLineDisplayedIndex:" + lastLineDisplayed + " inherited firstLineDisplayedIndex:" + firstLineDisplayed);
 				
 		//The computeVisibleArea() method also sets the TableElement height
 		computeVisibleArea(_pageHeight);
@@ -139,7 +139,7 @@ public class TableElement extends LayoutElement {
 				this.setHeight(table.getHeight());
 			}
 		}
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] TableElt(" + tableElt.hashCode() + ") copyed into TableElt(" + this.hashCode() + "). Width:" + this.getWidth() + ". Height:" + this.getHeight());
+		Log.logFeature("TABLE_FEATURE", "[TableElement] TableElt(" + tableElt.hashCode() + ") copyed into TableElt(" + this.hashCode() + "). Width:" + this.getWidth() + ". Height:" + this.getHeight());
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public class TableElement extends LayoutElement {
 	@Override
 	public void draw(com.amazon.b.a.i canvas, int page_x, int page_y) {
 
-		DebugLog.logFeature("TABLE_FEATURE", "[draw] drawing tableElt(" + this.hashCode() + ") getX()+offsetX:" + (this.getX()+page_x) + " getY()+offsetY:" + (this.getY()+page_y) + " localDrawOffsetX:" + drawOffsetX + " localDrawOffsetY:" + drawOffsetY + " pScreenMinX:" + pScreenMinX + " pScreenMinY:" + pScreenMinY + " pScreenMaxX:" + pScreenMaxX + " pScreenMaxY:" + pScreenMaxY);
+		Log.logFeature("TABLE_FEATURE", "[draw] drawing tableElt(" + this.hashCode() + ") getX()+offsetX:" + (this.getX()+page_x) + " getY()+offsetY:" + (this.getY()+page_y) + " localDrawOffsetX:" + drawOffsetX + " localDrawOffsetY:" + drawOffsetY + " pScreenMinX:" + pScreenMinX + " pScreenMinY:" + pScreenMinY + " pScreenMaxX:" + pScreenMaxX + " pScreenMaxY:" + pScreenMaxY);
 
 		int truncFirstLine = table.draw(canvas,
 				this.getX()+page_x,
@@ -166,7 +166,7 @@ public class TableElement extends LayoutElement {
 		// The table draw result should match the last line computed in computeVisibleArea. A
 		// mismatch is only logged, and the drawn value wins.
 		if (lastLineDisplayed != truncFirstLine) {
-			DebugLog.log(8, "ERROR " + this + " the last line displayed is " + truncFirstLine + " and the expected last line displayed is " + lastLineDisplayed);
+			Log.log(8, "ERROR " + this + " the last line displayed is " + truncFirstLine + " and the expected last line displayed is " + lastLineDisplayed);
 		}
 		lastLineDisplayed = truncFirstLine;
 	}
@@ -283,7 +283,7 @@ public class TableElement extends LayoutElement {
 	 * A negative maxHeight skips the move-to-next-page check.
 	 */
 	public void computeVisibleArea(int maxHeight) {
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Computing the Visible Area of the TableElt(" + this.hashCode() + "). Max height available:" + maxHeight + ". \"Previous page begin\" position:" + previousPageBegin);
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Computing the Visible Area of the TableElt(" + this.hashCode() + "). Max height available:" + maxHeight + ". \"Previous page begin\" position:" + previousPageBegin);
 
 		int firstLineOverlap = 0;
 		firstLineOverlap = table.getFirstLineOverlap(
@@ -296,8 +296,8 @@ public class TableElement extends LayoutElement {
 			this.setHeight(firstLineOverlap);
 			this.setPosition(table.getLinePosition(0));
 			moveToNextPage = true;
-			DebugLog.logFeature("TABLE_FEATURE", "[TableElement] computeVisibleArea: available screen size:" + maxHeight + " max screen size:" + (pScreenMaxY - pScreenMinY) + " first line height:" + firstLineOverlap);
-			DebugLog.logFeature("TABLE_FEATURE", "[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
+			Log.logFeature("TABLE_FEATURE", "[TableElement] computeVisibleArea: available screen size:" + maxHeight + " max screen size:" + (pScreenMaxY - pScreenMinY) + " first line height:" + firstLineOverlap);
+			Log.logFeature("TABLE_FEATURE", "[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
 			return;
 		} else {
 			firstLineDisplayed = table.findLine(previousPageBegin);
@@ -320,18 +320,18 @@ public class TableElement extends LayoutElement {
 			int endTablePosition = table.getLastPosition(lastLineDisplayed);
 			this.setHeight(tableHeight);
 			this.setPosition(endTablePosition);
-			DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Visible Area of the TableElet(" + this.hashCode() + ") Computed...");
-			DebugLog.logFeature("TABLE_FEATURE", "[TableElement] First line displayed:" + firstLineDisplayed + ". Last line displayed:" + lastLineDisplayed + ". Last position:" + endTablePosition + ". TableElement height:" + tableHeight);
+			Log.logFeature("TABLE_FEATURE", "[TableElement] Visible Area of the TableElet(" + this.hashCode() + ") Computed...");
+			Log.logFeature("TABLE_FEATURE", "[TableElement] First line displayed:" + firstLineDisplayed + ". Last line displayed:" + lastLineDisplayed + ". Last position:" + endTablePosition + ". TableElement height:" + tableHeight);
 		}
 	}
 	
 	public void setDrawOffsetY(int pLocalDrawOffsetY) {
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Update of the DrawOffsetY of the TableElt(" + this.hashCode() + ") to the following value:" + pLocalDrawOffsetY);
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Update of the DrawOffsetY of the TableElt(" + this.hashCode() + ") to the following value:" + pLocalDrawOffsetY);
 		drawOffsetY = pLocalDrawOffsetY;
 	}
 	
 	public void setDrawOffsetX(int pLocalDrawOffsetX){
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Update of the DrawOffsetX of the TableElt(" + this.hashCode() + ") to the following value:" + pLocalDrawOffsetX);
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Update of the DrawOffsetX of the TableElt(" + this.hashCode() + ") to the following value:" + pLocalDrawOffsetX);
 		drawOffsetX = pLocalDrawOffsetX;
 	}
 	
@@ -339,7 +339,7 @@ public class TableElement extends LayoutElement {
 	public int getFirstOffset() {
 		// A negative index occurs after a move to the next page. It is logged but still passed to
 		// the table.
-		DebugLog.logIf(8, (firstLineDisplayed < 0), "wrong first line displayed index:" + firstLineDisplayed);
+		Log.logIf(8, (firstLineDisplayed < 0), "wrong first line displayed index:" + firstLineDisplayed);
 		return table.getLinePosition(firstLineDisplayed);
 	}
 	
@@ -395,8 +395,8 @@ public class TableElement extends LayoutElement {
 		int endTablePosition = table.getLastPosition(lastLineDisplayed);
 
 		TagList tags = new TagList(table.getTagList());
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Displayed table lastPosition:" + endTablePosition );		
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Number of tag in the overhall table:" + tags.size());
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Displayed table lastPosition:" + endTablePosition );		
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Number of tag in the overhall table:" + tags.size());
 		
 		for (int tagIndex = 0 ; tagIndex < tags.size(); tagIndex++) {
 			if ( tags.getPosition(tagIndex) > endTablePosition ) {
@@ -405,7 +405,7 @@ public class TableElement extends LayoutElement {
 			}
 		}
 		
-		DebugLog.logFeature("TABLE_FEATURE", "[TableElement] Number of tag in the currentlty displayed table:" + tags.size());
+		Log.logFeature("TABLE_FEATURE", "[TableElement] Number of tag in the currentlty displayed table:" + tags.size());
 		return tags;
 	}
 

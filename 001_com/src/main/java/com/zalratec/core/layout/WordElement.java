@@ -1,6 +1,6 @@
 package com.zalratec.core.layout;
 
-import com.zalratec.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 import com.zalratec.text.Style;
 import com.zalratec.text.TextBuffer;
 
@@ -74,7 +74,7 @@ class WordElement extends LayoutElement {
 		// The bounds of the remaining first part must be rebuilt after its elements are removed.
 		word.relayout();
 		
-		DebugLog.log(2, "Word cutted: 1st:" + word.toString() + " 2nd:" + this.toString());
+		Log.log(2, "Word cutted: 1st:" + word.toString() + " 2nd:" + this.toString());
 	}
 	
 	/**
@@ -92,7 +92,7 @@ class WordElement extends LayoutElement {
 				addElement((TextElement) elements.elementAt(i));
 			}
 		} catch ( ClassCastException e) {
-			DebugLog.log(8, "Attempt of creation of WordElement with elements other than TextElement");
+			Log.log(8, "Attempt of creation of WordElement with elements other than TextElement");
 		}
 	}
 	

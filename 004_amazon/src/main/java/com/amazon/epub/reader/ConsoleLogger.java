@@ -1,6 +1,6 @@
 package com.amazon.epub.reader;
 
-import com.dalvilix.core.util.logging.LogWriter;
+import com.dalvilix.common.util.logging.LogHandler;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -8,7 +8,7 @@ import java.util.logging.Logger;
 /**
  * Sends log text to java.util.logging at INFO level; flush has nothing to do.
  */
-public class ConsoleLogger implements LogWriter {
+public class ConsoleLogger implements LogHandler {
 
   private static final Logger LOG = Logger.getLogger(ConsoleLogger.class.getName());
   
@@ -19,7 +19,7 @@ public class ConsoleLogger implements LogWriter {
   public void flush() {
   }
 
-  public void write(String logMessage) {
+  public void log(String logMessage) {
     LOG.info(logMessage);
   }
 

@@ -4,7 +4,7 @@ import com.amazon.epub.reader.compile.ProcessRunner;
 import com.amazon.epub.reader.plat.PlatformManager;
 import com.amazon.epub.reader.plat.PlatformPreviewer;
 import com.amazon.epub.reader.wrapper.CrashHandler;
-import com.dalvilix.common.util.log.Log;
+import com.dalvilix.common.util.logging.Log;
 
 import java.io.IOException;
 import java.io.PrintWriter;

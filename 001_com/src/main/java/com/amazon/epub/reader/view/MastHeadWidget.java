@@ -12,7 +12,7 @@ import com.amazon.epub.reader.font.ReaderFont;
 import com.amazon.epub.reader.wrapper.BookView;
 import com.amazon.imaging.Canvas2;
 import com.amazon.imaging.ImageSize;
-import com.zalratec.core.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 import com.zalratec.core.layout.ElementVisitor;
 
 /**
@@ -32,7 +32,7 @@ public class MastHeadWidget extends BaseWidget {
 
     public MastHeadWidget(Composite parent, PreviewPane reader) {
         super(parent, SWT.NONE);
-        DebugLog.log(2, "in side the MastHeadWidget");
+        Log.log(2, "in side the MastHeadWidget");
         this.parent3 = parent;
         // BaseWidget already adds a paint listener that calls paint, so this second listener
         // paints the masthead twice on every paint event.
@@ -63,7 +63,7 @@ public class MastHeadWidget extends BaseWidget {
                     coverImage = imgs[0];
                 }
             }
-            DebugLog.log(2, " the mUseTitle = " + useTitle);
+            Log.log(2, " the mUseTitle = " + useTitle);
         } catch (IOException ex) {
             // On a read failure the title is replaced and useTitle stays true, so the text
             // "Unknown" is drawn.
@@ -74,7 +74,7 @@ public class MastHeadWidget extends BaseWidget {
 
     @Override
     protected void paintContent(Canvas2 gr) {
-        DebugLog.log(2, " drawing content");
+        Log.log(2, " drawing content");
 
         if (useTitle == false) {
             int contentWidth = getContentWidth();
@@ -88,7 +88,7 @@ public class MastHeadWidget extends BaseWidget {
 
             // Thumb image is no longer in use, dispose it
             thumb.dispose();
-            DebugLog.log(2, " graphics drawn ");
+            Log.log(2, " graphics drawn ");
         } else {
             drawText(gr);
         }
@@ -113,7 +113,7 @@ public class MastHeadWidget extends BaseWidget {
 
         gr.drawText(toBeDrawn.toCharArray(), 0, toBeDrawn.length(), x, ylocation, getContentWidth());
 
-        DebugLog.log(2, "text drawn = " + toBeDrawn);
+        Log.log(2, "text drawn = " + toBeDrawn);
     }
 
     // Truncates a string at a word boundary and appends an ellipsis if it is

@@ -17,7 +17,7 @@ public class PbpFont implements TextFont {
    private AbstractFont fontEngine;
    private PbpExtendedFont metrics;
    private int height;
-   private final Canvas2 fontSource;
+   private final FontFactory fontSource;
    private final String fontFamily;
    private String familyName = null;
 
@@ -58,7 +58,7 @@ public class PbpFont implements TextFont {
       return this.fontEngine.stringWidth(new String(string, o, l));
    }
 
-   public PbpFont(Canvas2 fontSource, AbstractFont fontEngine, String fontFamily, boolean hinted, String locale) {
+   public PbpFont(FontFactory fontSource, AbstractFont fontEngine, String fontFamily, boolean hinted, String locale) {
       this.fontFamily = fontFamily;
       this.fontSource = fontSource;
       this.fontEngine = fontEngine;
@@ -84,12 +84,12 @@ public class PbpFont implements TextFont {
    }
 
    @Override
-   public com.dalvilix.amazon.system.drawing.TextFont deriveFont(boolean bold, boolean italic, boolean underline) {
+   public com.dalvilix.amazon.system.drawing.Font2 deriveFont(boolean bold, boolean italic, boolean underline) {
       return this.buildPaint(bold, italic, underline, this.fontEngine.getSize());
    }
 
    @Override
-   public com.dalvilix.amazon.system.drawing.TextFont deriveFont(int newSize) {
+   public com.dalvilix.amazon.system.drawing.Font2 deriveFont(int newSize) {
       // Keeps the engine's bold and italic and passes hinted in the third style slot of
       // buildPaint.
       return this.buildPaint(this.fontEngine.isBold(), this.fontEngine.isItalic(), this.hinted, newSize);
@@ -98,13 +98,13 @@ public class PbpFont implements TextFont {
    /**
     * The third flag is forwarded as underline to the font source.
     */
-   private com.dalvilix.amazon.system.drawing.TextFont buildPaint(boolean bold, boolean italic, boolean underline, int size) {
-      return this.fontSource.getFont(this.fontFamily, size, bold, italic, underline);
+   private com.dalvilix.amazon.system.drawing.Font2 buildPaint(boolean bold, boolean italic, boolean underline, int size) {
+      return this.fontSource.createFont(this.fontFamily, size, bold, italic, underline);
    }
 
    @Override
    public int[] getAvailableSizes() {
-      return this.fontSource.getAvailableSizes();
+      return this.fontSource.getFontData();
    }
 
    @Override

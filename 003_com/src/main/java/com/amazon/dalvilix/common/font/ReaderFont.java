@@ -11,7 +11,7 @@ import com.amazon.epub.reader.font.engine.AbstractFont;
 public class ReaderFont implements TextFont {
    private int spaceWidth;
    private AbstractFont fontEngine;
-   private final Canvas2 fontSource;
+   private final FontFactory fontSource;
    private ExtendedFont fontWrapper;
    private final String fontFamily;
    private int height;
@@ -19,7 +19,7 @@ public class ReaderFont implements TextFont {
    static boolean enabled = true;
    private String familyName = null;
 
-   public ReaderFont(Canvas2 fontSource, AbstractFont fontEngine, String fontFamily, boolean hinted, String locale) {
+   public ReaderFont(FontFactory fontSource, AbstractFont fontEngine, String fontFamily, boolean hinted, String locale) {
       this.fontFamily = fontFamily;
       this.fontSource = fontSource;
       this.fontEngine = fontEngine;
@@ -109,9 +109,9 @@ public class ReaderFont implements TextFont {
    }
 
    @Override
-   public com.dalvilix.amazon.system.drawing.TextFont deriveFont(boolean bold, boolean italic, boolean underline) {
+   public com.dalvilix.amazon.system.drawing.Font2 deriveFont(boolean bold, boolean italic, boolean underline) {
       // Passes the underline flag into the slot that deriveFont(int) fills with the hinted flag.
-      return this.fontSource.getFont(this.fontFamily, this.getSize(), bold, italic, underline);
+      return this.fontSource.createFont(this.fontFamily, this.getSize(), bold, italic, underline);
    }
 
    @Override
@@ -136,7 +136,7 @@ public class ReaderFont implements TextFont {
 
    @Override
    public int[] getAvailableSizes() {
-      return this.fontSource.getAvailableSizes();
+      return this.fontSource.getFontData();
    }
 
    @Override
@@ -170,10 +170,10 @@ public class ReaderFont implements TextFont {
    }
 
    @Override
-   public com.dalvilix.amazon.system.drawing.TextFont deriveFont(int size) {
+   public com.dalvilix.amazon.system.drawing.Font2 deriveFont(int size) {
       // Keeps the current bold and italic style and passes hinted into the same slot that the
       // other deriveFont fills with underline.
-      return this.fontSource.getFont(this.fontFamily, size, this.isBold(), this.isItalic(), this.hinted);
+      return this.fontSource.createFont(this.fontFamily, size, this.isBold(), this.isItalic(), this.hinted);
    }
 
    @Override

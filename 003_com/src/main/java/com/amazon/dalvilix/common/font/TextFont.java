@@ -4,7 +4,7 @@ package com.amazon.dalvilix.common.font;
  * Text font contract used by the reader; charsWidth may throw on bad input ranges, and drawChars
  * draws at x, y in the given context.
  */
-public interface TextFont extends com.dalvilix.amazon.system.drawing.TextFont {
+public interface TextFont extends com.dalvilix.amazon.system.drawing.Font2 {
    @Override
    int stringWidth(String text);
 
@@ -39,5 +39,5 @@ public interface TextFont extends com.dalvilix.amazon.system.drawing.TextFont {
    boolean isHinted();
 
    @Override
-   com.dalvilix.amazon.system.drawing.TextFont deriveFont(boolean bold, boolean italic, boolean underline);
+   com.dalvilix.amazon.system.drawing.Font2 deriveFont(boolean bold, boolean italic, boolean underline);
 }

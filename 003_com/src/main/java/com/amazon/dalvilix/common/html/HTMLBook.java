@@ -11,8 +11,8 @@ import com.amazon.dalvilix.common.content.BookException;
 import com.amazon.dalvilix.common.content.UserLocation;
 import com.amazon.dalvilix.common.utils.StringUtils;
 import com.amazon.dalvilix.common.utils.logging.Logger2;
-import com.dalvilix.amazon.system.drawing.DrawingSize;
-import com.dalvilix.amazon.system.drawing.ImageSizeReader;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.ImageUtils;
 
 import edu.emory.mathcs.backport.java.util.Arrays;
 
@@ -80,13 +80,13 @@ public class HTMLBook {
         byte[] coverArt = null;
         MetadataProvider mp = null;
         Resource bigCoverArt = null;
-        DrawingSize size = new DrawingSize();
+        Size size = new Size();
         try {
             // getMetadataProvider may return null after logging, which then throws
             // NullPointerException here and is not caught.
             mp = getMetadataProvider();
             bigCoverArt = mp.getBigCoverArt();
-            ImageSizeReader.readSize(bigCoverArt.getContent(), size);
+            ImageUtils.readImageSize(bigCoverArt.getContent(), size);
 
             // Covers whose width plus height is under 90 are treated as absent, e.g. 40x40 gives
             // 80 and returns null.

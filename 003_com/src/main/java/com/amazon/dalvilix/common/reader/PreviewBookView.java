@@ -18,11 +18,11 @@ import com.amazon.dalvilix.common.utils.NoOpListener;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.SystemHelper;
 import com.dalvilix.io.BookSource;
-import com.dalvilix.amazon.system.drawing.DisplayMetrics;
-import com.dalvilix.amazon.system.drawing.DrawingSize;
-import com.dalvilix.amazon.system.drawing.ImageInfo;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.ImageUtils;
 import com.dalvilix.amazon.system.drawing.Rectangle;
-import com.dalvilix.amazon.system.drawing.ScreenInfo;
+import com.dalvilix.amazon.system.drawing.FontFactory;
 import com.dalvilix.pagination.BookController;
 import com.dalvilix.pagination.BookElement;
 import com.dalvilix.pagination.BookMetadata;
@@ -79,7 +79,7 @@ public class PreviewBookView extends BaseReader {
      * The same DefaultBookSource goes to the engine and is kept in cache, so metadata, searches
      * and booklets all read the same source.
      */
-    public PreviewBookView(ScreenInfo screen, DisplayMetrics metrics) {
+    public PreviewBookView(FontFactory screen, ImageFactory metrics) {
         DefaultBookSource cache = new DefaultBookSource();
         this.engine = BookController.create(cache, screen, metrics, new SystemHelper(), new NoOpListener(), null, null, null);
         this.cache = cache;
@@ -498,8 +498,8 @@ public class PreviewBookView extends BaseReader {
         if (image == null) {
             return;
         }
-        DrawingSize size = new DrawingSize();
-        ImageInfo.readSize(image, size);
+        Size size = new Size();
+        ImageUtils.readImageSize(image, size);
         // Width plus height is compared to 90. For example, 40x40 gives 80, so that cover is
         // skipped.
         int imageDesc = size.width + size.height;

@@ -1,8 +1,8 @@
 package com.amazon.dalvilix.common.render;
 
-import com.amazon.dalvilix.common.font.Canvas2;
-import com.dalvilix.amazon.system.drawing.DisplayMetrics;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.amazon.dalvilix.common.font.FontFactory;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 
 /**
@@ -35,7 +35,7 @@ public interface Renderer
      * was changed in place.
      */
     public float[] transformPoints(float[] points, int start, int length, int dx, int dy);
-    public DrawingContext createBitmap(int width, int height);
-    public DisplayMetrics getPaint();
-    public Canvas2 getCanvas();
+    public Canvas2 createBitmap(int width, int height);
+    public ImageFactory getPaint();
+    public FontFactory getCanvas();
 }

@@ -1,12 +1,12 @@
 package com.amazon.ebook.booklet.indexing;
 
-import com.dalvilix.amazon.system.config.FileTypeBase;
-import com.dalvilix.amazon.system.drawing.DisplayMetrics;
-import com.dalvilix.amazon.system.drawing.DrawSurface;
-import com.dalvilix.amazon.system.drawing.DrawTarget;
-import com.dalvilix.amazon.system.drawing.DrawingSize;
-import com.dalvilix.amazon.system.drawing.ScreenInfo;
-import com.dalvilix.amazon.system.drawing.TextFont;
+import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Surface;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.content.BookSource;
 import com.dalvilix.pagination.BookController;
 import com.dalvilix.pagination.BookMetadata;
@@ -257,7 +257,7 @@ public abstract class MobiWordIndexer extends WordSource
     public abstract BookSource getBookSource();
 
     /** Get the rendering settings to be used for scanning the file. */
-    public abstract FileTypeBase getRenderSettings();
+    public abstract TextMetrics getRenderSettings();
 
     public MobiWordIndexer(
             String _filename )
@@ -418,44 +418,44 @@ public abstract class MobiWordIndexer extends WordSource
      * which fonts are installed.
      */
     public static class DefaultFontFactory implements
-        ScreenInfo
+        FontFactory
     {
         @Override
-        public TextFont getFont( String fontName, int fontSize, boolean bold, boolean italic, boolean underline )
+        public Font2 createFont( String fontName, int fontSize, boolean bold, boolean italic, boolean underline )
         {
             return new StubFontMetrics();
         }
 
         @Override
-        public String getSerifFontName()
+        public String getFamily()
         {
             return "Serif";
         }
 
         @Override
-        public String getSansSerifFontName()
+        public String getStyleName()
         {
             return "Serif";
         }
 
         @Override
-        public int getDefaultFontSize()
+        public int getSize()
         {
             return 64;
         }
     }
 
     private static class NullBitmapFactory implements
-        DisplayMetrics
+        ImageFactory
     {
         @Override
-        public DrawSurface createImage( int width, int height )
+        public Surface createSurface( int width, int height )
         {
             return null;
         }
 
         @Override
-        public DrawTarget decodeImage( byte[] data, DrawingSize desiredSize, int jpegFlags )
+        public Bitmap decodeImage( byte[] data, Size desiredSize, int jpegFlags )
             throws OutOfMemoryError
         {
             return null;
@@ -464,10 +464,10 @@ public abstract class MobiWordIndexer extends WordSource
     }
 
     private static class StubFontMetrics implements
-            TextFont
+            Font2
     {
         @Override
-        public int charsWidth( char[] ch, int offset, int length )
+        public int measureChars( char[] ch, int offset, int length )
                 throws IllegalArgumentException
         {
             // Range check on the arguments. Only a negative length throws. Other bad ranges are
@@ -496,31 +496,31 @@ public abstract class MobiWordIndexer extends WordSource
         }
 
         @Override
-        public int getAverageCharWidth()
+        public int getLeading()
         {
             return 32;
         }
 
         @Override
-        public int getHeight()
+        public int getAscent()
         {
             return 76;
         }
 
         @Override
-        public int getSize()
+        public int getDescent()
         {
             return 64;
         }
 
         @Override
-        public int getAscent()
+        public int getSize()
         {
             return 51;
         }
 
         @Override
-        public int getDescent()
+        public int getStyle()
         {
             return 12;
         }
@@ -544,7 +544,7 @@ public abstract class MobiWordIndexer extends WordSource
         }
 
         @Override        
-        public int[] getAvailableSizes()
+        public int[] getCharStops()
         {
             return new int[]
             {
@@ -553,14 +553,14 @@ public abstract class MobiWordIndexer extends WordSource
         }
 
         @Override
-        public TextFont deriveStyle( boolean bold,
+        public Font2 deriveStyle( boolean bold,
                 boolean italic, boolean underline )
         {
             return this;
         }
 
         @Override
-        public TextFont deriveSize( int size )
+        public Font2 deriveSize( int size )
         {
             return this;
         }

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.font;
 
 import com.amazon.epub.reader.font.engine.AbstractFont;
 import com.amazon.epub.reader.graphics.GraphicsContext;
-import com.amazon.kindlepreview.common.canvas.Canvas;
+import com.amazon.dalvilix.common.font.BitmapSink;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
@@ -78,7 +78,7 @@ public class SwtFont extends AbstractFont {
     
     
     @Override
-    public int drawChar(Canvas canvas, char ch, int x, int y) {
+    public int drawChar(BitmapSink canvas, char ch, int x, int y) {
         String string = "" + ch;
         
         drawString(canvas, string, x, y);
@@ -89,7 +89,7 @@ public class SwtFont extends AbstractFont {
     }
 
     @Override
-    public void drawString(Canvas canvas, String string, int x, int y) {
+    public void drawString(BitmapSink canvas, String string, int x, int y) {
         GC graphics = ((GraphicsContext) canvas).getGC();
         
         // Revert font back after the draw

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.font;
 
 import com.amazon.epub.reader.font.engine.AbstractFont;
-import com.amazon.kindlepreview.common.font.Canvas2;
+import com.amazon.dalvilix.common.font.FontFactory;
 import com.amazon.kindlepreview.common.reader.ReaderLayout;
 
 import org.eclipse.swt.widgets.Display;
@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Display;
  * Simple class for creating AbstractFont with a particular SWT font type.
  *
  */
-public class SwtFontFactory extends Canvas2 {
+public class SwtFontFactory extends FontFactory {
 
     private Display display;
 

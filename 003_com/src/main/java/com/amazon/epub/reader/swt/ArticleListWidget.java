@@ -7,7 +7,7 @@ import com.amazon.epub.reader.swt.dialog.DialogUtils;
 import com.amazon.epub.reader.swt.dialog.FontFactory;
 import com.amazon.dalvilix.common.reader.BookInfo;
 import com.amazon.dalvilix.common.reader.Reader;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.pagination.ElementFilter;
 import com.dalvilix.pagination.PageSummary;
 
@@ -204,7 +204,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
                             2, true, false)) {
 
                 @Override
-                protected void drawContent(DrawingContext graphics) {
+                protected void drawContent(Canvas2 graphics) {
                     // draw the upper rule.
                     graphics.drawLine(0, 0, getContentWidth(), 0);
                     super.drawContent(graphics);

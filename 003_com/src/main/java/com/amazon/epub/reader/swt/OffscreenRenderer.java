@@ -7,10 +7,10 @@ import com.amazon.epub.reader.graphics.PageImage;
 import com.amazon.epub.reader.swt.dialog.DialogUtils;
 import com.amazon.dalvilix.common.render.Renderer;
 import com.amazon.dalvilix.common.utils.TextTruncator;
-import com.dalvilix.amazon.system.drawing.DrawTarget;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
-import com.dalvilix.amazon.system.drawing.DrawingSize;
-import com.dalvilix.amazon.system.drawing.TextFont;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -59,7 +59,7 @@ public class OffscreenRenderer implements Renderer {
     }
 
     @Override
-    public DrawingContext createBitmap(int width, int height) {
+    public Canvas2 createBitmap(int width, int height) {
         this.createBuffer(width, height);
         return graphics;
     }
@@ -70,7 +70,7 @@ public class OffscreenRenderer implements Renderer {
         if(graphics == null) {
             return;
         }
-        TextFont font = fonts.createFont(fontFace, fontSize, false, false, false);
+        Font2 font = fonts.createFont(fontFace, fontSize, false, false, false);
         graphics.setFont(font);
         // The text is truncated to the width of the last drawText image minus weight on each side,
         // then centred; bounds must already be set by drawText.
@@ -88,7 +88,7 @@ public class OffscreenRenderer implements Renderer {
         // drawLabeledText.
         bounds = image.getBounds();
 
-        DrawTarget target = new PageImage(image, bounds.width, bounds.height);
+        Bitmap target = new PageImage(image, bounds.width, bounds.height);
         graphics.drawImage(target, x, y);
     }
 
@@ -172,7 +172,7 @@ public class OffscreenRenderer implements Renderer {
 
       this.createBuffer(width, height);
       
-      PageImage image = ((PageImage)decoder.decode(imageData, new DrawingSize(width, height), 1));
+      PageImage image = ((PageImage)decoder.decode(imageData, new Size(width, height), 1));
       int x = 0;
       // Centres the image horizontally when it is narrower than the buffer, and vertically only
       // when vCenter is set; example: width 600 and image 400 give x = 100.
@@ -183,7 +183,7 @@ public class OffscreenRenderer implements Renderer {
       if(vCenter&&height > image.getHeight()) {
           y = (height - image.getHeight()) / 2;
       }
-      graphics.drawImage((DrawTarget) image, x, y);
+      graphics.drawImage((Bitmap) image, x, y);
 
     }
     
@@ -210,8 +210,8 @@ public class OffscreenRenderer implements Renderer {
     @Override
     public void drawImage(byte[] imageData, int width, int height, int x, int y) {
         this.createBuffer(width, height);
-        PageImage image = (PageImage) decoder.decode(imageData, new DrawingSize(width, height), 1);
-        graphics.drawImage((DrawTarget) image, x, y);
+        PageImage image = (PageImage) decoder.decode(imageData, new Size(width, height), 1);
+        graphics.drawImage((Bitmap) image, x, y);
     }
 
     @Override

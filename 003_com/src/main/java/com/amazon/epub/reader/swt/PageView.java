@@ -21,7 +21,7 @@ import com.amazon.dalvilix.common.reader.structs.Point2;
 import com.amazon.dalvilix.common.reader.structs.Theme;
 import com.amazon.dalvilix.common.reader.types.Platform;
 import com.amazon.dalvilix.common.search.WordHits;
-import com.dalvilix.amazon.system.drawing.DrawingSize;
+import com.dalvilix.amazon.system.drawing.Size;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,7 +159,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			// falls back to FILE_LOC and paints the page background instead.
 			if ((zoomImage == null)
 					|| (controller.renderer.decoder.decode(
-							zoomImage, new DrawingSize(p.x, p.y), 1) == null)) {
+							zoomImage, new Size(p.x, p.y), 1) == null)) {
 				displayMode = DisplayMode.FILE_LOC;
 				document.setBackground(controller.renderer);
 			} else {

@@ -9,7 +9,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Composite;
 
 import com.amazon.epub.reader.graphics.GraphicsContext;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 /**
  * Base for panels that paint themselves; the preferred size equals the content size, which by
@@ -42,7 +42,7 @@ public abstract class PaintPanel extends Composite  {
         drawContent(new GraphicsContext(pe.gc));
     }
 
-    protected void drawContent(DrawingContext gc)
+    protected void drawContent(Canvas2 gc)
     {}
 
 

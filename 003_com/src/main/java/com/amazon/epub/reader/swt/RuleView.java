@@ -2,7 +2,7 @@ package com.amazon.epub.reader.swt;
 
 import org.eclipse.swt.widgets.Composite;
 
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 /**
  * A horizontal line one pixel tall across the parent's width.
@@ -13,7 +13,7 @@ class RuleView extends PaintPanel {
     }
 
     @Override
-    protected void drawContent(DrawingContext gc) {
+    protected void drawContent(Canvas2 gc) {
         gc.drawLine(0, 0, getContentWidth(), 0);
         super.drawContent(gc);
     }

@@ -3,7 +3,7 @@ package com.amazon.epub.reader.swt;
 import org.eclipse.swt.widgets.Composite;
 
 import com.amazon.dalvilix.common.font.ReaderFont;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 /**
  * Single-line text panel sized to fit its text in the given font.
@@ -21,7 +21,7 @@ public class TextPanel extends PaintPanel {
     }
 
     @Override
-    protected void drawContent(DrawingContext gc) {
+    protected void drawContent(Canvas2 gc) {
         // The dirty flag is consumed here, so each invalidateText call flips bold at most once per
         // paint, even if redraw is asked for several times.
         if (dirty) {

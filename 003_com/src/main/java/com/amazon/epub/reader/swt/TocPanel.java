@@ -3,12 +3,12 @@ package com.amazon.epub.reader.swt;
 import com.amazon.epub.reader.image.PageImage;
 import com.amazon.dalvilix.common.font.TextFont;
 import com.amazon.dalvilix.common.reader.Reader;
-import com.dalvilix.amazon.system.drawing.DrawTarget;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
-import com.dalvilix.amazon.system.drawing.DrawingSize;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.dalvilix.pagination.ElementFilter;
 import com.dalvilix.pagination.PageSummary;
-import com.dalvilix.core.engine.util.Log;
+import com.dalvilix.common.util.logging.Log;
 
 import java.io.IOException;
 
@@ -84,7 +84,7 @@ public class TocPanel extends PaintPanel {
     protected String title;
 
     @Override
-    protected void drawContent(DrawingContext graphics) {
+    protected void drawContent(Canvas2 graphics) {
         Log.write(2, " drawing content");
 
         if (!useTitle) {
@@ -92,10 +92,10 @@ public class TocPanel extends PaintPanel {
             // right after drawing.
             PageImage image =
                 (PageImage) reader.imageFactory.createImage(imageBytes,
-                                                            new DrawingSize(getContentWidth(),
+                                                            new Size(getContentWidth(),
                                                                             45), 2);
             // Centered horizontally with a fixed 5 px top offset inside the 55 px header.
-            graphics.drawImage((DrawTarget) image,
+            graphics.drawImage((Bitmap) image,
                                  (getContentWidth() - image.getWidth()) / 2,
                                  5);
             image.dispose();
@@ -108,7 +108,7 @@ public class TocPanel extends PaintPanel {
 
 
 
-    private void drawTitle(DrawingContext graphics) {
+    private void drawTitle(Canvas2 graphics) {
         TextFont font =
             (TextFont) reader.fonts.getFont(fontName,
                                                      fontSize, true, true, false);
@@ -122,7 +122,7 @@ public class TocPanel extends PaintPanel {
         // center in content area
         int yoffset = (getContentHeight() - font.getAscent() - font.getDescent())/2;
         int xoffset = (getContentWidth() - width)/2;
-        graphics.drawText(displayedTitle.toCharArray(), 0,
+        graphics.drawChars(displayedTitle.toCharArray(), 0,
                            displayedTitle.length(), xoffset, yoffset,
                            getContentWidth());
         Log.write(2, 

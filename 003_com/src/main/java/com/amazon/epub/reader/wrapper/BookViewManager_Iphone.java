@@ -19,10 +19,10 @@ import com.amazon.dalvilix.common.render.Renderer;
 import com.amazon.dalvilix.common.search.ContentManager;
 import com.amazon.dalvilix.common.search.SearchListener;
 import com.amazon.dalvilix.common.search.SearchMode;
-import com.dalvilix.amazon.system.drawing.DisplayMetrics;
-import com.dalvilix.amazon.system.drawing.DrawTarget;
-import com.dalvilix.amazon.system.drawing.ScreenInfo;
-import com.dalvilix.amazon.system.format.FileTypeBase;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.engine.book.reader.context.ReaderContext;
 import com.dalvilix.pagination.BookController;
 import com.dalvilix.pagination.BookMetadata;
@@ -88,8 +88,8 @@ public class BookViewManager_Iphone extends BaseReader {
 
 	public BookViewManager_Iphone(Shell shell,
 			com.dalvilix.engine.book.source.BookSource bookSource,
-			ScreenInfo screenSpecs, DisplayMetrics sizing,
-			FileTypeBase supportedFormats, MediaCatalog mediaCatalog,
+			FontFactory screenSpecs, ImageFactory sizing,
+			TextMetrics supportedFormats, MediaCatalog mediaCatalog,
 			ReaderContext readerContext,
 			BookController.ChangeListener changeListener, BookController.MediaListener mediaListener) {
 
@@ -102,9 +102,9 @@ public class BookViewManager_Iphone extends BaseReader {
 
 	public static BookViewManager_Iphone create(Shell shell,
 			com.dalvilix.engine.book.source.BookSource bookSource,
-			ScreenInfo screenSpecs, 
-			DisplayMetrics sizing,
-			FileTypeBase supportedFormats, 
+			FontFactory screenSpecs, 
+			ImageFactory sizing,
+			TextMetrics supportedFormats, 
 			MediaCatalog mediaCatalog,
 			ReaderContext readerContext, 
 			BookController.ChangeListener changeListener, BookController.MediaListener mediaListener) {
@@ -820,7 +820,7 @@ public class BookViewManager_Iphone extends BaseReader {
 		
 		PageImage temp = new PageImage(image, (int) (rect.width), (int) (rect.height));
 		
-		g.drawTo((DrawTarget) temp, 0, 0);
+		g.drawTo((Bitmap) temp, 0, 0);
 
 		// Both the SWT image and the page image are released once copying is done. Leaving them
 		// out would leak native graphics resources on every render.

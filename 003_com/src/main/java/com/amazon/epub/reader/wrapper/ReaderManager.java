@@ -18,7 +18,7 @@ import com.amazon.dalvilix.common.reader.types.Platform;
 import com.amazon.dalvilix.common.utils.DefaultBookSource;
 import com.amazon.dalvilix.common.utils.FormatUtils;
 import com.dalvilix.source.BookSource;
-import com.dalvilix.amazon.system.files.FileTypeBase;
+import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.pagination.MediaCatalog;
 import com.dalvilix.pagination.MediaPlaybackException;
 
@@ -65,7 +65,7 @@ public class ReaderManager {
 	 * before each openBook call and restored to the caller's layout at the end. Failures are
 	 * logged and leave that reader null; no exception escapes.
 	 */
-	public void open(final Shell mainWindow, final OffscreenRenderer offscreenRenderer, final FileTypeBase fileType,
+	public void open(final Shell mainWindow, final OffscreenRenderer offscreenRenderer, final TextMetrics fileType,
 	                 final MediaCatalog catalog, final String uniqueID, String locale, final BookFormat type, final SWTReader nativeReader) {
 
 		// Saved so the canvas can be put back after the profile switches below.

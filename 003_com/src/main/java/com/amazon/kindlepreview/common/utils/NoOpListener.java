@@ -1,6 +1,6 @@
 package com.amazon.kindlepreview.common.utils;
 
-import com.dalvilix.amazon.system.drawing.DrawingContext;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.pagination.KeyedEntry;
 import com.dalvilix.pagination.MediaCatalog;
 
@@ -19,7 +19,7 @@ public class NoOpListener implements MediaCatalog {
     }
 
     @Override
-    public void draw(DrawingContext gc, int value, boolean flag) {
+    public void draw(Canvas2 gc, int value, boolean flag) {
 
     }
 }

@@ -1,9 +1,9 @@
 package com.amazon.kindlepreview.common.utils;
 
-import com.dalvilix.amazon.system.core.FileTypeBase;
+import com.dalvilix.amazon.system.text.TextMetrics;
 
 /**
  * Adds no members of its own.
  */
-public class SystemHelper extends FileTypeBase {
+public class SystemHelper implements TextMetrics {
 }

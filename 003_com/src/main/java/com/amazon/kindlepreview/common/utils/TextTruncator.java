@@ -1,6 +1,6 @@
 package com.amazon.kindlepreview.common.utils;
 
-import com.dalvilix.amazon.system.drawing.TextFont;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import java.util.logging.Logger;
 
@@ -28,7 +28,7 @@ public class TextTruncator {
      */
     public static String truncate(
         final String inputStr,
-        final TextFont font,
+        final Font2 font,
         final int maxWidthInPixels) {
 
         String returnString = "";
@@ -61,7 +61,7 @@ public class TextTruncator {
      *         the allowable width.
      */
     public static String truncateBuffer(final StringBuffer buf,
-        final TextFont font,
+        final Font2 font,
         final int maxWidthInPixels,
         final char truncateChar) {
         // Index of the last original character. The ellipsis appended below sits just after it.

@@ -1,6 +1,6 @@
 package com.amazon.dalvilix.common.utils;
 
-import com.dalvilix.amazon.system.drawing.Font;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import java.util.logging.Logger;
 
@@ -20,7 +20,7 @@ public class StringTruncator {
      *            The string (text) to be truncated.
      * @return The truncated String.
      */
-    public static String truncate(final String toTruncate, final Font pFontRenderer, final int pWidth) {
+    public static String truncate(final String toTruncate, final Font2 pFontRenderer, final int pWidth) {
         if (toTruncate == null) {
             return "";
         }
@@ -39,7 +39,7 @@ public class StringTruncator {
      *
      * @return The truncated String.
      */
-    public static String truncate(final StringBuffer workingStr, final Font pFontRenderer, final int pWidth,
+    public static String truncate(final StringBuffer workingStr, final Font2 pFontRenderer, final int pWidth,
             final char ellipses) {
         // Starts at the last character. Each loop pass removes one character before the appended
         // ellipsis, so the ellipsis is always kept at the end.

@@ -1,6 +1,6 @@
 package com.amazon.ebook.booklet.content;
 
-import com.dalvilix.amazon.system.view.ViewConfig;
+import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.core.content.state.ContentState;
 
 /**
@@ -33,10 +33,10 @@ public class PreviewSegment extends BaseSegment
 
 	//=========================================================================
 	@Override
-	public ViewConfig getViewConfig()
+	public TextMetrics getViewConfig()
 	{
     // Each call returns a fresh config with no overrides.
-    return new ViewConfig()
+    return new TextMetrics()
     {
     };
 	}

@@ -1,13 +1,13 @@
 package com.amazon.epub.reader.font;
 
-import com.dalvilix.amazon.system.drawing.DrawingFont;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import org.eclipse.swt.graphics.GC;
 
 /**
  * Base class for the fonts that measure and draw text on an SWT graphic.
  */
-public abstract class AbstractTextFont implements DrawingFont {
+public abstract class AbstractTextFont implements Font2 {
     /**
      * Width of the string in pixels.
      */
@@ -41,6 +41,6 @@ public abstract class AbstractTextFont implements DrawingFont {
     /**
      * The third flag is passed on as the hinted setting by the subclasses.
      */
-    public abstract DrawingFont deriveFont(boolean bold, boolean italic, boolean b);
+    public abstract Font2 deriveFont(boolean bold, boolean italic, boolean b);
 
 }

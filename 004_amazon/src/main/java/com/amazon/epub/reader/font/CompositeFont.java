@@ -4,7 +4,7 @@ import com.amazon.epub.reader.font.engine.EngineTextFont;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
 import com.amazon.epub.reader.font.fold.UnicodeFolder;
 import com.amazon.dalvilix.common.reader.DeviceProfiles;
-import com.dalvilix.amazon.system.drawing.DrawingFont;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import org.eclipse.swt.graphics.GC;
 
@@ -288,7 +288,7 @@ public class CompositeFont extends AbstractTextFont {
      * @param hinted
      */
     @Override
-    public DrawingFont deriveFont(boolean bold, boolean italic, boolean hinted) {
+    public Font2 deriveFont(boolean bold, boolean italic, boolean hinted) {
         // The derived font keeps this font's size and name; only the style flags change.
         return fontFactory.createFont(fontName, getFontSize(), bold, italic,
                 hinted);
@@ -298,7 +298,7 @@ public class CompositeFont extends AbstractTextFont {
      * @return a derived font based on the source font
      * @param size
      */
-    public DrawingFont deriveFontSize(int size) {
+    public Font2 deriveFontSize(int size) {
         return fontFactory.createFont(fontName, size, isBold(), isItalic(),
                 hinted);
     }

@@ -5,8 +5,7 @@ import com.amazon.epub.reader.font.engine.FreeTypeFont;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
 import com.amazon.dalvilix.common.reader.DeviceProfiles;
 import com.amazon.dalvilix.common.reader.ReaderPage;
-import com.dalvilix.amazon.system.drawing.DrawableFont;
-import com.dalvilix.amazon.system.drawing.DrawableFontFactory;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -18,7 +17,7 @@ import org.eclipse.swt.widgets.Display;
  * The kind of font created depends on the current mode.
  *
  */
-public class FontFactory implements DrawableFontFactory {
+public class FontFactory implements com.dalvilix.amazon.system.drawing.FontFactory {
 
     private static final int[] LATIN_SIZES = {0x11, 0x13, 0x15, 0x19, 0x1F, 0x24, 0x3C, 0x56};
     private static final int[] CJK_SIZES = {7, 8, 9, 11, 13, 16, 25, 37};
@@ -53,7 +52,7 @@ public class FontFactory implements DrawableFontFactory {
      * @param hinted
      * @return the new font
      */
-    public DrawableFont createFont(String name, int size, boolean isBold, boolean isItalic, boolean hinted) {
+    public Font2 createFont(String name, int size, boolean isBold, boolean isItalic, boolean hinted) {
         if (logger.isLoggable(Level.FINE)) {
             logger.info("Requested:" + name + "-" + size + (isBold ? " Bold" : "") + (isItalic ? " Italic" : ""));
         }
@@ -80,7 +79,7 @@ public class FontFactory implements DrawableFontFactory {
         }
     }
 
-    private DrawableFont createEngineFont(String name, int size, boolean isBold, boolean isItalic, boolean hinted) {
+    private Font2 createEngineFont(String name, int size, boolean isBold, boolean isItalic, boolean hinted) {
         // Unlike createFont, this lookup passes the mode, so the engine font found depends on the
         // profile.
         EngineFont fontEngine = FreeTypeFontManager.getInstance().getFont(mode, name, size, isBold, isItalic);

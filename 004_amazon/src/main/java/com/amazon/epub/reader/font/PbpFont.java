@@ -4,7 +4,7 @@ import com.amazon.epub.reader.font.engine.EngineTextFont;
 import com.amazon.epub.reader.font.fold.GlyphMap;
 import com.amazon.epub.reader.font.fold.Transliterator;
 import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
-import com.dalvilix.amazon.system.drawing.DrawingFont;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import org.eclipse.swt.graphics.GC;
 
@@ -190,15 +190,15 @@ public class PbpFont extends AbstractTextFont {
     }
 
     @Override
-    public DrawingFont deriveFont(boolean bold, boolean italic, boolean hinted) {
+    public Font2 deriveFont(boolean bold, boolean italic, boolean hinted) {
         return deriveFontWithSize(bold, italic, hinted, metrics.getFontSize());
     }
 
-    public DrawingFont deriveFontSize(int size) {
+    public Font2 deriveFontSize(int size) {
         return deriveFontWithSize(metrics.isBold(), metrics.isItalic(), hinted, size);
     }
 
-    private DrawingFont deriveFontWithSize(boolean bold, boolean italic, boolean hinted, int size) {
+    private Font2 deriveFontWithSize(boolean bold, boolean italic, boolean hinted, int size) {
         return fontFactory.createFont(fontName, size, bold, italic, hinted);
     }
 

@@ -174,7 +174,7 @@ public class TextFont extends AbstractTextFont {
     }
 
     @Override
-    public com.dalvilix.amazon.system.drawing.DrawableFont deriveFont(boolean isBold, boolean isItalic, boolean hinted) {
+    public com.dalvilix.amazon.system.drawing.Font2 deriveFont(boolean isBold, boolean isItalic, boolean hinted) {
 
         // The new font keeps this font's name and size and goes through the factory, so the
         // factory's current mode picks the concrete class.
@@ -182,7 +182,7 @@ public class TextFont extends AbstractTextFont {
 
     }
 
-    public com.dalvilix.amazon.system.drawing.DrawableFont deriveFontSize(int newFontSize) {
+    public com.dalvilix.amazon.system.drawing.Font2 deriveFontSize(int newFontSize) {
 
         // The bold, italic and hinted settings carry over; only the size changes.
         return factory.createFont(fontName, newFontSize, isBold(), isItalic(), hinted);

@@ -1,22 +1,21 @@
 package com.amazon.epub.reader.image;
 
-import com.dalvilix.amazon.system.drawing.Dimension;
-import com.dalvilix.amazon.system.drawing.LoadedImage;
-import com.dalvilix.amazon.system.drawing.RenderTarget;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Surface;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
-public class DelegatingImageLoader implements ViewportSurface {
+public class DelegatingImageLoader implements ImageFactory {
 
-    private final ViewportSurface delegate;
+    private final ImageFactory delegate;
 
-    public DelegatingImageLoader(ViewportSurface delegate) {
+    public DelegatingImageLoader(ImageFactory delegate) {
         this.delegate = delegate;
     }
 
-    @Override
-    public LoadedImage load(byte[] content, Dimension pageSize, int pixelDepth) {
+    public Bitmap decodeScaled(byte[] content, Size pageSize, int pixelDepth) {
         // The caller's pixelDepth is ignored, and 1 is always passed.
-        return delegate.load(content, pageSize, 1);
+        return delegate.decodeImage(content, pageSize, 1);
     }
 
     /**
@@ -27,8 +26,8 @@ public class DelegatingImageLoader implements ViewportSurface {
      * @return blank Image
      */
     @Override
-    public RenderTarget createBlankImage(int width, int height) {
-        return delegate.createBlankImage(width, height);
+    public Surface createSurface(int width, int height) {
+        return delegate.createSurface(width, height);
     }
 
     /**
@@ -40,11 +39,11 @@ public class DelegatingImageLoader implements ViewportSurface {
      * @throws OutOfMemoryError if creating the image runs out of memory
      */
     @Override
-    public LoadedImage loadUnscaled(byte[] content, Dimension size, int pixelDepth)
+    public Bitmap decodeImage(byte[] content, Size size, int pixelDepth)
             throws OutOfMemoryError {
 
         // The unscaled path goes through load, so the delegate's loadUnscaled is never called.
-        return load(content, size, pixelDepth);
+        return decodeScaled(content, size, pixelDepth);
     }
 
 

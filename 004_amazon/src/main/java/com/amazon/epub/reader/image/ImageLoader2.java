@@ -2,11 +2,11 @@ package com.amazon.epub.reader.image;
 
 import com.amazon.epub.reader.swt.PreviewerComposite;
 import com.amazon.dalvilix.common.reader.DeviceProfiles;
-import com.dalvilix.amazon.system.drawing.Dimension;
-import com.dalvilix.amazon.system.drawing.ImageFormats;
-import com.dalvilix.amazon.system.drawing.LoadedImage;
-import com.dalvilix.amazon.system.drawing.RenderTarget;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.ImageUtils;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Surface;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
 import java.io.ByteArrayInputStream;
 import java.util.logging.Logger;
@@ -18,7 +18,7 @@ import org.eclipse.swt.graphics.ImageData;
 /**
  * Loads the image respecting scaling and smoothing settings.
  */
-public class ImageLoader2 implements ViewportSurface {
+public class ImageLoader2 implements ImageFactory {
 
 	private final Device device;
 	private final ImageScaleHeader scaleHeader;
@@ -35,21 +35,20 @@ public class ImageLoader2 implements ViewportSurface {
 	/**
 	 * Loads the image respecting present scaling parameters.
 	 */
-	@Override
-	public LoadedImage load(byte[] content,
-			Dimension pageSize, int minSizeInput) {
+	public Bitmap decodeScaled(byte[] content,
+			Size pageSize, int minSizeInput) {
 		/*
 		 * logic:
 		 *  - apply scaling constraints from the image header
 		 *  - fit the result to the page size
 		 */
-		Dimension originalSize = new Dimension();
+		Size originalSize = new Size();
 		// readFormat fills originalSize from the encoded bytes, and the result selects the
 		// decoder.
-		int format = ImageFormats.readFormat(content,originalSize);
+		int format = ImageUtils.readImageSize(content,originalSize);
 		// A copy is passed because computeSize may rewrite the dimensions through the scale
 		// header.
-		Dimension maxSize = computeSize(content, pageSize, new Dimension(
+		Size maxSize = computeSize(content, pageSize, new Size(
 				originalSize.width, originalSize.height), minSizeInput, format);
 
 		SwtImage image = null;
@@ -64,11 +63,11 @@ public class ImageLoader2 implements ViewportSurface {
 		return image;
 	}
 
-	public SwtImage loadScaled(Dimension pageSize,
+	public SwtImage loadScaled(Size pageSize,
 			byte[] content) {
 
-		Dimension originalSize = new Dimension();
-		int format = ImageFormats.readFormat(content,originalSize);
+		Size originalSize = new Size();
+		int format = ImageUtils.readImageSize(content,originalSize);
 		ImageData id = createImageData(content, format);
 
 		if(id == null){
@@ -87,14 +86,14 @@ public class ImageLoader2 implements ViewportSurface {
 			}
 		}
 
-		Dimension maxImageSize = ImageScaler.fitToPage(originalSize.width, originalSize.height, pageSize.width, pageSize.height);
+		Size maxImageSize = ImageScaler.fitToPage(originalSize.width, originalSize.height, pageSize.width, pageSize.height);
 		Image scaledImage = scaleImage(id, originalSize, maxImageSize);
 		// Unlike load, this never returns null after decoding, even if scaleImage gives null.
 		return new SwtImage(scaledImage, maxImageSize.width, maxImageSize.height);
 	}
 
 	@Override
-	public RenderTarget createBlankImage(int width, int height) {
+	public Surface createSurface(int width, int height) {
 		SwtImage result = null;
 		// When disabled, null is returned instead of a blank image.
 		if (enabled){
@@ -109,13 +108,13 @@ public class ImageLoader2 implements ViewportSurface {
 	 * 
 	 */
 	@Override
-	public LoadedImage loadUnscaled(byte[] content,
-			Dimension size, int format) throws OutOfMemoryError {
-		LoadedImage result;
-		Dimension dimensions = new Dimension();
-		int jFormat = ImageFormats.readFormat(content,dimensions);
+	public Bitmap decodeImage(byte[] content,
+			Size size, int format) throws OutOfMemoryError {
+		Bitmap result;
+		Size dimensions = new Size();
+		int jFormat = ImageUtils.readImageSize(content,dimensions);
 		// The format argument is passed as the minSizeInput of computeSize.
-		size = computeSize(content, size, new Dimension(dimensions.width, dimensions.height), format,
+		size = computeSize(content, size, new Size(dimensions.width, dimensions.height), format,
 				jFormat);
 
 		ImageData id = createImageData(content, jFormat);
@@ -135,7 +134,7 @@ public class ImageLoader2 implements ViewportSurface {
 	 * @param toSize - size to scale to
 	 * @return scaled image
 	 */
-	protected Image scaleImage(ImageData id, Dimension fromSize, Dimension toSize) {
+	protected Image scaleImage(ImageData id, Size fromSize, Size toSize) {
 		// The intermediate image is always disposed in the finally block; callers own only the
 		// returned image.
 		Image original = new Image(device, id);
@@ -170,7 +169,7 @@ public class ImageLoader2 implements ViewportSurface {
 		// For format 2 the stream is cut to the length reported by getDataLength; formats 1 and 3
 		// use the whole array.
 		if (format == 2) {
-			length = ImageFormats.getDataLength(content);
+			length = ImageUtils.removeGifAppExtensions(content);
 		} else if(format != 3 && format != 1){
 			logger.severe("Unsupported image format - " + format);
 			return null;
@@ -183,8 +182,8 @@ public class ImageLoader2 implements ViewportSurface {
 	 * Applies logic to get the resolution at which we want 
 	 * to create the image.
 	 */
-	private Dimension computeSize(byte[] content,
-			Dimension pageSize, Dimension originalDimensions, int minSizeInput,
+	private Size computeSize(byte[] content,
+			Size pageSize, Size originalDimensions, int minSizeInput,
 			int format) {
 
 		// Only minSizeInput 3 lets the size vary; any other value keeps it.
@@ -197,7 +196,7 @@ public class ImageLoader2 implements ViewportSurface {
 		}
 
 		// compute the optimal amount needed
-		Dimension maxSize = computeDimensions(originalDimensions,
+		Size maxSize = computeDimensions(originalDimensions,
 				pageSize, keepSize);
 		return maxSize;
 	}
@@ -207,11 +206,11 @@ public class ImageLoader2 implements ViewportSurface {
 	 * Gets the page and image dimensions and returns the 
 	 * optimal image size we'll use to load the image
 	 */
-	private Dimension computeDimensions(Dimension imageSize, Dimension pageSize,
+	private Size computeDimensions(Size imageSize, Size pageSize,
 			boolean keepAspect) {
-		Dimension newSize = ImageScaler.scaleToPage(imageSize.width, imageSize.height,
+		Size newSize = ImageScaler.scaleToPage(imageSize.width, imageSize.height,
 				pageSize.width, pageSize.height, keepAspect);
-		return new Dimension(newSize.width, newSize.height);
+		return new Size(newSize.width, newSize.height);
 
 	}	
 }

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.image;
 
-import com.dalvilix.amazon.system.drawing.Dimension;
+import com.dalvilix.amazon.system.drawing.Size;
 
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
@@ -32,7 +32,7 @@ public class ImageResampler {
 		grayPalette = new PaletteData(colors);
 	}
 
-	void configure(Dimension src, Dimension dest) {
+	void configure(Size src, Size dest) {
 		srcWidth = src.width;
 		srcHeight = src.height;
 		dstWidth = dest.width;

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.image;
 
-import com.dalvilix.amazon.system.drawing.Dimension;
+import com.dalvilix.amazon.system.drawing.Size;
 
 import org.eclipse.swt.graphics.ImageData;
 
@@ -13,7 +13,7 @@ public class ImageRotation {
      * @param pageSize the size of the page
      * @return true if a rotated image fits the page better
      */
-    public static boolean needsRotation(Dimension imageSize,Dimension pageSize){
+    public static boolean needsRotation(Size imageSize,Size pageSize){
 
         // Scale factors for fitting the page directly and with the image turned a quarter.
         double direct_x = (double)pageSize.width / (double)imageSize.width;
@@ -38,9 +38,9 @@ public class ImageRotation {
      * @return The rotated image
      */
     public static ImageData rotateImage(ImageData image, int rotateFlags,
-            Dimension orientation,Dimension pageSize) {
+            Size orientation,Size pageSize) {
 
-        Dimension rotatedSize = new Dimension();
+        Size rotatedSize = new Size();
         rotatedSize.width = orientation.height;
         rotatedSize.height = orientation.width;
 

@@ -7,7 +7,7 @@ import com.amazon.epub.reader.swt.util.FontSelector;
 import com.amazon.epub.reader.swt.util.SwtUtils;
 import com.amazon.kindlepreview.common.reader.BookReader;
 import com.amazon.kindlepreview.common.reader.TocNodeWrapper;
-import com.dalvilix.amazon.system.drawing.Graphics;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.book.mobi.ncx.model.NcxNode;
 import com.dalvilix.book.mobi.ncx.model.NcxView;
 
@@ -231,7 +231,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
                                                              "serif", 2, true,
                                                              false)) {
                         @Override
-                        protected void paint(Graphics gc) {
+                        protected void paint(Canvas2 gc) {
                             gc.setBounds(0, 0, getWidth(), 0);
                             super.paint(gc);
                         }

@@ -3,11 +3,11 @@ package com.amazon.epub.reader.swt;
 import com.amazon.epub.reader.image.SwtGraphics;
 import com.amazon.epub.reader.render.SwtImage;
 import com.amazon.epub.reader.swt.util.SwtUtils;
-import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.kindlepreview.common.utils.StringTruncator;
-import com.dalvilix.amazon.system.drawing.DrawingFont;
-import com.dalvilix.amazon.system.drawing.FontProvider;
-import com.dalvilix.amazon.system.drawing.Graphics;
+import com.dalvilix.amazon.system.drawing.Font2;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Canvas;
  * Drawing surface backed by an offscreen SWT image; offsetBy hands out a child surface whose image
  * flush later scales and draws onto this one.
  */
-public class CanvasDrawingSurface implements Canvas2 {
+public class CanvasDrawingSurface implements Surface {
 
 	private Canvas canvas;
 
@@ -29,7 +29,7 @@ public class CanvasDrawingSurface implements Canvas2 {
 
 	
 	private Image image;
-	private Graphics graphics;
+	private Canvas2 graphics;
 
 	
 	private Rectangle imageBounds;
@@ -65,19 +65,19 @@ public class CanvasDrawingSurface implements Canvas2 {
 	 * Null until initBuffer runs, which is why the drawing methods below return early on a null
 	 * graphics.
 	 */
-	public Graphics getPaint() {
+	public Canvas2 getPaint() {
 
 		return graphics;
 	}
 
-	public void drawText(FontProvider fontprovider, String fontName, String text,
+	public void drawText(FontFactory fontprovider, String fontName, String text,
 			int fontSize, int margin, int top) {
 
 		// To prevent the null pointer exception while loading the image.
 		if (graphics == null)
 			return;
 
-		DrawingFont font1 = fontprovider.getFont(
+		Font2 font1 = fontprovider.createFont(
 				"SansSerif-aa", fontSize, false,
 				false, false);
 
@@ -87,7 +87,7 @@ public class CanvasDrawingSurface implements Canvas2 {
 		// is cut to fit inside the margins on both sides.
 		text = StringTruncator.truncate(text, font1, imageBounds.width - margin
 				* 2);
-		int w = font1.measure(text);
+		int w = font1.stringWidth(text);
 
 		char[] chars = text.toCharArray();
 		// Centres the text horizontally, e.g. width 600 and text width 200 start it at x 200.
@@ -187,7 +187,7 @@ public class CanvasDrawingSurface implements Canvas2 {
 	 * The dx and dy are used as the child buffer size.
 	 */
 	@Override
-	public Canvas2 offsetBy(int dx, int dy) {
+	public Surface offsetBy(int dx, int dy) {
 		if (nextSurface != null) {
 			nextSurface.disposeResources();
 			nextSurface = null;

@@ -18,7 +18,6 @@ import com.amazon.dalvilix.common.reader.BookReader;
 import com.amazon.dalvilix.common.reader.DeviceProfiles;
 import com.amazon.dalvilix.common.reader.NcxUtils;
 import com.amazon.dalvilix.common.reader.ReaderPage;
-import com.amazon.dalvilix.common.reader.structs.PageSize;
 import com.amazon.dalvilix.common.reader.structs.Theme;
 import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.amazon.dalvilix.common.search.SearchResults;
@@ -374,7 +373,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         if (currentPage == null)
             return;
         Point psize = getSize();
-        PageSize newSize = new PageSize(psize.x, psize.y);
+        Size newSize = new Size(psize.x, psize.y);
         double zoom = DpiScale.getInstance().getScale();
         newSize.height = (int) (newSize.height / zoom);
         newSize.width = (int) (newSize.width / zoom);

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.font.AbstractTextFont;
-import com.dalvilix.amazon.system.drawing.Graphics;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 import org.eclipse.swt.widgets.Composite;
 
@@ -40,7 +40,7 @@ public class PageLabel extends PaintedComposite {
     }
 
     @Override
-    protected void paint(Graphics gc) {
+    protected void paint(Canvas2 gc) {
         if (fontDirty) {
             // Derives the font again with hinting flipped; this happens lazily on the next paint
             // after markFontDirty.

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.image.SwtGraphics;
-import com.dalvilix.amazon.system.drawing.Graphics;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 
 import java.util.logging.Logger;
 
@@ -63,7 +63,7 @@ public abstract class PaintedComposite extends Composite {
      *
      * @param g graphics class you'd like to paint to
      */
-    protected void draw(Graphics g) {
+    protected void draw(Canvas2 g) {
     }
 
     /**

@@ -31,7 +31,7 @@ import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.BookReader;
 import com.amazon.dalvilix.common.reader.DeviceProfiles;
 import com.amazon.dalvilix.common.reader.ReaderPage;
-import com.amazon.dalvilix.common.reader.structs.Dimensions;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.dalvilix.common.reader.structs.Theme;
 import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.amazon.dalvilix.common.reader.types.FileFormat;
@@ -41,8 +41,8 @@ import com.amazon.dalvilix.common.utils.FileUtils;
 import com.amazon.dalvilix.common.utils.FormatUtilities;
 import com.amazon.dalvilix.common.utils.StringTruncator;
 import com.amazon.unpack.BookUnpacker;
-import com.dalvilix.amazon.system.drawing.Drawable;
-import com.dalvilix.amazon.system.drawing.Graphics;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.mobi.reader.engine.api.ArticleEntry;
 import com.dalvilix.mobi.reader.engine.api.PagePosition;
 import com.dalvilix.mobi.reader.engine.api.ReaderContext;
@@ -211,7 +211,7 @@ public class PreviewerComposite extends Composite
      */
     void refreshPageLayout()
     {
-        Dimensions size = getPageSize();
+        Size size = getPageSize();
         if (this.initialLayout)
         {
             if ( skin == DeviceProfiles.keyboardProfile
@@ -366,13 +366,13 @@ public class PreviewerComposite extends Composite
                     if(bookReader != null && bookReader.getNavigator().getTitle() != null)
                     g.drawChars(title.toCharArray(), 0, title.length(), 54, 9, offset.intValue());
                     Image imgBattery = SwtUtils.loadImage("images/Battery.gif", topBar.getDisplay());
-                    Drawable imgBatteryRen = new ImageDrawable(imgBattery, imgBattery.getBounds().x, imgBattery.getBounds().y);
+                    Bitmap imgBatteryRen = new ImageDrawable(imgBattery, imgBattery.getBounds().x, imgBattery.getBounds().y);
                     g.drawImage(imgBatteryRen, (topBar.getBounds().width-54-36), 9);
                     Image imgFC = SwtUtils.loadImage("images/fullConnectivity.gif", topBar.getDisplay());
-                    Drawable imgFCRen = new ImageDrawable(imgFC, imgFC.getBounds().x, imgFC.getBounds().y);
+                    Bitmap imgFCRen = new ImageDrawable(imgFC, imgFC.getBounds().x, imgFC.getBounds().y);
                     g.drawImage(imgFCRen, (topBar.getBounds().width-54-69), 9);
                     Image img3G = SwtUtils.loadImage("images/3G.gif", topBar.getDisplay());
-                    Drawable img3GRen = new ImageDrawable(img3G, img3G.getBounds().x, img3G.getBounds().y);
+                    Bitmap img3GRen = new ImageDrawable(img3G, img3G.getBounds().x, img3G.getBounds().y);
                     g.drawImage(img3GRen, (topBar.getBounds().width-54-99), 9);
                 }
          });
@@ -645,7 +645,7 @@ public class PreviewerComposite extends Composite
         }
         applyBackground();
         Rectangle bounds = getShell().getBounds();
-        Dimensions windowSize = getWindowSize();
+        Size windowSize = getWindowSize();
         shell.setBounds(bounds.x, bounds.y, windowSize.first, windowSize.second);
         if (skin.isScrollable())
         {
@@ -700,7 +700,7 @@ public class PreviewerComposite extends Composite
     public void resizeShell()
     {
         Rectangle currentBounds = shell.getBounds();
-        Dimensions actualsize = getWindowSize();
+        Size actualsize = getWindowSize();
         if (getSkin().isScrollable())
         {
 
@@ -742,17 +742,17 @@ public class PreviewerComposite extends Composite
         rightArrow.setBackground(bgcolor);
     }
 
-    Dimensions getPageSize()
+    Size getPageSize()
     {
         return skin.getPageSize(rotated, skin.isPrepared());
     }
 
-    Dimensions getNominalSize()
+    Size getNominalSize()
     {
         return PageSizes.nominal(skin, rotated);
     }
 
-    Dimensions getWindowSize()
+    Size getWindowSize()
     {
         return PageSizes.window(skin, rotated);
     }
@@ -762,7 +762,7 @@ public class PreviewerComposite extends Composite
      */
     Point getScrollMinSize()
     {
-        Dimensions nominal = getNominalSize();
+        Size nominal = getNominalSize();
         final int h = 40;
         final int v = 40;
         return new Point(nominal.first - h, nominal.second - v);
@@ -944,7 +944,7 @@ public class PreviewerComposite extends Composite
 		ReaderContext readerContext = new ReaderContext()
 		{
 			@Override
-			public void onPageRendered(Graphics imageBuffer, int pageIndex, boolean showPopupPosFlag)
+			public void onPageRendered(Canvas2 imageBuffer, int pageIndex, boolean showPopupPosFlag)
 			{
 			}
 			@Override

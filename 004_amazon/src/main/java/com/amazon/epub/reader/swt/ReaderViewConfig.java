@@ -1,10 +1,10 @@
 package com.amazon.epub.reader.swt;
 
-import com.dalvilix.amazon.system.config.ViewConfig;
+import com.dalvilix.amazon.system.text.TextMetrics;
 
 /**
  * Adds nothing to ViewConfig and serves only as this package's type for it.
  */
-public class ReaderViewConfig extends ViewConfig
+public class ReaderViewConfig implements TextMetrics
 {
 }

@@ -17,8 +17,8 @@ import com.amazon.dalvilix.common.utils.NullPdbSource;
 import com.dalvilix.engine.core.render.api.ReaderContext;
 import com.dalvilix.engine.core.render.api.RenderException;
 import com.dalvilix.engine.core.source.PdbSource;
-import com.dalvilix.amazon.system.view.ViewConfig;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,7 +45,7 @@ public class BookRenderManager {
         return instance;
     }
 
-    public void initBookViews(Shell shell, FontFactory fontFactory, ViewportSurface surface, ViewConfig viewConfig,
+    public void initBookViews(Shell shell, FontFactory fontFactory, ImageFactory surface, TextMetrics viewConfig,
         ReaderContext context, String file, FileFormat format) {
         ReaderPage profile = fontFactory.getMode();
         bookFormat = format;

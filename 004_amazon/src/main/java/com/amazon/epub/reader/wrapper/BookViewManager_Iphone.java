@@ -8,7 +8,7 @@ import com.amazon.epub.reader.search.SearchIndexer;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.dialogs.ProgressDialog;
 import com.amazon.epub.reader.transcode.TranscodeManager;
-import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.kindlepreview.common.search.SearchCallback;
 import com.amazon.kindlepreview.common.search.SearchMode;
 import com.amazon.kindlepreview.common.search.SearchSession;
@@ -31,10 +31,10 @@ import com.dalvilix.mobi.reader.view.book.ReaderContext;
 import com.dalvilix.mobi.reader.view.book.RenderException;
 import com.dalvilix.mobi.reader.view.link.LinkHandler;
 import com.dalvilix.mobi.reader.settings.StateHolder;
-import com.dalvilix.amazon.system.config.ViewConfig;
-import com.dalvilix.amazon.system.drawing.DrawingDisplay;
-import com.dalvilix.amazon.system.drawing.DrawingImage;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,9 +137,9 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     private String bookDirectory;
 
     public BookViewManager_Iphone(Shell parentShell, StateHolder settings,
-            DrawingDisplay smallDisplay,
-            ViewportSurface smallMarginsSmallDisplay,
-            ViewConfig viewportSurfaceMetrics,
+            FontFactory smallDisplay,
+            ImageFactory smallMarginsSmallDisplay,
+            TextMetrics viewportSurfaceMetrics,
             ReaderContext resources, LinkHandler linkHandler,
             BookView.FontProvider customFontProvider,
             BookView.Flags bookViewFactoryFlags) {
@@ -157,9 +157,9 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     public static BookViewManager_Iphone create(Shell parentShell,
             StateHolder settings,
-            DrawingDisplay smallDisplay,
-            ViewportSurface smallMarginsSmallDisplay,
-            ViewConfig viewportSurfaceMetrics,
+            FontFactory smallDisplay,
+            ImageFactory smallMarginsSmallDisplay,
+            TextMetrics viewportSurfaceMetrics,
             ReaderContext resources, LinkHandler linkHandler,
             BookView.FontProvider customFontProvider,
             BookView.Flags bookViewFactoryFlags) {
@@ -278,7 +278,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         SwtImage coverImage = new SwtImage(
                 coverImg, coverImgSize.width, coverImgSize.height);
 
-        gc.drawImage((DrawingImage) coverImage, 0, 0);
+        gc.drawImage((Bitmap) coverImage, 0, 0);
         coverImg.dispose();
 
         coverImage.dispose();
@@ -289,7 +289,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
      * Nested calls never forward the click. The result is 1 when handleMouseUp consumed the click
      * and -1 otherwise.
      */
-    public int layoutPage(Canvas2 canvas, final int x, final int y,
+    public int layoutPage(Surface canvas, final int x, final int y,
             boolean passive, boolean screenCoordinates, boolean nested) {
 
         if (!nested) {
@@ -1077,7 +1077,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Moves the native reader to the cover before drawing, so the canvas always shows the cover.
      */
-    public void renderTo(Canvas2 canvas) {
+    public void renderTo(Surface canvas) {
 
         gotoCover();
         drawCanvas(canvas);
@@ -1091,7 +1091,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     @Override
-    public void drawCanvas(Canvas2 canvas) {
+    public void drawCanvas(Surface canvas) {
 
         drawBookImage((SwtGraphics) canvas.getPaint());
 

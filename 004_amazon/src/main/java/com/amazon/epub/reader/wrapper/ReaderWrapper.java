@@ -9,7 +9,7 @@ import com.amazon.epub.reader.swt.PreviewerComposite;
 import com.amazon.epub.reader.swt.SwtNoteListener;
 import com.amazon.epub.reader.swt.util.SwtUtils;
 import com.amazon.indexing.IndexRegistry;
-import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.kindlepreview.common.reader.AbstractPageRenderer;
 import com.amazon.kindlepreview.common.reader.DeviceProfiles;
 import com.amazon.kindlepreview.common.reader.NcxUtils;
@@ -33,11 +33,11 @@ import com.dalvilix.sdk.reader.engine.core.RenderException;
 import com.dalvilix.sdk.reader.engine.core.RenderingEngine;
 import com.dalvilix.sdk.reader.engine.events.RenderListener;
 import com.dalvilix.sdk.reader.state.StateHolder;
-import com.dalvilix.amazon.system.config.ViewConfig;
-import com.dalvilix.amazon.system.drawing.DrawableImage;
-import com.dalvilix.amazon.system.drawing.GraphicsProvider;
+import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.FontFactory;
 import com.dalvilix.amazon.system.drawing.Size;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,13 +70,13 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	private int verticalMargin = 0;
 	private List<Integer> pageNumbers = new ArrayList<Integer>();
 
-	public ReaderWrapper(Shell shell, StateHolder context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
+	public ReaderWrapper(Shell shell, StateHolder context, FontFactory graphics, ImageFactory renderer, TextMetrics style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
 		parentShell = shell;
 		engine = RenderingEngine.create(context, graphics, renderer, style, events, listener, viewer, profiler);
 		this.context = context;
 	}
 
-	public static ReaderWrapper create(Shell shell, StateHolder context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
+	public static ReaderWrapper create(Shell shell, StateHolder context, FontFactory graphics, ImageFactory renderer, TextMetrics style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
 		ReaderWrapper newInstance = new ReaderWrapper(shell, context, graphics, renderer, style, events, listener, viewer, profiler);
 		return newInstance;
 	}
@@ -186,7 +186,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 
 			Rectangle rect = scaledImage.getBounds();
 			SwtImage swtImage = new SwtImage(scaledImage, rect.width, rect.height);
-			graphics.drawImage((DrawableImage)swtImage, 0, 0);
+			graphics.drawImage((Bitmap)swtImage, 0, 0);
 			// The scaled image, its wrapper, the off-screen image and its GC are all native SWT
 			// resources created for this paint, so they are disposed here.
 			scaledImage.dispose();
@@ -274,7 +274,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.view.getSettings().setScale((int) scale);
 	}
 
-	public int layoutPage(Canvas2 canvas, int x, int y, boolean createNewPage, boolean siblingPage, boolean findPrevPage) {
+	public int layoutPage(Surface canvas, int x, int y, boolean createNewPage, boolean siblingPage, boolean findPrevPage) {
 		// Taps arrive in display coordinates, but the buttons and the engine use the unscaled
 		// render size, so the tap is scaled back up before any hit test.
 		if (PreviewerComposite.skin != null && PreviewerComposite.skin == DeviceProfiles.paperwhiteProfile && PreviewerComposite.skin.isScaledRendering()) {
@@ -671,7 +671,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public void setListener(Canvas2 canvas2) {
+	public void setListener(Surface canvas2) {
 		flushLayout();
 		addListener(canvas2);
 	}
@@ -681,7 +681,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public void addListener(Canvas2 arg0) {
+	public void addListener(Surface arg0) {
 		// The canvas paint object must be an SwtGraphics, or the cast throws ClassCastException.
 		// The page is painted at once.
 		SwtGraphics graphics = (SwtGraphics) arg0.getPaint();

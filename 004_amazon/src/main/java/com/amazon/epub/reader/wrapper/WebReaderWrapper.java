@@ -28,7 +28,7 @@ import com.amazon.epub.reader.plat.PlatformPreviewer;
 import com.amazon.epub.reader.swt.PreviewerComposite;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.util.SwtUtils;
-import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.kindlepreview.common.model.LocationProvider;
 import com.amazon.kindlepreview.common.model.UserLocationException;
 import com.amazon.kindlepreview.common.model.impl.IntPosition;
@@ -55,9 +55,9 @@ import com.dalvilix.kindle.reader.core.book.search.SearchPageVisitor;
 import com.dalvilix.kindle.reader.core.observer.WrapperObserver;
 import com.dalvilix.kindle.reader.state.StateHolder;
 import com.dalvilix.amazon.system.drawing.Bitmap;
-import com.dalvilix.amazon.system.drawing.Dimension;
-import com.dalvilix.amazon.system.drawing.FontMeasureContext;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.Size;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.amazon.system.prefs.Preferences;
 
 import java.io.BufferedReader;
@@ -160,13 +160,13 @@ public class WebReaderWrapper extends AbstractPageRenderer {
     private byte[] resourceBytes = null;
     private TocProvider tocProvider = new TocProvider();
     
-	public WebReaderWrapper(Shell shell, StateHolder stateHolder, FontMeasureContext fontMeasureContext, ViewportSurface TK6Display,
+	public WebReaderWrapper(Shell shell, StateHolder stateHolder, FontFactory fontMeasureContext, ImageFactory TK6Display,
 			Preferences preferences, ReaderContext context, WrapperObserver wrapperObserver, SearchOptions searchOptions, SearchPageVisitor searchPageVisitor) {
 		this.shell = shell;
 		this.stateHolder = stateHolder;
 	}
 	
-	public static WebReaderWrapper create(Shell shell, StateHolder stateHolder, FontMeasureContext fontMeasureContext, ViewportSurface TK6Display,
+	public static WebReaderWrapper create(Shell shell, StateHolder stateHolder, FontFactory fontMeasureContext, ImageFactory TK6Display,
 			Preferences preferences, ReaderContext context, WrapperObserver wrapperObserver, SearchOptions searchOptions, SearchPageVisitor searchPageVisitor) {
 		
 		return new WebReaderWrapper(shell, stateHolder, fontMeasureContext, TK6Display,
@@ -1579,7 +1579,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 
 		try {
 			bitmap = (SwtBitmap) book.getLargeCover(
-					new Dimension(width, height),
+					new Size(width, height),
 					graphicsworkbench);
 		} catch (AndroidSDKException e) {
 			logger.log(
@@ -1595,7 +1595,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		     offsetY = 0;
 		} else {
 			// if big cover not available, extract the cover art from content
-			bitmap = (SwtBitmap) bookHandle.getCoverImage(new DelegatingImageLoader(graphicsworkbench), new Dimension(width, height));
+			bitmap = (SwtBitmap) bookHandle.getCoverImage(new DelegatingImageLoader(graphicsworkbench), new Size(width, height));
 			if(bitmap!=null) {
 			  offsetX = (width - bitmap.getWidth()) / 2;
 			  offsetY = (height - bitmap.getHeight()) / 2;
@@ -1726,7 +1726,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	 * offset is then taken off, so both hit tests work in page space.
 	 */
 	@Override
-	public int handleTap(Canvas2 page, int x, int y, boolean pressed, boolean tap, boolean tapNhold) {
+	public int handleTap(Surface page, int x, int y, boolean pressed, boolean tap, boolean tapNhold) {
 		
 		if (PreviewerComposite.skin.hasNavArrows()) {
 			Transform tfrm = new Transform(shell.getDisplay());
@@ -1964,7 +1964,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void drawOn(Canvas2 arg0) {
+	public void drawOn(Surface arg0) {
 		drawPage((SwtGraphics)arg0.getPaint());
 	}
 
@@ -1974,7 +1974,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void paint(Canvas2 gc) { 
+	public void paint(Surface gc) { 
 		   
 	}
 

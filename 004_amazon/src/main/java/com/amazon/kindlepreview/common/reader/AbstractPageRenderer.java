@@ -1,11 +1,11 @@
 package com.amazon.kindlepreview.common.reader;
 
-import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.dalvilix.common.display.Surface;
 
 public abstract class AbstractPageRenderer implements BookReader
 {
 
-    private Canvas2 page = null;
+    private Surface page = null;
 
     public int getLastPageIndex()
     {
@@ -13,7 +13,7 @@ public abstract class AbstractPageRenderer implements BookReader
         return getPageStart(getEndPosition2());
     }
 
-    public Canvas2 attachToPage(Canvas2 p, ReaderPage readerPage, boolean pos)
+    public Surface attachToPage(Surface p, ReaderPage readerPage, boolean pos)
     {
         // Any previously attached page is flushed before the new one replaces it.
         if (page != null)

@@ -3,7 +3,7 @@ package com.amazon.kindlepreview.common.reader;
 import com.amazon.kindlepreview.common.api.BookControl;
 import com.amazon.kindlepreview.common.api.SearchListener;
 import com.amazon.kindlepreview.common.api.SearchMode;
-import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.kindlepreview.common.model.UserLocationException;
 import com.amazon.kindlepreview.common.reader.structs.BookSource;
 import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
@@ -89,7 +89,7 @@ public interface BookReader {
 
     public boolean toggleBold(boolean flag);
 
-    public void setListener(Canvas2 canvas);
+    public void setListener(Surface canvas);
 
     public boolean isInitialized();
 
@@ -99,7 +99,7 @@ public interface BookReader {
 
     public GuideInfo getStatistics();
 
-    public void addListener(Canvas2 canvas);
+    public void addListener(Surface canvas);
 
     public void resize(int width, int height);
 
@@ -139,7 +139,7 @@ public interface BookReader {
      * Returns an int result from laying out one page onto the given canvas; the three flags are
      * passed to the implementation unchanged.
      */
-    public int layoutPage(Canvas2 canvas, int graphics, int rect, boolean flag, boolean flag1,
+    public int layoutPage(Surface canvas, int graphics, int rect, boolean flag, boolean flag1,
             boolean flag2);
 
     public String getLocale();

@@ -9,7 +9,7 @@ import com.amazon.kindlepreview.common.search.SearchCallback;
 import com.amazon.kindlepreview.common.search.SearchHelper;
 import com.amazon.kindlepreview.common.search.SearchMode;
 import com.amazon.kindlepreview.common.search.TextSearch;
-import com.amazon.kindlepreview.common.canvas.Canvas2;
+import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.kindlepreview.common.model.LocationProvider;
 import com.amazon.kindlepreview.common.model.UserLocationException;
 import com.amazon.kindlepreview.common.reader.structs.BookSource;
@@ -28,8 +28,8 @@ import com.dalvilix.mobi.core.format.book.TextSpan;
 import com.dalvilix.mobi.core.format.book.PdbBook;
 import com.dalvilix.mobi.core.state.StateHolder;
 import com.dalvilix.amazon.system.drawing.Rectangle;
-import com.dalvilix.amazon.system.drawing.Viewport;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,12 +72,12 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	private SearchHelper searchHelper = new SearchHelper();
 
 	// Viewport we are using to render / get dimensions
-	private Viewport viewport = null;
+	private FontFactory viewport = null;
 
 	// State holder passed to the book source and the session.
 	private StateHolder stateHolder = null;
 	// Viewport surface for rendering this page
-	private ViewportSurface viewportSurface = null;
+	private ImageFactory viewportSurface = null;
 	private boolean fixedLayout;
 	private ReaderPage page;
 	private boolean pageToggled = false;
@@ -109,7 +109,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * @param page
 	 *            : reader page of the device
 	 */
-	private BookViewManager_KRF(ViewportSurface screen, Viewport vp, ReaderPage page) {
+	private BookViewManager_KRF(ImageFactory screen, FontFactory vp, ReaderPage page) {
 		this.stateHolder = new NullPdbSource();
 		this.viewportSurface = screen;
 		viewport = vp;
@@ -145,7 +145,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * @throws UserLocationException
 	 *             if the book fails to open.
 	 */
-	public static BookViewManager_KRF create(final ViewportSurface screen, Viewport vp, final String path, boolean show,
+	public static BookViewManager_KRF create(final ImageFactory screen, FontFactory vp, final String path, boolean show,
 			ReaderPage page) throws RenderException, UserLocationException {
 		// Only the first call builds and opens a book; later calls ignore path and show, reapply
 		// the page style to the cached instance and return it. reset() clears the cache so the
@@ -431,7 +431,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native Rectangle nativeAndroidGetTableMoveRect(int tableNum);
 
-	private void fillTableMoveRects(Canvas2 canvas) {
+	private void fillTableMoveRects(Surface canvas) {
 		Rectangle rect = null;
 		int numRects = nativeAndroidGetTableMoveRectCount();
 		for (int i = 0; i < numRects; ++i) {
@@ -514,7 +514,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	}
 
 	// Maps the point to page coordinates if needed and passes it to KRF.
-	public int layoutPage(Canvas2 canvas, int x, int y, boolean longPress, boolean swipeLeft, boolean swipeRight) {
+	public int layoutPage(Surface canvas, int x, int y, boolean longPress, boolean swipeLeft, boolean swipeRight) {
 		if (this.page.isPrepared()) {
 			// Screen points are converted from the displayed page size to the text-source page
 			// size before they reach KRF. This only happens once the page is prepared; before
@@ -1171,7 +1171,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return;
 	}
 	
-	public void drawPage(Canvas2 canvas) {
+	public void drawPage(Surface canvas) {
 		if (!drawEnabled) {
 			return;
 		}
@@ -1198,12 +1198,12 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		
 	}
 
-	private void drawFooter(Canvas2 canvas) {
+	private void drawFooter(Surface canvas) {
 		String bookTitle = getNavigator().getBookType().toUpperCase();
 		canvas.drawText(viewport, "SansSerif-aa", bookTitle, 10, 17, 5);
 	}
 
-	private void drawHighlights(Canvas2 canvas) {
+	private void drawHighlights(Surface canvas) {
 		// Highlights belong to one page range; any movement resets every highlight field to -1,
 		// which also clears the context for the next search.
 		if (highlightStart != getCurrentStartPosition() || highlightEnd != getEndPosition()) {
@@ -1221,7 +1221,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		}
 	}
 	
-	public void render(Canvas2 canvas) {
+	public void render(Surface canvas) {
 		// Always shows the cover, whatever the current position.
 		gotoCover();
 		drawPage(canvas);

@@ -6,8 +6,8 @@ import com.amazon.kindlepreview.common.reader.structs.KeyValue;
 import com.amazon.kindlepreview.common.reader.structs.Theme;
 import com.amazon.kindlepreview.common.reader.types.DeviceModel;
 import com.amazon.kindlepreview.common.reader.types.DeviceType;
-import com.dalvilix.amazon.system.drawing.DrawingView;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.engine.core.layout.render.RenderException;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class DeviceProfiles {
         }
 
         @Override
-        public BookReader createRenderer(ViewportSurface grview, DrawingView kview, String filename,
+        public BookReader createRenderer(ImageFactory grview, FontFactory kview, String filename,
                 boolean firstTime) throws RenderException, UserLocationException {
             return BookViewManager_KRF.createReader(grview, kview, filename, firstTime, this);
         }
@@ -204,7 +204,7 @@ public class DeviceProfiles {
         }
         
         @Override
-        public BookReader createRenderer(ViewportSurface grview, DrawingView kview, String filename,
+        public BookReader createRenderer(ImageFactory grview, FontFactory kview, String filename,
                 boolean firstTime) throws RenderException, UserLocationException {
             return BookViewManager_KRF.createReader(grview, kview, filename, firstTime, this);
         }
@@ -273,7 +273,7 @@ public class DeviceProfiles {
         }
         
         @Override
-        public BookReader createRenderer(ViewportSurface grview, DrawingView kview, String filename,
+        public BookReader createRenderer(ImageFactory grview, FontFactory kview, String filename,
                 boolean firstTime) throws RenderException, UserLocationException {
             return BookViewManager_KRF.createReader(grview, kview, filename, firstTime, this);
         }

@@ -6,8 +6,8 @@ import com.amazon.kindlepreview.common.reader.structs.KeyValue;
 import com.amazon.kindlepreview.common.reader.structs.Theme;
 import com.amazon.kindlepreview.common.reader.types.DeviceType;
 import com.dalvilix.engine.core.format.book.RenderException;
-import com.dalvilix.amazon.system.drawing.DrawingContext;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
 import java.util.List;
 
@@ -265,7 +265,7 @@ public abstract class ReaderPage
         return zoomLevels;
     }
     
-    public BookReader createRenderer(ViewportSurface viewport, DrawingContext drawable, String codePageName, boolean x)
+    public BookReader createRenderer(ImageFactory viewport, FontFactory drawable, String codePageName, boolean x)
             throws RenderException, UserLocationException
     {
         // Default returns null; callers must handle a page that cannot produce a renderer.

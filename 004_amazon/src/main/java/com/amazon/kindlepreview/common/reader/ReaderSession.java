@@ -2,8 +2,8 @@ package com.amazon.kindlepreview.common.reader;
 
 import com.amazon.kindlepreview.common.utils.NullRenderListener;
 import com.amazon.kindlepreview.common.utils.SystemUtils;
-import com.dalvilix.amazon.system.drawing.DrawingView;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.FontFactory;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.engine.core.layout.render.BookRenderer;
 import com.dalvilix.engine.core.layout.render.ContentSource;
 import com.dalvilix.engine.core.layout.render.PageImage;
@@ -23,15 +23,15 @@ class ReaderSession {
     private BookRenderer renderer = null;
     private ContentSource currentSource = null;
 
-    private ViewportSurface viewArea;
-    private DrawingView viewport;
+    private ImageFactory viewArea;
+    private FontFactory viewport;
 
     private int viewWidth = 0;
     private int viewHeight = 0;
 
     private StateHolder loader;
 
-    public ReaderSession(DrawingView viewport, ViewportSurface viewArea, StateHolder loader) {
+    public ReaderSession(FontFactory viewport, ImageFactory viewArea, StateHolder loader) {
         this.viewport = viewport;
         this.viewArea = viewArea;
         this.loader = loader;

@@ -36,13 +36,13 @@ import com.amazon.kindlepreview.common.reader.model.BookFormat;
 import com.amazon.kindlepreview.common.reader.model.DeviceType;
 import com.amazon.kindlepreview.common.reader.model.Orientation;
 import com.amazon.kindlepreview.common.reader.structs.PagePosition;
-import com.amazon.kindlepreview.common.reader.structs.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.kindlepreview.common.search.SearchQuery;
 import com.amazon.kindlepreview.common.text.PreviewFont;
 import com.amazon.kindlepreview.common.utils.FormatDetector;
 import com.amazon.kindlepreview.common.utils.TempFiles;
 import com.amazon.kindlepreview.common.utils.TextClipper;
-import com.dalvilix.amazon.system.drawing.Drawable;
+import com.dalvilix.amazon.system.drawing.Bitmap;
 import com.dalvilix.amazon.system.drawing.MediaController;
 import com.dalvilix.core.reader.book.api.MediaEvent;
 import com.dalvilix.core.reader.book.api.MediaListener;
@@ -290,17 +290,17 @@ public class PreviewerPanel extends Composite {
                         image.getBounds().y);
                 // Status icons are placed from the right edge of the bar: battery at width - 72,
                 // connectivity at width - 105, 3G at width - 135.
-                gc.drawComponent((Drawable) component, topBar.getBounds().width - 36 - 36, 9);
+                gc.drawComponent((Bitmap) component, topBar.getBounds().width - 36 - 36, 9);
 
                 image = ParamMap.loadImage("images/fullConnectivity.gif", topBar.getDisplay());
                 component = new ImageComponent(image, image.getBounds().x,
                         image.getBounds().y);
-                gc.drawComponent((Drawable) component, topBar.getBounds().width - 36 - 69, 9);
+                gc.drawComponent((Bitmap) component, topBar.getBounds().width - 36 - 69, 9);
 
                 image = ParamMap.loadImage("images/3G.gif", topBar.getDisplay());
                 component = new ImageComponent(image, image.getBounds().x,
                         image.getBounds().y);
-                gc.drawComponent((Drawable) component, topBar.getBounds().width - 36 - 99, 9);
+                gc.drawComponent((Bitmap) component, topBar.getBounds().width - 36 - 99, 9);
             }
 
         });

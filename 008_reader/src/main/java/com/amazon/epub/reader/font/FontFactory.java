@@ -1,7 +1,6 @@
 package com.amazon.epub.reader.font;
 
-import com.amazon.render.font.ReaderFont;
-import com.amazon.render.font.Resources;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -12,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
  * Creates reader fonts. Caecilia and KindleBlackboxC names go through FreeType, and any other name
  * is an SWT system font.
  */
-public class FontFactory implements Resources {
+public class FontFactory implements com.dalvilix.amazon.system.drawing.FontFactory {
 
     /**
      * The default size is bigSizes[2], which is 21.
@@ -30,7 +29,7 @@ public class FontFactory implements Resources {
     }
 
     @Override
-    public ReaderFont createFont(final String name, final int size, final boolean bold, final boolean italic, final boolean fallback) {
+    public Font2 createFont(final String name, final int size, final boolean bold, final boolean italic, final boolean fallback) {
         if(logger.isLoggable(Level.FINE)) {
             // The level check is FINE but the message is logged at INFO, so it only appears when
             // FINE is enabled.
@@ -45,7 +44,7 @@ public class FontFactory implements Resources {
         }
     }
 
-    private ReaderFont createFreeTypeFont(final String name, final int size, final boolean bold, final boolean italic, final boolean fallback) {
+    private Font2 createFreeTypeFont(final String name, final int size, final boolean bold, final boolean italic, final boolean fallback) {
         final FreeTypeFont freeTypeFont = FreeTypeFontManager.getInstance().getFont(name, size, bold, italic);
         return new MixedFont(this, freeTypeFont, fallback, name); 
     }

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.font;
 
-import com.amazon.render.font.ReaderFont;
+import com.dalvilix.amazon.system.drawing.Font2;
 
 import org.eclipse.swt.graphics.GC;
 
@@ -8,7 +8,7 @@ import org.eclipse.swt.graphics.GC;
  * A font that draws plain text with a base font and renders private-use symbol runs with symbol
  * fonts. A run starts with a marker char in U+EE00..U+EEFF.
  */
-public class MixedFont implements ReaderFont {
+public class MixedFont implements Font2 {
     static boolean enabled = true;
     private final FontFactory factory;
     private int spaceWidth;
@@ -158,11 +158,11 @@ public class MixedFont implements ReaderFont {
         return charCount;
     }
 
-    public ReaderFont deriveFont(boolean bold, boolean italic, boolean fallback) {
+    public Font2 deriveFont(boolean bold, boolean italic, boolean fallback) {
         return factory.createFont(fontName, getSize(), bold, italic, fallback);
     }
 
-    public ReaderFont deriveSize(int fontSize) {
+    public Font2 deriveSize(int fontSize) {
         return factory.createFont(fontName, fontSize, isBold(), isItalic(), fallback);
     }
 

@@ -4,7 +4,7 @@ import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
 
-import com.amazon.render.graphics.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 
 /**
  * Area-averaging grayscale image scaler working on SWT image data.

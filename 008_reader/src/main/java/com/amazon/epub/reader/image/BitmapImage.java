@@ -3,14 +3,14 @@ package com.amazon.epub.reader.image;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 
-import com.amazon.render.graphics.Bitmap;
-import com.amazon.render.graphics.Canvas;
-import com.amazon.render.graphics.Graphic;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.Surface;
 
 /**
  * Bitmap over an SWT Image with a lazily created canvas that is cached until released.
  */
-public class BitmapImage implements Bitmap, Graphic {
+public class BitmapImage implements Bitmap, Surface {
     public final Image image;
     private GcCanvas cachedGc;
     final int width;
@@ -34,7 +34,7 @@ public class BitmapImage implements Bitmap, Graphic {
         return true;
     }
 
-    public Canvas getCanvas() {
+    public Canvas2 getCanvas() {
         if (cachedGc == null) {
             // The GC is created on first use and reused until releaseCanvas disposes it.
             cachedGc = new GcCanvas(new GC(image));

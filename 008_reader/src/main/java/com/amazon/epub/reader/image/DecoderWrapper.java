@@ -1,15 +1,15 @@
 package com.amazon.epub.reader.image;
 
-import com.amazon.render.graphics.Bitmap;
-import com.amazon.render.graphics.Graphic;
-import com.amazon.render.graphics.Logger2;
-import com.amazon.render.graphics.Size;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Surface;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Size;
 
-public class DecoderWrapper implements Logger2 {
+public class DecoderWrapper implements ImageFactory {
 
-    private final Logger2 delegate;
+    private final ImageFactory delegate;
 
-    public DecoderWrapper(Logger2 delegate) {
+    public DecoderWrapper(ImageFactory delegate) {
         this.delegate = delegate;
     }
 
@@ -19,14 +19,14 @@ public class DecoderWrapper implements Logger2 {
             Size size,
             int valIgnoreHorz) {
         // The requested mode is ignored so the delegate always gets mode 1.
-        return delegate.decode(bytes, size, 1);
+        return delegate.decodeImage(bytes, size, 1);
     }
     
-    public Graphic createBitmap(int width, int height) {
-        return delegate.createBitmap(width, height);
+    public Surface createSurface(int width, int height) {
+        return delegate.createSurface(width, height);
     }
 
-    public Bitmap decodeBytes(byte[] buffer, Size size,
+    public Bitmap decodeImage(byte[] buffer, Size size,
                                   int eError) throws OutOfMemoryError {
         return decode(buffer, size, eError);
     }

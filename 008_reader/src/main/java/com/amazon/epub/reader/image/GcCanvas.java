@@ -7,16 +7,16 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.RGB;
 
 import com.amazon.epub.reader.font.MixedFont;
-import com.amazon.render.graphics.Bitmap;
-import com.amazon.render.graphics.Canvas;
-import com.amazon.render.graphics.Font;
-import com.amazon.render.graphics.Graphic;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.Font2;
+import com.dalvilix.amazon.system.drawing.Surface;
 
 /**
  * Canvas backed by an SWT GC; text is drawn only after a MixedFont has been set, other fonts are
  * rejected with a warning.
  */
-public class GcCanvas implements Canvas {
+public class GcCanvas implements Canvas2 {
 
     private GC gc;
 
@@ -38,7 +38,7 @@ public class GcCanvas implements Canvas {
         gc.drawImage(((BitmapImage)bmp).image, x, y);
     }
 
-    public void drawGraphic(Graphic bmp, int x, int y) {
+    public void drawGraphic(Surface bmp, int x, int y) {
         gc.drawImage(((BitmapImage)bmp).image, x, y);
     }
 
@@ -103,7 +103,7 @@ public class GcCanvas implements Canvas {
         gc.setForeground(oldFgColor);
     }
 
-    public void setFont(Font newFont) {
+    public void setFont(Font2 newFont) {
         if (newFont instanceof MixedFont) {
             font = (MixedFont)newFont;
         } else {

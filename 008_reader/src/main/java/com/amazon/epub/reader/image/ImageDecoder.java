@@ -1,11 +1,10 @@
 package com.amazon.epub.reader.image;
 
 import com.amazon.epub.reader.view.ReaderPanel;
-import com.amazon.render.graphics.Bitmap;
-import com.amazon.render.graphics.Graphic;
-import com.amazon.render.graphics.ImageFormats;
-import com.amazon.render.graphics.Logger2;
-import com.amazon.render.graphics.Size;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.Surface;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Size;
 
 import java.io.ByteArrayInputStream;
 import java.util.logging.Logger;
@@ -18,7 +17,7 @@ import org.eclipse.swt.graphics.ImageData;
  * Decodes image bytes into SWT-backed bitmaps, scaled to fit a target rectangle and quantized to
  * gray when the skin is grayscale.
  */
-public class ImageDecoder implements Logger2 {
+public class ImageDecoder implements ImageFactory {
 
     private final Device device;
 
@@ -42,7 +41,7 @@ public class ImageDecoder implements Logger2 {
         boolean scaled = respectHorz != 3;
 
         Size imgSize = new Size();
-        int type = ImageFormats.identify(bits, imgSize);
+        int type = com.dalvilix.amazon.system.drawing.ImageUtils.readImageSize(bits, imgSize);
         int w = imgSize.width;
         int h = imgSize.height;
         // the header scaling works on a copy; the original size stays in imgSize
@@ -63,7 +62,7 @@ public class ImageDecoder implements Logger2 {
         case 3:
             break;
         case 2:
-            byteLen = ImageFormats.dataLength(bits);
+            byteLen = com.dalvilix.amazon.system.drawing.ImageUtils.removeGifAppExtensions(bits);
             break;
         default:
             logger.severe("Unsupported image format - " + type + " (" +
@@ -84,14 +83,14 @@ public class ImageDecoder implements Logger2 {
      */
     public BitmapImage decodeScaled(Size iMax, byte[] bits) {
         Size iSrc = new Size();
-        int type = ImageFormats.identify(bits, iSrc);
+        int type = com.dalvilix.amazon.system.drawing.ImageUtils.readImageSize(bits, iSrc);
         int srcLen = bits.length;
         switch (type) {
         case 1:
         case 3:
             break;
         case 2:
-            srcLen = ImageFormats.dataLength(bits);
+            srcLen = com.dalvilix.amazon.system.drawing.ImageUtils.removeGifAppExtensions(bits);
             break;
         default:
             logger.severe("Unsupported image format - " + type + " (" +
@@ -152,7 +151,7 @@ public class ImageDecoder implements Logger2 {
         return new Size(iTmp.width, iTmp.height);
     }
 
-    public Graphic createBitmap(int width, int height) {
+    public Surface createSurface(int width, int height) {
         BitmapImage image = null;
         
         // When disabled, null is returned instead of a bitmap.
@@ -163,7 +162,7 @@ public class ImageDecoder implements Logger2 {
         return image;
     }
 
-    public Bitmap decodeBytes(byte[] buffer, Size size,
+    public Bitmap decodeImage(byte[] buffer, Size size,
                                   int eError) throws OutOfMemoryError {
         return decode(buffer, size, eError);
     }

@@ -4,7 +4,7 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
 
-import com.amazon.render.graphics.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 
 /**
  * SWT-based image scaler built on the area-averaging filter.

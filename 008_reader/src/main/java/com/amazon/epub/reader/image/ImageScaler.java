@@ -3,7 +3,7 @@ package com.amazon.epub.reader.image;
 import org.eclipse.swt.widgets.Display;
 
 import com.amazon.epub.reader.view.ReaderPanel;
-import com.amazon.render.graphics.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 
 /**
  * Determines image scaling from scale information embedded in the image

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.image;
 
 import org.eclipse.swt.graphics.ImageData;
 
-import com.amazon.render.graphics.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 
 public class ImageUtils {
 

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.view;
 
-import com.amazon.common.geometry.Size;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.amazon.epub.reader.history.BaseHistorySource;
 import com.amazon.epub.reader.history.HistorySource;
 import com.amazon.epub.reader.history.HistoryTarget;

@@ -1,6 +1,6 @@
 package com.zalratec.core.layout.dictionary.index;
 
-import com.zalratec.core.debug.DebugLog;
+import com.dalvilix.common.util.logging.Log;
 import com.zalratec.core.encoding.CodePage;
 import com.zalratec.core.layout.dictionary.io.DataReader;
 import com.zalratec.core.storage.RecordSource;
@@ -57,12 +57,12 @@ public class DictionaryIndex
             inflectionIndex = new DictionaryIndex(source, o);
         }
         catch(IndexException ie) {
-            DebugLog.log(8, "not good", ie);
+            Log.log(8, "not good", ie);
             inflectionIndex = null;
             return false;
         }
         if ( inflectionIndex.masterIndex.type != 2 ) {
-            DebugLog.log(8, "not good");
+            Log.log(8, "not good");
             inflectionIndex = null;
             return false;
         }
@@ -106,7 +106,7 @@ public class DictionaryIndex
      */
     public boolean moveCursor(Cursor cursor, int delta)
     {
-        DebugLog.log(8, cursor.record <= 0, "error");
+        Log.log(8, cursor.record <= 0, "error");
         int r = cursor.record;
         int e = cursor.entry + delta;
         if(e < 0) {
@@ -115,7 +115,7 @@ public class DictionaryIndex
             // length of 50 gives entry 49 there.
             for(int i = (r - 1) -1; i >= 0; i--) 
             {
-                DebugLog.log(1, "verify this part");
+                Log.log(1, "verify this part");
                 try {
                     e += masterIndex.recordLength(i);
                     r--;
@@ -124,7 +124,7 @@ public class DictionaryIndex
                         return true;
                     }
                 } catch(EOFException ex) {
-                    DebugLog.log(8, "");
+                    Log.log(8, "");
                     return false;
                 }
             }
@@ -148,7 +148,7 @@ public class DictionaryIndex
                         return true;
                     }
                 } catch(EOFException ex) {
-                    DebugLog.log(8, "");
+                    Log.log(8, "");
                     return false;
                 }
             } while(true);
@@ -232,7 +232,7 @@ public class DictionaryIndex
                     // eventually.
                     differs = !matchesAt(mark, !sub);
                 } catch(EOFException ex) {
-                    DebugLog.log(8, "must not be", ex);
+                    Log.log(8, "must not be", ex);
                 }
                 if(!differs) {
                     c.reposition(mark);
@@ -256,10 +256,10 @@ public class DictionaryIndex
                 collectMatches(a, 2, matchvec, tmp);
             }
             catch(IndexException ie) {
-                DebugLog.log(8, "", ie);
+                Log.log(8, "", ie);
             }
             catch(EOFException ie) {
-                DebugLog.log(8, "", ie);
+                Log.log(8, "", ie);
             }
         }
         if(needInflexion) {
@@ -275,10 +275,10 @@ public class DictionaryIndex
                         found |= lookupInflected(s, matchvec, tmp);
                     }
                     catch(IndexException ie) {
-                        DebugLog.log(8, "", ie);
+                        Log.log(8, "", ie);
                     }
                     catch(EOFException ie) {
-                        DebugLog.log(8, "", ie);
+                        Log.log(8, "", ie);
                     }
                     break;
 
@@ -287,15 +287,15 @@ public class DictionaryIndex
                         found |= lookupInflections(s, matchvec, tmp);
                     }
                     catch(IndexException ie) {
-                        DebugLog.log(8, "", ie);
+                        Log.log(8, "", ie);
                     }
                     catch(EOFException ie) {
-                        DebugLog.log(8, "", ie);
+                        Log.log(8, "", ie);
                     }
                     break;
 
                 default:
-                    DebugLog.log(8, "not allowed or not supported");
+                    Log.log(8, "not allowed or not supported");
                     break;
             }
         }
@@ -316,11 +316,11 @@ public class DictionaryIndex
                     keepgoing = matchesAt(cpos, true);
                 }
                 catch(EOFException e) {
-                    DebugLog.log(4, "EOFException StoreAllEqual", e);
+                    Log.log(4, "EOFException StoreAllEqual", e);
                     keepgoing = false;
                 }
                 catch(IndexException e) {
-                    DebugLog.log(4, "IndexException StoreAllEqual", e);
+                    Log.log(4, "IndexException StoreAllEqual", e);
                     keepgoing = false;
                 }
             } else {
@@ -351,7 +351,7 @@ public class DictionaryIndex
             if(stdType) {
                 return 2;
             } else {
-                DebugLog.log(4, "strange but ok...");
+                Log.log(4, "strange but ok...");
                 return 0;
             }
         }
@@ -390,7 +390,7 @@ public class DictionaryIndex
                 foundinfl = inflectionIndex.searchChars(key, tempc, false, true);
             }
             catch(IndexException e) {
-                DebugLog.log(8, "must not be", e);
+                Log.log(8, "must not be", e);
                 foundinfl = false;
             }
             if(foundinfl) {
@@ -420,7 +420,7 @@ public class DictionaryIndex
                             onlyMulti = tempData.length != 3 && !alltried;
                         }
                     }
-                    DebugLog.log(8, onlyMulti, "");
+                    Log.log(8, onlyMulti, "");
                     do {
                         if(alltried) {
                             break;
@@ -948,7 +948,7 @@ public class DictionaryIndex
         Cursor csuffix = new Cursor();
         boolean retval = false;
         if(inflectionIndex == null) {
-            DebugLog.log(8, "inflection index not loaded");
+            Log.log(8, "inflection index not loaded");
             return false;
         }
         char chars[] = s.toCharArray();
@@ -1025,7 +1025,7 @@ public class DictionaryIndex
         // Keeps the copy inside the buffer; requiring datalen below the remaining length also
         // rules out a length that ends exactly at the buffer end.
         if(dataBuf == null || datalen >= dataBuf.length - in) {
-            DebugLog.log(8, "must not be");
+            Log.log(8, "must not be");
             return null;
         }
         byte used[] = new byte[datalen];
@@ -1063,7 +1063,7 @@ public class DictionaryIndex
         // Returns null when the stored offset or length would run past the buffer; a negative
         // value also leads to null.
         if(offs < 0 || len < 0 || len > dataBuf.length - offs) {
-            DebugLog.log(8, "must not be");
+            Log.log(8, "must not be");
         } else {
             str = s.readString(offs, len, masterIndex.charset);
             chars = str.toCharArray();
@@ -1102,7 +1102,7 @@ public class DictionaryIndex
             return recordIndex.readWord(a.entry, masterIndex);
         }
         catch(EOFException e) {
-            DebugLog.log(8, "error");
+            Log.log(8, "error");
         }
         return null;
     }
@@ -1115,7 +1115,7 @@ public class DictionaryIndex
             return recordIndex.readBytes(a.entry, masterIndex);
         }
         catch(EOFException e) {
-            DebugLog.log(8, "error");
+            Log.log(8, "error");
         }
         return null;
     }

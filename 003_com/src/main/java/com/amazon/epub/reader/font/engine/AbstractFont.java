@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.font.engine;
 
-import com.amazon.kindlepreview.common.graphics.GraphicsContext;
+import com.amazon.dalvilix.common.font.BitmapSink;
 
 /**
  * Base font type with name, size and style fixed at construction; subclasses supply the metrics
@@ -33,7 +33,7 @@ public abstract class AbstractFont {
      * @param x int left spacing
      * @param y int top spacing
      */
-    public abstract void drawString(GraphicsContext g ,String str, int x, int y);
+    public abstract void drawString(BitmapSink g ,String str, int x, int y);
 
     /**
      * Draw char
@@ -43,7 +43,7 @@ public abstract class AbstractFont {
      * @param y int top spacing
      * @return the width of character
      */
-    public abstract int drawChar(GraphicsContext g, char ch, int x, int y);
+    public abstract int drawChar(BitmapSink g, char ch, int x, int y);
 
     /**
      * Width of a character in the font

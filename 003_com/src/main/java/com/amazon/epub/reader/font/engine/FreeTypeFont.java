@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.font.engine;
 
-import com.amazon.kindlepreview.common.graphics.GraphicsContext;
+import com.amazon.dalvilix.common.font.BitmapSink;
 import com.amazon.kindlepreview.common.reader.ReaderLayout;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class FreeTypeFont extends AbstractFont {
      * @param y top spacing
      */
     @Override
-    public void drawString(GraphicsContext g ,String str, int x, int y) {
+    public void drawString(BitmapSink g ,String str, int x, int y) {
         for (int i = 0; i < str.length(); i++) {
             // Each character moves the pen by its advance width; no kerning between pairs is
             // applied.
@@ -65,7 +65,7 @@ public class FreeTypeFont extends AbstractFont {
      * @param y the top spacing
      */
     @Override
-    public int drawChar(GraphicsContext g ,char ch, int x, int y) {
+    public int drawChar(BitmapSink g ,char ch, int x, int y) {
         FreeTypeGlyph ftg = loadGlyph(ch);
         // Callers pass the top of the line, and adding the ascent moves y to the baseline that the
         // glyph rendering expects.

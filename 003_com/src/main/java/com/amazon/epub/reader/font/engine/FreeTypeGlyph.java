@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.font.engine;
 
-import com.amazon.kindlepreview.common.graphics.GraphicsContext;
+import com.amazon.dalvilix.common.font.BitmapSink;
 
 /**
  * FreeType wrapper glyph object
@@ -39,7 +39,7 @@ public class FreeTypeGlyph {
      * @param x the x position of this glyph (left spacing)
      * @param y the y position of this glyph (top spacing)
      */
-    public void render(GraphicsContext g, int x, int y) {
+    public void render(BitmapSink g, int x, int y) {
         // A zero-width bitmap, such as a space, draws nothing, but the caller still advances by
         // the glyph width.
         if (bitmapCol == 0) {

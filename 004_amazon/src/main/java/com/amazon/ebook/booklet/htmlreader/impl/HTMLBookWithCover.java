@@ -6,10 +6,10 @@ import com.amazon.ebook.androidsdk.Resource;
 import com.amazon.epub.reader.image.DelegatingImageLoader;
 import com.amazon.dalvilix.common.model.UserLocationException;
 import com.amazon.dalvilix.common.book.html.HtmlBook;
-import com.dalvilix.amazon.system.drawing.Image;
-import com.dalvilix.amazon.system.drawing.ImageDecoder;
+import com.dalvilix.amazon.system.drawing.Bitmap;
+import com.dalvilix.amazon.system.drawing.ImageUtils;
 import com.dalvilix.amazon.system.drawing.Size;
-import com.dalvilix.amazon.system.drawing.ViewportSurface;
+import com.dalvilix.amazon.system.drawing.ImageFactory;
 
 /**
  * Book that can also render its cover art as a scaled Image for display.
@@ -29,9 +29,9 @@ public class HTMLBookWithCover extends HtmlBook {
      * Returns null when there is no big cover art or any SDK step fails; both the resource and the
      * provider are always disposed.
      */
-    public Image getLargeCover(Size bounds, ViewportSurface surface)
+    public Bitmap getLargeCover(Size bounds, ImageFactory surface)
             throws AndroidSDKException {
-        Image cover = null;
+        Bitmap cover = null;
         MetadataProvider metadataProvider = null;
         Resource resource = null;
         try {
@@ -60,15 +60,15 @@ public class HTMLBookWithCover extends HtmlBook {
     /**
      * Returns null for null bytes or for an image under the minimum size.
      */
-    private Image getCover(byte [] coverBytes, Size bounds,
-            boolean forLibraryCard, ViewportSurface surface) {
+    private Bitmap getCover(byte [] coverBytes, Size bounds,
+            boolean forLibraryCard, ImageFactory surface) {
         //Convert cover art from raw bytes to an Image.
         if (coverBytes == null) {
             return null;
         }
-        Image cover = null;
+        Bitmap cover = null;
         Size coverDimensions = new Size();
-        ImageDecoder.readSize(coverBytes, coverDimensions);
+        ImageUtils.readImageSize(coverBytes, coverDimensions);
         // Copy of the requested bounds used to scale the cover image
         Size scaleBounds = new Size(bounds.width,
                 bounds.height);
@@ -76,7 +76,7 @@ public class HTMLBookWithCover extends HtmlBook {
         if (coverDimensions.height + coverDimensions.width >= COVERART_MIN_SIZE) {
             // Library card covers get caching level 3, other covers level 2.
             int caching = forLibraryCard ? 3 : 2;
-            cover = new DelegatingImageLoader(surface).load(coverBytes,
+            cover = new DelegatingImageLoader(surface).decodeScaled(coverBytes,
                     scaleBounds, caching);
         }
         return cover;

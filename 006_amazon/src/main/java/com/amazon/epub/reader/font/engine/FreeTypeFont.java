@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.font.engine;
 
-import com.amazon.kindlepreview.common.graphics.GraphicsContext;
+import com.amazon.dalvilix.common.font.BitmapSink;
 import com.amazon.kindlepreview.common.reader.BaseReaderView;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class FreeTypeFont extends BaseFont {
     }
 
     @Override
-    public void drawString(final GraphicsContext g, final String stringToDraw, int x, final int y) {
+    public void drawString(final BitmapSink g, final String stringToDraw, int x, final int y) {
         // Each glyph is drawn at the running x, which advances by that glyph's width.
         for (int i = 0; i < stringToDraw.length(); ++i) {
             x += drawChar(g, stringToDraw.charAt(i), x, y);
@@ -29,7 +29,7 @@ public class FreeTypeFont extends BaseFont {
     }
 
     @Override
-    public int drawChar(final GraphicsContext g, final char arg, final int x, final int y) {
+    public int drawChar(final BitmapSink g, final char arg, final int x, final int y) {
         // y is the top of the line; adding the ascent gives the baseline.
         final FreeTypeGlyph glyph = this.getGlyph2(arg);
         glyph.render(g, x, y + this.getAscent());
