@@ -42,7 +42,7 @@ public class DelegatingImageLoader implements ImageFactory {
     public Bitmap decodeImage(byte[] content, Size size, int pixelDepth)
             throws OutOfMemoryError {
 
-        // The unscaled path goes through load, so the delegate's loadUnscaled is never called.
+        // The unscaled path goes through decodeScaled; both ask the delegate for decodeImage.
         return decodeScaled(content, size, pixelDepth);
     }
 
