@@ -224,7 +224,7 @@ public class PreviewerComposite extends Composite
                 this.topBar.setVisible(false);
             }
             this.kindleScreen.setLayout(new MigLayout("gap 0 0, ins 0, fill, hidemode 3"));
-            this.viewHolder.setLayoutData("w " + size.first + "!, h " + size.second + "!");
+            this.viewHolder.setLayoutData("w " + size.width + "!, h " + size.height + "!");
         }
         else
         {
@@ -232,16 +232,16 @@ public class PreviewerComposite extends Composite
             {
                 this.topBar.setVisible(hasBook());
                 this.kindleScreen.setLayout(new MigLayout("gap 0 0, ins 0, fill, hidemode 3"));
-                this.viewHolder.setLayoutData("w " + size.first + "!, h " + size.second + "!");
+                this.viewHolder.setLayoutData("w " + size.width + "!, h " + size.height + "!");
             }
             else
             {
                 this.topBar.setVisible(false);
                 this.kindleScreen.setLayout(new MigLayout("gap 0 0, ins 0, fill, hidemode 3"));
                 if (skin == DeviceProfiles.keyboardProfile)
-                    this.viewHolder.setLayoutData("w " + size.first + "!, h " + (size.second + 34) + "!");
+                    this.viewHolder.setLayoutData("w " + size.width + "!, h " + (size.height + 34) + "!");
                 else
-                    this.viewHolder.setLayoutData("w " + size.first + "!, h " + (size.second ) + "!");
+                    this.viewHolder.setLayoutData("w " + size.width + "!, h " + (size.height ) + "!");
             }
         }
         this.kindleScreen.layout();
@@ -284,10 +284,10 @@ public class PreviewerComposite extends Composite
     {
         this.pageComposite = new Composite(pageWithArrows, SWT.NONE);
         this.pageComposite.setLayout(new MigLayout("gap 0 0, ins 0, fill, wrap"));
-        this.pageComposite.setLayoutData("w " + getPageSize().first + "!");
+        this.pageComposite.setLayoutData("w " + getPageSize().width + "!");
         createTopMargin();
         this.viewHolder = new Composite(pageComposite, SWT.NONE);
-        this.viewHolder.setLayoutData("w " + getPageSize().first + "!, h " + getPageSize().second + "!");
+        this.viewHolder.setLayoutData("w " + getPageSize().width + "!, h " + getPageSize().height + "!");
         this.viewHolder.setLayout(new MigLayout(" hidemode 3, gap 0 0, ins 0, fill"));
         this.viewHolder.pack();
         this.viewHolder.layout();
@@ -646,18 +646,18 @@ public class PreviewerComposite extends Composite
         applyBackground();
         Rectangle bounds = getShell().getBounds();
         Size windowSize = getWindowSize();
-        shell.setBounds(bounds.x, bounds.y, windowSize.first, windowSize.second);
+        shell.setBounds(bounds.x, bounds.y, windowSize.width, windowSize.height);
         if (skin.isScrollable())
         {
             scroller.setMinSize(new Point(100, 100));
             pageComposite.setLayoutData("");
-            viewHolder.setLayoutData("w " + getPageSize().first + ", h " + getPageSize().second);
+            viewHolder.setLayoutData("w " + getPageSize().width + ", h " + getPageSize().height);
         }
         else
         {
             scroller.setMinSize(getScrollMinSize());
-            pageComposite.setLayoutData("w " + getPageSize().first + "!");
-            viewHolder.setLayoutData("w " + getPageSize().first + "!, h " + getPageSize().second + "!");
+            pageComposite.setLayoutData("w " + getPageSize().width + "!");
+            viewHolder.setLayoutData("w " + getPageSize().width + "!, h " + getPageSize().height + "!");
         }
         int locationx = shell.getLocation().x;
         // When the shell would run past the right edge of the monitor, it is centred horizontally
@@ -720,7 +720,7 @@ public class PreviewerComposite extends Composite
         }
         else
         {
-            shell.setBounds(currentBounds.x, currentBounds.y, actualsize.first, actualsize.second);
+            shell.setBounds(currentBounds.x, currentBounds.y, actualsize.width, actualsize.height);
         }
         restoreCurrentView();
     }
@@ -765,7 +765,7 @@ public class PreviewerComposite extends Composite
         Size nominal = getNominalSize();
         final int h = 40;
         final int v = 40;
-        return new Point(nominal.first - h, nominal.second - v);
+        return new Point(nominal.width - h, nominal.height - v);
     }
 
     public PageFlipper getNoteManager()
