@@ -6,7 +6,7 @@ import com.amazon.epub.reader.plat.PlatformServices;
 import com.amazon.epub.reader.plat.UpdateInfo;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.FlipSettings;
-import com.amazon.dalvilix.common.utils.StringUtils;
+import com.amazon.kindlepreview.common.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.dialog.ShellDialog;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.Reader;
-import com.amazon.dalvilix.common.utils.FormatUtils;
+import com.amazon.kindlepreview.common.utils.FormatUtils;
 
 import java.util.LinkedList;
 

@@ -9,7 +9,7 @@ import com.amazon.ebook.androidsdk.MetadataProvider;
 import com.amazon.ebook.androidsdk.Resource;
 import com.amazon.dalvilix.common.content.BookException;
 import com.amazon.dalvilix.common.content.UserLocation;
-import com.amazon.dalvilix.common.utils.StringUtils;
+import com.amazon.kindlepreview.common.utils.StringUtils;
 import com.amazon.dalvilix.common.utils.logging.Logger2;
 import com.dalvilix.amazon.system.drawing.DrawingSize;
 import com.dalvilix.amazon.system.drawing.ImageSizeReader;

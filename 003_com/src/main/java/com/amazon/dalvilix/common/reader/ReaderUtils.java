@@ -6,7 +6,7 @@ import com.amazon.dalvilix.common.content.Locatable;
 import com.amazon.dalvilix.common.html.HTMLPosition;
 import com.amazon.dalvilix.common.html.HTMLTableOfContents;
 import com.amazon.dalvilix.common.reader.structs.Theme;
-import com.amazon.dalvilix.common.utils.SystemHelper;
+import com.amazon.kindlepreview.common.utils.SystemHelper;
 import com.dalvilix.engine.core.source.BookSource;
 import com.dalvilix.pagination.BookMetadata;
 import com.dalvilix.pagination.BookSearcher;

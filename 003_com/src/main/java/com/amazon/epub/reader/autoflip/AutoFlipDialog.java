@@ -5,7 +5,7 @@ import com.amazon.epub.reader.swt.ReaderController;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.dialog.DialogUtils;
 import com.amazon.epub.reader.swt.dialog.ShellDialog;
-import com.amazon.kindlepreview.common.reader.KindleSkinFactory;
+import com.amazon.dalvilix.common.reader.KindleSkinFactory;
 
 import net.miginfocom.swt.MigLayout;
 

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.font;
 
 import com.amazon.epub.reader.font.engine.AbstractFont;
 import com.amazon.kindlepreview.common.font.Canvas2;
-import com.amazon.kindlepreview.common.reader.ReaderLayout;
+import com.amazon.dalvilix.common.reader.ReaderLayout;
 
 import org.eclipse.swt.widgets.Display;
 

@@ -10,7 +10,7 @@ import com.amazon.epub.reader.wrapper.BookViewManager_Iphone;
 import com.amazon.dalvilix.common.reader.KindleSkinFactory;
 import com.amazon.dalvilix.common.reader.ReaderLayout;
 import com.amazon.dalvilix.common.utils.ConfigurationException;
-import com.amazon.dalvilix.common.utils.FormatUtils;
+import com.amazon.kindlepreview.common.utils.FormatUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -4,7 +4,7 @@ import com.amazon.epub.reader.compile.CompileDialog;
 import com.amazon.epub.reader.kindlegen.KindlegenConverter;
 import com.amazon.epub.reader.plat.PlatformPreviewer;
 import com.amazon.epub.reader.plat.PlatformServices;
-import com.amazon.dalvilix.common.utils.FormatUtils;
+import com.amazon.kindlepreview.common.utils.FormatUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.amazon.kindlepreview.common.utils;
 
-import com.amazon.kindlepreview.common.reader.ReaderLayout;
-import com.amazon.kindlepreview.common.reader.types.BookFormat;
-import com.amazon.kindlepreview.common.reader.types.ContentFormat;
+import com.amazon.dalvilix.common.reader.ReaderLayout;
+import com.amazon.dalvilix.common.reader.types.BookFormat;
+import com.amazon.dalvilix.common.reader.types.ContentFormat;
 import com.dalvilix.pagination.BookMetadata;
 import com.dalvilix.pagination.MediaPlaybackException;
 

@@ -1,6 +1,6 @@
 package com.amazon.dalvilix.common.utils;
 
-import com.amazon.dalvilix.common.reader.ReaderPage;
+import com.amazon.kindlepreview.common.reader.ReaderPage;
 import com.amazon.dalvilix.common.reader.types.BookFormat;
 import com.amazon.dalvilix.common.reader.types.FileFormat;
 import com.dalvilix.ebook.mobi.reader.pdb.PdbFile;

@@ -5,7 +5,7 @@ import com.amazon.epub.reader.swt.PreviewerComposite;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.epub.reader.swt.util.SwtUtils;
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
 
 import net.miginfocom.swt.MigLayout;
 

@@ -3,7 +3,7 @@ package com.amazon.epub.reader.font;
 import com.amazon.epub.reader.font.engine.EngineTextFont;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
 import com.amazon.epub.reader.font.fold.UnicodeFolder;
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
 import com.dalvilix.amazon.system.drawing.DrawingFont;
 
 import org.eclipse.swt.graphics.GC;

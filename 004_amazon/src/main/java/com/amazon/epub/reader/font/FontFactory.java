@@ -3,8 +3,8 @@ package com.amazon.epub.reader.font;
 import com.amazon.epub.reader.font.engine.EngineFont;
 import com.amazon.epub.reader.font.engine.FreeTypeFont;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
-import com.amazon.dalvilix.common.reader.ReaderPage;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.ReaderPage;
 import com.dalvilix.amazon.system.drawing.DrawableFont;
 import com.dalvilix.amazon.system.drawing.DrawableFontFactory;
 

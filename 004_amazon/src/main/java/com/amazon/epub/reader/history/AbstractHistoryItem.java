@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.history;
 
-import com.amazon.dalvilix.common.reader.TocNodeWrapper;
+import com.amazon.kindlepreview.common.reader.TocNodeWrapper;
 
 /**
  * History item keyed by its position and a table-of-contents node.

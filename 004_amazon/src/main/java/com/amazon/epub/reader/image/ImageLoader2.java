@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.image;
 
 import com.amazon.epub.reader.swt.PreviewerComposite;
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
 import com.dalvilix.amazon.system.drawing.Dimension;
 import com.dalvilix.amazon.system.drawing.ImageFormats;
 import com.dalvilix.amazon.system.drawing.LoadedImage;

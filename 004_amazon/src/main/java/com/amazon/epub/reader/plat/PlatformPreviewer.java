@@ -10,8 +10,8 @@ import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.epub.reader.wrapper.BookViewManager_Iphone;
 import com.amazon.epub.reader.wrapper.CrashHandler;
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
-import com.amazon.dalvilix.common.reader.ReaderPage;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.ReaderPage;
 import com.amazon.dalvilix.common.utils.FormatUtilities;
 
 import java.io.File;

@@ -4,7 +4,7 @@ import com.amazon.epub.reader.image.SwtGraphics;
 import com.amazon.epub.reader.render.SwtImage;
 import com.amazon.epub.reader.swt.util.SwtUtils;
 import com.amazon.kindlepreview.common.canvas.Canvas2;
-import com.amazon.kindlepreview.common.utils.StringTruncator;
+import com.amazon.dalvilix.common.utils.StringTruncator;
 import com.dalvilix.amazon.system.drawing.DrawingFont;
 import com.dalvilix.amazon.system.drawing.FontProvider;
 import com.dalvilix.amazon.system.drawing.Graphics;

@@ -2,13 +2,13 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.ebook.androidsdk.GuideItem;
 import com.amazon.epub.reader.swt.util.SwtUtils;
-import com.amazon.kindlepreview.common.model.LocationProvider;
-import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.dalvilix.common.model.LocationProvider;
+import com.amazon.dalvilix.common.model.UserLocationException;
 import com.amazon.kindlepreview.common.book.html.BookLength;
 import com.amazon.kindlepreview.common.model.html.TocView;
-import com.amazon.kindlepreview.common.reader.structs.BookSource;
-import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
-import com.amazon.kindlepreview.common.reader.types.BookFormat;
+import com.amazon.dalvilix.common.reader.structs.BookSource;
+import com.amazon.dalvilix.common.reader.structs.GuideInfo;
+import com.amazon.dalvilix.common.reader.types.BookFormat;
 import com.dalvilix.book.mobi.ncx.model.GuideReference;
 import com.dalvilix.book.mobi.ncx.model.NcxNode;
 import com.dalvilix.book.mobi.ncx.model.NcxView;

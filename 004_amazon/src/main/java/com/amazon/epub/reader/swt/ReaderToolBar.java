@@ -2,7 +2,7 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.epub.reader.MenuAction;
 import com.amazon.epub.reader.swt.util.SwtUtils;
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;

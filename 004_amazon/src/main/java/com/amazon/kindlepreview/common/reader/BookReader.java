@@ -1,14 +1,14 @@
 package com.amazon.kindlepreview.common.reader;
 
 import com.amazon.kindlepreview.common.api.BookControl;
-import com.amazon.kindlepreview.common.api.SearchListener;
-import com.amazon.kindlepreview.common.api.SearchMode;
+import com.amazon.dalvilix.common.search.SearchListener;
+import com.amazon.dalvilix.common.search.SearchMode;
 import com.amazon.kindlepreview.common.canvas.Canvas2;
-import com.amazon.kindlepreview.common.model.UserLocationException;
-import com.amazon.kindlepreview.common.reader.structs.BookSource;
-import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
-import com.amazon.kindlepreview.common.reader.structs.Theme;
-import com.amazon.kindlepreview.common.reader.types.Orientation;
+import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.reader.structs.BookSource;
+import com.amazon.dalvilix.common.reader.structs.GuideInfo;
+import com.amazon.dalvilix.common.reader.structs.Theme;
+import com.amazon.dalvilix.common.reader.types.Orientation;
 import com.dalvilix.engine.core.layout.render.Note;
 import com.dalvilix.engine.core.layout.render.RenderException;
 

@@ -1,11 +1,11 @@
 package com.amazon.kindlepreview.common.reader;
 
-import com.amazon.kindlepreview.common.model.UserLocationException;
-import com.amazon.kindlepreview.common.language.LanguageTag;
-import com.amazon.kindlepreview.common.reader.structs.KeyValue;
-import com.amazon.kindlepreview.common.reader.structs.Theme;
-import com.amazon.kindlepreview.common.reader.types.DeviceModel;
-import com.amazon.kindlepreview.common.reader.types.DeviceType;
+import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.language.LanguageTag;
+import com.amazon.dalvilix.common.reader.structs.KeyValue;
+import com.amazon.dalvilix.common.reader.structs.Theme;
+import com.amazon.dalvilix.common.reader.types.DeviceModel;
+import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.dalvilix.amazon.system.drawing.DrawingView;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;
 import com.dalvilix.engine.core.layout.render.RenderException;

@@ -1,12 +1,12 @@
 package com.amazon.kindlepreview.common.reader;
 
 import com.amazon.ebook.booklet.content.Log;
-import com.amazon.kindlepreview.common.model.LocationProvider;
-import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.dalvilix.common.model.LocationProvider;
+import com.amazon.dalvilix.common.model.UserLocationException;
 import com.amazon.kindlepreview.common.book.html.BookLength;
 import com.amazon.kindlepreview.common.model.toc.TocTree;
-import com.amazon.kindlepreview.common.reader.structs.IntPair;
-import com.amazon.kindlepreview.common.utils.SystemUtils;
+import com.amazon.dalvilix.common.reader.structs.IntPair;
+import com.amazon.dalvilix.common.utils.SystemUtils;
 import com.dalvilix.engine.core.format.book.NcxIndex;
 import com.dalvilix.engine.core.format.book.NcxNode;
 import com.dalvilix.engine.core.format.book.RenderException;

@@ -1,10 +1,10 @@
 package com.amazon.kindlepreview.common.reader;
 
-import com.amazon.kindlepreview.common.model.UserLocationException;
-import com.amazon.kindlepreview.common.reader.structs.IntPair;
-import com.amazon.kindlepreview.common.reader.structs.KeyValue;
-import com.amazon.kindlepreview.common.reader.structs.Theme;
-import com.amazon.kindlepreview.common.reader.types.DeviceType;
+import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.reader.structs.IntPair;
+import com.amazon.dalvilix.common.reader.structs.KeyValue;
+import com.amazon.dalvilix.common.reader.structs.Theme;
+import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.dalvilix.engine.core.format.book.RenderException;
 import com.dalvilix.amazon.system.drawing.DrawingContext;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;

@@ -1,7 +1,7 @@
 package com.amazon.kindlepreview.common.reader;
 
-import com.amazon.kindlepreview.common.utils.NullRenderListener;
-import com.amazon.kindlepreview.common.utils.SystemUtils;
+import com.amazon.dalvilix.common.utils.NullRenderListener;
+import com.amazon.dalvilix.common.utils.SystemUtils;
 import com.dalvilix.amazon.system.drawing.DrawingView;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;
 import com.dalvilix.engine.core.layout.render.BookRenderer;

@@ -4,7 +4,7 @@ import com.amazon.epub.reader.swt.ColorScheme;
 import com.amazon.epub.reader.swt.MetricsReporter;
 import com.amazon.epub.reader.swt.PreviewerPanel;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.dalvilix.common.reader.DeviceSkins;
+import com.amazon.kindlepreview.common.reader.DeviceSkins;
 
 import net.miginfocom.swt.MigLayout;
 

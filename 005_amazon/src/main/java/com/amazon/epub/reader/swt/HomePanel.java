@@ -9,7 +9,7 @@ import com.amazon.epub.reader.language.LanguageSettingsDialog;
 import com.amazon.epub.reader.plat.Platform;
 import com.amazon.epub.reader.plat.PreviewerState;
 import com.amazon.epub.reader.swt.colorscheme.ParamMap;
-import com.amazon.dalvilix.common.reader.DeviceSkins;
+import com.amazon.kindlepreview.common.reader.DeviceSkins;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 
 import java.io.BufferedReader;

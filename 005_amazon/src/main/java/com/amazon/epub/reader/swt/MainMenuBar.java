@@ -20,7 +20,7 @@ import com.amazon.epub.reader.wrapper.SkinAvailability;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.BookInfo;
 import com.amazon.dalvilix.common.reader.DeviceSkin;
-import com.amazon.dalvilix.common.reader.DeviceSkins;
+import com.amazon.kindlepreview.common.reader.DeviceSkins;
 import com.amazon.dalvilix.common.reader.PreviewDocument;
 import com.amazon.dalvilix.common.reader.types.BookFormat;
 import com.amazon.dalvilix.common.reader.types.ViewMode;

@@ -6,9 +6,9 @@ import com.amazon.kindlepreview.common.callbacks.ConversionCallback;
 import com.amazon.kindlepreview.common.exceptions.UnsupportedFormatException;
 import com.amazon.kindlepreview.common.reader.structs.FontOption;
 import com.amazon.kindlepreview.common.reader.structs.PageColor;
-import com.amazon.kindlepreview.common.reader.types.BookFormat;
-import com.amazon.kindlepreview.common.reader.types.Device;
-import com.amazon.kindlepreview.common.reader.types.DeviceType;
+import com.amazon.dalvilix.common.reader.types.BookFormat;
+import com.amazon.dalvilix.common.reader.enums.DeviceModel;
+import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.amazon.kindlepreview.common.utils.InitializationException;
 import com.amazon.kindlepreview.common.utils.PlatformUtils;
 import com.dalvilix.engine.format.mobi.errors.BookParseException;
@@ -135,7 +135,7 @@ public class DeviceSkins {
         // This skin owns the font lists. fireHdSkin and fireHd8Skin return
         // fireSkin.getFontOptions(), so their options always reflect the last selectFont call made
         // on this skin.
-        DeviceSkins.fireSkin = new DeviceSkin(DeviceType.TABLET, Device.FIRE.getId(), 800, 1280, DeviceSkins.serifFamily, "Kindle Fire HD", 290, 430, false, false, false, true, DeviceSkins.fontSizesMedium, DeviceSkins.fontSizesFire, true, DeviceSkins.dpiSizesFire, 72, DeviceSkins.fireSelImage, DeviceSkins.fireImage) {
+        DeviceSkins.fireSkin = new DeviceSkin(DeviceType.TABLET, DeviceModel.FIRE.getId(), 800, 1280, DeviceSkins.serifFamily, "Kindle Fire HD", 290, 430, false, false, false, true, DeviceSkins.fontSizesMedium, DeviceSkins.fontSizesFire, true, DeviceSkins.dpiSizesFire, 72, DeviceSkins.fireSelImage, DeviceSkins.fireImage) {
             private final String minchoBoldFont = "TBMincho-Bold";
             private final String minchoFont = "TBMincho";
             private final String hiraginoMinchoFont = "Hiragino Mincho ProN";
@@ -315,7 +315,7 @@ public class DeviceSkins {
                 return true;
             }
         };
-        DeviceSkins.fireHdSkin = new DeviceSkin(DeviceType.TABLET, Device.FIRE_HD.getId(), 1200, 1920, DeviceSkins.serifFamily, "Kindle Fire HDX", 290, 430, false, false, false, true, DeviceSkins.fontSizesTablet, DeviceSkins.fontSizesFireHd, true, DeviceSkins.dpiSizesFireHd, 72, DeviceSkins.fireHdSelImage, DeviceSkins.fireHdImage) {
+        DeviceSkins.fireHdSkin = new DeviceSkin(DeviceType.TABLET, DeviceModel.FIRE_HD.getId(), 1200, 1920, DeviceSkins.serifFamily, "Kindle Fire HDX", 290, 430, false, false, false, true, DeviceSkins.fontSizesTablet, DeviceSkins.fontSizesFireHd, true, DeviceSkins.dpiSizesFireHd, 72, DeviceSkins.fireHdSelImage, DeviceSkins.fireHdImage) {
             @Override
             public boolean supportsFontSelection() {
                 return true;
@@ -365,7 +365,7 @@ public class DeviceSkins {
         };
         // Same behaviour as fireHdSkin, plus an optional mode whose state lives in the base class
         // field optionalModeEnabled.
-        DeviceSkins.fireHd8Skin = new DeviceSkin(DeviceType.TABLET, Device.FIRE_HD_8.getId(), 1600, 2560, DeviceSkins.serifFamily, "Kindle Fire HDX 8.9\"", 290, 430, false, false, false, true, DeviceSkins.fontSizesTabletLarge, DeviceSkins.fontSizesFireHd8, true, DeviceSkins.dpiSizesFireHd8, 72, DeviceSkins.fireHd8SelImage, DeviceSkins.fireHd8Image) {
+        DeviceSkins.fireHd8Skin = new DeviceSkin(DeviceType.TABLET, DeviceModel.FIRE_HD_8.getId(), 1600, 2560, DeviceSkins.serifFamily, "Kindle Fire HDX 8.9\"", 290, 430, false, false, false, true, DeviceSkins.fontSizesTabletLarge, DeviceSkins.fontSizesFireHd8, true, DeviceSkins.dpiSizesFireHd8, 72, DeviceSkins.fireHd8SelImage, DeviceSkins.fireHd8Image) {
             @Override
             public boolean supportsFontSelection() {
                 return true;
@@ -424,7 +424,7 @@ public class DeviceSkins {
         };
         // The only E-ink skin with font selection. Its Latin default face is Caecilia rather than
         // serif.
-        DeviceSkins.paperwhiteSkin = new DeviceSkin(DeviceType.EINK, Device.PAPERWHITE.getId(), 758, 1024, "caecilia", "Kindle Paperwhite", 290, 430, true, false, false, true, DeviceSkins.fontSizesPaperwhite, null, true, DeviceSkins.dpiSizesPaperwhite, 212, DeviceSkins.paperwhiteSelImage, DeviceSkins.paperwhiteImage) {
+        DeviceSkins.paperwhiteSkin = new DeviceSkin(DeviceType.EINK, DeviceModel.PAPERWHITE.getId(), 758, 1024, "caecilia", "Kindle Paperwhite", 290, 430, true, false, false, true, DeviceSkins.fontSizesPaperwhite, null, true, DeviceSkins.dpiSizesPaperwhite, 212, DeviceSkins.paperwhiteSelImage, DeviceSkins.paperwhiteImage) {
             private final String tbMinchoFont = "tbmincho";
             private final String songSFont = "Song S";
             private final String songTFont = "Song T";
@@ -570,9 +570,9 @@ public class DeviceSkins {
                 return sizes[index];
             }
         };
-        // This skin is not in allSkins. findSkin(Device.KINDLE) returns kindleKeyboardAltSkin,
+        // This skin is not in allSkins. findSkin(DeviceModel.KINDLE) returns kindleKeyboardAltSkin,
         // which shares this device id.
-        DeviceSkins.kindleKeyboardSkin = new DeviceSkin(DeviceType.EINK, Device.KINDLE.getId(), 600, 800, DeviceSkins.serifFamily, "Kindle Keyboard", 290, 430, true, false, true, true, DeviceSkins.fontSizesSmall, null, 80, 104, false, DeviceSkins.dpiSizesKindleKeyboard, 72, DeviceSkins.kindleSelImage, DeviceSkins.kindleImage) {
+        DeviceSkins.kindleKeyboardSkin = new DeviceSkin(DeviceType.EINK, DeviceModel.KINDLE.getId(), 600, 800, DeviceSkins.serifFamily, "Kindle Keyboard", 290, 430, true, false, true, true, DeviceSkins.fontSizesSmall, null, 80, 104, false, DeviceSkins.dpiSizesKindleKeyboard, 72, DeviceSkins.kindleSelImage, DeviceSkins.kindleImage) {
             @Override
             protected boolean usesScaledFonts() {
                 return true;
@@ -602,9 +602,9 @@ public class DeviceSkins {
                 return null;
             }
         };
-        // Not in allSkins, so findSkin(Device.KINDLE_DX) returns null. openBook then returns null
+        // Not in allSkins, so findSkin(DeviceModel.KINDLE_DX) returns null. openBook then returns null
         // for this device.
-        DeviceSkins.kindleDxSkin = new DeviceSkin(DeviceType.EINK, Device.KINDLE_DX.getId(), 825, 1200, DeviceSkins.serifFamily, "Kindle DX", 460, 715, true, false, true, true, DeviceSkins.fontSizesSmall, null, 80, 178, false, DeviceSkins.dpiSizesKindleDx, 72, DeviceSkins.kindleDxSelImage, DeviceSkins.kindleDxImage) {
+        DeviceSkins.kindleDxSkin = new DeviceSkin(DeviceType.EINK, DeviceModel.KINDLE_DX.getId(), 825, 1200, DeviceSkins.serifFamily, "Kindle DX", 460, 715, true, false, true, true, DeviceSkins.fontSizesSmall, null, 80, 178, false, DeviceSkins.dpiSizesKindleDx, 72, DeviceSkins.kindleDxSelImage, DeviceSkins.kindleDxImage) {
             @Override
             protected boolean usesScaledFonts() {
                 return true;
@@ -634,9 +634,9 @@ public class DeviceSkins {
                 return null;
             }
         };
-        // Not in allSkins. findSkin(Device.IPHONE) yields iPhoneRetinaSkin, which shares this
+        // Not in allSkins. findSkin(DeviceModel.IPHONE) yields iPhoneRetinaSkin, which shares this
         // device id.
-        DeviceSkins.iPhoneSkin = new DeviceSkin(DeviceType.IOS, Device.IPHONE.getId(), 320, 480, DeviceSkins.serifFamily, "Kindle for iPhone", 300, 300, false, false, false, true, DeviceSkins.fontSizesIos, null, false, DeviceSkins.dpiSizesIPhone, 72, DeviceSkins.iPhoneSelImage, DeviceSkins.iPhoneImage) {
+        DeviceSkins.iPhoneSkin = new DeviceSkin(DeviceType.IOS, DeviceModel.IPHONE.getId(), 320, 480, DeviceSkins.serifFamily, "Kindle for iPhone", 300, 300, false, false, false, true, DeviceSkins.fontSizesIos, null, false, DeviceSkins.dpiSizesIPhone, 72, DeviceSkins.iPhoneSelImage, DeviceSkins.iPhoneImage) {
             @Override
             public void initFonts() {
             }
@@ -661,8 +661,8 @@ public class DeviceSkins {
                 return null;
             }
         };
-        // Not in allSkins. findSkin(Device.IPAD) yields iPadRetinaSkin.
-        DeviceSkins.iPadSkin = new DeviceSkin(DeviceType.IOS, Device.IPAD.getId(), 608, 854, DeviceSkins.serifFamily, "Kindle for iPad", 300, 300, false, false, false, true, DeviceSkins.fontSizesIos, null, false, DeviceSkins.dpiSizesIPad, 72, DeviceSkins.iPadSelImage, DeviceSkins.iPadImage) {
+        // Not in allSkins. findSkin(DeviceModel.IPAD) yields iPadRetinaSkin.
+        DeviceSkins.iPadSkin = new DeviceSkin(DeviceType.IOS, DeviceModel.IPAD.getId(), 608, 854, DeviceSkins.serifFamily, "Kindle for iPad", 300, 300, false, false, false, true, DeviceSkins.fontSizesIos, null, false, DeviceSkins.dpiSizesIPad, 72, DeviceSkins.iPadSelImage, DeviceSkins.iPadImage) {
             @Override
             public void initFonts() {
             }
@@ -689,7 +689,7 @@ public class DeviceSkins {
         };
         // Reuses the Fire secondary size table. It always reports the Georgia family, whatever
         // code or publisher-font flags are passed.
-        DeviceSkins.iPhoneRetinaSkin = new DeviceSkin(DeviceType.IOS, Device.IPHONE.getId(), 320, 480, DeviceSkins.georgiaFamily, "Kindle for iPhone", 300, 300, false, false, false, true, DeviceSkins.fontSizesIosRetina, DeviceSkins.fontSizesFire, false, DeviceSkins.dpiSizesIPhone, 72, DeviceSkins.iPhoneSelImage, DeviceSkins.iPhoneImage) {
+        DeviceSkins.iPhoneRetinaSkin = new DeviceSkin(DeviceType.IOS, DeviceModel.IPHONE.getId(), 320, 480, DeviceSkins.georgiaFamily, "Kindle for iPhone", 300, 300, false, false, false, true, DeviceSkins.fontSizesIosRetina, DeviceSkins.fontSizesFire, false, DeviceSkins.dpiSizesIPhone, 72, DeviceSkins.iPhoneSelImage, DeviceSkins.iPhoneImage) {
             @Override
             protected boolean usesScaledFonts() {
                 return true;
@@ -719,7 +719,7 @@ public class DeviceSkins {
                 return null;
             }
         };
-        DeviceSkins.iPadRetinaSkin = new DeviceSkin(DeviceType.IOS, Device.IPAD.getId(), 768, 1024, DeviceSkins.georgiaFamily, "Kindle for iPad", 300, 300, false, false, false, true, DeviceSkins.fontSizesIosRetina, DeviceSkins.fontSizesFire, false, DeviceSkins.dpiSizesIPad, 72, DeviceSkins.iPadSelImage, DeviceSkins.iPadImage) {
+        DeviceSkins.iPadRetinaSkin = new DeviceSkin(DeviceType.IOS, DeviceModel.IPAD.getId(), 768, 1024, DeviceSkins.georgiaFamily, "Kindle for iPad", 300, 300, false, false, false, true, DeviceSkins.fontSizesIosRetina, DeviceSkins.fontSizesFire, false, DeviceSkins.dpiSizesIPad, 72, DeviceSkins.iPadSelImage, DeviceSkins.iPadImage) {
             @Override
             protected boolean usesScaledFonts() {
                 return true;
@@ -750,8 +750,8 @@ public class DeviceSkins {
             }
         };
         // Differs from kindleKeyboardSkin in the third boolean constructor argument and in having
-        // its own scale table. This is the instance findSkin returns for Device.KINDLE.
-        DeviceSkins.kindleKeyboardAltSkin = new DeviceSkin(DeviceType.EINK, Device.KINDLE.getId(), 600, 800, DeviceSkins.serifFamily, "Kindle Keyboard", 290, 430, true, false, false, true, DeviceSkins.fontSizesSmall, null, 80, 104, false, DeviceSkins.dpiSizesKindleKeyboard, 72, DeviceSkins.kindleSelImage, DeviceSkins.kindleImage) {
+        // its own scale table. This is the instance findSkin returns for DeviceModel.KINDLE.
+        DeviceSkins.kindleKeyboardAltSkin = new DeviceSkin(DeviceType.EINK, DeviceModel.KINDLE.getId(), 600, 800, DeviceSkins.serifFamily, "Kindle Keyboard", 290, 430, true, false, false, true, DeviceSkins.fontSizesSmall, null, 80, 104, false, DeviceSkins.dpiSizesKindleKeyboard, 72, DeviceSkins.kindleSelImage, DeviceSkins.kindleImage) {
             private int[] sizes = { 75, 90, 100, 120, 140, 160, 190, 220 };
 
             @Override
@@ -789,9 +789,9 @@ public class DeviceSkins {
                 return this.sizes;
             }
         };
-        // Uses Device.DEVICE_MAX's id and the home image for both images. It is not in allSkins,
+        // Uses DeviceModel.DEVICE_MAX's id and the home image for both images. It is not in allSkins,
         // so findSkin never returns it.
-        kindleSkin = new DeviceSkin(DeviceType.NONE, Device.DEVICE_MAX.getId(), 750, 700, DeviceSkins.serifFamily, "Kindle", 300, 300, false, false, false, false, DeviceSkins.fontSizesSmall, null, false, DeviceSkins.dpiSizesKindle, 72, DeviceSkins.homeImage, DeviceSkins.homeImage) {
+        kindleSkin = new DeviceSkin(DeviceType.NONE, DeviceModel.DEVICE_MAX.getId(), 750, 700, DeviceSkins.serifFamily, "Kindle", 300, 300, false, false, false, false, DeviceSkins.fontSizesSmall, null, false, DeviceSkins.dpiSizesKindle, 72, DeviceSkins.homeImage, DeviceSkins.homeImage) {
             @Override
             public void initFonts() {
             }
@@ -841,16 +841,16 @@ public class DeviceSkins {
      * and iPhone always go through the KRF manager, whatever the file extension. Kindle and
      * Paperwhite send .tpz files to the Topaz manager. The extension check is case-sensitive.
      */
-    public static BookView openBook(final String bookPath, final String outputDir, final Device device, final BookCallback callback, final ConversionCallback conversionCallback) throws BookParseException, UnsupportedFormatException {
+    public static BookView openBook(final String bookPath, final String outputDir, final DeviceModel device, final BookCallback callback, final ConversionCallback conversionCallback) throws BookParseException, UnsupportedFormatException {
         final DeviceSkin skin = findSkin(device);
         if (skin == null) {
             return null;
         }
-        if (device == Device.FIRE || device == Device.FIRE_HD || device == Device.FIRE_HD_8 || device == Device.IPAD || device == Device.IPHONE) {
+        if (device == DeviceModel.FIRE || device == DeviceModel.FIRE_HD || device == DeviceModel.FIRE_HD_8 || device == DeviceModel.IPAD || device == DeviceModel.IPHONE) {
             return BookViewManager_KRF.openBook(bookPath, outputDir, skin, callback);
         }
         // Kindle opens non-Topaz books as Mobi 7 directly.
-        if (device == Device.KINDLE) {
+        if (device == DeviceModel.KINDLE) {
             if (bookPath.endsWith(".tpz")) {
                 return TopazBookViewManager.openBook(bookPath, outputDir, skin, callback);
             }
@@ -859,7 +859,7 @@ public class DeviceSkins {
         else {
             // Past this point only Paperwhite is handled. Every other device id reaching here
             // returns null.
-            if (device != Device.PAPERWHITE) {
+            if (device != DeviceModel.PAPERWHITE) {
                 return null;
             }
             if (bookPath.endsWith(".tpz")) {
@@ -881,9 +881,9 @@ public class DeviceSkins {
 
     /**
      * Returns null for a null device and for ids not present in allSkins. Comparison is by numeric
-     * id, so distinct Device values sharing an id resolve to the same skin.
+     * id, so distinct DeviceModel values sharing an id resolve to the same skin.
      */
-    public static DeviceSkin findSkin(final Device device) {
+    public static DeviceSkin findSkin(final DeviceModel device) {
         if (device == null) {
             return null;
         }

@@ -1,8 +1,8 @@
 package com.amazon.kindlepreview.common.reader;
 
-import com.amazon.kindlepreview.common.language.LanguageTag;
+import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.kindlepreview.common.reader.core.ReaderContext;
-import com.amazon.kindlepreview.common.reader.core.BookFormat;
+import com.amazon.dalvilix.common.reader.types.BookFormat;
 import com.amazon.kindlepreview.common.reader.structs.Chapter;
 
 import java.util.List;

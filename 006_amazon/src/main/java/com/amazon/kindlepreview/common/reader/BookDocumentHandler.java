@@ -3,7 +3,7 @@ package com.amazon.kindlepreview.common.reader;
 import com.amazon.ebook.androidsdk.GuideItem;
 import com.amazon.kindlepreview.common.document.DocumentException;
 import com.amazon.kindlepreview.common.document.mobi8.Mobi8Document;
-import com.amazon.kindlepreview.common.reader.core.BookFormat;
+import com.amazon.dalvilix.common.reader.types.BookFormat;
 import com.amazon.kindlepreview.common.reader.structs.NavigationInfo;
 import com.amazon.kindlepreview.common.reader.structs.SectionList;
 import com.dalvilix.engine.mobi.format.core.GuideEntry;

@@ -3,7 +3,7 @@ package com.amazon.ebook.booklet.htmlreader.impl;
 import com.amazon.dalvilix.common.content.HitTester;
 import com.amazon.dalvilix.common.html.HTMLBook;
 import com.amazon.dalvilix.common.reader.types.PopupType;
-import com.amazon.dalvilix.common.utils.StringUtils;
+import com.amazon.kindlepreview.common.utils.StringUtils;
 import com.amazon.dalvilix.common.utils.logging.Logger2;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.font.engine;
 
 import com.amazon.kindlepreview.common.graphics.GraphicsContext;
-import com.amazon.kindlepreview.common.reader.ReaderLayout;
+import com.amazon.dalvilix.common.reader.ReaderLayout;
 
 import java.util.HashMap;
 import java.util.Map;

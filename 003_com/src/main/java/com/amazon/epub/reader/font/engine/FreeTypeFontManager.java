@@ -1,9 +1,9 @@
 package com.amazon.epub.reader.font.engine;
 
 import com.amazon.epub.reader.font.fallback.FallbackFont;
-import com.amazon.kindlepreview.common.language.LanguageTag;
-import com.amazon.kindlepreview.common.reader.KindleSkinFactory;
-import com.amazon.kindlepreview.common.reader.ReaderLayout;
+import com.amazon.dalvilix.common.language.LanguageTag;
+import com.amazon.dalvilix.common.reader.KindleSkinFactory;
+import com.amazon.dalvilix.common.reader.ReaderLayout;
 import com.amazon.kindlepreview.common.utils.PlatformUtils;
 
 import java.io.ByteArrayOutputStream;

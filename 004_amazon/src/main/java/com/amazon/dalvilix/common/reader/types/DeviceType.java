@@ -1,7 +1,7 @@
 package com.amazon.dalvilix.common.reader.types;
 
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
-import com.amazon.dalvilix.common.reader.ReaderPage;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.ReaderPage;
 
 /**
  * List of available Device types in Kindle Previewer.

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.font.resources;
 
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
-import com.amazon.dalvilix.common.reader.DeviceProfiles;
+import com.amazon.kindlepreview.common.reader.DeviceProfiles;
 
 import java.util.ListResourceBundle;
 

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.swt.util;
 
 import com.amazon.epub.reader.swt.PreviewerComposite;
-import com.amazon.dalvilix.common.reader.TocNodeWrapper;
+import com.amazon.kindlepreview.common.reader.TocNodeWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.swt.util;
 
-import com.amazon.dalvilix.common.reader.TocNodeWrapper;
+import com.amazon.kindlepreview.common.reader.TocNodeWrapper;
 import com.dalvilix.core.format.mobi.header.metadata.MetadataRecord;
 
 /**

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.font.engine;
 
 import com.amazon.epub.reader.font.files.FontFileLoader;
-import com.amazon.kindlepreview.common.language.LanguageTag;
+import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.kindlepreview.common.reader.BaseReaderView;
 import com.amazon.kindlepreview.common.reader.ReaderViews;
 import com.amazon.kindlepreview.common.utils.PlatformUtils;
