@@ -23,5 +23,6 @@ public enum DeviceModel
         this.label = label;
     }
     public int getCode() { return this.code; }
+    public int getId() { return this.code; }
     public String toString() { return label; }
     }
