@@ -21,6 +21,10 @@ public interface RecordSource {
         return getRecord(index);
     }
 
+    default byte[] read(int index) {
+        return getRecord(index);
+    }
+
     /** The unique-id seed of the PDB header. */
     default int getUniqueId() {
         return PdbHeader.getUniqueId(getHeader());
