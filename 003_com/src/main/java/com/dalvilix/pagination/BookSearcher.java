@@ -1,6 +1,8 @@
 package com.dalvilix.pagination;
 
-import com.dalvilix.reader.mobi.pdb.BookSource;
+import com.dalvilix.layout.BookFormatException;
+
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.reader.mobi.view.ReaderSettings;
 import com.dalvilix.reader.mobi.parser.PlainTokenReader;
 import com.dalvilix.reader.mobi.parser.StyledTokenReader;
@@ -13,7 +15,7 @@ import com.dalvilix.amazon.system.drawing.TextFont;
 import com.dalvilix.reader.mobi.view.pagination.index.IndexedBook;
 
 public class BookSearcher {
-  private BookSource pdbFactory;
+  private BookStore pdbFactory;
   private SearchIndex searchIndex;
   public final SearchContext searchContext;
 
@@ -39,7 +41,7 @@ public class BookSearcher {
         ScreenInfo screenInfo,
         int pageWidth,
         int pageHeight)
-        throws MediaPlaybackException {
+        throws BookFormatException {
       IndexedBook book =
           BookSearcher.this.createBook(
               callback, metadata, screenInfo, expectedType, pageWidth, pageHeight);
@@ -74,7 +76,7 @@ public class BookSearcher {
         BookMetadata metadata,
         int startPosition,
         int endPosition)
-        throws MediaPlaybackException {
+        throws BookFormatException {
       if (startPosition < 0
           || endPosition < startPosition
       ) {
@@ -119,7 +121,7 @@ public class BookSearcher {
   }
 
 
-  public BookSearcher(BookSource source) {
+  public BookSearcher(BookStore source) {
     this.pdbFactory = source;
     Log.logIf(8,
         source == null,
@@ -140,7 +142,7 @@ public class BookSearcher {
       FileTypeBase expectedType,
       int pageWidth,
       int pageHeight)
-      throws MediaPlaybackException {
+      throws BookFormatException {
     Log.logIf(8, callback == null, "the searchEvent is null");
     Log.logIf(8, metadata == null, "the book is null");
     if (pageWidth <= 0
@@ -201,7 +203,7 @@ public class BookSearcher {
   }
 
   // Scans the first tokens for the tag that marks the start of the book text.
-  private int findStartPosition(IndexedBook book) throws MediaPlaybackException {
+  private int findStartPosition(IndexedBook book) throws BookFormatException {
     TokenReader tokenizer;
     boolean found = false;
 
@@ -270,8 +272,8 @@ public class BookSearcher {
 
     if (!found
     ) {
-      throw new MediaPlaybackException(
-          MediaPlaybackException.NO_START_POSITION);
+      throw new BookFormatException(
+          BookFormatException.NO_START_POSITION);
     }
     return start;
   }

@@ -1,5 +1,7 @@
 package com.dalvilix.pagination;
 
+import com.dalvilix.layout.Indexer;
+
 import java.io.IOException;
 
 /**
@@ -14,9 +16,9 @@ public interface ElementFilter {
      * @return the next element
      * @throws IOException
      *             if IO issues occur during processing
-     * @see PageSummary
+     * @see Indexer
      */
-    public  PageSummary next() throws IOException;
+    public  Indexer next() throws IOException;
     
     /**
      * Visits a text element.
@@ -27,7 +29,7 @@ public interface ElementFilter {
      * @throws IOException
      *             if IO issues occur during processing
      */
-    public  PageSummary visitText(PageSummary element) throws IOException;
+    public  Indexer visitText(Indexer element) throws IOException;
 
     /**
      * Visits a word element.
@@ -38,7 +40,7 @@ public interface ElementFilter {
      * @throws IOException
      *             if IO issues occur during processing
      */
-    public  PageSummary visitWord(PageSummary element) throws IOException;
+    public  Indexer visitWord(Indexer element) throws IOException;
 
     /**
      * Visits a line element.
@@ -49,7 +51,7 @@ public interface ElementFilter {
      * @throws IOException
      *             if IO issues occur during processing
      */
-    public  PageSummary visitLine(PageSummary element) throws IOException;
+    public  Indexer visitLine(Indexer element) throws IOException;
 
     /**
      * Visits a space element.
@@ -60,7 +62,7 @@ public interface ElementFilter {
      * @throws IOException
      *             if IO issues occur during processing
      */
-    public  PageSummary visitSpace(PageSummary element) throws IOException;
+    public  Indexer visitSpace(Indexer element) throws IOException;
 
     /**
      * Visits a break element.
@@ -71,7 +73,7 @@ public interface ElementFilter {
      * @throws IOException
      *             if IO issues occur during processing
      */
-    public  PageSummary visitBreak(PageSummary element) throws IOException;
+    public  Indexer visitBreak(Indexer element) throws IOException;
 
     /**
      * Visits an element.
@@ -82,7 +84,7 @@ public interface ElementFilter {
      * @throws IOException
      *             if IO issues occur during processing
      */
-    public  PageSummary visitElement(PageSummary element) throws IOException;
+    public  Indexer visitElement(Indexer element) throws IOException;
 
 
     

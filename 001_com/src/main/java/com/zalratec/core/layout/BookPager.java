@@ -1,5 +1,7 @@
 package com.zalratec.core.layout;
 
+import com.dalvilix.layout.BookFormatException;
+
 import com.amazon.imaging.Canvas2;
 import com.amazon.reader.graphics.Dimension;
 import com.amazon.imaging.Document;
@@ -35,7 +37,7 @@ import com.zalratec.engine.parser.dictionary.EntryIdParser;
 import com.zalratec.engine.parser.style.AnchorStack;
 import com.zalratec.engine.parser.style.DisplayTypes;
 import com.zalratec.engine.parser.style.PageStyle;
-import com.zalratec.engine.pdb.PdbFactory;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -117,7 +119,7 @@ public class BookPager implements ReaderEngine {
 
   private ContentParser renderer;
   /** Class member used to handle Book pdb and data. */
-  private final PdbFactory pdbFactory;
+  private final BookStore pdbFactory;
   /** Class member used to handle fonts. */
   private final Document fontFactory;
   /** Class member used to handle images. */
@@ -178,7 +180,7 @@ public class BookPager implements ReaderEngine {
    *          the history manager used to save states between browsing
    *          sessions, can be {@code null}
    */
-  public BookPager(PdbFactory pdbFactory, Document fontFactory, ImageDecoderFactory imageFactory,
+  public BookPager(BookStore pdbFactory, Document fontFactory, ImageDecoderFactory imageFactory,
       SecurityProvider security, LayoutListener appCommands, HistoryManager historyManager) {
 
     DebugLog
@@ -251,7 +253,7 @@ public class BookPager implements ReaderEngine {
    * Any failure closes the book before rethrowing, so a half opened book is never left; unknown
    * errors become UNKNOWN_ERROR.
    */
-  protected void openBook(Ebook _ebook) throws BookException {
+  protected void openBook(Ebook _ebook) throws BookFormatException {
 
     try {
       DebugLog.trace("TABLE_FEATURE", "[openBook] Opening eBook...");
@@ -306,14 +308,14 @@ public class BookPager implements ReaderEngine {
         DebugLog.log(2, "The current eBook(" + ebook.getPath() + ") doesn't contain TOC");
       }
 
-    } catch (BookException e) {
+    } catch (BookFormatException e) {
       closeBook(false);
       throw e;
 
     } catch (Throwable e) {
       DebugLog.log(8, "throwable launched while opening the book --> book closed", e);
       closeBook(false);
-      throw new BookException(BookException.UNKNOWN_ERROR);
+      throw new BookFormatException(BookFormatException.UNKNOWN_ERROR);
     }
   }
 
@@ -321,7 +323,7 @@ public class BookPager implements ReaderEngine {
    * Returns whether a saved position was restored; otherwise, or when not asked, the first page is
    * laid out.
    */
-  public boolean openBookAt(Ebook _ebook, boolean at_last_position) throws BookException {
+  public boolean openBookAt(Ebook _ebook, boolean at_last_position) throws BookFormatException {
     boolean savedPositionFound = at_last_position;
 
     openBook(_ebook);
@@ -1388,7 +1390,7 @@ public class BookPager implements ReaderEngine {
      * Parses the head of the book up to the body tag, collecting the guide
      * items when the text is not rendered.
      */
-    private void parseGuideItems(boolean render_text) throws BookException {
+    private void parseGuideItems(boolean render_text) throws BookFormatException {
       boolean bodyFound = false;
       int parserSafeBreak = 100;
       boolean skipping = false;
@@ -1536,7 +1538,7 @@ public class BookPager implements ReaderEngine {
       }
 
       if (!bodyFound) {
-        throw new BookException(BookException.INVALID_FORMAT);
+        throw new BookFormatException(BookFormatException.INVALID_FORMAT);
       }
       if (render_text) {
         PageElement[] elt = new PageElement[1];
@@ -1724,11 +1726,11 @@ public class BookPager implements ReaderEngine {
     /**
      * Sets the parser first position
      * 
-     * @throws BookException
+     * @throws BookFormatException
      */
     private void gotoStartOfBook(boolean keepStack)
         throws
-        BookException {
+        BookFormatException {
       DebugLog.logIf(8, ((ebook == null) || (book == null) || (renderer == null)),
           "Book is not set!");
 
@@ -1772,7 +1774,7 @@ public class BookPager implements ReaderEngine {
 
       try {
         gotoStartOfBook(false);
-      } catch (BookException e) {
+      } catch (BookFormatException e) {
         DebugLog.log(8, "must not be (tested in setebook");
       }
 

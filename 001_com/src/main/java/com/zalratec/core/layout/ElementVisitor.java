@@ -1,5 +1,7 @@
 package com.zalratec.core.layout;
 
+import com.dalvilix.layout.Indexer;
+
 import java.io.IOException;
 
 /**
@@ -12,21 +14,21 @@ public interface ElementVisitor {
 	 * Read the next element
 	 * @return The next element
 	 */
-	public Node readNext() throws IOException;
+	public Indexer readNext() throws IOException;
 
 	/**
 	 * Each visit method receives a node and returns the node produced for it. All of them may
 	 * throw IOException.
 	 */
-	public Node visitNode(Node e) throws IOException;
+	public Indexer visitNode(Indexer e) throws IOException;
 
-	public Node visitImage(Node e) throws IOException;
+	public Indexer visitImage(Indexer e) throws IOException;
 
-	public Node visitLink(Node e) throws IOException;
+	public Indexer visitLink(Indexer e) throws IOException;
 
-	public Node visitBreak(Node e) throws IOException;
+	public Indexer visitBreak(Indexer e) throws IOException;
 
-	public Node visitList(Node e) throws IOException;
+	public Indexer visitList(Indexer e) throws IOException;
 
-	public Node visitStyle(Node e) throws IOException;
+	public Indexer visitStyle(Indexer e) throws IOException;
 }

@@ -5,7 +5,7 @@ import com.amazon.epub.reader.view.Dialogs;
 import com.amazon.epub.reader.view.PreviewPane;
 import com.amazon.epub.reader.toolbar.TextTrimmer;
 import com.amazon.epub.reader.toolbar.UiUtils;
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.layout.engine.book.Book;
 
 import java.util.logging.Level;
@@ -144,7 +144,7 @@ public class ImageFlipper {
 				}
 			}
 
-		} catch (BookException e) {
+		} catch (BookFormatException e) {
 			// A read error is logged and reported as no previous image.
 			logger.log(Level.SEVERE, " indexing image tags errored for " + filePath + e);
 		} finally {
@@ -199,7 +199,7 @@ public class ImageFlipper {
 				}
 			}
 
-		} catch (BookException e) {
+		} catch (BookFormatException e) {
 			logger.log(Level.SEVERE, " indexing image tags errored for " + filePath + e);
 		} finally {
 			if(book != null)

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.history;
 
-import com.zalratec.core.layout.SectionKey;
+import com.dalvilix.layout.Indexer;
 
 /**
  *
@@ -10,9 +10,9 @@ import com.zalratec.core.layout.SectionKey;
 public abstract class ViewState implements Restorable{
 
     final StateHolder holder;
-    final SectionKey key;
+    final Indexer key;
 
-    public ViewState(StateHolder holder, SectionKey key) {
+    public ViewState(StateHolder holder, Indexer key) {
         this.holder = holder;
         this.key = key;
     }

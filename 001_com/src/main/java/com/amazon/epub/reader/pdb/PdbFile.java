@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.pdb;
 
-import com.ebook.core.pdb.DataSource;
-import com.ebook.core.pdb.PdbHeader;
+import com.dalvilix.engine.format.pdb.RecordSource;
+import com.dalvilix.engine.format.pdb.PdbHeader;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 /**
  * Read an entire PDB file
  */
-public class PdbFile implements DataSource {
+public class PdbFile implements RecordSource {
 	
     /**
      * Kept open for the object's lifetime so getRecord can seek; close releases it.

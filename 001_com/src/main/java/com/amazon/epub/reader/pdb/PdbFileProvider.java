@@ -1,15 +1,17 @@
 package com.amazon.epub.reader.pdb;
 
-import com.ebook.core.pdb.DataSource;
-import com.ebook.core.pdb.Decoder;
-import com.ebook.core.pdb.SourceProvider;
+import com.amazon.dalvilix.common.utils.PdbFileReader;
+
+import com.dalvilix.engine.format.pdb.RecordSource;
+import com.dalvilix.engine.format.pdb.DataHandler;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.IOException;
 
 /**
  * Opens PDB files from disk; name, size and decoding are fixed placeholders.
  */
-public class PdbFileProvider implements SourceProvider {
+public class PdbFileProvider implements BookStore {
 
 	/**
 	 * get an empty String as the name for this document 
@@ -22,19 +24,19 @@ public class PdbFileProvider implements SourceProvider {
 	 * Get the default file body 
 	 * @param filePath The name of the file
 	 */
-    public DataSource open(String filePath) {
+    public RecordSource open(String filePath) {
         // A file that cannot be opened or has a bad record list yields null, not an exception.
         try {
-            return new PdbFile(filePath);
+            return new PdbFileReader(filePath);
         }
         catch (IOException e) {
             return null;
         }
     }
 
-    public final Decoder createDecoder(String filePath, byte data[]) {
+    public final DataHandler createDecoder(String filePath, byte data[]) {
         // The returned decoder ignores its input and always reports false.
-        return new Decoder() {
+        return new DataHandler() {
 
             public boolean decode(byte data[]) {
                 return false;
@@ -50,7 +52,7 @@ public class PdbFileProvider implements SourceProvider {
 	 * get the file length. Empty method for now
 	 */
     public long getSize(String filePath) {
-        // Always 0; callers needing the real length should use PdbFile.getFileLength.
+        // Always 0; callers needing the real length should use PdbFileReader.getFileLength.
         return 0;
     }
 

@@ -9,9 +9,9 @@ import com.amazon.epub.reader.view.KeyActionMapper;
 import com.amazon.epub.reader.view.PreviewPane;
 import com.amazon.epub.reader.view.ReaderBase;
 import com.amazon.epub.reader.toolbar.UiUtils;
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.layout.BookSearcher;
-import com.zalratec.core.layout.SectionKey;
+import com.dalvilix.layout.Indexer;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -137,13 +137,13 @@ public class SearchResultsView extends BaseWidget implements ActionSupport, Stat
         if (end > maxLen) {
             end = maxLen;
         }
-        // Stays null if the search throws BookException. The warning is logged and null is
+        // Stays null if the search throws BookFormatException. The warning is logged and null is
         // returned.
         String snippet = null;
         try {
          snippet = bookSearcher.engine.searchInRange(-925734284, new ReaderBase(),
                 reader.getCurrentBook().getDocument(), start, end);
-        } catch (BookException be) {
+        } catch (BookFormatException be) {
             logger.log(Level.WARNING, "Unable to retrive snippet ", be);
         } finally {
             if (bookSearcher != null) {
@@ -193,7 +193,7 @@ public class SearchResultsView extends BaseWidget implements ActionSupport, Stat
          * The key is the book model at the time of capture, so the state is tied to the book shown
          * then.
          */
-        public ResultState(StateHolder holder, SectionKey key, SearchMatch result) {
+        public ResultState(StateHolder holder, Indexer key, SearchMatch result) {
             super(holder, key);
             this.result = result;
         }

@@ -3,7 +3,7 @@ package com.amazon.epub.reader.search;
 import com.amazon.epub.reader.view.PreviewPane;
 import com.amazon.epub.reader.view.ReaderBase;
 import com.amazon.search.index.SearchSupport;
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.layout.BookSearcher;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class SnippetSearch {
         List<Integer> locations = new ArrayList<Integer>();
         BookSearcher bookSearcher = new BookSearcher(reader.getBookSource());
         try {
-            // Reads contextLength (60) characters from the snippet start. A BookException here is
+            // Reads contextLength (60) characters from the snippet start. A BookFormatException here is
             // logged below and an empty list is returned.
             String snippet = bookSearcher.engine.searchInRange(-925734284, new ReaderBase(), reader.getCurrentBook().getDocument(), getStart(), getStart() + contextLength);
             Set<String> wordSet = SearchSupport.getTerms(getText(), false);
@@ -80,7 +80,7 @@ public class SnippetSearch {
                     }
                 }
             }
-        } catch (BookException be) {
+        } catch (BookFormatException be) {
             logger.log(Level.WARNING, "Unable to retrive snippet ", be);
         } finally {
             if (bookSearcher != null) {

@@ -9,7 +9,7 @@ import com.amazon.epub.reader.wrapper.BookView;
 import com.amazon.imaging.Canvas2;
 import com.zalratec.core.layout.BookModel;
 import com.zalratec.core.layout.ElementVisitor;
-import com.zalratec.core.layout.TocNode;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,10 +33,10 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 	final Logger logger = Logger.getLogger(getClass().getName());
 	final PreviewPane controller;
 	List<BaseWidget> cells;
-	List<TocNode> articles;
+	List<Indexer> articles;
 	TextLabel pageLabel;
 	int pageStart;
-	TocNode selected;
+	Indexer selected;
 
 	final KeyActionMapper keyHandler;
 
@@ -45,14 +45,14 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 		this.controller = controller;
 		setLayout(new MigLayout("novisualpadding, gap 0 0, ins 20 0 10 0, hidemode 3 "));
 		cells = new ArrayList<BaseWidget>();
-		articles = new ArrayList<TocNode>();
+		articles = new ArrayList<Indexer>();
 		pageStart = 0;
 		keyHandler = new KeyActionMapper(controller, this);
 		addKeyListener(keyHandler);
 
 	}
 
-	public void select(TocNode article, int pageIndex) {
+	public void select(Indexer article, int pageIndex) {
 		selected = article;
 		// Articles are reloaded before the page is shown, because showPage checks the index
 		// against the new list.
@@ -71,7 +71,7 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 		return parent.getBounds().width;
 	}
 
-	private void loadArticles(TocNode article) {
+	private void loadArticles(Indexer article) {
 		articles.clear();
 		BookView view = controller.getCurrentBook();
 		if (view == null) {
@@ -79,7 +79,7 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 		}
 		ElementVisitor elementIterator = view.getElementVisitor();
 		try {
-			TocNode current = elementIterator.visitLink(article);
+			Indexer current = elementIterator.visitLink(article);
 			// Collects the chain of article nodes, starting from the link of the given article and
 			// following visitStyle until it returns null.
 			while (current != null) {
@@ -112,7 +112,7 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 		
 		// Each article takes three cells: a line above, the title cell and a line below.
 		for (int a=0; a<6 && a+start < articles.size(); a++) {
-			TocNode article = articles.get(a + start);
+			Indexer article = articles.get(a + start);
 			
 			SingleLineWidget firstLine = new SingleLineWidget(this);
 			firstLine.setLayoutData("wrap");
@@ -157,7 +157,7 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 		redraw();
 	}
 
-	private TitleGroupWidget createArticleCell(TocNode article) {
+	private TitleGroupWidget createArticleCell(Indexer article) {
 		String articleName = "";
 		String description = "";
 
@@ -263,12 +263,12 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 	 * index, or both have no article.
 	 */
 	static class SavedState extends ViewState {
-		public SavedState(StateHolder source, BookModel tableOfContents, TocNode article, int pageIndex) {
+		public SavedState(StateHolder source, BookModel tableOfContents, Indexer article, int pageIndex) {
 			super(source, tableOfContents);
 			this.article = article;
 			this.pageIndex = pageIndex;
 		}
-		final TocNode article;
+		final Indexer article;
 		final int pageIndex;
 
 		@Override

@@ -20,7 +20,7 @@ import com.zalratec.core.layout.model.BookSourceRef;
 import com.zalratec.core.layout.ElementVisitor;
 import com.zalratec.core.layout.model.Highlight;
 import com.zalratec.core.layout.Hyperlink;
-import com.zalratec.core.layout.model.Position;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -440,7 +440,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
 
             }
             ElementVisitor visitor = document.getVisitor();
-            Position cursor = document.getCurrentPosition();
+            Indexer cursor = document.getCurrentPosition();
             //can't previous or next from nothing
             if (cursor == null) {
                 // With no current position, paging backward does nothing and paging forward shows
@@ -450,7 +450,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                 }
                 //if no selection, show page one.
                 if (visitor != null) {
-                    Position firstLocation = visitor.readNext();
+                    Indexer firstLocation = visitor.readNext();
                     if (firstLocation.getPageNumber() < 0) {
                         return;
                     }
@@ -472,11 +472,11 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                 return;
             }
 
-            Position location = forward ? visitor.visitStyle(cursor) : visitor.visitList(cursor);
+            Indexer location = forward ? visitor.visitStyle(cursor) : visitor.visitList(cursor);
             //if we didn't move, try again from the parent
             if (location == null) {
-                Position nextPos;
-                Position top = visitor.visitImage(cursor);
+                Indexer nextPos;
+                Indexer top = visitor.visitImage(cursor);
                 if (top != null) {
                     location = forward ? visitor.visitStyle(top) : visitor.visitList(top);
                     if (location != null) {

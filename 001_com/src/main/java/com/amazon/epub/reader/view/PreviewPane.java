@@ -24,7 +24,7 @@ import com.amazon.epub.reader.video.StatusReporter;
 import com.amazon.epub.reader.video.TranscodeStatusDialog;
 import com.amazon.epub.reader.video.VideoTranscoder;
 import com.amazon.epub.reader.plat.PlatformLoader;
-import com.amazon.epub.reader.pdb.PdbFileProvider;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.epub.reader.toolbar.MobiBookInfo;
 import com.amazon.epub.reader.toolbar.TextTrimmer;
 import com.amazon.epub.reader.toolbar.UiUtils;
@@ -32,13 +32,13 @@ import com.amazon.imaging.Canvas2;
 import com.amazon.imaging.ImageInfo;
 import com.amazon.util.FileUtils;
 import com.zalratec.core.book.SourceBook;
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.engine.layout.ElementChange;
 import com.zalratec.core.layout.ElementVisitor;
 import com.zalratec.core.layout.Hyperlink;
 import com.zalratec.core.layout.LayoutListener;
 import com.zalratec.core.engine.layout.PageLayout;
-import com.zalratec.core.engine.layout.SectionKey;
+import com.dalvilix.layout.Indexer;
 
 import java.io.File;
 import java.io.IOException;
@@ -720,11 +720,11 @@ public class PreviewPane extends Composite {
 
    /**
     * Any open book is closed first. currentBook must be set before locale, video, index and TOC
-    * work, and closed becomes false only after the whole setup succeeds. A BookException leaves
+    * work, and closed becomes false only after the whole setup succeeds. A BookFormatException leaves
     * the pane in its closed state.
     */
-   void openDocument(PdbFileProvider bookSource, PageLayout document) throws
-         BookException {
+   void openDocument(NullCallbackHandler bookSource, PageLayout document) throws
+         BookFormatException {
       showBookView();
       closeBook();
       // The previewer needs no layout callbacks.
@@ -969,7 +969,7 @@ public class PreviewPane extends Composite {
       List<Integer> list = new ArrayList<Integer>();
       ElementVisitor root = currentBook.getTocRoot();
       try {
-         SectionKey key = root.readNext();
+         Indexer key = root.readNext();
          while (key != null) {
             list.add(Integer.valueOf(key.getOffset()));
             key = root.visitStyle(key);
@@ -1056,7 +1056,7 @@ public class PreviewPane extends Composite {
       tocPanel.rebuild();
    }
 
-   private void showSectionPage(SectionKey pageOffset, int searchMatch) {
+   private void showSectionPage(Indexer pageOffset, int searchMatch) {
       switchPanel(sectionPanel);
       sectionPanel.select(pageOffset, searchMatch);
    }
@@ -1143,7 +1143,7 @@ public class PreviewPane extends Composite {
          showPage(((Integer) data.get("FileLocKey")).intValue());
          break;
       case 17:
-         showSectionPage((SectionKey) data.get("SectionKey"), 0);
+         showSectionPage((Indexer) data.get("Indexer"), 0);
          break;
       case 12:
          showSearchPanel((SearchMatch) data.get("SearchText"));

@@ -32,14 +32,14 @@ import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 import com.amazon.epub.reader.conversion.LoggingProcess;
-import com.amazon.epub.reader.pdb.PdbFileProvider;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.epub.reader.plat.PlatformLoader;
 import com.amazon.epub.reader.toolbar.ShellDialog;
 import com.amazon.epub.reader.toolbar.UiUtils;
 import com.amazon.epub.reader.ui.ReaderView;
 import com.amazon.epub.reader.ui.ReaderViewFactory;
 import com.amazon.epub.reader.wrapper.BookView;
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.layout.BookData;
 
 /**
@@ -252,12 +252,12 @@ public class PreviewerWindow  {
     // notice that is always closed in finally.
     BookOpener opener = new BookOpener(shell, this, new OpenBookCallback() {
       public void onFileSelected(String fileName) {
-        PdbFileProvider provider  = new PdbFileProvider();
+        NullCallbackHandler provider  = new NullCallbackHandler();
         BookData data = null;
         try {
           data = new BookData(fileName, provider);
         }
-        catch (BookException be) {
+        catch (BookFormatException be) {
           showError("This book is not of supported file format", "File Error");
           errorLogger.log(Level.INFO, "Error opening book", be);
           return;
@@ -344,7 +344,7 @@ public class PreviewerWindow  {
 
   String transcodeSetting;
  
-  public void renderBook(BookData bookData, PdbFileProvider provider) {
+  public void renderBook(BookData bookData, NullCallbackHandler provider) {
     // The current book is closed even when bookData is null, so passing null just clears the
     // viewer.
     viewer.closeBook();
@@ -354,7 +354,7 @@ public class PreviewerWindow  {
     try {
      viewer.openBook( provider, bookData);
     }
-    catch ( BookException e ) {
+    catch ( BookFormatException e ) {
       // Menus and toolbar are reset to the no-book state before the reason is shown.
       showDocument( null, false);
       errorLogger.log( Level.SEVERE, "Rendering library failed to open book " + bookData.getFileName(), e );
@@ -362,28 +362,28 @@ public class PreviewerWindow  {
       String message = e.getMessage();
       String reason;
       
-      // The message is matched against BookException constants. A null message would throw here.
-      if(message.equals(BookException.INVALID)){
+      // The message is matched against BookFormatException constants. A null message would throw here.
+      if(message.equals(BookFormatException.INVALID)){
         reason = "This book is not valid";
-      }else if(message.equals(BookException.UNSUPPORTED_VERSION)){
+      }else if(message.equals(BookFormatException.UNSUPPORTED_VERSION)){
         reason = "Book file format not supported by Kindle Previewer. Download a new version from Amazon.com.";
-      }else if(message.equals(BookException.CORRUPTED)){
+      }else if(message.equals(BookFormatException.CORRUPTED)){
         reason = "This book is corrupted.";
-      }else if(message.equals(BookException.EXPIRED)){
+      }else if(message.equals(BookFormatException.EXPIRED)){
         reason = "This book has expired.";
-      }else if(message.equals(BookException.DEVICE_LOCKED)){
+      }else if(message.equals(BookFormatException.DEVICE_LOCKED)){
         reason = "This book is locked to a device, it cannot be previewed";
-      }else if(message.equals(BookException.MULTIPART)){
+      }else if(message.equals(BookFormatException.MULTIPART)){
         reason = "Multipart books not supported.";
-      }else if(message.equals(BookException.NOT_ACTIVE)){
+      }else if(message.equals(BookFormatException.NOT_ACTIVE)){
         reason = "This book is not active yet.";
-      }else if(message.equals(BookException.WRONG_FORMAT)){
+      }else if(message.equals(BookFormatException.WRONG_FORMAT)){
         reason = "Wrong file format.";
-      }else if(message.equals(BookException.UNKNOWN_ERROR)){
+      }else if(message.equals(BookFormatException.UNKNOWN_ERROR)){
         reason = "An unknown error occurred.";
-      }else if(message.equals(BookException.PASSWORD_REQUIRED)){
+      }else if(message.equals(BookFormatException.PASSWORD_REQUIRED)){
         reason = "This book requires a password.";
-      }else if(message.equals(BookException.NOT_ALLOWED)){
+      }else if(message.equals(BookFormatException.NOT_ALLOWED)){
         reason = "This book is not allowed to be opened on the previewer";
       }else {
         reason = "An unexpected error occurred.";

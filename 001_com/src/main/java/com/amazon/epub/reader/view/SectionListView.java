@@ -6,7 +6,7 @@ import com.amazon.epub.reader.toolbar.TextTrimmer;
 import com.amazon.epub.reader.toolbar.UiUtils;
 import com.amazon.epub.reader.wrapper.BookView;
 import com.zalratec.core.layout.ElementVisitor;
-import com.zalratec.core.layout.model.Section;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class SectionListView extends BaseWidget {
         computeColumnWidth();
         BookView bookview = reader.getCurrentBook();
         ElementVisitor builder = bookview.getVisitor();
-        List<Section> sectionList = fetchSections(builder, bookview);
+        List<Indexer> sectionList = fetchSections(builder, bookview);
         MigLayout lay = new MigLayout();
         lay
                 .setLayoutConstraints(" fillx, novisualpadding, ins 0 10 0 10 ");
@@ -130,7 +130,7 @@ public class SectionListView extends BaseWidget {
         return row;
     }
 
-    private SectionRow createSectionRow(Section currSection,
+    private SectionRow createSectionRow(Indexer currSection,
             ElementVisitor builder) {
         SectionRow row = new SectionRow(this, SWT.NONE);
         MigLayout lay = new MigLayout();
@@ -143,13 +143,13 @@ public class SectionListView extends BaseWidget {
 
     }
 
-    private void fillArticleCount(SectionRow row, Section currSection,
+    private void fillArticleCount(SectionRow row, Indexer currSection,
             ElementVisitor builder) {
         int articleCount = 0;
         try {
             // Counts articles by walking from the section's first link through visitStyle until it
             // returns null; a read error keeps the count reached so far.
-            Section s = builder.visitLink(currSection);
+            Indexer s = builder.visitLink(currSection);
             while (s != null) {
                 articleCount++;
                 s = builder.visitStyle(s);
@@ -179,7 +179,7 @@ public class SectionListView extends BaseWidget {
         countLabel.addFocusListener(l);
     }
 
-    private void addSectionTitle(Composite c, Section currSection) {
+    private void addSectionTitle(Composite c, Indexer currSection) {
         int Size = 2;
         boolean applyStyle = true;
 
@@ -208,10 +208,10 @@ public class SectionListView extends BaseWidget {
     }
 
     @SuppressWarnings("unchecked")
-    private List<Section> fetchSections(ElementVisitor builder, BookView bookview) {
-        List<Section> list = new ArrayList<Section>();
+    private List<Indexer> fetchSections(ElementVisitor builder, BookView bookview) {
+        List<Indexer> list = new ArrayList<Indexer>();
         try {
-            Section currSection = builder.visitLink(builder.readNext());
+            Indexer currSection = builder.visitLink(builder.readNext());
 
             while (currSection != null) { // grab all sections
                 list.add(currSection);
@@ -233,7 +233,7 @@ public class SectionListView extends BaseWidget {
         final TextLabel label;
         final int fileLoc;
         final boolean isFileLoc;
-        final Section section;
+        final Indexer section;
 
         public ItemClickHandler(TextLabel label, int fileLoc) {
             this.label = label;
@@ -241,7 +241,7 @@ public class SectionListView extends BaseWidget {
             this.isFileLoc = true;
             this.section = null;
         }
-        public ItemClickHandler(TextLabel label, Section section) {
+        public ItemClickHandler(TextLabel label, Indexer section) {
             this.label = label;
             // MIN_VALUE only marks that fileLoc is unused; isFileLoc decides which request is
             // sent.

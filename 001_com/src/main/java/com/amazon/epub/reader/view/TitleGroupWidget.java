@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Composite;
 import com.amazon.epub.reader.font.ReaderFont;
 import com.amazon.epub.reader.toolbar.FontLoader;
 import com.amazon.epub.reader.toolbar.TextTrimmer;
-import com.zalratec.core.book.layout.NavPoint;
+import com.dalvilix.layout.Indexer;
 
 /**
  * One table-of-contents entry: a bold title line, a possible second line that combines the title
@@ -20,7 +20,7 @@ import com.zalratec.core.book.layout.NavPoint;
  * height left.
  */
 class TitleGroupWidget extends BaseWidget {
-    final NavPoint entry;
+    final Indexer entry;
     final String title;
     final String subtitle;
     final ArticleListView book;
@@ -93,7 +93,7 @@ class TitleGroupWidget extends BaseWidget {
 
     }
 
-    public TitleGroupWidget(ArticleListView book, NavPoint entry,
+    public TitleGroupWidget(ArticleListView book, Indexer entry,
             String title, String subtitle) {
         super(book, SWT.NONE);
         this.book = book;

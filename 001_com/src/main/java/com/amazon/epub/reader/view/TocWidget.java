@@ -21,7 +21,7 @@ import com.amazon.epub.reader.toolbar.UiUtils;
 import com.amazon.epub.reader.wrapper.BookView;
 import com.zalratec.core.book.layout.BookInfo;
 import com.zalratec.core.layout.ElementVisitor;
-import com.zalratec.core.book.layout.NavPoint;
+import com.dalvilix.layout.Indexer;
 
 public class TocWidget extends Composite implements ActionSupport, StateHolder {
 
@@ -68,7 +68,7 @@ public class TocWidget extends Composite implements ActionSupport, StateHolder {
         }
         ElementVisitor visitor = view.getVisitor();
 
-        NavPoint start;
+        Indexer start;
         try {
             start = visitor.readNext();
             addTreeItems(start, visitor, tree, null);
@@ -104,16 +104,16 @@ public class TocWidget extends Composite implements ActionSupport, StateHolder {
      * null for t so their items go under parentItem. visitLink gives the first child and
      * visitStyle gives the next sibling; a null node ends the level.
      */
-    private void addTreeItems(NavPoint start, ElementVisitor visitor, Tree t,
+    private void addTreeItems(Indexer start, ElementVisitor visitor, Tree t,
             TreeItem parentItem) throws IOException {
-        NavPoint node = start;
+        Indexer node = start;
         while (node != null) {
             TreeItem item = t == null ? new TreeItem(parentItem, SWT.NONE)
                     : new TreeItem(t, SWT.NONE);
             item.setText(node.getTitle());
             item.setData("LocationInBook", node.getLocation());
             if (node != null) {
-                NavPoint child = visitor.visitLink(node);
+                Indexer child = visitor.visitLink(node);
                 addTreeItems(child, visitor, null, item);
             }
             node = visitor.visitStyle(node);

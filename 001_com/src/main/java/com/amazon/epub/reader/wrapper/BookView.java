@@ -5,7 +5,7 @@ import com.zalratec.core.layout.api.BookSource;
 import com.zalratec.core.layout.ElementVisitor;
 import com.zalratec.core.layout.api.Page;
 import com.zalratec.core.layout.api.PageBlock;
-import com.zalratec.core.layout.api.Position;
+import com.dalvilix.layout.Indexer;
 import com.amazon.book.settings.ReaderSettings;
 import com.amazon.epub.reader.dither.SwtGraphics;
 
@@ -104,10 +104,10 @@ public interface BookView {
     
     /**
      * Returns the current position of the book.
-     * @return Current position as Position.
-     * @see Position
+     * @return Current position as Indexer.
+     * @see Indexer
      */
-    public Position getPosition() throws IOException;    
+    public Indexer getPosition() throws IOException;    
     
     /**
      * Applies the change to the <b>SwtGraphics</b> g
@@ -178,7 +178,7 @@ public interface BookView {
     
     /**
      * Jumps to the given position.
-     * @param position Position to jump to.
+     * @param position Indexer to jump to.
      */
     public void gotoPosition(int position);
     

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.wrapper;
 
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.layout.api.BookSource;
 import com.zalratec.core.layout.LayoutListener;
 import com.zalratec.core.media.MediaHost;
@@ -46,7 +46,7 @@ public class BookViewHolder {
      * Opens the book in both views; the Java view is set on the canvas last, so it is the one left
      * showing.
      */
-    public void openBookViews(PageCanvas pageCanvas, BookSource book) throws BookException {
+    public void openBookViews(PageCanvas pageCanvas, BookSource book) throws BookFormatException {
     	    	
     	if (this.iphoneBookView != null){
     		pageCanvas.setDocument(this.iphoneBookView);

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.wrapper;
 
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.layout.api.BookSource;
 import com.zalratec.core.layout.ElementVisitor;
 import com.zalratec.core.layout.Hyperlink;
@@ -8,7 +8,7 @@ import com.zalratec.core.layout.api.LayoutEngine;
 import com.zalratec.core.layout.LayoutListener;
 import com.zalratec.core.layout.api.Page;
 import com.zalratec.core.layout.api.PageBlock;
-import com.zalratec.core.layout.api.Position;
+import com.dalvilix.layout.Indexer;
 import com.zalratec.core.layout.cache.LayoutCache;
 import com.zalratec.core.media.MediaHost;
 import com.amazon.imaging.Document;
@@ -67,9 +67,9 @@ public class BookViewManager implements BookView {
 	     * @param bookSource
 	     * @param firstPageOffset
 	     * @return <code>true</code> if the operation is successful or <code>false</code> if the operation fail
-	     * @throws BookException
+	     * @throws BookFormatException
 	     */
-	    public boolean openBook(BookSource bookSource, boolean firstPageOffset) throws BookException
+	    public boolean openBook(BookSource bookSource, boolean firstPageOffset) throws BookFormatException
 	    {
 	        // The second flag is passed on to the engine as is.
 	        return this.engine.openBook(bookSource, firstPageOffset);
@@ -190,10 +190,10 @@ public class BookViewManager implements BookView {
 	    
 	    /**
 	     * Returns the current position of the book.
-	     * @return Current position as Position.
-	     * @see Position
+	     * @return Current position as Indexer.
+	     * @see Indexer
 	     */
-	    public Position getPosition() throws IOException {
+	    public Indexer getPosition() throws IOException {
 	        return this.engine.pager.getPosition();
 	    }    
 	    
@@ -343,7 +343,7 @@ public class BookViewManager implements BookView {
 
 	    /**
 	     * Jumps to the given position.
-	     * @param position Position to jump to.
+	     * @param position Indexer to jump to.
 	     */
 	    public void gotoPosition(int position) {
 	        // BookViewHolder.switchView calls this to carry the native view's start position over

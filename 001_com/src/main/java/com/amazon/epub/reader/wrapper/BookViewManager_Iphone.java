@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.wrapper;
 
 import com.amazon.util.FileUtils;
-import com.zalratec.core.layout.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.core.layout.api.BookSource;
 import com.zalratec.core.layout.ElementVisitor;
 import com.zalratec.core.layout.Hyperlink;
@@ -9,7 +9,7 @@ import com.zalratec.core.layout.api.LayoutEngine;
 import com.zalratec.core.layout.LayoutListener;
 import com.zalratec.core.layout.api.Page;
 import com.zalratec.core.layout.api.PageBlock;
-import com.zalratec.core.layout.api.Position;
+import com.dalvilix.layout.Indexer;
 import com.zalratec.core.layout.cache.LayoutCache;
 import com.zalratec.core.media.MediaHost;
 import com.amazon.imaging.Document;
@@ -233,11 +233,11 @@ public class BookViewManager_Iphone implements BookView {
 	    
 	    /**
 	     * Returns the current position of the book.
-	     * @return Current position as Position.
-	     * @see Position
+	     * @return Current position as Indexer.
+	     * @see Indexer
 	     */
-	    public Position getPosition() throws IOException {
-	    	// Same resync as in getTotalPages, so the Position matches the native page.
+	    public Indexer getPosition() throws IOException {
+	    	// Same resync as in getTotalPages, so the Indexer matches the native page.
 	    	this.engine.gotoPosition(getCurrentStartPosition());
 	        return this.engine.pager.getPosition();
 	    }    
@@ -426,7 +426,7 @@ public class BookViewManager_Iphone implements BookView {
 			return sdf.format(c.getTime()) + "." + FileUtils.getSimpleName(fileName);
 		}
 	    
-	    public boolean openBook(BookSource bookSource, boolean reopening) throws BookException
+	    public boolean openBook(BookSource bookSource, boolean reopening) throws BookFormatException
 	    {
 			String remoteBookPath = System.getProperty("user.dir");
 			String fileName = bookSource.getPath();

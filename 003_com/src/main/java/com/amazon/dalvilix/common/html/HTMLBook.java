@@ -7,7 +7,7 @@ import com.amazon.ebook.androidsdk.BookSecurityManager;
 import com.amazon.ebook.androidsdk.ContentProvider;
 import com.amazon.ebook.androidsdk.MetadataProvider;
 import com.amazon.ebook.androidsdk.Resource;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.content.UserLocation;
 import com.amazon.dalvilix.common.utils.StringUtils;
 import com.amazon.dalvilix.common.utils.logging.Logger2;

@@ -4,7 +4,7 @@ import com.amazon.ebook.androidsdk.AndroidSDKException;
 import com.amazon.ebook.androidsdk.ContentProvider;
 import com.amazon.ebook.androidsdk.TableOfContents;
 import com.amazon.ebook.androidsdk.TableOfContentsEntry;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.content.Locatable;
 import com.amazon.dalvilix.common.utils.logging.Logger2;
 

@@ -1,7 +1,7 @@
 package com.amazon.dalvilix.common.reader;
 
 import com.amazon.ebook.androidsdk.GuideItem;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.content.Locatable;
 import com.amazon.dalvilix.common.html.HTMLBook;
 import com.amazon.dalvilix.common.html.HTMLPosition;
@@ -10,15 +10,15 @@ import com.amazon.dalvilix.common.reader.structs.BookSource;
 import com.amazon.dalvilix.common.reader.structs.GuideInfo;
 import com.amazon.dalvilix.common.reader.types.ContentFormat;
 import com.amazon.dalvilix.common.render.Renderer;
-import com.amazon.dalvilix.common.utils.DefaultBookSource;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.dalvilix.common.utils.FormatUtils;
 import com.amazon.dalvilix.common.utils.NoOpListener;
 import com.amazon.dalvilix.common.utils.SystemHelper;
 import com.dalvilix.pagination.BookController;
 import com.dalvilix.pagination.BookMetadata;
-import com.dalvilix.engine.mobi.format.pagination.ContentPosition;
-import com.dalvilix.pagination.GuideElement;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.layout.Indexer;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.BookFormatException;
 
 import java.io.IOException;
 import java.util.List;
@@ -76,11 +76,11 @@ class BookDocument
    * view on every call.
    */
   private void ensureOpen()
-      throws MediaPlaybackException, BookException
+      throws BookFormatException, BookException
   {
     if (!this.opened)
     {
-      DefaultBookSource source = new DefaultBookSource();
+      NullCallbackHandler source = new NullCallbackHandler();
       this.format = FormatUtils.getReaderFormat(this.path, KindleSkinFactory.fireProfile);
       // An unknown format leaves every reader null, and the switches in callers then throw on the
       // null format.
@@ -121,7 +121,7 @@ class BookDocument
   }
   
   /**
-   * Returns -1 on failure; navItem must be a GuideElement for MOBI 7 or a GuideItem for MOBI 8.
+   * Returns -1 on failure; navItem must be a Annotation for MOBI 7 or a GuideItem for MOBI 8.
    */
   public int findPageIndex(Object navItem)
   {
@@ -132,7 +132,7 @@ class BookDocument
       switch (this.format)
       {
       case MOBI_7: 
-        GuideElement guide = (GuideElement)navItem;
+        Annotation guide = (Annotation)navItem;
         
         // Moves the reader to the guide target as a side effect, then reads the page it landed on.
         this.mobi7Reader.navigator.goTo(guide);
@@ -144,7 +144,7 @@ class BookDocument
         result = this.mobi8Reader.getGuideItemPosition(link.getResourceId());
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return result;
   }
   
@@ -165,7 +165,7 @@ class BookDocument
         result = ((HTMLPosition)this.mobi8Reader.getEndPosition()).getPosition() - 1;
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return result;
   }
   
@@ -185,7 +185,7 @@ class BookDocument
         return result2;
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return false;
   }
   
@@ -208,7 +208,7 @@ class BookDocument
         break;
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return links;
   }
   
@@ -235,7 +235,7 @@ class BookDocument
         break;
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return source;
   }
   
@@ -280,7 +280,7 @@ class BookDocument
         this.info = new BookInfo(this.path);
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return this.info;
   }
   
@@ -303,7 +303,7 @@ class BookDocument
         return iRet;
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return -1;
   }
   
@@ -322,7 +322,7 @@ class BookDocument
         result = getMobi8PageNumbers();
       }
     }
-    catch (MediaPlaybackException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
     return result;
   }
   
@@ -387,7 +387,7 @@ class BookDocument
   /**
    * Seeks the reader to position as a side effect.
    */
-  private ContentPosition getTocNode(int position)
+  private Indexer getTocNode(int position)
       throws IOException
   {
     this.mobi7Reader.seek(position);

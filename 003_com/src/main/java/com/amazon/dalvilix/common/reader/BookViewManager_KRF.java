@@ -1,7 +1,7 @@
 package com.amazon.dalvilix.common.reader;
 
 import com.amazon.epub.reader.font.fallback.FontFallback;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.render.Renderer;
 import com.amazon.dalvilix.common.reader.types.Orientation;
 import com.amazon.dalvilix.common.reader.types.Platform;
@@ -18,8 +18,8 @@ import com.amazon.dalvilix.common.search.SearchMode;
 import com.amazon.dalvilix.common.search.TextSearch;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.dalvilix.amazon.system.drawing.Rectangle;
-import com.dalvilix.media.core.book.BookSource;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.engine.format.pdb.BookStore;
+import com.dalvilix.layout.BookFormatException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class BookViewManager_KRF extends BaseReader {
     List<Integer> hitPositions;
     List<Integer> hitEndPositions;
     private int savedEndPosition = -1;
-    private BookSource nativeBook = null;
+    private BookStore nativeBook = null;
     private byte[] imageData = null;
     private Renderer canvas;
     private boolean toggleOn;
@@ -93,7 +93,7 @@ public class BookViewManager_KRF extends BaseReader {
                                               String tmpDir,
                                               ReaderLayout skin,
                                               Renderer renderer )
-            throws MediaPlaybackException, BookException {
+            throws BookFormatException, BookException {
 
         if (instance == null) {
         	if(PlatformUtils.isLeopard()) {
@@ -160,7 +160,7 @@ public class BookViewManager_KRF extends BaseReader {
      */
     @Override
     public boolean open(String file, String tmpDir, boolean debug)
-            throws MediaPlaybackException, BookException {
+            throws BookFormatException, BookException {
         openBookPath = file;
         navigator.open( file, tmpDir );
         // Load this file

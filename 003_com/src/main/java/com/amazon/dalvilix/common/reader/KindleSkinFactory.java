@@ -1,7 +1,7 @@
 package com.amazon.dalvilix.common.reader;
 
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.render.PropertyStore;
 import com.amazon.dalvilix.common.render.Renderer;
 import com.amazon.dalvilix.common.reader.structs.StringPair;
@@ -11,7 +11,7 @@ import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.amazon.dalvilix.common.reader.types.Platform;
 import com.amazon.dalvilix.common.utils.InitException;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1012,12 +1012,12 @@ public class KindleSkinFactory {
 	 * @param renderer
 	 * @param props
 	 * @return the reader, or null if the device type is not supported
-	 * @throws MediaPlaybackException
+	 * @throws BookFormatException
 	 * @throws BookException
 	 */
 	public static Reader openBook(String path, String tempDirectory,
 			DeviceType deviceType, Renderer renderer, PropertyStore props)
-			throws MediaPlaybackException, BookException {
+			throws BookFormatException, BookException {
 
 		ReaderLayout layout = findProfile(deviceType);
 		if (layout == null) {

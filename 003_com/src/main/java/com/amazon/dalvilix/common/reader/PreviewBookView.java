@@ -1,7 +1,7 @@
 package com.amazon.dalvilix.common.reader;
 
 import com.amazon.ebook.booklet.indexing.BookletSession;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.structs.GuideInfo;
 import com.amazon.dalvilix.common.reader.structs.TableOfContents;
@@ -13,11 +13,11 @@ import com.amazon.dalvilix.common.search.ResourceHandle;
 import com.amazon.dalvilix.common.search.SearchListener;
 import com.amazon.dalvilix.common.search.SearchMode;
 import com.amazon.dalvilix.common.utils.BookletRegistry;
-import com.amazon.dalvilix.common.utils.DefaultBookSource;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.dalvilix.common.utils.NoOpListener;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.SystemHelper;
-import com.dalvilix.io.BookSource;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.drawing.DisplayMetrics;
 import com.dalvilix.amazon.system.drawing.DrawingSize;
 import com.dalvilix.amazon.system.drawing.ImageInfo;
@@ -28,9 +28,9 @@ import com.dalvilix.pagination.BookElement;
 import com.dalvilix.pagination.BookMetadata;
 import com.dalvilix.pagination.BookSearcher;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.GuideElement;
-import com.dalvilix.pagination.MediaPlaybackException;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -39,12 +39,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Reader backed by a BookController built over a DefaultBookSource. The engine is created once in
+ * Reader backed by a BookController built over a NullCallbackHandler. The engine is created once in
  * the constructor and freed in release(). Most queries pass straight through to one of its parts.
  */
 public class PreviewBookView extends BaseReader {
     private String currentPosition = null;
-    BookSource cache;
+    BookStore cache;
     BookController engine;
     BookletSession booklet = null;
     private Logger logger = Logger.getLogger(getClass().getName());
@@ -64,7 +64,7 @@ public class PreviewBookView extends BaseReader {
      * layout size. open runs before applyReaderSettings because the settings go to the engine of
      * the opened book.
      */
-    public static PreviewBookView create(String titleId, String bookPath, ReaderLayout prop, Renderer r) throws MediaPlaybackException, BookException {
+    public static PreviewBookView create(String titleId, String bookPath, ReaderLayout prop, Renderer r) throws BookFormatException, BookException {
         PreviewBookView driver = new PreviewBookView(r.getCanvas(), r.getPaint());
         driver.setReaderListener(prop);
         // The size passed here only decides orientation; setSize swaps it for the listener's
@@ -76,11 +76,11 @@ public class PreviewBookView extends BaseReader {
     }
 
     /**
-     * The same DefaultBookSource goes to the engine and is kept in cache, so metadata, searches
+     * The same NullCallbackHandler goes to the engine and is kept in cache, so metadata, searches
      * and booklets all read the same source.
      */
     public PreviewBookView(ScreenInfo screen, DisplayMetrics metrics) {
-        DefaultBookSource cache = new DefaultBookSource();
+        NullCallbackHandler cache = new NullCallbackHandler();
         this.engine = BookController.create(cache, screen, metrics, new SystemHelper(), new NoOpListener(), null, null, null);
         this.cache = cache;
     }
@@ -91,7 +91,7 @@ public class PreviewBookView extends BaseReader {
      * running as the book view service.
      */
     @Override
-    public boolean open(String levelDesc, String mediaId, boolean adjustDir) throws MediaPlaybackException {
+    public boolean open(String levelDesc, String mediaId, boolean adjustDir) throws BookFormatException {
         BookMetadata metadata = new BookMetadata(levelDesc, this.cache);
         boolean loaded = this.engine.open(metadata, adjustDir);
         if (this.listener == KindleSkinFactory.kindleSizedProfile) {
@@ -156,7 +156,7 @@ public class PreviewBookView extends BaseReader {
 
     @Override
     public boolean handleEvent(Object event) {
-        return this.engine.pageRenderer.handleEvent((GuideElement)event);
+        return this.engine.pageRenderer.handleEvent((Annotation)event);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class PreviewBookView extends BaseReader {
         return this.engine.document.getPageCount();
     }
 
-    public PageSummary getPageIndexInfo() throws IOException {
+    public Indexer getPageIndexInfo() throws IOException {
         return this.engine.document.getPageSummary();
     }
 

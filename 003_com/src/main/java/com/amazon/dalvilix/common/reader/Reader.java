@@ -1,6 +1,6 @@
 package com.amazon.dalvilix.common.reader;
 
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.reader.structs.BookSource;
 import com.amazon.dalvilix.common.reader.structs.GuideInfo;
 import com.amazon.dalvilix.common.reader.structs.Theme;
@@ -9,7 +9,7 @@ import com.amazon.dalvilix.common.render.Renderer;
 import com.amazon.dalvilix.common.search.ResourceHandle;
 import com.amazon.dalvilix.common.search.SearchListener;
 import com.amazon.dalvilix.common.search.SearchMode;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public interface Reader {
     /**
      * Returns whether the book opened; format or content errors are thrown.
      */
-    public boolean open(String path, String annotationPath, boolean overrideFormat) throws MediaPlaybackException, BookException;
+    public boolean open(String path, String annotationPath, boolean overrideFormat) throws BookFormatException, BookException;
 
     public void release();
 

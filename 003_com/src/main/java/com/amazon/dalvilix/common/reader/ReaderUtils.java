@@ -1,18 +1,18 @@
 package com.amazon.dalvilix.common.reader;
 
 import com.amazon.ebook.booklet.text.indexing.IndexTokens;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.content.Locatable;
 import com.amazon.dalvilix.common.html.HTMLPosition;
 import com.amazon.dalvilix.common.html.HTMLTableOfContents;
 import com.amazon.dalvilix.common.reader.structs.Theme;
 import com.amazon.dalvilix.common.utils.SystemHelper;
-import com.dalvilix.engine.core.source.BookSource;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.pagination.BookMetadata;
 import com.dalvilix.pagination.BookSearcher;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.MediaPlaybackException;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.engine.core.format.pagination.text.TextDocument;
 
 import java.io.IOException;
@@ -76,7 +76,7 @@ public class ReaderUtils {
      * Returns -1 when moving back from no node. Moving forward from no node gives the index of the
      * first entry, or -1 if there is none or its index is negative.
      */
-    public static int findTocPosition(ElementFilter toc, PageSummary node, boolean next) throws IOException {
+    public static int findTocPosition(ElementFilter toc, Indexer node, boolean next) throws IOException {
         if (node == null && !next)
             return -1;
         if (node == null) {
@@ -89,12 +89,12 @@ public class ReaderUtils {
         while (node.getDepth() > 1)
             node = toc.visitText(node);
 
-        PageSummary item = next ? toc.visitLine(node) : toc.visitBreak(node);
+        Indexer item = next ? toc.visitLine(node) : toc.visitBreak(node);
         // With no sibling in that direction, step to the visitText result and try again from
         // there. That result itself is used when the deeper step finds nothing.
         if (item == null)
         {
-            PageSummary p = toc.visitText(node);
+            Indexer p = toc.visitText(node);
             if (p != null) {
                 p = next ? toc.visitLine(p) : toc.visitBreak(p);
                 if (p != null)
@@ -172,7 +172,7 @@ public class ReaderUtils {
     public static List<Integer> getTocPositions(ElementFilter toc) {
         List<Integer> positions = new ArrayList<Integer>();
         try {
-            PageSummary it = toc.next();
+            Indexer it = toc.next();
             while (it != null) {
                 positions.add(Integer.valueOf(it.getIndex()));
                 it = toc.visitLine(it);
@@ -209,7 +209,7 @@ public class ReaderUtils {
      * "<img" (any case) before that point, skipping currentPos unless currentPos is -1. Returns -1
      * if none is found.
      */
-    public static int findPreviousImageTag(String docHandle, BookSource bookContent, Reader reader, int currentPos) {
+    public static int findPreviousImageTag(String docHandle, BookStore bookContent, Reader reader, int currentPos) {
         log.log(Level.INFO, " indexing image tags started for " + docHandle);
         TextDocument doc = null;
         String regex = "<img";
@@ -249,7 +249,7 @@ public class ReaderUtils {
                 // block. The loop ends at offset 0.
                 index = block.offset - 1;
             }
-        } catch (MediaPlaybackException ex) {
+        } catch (BookFormatException ex) {
             log.log(Level.SEVERE, " indexing image tags errored for " + docHandle + ex);
         } finally {
             if (doc != null) {
@@ -263,7 +263,7 @@ public class ReaderUtils {
      * Scans forwards from reader.getLength() and returns the first "<img" strictly after that
      * start, skipping currentPos. Returns -1 if none is found.
      */
-    public static int findNextImageTag(String docHandle, BookSource bookContent, Reader reader, int currentPos) {
+    public static int findNextImageTag(String docHandle, BookStore bookContent, Reader reader, int currentPos) {
         log.log(Level.INFO, " indexing image tags started for " + docHandle);
         TextDocument doc = null;
         String regex = "<img";
@@ -296,7 +296,7 @@ public class ReaderUtils {
                 // the content.
                 offset = doc.endOf(block);
             }
-        } catch (MediaPlaybackException ex) {
+        } catch (BookFormatException ex) {
             log.log(Level.SEVERE, " indexing image tags errored for " + docHandle + ex);
         } finally {
             if (doc != null) {
@@ -306,7 +306,7 @@ public class ReaderUtils {
         return imgTagIndex;
     }
 
-    public static String getSnippet(final Reader reader, int idx, BookSource content) {
+    public static String getSnippet(final Reader reader, int idx, BookStore content) {
         String snippet = null;
 
         final BookSearcher searcher = new BookSearcher(content);
@@ -318,7 +318,7 @@ public class ReaderUtils {
 
         try {
             snippet = searcher.searchContext.extract(-925734284, new SystemHelper(), reader.getBookInfo().getMetadata(), offset, end);
-        } catch (MediaPlaybackException ex) {
+        } catch (BookFormatException ex) {
             log.log(Level.WARNING,"Unable to retrive snippet ", ex);
         }finally{
             if(searcher!=null){
@@ -333,7 +333,7 @@ public class ReaderUtils {
      * search term's keywords. A token at snippet index 12 with globalOffset 500 yields 512. The
      * list is empty if extraction fails.
      */
-    public static List<Integer> findMatchingWordOffsets(BookSource source, BookMetadata document, String searchTerm, int globalOffset) {
+    public static List<Integer> findMatchingWordOffsets(BookStore source, BookMetadata document, String searchTerm, int globalOffset) {
         List<Integer> list = new ArrayList<Integer>();
         final BookSearcher searcher = new BookSearcher(source);
         String snippet = null;
@@ -360,7 +360,7 @@ public class ReaderUtils {
                     }
                 }
             }
-        } catch (MediaPlaybackException ex) {
+        } catch (BookFormatException ex) {
             log.log(Level.WARNING, "Unable to retrive snippet ", ex);
         } finally {
             if (searcher != null) {

@@ -3,7 +3,7 @@ package com.amazon.dalvilix.common.reader;
 import com.amazon.dalvilix.common.search.ResourceHandle;
 import com.amazon.dalvilix.common.search.SearchListener;
 import com.amazon.dalvilix.common.search.SearchMode;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.reader.structs.GuideInfo;
 import com.amazon.dalvilix.common.reader.structs.TableOfContents;
 import com.amazon.dalvilix.common.reader.structs.Theme;
@@ -12,7 +12,7 @@ import com.amazon.dalvilix.common.render.Renderer;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.topazreader.Topaz;
 import com.amazon.topazreader.TopazException;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ public class TopazReader  extends BaseReader
 	private float zoomLevel;
 	protected long bookHandle;
 
-	public static TopazReader open(String bookSource, String type, ReaderLayout listener, Renderer target) throws MediaPlaybackException, BookException
+	public static TopazReader open(String bookSource, String type, ReaderLayout listener, Renderer target) throws BookFormatException, BookException
 	{
 		if (m_instance == null)
 		{
@@ -75,7 +75,7 @@ public class TopazReader  extends BaseReader
 
 	// opens document
 	@Override
-	public boolean open(String bookSource, String type, boolean want) throws MediaPlaybackException, BookException
+	public boolean open(String bookSource, String type, boolean want) throws BookFormatException, BookException
 	{
 		try
 		{
@@ -83,7 +83,7 @@ public class TopazReader  extends BaseReader
 		}
 		catch (TopazException e)
 		{
-			throw new MediaPlaybackException("TopazException in Opening Topaz file:" + bookSource);
+			throw new BookFormatException("TopazException in Opening Topaz file:" + bookSource);
 		}
 
 		// apply stylesheet
@@ -94,7 +94,7 @@ public class TopazReader  extends BaseReader
 		}
 		catch (TopazException e)
 		{
-			throw new MediaPlaybackException("TopazException in setting Stylesheet:" + bookSource);
+			throw new BookFormatException("TopazException in setting Stylesheet:" + bookSource);
 		}
 
 		return true;

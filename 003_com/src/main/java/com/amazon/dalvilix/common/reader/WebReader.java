@@ -14,7 +14,7 @@ import com.amazon.ebook.booklet.htmlreader.impl.HTMLPanelElement;
 import com.amazon.ebook.booklet.htmlreader.impl.HTMLRenderer;
 import com.amazon.ebook.booklet.htmlreader.impl.HTMLRendererFixedLayout;
 import com.amazon.ebook.booklet.htmlreader.impl.HTMLSSVPageElementReader;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.content.ContentLink;
 import com.amazon.dalvilix.common.content.HitTester;
 import com.amazon.dalvilix.common.content.ItemList;
@@ -44,7 +44,7 @@ import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.ProcessRunner;
 import com.amazon.dalvilix.common.utils.TaskRunner;
 import com.dalvilix.pagination.BookMetadata;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.core.format.source.ResourceProvider;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 
@@ -132,7 +132,7 @@ public class WebReader extends BaseReader
 	static boolean initialized = false;
 
 	public static WebReader create(String s, String s1, ReaderLayout layout, Renderer renderer, PropertyStore properties)
-			throws MediaPlaybackException, BookException
+			throws BookFormatException, BookException
 	{
 		// Order matters: size is set before open so the renderer receives the view bounds, and
 		// settings are applied only once the book is loaded.
@@ -1078,7 +1078,7 @@ public class WebReader extends BaseReader
 
 	@Override
 	public boolean open(String s, String s1, boolean flag)
-			throws BookException, MediaPlaybackException
+			throws BookException, BookFormatException
 	{
 		if (!PlatformUtils.runAsBookViewService())
 			bookMetadata = new BookMetadata(s, bookSource);

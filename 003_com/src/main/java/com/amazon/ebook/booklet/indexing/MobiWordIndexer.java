@@ -7,14 +7,13 @@ import com.dalvilix.amazon.system.drawing.DrawTarget;
 import com.dalvilix.amazon.system.drawing.DrawingSize;
 import com.dalvilix.amazon.system.drawing.ScreenInfo;
 import com.dalvilix.amazon.system.drawing.TextFont;
-import com.dalvilix.content.BookSource;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.pagination.BookController;
 import com.dalvilix.pagination.BookMetadata;
 import com.dalvilix.pagination.BookSearch;
 import com.dalvilix.pagination.BookSearcher;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.MediaPlaybackException;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.pagination.SearchListener;
 import com.dalvilix.pagination.SearchResult;
 
@@ -76,7 +75,7 @@ public abstract class MobiWordIndexer extends WordSource
                                 getRenderSettings(),
                                 new DefaultFontFactory(), 250, 350 );
             }
-            catch ( MediaPlaybackException bie )
+            catch ( BookFormatException bie )
             {
                 Indexer.logError( "Error starting Mobi word iterator.", bie );
                 try
@@ -254,7 +253,7 @@ public abstract class MobiWordIndexer extends WordSource
     }
 
     /** Get the source of the book to scan. */
-    public abstract BookSource getBookSource();
+    public abstract BookStore getBookSource();
 
     /** Get the rendering settings to be used for scanning the file. */
     public abstract FileTypeBase getRenderSettings();
@@ -322,7 +321,7 @@ public abstract class MobiWordIndexer extends WordSource
                 // Logged with the filename for context, then rethrown unchanged.
                 throw npe;
             }
-            catch ( MediaPlaybackException bie )
+            catch ( BookFormatException bie )
             {
                 Indexer.logError( "InvalidBookException getting book item for " + getFilename(), bie );
                 return null;
@@ -349,7 +348,7 @@ public abstract class MobiWordIndexer extends WordSource
             {
                 _renderer.open( getBookItem(), true );
             }
-            catch ( MediaPlaybackException bie )
+            catch ( BookFormatException bie )
             {
                 throw new RuntimeException( bie );
             }
@@ -385,7 +384,7 @@ public abstract class MobiWordIndexer extends WordSource
         {
             try
             {
-                PageSummary contents = toc.next();
+                com.dalvilix.layout.Indexer contents = toc.next();
                 while ( contents != null )
                 {
                     retval.add( contents.getPosition() );

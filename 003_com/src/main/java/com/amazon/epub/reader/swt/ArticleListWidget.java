@@ -9,7 +9,7 @@ import com.amazon.dalvilix.common.reader.BookInfo;
 import com.amazon.dalvilix.common.reader.Reader;
 import com.dalvilix.amazon.system.drawing.DrawingContext;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
      */
     static class ArticleListState extends AbstractLocatable {
 
-        final PageSummary article;
+        final Indexer article;
         final int position2;
 
-        public ArticleListState(Navigator navigator, BookInfo book, PageSummary article2, int position) {
+        public ArticleListState(Navigator navigator, BookInfo book, Indexer article2, int position) {
             super(navigator, book);
             article = article2;
             position2 = position;
@@ -76,10 +76,10 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
     final Logger log = Logger.getLogger(getClass().getName());
     final ReaderController reader;
     List<PaintPanel> items;
-    List<PageSummary> articles;
+    List<Indexer> articles;
     TextPanel pageLabel;
     int pageStart;
-    PageSummary selected;
+    Indexer selected;
     final PageKeyListener keyHandler;
 
     public ArticleListWidget(Composite parent, ReaderController reader2) {
@@ -89,7 +89,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
         // space of hidden children.
         setLayout(new MigLayout("novisualpadding, gap 0 0, ins 20 0 10 0, hidemode 3 "));
         items = new ArrayList<PaintPanel>();
-        articles = new ArrayList<PageSummary>();
+        articles = new ArrayList<Indexer>();
         pageStart = 0;
         keyHandler = new PageKeyListener(reader2, this);
         addKeyListener(keyHandler);
@@ -99,7 +99,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
      * Shows epub articles from the provided article with the current position
      * in the article list widget.
      */
-    public void showArticleAt(PageSummary article, int pos) {
+    public void showArticleAt(Indexer article, int pos) {
         // Set before loading, so getLocatable reports this article even when the list ends up
         // empty.
         selected = article;
@@ -118,7 +118,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
         return parent.getBounds().width;
     }
 
-    private void loadArticles(PageSummary article) {
+    private void loadArticles(Indexer article) {
         // Cleared first, so a null document leaves the list empty and a read error keeps only the
         // articles read so far. showPage then returns early when the list is empty.
         articles.clear();
@@ -131,7 +131,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
             book.getTableOfContents().getElementFilter();
         try {
             // Walks from visitWord(article) through visitLine until null.
-            PageSummary articleIt = filter.visitWord(article);
+            Indexer articleIt = filter.visitWord(article);
             while ( articleIt != null) {
                articles.add(articleIt);
                articleIt  = filter.visitLine(articleIt);
@@ -170,7 +170,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
 
         // Each article adds a rule, a card and a rule, so one page holds up to 18 children.
         for (int it = 0; (it < 6) && ((it + start) < articles.size()); it++) {
-            PageSummary article = articles.get(it + start);
+            Indexer article = articles.get(it + start);
 
             // row.
             RuleView rule = new RuleView(this);
@@ -226,7 +226,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
         redraw();
     }
 
-    private ArticleCardWidget createArticleCard(PageSummary article) {
+    private ArticleCardWidget createArticleCard(Indexer article) {
         // author
         String author = "";
         String[] authorNames = article.getMetadata("author");

@@ -6,7 +6,7 @@ import com.amazon.dalvilix.common.font.TextFont;
 import com.amazon.dalvilix.common.reader.Reader;
 import com.amazon.dalvilix.common.utils.TextTruncator;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import org.eclipse.swt.widgets.Composite;
         Reader book = reader.getDocument();
         ElementFilter filter =
             book.getTableOfContents().getElementFilter();
-        List<PageSummary> sections = fetchSections(filter, book);
+        List<Indexer> sections = fetchSections(filter, book);
         MigLayout layout = new MigLayout();
         layout.setLayoutConstraints(" fillx, novisualpadding, ins 0 10 0 10 ");
         setLayout(layout);
@@ -135,7 +135,7 @@ import org.eclipse.swt.widgets.Composite;
         return row;
     }
 
-    private SectionRow createSectionRow(PageSummary section, ElementFilter filter) {
+    private SectionRow createSectionRow(Indexer section, ElementFilter filter) {
         SectionRow row = new SectionRow(this, SWT.NONE);
 
         MigLayout layout1 = new MigLayout();
@@ -147,12 +147,12 @@ import org.eclipse.swt.widgets.Composite;
         return row;
     }
 
-    private void addArticleCount(SectionRow count2, PageSummary section, ElementFilter filter) {
+    private void addArticleCount(SectionRow count2, Indexer section, ElementFilter filter) {
        int articleCount = 0;
        try {
            // Same walk as the article list, so the count matches what the list will show. After a
            // read error the count so far is shown.
-           PageSummary articleIt = filter.visitWord(section);
+           Indexer articleIt = filter.visitWord(section);
            while (articleIt != null) {
                articleCount += 1;
                articleIt = filter.visitLine(articleIt);
@@ -185,7 +185,7 @@ import org.eclipse.swt.widgets.Composite;
         final TextPanel label;
         final int locationId;
         final boolean isFileLocation;
-        final PageSummary section;
+        final Indexer section;
 
         /**
          * File-location form, used by section titles; activation sends command 16.
@@ -197,7 +197,7 @@ import org.eclipse.swt.widgets.Composite;
             section = null;
         }
 
-        public SectionClickListener(TextPanel text, PageSummary section2) {
+        public SectionClickListener(TextPanel text, Indexer section2) {
             label = text;
             // Placeholder that is never read, because isFileLocation is false.
             locationId = Integer.MIN_VALUE;
@@ -249,7 +249,7 @@ import org.eclipse.swt.widgets.Composite;
         }
     }
     
-    private void addArticleTitle(Composite row, PageSummary element) {
+    private void addArticleTitle(Composite row, Indexer element) {
         TextFont font = FontFactory.createStyledFont(reader.fonts, "serif", 2, true, false);
         String title = TextTruncator.truncate(element.getTitle(), font, textWidth);
         TextPanel text = new TextPanel(row, SWT.NONE, title, font) {
@@ -265,12 +265,12 @@ import org.eclipse.swt.widgets.Composite;
         text.addFocusListener(listener);
     }
 
-    private List<PageSummary> fetchSections(ElementFilter filter, Reader book) {
-        List<PageSummary> sections1 = new ArrayList<PageSummary>();
+    private List<Indexer> fetchSections(ElementFilter filter, Reader book) {
+        List<Indexer> sections1 = new ArrayList<Indexer>();
         try {
             // Sections are walked from visitWord of the first filter element. On error no rows are
             // built, only the headers.
-            PageSummary section = filter.visitWord(filter.next());
+            Indexer section = filter.visitWord(filter.next());
             while (section != null) {
                 sections1.add(section);
                 section = filter.visitLine(section);

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.ebook.androidsdk.GuideItem;
 import com.amazon.epub.reader.swt.dialog.DialogUtils;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.content.Locatable;
 import com.amazon.dalvilix.common.html.HTMLPosition;
 import com.amazon.dalvilix.common.html.HTMLTableOfContents;
@@ -10,8 +10,8 @@ import com.amazon.dalvilix.common.reader.structs.BookSource;
 import com.amazon.dalvilix.common.reader.structs.GuideInfo;
 import com.amazon.dalvilix.common.reader.types.ContentFormat;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.GuideElement;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,11 +54,11 @@ public class NcxUtils {
      *            (may be null if tree is non-null)
      * @throws IOException
      */
-    public static void addTocItems(PageSummary locator, ElementFilter ef, Tree tree, TreeItem parentItem) throws IOException {
+    public static void addTocItems(Indexer locator, ElementFilter ef, Tree tree, TreeItem parentItem) throws IOException {
 
         // Walks one sibling chain and recurses into each link's children, so the tree depth
         // follows the table of contents depth and a cycle in the chain would never end.
-        PageSummary link = locator;
+        Indexer link = locator;
         while (link != null) {
             // Top-level items hang off the tree; recursive calls pass a null tree so children
             // attach under the parent item.
@@ -71,7 +71,7 @@ public class NcxUtils {
             if (link != null) {
                 // The filter's visitWord yields the first child of this link and visitLine the
                 // next sibling; a null from either ends that branch.
-                PageSummary childLocator = ef.visitWord(link);
+                Indexer childLocator = ef.visitWord(link);
                 addTocItems(childLocator, ef, null, item);
             }
             link = ef.visitLine(link);
@@ -143,13 +143,13 @@ public class NcxUtils {
 
     /**
      * Adds the guide item to the menu and attaches an action to perform when the item is selected.
-     * @param items the array of GuideElement objects
+     * @param items the array of Annotation objects
      * @param isTocPresent indicates whether the book has a toc or not
      * @param menuBuilder for building the menu being added to.
      * @param controller controller to use to dispatch the action
      * @param parent menu to which the guide items should be added to.
      */
-    public static void addGuideMenuItems(GuideElement [] items, boolean isTocPresent, MenuBuilder menuBuilder,
+    public static void addGuideMenuItems(Annotation [] items, boolean isTocPresent, MenuBuilder menuBuilder,
                                          final ReaderController controller,  Menu parent) {
         List multiLevelItems = new LinkedList(Arrays.asList(items));
         // Because of the "> 0" test, a separator is added whenever the list is non-empty, whatever
@@ -157,9 +157,9 @@ public class NcxUtils {
         if ((isTocPresent && multiLevelItems.size() > 1) || multiLevelItems.size() > 0) {
             new MenuItem(parent, SWT.SEPARATOR);
         }
-        for (final GuideElement element: (List<GuideElement>)multiLevelItems) {
+        for (final Annotation element: (List<Annotation>)multiLevelItems) {
             // The "toc" guide entry is left out of the menu; getType() must not return null here.
-            if (!element.getType().equals("toc")) {
+            if (!element.getText().equals("toc")) {
                 SelectionAdapter flipToGuideItem = new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent event) {
@@ -168,7 +168,7 @@ public class NcxUtils {
                                 "GuideItemKey", element));
                     }
                 };
-                menuBuilder.addMenuItem(parent, SWT.PUSH, element.getTitle(), null, flipToGuideItem, true);
+                menuBuilder.addMenuItem(parent, SWT.PUSH, element.getName(), null, flipToGuideItem, true);
             }
         }
     }

@@ -7,7 +7,7 @@ import com.dalvilix.amazon.system.drawing.DrawTarget;
 import com.dalvilix.amazon.system.drawing.DrawingContext;
 import com.dalvilix.amazon.system.drawing.DrawingSize;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.core.engine.util.Log;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class TocPanel extends PaintPanel {
             ElementFilter filteredTocItr = bookReader.getTableOfContents().getElementFilter();
             if (filteredTocItr  != null) {
                 // Only the first element of the filter is inspected for a cover.
-                PageSummary section = filteredTocItr.next();
+                Indexer section = filteredTocItr.next();
                 byte[][] byteCovers = section.getBinaryMetadata("image");
                 // Both the outer array and its first entry must be non-empty; an empty first entry
                 // keeps title mode.

@@ -23,14 +23,14 @@ import com.dalvilix.amazon.system.drawing.DisplayMetrics;
 import com.dalvilix.amazon.system.drawing.DrawTarget;
 import com.dalvilix.amazon.system.drawing.ScreenInfo;
 import com.dalvilix.amazon.system.format.FileTypeBase;
-import com.dalvilix.engine.book.reader.context.ReaderContext;
+import com.dalvilix.history.HistoryRecorder;
 import com.dalvilix.pagination.BookController;
 import com.dalvilix.pagination.BookMetadata;
 import com.dalvilix.pagination.ElementFilter;
-import com.dalvilix.pagination.GuideElement;
+import com.dalvilix.layout.Annotation;
 import com.dalvilix.pagination.MediaCatalog;
-import com.dalvilix.pagination.MediaPlaybackException;
-import com.dalvilix.pagination.PageSummary;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.layout.Indexer;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,10 +87,10 @@ public class BookViewManager_Iphone extends BaseReader {
 	BookController bookController;
 
 	public BookViewManager_Iphone(Shell shell,
-			com.dalvilix.engine.book.source.BookSource bookSource,
+			com.dalvilix.engine.format.pdb.BookStore bookSource,
 			ScreenInfo screenSpecs, DisplayMetrics sizing,
 			FileTypeBase supportedFormats, MediaCatalog mediaCatalog,
-			ReaderContext readerContext,
+			HistoryRecorder readerContext,
 			BookController.ChangeListener changeListener, BookController.MediaListener mediaListener) {
 
 		this.shell = shell;
@@ -101,12 +101,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	public static BookViewManager_Iphone create(Shell shell,
-			com.dalvilix.engine.book.source.BookSource bookSource,
+			com.dalvilix.engine.format.pdb.BookStore bookSource,
 			ScreenInfo screenSpecs, 
 			DisplayMetrics sizing,
 			FileTypeBase supportedFormats, 
 			MediaCatalog mediaCatalog,
-			ReaderContext readerContext, 
+			HistoryRecorder readerContext, 
 			BookController.ChangeListener changeListener, BookController.MediaListener mediaListener) {
 		return new BookViewManager_Iphone(shell, bookSource, screenSpecs,
 				sizing, supportedFormats, mediaCatalog, readerContext,
@@ -160,7 +160,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	public boolean handleEvent(Object element) {
 		// After adding the element, the native reader is moved to the controller's current
 		// position.
-		bookController.navigator.addElement((GuideElement) element);
+		bookController.navigator.addElement((Annotation) element);
 		this.setFontSize(this.bookController.getCurrentPosition());
 		return(true);
 	}
@@ -177,7 +177,7 @@ public class BookViewManager_Iphone extends BaseReader {
 		return this.bookController.pages.backward().position();
 	}
 
-	public PageSummary getPageInfo() throws IOException {
+	public Indexer getPageInfo() throws IOException {
 		// Same seek as above, so the summary describes the page the native reader is showing.
 		bookController.seekTo(this.getLength());
 		return this.bookController.pages.current();
@@ -194,7 +194,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 	
 	@Override
-	public boolean open(String filename, String password, boolean discardCache) throws MediaPlaybackException {
+	public boolean open(String filename, String password, boolean discardCache) throws BookFormatException {
 		BookMetadata temp = new BookMetadata(filename, bookSource);
 		this.bookDirectory = new File(temp.getFilePath()).getParent();
 		// The directory is passed with a trailing separator. The native side stores its files
@@ -218,7 +218,7 @@ public class BookViewManager_Iphone extends BaseReader {
 				coverEnabled = false;
 			return true;
 		} else {
-			throw new MediaPlaybackException("Book failed to open in iphone reader");
+			throw new BookFormatException("Book failed to open in iphone reader");
 		}
 	}
 
@@ -679,11 +679,11 @@ public class BookViewManager_Iphone extends BaseReader {
 
 	@Override
 	public boolean isSearching() {
-		GuideElement [] elements = this.bookController.navigator.getElements();
+		Annotation [] elements = this.bookController.navigator.getElements();
 		for(int cnt=0;cnt < elements.length; ++cnt)
 		{ 
 			// True as soon as any navigation element has type "toc".
-			if(elements[cnt].getType().equals("toc")) 
+			if(elements[cnt].getText().equals("toc")) 
 				return(true);
 		}
 		return(false);
@@ -937,7 +937,7 @@ public class BookViewManager_Iphone extends BaseReader {
 		return session.isReady();
 	}
 
-	com.dalvilix.engine.book.source.BookSource bookSource;
+	com.dalvilix.engine.format.pdb.BookStore bookSource;
 	
 	@Override
 	public List<Integer> findMatches(String content, SearchMode pageNumber) {

@@ -7,7 +7,7 @@ import com.amazon.epub.reader.swt.OffscreenRenderer;
 import com.amazon.epub.reader.swt.PageView;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.SWTReaderAdapter;
-import com.amazon.dalvilix.common.content.BookException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.KindleSkinFactory;
 import com.amazon.dalvilix.common.reader.SerializedBook;
@@ -15,12 +15,12 @@ import com.amazon.dalvilix.common.reader.ReaderLayout;
 import com.amazon.dalvilix.common.reader.types.BookFormat;
 import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.amazon.dalvilix.common.reader.types.Platform;
-import com.amazon.dalvilix.common.utils.DefaultBookSource;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.dalvilix.common.utils.FormatUtils;
-import com.dalvilix.source.BookSource;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.files.FileTypeBase;
 import com.dalvilix.pagination.MediaCatalog;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,11 +52,11 @@ public class ReaderManager {
 		return instance;
 	}
 
-	private BookSource utils;
+	private BookStore utils;
 
 	private ReaderManager() {
 		
-		utils = new DefaultBookSource();
+		utils = new NullCallbackHandler();
 		
 	}
 
@@ -83,7 +83,7 @@ public class ReaderManager {
 			// opening failed.
 			offscreenRenderer.getCanvas().setProfile(KindleSkinFactory.fireProfile);
 			tabletReader = KindleSkinFactory.openBook(uniqueID, locale, DeviceType.FIRE, offscreenRenderer, listener);
-		} catch (MediaPlaybackException e) {
+		} catch (BookFormatException e) {
 			tabletReader = null;
 			logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
 		} catch (BookException e) {
@@ -107,7 +107,7 @@ public class ReaderManager {
 			try {
 				kindleReader = KindleSkinFactory.openBook(uniqueID, locale, DeviceType.KINDLE, offscreenRenderer,
 				                                          listener);
-			} catch (MediaPlaybackException e) {
+			} catch (BookFormatException e) {
 				kindleReader = null;
 				logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
 			} catch (BookException e) {
@@ -122,7 +122,7 @@ public class ReaderManager {
 				offscreenRenderer.getCanvas().setProfile(KindleSkinFactory.paperwhiteProfile);
 				paperwhiteReader = KindleSkinFactory.openBook(uniqueID, locale, DeviceType.PAPERWHITE, offscreenRenderer,
 				                                              listener);
-			} catch (MediaPlaybackException e) {
+			} catch (BookFormatException e) {
 				paperwhiteReader = null;
 				logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
 			} catch (BookException e) {
@@ -139,9 +139,9 @@ public class ReaderManager {
 	 * Lays out every reader that opened. Only a failure of the phone view is caught; it drops that
 	 * view and is rethrown only if no reader at all remains.
 	 */
-	public void renderAll(String uniqueID, String locale, final PageView pageView) throws MediaPlaybackException,
+	public void renderAll(String uniqueID, String locale, final PageView pageView) throws BookFormatException,
 	                                                                	BookException {
-		MediaPlaybackException holdException = null;
+		BookFormatException holdException = null;
 		try {
 			if (bookView != null)
 				try {
@@ -149,7 +149,7 @@ public class ReaderManager {
 					pageView.jumpToStructure(bookView, false);
 					bookView.open(uniqueID, locale, false);
 					bookView.applyFlag(false);
-				} catch (MediaPlaybackException e) {
+				} catch (BookFormatException e) {
 					holdException = e;
 					logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
 					bookView = null;

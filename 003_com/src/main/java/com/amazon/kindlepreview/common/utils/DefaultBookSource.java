@@ -1,19 +1,21 @@
 package com.amazon.kindlepreview.common.utils;
 
-import com.dalvilix.pdb.BookSource;
-import com.dalvilix.pdb.DataSink;
-import com.dalvilix.pdb.RecordSource;
+import com.amazon.dalvilix.common.utils.PdbFileReader;
+
+import com.dalvilix.engine.format.pdb.BookStore;
+import com.dalvilix.engine.format.pdb.DataHandler;
+import com.dalvilix.engine.format.pdb.RecordSource;
 
 import java.io.IOException;
 
 /**
  * Supports reading only: open opens a PDB file, and all the other operations are stubs.
  */
-public class DefaultBookSource implements BookSource {
+public class DefaultBookSource implements BookStore {
     @Override
     public RecordSource open(final String filepath) {
         try {
-            return new PdbFile(filepath);
+            return new PdbFileReader(filepath);
         }
         catch (final IOException e) {
             // An unreadable or malformed file yields null, not an exception, so callers must
@@ -23,10 +25,10 @@ public class DefaultBookSource implements BookSource {
     }
 
     @Override
-    public final DataSink openSink(final String absPath, final byte[] data) {
+    public final DataHandler openSink(final String absPath, final byte[] data) {
         // The sink ignores the data passed in, write always reports failure, and close does
         // nothing.
-        return new DataSink() {
+        return new DataHandler() {
             @Override
             public void close() {
             }

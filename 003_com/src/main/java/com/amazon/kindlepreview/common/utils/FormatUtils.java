@@ -1,10 +1,12 @@
 package com.amazon.kindlepreview.common.utils;
 
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
+
 import com.amazon.kindlepreview.common.reader.ReaderLayout;
 import com.amazon.kindlepreview.common.reader.types.BookFormat;
 import com.amazon.kindlepreview.common.reader.types.ContentFormat;
 import com.dalvilix.pagination.BookMetadata;
-import com.dalvilix.pagination.MediaPlaybackException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -77,10 +79,10 @@ public class FormatUtils {
         }
 		
 		BookMetadata bookMetadata = null;
-		DefaultBookSource source = new DefaultBookSource();
+		NullCallbackHandler source = new NullCallbackHandler();
 		try {
 		    bookMetadata = new BookMetadata(path, source);
-		} catch (MediaPlaybackException medExp) {
+		} catch (BookFormatException medExp) {
 		    LOGGER.log(Level.SEVERE, "File format could not be identified for book");
 		    return null;
 		}
@@ -222,10 +224,10 @@ public class FormatUtils {
 	public static boolean hasMultimedia(String path) {
 	    
 	    BookMetadata bookMetadata = null;
-        DefaultBookSource source = new DefaultBookSource();
+        NullCallbackHandler source = new NullCallbackHandler();
         try {
             bookMetadata = new BookMetadata(path, source);
-        } catch (MediaPlaybackException medExp) {
+        } catch (BookFormatException medExp) {
             LOGGER.log(Level.SEVERE, "Multimedia presence cannot be identified for book");
             return false;
         }

@@ -1,7 +1,7 @@
 package com.amazon.kindlepreview.common.utils;
 
-import com.dalvilix.pdb.PdbHeader;
-import com.dalvilix.pdb.RecordSource;
+import com.dalvilix.engine.format.pdb.PdbHeader;
+import com.dalvilix.engine.format.pdb.RecordSource;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

@@ -4,7 +4,7 @@ import com.amazon.dalvilix.common.reader.ReaderPage;
 import com.amazon.dalvilix.common.reader.types.BookFormat;
 import com.amazon.dalvilix.common.reader.types.FileFormat;
 import com.dalvilix.ebook.mobi.reader.pdb.PdbFile;
-import com.dalvilix.ebook.mobi.reader.pdb.RenderException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -71,13 +71,13 @@ public class FormatUtilities {
             }
         }
 
-        // Parsing the header throws RenderException for files that are not PDB, so those return
+        // Parsing the header throws BookFormatException for files that are not PDB, so those return
         // null.
         PdbFile pdbOptions;
-        NullPdbSource pdbSource = new NullPdbSource();
+        NullCallbackHandler pdbSource = new NullCallbackHandler();
         try {
             pdbOptions = new PdbFile(filePath, pdbSource);
-        } catch (RenderException e) {
+        } catch (BookFormatException e) {
             logger.log(Level.SEVERE, "File format could not be identified for book");
             return null;
         }

@@ -1,8 +1,8 @@
 package com.amazon.dalvilix.common.utils;
 
-import com.dalvilix.reader.core.pdb.PdbCallback;
-import com.dalvilix.reader.core.pdb.PdbFile;
-import com.dalvilix.reader.core.pdb.StateHolder;
+import com.dalvilix.engine.format.pdb.DataHandler;
+import com.dalvilix.engine.format.pdb.RecordSource;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Placeholder source: it reports every file as unsupported, but openPdb still opens the file for
  * real.
  */
-public class NullPdbSource implements StateHolder {
+public class NullPdbSource implements BookStore {
 	public final boolean isSupported(String pFile) {
 		return false;
 	}
@@ -19,7 +19,7 @@ public class NullPdbSource implements StateHolder {
 		return "";
 	}
 
-	public PdbFile openPdb(String pFile) {
+	public RecordSource openPdb(String pFile) {
 		try {
 			return new PdbFileReader(pFile);
 		} catch (IOException e) {
@@ -29,10 +29,10 @@ public class NullPdbSource implements StateHolder {
 		}
 	}
 
-    public final PdbCallback createCallback(String pFileSrc,
+    public final DataHandler createCallback(String pFileSrc,
             byte[] pFileId) {
         // The callback accepts nothing: process always returns false and finish does nothing.
-        return new PdbCallback() {
+        return new DataHandler() {
             public boolean process(byte[] pFileId) {
                 return false;
             }

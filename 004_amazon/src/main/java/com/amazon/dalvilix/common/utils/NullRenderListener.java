@@ -1,13 +1,13 @@
 package com.amazon.dalvilix.common.utils;
 
-import com.dalvilix.reader.core.view.events.ReaderContext;
-import com.dalvilix.reader.core.view.events.ReaderEvent;
+import com.dalvilix.layout.SearchListener;
+import com.dalvilix.layout.SearchResult;
 import com.dalvilix.amazon.system.drawing.Graphics;
 
 /**
  * No-op listener: it ignores page changes and events and declines every state transition.
  */
-public class NullRenderListener implements ReaderContext {
+public class NullRenderListener implements SearchListener {
 
 	public void onPageChanged(Graphics renderCanvas, int readerType, boolean animate) {
 	}
@@ -16,6 +16,6 @@ public class NullRenderListener implements ReaderContext {
 		return false;
 	}
 
-	public void onEvent(ReaderEvent event) {
+	public void onEvent(SearchResult event) {
 	}
 }

@@ -1,12 +1,12 @@
 package com.amazon.dalvilix.common.utils;
 
-import com.dalvilix.reader.core.pdb.PdbFile;
-import com.dalvilix.reader.core.pdb.PdbHeader;
+import com.dalvilix.engine.format.pdb.RecordSource;
+import com.dalvilix.engine.format.pdb.PdbHeader;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-public class PdbFileReader implements PdbFile {
+public class PdbFileReader implements RecordSource {
     private final RandomAccessFile file;
     private final byte[] data;
     private final int recordCount;

@@ -8,7 +8,7 @@ import com.amazon.epub.reader.swt.util.SwtUtils;
 import com.amazon.kindlepreview.common.reader.BookReader;
 import com.amazon.kindlepreview.common.reader.TocNodeWrapper;
 import com.dalvilix.amazon.system.drawing.Graphics;
-import com.dalvilix.book.mobi.ncx.model.NcxNode;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.book.mobi.ncx.model.NcxView;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
     /**
      * Keeps the list of the current articles.
      */
-    List<NcxNode> articles;
+    List<Indexer> articles;
 
     /**
      * Keeps the reference to the page label for this ArticleListPanel.
@@ -60,7 +60,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
      * The section associated with the current displayed list of
      * articles.
      */
-    NcxNode selectedArticle;
+    Indexer selectedArticle;
 
     /**
      * Handles keyboard input for items in this ArticleListPanel.
@@ -95,7 +95,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
      * @param section The new selected section
      * @param index   The index of the article to show.
      */
-    public void selectArticle(NcxNode section, int index) {
+    public void selectArticle(Indexer section, int index) {
         this.selectedArticle = section;
         loadArticles(section);
         showPage(index);
@@ -121,7 +121,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
      *
      * @param section the selected section.
      */
-    private void loadArticles(NcxNode section) {
+    private void loadArticles(Indexer section) {
         // The list is cleared before the reader check, so with no reader the panel shows nothing.
         articles.clear();
         
@@ -133,7 +133,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         NcxView docView = reader.getLayout().getNcxView();
 		// On a read error the articles gathered so far stay in the list and are still shown.
 		try {
-			NcxNode art = docView.getFirstChild(section);
+			Indexer art = docView.getFirstChild(section);
 			while (art != null) {
                 articles.add(art);
                 art = docView.getNextSibling(art);
@@ -185,7 +185,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         // The last page may hold fewer than 6 entries, e.g. 14 articles leave 2 on page 3.
         for (int j = 0; j < 6 && j + pageStart < articles.size(); j++) {
 
-            NcxNode article = articles.get(j + pageStart);
+            Indexer article = articles.get(j + pageStart);
 
             // create the dash line to work as the divider for each article
             LinePanel line = new LinePanel(this);
@@ -264,7 +264,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
      *
      * @return an article entry.
      */
-    private ArticleEntry createArticleEntry(NcxNode article) {
+    private ArticleEntry createArticleEntry(Indexer article) {
 
     	String authors = "";
     	String description = "";
@@ -389,11 +389,11 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
      */
     static class ArticleListState extends AbstractHistoryItem {
 
-        final NcxNode article;
+        final Indexer article;
         final int index;
 
         public ArticleListState(HistoryPosition frame, TocNodeWrapper section,
-                                NcxNode article, int index) {
+                                Indexer article, int index) {
         	super(frame, section);
             this.article = article;
             this.index = index;

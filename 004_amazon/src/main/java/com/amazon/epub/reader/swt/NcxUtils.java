@@ -2,15 +2,15 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.ebook.androidsdk.GuideItem;
 import com.amazon.epub.reader.swt.util.SwtUtils;
-import com.amazon.kindlepreview.common.model.LocationProvider;
-import com.amazon.kindlepreview.common.model.UserLocationException;
-import com.amazon.kindlepreview.common.book.html.BookLength;
+import com.amazon.dalvilix.common.touch.Locatable;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
 import com.amazon.kindlepreview.common.model.html.TocView;
 import com.amazon.kindlepreview.common.reader.structs.BookSource;
 import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
 import com.amazon.kindlepreview.common.reader.types.BookFormat;
-import com.dalvilix.book.mobi.ncx.model.GuideReference;
-import com.dalvilix.book.mobi.ncx.model.NcxNode;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.book.mobi.ncx.model.NcxView;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class NcxUtils {
      * Adds the node and all its siblings, with their descendants, as tree items; a null tree means
      * items go under parent.
      */
-    public static void buildNcxNodes(NcxNode node,
+    public static void buildNcxNodes(Indexer node,
                                      NcxView viewer,
                                      Tree tree,
                                      TreeItem parent) throws IOException {
@@ -56,7 +56,7 @@ public class NcxUtils {
             item.setData("LocationInBook", node.getLocation());
 
             if (node != null) {
-                NcxNode childNode = viewer.getFirstChild(node);
+                Indexer childNode = viewer.getFirstChild(node);
                 buildNcxNodes(childNode, viewer, null, item);
             }
 
@@ -65,15 +65,15 @@ public class NcxUtils {
     }
 
     public static void buildTocNodes(TocView viewer,
-                                     LocationProvider tocNode,
+                                     Locatable tocNode,
                                      Tree tree,
-                                     TreeItem parent) throws IOException, UserLocationException {
+                                     TreeItem parent) throws IOException, BookException {
 
-        LocationProvider node = tocNode;
+        Locatable node = tocNode;
         
         while (node != null) {
             
-            String name = node.getName();
+            String name = node.getLabel();
             // Stops at the first node without a name; later siblings are skipped.
             if (name == null) {
                 break;
@@ -87,11 +87,11 @@ public class NcxUtils {
             }
 
             item.setText(name);
-            // Requires the location to be a BookLength; any other type throws ClassCastException.
-            item.setData("LocationInBook", ((BookLength)node.getLocation()).getValue());
+            // Requires the location to be a HtmlPosition; any other type throws ClassCastException.
+            item.setData("LocationInBook", ((HtmlPosition)node.getLocation()).getPosition());
 
             if (node != null) {
-            	LocationProvider childNode = viewer.getFirstChild(node);
+            	Locatable childNode = viewer.getFirstChild(node);
                 buildTocNodes(viewer, childNode, null, item);
             }
 
@@ -110,31 +110,31 @@ public class NcxUtils {
                 break;
             case MOBI_8:
                 // Passing null to getNext gives the first top-level entry.
-                LocationProvider tocLoc = bs.getMobi8Book().getNext(null);
+                Locatable tocLoc = bs.getMobi8Book().getNext(null);
                 buildTocNodes(bs.getMobi8Book(), tocLoc, tree, null);
                 break;
             }
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Error while building NCX tree ", e);
-        } catch (UserLocationException e) {
+        } catch (BookException e) {
         	logger.log(Level.WARNING,"exception while getting toc node",e);
 		}
     }
 
-    public static void addGuideMenuItems(final GuideReference[] guides,
+    public static void addGuideMenuItems(final Annotation[] guides,
                                   boolean isFromPageNumView,
                                   MenuBuilder menuBuilder,
                                   final PreviewerComposite previewer,
                                   Menu menu) {
-        List<GuideReference> filtered = new LinkedList<GuideReference>(Arrays.asList(guides));
+        List<Annotation> filtered = new LinkedList<Annotation>(Arrays.asList(guides));
         // A separator is added whenever any guide exists, even if every guide is "toc" and no item
         // follows.
         if ((isFromPageNumView && filtered.size() > 1) || filtered.size() > 0) {
             new MenuItem(menu, SWT.SEPARATOR);
         }
-        for (final GuideReference guide : filtered) {
+        for (final Annotation guide : filtered) {
             // The "toc" guide is never listed as a menu item.
-            if (guide.getType().equals("toc")) {
+            if (guide.getText().equals("toc")) {
                 continue;
             }
 
@@ -145,7 +145,7 @@ public class NcxUtils {
                     }
                 };
             // Builds the label for the menu item
-            String itemLabel = guide.getTitle();
+            String itemLabel = guide.getName();
             menuBuilder.addLabeledItem(menu, SWT.PUSH, itemLabel,
                                        null, listener);
 

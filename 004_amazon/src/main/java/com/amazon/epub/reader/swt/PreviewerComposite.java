@@ -25,7 +25,7 @@ import com.amazon.epub.reader.transcode.TranscodeManager;
 import com.amazon.epub.reader.transcode.TranscodeStatusDialog;
 import com.amazon.epub.reader.wrapper.BookRenderManager;
 import com.amazon.epub.reader.wrapper.BookViewManager_Iphone;
-import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.book.html.HtmlBook;
 import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.BookReader;
@@ -43,10 +43,10 @@ import com.amazon.dalvilix.common.utils.StringTruncator;
 import com.amazon.unpack.BookUnpacker;
 import com.dalvilix.amazon.system.drawing.Drawable;
 import com.dalvilix.amazon.system.drawing.Graphics;
-import com.dalvilix.mobi.reader.engine.api.ArticleEntry;
-import com.dalvilix.mobi.reader.engine.api.PagePosition;
-import com.dalvilix.mobi.reader.engine.api.ReaderContext;
-import com.dalvilix.mobi.reader.engine.api.RenderException;
+import com.dalvilix.layout.Indexer;
+import com.dalvilix.layout.SearchResult;
+import com.dalvilix.layout.SearchListener;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.mobi.reader.text.TextUtils;
 
 import java.io.File;
@@ -922,7 +922,7 @@ public class PreviewerComposite extends Composite
 	 * saved default device and orientation, and the previous book is closed before the new one is
 	 * unpacked into a fresh temp directory.
 	 */
-	void openBook(String path) throws RenderException, UserLocationException {
+	void openBook(String path) throws BookFormatException, BookException {
 		MetricsReporter.bookCategory = "0";
 		if (skin == null || skin == DeviceProfiles.maxProfile) {
 			ReaderPage defaultSkin = readDefaultOrientation2();
@@ -941,19 +941,19 @@ public class PreviewerComposite extends Composite
 		this.format = FormatUtilities.getFileFormat(fullPath);
 		ensurePageVisible();
 		// the callbacks are not implemented.
-		ReaderContext readerContext = new ReaderContext()
+		SearchListener readerContext = new SearchListener()
 		{
 			@Override
-			public void onPageRendered(Graphics imageBuffer, int pageIndex, boolean showPopupPosFlag)
+			public void onPage(Graphics imageBuffer, int pageIndex, boolean showPopupPosFlag)
 			{
 			}
 			@Override
-			public boolean onTap(int intX, int intY, int intRelatedImageTag)
+			public boolean onRange(int intX, int intY, int intRelatedImageTag)
 			{
 				return false;
 			}
 			@Override
-			public void onPositionChanged(PagePosition pos)
+			public void onWord(SearchResult pos)
 			{
 			}
 		};
@@ -1540,7 +1540,7 @@ public class PreviewerComposite extends Composite
         historyView.refresh();
     }
 
-    private void showSection(ArticleEntry section, int index)
+    private void showSection(Indexer section, int index)
     {
         switchView(contentsView);
         contentsView.showSection(section, index);
@@ -1700,7 +1700,7 @@ public class PreviewerComposite extends Composite
             break;
 
         case 17:
-            showSection((ArticleEntry) parameters.get("SectionKey"), 0);
+            showSection((Indexer) parameters.get("SectionKey"), 0);
             break;
 
         case 20:

@@ -5,7 +5,7 @@ import com.amazon.epub.reader.swt.util.FontSelector;
 import com.amazon.epub.reader.swt.util.SwtUtils;
 import com.amazon.dalvilix.common.reader.BookReader;
 import com.amazon.dalvilix.common.utils.StringTruncator;
-import com.dalvilix.book.format.index.section.SectionElement;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.book.format.index.section.SectionList;
 
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class SectionListPanel extends PaintedComposite{
         updateContentWidth();
         BookReader br = owner.getBookReader();
         SectionList sl = br.getLayout().getSectionList();
-        List<SectionElement> sections = fetchSections(sl, br);
+        List<Indexer> sections = fetchSections(sl, br);
         
         MigLayout migLayout = new MigLayout();
         migLayout.setLayoutConstraints(" fillx, novisualpadding, ins 0 10 0 10 ");
@@ -80,7 +80,7 @@ public class SectionListPanel extends PaintedComposite{
         for(int i = 0 ; i <= partition ; i++)
         {
             //first column is article 0 to size/2;
-            final SectionElement elt1 = sections.get(i);
+            final Indexer elt1 = sections.get(i);
             final ArticleRowPanel sectionPanel1 = buildSectionItem(elt1, sl);
             
             //second section is from size/2 +1 to end. 
@@ -89,7 +89,7 @@ public class SectionListPanel extends PaintedComposite{
             ArticleRowPanel sectionPanel2 = null;
             if(index2 < size)
             {
-                final SectionElement elt2 = sections.get(index2);
+                final Indexer elt2 = sections.get(index2);
                 sectionPanel2 = buildSectionItem(elt2, sl);
                 // The gap pushes the right-hand item toward the far edge. It can be negative if
                 // the rows are wider than the panel.
@@ -126,7 +126,7 @@ public class SectionListPanel extends PaintedComposite{
         return sectionPanel1;
     }
 
-    private ArticleRowPanel buildSectionItem(SectionElement elt, SectionList sl) {
+    private ArticleRowPanel buildSectionItem(Indexer elt, SectionList sl) {
         final ArticleRowPanel sectionPanel = new ArticleRowPanel(this, SWT.NONE);
         MigLayout panelLayout = new MigLayout();
         panelLayout.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
@@ -137,13 +137,13 @@ public class SectionListPanel extends PaintedComposite{
         return sectionPanel;
     }
 
-    private void addArticleCount(ArticleRowPanel sectionPanel, SectionElement elt, SectionList sl) {
+    private void addArticleCount(ArticleRowPanel sectionPanel, Indexer elt, SectionList sl) {
         
         // If fetching the children fails, the count shown is how many were counted before the
         // error.
         int articleCount = 0;
         try {
-            SectionElement article = sl.getFirstChild(elt);
+            Indexer article = sl.getFirstChild(elt);
             while(article != null){
                 articleCount++;
                 article = sl.getNextSibling(article);
@@ -172,7 +172,7 @@ public class SectionListPanel extends PaintedComposite{
         articleCountLabel.addFocusListener(handler);
     }
 
-    private void addArticleLink(Composite sectionPanel, SectionElement elt) {
+    private void addArticleLink(Composite sectionPanel, Indexer elt) {
         AbstractTextFont engineFont = FontSelector.selectBySizeIndex(owner.fontEngine, "serif", 2, true, false);
 
         // The title is cut to fit contentWidth using the same font as the label, so it does not
@@ -192,12 +192,12 @@ public class SectionListPanel extends PaintedComposite{
     }
 
     
-    private List<SectionElement> fetchSections(SectionList sl , BookReader bookReader){
-        List<SectionElement> sectionList = new ArrayList<SectionElement>();
+    private List<Indexer> fetchSections(SectionList sl , BookReader bookReader){
+        List<Indexer> sectionList = new ArrayList<Indexer>();
         try
         {
             //This will be a head of the section list and we will loop to get all the elements
-            SectionElement element = sl.getFirstChild(sl.getRoot());
+            Indexer element = sl.getFirstChild(sl.getRoot());
             while(element != null){
                 sectionList.add(element);
                 element = sl.getNextSibling(element);
@@ -236,7 +236,7 @@ public class SectionListPanel extends PaintedComposite{
         final PageLabel label;
         final int index;
         final boolean isFileLock;
-        final SectionElement elt;
+        final Indexer elt;
         
         public LabelClickListener(PageLabel label , int index){
             this.label = label;
@@ -245,7 +245,7 @@ public class SectionListPanel extends PaintedComposite{
             elt = null;
         }
         
-        public LabelClickListener(PageLabel label2, SectionElement elt) {
+        public LabelClickListener(PageLabel label2, Indexer elt) {
             label = label2;
             // MIN_VALUE marks that no file-location index is used. activate chooses the branch
             // from isFileLock.

@@ -6,17 +6,17 @@ import com.amazon.epub.reader.plat.PlatformPreviewer;
 import com.amazon.epub.reader.plat.mac.MacPlatform;
 import com.amazon.epub.reader.swt.PageCanvas;
 import com.amazon.dalvilix.common.language.LanguageTag;
-import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.reader.BookReader;
 import com.amazon.dalvilix.common.reader.DeviceProfiles;
 import com.amazon.dalvilix.common.reader.ReaderPage;
 import com.amazon.dalvilix.common.reader.types.DeviceModel;
 import com.amazon.dalvilix.common.reader.types.DeviceType;
 import com.amazon.dalvilix.common.reader.types.FileFormat;
-import com.amazon.dalvilix.common.utils.NullPdbSource;
-import com.dalvilix.engine.core.render.api.ReaderContext;
-import com.dalvilix.engine.core.render.api.RenderException;
-import com.dalvilix.engine.core.source.PdbSource;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
+import com.dalvilix.layout.SearchListener;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.view.ViewConfig;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;
 
@@ -36,7 +36,7 @@ public class BookRenderManager {
 
     // Singleton instance
     private static final BookRenderManager instance = new BookRenderManager();
-    private PdbSource utils = new NullPdbSource();
+    private BookStore utils = new NullCallbackHandler();
 
     private BookRenderManager() {
     }
@@ -46,17 +46,17 @@ public class BookRenderManager {
     }
 
     public void initBookViews(Shell shell, FontFactory fontFactory, ViewportSurface surface, ViewConfig viewConfig,
-        ReaderContext context, String file, FileFormat format) {
+        SearchListener context, String file, FileFormat format) {
         ReaderPage profile = fontFactory.getMode();
         bookFormat = format;
 
         try {
             fontFactory.setMode(DeviceProfiles.findProfile(DeviceModel.FIRE));
             tabletView = DeviceProfiles.findProfile(DeviceModel.FIRE).createRenderer(surface, fontFactory, file, false);
-        } catch (RenderException e) {
+        } catch (BookFormatException e) {
             tabletView = null;
             logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
-        } catch (UserLocationException e) {
+        } catch (BookException e) {
             tabletView = null;
             logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
         }
@@ -87,16 +87,16 @@ public class BookRenderManager {
         fontFactory.setMode(profile);
     }
 
-    public void openBook(String file, PageCanvas surface) throws RenderException, UserLocationException {
-        RenderException renderException = null;
-        UserLocationException locationException = null;
+    public void openBook(String file, PageCanvas surface) throws BookFormatException, BookException {
+        BookFormatException renderException = null;
+        BookException locationException = null;
 
         if (iphoneView != null) {
             try {
                 surface.setDocument(iphoneView, false);
                 iphoneView.openBook(file, false);
                 iphoneView.toggleBold(false);
-            } catch (RenderException e) {
+            } catch (BookFormatException e) {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
                 iphoneView = null;
@@ -108,7 +108,7 @@ public class BookRenderManager {
                 surface.setDocument(mobi7View, false);
                 mobi7View.openBook(file, false);
                 mobi7View.toggleBold(false);
-            } catch (RenderException e) {
+            } catch (BookFormatException e) {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
                 mobi7View = null;
@@ -127,11 +127,11 @@ public class BookRenderManager {
                 surface.setDocument(mainView, false);
                 mainView.openBook(file, false);
                 mainView.toggleBold(false);
-            } catch (RenderException e) {
+            } catch (BookFormatException e) {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
                 mainView = null;
-            } catch (UserLocationException e) {
+            } catch (BookException e) {
                 locationException = e;
                 logger.log(Level.SEVERE, "Error opening book " + file, e);
                 mainView = null;
@@ -139,8 +139,8 @@ public class BookRenderManager {
         }
 
         // A failure in one view is logged and only that view is dropped. The method throws only
-        // when no view survives, and then it prefers the last RenderException over a
-        // UserLocationException. If every view was already null before this call, both are null
+        // when no view survives, and then it prefers the last BookFormatException over a
+        // BookException. If every view was already null before this call, both are null
         // and a null throw raises NullPointerException.
         if (mainView == null && tabletView == null && mobi7View == null && iphoneView == null) {
             if (renderException != null)

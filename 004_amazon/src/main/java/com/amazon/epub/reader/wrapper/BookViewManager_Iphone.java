@@ -23,14 +23,14 @@ import com.amazon.kindlepreview.common.reader.structs.Theme;
 import com.amazon.tasks.TaskRunner;
 import com.dalvilix.mobi.reader.view.book.BookConfig;
 import com.dalvilix.mobi.reader.view.book.BookView;
-import com.dalvilix.mobi.reader.view.book.GuideReference;
+import com.dalvilix.layout.Annotation;
 import com.dalvilix.mobi.reader.view.book.Mobi7Book;
 import com.dalvilix.mobi.reader.view.book.NavItem;
-import com.dalvilix.mobi.reader.view.book.PageMap;
-import com.dalvilix.mobi.reader.view.book.ReaderContext;
-import com.dalvilix.mobi.reader.view.book.RenderException;
+import com.dalvilix.layout.Indexer;
+import com.dalvilix.layout.SearchListener;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.mobi.reader.view.link.LinkHandler;
-import com.dalvilix.mobi.reader.settings.StateHolder;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.config.ViewConfig;
 import com.dalvilix.amazon.system.drawing.DrawingDisplay;
 import com.dalvilix.amazon.system.drawing.DrawingImage;
@@ -136,11 +136,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     private String bookDirectory;
 
-    public BookViewManager_Iphone(Shell parentShell, StateHolder settings,
+    public BookViewManager_Iphone(Shell parentShell, BookStore settings,
             DrawingDisplay smallDisplay,
             ViewportSurface smallMarginsSmallDisplay,
             ViewConfig viewportSurfaceMetrics,
-            ReaderContext resources, LinkHandler linkHandler,
+            SearchListener resources, LinkHandler linkHandler,
             BookView.FontProvider customFontProvider,
             BookView.Flags bookViewFactoryFlags) {
 
@@ -156,11 +156,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     public static BookViewManager_Iphone create(Shell parentShell,
-            StateHolder settings,
+            BookStore settings,
             DrawingDisplay smallDisplay,
             ViewportSurface smallMarginsSmallDisplay,
             ViewConfig viewportSurfaceMetrics,
-            ReaderContext resources, LinkHandler linkHandler,
+            SearchListener resources, LinkHandler linkHandler,
             BookView.FontProvider customFontProvider,
             BookView.Flags bookViewFactoryFlags) {
 
@@ -227,7 +227,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     public boolean matches(Object matchKey) {
 
-        GuideReference nextPosition = (GuideReference) matchKey;
+        Annotation nextPosition = (Annotation) matchKey;
 
         bookManager.guide.select(nextPosition);
 
@@ -246,7 +246,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return bookManager.pages.getLastPage().getIndex();
     }
 
-    public PageMap getPageMap() throws IOException {
+    public Indexer getPageMap() throws IOException {
         bookManager.setPosition(getTotal());
         return bookManager.pages.getPageMap();
 
@@ -349,12 +349,12 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     /**
      * The native handle is created before the book view opens, but it is checked only afterwards,
-     * so the book view is already open when RenderException is thrown. After a successful open, a
+     * so the book view is already open when BookFormatException is thrown. After a successful open, a
      * new search indexer starts in the background, drawing is re-enabled, the default font size is
      * applied, and the first page is rendered without painting.
      */
     public boolean openBook(String uri, boolean reset)
-            throws RenderException {
+            throws BookFormatException {
 
         BookConfig config = new BookConfig(uri, this.settings);
 
@@ -368,7 +368,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         this.bookManager.setActive(false);
 
         if (nativeHandle == -1) {
-            throw new RenderException("Book failed to open in iphone reader");
+            throw new BookFormatException("Book failed to open in iphone reader");
 
         }
 
@@ -890,8 +890,8 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     public boolean isInteractive() {
-        for (GuideReference c : bookManager.guide.getReferences()) {
-            if (c.getType().equals("toc")) {
+        for (Annotation c : bookManager.guide.getReferences()) {
+            if (c.getText().equals("toc")) {
                 return true;
             }
         }
@@ -1083,7 +1083,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         drawCanvas(canvas);
     }
 
-    StateHolder settings;
+    BookStore settings;
 
     @Override
     public void setAnimated(boolean animated) {

@@ -23,16 +23,16 @@ import com.amazon.kindlepreview.common.search.SearchMode;
 import com.amazon.kindlepreview.common.search.SearchType;
 import com.amazon.kindlepreview.common.search.SkinInfo;
 import com.dalvilix.sdk.reader.engine.core.Book;
-import com.dalvilix.sdk.reader.engine.core.NavigationTarget;
+import com.dalvilix.layout.Annotation;
 import com.dalvilix.sdk.reader.engine.core.NcxLayout;
 import com.dalvilix.sdk.reader.engine.core.Note;
 import com.dalvilix.sdk.reader.engine.core.NoteSpec;
-import com.dalvilix.sdk.reader.engine.core.Position;
-import com.dalvilix.sdk.reader.engine.core.ReaderContext;
-import com.dalvilix.sdk.reader.engine.core.RenderException;
+import com.dalvilix.layout.Indexer;
+import com.dalvilix.layout.SearchListener;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.sdk.reader.engine.core.RenderingEngine;
 import com.dalvilix.sdk.reader.engine.events.RenderListener;
-import com.dalvilix.sdk.reader.state.StateHolder;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.config.ViewConfig;
 import com.dalvilix.amazon.system.drawing.DrawableImage;
 import com.dalvilix.amazon.system.drawing.GraphicsProvider;
@@ -55,7 +55,7 @@ import org.eclipse.swt.widgets.Shell;
 public class ReaderWrapper extends  AbstractPageRenderer {
 
 	RenderingEngine engine;
-	StateHolder context;
+	BookStore context;
 	SearchIndex pageRenderer = null;
 	private String currentLocation = null;
 	private Shell parentShell;
@@ -70,18 +70,18 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	private int verticalMargin = 0;
 	private List<Integer> pageNumbers = new ArrayList<Integer>();
 
-	public ReaderWrapper(Shell shell, StateHolder context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
+	public ReaderWrapper(Shell shell, BookStore context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, SearchListener events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
 		parentShell = shell;
 		engine = RenderingEngine.create(context, graphics, renderer, style, events, listener, viewer, profiler);
 		this.context = context;
 	}
 
-	public static ReaderWrapper create(Shell shell, StateHolder context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, ReaderContext events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
+	public static ReaderWrapper create(Shell shell, BookStore context, GraphicsProvider graphics, ViewportSurface renderer, ViewConfig style, SearchListener events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
 		ReaderWrapper newInstance = new ReaderWrapper(shell, context, graphics, renderer, style, events, listener, viewer, profiler);
 		return newInstance;
 	}
 
-	public boolean openBook(String name, boolean includeIndex) throws RenderException {
+	public boolean openBook(String name, boolean includeIndex) throws BookFormatException {
 		Book layout = new Book(name, context);
 		boolean openSucceded = engine.open(layout, includeIndex);
 		// The default font is chosen from the bookmark count after open, and it becomes the value
@@ -134,7 +134,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	public boolean matches(Object orientation) {
-		return engine.navigator.matches((NavigationTarget) (orientation));
+		return engine.navigator.matches((Annotation) (orientation));
 	}
 
 	public int getPosition() {
@@ -152,7 +152,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.pagination.getEndPosition();
 	}
 
-	public Position getPosition2() throws IOException {
+	public Indexer getPosition2() throws IOException {
 		return engine.pagination.getCurrentPosition();
 	}
 

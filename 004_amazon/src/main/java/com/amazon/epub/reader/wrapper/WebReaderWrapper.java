@@ -29,9 +29,9 @@ import com.amazon.epub.reader.swt.PreviewerComposite;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.util.SwtUtils;
 import com.amazon.kindlepreview.common.canvas.Canvas2;
-import com.amazon.kindlepreview.common.model.LocationProvider;
-import com.amazon.kindlepreview.common.model.UserLocationException;
-import com.amazon.kindlepreview.common.model.impl.IntPosition;
+import com.amazon.dalvilix.common.touch.Locatable;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
 import com.amazon.kindlepreview.common.model.impl.TocProvider;
 import com.amazon.kindlepreview.common.reader.AbstractPageRenderer;
 import com.amazon.kindlepreview.common.reader.DeviceProfiles;
@@ -48,12 +48,11 @@ import com.amazon.kindlepreview.common.search.SearchResult;
 import com.amazon.util.SystemUtils;
 import com.dalvilix.kindle.reader.core.book.BookHandle;
 import com.dalvilix.kindle.reader.core.book.Note;
-import com.dalvilix.kindle.reader.core.book.ReaderContext;
-import com.dalvilix.kindle.reader.core.book.RenderException;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.kindle.reader.core.book.search.SearchOptions;
 import com.dalvilix.kindle.reader.core.book.search.SearchPageVisitor;
 import com.dalvilix.kindle.reader.core.observer.WrapperObserver;
-import com.dalvilix.kindle.reader.state.StateHolder;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.drawing.Bitmap;
 import com.dalvilix.amazon.system.drawing.Dimension;
 import com.dalvilix.amazon.system.drawing.FontMeasureContext;
@@ -131,7 +130,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
     // scrolling attributes
     private boolean scrolledHorizontally = false;
     private String tempDir;
-    private StateHolder stateHolder;
+    private BookStore stateHolder;
     private static String webreaderPath;
     private ProcessRunner2 processRunner;
     /**
@@ -160,14 +159,14 @@ public class WebReaderWrapper extends AbstractPageRenderer {
     private byte[] resourceBytes = null;
     private TocProvider tocProvider = new TocProvider();
     
-	public WebReaderWrapper(Shell shell, StateHolder stateHolder, FontMeasureContext fontMeasureContext, ViewportSurface TK6Display,
-			Preferences preferences, ReaderContext context, WrapperObserver wrapperObserver, SearchOptions searchOptions, SearchPageVisitor searchPageVisitor) {
+	public WebReaderWrapper(Shell shell, BookStore stateHolder, FontMeasureContext fontMeasureContext, ViewportSurface TK6Display,
+			Preferences preferences, com.dalvilix.layout.SearchListener context, WrapperObserver wrapperObserver, SearchOptions searchOptions, SearchPageVisitor searchPageVisitor) {
 		this.shell = shell;
 		this.stateHolder = stateHolder;
 	}
 	
-	public static WebReaderWrapper create(Shell shell, StateHolder stateHolder, FontMeasureContext fontMeasureContext, ViewportSurface TK6Display,
-			Preferences preferences, ReaderContext context, WrapperObserver wrapperObserver, SearchOptions searchOptions, SearchPageVisitor searchPageVisitor) {
+	public static WebReaderWrapper create(Shell shell, BookStore stateHolder, FontMeasureContext fontMeasureContext, ViewportSurface TK6Display,
+			Preferences preferences, com.dalvilix.layout.SearchListener context, WrapperObserver wrapperObserver, SearchOptions searchOptions, SearchPageVisitor searchPageVisitor) {
 		
 		return new WebReaderWrapper(shell, stateHolder, fontMeasureContext, TK6Display,
 				preferences, context, wrapperObserver, searchOptions, searchPageVisitor);
@@ -341,7 +340,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 
 	@Override
 	public int getBookLength() {
-		return ((IntPosition) book.getBookLength()).getValue();
+		return ((HtmlPosition) book.getBookLength()).getPosition();
 	}
 
 	private void drawPage(SwtGraphics gc) {
@@ -853,7 +852,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	 */
 	@Override
 	public boolean openBook(String uri, boolean forceRepaginate)
-			throws RenderException, UserLocationException {
+			throws BookFormatException, BookException {
 		BookHandle bookHandle = new BookHandle(uri, stateHolder);
 		this.bookHandle = bookHandle;
 		if(!shouldDelayLoad())
@@ -1329,7 +1328,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		for (int i = 0; i < text.size(); i++) {
 			HTMLElement element = (HTMLElement) text.get(i);
 			
-			int p = ((IntPosition)element.getStartPosition()).getValue();
+			int p = ((HtmlPosition)element.getStartPosition()).getPosition();
 			
 			if (i == 0)
 				result = p;
@@ -1347,7 +1346,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		for (int i = 0; i < text.size(); i++) {
 			HTMLElement element = (HTMLElement) text.get(i);
 			
-			int p = ((IntPosition)element.getEndPosition()).getValue();
+			int p = ((HtmlPosition)element.getEndPosition()).getPosition();
 			
 			if (i == 0)
 				result = p;
@@ -1632,9 +1631,9 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		return false;
 	}
     
-   public LocationProvider currentTocNode() {
+   public Locatable currentTocNode() {
         int location = getPageStart();
-        LocationProvider node = null;
+        Locatable node = null;
         try {
             if (tocProvider == null)
             {
@@ -1642,7 +1641,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
                 tocProvider.load(book, false);
             }
             node = tocProvider.findNode(location);
-        } catch (UserLocationException e){
+        } catch (BookException e){
             logger.log(Level.WARNING, "Get TOC Node Error", e);
         }
         return node;
@@ -1656,24 +1655,24 @@ public class WebReaderWrapper extends AbstractPageRenderer {
             if (!hasTocHolder())
                 return -1;
         } 
-        LocationProvider currentTocNode = currentTocNode();
+        Locatable currentTocNode = currentTocNode();
         if (currentTocNode == null) 
            return -1;
 
-        LocationProvider adjacentTocNode = null;
+        Locatable adjacentTocNode = null;
         try {
             if (up) 
                 adjacentTocNode =   tocProvider.getNodeBefore(currentTocNode);
             else 
                 adjacentTocNode =   tocProvider.getNodeAfter(currentTocNode);
 
-        } catch (UserLocationException e) {
+        } catch (BookException e) {
             logger.log(Level.WARNING, "exception while getting adjacent toc node", e);
         }
         if (adjacentTocNode == null)
             return -1;
         else 
-            return ((IntPosition)adjacentTocNode.getPosition()).getValue();
+            return ((HtmlPosition)adjacentTocNode.getLocation()).getPosition();
     }
 	    
 	public int toUserLocation(int position) {

@@ -4,13 +4,13 @@ import com.amazon.kindlepreview.common.api.BookControl;
 import com.amazon.kindlepreview.common.api.SearchListener;
 import com.amazon.kindlepreview.common.api.SearchMode;
 import com.amazon.kindlepreview.common.canvas.Canvas2;
-import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.kindlepreview.common.reader.structs.BookSource;
 import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
 import com.amazon.kindlepreview.common.reader.structs.Theme;
 import com.amazon.kindlepreview.common.reader.types.Orientation;
 import com.dalvilix.engine.core.layout.render.Note;
-import com.dalvilix.engine.core.layout.render.RenderException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public interface BookReader {
      * 
      * @param filename of the book to open
      */
-    public boolean openBook(String filename, boolean flag) throws RenderException ,UserLocationException; 
+    public boolean openBook(String filename, boolean flag) throws BookFormatException ,BookException; 
 
     /**
      * Operations on a single opened book. Methods that return int or boolean report results

@@ -1,7 +1,7 @@
 package com.amazon.kindlepreview.common.reader;
 
 import com.amazon.ebook.androidsdk.GuideItem;
-import com.amazon.kindlepreview.common.book.html.BookLength;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
 import com.amazon.kindlepreview.common.book.html.HtmlBook;
 import com.amazon.kindlepreview.common.model.html.TocLoader;
 import com.amazon.kindlepreview.common.search.ReaderHandle;
@@ -10,8 +10,8 @@ import com.amazon.kindlepreview.common.search.SearchHelper;
 import com.amazon.kindlepreview.common.search.SearchMode;
 import com.amazon.kindlepreview.common.search.TextSearch;
 import com.amazon.kindlepreview.common.canvas.Canvas2;
-import com.amazon.kindlepreview.common.model.LocationProvider;
-import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.Locatable;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.kindlepreview.common.reader.structs.BookSource;
 import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
 import com.amazon.kindlepreview.common.reader.structs.RgbColor;
@@ -19,14 +19,14 @@ import com.amazon.kindlepreview.common.reader.structs.Theme;
 import com.amazon.kindlepreview.common.reader.types.BookFormat;
 import com.amazon.kindlepreview.common.reader.types.Orientation;
 import com.amazon.kindlepreview.common.utils.FormatUtilities;
-import com.amazon.kindlepreview.common.utils.NullPdbSource;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.kindlepreview.common.utils.PlatformUtils;
-import com.dalvilix.mobi.core.format.book.RenderException;
-import com.dalvilix.mobi.core.format.book.GuideEntry;
-import com.dalvilix.mobi.core.format.book.TocEntry;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.mobi.core.format.book.TextSpan;
 import com.dalvilix.mobi.core.format.book.PdbBook;
-import com.dalvilix.mobi.core.state.StateHolder;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.amazon.system.drawing.Rectangle;
 import com.dalvilix.amazon.system.drawing.Viewport;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;
@@ -75,7 +75,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	private Viewport viewport = null;
 
 	// State holder passed to the book source and the session.
-	private StateHolder stateHolder = null;
+	private BookStore stateHolder = null;
 	// Viewport surface for rendering this page
 	private ViewportSurface viewportSurface = null;
 	private boolean fixedLayout;
@@ -110,7 +110,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 *            : reader page of the device
 	 */
 	private BookViewManager_KRF(ViewportSurface screen, Viewport vp, ReaderPage page) {
-		this.stateHolder = new NullPdbSource();
+		this.stateHolder = new NullCallbackHandler();
 		this.viewportSurface = screen;
 		viewport = vp;
 		this.page = page;
@@ -140,13 +140,13 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * @param page
 	 *            the reader page for the device.
 	 * @return an instance of the book view manager implementation.
-	 * @throws RenderException
+	 * @throws BookFormatException
 	 *             if the format of the book cannot be identified.
-	 * @throws UserLocationException
+	 * @throws BookException
 	 *             if the book fails to open.
 	 */
 	public static BookViewManager_KRF create(final ViewportSurface screen, Viewport vp, final String path, boolean show,
-			ReaderPage page) throws RenderException, UserLocationException {
+			ReaderPage page) throws BookFormatException, BookException {
 		// Only the first call builds and opens a book; later calls ignore path and show, reapply
 		// the page style to the cached instance and return it. reset() clears the cache so the
 		// next call opens a new book.
@@ -167,7 +167,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 			if (manager != null) {
 				BookFormat readerFormat = FormatUtilities.getReaderFormat(path, page);
 				if (readerFormat == null) {
-					throw new RenderException("Could not identify reader format for book - Book corrupted (or) not supported");
+					throw new BookFormatException("Could not identify reader format for book - Book corrupted (or) not supported");
 				} else {
 					// The format must be set before openBook, which uses it to decide whether to
 					// build the PdbBook and HtmlBook wrappers.
@@ -226,7 +226,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 */
 	private native boolean nativeAndroidOpenBook(final String bookPath, final String key, boolean isComicLocked);
 
-	public boolean openBook(final String path, boolean show) throws RenderException, UserLocationException {
+	public boolean openBook(final String path, boolean show) throws BookFormatException, BookException {
 		if (bookFormat != null) {
 			if (bookFormat.equals(BookFormat.MOBI_7)||bookFormat.equals(BookFormat.MOBI_8)) {
 				// Both Mobi 7 and Mobi 8 get a PdbBook, but only Mobi 8 gets an HtmlBook. Methods
@@ -245,7 +245,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		boolean result = nativeAndroidOpenBook(path, "PREVIEW$", isComicBook());
 		if (!result) {
 			logger.log(Level.SEVERE, "Failed to open book  - " + path);
-			throw new UserLocationException("Book failed to open in KRF");
+			throw new BookException("Book failed to open in KRF");
 		}
 		// drawPage writes its temporary page bitmaps into this directory, so it must be set before
 		// the first draw.
@@ -371,7 +371,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		case MOBI_7:
 			// For Mobi 7, -1 from drawPage means the guide entry has no position, and navigation
 			// is skipped. Mobi 8 jumps without such a check.
-			position = session.drawPage(pdbBook, (GuideEntry) item);
+			position = session.drawPage(pdbBook, (Annotation) item);
 			if (position != -1) {
 				gotoPosition(position);
 			}
@@ -399,8 +399,8 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	public int getTotalLength() {
 		switch (bookFormat) {
 			case MOBI_8:
-				final BookLength bookLength = (BookLength) htmlBook.getBookLength();
-				return bookLength.getLength();
+				final HtmlPosition bookLength = (HtmlPosition) htmlBook.getBookLength();
+				return bookLength.getPosition();
 	
 			case MOBI_7:
 				return session.getPageCount(pdbBook);
@@ -700,9 +700,9 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return false;
 	}
 
-	private LocationProvider getTocNode() {
+	private Locatable getTocNode() {
 		int position = getCurrentStartPosition();
-		LocationProvider currentEntry = null;
+		Locatable currentEntry = null;
 
 		try {
 			if (tocLoader == null) {
@@ -710,7 +710,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 				tocLoader.load(htmlBook, false);
 			}
 			currentEntry = tocLoader.getNode(position);
-		} catch (UserLocationException e) {
+		} catch (BookException e) {
 			logger.log(Level.WARNING, "Get TOC Node Error", e);
 		}
 
@@ -779,7 +779,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return offset >= 0 ? offset : -1;
 	}
 
-	private TocEntry getTocEntry() throws IOException {
+	private Indexer getTocEntry() throws IOException {
 		int position = getCurrentStartPosition();
 		return session.getThumbnail(pdbBook, position);
 	}
@@ -829,7 +829,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 				return -1;
 			}
 		}
-		final LocationProvider currentEntry = getTocNode();
+		final Locatable currentEntry = getTocNode();
 		return NcxUtils.findAdjacentTocPosition(tocLoader, currentEntry, forward);
 	}
 

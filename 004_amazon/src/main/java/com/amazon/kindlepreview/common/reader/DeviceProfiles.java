@@ -1,6 +1,6 @@
 package com.amazon.kindlepreview.common.reader;
 
-import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.kindlepreview.common.language.LanguageTag;
 import com.amazon.kindlepreview.common.reader.structs.KeyValue;
 import com.amazon.kindlepreview.common.reader.structs.Theme;
@@ -8,7 +8,7 @@ import com.amazon.kindlepreview.common.reader.types.DeviceModel;
 import com.amazon.kindlepreview.common.reader.types.DeviceType;
 import com.dalvilix.amazon.system.drawing.DrawingView;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;
-import com.dalvilix.engine.core.layout.render.RenderException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +132,7 @@ public class DeviceProfiles {
 
         @Override
         public BookReader createRenderer(ViewportSurface grview, DrawingView kview, String filename,
-                boolean firstTime) throws RenderException, UserLocationException {
+                boolean firstTime) throws BookFormatException, BookException {
             return BookViewManager_KRF.createReader(grview, kview, filename, firstTime, this);
         }
 
@@ -205,7 +205,7 @@ public class DeviceProfiles {
         
         @Override
         public BookReader createRenderer(ViewportSurface grview, DrawingView kview, String filename,
-                boolean firstTime) throws RenderException, UserLocationException {
+                boolean firstTime) throws BookFormatException, BookException {
             return BookViewManager_KRF.createReader(grview, kview, filename, firstTime, this);
         }
 
@@ -274,7 +274,7 @@ public class DeviceProfiles {
         
         @Override
         public BookReader createRenderer(ViewportSurface grview, DrawingView kview, String filename,
-                boolean firstTime) throws RenderException, UserLocationException {
+                boolean firstTime) throws BookFormatException, BookException {
             return BookViewManager_KRF.createReader(grview, kview, filename, firstTime, this);
         }
 

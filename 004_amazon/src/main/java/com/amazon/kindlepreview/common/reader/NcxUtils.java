@@ -1,19 +1,19 @@
 package com.amazon.kindlepreview.common.reader;
 
 import com.amazon.ebook.booklet.content.Log;
-import com.amazon.kindlepreview.common.model.LocationProvider;
-import com.amazon.kindlepreview.common.model.UserLocationException;
-import com.amazon.kindlepreview.common.book.html.BookLength;
+import com.amazon.dalvilix.common.touch.Locatable;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
 import com.amazon.kindlepreview.common.model.toc.TocTree;
 import com.amazon.kindlepreview.common.reader.structs.IntPair;
 import com.amazon.kindlepreview.common.utils.SystemUtils;
 import com.dalvilix.engine.core.format.book.NcxIndex;
-import com.dalvilix.engine.core.format.book.NcxNode;
-import com.dalvilix.engine.core.format.book.RenderException;
+import com.dalvilix.layout.Indexer;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.engine.core.format.book.Section;
 import com.dalvilix.engine.core.format.book.TextLexer;
 import com.dalvilix.engine.core.format.book.text.BookContent;
-import com.dalvilix.engine.core.state.StateHolder;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class NcxUtils
         return currentBlockText + nextBlockText;
     }
 
-    public static int findNodePosition(NcxIndex ncx, NcxNode node, boolean forward)
+    public static int findNodePosition(NcxIndex ncx, Indexer node, boolean forward)
             throws IOException
     {
         int index = -1;
@@ -93,7 +93,7 @@ public class NcxUtils
             if (!forward) {
                 return index;
             }
-            NcxNode base = ncx.getFirstNode();
+            Indexer base = ncx.getFirstNode();
             if (base == null) {
                 return index;
             }
@@ -110,14 +110,14 @@ public class NcxUtils
             node = ncx.getParent(node);
         }
 
-        NcxNode next = forward ? ncx.getNext(node) : ncx.getPrevious(node);
+        Indexer next = forward ? ncx.getNext(node) : ncx.getPrevious(node);
         // At the end of the level, move to the parent's sibling and take its first child going
         // forward or its last child going backward, or the sibling itself when it has no children.
         if (next == null) {
-            NcxNode parent
+            Indexer parent
                     = ncx.getParent(node);
             if (parent != null) {
-                NcxNode sibling = forward ? ncx.getNext(parent) : ncx.getPrevious(parent);
+                Indexer sibling = forward ? ncx.getNext(parent) : ncx.getPrevious(parent);
                 if (sibling != null) {
                     next = forward ? ncx.getFirstChild(sibling) : ncx.getLastChild(sibling);
                     if (next == null) {
@@ -130,7 +130,7 @@ public class NcxUtils
         return index;
     }
 
-    public static int findAdjacentTocPosition(TocTree toc, LocationProvider loc,
+    public static int findAdjacentTocPosition(TocTree toc, Locatable loc,
             boolean forward)
     {
         // Null loc means before the first entry, so only forward can succeed.
@@ -138,17 +138,17 @@ public class NcxUtils
             return -1;
         }
 
-        LocationProvider tocNode = null;
+        Locatable tocNode = null;
         if (loc == null) {
             try {
                 tocNode = toc.getNext(null);
-            } catch (UserLocationException ex) {
+            } catch (BookException ex) {
                 logger.log(Level.WARNING, "exception while getting first toc node", ex);
             }
             if (tocNode == null) {
                 return -1;
             }
-            return ((BookLength) tocNode.getLocation()).getPosition();
+            return ((HtmlPosition) tocNode.getLocation()).getPosition();
         }
 
         try {
@@ -162,7 +162,7 @@ public class NcxUtils
             } else {
                 tocNode = toc.getPrevious(loc);
                 if (tocNode != null) {
-                    LocationProvider tmpNode = toc.getLastChild(tocNode);
+                    Locatable tmpNode = toc.getLastChild(tocNode);
                     if (tmpNode != null) {
                         tocNode = tmpNode;
                     }
@@ -171,7 +171,7 @@ public class NcxUtils
             // Climbs ancestors until one has a next sibling going forward, or returns the parent
             // itself going backward; -1 once the root is passed.
             while (tocNode == null) {
-                LocationProvider tmpNode = toc.getParent(loc);
+                Locatable tmpNode = toc.getParent(loc);
                 if (tmpNode == null) {
                     return -1;
                 }
@@ -180,18 +180,18 @@ public class NcxUtils
                     loc = tmpNode;
                 }
             }
-        } catch (UserLocationException ex) {
+        } catch (BookException ex) {
             logger.log(Level.WARNING, "exception while getting adjacent toc node", ex);
         }
         // If the toc throws before tocNode is set, tocNode is still null here and this line throws
         // NullPointerException.
-        return ((BookLength) tocNode.getLocation()).getPosition();
+        return ((HtmlPosition) tocNode.getLocation()).getPosition();
     }
 
     public static List<Integer> getTocPositions(NcxIndex ncx) {
         List<Integer> positions = new ArrayList<Integer>();
         try {
-            NcxNode node = ncx.getFirstNode(); // first node of the NCX
+            Indexer node = ncx.getFirstNode(); // first node of the NCX
             while (node != null) {
                 // Walks only top-level nodes through getNext; children are not listed. On
                 // IOException the positions collected so far are returned.
@@ -208,12 +208,12 @@ public class NcxUtils
     public static List<Integer> getTocNodePositions(TocTree toc) {
         List<Integer> positions = new ArrayList<Integer>();
         try {
-            LocationProvider tocNode = toc.getNext(null);
+            Locatable tocNode = toc.getNext(null);
             while (tocNode != null) {
-                positions.add(((BookLength) tocNode.getLocation()).getPosition());
+                positions.add(((HtmlPosition) tocNode.getLocation()).getPosition());
                 tocNode = toc.getNext(tocNode);
             }
-        } catch (UserLocationException ex) {
+        } catch (BookException ex) {
             logger.log(Level.WARNING, "exception while getting toc node", ex);
         }
 
@@ -222,9 +222,9 @@ public class NcxUtils
 
     /**
      * Scans backward block by block from book.getTotal() for the last "<img" before that point,
-     * skipping currPos; returns -1 if none or on RenderException.
+     * skipping currPos; returns -1 if none or on BookFormatException.
      */
-    public static int findImageTagBefore(String cdeKey, StateHolder stateHolder, BookReader book, int currPos) {
+    public static int findImageTagBefore(String cdeKey, BookStore stateHolder, BookReader book, int currPos) {
         logger.log(Level.INFO, " indexing image tags started for " + cdeKey);
 
         int position = -1;
@@ -257,7 +257,7 @@ public class NcxUtils
                 // reaches 0.
                 offset = block.start - 1;
             }
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
             logger.log(Level.SEVERE, " indexing image tags errored for " + cdeKey + re);
         } finally {
             if (dbook != null) {
@@ -271,7 +271,7 @@ public class NcxUtils
      * Forward counterpart: the first "<img" after book.getTotal() that lies inside the current
      * block and is not currPos.
      */
-    public static int findImageTagAfter(String cdeKey, StateHolder stateHolder, BookReader book, int currPos) {
+    public static int findImageTagAfter(String cdeKey, BookStore stateHolder, BookReader book, int currPos) {
         logger.log(Level.INFO, " indexing image tags started for " + cdeKey);
 
         int position = -1;
@@ -304,7 +304,7 @@ public class NcxUtils
 
                 offset = dbook.getBlockEnd(block);
             }
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
             logger.log(Level.SEVERE, " indexing image tags errored for " + cdeKey + re);
         } finally {
             if (dbook != null) {
@@ -314,7 +314,7 @@ public class NcxUtils
         return position;
     }
 
-    public static String getSnippet(BookReader bookRenderer, int p, StateHolder stateHolder) {
+    public static String getSnippet(BookReader bookRenderer, int p, BookStore stateHolder) {
         String snippet = null;
         TextLexer lex = new TextLexer(stateHolder);
 
@@ -328,11 +328,11 @@ public class NcxUtils
                     -925734284, new SystemUtils(),
                     bookRenderer.getNavigator().getSection(),
                     startOffset, endOffset);
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
             logger.log(Level.WARNING, "Unable to retrive snippet ", re);
         } finally {
             // The extractor is released even when extraction fails; null is returned on
-            // RenderException.
+            // BookFormatException.
             if (lex != null) {
                 lex.extractor.release();
             }
@@ -340,7 +340,7 @@ public class NcxUtils
         return snippet;
     }
 
-    public static List<Integer> getMatchingWordPositions(StateHolder stateHolder, Section navigator, String searchStr, int p) {
+    public static List<Integer> getMatchingWordPositions(BookStore stateHolder, Section navigator, String searchStr, int p) {
         List<Integer> positions = new ArrayList<Integer>();
         String snippet = null;
         int offset = 0;
@@ -373,7 +373,7 @@ public class NcxUtils
                 }
             }
 
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
             logger.log(Level.WARNING, "Unable to retrive snippet ", re);
         } finally {
             if (lex != null) {

@@ -1,11 +1,11 @@
 package com.amazon.kindlepreview.common.reader;
 
-import com.amazon.kindlepreview.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.kindlepreview.common.reader.structs.IntPair;
 import com.amazon.kindlepreview.common.reader.structs.KeyValue;
 import com.amazon.kindlepreview.common.reader.structs.Theme;
 import com.amazon.kindlepreview.common.reader.types.DeviceType;
-import com.dalvilix.engine.core.format.book.RenderException;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.amazon.system.drawing.DrawingContext;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;
 
@@ -266,7 +266,7 @@ public abstract class ReaderPage
     }
     
     public BookReader createRenderer(ViewportSurface viewport, DrawingContext drawable, String codePageName, boolean x)
-            throws RenderException, UserLocationException
+            throws BookFormatException, BookException
     {
         // Default returns null; callers must handle a page that cannot produce a renderer.
         return null;

@@ -6,11 +6,11 @@ import com.dalvilix.amazon.system.drawing.DrawingView;
 import com.dalvilix.amazon.system.drawing.ViewportSurface;
 import com.dalvilix.engine.core.layout.render.BookRenderer;
 import com.dalvilix.engine.core.layout.render.ContentSource;
-import com.dalvilix.engine.core.layout.render.PageImage;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.engine.core.layout.render.PageInfo;
-import com.dalvilix.engine.core.layout.render.PageRegion;
-import com.dalvilix.engine.core.layout.render.RenderException;
-import com.dalvilix.engine.core.state.StateHolder;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.IOException;
 
@@ -29,9 +29,9 @@ class ReaderSession {
     private int viewWidth = 0;
     private int viewHeight = 0;
 
-    private StateHolder loader;
+    private BookStore loader;
 
-    public ReaderSession(DrawingView viewport, ViewportSurface viewArea, StateHolder loader) {
+    public ReaderSession(DrawingView viewport, ViewportSurface viewArea, BookStore loader) {
         this.viewport = viewport;
         this.viewArea = viewArea;
         this.loader = loader;
@@ -47,7 +47,7 @@ class ReaderSession {
      * current view size, and reopens and invalidates the renderer only when the source object
      * changes.
      */
-    private void prepare(ContentSource source) throws RenderException {
+    private void prepare(ContentSource source) throws BookFormatException {
         if (renderer == null) {
             renderer = BookRenderer.create(loader, viewport, viewArea, new SystemUtils(), new NullRenderListener(), null, null, null);
         }
@@ -64,7 +64,7 @@ class ReaderSession {
         }
     }
 
-    private void prepareFont(ContentSource source, String fontName) throws RenderException {
+    private void prepareFont(ContentSource source, String fontName) throws BookFormatException {
         if (renderer == null) {
             renderer = BookRenderer.create(loader, viewport, viewArea, new SystemUtils(), new NullRenderListener(), null, null, null);
         }
@@ -83,15 +83,15 @@ class ReaderSession {
     }
 
     /**
-     * Returns -1 when rendering throws; a RenderException is swallowed here as in every method
+     * Returns -1 when rendering throws; a BookFormatException is swallowed here as in every method
      * below.
      */
-    public int drawPage(ContentSource source, PageRegion target) {
+    public int drawPage(ContentSource source, Annotation target) {
         try {
             prepare(source);
             renderer.pageView.setTarget(target);
             return renderer.render();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return -1;
     }
@@ -100,7 +100,7 @@ class ReaderSession {
         try {
             prepare(source);
             return renderer.document.getPageCount();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         // Falls back to one page on failure, so callers never see a count of zero pages.
         return 1;
@@ -110,7 +110,7 @@ class ReaderSession {
         try {
             prepare(source);
             return currentSource.isReflowable();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return false;
     }
@@ -119,7 +119,7 @@ class ReaderSession {
         try {
             prepare(source);
             return renderer.getPageInfo();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return null;
     }
@@ -131,7 +131,7 @@ class ReaderSession {
             // that read pageView.
             renderer.gotoPage(targetPage);
             return renderer.pageView.isMarked();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return false;
     }
@@ -141,26 +141,26 @@ class ReaderSession {
             prepare(source);
             renderer.gotoPage(targetPage);
             return renderer.pageView.hasBookmark();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return false;
     }
 
-    public PageImage getThumbnail(ContentSource source, int targetPage) throws IOException {
+    public Indexer getThumbnail(ContentSource source, int targetPage) throws IOException {
         try {
             prepare(source);
             renderer.gotoPage(targetPage);
             return renderer.document.getThumbnail();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return null;
     }
 
-    public PageRegion[] getAnnotations(ContentSource source) {
+    public Annotation[] getAnnotations(ContentSource source) {
         try {
             prepare(source);
             return renderer.pageView.getAnnotations();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return null;
     }
@@ -169,7 +169,7 @@ class ReaderSession {
         try {
             prepare(source);
             return renderer.getLayoutCount();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
         return 0;
     }
@@ -180,7 +180,7 @@ class ReaderSession {
             // Sets the font again after prepareFont, so it also applies when the source was
             // already open.
             renderer.settings.getFontSettings().setFontFamily(fontName);
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
     }
 
@@ -188,7 +188,7 @@ class ReaderSession {
         try {
             prepare(source);
             renderer.settings.resetCaches();
-        } catch (RenderException re) {
+        } catch (BookFormatException re) {
         }
     }
 

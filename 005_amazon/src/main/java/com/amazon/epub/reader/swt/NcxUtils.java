@@ -2,15 +2,15 @@ package com.amazon.epub.reader.swt;
 
 import com.amazon.ebook.androidsdk.GuideItem;
 import com.amazon.epub.reader.swt.actions.ParamMap;
-import com.amazon.kindlepreview.common.ncx.NcxException;
-import com.amazon.kindlepreview.common.ncx.NcxNode;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.amazon.dalvilix.common.touch.Locatable;
 import com.amazon.kindlepreview.common.ncx.navigation.NcxNavigator;
-import com.amazon.kindlepreview.common.ncx.navigation.NcxTarget;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
 import com.amazon.kindlepreview.common.reader.format.BookFormat;
 import com.amazon.kindlepreview.common.reader.structs.GuideInfo;
 import com.amazon.kindlepreview.common.reader.structs.NcxBook;
-import com.dalvilix.mobi.reader.book.structure.GuideEntry;
-import com.dalvilix.mobi.reader.book.structure.TocEntry;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.mobi.reader.book.structure.TocProvider;
 
 import java.io.IOException;
@@ -43,10 +43,10 @@ public class NcxUtils {
      * for the top level; nested calls pass null for the Tree so items hang under the parent
      * TreeItem.
      */
-    public static void addTocItems(TocEntry tocBegin, TocProvider toc, Tree t, TreeItem parent) throws IOException
+    public static void addTocItems(Indexer tocBegin, TocProvider toc, Tree t, TreeItem parent) throws IOException
     {
 
-        TocEntry tocCursor = tocBegin;
+        Indexer tocCursor = tocBegin;
         while (tocCursor != null)
         {
 
@@ -79,14 +79,14 @@ public class NcxUtils {
      * Same walk as addTocItems, but for NCX nodes. The first node without a title ends the whole
      * sibling chain, not just that node.
      */
-    public static void addNcxItems(NcxNavigator navi, NcxNode ncxBegin, Tree t, TreeItem parent) throws IOException, NcxException
+    public static void addNcxItems(NcxNavigator navi, Locatable ncxBegin, Tree t, TreeItem parent) throws IOException, BookException
     {
 
-        NcxNode ncxCursor = ncxBegin;
+        Locatable ncxCursor = ncxBegin;
         while (ncxCursor != null)
         {
 
-            if (ncxCursor.getTitle() == null){
+            if (ncxCursor.getLabel() == null){
                 break;
             }
 
@@ -98,10 +98,10 @@ public class NcxUtils {
              item = new TreeItem(t, 0);
             }
 
-            item.setText(ncxCursor.getTitle());
-            // The cast assumes every titled node's target is an NcxTarget; any other target type
+            item.setText(ncxCursor.getLabel());
+            // The cast assumes every titled node's target is an HtmlPosition; any other target type
             // throws ClassCastException.
-            item.setData("LocationInBook", ((NcxTarget)ncxCursor.getTarget()).getLocationInBook());
+            item.setData("LocationInBook", ((HtmlPosition)ncxCursor.getLocation()).getPosition());
             if (ncxCursor != null){
                 addNcxItems(navi, navi.getFirstChild(ncxCursor), null, item);
             }
@@ -126,7 +126,7 @@ public class NcxUtils {
 
                case MOBI_8:
                    // getNext(null) gives the navigator's first node.
-                   NcxNode ncxBegin = book.getNcxNavigator().getNext(null);
+                   Locatable ncxBegin = book.getNcxNavigator().getNext(null);
                    addNcxItems(book.getNcxNavigator(), ncxBegin, toc, null);
                    break;
                default:
@@ -136,29 +136,29 @@ public class NcxUtils {
            {
 
                 logger.log(Level.SEVERE, "Error while building NCX tree ", e);
-           } catch (NcxException ex) {
+           } catch (BookException ex) {
             logger.log(Level.WARNING, "exception while getting toc node", ex);
 }
     }
 
     /**
      * Adds a separator to the Menu and one MenuItem for each guide entry, skipping the table of contents.
-     * @param guideList GuideEntry[]
+     * @param guideList Annotation[]
      * @param addItem boolean
      */
-    public static void addGuideMenuItems(GuideEntry[] guideList, boolean addItem, MainMenuBar mMenu, final PreviewerPanel panel, final Menu m)
+    public static void addGuideMenuItems(Annotation[] guideList, boolean addItem, MainMenuBar mMenu, final PreviewerPanel panel, final Menu m)
     {
-        List<GuideEntry> arrayList = new LinkedList<GuideEntry>(Arrays.asList(guideList));
+        List<Annotation> arrayList = new LinkedList<Annotation>(Arrays.asList(guideList));
 
         // The second test alone already decides this, so a separator is added whenever the list is
         // non-empty, even when only a skipped "toc" entry is present.
         if ((addItem && arrayList.size()>1) || arrayList.size() >0) {
             new MenuItem(m, SWT.SEPARATOR);
         }
-        for (final GuideEntry s : arrayList){
+        for (final Annotation s : arrayList){
             // getType() is called on the entry, so an entry with a null type throws here. The list
             // variant compares the other way round and simply skips such items.
-            if(s.getType().equals("toc"))continue;
+            if(s.getText().equals("toc"))continue;
             SelectionAdapter sa = new SelectionAdapter(){
                 @Override public void widgetSelected(SelectionEvent e){
                     // Request code 11 passes the chosen entry under "GuideItemKey". The handler in
@@ -167,7 +167,7 @@ public class NcxUtils {
                 }
             };
 
-            mMenu.addMenuItem(m, SWT.PUSH, s.getTitle(), null, sa, true);
+            mMenu.addMenuItem(m, SWT.PUSH, s.getName(), null, sa, true);
         }
     }
 

@@ -27,7 +27,7 @@ import com.amazon.epub.reader.view.PanelState;
 import com.amazon.epub.reader.wrapper.BookViewManager_Iphone;
 import com.amazon.epub.reader.wrapper.PreviewerRegistry;
 import com.amazon.kindlepreview.common.language.LanguageTag;
-import com.amazon.kindlepreview.common.mobi.MobiException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.kindlepreview.common.mobi.file.MobiFile;
 import com.amazon.kindlepreview.common.reader.BookPreviewer;
 import com.amazon.kindlepreview.common.reader.DeviceSkin;
@@ -46,8 +46,8 @@ import com.dalvilix.amazon.system.drawing.Drawable;
 import com.dalvilix.amazon.system.drawing.MediaController;
 import com.dalvilix.core.reader.book.api.MediaEvent;
 import com.dalvilix.core.reader.book.api.MediaListener;
-import com.dalvilix.core.reader.book.api.ReaderException;
-import com.dalvilix.core.reader.book.api.Section;
+import com.dalvilix.layout.BookFormatException;
+import com.dalvilix.layout.Indexer;
 import com.dalvilix.core.reader.text.NameFormatter;
 
 import java.io.File;
@@ -906,8 +906,8 @@ public class PreviewerPanel extends Composite {
 
     }
 
-    void openBook(String fullName, String password) throws ReaderException,
-            MobiException {
+    void openBook(String fullName, String password) throws BookFormatException,
+            BookException {
         // The content type starts at "0" and may be raised later in openBook; "4" is set when
         // videos are found, and the mobi content type can replace that.
         Metrics.contentType = "0";
@@ -1569,7 +1569,7 @@ public class PreviewerPanel extends Composite {
         searchView.activate();
     }
 
-    private void showSection(Section section, int zoomIndex) {
+    private void showSection(Indexer section, int zoomIndex) {
         showView(sectionView);
         sectionView.showSection(section, zoomIndex);
     }
@@ -1719,7 +1719,7 @@ public class PreviewerPanel extends Composite {
                     .intValue());
             break;
         case 17:
-            showSection((Section) params.get("SectionKey"), 0);
+            showSection((Indexer) params.get("SectionKey"), 0);
             break;
         case 20:
             showBookView();

@@ -3,7 +3,7 @@ package com.amazon.kindlepreview.common.reader;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
 import com.amazon.kindlepreview.common.callbacks.BookCallback;
 import com.amazon.kindlepreview.common.callbacks.ConversionCallback;
-import com.amazon.kindlepreview.common.exceptions.UnsupportedFormatException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.kindlepreview.common.reader.structs.FontOption;
 import com.amazon.kindlepreview.common.reader.structs.PageColor;
 import com.amazon.kindlepreview.common.reader.types.BookFormat;
@@ -11,7 +11,7 @@ import com.amazon.kindlepreview.common.reader.types.Device;
 import com.amazon.kindlepreview.common.reader.types.DeviceType;
 import com.amazon.kindlepreview.common.utils.InitializationException;
 import com.amazon.kindlepreview.common.utils.PlatformUtils;
-import com.dalvilix.engine.format.mobi.errors.BookParseException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -841,7 +841,7 @@ public class DeviceSkins {
      * and iPhone always go through the KRF manager, whatever the file extension. Kindle and
      * Paperwhite send .tpz files to the Topaz manager. The extension check is case-sensitive.
      */
-    public static BookView openBook(final String bookPath, final String outputDir, final Device device, final BookCallback callback, final ConversionCallback conversionCallback) throws BookParseException, UnsupportedFormatException {
+    public static BookView openBook(final String bookPath, final String outputDir, final Device device, final BookCallback callback, final ConversionCallback conversionCallback) throws BookFormatException, BookException {
         final DeviceSkin skin = findSkin(device);
         if (skin == null) {
             return null;
@@ -866,13 +866,13 @@ public class DeviceSkins {
                 return TopazBookViewManager.openBook(bookPath, outputDir, skin, callback);
             }
             final BookFormat mobi8Format = BookFormat.MOBI_8;
-            // Paperwhite tries Mobi 8 first. If that throws UnsupportedFormatException, it retries
+            // Paperwhite tries Mobi 8 first. If that throws BookException, it retries
             // the same file as Mobi 7. A failure in the Mobi 7 attempt is not caught here. A
-            // BookParseException from the Mobi 8 attempt is not retried.
+            // BookFormatException from the Mobi 8 attempt is not retried.
             try {
                 return Mobi8BookViewManager.openBook(bookPath, outputDir, skin, callback, conversionCallback);
             }
-            catch (UnsupportedFormatException ex) {
+            catch (BookException ex) {
                 final BookFormat mobi7Format = BookFormat.MOBI_7;
                 return Mobi7BookViewManager.openBook(bookPath, outputDir, skin, callback);
             }

@@ -1,15 +1,15 @@
 package com.amazon.kindlepreview.common.reader;
 
 import com.amazon.ebook.androidsdk.GuideItem;
-import com.amazon.kindlepreview.common.document.DocumentException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.kindlepreview.common.document.mobi8.Mobi8Document;
 import com.amazon.kindlepreview.common.reader.core.BookFormat;
 import com.amazon.kindlepreview.common.reader.structs.NavigationInfo;
 import com.amazon.kindlepreview.common.reader.structs.SectionList;
-import com.dalvilix.engine.mobi.format.core.GuideEntry;
+import com.dalvilix.layout.Annotation;
 import com.dalvilix.engine.mobi.format.core.PageContent;
 import com.dalvilix.engine.mobi.format.core.Mobi7Document;
-import com.dalvilix.engine.mobi.format.core.MobiException;
+import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.engine.mobi.format.core.MobiFile;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ class BookDocumentHandler
 	 * Opens and detects the format only once. Position and anchor are pushed into the MOBI 7 view
 	 * state on every call, and before load(), so the first load starts from them.
 	 */
-	private void ensureOpened() throws MobiException, DocumentException {
+	private void ensureOpened() throws BookFormatException, BookException {
 
 		if (initialized == false) {
 			com.amazon.kindlepreview.common.utils.FileAccessor fileAdapter = new com.amazon.kindlepreview.common.utils.FileAccessor();
@@ -118,7 +118,7 @@ class BookDocumentHandler
 
 			switch (format) {
 			case MOBI_7:
-				mobi7Document.sectionNavigator.selectGuideEntry((GuideEntry) item);
+				mobi7Document.sectionNavigator.selectGuideEntry((Annotation) item);
 				pos = mobi7Document.getCurrentPosition();
 				break;
 			case MOBI_8:
@@ -128,7 +128,7 @@ class BookDocumentHandler
 			default:
 				break;
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return pos;
@@ -153,7 +153,7 @@ class BookDocumentHandler
 			default:
 				break;
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return pos;
@@ -172,7 +172,7 @@ class BookDocumentHandler
 			default:
 				return false;
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return false;
@@ -201,7 +201,7 @@ class BookDocumentHandler
 			default:
 				break;
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return sections;
@@ -229,7 +229,7 @@ class BookDocumentHandler
 			default:
 				break;
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return navigation;
@@ -279,7 +279,7 @@ class BookDocumentHandler
 				this.metadata = new BookMetadata(
 						filePath);
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return metadata;
@@ -302,7 +302,7 @@ class BookDocumentHandler
 			default:
 				break;
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return pos;
@@ -322,7 +322,7 @@ class BookDocumentHandler
 			default:
 				break;
 			}
-		} catch (MobiException | DocumentException ex) {
+		} catch (BookFormatException | BookException ex) {
 		}
 
 		return null;
@@ -463,7 +463,7 @@ class BookDocumentHandler
 				tableOfContents.load(mobi8Document, false);
 			}
 			node = tableOfContents.getNode(position);
-		} catch (DocumentException ex) {
+		} catch (BookException ex) {
 			LOGGER.log(Level.WARNING, "Get TOC Node Error", ex);
 		}
 

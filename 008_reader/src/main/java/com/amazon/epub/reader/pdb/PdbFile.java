@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.pdb;
 
-import com.ebook.format.pdb.PdbUtil;
-import com.ebook.format.pdb.RecordFile;
+import com.dalvilix.engine.format.pdb.PdbHeader;
+import com.dalvilix.engine.format.pdb.RecordSource;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
  * Read-only PDB record file; the header and record table are held in memory, and records are read
  * on demand.
  */
-public class PdbFile implements RecordFile {
+public class PdbFile implements RecordSource {
     private final RandomAccessFile file;
     private final byte[] header;
     private final int recordCount;
@@ -23,7 +23,7 @@ public class PdbFile implements RecordFile {
         // 78-byte PDB header, followed by an 8-byte entry per record
         byte[] b = new byte[78];
         this.file.readFully(b);
-        this.recordCount = PdbUtil.getRecordCount(b);
+        this.recordCount = PdbHeader.getRecordCount(b);
         // Checked in long arithmetic so a huge count cannot overflow past the test; for example,
         // 10 records need 78 + 80 = 158 bytes.
         if (this.recordCount < 0 || 78L + (8L * this.recordCount) > this.fileLength) {
@@ -57,9 +57,9 @@ public class PdbFile implements RecordFile {
         int start = 0;
         int end = 0;
         try {
-            start = PdbUtil.getRecordOffset(this.header, i);
+            start = PdbHeader.getRecordOffset(this.header, i);
             if (i < this.recordCount - 1) {
-                end = PdbUtil.getRecordOffset(this.header, i + 1);
+                end = PdbHeader.getRecordOffset(this.header, i + 1);
             } else {
                 end = this.fileLength;
             }

@@ -1,19 +1,21 @@
 package com.amazon.epub.reader.pdb;
 
-import com.ebook.format.pdb.Config;
-import com.ebook.format.pdb.RecordFile;
-import com.ebook.format.pdb.SecretCheck;
+import com.amazon.dalvilix.common.utils.PdbFileReader;
+
+import com.dalvilix.engine.format.pdb.BookStore;
+import com.dalvilix.engine.format.pdb.RecordSource;
+import com.dalvilix.engine.format.pdb.DataHandler;
 
 import java.io.IOException;
 
 /**
- * Config that only opens plain PDB files. Every secret check fails, and the password and timestamp
+ * BookStore that only opens plain PDB files. Every secret check fails, and the password and timestamp
  * are fixed values.
  */
-public class PdbFileFactory implements Config {
+public class PdbFileFactory implements BookStore {
     @Override
-    public final SecretCheck createListener(String fileName, byte[] secret) {
-        return new SecretCheck() {
+    public final DataHandler createListener(String fileName, byte[] secret) {
+        return new DataHandler() {
             @Override
             public boolean verify(byte[] verifier) {
                 // Rejects every verifier.
@@ -37,9 +39,9 @@ public class PdbFileFactory implements Config {
     }
 
     @Override
-    public RecordFile openFile(String fileName) {
+    public RecordSource openFile(String fileName) {
         try {
-            return new PdbFile(fileName);
+            return new PdbFileReader(fileName);
         } catch (IOException e) {
             return null;
         }

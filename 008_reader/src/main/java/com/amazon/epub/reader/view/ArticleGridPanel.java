@@ -2,7 +2,7 @@ package com.amazon.epub.reader.view;
 
 import com.render.engine.book.model.Annotations;
 import com.render.engine.book.model.BookMetadata;
-import com.render.engine.book.model.TextStream;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,13 +33,13 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
 
     List<ResizableComposite> items;
 
-    List<TextStream> articles;
+    List<Indexer> articles;
 
     TextLabel pageLabel;
 
     int firstIndex;
 
-    TextStream selected;
+    Indexer selected;
     final KeyShortcutListener keyHandler;
 
     public ArticleGridPanel(Composite parent, ReaderPanel host) {
@@ -50,7 +50,7 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
             "ins " + (20) + " 0 " +
             (10) + " 0, hidemode 3 "));
         items = new ArrayList<ResizableComposite>();
-        articles = new ArrayList<TextStream>();
+        articles = new ArrayList<Indexer>();
         firstIndex = 0;
         this.keyHandler = new KeyShortcutListener(host, this);
         addKeyListener(keyHandler);
@@ -63,7 +63,7 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
      * @param article the entry whose child articles are listed
      * @param indexWithinCollection  the index within the list of child articles
      */
-    public void showArticle(TextStream article, int indexWithinCollection) {
+    public void showArticle(Indexer article, int indexWithinCollection) {
         this.selected = article;
         loadArticles(article);
         showPage(indexWithinCollection);
@@ -84,7 +84,7 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
      * Collects the direct children of start in sibling order; with no open book the list stays
      * empty.
      */
-    private void loadArticles(TextStream start) {
+    private void loadArticles(Indexer start) {
         this.articles.clear();
         BookView bookView = host.getCurrentView();
         if (bookView == null) {
@@ -92,7 +92,7 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
         }
         Annotations an = bookView.getAnnotations();
         try {
-            TextStream next = an.getFirstChild(start);
+            Indexer next = an.getFirstChild(start);
             while (next != null) {
                 articles.add(next);
                 next = an.getNextSibling(next);
@@ -129,7 +129,7 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
         int pageFirstArticleIdx = page / 6 * 6;
         firstIndex = pageFirstArticleIdx;
         for (int idxInPage = 0; (idxInPage < 6) && (idxInPage + pageFirstArticleIdx) < articles.size(); idxInPage++) {
-            TextStream article = articles.get(idxInPage + pageFirstArticleIdx);
+            Indexer article = articles.get(idxInPage + pageFirstArticleIdx);
 
             // Each article is placed between two spacer rows, so a full page has 18 composites.
             ResizableComposite h1 = new SpacerRow(this);
@@ -178,7 +178,7 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
         redraw();
     }
 
-    private ArticleItem createItem(TextStream article) {
+    private ArticleItem createItem(Indexer article) {
 
         String authors = "";
         String description = "";
@@ -265,11 +265,11 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
 
 
     static class ArticleGridState extends BaseHistorySource {
-        final TextStream article;
+        final Indexer article;
 
         final int page;
 
-        public ArticleGridState(HistoryTarget target, BookMetadata md, TextStream article, int indexToArticle) {
+        public ArticleGridState(HistoryTarget target, BookMetadata md, Indexer article, int indexToArticle) {
             super(target, md);
             this.article = article;
             this.page = indexToArticle;

@@ -13,8 +13,8 @@ import com.amazon.epub.reader.util.UiUtils;
 import com.amazon.epub.reader.wrapper.BookView;
 import com.ebook.engine.core.model.Annotations;
 import com.ebook.engine.core.model.BookMetadata;
-import com.ebook.engine.core.model.SpineItem;
-import com.ebook.engine.core.model.TextStream;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -237,10 +237,10 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             return Boolean.FALSE;
         }
         
-        final SpineItem[] spine = bookWrapper.getSpineItems();
+        final Annotation[] spine = bookWrapper.getSpineItems();
         hasToc = Boolean.FALSE;
         for (int i = 0; i < spine.length && !hasToc; i++) {
-            if (spine[i].getProperty().equals("toc")) {
+            if (spine[i].getText().equals("toc")) {
                 hasToc = Boolean.TRUE;
                 break;
             }
@@ -403,7 +403,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             }
 
             final Annotations annotations = bookWrapper.getAnnotations();
-            TextStream currentStream = bookWrapper.getCurrentStream();
+            Indexer currentStream = bookWrapper.getCurrentStream();
             // With no current stream, forward goes to the first annotation when its offset is
             // non-negative, and backward does nothing.
             if (currentStream == null) {
@@ -411,7 +411,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 // if one exists, otherwise don't bother.
                 if (goForward) {
                     if (annotations != null) {
-                        TextStream firstAnno = annotations.first();
+                        Indexer firstAnno = annotations.first();
                         if (firstAnno.getOffset() >= 0) {
                             seekTo(firstAnno.getOffset());
                         }
@@ -432,7 +432,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 return;
             }
 
-            TextStream nextAnnotation;
+            Indexer nextAnnotation;
             if (goForward) {
                 nextAnnotation = annotations.nextAt(currentStream);
             } else {
@@ -443,9 +443,9 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             // child.
             if (nextAnnotation == null) {
                 // See if the parent has siblings and descend one
-                TextStream parent = annotations.parent(currentStream);
+                Indexer parent = annotations.parent(currentStream);
                 if (parent != null) {
-                    TextStream sibling;
+                    Indexer sibling;
                     if (goForward) {
                         sibling = annotations.nextAt(parent);
                     } else {
@@ -572,7 +572,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
     }
     
     @SuppressWarnings("serial")
-    void gotoNavPoint(final SpineItem item) {
+    void gotoNavPoint(final Annotation item) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
                 bookWrapper.gotoSpine(item);

@@ -24,11 +24,11 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
-import com.render.engine.book.model.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.render.engine.book.model.BookMetadata;
 import com.amazon.epub.reader.panel.Panel;
 import com.amazon.epub.reader.panel.PanelFactory;
-import com.amazon.epub.reader.pdb.PdbFileFactory;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.epub.reader.plat.Platform;
 import com.amazon.epub.reader.util.ModalDialog;
 import com.amazon.epub.reader.util.UiUtils;
@@ -196,13 +196,13 @@ public class MainWindow {
         PathCallback callback = new PathCallback() {
             public void open(String path) {
                 //open and display the chosen book
-                PdbFileFactory factory = new PdbFileFactory();
+                NullCallbackHandler factory = new NullCallbackHandler();
                 BookMetadata md = null;
 
                 try {
                     md = new BookMetadata(path, factory);
                 }
-                catch (BookException e) {
+                catch (BookFormatException e) {
                     // A metadata failure returns early, so the current book stays open.
                     showError("This book is not of supported file format", "File Error");
                     logger.log(Level.INFO, "Error opening book", e);
@@ -264,7 +264,7 @@ public class MainWindow {
     /**
      * Always closes the current book first, so a null md or a failed open leaves no book shown.
      */
-    public void renderBook(BookMetadata md, PdbFileFactory pdbFileFactory) {
+    public void renderBook(BookMetadata md, NullCallbackHandler pdbFileFactory) {
         viewer.closeBook();
 
         if (md == null) {
@@ -274,46 +274,46 @@ public class MainWindow {
         try {
             viewer.openBook(pdbFileFactory, md);
         }
-        catch (BookException e) {
+        catch (BookFormatException e) {
             // Disables the toolbar and menu items that need a book before the error is reported.
             showBook(null, false);
             logger.log(Level.SEVERE, "Rendering library failed to open book " + md.getName(), e);
 
             String message = e.getMessage();
             String errorMsg = "";
-            // Compared by reference, so only the exact constant strings from BookException match;
+            // Compared by reference, so only the exact constant strings from BookFormatException match;
             // an equal but distinct string falls to the generic message.
-            if (message == BookException.INVALID) {
+            if (message == BookFormatException.INVALID) {
                 errorMsg = "This book is not valid";
             }
-            else if (message == BookException.UNSUPPORTED_VERSION) {
+            else if (message == BookFormatException.UNSUPPORTED_VERSION) {
                 errorMsg = "Book file format not supported by Kindle Previewer. Download a new version from vendor.example.";
             }
-            else if (message == BookException.CORRUPTED) {
+            else if (message == BookFormatException.CORRUPTED) {
                 errorMsg = "This book is corrupted.";
             }
-            else if (message == BookException.EXPIRED) {
+            else if (message == BookFormatException.EXPIRED) {
                 errorMsg = "This book has expired.";
             }
-            else if (message == BookException.DEVICE_LOCKED) {
+            else if (message == BookFormatException.DEVICE_LOCKED) {
                 errorMsg = "This book is locked to a device, it cannot be previewed";
             }
-            else if (message == BookException.MULTIPART) {
+            else if (message == BookFormatException.MULTIPART) {
                 errorMsg = "Multipart books not supported.";
             }
-            else if (message == BookException.NOT_ACTIVE) {
+            else if (message == BookFormatException.NOT_ACTIVE) {
                 errorMsg = "This book is not active yet.";
             }
-            else if (message == BookException.WRONG_FORMAT) {
+            else if (message == BookFormatException.WRONG_FORMAT) {
                 errorMsg = "Wrong file format.";
             }
-            else if (message == BookException.UNKNOWN_ERROR) {
+            else if (message == BookFormatException.UNKNOWN_ERROR) {
                 errorMsg = "An unknown error occurred.";
             }
-            else if (message == BookException.PASSWORD_REQUIRED) {
+            else if (message == BookFormatException.PASSWORD_REQUIRED) {
                 errorMsg = "This book requires a password.";
             }
-            else if (message == BookException.NOT_ALLOWED) {
+            else if (message == BookFormatException.NOT_ALLOWED) {
                 errorMsg = "This book is not allowed to be opened on the previewer";
             }
             else {

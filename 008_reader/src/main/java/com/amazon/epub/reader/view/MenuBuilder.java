@@ -7,7 +7,7 @@ import com.amazon.epub.reader.tools.ProcessLauncher;
 import com.amazon.epub.reader.util.UiUtils;
 import com.amazon.epub.reader.wrapper.BookView;
 import com.ebook.core.epub.model.BookMetadata;
-import com.ebook.core.epub.model.SpineItem;
+import com.dalvilix.layout.Annotation;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -340,14 +340,14 @@ public class MenuBuilder {
                     mainWindow.refresh();
                 }
             });
-        SpineItem[] spineItems = book.getSpine();
-        List<SpineItem> spineItemList = new LinkedList<SpineItem>(Arrays
+        Annotation[] spineItems = book.getSpine();
+        List<Annotation> spineItemList = new LinkedList<Annotation>(Arrays
             .asList(spineItems));
 
         // Only the first spine item of type "toc" is removed from the listed guide entries.
-        List<SpineItem> tocItem = new LinkedList<SpineItem>();
-        for (SpineItem spineItem : spineItemList) {
-            if (spineItem.getType().equals("toc")) {
+        List<Annotation> tocItem = new LinkedList<Annotation>();
+        for (Annotation spineItem : spineItemList) {
+            if (spineItem.getText().equals("toc")) {
                 tocItem.add(spineItem);
                 break;
             }
@@ -366,7 +366,7 @@ public class MenuBuilder {
             new MenuItem(guideMenu, SWT.SEPARATOR);
         }
 
-        for (final SpineItem si : spineItemList) {
+        for (final Annotation si : spineItemList) {
             SelectionAdapter listener = new SelectionAdapter() {
                 @Override
                 public void widgetSelected(SelectionEvent e) {
@@ -379,7 +379,7 @@ public class MenuBuilder {
                 }
             };
 
-            addItem(guideMenu, SWT.PUSH, si.getTitle(), null, listener);
+            addItem(guideMenu, SWT.PUSH, si.getName(), null, listener);
         }
     }
 

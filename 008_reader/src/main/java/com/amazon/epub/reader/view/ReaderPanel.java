@@ -9,7 +9,7 @@ import com.amazon.epub.reader.history.HistoryTarget;
 import com.amazon.epub.reader.history.PageHistory;
 import com.amazon.epub.reader.image.ImageDecoder;
 import com.amazon.epub.reader.image.ImageScaler;
-import com.amazon.epub.reader.pdb.PdbFileFactory;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 import com.amazon.epub.reader.text.WordLocation;
 import com.amazon.epub.reader.util.BookTitleReader;
 import com.amazon.epub.reader.util.TextTruncator;
@@ -18,13 +18,13 @@ import com.amazon.epub.reader.wrapper.BookView;
 import com.amazon.epub.reader.wrapper.BookViewManager;
 import com.amazon.epub.reader.wrapper.BookViewManager_Iphone;
 import com.ebook.engine.book.model.Annotations;
-import com.ebook.engine.book.model.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.ebook.engine.book.model.BookMetadata;
 import com.ebook.engine.book.model.SecurityMonitor;
 import com.ebook.engine.book.model.Settings;
-import com.ebook.engine.book.model.SpineItem;
-import com.ebook.engine.book.model.TextStream;
-import com.ebook.engine.data.Config;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
+import com.dalvilix.engine.format.pdb.BookStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class ReaderPanel extends Composite {
 	/** The image decoder */
 	final ImageDecoder renderer;
 	SearchIndex touchHandler;
-	Config book;
+	BookStore book;
 	BookTitleReader locator;
 	/** The font factory */
 	final FontFactory fontManager;
@@ -619,7 +619,7 @@ public class ReaderPanel extends Composite {
 		return new Point(max.x - 20 * 2, max.y - 20 * 2);
 	}
 
-	public Config getBook() {
+	public BookStore getBook() {
 		return book;
 	}
 
@@ -667,11 +667,11 @@ public class ReaderPanel extends Composite {
 
 	/**
 	 * closeBook runs first so any previous book's views and managers are cleared before the new
-	 * ones are built. The same PdbFileFactory serves as both the Config book and the input to both
+	 * ones are built. The same NullCallbackHandler serves as both the BookStore book and the input to both
 	 * managers.
 	 */
-	void openBook(final PdbFileFactory input, final BookMetadata bookMetaData)
-			throws BookException {
+	void openBook(final NullCallbackHandler input, final BookMetadata bookMetaData)
+			throws BookFormatException {
 		showPageView();
 		closeBook();
 		Settings settings = new Settings() {
@@ -714,12 +714,12 @@ public class ReaderPanel extends Composite {
 		history = new PageHistory();
 		controller.setTitle(skin.getLabel() + " Previewer");
 		// A spine item of type "toc" sets hasToc. The loop stops at the first match.
-		SpineItem[] spine = currentView.getSpineItems();
+		Annotation[] spine = currentView.getSpineItems();
 
 		controller.showBook(currentView, true);
 		hasToc = false;
 		for (int i = 0; i < spine.length; i++) {
-			if (spine[i].getType().equals("toc")) {
+			if (spine[i].getText().equals("toc")) {
 				hasToc = true;
 				break;
 			}
@@ -842,7 +842,7 @@ public class ReaderPanel extends Composite {
 			return null;
 		List<Integer> _tocPositions = new ArrayList<Integer>();
 		Annotations annotations = currentView.getAnnotations();
-		TextStream stream;
+		Indexer stream;
 		try {
 			stream = annotations.getFirst();
 			while (stream != null) {
@@ -945,7 +945,7 @@ public class ReaderPanel extends Composite {
 		infoView.refresh();
 	}
 
-	private void showSection(final TextStream section, final int scrollPosition) {
+	private void showSection(final Indexer section, final int scrollPosition) {
 		switchView(sectionView);
 		sectionView.showArticle(section, scrollPosition);
 	}
@@ -1026,7 +1026,7 @@ public class ReaderPanel extends Composite {
 			break;
 
 		case 17:
-			TextStream section = (TextStream) content.get("SectionKey");
+			Indexer section = (Indexer) content.get("SectionKey");
 			showSection(section, 0);
 			break;
 
@@ -1043,7 +1043,7 @@ public class ReaderPanel extends Composite {
 
 		case 11:
 			showPageView();
-			bookView.gotoNavPoint((SpineItem) content.get("GuideItemKey"));
+			bookView.gotoNavPoint((Annotation) content.get("GuideItemKey"));
 			break;
 
 		case 20:

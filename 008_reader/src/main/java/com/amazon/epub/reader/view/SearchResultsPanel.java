@@ -5,7 +5,7 @@ import com.amazon.epub.reader.history.HistorySource;
 import com.amazon.epub.reader.history.HistoryTarget;
 import com.amazon.epub.reader.search.WordLocation;
 import com.amazon.epub.reader.util.UiUtils;
-import com.ebook.engine.core.model.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.ebook.engine.core.model.BookMetadata;
 import com.ebook.engine.core.model.SnippetBuilder;
 
@@ -87,7 +87,7 @@ public class SearchResultsPanel extends ResizableComposite implements HistoryTar
                     end = wl.end + 30 > end ? end : wl.end + 30;
                     snippet = builder.engine.extractSnippet(-925734284, new ReaderPanel.BookListener(), bookController.getCurrentView().metadata(), start, end);
                     System.out.println("snippet at pos[" + wl.start + "]: " + snippet);
-                } catch (BookException e) {
+                } catch (BookFormatException e) {
                     logger.log(Level.WARNING, "Unable to retrive snippet ", e);
                 }
 

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.view;
 
 import com.render.engine.book.model.Annotations;
 import com.render.engine.book.model.BookMetadata;
-import com.render.engine.book.model.TextStream;
+import com.dalvilix.layout.Indexer;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -79,9 +79,9 @@ public class TocView extends Composite implements RequestHandler, HistoryTarget 
      * Walks siblings in order and recurses into each first child; tree is non-null only for the
      * top level, where items attach to the tree itself rather than a parent item.
      */
-    private void addNodes(TextStream stream, Annotations an, Tree tree, TreeItem parent) throws IOException {
+    private void addNodes(Indexer stream, Annotations an, Tree tree, TreeItem parent) throws IOException {
 
-        TextStream next = stream;
+        Indexer next = stream;
         while (next != null) {
             TreeItem item;
             if (tree == null) {
@@ -96,7 +96,7 @@ public class TocView extends Composite implements RequestHandler, HistoryTarget 
             item.setData("LocationInBook", next.getPosition());
 
             if (next != null) {
-                TextStream child = an.getFirstChild(next);
+                Indexer child = an.getFirstChild(next);
                 addNodes(child, an, null, item);
             }
 

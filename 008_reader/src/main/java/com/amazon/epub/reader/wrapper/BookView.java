@@ -2,8 +2,8 @@ package com.amazon.epub.reader.wrapper;
 
 import com.zalratec.engine.book.model.Annotations;
 import com.zalratec.engine.book.model.BookMetadata;
-import com.zalratec.engine.book.model.SpineItem;
-import com.zalratec.engine.book.model.TextStream;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 import com.amazon.epub.reader.image.GcCanvas;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ public interface BookView {
      * Returns an array of the spine items within the current book.
      * @return an array of the spine items within the current book.
      */
-    public SpineItem[] getSpineItems();
+    public Annotation[] getSpineItems();
     /**
      * Returns whether the page is able to move to the next page.
      * @return true if this is possible the page; false otherwise.
@@ -60,11 +60,11 @@ public interface BookView {
     public void firstPage();
 
     /**
-     * Takes the user to a new <code>SpineItem</code>.
+     * Takes the user to a new <code>Annotation</code>.
      * @param spineItem the spine item.
      * @return true unless the spine item does not exist or is not flowable.
      */
-    public boolean gotoSpineItem(SpineItem spineItem);
+    public boolean gotoSpineItem(Annotation spineItem);
 
     /**
      * Returns the current position in the book.
@@ -93,11 +93,11 @@ public interface BookView {
     public int getMaxPosition();
 
     /**
-     * Returns the <code>TextStream</code> instance on which to iterate to do drawing.
+     * Returns the <code>Indexer</code> instance on which to iterate to do drawing.
      *
-     * @return the current spine item's TextStream instance.
+     * @return the current spine item's Indexer instance.
      */
-    public TextStream getTextRenderer() throws IOException;
+    public Indexer getTextRenderer() throws IOException;
 
     /**
      * Associates the instance of <code>GcCanvas</code> to be used when the image is
@@ -156,7 +156,7 @@ public interface BookView {
      */
     public byte[] getImageData();
     /**
-     * Takes the user to a position within the current <code>SpineItem</code>.
+     * Takes the user to a position within the current <code>Annotation</code>.
      * @param position the position within the current spineitem to go to.
      */
     public void gotoPosition(int position);

@@ -1,14 +1,14 @@
 package com.amazon.epub.reader.wrapper;
 
 import com.zalratec.engine.book.model.Annotations;
-import com.zalratec.engine.book.model.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.engine.book.model.BookMetadata;
 import com.zalratec.engine.book.model.BookSession;
 import com.zalratec.engine.book.model.Settings;
-import com.zalratec.engine.book.model.SpineItem;
-import com.zalratec.engine.book.model.TextStream;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 import com.zalratec.engine.book.storage.Storage;
-import com.zalratec.engine.config.Config;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.amazon.common.core.Logger2;
 import com.amazon.common.core.Resources;
 import com.amazon.common.device.Device2;
@@ -27,7 +27,7 @@ public class BookViewManager implements BookView {
      * Constructor, also used by the <code>create()</code> static factory method.
      * @param config   User-configurable settings
      */
-    public BookViewManager(Config config, Resources resources, Logger2 logger, Device2 device,
+    public BookViewManager(BookStore config, Resources resources, Logger2 logger, Device2 device,
                            Settings settings, Storage storage, BookSession.MetadataParser metadataParser,
                            BookSession.HighlightsExporter highlightsExporter) {
         this.session = BookSession.create(config, resources, logger, device, settings, storage, metadataParser,
@@ -38,7 +38,7 @@ public class BookViewManager implements BookView {
      * Static factory method to create an instance of this class.
      * @return an instance of this class.
      */
-    public static BookViewManager create(Config config, Resources resources, Logger2 logger, Device2 device,
+    public static BookViewManager create(BookStore config, Resources resources, Logger2 logger, Device2 device,
                                          Settings settings, Storage storage, BookSession.MetadataParser metadataParser,
                                          BookSession.HighlightsExporter highlightsExporter) {
         return new BookViewManager(config, resources, logger, device, settings, storage, metadataParser,
@@ -52,7 +52,7 @@ public class BookViewManager implements BookView {
      *                 was last read at; false if a new book so start at the beginning.
      * @return status as a boolean.
      */
-    public boolean openBook(BookMetadata metadata, boolean isReopen) throws BookException {
+    public boolean openBook(BookMetadata metadata, boolean isReopen) throws BookFormatException {
         return session.openBook(metadata, isReopen);
     }
 
@@ -60,7 +60,7 @@ public class BookViewManager implements BookView {
      * Returns an array of the spine items within the current book.
      * @return an array of the spine items within the current book.
      */
-    public SpineItem[] getSpineItems() {
+    public Annotation[] getSpineItems() {
         return session.navigator.getSpineItems();
     }
 
@@ -125,11 +125,11 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Takes the user to a new <code>SpineItem</code>.
+     * Takes the user to a new <code>Annotation</code>.
      * @param spineItem the spine item.
      * @return true unless the spine item does not exist or is not flowable.
      */
-    public boolean gotoSpineItem(SpineItem spineItem) {
+    public boolean gotoSpineItem(Annotation spineItem) {
         return session.navigator.gotoSpineItem(spineItem);
     }
 
@@ -168,11 +168,11 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Returns the <code>TextStream</code> instance on which to iterate to do drawing.
+     * Returns the <code>Indexer</code> instance on which to iterate to do drawing.
      *
-     * @return the current spine item's TextStream instance.
+     * @return the current spine item's Indexer instance.
      */
-    public TextStream getTextRenderer() throws IOException {
+    public Indexer getTextRenderer() throws IOException {
         return session.pagination.getTextStream();
     }
 
@@ -260,7 +260,7 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Takes the user to a position within the current <code>SpineItem</code>.
+     * Takes the user to a position within the current <code>Annotation</code>.
      * @param position the position within the current spineitem to go to.
      */
     public void gotoPosition(int position) {

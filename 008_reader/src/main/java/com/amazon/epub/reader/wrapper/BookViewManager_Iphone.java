@@ -1,14 +1,14 @@
 package com.amazon.epub.reader.wrapper;
 
 import com.zalratec.engine.book.model.Annotations;
-import com.zalratec.engine.book.model.BookException;
+import com.dalvilix.layout.BookFormatException;
 import com.zalratec.engine.book.model.BookMetadata;
 import com.zalratec.engine.book.model.BookSession;
 import com.zalratec.engine.book.model.Settings;
-import com.zalratec.engine.book.model.SpineItem;
-import com.zalratec.engine.book.model.TextStream;
+import com.dalvilix.layout.Annotation;
+import com.dalvilix.layout.Indexer;
 import com.zalratec.engine.book.storage.Storage;
-import com.zalratec.engine.config.Config;
+import com.dalvilix.engine.format.pdb.BookStore;
 import com.amazon.common.core.Logger2;
 import com.amazon.common.core.Resources;
 import com.amazon.common.device.Device2;
@@ -56,7 +56,7 @@ public class BookViewManager_Iphone implements BookView {
      * Constructor, also used by the <code>create()</code> static factory method.
      * @param config   User-configurable settings
      */
-    public BookViewManager_Iphone(Shell shell, Config config, Resources resources, Logger2 logger, Device2 device,
+    public BookViewManager_Iphone(Shell shell, BookStore config, Resources resources, Logger2 logger, Device2 device,
                            Settings settings, Storage storage, BookSession.MetadataParser metadataParser,
                            BookSession.HighlightsExporter highlightsExporter) {
     	this.shell = shell;
@@ -68,7 +68,7 @@ public class BookViewManager_Iphone implements BookView {
      * Static factory method to create an instance of this class.
      * @return an instance of this class.
      */
-    public static BookViewManager_Iphone create(Shell shell, Config config, Resources resources, Logger2 logger, Device2 device,
+    public static BookViewManager_Iphone create(Shell shell, BookStore config, Resources resources, Logger2 logger, Device2 device,
                                          Settings settings, Storage storage, BookSession.MetadataParser metadataParser,
                                          BookSession.HighlightsExporter highlightsExporter) {
     	
@@ -102,7 +102,7 @@ public class BookViewManager_Iphone implements BookView {
      * Returns an array of the spine items within the current book.
      * @return an array of the spine items within the current book.
      */
-    public SpineItem[] getSpineItems() {
+    public Annotation[] getSpineItems() {
         return session.navigator.getSpineItems();
     }
 
@@ -131,11 +131,11 @@ public class BookViewManager_Iphone implements BookView {
 
 
     /**
-     * Takes the user to a new <code>SpineItem</code>.
+     * Takes the user to a new <code>Annotation</code>.
      * @param spineItem the spine item.
      * @return always true.
      */
-    public boolean gotoSpineItem(SpineItem spineItem) {
+    public boolean gotoSpineItem(Annotation spineItem) {
         session.navigator.gotoSpineItem(spineItem);
         int position = session.getPosition();
         gotoPosition(position);
@@ -167,11 +167,11 @@ public class BookViewManager_Iphone implements BookView {
     }
 
     /**
-     * Returns the <code>TextStream</code> instance on which to iterate to do drawing.
+     * Returns the <code>Indexer</code> instance on which to iterate to do drawing.
      *
-     * @return the current spine item's TextStream instance.
+     * @return the current spine item's Indexer instance.
      */
-    public TextStream getTextRenderer() throws IOException {
+    public Indexer getTextRenderer() throws IOException {
         // update the session's position to the iphone's position
         // before getting text renderer
         session.gotoPosition( this.getStartPosition() );
@@ -581,7 +581,7 @@ public class BookViewManager_Iphone implements BookView {
      * @param metadata
      * @param isIphoneLibOpen
      */
-    public boolean openBook(BookMetadata metadata, boolean isIphoneLibOpen) throws BookException {
+    public boolean openBook(BookMetadata metadata, boolean isIphoneLibOpen) throws BookFormatException {
 
     	String path = System.getProperty("user.dir");
     	String oldFileName = metadata.getFilePath();

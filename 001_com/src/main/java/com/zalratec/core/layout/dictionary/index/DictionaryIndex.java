@@ -3,7 +3,7 @@ package com.zalratec.core.layout.dictionary.index;
 import com.zalratec.core.debug.DebugLog;
 import com.zalratec.core.encoding.CodePage;
 import com.zalratec.core.layout.dictionary.io.DataReader;
-import com.zalratec.core.storage.RecordSource;
+import com.dalvilix.engine.format.pdb.RecordSource;
 import com.zalratec.core.text.CharConverter;
 
 import java.io.EOFException;

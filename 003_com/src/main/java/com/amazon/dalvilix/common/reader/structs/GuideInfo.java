@@ -2,7 +2,7 @@ package com.amazon.dalvilix.common.reader.structs;
 
 import com.amazon.ebook.androidsdk.GuideItem;
 import com.amazon.dalvilix.common.reader.types.ContentFormat;
-import com.dalvilix.pagination.GuideElement;
+import com.dalvilix.layout.Annotation;
 
 import java.util.ArrayList;
 
@@ -10,7 +10,7 @@ public class GuideInfo {
     private ContentFormat format;
     private boolean tocPresent;
     private boolean startOrTextPresent;
-    private GuideElement[] mobi7Items;
+    private Annotation[] mobi7Items;
     private ArrayList mobi8Items;
 
     /**
@@ -34,17 +34,17 @@ public class GuideInfo {
      * results with the first. A null array throws NullPointerException, an empty array leaves both
      * flags unchanged, and an item with a null type throws here.
      */
-    public void loadMobi7Guide(GuideElement[] mobi7Items) {
+    public void loadMobi7Guide(Annotation[] mobi7Items) {
         this.format = ContentFormat.MOBI_7;
         this.mobi7Items = mobi7Items;
 
         for (int i = 0; i < mobi7Items.length; i++) {
-            if (mobi7Items[i].getType().equals("toc")) {
+            if (mobi7Items[i].getText().equals("toc")) {
                 tocPresent = true;
             }
 
-            if (mobi7Items[i].getType().equals(START_TYPE)
-                    || mobi7Items[i].getType().equals(TEXT_TYPE)) {
+            if (mobi7Items[i].getText().equals(START_TYPE)
+                    || mobi7Items[i].getText().equals(TEXT_TYPE)) {
                 startOrTextPresent = true;
             }
         }
@@ -79,7 +79,7 @@ public class GuideInfo {
         return format;
     }
 
-    public GuideElement[] getMobi7Items() {
+    public Annotation[] getMobi7Items() {
         return this.mobi7Items;
     }
 

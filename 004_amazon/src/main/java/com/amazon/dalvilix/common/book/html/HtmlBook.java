@@ -1,5 +1,7 @@
 package com.amazon.dalvilix.common.book.html;
 
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
+
 import com.amazon.ebook.androidsdk.AndroidSDKException;
 import com.amazon.ebook.androidsdk.BookManager;
 import com.amazon.ebook.androidsdk.BookManagerFactory;
@@ -11,7 +13,7 @@ import com.amazon.ebook.androidsdk.WordIterator;
 import com.amazon.dalvilix.common.model.BookMetadata;
 import com.amazon.dalvilix.common.model.ContentTypes;
 import com.amazon.dalvilix.common.model.UserLocation;
-import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.model.UserLocationFormat;
 import com.amazon.dalvilix.common.utils.StringUtil;
 import com.amazon.dalvilix.common.utils.logging.AbstractLogger;
@@ -123,12 +125,12 @@ public class HtmlBook {
      * Constructor
      * 
      * @param p The file path of the book
-     * @throws UserLocationException
+     * @throws BookException
      */
-    public HtmlBook(String p) throws UserLocationException {
+    public HtmlBook(String p) throws BookException {
         // A null path is rejected up front because every manager lookup uses it.
         if (p == null) {
-            throw new UserLocationException("path is null");
+            throw new BookException("path is null");
         }
         this.path = p;
         init();
@@ -297,9 +299,9 @@ public class HtmlBook {
      * 
      * @param propertyName the name of the property
      * @return the property
-     * @throws UserLocationException
+     * @throws BookException
      */
-    public synchronized Object getProperty(String propertyName) throws UserLocationException {
+    public synchronized Object getProperty(String propertyName) throws BookException {
 
         // Keys are matched exactly and are case-sensitive. An unknown key returns null.
         if ("PATH".equals(propertyName)) {
@@ -329,9 +331,9 @@ public class HtmlBook {
      * 
      * @param propertyName the name of the property
      * @return the property
-     * @throws UserLocationException
+     * @throws BookException
      */
-    public synchronized long getLong(String propertyName) throws UserLocationException {
+    public synchronized long getLong(String propertyName) throws BookException {
 
         // Any key other than LAST_ACCESS_TIME returns Long.MIN_VALUE as a "not present" value.
         if ("LAST_ACCESS_TIME".equals(propertyName)) {
@@ -346,9 +348,9 @@ public class HtmlBook {
      * 
      * @param propertyName the name of the property
      * @return the property
-     * @throws UserLocationException
+     * @throws BookException
      */
-    public synchronized int getInt(String propertyName) throws UserLocationException {
+    public synchronized int getInt(String propertyName) throws BookException {
 
         // Any key other than VERSION returns Integer.MIN_VALUE.
         if ("VERSION".equals(propertyName)) {
@@ -363,9 +365,9 @@ public class HtmlBook {
      * 
      * @param propertyName the name of the property
      * @return the property
-     * @throws UserLocationException
+     * @throws BookException
      */
-    public synchronized boolean getBoolean(String propertyName) throws UserLocationException {
+    public synchronized boolean getBoolean(String propertyName) throws BookException {
 
         // Unknown keys return false, which cannot be told apart from a real false value.
         if ("DRM_SETTING".equals(propertyName)) {
@@ -393,7 +395,7 @@ public class HtmlBook {
         }
         // The same raw length is passed twice, and its user location is computed twice. Each
         // computation opens a temporary manager when none is cached.
-        return BookLength.of(booklen, booklen, 0, false,
+        return HtmlPosition.create(booklen, booklen, 0, false,
                 (int) getUserLocationForPosition(booklen), (int) getUserLocationForPosition(booklen));
     }
 

@@ -2,7 +2,7 @@ package com.amazon.dalvilix.common.reader.structs;
 
 import com.amazon.ebook.androidsdk.GuideItem;
 import com.amazon.dalvilix.common.reader.types.BookFormat;
-import com.dalvilix.ebook.mobi.reader.pdb.Mobi7GuideItem;
+import com.dalvilix.layout.Annotation;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ public class GuideInfo {
     private BookFormat format;
     private boolean hasToc;
     private boolean hasStartOrText;
-    private Mobi7GuideItem[] guideArray;
+    private Annotation[] guideArray;
     private ArrayList guideList;
     private final String startType = "start";
     private final String textType = "text";
@@ -29,12 +29,12 @@ public class GuideInfo {
      * The flags are only ever set to true here, so calling a setter again never clears an earlier
      * true. A null array or an item with a null type throws a NullPointerException.
      */
-    public void setGuide(Mobi7GuideItem[] guideArray) {
+    public void setGuide(Annotation[] guideArray) {
         this.format = BookFormat.MOBI_7;
         this.guideArray = guideArray;
 
         for (int i = 0; i < guideArray.length; i++) {
-            String type = guideArray[i].getType();
+            String type = guideArray[i].getText();
             // Types are compared case-sensitively, so "TOC" does not count.
             if (type.equals("toc"))
                 this.hasToc = true;
@@ -66,7 +66,7 @@ public class GuideInfo {
         return this.format;
     }
 
-    public Mobi7GuideItem[] getGuideArray() {
+    public Annotation[] getGuideArray() {
         return this.guideArray;
     }
 

@@ -4,7 +4,7 @@ import com.amazon.ebook.androidsdk.AndroidSDKException;
 import com.amazon.ebook.androidsdk.MetadataProvider;
 import com.amazon.ebook.androidsdk.Resource;
 import com.amazon.epub.reader.image.DelegatingImageLoader;
-import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.book.html.HtmlBook;
 import com.dalvilix.amazon.system.drawing.Image;
 import com.dalvilix.amazon.system.drawing.ImageDecoder;
@@ -21,7 +21,7 @@ public class HTMLBookWithCover extends HtmlBook {
      */
     private static final int COVERART_MIN_SIZE = 90;
 
-    public HTMLBookWithCover(String path) throws UserLocationException {
+    public HTMLBookWithCover(String path) throws BookException {
         super(path);
     }
 

@@ -3,7 +3,7 @@ package com.amazon.ebook.booklet.htmlreader.impl;
 import com.amazon.ebook.booklet.reader.hittest.ElementMetrics;
 import com.amazon.ebook.booklet.reader.hittest.PageElement;
 import com.amazon.dalvilix.common.model.UserLocation;
-import com.amazon.dalvilix.common.book.html.BookLength;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
 import com.amazon.dalvilix.common.book.html.HtmlBook;
 
 import java.util.List;
@@ -17,8 +17,8 @@ import org.eclipse.swt.graphics.Rectangle;
 public class HTMLElement extends PageElement {
 
     protected HtmlBook m_book = null;
-    BookLength startPositionCache;
-    BookLength endPositionCache;
+    HtmlPosition startPositionCache;
+    HtmlPosition endPositionCache;
     boolean horizontal;
     protected String word;
     int startIndex = -1;
@@ -69,7 +69,7 @@ public class HTMLElement extends PageElement {
         // Position converted lazily on first call and then reused; changing startIndex afterwards
         // does not refresh it.
         if (startPositionCache == null) {
-            startPositionCache = BookLength.fromPosition(startIndex, m_book);
+            startPositionCache = HtmlPosition.fromPosition(startIndex, m_book);
         }
         return startPositionCache;
     }
@@ -77,7 +77,7 @@ public class HTMLElement extends PageElement {
     @Override
     public UserLocation getEndPosition() {
         if (endPositionCache == null) {
-            endPositionCache = BookLength.fromPosition(endIndex, m_book);
+            endPositionCache = HtmlPosition.fromPosition(endIndex, m_book);
         }
         return endPositionCache;
     }
