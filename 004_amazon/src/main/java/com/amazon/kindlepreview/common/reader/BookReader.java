@@ -4,13 +4,13 @@ import com.amazon.kindlepreview.common.api.BookControl;
 import com.amazon.dalvilix.common.search.SearchListener;
 import com.amazon.dalvilix.common.search.SearchMode;
 import com.amazon.dalvilix.common.display.Surface;
-import com.amazon.dalvilix.common.model.UserLocationException;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.dalvilix.common.reader.structs.BookSource;
 import com.amazon.dalvilix.common.reader.structs.GuideInfo;
 import com.amazon.dalvilix.common.reader.structs.Theme;
 import com.amazon.dalvilix.common.reader.types.Orientation;
 import com.dalvilix.engine.core.layout.render.Note;
-import com.dalvilix.engine.core.layout.render.RenderException;
+import com.dalvilix.layout.BookFormatException;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ public interface BookReader {
      * 
      * @param filename of the book to open
      */
-    public boolean openBook(String filename, boolean flag) throws RenderException ,UserLocationException; 
+    public boolean openBook(String filename, boolean flag) throws BookFormatException ,BookException; 
 
     /**
      * Operations on a single opened book. Methods that return int or boolean report results
