@@ -1,25 +1,33 @@
 package com.dalvilix.layout;
 
 import com.dalvilix.amazon.system.drawing.Canvas2;
+import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.amazon.system.drawing.FontFactory;
 import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.engine.format.pdb.BookStore;
 import com.dalvilix.history.HistoryRecorder;
 import com.dalvilix.huffdic.index.MobiBook;
+import com.dalvilix.search.DfaTables;
+import com.dalvilix.search.LayoutBox;
+import com.dalvilix.search.TextBuffer;
+import com.dalvilix.search.TokenScanner;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Stand-in for the book engine's page engine, the facade the readers drive (HtmlTableRenderer
  * extends it). It opens a Mobipocket book through the project's own BookItem and MobiBook
- * (encrypted books are refused there), keeps the reading position and cuts the text into pages of
- * the size the engine estimates for the view and font (MobiBook.estimateBufferSize). The engine's
- * layout and drawing of a page, its guide and table of contents, and hit tests on the page are not
- * part of this stand-in: draw leaves the canvas as it is, the guide and the table of contents are
- * empty and no tap hits anything.
+ * (PalmDOC and HUFF/CDIC text; encrypted books are refused there) and reads its text with the
+ * engine's lexer (TokenScanner): the words, and a line break where a block tag (p, div, br,
+ * headings, list items...) starts or ends. It lays the text out as plain lines in one font (the
+ * style's family and size, from the font factory the reader hands it) into pages of the view size
+ * less the margins, and draws the current page's lines as TextSegments on the canvas. Positions are the book's text positions. The book's styles, images, tables, guide and
+ * table of contents, and hit tests on the page are not part of this stand-in: the guide and the
+ * table of contents are empty and no tap hits anything.
  */
 public class PageEngine {
 
@@ -59,9 +67,26 @@ public class PageEngine {
     public final Touch touch = new Touch();
     public final Highlights highlights = new Highlights();
 
+    /** The tags that start a new line. */
+    private static final String BLOCK_TAGS = " p div br h1 h2 h3 h4 h5 h6 li dt dd tr blockquote hr mbp:pagebreak ";
+
     private BookItem bookItem;
     private MobiBook book;
-    private boolean hyphenation;
+    /** The book's text: words, single spaces, '\n' between blocks and '\f' at page breaks. */
+    private char[] text = new char[0];
+    private int textLength;
+    /** The book position of each character of text. */
+    private int[] textPositions = new int[0];
+    /** The laid-out lines (start and end in text) and the first line of each page. */
+    private int[] lineStarts = new int[0];
+    private int[] lineEnds = new int[0];
+    private int[] pageLines = new int[0];
+    private int pageCount;
+    /** What the pages were laid out for (font, size, view and margins); null when not laid out. */
+    private String layoutKey;
+    private Font2 font;
+    private int lineHeight;
+    private boolean active = true;
     private Annotation target;
     private final Settings settings = new Settings();
 
@@ -107,6 +132,7 @@ public class PageEngine {
         getPrelayoutTask().run();
         book = new MobiBook(item.getPath(), bookStore, textMetrics);
         bookItem = item;
+        readText();
         bookmarks = new BookmarkStore(bookStore, item.getPath(), book.header.pdbName, book.header.randomId);
         bookStart = 0;
         pageBuilder.history.removeAllElements();
@@ -130,6 +156,8 @@ public class PageEngine {
         }
         book = null;
         bookItem = null;
+        textLength = 0;
+        layoutKey = null;
     }
 
     public void close() {
@@ -159,21 +187,21 @@ public class PageEngine {
         return target == null ? pageBuilder.position : target.getPosition();
     }
 
-    /** An inactive engine is paused: the reader draws the book by other means. */
+    /** An inactive engine keeps its book and position but the reader draws the book by other means. */
     public void setActive(boolean active) {
-        if (active) {
-            navigation.resume();
-        } else {
-            navigation.pause();
-        }
+        this.active = active;
     }
 
+    /**
+     * Goes to where reading starts (the readers call it for "Beginning" and after opening a book):
+     * the book's start; the flag (whether a visual locale is assumed) changes nothing here.
+     */
     public boolean setHyphenation(boolean enabled) {
-        boolean changed = hyphenation != enabled;
-        hyphenation = enabled;
-        return changed;
+        pageBuilder.moveTo(bookStart, true, true);
+        return true;
     }
 
+    /** The number of pages the book's text takes at the view size and font. */
     public int getPageCount() {
         return currentPage.getPageCount();
     }
@@ -215,10 +243,199 @@ public class PageEngine {
         return book == null ? 0 : book.header.storyLength;
     }
 
-    /** Text positions per page for the current view size and font. */
-    int getPageSize() {
-        int size = MobiBook.estimateBufferSize(RenderSettings.width, RenderSettings.height, Math.max(bookData.metrics.fontSize, 1));
-        return Math.max(size, 1);
+    /**
+     * Reads the book's text with the engine's lexer into text and textPositions: runs of white
+     * space become one space, a block tag a line break, a page break tag '\f'; the head (title,
+     * guide) and comments give no text, entities give their character.
+     */
+    private void readText() {
+        StringBuffer chars = new StringBuffer();
+        int[] positions = new int[Math.max(book.header.storyLength, 16)];
+        TokenScanner scanner = new TokenScanner(book);
+        scanner.setTable(DfaTables.HTML_START);
+        scanner.setPosition(0);
+        int[] kind = {0};
+        int[] action = {0};
+        boolean closing = false;
+        boolean tagName = false;
+        boolean inHead = false;
+        int start = 0;
+        while (scanner.scan(kind, Integer.MAX_VALUE) != 2) {
+            if (scanner.consumeAction(kind[0], action)) {
+                TextBuffer token = new TextBuffer();
+                switch (action[0]) {
+                    case 4: // closing tag start
+                    case 5: // tag start
+                        closing = action[0] == 4;
+                        tagName = true;
+                        break;
+                    case 11: // a name: the tag's own, then its attributes'
+                        String name = scanner.getTextAt(0).toString().toLowerCase();
+                        if (tagName && name.equals("head")) {
+                            inHead = !closing;
+                        } else if (tagName && BLOCK_TAGS.indexOf(" " + name + " ") >= 0) {
+                            append(chars, positions, name.equals("mbp:pagebreak") ? '\f' : '\n', start);
+                        }
+                        tagName = false;
+                        break;
+                    case 16: // entity
+                        scanner.readEntity(token, false);
+                        break;
+                    case 17: // text
+                        token = scanner.getTextAt(0);
+                        break;
+                    default:
+                        tagName = false;
+                }
+                for (int i = 0; i < token.getLength() && !inHead; i++) {
+                    append(chars, positions, token.charAt(i), start + i);
+                }
+            }
+            start = scanner.getPosition();
+        }
+        textLength = chars.length();
+        text = new char[textLength];
+        chars.getChars(0, textLength, text, 0);
+        textPositions = positions;
+        layoutKey = null;
+    }
+
+    /** Adds one character of the book's text, at a position, to what readText has read so far. */
+    private static void append(StringBuffer chars, int[] positions, char c, int position) {
+        int last = chars.length() - 1;
+        char previous = last < 0 ? '\n' : chars.charAt(last);
+        if (c == '\n' || c == '\f') {
+            if (previous == ' ') {
+                chars.setLength(last--);
+                previous = last < 0 ? '\n' : chars.charAt(last);
+            }
+            if (previous == '\n' && c == '\f' && last >= 0) {
+                chars.setCharAt(last, c);
+            }
+            if (previous == '\n' || previous == '\f') {
+                return;
+            }
+        } else if (Character.isWhitespace(c)) {
+            if (previous == ' ' || previous == '\n' || previous == '\f') {
+                return;
+            }
+            c = ' ';
+        }
+        if (chars.length() < positions.length) {
+            positions[chars.length()] = position;
+            chars.append(c);
+        }
+    }
+
+    /** The book position of a character of text (the end of the story past the last one). */
+    private int positionOf(int index) {
+        return index < textLength ? textPositions[index] : getTextLength();
+    }
+
+    /**
+     * Lays the text out, when the view size or font changed since: lines as wide as the view less
+     * the side margins (words are not split), as many to a page as fit between the top and bottom
+     * margins, a new page at a page break.
+     */
+    private void layOut() {
+        String name = view.style.getName() != null ? view.style.getName() : fontFactory.getStyleName();
+        String key = name + "/" + fontFactory.getStyleName() + "/" + bookData.metrics.fontSize + "/" + view.width + "x" + view.height + "/"
+                + view.getTopMargin() + "/" + view.getBottomMargin();
+        if (key.equals(layoutKey)) {
+            return;
+        }
+        layoutKey = key;
+        font = fontFactory.createFont(name, Math.max(bookData.metrics.fontSize, 1), false, false, false);
+        lineHeight = Math.max(font.getAscent(), 1);
+        int width = view.width - 2 * view.getSideMargin();
+        int linesPerPage = Math.max((view.height - view.getTopMargin() - view.getBottomMargin()) / lineHeight, 1);
+        HashMap widths = new HashMap();
+        int space = font.charWidth(' ');
+        Vector lines = new Vector();
+        Vector pageStarts = new Vector();
+        pageStarts.addElement(Integer.valueOf(0));
+        int lineStart = 0;
+        int lineWidth = 0;
+        int i = 0;
+        while (i < textLength) {
+            int wordEnd = i;
+            while (wordEnd < textLength && text[wordEnd] != ' ' && text[wordEnd] != '\n' && text[wordEnd] != '\f') {
+                wordEnd++;
+            }
+            String word = new String(text, i, wordEnd - i);
+            Integer wordWidth = (Integer) widths.get(word);
+            if (wordWidth == null) {
+                wordWidth = Integer.valueOf(font.stringWidth(word));
+                widths.put(word, wordWidth);
+            }
+            if (i > lineStart && lineWidth + space + wordWidth.intValue() > width) {
+                addLine(lines, pageStarts, linesPerPage, lineStart, i - 1, false);
+                lineStart = i;
+                lineWidth = 0;
+            }
+            lineWidth += (i > lineStart ? space : 0) + wordWidth.intValue();
+            if (wordEnd == textLength || text[wordEnd] != ' ') {
+                addLine(lines, pageStarts, linesPerPage, lineStart, wordEnd, wordEnd < textLength && text[wordEnd] == '\f');
+                lineStart = wordEnd + 1;
+                lineWidth = 0;
+            }
+            i = wordEnd + 1;
+        }
+        lineStarts = new int[lines.size()];
+        lineEnds = new int[lines.size()];
+        for (int l = 0; l < lines.size(); l++) {
+            int[] line = (int[]) lines.elementAt(l);
+            lineStarts[l] = line[0];
+            lineEnds[l] = line[1];
+        }
+        if (lines.size() > 0 && ((Integer) pageStarts.lastElement()).intValue() == lines.size()) {
+            pageStarts.removeElementAt(pageStarts.size() - 1);
+        }
+        pageLines = new int[pageStarts.size() + 1];
+        for (int p = 0; p < pageStarts.size(); p++) {
+            pageLines[p] = ((Integer) pageStarts.elementAt(p)).intValue();
+        }
+        pageLines[pageStarts.size()] = lines.size();
+        pageCount = pageStarts.size();
+    }
+
+    /** Adds a line; it starts a new page when the page is full, and a page break ends its page. */
+    private static void addLine(Vector lines, Vector pageStarts, int linesPerPage, int start, int end, boolean pageBreak) {
+        int pageStart = ((Integer) pageStarts.lastElement()).intValue();
+        if (lines.size() - pageStart == linesPerPage) {
+            pageStarts.addElement(Integer.valueOf(lines.size()));
+        }
+        lines.addElement(new int[] {start, end});
+        if (pageBreak) {
+            pageStarts.addElement(Integer.valueOf(lines.size()));
+        }
+    }
+
+
+    /** The page that holds a book position (the first page for one before the text). */
+    int getPageAt(int position) {
+        layOut();
+        int low = 0;
+        int high = pageCount - 1;
+        while (low < high) {
+            int middle = (low + high + 1) / 2;
+            if (getPageStart(middle) <= position) {
+                low = middle;
+            } else {
+                high = middle - 1;
+            }
+        }
+        return Math.max(low, 0);
+    }
+
+    /** The book position a page starts at; the first page starts at 0. */
+    int getPageStart(int page) {
+        return page <= 0 ? 0 : positionOf(lineStarts[pageLines[page]]);
+    }
+
+    /** The book position of the last character of a page. */
+    int getPageEnd(int page) {
+        return page + 1 < pageCount ? getPageStart(page + 1) - 1 : getTextLength();
     }
 
     /** The engine's view size, set by View.setSize. */
@@ -236,7 +453,6 @@ public class PageEngine {
     }
 
     public class Navigation {
-        private boolean paused;
 
         /** Serialises moves through the book. */
         public static void lock() {
@@ -249,42 +465,53 @@ public class PageEngine {
             }
         }
 
+        /** True when a page follows the current one. */
         public boolean isOpen() {
-            return book != null;
+            return hasNextPage();
         }
 
-        /** True while the engine is paused; nothing is laid out in the background. */
+        /** True when a page comes before the current one. */
         public boolean isBusy() {
-            return paused;
+            return hasPrevPage();
         }
 
         public boolean hasNextPage() {
-            return book != null && pageBuilder.position + getPageSize() < getTextLength();
+            return book != null && getPageAt(pageBuilder.position) + 1 < pageCount;
         }
 
         public boolean hasPrevPage() {
-            return book != null && pageBuilder.position > 0;
+            return book != null && getPageAt(pageBuilder.position) > 0;
         }
 
+        /** Turns to the next page. */
         public void pause() {
-            paused = true;
+            if (hasNextPage()) {
+                pageBuilder.moveTo(getPageStart(getPageAt(pageBuilder.position) + 1), false, true);
+            }
         }
 
+        /** Turns to the previous page. */
         public void resume() {
-            paused = false;
+            if (hasPrevPage()) {
+                pageBuilder.moveTo(getPageStart(getPageAt(pageBuilder.position) - 1), false, true);
+            }
         }
 
-        /** Pages are shown one at a time. */
+        /** Goes to the table of contents page; the stand-in reads none, so it stays and gives false. */
         public boolean isTwoPage() {
             return false;
         }
 
+        /** Goes to the first page. */
         public void clearSelection() {
             input.selection = null;
+            pageBuilder.moveTo(0, true, true);
         }
 
+        /** Goes to where a guide reference leads. */
         public boolean matches(Annotation annotation) {
-            return false;
+            goTo(annotation.getPosition());
+            return true;
         }
 
         /** The book's guide references; the stand-in reads no guide. */
@@ -299,24 +526,27 @@ public class PageEngine {
     }
 
     public class Pages {
+        /** The book position of the current page's last character. */
         public int getPageWidth() {
-            return RenderSettings.width;
+            return book == null ? 0 : getPageEnd(getPageAt(pageBuilder.position));
         }
 
+        /** The largest book position (the length of the book's text). */
         public int getPageHeight() {
-            return RenderSettings.height;
+            return getTextLength();
         }
 
+        /** The book position the current page starts at. */
         public int getCurrentPageIndex() {
-            return pageBuilder.position;
+            return book == null ? 0 : getPageStart(getPageAt(pageBuilder.position));
         }
 
         public Page getNextPage() {
-            return new Page(Math.min(pageBuilder.position + getPageSize(), Math.max(getTextLength() - 1, 0)));
+            return new Page(getPageStart(Math.min(getPageAt(pageBuilder.position) + 1, pageCount - 1)));
         }
 
         public Page getPreviousPage() {
-            return new Page(Math.max(pageBuilder.position - getPageSize(), 0));
+            return new Page(getPageStart(getPageAt(pageBuilder.position) - 1));
         }
 
         /** The text of the current page is not indexed by the stand-in. */
@@ -341,23 +571,53 @@ public class PageEngine {
     public class View {
         private final TextStyle style = new TextStyle();
         private boolean nightMode;
+        private int width = RenderSettings.width;
+        private int height = RenderSettings.height;
 
-        /** Pages are not drawn by the stand-in; the canvas is left as it is. */
+        /** Draws the current page's lines, in black, from the top left margin. */
         public void draw(Canvas2 canvas) {
+            if (book == null || !active || getPageAt(pageBuilder.position) >= pageCount) {
+                return;
+            }
+            int page = getPageAt(pageBuilder.position);
+            LayoutElement.resetSharedState();
+            LayoutBox box = new LayoutBox(font, false, 0x000000, 0, 0, 0, 0);
+            int y = getTopMargin();
+            for (int l = pageLines[page]; l < pageLines[page + 1]; l++) {
+                TextBuffer line = new TextBuffer(text, lineStarts[l], lineEnds[l] - lineStarts[l]);
+                new TextSegment(line, box, positionOf(lineStarts[l])).draw(canvas, getSideMargin(), y);
+                y += lineHeight;
+            }
         }
 
         public void setSize(int width, int height) {
             RenderSettings.width = width;
             RenderSettings.height = height;
+            this.width = width;
+            this.height = height;
         }
 
-        /** True when the text position lies on the current page. */
-        public boolean isVisible(int position) {
-            return position >= pageBuilder.position && position < pageBuilder.position + getPageSize();
+        /** The margins: the style's top and bottom margins (its spacing and weight), at least a twentieth of the width. */
+        int getSideMargin() {
+            return width / 20;
         }
 
-        public boolean isPageVisible(int page) {
-            return page == pageBuilder.position / getPageSize();
+        int getTopMargin() {
+            return Math.max(style.getSpacing(), getSideMargin());
+        }
+
+        int getBottomMargin() {
+            return Math.max(style.getWeight(), getSideMargin());
+        }
+
+        /** Sets the default spacing between paragraphs; the plain pages keep none, so nothing changes. */
+        public boolean isVisible(int spacing) {
+            return false;
+        }
+
+        /** Sets the default indentation of paragraphs; the plain pages indent none, so nothing changes. */
+        public boolean isPageVisible(int indentation) {
+            return false;
         }
 
         public void setNightMode(boolean nightMode) {
@@ -384,8 +644,9 @@ public class PageEngine {
             return settings;
         }
 
-        /** Drops what is kept of laid-out pages; the stand-in keeps none. */
+        /** Drops the laid-out pages; they are laid out again when next asked for. */
         public void flush() {
+            layoutKey = null;
         }
     }
 
@@ -411,15 +672,13 @@ public class PageEngine {
         }
     }
 
+    /** Sideways scrolling of a table wider than the page (2 left, 0 right): the stand-in lays out no tables. */
     public class Touch {
-        private int mode;
-
-        public boolean isEnabled(int mode) {
-            return this.mode == mode;
+        public boolean isEnabled(int direction) {
+            return false;
         }
 
-        public void enable(int mode) {
-            this.mode = mode;
+        public void enable(int direction) {
         }
     }
 
@@ -489,8 +748,11 @@ public class PageEngine {
 
     protected class CurrentPage {
         public int getPageCount() {
-            int length = getTextLength();
-            return length == 0 ? 0 : (length + getPageSize() - 1) / getPageSize();
+            if (book == null) {
+                return 0;
+            }
+            layOut();
+            return pageCount;
         }
     }
 

@@ -67,9 +67,9 @@ public class BookReader extends ReaderBase
     public static BookReader open(String path, ReaderPageBase device,Surface surface)throws BookFormatException,BookException  {
         BookReader reader = new BookReader(surface.getPaint(),surface.getCanvasState());
         reader.setDevice(device);
-        // Height and width are passed in this order to match scrollBy's parameters; the unzoomed
-        // margined size decides landscape.
-        reader.scrollBy(device.getMarginedSize(false,false).height, device.getMarginedSize(false,false).width);
+        // Width and height are passed in this order, as PageCanvas passes the canvas size; the
+        // unzoomed margined size decides landscape.
+        reader.scrollBy(device.getMarginedSize(false,false).width, device.getMarginedSize(false,false).height);
         reader.openDocument(path, false);
         NcxUtils.applyReaderSettings(reader, device);
         return reader;
@@ -180,13 +180,13 @@ public class BookReader extends ReaderBase
     
     /**
      * Does nothing while drawing is disabled through setAnimated. The margined size is read in the
-     * current orientation, with height passed first.
+     * current orientation.
      */
     public void removeListener(final Surface surface) {
         if (!this.drawEnabled) {
             return;
         }
-        this.engine.view.draw(surface.createBitmap(this.context.getMarginedSize(this.isLandscape,false).height, this.context.getMarginedSize(this.isLandscape,false).width));
+        this.engine.view.draw(surface.createBitmap(this.context.getMarginedSize(this.isLandscape,false).width, this.context.getMarginedSize(this.isLandscape,false).height));
         // Tap zones exist only on this device; on others the zones stay as they were last set.
         if (this.context == KindleDevices.kindlePaperwhite) {
             this.drawZones(surface);
@@ -198,23 +198,23 @@ public class BookReader extends ReaderBase
         this.leftZone = null;
         this.rightZone = null;
         if (this.setTextSelectable(true)) {
-            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding, this.margin, this.padding), Surface.HighlightColor.GRAY);
-            this.leftZone = new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding);
+            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding, this.margin, this.padding), Surface.HighlightColor.GRAY);
+            this.leftZone = new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
         }
         if (this.setTextSelectable(false)) {
-            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding, this.context.getMarginedSize(this.isLandscape,false).height - this.margin - 20, this.padding), Surface.HighlightColor.GRAY);
-            this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).height - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).width - 2 * this.padding);
+            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding, this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding), Surface.HighlightColor.GRAY);
+            this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
         }
     }
     
     /**
-     * Landscape is true when height exceeds width, for example 800 by 600. The margined size's
-     * height is used as the page width and its width as the page height.
+     * Landscape is true when the first argument (the width) exceeds the second, for example 800 by
+     * 600. The margined size gives the page width and height.
      */
     public void scrollBy(final int height, final int width) {
         this.isLandscape = (height > width);
-        int prefWidth=this.context.getMarginedSize(this.isLandscape,false).height;
-        int prefHeight=this.context.getMarginedSize(this.isLandscape,false).width;
+        int prefWidth=this.context.getMarginedSize(this.isLandscape,false).width;
+        int prefHeight=this.context.getMarginedSize(this.isLandscape,false).height;
         this.pageWidth = prefWidth;
         this.pageHeight = prefHeight;
         this.engine.view.setSize(prefWidth, prefHeight);
@@ -244,7 +244,7 @@ public class BookReader extends ReaderBase
      */
     public int render(final Surface surface, int x, int y, final boolean accurate, final boolean handled, final boolean xonly) {
         if (this.context != null && this.context.hasLargerZoom()) {
-            final float[] transformed = surface.transformPoints(new float[] { x, y }, this.context.getMarginedSize(this.isLandscape,true).height, this.context.getMarginedSize(this.isLandscape,true).width, this.context.getMarginedSize(this.isLandscape,false).height, this.context.getMarginedSize(this.isLandscape,false).width);
+            final float[] transformed = surface.transformPoints(new float[] { x, y }, this.context.getMarginedSize(this.isLandscape,true).width, this.context.getMarginedSize(this.isLandscape,true).height, this.context.getMarginedSize(this.isLandscape,false).width, this.context.getMarginedSize(this.isLandscape,false).height);
             x = (int)transformed[0];
             y = (int)transformed[1];
         }
@@ -330,8 +330,14 @@ public class BookReader extends ReaderBase
         return this.engine.getPageCount();
     }
     
+    /**
+     * The book's details; the title is the book item's, as for the Mobi7 books that BookFacade
+     * describes.
+     */
     public BookInfo getSettings() {
-        return new BookInfo(this.engine.getBookItem());
+        final BookInfo info = new BookInfo(this.engine.getBookItem());
+        info.setTitle(info.getName());
+        return info;
     }
     
     public int getCurrentPageIndex() {
@@ -457,7 +463,7 @@ public class BookReader extends ReaderBase
         final Size size = new Size();
         ImageUtils.readImageSize(coverImage, size);
         if (size.height + size.width >= 90) {
-            surface.drawImageScaled(coverImage, this.context.getMarginedSize(this.isLandscape,false).height, this.context.getMarginedSize(this.isLandscape,false).width, true);
+            surface.drawImageScaled(coverImage, this.context.getMarginedSize(this.isLandscape,false).width, this.context.getMarginedSize(this.isLandscape,false).height, true);
         }
     }
     

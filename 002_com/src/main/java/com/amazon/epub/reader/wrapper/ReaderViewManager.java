@@ -242,10 +242,11 @@ public class ReaderViewManager
       return null;
     }
 
-    // Any tablet device is routed to the Fire view without a null check.
+    // Any tablet device is routed to the Fire view, which is null when none was opened.
     if (device.getOwner() == DeviceKind.TABLET)
     {
-      fireView.setDevice(device); 
+      if (fireView != null)
+        fireView.setDevice(device); 
       return fireView;
     }
 
