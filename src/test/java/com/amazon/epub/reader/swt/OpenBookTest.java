@@ -1,0 +1,165 @@
+package com.amazon.epub.reader.swt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.amazon.dalvilix.common.display.Surface;
+import com.amazon.dalvilix.common.reader.ReaderView;
+import com.amazon.dalvilix.common.reader.enums.DeviceKind;
+import com.amazon.epub.reader.Main;
+import com.amazon.epub.reader.MenuAction;
+import com.dalvilix.amazon.system.drawing.Canvas2;
+
+/**
+ * Opens a small MOBI 7 book (src/test/resources/sample.mobi, made by calibre from a text file) in
+ * the running program (needs a display, e.g. under xvfb-run) on the Kindle E-Reader device, as
+ * File > Open does: the first page shows the book's first text and the window its title, Next Page
+ * turns through as many pages as the book counts, Previous Page comes back, Close Book closes it.
+ */
+class OpenBookTest {
+
+    private static Display display;
+    private static Shell shell;
+    private static ReaderViewComposite composite;
+
+    @BeforeAll
+    static void startProgram() throws Exception {
+        Thread ui = new Thread(() -> Main.main(new String[0]), "ui");
+        ui.setDaemon(true);
+        ui.start();
+        for (int i = 0; i < 300 && composite == null; i++) {
+            Thread.sleep(200);
+            display = Display.findDisplay(ui);
+            if (display != null) {
+                display.syncExec(() -> {
+                    for (Shell s : display.getShells()) {
+                        if (s.isVisible() && s.getMenuBar() != null) {
+                            shell = s;
+                            composite = find(s);
+                        }
+                    }
+                });
+            }
+        }
+        assertNotNull(composite, "no reader window");
+        // Devices > Kindle E-Reader
+        display.syncExec(() -> composite.setDeviceKind(DeviceKind.EINK));
+    }
+
+    private static ReaderViewComposite find(Control control) {
+        if (control instanceof ReaderViewComposite) {
+            return (ReaderViewComposite) control;
+        }
+        if (control instanceof org.eclipse.swt.widgets.Composite) {
+            for (Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
+                ReaderViewComposite found = find(child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @AfterAll
+    static void exitProgram() {
+        display.syncExec(() -> {
+            for (MenuItem item : shell.getMenuBar().getItem(0).getMenu().getItems()) {
+                if (item.getText().equals(MenuAction.Exit.toMenuString())) {
+                    display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+                }
+            }
+        });
+    }
+
+    /** The text the book view draws for its current page, one line a row. */
+    private static String pageText(ReaderView view) {
+        StringBuilder text = new StringBuilder();
+        Canvas2 canvas = (Canvas2) Proxy.newProxyInstance(Canvas2.class.getClassLoader(), new Class<?>[] {Canvas2.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("drawChars")) {
+                        text.append(new String((char[]) args[0], (Integer) args[1], (Integer) args[2])).append('\n');
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+        Surface surface = (Surface) Proxy.newProxyInstance(Surface.class.getClassLoader(), new Class<?>[] {Surface.class},
+                (proxy, method, args) -> method.getName().equals("createBitmap") ? canvas : null);
+        view.removeListener(surface);
+        return text.toString().trim().replace('\n', ' ');
+    }
+
+    @Test
+    void opensTheFirstPageAndTurnsThroughTheBook() throws Exception {
+        String book = new File(OpenBookTest.class.getResource("/sample.mobi").toURI()).getPath();
+        String[] text = new String[4];
+        int[] pages = {1, 0};
+        boolean[] open = new boolean[1];
+        display.syncExec(() -> {
+            composite.swtReader.createBookOpener().openAndRemember(book, false);
+            ReaderView view = composite.getCurrentBookView();
+            text[0] = shell.getText();
+            text[1] = pageText(view);
+            while (view.isOpen() && pages[0] < 1000) {
+                composite.sendRequest(7); // Next Page
+                pages[0]++;
+            }
+            pages[1] = view.getTotalPages();
+            text[2] = pageText(view);
+            for (int i = 0; view.isBusy() && i < 1000; i++) {
+                composite.sendRequest(8); // Previous Page
+            }
+            text[3] = pageText(view);
+            composite.swtReader.closeReader(); // File > Close Book
+            open[0] = composite.hasBookOpen();
+        });
+        assertTrue(text[0].endsWith(" - A Small Test Book"), text[0]);
+        assertTrue(text[1].startsWith("Chapter One It was a bright cold day in April, and the clocks were striking thirteen. Echo"), text[1]);
+        assertTrue(pages[0] > 2);
+        assertEquals(pages[1], pages[0]);
+        // the table of contents stands on a page of its own, after the book's page break
+        assertEquals("Table of Contents Chapter One Chapter Two", text[2]);
+        assertEquals(text[1], text[3]);
+        assertFalse(open[0]);
+    }
+
+    @Test
+    void aFileThatIsNotABookIsRefusedAndTheProgramGoesOn(@TempDir Path dir) throws Exception {
+        Path notABook = Files.write(dir.resolve("notes.mobi"), "Not a book, just some words.".getBytes());
+        String book = new File(OpenBookTest.class.getResource("/sample.mobi").toURI()).getPath();
+        Throwable[] refused = new Throwable[1];
+        boolean[] open = new boolean[2];
+        display.syncExec(() -> {
+            try {
+                composite.openBook(notABook.toString());
+            } catch (Exception e) {
+                // SWTReader.openBook shows the program's error message with it
+                refused[0] = e;
+            }
+            open[0] = composite.hasBookOpen();
+            composite.swtReader.createBookOpener().openAndRemember(book, false);
+            open[1] = composite.hasBookOpen();
+            composite.swtReader.closeReader();
+        });
+        assertNotNull(refused[0]);
+        assertFalse(open[0]);
+        assertTrue(open[1]);
+    }
+}
