@@ -23,11 +23,12 @@ import java.util.concurrent.locks.ReentrantLock;
  * extends it). It opens a Mobipocket book through the project's own BookItem and MobiBook
  * (PalmDOC and HUFF/CDIC text; encrypted books are refused there) and reads its text with the
  * engine's lexer (TokenScanner): the words, and a line break where a block tag (p, div, br,
- * headings, list items...) starts or ends. It lays the text out as plain lines in one font (the
- * style's family and size, from the font factory the reader hands it) into pages of the view size
- * less the margins, and draws the current page's lines as TextSegments on the canvas. Positions are the book's text positions. The book's styles, images, tables, guide and
- * table of contents, and hit tests on the page are not part of this stand-in: the guide and the
- * table of contents are empty and no tap hits anything.
+ * headings, list items...) starts or ends, a page break at mbp:pagebreak. It lays the text out as
+ * plain lines in one font (the style's family and size, from the font factory the reader hands
+ * it) into pages of the view size less the margins, and draws the current page's lines as
+ * TextSegments on the canvas. Positions are the book's text positions. The book's styles, images,
+ * tables, guide and table of contents, and hit tests on the page are not part of this stand-in:
+ * the guide and the table of contents are empty and no tap hits anything.
  */
 public class PageEngine {
 
@@ -339,8 +340,8 @@ public class PageEngine {
      */
     private void layOut() {
         String name = view.style.getName() != null ? view.style.getName() : fontFactory.getStyleName();
-        String key = name + "/" + fontFactory.getStyleName() + "/" + bookData.metrics.fontSize + "/" + view.width + "x" + view.height + "/"
-                + view.getTopMargin() + "/" + view.getBottomMargin();
+        String key = name + "/" + fontFactory.getStyleName() + "/" + bookData.metrics.fontSize + "/" + view.width
+                + "x" + view.height + "/" + view.getTopMargin() + "/" + view.getBottomMargin();
         if (key.equals(layoutKey)) {
             return;
         }
@@ -410,7 +411,6 @@ public class PageEngine {
             pageStarts.addElement(Integer.valueOf(lines.size()));
         }
     }
-
 
     /** The page that holds a book position (the first page for one before the text). */
     int getPageAt(int position) {
@@ -576,7 +576,7 @@ public class PageEngine {
 
         /** Draws the current page's lines, in black, from the top left margin. */
         public void draw(Canvas2 canvas) {
-            if (book == null || !active || getPageAt(pageBuilder.position) >= pageCount) {
+            if (book == null || !active) {
                 return;
             }
             int page = getPageAt(pageBuilder.position);
@@ -597,7 +597,10 @@ public class PageEngine {
             this.height = height;
         }
 
-        /** The margins: the style's top and bottom margins (its spacing and weight), at least a twentieth of the width. */
+        /**
+         * The margins: a twentieth of the width at the sides, the style's top and bottom margins (its
+         * spacing and weight), at least as much, above and below.
+         */
         int getSideMargin() {
             return width / 20;
         }
@@ -672,7 +675,7 @@ public class PageEngine {
         }
     }
 
-    /** Sideways scrolling of a table wider than the page (2 left, 0 right): the stand-in lays out no tables. */
+    /** Sideways scrolling of a table wider than the page (2 left, 0 right); the stand-in lays out no tables. */
     public class Touch {
         public boolean isEnabled(int direction) {
             return false;
