@@ -4,7 +4,7 @@ import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
 import com.amazon.epub.reader.plat.PlatformUpdateInfo;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.KprUpdateSettings;
+import com.amazon.epub.reader.swt.MetricsReporter;
 import com.amazon.dalvilix.common.utils.StringUtil;
 import com.amazon.previewer.PreviewerUtils;
 
@@ -518,8 +518,8 @@ public class AutoUpdater implements Runnable {
 				&& !showAutoUpdate
 				&& latestVersion == checkedForVersion) {
 			logger.info("User requested to not checkForUpdates for version "+checkedForVersion);
-			KprUpdateSettings.autoUpdateSetting = "0";
-			KprUpdateSettings.setAutoUpdateSetting("0");
+			MetricsReporter.autoUpdate = "0";
+			MetricsReporter.reportAutoUpdate("0");
 			return null;
 		}
 

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.autoflip;
 
-import com.amazon.epub.reader.swt.KprUpdateSettings;
+import com.amazon.epub.reader.swt.MetricsReporter;
 import com.amazon.epub.reader.swt.ReaderViewComposite;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.util.ShellDialog;
@@ -299,11 +299,11 @@ public class AutoFlipDialog {
         if (playing) {
             if (pageMode) {
                 // The auto-flip mode setting is 0 for page mode and 1 for image mode.
-                KprUpdateSettings.setAutoFlipMode(0);
+                MetricsReporter.setAutoFlipFlag(0);
                 pageFlipper = new ForwardPageFlipper(reader);
                 pageFlipper.start();
             } else {
-                KprUpdateSettings.setAutoFlipMode(1);
+                MetricsReporter.setAutoFlipFlag(1);
                 imageFlipper = new PageFlipTask(reader);
                 imageFlipper.start();
             }

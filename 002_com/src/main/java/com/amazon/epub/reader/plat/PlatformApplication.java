@@ -3,7 +3,7 @@ package com.amazon.epub.reader.plat;
 import com.amazon.autoupdate.AutoUpdater;
 import com.amazon.epub.reader.font.engine.FreeTypeFontManager;
 import com.amazon.epub.reader.swt.AboutDialog;
-import com.amazon.epub.reader.swt.KprUpdateSettings;
+import com.amazon.epub.reader.swt.MetricsReporter;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.wrapper.BookViewManager_Iphone;
 import com.amazon.dalvilix.common.reader.KindleDevices;
@@ -148,8 +148,8 @@ public abstract class PlatformApplication {
                 LOG.log(Level.INFO, "Exception while writing the uuid into the file", ex);
             }
         }
-        KprUpdateSettings.loadSettings();
-        KprUpdateSettings.applySettings();
+        MetricsReporter.resetAutoUpdateFields();
+        MetricsReporter.resetBookFields();
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class PlatformApplication {
                 LOG.info("interrupted when waiting for calculating SHA1 of the partially downloaded file ");
             }
         }
-        KprUpdateSettings.readerClosed = true;
+        MetricsReporter.stopped = true;
         return true;
     }
 

@@ -6,7 +6,7 @@ import com.amazon.epub.reader.Main;
 import com.amazon.epub.reader.plat.linux.LinuxPlatform;
 import com.amazon.epub.reader.plat.mac.MacPlatform;
 import com.amazon.epub.reader.plat.win.PlatformWindows;
-import com.amazon.epub.reader.swt.KprUpdateSettings;
+import com.amazon.epub.reader.swt.MetricsReporter;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.UtilityException;
 import com.amazon.previewer.PreviewerUtils;
@@ -53,8 +53,8 @@ public class PlatformLauncher {
             return false;
         } else {
             AutoUpdater.loadPreviewerState();
-            KprUpdateSettings.loadSettings();
-            KprUpdateSettings.applySettings();
+            MetricsReporter.cleanOldMetricFiles();
+            MetricsReporter.sendStoredMetrics();
             return true;
         }
     }

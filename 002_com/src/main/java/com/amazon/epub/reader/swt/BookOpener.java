@@ -118,7 +118,7 @@ public class BookOpener {
         // Folders and markup files go through the compiler with a progress dialog; other supported
         // formats are loaded directly.
         if (isDir || BookFormatUtils.isMarkupExtension(extension.toLowerCase())) {
-            KprUpdateSettings.updateFlag = "1";
+            MetricsReporter.bookType = "1";
             addRecentBook(fileName);
             reader.menuBar.buildRecentFilesMenu();
 
@@ -138,7 +138,7 @@ public class BookOpener {
         } else if (BookFormatUtils.isSupportedExtension(extension.toLowerCase())) {
             addRecentBook(fileName);
             reader.menuBar.buildRecentFilesMenu();
-            KprUpdateSettings.updateFlag = "0";
+            MetricsReporter.bookType = "0";
             openAndRemember(fileName, true);
         } else {
             reader.showErrorMessage(SWTReader.getKprMessages().getString("unsupported_file_format"),

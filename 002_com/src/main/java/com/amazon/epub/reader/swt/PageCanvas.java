@@ -767,7 +767,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         int start = document.getCurrentPageIndex();
         int end = document.getPageWidth();
         if(start != shownStart || end != shownEnd) {
-            KprUpdateSettings.count++;
+            MetricsReporter.pageViews += 1;
             shownStart = start;
             shownEnd = end;
         }

@@ -756,7 +756,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 		shell.setText(shellTitle);
 		if (hasBookOpen())
-			KprUpdateSettings.setDevice(ReaderViewComposite.skin.getStartIndex());
+			MetricsReporter.setDeviceModeFlag(ReaderViewComposite.skin.getStartIndex());
 		refreshAll();
 	}
 
@@ -802,7 +802,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 			swtReader.menuBar.updateMenus(currentBook, true);
 			pageSlider.setMaximum(currentBook.getPageHeight());
-			KprUpdateSettings.setOrientation((portrait) ? 1 : 0);
+			MetricsReporter.setOrientationFlag((portrait) ? 1 : 0);
 		} else {
 			swtReader.toolBar.setRotateEnabled(false);
 			swtReader.toolBar.setZoomEnabled(false);
@@ -994,7 +994,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	void closeBook() {
 		if (hasBookOpen())
-			KprUpdateSettings.endSession();
+			MetricsReporter.reportBookOpened();
 		// Resets every view before switching to the book page, so no view keeps state from the
 		// closed book.
 		hideVideoViews();
@@ -1140,7 +1140,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * flag come from previewerstate.properties.
 	 */
 	void openBook(String inputFile) throws BookFormatException, BookException {
-		KprUpdateSettings.bookType = "0";
+		MetricsReporter.bookCategory = "0";
 		// Starting from the default skin, the saved device mode is applied before the book loads
 		// so the matching view is selected.
 		if (skin == null || skin == KindleDevices.kindleDefault) {
@@ -1260,13 +1260,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.menuBar.refresh();
 		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
 		swtReader.navigationBar.refreshItems();
-		KprUpdateSettings.setDevice(skin.getStartIndex());
-		KprUpdateSettings.setOrientation((portrait) ? 1 : 0);
+		MetricsReporter.setDeviceModeFlag(skin.getStartIndex());
+		MetricsReporter.setOrientationFlag((portrait) ? 1 : 0);
 		String deviceIdBack = TitleHasher.hash(updatedTitle.getUpdatedTitle());
 		// Hash used as the usage device id, cut to at most 15 characters.
 		if (deviceIdBack.length() >= 15)
 			deviceIdBack = deviceIdBack.substring(0, 15);
-		KprUpdateSettings.deviceId = deviceIdBack;
+		MetricsReporter.title = deviceIdBack;
 		// Book type codes for MOBI formats: "2" for comic, "1" for children, "3" for fixed layout
 		// when no other type was set. setupVideo may already have set "4" for video.
 		if(bookFormat == BookFormatKind.MASTER_MOBI||bookFormat == BookFormatKind.MOBI_8) {
@@ -1275,13 +1275,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("COMIC"))
-			KprUpdateSettings.bookType = "2";// comic book
+			MetricsReporter.bookCategory = "2";// comic book
 		else if (deviceType1 != null
 				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
 						.equals("CHILDREN"))
-			KprUpdateSettings.bookType = "1";// kids book
-		if (book.isFixedLayout()&& KprUpdateSettings.bookType=="0")// fixed layout
-			KprUpdateSettings.bookType = "3";
+			MetricsReporter.bookCategory = "1";// kids book
+		if (book.isFixedLayout()&& MetricsReporter.bookCategory=="0")// fixed layout
+			MetricsReporter.bookCategory = "3";
 		book.flush();
 		}
 		bookInfoDialog.fillValues();
@@ -1485,7 +1485,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		int[] videoArray = iphoneView.getVideoRecIndices(sourceVideoFilePath);
 
 		if (videoArray.length > 0) {
-			KprUpdateSettings.bookType = "4";// video
+			MetricsReporter.bookCategory = "4";// video
 		
 			File file=new File(sourceVideoFilePath);
 			// Jobs are queued and the worker created only when source-videos is newly created; for
@@ -2002,7 +2002,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			showZoomedImage();
 			break;
 		case 3:
-			KprUpdateSettings.setMode(2);
+			MetricsReporter.setContentCountFlag(2);
 			if (!bookView.isReady()) {
 			Dialogs.showMissingTocMessage(getShell());
 			swtReader.toolBar.setTocEnabled(false);
@@ -2021,7 +2021,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			}
 			showBookPage();
 			bookView.requestAsync(requestId);
-			KprUpdateSettings.setMode(0);
+			MetricsReporter.setContentCountFlag(0);
 			break;
 		case 6:
 			showBookPage();
@@ -2060,7 +2060,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 
 		case 22:
-			KprUpdateSettings.setMode(1);
+			MetricsReporter.setContentCountFlag(1);
 			if (currentBook.isSelecting()) {
 				showTocView();
 			} else {

@@ -35,7 +35,7 @@ class SearchButtonListener implements SelectionListener {
 
     public void widgetSelected(final SelectionEvent event) {
         // Sets a static flag on every activation, before the input is checked.
-        KprUpdateSettings.shell = "1";
+        MetricsReporter.search = "1";
 
         final String expressionToFind = this.searchText.getText().trim();
 

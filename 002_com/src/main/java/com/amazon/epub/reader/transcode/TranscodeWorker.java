@@ -2,7 +2,7 @@ package com.amazon.epub.reader.transcode;
 
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.plat.PlatformLauncher;
-import com.amazon.epub.reader.swt.KprUpdateSettings;
+import com.amazon.epub.reader.swt.MetricsReporter;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.wrapper.BookViewManager_Iphone;
 import com.amazon.previewer.PreviewerUtils;
@@ -281,7 +281,7 @@ public class TranscodeWorker implements Runnable  {
             
             putStatus(p.mediaId, TranscodeStatus.TRANSCODE_IPHONE_IPAD_DONE);
             notifyProgress("done", p.mediaId);
-            KprUpdateSettings.transcodeDone = "1";
+            MetricsReporter.transcode = "1";
             return 0;
                 
         } 

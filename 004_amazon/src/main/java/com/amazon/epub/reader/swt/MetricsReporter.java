@@ -1,8 +1,8 @@
 package com.amazon.epub.reader.swt;
 
-import com.amazon.webreader.WebReaderWrapper;
-import com.amazon.epub.reader.plat.PlatformManager;
-import com.amazon.epub.reader.plat.PlatformPreviewer;
+import com.amazon.previewer.PreviewerUtils;
+import com.amazon.epub.reader.plat.PlatformLauncher;
+import com.amazon.epub.reader.plat.PlatformApplication;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -96,7 +96,7 @@ public class MetricsReporter {
      * lockRetryCount * lockRetryDelayMs, 100 s by default) or on the network.
      */
     public static void reportAutoUpdate(final String updatableVersion){
-    	if (PlatformPreviewer.getUdcDisabled()){
+    	if (PlatformApplication.getUdcDisabled()){
     		return;
     	}
     	Thread reportThread = new Thread( new Runnable(){
@@ -149,7 +149,7 @@ public class MetricsReporter {
     }
     
     public static void reportLaunch(){
-    	if (PlatformPreviewer.getUdcDisabled()){
+    	if (PlatformApplication.getUdcDisabled()){
     		return;
     	}
     	Thread reportThread = new Thread( new Runnable(){
@@ -178,7 +178,7 @@ public class MetricsReporter {
                 			// file and sent in the URL.
                 			osVersion = System.getProperty("os.version").toLowerCase();
                 			bw = new BufferedWriter(new FileWriter(fileName, true));
-                			bw.append("Launched KPR :"+PlatformManager.getPlatform().getKprID());
+                			bw.append("Launched KPR :"+PlatformLauncher.getPlatform().getKprID());
                             bw.newLine();
                             bw.append("OS:"+osVersion);
                             bw.newLine();
@@ -232,8 +232,8 @@ public class MetricsReporter {
         {
             // The query becomes <base>?KPRID=<id>&Type=<type><sb>. sb must start with '&', for
             // example type "General" with sb "&AU=2" gives "...&Type=General&AU=2".
-            urlString = PlatformManager.getPlatform().getconfigProperty("PREVIEWER_METRICS_URL");
-            urlString = urlString.concat(new String("?KPRID="+PlatformManager.getPlatform().getKprID())
+            urlString = PlatformLauncher.getPlatform().getconfigProperty("PREVIEWER_METRICS_URL");
+            urlString = urlString.concat(new String("?KPRID="+PlatformLauncher.getPlatform().getKprID())
                     .concat("&Type="+type+sb));
             is = new URL(urlString).openStream();
             // Clearing urlString marks the send as successful. The finally block stores the URL
@@ -301,7 +301,7 @@ public class MetricsReporter {
         // Each attempt is non-blocking; the loop waits lockRetryDelayMs between attempts, so it
         // tries at most lockRetryCount times.
         while(lckToReturn == null && lcvRetry < lockRetryCount){
-            lckToReturn = WebReaderWrapper.tryLock(lockFileName, false);
+            lckToReturn = PreviewerUtils.acquireFileLock(lockFileName, false);
             if(lckToReturn != null){
                 break;
             }
@@ -331,12 +331,12 @@ public class MetricsReporter {
         // The lock file name must be built the same way as in acquireLock, fileName + ".lock", or
         // the release will not match the lock.
         String lockFileName = fileName + ".lock";
-        WebReaderWrapper.releaseLock(l,lockFileName);
+        PreviewerUtils.releaseFileLock(l,lockFileName);
     }
     
     
     public static void reportBookOpened(){
-    	if (PlatformPreviewer.getUdcDisabled()){
+    	if (PlatformApplication.getUdcDisabled()){
     		return;
     	}
     	Thread reportThread = new Thread( new Runnable(){
@@ -363,7 +363,7 @@ public class MetricsReporter {
                 			String urlStringBookOpened = "";
                 			String urlStringPageview = "";
                 			bw = new BufferedWriter(new FileWriter(fileName, true));
-                			bw.append("OpenedBook in KPR "+PlatformManager.getPlatform().getKprID());
+                			bw.append("OpenedBook in KPR "+PlatformLauncher.getPlatform().getKprID());
                             bw.newLine();
                             bw.append("BookType:"+bookType);
                             bw.newLine();
@@ -688,7 +688,7 @@ public class MetricsReporter {
         try
         {
             // Reachability means the bare metrics URL opens. No metric data is sent by this check.
-            String urlStr = PlatformManager.getPlatform().getconfigProperty("PREVIEWER_METRICS_URL");
+            String urlStr = PlatformLauncher.getPlatform().getconfigProperty("PREVIEWER_METRICS_URL");
             is = new URL(urlStr).openStream();
             if(is == null){
                 return false;
