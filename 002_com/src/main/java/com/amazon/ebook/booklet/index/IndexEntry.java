@@ -1,5 +1,6 @@
 package com.amazon.ebook.booklet.index;
 
+import com.amazon.ebook.booklet.content.StringUtils;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -19,16 +20,16 @@ class IndexEntry {
     }
 
     private IndexEntry(byte[] bytes, int offset) {
-        titleId = new Integer(IndexUtil.readInt(bytes, offset+0, 2));
-        fieldId  = IndexUtil.readInt(bytes, offset+2, 2);
-        position = IndexUtil.readInt(bytes, offset+4, 4);
+        titleId = new Integer(StringUtils.bytesToInt(bytes, offset+0, 2));
+        fieldId  = StringUtils.bytesToInt(bytes, offset+2, 2);
+        position = StringUtils.bytesToInt(bytes, offset+4, 4);
     }
 
     byte[] toBytes() {
         byte[] result = new byte[8];
-        IndexUtil.writeInt(titleId.intValue(), result, 0, 2);
-        IndexUtil.writeInt(fieldId, result, 2, 2);
-        IndexUtil.writeInt(position, result, 4, 4);
+        StringUtils.intToBytes(titleId.intValue(), result, 0, 2);
+        StringUtils.intToBytes(fieldId, result, 2, 2);
+        StringUtils.intToBytes(position, result, 4, 4);
         return result;
     }
 

@@ -1,5 +1,6 @@
 package com.amazon.ebook.booklet.index;
 
+import com.amazon.ebook.booklet.content.StringUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -367,7 +368,7 @@ public class MasterIndex {
     synchronized void purgeTitle(int indexNumber, String titlePath) throws IOException {
         Integer titleId = this.findTitleId(indexNumber, titlePath);
         if (titleId != null) {
-            IndexSupport.reportStage(22, new String[] { IndexUtil.displayPath(titlePath) });
+            IndexSupport.reportStage(22, new String[] { StringUtils.safeHash(titlePath) });
             try {
                 this.purgeList.insert(titleId, titleId, true);
             }
@@ -401,7 +402,7 @@ public class MasterIndex {
             this.putExtra("Needs compaction", "Needs compaction");
             this.incrementCounter("Titles purged since compaction");
             this.commit();
-            IndexSupport.reportStage(21, new String[] { IndexUtil.displayPath(titlePath) });
+            IndexSupport.reportStage(21, new String[] { StringUtils.safeHash(titlePath) });
         }
     }
 

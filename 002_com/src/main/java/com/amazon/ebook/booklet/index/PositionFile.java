@@ -1,5 +1,6 @@
 package com.amazon.ebook.booklet.index;
 
+import com.amazon.ebook.booklet.content.StringUtils;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +37,7 @@ class PositionFile
   // encodes inValue into inWidth bytes and writes them
   private int writeInt(int inValue, int inWidth) throws IOException
   {
-    IndexUtil.writeInt(inValue, buffer, 0, inWidth);
+    StringUtils.intToBytes(inValue, buffer, 0, inWidth);
     out.write(buffer, 0, inWidth);
     return inWidth;
   }
@@ -164,7 +165,7 @@ class PositionFile
   private int readPosition() throws IOException
   {
     reader.readFully(buffer);
-    int value = IndexUtil.readInt(buffer, 0, entryWidth);
+    int value = StringUtils.bytesToInt(buffer, 0, entryWidth);
 
     // Adds back the minimum subtracted when writing.
     return value + minPosition;

@@ -1,5 +1,6 @@
 package com.amazon.ebook.booklet.index;
 
+import com.amazon.ebook.booklet.content.StringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -393,7 +394,7 @@ public class SearchIndex
   {
     String path = null;
     IndexSupport.reportStage(15,
-        new String[] { IndexUtil.displayPath(inContent.getSourceId()), "content" });
+        new String[] { StringUtils.safeHash(inContent.getSourceId()), "content" });
 
     ElapsedTimer timer = new ElapsedTimer();
     try
@@ -431,7 +432,7 @@ public class SearchIndex
     }
 
     IndexSupport.reportStage(14,
-        new String[] { IndexUtil.displayPath(inContent.getSourceId()), "content",
+        new String[] { StringUtils.safeHash(inContent.getSourceId()), "content",
             String.valueOf(timer.elapsed()) });
 
     return path;
@@ -439,7 +440,7 @@ public class SearchIndex
 
   private String encodeWord(String word) throws UnsupportedEncodingException
   {
-    return IndexUtil.encode(word);
+    return StringUtils.md5KeyUtf16(word);
   }
 
   private void allocateDocumentId() throws IOException

@@ -1,5 +1,7 @@
 package com.amazon.ebook.booklet.content;
 
+import com.amazon.ebook.booklet.index.IndexSupport;
+
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;
@@ -25,7 +27,7 @@ public class StringUtils
 		}
 		catch (NoSuchAlgorithmException exc)
 		{
-			Log.error("MD5 is not available.", exc);
+			IndexSupport.logError("MD5 is not available.", exc);
 		}
 	}
 
