@@ -103,6 +103,7 @@ public class MenuAction
     public static final MenuAction Udc = new MenuAction(messages.getString("udc"));
     public static final MenuAction UdcEnable = new MenuAction(messages.getString("udc_enable"));
     public static final MenuAction UdcDisable = new MenuAction(messages.getString("udc_disable"));
+    public static final MenuAction PluginsMenu = new MenuAction("&" + messages.getString("Plugins"));
 
     //Keyboard shortcuts only
     public static final MenuAction GotoNextSection  = new MenuAction(messages.getString("Goto_Next_Section"), cmdCtrlKey + "+" + messages.getString("Right_Arrow"));

@@ -368,14 +368,20 @@ public class NcxUtils {
 	 * Extracts up to 60 positions of text from pos; returns null if extraction fails.
 	 */
 	public static String getSnippet(ReaderView readerView, int pos, BookStore store) {
-		WordSearcher ws = new WordSearcher(store);
 		int startPos = pos;
 		// The end is clamped to pageHeight - 1. Example: pos 100 with page height 120 gives endPos
 		// 119; with height 500 it gives 160.
 		int endPos = (pos + 60) > (readerView.getPageHeight() - 1) ? (readerView
 				.getPageHeight() - 1)
 				: pos + 60;
+		return getTextBetween(readerView, startPos, endPos, store);
+	}
 
+	/**
+	 * Extracts the text between two positions of the open book; returns null if extraction fails.
+	 */
+	public static String getTextBetween(ReaderView readerView, int startPos, int endPos, BookStore store) {
+		WordSearcher ws = new WordSearcher(store);
 		String str = null;
 		try {
 			str = ws.wordSearch.getWords(-925734284, new SystemUtils(), readerView.getSettings()

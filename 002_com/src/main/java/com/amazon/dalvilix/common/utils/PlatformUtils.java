@@ -230,4 +230,8 @@ public class PlatformUtils
     public static boolean isLinuxPlatform() {
         return getPlatform() == OperatingSystem.LINUX;
     }
+
+    public static boolean isPlatformMac() {
+        return getPlatform() == OperatingSystem.MAC;
+    }
 }

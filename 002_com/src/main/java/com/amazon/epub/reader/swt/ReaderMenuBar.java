@@ -1,10 +1,18 @@
 package com.amazon.epub.reader.swt;
 
 import com.amazon.autoupdate.AutoUpdater;
+import com.amazon.common.IMenuBarPlugin;
+import com.amazon.common.IPluginLoadArgs;
+import com.amazon.common.IPluginManager;
+import com.amazon.common.IPluginMenuSelectedArgs;
+import com.amazon.common.IReader;
+import com.amazon.common.IViewPlugin;
+import com.amazon.common.PluginManager;
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.language.LanguageSettingsDialog;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
+import com.amazon.epub.reader.plugin.SwtPluginReader;
 import com.amazon.epub.reader.search.SearchResultsView;
 import com.amazon.epub.reader.transcode.TranscodeStatusView;
 import com.amazon.epub.reader.wrapper.ReaderViewManager;
@@ -59,6 +67,9 @@ public class ReaderMenuBar
     private final SWTReader reader;
     private final Shell shell;
     private HashMap<DeviceKind, MenuItem> previewItems;
+
+    private List<IViewPlugin> viewPlugins;
+    private List<IMenuBarPlugin> menuBarPlugins;
 
     /**
      * Both values are read from the message bundle when the class loads and are replaced by
@@ -528,6 +539,68 @@ public class ReaderMenuBar
         this.helpMenu.dispose();
         this.helpMenu = new Menu(shell, SWT.DROP_DOWN);
         this.helpMenuItem.setMenu(this.helpMenu);
+    }
+
+    /**
+     * This must run after buildMenuBar, because it reads the menu bar from the shell. The Plugins
+     * cascade is created only when at least one menu-bar plugin exists.
+     */
+    void loadPlugins() {
+        Menu bar = shell.getMenuBar();
+        
+        final PluginManager pluginManager = new PluginManager();
+        pluginManager.initializePlugins(new IPluginLoadArgs() {
+            @Override
+            public Shell getParentShell() {
+                return shell;
+            }
+
+            @Override
+            public IReader getReader() {
+                return new SwtPluginReader(reader);
+            }
+
+            @Override
+            public IPluginManager getPluginManager() {
+                return pluginManager;
+            }
+        });
+
+        this.viewPlugins = pluginManager.getViewPlugins();
+        this.menuBarPlugins = pluginManager.getMenuBarPlugins();
+        // The reader receives the view plugins even when there are no menu-bar plugins.
+        reader.setViewPlugins(viewPlugins);
+
+        if (!menuBarPlugins.isEmpty()) {
+            MenuItem pluginItem = new MenuItem(bar, SWT.CASCADE);
+            Menu pluginMenu = new Menu(shell, SWT.DROP_DOWN);
+            pluginItem.setText(MenuAction.PluginsMenu.toMenuString());
+            pluginItem.setMenu(pluginMenu);
+
+
+            for (final IMenuBarPlugin plugin : menuBarPlugins) {
+                final MenuItem pluginItem2 = new MenuItem(pluginMenu, plugin.getStyle());
+                Integer accelerator = plugin.getAccelerator();
+                if (accelerator != null) {
+                    pluginItem2.setAccelerator(accelerator);
+                }
+                pluginItem2.setText(plugin.getText());
+                // Each handler passes back its own MenuItem, so a plugin can change the state of
+                // the item that was clicked, such as its check mark or text.
+                pluginItem2.addSelectionListener(new SelectionAdapter() {
+                    @Override
+                    public void widgetSelected(SelectionEvent e) {
+                        plugin.handle(new IPluginMenuSelectedArgs() {
+                            
+                            @Override
+                            public MenuItem getMenuItem() {
+                                return pluginItem2;
+                            }
+                        });
+                    }
+                });
+            }
+        }
     }
 
     /**

@@ -489,6 +489,7 @@ public class SWTReader {
 
         previewManager = new ReaderViewComposite(shell, this, defaultSkin);
         previewManager.setSkin(defaultSkin);
+        menuBar.loadPlugins();
 
         File flipLib = new File (PreviewerUtils.updateCompletePath);
         if (flipLib.exists()){

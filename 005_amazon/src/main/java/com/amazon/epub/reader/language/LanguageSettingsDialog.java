@@ -1,8 +1,8 @@
 package com.amazon.epub.reader.language;
 
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.common.ShellDialog;
-import com.amazon.epub.reader.swt.RecentFiles;
+import com.amazon.epub.reader.swt.util.ShellDialog;
+import com.amazon.epub.reader.swt.BookOpener;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -45,7 +45,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 	/**
 	 *Logger reference 
 	 */
-	private Logger logger = Logger.getLogger(RecentFiles.class.getPackage().getName());
+	private Logger logger = Logger.getLogger(BookOpener.class.getPackage().getName());
 	
 	/**
 	 * Populate the Language Settings Dialog Box with the language choices
@@ -53,7 +53,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 	 * when the shell is closed.
 	 */
 	@Override
-	protected void populateShell(final Shell shell)
+	protected void buildContent(final Shell shell)
 	{
 		   
 		//Adding a shell listener to capture the language selection on the UI

@@ -3,12 +3,14 @@ package com.amazon.epub.reader.plugin;
 import com.amazon.common.IReader;
 import com.amazon.common.NCXEntry;
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.common.ParamMap;
-import com.amazon.kindlepreview.common.toc.nav.TocEntry;
-import com.amazon.kindlepreview.common.toc.nav.TocNavigator;
-import com.amazon.kindlepreview.common.toc.TocNodeContext;
-import com.amazon.kindlepreview.common.toc.TocException;
-import com.amazon.kindlepreview.common.reader.structs.TocData;
+import com.amazon.epub.reader.swt.support.SwtUtils;
+import com.amazon.dalvilix.common.reader.NcxUtils;
+import com.amazon.dalvilix.common.touch.html.HtmlPosition;
+import com.amazon.dalvilix.common.touch.html.Mobi8Content;
+import com.amazon.dalvilix.common.touch.Locatable;
+import com.amazon.dalvilix.common.touch.BookException;
+import com.amazon.dalvilix.common.reader.structs.ContentInfo;
+import com.amazon.dalvilix.common.utils.NullCallbackHandler;
 
 import java.io.IOException;
 import java.util.LinkedList;
@@ -36,16 +38,16 @@ public class SwtPluginReader implements IReader {
 	public void openBook( String bookURL, String assetID )
 	{
 		if( swtReader != null ) {
-			// A new selector is created on each call, and the false flag is passed through
-			// unchanged to the selector's openBook.
-			swtReader.createSelector(true).openBook( bookURL, assetID, false );
+			// A new book opener is created on each call; it tells the format from the file
+			// name, so the asset id is not passed on.
+			swtReader.createBookOpener().openBook( bookURL );
 		}
 	}
 	
 	public void closeBook()
 	{
 		if( swtReader != null ) {
-			swtReader.closeBook();
+			swtReader.closeReader();
 		}
 	}
 	
@@ -53,8 +55,8 @@ public class SwtPluginReader implements IReader {
 	public void navigateToPosition( int position )
 	{
 		// action 16 moves the preview to the location passed under "FileLocKey"
-		swtReader.getPreviewManager().performAction(16,
-				ParamMap.of("FileLocKey", Integer.valueOf(position)));
+		swtReader.getPreviewManager().handleRequest(16,
+				SwtUtils.singletonMap("FileLocKey", Integer.valueOf(position)));
 	}
 	
 	/**
@@ -64,18 +66,18 @@ public class SwtPluginReader implements IReader {
 	public String getTextBetweenPositions(int startLoc, int endLoc) 
 	{
 		if ((swtReader == null) || (swtReader.getPreviewManager() == null) || 
-				(swtReader.getPreviewManager().getDocument() == null)) {
+				(swtReader.getPreviewManager().getCurrentBookView() == null)) {
 			return "";
 		}
 		
-		return swtReader.getPreviewManager().getDocument().getTextBetween(startLoc, endLoc);
+		return NcxUtils.getTextBetween(swtReader.getPreviewManager().getCurrentBookView(), startLoc, endLoc, new NullCallbackHandler());
 	}
 	
 	public boolean isBookOpened() {
 		if ((swtReader == null) || (swtReader.getPreviewManager() == null)) {
 			return false;
 		}
-		boolean bookLoaded = swtReader.getPreviewManager().isBookLoaded();
+		boolean bookLoaded = swtReader.getPreviewManager().hasBookOpen();
 		return bookLoaded;
 	}
 	
@@ -86,27 +88,27 @@ public class SwtPluginReader implements IReader {
 	 * parent comes before its children. Children are written one level deeper, so a top-level node
 	 * at level 1 has children at 2 and grandchildren at 3.
 	 */
-	private void addNCXEntries(List<NCXEntry> entries, TocNavigator tocNavigator, TocNodeContext nodeContext, int level)
-	throws IOException, TocException
+	private void addNCXEntries(List<NCXEntry> entries, Mobi8Content tocNavigator, Locatable nodeContext, int level)
+	throws IOException, BookException
 	{
-		TocNodeContext localNodeContext = nodeContext;
-		TocNodeContext firstContextLocal;
+		Locatable localNodeContext = nodeContext;
+		Locatable firstContextLocal;
 		while( localNodeContext != null ) {
 			String lTitle;
-			String lPosition;
+			int lPosition;
 			// A node with a null position ends the walk along this sibling chain, and neither it
 			// nor any later sibling is added.
-			if( localNodeContext.getPosition() == null ) break;
-			lTitle = ((TocEntry)localNodeContext.getEntry()).getTitle();
-			lPosition = localNodeContext.getPosition();
-			entries.add( new NCXEntry(lTitle, lPosition, level ) );
+			if( localNodeContext.getLocation() == null ) break;
+			lTitle = localNodeContext.getLabel();
+			lPosition = ((HtmlPosition) localNodeContext.getLocation()).getPosition();
+			entries.add( new NCXEntry(lPosition, lTitle, level ) );
 			if( localNodeContext != null ) {
-				firstContextLocal = tocNavigator.getFirstChild( localNodeContext );
+				firstContextLocal = tocNavigator.firstChild( localNodeContext );
 				// The recursive call itself stops at once when the node has no first child,
 				// because the loop rejects null.
 				addNCXEntries( entries, tocNavigator, firstContextLocal, level + 1 );
 			}
-			localNodeContext = tocNavigator.getNext(localNodeContext);
+			localNodeContext = tocNavigator.nextSibling(localNodeContext);
 		}
 		
 	}
@@ -116,19 +118,19 @@ public class SwtPluginReader implements IReader {
 		Object previewManager = null;
 		// The isBookOpened check returns false when the reader or preview manager is null. The
 		// document itself is not checked for null before hasTOC is called.
-		if (isBookOpened() && swtReader.getPreviewManager().getDocument().hasTOC()) {
-			TocData toc;
-			TocNavigator tocNavigator = null;
-			TocNodeContext parentContext = null;
-			toc = swtReader.getPreviewManager().getDocument().getTOC();
+		if (isBookOpened() && swtReader.getPreviewManager().getCurrentBookView().isSelecting()) {
+			ContentInfo toc;
+			Mobi8Content tocNavigator = null;
+			Locatable parentContext = null;
+			toc = swtReader.getPreviewManager().getCurrentBookView().getLocation();
 			try {
-				switch (toc.getType()) {
+				switch (toc.getFormat()) {
 				case MOBI_8: 
-					tocNavigator = toc.getNavigator();
+					tocNavigator = toc.getMobi8Content();
 					if (tocNavigator != null) {
-						// Passing null to getNext gives the first top-level node, which is where
+						// Passing null to nextSibling gives the first top-level node, which is where
 						// the walk begins.
-						parentContext = tocNavigator.getNext( null );
+						parentContext = tocNavigator.nextSibling( null );
 						addNCXEntries( entries, tocNavigator, parentContext, 1 );
 					}
 					break;
@@ -140,7 +142,7 @@ public class SwtPluginReader implements IReader {
 				// If any node fails, the whole list is dropped, so callers get either a complete
 				// list or an empty one.
 				entries.clear();
-			} catch (TocException e) {
+			} catch (BookException e) {
 				logger.log(Level.WARNING, "exception while getting NCX node", e);
 				entries.clear();
 			}
