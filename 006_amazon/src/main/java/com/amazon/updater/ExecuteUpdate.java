@@ -1,6 +1,6 @@
 package com.amazon.updater;
 
-import com.amazon.common.CommonUtils;
+import com.amazon.previewer.PreviewerUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,7 +33,7 @@ public class ExecuteUpdate {
      * waits until a shared lock can be acquired.
      */
     private void execute() {
-        FileLock lock = CommonUtils.getFileLock(CommonUtils.PREVIEWR_LOCK_FILE, false);
+        FileLock lock = PreviewerUtils.acquireFileLock(PreviewerUtils.previewerLockPath, false);
         if (lock != null) {
             LOG.info("Aquired lock. starting update");
             startUpdate();
@@ -41,7 +41,7 @@ public class ExecuteUpdate {
             return;
         }
         while (lock == null) {
-            lock = CommonUtils.getFileLock(CommonUtils.PREVIEWR_LOCK_FILE, true);
+            lock = PreviewerUtils.acquireFileLock(PreviewerUtils.previewerLockPath, true);
             if (lock == null) {
                 try {
                     Thread.sleep(UPDATE_LOCK_RETRY_INTERVAL);
@@ -63,14 +63,14 @@ public class ExecuteUpdate {
             lock.release();
         } catch (Exception e) {
             LOG.log(Level.INFO, "Error while releaseing lock ", e);
-            CommonUtils.deleteFile(CommonUtils.PREVIEWR_LOCK_FILE);
+            PreviewerUtils.deleteFile(PreviewerUtils.previewerLockPath);
         }
     }
 
     private void startUpdate() {
         // Check if the update.jar file exists. If the file does not exist
         // just return.
-        File updateFile = new File(CommonUtils.UPDATE_FILE_NAME);
+        File updateFile = new File(PreviewerUtils.updateJarPath);
         if (!updateFile.exists()) {
             LOG.info("update.jar does not exits. Returning");
             return;
@@ -101,14 +101,14 @@ public class ExecuteUpdate {
         }
         if (exitValue != 0) {
             LOG.warning("update did not completed successfully. Deleting the update file");
-            boolean result = new File(CommonUtils.UPDATE_FILE_NAME).delete();
+            boolean result = new File(PreviewerUtils.updateJarPath).delete();
             LOG.info("update file deleted " + result);
             return;
         }
-        File file = new File(CommonUtils.UPDATE_COMPLETE_FILE);
+        File file = new File(PreviewerUtils.updateCompletePath);
         if (file.exists()) {
             LOG.info("Update completed succesfully. update.jar file is created. Deleting the update files");
-            boolean result = new File(CommonUtils.UPDATE_FILE_NAME).delete();
+            boolean result = new File(PreviewerUtils.updateJarPath).delete();
             LOG.info("update file deleted " + result);
         }
     }
@@ -137,7 +137,7 @@ public class ExecuteUpdate {
                 new InputStreamReader(proc.getErrorStream()));
         final BufferedReader ipReader = new BufferedReader(
                 new InputStreamReader(proc.getInputStream()));
-        CommonUtils.createAndRunDaemonThread(new Runnable() {
+        PreviewerUtils.startDaemonThread(new Runnable() {
             public void run() {
                 while (true) {
                     try {
