@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
 /**
- * Declines the update: clears consent and also showAutoUpdateKey, unlike RemindLaterListener.
+ * Declines the update: clears consent and also showAutoUpdate, unlike RemindLaterListener.
  */
 class NoListener implements SelectionListener {
 
@@ -33,7 +33,7 @@ class NoListener implements SelectionListener {
      */
     public void widgetSelected(final SelectionEvent event) {
         AutoUpdater.userInputForCanDownload = false;
-        AutoUpdater.showAutoUpdateKey = false;
+        AutoUpdater.showAutoUpdate = false;
         dialog.close();
     }
 
@@ -44,7 +44,7 @@ class NoListener implements SelectionListener {
      *            SelectionEvent
      */
     public void widgetDefaultSelected(final SelectionEvent event) {
-        // Unlike widgetSelected, showAutoUpdateKey is left unchanged and the dialog stays open.
+        // Unlike widgetSelected, showAutoUpdate is left unchanged and the dialog stays open.
         AutoUpdater.userInputForCanDownload = false;
     }
 

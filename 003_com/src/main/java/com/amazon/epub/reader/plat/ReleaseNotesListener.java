@@ -39,14 +39,14 @@ class ReleaseNotesListener extends SelectionAdapter {
     public void widgetSelected(final SelectionEvent event) {
         // event.text carries the href of the clicked anchor, which is the URL built by
         // getReleaseNotesUrl.
-        final List<String> cmd = PlatformServices.getPlatform().openURLCommand(event.text);
+        final List<String> cmd = PlatformLauncher.getPlatform().openURLCommand(event.text);
         final ProcessRunner runner = new ProcessRunner(cmd, false);
         try {
             // Launch failures are only logged, and the dialog stays open.
-            runner.start2();
+            runner.start();
         } catch (final IOException e) {
             // we don't need to show error
-            PlatformPreviewer.LOG.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
+            PlatformApplication.LOG.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
         }
     }
 

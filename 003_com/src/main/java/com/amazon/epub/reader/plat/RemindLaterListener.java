@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
 /**
- * Declines for now: clears download consent but leaves showAutoUpdateKey set, so the prompt can
+ * Declines for now: clears download consent but leaves showAutoUpdate set, so the prompt can
  * appear again.
  */
 class RemindLaterListener implements SelectionListener {

@@ -1,7 +1,7 @@
 package com.amazon.epub.reader.plat;
 
 import com.amazon.epub.reader.swt.SWTReader;
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -45,7 +45,7 @@ class UpdateDialog extends ShellDialog {
      *            parent shell
      */
     @Override
-    protected void initContent(final Shell shell) {
+    protected void buildContent(final Shell shell) {
         shell.setText(SWTReader.getKprMessages().getString("download_update"));
         shell.setLayout(new MigLayout("fill"));
 

@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.plat;
 
-import com.amazon.epub.reader.swt.dialog.ShellDialog;
+import com.amazon.epub.reader.swt.util.ShellDialog;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -10,7 +10,7 @@ import org.eclipse.swt.widgets.Shell;
  * Runs on the display thread through syncExec and blocks until the update dialog shell is
  * disposed.
  */
-class UpdateDialogRunner implements Runnable {
+public class UpdateDialogRunner implements Runnable {
 
     /**
      * message indicating that an update is avaialble
@@ -25,9 +25,9 @@ class UpdateDialogRunner implements Runnable {
     /**
      * Previewer
      */
-    final PlatformPreviewer previewer;
+    final PlatformApplication previewer;
 
-    UpdateDialogRunner(final PlatformPreviewer previewer, final String message, final double version) {
+    public UpdateDialogRunner(final PlatformApplication previewer, final String message, final double version) {
         this.previewer = previewer;
         this.message = message;
         this.version = version;

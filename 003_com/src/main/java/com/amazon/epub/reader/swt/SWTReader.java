@@ -8,6 +8,7 @@ import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.kindlegen.LocalizedBundles;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
+import com.amazon.epub.reader.plat.UpdateDialogRunner;
 import com.amazon.epub.reader.swt.support.SwtUtils;
 import com.amazon.epub.reader.swt.util.ShellDialog;
 import com.amazon.dalvilix.common.reader.KindleDevices;
@@ -601,8 +602,8 @@ public class SWTReader {
         toolBar.updateEnabledState(editable);
     }
  
-    public void showUpdateMessage(String message, double multiplierForPercentage) {
-        displayMessage(message, SWT.OK | SWT.ICON_INFORMATION);
+    public void showUpdateMessage(String message, double version) {
+        new UpdateDialogRunner(PlatformLauncher.getPlatform(), message, version).run();
     }
 
     public void showWarningMessage(String message, String title) {
