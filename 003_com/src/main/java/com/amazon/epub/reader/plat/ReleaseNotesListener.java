@@ -1,6 +1,6 @@
 package com.amazon.epub.reader.plat;
 
-import com.amazon.epub.reader.kindlegen.ProcessRunner;
+import com.amazon.epub.reader.compile.ProcessRunner2;
 
 import java.io.IOException;
 import java.util.List;
@@ -40,10 +40,10 @@ class ReleaseNotesListener extends SelectionAdapter {
         // event.text carries the href of the clicked anchor, which is the URL built by
         // getReleaseNotesUrl.
         final List<String> cmd = PlatformLauncher.getPlatform().openURLCommand(event.text);
-        final ProcessRunner runner = new ProcessRunner(cmd, false);
+        final ProcessRunner2 runner = new ProcessRunner2(cmd, false);
         try {
             // Launch failures are only logged, and the dialog stays open.
-            runner.start();
+            runner.start2();
         } catch (final IOException e) {
             // we don't need to show error
             PlatformApplication.LOG.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
