@@ -76,18 +76,24 @@ class UpdateOptionsTest {
 
     @Test
     void theUpdatePromptDeclinesTheDownloadOnNo() throws Exception {
+        boolean input = AutoUpdater.userInputForCanDownload, show = AutoUpdater.showAutoUpdate;
         AutoUpdater.userInputForCanDownload = true;
         AutoUpdater.showAutoUpdate = true;
-        Thread check = new Thread(() -> PlatformLauncher.getPlatform().showUpdateMessage("Version 3.0 is out.", 3.0));
-        check.start();
-        Shell dialog = waitForShell(SWTReader.getKprMessages().getString("download_update"));
-        assertNotNull(dialog, "no update prompt");
-        display.syncExec(() -> button(dialog, SWTReader.getKprMessages().getString("no"))
-                .notifyListeners(SWT.Selection, new Event()));
-        check.join(10000);
-        assertFalse(check.isAlive(), "the update check still waits for the prompt");
-        assertFalse(AutoUpdater.userInputForCanDownload);
-        assertFalse(AutoUpdater.showAutoUpdate);
+        try {
+            Thread check = new Thread(() -> PlatformLauncher.getPlatform().showUpdateMessage("Version 3.0 is out.", 3.0));
+            check.start();
+            Shell dialog = waitForShell(SWTReader.getKprMessages().getString("download_update"));
+            assertNotNull(dialog, "no update prompt");
+            display.syncExec(() -> button(dialog, SWTReader.getKprMessages().getString("no"))
+                    .notifyListeners(SWT.Selection, new Event()));
+            check.join(10000);
+            assertFalse(check.isAlive(), "the update check still waits for the prompt");
+            assertFalse(AutoUpdater.userInputForCanDownload);
+            assertFalse(AutoUpdater.showAutoUpdate);
+        } finally {
+            AutoUpdater.userInputForCanDownload = input;
+            AutoUpdater.showAutoUpdate = show;
+        }
     }
 
     static MenuItem helpItem(MenuAction action) {
