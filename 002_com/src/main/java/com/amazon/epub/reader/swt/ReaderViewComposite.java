@@ -41,7 +41,6 @@ import com.amazon.dalvilix.common.utils.FileUtils;
 import com.amazon.dalvilix.common.utils.TextTruncator;
 import com.amazon.previewer.PreviewerUtils;
 import com.dalvilix.amazon.system.drawing.Canvas2;
-import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.amazon.system.drawing.Bitmap;
 import com.dalvilix.layout.BookFormatException;
 import com.dalvilix.layout.Indexer;
@@ -1179,7 +1178,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		ReaderViewManager mgr = ReaderViewManager.getInstance();
 
-		mgr.openBook(shell, canvasDrawer, new BookEventHandler(), searchListener, inputFile,
+		mgr.openBook(shell, canvasDrawer, new ReaderViewConfig(), searchListener, inputFile,
 				bookFormat, swtReader);
 		mgr.closeBook(inputFile, bookView);
 
@@ -2255,11 +2254,5 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	public void saveScaleFactor() {
 		this.swtReader.saveScaleFactorForSkin(skin);
-	}
-
-	/**
-	 * The device provider handed to the engine with each book that openBook opens.
-	 */
-	class BookEventHandler implements TextMetrics {
 	}
 }

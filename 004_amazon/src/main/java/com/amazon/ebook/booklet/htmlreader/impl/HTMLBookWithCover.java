@@ -5,7 +5,7 @@ import com.amazon.ebook.androidsdk.MetadataProvider;
 import com.amazon.ebook.androidsdk.Resource;
 import com.amazon.epub.reader.image.DelegatingImageLoader;
 import com.amazon.dalvilix.common.touch.BookException;
-import com.amazon.dalvilix.common.book.html.HtmlBook;
+import com.amazon.dalvilix.common.touch.html.HtmlBook;
 import com.dalvilix.amazon.system.drawing.Bitmap;
 import com.dalvilix.amazon.system.drawing.ImageUtils;
 import com.dalvilix.amazon.system.drawing.Size;
@@ -35,7 +35,7 @@ public class HTMLBookWithCover extends HtmlBook {
         MetadataProvider metadataProvider = null;
         Resource resource = null;
         try {
-            metadataProvider = getMetadataProvider();
+            metadataProvider = openMetadataProvider();
             // Fetched before the hasBigCoverArt check so the finally block can dispose it
             // whichever way the check goes.
             resource = metadataProvider.getBigCoverArt();
