@@ -1,11 +1,11 @@
 package com.zalratec.core;
 
-import com.zalratec.book.BookReader;
-import com.zalratec.core.layout.LayoutEngine;
+import com.amazon.dalvilix.common.reader.BookReader;
+import com.dalvilix.layout.HtmlTableRenderer;
 
 public class ReaderContext {
 	
-	private LayoutEngine layout = null;
+	private HtmlTableRenderer layout = null;
 	private ElementCache elementCache = null;
 	private BookReader reader = null;
 	
@@ -23,7 +23,7 @@ public class ReaderContext {
 		return instance;
 	}
 
-	public LayoutEngine getLayout() {
+	public HtmlTableRenderer getLayout() {
 		return layout;
 	}
 }
