@@ -36,13 +36,14 @@ import com.dalvilix.amazon.system.drawing.Canvas2;
  */
 class OpenBookTest {
 
+    private static Thread ui;
     private static Display display;
     private static Shell shell;
     private static ReaderViewComposite composite;
 
     @BeforeAll
     static void startProgram() throws Exception {
-        Thread ui = new Thread(() -> Main.main(new String[0]), "ui");
+        ui = new Thread(() -> Main.main(new String[0]), "ui");
         ui.setDaemon(true);
         ui.start();
         for (int i = 0; i < 300 && composite == null; i++) {
@@ -80,7 +81,7 @@ class OpenBookTest {
     }
 
     @AfterAll
-    static void exitProgram() {
+    static void exitProgram() throws Exception {
         display.syncExec(() -> {
             for (MenuItem item : shell.getMenuBar().getItem(0).getMenu().getItems()) {
                 if (item.getText().equals(MenuAction.Exit.toMenuString())) {
@@ -88,6 +89,7 @@ class OpenBookTest {
                 }
             }
         });
+        ui.join(30000);
     }
 
     /** The text the book view draws for its current page, one line a row. */
