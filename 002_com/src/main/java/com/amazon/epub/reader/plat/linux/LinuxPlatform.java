@@ -21,7 +21,9 @@ public class LinuxPlatform extends PlatformApplication {
     public LinuxPlatform(String[] args, Properties props) throws UtilityException {
         super(args, props);
         iDisplay = Display.getDefault();
-        DpiScale.init(72);
+        // The layout (MigLayout) counts 96 DPI as its base on Linux, as on Windows, so the page
+        // image is scaled from the same base.
+        DpiScale.init(96);
     }
 
     /**
