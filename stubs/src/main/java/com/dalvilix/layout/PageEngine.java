@@ -5,7 +5,12 @@ import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.amazon.system.drawing.FontFactory;
 import com.dalvilix.amazon.system.drawing.ImageFactory;
 import com.dalvilix.amazon.system.text.TextMetrics;
+import com.dalvilix.common.util.logging.Log;
+import com.dalvilix.dictionary.index.EntryTable;
+import com.dalvilix.dictionary.index.Position;
+import com.dalvilix.dictionary.index.TagDecoder;
 import com.dalvilix.engine.format.pdb.BookStore;
+import com.dalvilix.engine.format.pdb.RecordSource;
 import com.dalvilix.history.HistoryRecorder;
 import com.dalvilix.huffdic.index.MobiBook;
 import com.dalvilix.search.DfaTables;
@@ -17,6 +22,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the book engine's page engine, the facade the readers drive (HtmlTableRenderer
@@ -26,9 +33,10 @@ import java.util.concurrent.locks.ReentrantLock;
  * headings, list items...) starts or ends, a page break at mbp:pagebreak. It lays the text out as
  * plain lines in one font (the style's family and size, from the font factory the reader hands
  * it) into pages of the view size less the margins, and draws the current page's lines as
- * TextSegments on the canvas. Positions are the book's text positions. The book's styles, images,
- * tables, guide and table of contents, and hit tests on the page are not part of this stand-in:
- * the guide and the table of contents are empty and no tap hits anything.
+ * TextSegments on the canvas. Positions are the book's text positions. It reads the book's guide
+ * (the references in the text's head) and its table of contents (the NCX index, with the engine's
+ * index reader). The book's styles, images, tables and hit tests on the page are not part of this
+ * stand-in: no tap hits anything.
  */
 public class PageEngine {
 
@@ -73,6 +81,10 @@ public class PageEngine {
 
     private BookItem bookItem;
     private MobiBook book;
+    /** The guide's references; their text is the reference's type, their name its title. */
+    private Annotation[] guide = new Annotation[0];
+    /** The table of contents' entries, in the order of the book's NCX index. */
+    private NcxEntry[] ncx = new NcxEntry[0];
     /** The book's text: words, single spaces, '\n' between blocks and '\f' at page breaks. */
     private char[] text = new char[0];
     private int textLength;
@@ -134,8 +146,11 @@ public class PageEngine {
         book = new MobiBook(item.getPath(), bookStore, textMetrics);
         bookItem = item;
         readText();
+        readGuide();
+        readNcx();
         bookmarks = new BookmarkStore(bookStore, item.getPath(), book.header.pdbName, book.header.randomId);
-        bookStart = 0;
+        Annotation start = findGuideReference("text");
+        bookStart = start != null ? start.getPosition() : 0;
         pageBuilder.history.removeAllElements();
         pageBuilder.position = 0;
         pageBuilder.moveTo(settings.getStartPosition(), false, false);
@@ -195,7 +210,8 @@ public class PageEngine {
 
     /**
      * Goes to where reading starts (the readers call it for "Beginning" and after opening a book):
-     * the book's start; the flag (whether a visual locale is assumed) changes nothing here.
+     * the guide's "text" reference, else the book's start; the flag (whether a visual locale is
+     * assumed) changes nothing here.
      */
     public boolean setHyphenation(boolean enabled) {
         pageBuilder.moveTo(bookStart, true, true);
@@ -207,37 +223,184 @@ public class PageEngine {
         return currentPage.getPageCount();
     }
 
-    /** The book's table of contents; this stand-in reads no entries from the book, so it is empty. */
+    /**
+     * The book's table of contents: readNext gives the first entry, decorate an entry's parent,
+     * transform its first child, normalize its next sibling, filter its previous sibling, resolve
+     * its last child and convert the entry after it in the table's order (depth first).
+     */
     public ContentSource getTableOfContents() {
         return new ContentSource() {
             public Indexer readNext() {
-                return null;
+                return ncx.length > 0 ? ncx[0] : null;
             }
 
             public Indexer decorate(Indexer index) {
-                return null;
+                int parent = ((NcxEntry) index).parent;
+                return parent >= 0 && parent < ncx.length ? ncx[parent] : null;
             }
 
             public Indexer transform(Indexer index) {
-                return null;
+                return findChild((NcxEntry) index, 1);
             }
 
             public Indexer normalize(Indexer index) {
-                return null;
+                return findSibling((NcxEntry) index, 1);
             }
 
             public Indexer filter(Indexer index) {
-                return null;
+                return findSibling((NcxEntry) index, -1);
             }
 
             public Indexer resolve(Indexer index) {
-                return null;
+                return findChild((NcxEntry) index, -1);
             }
 
             public Indexer convert(Indexer index) {
-                return null;
+                Indexer next = transform(index);
+                for (Indexer entry = index; next == null && entry != null; entry = decorate(entry)) {
+                    next = normalize(entry);
+                }
+                return next;
             }
         };
+    }
+
+    /** The next (step 1) or previous (step -1) entry with the same parent. */
+    private NcxEntry findSibling(NcxEntry entry, int step) {
+        for (int i = entry.index + step; i >= 0 && i < ncx.length; i += step) {
+            if (ncx[i].parent == entry.parent) {
+                return ncx[i];
+            }
+        }
+        return null;
+    }
+
+    /** The first (step 1) or last (step -1) child of an entry. */
+    private NcxEntry findChild(NcxEntry entry, int step) {
+        for (int i = step > 0 ? 0 : ncx.length - 1; i >= 0 && i < ncx.length; i += step) {
+            if (ncx[i].parent == entry.index) {
+                return ncx[i];
+            }
+        }
+        return null;
+    }
+
+    /** The guide reference of a type ("toc", "text"...), or null. */
+    private Annotation findGuideReference(String type) {
+        for (int i = 0; i < guide.length; i++) {
+            if (guide[i].getText().equals(type)) {
+                return guide[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the guide's references from the text's head, e.g.
+     * {@code <reference type="toc" title="Table of Contents" filepos=0000024922 />}.
+     */
+    private void readGuide() {
+        String head = new String(book.getBuffer(0).text);
+        int end = head.indexOf("</head>");
+        Matcher reference = Pattern.compile("<reference\\s[^>]*>", Pattern.CASE_INSENSITIVE).matcher(end < 0 ? head : head.substring(0, end));
+        Vector references = new Vector();
+        while (reference.find()) {
+            HashMap attributes = new HashMap();
+            Matcher attribute = Pattern.compile("(\\w+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>/]+))").matcher(reference.group());
+            while (attribute.find()) {
+                String value = attribute.group(2) != null ? attribute.group(2) : attribute.group(3) != null ? attribute.group(3) : attribute.group(4);
+                attributes.put(attribute.group(1).toLowerCase(), value);
+            }
+            String filepos = (String) attributes.get("filepos");
+            if (attributes.get("type") != null && filepos != null && filepos.matches("0*[0-9]{1,9}")) {
+                String title = (String) attributes.get("title");
+                Annotation annotation = new Annotation(title != null ? title : (String) attributes.get("type"),
+                        (String) attributes.get("type"), (byte) 0, null);
+                annotation.setPosition(Integer.parseInt(filepos));
+                references.addElement(annotation);
+            }
+        }
+        guide = new Annotation[references.size()];
+        references.copyInto(guide);
+    }
+
+    /**
+     * Reads the table of contents from the book's NCX index (its record is named in the header)
+     * with the engine's index reader: each entry's position (tag 1), label (3), depth (4) and
+     * parent (21). A book without one, or with one that cannot be read, has none.
+     */
+    private void readNcx() {
+        ncx = new NcxEntry[0];
+        RecordSource records = book.header.ffv6Index > 0 ? bookStore.openRecords(bookItem.getPath()) : null;
+        if (records == null) {
+            return;
+        }
+        try {
+            EntryTable table = new EntryTable(records, book.header.ffv6Index);
+            TagDecoder tags = new TagDecoder(table);
+            NcxEntry[] entries = new NcxEntry[table.getEntryCount()];
+            for (int i = 0; i < entries.length; i++) {
+                Position entry = table.findEntry(i);
+                String label = tags.readString(entry, 3);
+                entries[i] = new NcxEntry(i, label != null ? label : "", tags.readInt(entry, 1), tags.readInt(entry, 4) + 1,
+                        tags.readInt(entry, 21));
+            }
+            ncx = entries;
+        } catch (Exception e) {
+            Log.log(8, "the NCX index could not be read", e);
+        } finally {
+            records.close();
+        }
+    }
+
+    /** The table of contents' entry the current page is in: the last one that starts on or before its end. */
+    private NcxEntry getCurrentEntry() {
+        int end = pages.getPageWidth();
+        NcxEntry current = null;
+        for (int i = 0; i < ncx.length; i++) {
+            if (ncx[i].position <= end && (current == null || ncx[i].position > current.position
+                    || ncx[i].position == current.position && ncx[i].depth > current.depth)) {
+                current = ncx[i];
+            }
+        }
+        return current;
+    }
+
+    /** An entry of the table of contents: its label is the title, its position the count, its depth (1 for the top) the size. */
+    static class NcxEntry implements Indexer {
+        final int index;
+        final String label;
+        final int position;
+        final int depth;
+        final int parent;
+
+        NcxEntry(int index, String label, int position, int depth, int parent) {
+            this.index = index;
+            this.label = label;
+            this.position = position;
+            this.depth = depth;
+            this.parent = parent;
+        }
+
+        public String getTitle() {
+            return label;
+        }
+
+        public int getCount() {
+            return position;
+        }
+
+        public int getSize() {
+            return depth;
+        }
+
+        public String[] lookupStrings(String key) {
+            return null;
+        }
+
+        public byte[][] lookupBytes(String key) {
+            return null;
+        }
     }
 
     int getTextLength() {
@@ -497,9 +660,13 @@ public class PageEngine {
             }
         }
 
-        /** Goes to the table of contents page; the stand-in reads none, so it stays and gives false. */
+        /** Goes to the table of contents page the guide names; false when it names none. */
         public boolean isTwoPage() {
-            return false;
+            Annotation toc = findGuideReference("toc");
+            if (toc != null) {
+                goTo(toc.getPosition());
+            }
+            return toc != null;
         }
 
         /** Goes to the first page. */
@@ -514,9 +681,9 @@ public class PageEngine {
             return true;
         }
 
-        /** The book's guide references; the stand-in reads no guide. */
+        /** The book's guide references. */
         public Annotation[] getAnnotations() {
-            return new Annotation[0];
+            return guide;
         }
 
         /** Makes a guide reference the target of the next move (see getTargetPosition). */
@@ -549,9 +716,9 @@ public class PageEngine {
             return new Page(getPageStart(getPageAt(pageBuilder.position) - 1));
         }
 
-        /** The text of the current page is not indexed by the stand-in. */
+        /** The table of contents' entry the current page is in, or null before the first one. */
         public Indexer getIndexer() {
-            return null;
+            return getCurrentEntry();
         }
     }
 

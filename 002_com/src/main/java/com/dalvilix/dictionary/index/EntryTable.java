@@ -33,6 +33,11 @@ public class EntryTable {
 		return indexRecord;
 	}
 
+	/** The number of entries over the whole index. */
+	public int getEntryCount() {
+		return collation.totalEntries;
+	}
+
 	DictionaryIndex getIndex( int row ) throws CollationException {
 		if ( row != currentRow ) {
 			DictionaryIndex index = new DictionaryIndex( records.getRecord( indexRecord + row ) );
@@ -56,7 +61,7 @@ public class EntryTable {
 		}
 	}
 
-	Position findEntry( int entry ) throws CollationException {
+	public Position findEntry( int entry ) throws CollationException {
 		if ( entry < 0 || entry >= collation.totalEntries ) {
 			return null;
 		}

@@ -409,7 +409,7 @@ public class TagDecoder {
 		return results;
 	}
 	
-	int readInt(Position pos, int id) throws EOFException{
+	public int readInt(Position pos, int id) throws EOFException{
 		int value = -1;
 		if (find(pos, (byte)id)){
 			int[] values = readValues(false);
@@ -424,7 +424,7 @@ public class TagDecoder {
 		return value;
 	}
 	
-	String readString(Position pos, int id) throws EOFException{
+	public String readString(Position pos, int id) throws EOFException{
 		String string = null;
 		int value = readInt(pos, id);
 		if (value != -1){

@@ -763,6 +763,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * or end actually differs from the last counted range.
      */
     public void updatePosition() {
+        saveScaleFactor();
         clearSearch();
         int start = document.getCurrentPageIndex();
         int end = document.getPageWidth();

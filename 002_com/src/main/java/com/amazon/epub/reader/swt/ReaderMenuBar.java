@@ -1147,6 +1147,10 @@ public class ReaderMenuBar
                                     PlatformLauncher.getPlatform().getBookNotOpeningInNativeReaderString());
 
                         }
+                    } else if (PlatformLauncher.getPlatform().getDownloadUrlForKindleForPlatform() == null) {
+                        // no local reader to install on this platform: only say so
+                        Dialogs.showMessage(ReaderMenuBar.this.shell,
+                                PlatformLauncher.getPlatform().getNativeReaderUnAvailableString());
                     } else {
                         Dialogs.showKindlePlatformPrompt(ReaderMenuBar.this.shell);
                     }

@@ -594,7 +594,8 @@ public class SWTReader {
 
     public void closeReader() {
         if (previewManager != null) {
-            previewManager.closeBook();
+            // request 36 (Home): close the book and show the home panel
+            previewManager.sendRequest(36);
         }
     }
 

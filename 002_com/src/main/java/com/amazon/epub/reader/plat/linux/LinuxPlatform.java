@@ -3,6 +3,7 @@ package com.amazon.epub.reader.plat.linux;
 import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformUpdateInfo;
+import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.dalvilix.common.utils.UtilityException;
 
 import java.io.File;
@@ -158,7 +159,7 @@ public class LinuxPlatform extends PlatformApplication {
      */
     @Override
     public String getNativeReaderUnAvailableString() {
-        return null;
+        return SWTReader.getKprMessages().getString("native_reader_not_available_linux");
     }
 
     /**
