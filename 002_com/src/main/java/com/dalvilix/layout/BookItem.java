@@ -109,7 +109,7 @@ public class BookItem {
 
             fileDate = pdbFactory.getModifiedTime(this.path);
             modifiedTime = pdbFactory.getModifiedTime(pdbFactory.lookupValue(this.path));
-            languageCode = header.reserved;
+            languageCode = header.exthFlags;
             // Only format 4 and later have extra header records; older files and parse failures
             // get empty records and metadata.
             if (header.formatVersion >= 4) {

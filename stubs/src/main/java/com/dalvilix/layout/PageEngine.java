@@ -184,8 +184,9 @@ public class PageEngine {
         return bookItem;
     }
 
+    /** The book's language: the locale (an LCID) its header gives. */
     public int getLanguageCode() {
-        return bookItem == null ? 0 : bookItem.getLanguageCode();
+        return book == null ? 0 : book.header.reserved;
     }
 
     /** Moves to a text position, recording the current one in the history. */
