@@ -99,7 +99,8 @@ public class BookReader extends ReaderBase
     }
     
     /**
-     * Loads the book, then starts a background indexer unless running as the book view service; in
+     * Loads the book, then starts a background indexer unless running as the book view service
+     * elsewhere than on Linux (where the previewer's own window, which searches, runs as one); in
      * that case bookletSession stays null and isFixedLayout and search will throw.
      */
     public boolean openDocument(final String path,final boolean flags) throws BookFormatException {
@@ -108,7 +109,7 @@ public class BookReader extends ReaderBase
         // The stored title comes from the device's default font for the book's language code, so
         // selectFont compares font names against it.
         this.bookTitle = KindleDevices.kindlePaperwhite.getPageText(getSelectionStart(), false, false);
-        if (!PlatformUtils.runAsBookViewService()) {
+        if (!PlatformUtils.runAsBookViewService() || PlatformUtils.isLinuxPlatform()) {
             this.bookletSession = new SearchIndexer(this.engine.getBookItem().getPath(), this.environment);
             FileUtils.startDaemonThread(this.bookletSession);
         }

@@ -5,8 +5,10 @@ package com.dalvilix.reader.content.search.style;
  * A name's id is its index in NAMES; the lexer (TokenScanner.readName) and attribute values
  * (TextUtil.parseShortIndex) look names up here. Ids are those the parsers and CharTables use:
  * 1 html, 2 body, 44 table, 49 script, 65 head. The engine's full name list and its per-tag style
- * rows (TAG_ROWS, ACTION_TABLE) are not part of this project, so no other name is known and no tag
- * changes the style yet.
+ * rows (TAG_ROWS, ACTION_TABLE) are not part of this project, so no tag changes the style yet; the
+ * tags that end a paragraph of text (p, div, br, the headings, list items and table rows) take
+ * ids that CharTables marks as tags: the block ids 7 to 12 for the headings, 31, 34 and 35 for
+ * div, p and blockquote, 13 for br, 42 for li and 45 for tr.
  */
 public final class StringItem {
 
@@ -43,6 +45,15 @@ public final class StringItem {
         NAMES[44] = "table";
         NAMES[49] = "script";
         NAMES[65] = "head";
+        for (int level = 1; level <= 6; level++) {
+            NAMES[6 + level] = "h" + level;
+        }
+        NAMES[13] = "br";
+        NAMES[31] = "div";
+        NAMES[34] = "p";
+        NAMES[35] = "blockquote";
+        NAMES[42] = "li";
+        NAMES[45] = "tr";
     }
 
     private StringItem() {
@@ -59,10 +70,12 @@ public final class StringItem {
     }
 
     /**
-     * Non-zero when the tag starts or ends a block of text (html, body, head and table), which the
-     * search reads as a paragraph break. The encoding does not change the answer.
+     * Non-zero when the tag starts or ends a block of text (html, body, head, table and the
+     * paragraph tags above), which the search reads as a paragraph break. The encoding does not
+     * change the answer.
      */
     public static int getFlags(short tag, boolean closing, int encoding) {
-        return tag == 1 || tag == 2 || tag == 44 || tag == 65 ? 1 : 0;
+        return tag == 1 || tag == 2 || tag == 44 || tag == 65 || (tag >= 7 && tag <= 13) || tag == 31 || tag == 34
+                || tag == 35 || tag == 42 || tag == 45 ? 1 : 0;
     }
 }
