@@ -189,6 +189,8 @@ public class ReaderMenuBar
                         ReaderMenuBar.this.reader.closeReader();
                     }
                 }, true);
+        // as when the menu is first built, there is nothing to close without a book
+        closeMenuItem.setEnabled((reader.previewManager != null) && reader.previewManager.hasBookOpen());
         this.recentFilesMenuItem = addResourceItemWithListener(this.fileMenu,
                 SWT.CASCADE, MenuAction.OpenRecent, null, true);
 
