@@ -101,13 +101,13 @@ class BookJobsTest {
 
     @AfterAll
     static void exitProgram() throws Exception {
+        display.asyncExec(() -> select(item("File", MenuAction.Exit.getLabel())));
+        ui.join(30000);
         if (savedState != null) {
             Files.move(savedState, state.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
             Files.deleteIfExists(state.toPath());
         }
-        display.asyncExec(() -> select(item("File", MenuAction.Exit.getLabel())));
-        ui.join(30000);
     }
 
     private static <T extends Control> T find(Control control, Class<T> type) {
@@ -357,6 +357,8 @@ class BookJobsTest {
         ui(() -> press(composite.bookView, SWT.MOD1, '5'));
         assertTrue(ui(() -> view().getTotalPages()) > pages);
         ui(() -> press(composite.bookView, SWT.MOD1, '3'));
+        assertEquals("Baskerville", chooseFontFamily(2)); // in the font size button's menu
+        chooseFontFamily(0);
         ui(() -> press(composite.bookView, 0, '\t')); // the next E-Reader device
         assertEquals(KindleDevices.kindleKeyboard, composite.getSkin());
         ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'r')); // Rotate
@@ -364,6 +366,17 @@ class BookJobsTest {
         ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'r'));
         assertTrue(ui(() -> item("Devices", "Kindle E-Reader").getSelection()));
         assertFalse(ui(() -> item("Devices", "Kindle Fire").getEnabled())); // no tablet renderer here
+    }
+
+    private static String chooseFontFamily(int index) {
+        return ui(() -> {
+            java.lang.reflect.Field menu = ReaderToolBar2.class.getDeclaredField("fontSizeMenu");
+            menu.setAccessible(true);
+            MenuItem family = ((Menu) menu.get(composite.swtReader.toolBar)).getItem(1).getMenu().getItem(index);
+            family.setSelection(true);
+            select(family);
+            return view().getTitle();
+        });
     }
 
     @Test

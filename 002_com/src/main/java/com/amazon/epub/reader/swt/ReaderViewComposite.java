@@ -1212,6 +1212,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.setWindowTitle(skin.getSubtitle() + " Previewer");
 		swtReader.updateBookState(currentBook, true);
 
+		// the font menu offers the skin's font families for the open book
+		swtReader.toolBar.updateFontSizeMenu(scaleFactors.length);
 		setPageIndex(false);
 		if (!extraLayout)
 			setColorTheme(skin.getCurrentSection());
