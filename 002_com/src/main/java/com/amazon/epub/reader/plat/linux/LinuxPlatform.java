@@ -106,7 +106,8 @@ public class LinuxPlatform extends PlatformApplication {
 
     @Override
     public List<String> getExplorerCommand(String filePath) {
-        return null;
+        // the desktop's file manager, through xdg-utils
+        return Arrays.asList("xdg-open", filePath);
     }
 
     
