@@ -364,6 +364,12 @@ class BookJobsTest {
         ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'r')); // Rotate
         assertTrue(ui(() -> composite.isPortrait()));
         ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'r'));
+        ui(() -> press(composite.bookView, 0, '\t'));
+        assertEquals(KindleDevices.kindleDx, composite.getSkin());
+        ui(() -> press(composite.bookView, 0, SWT.ARROW_DOWN)); // Scroll Down: the DX is taller than its window
+        assertTrue(ui(() -> composite.scroller.getOrigin().y) > 0);
+        ui(() -> press(composite.bookView, 0, SWT.ARROW_UP));
+        assertEquals(0, (int) ui(() -> composite.scroller.getOrigin().y));
         assertTrue(ui(() -> item("Devices", "Kindle E-Reader").getSelection()));
         assertFalse(ui(() -> item("Devices", "Kindle Fire").getEnabled())); // no tablet renderer here
     }
