@@ -3,8 +3,8 @@ package com.amazon.epub.reader.plat.linux;
 import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformUpdateInfo;
-import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.dalvilix.common.utils.UtilityException;
+import com.amazon.epub.reader.swt.SWTReader;
 
 import java.io.File;
 import java.lang.reflect.Field;
