@@ -115,6 +115,7 @@ class OpenBookTest {
         int[] pages = {1, 0};
         boolean[] open = new boolean[1];
         display.syncExec(() -> {
+            composite.setDeviceKind(DeviceKind.EINK);
             composite.swtReader.createBookOpener().openAndRemember(book, false);
             ReaderView view = composite.getCurrentBookView();
             text[0] = shell.getText();
@@ -149,6 +150,7 @@ class OpenBookTest {
         Throwable[] refused = new Throwable[1];
         boolean[] open = new boolean[2];
         display.syncExec(() -> {
+            composite.setDeviceKind(DeviceKind.EINK); // Close Book went back to the home panel's device
             try {
                 composite.openBook(notABook.toString());
             } catch (Exception e) {
