@@ -2,7 +2,7 @@ package com.amazon.autoupdate;
 
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
-import com.amazon.epub.reader.plat.PlatformUpdateInfo;
+import com.amazon.epub.reader.plat.UpdateInfo;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.epub.reader.swt.MetricsReporter;
 import com.amazon.dalvilix.common.utils.StringUtil;
@@ -88,7 +88,7 @@ public class AutoUpdater implements Runnable {
 			logger.info("Exe successfully renamed");
 		}
 		while (!isUpdateFilePresent()) {
-			PlatformUpdateInfo platformUpdateInfo = PlatformLauncher.getPlatform().getPlatformUpdateInfo();
+			UpdateInfo platformUpdateInfo = PlatformLauncher.getPlatform().getPlatformUpdateInfo();
 			if (platformUpdateInfo != null && isUpdateAvailable(platformUpdateInfo)) {
 				updateLock = null;
 				while (updateLock == null
@@ -131,20 +131,20 @@ public class AutoUpdater implements Runnable {
 		}
 	}
 
-	public static boolean isUpdateAvailable(PlatformUpdateInfo platformUpdateInfo) {
+	public static boolean isUpdateAvailable(UpdateInfo platformUpdateInfo) {
 		if (matchesOsVersion(platformUpdateInfo)) {
 			if (platformUpdateInfo != null && platformUpdateInfo.getOsDownloadUrl() == null) {
 				return false;
 			}
 			return true;
 		}
-		if (platformUpdateInfo != null && (platformUpdateInfo.getPrimaryVersion() > 2.8 || platformUpdateInfo.getSecondaryVersion() > 2.8)) {
+		if (platformUpdateInfo != null && (platformUpdateInfo.getMinUpdateVersion() > 2.8 || platformUpdateInfo.getLatestUpdateVersion() > 2.8)) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean matchesOsVersion(PlatformUpdateInfo platformUpdateInfo) {
+	private static boolean matchesOsVersion(UpdateInfo platformUpdateInfo) {
 		if (platformUpdateInfo == null)
 			return false;
 		if (platformUpdateInfo.getOsVersions() == null)
@@ -205,7 +205,7 @@ public class AutoUpdater implements Runnable {
 		}
 	}
 
-	private static boolean promptApplyUpdate(final boolean forcedUpdate, final PlatformUpdateInfo platformUpdateInfo) {
+	private static boolean promptApplyUpdate(final boolean forcedUpdate, final UpdateInfo platformUpdateInfo) {
 		
 		Shell shell = null;
 		if(isUpdateFilePresent())//if it is already downloaded then dont download again
@@ -499,7 +499,7 @@ public class AutoUpdater implements Runnable {
 		}
 	}
 
-	private static String selectDownloadUrl(final boolean forcedUpdate,final PlatformUpdateInfo platformUpdateInfo) {
+	private static String selectDownloadUrl(final boolean forcedUpdate,final UpdateInfo platformUpdateInfo) {
 		if (platformUpdateInfo == null) {
 			logger.info("no update info found");
 			return null;
@@ -509,10 +509,10 @@ public class AutoUpdater implements Runnable {
 			return platformUpdateInfo.getOsDownloadUrl();
 		}
 
-		double latestVersion = platformUpdateInfo.getPrimaryVersion();
+		double latestVersion = platformUpdateInfo.getMinUpdateVersion();
 
-		if (latestVersion < platformUpdateInfo.getSecondaryVersion())
-			latestVersion = platformUpdateInfo.getSecondaryVersion();
+		if (latestVersion < platformUpdateInfo.getLatestUpdateVersion())
+			latestVersion = platformUpdateInfo.getLatestUpdateVersion();
 
 		if (!forcedUpdate && !updateOptionDialog
 				&& !showAutoUpdate
@@ -533,10 +533,10 @@ public class AutoUpdater implements Runnable {
 					+ " "
 					+ SWTReader.getKprMessages().getString("download_update_message_part2").trim();
 		}
-		if (platformUpdateInfo.getPrimaryVersion() > 2.8) {
+		if (platformUpdateInfo.getMinUpdateVersion() > 2.8) {
 			if (forcedUpdate || updateOptionDialog ) {
 				checkedForVersion = latestVersion;
-				return platformUpdateInfo.getPrimaryDownloadUrl();
+				return platformUpdateInfo.getMinUpdateUrl();
 			} else {
 				if (!userInputForCanDownload
 						|| !startedDownloading
@@ -553,12 +553,12 @@ public class AutoUpdater implements Runnable {
 					return null;
 				}
 			
-				return platformUpdateInfo.getPrimaryDownloadUrl();
+				return platformUpdateInfo.getMinUpdateUrl();
 			}
-		} else if (platformUpdateInfo.getSecondaryVersion() > 2.8) {
+		} else if (platformUpdateInfo.getLatestUpdateVersion() > 2.8) {
 			if (forcedUpdate || updateOptionDialog) {
 				checkedForVersion = latestVersion;
-				return platformUpdateInfo.getSecondaryDownloadUrl();
+				return platformUpdateInfo.getLatestUpdateUrl();
 			} else {
 				 //TODO: if any changes were done in the condition in branch above then do the same changes here too.  
 				if (!userInputForCanDownload
@@ -576,7 +576,7 @@ public class AutoUpdater implements Runnable {
 					return null;
 				}
 			
-				return platformUpdateInfo.getSecondaryDownloadUrl();
+				return platformUpdateInfo.getLatestUpdateUrl();
 			}
 		}
 		return null;
@@ -590,7 +590,7 @@ public class AutoUpdater implements Runnable {
 			messageBox.open();
 			return;
 		}
-		final PlatformUpdateInfo platformUpdateInfo = PlatformLauncher.getPlatform().getPlatformUpdateInfo();
+		final UpdateInfo platformUpdateInfo = PlatformLauncher.getPlatform().getPlatformUpdateInfo();
 		if (platformUpdateInfo == null) {
 			MessageBox messageBox = new MessageBox(shell, SWT.APPLICATION_MODAL | SWT.ICON_WARNING | SWT.OK);
 			messageBox.setText(SWTReader.getKprMessages().getString("check_for_update"));

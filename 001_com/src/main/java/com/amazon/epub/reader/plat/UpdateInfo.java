@@ -14,15 +14,21 @@ public class UpdateInfo {
     private final String minUpdateUrl;
     private final String latestUpdateUrl;
     private final String releaseNotesUrl;
+    private final String updateMessage;
+    private final String osVersions;
+    private final String osDownloadUrl;
 
     public UpdateInfo (double min,double latest, double current, String minUrl,
-            String latestUrl,String releaseNotesUrl){
+            String latestUrl,String releaseNotesUrl, String updateMessage, String osVersions, String osDownloadUrl){
         minUpdateVersion = min;
         latestUpdateVersion = latest;
         currentVersion = current;
         minUpdateUrl = minUrl;
         latestUpdateUrl = latestUrl;
         this.releaseNotesUrl = releaseNotesUrl;
+        this.updateMessage = updateMessage;
+        this.osVersions = osVersions;
+        this.osDownloadUrl = osDownloadUrl;
     }
 
     public double getMinUpdateVersion() {
@@ -39,6 +45,19 @@ public class UpdateInfo {
 
     public String getLatestUpdateUrl() {
         return latestUpdateUrl;
+    }
+
+    public String getUpdateMessage() {
+        return updateMessage;
+    }
+
+    /** The ';'-separated OS versions that get their own download URL. */
+    public String getOsVersions() {
+        return osVersions;
+    }
+
+    public String getOsDownloadUrl() {
+        return osDownloadUrl;
     }
     @Override
     public String toString() {

@@ -504,7 +504,7 @@ public abstract class PlatformApplication {
         return returnvalue;
     }
 
-    public abstract PlatformUpdateInfo getPlatformUpdateInfo();
+    public abstract UpdateInfo getPlatformUpdateInfo();
     public abstract boolean openBookInLocalPlatformReader(String bookPath);
     public abstract boolean isLocalPlatformReaderAvailable();
     public abstract String getCmdCtrlKey();

@@ -2,7 +2,7 @@ package com.amazon.epub.reader.plat.linux;
 
 import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformApplication;
-import com.amazon.epub.reader.plat.PlatformUpdateInfo;
+import com.amazon.epub.reader.plat.UpdateInfo;
 import com.amazon.dalvilix.common.utils.UtilityException;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class LinuxPlatform extends PlatformApplication {
     }
 
     @Override
-    public PlatformUpdateInfo getPlatformUpdateInfo() {
+    public UpdateInfo getPlatformUpdateInfo() {
         return null;
     }
 

@@ -5,7 +5,7 @@ import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.PlatformLauncher;
-import com.amazon.epub.reader.plat.PlatformUpdateInfo;
+import com.amazon.epub.reader.plat.UpdateInfo;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.UtilityException;
@@ -83,7 +83,7 @@ public class MacPlatform extends PlatformApplication {
     }
 
     @Override
-    public PlatformUpdateInfo getPlatformUpdateInfo() {
+    public UpdateInfo getPlatformUpdateInfo() {
         Properties prop = loadUpdateProperties();
         if (prop == null) {
             return null;
@@ -104,7 +104,7 @@ public class MacPlatform extends PlatformApplication {
         }
         String blacklist = prop.getProperty("Mac_BlackListedOSVersions");
         String wBLurl = prop.getProperty("Windows_BlackListedUpdateURL");
-        return new PlatformUpdateInfo(lUpgradeVersion == null ? -1 : lUpgradeVersion,
+        return new UpdateInfo(lUpgradeVersion == null ? -1 : lUpgradeVersion,
                 qUpgradeVersion == null ? -1 : qUpgradeVersion, eUpgradeVersion == null ? -1 : eUpgradeVersion, lurl,
                 qurl, eurl, updateMessage, blacklist, wBLurl);
     }

@@ -4,7 +4,7 @@ import com.amazon.previewer.PreviewerUtils;
 import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.compile.ProcessRunner2;
 import com.amazon.epub.reader.plat.PlatformApplication;
-import com.amazon.epub.reader.plat.PlatformUpdateInfo;
+import com.amazon.epub.reader.plat.UpdateInfo;
 import com.amazon.epub.reader.swt.SWTReader;
 import com.amazon.dalvilix.common.utils.UtilityException;
 
@@ -56,7 +56,7 @@ public class PlatformWindows extends PlatformApplication
     }
 
     @Override
-    public PlatformUpdateInfo getPlatformUpdateInfo()
+    public UpdateInfo getPlatformUpdateInfo()
     {
         Properties updateProps = loadUpdateProperties();
 
@@ -89,7 +89,7 @@ public class PlatformWindows extends PlatformApplication
         String blackListedVersionsString = updateProps.getProperty("Windows_BlackListedOSVersions");
         String blackListedUpdateURL = updateProps.getProperty("Windows_BlackListedUpdateURL");
 
-        return new PlatformUpdateInfo(majorUpdateValue == null ? -1 : majorUpdateValue.doubleValue(),
+        return new UpdateInfo(majorUpdateValue == null ? -1 : majorUpdateValue.doubleValue(),
                 minorUpdateValue == null ? -1 : minorUpdateValue.doubleValue(),
                 exeUpdateValue == null ? -1 : exeUpdateValue.doubleValue(), majorUpdateURL,
                 minorUpdateURL, exeUpdateURL, popupUpdateMessage, blackListedVersionsString,
