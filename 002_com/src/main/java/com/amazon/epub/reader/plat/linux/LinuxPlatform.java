@@ -32,7 +32,7 @@ public class LinuxPlatform extends PlatformApplication {
      */
     @Override
     public List<String> openURLCommand(String url) {
-        throw new RuntimeException("Operation not supported");
+        return Arrays.asList("xdg-open", url);
     }
     
     /**
@@ -41,7 +41,7 @@ public class LinuxPlatform extends PlatformApplication {
      */
     @Override
     public List<String> getMailingCommand(String emailId) {
-        throw new RuntimeException("this operation is not supported");
+        return Arrays.asList("xdg-open", "mailto:" + emailId);
     }
 
     @Override
@@ -111,7 +111,8 @@ public class LinuxPlatform extends PlatformApplication {
     
     @Override
     public String getExeFileName() {
-        return null;
+        // the script that starts the previewer here with the books it is given
+        return new File("previewer.sh").getAbsolutePath();
     }
 
     
