@@ -297,7 +297,7 @@ public class SWTReader {
 	}
 	private void addPreferencesListener() {
 
-		readerPreferences.addPreferenceChangeListener(new PreferenceChangeListener() {
+		final PreferenceChangeListener listener = new PreferenceChangeListener() {
 			@Override
 			public void preferenceChange(PreferenceChangeEvent pce) {
 				if (LANGUAGE_PREFERENCE_KEY.equals(pce.getKey())) {
@@ -313,6 +313,14 @@ public class SWTReader {
 				}
 			}
 
+		};
+		readerPreferences.addPreferenceChangeListener(listener);
+		// A closed window stops listening, so a later change reaches only the open windows.
+		shell.addListener(SWT.Dispose, new Listener() {
+			@Override
+			public void handleEvent(Event event) {
+				readerPreferences.removePreferenceChangeListener(listener);
+			}
 		});
 	}
 
