@@ -151,9 +151,10 @@ public class PreviewerUtils {
 
         FileLock lock = null;
         File f = new File( file );
+        RandomAccessFile stream = null;
 
         try {
-            RandomAccessFile stream = new RandomAccessFile(f, "rw");
+            stream = new RandomAccessFile(f, "rw");
             FileChannel channel = stream.getChannel();
             //try to get a lock on whole channel
             lock = channel.tryLock( 0, Long.MAX_VALUE , shared );
@@ -161,6 +162,15 @@ public class PreviewerUtils {
         } catch(Exception e) {
             logger.log(Level.WARNING, "Exception while aquiring file lock for file ", e);
             lock = null;
+        }
+        // Without a lock the file is closed now: closed later, when it is collected, it would drop
+        // every lock this process holds on the file.
+        if (lock == null && stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                logger.log(Level.INFO, "Error while closing the lock file ", e);
+            }
         }
         return lock;
     }

@@ -96,6 +96,9 @@ public abstract class PlatformApplication {
     void releaseLock(FileLock previewerLock) {
         try {
             previewerLock.release();
+            // Left open, the file would be closed whenever it is collected, and closing any handle
+            // of the lock file drops all of this process's locks on it, the long-lived one too.
+            previewerLock.channel().close();
         } catch (Exception e) {
             LOG.log(Level.INFO, "Error while releaseing lock ", e);
             PreviewerUtils.deleteFile(PreviewerUtils.previewerLockPath);
