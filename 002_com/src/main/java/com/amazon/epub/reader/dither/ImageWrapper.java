@@ -47,15 +47,12 @@ public class ImageWrapper implements Surface, Bitmap {
         sourceSize = originalSize;
     }
     
-    /**
-     * This getter returns width and getWidth returns height.
-     */
     public int getHeight() {
-        return width;
+        return height;
     }
     
     public int getWidth() {
-        return height;
+        return width;
     }
     
     public boolean isAnimated() {
