@@ -80,9 +80,8 @@ public class MastHeadWidget extends PaintedComposite {
             // draw the image
             ImageWrapper image = (ImageWrapper) reader.imageFactory.decodeScaled(imageData, new Size(
                     getWidth(), 45), 2);
-            // The horizontal offset is taken from the image height, not its width, and the image
-            // is drawn 5 pixels from the top.
-            canvas.drawImage((Bitmap) image, (getWidth() - image.getHeight()) / 2, 5);
+            // The image is centred across and drawn 5 pixels from the top.
+            canvas.drawImage((Bitmap) image, (getWidth() - image.getWidth()) / 2, 5);
             // The transcoded image is released right after drawing, so each paint loads it again.
             image.disposeImage();
             Log.write(2, " graphics drawn ");
