@@ -94,14 +94,15 @@ class LanguageSettingsTest {
             assertEquals(chosen[0], prefs.get(SWTReader.LANGUAGE_PREFERENCE_KEY, null));
             assertTrue(dialog[0].isDisposed());
         } finally {
+            // closed first, so that no window hears the preference go back
+            d.asyncExec(() -> window[0].close());
+            ui.join(30000);
             if (before == null) {
                 prefs.remove(SWTReader.LANGUAGE_PREFERENCE_KEY);
             } else {
                 prefs.put(SWTReader.LANGUAGE_PREFERENCE_KEY, before);
             }
             prefs.flush();
-            d.asyncExec(() -> window[0].close());
-            ui.join(30000);
         }
         assertFalse(ui.isAlive(), "the program did not end");
     }

@@ -275,14 +275,14 @@ public class SWTReader {
 		refreshSkinNames();
 	}
 	/*
-	 * checks the locales present in the map, if system's default locale is absent it
-	 * returns Locale with language set to english
+	 * returns the map's locale for the system's default language, or the English one when the map
+	 * lacks that language
 	 */
 	private Locale getValidDefaultLocale(){
 		Locale defaultLocale = Locale.getDefault();
 		if(!localeMap.containsKey(defaultLocale.getLanguage()))
 			defaultLocale = localeMap.get("en");
-		return defaultLocale;
+		return localeMap.get(defaultLocale.getLanguage());
 	}
 	private String getLanguageFromId(int languageId){
 		String languageCode = "en";

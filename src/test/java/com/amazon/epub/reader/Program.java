@@ -1,0 +1,146 @@
+package com.amazon.epub.reader;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.lang.reflect.Field;
+import java.util.function.Supplier;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * The program started through Main on a thread of its own (needs a display, e.g. under xvfb-run),
+ * for tests that drive its window as a user would.
+ */
+public class Program {
+
+    public final Thread ui;
+    public Display display;
+    public Shell window;
+
+    private Program(String[] args) {
+        ui = new Thread(() -> Main.main(args), "ui");
+        ui.setDaemon(true);
+        ui.start();
+    }
+
+    /** Starts the program with the arguments and waits for its window. */
+    public static Program start(String... args) throws Exception {
+        Program program = new Program(args);
+        program.window = program.waitFor(() -> {
+            for (Shell shell : program.display.getShells()) {
+                if (shell.isVisible() && shell.getMenuBar() != null) {
+                    return shell;
+                }
+            }
+            return null;
+        });
+        assertNotNull(program.window, "no window");
+        return program;
+    }
+
+    /** Asks the probe on the UI thread until it gives a value, for 60 seconds at most. */
+    public <T> T waitFor(Supplier<T> probe) throws InterruptedException {
+        Object[] found = new Object[1];
+        for (int i = 0; i < 600 && found[0] == null; i++) {
+            Thread.sleep(100);
+            if (display == null) {
+                display = Display.findDisplay(ui);
+            }
+            if (display != null && !display.isDisposed()) {
+                display.syncExec(() -> found[0] = probe.get());
+            }
+        }
+        @SuppressWarnings("unchecked")
+        T t = (T) found[0];
+        return t;
+    }
+
+    /** Runs the code on the UI thread and gives its result. */
+    public <T> T on(Supplier<T> code) {
+        Object[] result = new Object[1];
+        display.syncExec(() -> result[0] = code.get());
+        @SuppressWarnings("unchecked")
+        T t = (T) result[0];
+        return t;
+    }
+
+    /** Chooses the item of the window's menu, as a click does (the program goes on meanwhile). */
+    public void select(MenuAction menu, MenuAction item) {
+        display.asyncExec(() -> {
+            for (MenuItem title : window.getMenuBar().getItems()) {
+                if (title.getText().equals(menu.toMenuString())) {
+                    for (MenuItem entry : title.getMenu().getItems()) {
+                        if (entry.getText().equals(item.toMenuString())) {
+                            entry.notifyListeners(SWT.Selection, new Event());
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /** Clicks the link or button of the window whose text holds the text. */
+    public void click(String text) {
+        display.asyncExec(() -> {
+            Control control = find(window, text);
+            assertNotNull(control, "nothing reads " + text);
+            control.notifyListeners(SWT.Selection, new Event());
+        });
+    }
+
+    private static Control find(Control control, String text) {
+        if (control instanceof Link && ((Link) control).getText().contains(text)
+                || control instanceof Button && ((Button) control).getText().contains(text)) {
+            return control;
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                Control found = find(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Waits for the message box that the program shows next, presses its OK and gives its text
+     * (null when none came). The box is GTK's own dialog, so it is read and answered through SWT's
+     * GTK layer.
+     */
+    public String message() throws Exception {
+        MessageBox box = waitFor(() -> {
+            Object dialog = display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+            return dialog instanceof MessageBox ? (MessageBox) dialog : null;
+        });
+        if (box == null) {
+            return null;
+        }
+        Field handle = MessageBox.class.getDeclaredField("handle");
+        handle.setAccessible(true);
+        long dialog = handle.getLong(box);
+        display.syncExec(() -> OS.g_signal_emit_by_name(dialog, OS.response, GTK.GTK_RESPONSE_OK));
+        waitFor(() -> display.getData("org.eclipse.swt.internal.gtk.getModalDialog") == box ? null : box);
+        return box.getMessage();
+    }
+
+    /** Closes the window, which ends the program, and waits for its end. */
+    public void exit() throws InterruptedException {
+        if (!display.isDisposed()) {
+            display.asyncExec(() -> window.close());
+        }
+        ui.join(30000);
+    }
+}
