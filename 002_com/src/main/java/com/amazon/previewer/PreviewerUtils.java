@@ -151,26 +151,21 @@ public class PreviewerUtils {
 
         FileLock lock = null;
         File f = new File( file );
-        RandomAccessFile stream = null;
 
         try {
-            stream = new RandomAccessFile(f, "rw");
+            RandomAccessFile stream = new RandomAccessFile(f, "rw");
             FileChannel channel = stream.getChannel();
             //try to get a lock on whole channel
             lock = channel.tryLock( 0, Long.MAX_VALUE , shared );
+            if (lock == null) {
+                // Another process holds it. Closed now, not when collected: that close would drop
+                // the lock this process takes on the file afterwards.
+                stream.close();
+            }
         
         } catch(Exception e) {
             logger.log(Level.WARNING, "Exception while aquiring file lock for file ", e);
             lock = null;
-        }
-        // Without a lock the file is closed now: closed later, when it is collected, it would drop
-        // every lock this process holds on the file.
-        if (lock == null && stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                logger.log(Level.INFO, "Error while closing the lock file ", e);
-            }
         }
         return lock;
     }

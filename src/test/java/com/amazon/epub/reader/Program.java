@@ -3,6 +3,8 @@ package com.amazon.epub.reader;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
@@ -117,23 +119,56 @@ public class Program {
 
     /**
      * Waits for the message box that the program shows next, presses its OK and gives its text
-     * (null when none came). The box is GTK's own dialog, so it is read and answered through SWT's
-     * GTK layer.
+     * (null when none came).
      */
     public String message() throws Exception {
-        MessageBox box = waitFor(() -> {
-            Object dialog = display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
-            return dialog instanceof MessageBox ? (MessageBox) dialog : null;
-        });
-        if (box == null) {
-            return null;
+        MessageBox box = waitFor(this::box);
+        return box == null ? null : answer(box);
+    }
+
+    /** Waits until the condition holds, pressing OK on each message box the program shows meanwhile. */
+    public boolean until(Supplier<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            if (on(condition)) {
+                return true;
+            }
+            MessageBox box = on(this::box);
+            if (box != null) {
+                answer(box);
+            }
+            Thread.sleep(100);
         }
+        return false;
+    }
+
+    /** The message box on show; it is GTK's own dialog, so it is found and answered through SWT's GTK layer. */
+    private MessageBox box() {
+        Object dialog = display.getData("org.eclipse.swt.internal.gtk.getModalDialog");
+        return dialog instanceof MessageBox ? (MessageBox) dialog : null;
+    }
+
+    private String answer(MessageBox box) throws Exception {
         Field handle = MessageBox.class.getDeclaredField("handle");
         handle.setAccessible(true);
         long dialog = handle.getLong(box);
         display.syncExec(() -> OS.g_signal_emit_by_name(dialog, OS.response, GTK.GTK_RESPONSE_OK));
-        waitFor(() -> display.getData("org.eclipse.swt.internal.gtk.getModalDialog") == box ? null : box);
+        waitFor(() -> box() == box ? null : box);
         return box.getMessage();
+    }
+
+    /** The controls of the type under (and with) the control. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> all(Control control, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(control)) {
+            found.add((T) control);
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                found.addAll(all(child, type));
+            }
+        }
+        return found;
     }
 
     /** Closes the window, which ends the program, and waits for its end. */

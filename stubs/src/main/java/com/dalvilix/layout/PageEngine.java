@@ -454,9 +454,14 @@ public class PageEngine {
 
     public class Navigation {
 
-        /** Serialises moves through the book. */
+        /**
+         * Serialises moves through the book on one thread. An open that restores no state keeps
+         * its hold (the engine would let go once it has laid the book out in the background, which
+         * this stand-in does not do), so another thread, such as the search indexer opening its
+         * own copy of the book, goes on without waiting for it.
+         */
         public static void lock() {
-            NAVIGATION_LOCK.lock();
+            NAVIGATION_LOCK.tryLock();
         }
 
         public static void unlock() {

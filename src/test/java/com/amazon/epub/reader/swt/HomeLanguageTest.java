@@ -26,7 +26,7 @@ class HomeLanguageTest {
         String before = prefs.get(SWTReader.LANGUAGE_PREFERENCE_KEY, null);
         String english = SWTReader.getLanguages().getString("en");
         try {
-            Combo combo = program.on(() -> HomePanelTest.find(program.window, Combo.class).stream()
+            Combo combo = program.on(() -> Program.all(program.window, Combo.class).stream()
                     .filter(c -> c.indexOf(english) >= 0).findFirst().get());
             assertEquals(SWTReader.getLanguages().getString(SWTReader.getCurrentLocale().getLanguage()), program.on(combo::getText));
             String chosen = program.on(() -> {
@@ -37,7 +37,7 @@ class HomeLanguageTest {
             assertEquals(SWTReader.getLanguageIdMap().get(SWTReader.getLanguageCode(chosen)).toString(),
                     prefs.get(SWTReader.LANGUAGE_PREFERENCE_KEY, null));
             // the refresh builds the home page again, its language combo showing the choice
-            assertNotNull(program.waitFor(() -> combo.isDisposed() ? HomePanelTest.find(program.window, Combo.class).stream()
+            assertNotNull(program.waitFor(() -> combo.isDisposed() ? Program.all(program.window, Combo.class).stream()
                     .filter(c -> c.indexOf(english) >= 0 && c.getText().equals(chosen)).findFirst().orElse(null) : null));
         } finally {
             program.exit();

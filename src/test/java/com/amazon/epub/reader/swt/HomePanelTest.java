@@ -15,7 +15,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
@@ -64,7 +63,7 @@ class HomePanelTest {
         book = new File(HomePanelTest.class.getResource("/sample.mobi").toURI()).getPath();
         BookOpener.addRecentBook(book);
         program = Program.start();
-        home = program.on(() -> find(program.window, HomePanel.class).get(0));
+        home = program.on(() -> Program.all(program.window, HomePanel.class).get(0));
     }
 
     @AfterAll
@@ -76,25 +75,11 @@ class HomePanelTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> List<T> find(Control control, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(control)) {
-            found.add((T) control);
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                found.addAll(find(child, type));
-            }
-        }
-        return found;
-    }
-
     @Test
     void theAnnouncementAndTheTipComeFromThePreviewersSiteAndTheAnnouncementLinksToItsPage() throws Exception {
-        assertNotNull(program.waitFor(() -> find(home, Link.class).stream()
+        assertNotNull(program.waitFor(() -> Program.all(home, Link.class).stream()
                 .filter(link -> link.getText().equals("Version 3.0 is out.\n")).findFirst().orElse(null)));
-        assertNotNull(program.waitFor(() -> find(home, Label.class).stream()
+        assertNotNull(program.waitFor(() -> Program.all(home, Label.class).stream()
                 .filter(label -> label.getText().equals("Turn the page with the arrow keys.")).findFirst().orElse(null)));
         program.click("Version 3.0 is out.");
         assertTrue(program.message().endsWith("http://publisher.example/ebookformat/previewer"));
@@ -134,7 +119,7 @@ class HomePanelTest {
     @Test
     void theRecentBookOpensOnTheDeviceAndInTheOrientationTheSettingsChose() throws Exception {
         program.display.syncExec(() -> {
-            List<Combo> combos = find(home, Combo.class);
+            List<Combo> combos = Program.all(home, Combo.class);
             Combo device = combos.stream().filter(c -> c.indexOf(KindleDevices.kindleKeyboard.getSubtitle()) >= 0).findFirst().get();
             Combo orientation = combos.stream().filter(c -> c.getItemCount() == 2).findFirst().get();
             device.select(device.indexOf(KindleDevices.kindleKeyboard.getSubtitle()));
@@ -143,7 +128,7 @@ class HomePanelTest {
             orientation.notifyListeners(SWT.Selection, new Event());
         });
         program.click(book.substring(Math.max(0, book.length() - 55)));
-        ReaderViewComposite composite = program.waitFor(() -> find(program.window, ReaderViewComposite.class).stream()
+        ReaderViewComposite composite = program.waitFor(() -> Program.all(program.window, ReaderViewComposite.class).stream()
                 .filter(ReaderViewComposite::hasBookOpen).findFirst().orElse(null));
         assertNotNull(composite, "the recent book did not open");
         assertEquals(KindleDevices.kindleKeyboard, program.on(composite::getSkin));
