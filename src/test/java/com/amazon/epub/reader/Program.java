@@ -1,10 +1,13 @@
 package com.amazon.epub.reader;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
@@ -53,28 +56,60 @@ public class Program {
 
     /** Asks the probe on the UI thread until it gives a value, for 60 seconds at most. */
     public <T> T waitFor(Supplier<T> probe) throws InterruptedException {
-        Object[] found = new Object[1];
-        for (int i = 0; i < 600 && found[0] == null; i++) {
+        Object found = null;
+        for (int i = 0; i < 600 && found == null; i++) {
             Thread.sleep(100);
             if (display == null) {
                 display = Display.findDisplay(ui);
             }
             if (display != null && !display.isDisposed()) {
-                display.syncExec(() -> found[0] = probe.get());
+                found = on(probe);
             }
         }
         @SuppressWarnings("unchecked")
-        T t = (T) found[0];
+        T t = (T) found;
         return t;
     }
 
     /** Runs the code on the UI thread and gives its result. */
     public <T> T on(Supplier<T> code) {
-        Object[] result = new Object[1];
-        display.syncExec(() -> result[0] = code.get());
+        Object[] result = new Object[2];
+        CountDownLatch done = new CountDownLatch(1);
+        display.asyncExec(() -> {
+            try {
+                result[0] = code.get();
+            } catch (Throwable t) {
+                result[1] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            // While a GTK dialog of the program runs, SWT can miss a message posted to it; each
+            // further message brings the earlier ones along.
+            for (int i = 0; !done.await(100, TimeUnit.MILLISECONDS); i++) {
+                assertTrue(i < 600, "the program does not answer");
+                display.asyncExec(() -> { });
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (result[1] instanceof RuntimeException) {
+            throw (RuntimeException) result[1];
+        } else if (result[1] != null) {
+            throw (Error) result[1];
+        }
         @SuppressWarnings("unchecked")
         T t = (T) result[0];
         return t;
+    }
+
+    /** Runs the code on the UI thread. */
+    public void run(Runnable code) {
+        on(() -> {
+            code.run();
+            return null;
+        });
     }
 
     /** Chooses the item of the window's menu, as a click does (the program goes on meanwhile). */
@@ -151,7 +186,7 @@ public class Program {
         Field handle = MessageBox.class.getDeclaredField("handle");
         handle.setAccessible(true);
         long dialog = handle.getLong(box);
-        display.syncExec(() -> OS.g_signal_emit_by_name(dialog, OS.response, GTK.GTK_RESPONSE_OK));
+        run(() -> OS.g_signal_emit_by_name(dialog, OS.response, GTK.GTK_RESPONSE_OK));
         waitFor(() -> box() == box ? null : box);
         return box.getMessage();
     }

@@ -62,7 +62,7 @@ class HelpMenuTest {
             }
             return null;
         });
-        program.display.syncExec(table::close);
+        program.run(table::close);
         assertEquals(PlatformLauncher.getPlatform().getCmdCtrlKey() + "+O", row);
     }
 

@@ -111,14 +111,14 @@ class HomePanelTest {
             return null;
         });
         assertNotNull(about, "no About window");
-        program.display.syncExec(about::close);
+        program.run(about::close);
         program.click(SWTReader.getKprMessages().getString("check_for_update"));
         assertEquals(SWTReader.getKprMessages().getString("check_for_update_error_info"), program.message());
     }
 
     @Test
     void theRecentBookOpensOnTheDeviceAndInTheOrientationTheSettingsChose() throws Exception {
-        program.display.syncExec(() -> {
+        program.run(() -> {
             List<Combo> combos = Program.all(home, Combo.class);
             Combo device = combos.stream().filter(c -> c.indexOf(KindleDevices.kindleKeyboard.getSubtitle()) >= 0).findFirst().get();
             Combo orientation = combos.stream().filter(c -> c.getItemCount() == 2).findFirst().get();
@@ -134,7 +134,7 @@ class HomePanelTest {
         assertEquals(KindleDevices.kindleKeyboard, program.on(composite::getSkin));
         // the composite's portrait flag is set for landscape
         assertTrue(program.on(composite::isPortrait));
-        program.display.syncExec(() -> composite.sendRequest(36)); // Go to > Home
+        program.run(() -> composite.sendRequest(36)); // Go to > Home
         assertNull(program.on(() -> composite.hasBookOpen() ? "open" : null));
     }
 }
