@@ -2,8 +2,8 @@ package com.amazon.ebook.androidsdk;
 
 /**
  * Stand-in for the Android SDK's book manager factory, whose work is done by a native book engine
- * (JNI) that is not part of this program. The books it hands out are read by {@link Kf8Book}; a
- * book it cannot read fails with the AndroidSDKException its callers catch.
+ * (JNI) that is not part of this program. No book can be opened through it: every request fails
+ * with the AndroidSDKException its callers catch.
  */
 public class BookManagerFactory {
 
@@ -14,16 +14,10 @@ public class BookManagerFactory {
     }
 
     public BookManager getBookManager(String path) throws AndroidSDKException {
-        return new Kf8Book(path);
+        throw new AndroidSDKException("The native book engine is not available: cannot open " + path);
     }
 
-    /**
-     * The books are not decrypted, so the security manager holds nothing.
-     */
-    public BookSecurityManager getBookSecurityManager() {
-        return new BookSecurityManager() {
-            public void dispose() {
-            }
-        };
+    public BookSecurityManager getBookSecurityManager() throws AndroidSDKException {
+        throw new AndroidSDKException("The native book engine is not available");
     }
 }
