@@ -29,6 +29,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The home page of the running program: the announcement and tip it fetches from the previewer's
@@ -42,6 +43,9 @@ class HomePanelTest {
     static Path state = Path.of(System.getProperty("user.dir"), "previewerstate.properties");
     static byte[] savedState;
     static String book;
+    static String older;
+    @TempDir
+    static Path temp;
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,6 +65,12 @@ class HomePanelTest {
         site.start();
         savedState = Files.exists(state) ? Files.readAllBytes(state) : null;
         book = new File(HomePanelTest.class.getResource("/sample.mobi").toURI()).getPath();
+        // the fourth recent book is the first of the "more" list
+        older = Files.copy(Path.of(book), temp.resolve("older.mobi")).toString();
+        BookOpener.addRecentBook(older);
+        for (int i = 0; i < 2; i++) {
+            BookOpener.addRecentBook(Files.copy(Path.of(book), temp.resolve("recent" + i + ".mobi")).toString());
+        }
         BookOpener.addRecentBook(book);
         program = Program.start();
         home = program.on(() -> Program.all(program.window, HomePanel.class).get(0));
@@ -136,5 +146,21 @@ class HomePanelTest {
         assertTrue(program.on(composite::isPortrait));
         program.run(() -> composite.sendRequest(36)); // Go to > Home
         assertNull(program.on(() -> composite.hasBookOpen() ? "open" : null));
+    }
+
+    @Test
+    void theMoreRecentBooksListOpensTheBookChosen() throws Exception {
+        // chosen as a click does: the program goes on while the book opens
+        program.display.asyncExec(() -> {
+            Combo more = Program.all(home, Combo.class).stream()
+                    .filter(c -> c.getItem(0).equals(SWTReader.getKprMessages().getString("home_openrecent_more"))).findFirst().get();
+            more.select(more.indexOf(older.substring(Math.max(0, older.length() - 55))));
+            more.notifyListeners(SWT.Selection, new Event());
+        });
+        ReaderViewComposite composite = program.on(() -> Program.all(program.window, ReaderViewComposite.class).get(0));
+        assertTrue(program.until(composite::hasBookOpen), "no book opened");
+        // the book opened comes first among the recent books
+        assertEquals(older, BookOpener.getRecentBooks().get(0));
+        program.run(() -> composite.sendRequest(36)); // Go to > Home
     }
 }
