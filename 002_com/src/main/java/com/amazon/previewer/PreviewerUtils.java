@@ -157,6 +157,11 @@ public class PreviewerUtils {
             FileChannel channel = stream.getChannel();
             //try to get a lock on whole channel
             lock = channel.tryLock( 0, Long.MAX_VALUE , shared );
+            if (lock == null) {
+                // Another process holds it. Closed now, not when collected: that close would drop
+                // the lock this process takes on the file afterwards.
+                stream.close();
+            }
         
         } catch(Exception e) {
             logger.log(Level.WARNING, "Exception while aquiring file lock for file ", e);

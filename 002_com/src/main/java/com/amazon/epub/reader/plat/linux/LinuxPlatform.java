@@ -2,7 +2,7 @@ package com.amazon.epub.reader.plat.linux;
 
 import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformApplication;
-import com.amazon.epub.reader.plat.PlatformUpdateInfo;
+import com.amazon.epub.reader.plat.UpdateInfo;
 import com.amazon.dalvilix.common.utils.UtilityException;
 import com.amazon.epub.reader.swt.SWTReader;
 
@@ -33,7 +33,7 @@ public class LinuxPlatform extends PlatformApplication {
      */
     @Override
     public List<String> openURLCommand(String url) {
-        throw new RuntimeException("Operation not supported");
+        return Arrays.asList("xdg-open", url);
     }
     
     /**
@@ -42,11 +42,11 @@ public class LinuxPlatform extends PlatformApplication {
      */
     @Override
     public List<String> getMailingCommand(String emailId) {
-        throw new RuntimeException("this operation is not supported");
+        return Arrays.asList("xdg-open", "mailto:" + emailId);
     }
 
     @Override
-    public PlatformUpdateInfo getPlatformUpdateInfo() {
+    public UpdateInfo getPlatformUpdateInfo() {
         return null;
     }
 
@@ -113,7 +113,8 @@ public class LinuxPlatform extends PlatformApplication {
     
     @Override
     public String getExeFileName() {
-        return null;
+        // the script that starts the previewer here with the books it is given
+        return new File("previewer.sh").getAbsolutePath();
     }
 
     
