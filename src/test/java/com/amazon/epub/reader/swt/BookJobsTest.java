@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -22,7 +23,6 @@ import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -31,24 +31,25 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderView;
-import com.amazon.epub.reader.Main;
 import com.amazon.epub.reader.MenuAction;
+import com.amazon.epub.reader.Program;
 
 /**
  * The book jobs of the running program (needs a display, e.g. under xvfb-run), on a small MOBI 7
  * book (src/test/resources/picture.mobi, made by calibre from an OPF: a cover, an image, two
  * chapters in its NCX, a guide with the table of contents and where reading starts, at 5318 in
- * chapter two). The program starts with the book on its command line, on the Kindle E-Reader
- * device (the default device the home panel saves).
+ * chapter two). The program starts with the book on its command line; the home panel's saved
+ * default device is the Kindle Paperwhite, a Kindle E-Reader device, on which each test opens it.
  */
 class BookJobsTest {
 
@@ -56,146 +57,133 @@ class BookJobsTest {
     private static final int TOC_PAGE = 8693;
     private static final int IMAGE = 2783;
 
-    private static Thread ui;
-    private static Display display;
-    private static Shell shell;
+    private static final Path state = Path.of(System.getProperty("user.dir"), "previewerstate.properties");
+    private static byte[] savedState;
+    private static Program program;
     private static ReaderViewComposite composite;
     private static String book;
-    private static boolean openedFromCommandLine;
     private static String firstTitle;
     private static boolean firstOnStartReading;
-    private static final File state = new File(System.getProperty("user.dir"), "previewerstate.properties");
-    private static Path savedState;
 
     @BeforeAll
     static void startProgramWithABook() throws Exception {
         book = new File(BookJobsTest.class.getResource("/picture.mobi").toURI()).getPath();
-        if (state.exists()) {
-            savedState = Files.copy(state.toPath(), Files.createTempFile("previewerstate", ".properties"),
-                    StandardCopyOption.REPLACE_EXISTING);
-        }
-        // Kindle Paperwhite (the fourth device of the home panel's list) opens books by default
-        Files.write(state.toPath(), "DEFAULT_DEVICE_MODE=3\n".getBytes());
-        ui = new Thread(() -> Main.main(new String[] {book}), "ui");
-        ui.setDaemon(true);
-        ui.start();
-        for (int i = 0; i < 300 && !openedFromCommandLine; i++) {
-            Thread.sleep(200);
-            display = Display.findDisplay(ui);
-            if (display != null) {
-                display.syncExec(() -> {
-                    for (Shell s : display.getShells()) {
-                        if (s.isVisible() && s.getMenuBar() != null) {
-                            shell = s;
-                            composite = find(s, ReaderViewComposite.class);
-                            openedFromCommandLine = composite != null && composite.hasBookOpen();
-                        }
-                    }
-                });
-            }
-        }
-        assertNotNull(composite, "no reader window");
-        firstTitle = ui(() -> shell.getText());
+        savedState = Files.exists(state) ? Files.readAllBytes(state) : null;
+        // the Kindle Paperwhite, the fourth device of the home panel's list
+        Files.write(state, "DEFAULT_DEVICE_MODE=3\n".getBytes());
+        program = Program.start(book);
+        composite = program.waitFor(() -> {
+            ReaderViewComposite found = Program.all(program.window, ReaderViewComposite.class).get(0);
+            return found.hasBookOpen() ? found : null;
+        });
+        assertNotNull(composite, "the book on the command line did not open");
+        firstTitle = on(() -> program.window.getText());
         firstOnStartReading = onPageOf(START_READING);
     }
 
     @AfterAll
     static void exitProgram() throws Exception {
-        display.asyncExec(() -> select(item("File", MenuAction.Exit.getLabel())));
-        ui.join(30000);
+        program.exit();
         if (savedState != null) {
-            Files.move(savedState, state.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.write(state, savedState);
         } else {
-            Files.deleteIfExists(state.toPath());
+            Files.deleteIfExists(state);
         }
     }
 
-    private static <T extends Control> T find(Control control, Class<T> type) {
-        if (type.isInstance(control) && control.isVisible()) {
-            return type.cast(control);
-        }
-        if (control instanceof org.eclipse.swt.widgets.Composite) {
-            for (Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static <T> T on(Supplier<T> code) {
+        return program.on(code);
     }
 
-    private static <T> T ui(Callable<T> job) {
-        List<T> result = new ArrayList<T>();
-        display.syncExec(() -> {
-            try {
-                result.add(job.call());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return result.get(0);
+    private static void run(Runnable code) {
+        program.run(code);
     }
 
-    /** The menu item under the menu bar at these labels (each the start of an item's text). */
-    private static MenuItem item(String... labels) {
-        Menu menu = shell.getMenuBar();
+    private static <T> T find(Control control, Class<T> type) {
+        return Program.all(control, type).get(0);
+    }
+
+    /** The item of the window's menu along the path: menu actions, or the start of an item's text. */
+    private static MenuItem item(Object... path) {
         MenuItem found = null;
-        for (String label : labels) {
+        Menu menu = program.window.getMenuBar();
+        for (Object step : path) {
+            String text = step instanceof MenuAction ? ((MenuAction) step).toMenuString() : (String) step;
             found = null;
             for (MenuItem item : menu.getItems()) {
-                if (found == null && item.getText().replace("&", "").startsWith(label)) {
+                if (found == null && item.getText().startsWith(text)) {
                     found = item;
                 }
             }
-            assertNotNull(found, "no menu item " + label);
+            assertNotNull(found, "no menu item " + text);
             menu = found.getMenu();
         }
         return found;
     }
 
-    private static Object select(MenuItem item) {
-        item.notifyListeners(SWT.Selection, new Event());
-        return null;
+    /** Chooses the item of the window's menu, as a click does. */
+    private static void select(Object... path) {
+        run(() -> item(path).notifyListeners(SWT.Selection, new Event()));
     }
 
-    private static Object press(Control control, int stateMask, int keyCode) {
-        Event key = new Event();
-        key.stateMask = stateMask;
-        key.keyCode = keyCode;
-        control.notifyListeners(SWT.KeyDown, key);
-        return null;
+    /** Presses the key with the modifiers on the book's page. */
+    private static void press(int stateMask, int keyCode) {
+        run(() -> {
+            Event key = new Event();
+            key.stateMask = stateMask;
+            key.keyCode = keyCode;
+            composite.bookView.notifyListeners(SWT.KeyDown, key);
+        });
     }
 
-    private static Shell dialog(String title) {
-        for (Shell s : display.getShells()) {
-            if (s.isVisible() && title.equals(s.getText())) {
-                return s;
+    private static void click(Widget control) {
+        run(() -> control.notifyListeners(SWT.Selection, new Event()));
+    }
+
+    /** The dialog on show with the title of the message key. */
+    private static Shell dialog(String titleKey) {
+        String title = SWTReader.getKprMessages().getString(titleKey);
+        Shell found = on(() -> {
+            for (Shell s : program.display.getShells()) {
+                if (s.isVisible() && title.equals(s.getText())) {
+                    return s;
+                }
             }
-        }
-        return null;
+            return null;
+        });
+        assertNotNull(found, "no dialog " + title);
+        return found;
     }
 
     private static ReaderView view() {
         return composite.getCurrentBookView();
     }
 
-    /** Whether the current page holds a book position. */
+    /** Whether the current page, from its first to its last position, holds the book position. */
     private static boolean onPageOf(int position) {
-        return ui(() -> view().getCurrentPageIndex() <= position && position <= view().getPageWidth());
+        return on(() -> view().getCurrentPageIndex() <= position && position <= view().getPageWidth());
     }
 
     private static void openOnEReader() {
-        ui(() -> {
+        run(() -> {
             composite.setSkin(KindleDevices.kindlePaperwhite);
             composite.swtReader.createBookOpener().openBook(book);
-            return null;
         });
+    }
+
+    /** The value of the object's private field (the toolbars keep their menus and buttons there). */
+    private static <T> T field(Object owner, String name, Class<T> type) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return type.cast(field.get(owner));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
     void theBookOnTheCommandLineOpensWhereReadingStarts() {
-        assertTrue(openedFromCommandLine);
         assertTrue(firstTitle.endsWith(" - Picture Book"), firstTitle);
         assertTrue(firstOnStartReading);
     }
@@ -203,78 +191,84 @@ class BookJobsTest {
     @Test
     void goToMenuMovesThroughTheBookAndGoBackReturns() {
         openOnEReader();
-        ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'f')); // First Page
-        assertEquals(0, (int) ui(() -> view().getCurrentPageIndex()));
-        ui(() -> select(item("Go to", "Table of Contents")));
+        press(SWT.MOD1 | SWT.MOD2, 'f'); // First Page
+        assertEquals(0, (int) on(() -> view().getCurrentPageIndex()));
+        select(MenuAction.GoToMenu, MenuAction.TableOfContents);
         assertTrue(onPageOf(TOC_PAGE));
-        ui(() -> select(item("Go to", "End")));
-        assertFalse(ui(() -> view().isOpen()));
-        ui(() -> select(item("Go to", "Start"))); // the guide's reference
+        select(MenuAction.GoToMenu, MenuAction.EndLocation);
+        assertFalse(on(() -> view().isOpen()), "a next page after the end");
+        select(MenuAction.GoToMenu, "Start"); // the item of the book's guide reference "Start"
         assertTrue(onPageOf(START_READING));
-        ui(() -> select(item("Go to", "Cover")));
+        select(MenuAction.GoToMenu, MenuAction.Cover);
         assertEquals(PageCanvas.DisplayMode.COVER_IMAGE, composite.bookView.displayMode);
-        ui(() -> select(item("Go to", "Beginning")));
+        select(MenuAction.GoToMenu, MenuAction.Beginning);
         assertTrue(onPageOf(START_READING));
-        // Go Back (toolbar): the cover, then the guide's page, then the end
-        ui(() -> {
-            composite.sendRequest(2);
+        // Go Back, on the toolbar and by its key: the cover, then the guide's page, then the end
+        click(on(() -> {
+            for (ToolItem back : field(composite.swtReader.toolBar, "toolBar", org.eclipse.swt.widgets.ToolBar.class).getItems()) {
+                if (MenuAction.GoBack.toDisplayString().equals(back.getToolTipText())) {
+                    return back;
+                }
+            }
             return null;
-        });
+        }));
         assertEquals(PageCanvas.DisplayMode.COVER_IMAGE, composite.bookView.displayMode);
-        ui(() -> press(composite.bookView, SWT.MOD1, 'b'));
+        press(SWT.MOD1, 'b');
         assertTrue(onPageOf(START_READING));
-        ui(() -> press(composite.bookView, SWT.MOD1, 'b'));
-        assertFalse(ui(() -> view().isOpen()));
+        press(SWT.MOD1, 'b');
+        assertFalse(on(() -> view().isOpen()), "Go Back did not return to the end");
     }
 
     @Test
     void locationDialogGoesToAUserLocation() {
         openOnEReader();
-        ui(() -> select(item("Go to", "Location")));
-        Shell location = ui(() -> dialog(SWTReader.getKprMessages().getString("go_to_location")));
-        assertNotNull(location);
-        ui(() -> {
-            find(location, Text.class).setText("30");
-            find(location, Button.class).notifyListeners(SWT.Selection, new Event()); // Go
-            return null;
-        });
-        assertTrue(onPageOf(ui(() -> view().getChapterEnd(30))));
+        select(MenuAction.GoToMenu, MenuAction.Location);
+        Shell location = dialog("go_to_location");
+        run(() -> find(location, Text.class).setText("30"));
+        click(on(() -> find(location, Button.class))); // Go
+        assertTrue(onPageOf(on(() -> view().getChapterEnd(30)))); // the position of location 30
     }
 
     @Test
-    void ncxViewAndSectionButtonsFollowTheTableOfContents() {
+    void ncxViewAndSectionKeysFollowTheTableOfContents() {
         openOnEReader();
-        ui(() -> select(item("View", "NCX View")));
-        Tree ncx = ui(() -> find(composite.tocView, Tree.class));
-        assertEquals(List.of("Chapter One", "Chapter Two"), ui(() -> {
+        select(MenuAction.ViewMenu, MenuAction.NcxView);
+        Tree ncx = on(() -> find(composite.tocView, Tree.class));
+        assertEquals(List.of("Chapter One", "Chapter Two"), on(() -> {
             List<String> labels = new ArrayList<String>();
             for (TreeItem entry : ncx.getItems()) {
                 labels.add(entry.getText());
             }
             return labels;
         }));
-        ui(() -> {
-            Event chosen = new Event();
-            chosen.item = ncx.getItem(0);
-            ncx.notifyListeners(SWT.DefaultSelection, chosen);
-            return null;
-        });
-        assertTrue(onPageOf(167));
-        ui(() -> press(composite.bookView, SWT.MOD1, SWT.ARROW_RIGHT)); // Next Section
+        choose(ncx, on(() -> ncx.getItem(0)));
+        assertTrue(onPageOf(167)); // chapter one
+        press(SWT.MOD1, SWT.ARROW_RIGHT); // Next Section
         assertTrue(onPageOf(START_READING));
-        ui(() -> press(composite.bookView, SWT.MOD1, SWT.ARROW_LEFT)); // Previous Section
+        press(SWT.MOD1, SWT.ARROW_LEFT); // Previous Section
         assertTrue(onPageOf(167));
+    }
+
+    /** Double-clicks the entry of the tree. */
+    private static void choose(Tree tree, TreeItem entry) {
+        run(() -> {
+            Event chosen = new Event();
+            chosen.item = entry;
+            tree.notifyListeners(SWT.DefaultSelection, chosen);
+        });
     }
 
     @Test
     void bookInformationShowsTheBooksDetails() {
         openOnEReader();
-        ui(() -> select(item("View", "Book Information")));
-        List<String> rows = ui(() -> {
+        select(MenuAction.ViewMenu, MenuAction.BookInformation);
+        Shell information = dialog("Book_Information");
+        List<String> rows = on(() -> {
             List<String> texts = new ArrayList<String>();
-            for (TableItem row : find(dialog(SWTReader.getKprMessages().getString("Book_Information")), Table.class).getItems()) {
+            for (TableItem row : find(information, Table.class).getItems()) {
                 texts.add(row.getText(0) + ": " + row.getText(1));
             }
+            information.close();
             return texts;
         });
         String yes = SWTReader.getKprMessages().getString("specified");
@@ -285,178 +279,183 @@ class BookJobsTest {
     @Test
     void searchListsTheMatchesAndShowsTheChosenOne() throws Exception {
         openOnEReader();
-        // the Kindle (Keyboard) button of the device bar; search is not offered on the Paperwhite
-        ui(() -> {
-            ((ToolBar) shell.getChildren()[2]).getItem(2).notifyListeners(SWT.Selection, new Event());
-            return null;
-        });
+        // the Kindle (Keyboard) button of the device bar, after the Kindle's and a separator:
+        // search is not offered on the Paperwhite
+        click(on(() -> field(composite.swtReader.navigationBar, "toolBar", org.eclipse.swt.widgets.ToolBar.class).getItem(2)));
         assertEquals(KindleDevices.kindleKeyboard, composite.getSkin());
-        for (int i = 0; i < 100 && !ui(() -> view().isFixedLayout()); i++) {
-            Thread.sleep(100); // the search index is being built
-        }
-        ui(() -> select(item("Go to", "Search")));
-        ui(() -> {
-            Shell search = dialog(SWTReader.getKprMessages().getString("search"));
-            find(search, Text.class).setText("windmill");
-            for (Control c : search.getChildren()) {
-                if (c instanceof Button && ((Button) c).getText().equals(SWTReader.getKprMessages().getString("search"))) {
-                    c.notifyListeners(SWT.Selection, new Event());
+        // the search index is built after the book opens (isFixedLayout: search can start)
+        assertNotNull(program.waitFor(() -> view().isFixedLayout() ? true : null), "no search index");
+        select(MenuAction.GoToMenu, MenuAction.SearchWord);
+        Shell search = dialog("search");
+        run(() -> find(search, Text.class).setText("windmill"));
+        click(on(() -> {
+            for (Button button : Program.all(search, Button.class)) {
+                if (button.getText().equals(SWTReader.getKprMessages().getString("search"))) {
+                    return button;
                 }
             }
             return null;
-        });
-        Tree results = ui(() -> find(composite.searchResultsView, Tree.class));
-        TreeItem match = ui(() -> results.getItem(0).getItem(0));
-        assertEquals("The second chapter begins near a windmill.", ui(() -> match.getText(1).trim()));
-        ui(() -> {
-            Event chosen = new Event();
-            chosen.item = match;
-            results.notifyListeners(SWT.DefaultSelection, chosen);
-            return null;
-        });
-        assertTrue(ui(() -> composite.bookView.isVisible()));
-        assertTrue(onPageOf(ui(() -> (Integer) match.getData("LocationInBook"))));
-        // Next Image (F4) then goes to the image's page, Previous Image finds none before it
-        ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'f'));
-        ui(() -> select(item("Go to", "Next Image")));
+        }));
+        Tree results = on(() -> find(composite.searchResultsView, Tree.class));
+        TreeItem match = on(() -> results.getItem(0).getItem(0));
+        assertEquals("The second chapter begins near a windmill.", on(() -> match.getText(1).trim()));
+        choose(results, match);
+        assertTrue(on(() -> composite.bookView.isVisible()), "the page is not shown again");
+        assertTrue(onPageOf(on(() -> (Integer) match.getData("LocationInBook"))));
+    }
+
+    @Test
+    void nextAndPreviousImageFindTheBooksImage() {
+        openOnEReader();
+        press(0, '\t'); // the Kindle (Keyboard): the Paperwhite's menu has no image items
+        press(SWT.MOD1 | SWT.MOD2, 'f');
+        select(MenuAction.GoToMenu, MenuAction.NextImage);
+        assertTrue(onPageOf(IMAGE));
+        select(MenuAction.GoToMenu, MenuAction.EndLocation);
+        select(MenuAction.GoToMenu, MenuAction.PrevImage);
         assertTrue(onPageOf(IMAGE));
     }
 
     @Test
     void autoFlipTurnsThePages() throws Exception {
         openOnEReader();
-        ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'f'));
-        ui(() -> select(item("Go to", "Auto Flip")));
-        Shell flip = ui(() -> dialog(SWTReader.getKprMessages().getString("Auto_Flip")));
-        ui(() -> {
+        press(SWT.MOD1 | SWT.MOD2, 'f');
+        select(MenuAction.GoToMenu, MenuAction.AutoFlip);
+        Shell flip = dialog("Auto_Flip");
+        run(() -> {
             Scale speed = find(flip, Scale.class);
             speed.setSelection(speed.getMaximum());
             speed.notifyListeners(SWT.Selection, new Event());
-            flip.getDefaultButton().notifyListeners(SWT.Selection, new Event()); // play
-            return null;
         });
-        for (int i = 0; i < 100 && ui(() -> view().getCurrentPageIndex()) == 0; i++) {
-            Thread.sleep(100);
-        }
-        ui(() -> {
-            flip.close();
-            return null;
-        });
-        assertTrue(ui(() -> view().getCurrentPageIndex()) > 0);
+        click(on(() -> flip.getDefaultButton())); // play
+        boolean turned = program.until(() -> view().getCurrentPageIndex() > 0);
+        run(() -> flip.close());
+        assertTrue(turned, "no page turned");
     }
 
     @Test
     void devicesScaleRotateAndFontSizeChangeThePages() {
         openOnEReader();
-        int zoom = ui(() -> composite.getSkin().getCurrentZoom());
-        ui(() -> press(composite.bookView, 0, SWT.F6)); // Scale Up
-        assertTrue(ui(() -> composite.getSkin().getCurrentZoom()) > zoom);
-        ui(() -> press(composite.bookView, 0, SWT.F5)); // Scale Down
-        assertEquals(zoom, (int) ui(() -> composite.getSkin().getCurrentZoom()));
-        int pages = ui(() -> view().getTotalPages());
-        ui(() -> press(composite.bookView, SWT.MOD1, '5'));
-        assertTrue(ui(() -> view().getTotalPages()) > pages);
-        ui(() -> press(composite.bookView, SWT.MOD1, '3'));
-        assertEquals("Baskerville", chooseFontFamily(2)); // in the font size button's menu
+        int zoom = on(() -> composite.getSkin().getCurrentZoom());
+        press(0, SWT.F6); // Scale Up
+        assertTrue(on(() -> composite.getSkin().getCurrentZoom()) > zoom);
+        press(0, SWT.F5); // Scale Down
+        assertEquals(zoom, (int) on(() -> composite.getSkin().getCurrentZoom()));
+        int pages = on(() -> view().getTotalPages());
+        press(SWT.MOD1, '5'); // a larger font size
+        assertTrue(on(() -> view().getTotalPages()) > pages);
+        press(SWT.MOD1, '3');
+        assertEquals("Baskerville", chooseFontFamily(2));
         chooseFontFamily(0);
-        ui(() -> press(composite.bookView, 0, '\t')); // the next E-Reader device
+        press(0, '\t'); // the next E-Reader device
         assertEquals(KindleDevices.kindleKeyboard, composite.getSkin());
-        ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'r')); // Rotate
-        assertTrue(ui(() -> composite.isPortrait()));
-        ui(() -> press(composite.bookView, SWT.MOD1 | SWT.MOD2, 'r'));
-        ui(() -> press(composite.bookView, 0, '\t'));
+        press(SWT.MOD1 | SWT.MOD2, 'r'); // Rotate
+        assertTrue(on(() -> composite.isPortrait()));
+        press(SWT.MOD1 | SWT.MOD2, 'r');
+        press(0, '\t');
         assertEquals(KindleDevices.kindleDx, composite.getSkin());
-        ui(() -> press(composite.bookView, 0, SWT.ARROW_DOWN)); // Scroll Down: the DX is taller than its window
-        assertTrue(ui(() -> composite.scroller.getOrigin().y) > 0);
-        ui(() -> press(composite.bookView, 0, SWT.ARROW_UP));
-        assertEquals(0, (int) ui(() -> composite.scroller.getOrigin().y));
-        assertTrue(ui(() -> item("Devices", "Kindle E-Reader").getSelection()));
-        assertFalse(ui(() -> item("Devices", "Kindle Fire").getEnabled())); // no tablet renderer here
+        press(0, SWT.ARROW_DOWN); // Scroll Down: the DX is taller than its window
+        assertTrue(on(() -> composite.scroller.getOrigin().y) > 0);
+        press(0, SWT.ARROW_UP);
+        assertEquals(0, (int) on(() -> composite.scroller.getOrigin().y));
+        String eReader = SWTReader.getKprMessages().getString(com.amazon.dalvilix.common.reader.enums.DeviceKind.EINK.getLabel());
+        String fire = SWTReader.getKprMessages().getString(com.amazon.dalvilix.common.reader.enums.DeviceKind.TABLET.getLabel());
+        assertTrue(on(() -> item(MenuAction.DevicesMenu, eReader).getSelection()));
+        assertFalse(on(() -> item(MenuAction.DevicesMenu, fire).getEnabled()), "no tablet renderer here");
     }
 
+    /** Chooses the font family in the font size button's menu; gives the font the book view then uses. */
     private static String chooseFontFamily(int index) {
-        return ui(() -> {
-            java.lang.reflect.Field menu = ReaderToolBar2.class.getDeclaredField("fontSizeMenu");
-            menu.setAccessible(true);
-            MenuItem family = ((Menu) menu.get(composite.swtReader.toolBar)).getItem(1).getMenu().getItem(index);
+        return on(() -> {
+            Menu fontSizes = field(composite.swtReader.toolBar, "fontSizeMenu", Menu.class);
+            MenuItem family = fontSizes.getItem(1).getMenu().getItem(index);
             family.setSelection(true);
-            select(family);
-            return view().getTitle();
+            family.notifyListeners(SWT.Selection, new Event());
+            return view().getTitle(); // the view's font name
         });
     }
 
     @Test
-    void copyPositionsPutTheLocationOnTheClipboard() {
+    void copyUserLocationPutsTheTitleAndThePagesTextOnTheClipboard() {
         openOnEReader();
-        ui(() -> press(composite.bookView, SWT.MOD1, 'u')); // Copy User Location
-        String copied = ui(() -> (String) new Clipboard(display).getContents(TextTransfer.getInstance()));
-        assertTrue(copied.matches("Picture Book\t\t\\w+ \\w+.*"), copied);
+        select(MenuAction.GoToMenu, MenuAction.Beginning);
+        press(SWT.MOD1, 'u'); // Copy User Location: the title and the page's first text
+        String copied = on(() -> (String) new Clipboard(program.display).getContents(TextTransfer.getInstance()));
+        assertTrue(copied.startsWith("Picture Book\t\tsierra delta delta sierra delta foxtrot golf"), copied);
     }
 
     @Test
-    void openInOnLinuxSaysNoLocalReaderIsAvailable() {
+    void openInOnLinuxSaysNoLocalReaderIsAvailable() throws Exception {
         openOnEReader();
-        ui(() -> select(item("View", "Open in")));
-        List<String> texts = ui(() -> {
-            List<String> labels = new ArrayList<String>();
-            for (Shell s : display.getShells()) {
-                Text label = s.isVisible() && s.getParent() == shell ? find(s, Text.class) : null;
-                if (label != null) {
-                    labels.add(label.getText());
-                    s.close();
+        select(MenuAction.ViewMenu, MenuAction.OpenInKindle);
+        String said = SWTReader.getKprMessages().getString("native_reader_not_available_linux");
+        // the platform's message is a dialog of the window that shows the text in a Text
+        Shell message = program.waitFor(() -> {
+            for (Shell s : program.display.getShells()) {
+                List<Text> texts = s.isVisible() && s.getParent() == program.window ? Program.all(s, Text.class) : List.of();
+                if (!texts.isEmpty() && said.equals(texts.get(0).getText())) {
+                    return s;
                 }
             }
-            return labels;
+            return null;
         });
-        assertTrue(texts.contains(SWTReader.getKprMessages().getString("native_reader_not_available_linux")), texts.toString());
-        assertTrue(ui(() -> shell.isVisible()));
+        assertNotNull(message, "no message");
+        run(() -> message.close());
+        assertTrue(on(() -> program.window.isVisible()));
     }
 
     @Test
     void closeBookReturnsToTheHomePanel() {
         openOnEReader();
-        ui(() -> select(item("File", "Close Book")));
-        assertFalse(ui(() -> composite.hasBookOpen()));
-        assertTrue(ui(() -> composite.startView.isVisible()));
-        assertFalse(ui(() -> item("File", "Close Book").getEnabled()));
-        assertFalse(ui(() -> item("Go to").getEnabled()));
+        select(MenuAction.FileMenu, MenuAction.CloseBook);
+        assertFalse(on(() -> composite.hasBookOpen()));
+        assertTrue(on(() -> composite.startView.isVisible()));
+        assertFalse(on(() -> item(MenuAction.FileMenu, MenuAction.CloseBook).getEnabled()));
+        assertFalse(on(() -> item(MenuAction.GoToMenu).getEnabled()));
     }
 
     @Test
     void openRecentReopensABookAndClearListEmptiesIt() {
         openOnEReader();
         List<String> recent = BookOpener.getRecentBooks();
-        ui(() -> select(item("File", "Close Book")));
-        ui(() -> select(item("File", "Open Recent", book)));
-        assertTrue(ui(() -> composite.hasBookOpen()));
-        ui(() -> select(item("File", "Open Recent", "Clear List")));
-        assertEquals(0, (int) ui(() -> BookOpener.getRecentBooks().size()));
-        assertFalse(ui(() -> item("File", "Open Recent").getEnabled()));
-        for (int i = recent.size() - 1; i >= 0; i--) {
-            BookOpener.addRecentBook(recent.get(i));
+        try {
+            select(MenuAction.FileMenu, MenuAction.CloseBook);
+            select(MenuAction.FileMenu, MenuAction.OpenRecent, book);
+            assertTrue(on(() -> composite.hasBookOpen()));
+            select(MenuAction.FileMenu, MenuAction.OpenRecent, MenuAction.ClearRecent);
+            assertEquals(List.of(), on(() -> BookOpener.getRecentBooks()));
+            assertFalse(on(() -> item(MenuAction.FileMenu, MenuAction.OpenRecent).getEnabled()));
+        } finally {
+            for (int i = recent.size() - 1; i >= 0; i--) {
+                BookOpener.addRecentBook(recent.get(i));
+            }
         }
     }
 
     @Test
     void aBookDroppedOnTheWindowOpens() throws Exception {
-        ui(() -> select(item("File", "Close Book")));
-        ui(() -> {
-            DropTarget target = (DropTarget) shell.getData(DND.DROP_TARGET_KEY);
-            Class<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent");
-            java.lang.reflect.Constructor<?> make = dndEvent.getDeclaredConstructor();
-            make.setAccessible(true);
-            Event event = (Event) make.newInstance();
-            event.widget = target;
-            event.data = new String[] {book};
-            java.lang.reflect.Field dataType = dndEvent.getDeclaredField("dataType");
-            dataType.setAccessible(true);
-            dataType.set(event, FileTransfer.getInstance().getSupportedTypes()[0]);
-            java.lang.reflect.Constructor<DropTargetEvent> wrap = DropTargetEvent.class.getDeclaredConstructor(dndEvent);
-            wrap.setAccessible(true);
-            target.getDropListeners()[0].drop(wrap.newInstance(event));
-            return null;
+        select(MenuAction.FileMenu, MenuAction.CloseBook);
+        // a drop of the book's file, as SWT hands it to the window's drop listener
+        run(() -> {
+            try {
+                DropTarget target = (DropTarget) program.window.getData(DND.DROP_TARGET_KEY);
+                Class<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent");
+                Constructor<?> make = dndEvent.getDeclaredConstructor();
+                make.setAccessible(true);
+                Event event = (Event) make.newInstance();
+                event.widget = target;
+                event.data = new String[] {book};
+                Field dataType = dndEvent.getDeclaredField("dataType");
+                dataType.setAccessible(true);
+                dataType.set(event, FileTransfer.getInstance().getSupportedTypes()[0]);
+                Constructor<DropTargetEvent> wrap = DropTargetEvent.class.getDeclaredConstructor(dndEvent);
+                wrap.setAccessible(true);
+                target.getDropListeners()[0].drop(wrap.newInstance(event));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         });
-        assertTrue(ui(() -> composite.hasBookOpen()));
-        assertTrue(ui(() -> shell.getText()).endsWith(" - Picture Book"));
+        assertTrue(on(() -> composite.hasBookOpen()));
+        assertTrue(on(() -> program.window.getText()).endsWith(" - Picture Book"));
     }
 }

@@ -10,12 +10,6 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,8 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.amazon.dalvilix.common.display.Surface;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
-import com.amazon.epub.reader.Main;
-import com.amazon.epub.reader.MenuAction;
+import com.amazon.epub.reader.Program;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 
 /**
@@ -36,60 +29,18 @@ import com.dalvilix.amazon.system.drawing.Canvas2;
  */
 class OpenBookTest {
 
-    private static Thread ui;
-    private static Display display;
-    private static Shell shell;
+    private static Program program;
     private static ReaderViewComposite composite;
 
     @BeforeAll
     static void startProgram() throws Exception {
-        ui = new Thread(() -> Main.main(new String[0]), "ui");
-        ui.setDaemon(true);
-        ui.start();
-        for (int i = 0; i < 300 && composite == null; i++) {
-            Thread.sleep(200);
-            display = Display.findDisplay(ui);
-            if (display != null) {
-                display.syncExec(() -> {
-                    for (Shell s : display.getShells()) {
-                        if (s.isVisible() && s.getMenuBar() != null) {
-                            shell = s;
-                            composite = find(s);
-                        }
-                    }
-                });
-            }
-        }
-        assertNotNull(composite, "no reader window");
-        // Devices > Kindle E-Reader
-        display.syncExec(() -> composite.setDeviceKind(DeviceKind.EINK));
-    }
-
-    private static ReaderViewComposite find(Control control) {
-        if (control instanceof ReaderViewComposite) {
-            return (ReaderViewComposite) control;
-        }
-        if (control instanceof org.eclipse.swt.widgets.Composite) {
-            for (Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren()) {
-                ReaderViewComposite found = find(child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        program = Program.start();
+        composite = program.on(() -> Program.all(program.window, ReaderViewComposite.class).get(0));
     }
 
     @AfterAll
     static void exitProgram() throws Exception {
-        display.syncExec(() -> {
-            for (MenuItem item : shell.getMenuBar().getItem(0).getMenu().getItems()) {
-                if (item.getText().equals(MenuAction.Exit.toMenuString())) {
-                    display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
-                }
-            }
-        });
-        ui.join(30000);
+        program.exit();
     }
 
     /** The text the book view draws for its current page, one line a row. */
@@ -114,11 +65,11 @@ class OpenBookTest {
         String[] text = new String[4];
         int[] pages = {1, 0};
         boolean[] open = new boolean[1];
-        display.syncExec(() -> {
-            composite.setDeviceKind(DeviceKind.EINK);
+        program.run(() -> {
+            composite.setDeviceKind(DeviceKind.EINK); // Devices > Kindle E-Reader
             composite.swtReader.createBookOpener().openAndRemember(book, false);
             ReaderView view = composite.getCurrentBookView();
-            text[0] = shell.getText();
+            text[0] = program.window.getText();
             text[1] = pageText(view);
             while (view.isOpen() && pages[0] < 1000) {
                 composite.sendRequest(7); // Next Page
@@ -149,7 +100,7 @@ class OpenBookTest {
         String book = new File(OpenBookTest.class.getResource("/sample.mobi").toURI()).getPath();
         Throwable[] refused = new Throwable[1];
         boolean[] open = new boolean[2];
-        display.syncExec(() -> {
+        program.run(() -> {
             composite.setDeviceKind(DeviceKind.EINK); // Close Book went back to the home panel's device
             try {
                 composite.openBook(notABook.toString());
