@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * How the program starts: Main's --debug; Help > Previewer Help, which starts a second previewer
- * for the help book; and a second start beside a running previewer, which the lock file keeps
- * from deleting the first one's working copies in LocalLib.
+ * for the help book; and later starts beside running previewers (three in turn), which the lock
+ * file keeps from deleting the running ones' working copies in LocalLib.
  */
 class LaunchTest {
 
