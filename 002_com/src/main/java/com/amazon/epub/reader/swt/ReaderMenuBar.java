@@ -189,6 +189,8 @@ public class ReaderMenuBar
                         ReaderMenuBar.this.reader.closeReader();
                     }
                 }, true);
+        // as when the menu is first built, there is nothing to close without a book
+        closeMenuItem.setEnabled((reader.previewManager != null) && reader.previewManager.hasBookOpen());
         this.recentFilesMenuItem = addResourceItemWithListener(this.fileMenu,
                 SWT.CASCADE, MenuAction.OpenRecent, null, true);
 
@@ -1147,6 +1149,10 @@ public class ReaderMenuBar
                                     PlatformLauncher.getPlatform().getBookNotOpeningInNativeReaderString());
 
                         }
+                    } else if (PlatformLauncher.getPlatform().getDownloadUrlForKindleForPlatform() == null) {
+                        // no local reader to install on this platform: only say so
+                        Dialogs.showMessage(ReaderMenuBar.this.shell,
+                                PlatformLauncher.getPlatform().getNativeReaderUnAvailableString());
                     } else {
                         Dialogs.showKindlePlatformPrompt(ReaderMenuBar.this.shell);
                     }

@@ -4,6 +4,7 @@ import com.amazon.epub.reader.compile.DpiScale;
 import com.amazon.epub.reader.plat.PlatformApplication;
 import com.amazon.epub.reader.plat.UpdateInfo;
 import com.amazon.dalvilix.common.utils.UtilityException;
+import com.amazon.epub.reader.swt.SWTReader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -105,7 +106,8 @@ public class LinuxPlatform extends PlatformApplication {
 
     @Override
     public List<String> getExplorerCommand(String filePath) {
-        return null;
+        // the desktop's file manager, through xdg-utils
+        return Arrays.asList("xdg-open", filePath);
     }
 
     
@@ -159,7 +161,7 @@ public class LinuxPlatform extends PlatformApplication {
      */
     @Override
     public String getNativeReaderUnAvailableString() {
-        return null;
+        return SWTReader.getKprMessages().getString("native_reader_not_available_linux");
     }
 
     /**
