@@ -6,16 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.common.IViewPlugin;
-import com.amazon.epub.reader.Main;
 import com.amazon.epub.reader.MenuAction;
+import com.amazon.epub.reader.Program;
 import com.amazon.epub.reader.swt.SWTReader;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,42 +23,20 @@ class PluginLoadingTest {
 
     @Test
     void theReaderWindowLoadsItsPluginsAtStart() throws Exception {
-        Thread ui = new Thread(() -> Main.main(new String[0]), "ui");
-        ui.setDaemon(true);
-        ui.start();
-
-        Display display = null;
-        SWTReader[] reader = new SWTReader[1];
-        for (int i = 0; i < 300 && reader[0] == null && ui.isAlive(); i++) {
-            Thread.sleep(200);
-            display = Display.findDisplay(ui);
-            if (display != null) {
-                display.syncExec(() -> {
-                    List<SWTReader> readers = PlatformLauncher.getPlatform().iReaders;
-                    if (!readers.isEmpty() && readers.get(0).getShell().isVisible()) {
-                        reader[0] = readers.get(0);
-                    }
-                });
-            }
+        Program program = Program.start();
+        try {
+            SWTReader reader = program.on(() -> PlatformLauncher.getPlatform().iReaders.stream()
+                    .filter(r -> r.getShell() == program.window).findFirst().orElse(null));
+            assertNotNull(reader, "no reader window");
+            List<IViewPlugin> plugins = program.on(reader::getViewPlugins);
+            assertNotNull(plugins, "the plugins were not loaded");
+            assertTrue(plugins.isEmpty());
+            assertFalse(program.on(() -> Arrays.stream(program.window.getMenuBar().getItems())
+                    .anyMatch(item -> item.getText().equals(MenuAction.PluginsMenu.toMenuString()))));
+        } finally {
+            program.exit();
         }
-        assertNotNull(reader[0], "no reader window");
-
-        List<IViewPlugin>[] plugins = new List[1];
-        List<String> titles = new ArrayList<String>();
-        display.syncExec(() -> {
-            plugins[0] = reader[0].getViewPlugins();
-            for (MenuItem item : reader[0].getShell().getMenuBar().getItems()) {
-                titles.add(item.getText());
-            }
-        });
-        assertNotNull(plugins[0], "the plugins were not loaded");
-        assertTrue(plugins[0].isEmpty());
-        assertFalse(titles.contains(MenuAction.PluginsMenu.toMenuString()));
-
-        Display d = display;
-        d.asyncExec(() -> reader[0].getShell().close());
-        ui.join(30000);
-        assertFalse(ui.isAlive(), "the program did not end");
+        assertFalse(program.ui.isAlive(), "the program did not end");
         assertEquals(0, PlatformLauncher.getPlatform().iReaders.size());
     }
 }

@@ -5,16 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazon.autoupdate.AutoUpdater;
-import com.amazon.epub.reader.Main;
 import com.amazon.epub.reader.MenuAction;
+import com.amazon.epub.reader.Program;
 import com.amazon.epub.reader.swt.SWTReader;
+
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,30 +25,16 @@ import org.junit.jupiter.api.Test;
  */
 class UpdateOptionsTest {
 
-    static Thread ui;
-    static Display display;
-    static Shell main;
+    static Program program;
 
     @BeforeAll
     static void start() throws Exception {
-        ui = new Thread(() -> Main.main(new String[0]), "ui");
-        ui.setDaemon(true);
-        ui.start();
-        main = waitFor(() -> {
-            for (Shell s : display.getShells()) {
-                if (s.isVisible() && s.getMenuBar() != null) {
-                    return s;
-                }
-            }
-            return null;
-        });
-        assertNotNull(main, "no main window");
+        program = Program.start();
     }
 
     @AfterAll
     static void exit() throws Exception {
-        display.asyncExec(() -> main.close());
-        ui.join(30000);
+        program.exit();
     }
 
     @Test
@@ -57,17 +42,17 @@ class UpdateOptionsTest {
         boolean saved = AutoUpdater.preferences.getBoolean("UPDATEOPTIONDIALOG", true);
         AutoUpdater.preferences.putBoolean("UPDATEOPTIONDIALOG", true);
         try {
-            display.asyncExec(() -> helpItem(MenuAction.HelpUpdateOptions).notifyListeners(SWT.Selection, new Event()));
-            Shell dialog = waitForShell(SWTReader.getKprMessages().getString("Help_Update_Options"));
+            program.select(MenuAction.HelpMenu, MenuAction.HelpUpdateOptions);
+            Shell dialog = dialog("Help_Update_Options");
             assertNotNull(dialog, "Help > Update Options opened no dialog");
-            display.syncExec(() -> {
-                Button inform = button(dialog, SWTReader.getKprMessages().getString("update_available_inform"));
-                button(dialog, SWTReader.getKprMessages().getString("update_available_download")).setSelection(false);
+            program.run(() -> {
+                Button inform = button(dialog, "update_available_inform");
+                button(dialog, "update_available_download").setSelection(false);
                 inform.setSelection(true);
                 inform.notifyListeners(SWT.Selection, new Event());
-                button(dialog, SWTReader.getKprMessages().getString("ok")).notifyListeners(SWT.Selection, new Event());
+                button(dialog, "ok").notifyListeners(SWT.Selection, new Event());
             });
-            assertTrue(waitFor(() -> dialog.isDisposed() ? dialog : null) != null, "OK did not close the dialog");
+            assertTrue(program.waitFor(() -> dialog.isDisposed() ? dialog : null) != null, "OK did not close the dialog");
             assertFalse(AutoUpdater.preferences.getBoolean("UPDATEOPTIONDIALOG", true));
         } finally {
             AutoUpdater.preferences.putBoolean("UPDATEOPTIONDIALOG", saved);
@@ -82,10 +67,9 @@ class UpdateOptionsTest {
         try {
             Thread check = new Thread(() -> PlatformLauncher.getPlatform().showUpdateMessage("Version 3.0 is out.", 3.0));
             check.start();
-            Shell dialog = waitForShell(SWTReader.getKprMessages().getString("download_update"));
+            Shell dialog = dialog("download_update");
             assertNotNull(dialog, "no update prompt");
-            display.syncExec(() -> button(dialog, SWTReader.getKprMessages().getString("no"))
-                    .notifyListeners(SWT.Selection, new Event()));
+            program.run(() -> button(dialog, "no").notifyListeners(SWT.Selection, new Event()));
             check.join(10000);
             assertFalse(check.isAlive(), "the update check still waits for the prompt");
             assertFalse(AutoUpdater.userInputForCanDownload);
@@ -96,55 +80,16 @@ class UpdateOptionsTest {
         }
     }
 
-    static MenuItem helpItem(MenuAction action) {
-        MenuItem[] bar = main.getMenuBar().getItems();
-        for (MenuItem item : bar[bar.length - 1].getMenu().getItems()) {
-            if (item.getText().equals(action.toMenuString())) {
-                return item;
-            }
-        }
-        return null;
+    /** The shown dialog whose title is the message of the key. */
+    static Shell dialog(String key) throws Exception {
+        String title = SWTReader.getKprMessages().getString(key);
+        return program.waitFor(() -> Arrays.stream(program.display.getShells())
+                .filter(s -> s.isVisible() && title.equals(s.getText())).findFirst().orElse(null));
     }
 
-    static Button button(Shell shell, String text) {
-        for (Control c : shell.getChildren()) {
-            if (c instanceof Button && ((Button) c).getText().equals(text)) {
-                return (Button) c;
-            }
-        }
-        return null;
-    }
-
-    static Shell waitForShell(String title) throws Exception {
-        return waitFor(() -> {
-            for (Shell s : display.getShells()) {
-                for (Shell d : s.getShells()) {
-                    if (!d.isDisposed() && d.isVisible() && title.equals(d.getText())) {
-                        return d;
-                    }
-                }
-            }
-            return null;
-        });
-    }
-
-    interface Probe<T> {
-        T get();
-    }
-
-    static <T> T waitFor(Probe<T> probe) throws Exception {
-        Object[] found = new Object[1];
-        for (int i = 0; i < 300 && found[0] == null; i++) {
-            Thread.sleep(100);
-            if (display == null) {
-                display = Display.findDisplay(ui);
-            }
-            if (display != null && !display.isDisposed()) {
-                display.syncExec(() -> found[0] = probe.get());
-            }
-        }
-        @SuppressWarnings("unchecked")
-        T t = (T) found[0];
-        return t;
+    /** The dialog's button whose text is the message of the key. */
+    static Button button(Shell dialog, String key) {
+        String text = SWTReader.getKprMessages().getString(key);
+        return Program.all(dialog, Button.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElse(null);
     }
 }

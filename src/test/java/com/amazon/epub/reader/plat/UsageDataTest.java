@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.amazon.epub.reader.Main;
 import com.amazon.epub.reader.MenuAction;
+import com.amazon.epub.reader.Program;
 import com.amazon.epub.reader.swt.MetricsReporter;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,11 +19,9 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,9 +35,7 @@ class UsageDataTest {
 
     static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     static HttpServer server;
-    static Thread ui;
-    static Display display;
-    static Shell main;
+    static Program program;
     static boolean udcWasDisabled;
 
     @BeforeAll
@@ -48,31 +44,14 @@ class UsageDataTest {
         udcWasDisabled = PlatformApplication.getUdcDisabled();
         // Another test of this JVM may have closed the program, which stops the resend thread.
         MetricsReporter.stopped = false;
-        ui = new Thread(() -> Main.main(new String[0]), "ui");
-        ui.setDaemon(true);
-        ui.start();
-        for (int i = 0; i < 300 && main == null; i++) {
-            Thread.sleep(100);
-            display = Display.findDisplay(ui);
-            if (display != null) {
-                display.syncExec(() -> {
-                    for (Shell s : display.getShells()) {
-                        if (s.isVisible() && s.getMenuBar() != null) {
-                            main = s;
-                        }
-                    }
-                });
-            }
-        }
-        assertNotNull(main, "no main window");
+        program = Program.start();
         setMetricsUrl(server.getAddress().getPort());
     }
 
     @AfterAll
     static void exit() throws Exception {
         PlatformApplication.setUdcDisabled(udcWasDisabled);
-        display.asyncExec(() -> main.close());
-        ui.join(30000);
+        program.exit();
         server.stop(0);
     }
 
@@ -136,9 +115,9 @@ class UsageDataTest {
 
     /** Picks item 0 (Enable) or 1 (Disable) of Utilities > Usage Data, as a click does. */
     static void chooseUsageData(int index) {
-        display.syncExec(() -> {
+        program.run(() -> {
             Menu udc = null;
-            for (MenuItem top : main.getMenuBar().getItems()) {
+            for (MenuItem top : program.window.getMenuBar().getItems()) {
                 for (MenuItem item : top.getMenu().getItems()) {
                     if (item.getText().equals(MenuAction.Udc.toMenuString())) {
                         udc = item.getMenu();
