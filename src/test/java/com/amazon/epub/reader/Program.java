@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +126,17 @@ public class Program {
                 }
             }
         });
+    }
+
+    /** Waits for the shown dialog whose title is the message of the key (null when none came). */
+    public Shell dialog(String key) {
+        String title = com.amazon.epub.reader.swt.SWTReader.getKprMessages().getString(key);
+        try {
+            return waitFor(() -> Arrays.stream(display.getShells())
+                    .filter(s -> s.isVisible() && title.equals(s.getText())).findFirst().orElse(null));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Clicks the link or button of the window whose text holds the text. */

@@ -9,7 +9,6 @@ import com.amazon.epub.reader.MenuAction;
 import com.amazon.epub.reader.Program;
 import com.amazon.epub.reader.swt.SWTReader;
 
-import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -43,7 +42,7 @@ class UpdateOptionsTest {
         AutoUpdater.preferences.putBoolean("UPDATEOPTIONDIALOG", true);
         try {
             program.select(MenuAction.HelpMenu, MenuAction.HelpUpdateOptions);
-            Shell dialog = dialog("Help_Update_Options");
+            Shell dialog = program.dialog("Help_Update_Options");
             assertNotNull(dialog, "Help > Update Options opened no dialog");
             program.run(() -> {
                 Button inform = button(dialog, "update_available_inform");
@@ -67,7 +66,7 @@ class UpdateOptionsTest {
         try {
             Thread check = new Thread(() -> PlatformLauncher.getPlatform().showUpdateMessage("Version 3.0 is out.", 3.0));
             check.start();
-            Shell dialog = dialog("download_update");
+            Shell dialog = program.dialog("download_update");
             assertNotNull(dialog, "no update prompt");
             program.run(() -> button(dialog, "no").notifyListeners(SWT.Selection, new Event()));
             check.join(10000);
@@ -78,13 +77,6 @@ class UpdateOptionsTest {
             AutoUpdater.userInputForCanDownload = input;
             AutoUpdater.showAutoUpdate = show;
         }
-    }
-
-    /** The shown dialog whose title is the message of the key. */
-    static Shell dialog(String key) throws Exception {
-        String title = SWTReader.getKprMessages().getString(key);
-        return program.waitFor(() -> Arrays.stream(program.display.getShells())
-                .filter(s -> s.isVisible() && title.equals(s.getText())).findFirst().orElse(null));
     }
 
     /** The dialog's button whose text is the message of the key. */

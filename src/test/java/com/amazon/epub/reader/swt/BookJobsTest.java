@@ -142,16 +142,8 @@ class BookJobsTest {
 
     /** The dialog on show with the title of the message key. */
     private static Shell dialog(String titleKey) {
-        String title = SWTReader.getKprMessages().getString(titleKey);
-        Shell found = on(() -> {
-            for (Shell s : program.display.getShells()) {
-                if (s.isVisible() && title.equals(s.getText())) {
-                    return s;
-                }
-            }
-            return null;
-        });
-        assertNotNull(found, "no dialog " + title);
+        Shell found = program.dialog(titleKey);
+        assertNotNull(found, "no dialog " + titleKey);
         return found;
     }
 

@@ -8,7 +8,6 @@ import com.amazon.epub.reader.Program;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.stream.Stream;
 
@@ -33,8 +32,7 @@ class CompileBookTest {
         Program program = Program.start(epub.toString());
         try {
             ResourceBundle messages = SWTReader.getKprMessages();
-            Shell dialog = program.waitFor(() -> Arrays.stream(program.display.getShells())
-                    .filter(s -> s.isVisible() && s.getText().equals(messages.getString("compiling_eBook"))).findFirst().orElse(null));
+            Shell dialog = program.dialog("compiling_eBook");
             assertNotNull(dialog, "no compile dialog");
             Button ok = program.on(() -> Program.all(dialog, Button.class).stream()
                     .filter(b -> b.getText().equals(messages.getString("ok"))).findFirst().get());

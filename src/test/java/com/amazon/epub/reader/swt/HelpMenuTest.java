@@ -38,21 +38,10 @@ class HelpMenuTest {
         program.exit();
     }
 
-    Shell dialog(String title) throws Exception {
-        return program.waitFor(() -> {
-            for (Shell shell : program.display.getShells()) {
-                if (shell.isVisible() && title.equals(shell.getText())) {
-                    return shell;
-                }
-            }
-            return null;
-        });
-    }
-
     @Test
     void keyboardShortcutsListsEachCommandWithItsKey() throws Exception {
         program.select(MenuAction.HelpMenu, MenuAction.KeyboardShortcuts);
-        Shell table = dialog(SWTReader.getKprMessages().getString("Keyboard_Shortcut_Table"));
+        Shell table = program.dialog("Keyboard_Shortcut_Table");
         assertNotNull(table, "no shortcut table");
         String row = program.on(() -> {
             for (TableItem item : ((Table) table.getChildren()[0]).getItems()) {
@@ -69,7 +58,7 @@ class HelpMenuTest {
     @Test
     void aboutShowsTheVersionAndOkClosesIt() throws Exception {
         program.select(MenuAction.HelpMenu, MenuAction.AboutPreviewer);
-        Shell about = dialog(SWTReader.getKprMessages().getString("About_Kindle_Previewer"));
+        Shell about = program.dialog("About_Kindle_Previewer");
         assertNotNull(about, "no About window");
         String text = program.on(() -> {
             String version = null;

@@ -112,14 +112,7 @@ class HomePanelTest {
     @Test
     void aboutOpensItsWindowAndCheckForUpdateSaysThereIsNoUpdateInformation() throws Exception {
         program.click(SWTReader.getKprMessages().getString("home_help_about"));
-        Shell about = program.waitFor(() -> {
-            for (Shell shell : program.display.getShells()) {
-                if (shell.isVisible() && shell.getText().equals(SWTReader.getKprMessages().getString("About_Kindle_Previewer"))) {
-                    return shell;
-                }
-            }
-            return null;
-        });
+        Shell about = program.dialog("About_Kindle_Previewer");
         assertNotNull(about, "no About window");
         program.run(about::close);
         program.click(SWTReader.getKprMessages().getString("check_for_update"));
