@@ -124,7 +124,8 @@ class HomePanelTest {
         program.run(() -> {
             List<Combo> combos = Program.all(home, Combo.class);
             Combo device = combos.stream().filter(c -> c.indexOf(KindleDevices.kindleKeyboard.getSubtitle()) >= 0).findFirst().get();
-            Combo orientation = combos.stream().filter(c -> c.getItemCount() == 2).findFirst().get();
+            String landscape = SWTReader.getKprMessages().getString("home_settings_orientation_landscape");
+            Combo orientation = combos.stream().filter(c -> c.indexOf(landscape) >= 0).findFirst().get();
             device.select(device.indexOf(KindleDevices.kindleKeyboard.getSubtitle()));
             device.notifyListeners(SWT.Selection, new Event());
             orientation.select(1);
