@@ -4,6 +4,7 @@ import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.amazon.system.drawing.FontFactory;
 import com.dalvilix.amazon.system.drawing.ImageFactory;
+import com.dalvilix.amazon.system.drawing.Size;
 import com.dalvilix.amazon.system.text.TextMetrics;
 import com.dalvilix.common.util.logging.Log;
 import com.dalvilix.dictionary.index.EntryTable;
@@ -30,12 +31,15 @@ import java.util.regex.Pattern;
  * extends it). It opens a Mobipocket book through the project's own BookItem and MobiBook
  * (PalmDOC and HUFF/CDIC text; encrypted books are refused there) and reads its text with the
  * engine's lexer (TokenScanner): the words, and a line break where a block tag (p, div, br,
- * headings, list items...) starts or ends, a page break at mbp:pagebreak. It lays the text out as
- * plain lines in one font (the style's family and size, from the font factory the reader hands
- * it) into pages of the view size less the margins, and draws the current page's lines as
- * TextSegments on the canvas. Positions are the book's text positions. It reads the book's guide
- * (the references in the text's head) and its table of contents (the NCX index, with the engine's
- * index reader). The book's styles, images, tables and hit tests on the page are not part of this
+ * headings, list items...) starts or ends, a page break at mbp:pagebreak, and each img that names
+ * an image record (recindex) as a picture on lines of its own. It lays the text out as plain lines
+ * in one font (the style's family and size, from the font factory the reader hands it) into pages
+ * of the view size less the margins, a picture as an ImageElement fitted to that area by the
+ * image factory the reader hands it, and draws the current page's lines as TextSegments and its
+ * pictures as ImageElements on the canvas. Positions are the book's text positions; a position
+ * between two pages' text belongs to the page that follows it. It reads the book's guide (the
+ * references in the text's head) and its table of contents (the NCX index, with the engine's
+ * index reader). The book's styles, tables and hit tests on the page are not part of this
  * stand-in: no tap hits anything.
  */
 public class PageEngine {
@@ -76,6 +80,9 @@ public class PageEngine {
     public final Touch touch = new Touch();
     public final Highlights highlights = new Highlights();
 
+    /** The character that stands for a picture in the text. */
+    private static final char PICTURE = '\ufffc';
+
     /** The tags that start a new line. */
     private static final String BLOCK_TAGS = " p div br h1 h2 h3 h4 h5 h6 li dt dd tr blockquote hr mbp:pagebreak ";
 
@@ -87,18 +94,23 @@ public class PageEngine {
     private NcxEntry[] ncx = new NcxEntry[0];
     /** The book's text: words, single spaces, '\n' between blocks and '\f' at page breaks. */
     private char[] text = new char[0];
+    /** The pictures: the index in text of each picture's character, and the image record it names. */
+    private final HashMap pictures = new HashMap();
     private int textLength;
     /** The book position of each character of text. */
     private int[] textPositions = new int[0];
-    /** The laid-out lines (start and end in text) and the first line of each page. */
+    /** The laid-out lines (start and end in text, height in lines) and the first line of each page. */
     private int[] lineStarts = new int[0];
     private int[] lineEnds = new int[0];
+    private int[] lineHeights = new int[0];
     private int[] pageLines = new int[0];
     private int pageCount;
     /** What the pages were laid out for (font, size, view and margins); null when not laid out. */
     private String layoutKey;
     private Font2 font;
     private int lineHeight;
+    /** The page's text area, which a picture is fitted to. */
+    private Size pictureArea;
     private boolean active = true;
     private Annotation target;
     private final Settings settings = new Settings();
@@ -410,8 +422,9 @@ public class PageEngine {
 
     /**
      * Reads the book's text with the engine's lexer into text and textPositions: runs of white
-     * space become one space, a block tag a line break, a page break tag '\f'; the head (title,
-     * guide) and comments give no text, entities give their character.
+     * space become one space, a block tag a line break, a page break tag '\f', an img tag that
+     * names an image record a PICTURE on a line of its own (at the tag's position, its record in
+     * pictures); the head (title, guide) and comments give no text, entities give their character.
      */
     private void readText() {
         StringBuffer chars = new StringBuffer();
@@ -424,7 +437,12 @@ public class PageEngine {
         boolean closing = false;
         boolean tagName = false;
         boolean inHead = false;
+        boolean image = false;
+        String attribute = "";
+        int record = 0;
+        int tagStart = 0;
         int start = 0;
+        pictures.clear();
         while (scanner.scan(kind, Integer.MAX_VALUE) != 2) {
             if (scanner.consumeAction(kind[0], action)) {
                 TextBuffer token = new TextBuffer();
@@ -433,14 +451,32 @@ public class PageEngine {
                     case 5: // tag start
                         closing = action[0] == 4;
                         tagName = true;
+                        tagStart = start;
+                        record = 0;
                         break;
-                    case 11: // a name: the tag's own, then its attributes'
+                    case 11: // a name: the tag's own, then its attributes' and their values'
                         String name = scanner.getTextAt(0).toString().toLowerCase();
                         if (tagName && name.equals("head")) {
                             inHead = !closing;
                         } else if (tagName && BLOCK_TAGS.indexOf(" " + name + " ") >= 0) {
                             append(chars, positions, name.equals("mbp:pagebreak") ? '\f' : '\n', start);
+                        } else if (attribute.equals("recindex") && name.matches("[0-9]{1,9}")) {
+                            record = Integer.parseInt(name);
                         }
+                        if (tagName) {
+                            image = !closing && name.equals("img");
+                        }
+                        attribute = name;
+                        tagName = false;
+                        break;
+                    case 1: // the end of a tag
+                        if (image && record > 0) {
+                            append(chars, positions, '\n', tagStart);
+                            pictures.put(Integer.valueOf(chars.length()), Integer.valueOf(record));
+                            append(chars, positions, PICTURE, tagStart);
+                            append(chars, positions, '\n', tagStart);
+                        }
+                        image = false;
                         tagName = false;
                         break;
                     case 16: // entity
@@ -500,7 +536,8 @@ public class PageEngine {
     /**
      * Lays the text out, when the view size or font changed since: lines as wide as the view less
      * the side margins (words are not split), as many to a page as fit between the top and bottom
-     * margins, a new page at a page break.
+     * margins, a new page at a page break; a picture, fitted to that area, takes as many lines as
+     * its height needs.
      */
     private void layOut() {
         String name = view.style.getName() != null ? view.style.getName() : fontFactory.getStyleName();
@@ -514,6 +551,7 @@ public class PageEngine {
         lineHeight = Math.max(font.getAscent(), 1);
         int width = view.width - 2 * view.getSideMargin();
         int linesPerPage = Math.max((view.height - view.getTopMargin() - view.getBottomMargin()) / lineHeight, 1);
+        pictureArea = new Size(width, linesPerPage * lineHeight);
         HashMap widths = new HashMap();
         int space = font.charWidth(' ');
         Vector lines = new Vector();
@@ -534,13 +572,15 @@ public class PageEngine {
                 widths.put(word, wordWidth);
             }
             if (i > lineStart && lineWidth + space + wordWidth.intValue() > width) {
-                addLine(lines, pageStarts, linesPerPage, lineStart, i - 1, false);
+                addLine(lines, pageStarts, linesPerPage, lineStart, i - 1, 1, false);
                 lineStart = i;
                 lineWidth = 0;
             }
             lineWidth += (i > lineStart ? space : 0) + wordWidth.intValue();
             if (wordEnd == textLength || text[wordEnd] != ' ') {
-                addLine(lines, pageStarts, linesPerPage, lineStart, wordEnd, wordEnd < textLength && text[wordEnd] == '\f');
+                ImageElement picture = getPicture(lineStart);
+                int height = picture == null ? 1 : Math.max((picture.getSpacing() + lineHeight - 1) / lineHeight, 1);
+                addLine(lines, pageStarts, linesPerPage, lineStart, wordEnd, height, wordEnd < textLength && text[wordEnd] == '\f');
                 lineStart = wordEnd + 1;
                 lineWidth = 0;
             }
@@ -548,10 +588,12 @@ public class PageEngine {
         }
         lineStarts = new int[lines.size()];
         lineEnds = new int[lines.size()];
+        lineHeights = new int[lines.size()];
         for (int l = 0; l < lines.size(); l++) {
             int[] line = (int[]) lines.elementAt(l);
             lineStarts[l] = line[0];
             lineEnds[l] = line[1];
+            lineHeights[l] = line[2];
         }
         if (lines.size() > 0 && ((Integer) pageStarts.lastElement()).intValue() == lines.size()) {
             pageStarts.removeElementAt(pageStarts.size() - 1);
@@ -564,42 +606,67 @@ public class PageEngine {
         pageCount = pageStarts.size();
     }
 
-    /** Adds a line; it starts a new page when the page is full, and a page break ends its page. */
-    private static void addLine(Vector lines, Vector pageStarts, int linesPerPage, int start, int end, boolean pageBreak) {
-        int pageStart = ((Integer) pageStarts.lastElement()).intValue();
-        if (lines.size() - pageStart == linesPerPage) {
+    /**
+     * Adds a line of a height (in lines); it starts a new page when it does not fit on the page,
+     * and a page break ends its page.
+     */
+    private static void addLine(Vector lines, Vector pageStarts, int linesPerPage, int start, int end, int height, boolean pageBreak) {
+        int used = 0;
+        for (int l = ((Integer) pageStarts.lastElement()).intValue(); l < lines.size(); l++) {
+            used += ((int[]) lines.elementAt(l))[2];
+        }
+        if (used > 0 && used + height > linesPerPage) {
             pageStarts.addElement(Integer.valueOf(lines.size()));
         }
-        lines.addElement(new int[] {start, end});
+        lines.addElement(new int[] {start, end, height});
         if (pageBreak) {
             pageStarts.addElement(Integer.valueOf(lines.size()));
         }
     }
 
-    /** The page that holds a book position (the first page for one before the text). */
+    /**
+     * The page that holds a book position: the first page whose text ends at or after it, so a
+     * position between two pages' text (the markup before a heading) belongs to the page that
+     * follows it.
+     */
     int getPageAt(int position) {
         layOut();
         int low = 0;
         int high = pageCount - 1;
         while (low < high) {
-            int middle = (low + high + 1) / 2;
-            if (getPageStart(middle) <= position) {
-                low = middle;
+            int middle = (low + high) / 2;
+            if (getPageEnd(middle) < position) {
+                low = middle + 1;
             } else {
-                high = middle - 1;
+                high = middle;
             }
         }
         return Math.max(low, 0);
     }
 
-    /** The book position a page starts at; the first page starts at 0. */
+    /** The book position a page starts at (its first character's); the first page starts at 0. */
     int getPageStart(int page) {
         return page <= 0 ? 0 : positionOf(lineStarts[pageLines[page]]);
     }
 
-    /** The book position of the last character of a page. */
+    /** The book position of the last character of a page (the end of the text for the last page). */
     int getPageEnd(int page) {
-        return page + 1 < pageCount ? getPageStart(page + 1) - 1 : getTextLength();
+        return page + 1 < pageCount ? positionOf(lineEnds[pageLines[page + 1] - 1] - 1) : getTextLength();
+    }
+
+    /**
+     * The picture whose character is at an index of text, fitted to the page's text area by the
+     * image factory; null when there is none there or it cannot be decoded.
+     */
+    private ImageElement getPicture(int index) {
+        Integer record = (Integer) pictures.get(Integer.valueOf(index));
+        if (record == null) {
+            return null;
+        }
+        // in the default display mode: drawn where it is placed, at the size the factory gives it
+        ImageElement picture = new ImageElement(imageFactory, null, book, record.intValue(), 26, 0,
+                new Size(pictureArea.width, pictureArea.height), positionOf(index));
+        return picture.hasImage() ? picture : null;
     }
 
     /** The engine's view size, set by View.setSize. */
@@ -747,7 +814,7 @@ public class PageEngine {
         private int width = RenderSettings.width;
         private int height = RenderSettings.height;
 
-        /** Draws the current page's lines, in black, from the top left margin. */
+        /** Draws the current page's lines, in black, and its pictures, from the top left margin. */
         public void draw(Canvas2 canvas) {
             if (book == null || !active) {
                 return;
@@ -757,9 +824,14 @@ public class PageEngine {
             LayoutBox box = new LayoutBox(font, false, 0x000000, 0, 0, 0, 0);
             int y = getTopMargin();
             for (int l = pageLines[page]; l < pageLines[page + 1]; l++) {
-                TextBuffer line = new TextBuffer(text, lineStarts[l], lineEnds[l] - lineStarts[l]);
-                new TextSegment(line, box, positionOf(lineStarts[l])).draw(canvas, getSideMargin(), y);
-                y += lineHeight;
+                ImageElement picture = getPicture(lineStarts[l]);
+                if (picture != null) {
+                    picture.draw(canvas, getSideMargin(), y);
+                } else if (!pictures.containsKey(Integer.valueOf(lineStarts[l]))) {
+                    TextBuffer line = new TextBuffer(text, lineStarts[l], lineEnds[l] - lineStarts[l]);
+                    new TextSegment(line, box, positionOf(lineStarts[l])).draw(canvas, getSideMargin(), y);
+                }
+                y += lineHeights[l] * lineHeight;
             }
         }
 

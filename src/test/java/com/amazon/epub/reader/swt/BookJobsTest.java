@@ -21,6 +21,9 @@ import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
@@ -43,6 +46,7 @@ import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.epub.reader.MenuAction;
 import com.amazon.epub.reader.Program;
+import com.dalvilix.amazon.system.drawing.Size;
 
 /**
  * The book jobs of the running program (needs a display, e.g. under xvfb-run), on a small MOBI 7
@@ -50,24 +54,27 @@ import com.amazon.epub.reader.Program;
  * chapters in its NCX, a guide with the table of contents and where reading starts, at 5318 in
  * chapter two). The program starts with the book on its command line; the home panel's saved
  * default device is the Kindle Paperwhite, a Kindle E-Reader device, on which each test opens it.
+ * The NCX's and the pictures' tests open src/test/resources/chapters.mobi, made by
+ * calibre's ebook-convert (`ebook-convert chapters.html chapters.mobi --title Chapters`) from an
+ * HTML file of three chapters (an h1 "Chapter One", "Two" and "Three" each, and two paragraphs of
+ * words) with a picture in each of the first two: a plain red PNG of 200 by 100 pixels and a blue
+ * one of 160 by 120. Its NCX gives each chapter the position of the page break before its heading.
  */
 class BookJobsTest {
-
-    private static final int START_READING = 5318;
-    private static final int TOC_PAGE = 8693;
-    private static final int IMAGE = 2783;
 
     private static final Path state = Path.of(System.getProperty("user.dir"), "previewerstate.properties");
     private static byte[] savedState;
     private static Program program;
     private static ReaderViewComposite composite;
     private static String book;
+    private static String chapters;
     private static String firstTitle;
-    private static boolean firstOnStartReading;
+    private static String firstLineOnStart;
 
     @BeforeAll
     static void startProgramWithABook() throws Exception {
         book = new File(BookJobsTest.class.getResource("/picture.mobi").toURI()).getPath();
+        chapters = new File(BookJobsTest.class.getResource("/chapters.mobi").toURI()).getPath();
         savedState = Files.exists(state) ? Files.readAllBytes(state) : null;
         // the Kindle Paperwhite, the fourth device of the home panel's list
         Files.write(state, "DEFAULT_DEVICE_MODE=3\n".getBytes());
@@ -78,7 +85,7 @@ class BookJobsTest {
         });
         assertNotNull(composite, "the book on the command line did not open");
         firstTitle = on(() -> program.window.getText());
-        firstOnStartReading = onPageOf(START_READING);
+        firstLineOnStart = firstLine();
     }
 
     @AfterAll
@@ -156,10 +163,46 @@ class BookJobsTest {
         return on(() -> view().getCurrentPageIndex() <= position && position <= view().getPageWidth());
     }
 
+    /** The current page's first text, as Copy User Location gives it: the program's snippet from the page's start. */
+    private static String firstLine() {
+        return on(() -> view().getPageLabel(view().getCurrentPageIndex()));
+    }
+
+    /**
+     * The grey of the picture on the current page, as the page canvas draws the page (before it
+     * greys the whole page on an e-ink device): the colour of a run of 40 equal pixels that are not
+     * the page's own (no text has one); -1 when none is drawn or it is not grey.
+     */
+    private static int pictureGrey() {
+        return on(() -> {
+            view().removeListener(composite.canvasDrawer);
+            Size page = composite.getSkin().getMarginedSize(composite.isPortrait(), false);
+            Image drawn = composite.canvasDrawer.createScaledImage(page.width, page.height, false);
+            ImageData data = drawn.getImageData();
+            drawn.dispose();
+            composite.canvasDrawer.disposeBuffer();
+            for (int y = 0; y < data.height; y++) {
+                for (int x = 1, run = 0; x < data.width; x++) {
+                    int pixel = data.getPixel(x, y);
+                    run = pixel == data.getPixel(x - 1, y) && pixel != data.getPixel(0, 0) ? run + 1 : 0;
+                    if (run == 40) {
+                        RGB rgb = data.palette.getRGB(pixel);
+                        return rgb.red == rgb.green && rgb.green == rgb.blue ? rgb.red : -1;
+                    }
+                }
+            }
+            return -1;
+        });
+    }
+
     private static void openOnEReader() {
+        openOnEReader(book);
+    }
+
+    private static void openOnEReader(String path) {
         run(() -> {
             composite.setSkin(KindleDevices.kindlePaperwhite);
-            composite.swtReader.createBookOpener().openBook(book);
+            composite.swtReader.createBookOpener().openBook(path);
         });
     }
 
@@ -177,7 +220,7 @@ class BookJobsTest {
     @Test
     void theBookOnTheCommandLineOpensWhereReadingStarts() {
         assertTrue(firstTitle.endsWith(" - Picture Book"), firstTitle);
-        assertTrue(firstOnStartReading);
+        assertTrue(firstLineOnStart.startsWith("Chapter Two"), firstLineOnStart);
     }
 
     @Test
@@ -186,15 +229,15 @@ class BookJobsTest {
         press(SWT.MOD1 | SWT.MOD2, 'f'); // First Page
         assertEquals(0, (int) on(() -> view().getCurrentPageIndex()));
         select(MenuAction.GoToMenu, MenuAction.TableOfContents);
-        assertTrue(onPageOf(TOC_PAGE));
+        assertTrue(firstLine().startsWith("Table of Contents"), firstLine());
         select(MenuAction.GoToMenu, MenuAction.EndLocation);
         assertFalse(on(() -> view().isOpen()), "a next page after the end");
         select(MenuAction.GoToMenu, "Start"); // the item of the book's guide reference "Start"
-        assertTrue(onPageOf(START_READING));
+        assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
         select(MenuAction.GoToMenu, MenuAction.Cover);
         assertEquals(PageCanvas.DisplayMode.COVER_IMAGE, composite.bookView.displayMode);
         select(MenuAction.GoToMenu, MenuAction.Beginning);
-        assertTrue(onPageOf(START_READING));
+        assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
         // Go Back, on the toolbar and by its key: the cover, then the guide's page, then the end
         click(on(() -> {
             for (ToolItem back : field(composite.swtReader.toolBar, "toolBar", org.eclipse.swt.widgets.ToolBar.class).getItems()) {
@@ -206,7 +249,7 @@ class BookJobsTest {
         }));
         assertEquals(PageCanvas.DisplayMode.COVER_IMAGE, composite.bookView.displayMode);
         press(SWT.MOD1, 'b');
-        assertTrue(onPageOf(START_READING));
+        assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
         press(SWT.MOD1, 'b');
         assertFalse(on(() -> view().isOpen()), "Go Back did not return to the end");
     }
@@ -223,22 +266,26 @@ class BookJobsTest {
 
     @Test
     void ncxViewAndSectionKeysFollowTheTableOfContents() {
-        openOnEReader();
+        openOnEReader(chapters);
         select(MenuAction.ViewMenu, MenuAction.NcxView);
         Tree ncx = on(() -> find(composite.tocView, Tree.class));
-        assertEquals(List.of("Chapter One", "Chapter Two"), on(() -> {
+        assertEquals(List.of("Chapter One", "Chapter Two", "Chapter Three"), on(() -> {
             List<String> labels = new ArrayList<String>();
             for (TreeItem entry : ncx.getItems()) {
                 labels.add(entry.getText());
             }
             return labels;
         }));
+        choose(ncx, on(() -> ncx.getItem(2)));
+        assertTrue(firstLine().startsWith("Chapter Three"), firstLine());
         choose(ncx, on(() -> ncx.getItem(0)));
-        assertTrue(onPageOf(167)); // chapter one
+        assertEquals(0, (int) on(() -> view().getCurrentPageIndex())); // the first page: chapter one
         press(SWT.MOD1, SWT.ARROW_RIGHT); // Next Section
-        assertTrue(onPageOf(START_READING));
+        assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
+        press(SWT.MOD1, SWT.ARROW_RIGHT);
+        assertTrue(firstLine().startsWith("Chapter Three"), firstLine());
         press(SWT.MOD1, SWT.ARROW_LEFT); // Previous Section
-        assertTrue(onPageOf(167));
+        assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
     }
 
     /** Double-clicks the entry of the tree. */
@@ -298,14 +345,20 @@ class BookJobsTest {
 
     @Test
     void nextAndPreviousImageFindTheBooksImage() {
-        openOnEReader();
+        openOnEReader(chapters);
         press(0, '\t'); // the Kindle (Keyboard): the Paperwhite's menu has no image items
         press(SWT.MOD1 | SWT.MOD2, 'f');
+        select(MenuAction.GoToMenu, MenuAction.NextImage); // the first, on the first page
+        assertEquals(0, (int) on(() -> view().getCurrentPageIndex()));
+        int first = pictureGrey();
         select(MenuAction.GoToMenu, MenuAction.NextImage);
-        assertTrue(onPageOf(IMAGE));
+        assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
+        int second = pictureGrey();
+        assertTrue(first > 0 && first < 255 && second > 0 && second < 255 && first != second, first + ", " + second);
         select(MenuAction.GoToMenu, MenuAction.EndLocation);
         select(MenuAction.GoToMenu, MenuAction.PrevImage);
-        assertTrue(onPageOf(IMAGE));
+        assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
+        assertEquals(second, pictureGrey());
     }
 
     @Test
@@ -373,7 +426,7 @@ class BookJobsTest {
         select(MenuAction.GoToMenu, MenuAction.Beginning);
         press(SWT.MOD1, 'u'); // Copy User Location: the title and the page's first text
         String copied = on(() -> (String) new Clipboard(program.display).getContents(TextTransfer.getInstance()));
-        assertTrue(copied.startsWith("Picture Book\t\tsierra delta delta sierra delta foxtrot golf"), copied);
+        assertTrue(copied.startsWith("Picture Book\t\tChapter Two The second chapter begins"), copied);
     }
 
     @Test
