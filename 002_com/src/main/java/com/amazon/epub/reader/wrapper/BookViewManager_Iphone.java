@@ -429,7 +429,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	private String getMediaFilePath(long mediaType, long mediaId, boolean transcoded) {
 		String videoFileName;
 
-		String sourceVideoDirectory = bookDirectory;
+		String sourceVideoDirectory = bookDirectory + File.separator;
 		// The long type is cast to int before the lookup. Only codes that fit the table keys can
 		// match.
 		if (audioExtensions.get((int) mediaType) != null) {

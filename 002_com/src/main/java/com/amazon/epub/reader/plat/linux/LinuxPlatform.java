@@ -132,7 +132,7 @@ public class LinuxPlatform extends PlatformApplication {
     
     @Override
     public String getFfmpegFileExtension() {
-        return null;
+        return "";
     }
 
     
@@ -142,17 +142,34 @@ public class LinuxPlatform extends PlatformApplication {
     }
 
     /**
-     * 
+     * The Mac's two passes in the options Debian's ffmpeg knows: -deinterlace becomes the yadif
+     * filter; -deblockalpha/-deblockbeta 0 (x264's default), -rc_eq (x264 reads none) and -strict
+     * experimental (ffmpeg's AAC encoder no longer is) are left out; the frames are made 4:2:0. ffmpeg
+     * reads no keys from its input, and both passes keep their log next to the source video.
      * {@inheritDoc}
      */
     @Override
     public String[] getFfmpegPass1Command(String currentDevice, String ffmpegAbsoluteFilePath, String inputFilePath) {
-        return null;
+        String size = currentDevice.equals("iPad") ? "720x480" : "360x240";
+        return new String[] { ffmpegAbsoluteFilePath, "-nostdin", "-i", inputFilePath, "-r", "23.98", "-s", size,
+                "-aspect", "16:9", "-b", "1200k", "-threads", "0", "-vcodec", "libx264", "-pix_fmt", "yuv420p", "-flags",
+                "+loop", "-cmp", "+chroma", "-me_range", "16", "-qmin", "10", "-qmax", "51", "-sc_threshold", "40",
+                "-i_qfactor", "0.71", "-refs", "1", "-coder", "0", "-subq", "5", "-bt", "100k", "-me_method", "umh",
+                "-trellis", "2", "-y", "-f", "mp4", "-vf", "yadif", "-bf", "0", "-g", "250", "-keyint_min", "25",
+                "-qcomp", "0.6", "-qdiff", "4", "-an", "-pass", "1", "-passlogfile", inputFilePath, "/dev/null" };
     }
     
     @Override
     public String[] getFfmpegPass2Command(String currentDevice, String ffmpegAbsoluteFilePath, String inputFilePath, String outputFilePath) {
-        return null;
+        String size = currentDevice.equals("iPad") ? "720x480" : "360x240";
+        return new String[] { ffmpegAbsoluteFilePath, "-nostdin", "-i", inputFilePath, "-r", "23.98", "-s", size,
+                "-aspect", "16:9", "-b", "1200k", "-ab", "128000", "-threads", "0", "-vcodec", "libx264", "-pix_fmt",
+                "yuv420p", "-flags", "+loop", "-cmp", "+chroma", "-me_range", "16", "-qmin", "10", "-qmax", "51",
+                "-sc_threshold", "40", "-i_qfactor", "0.71", "-acodec", "aac", "-ac", "2", "-refs", "1", "-coder", "0",
+                "-subq", "6", "-bt", "100k", "-me_method", "umh", "-trellis", "2", "-y", "-f", "mp4", "-vf", "yadif",
+                "-bf", "0", "-g", "250", "-keyint_min", "25", "-qcomp", "0.6", "-qdiff", "4", "-async", "1", "-ar",
+                "44100", "-maxrate", "1000k", "-minrate", "0k", "-bufsize", "2M", "-pass", "2", "-passlogfile",
+                inputFilePath, outputFilePath };
     }
 
     /**
