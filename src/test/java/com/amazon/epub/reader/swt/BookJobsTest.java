@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.amazon.dalvilix.common.reader.KindleDevices;
+import com.amazon.dalvilix.common.reader.ReaderPageBase;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.epub.reader.MenuAction;
 import com.amazon.epub.reader.Program;
@@ -326,7 +328,7 @@ class BookJobsTest {
     }
 
     @Test
-    void devicesScaleRotateAndFontSizeChangeThePages() {
+    void devicesScaleRotateAndFontSizeChangeThePages() throws Exception {
         openOnEReader();
         int zoom = on(() -> composite.getSkin().getCurrentZoom());
         press(0, SWT.F6); // Scale Up
@@ -354,6 +356,32 @@ class BookJobsTest {
         String fire = SWTReader.getKprMessages().getString(com.amazon.dalvilix.common.reader.enums.DeviceKind.TABLET.getLabel());
         assertTrue(on(() -> item(MenuAction.DevicesMenu, eReader).getSelection()));
         assertFalse(on(() -> item(MenuAction.DevicesMenu, fire).getEnabled()), "no tablet renderer here");
+
+        // a joint MOBI/KF8 book, whose Paperwhite view stands apart from its Keyboard and DX view
+        String joint = new File(BookJobsTest.class.getResource("/joint.mobi").toURI()).getPath();
+        boolean[] opened = {false};
+        program.display.asyncExec(() -> {
+            composite.setSkin(KindleDevices.kindlePaperwhite);
+            composite.swtReader.createBookOpener().openBook(joint);
+            opened[0] = true;
+        });
+        assertTrue(program.until(() -> opened[0])); // OK to what the open says of the book's KF8 part
+        ToolBar devices = on(() -> field(composite.swtReader.navigationBar, "toolBar", ToolBar.class));
+        List<ReaderPageBase> eReaders = List.of(KindleDevices.kindlePaperwhite.getOwner().getColors());
+        ReaderPageBase[] byTab = {KindleDevices.kindleKeyboard, KindleDevices.kindleDx, KindleDevices.kindlePaperwhite};
+        ReaderPageBase[] byButton = {KindleDevices.kindleDx, KindleDevices.kindleKeyboard, KindleDevices.kindlePaperwhite};
+        for (int i = 0; i < 6; i++) {
+            ReaderPageBase next = i < 3 ? byTab[i] : byButton[i - 3];
+            if (i < 3) {
+                press(0, '\t');
+            } else {
+                // the device's button, one for each E-Reader device with a separator after each
+                click(on(() -> devices.getItem(2 * eReaders.indexOf(next))));
+            }
+            assertEquals(next, composite.getSkin());
+            assertTrue(on(() -> program.window.getText()).endsWith(" - A Joint Test Book"));
+            assertTrue(on(() -> view().getPageWidth()) > 0, "no page on the " + next.getSubtitle());
+        }
     }
 
     /** Chooses the font family in the font size button's menu; gives the font the book view then uses. */
