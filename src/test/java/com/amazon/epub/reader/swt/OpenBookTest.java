@@ -2,7 +2,9 @@ package com.amazon.epub.reader.swt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,7 +18,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.amazon.dalvilix.common.display.Surface;
+import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderView;
+import com.amazon.dalvilix.common.reader.WebReaderView;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.epub.reader.Program;
 import com.dalvilix.amazon.system.drawing.Canvas2;
@@ -25,7 +29,9 @@ import com.dalvilix.amazon.system.drawing.Canvas2;
  * Opens a small MOBI 7 book (src/test/resources/sample.mobi, made by calibre from a text file) in
  * the running program (needs a display, e.g. under xvfb-run) on the Kindle E-Reader device, as
  * File > Open does: the first page shows the book's first text and the window its title, Next Page
- * turns through as many pages as the book counts, Previous Page comes back, Close Book closes it.
+ * turns through as many pages as the book counts, Previous Page comes back, Close Book closes it. A
+ * joint MOBI/KF8 book (joint.mobi, made by calibre) opens on the Kindle Paperwhite in the KF8 web
+ * reader, through the book SDK and the KF8 renderer.
  */
 class OpenBookTest {
 
@@ -116,5 +122,29 @@ class OpenBookTest {
         assertNotNull(refused[0]);
         assertFalse(open[0]);
         assertTrue(open[1]);
+    }
+
+    @Test
+    void aJointBookOpensInTheKf8ReaderOnThePaperwhiteAndTurnsAPage() throws Exception {
+        String book = new File(OpenBookTest.class.getResource("/joint.mobi").toURI()).getPath();
+        Exception refused = program.on(() -> {
+            composite.setSkin(KindleDevices.kindlePaperwhite);
+            try {
+                // SWTReader.openBook shows its error box exactly when this throws
+                composite.openBook(book);
+                return null;
+            } catch (Exception e) {
+                return e;
+            }
+        });
+        assertNull(refused);
+        ReaderView view = program.on(composite::getCurrentBookView);
+        assertInstanceOf(WebReaderView.class, view);
+        assertTrue(program.on(program.window::getText).endsWith(" - A Joint Test Book"));
+        int first = program.on(view::getCurrentPageIndex);
+        program.run(() -> composite.sendRequest(7)); // Next Page
+        // the page's position comes with the renderer's next page, which the window draws
+        assertNotNull(program.waitFor(() -> view.getCurrentPageIndex() > first ? true : null), "no page turned");
+        program.run(() -> composite.swtReader.closeReader());
     }
 }

@@ -95,6 +95,7 @@ public class WebReaderView extends ReaderBase {
     private static boolean initialized = false;
     private boolean scrolling;
     private String bookDir;
+    private String bookPath;
     private BookStore requestChannel;
     private static String libDir = "touchLibs";
     private SettingsStore settings;
@@ -1058,6 +1059,7 @@ public class WebReaderView extends ReaderBase {
         File docFile = new File(contentFilename);
         String filePath = docFile.getAbsolutePath();
         this.bookDir = (new File(filePath)).getParent();
+        this.bookPath = filePath;
         // Backslashes become forward slashes so the Windows path forms a valid file URL.
         this.fileUrl = "file://" + filePath.replace('\\', '/');
         this.resetPageState();
@@ -1251,8 +1253,14 @@ public class WebReaderView extends ReaderBase {
         return 0;
     }
 
+    /**
+     * In service mode there is no session, so the book is described by its path. The title is the
+     * book's own, from the SDK.
+     */
     public BookInfo getSettings() {
-        return new BookInfo(this.sessionHandle);
+        BookInfo info = this.sessionHandle != null ? new BookInfo(this.sessionHandle) : new BookInfo(this.bookPath);
+        info.setTitle(this.book.getTitle());
+        return info;
     }
 
     @Override
