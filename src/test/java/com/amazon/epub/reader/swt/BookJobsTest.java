@@ -412,13 +412,10 @@ class BookJobsTest {
 
         // a joint MOBI/KF8 book, whose Paperwhite view stands apart from its Keyboard and DX view
         String joint = new File(BookJobsTest.class.getResource("/joint.mobi").toURI()).getPath();
-        boolean[] opened = {false};
-        program.display.asyncExec(() -> {
+        program.run(() -> {
             composite.setSkin(KindleDevices.kindlePaperwhite);
             composite.swtReader.createBookOpener().openBook(joint);
-            opened[0] = true;
         });
-        assertTrue(program.until(() -> opened[0])); // OK to what the open says of the book's KF8 part
         ToolBar devices = on(() -> field(composite.swtReader.navigationBar, "toolBar", ToolBar.class));
         List<ReaderPageBase> eReaders = List.of(KindleDevices.kindlePaperwhite.getOwner().getColors());
         ReaderPageBase[] byTab = {KindleDevices.kindleKeyboard, KindleDevices.kindleDx, KindleDevices.kindlePaperwhite};
@@ -433,7 +430,7 @@ class BookJobsTest {
             }
             assertEquals(next, composite.getSkin());
             assertTrue(on(() -> program.window.getText()).endsWith(" - A Joint Test Book"));
-            assertTrue(on(() -> view().getPageWidth()) > 0, "no page on the " + next.getSubtitle());
+            assertNotNull(program.waitFor(() -> view().getPageWidth() > 0 ? next : null), "no page on the " + next.getSubtitle());
         }
     }
 
