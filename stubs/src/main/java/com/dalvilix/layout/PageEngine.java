@@ -504,8 +504,8 @@ public class PageEngine {
      */
     private void layOut() {
         String name = view.style.getName() != null ? view.style.getName() : fontFactory.getStyleName();
-        String key = name + "/" + fontFactory.getStyleName() + "/" + bookData.metrics.fontSize + "/" + view.width
-                + "x" + view.height + "/" + view.getTopMargin() + "/" + view.getBottomMargin();
+        String key = name + "/" + bookData.metrics.fontSize + "/" + view.width + "x" + view.height + "/"
+                + view.getTopMargin() + "/" + view.getBottomMargin();
         if (key.equals(layoutKey)) {
             return;
         }
