@@ -154,7 +154,7 @@ class BookFacade {
             ensureLoaded();
             switch (format) {
                 case MOBI_7:
-                    j = mobi7Handler.pages.getCurrentPageIndex();
+                    j = mobi7Handler.pages.getPageHeight();
                     break;
                 case MOBI_8:
                     j = ((HtmlPosition) mobi8Reader.getEndPosition()).getPosition() - 1;
