@@ -1,8 +1,8 @@
 #!/bin/sh
 # Builds the native stand-ins into lib/ under the project root (where the program loads them
-# from when it runs there): lib/fontlib.jni, lib/fontlibDX.jni, lib/iphonelib.jni and the renderer
-# lib/touchLibs/webreader.exe; the book converter's stand-in lib/kindlegen (a script, from
-# stubs/kindlegen); and blank placeholders for the previewer's font files, which
+# from when it runs there): lib/fontlib.jni, lib/fontlibDX.jni, lib/iphonelib.jni, lib/k4alib.jni
+# and the renderer lib/touchLibs/webreader.exe; the book converter's stand-in lib/kindlegen (a
+# script, from stubs/kindlegen); and blank placeholders for the previewer's font files, which
 # FontMaps names under lib/touchLibs/etc/fonts/fonts/c/a/r but which are not part of this project
 # (the FreeType glue stand-in then draws with a Debian font).
 # Usage: build.sh PROJECT_ROOT JAVA_HOME
@@ -21,6 +21,7 @@ sed -n 's/.*new String("\([^"]*\)" + File.separator + "\([^"]*\)").*/\1\/\2/p' \
     [ -e "$fonts/$font" ] || : > "$fonts/$font"
 done
 gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$root/lib/iphonelib.jni" "$root/stubs/native/iphonelib.c"
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o "$root/lib/k4alib.jni" "$root/stubs/native/k4alib.c"
 gcc -o "$root/lib/touchLibs/webreader.exe" "$root/stubs/native/webreader.c"
 cp "$root/stubs/kindlegen/kindlegen" "$root/lib/kindlegen"
 chmod +x "$root/lib/kindlegen"

@@ -353,7 +353,7 @@ class BookJobsTest {
         String eReader = SWTReader.getKprMessages().getString(com.amazon.dalvilix.common.reader.enums.DeviceKind.EINK.getLabel());
         String fire = SWTReader.getKprMessages().getString(com.amazon.dalvilix.common.reader.enums.DeviceKind.TABLET.getLabel());
         assertTrue(on(() -> item(MenuAction.DevicesMenu, eReader).getSelection()));
-        assertFalse(on(() -> item(MenuAction.DevicesMenu, fire).getEnabled()), "no tablet renderer here");
+        assertTrue(on(() -> item(MenuAction.DevicesMenu, fire).getEnabled()), "the tablet view has the book too");
     }
 
     /** Chooses the font family in the font size button's menu; gives the font the book view then uses. */
