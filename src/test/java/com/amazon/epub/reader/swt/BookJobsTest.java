@@ -408,7 +408,7 @@ class BookJobsTest {
         String eReader = SWTReader.getKprMessages().getString(com.amazon.dalvilix.common.reader.enums.DeviceKind.EINK.getLabel());
         String fire = SWTReader.getKprMessages().getString(com.amazon.dalvilix.common.reader.enums.DeviceKind.TABLET.getLabel());
         assertTrue(on(() -> item(MenuAction.DevicesMenu, eReader).getSelection()));
-        assertFalse(on(() -> item(MenuAction.DevicesMenu, fire).getEnabled()), "no tablet renderer here");
+        assertTrue(on(() -> item(MenuAction.DevicesMenu, fire).getEnabled()), "the tablet view has the book too");
 
         // a joint MOBI/KF8 book, whose Paperwhite view stands apart from its Keyboard and DX view
         String joint = new File(BookJobsTest.class.getResource("/joint.mobi").toURI()).getPath();
