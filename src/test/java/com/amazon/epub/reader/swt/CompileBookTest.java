@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.epub.reader.Program;
 
 import java.nio.file.Files;
@@ -43,8 +42,6 @@ class CompileBookTest {
             ReaderViewComposite composite = program.on(() -> Program.all(program.window, ReaderViewComposite.class).get(0));
             // until the opening ends, answering any message it shows
             assertTrue(program.until(() -> composite.hasBookOpen() && !composite.swtReader.isOpening), "the built book did not open");
-            // on a Kindle E-Reader device, whose views title the window with the book's title
-            program.run(() -> composite.setDeviceKind(DeviceKind.EINK));
             String title = program.on(program.window::getText);
             assertTrue(title.endsWith(" - Picture Book"), title);
             // the built book goes to a folder beside the book, named after it

@@ -253,7 +253,7 @@ class BookFacade {
                         break;
                     case MOBI_8:
                         info.setIndex(mobi8Reader.getPageCount());
-                        info.setTitle(mobi8Reader.getPublisher());
+                        info.setTitle(mobi8Reader.getTitle());
                         info.setAuthor(mobi8Reader.getContentType());
                         info.setPublisher(mobi8Reader.getLanguage());
                         info.setLanguage(mobi8Reader.getTitle());
