@@ -17,9 +17,7 @@ public class FontMaps extends ListResourceBundle {
      * italic reuses the plain file and bold.italic reuses the bold file. The symbol,
      * monospacedsymbol and code2000 entries map all four styles to one file. The futura entries
      * use an "O" suffix for their italic files, not "I". The dialog, sansserif and helvetica.touch
-     * entries point at the same "h" files. serif and caecilia share the "c" files under both kinds of
-     * key, as a joint book's Paperwhite view and its other devices' view each read their family under
-     * the other kind while the device changes.
+     * entries point at the same "h" files. serif and caecilia.touch share the "c" files.
      */
     static final Object[][] fontFilePaths = {
             {"dialog.plain", new String("h" + File.separator + "h")},
@@ -30,10 +28,6 @@ public class FontMaps extends ListResourceBundle {
             {"serif.bold", new String("c" + File.separator + "cB")},
             {"serif.italic", new String("c" + File.separator + "cI")},
             {"serif.bold.italic", new String("c" + File.separator + "cBI")},
-            {"caecilia.plain", new String("c" + File.separator + "c")},
-            {"caecilia.bold", new String("c" + File.separator + "cB")},
-            {"caecilia.italic", new String("c" + File.separator + "cI")},
-            {"caecilia.bold.italic", new String("c" + File.separator + "cBI")},
             {"sansserif.plain", new String("h" + File.separator + "h")},
             {"sansserif.bold", new String("h" + File.separator + "hB")},
             {"sansserif.italic", new String("h" + File.separator + "hI")},
@@ -67,10 +61,6 @@ public class FontMaps extends ListResourceBundle {
             {"hant.italic", new String("mhm5HKSCS" + File.separator + "mhm5HKSCS")},
             {"hant.bold.italic", new String("mhm5HKSCS" + File.separator + "mhm5HKSCSB")},
 
-            {"serif.touch.plain", new String("c" + File.separator + "c")},
-            {"serif.touch.bold", new String("c" + File.separator + "cB")},
-            {"serif.touch.italic", new String("c" + File.separator + "cI")},
-            {"serif.touch.bold.italic", new String("c" + File.separator + "cBI")},
             {"caecilia.touch.plain", new String("c" + File.separator + "c")},
             {"caecilia.touch.bold", new String("c" + File.separator + "cB")},
             {"caecilia.touch.italic", new String("c" + File.separator + "cI")},
