@@ -121,6 +121,7 @@ public class Program {
                     for (MenuItem entry : title.getMenu().getItems()) {
                         if (entry.getText().equals(item.toMenuString())) {
                             entry.notifyListeners(SWT.Selection, new Event());
+                            return; // the choice can rebuild the menus
                         }
                     }
                 }
