@@ -1,7 +1,7 @@
 /*
  * Stand-in for lib/androidsdk.jni, the native book SDK behind com.amazon.ebook.androidsdk (which
  * BookManagerFactory.init loads). It opens the KF8 part of a book (a KF8 file, or the KF8 half of
- * a joint MOBI file; kf8.h finds its header) and answers from the PDB, MOBI and EXTH headers: the
+ * a joint MOBI file; mobi.h finds its header) and answers from the PDB, MOBI and EXTH headers: the
  * text length, title, language, EXTH values and the cover image (EXTH 201, counted from the first
  * image record). Positions and user locations are 150 positions apart. It reads no content: the
  * book has no guide, table of contents or skeleton properties. Books without a KF8 part and
@@ -9,7 +9,7 @@
  * belongs to (shared, freed with the last object), or the resource it holds.
  */
 #include <jni.h>
-#include "kf8.h"
+#include "mobi.h"
 
 #define LOCATION_SIZE 150
 #define EXTH_COVER 201

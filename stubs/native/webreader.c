@@ -4,7 +4,7 @@
  * in lib/touchLibs and reads the port the renderer listens on from the file NAME. This stand-in
  * listens on a free port of this machine and writes it into NAME. It lays out nothing: it keeps
  * the position of the open book, one page a user location (150 positions) within the text length
- * of the book's KF8 part (kf8.h), and answers each /command (reflowable) or /fixed (fixed layout)
+ * of the book's KF8 part (mobi.h), and answers each /command (reflowable) or /fixed (fixed layout)
  * request of the page with a blank white 24-bit BMP of the width and height asked and the page's
  * elements (reflowable: its start and end in one text element and whether there is a page
  * before and after it; fixed layout: the same as one JSON page). The reply's payload goes into
@@ -16,7 +16,7 @@
 #include <sys/select.h>
 #include <sys/socket.h>
 #include <unistd.h>
-#include "kf8.h"
+#include "mobi.h"
 
 #define PAGE_SIZE 150
 
@@ -96,38 +96,6 @@ static void command(const char *name, char *query) {
     position -= position % PAGE_SIZE;
 }
 
-static void put16(unsigned char *p, unsigned v) {
-    p[0] = v & 0xff;
-    p[1] = v >> 8 & 0xff;
-}
-
-static void put32(unsigned char *p, unsigned long v) {
-    put16(p, v & 0xffff);
-    put16(p + 2, v >> 16 & 0xffff);
-}
-
-/* Writes the page's elements and a white BMP of the page's size to the file; gives the image's length. */
-static long writePage(FILE *file, const char *elements) {
-    long row = (3 * width + 3) / 4 * 4, size = 54 + row * height, i;
-    unsigned char header[54] = {'B', 'M'}, *line = malloc(row);
-    put32(header + 2, size);
-    put32(header + 10, 54);
-    put32(header + 14, 40);
-    put32(header + 18, width);
-    put32(header + 22, height);
-    put16(header + 26, 1);
-    put16(header + 28, 24);
-    put32(header + 34, row * height);
-    memset(line, 0xff, row);
-    fputs(elements, file);
-    fwrite(header, 1, sizeof header, file);
-    for (i = 0; i < height; i++) {
-        fwrite(line, 1, row, file);
-    }
-    free(line);
-    return size;
-}
-
 static void reply(int c, const char *text) {
     ssize_t sent = write(c, text, strlen(text));
     (void) sent; /* a previewer that hung up needs no answer */
@@ -167,8 +135,9 @@ static void answer(int c, char *request) {
     snprintf(suffix, sizeof suffix, ".page%u", ++replies);
     snprintf(file, sizeof file, "%s%s", path, suffix);
     out = fopen(file, "wb");
-    image = out == NULL ? -1 : writePage(out, elements);
-    if (out == NULL || fclose(out) != 0) {
+    /* the page's elements, then its blank white image */
+    image = out == NULL || fputs(elements, out) == EOF ? -1 : writeBmp(out, width, height, 0xffffff);
+    if (out == NULL || fclose(out) != 0 || image < 0) {
         reply(c, "HTTP/1.0 500 Internal Server Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n");
         return;
     }

@@ -1,7 +1,8 @@
 /*
- * Reading of a book's PDB, MOBI and EXTH headers for the stand-ins androidsdk.c (the book SDK) and
- * webreader.c (the KF8 renderer): the header record of the book's KF8 part, which is record 0 of
- * a KF8 file, or in a joint MOBI file the record EXTH 121 of record 0 names.
+ * The book file for the native stand-ins androidsdk.c (the book SDK), k4alib.c (the Fire renderer),
+ * iphonelib.c (the iOS renderer) and webreader.c (the KF8 renderer): its PDB record list and records,
+ * and the MOBI and EXTH headers of its KF8 part, which is record 0 of a KF8 file, or in a joint MOBI
+ * file the record EXTH 121 of record 0 names; and the blank page bitmap they draw.
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -9,6 +10,7 @@
 #include <string.h>
 
 #define EXTH_KF8_HEADER 121
+#define NO_KF8_PART "No KF8 part"
 
 struct mobi {
     long fileLength;
@@ -97,11 +99,9 @@ static void closeMobi(struct mobi *mobi) {
     memset(mobi, 0, sizeof *mobi);
 }
 
-/* Reads the headers of the book's KF8 part; gives NULL, or why the book has none that can be read. */
-static const char *openMobi(FILE *file, struct mobi *mobi) {
+/* Reads the book's PDB record list and record 0; gives NULL, or why it is not a MOBI book file. */
+static const char *openPdb(FILE *file, struct mobi *mobi) {
     unsigned char pdb[78];
-    uint32_t count = 0, size = 0, length = 0;
-    const unsigned char *exth, *value;
     memset(mobi, 0, sizeof *mobi);
     if (fseek(file, 0, SEEK_END) != 0 || (mobi->fileLength = ftell(file)) < 78 || fseek(file, 0, SEEK_SET) != 0
             || fread(pdb, 1, 78, file) != 78 || memcmp(pdb + 60, "BOOKMOBI", 8) != 0) {
@@ -110,7 +110,14 @@ static const char *openMobi(FILE *file, struct mobi *mobi) {
     mobi->count = (uint32_t) pdb[76] << 8 | pdb[77];
     mobi->list = readAt(file, 78, 8L * mobi->count);
     mobi->first = mobi->list == NULL ? NULL : readRecord(file, mobi, 0, &mobi->firstLength);
-    if (mobiVersion(mobi->first, mobi->firstLength) == 0) {
+    return mobi->first == NULL ? "Not a MOBI book" : NULL;
+}
+
+/* Reads the headers of the book's KF8 part; gives NULL, or why the book has none that can be read. */
+static const char *openMobi(FILE *file, struct mobi *mobi) {
+    uint32_t count = 0, size = 0, length = 0;
+    const unsigned char *exth, *value;
+    if (openPdb(file, mobi) != NULL || mobiVersion(mobi->first, mobi->firstLength) == 0) {
         return "Not a MOBI book";
     }
     if (mobiVersion(mobi->first, mobi->firstLength) == 8) {
@@ -121,9 +128,36 @@ static const char *openMobi(FILE *file, struct mobi *mobi) {
         value = exthFind(exth, count, size, EXTH_KF8_HEADER, &length);
         mobi->kf8 = value == NULL || length < 4 ? NULL : readRecord(file, mobi, be32(value), &mobi->kf8Length);
         if (mobiVersion(mobi->kf8, mobi->kf8Length) != 8) {
-            return "No KF8 part";
+            return NO_KF8_PART;
         }
     }
     /* the PalmDOC header's encryption type */
     return (mobi->kf8[12] << 8 | mobi->kf8[13]) != 0 ? "Encrypted book" : NULL;
+}
+
+/* Writes a blank page of width x height in the colour (0xRRGGBB) as a 24-bit bottom-up BMP; gives its length. */
+static long writeBmp(FILE *file, long width, long height, unsigned long colour) {
+    long row = (3 * width + 3) / 4 * 4, size = 54 + row * height, i;
+    unsigned char header[54] = {'B', 'M'}, *line = calloc(row + 1, 1);
+    /* offset and value of the header's fields, 4 bytes each (little-endian; 26: planes 1, bits 24) */
+    unsigned long fields[][2] = {{2, size}, {10, 54}, {14, 40}, {18, width}, {22, height}, {26, 1 | 24 << 16},
+                                 {34, row * height}};
+    if (line == NULL) {
+        return -1;
+    }
+    for (i = 0; i < 4 * 7; i++) {
+        header[fields[i / 4][0] + i % 4] = (unsigned char) (fields[i / 4][1] >> 8 * (i % 4));
+    }
+    for (i = 0; i < width; i++) {
+        /* BMP pixels are blue, green, red */
+        line[3 * i] = colour & 0xff;
+        line[3 * i + 1] = colour >> 8 & 0xff;
+        line[3 * i + 2] = colour >> 16 & 0xff;
+    }
+    fwrite(header, 1, sizeof header, file);
+    for (i = 0; i < height; i++) {
+        fwrite(line, 1, row, file);
+    }
+    free(line);
+    return size;
 }
