@@ -172,11 +172,16 @@ JNIEXPORT void JNICALL METADATA_PROVIDER(getbookmetadata)(JNIEnv *env, jobject s
     share(env, self, metadata);
 }
 
-JNIEXPORT jstring JNICALL METADATA_PROVIDER(getextraheaderasstring)(JNIEnv *env, jobject self, jint type) {
+/* The text of the EXTH record of the type in the object's book, or NULL. */
+static jstring metadataValue(JNIEnv *env, jobject self, uint32_t type) {
     struct book *book = bookOf(env, self);
     uint32_t length;
-    const unsigned char *value = book == NULL ? NULL : bookExth(book, (uint32_t) type, &length);
+    const unsigned char *value = book == NULL ? NULL : bookExth(book, type, &length);
     return value == NULL ? NULL : text(env, book, value, length);
+}
+
+JNIEXPORT jstring JNICALL METADATA_PROVIDER(getextraheaderasstring)(JNIEnv *env, jobject self, jint type) {
+    return metadataValue(env, self, (uint32_t) type);
 }
 
 JNIEXPORT jboolean JNICALL METADATA_PROVIDER(hasbigcoverart)(JNIEnv *env, jobject self) {
@@ -230,13 +235,6 @@ JNIEXPORT jstring JNICALL METADATA(getbooktitle)(JNIEnv *env, jobject self) {
 
 JNIEXPORT jint JNICALL METADATA(getcontentlanguage)(JNIEnv *env, jobject self) {
     return bookOf(env, self)->locale;
-}
-
-static jstring metadataValue(JNIEnv *env, jobject self, uint32_t type) {
-    struct book *book = bookOf(env, self);
-    uint32_t length;
-    const unsigned char *value = bookExth(book, type, &length);
-    return value == NULL ? NULL : text(env, book, value, length);
 }
 
 JNIEXPORT jstring JNICALL METADATA(getasin)(JNIEnv *env, jobject self) {
