@@ -1,5 +1,6 @@
 package com.amazon.epub.reader;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,13 +16,15 @@ import java.util.List;
 
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * How the program starts: Main's --debug; Help > Previewer Help, which starts a second previewer
- * for the help book; and later starts beside running previewers (three in turn), which the lock
- * file keeps from deleting the running ones' working copies in LocalLib.
+ * How the program starts: Main's --debug; several books on the command line, a window each in turn;
+ * Help > Previewer Help, which starts a second previewer for the help book; and later starts beside
+ * running previewers (three in turn), which the lock file keeps from deleting the running ones'
+ * working copies in LocalLib.
  */
 class LaunchTest {
 
@@ -77,6 +80,23 @@ class LaunchTest {
             Main.debug_mode = false;
             program.exit();
         }
+    }
+
+    @Test
+    void eachBookOfTheCommandLineGetsAWindowWhenTheOneBeforeCloses() throws Exception {
+        String picture = new File(LaunchTest.class.getResource("/picture.mobi").toURI()).getPath();
+        Program program = Program.start(sample(), picture);
+        try {
+            Shell first = program.window;
+            program.run(first::close);
+            program.window = program.waitFor(() -> Arrays.stream(program.display.getShells())
+                    .filter(s -> s != first && s.isVisible() && s.getMenuBar() != null).findFirst().orElse(null));
+            assertNotNull(program.window, "the second book got no window");
+            assertTrue(program.until(() -> program.window.getText().endsWith(" - Picture Book")));
+        } finally {
+            program.exit();
+        }
+        assertFalse(program.ui.isAlive(), "the program goes on after its last window closed");
     }
 
     @Test

@@ -52,6 +52,7 @@ public abstract class PlatformApplication {
 
     private boolean iIsInitialized;
     private final String[] iArgs;
+    private int iBooksToOpen;
 
     protected static final Logger LOG = Logger.getLogger(PlatformApplication.class.getName());
 
@@ -175,8 +176,8 @@ public abstract class PlatformApplication {
     }
 
     /**
-     * Opens one window per argument, or a single empty window when there are none; a second call
-     * throws.
+     * Opens one window per argument, each once the one before it has closed, or a single empty window
+     * when there are none; a second call throws.
      */
     public synchronized void startReading() {
         if (iIsInitialized) {
@@ -186,8 +187,9 @@ public abstract class PlatformApplication {
         if (iArgs.length == 0) {
             newReaderWindow();
         } else {
+            iBooksToOpen = iArgs.length;
             for (int i = 0; i < iArgs.length; i++) {
-
+                iBooksToOpen--;
                 newReaderWindow(iArgs[i]);
             }
         }
@@ -300,9 +302,9 @@ public abstract class PlatformApplication {
         if (reader != null) {
             reader.closeReader();
         }
-        // When the last window closes, devices shut down; the display is also disposed unless
-        // takeFromLocal is set.
-        if (iReaders.size() <= 0) {
+        // When the last window closes and no book of the command line is left to open, devices shut
+        // down; the display is also disposed unless takeFromLocal is set.
+        if (iReaders.size() <= 0 && iBooksToOpen <= 0) {
             KindleDevices.shutdown();
             if (!takeFromLocal) {
                 iDisplay.dispose();
