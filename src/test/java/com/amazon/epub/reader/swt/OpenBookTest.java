@@ -31,7 +31,9 @@ import com.dalvilix.amazon.system.drawing.Canvas2;
  * File > Open does: the first page shows the book's first text and the window its title, Next Page
  * turns through as many pages as the book counts, Previous Page comes back, Close Book closes it. A
  * joint MOBI/KF8 book (joint.mobi, made by calibre) opens on the Kindle Paperwhite in the KF8 web
- * reader, through the book SDK and the KF8 renderer.
+ * reader, through the book SDK and the KF8 renderer; so does a fixed-layout one (layout.mobi: joint.mobi
+ * with the EXTH records 122 "true", 123 "comic", 124 "portrait" and 132 "true" added to both headers),
+ * first opened on a Kindle Fire.
  */
 class OpenBookTest {
 
@@ -144,6 +146,28 @@ class OpenBookTest {
         int first = program.on(view::getCurrentPageIndex);
         program.run(() -> composite.sendRequest(7)); // Next Page
         // the page's position comes with the renderer's next page, which the window draws
+        assertNotNull(program.waitFor(() -> view.getCurrentPageIndex() > first ? true : null), "no page turned");
+        program.run(() -> composite.swtReader.closeReader());
+    }
+
+    @Test
+    void aFixedLayoutBookOpensOnTheFireAndInTheKf8ReaderOnThePaperwhite() throws Exception {
+        String book = new File(OpenBookTest.class.getResource("/layout.mobi").toURI()).getPath();
+        Exception refused = program.on(() -> {
+            composite.setDeviceKind(DeviceKind.TABLET); // Devices > Kindle Fire
+            try {
+                composite.openBook(book);
+                composite.setDeviceKind(DeviceKind.EINK); // Devices > Kindle E-Reader: the Paperwhite
+                return null;
+            } catch (Exception e) {
+                return e;
+            }
+        });
+        assertNull(refused);
+        ReaderView view = program.on(composite::getCurrentBookView);
+        assertInstanceOf(WebReaderView.class, view);
+        int first = program.on(view::getCurrentPageIndex);
+        program.run(() -> composite.sendRequest(7)); // Next Page
         assertNotNull(program.waitFor(() -> view.getCurrentPageIndex() > first ? true : null), "no page turned");
         program.run(() -> composite.swtReader.closeReader());
     }

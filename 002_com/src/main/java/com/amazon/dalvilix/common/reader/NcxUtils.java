@@ -475,7 +475,7 @@ public class NcxUtils {
 				readerView.navigateTo(page.getCurrentSection());
 			}
 			else {
-				readerView.matches(ColorTheme.NORMAL);
+				readerView.navigateTo(ColorTheme.NORMAL);
 			}
 		}
 	}
