@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
@@ -70,6 +71,9 @@ class TranscodeMenuTest {
             assertTrue(program.until(() -> composite.getSkin() == KindleDevices.kindleIpad));
             ReaderView view = program.on(() -> composite.getCurrentBookView());
             assertTrue(view instanceof BookViewManager_Iphone);
+            // the window names the book, and the view gives the book's own language
+            assertTrue(program.on(() -> program.window.getText()).endsWith(" - A Small Test Book"));
+            assertEquals("en-US", LanguageTag.fromLCID(program.on(() -> view.getSelectionStart())));
             // the device bar's buttons, a separator after each: the iPad, the iPhone
             ToolBar devices = program.on(() -> Program.all(program.window, ToolBar.class).stream()
                     .filter(bar -> bar.getItemCount() == 4).findFirst().get());

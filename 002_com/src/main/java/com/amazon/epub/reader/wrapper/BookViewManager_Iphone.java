@@ -278,7 +278,9 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public BookInfo getBookInfo() {
-		return new BookInfo(engine.getBookItem());
+		BookInfo info = new BookInfo(engine.getBookItem());
+		info.setTitle(info.getName());
+		return info;
 	}
 
 	@Override
@@ -720,7 +722,8 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public int getFontSize() {
-		return engine.getFontSize();
+		// BaseBookReader gives this as getSelectionStart, the book's language (an LCID).
+		return engine.getLanguageCode();
 	}
 
 	@Override
