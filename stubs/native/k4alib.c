@@ -9,7 +9,8 @@
  * (150 positions) at a time by next/previous page and set by the jumps (go to position or location;
  * first page, cover, table of contents and start reading go to 0). Each draw writes a page of the
  * size last set, filled with the background colour last set, as a 24-bit BMP to the path given.
- * The other settings are dropped; the book is never fixed layout or a comic and has no metadata,
+ * The metadata it answers are the EXTH records of the part it opened (the KF8 part's in a joint book).
+ * The other settings are dropped; the book is never fixed layout or a comic and has no
  * table of contents page or big cover; taps hit nothing; table and highlight rectangles, images,
  * togglables and the word iterator are empty; every font is valid.
  */
@@ -21,6 +22,9 @@
 
 static int width, height, position, maxPosition;
 static unsigned long background = 0xffffff;
+static unsigned char *exth;
+static uint32_t exthCount, exthLength;
+static int utf8;
 
 static void gotoPosition(int to) {
     position = to < 0 ? 0 : to > maxPosition ? maxPosition : to;
@@ -34,12 +38,20 @@ JNIEXPORT jboolean JNICALL VIEW(nativeAndroidOpenBook)(JNIEnv *env, jobject self
     FILE *file = fopen(name, "rb");
     struct mobi mobi;
     int opens = 0;
+    const unsigned char *header, *block;
+    uint32_t length;
     (*env)->ReleaseStringUTFChars(env, path, name);
     if (file != NULL) {
         error = openMobi(file, &mobi);
         opens = error == NULL || strcmp(error, NO_KF8_PART) == 0;
         if (opens) {
-            maxPosition = (int) be32((error == NULL ? mobi.kf8 : mobi.first) + 4);
+            header = error == NULL ? mobi.kf8 : mobi.first;
+            length = error == NULL ? mobi.kf8Length : mobi.firstLength;
+            maxPosition = (int) be32(header + 4);
+            utf8 = be32(header + 28) == 65001;
+            block = exthBlock(header, length, &exthCount, &exthLength);
+            free(exth);
+            exth = block == NULL ? NULL : memcpy(malloc(exthLength), block, exthLength);
             position = 0;
         }
         closeMobi(&mobi);
@@ -60,8 +72,19 @@ JNIEXPORT jboolean JNICALL VIEW(nativeAndroidIsFixedLayout)(JNIEnv *env, jobject
     return JNI_FALSE;
 }
 
+/* The text of the EXTH record of the type in the open book, in the book's encoding, or NULL. */
 JNIEXPORT jstring JNICALL VIEW(nativeAndroidGetXHMetadataAsString)(JNIEnv *env, jobject self, jint id) {
-    return NULL;
+    uint32_t length = 0;
+    const unsigned char *value = exthFind(exth, exthCount, exthLength, (uint32_t) id, &length);
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jbyteArray bytes;
+    if (value == NULL) {
+        return NULL;
+    }
+    bytes = (*env)->NewByteArray(env, length);
+    (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) value);
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V"), bytes,
+                             (*env)->NewStringUTF(env, utf8 ? "UTF-8" : "windows-1252"));
 }
 
 JNIEXPORT void JNICALL VIEW(nativeAndroidSetSize)(JNIEnv *env, jobject self, jint w, jint h) {

@@ -302,9 +302,16 @@ class BookJobsTest {
     @Test
     void bookInformationShowsTheBooksDetails() {
         openOnEReader();
+        String yes = SWTReader.getKprMessages().getString("specified");
+        assertEquals(List.of("Title: Picture Book", "File Format: Mobi", "Content Language: en", "Cover: " + yes,
+                "Table Of Contents: " + yes, "NCX: " + yes, "Start Reading: " + yes), bookInformation());
+    }
+
+    /** The rows of View > Book Information, label and value; closes the dialog. */
+    private static List<String> bookInformation() {
         select(MenuAction.ViewMenu, MenuAction.BookInformation);
         Shell information = dialog("Book_Information");
-        List<String> rows = on(() -> {
+        return on(() -> {
             List<String> texts = new ArrayList<String>();
             for (TableItem row : find(information, Table.class).getItems()) {
                 texts.add(row.getText(0) + ": " + row.getText(1));
@@ -312,9 +319,23 @@ class BookJobsTest {
             information.close();
             return texts;
         });
-        String yes = SWTReader.getKprMessages().getString("specified");
-        assertEquals(List.of("Title: Picture Book", "File Format: Mobi", "Content Language: en", "Cover: " + yes,
-                "Table Of Contents: " + yes, "NCX: " + yes, "Start Reading: " + yes), rows);
+    }
+
+    @Test
+    void bookInformationOfAFixedLayoutKf8BookShowsItsLayoutOnTheFireAndThePaperwhite() throws Exception {
+        // layout.mobi: a joint book whose EXTH records say fixed layout, comic, portrait, region magnification
+        String layout = new File(BookJobsTest.class.getResource("/layout.mobi").toURI()).getPath();
+        run(() -> {
+            composite.setSkin(KindleDevices.kindleFire);
+            composite.swtReader.createBookOpener().openBook(layout);
+        });
+        List<String> onTheFire = bookInformation();
+        run(() -> composite.setSkin(KindleDevices.kindlePaperwhite));
+        List<String> onThePaperwhite = bookInformation();
+        for (List<String> rows : List.of(onTheFire, onThePaperwhite)) {
+            assertEquals(List.of("Content Language: en", "Book Type: comic", "Fixed Layout: true",
+                    "Orientation Lock: portrait", "Region Magnification: true"), rows.subList(2, 7));
+        }
     }
 
     @Test

@@ -255,8 +255,8 @@ class BookFacade {
                         info.setIndex(mobi8Reader.getPageCount());
                         info.setTitle(mobi8Reader.getTitle());
                         info.setAuthor(mobi8Reader.getContentType());
-                        info.setPublisher(mobi8Reader.getLanguage());
-                        info.setLanguage(mobi8Reader.getTitle());
+                        info.setPublisher(mobi8Reader.getMetadata());
+                        info.setLanguage(mobi8Reader.getLanguage());
                         break;
                     default:
                 }

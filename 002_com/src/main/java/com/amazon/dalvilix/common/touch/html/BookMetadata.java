@@ -1,6 +1,5 @@
 package com.amazon.dalvilix.common.touch.html;
 
-import com.amazon.dalvilix.common.language.LanguageTag;
 import com.amazon.ebook.androidsdk.AndroidSDKException;
 import com.amazon.ebook.androidsdk.MetadataProvider;
 
@@ -22,15 +21,16 @@ public class BookMetadata
     private final int length;
     private final String title;
     private final String identifier;
-    private final String language;
+    private final int language;
     private final String asin;
     private final String contentType;
-    private final String publisher;
+    private final String writingMode;
     private final int version;
     private final int rawVersion;
     private final boolean drmProtected;
     private final String regionMagnification;
     private final String bookType;
+    private final String fixedLayoutValue;
     private final boolean fixedLayout;
 
     public BookMetadata(MetadataProvider metadataProvider) throws AndroidSDKException
@@ -40,17 +40,17 @@ public class BookMetadata
         {
             length = metadata.getBookSize();
             title = metadata.getBookTitle();
-            language = LanguageTag.fromLCID(metadata.getContentLanguage());
+            language = metadata.getContentLanguage();
             asin = metadata.getASIN();
             contentType = metadata.getCdeType();
-            publisher = metadata.getPublisher();
             drmProtected = metadata.hasDRM();
         }
         finally
         {
             metadata.dispose();
         }
-        fixedLayout = "true".equalsIgnoreCase(metadataProvider.getExtraHeaderValueAsString(EXTH_FIXED_LAYOUT));
+        fixedLayoutValue = metadataProvider.getExtraHeaderValueAsString(EXTH_FIXED_LAYOUT);
+        fixedLayout = "true".equalsIgnoreCase(fixedLayoutValue);
         regionMagnification = metadataProvider.getExtraHeaderValueAsString(EXTH_REGION_MAGNIFICATION);
         // The orientation lock ("portrait", "landscape" or "none") identifies how the book is laid out.
         identifier = metadataProvider.getExtraHeaderValueAsString(EXTH_ORIENTATION_LOCK);
@@ -60,7 +60,7 @@ public class BookMetadata
         version = "comic".equalsIgnoreCase(bookType) ? 1 : "children".equalsIgnoreCase(bookType) ? 2 : 3;
 
         // Writing mode flags: 2 horizontal, 1 left to right; "horizontal-lr" when not given.
-        String writingMode = metadataProvider.getExtraHeaderValueAsString(EXTH_PRIMARY_WRITING_MODE);
+        writingMode = metadataProvider.getExtraHeaderValueAsString(EXTH_PRIMARY_WRITING_MODE);
         if (writingMode == null)
         {
             rawVersion = 3;
@@ -86,9 +86,12 @@ public class BookMetadata
         return identifier;
     }
 
+    /**
+     * The fixed-layout value as written in the book ("true", "false"), or null.
+     */
     public String getLanguage()
     {
-        return language;
+        return fixedLayoutValue;
     }
 
     public boolean isFixedLayout()
@@ -115,11 +118,11 @@ public class BookMetadata
     }
 
     /**
-     * The SDK's metadata holds no page count, so it is indeterminate: 0.
+     * The content language's LCID.
      */
     public int getPageCount()
     {
-        return 0;
+        return language;
     }
 
     public int getVersion()
@@ -132,9 +135,12 @@ public class BookMetadata
         return rawVersion;
     }
 
+    /**
+     * @return the book type as written in the book ("comic", "children"), or null
+     */
     public String getContentType()
     {
-        return contentType;
+        return bookType;
     }
 
     public boolean isDrmProtected()
@@ -142,9 +148,12 @@ public class BookMetadata
         return drmProtected;
     }
 
+    /**
+     * @return the primary writing mode as written in the book ("horizontal-lr"), or null
+     */
     public String getPublisher()
     {
-        return publisher;
+        return writingMode;
     }
 
     /**
