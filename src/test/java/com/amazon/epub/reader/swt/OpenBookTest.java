@@ -128,36 +128,23 @@ class OpenBookTest {
 
     @Test
     void aJointBookOpensInTheKf8ReaderOnThePaperwhiteAndTurnsAPage() throws Exception {
-        String book = new File(OpenBookTest.class.getResource("/joint.mobi").toURI()).getPath();
-        Exception refused = program.on(() -> {
-            composite.setSkin(KindleDevices.kindlePaperwhite);
-            try {
-                // SWTReader.openBook shows its error box exactly when this throws
-                composite.openBook(book);
-                return null;
-            } catch (Exception e) {
-                return e;
-            }
-        });
-        assertNull(refused);
-        ReaderView view = program.on(composite::getCurrentBookView);
-        assertInstanceOf(WebReaderView.class, view);
-        assertTrue(program.on(program.window::getText).endsWith(" - A Joint Test Book"));
-        int first = program.on(view::getCurrentPageIndex);
-        program.run(() -> composite.sendRequest(7)); // Next Page
-        // the page's position comes with the renderer's next page, which the window draws
-        assertNotNull(program.waitFor(() -> view.getCurrentPageIndex() > first ? true : null), "no page turned");
-        program.run(() -> composite.swtReader.closeReader());
+        opensInTheKf8ReaderOnThePaperwhiteAndTurnsAPage("/joint.mobi", DeviceKind.EINK);
     }
 
     @Test
     void aFixedLayoutBookOpensOnTheFireAndInTheKf8ReaderOnThePaperwhite() throws Exception {
-        String book = new File(OpenBookTest.class.getResource("/layout.mobi").toURI()).getPath();
+        opensInTheKf8ReaderOnThePaperwhiteAndTurnsAPage("/layout.mobi", DeviceKind.TABLET);
+    }
+
+    /** Opens the book on the device kind given, then goes to the Paperwhite (Devices > Kindle E-Reader). */
+    private static void opensInTheKf8ReaderOnThePaperwhiteAndTurnsAPage(String name, DeviceKind kind) throws Exception {
+        String book = new File(OpenBookTest.class.getResource(name).toURI()).getPath();
         Exception refused = program.on(() -> {
-            composite.setDeviceKind(DeviceKind.TABLET); // Devices > Kindle Fire
+            composite.setDeviceKind(kind);
             try {
+                // SWTReader.openBook shows its error box exactly when this throws
                 composite.openBook(book);
-                composite.setDeviceKind(DeviceKind.EINK); // Devices > Kindle E-Reader: the Paperwhite
+                composite.setDeviceKind(DeviceKind.EINK);
                 return null;
             } catch (Exception e) {
                 return e;
@@ -166,8 +153,11 @@ class OpenBookTest {
         assertNull(refused);
         ReaderView view = program.on(composite::getCurrentBookView);
         assertInstanceOf(WebReaderView.class, view);
+        assertEquals(KindleDevices.kindlePaperwhite, program.on(composite::getSkin));
+        assertTrue(program.on(program.window::getText).endsWith(" - A Joint Test Book"));
         int first = program.on(view::getCurrentPageIndex);
         program.run(() -> composite.sendRequest(7)); // Next Page
+        // the page's position comes with the renderer's next page, which the window draws
         assertNotNull(program.waitFor(() -> view.getCurrentPageIndex() > first ? true : null), "no page turned");
         program.run(() -> composite.swtReader.closeReader());
     }
