@@ -75,18 +75,9 @@ static const unsigned char *bookExth(struct book *book, uint32_t type, uint32_t 
     return exthFind(book->exth, book->exthCount, book->exthLength, type, length);
 }
 
-/* A Java string of the text in the book's encoding. */
-static jstring text(JNIEnv *env, struct book *book, const unsigned char *data, uint32_t length) {
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jbyteArray bytes = (*env)->NewByteArray(env, length);
-    (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) data);
-    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V"), bytes,
-                             (*env)->NewStringUTF(env, book->utf8 ? "UTF-8" : "windows-1252"));
-}
-
 /* Takes the values the SDK answers from the headers of the book's KF8 part. */
 static void readBook(const struct mobi *mobi, struct book *book) {
-    const unsigned char *header = mobi->kf8, *exth, *value;
+    const unsigned char *header = mobi->kf8, *value;
     uint32_t length = mobi->kf8Length, titleOffset, titleLength;
     book->textLength = (jint) be32(header + 4);
     book->utf8 = be32(header + 28) == 65001;
@@ -100,11 +91,7 @@ static void readBook(const struct mobi *mobi, struct book *book) {
             book->titleLength = titleLength;
         }
     }
-    exth = exthBlock(header, length, &book->exthCount, &book->exthLength);
-    if (exth != NULL) {
-        book->exth = malloc(book->exthLength);
-        memcpy(book->exth, exth, book->exthLength);
-    }
+    book->exth = exthCopy(header, length, &book->exthCount, &book->exthLength);
     /* the cover counts from the first image record that record 0 names (in a joint file the MOBI 7
        part holds the images) */
     value = bookExth(book, EXTH_COVER, &length);
@@ -177,7 +164,7 @@ static jstring metadataValue(JNIEnv *env, jobject self, uint32_t type) {
     struct book *book = bookOf(env, self);
     uint32_t length;
     const unsigned char *value = book == NULL ? NULL : bookExth(book, type, &length);
-    return value == NULL ? NULL : text(env, book, value, length);
+    return value == NULL ? NULL : bookText(env, book->utf8, value, length);
 }
 
 JNIEXPORT jstring JNICALL METADATA_PROVIDER(getextraheaderasstring)(JNIEnv *env, jobject self, jint type) {
@@ -230,7 +217,7 @@ JNIEXPORT jint JNICALL METADATA(getbooksize)(JNIEnv *env, jobject self) {
 
 JNIEXPORT jstring JNICALL METADATA(getbooktitle)(JNIEnv *env, jobject self) {
     struct book *book = bookOf(env, self);
-    return book->title == NULL ? NULL : text(env, book, book->title, book->titleLength);
+    return book->title == NULL ? NULL : bookText(env, book->utf8, book->title, book->titleLength);
 }
 
 JNIEXPORT jint JNICALL METADATA(getcontentlanguage)(JNIEnv *env, jobject self) {

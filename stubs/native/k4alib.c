@@ -38,7 +38,7 @@ JNIEXPORT jboolean JNICALL VIEW(nativeAndroidOpenBook)(JNIEnv *env, jobject self
     FILE *file = fopen(name, "rb");
     struct mobi mobi;
     int opens = 0;
-    const unsigned char *header, *block;
+    const unsigned char *header;
     uint32_t length;
     (*env)->ReleaseStringUTFChars(env, path, name);
     if (file != NULL) {
@@ -49,9 +49,8 @@ JNIEXPORT jboolean JNICALL VIEW(nativeAndroidOpenBook)(JNIEnv *env, jobject self
             length = error == NULL ? mobi.kf8Length : mobi.firstLength;
             maxPosition = (int) be32(header + 4);
             utf8 = be32(header + 28) == 65001;
-            block = exthBlock(header, length, &exthCount, &exthLength);
             free(exth);
-            exth = block == NULL ? NULL : memcpy(malloc(exthLength), block, exthLength);
+            exth = exthCopy(header, length, &exthCount, &exthLength);
             position = 0;
         }
         closeMobi(&mobi);
@@ -76,15 +75,7 @@ JNIEXPORT jboolean JNICALL VIEW(nativeAndroidIsFixedLayout)(JNIEnv *env, jobject
 JNIEXPORT jstring JNICALL VIEW(nativeAndroidGetXHMetadataAsString)(JNIEnv *env, jobject self, jint id) {
     uint32_t length = 0;
     const unsigned char *value = exthFind(exth, exthCount, exthLength, (uint32_t) id, &length);
-    jclass cls = (*env)->FindClass(env, "java/lang/String");
-    jbyteArray bytes;
-    if (value == NULL) {
-        return NULL;
-    }
-    bytes = (*env)->NewByteArray(env, length);
-    (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) value);
-    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V"), bytes,
-                             (*env)->NewStringUTF(env, utf8 ? "UTF-8" : "windows-1252"));
+    return value == NULL ? NULL : bookText(env, utf8, value, length);
 }
 
 JNIEXPORT void JNICALL VIEW(nativeAndroidSetSize)(JNIEnv *env, jobject self, jint w, jint h) {

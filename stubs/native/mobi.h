@@ -2,7 +2,8 @@
  * The book file for the native stand-ins androidsdk.c (the book SDK), k4alib.c (the Fire renderer),
  * iphonelib.c (the iOS renderer) and webreader.c (the KF8 renderer): its PDB record list and records,
  * and the MOBI and EXTH headers of its KF8 part, which is record 0 of a KF8 file, or in a joint MOBI
- * file the record EXTH 121 of record 0 names; and the blank page bitmap they draw.
+ * file the record EXTH 121 of record 0 names; a text of the book as a Java string (for the JNI stand-ins);
+ * and the blank page bitmap they draw.
  */
 #include <stdint.h>
 #include <stdio.h>
@@ -89,6 +90,23 @@ static const unsigned char *exthFind(const unsigned char *exth, uint32_t count, 
     }
     return NULL;
 }
+
+/* A copy of the EXTH block of a MOBI header record (NULL when none), with its record count and length. */
+static unsigned char *exthCopy(const unsigned char *record, uint32_t length, uint32_t *count, uint32_t *size) {
+    const unsigned char *exth = exthBlock(record, length, count, size);
+    return exth == NULL ? NULL : memcpy(malloc(*size), exth, *size);
+}
+
+#ifdef _JAVASOFT_JNI_H_
+/* A Java string of the text in the book's encoding: UTF-8, or else windows-1252. */
+static jstring bookText(JNIEnv *env, int utf8, const unsigned char *data, uint32_t length) {
+    jclass cls = (*env)->FindClass(env, "java/lang/String");
+    jbyteArray bytes = (*env)->NewByteArray(env, length);
+    (*env)->SetByteArrayRegion(env, bytes, 0, length, (const jbyte *) data);
+    return (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "([BLjava/lang/String;)V"), bytes,
+                             (*env)->NewStringUTF(env, utf8 ? "UTF-8" : "windows-1252"));
+}
+#endif
 
 static void closeMobi(struct mobi *mobi) {
     if (mobi->kf8 != mobi->first) {
