@@ -75,7 +75,7 @@ public class AutoUpdater implements Runnable
         {
             if((new File("lib/kindlegen")).exists()) 
             {
-                List<String> command = Arrays.asList("chmod", "777", "lib/kindlegen");
+                List<String> command = Arrays.asList("chmod", "755", "lib/kindlegen");
                 logger.info("Command String: " + command);
                 logger.info("building process builder");
                 ProcessBuilder pb = new ProcessBuilder(command);
