@@ -49,12 +49,19 @@ public class CapturedProcess {
             builder.environment().putAll(environment);
         }
         process = builder.start();
-        outPump = new OutputPump(process.getInputStream(), logOutput);
-        // Thread.run reads on the calling thread, so start returns only after stdout and then
-        // stderr reach end of stream, which means after the child has exited or closed both.
-        new Thread(outPump).run();
         errPump = new OutputPump(process.getErrorStream(), logOutput);
-        new Thread(errPump).run();
+        Thread errThread = new Thread(errPump);
+        errThread.start();
+        outPump = new OutputPump(process.getInputStream(), logOutput);
+        // stderr is read on its own thread while Thread.run reads stdout on the calling thread, so
+        // start returns only after both reach end of stream, which means after the child has
+        // exited or closed both.
+        new Thread(outPump).run();
+        try {
+            errThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return process;
     }
 
