@@ -47,15 +47,21 @@ public class ProcessCapture {
     }
 
     /**
-     * Thread.run executes on the calling thread, so stderr is read to the end before stdout is
-     * read; a child that fills its stdout pipe first can stall.
+     * Stderr is read on a separate thread while stdout is read on the calling thread, so
+     * neither pipe can fill and stall the child; returns once both streams have ended.
      */
     public void startPumps() {
         errPump = new CapturePump(process.getErrorStream(), logOutput);
-        (new Thread(errPump)).run();
+        Thread errThread = new Thread(errPump);
+        errThread.start();
 
         outPump = new CapturePump(process.getInputStream(), logOutput);
-        (new Thread(outPump)).run();
+        outPump.run();
+        try {
+            errThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
