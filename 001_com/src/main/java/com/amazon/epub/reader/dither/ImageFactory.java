@@ -72,6 +72,10 @@ public class ImageFactory
 		ImageSize actualSize = new ImageSize();
 		int type = ImageSizeReader.readImageSize(pBytes, actualSize);
 		ImageData sourceImageData = readImageData(pBytes, type);
+		if (sourceImageData == null)
+		{
+			return null;
+		}
 
 		if (ImageRotator.needsRotation(actualSize, targetScreenSize))
 		{
@@ -118,7 +122,7 @@ public class ImageFactory
 		ImageData imageData = readImageData(arg0, type);
 
 		SwtImage swtImage = null;
-		if(targetSize.width != 0 && targetSize.height != 0 )
+		if(imageData != null && targetSize.width != 0 && targetSize.height != 0 )
 		{
 			swtImage = new SwtImage(this, imageData ,actualSize, targetSize);
 		}
