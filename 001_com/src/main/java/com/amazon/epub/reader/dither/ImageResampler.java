@@ -37,7 +37,7 @@ public class ImageResampler {
     RGB background;
     private RGB transparent;
     private int rowsLeft = 0, rowIndex = 0;
-    private int[] accumulator = null;
+    private long[] accumulator = null;
 
     /**
      * Must run before convert; mode picks the resample path.
@@ -93,7 +93,7 @@ public class ImageResampler {
 		// rowsLeft, rowIndex and the accumulator stay in fields, so one instance serves one
 		// conversion only.
 		if (accumulator == null) {
-			accumulator = new int[dstWidth];
+			accumulator = new long[dstWidth];
 		}
 
 		for (int y = 0; y < src.height; y++) {
@@ -112,7 +112,7 @@ public class ImageResampler {
 						lum = luminance(src, sx, y);
 					}
 					int n = (px < rx) ? px : rx;
-					accumulator[dx] += n * dh * lum;
+					accumulator[dx] += (long) n * dh * lum;
 					if ((px -= n) == 0) { sx += 1; }
 					if ((rx -= n) == 0) { dx += 1; rx = srcWidth; }
 				}
@@ -121,7 +121,7 @@ public class ImageResampler {
 					byte[] pixels = new byte[dw];
 					for (int i = 0; i < dw; i++) {
 						// Dividing by the full cell area gives the mean luminance.
-						int pixel = accumulator[i] / size;
+						int pixel = (int) (accumulator[i] / size);
 						if (pixel < 0) { pixel = 0; }
 						else if (pixel > 255) { pixel = 255; }
 						pixels[i] = (byte) pixel;
