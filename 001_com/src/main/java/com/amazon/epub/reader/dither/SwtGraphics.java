@@ -18,6 +18,7 @@ import org.eclipse.swt.graphics.RGB;
 public class SwtGraphics implements Canvas2 {
     private GC gc;
     private ReaderFont font;
+    private Color color;
     private Logger logger = Logger.getLogger(SwtGraphics.class.getPackage().getName());
     
     
@@ -118,12 +119,21 @@ public class SwtGraphics implements Canvas2 {
     public void setColor(int i) {
         RGB rgb = new RGB((i & 0xff0000) >>> 16, (i & 0xff00) >>> 8, i & 0xff);
         // A new Color is made on every call.
-        gc.setForeground(new Color(gc.getDevice(), rgb));
+        Color old = color;
+        color = new Color(gc.getDevice(), rgb);
+        gc.setForeground(color);
+        if (old != null) {
+            old.dispose();
+        }
     }
 
     void release() {
         gc.dispose();
         gc = null;
+        if (color != null) {
+            color.dispose();
+            color = null;
+        }
     }
 
 }
