@@ -91,9 +91,9 @@ public int measure(char[] str, int offset, int len) {
         n = countPlainChars(str, p, e);
       }
       else {
-        // The marker char sets the segment length, including the marker itself, so a marker near
-        // the end can give an n that runs past e.
-        n = segmentLength(str[p]);
+        // The marker char sets the segment length, including the marker itself; for a marker near
+        // the end n is capped so it does not run past e.
+        n = Math.min(segmentLength(str[p]), e - p + 1);
       }
       width += measureSegment(s, str, p, n);
       p += n;
@@ -154,7 +154,7 @@ private int measureText(char[] str, int offset, int length) {
             baseFont.drawString(gc, new String(textChars, p, n), x2, y);
           }
           else {
-            n = segmentLength(textChars[p]);
+            n = Math.min(segmentLength(textChars[p]), e - p + 1);
             SymbolSegment sf = getSegment(s);
             sf.draw(gc, textChars, p, n, x2, y);
           } 
@@ -271,8 +271,8 @@ private int measureText(char[] str, int offset, int length) {
     
   /**
    * Segments are built lazily on first use and the array is indexed by the marker's low nibble, so
-   * only markers U+EE?0..U+EE?2 have a segment; any other low nibble indexes past the 3-slot
-   * array.
+   * only markers U+EE?0..U+EE?2 have a segment; markers with any other low nibble are treated
+   * as plain text.
    */
   private SymbolSegment getSegment(int seg) {
     if (segments == null) {
@@ -439,7 +439,7 @@ private int measureText(char[] str, int offset, int length) {
   
   private static int segmentIndex(char ch) {
     if (isPrivateUse(ch)) {
-      return ch & 0xf;
+      return (ch & 0xf) < 3 ? ch & 0xf : -1;
     }
     else {
       return -1;
