@@ -330,7 +330,13 @@ public class LocaleTags {
 			} else {
 				// With no variant present, the private-use subtag is used instead. This reverses
 				// toLanguageTag's "-x-variant" form.
-				variant = getSubtag(LanguageSubtag.X_PRIVATE, tag);
+				LanguageSubtag[] subtags = parseSubtags(tag);
+				for (int j = 0; subtags != null && j + 1 < subtags.length; j++) {
+					if (subtags[j].type == LanguageSubtag.X_PRIVATE) {
+						variant = subtags[j + 1].value;
+						break;
+					}
+				}
 			}
 
 			// The variant is upper-cased, while toLanguageTag lower-cases it, so a round trip does
