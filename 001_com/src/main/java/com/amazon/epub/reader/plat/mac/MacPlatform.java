@@ -269,7 +269,7 @@ public class MacPlatform extends PlatformBase {
         "-e",
         "set appsFolder to path to applications folder",
         "-e",
-        "choose file of type \"public.executable\" with prompt \"Choose an Application to open " + fileName + "\" default location appsFolder without invisibles",
+        "choose file of type \"public.executable\" with prompt \"Choose an Application to open " + fileName.replace("\\", "\\\\").replace("\"", "\\\"") + "\" default location appsFolder without invisibles",
         "-e",
         "end tell");
 
