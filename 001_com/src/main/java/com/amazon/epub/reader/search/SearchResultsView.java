@@ -93,7 +93,7 @@ public class SearchResultsView extends BaseWidget implements ActionSupport, Stat
                 snippet = fetchSnippet(loc);
                 TreeItem searchItem = new TreeItem(item, SWT.NONE);
                 searchItem.setText(0, "Location  " + UiUtils.toPercent(loc));
-                searchItem.setText(1, snippet);
+                searchItem.setText(1, snippet != null ? snippet : "");
                 // this is the location in book
                 searchItem.setData("LocationInBook", loc);
                 
