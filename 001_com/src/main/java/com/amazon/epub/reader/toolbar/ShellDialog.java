@@ -81,15 +81,15 @@ public abstract class ShellDialog {
         // make sure dialog is visible on current monitor
         Rectangle screenSize = owner.getMonitor().getClientArea();
 
-        if (location.x < 0) {
-            location.x = 0;
-        } else if ((location.x + size.x) > screenSize.width) {
-            location.x = screenSize.width - size.x;
+        if (location.x < screenSize.x) {
+            location.x = screenSize.x;
+        } else if ((location.x + size.x) > screenSize.x + screenSize.width) {
+            location.x = screenSize.x + screenSize.width - size.x;
         }
-        if (location.y < 0) {
-            location.y = 0;
-        } else if ((location.y + size.y) > screenSize.height) {
-            location.y = screenSize.height - size.y;
+        if (location.y < screenSize.y) {
+            location.y = screenSize.y;
+        } else if ((location.y + size.y) > screenSize.y + screenSize.height) {
+            location.y = screenSize.y + screenSize.height - size.y;
         }
         dialog.setLocation(location);
 
