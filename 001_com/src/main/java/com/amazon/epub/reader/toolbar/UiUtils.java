@@ -183,8 +183,8 @@ public class UiUtils {
         
         //copy to clipboard
         String textContent = text;
-        // The same plain string is offered under both the text and the RTF transfer types.
-        String rtfContent = text;
+        // The plain string is offered as text, and wrapped in a minimal RTF document for RTF.
+        String rtfContent = toRtf(text);
         Object[] datas = new Object[2];
         datas[0] = textContent;
         datas[1] = rtfContent;
@@ -194,5 +194,28 @@ public class UiUtils {
         
         clipboard.setContents(datas, transfers);
         clipboard.dispose();
+    }
+
+    private static String toRtf(String text) {
+        StringBuilder sb = new StringBuilder("{\\rtf1\\ansi ");
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' || c == '{' || c == '}') {
+                sb.append('\\').append(c);
+            } else if (c == '\n') {
+                sb.append("\\par ");
+            } else if (c == '\r') {
+                if (i + 1 >= text.length() || text.charAt(i + 1) != '\n') {
+                    sb.append("\\par ");
+                }
+            } else if (c == '\t') {
+                sb.append("\\tab ");
+            } else if (c > 127) {
+                sb.append("\\u").append((int) (short) c).append('?');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('}').toString();
     }
 }
