@@ -111,7 +111,7 @@ public class TranscodeStatusDialog extends ShellDialog
         {
             rows[i] = new TableItem(table, SWT.NONE);
             rows[i].setText(0, "media"+videoIds[i]);
-            rows[i].setText(1, locations[i]);
+            rows[i].setText(1, locations[i] != null ? locations[i] : "");
             rows[i].setText(2,statuses[i]);
         }
 
