@@ -122,8 +122,12 @@ public class VideoTranscoder implements Runnable {
                 }
                 continue;
             } else if (transcodingEnabled && !waiting.isEmpty() && !cancelled) {
-                entry = waiting.remove(0);
-                active.add(entry);
+                synchronized (lock)
+                {
+                    if (waiting.isEmpty()) continue;
+                    entry = waiting.remove(0);
+                    active.add(entry);
+                }
                 int result = transcode(entry);
                 
                 boolean shouldContinue = applyResult(active, entry, result);
@@ -279,10 +283,12 @@ public class VideoTranscoder implements Runnable {
         synchronized (lock) {
             // Look for the video with the given mediaId:
             VideoEntry markedVideo = null;
-            for(VideoEntry entry : waiting) {
-                if(entry.mediaId == mediaId) {
-                    markedVideo = entry;
-                    break;
+            synchronized (waiting) {
+                for(VideoEntry entry : waiting) {
+                    if(entry.mediaId == mediaId) {
+                        markedVideo = entry;
+                        break;
+                    }
                 }
             }
             
