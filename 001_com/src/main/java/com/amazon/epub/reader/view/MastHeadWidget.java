@@ -84,7 +84,7 @@ public class MastHeadWidget extends BaseWidget {
                     new ImageSize(contentWidth, 45), 2));
 
             // Draw the image onto canvas
-            gr.drawImageInfo(thumb, (contentWidth - thumb.getHeight()) / 2, 5);
+            gr.drawImageInfo(thumb, (contentWidth - thumb.getWidth()) / 2, 5);
 
             // Thumb image is no longer in use, dispose it
             thumb.dispose();
@@ -132,13 +132,12 @@ public class MastHeadWidget extends BaseWidget {
 
         int additionalLength = measureText(extension, font);
 
-        while (true) {
-            int before = measureText(trimmedBuffer.toString(), font);
+        while (toBeRemovedInd < tokens.length - 1) {
+            int before = measureText(trimmedBuffer.toString() + " " + tokens[toBeRemovedInd + 1], font);
             // The ellipsis width is counted only while more words remain; if the last word fits,
             // the full text is returned with no ellipsis.
-            if (before + (toBeRemovedInd < (tokens.length - 1) ? additionalLength : 0) <= getContentWidth()) {
-                // When the text fits, the next word is appended before its width is checked, so
-                // the result can be one word wider than the view.
+            if (before + (toBeRemovedInd + 1 < (tokens.length - 1) ? additionalLength : 0) <= getContentWidth()) {
+                // The next word is appended only after its width has been checked.
                 trimmedBuffer.append(" ").append(tokens[++toBeRemovedInd]);
             } else {
                 break;
