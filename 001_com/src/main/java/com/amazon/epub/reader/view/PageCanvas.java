@@ -154,7 +154,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
         Image render = new Image(getDisplay(), canvasSize);
         GC renderGc = new GC(render);
 
-        Point canvasSizePoint = getSize();
+        Point canvasSizePoint = new Point(canvasSize.width, canvasSize.height);
         renderGc.fillRectangle(0, 0, canvasSizePoint.x, canvasSizePoint.y);
 
         // With no book open, only the background fill is produced and nothing is drawn to the
@@ -459,6 +459,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                     goToPage(firstLocation.getPageNumber());
                     return;
                 }
+                return;
             }
 
             //we care most about top-level hits so get the top level parent
@@ -505,7 +506,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
         //going back from the cover resets to the start
         if (where == 7) {
             // Back from the cover resets to the start, which leaves cover mode.
-            if (((ViewState) viewState).mode == RenderMode.COVER_IMAGE) {
+            if (viewState != null && ((ViewState) viewState).mode == RenderMode.COVER_IMAGE) {
                 dispatchRequest(5);
             } else if (document.canGoBack()) {
                 mode = RenderMode.FILE_LOC;
@@ -518,7 +519,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                 mode = RenderMode.FILE_LOC;
                 document.goForward();
                 refresh();
-            } else if (((ViewState) viewState).mode != RenderMode.COVER_IMAGE) {
+            } else if (viewState == null || ((ViewState) viewState).mode != RenderMode.COVER_IMAGE) {
                 dispatchRequest(4);
             }
         } else {
@@ -562,6 +563,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
     void goToPage(final int thePage) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
+                mode = RenderMode.FILE_LOC;
                 if (thePage < 0) {
                     //before the start, go to the first page
                     document.setPage(0);
@@ -573,7 +575,6 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                     document.setPage(thePage);
                 }
 
-                mode = RenderMode.FILE_LOC;
                 refresh();
                 redraw();
                 update();
