@@ -818,9 +818,8 @@ public class PreviewPane extends Composite {
    
    /**
     * Videos go under user.dir/LocalLib/<bookId>/source-videos and are transcoded into
-    * transcoded-videos. The transcoder is created only when the source folder is newly made by
-    * mkdir. If the folder already exists, transcoder keeps its earlier value, which may be null
-    * when startTranscoding is called.
+    * transcoded-videos. The transcoder is created whenever the source folder is newly made by
+    * mkdir or already exists, so startTranscoding always runs the transcoder for this book.
     */
    private void initVideo(BookViewManager_Iphone bookView) {
       StatusReporter sReporter = new StatusReporter(this);
@@ -836,7 +835,7 @@ public class PreviewPane extends Composite {
             + File.separator;
       int[] videoIndices = bookView.getVideoRecIndices(archivePath);
       if (videoIndices.length > 0) {
-         if (new File(archivePath).mkdir()) {
+         if (new File(archivePath).mkdir() || new File(archivePath).isDirectory()) {
             transcoder = 
                   new VideoTranscoder(bookView, shell, videoManager, 
                         Boolean.parseBoolean(host.transcodeSetting), PlatformLoader
