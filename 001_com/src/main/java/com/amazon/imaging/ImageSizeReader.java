@@ -135,7 +135,7 @@ public class ImageSizeReader
 
         try {
             if (src_image[0] == (byte)'G' && src_image[1] == (byte)'I' && src_image[2] == (byte)'F') {
-                int pos = 13 + (1 << ( 1 + (src_image[10] & 7) )) * 3;
+                int pos = 13 + ((src_image[10] & 0x80) != 0 ? (1 << ( 1 + (src_image[10] & 7) )) * 3 : 0);
 
                 byte idcode = src_image[pos];
                 while (idcode == (byte)0x21) {
@@ -145,7 +145,7 @@ public class ImageSizeReader
                         int len = skipSubBlocks(src_image, ++pos);
                         pos += len;
                         System.arraycopy(src_image, pos, src_image, pos - len - 2, (src_image.length - pos));
-                        curr_len -= len;
+                        curr_len -= len + 2;
                         pos -= len + 2;
                     }
                     else {
