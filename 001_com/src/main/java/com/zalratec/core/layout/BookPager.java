@@ -529,6 +529,7 @@ public class BookPager implements ReaderEngine {
      * other value is a link index.
      */
     private void applySelection() {
+      int state = selectionState;
       switch (selectionState) {
       case -106:
       case -105:
@@ -541,12 +542,14 @@ public class BookPager implements ReaderEngine {
       case -103:
       case -101:
         redrawHelper.clearHighlight();
+        selectionState = state;
         if (pageCache.links.isActive()) {
           pageCache.links.setActive(false);
         }
         break;
       default:
         redrawHelper.clearHighlight();
+        selectionState = state;
         pageCache.links.select(selectionState);
         if (!pageCache.links.isActive()) {
           pageCache.links.show();
@@ -920,8 +923,10 @@ public class BookPager implements ReaderEngine {
 
       if (linkFollowed != null) {
         if (linkFollowed.hasEntryInfo()) {
-          result = true;
-          appCommands.openEntry(linkFollowed.getEntryInfo());
+          result = appCommands != null;
+          if (result) {
+            appCommands.openEntry(linkFollowed.getEntryInfo());
+          }
         } else {
           result = parser.gotoGuideItem(linkFollowed);
           refreshPage();
@@ -1298,7 +1303,9 @@ public class BookPager implements ReaderEngine {
         pageNavigator.cancelPrelayout();
       }
 
-      applySettings();
+      if (book != null) {
+        applySettings();
+      }
 
       if (hasFetchedPageCache) {
 
