@@ -261,7 +261,7 @@ public class TableElement extends LayoutElement {
 	}
 
 	public boolean isStartOfTable() {
-		return table.isFirstLine(lastLineDisplayed);		
+		return table.isFirstLine(firstLineDisplayed);		
 	}
 
 	public boolean isEmpty() {
@@ -350,7 +350,7 @@ public class TableElement extends LayoutElement {
 		if (lineYInTable >= 0) {
 			// This converts a table-relative y to a page y using the current vertical scroll
 			// offset. A negative table y yields -1.
-			lineY = lineYInTable + this.getY() - drawOffsetY;
+			lineY = lineYInTable + this.getY() + drawOffsetY;
 		}
 		return lineY;
 	}
