@@ -159,8 +159,8 @@ public class DictionaryIndex
     public boolean reposition(Cursor c)
         throws IndexException
     {
-        // Checks the position on a copy, so the caller's cursor is never moved.
-        return moveCursor(c.copy(), 0);
+        // Normalizes the caller's cursor in place when the position exists.
+        return moveCursor(c, 0);
     }
 
     public boolean moveNext(Cursor c)
@@ -227,12 +227,12 @@ public class DictionaryIndex
                     break;
                 }
                 try {
-                    // An EOFException leaves differs false; the next pass runs the same test
-                    // again, so the loop relies on matchesAt failing or returning false
-                    // eventually.
+                    // An EOFException ends the walk, leaving the caller's cursor on the last
+                    // equal neighbour.
                     differs = !matchesAt(mark, !sub);
                 } catch(EOFException ex) {
                     Log.log(8, "must not be", ex);
+                    differs = true;
                 }
                 if(!differs) {
                     c.reposition(mark);
@@ -1022,9 +1022,9 @@ public class DictionaryIndex
             byte bbuf[] = source.read(cachedBlock);
             dataBuf = bbuf;
         }
-        // Keeps the copy inside the buffer; requiring datalen below the remaining length also
-        // rules out a length that ends exactly at the buffer end.
-        if(dataBuf == null || datalen >= dataBuf.length - in) {
+        // Keeps the copy inside the buffer; a length that ends exactly at the buffer end is
+        // allowed.
+        if(dataBuf == null || datalen > dataBuf.length - in) {
             Log.log(8, "must not be");
             return null;
         }
