@@ -79,8 +79,11 @@ public class PbpTextFont  implements LayoutFont {
     @Override
     public void draw(BitmapSink g, char[] chars, int offset, int length, int x, int y) {
 
-        // As in TextFont, reordered is read by isSimpleText before its null check.
+        // A null result from the decomposer draws nothing.
         char[] reordered = CompatibilityDecomposer.decompose(chars, offset, length);
+        if (reordered == null) {
+            return;
+        }
 
         if (isSimpleText(reordered, 0, reordered.length)) {
             engine.drawString(g, new String(reordered, 0, reordered.length), x, y);
