@@ -58,6 +58,7 @@ class BookFacade {
     public void setPath(String s) {
         this.path = s;
         this.loaded = false;
+        this.pageMap = null;
     }
     
     public void setPosition(int sectionIndex, int offset) {
@@ -84,6 +85,7 @@ class BookFacade {
                 }
                 if (format.equals(BookFormat.MOBI_8)) {
                     mobi8Reader = new HtmlBook(path);
+                    tocTree = new Mobi8Content();
                 }
                 else if (format.equals(BookFormat.MOBI_7)) {
                     mobi7Handler = HtmlTableRenderer.create(callbackHandler, surface.getPaint(),
@@ -98,9 +100,9 @@ class BookFacade {
         // and setAnchor take effect at the next query.
         if (mobi7Handler != null) {
     
-            // The position is applied only when both the section and the offset are non-zero. A
-            // position of section 0 or offset 0 is never pushed.
-            if (sectionIndex !=0 && offset != 0) {
+            // The position is applied when the section or the offset is non-zero. A position of
+            // section 0 and offset 0 is never pushed.
+            if (sectionIndex !=0 || offset != 0) {
                 mobi7Handler.view.setPosition(sectionIndex, offset);
             }
             if (anchor != null) {
@@ -125,8 +127,9 @@ class BookFacade {
         int j = -1;
         try {
             ensureLoaded();
-            // A null format from detection makes this switch throw a NullPointerException, which
-            // is not caught here.
+            if (format == null) {
+                return j;
+            }
             switch (format) {
                 case MOBI_7:
                     Annotation annotation = (Annotation) ref;
@@ -152,6 +155,9 @@ class BookFacade {
         int j = 1;
         try {
             ensureLoaded();
+            if (format == null) {
+                return j;
+            }
             switch (format) {
                 case MOBI_7:
                     j = mobi7Handler.pages.getPageHeight();
@@ -169,6 +175,9 @@ class BookFacade {
         boolean isDoc = false;
         try {
             ensureLoaded();
+            if (format == null) {
+                return isDoc;
+            }
             switch (format) {
                 case MOBI_7:
                     isDoc = mobi7Book.hasCover();
@@ -190,6 +199,9 @@ class BookFacade {
         GuideData data = new GuideData();
         try {
             ensureLoaded();
+            if (format == null) {
+                return data;
+            }
             switch (format) {
                 case MOBI_7:
                     data.loadMobi7Guide(mobi7Handler.navigation.getAnnotations());
@@ -209,6 +221,9 @@ class BookFacade {
         ContentInfo contentData = new ContentInfo();
         try {
             ensureLoaded();
+            if (format == null) {
+                return contentData;
+            }
             switch (format) {
                 case MOBI_7:
                     contentData.setMobi7Content(mobi7Handler.getTableOfContents());
@@ -236,7 +251,7 @@ class BookFacade {
     }
 
     /**
-     * The result is cached after the first successful build and cleared only by dispose. If
+     * The result is cached after the first successful build and cleared by dispose or setPath. If
      * loading throws before the cache is set, this returns null.
      */
     public BookInfo getPageMap() {
@@ -272,6 +287,9 @@ class BookFacade {
     public List<Integer> getPageIndices() {
         try {
             ensureLoaded();
+            if (format == null) {
+                return null;
+            }
             switch (format) {
                 case MOBI_7:
                     return getPageIndicesMobi7();
@@ -319,6 +337,9 @@ class BookFacade {
     public int findPage(boolean next, int currentIndex) {
         try {
             ensureLoaded();
+            if (format == null) {
+                return -1;
+            }
             switch (format) {
                 case MOBI_7:
                     return findPageMobi7(next, currentIndex);
