@@ -199,11 +199,11 @@ public class BookReader extends ReaderBase
         this.leftZone = null;
         this.rightZone = null;
         if (this.setTextSelectable(true)) {
-            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding, this.margin, this.padding), Surface.HighlightColor.GRAY);
+            surface.fillRect(new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding), Surface.HighlightColor.GRAY);
             this.leftZone = new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
         }
         if (this.setTextSelectable(false)) {
-            surface.fillRect(new Rectangle(20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding, this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding), Surface.HighlightColor.GRAY);
+            surface.fillRect(new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding), Surface.HighlightColor.GRAY);
             this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
         }
     }
