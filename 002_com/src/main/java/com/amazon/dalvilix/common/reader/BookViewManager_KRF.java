@@ -290,6 +290,7 @@ class BookViewManager_KRF extends ReaderBase {
         // The native open must succeed before any other native call that reads the book.
         if (!nativeAndroidOpenBook(sPath, "PREVIEW$")) {
             LOG.log(Level.SEVERE, "Failed to open book  - " + sPath);
+            currentBookPath = null;
             throw new BookException("Book failed to open in KRF");
         }
 
