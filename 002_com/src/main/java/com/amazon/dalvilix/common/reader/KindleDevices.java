@@ -410,9 +410,10 @@ public class KindleDevices {
 					selectedFonts = new ArrayList<StringPair>(japaneseFonts);
 					font = tbMincho;
 				} else if (language.contains("zh")) {
-					// Only "zh-sg" or a tag ending in "zh" selects Simplified fonts; every other
-					// "zh" tag, "zh-cn" included, takes the Traditional list.
+					// Only "zh-cn", "zh-sg" or a tag ending in "zh" selects Simplified fonts; every
+					// other "zh" tag takes the Traditional list.
 					if (language.trim().equals("zh-sg")
+							|| language.trim().equals("zh-cn")
 							|| language.trim().endsWith("zh")) {
 						// Simplified Chinese Fonts.
 						selectedFonts = new ArrayList<StringPair>(
