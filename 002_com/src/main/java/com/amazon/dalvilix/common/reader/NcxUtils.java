@@ -240,6 +240,7 @@ public class NcxUtils {
             }
         } catch (BookException e) {
             logger.log(Level.WARNING, "exception while getting adjacent toc node", e);
+            return -1;
         }
         HtmlPosition p = (HtmlPosition) jumpto.getLocation();
         return p.getPosition();
