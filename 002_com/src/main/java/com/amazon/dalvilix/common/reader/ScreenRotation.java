@@ -74,12 +74,21 @@ public class ScreenRotation {
         this.width = width;
         this.height = height;
         this.layoutMode = layoutMode;
-        currentOrder = computeOrder();
+        updateOrder();
+    }
+    
+    private void updateOrder() {
+        TouchZone[] order = computeOrder();
+        if (order != currentOrder) {
+            index = -1;
+            currentCorner = null;
+        }
+        currentOrder = order;
     }
     
     /**
-     * Each call re-initialises the shared instance and recomputes the order, but index and
-     * currentCorner are kept from earlier use.
+     * Each call re-initialises the shared instance and recomputes the order; index and
+     * currentCorner are kept from earlier use while the order stays the same.
      */
     public static ScreenRotation getInstance(boolean landscape, WritingMode direction,int width, int height,int layoutMode) {
         if(instance == null)
@@ -197,12 +206,12 @@ public class ScreenRotation {
     }
     
     /**
-     * Index is not reset here, although the new order may have only three zones where the old one
-     * had six.
+     * Index and current zone are reset when the order changes, since the new order may have only
+     * three zones where the old one had six.
      */
     public void setLayoutMode(int layoutMode) {
         this.layoutMode = layoutMode;
-        currentOrder = computeOrder();
+        updateOrder();
     }
     
     // true while the index is 0, 1 or 2
