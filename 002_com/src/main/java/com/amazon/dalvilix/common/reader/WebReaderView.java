@@ -361,6 +361,7 @@ public class WebReaderView extends ReaderBase {
             brd.close();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+        } catch (NumberFormatException e) {
         }
 
         portFile.delete();
@@ -390,8 +391,8 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * The init executable runs on a daemon thread. initialized becomes true only when it exits
-     * without an IOException or InterruptedException, otherwise waitForInit keeps waiting.
+     * The init executable runs on a daemon thread. initialized becomes true when it exits or fails
+     * to start; an InterruptedException leaves it false and waitForInit keeps waiting.
      */
     private static void startInitProcess() {
         String launchFilename = PlatformUtils.getGenericLibPath(libDir + File.separator + "webreaderinit.exe");
@@ -406,6 +407,7 @@ public class WebReaderView extends ReaderBase {
                         proc.destroy();
                     }
                 } catch (IOException e) {
+                    WebReaderView.initialized = true;
                 } catch (InterruptedException e) {
                 }
 
@@ -1724,6 +1726,7 @@ public class WebReaderView extends ReaderBase {
                 return;
             }
         } catch (Exception e) {
+            return;
         }
 
         // The pending flag is cleared only after element data was actually read. Every early
@@ -2026,9 +2029,9 @@ public class WebReaderView extends ReaderBase {
             if ((!this.verticalTable && r.x + r.width > rightBound || this.verticalTable && r.y + r.height > bottomBound)) {
                 this.hasOverflow = true;
                 int overflow = 0;
-                // A table that runs past the bottom uses its vertical overflow even when it
-                // triggered on width.
-                if (r.y + r.height > bottomBound) {
+                // A vertical table uses its vertical overflow and a horizontal table its
+                // horizontal one.
+                if (this.verticalTable) {
                     overflow = r.y + r.height - bottomBound;
                 } else {
                     overflow = r.x + r.width - rightBound;
