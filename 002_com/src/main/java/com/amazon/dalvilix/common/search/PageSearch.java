@@ -2,6 +2,7 @@ package com.amazon.dalvilix.common.search;
 
 import com.amazon.dalvilix.common.reader.ReaderView;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -299,7 +300,7 @@ public class PageSearch
             int index = 0;
             // Only lettered words fill possible, so punctuation-only tokens between words do not
             // break a phrase match.
-            for (Word w : window) {
+            for (Word w : inReadingOrder(window)) {
                 if (w.hasLetters) {
                     possible.set(index++, w.chars);
                 }
@@ -375,29 +376,33 @@ public class PageSearch
     private SearchResult buildMatch(List<char[]> possible, int start,
             int end)
     {
+        final boolean backward = mode == SearchMode.PREV_SEARCH_LOC;
+        final List<Word> head = inReadingOrder(backward ? pending : before);
+        final List<Word> match = inReadingOrder(window);
+        final List<Word> tail = inReadingOrder(backward ? before : pending);
         int first;
-        if (before.size() > 0) {
-            first = before.get(0).position;
+        if (head.size() > 0) {
+            first = head.get(0).position;
         }
         else {
-            first = window.get(0).position;
+            first = match.get(0).position;
         }
         // windowStart and windowEnd are book positions; realStart and end below are offsets within
         // the built text.
-        final int windowStart = window.get(0).position;
-        final int windowEnd = window.get(window.size() - 1).position;
+        final int windowStart = match.get(0).position;
+        final int windowEnd = match.get(match.size() - 1).position;
 
         StringBuilder b = new StringBuilder();
-        for (Word word : before) {
+        for (Word word : head) {
             b.append(word.text);
             b.append(" ");
         }
 
-        // The match start is shifted past the context text, which is each before word plus one
+        // The match start is shifted past the context text, which is each context word plus one
         // space.
         int realStart = b.length() + start;
         int words = 0;
-        for (Word word : window) {
+        for (Word word : match) {
             final String current = word.text;
             if (word.hasLetters) {
                 ++words;
@@ -410,13 +415,28 @@ public class PageSearch
             b.append(current);
             b.append(" ");
         }
-        for (Word word : pending) {
+        for (Word word : tail) {
             b.append(word.text);
             b.append(" ");
         }
 
-        return new SearchResult(b.toString(), realStart, end, first,
+        return new SearchResult(b.toString(), realStart, realStart + end, first,
                 windowStart, windowEnd, reader.getChapterStart(windowStart));
+    }
+
+    /**
+     * Copies the words in reading order; a previous search reads them backward
+     *
+     * @param list the words in the order they were read
+     * @return the words in reading order
+     */
+    private List<Word> inReadingOrder(List<Word> list)
+    {
+        List<Word> ordered = new ArrayList<Word>(list);
+        if (mode == SearchMode.PREV_SEARCH_LOC) {
+            Collections.reverse(ordered);
+        }
+        return ordered;
     }
 
     /**
