@@ -26,7 +26,7 @@ public final class SearchSession
      * A single-use Runnable that is used internally by
      * stopAsync() to do the actual work on another thread.
      */
-    private Runnable cleanupTask;
+    private volatile Runnable cleanupTask;
 
     /**
      * Starts the search session
@@ -39,7 +39,7 @@ public final class SearchSession
      * @param callback the callback for this session
      * @return true if at least one match was found, false otherwise
      */
-    public boolean start(ReaderView reader, String query, SearchMode mode,
+    public synchronized boolean start(ReaderView reader, String query, SearchMode mode,
             int start, int end, SearchCallback callback)
     {
         // Stop any previous search.
@@ -52,18 +52,24 @@ public final class SearchSession
         worker.start();
         // Wait until the first match appears or the reader reports that
         // waiting should stop.
-        while (search.getMatches().size() < 1 && !this.reader.isReflowing()) {
+        while (search.getMatches().size() < 1 && !this.reader.isReflowing()
+                && worker.isAlive()) {
         }
         boolean found = false;
         if (search.getMatches().size() >= 1) {
             found = true;
         }
         // Build the Runnable for cleaning up the worker.
+        final SearchThread current = worker;
         cleanupTask = new Runnable()
         {
             public void run()
             {
-                stopSearch();
+                synchronized (SearchSession.this) {
+                    if (worker == current) {
+                        stopSearch();
+                    }
+                }
             }
         };
         return found;
@@ -87,7 +93,7 @@ public final class SearchSession
      * Cancels the running search and waits for the worker thread to
      * finish.
      */
-    private void stopSearch()
+    private synchronized void stopSearch()
     {
         if (worker == null) {
             return;
