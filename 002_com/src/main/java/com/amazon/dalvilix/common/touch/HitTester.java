@@ -20,8 +20,7 @@ public class HitTester
   }
 
   /**
-   * Returns null when no element has any bounds. The constructor then dereferences that result
-   * without a check.
+   * Returns null when no element has any bounds; the constructor then leaves the tree empty.
    */
   private static Rectangle unionBounds(Element[] elements)
   {
@@ -94,9 +93,9 @@ public class HitTester
     // The array is kept by reference. The tree stores indices into it, so reordering or replacing
     // elements afterwards breaks lookups.
     this.elements = arr;
-    if (arr != null && arr.length > 0)
+    Rectangle bounds = (arr != null && arr.length > 0) ? unionBounds(arr) : null;
+    if (bounds != null)
     {
-      Rectangle bounds = unionBounds(arr);
       // The root bounds are widened by the same margin as each element, so that near-miss points
       // still fall inside the tree.
       bounds.x -= obscured; 
@@ -175,8 +174,9 @@ public class HitTester
         for (int j = 0; j < count; ++j)
         {
           currentBounds = all[id].getTouchBounds(j);
-          // widens the element's own touch bounds rectangle
-          r = currentBounds;
+          // widens a copy of the element's touch bounds rectangle
+          r = new Rectangle(currentBounds.x, currentBounds.y,
+                  currentBounds.width, currentBounds.height);
           r.x -= obscured;
           r.y -= obscured;
           r.width += 2 * obscured;
@@ -238,8 +238,9 @@ public class HitTester
         for (int j = 0; j < count; ++j)
         {
           currentBounds = all[id].getTouchBounds(j);
-          // widens the element's own touch bounds rectangle
-          r = currentBounds;
+          // widens a copy of the element's touch bounds rectangle
+          r = new Rectangle(currentBounds.x, currentBounds.y,
+                  currentBounds.width, currentBounds.height);
           r.x -= obscured;
           r.y -= obscured;
           r.width += 2 * obscured;
