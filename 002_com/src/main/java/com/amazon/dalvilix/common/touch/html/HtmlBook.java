@@ -80,6 +80,8 @@ public class HtmlBook
         try
         {
             theProvider = openMetadataProvider();
+            if (theProvider == null)
+                return bigCoverArt;
             theBigCover = theProvider.getBigCoverArt();
 
             // get dimensions
@@ -225,7 +227,8 @@ public class HtmlBook
         try
         {
             contentProvider = openContentProvider();
-            resourcePos = contentProvider.getPositionForResource(resourceId);
+            if (contentProvider != null)
+                resourcePos = contentProvider.getPositionForResource(resourceId);
         }
         catch (AndroidSDKException sdke)
         {
@@ -562,10 +565,11 @@ public class HtmlBook
         try
         {
             cp = openContentProvider();
+            if (cp == null)
+                return resourceContent;
             resource = cp.getResource(resourceName);
-            // If the provider could not be opened cp is null here and this throws
-            // NullPointerException.
-            resourceContent = resource.getContent();
+            // Copied because the resource is disposed in the finally block.
+            resourceContent = resource.getContent().clone();
 
         }
         catch (AndroidSDKException sdke)
