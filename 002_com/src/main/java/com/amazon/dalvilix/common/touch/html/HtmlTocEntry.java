@@ -84,10 +84,11 @@ public class HtmlTocEntry implements Locatable
     {
         final int prime = 31;
         int result = 1;
-        // Hash uses book and entry identity, while equals compares label, class and location, so
-        // equal entries may hash differently.
-        result = prime * result + ((book == null) ? 0 : book.hashCode());
-        result = prime * result + ((entry == null) ? 0 : entry.hashCode());
+        // Hash uses label and class, which equals also compares, so equal entries hash alike.
+        String label = getLabel();
+        String nodeClass = getNodeClass();
+        result = prime * result + ((label == null) ? 0 : label.hashCode());
+        result = prime * result + ((nodeClass == null) ? 0 : nodeClass.hashCode());
         return result;
     }
 
