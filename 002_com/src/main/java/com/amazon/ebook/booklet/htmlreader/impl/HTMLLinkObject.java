@@ -52,17 +52,24 @@ public class HTMLLinkObject implements ImageAware
 
 
     /**
-     * Compares target strings by reference, not content, so two links with equal but distinct
-     * strings are not equal. hashCode is not overridden to match.
+     * Compares target strings by content, so two links with equal but distinct
+     * strings are equal. hashCode is overridden to match.
      */
     @Override
     public boolean equals( Object obj)
     {
         if(obj instanceof HTMLLinkObject) {
-            return this.objectValue == ((HTMLLinkObject)obj).objectValue;
+            String other = ((HTMLLinkObject)obj).objectValue;
+            return this.objectValue == null ? other == null : this.objectValue.equals(other);
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return objectValue == null ? 0 : objectValue.hashCode();
     }
 
 
