@@ -5,6 +5,7 @@ import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.UriUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -289,8 +290,8 @@ public final class HTMLRenderer {
 
 
     /**
-     * This is synchronized so the timer thread and the request thread do not tear down connections
-     * at the same time. Errors while closing streams are ignored because the connection is
+     * This is synchronized with the request methods; the timeout timer disconnects directly, so it
+     * never waits here. Errors while closing streams are ignored because the connection is
      * disconnected in any case.
      */
     private synchronized static void teardownConnection(final HttpURLConnection connection) {
@@ -438,7 +439,7 @@ public final class HTMLRenderer {
                 @Override
                 public void run() {
                     if (!connected[0]) {
-                        teardownConnection(timedConnection);
+                        timedConnection.disconnect();
                         goHome();
                     }
                 }
@@ -457,10 +458,15 @@ public final class HTMLRenderer {
             if (connection.getErrorStream() == null) {
                 inputStream = connection.getInputStream();
                 contentLength = connection.getContentLength();
-                buffer = new byte[contentLength];
-                // Only a single read is made here, so the buffer holds whatever arrived in that
-                // call, up to contentLength bytes.
-                inputStream.read(buffer, 0, contentLength);
+                // Reading continues until the end of the stream, because one read can return only
+                // part of the body and the content length may be unknown.
+                ByteArrayOutputStream out = new ByteArrayOutputStream(contentLength > 0 ? contentLength : 32);
+                byte[] chunk = new byte[4096];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(chunk)) != -1) {
+                    out.write(chunk, 0, bytesRead);
+                }
+                buffer = out.toByteArray();
             } else {
                 goHome();
             }
@@ -609,7 +615,7 @@ public final class HTMLRenderer {
         return REQUEST_QUEUE.isEmpty();
     }
 
-    public static void gotoSRL() {
+    public synchronized static void gotoSRL() {
         REQUEST_QUEUE.put("go_to_srl", REQUEST_QUEUE_PRIMITIVE);
     }
 
