@@ -4,6 +4,7 @@ import com.amazon.dalvilix.common.utils.FileUtils;
 import com.amazon.dalvilix.common.utils.UriUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -545,7 +546,7 @@ public final class HTMLRendererFixedLayout {
                 public void run() {
                     if (!finished[0]) {
                         // force relinquishing of the connection;
-                        teardownConnection(timedConnection);
+                        timedConnection.disconnect();
                         goHome();
                     }
                 }
@@ -563,18 +564,13 @@ public final class HTMLRendererFixedLayout {
 
                     in = connection.getInputStream();
                     int len = connection.getContentLength();
-                    // Handling partial read from connection stream
-                    content = new byte[len];
-                    int offset = 0;
-                    // Stops early at end of stream. Any bytes not received stay zero in the
-                    // returned array.
-                    while (offset < len) {
-                        int dataRead = in.read(content, offset, len - offset);
-                        if (dataRead < 0) {
-                            break;
-                        }
-                        offset += dataRead;
+                    // Handling partial read from connection stream, with or without a length
+                    ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(len, 0));
+                    byte[] chunk = new byte[4096];
+                    for (int dataRead = in.read(chunk); dataRead >= 0; dataRead = in.read(chunk)) {
+                        buffer.write(chunk, 0, dataRead);
                     }
+                    content = buffer.toByteArray();
                 } else {
                     // FIXME: handle the other HTTP errors
                         goHome();
@@ -909,7 +905,7 @@ public final class HTMLRendererFixedLayout {
     /**
      *  Go to SRL
      */
-    public static void gotoSRL() {
+    public static synchronized void gotoSRL() {
         // No parameters are attached here. When this follows open_uri, drawPage folds it into the
         // open_uri request as position "go_to_srl".
         REQUEST_QUEUE.put(PRIMITIVE_GOTO_SRL, REQUEST_QUEUE_PRIMITIVE);
