@@ -325,7 +325,7 @@ public class HTMLVirtualPanelPage
         	}
         	else
         	{
-        		if (prevPanel ==  TOP_LEFT || prevPanel ==  TOP_RIGHT)
+        		if (prevPanel ==  TOP_LEFT || prevPanel ==  TOP_RIGHT || prevPanel == TOP)
         		{
         			panelIndex = 0;
         		}
