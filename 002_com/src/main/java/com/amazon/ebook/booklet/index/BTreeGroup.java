@@ -180,9 +180,8 @@ class BTreeGroup {
                 tuple.setKey(key);
                 tuple.setValue(nextValue.toByteArray());
                 nextValue.reset();
-                // Returns false once all cursors are used up, even if this call still filled a
-                // final tuple.
-                return cursors.size() > 0;
+                // Returns false only when no cursor was left to fill a tuple.
+                return key != null;
             }
 
             public boolean getPrevious(Tuple tuple) throws IOException {
