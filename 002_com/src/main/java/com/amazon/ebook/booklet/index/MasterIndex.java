@@ -586,8 +586,9 @@ public class MasterIndex {
                 }
                 String indexDir = new File(this.basePath).getParent();
                 String compactDir = indexDir + File.separator + 'z';
-                if (new File(compactDir).exists()) {
-                    new File(compactDir).delete();
+                if (new File(compactDir + ".db").exists() || new File(compactDir + ".lg").exists()) {
+                    new File(compactDir + ".db").delete();
+                    new File(compactDir + ".lg").delete();
                 }
                 try {
                     atemp = new MasterIndex(compactDir);
