@@ -349,9 +349,9 @@ public abstract class MobiBookSource extends ContentSource {
                     }
                 } catch (Exception e) {
                     int howLongPatience = 0;
-                    // Waits up to about 60 more peeks while the producer thread is alive before
-                    // giving up.
-                    while (thread != null && thread.isAlive() && howLongPatience < 60) {
+                    // Waits up to about 60 more peeks while the search is running, or has not yet
+                    // delivered its first word, before giving up.
+                    while ((thread == null ? handle != null : thread.isAlive()) && howLongPatience < 60) {
                         try {
                             return queue.peek(1000L) != null;
                         } catch (Exception f) {
