@@ -285,7 +285,7 @@ public class SearchIndex
         while (!examptyRanges.isEmpty() && examptyRanges.get(0) <= min)
           examptyRanges.removeAt(0);
 
-        pos = min + rangeSize; // for all other tokens, we will shrink till that point
+        pos = min + Math.max(rangeSize, 1); // for all other tokens, we will shrink till that point
         // A match is recorded when no empty position falls between min and max.
         if ((examptyRanges.isEmpty()) || (max <= examptyRanges.get(0)))
           merged.add(min); // no conflict -- lets create matching range
