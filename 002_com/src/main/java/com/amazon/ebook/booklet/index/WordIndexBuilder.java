@@ -111,7 +111,7 @@ public class WordIndexBuilder {
                 int bytesPerPosition = 1;
                 // Widens by whole bytes until the span fits, e.g. a span of 70000 needs 3 bytes
                 // since 256^2 = 65536 is too small.
-                while (maxPosition - Math.min(0, minPos) > Math.pow(256, bytesPerPosition)) {
+                while (maxPosition - Math.min(0, minPos) >= Math.pow(256, bytesPerPosition)) {
                     ++bytesPerPosition;
                 }
                 // Positions are stored in at most an int's four bytes.
