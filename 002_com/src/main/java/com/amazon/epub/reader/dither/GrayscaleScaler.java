@@ -52,7 +52,7 @@ public class GrayscaleScaler {
 	/** state variable used by downscaleArea(). */
 	private int outputRow = 0;
 	/** rows of pixel data, used by downscaleArea(). */
-	private int[] accumulator = null;
+	private long[] accumulator = null;
 	
 	void configure(Size src, Size dst) {
 		srcWidth  = src.width;
@@ -115,7 +115,7 @@ public class GrayscaleScaler {
 		int rowBudget, divisor, amount, value, dither, ratio;
 		
 		if (accumulator==null) {
-			accumulator = new int[dstWidth];
+			accumulator = new long[dstWidth];
 		}
 
 		/* Scan source rows */
@@ -155,7 +155,7 @@ public class GrayscaleScaler {
 					else {
 						value = divisor;
 					}
-					accumulator[x2] += value * amount * dither;
+					accumulator[x2] += (long) value * amount * dither;
 					if ((ratio -= value) == 0) {
 						x++;
 					}
@@ -168,7 +168,7 @@ public class GrayscaleScaler {
 					int nbytes = srcWidth * srcHeight;
 					byte[] buf = new byte[dstWidth];
 					for (x = 0; x < dstWidth; x++) {
-						sum = (accumulator[x] / nbytes);
+						sum = (int) (accumulator[x] / nbytes);
 						if (sum < 0) {
 							sum = 0;
 						}
