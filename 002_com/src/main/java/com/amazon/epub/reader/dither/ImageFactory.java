@@ -47,7 +47,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
     	Size scaledSize = resolveSize(data, maxSize, new Size(imageSize.width, imageSize.height), newFlags, format);
 		ImageData imageData = toImageData(data, format);
     	ImageWrapper result = null;
-		if (null != imageData) {
+		if (null != imageData && scaledSize.width != 0 && scaledSize.height != 0) {
 			Image image = scaleImage(imageData, imageSize, scaledSize);
 			if (image != null) {
 				result = new ImageWrapper(image, scaledSize.width, scaledSize.height);
@@ -78,7 +78,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
 		ImageData imageData = toImageData(data, format);
         ImageWrapper image = null;
     	// A zero width or height from fitting yields null rather than a wrapper with no pixels.
-    	if ((scaledSize.width!=0) && (scaledSize.height!=0)) {
+    	if ((imageData != null) && (scaledSize.width!=0) && (scaledSize.height!=0)) {
 			image = new ImageWrapper(this, imageData, imageSize, scaledSize);
     	}
         return image;
