@@ -80,7 +80,9 @@ public class ImageWrapper implements Surface, Bitmap {
      * Disposes the image and then the canvas; isDecoded() can rebuild it from sourceData later.
      */
     public void disposeImage() {
-        image.dispose();
+        if(image != null) {
+            image.dispose();
+        }
         flush();
     }
 
