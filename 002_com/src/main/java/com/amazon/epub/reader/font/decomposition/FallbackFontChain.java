@@ -173,7 +173,7 @@ public class FallbackFontChain {
         Map map = null;
         if (length > 1)
         {
-            String s = new String(chars, offset, length);
+            String s = rangeKey(chars, offset, length);
             map = getCachedRanges(s);
             if (map != null)
                 return map;
@@ -207,7 +207,7 @@ public class FallbackFontChain {
             j = -1;
         }
 
-        cacheRanges(new String(chars, offset, length), map);
+        cacheRanges(rangeKey(chars, offset, length), map);
         return map;
     }
 
@@ -261,6 +261,12 @@ public class FallbackFontChain {
     private boolean isMonospaced()
     {
         return baseFont.getName().equalsIgnoreCase("monospaced");
+    }
+
+    // Cached maps hold absolute indexes and font names from this chain, so the key carries both.
+    private String rangeKey(char chars[], int offset, int length)
+    {
+        return baseFont.getName() + "-" + language + "-" + offset + ":" + new String(chars, offset, length);
     }
 
     public Map getCachedRanges(String key)
