@@ -181,11 +181,11 @@ public class TouchFallbackFontChain {
         if (chars == null || offset > chars.length || offset + length > chars.length)
             return new TreeMap();
         Map map = null;
+        String key = fallbackFonts + "|" + offset + "|" + new String(chars, offset, length);
         // Single characters skip the cache lookup but are still stored by cacheRanges below.
         if (length > 1)
         {
-            String s = new String(chars, offset, length);
-            map = getCachedRanges(s);
+            map = getCachedRanges(key);
             if (map != null)
                 return map;
         }
@@ -220,7 +220,7 @@ public class TouchFallbackFontChain {
             j = -1;
         }
 
-        cacheRanges(new String(chars, offset, length), map);
+        cacheRanges(key, map);
         return map;
     }
 
