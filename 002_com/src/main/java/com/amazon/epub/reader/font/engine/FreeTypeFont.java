@@ -86,7 +86,7 @@ public class FreeTypeFont extends AbstractFont {
         return w;
     }
 
-    private FreeTypeGlyph loadGlyph(char c) {
+    private synchronized FreeTypeGlyph loadGlyph(char c) {
         if (!glyphCache.containsKey(c)) {
             synchronized (this) {
                 if (!glyphCache.containsKey(c)) {
