@@ -172,7 +172,7 @@ public class FreeTypeFontManager {
      *            - font size
      * @return font
      */
-    public FreeTypeFont getFont(ReaderPageBase renderMode, String fontName, int size, boolean bold, boolean italic) {
+    public synchronized FreeTypeFont getFont(ReaderPageBase renderMode, String fontName, int size, boolean bold, boolean italic) {
         // The internal name is a full font file path, so each distinct file gets its own size
         // cache.
         String internalFontName = internalFontName(renderMode, fontName, bold, italic);
