@@ -251,7 +251,7 @@ public class MacPlatform extends PlatformApplication {
         if (!file.exists())
             return false;
 
-        List<String> str = Arrays.asList("open ", "\"" + file.getAbsolutePath() + "\"");
+        List<String> str = Arrays.asList("open", file.getAbsolutePath());
 
         ProcessRunner2 cmdRunner = new ProcessRunner2(str, true);
 
@@ -283,9 +283,10 @@ public class MacPlatform extends PlatformApplication {
      * @return Command as a string list
      */
     List<String> getChooseAppCommand(String filename) {
+        String quotedName = filename.replace("\\", "\\\\").replace("\"", "\\\"");
         return Arrays.asList("/usr/bin/osascript", "-e", "tell application \"System Events\"", "-e", "activate", "-e",
                 "set appsFolder to path to applications folder", "-e",
-                "choose file of type \"public.executable\" with prompt \"Choose an Application to open " + filename
+                "choose file of type \"public.executable\" with prompt \"Choose an Application to open " + quotedName
                         + "\" default location appsFolder without invisibles",
                 "-e", "end tell");
     }
