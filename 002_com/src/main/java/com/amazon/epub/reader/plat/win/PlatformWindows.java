@@ -268,7 +268,7 @@ public class PlatformWindows extends PlatformApplication
                 return false;
             }
 
-            List<String> command = Arrays.asList(new String[] { "cmd", "/C", "rundll32 shell32,ShellExec_RunDLL " + fileToPlay.getAbsolutePath() });
+            List<String> command = Arrays.asList(new String[] { "rundll32", "shell32,ShellExec_RunDLL", fileToPlay.getAbsolutePath() });
             ProcessRunner2 prunner = new ProcessRunner2(command, true);
             try
             {
@@ -300,7 +300,7 @@ public class PlatformWindows extends PlatformApplication
             if(!fileToPlay.exists()){
                 return false;
             }
-            String command = new String("cmd /C rundll32 shell32,OpenAs_RunDLL " + fileToPlay.getAbsolutePath());
+            String[] command = { "rundll32", "shell32,OpenAs_RunDLL", fileToPlay.getAbsolutePath() };
             try
             {
                Process process = Runtime.getRuntime().exec(command);
