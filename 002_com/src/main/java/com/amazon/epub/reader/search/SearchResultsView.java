@@ -143,7 +143,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
             snippet = getSnippet(i);
             item = new TreeItem(rootItem, SWT.NONE);
             item.setText(0, "Location  " + reader.getCurrentBookView().getChapterStart(i.intValue()));
-            item.setText(1, snippet);
+            item.setText(1, snippet != null ? snippet : "");
             // The location is stored on the item so the selection handler can turn it into a
             // LocationKey.
             item.setData("LocationInBook", i);
