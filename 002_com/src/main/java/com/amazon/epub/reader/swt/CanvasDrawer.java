@@ -75,15 +75,16 @@ public class CanvasDrawer implements Surface {
         }
         Font2 font = fontManager.createFont( "SansSerif-aa", turnHeight, false, false, false );
         gcDrawer.setFont( font );
-        // imageBounds is set only by drawText, so this throws a NullPointerException if drawText
-        // has not run first.
-        String reducedText = TextTruncator.truncate( text, font, imageBounds.width
+        // imageBounds is set only by drawText; until then the bounds of the current buffer are
+        // used.
+        Rectangle bounds = imageBounds != null ? imageBounds : image.getBounds();
+        String reducedText = TextTruncator.truncate( text, font, bounds.width
                 - (marginRight * 2) );
         int width = font.stringWidth( reducedText );
         char[] chars = reducedText.toCharArray();
         // Centres the text horizontally: a 300 pixel image with 200 pixel text starts at x = 50;
         // charGap is used as the y coordinate.
-        gcDrawer.drawChars( chars, 0, chars.length, (imageBounds.width - width) / 2, charGap, width );
+        gcDrawer.drawChars( chars, 0, chars.length, (bounds.width - width) / 2, charGap, width );
     }
     public void drawText( String text, int width, int height, int turnHeight, int marginRight )
     {
