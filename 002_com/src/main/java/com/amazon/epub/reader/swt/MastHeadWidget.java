@@ -122,9 +122,9 @@ public class MastHeadWidget extends PaintedComposite {
         // The first word is always kept even when it alone is wider than the available width.
         buff.append(words[i]);
 
-        // Each pass tests the current text and then appends the next word, so the returned text
-        // can end with one word that did not fit.
-        while (measureText(buff.toString(), font) + (i < (words.length - 1) ? elipsisWidth : 0) <= getWidth()) {
+        // Each pass tests the text with the next word added and appends that word only when it
+        // fits.
+        while (i < words.length - 1 && measureText(buff + " " + words[i + 1], font) + ((i + 1) < (words.length - 1) ? elipsisWidth : 0) <= getWidth()) {
             buff.append(" ").append(words[++i]);
         }
         // The ellipsis is added only when some words were left out.
