@@ -606,12 +606,14 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     
     /**
      * Out-of-range pages are clamped. A negative page goes to 0, and a page past the end goes to
-     * the last page and then runs the back navigation. The mode is always reset to the text page.
+     * the last page and then runs the back navigation. The mode is reset to the text page first, so
+     * a cover that the navigation shows stays.
      */
     void setPage(final int page, boolean runBusy) {
         if(runBusy) {
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
+                    displayMode = DisplayMode.FILE_LOC;
                     if(page < 0) {
                         document.scrollTo(0);
                     } else if(page > document.getPageHeight()){
@@ -620,13 +622,13 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     } else {
                         document.scrollTo(page);
                     }
-                    displayMode = DisplayMode.FILE_LOC;
                     updatePosition();
                     redraw();
                     update();
                 }
           });
         } else {
+            displayMode = DisplayMode.FILE_LOC;
             if(page < 0) {
                 document.scrollTo(0);
             } else if(page > document.getPageHeight()){
@@ -635,7 +637,6 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             } else {
                 document.scrollTo(page);
             }
-            displayMode = DisplayMode.FILE_LOC;
             updatePosition();
             redraw();
             update();
@@ -644,14 +645,17 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
 
     /**
      * A word outside the current page range moves to its page. Inside the range only the old
-     * highlights are cleared, and the last match is put back because clearSearch resets it to -1.
+     * highlights are cleared. Either way the last match is put back because clearSearch resets it
+     * to -1.
      */
     public void highlightWord(LocationKey wordLocation) {
         if(wordLocation == null) {
             throw new IllegalArgumentException("wordLocation cant be null");
         }
         if(wordLocation.getLocation() < document.getCurrentPageIndex() || wordLocation.getLocation() > document.getPageWidth()) {
+            Integer lastSearch =  lastMatch;
             goToPage(wordLocation.getLocation());
+            lastMatch = lastSearch;
         } else {
             Integer lastSearch =  lastMatch;
             clearSearch();
