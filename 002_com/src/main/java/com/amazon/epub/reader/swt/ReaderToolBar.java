@@ -193,7 +193,9 @@ public class ReaderToolBar
                 e.doit = false;
                 return;
             }
-            reader.previewManager.setSkin( target );
+            if (reader != null && reader.previewManager != null) {
+                reader.previewManager.setSkin( target );
+            }
         }
     }
 }
