@@ -99,10 +99,10 @@ public class SectionListView extends PaintedComposite {
         final int len = sections.size();
         // Sections are split into two columns: index i on the left pairs with index i + bound + 1
         // on the right. With 5 sections, bound is 2, so the rows are (0,3), (1,4) and (2). With 0
-        // sections, bound is 0 and the loop still reads index 0.
+        // sections, the loop does not run.
         final int bound = len / 2;
 
-        for (int sectionIdx = 0; sectionIdx <= bound; sectionIdx++) {
+        for (int sectionIdx = 0; sectionIdx <= bound && sectionIdx < len; sectionIdx++) {
             // Create the leftmost section in the row
             final ArticleRow col1 = this.createSectionRow((Indexer) sections.get(sectionIdx), source);
             ArticleRow col2 = null;
