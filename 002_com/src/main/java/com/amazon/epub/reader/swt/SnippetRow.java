@@ -140,12 +140,12 @@ class SnippetRow extends PaintedComposite {
 
     private String stripQuotes(final String string) {
         String answer = string.trim();
-        // Removes only curly double quotes at the ends. An empty or all-whitespace title fails at
-        // charAt(0).
-        if (answer.charAt(0) == (char) 0x201c /*"*/) {
+        // Removes only curly double quotes at the ends. An empty or all-whitespace title comes
+        // back empty.
+        if ((answer.length() > 0) && (answer.charAt(0) == (char) 0x201c /*"*/)) {
             answer = answer.substring(1);
         }
-        if (answer.charAt(answer.length() - 1) == (char) 0x201d /*"*/) {
+        if ((answer.length() > 0) && (answer.charAt(answer.length() - 1) == (char) 0x201d /*"*/)) {
             answer = answer.substring(0, answer.length() - 1);
         }
         return answer;
