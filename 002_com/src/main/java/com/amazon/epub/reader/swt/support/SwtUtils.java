@@ -174,12 +174,30 @@ public class SwtUtils {
     
     public static void copyToClipboard(String text, Display d) {
         Clipboard clipboard = new Clipboard(d);
-        // The same text is offered as plain text and as RTF, in matching order with the data
-        // array.
+        // The text is offered as plain text and, converted to RTF markup, as RTF, in matching
+        // order with the data array.
         Transfer[] datatypes = new Transfer[] {TextTransfer.getInstance(), RTFTransfer.getInstance()};
-        Object[] data = new Object[] {text, text};
+        Object[] data = new Object[] {text, toRtf(text)};
         clipboard.setContents(data, datatypes);
         clipboard.dispose();
+    }
+
+    private static String toRtf(String text) {
+        StringBuilder sb = new StringBuilder("{\\rtf1 ");
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == '{' || c == '}') {
+                sb.append('\\').append(c);
+            } else if (c == '\n') {
+                sb.append("\\par ");
+            } else if (c == '\r') {
+                continue;
+            } else if (c > 127) {
+                sb.append("\\u").append((int) (short) c).append('?');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('}').toString();
     }
     
     /**
