@@ -136,8 +136,12 @@ public class TranscodeWorker implements Runnable  {
             if (autoTranscode && !queued.isEmpty() && !cancelled) {
                 // The job is moved to inProgress before it runs, so handleResult can remove it
                 // from there afterwards.
-                TranscodeJob current = queued.remove(0);
-                inProgress.add(current);
+                TranscodeJob current;
+                synchronized(lock) {
+                    if (queued.isEmpty()) continue;
+                    current = queued.remove(0);
+                    inProgress.add(current);
+                }
                 int result = transcodeJob(current);
                 cont = handleResult(inProgress, current, result);
                 
@@ -310,11 +314,13 @@ public class TranscodeWorker implements Runnable  {
             
             TranscodeJob current = null;
 
-            for(TranscodeJob p : queued) {
+            synchronized(queued) {
+                for(TranscodeJob p : queued) {
 
-                if (p.mediaId == fileRef) {
-                        current = p;
-                        break;
+                    if (p.mediaId == fileRef) {
+                            current = p;
+                            break;
+                    }
                 }
             }
             
