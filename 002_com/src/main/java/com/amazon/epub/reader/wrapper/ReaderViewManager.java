@@ -263,11 +263,12 @@ public class ReaderViewManager
     }
 
     // This branch relies on openBook having created paperwhiteView for these formats. If that open
-    // failed, the field is null here.
+    // failed, the field is null here and null is returned.
     if (device == KindleDevices.kindlePaperwhite && 
             (format.equals(BookFormatKind.MASTER_MOBI) || format.equals(BookFormatKind.MOBI_8)))
     {
-      paperwhiteView.setDevice(device);
+      if (paperwhiteView != null)
+        paperwhiteView.setDevice(device);
       return paperwhiteView;
     }
 
