@@ -144,8 +144,8 @@ public class ImageUtils {
                 return result;
             }
             // Header and screen descriptor take 13 bytes; flags at byte 10 give a colour table of
-            // 3*2^(n+1) bytes. The table flag is not tested.
-            newPointer = 13 + 3  * ( 1 << (1 + (imageData[10] & 0x07)));
+            // 3*2^(n+1) bytes, present only when the table flag (0x80) is set.
+            newPointer = 13 + ((imageData[10] & 0x80) != 0 ? 3  * ( 1 << (1 + (imageData[10] & 0x07))) : 0);
             // now we are just after the header, the logical screen descriptor and the global color table
             byte blockType;
             blockType = imageData[newPointer];
