@@ -12,6 +12,10 @@ public class DialCommand extends Command {
 		this.number = number;
 	}
 
+	public String getNumber() {
+		return number;
+	}
+
 
 	@Override
 	String getType() {
