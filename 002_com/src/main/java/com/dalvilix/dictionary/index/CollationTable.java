@@ -517,6 +517,10 @@ class CollationTable
      */
     public int effectiveLength(char[] c)
     {
+        if (charMap == null)
+        {
+            loadCharMap();
+        }
         int len = 0;
         for (int ii = 0; ii < c.length; ii++)
         {
@@ -568,8 +572,8 @@ class CollationTable
             else
             {
                 chars = CharTypes.decodeBytes(array, offset, length).toCharArray();
-                // Only the first length / 2 decoded chars are passed through the case map.
-                for (int i = 0; i < length / 2; i++) {
+                // Every decoded char is passed through the case map.
+                for (int i = 0; i < chars.length; i++) {
                     if ((caseMap != null) && (chars[i] < caseMap.length)) {
                         chars[i] = caseMap[chars[i]];
                     }
