@@ -32,6 +32,11 @@ public class History implements HistoryRecorder {
         clear();
     }
 
+    /** Registers a listener notified on every record and clear. */
+    public void addListener(HistoryListener listener) {
+        listeners.addElement(listener);
+    }
+
     /**
      * Returns null when the writer throws, which push then drops with a log entry.
      */
