@@ -732,7 +732,7 @@ public class MobiBook {
                         nextRecIndx = reader.readVarint();
                     }
                 }
-                nbBins = reader.remaining();
+                nbBins = reader.remaining() + 1;
             }
             return nbBins;
         }
