@@ -14,6 +14,9 @@ class OffsetTranslator
 
 	private int cachedPosition;
 
+	// leading continuation bytes of a character begun in the previous record
+	private int skipped;
+
 	// calculate the number of bytes as continuation bytes
 	static int skipContinuationBytes(byte[] buffer)
 	{
@@ -37,7 +40,8 @@ class OffsetTranslator
 	 */
 	OffsetTranslator(byte[] buffer, int b_size, int translationOffset)
 	{
-		int pos = skipContinuationBytes(buffer);
+		this.skipped = skipContinuationBytes(buffer);
+		int pos = skipped;
 		int i = 0;
 		// This gives one flags byte per 4 bytes of buffer, rounded up: a 9-byte buffer gives 3.
 		int flagsTextLength = (buffer.length - 1 >> 2) + 1;
@@ -79,7 +83,7 @@ class OffsetTranslator
 				if (translationOffset >= pos)
 				{
 					this.cachedIndex = i << 2;
-					this.cachedPosition = pos;
+					this.cachedPosition = pos - skipped;
 				}
 			}
 		}
@@ -141,7 +145,7 @@ class OffsetTranslator
 		{
 			Log.log(8, "The translation table length is invalid. Will generate wrong file positions.");
 		}
-		return offset + (position);
+		return offset + skipped + position;
 	}
 
 	/**
@@ -156,6 +160,7 @@ class OffsetTranslator
 		int index = 0;
 		int res = 0;
 		int b = 0;
+		position = Math.max(position - skipped, 0);
 		Log.logIf(2, (position < this.cachedPosition), "HUFFDIC not optimisated --> normal if a jump");
 		// This walks whole groups from the cache until the byte position is reached or passed.
 		if (position >= this.cachedPosition)
@@ -188,6 +193,11 @@ class OffsetTranslator
 		{
 			currentPosition -= 1 + ((b >>> 2) & 0x3);
 			res = 3;
+		}
+		if (currentPosition > position)
+		{
+			currentPosition -= 1 + (b & 0x3);
+			res = 4;
 		}
 
 		Log.logIf(4, (currentPosition != position), "Position requested is inside a multibytes character: normal only if gotoPage/calculatePreviousPage.");
