@@ -122,9 +122,9 @@ class RecordIndex
 		// Record numbers are 1-based on input and 0-based inside a chunk.
 		recordNumber--;
 
-		// The loop moves into the next chunk while the number exceeds this chunk's count; a number
+		// The loop moves into the next chunk while the number reaches this chunk's count; a number
 		// past the last chunk is clamped to that chunk's count.
-		while (recordNumber > this.chunkRecordCounts[chunk]) // search the corresponding chunk
+		while (recordNumber >= this.chunkRecordCounts[chunk]) // search the corresponding chunk
 		{
 			if (chunk >= this.recordCount - 1)
 			{
@@ -228,9 +228,9 @@ class RecordIndex
 			detectedNumber++;
 			val += offset;
 			Log.logIf(8, ((detectedNumber - detectedRecord) > (1 << this.bitShift)), "this is bad");
-			// Past the last entry of the chunk this returns without adding the counts of earlier
-			// chunks.
-			if (detectedNumber >= this.chunkRecordCounts[chunk]) return detectedNumber + 1;
+			// Past the last entry of the chunk the walk stops and the counts of earlier chunks are
+			// added below.
+			if (detectedNumber >= this.chunkRecordCounts[chunk]) break;
 			offset = readEntry(chunk, detectedNumber);
 
 		}
