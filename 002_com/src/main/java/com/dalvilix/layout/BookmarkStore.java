@@ -239,7 +239,7 @@ public class BookmarkStore extends BaseElement
     // into the new range and text. One of another colour is stored again with only its part
     // outside the new range. Hits that contain or are contained are removed.
     SearchHit[] existingHits = getBookmarks(firstChar, lastChar);
-    for (int i = 0; i < existingHits.length; i++) {
+    for (int i = 0; existingHits != null && i < existingHits.length; i++) {
       if (existingHits[i].getVersion() != 4)
         continue;
       int newFirstChar;
@@ -307,7 +307,7 @@ public class BookmarkStore extends BaseElement
     {
       existingHits = getBookmarks(firstChar, lastChar);
     }
-    for (int i = 0; i < existingHits.length; i++) {
+    for (int i = 0; existingHits != null && i < existingHits.length; i++) {
       if ((version == 1) && 
         (version == existingHits[i]
         .getVersion())) {
