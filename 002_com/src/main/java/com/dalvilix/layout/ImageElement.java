@@ -128,7 +128,10 @@ class ImageElement extends LayoutElement {
 			size = new Size(getSpacing(), areaHeight);
 			break;
 		}
-		loadImage(size);
+		Bitmap previous = image;
+		if (!loadImage(size)) {
+			image = previous;
+		}
 		layoutImage();
 		Log.logIf(8, getWidth() > areaWidth || getBaseline() > areaHeight || getDescent() > upperBound,
 				"error in the redimension algorithm");
