@@ -46,6 +46,7 @@ public class LinkElement {
         start = 0;
         end = (fromLink.end != -1) ? fromLink.end - position : fromLink.end;
         kind = fromLink.kind;
+        url = fromLink.url;
 
         fromLink.end = position;
     }
