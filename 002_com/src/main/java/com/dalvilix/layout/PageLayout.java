@@ -501,8 +501,8 @@ public class PageLayout {
 		    if (triple != null && triple.getThird() >= 0) {
 			canvas.clearRect(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
 	    } else {
-		// The rectangle's width and height are passed where drawLine expects end coordinates.
-		canvas.drawLine(rectangle.x, rectangle.y, rectangle.width, rectangle.height);
+		// The line ends at the rectangle's far corner.
+		canvas.drawLine(rectangle.x, rectangle.y, rectangle.x + rectangle.width, rectangle.y + rectangle.height);
 	
 	    }
 		}
