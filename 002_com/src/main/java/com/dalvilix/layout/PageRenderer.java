@@ -30,10 +30,10 @@ public class PageRenderer {
 
     void setLayout(PageLayout layout) {
         /*Assigns a new layout object, clearing the marks, deactivating the selection and resetting the cache*/
+        cache.reset();
         this.layout = layout;
         blocks.removeAllElements();
         selection.setActive(false);
-        cache.reset();
     }
 
     public synchronized void draw(Canvas2 canvas, int x, int y, int color, boolean cursor) {
@@ -571,8 +571,8 @@ public class PageRenderer {
                     if (val.getAscent() + val.getSpacing() - 1 + userX > right) {
                         right = val.getAscent() + val.getSpacing() - 1 + userX;
                     }
-                    // This raises top to the largest element top rather than the smallest.
-                    if (val.getExtraSpace() + userY > top) {
+                    // This lowers top to the smallest element top.
+                    if (val.getExtraSpace() + userY < top) {
                         top = val.getExtraSpace() + userY;
                     }
                     if (val.getExtraSpace() + val.getWidth() - 1 + userY > bottom) {
