@@ -24,6 +24,7 @@ public class PageSearchTask {
     void start(ElementHandle event, int len, boolean flag, int limit, int start, int end) {
         this.listener = event;
         this.endPosition = end;
+        this.running = flag;
         this.wordReader = new SearchThread(session, this);
         this.wordReader.startSearch(limit, len, start);
 
