@@ -48,13 +48,14 @@ public class SearchResult {
         int keyPosition = 0;
         if (keyValue != null && !keyValue.equals("") && keyValueWithoutPlaceHolder != null && !keyValueWithoutPlaceHolder.equals("")) {
             do {
-                // The search resumes at the insertion point, so a key that itself contains "%key"
-                // is matched again.
+                // The search resumes after the inserted key, so a key that itself contains "%key"
+                // is not matched again.
                 keyPosition = keyValueWithoutPlaceHolder.toUpperCase().indexOf("%key".toUpperCase(), keyPosition);
                 if (keyPosition != -1) // we search for pattern
                 {
                     keyValueWithoutPlaceHolder = keyValueWithoutPlaceHolder.substring(0, keyPosition) + keyValue
                             + keyValueWithoutPlaceHolder.substring(keyPosition + "%key".length(), keyValueWithoutPlaceHolder.length());
+                    keyPosition += keyValue.length();
                 }
             } while (keyPosition != -1);
         }
