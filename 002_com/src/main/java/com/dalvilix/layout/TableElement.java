@@ -296,9 +296,9 @@ public class TableElement extends LayoutElement {
      * Returns true if the last line of the table has been drawn.
      */
     public boolean isLastLine() {
-        // Delegates to hasRowAfter; the result is true when the table reports a row after the last
+        // Delegates to hasRowAfter; the result is true when the table reports no row after the last
         // one displayed.
-        return table.hasRowAfter(lastLineDisplayed);
+        return !table.hasRowAfter(lastLineDisplayed);
     }
 
     /**
@@ -435,9 +435,9 @@ public class TableElement extends LayoutElement {
         // getting the corresponding y coordinates.
         lineStart = table.getLineStart(pLineNb);
         if (lineStart >= 0) {
-            // Adding the vertical offset and removing drawOffsetY converts a table-local line
+            // Adding the vertical offset and drawOffsetY converts a table-local line
             // start into screen space; a negative line start gives -1.
-            result = lineStart + getExtraSpace() - drawOffsetY;
+            result = lineStart + getExtraSpace() + drawOffsetY;
         }
 
         return result;
