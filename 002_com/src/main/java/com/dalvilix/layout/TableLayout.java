@@ -339,12 +339,12 @@ public class TableLayout {
 						colHint[col] = hint;
 				} else if (!cell.isWrapped() && cell.colSpan != 1) {
 					// A spanning cell feeds its column's min, max and hint only while that column
-					// has no value yet. The inner scan then starts at line index col (not 0) and
+					// has no value yet. The inner scan then checks every line from the first and
 					// looks for any unwrapped single-span cell in the column; if one exists, that
 					// cell sets the column instead.
 					int canGrow = 1;
 					if (colMin[col] == 0 || colMax[col] == 0) {
-						for (int k = col; k < this.lines.size(); k++) {
+						for (int k = 0; k < this.lines.size(); k++) {
 							TableLayout.Cell other = ((TableLayout.Row) this.lines.elementAt(k)).getCell(col);
 							if (!other.isWrapped() && other.colSpan == 1) {
 								canGrow = 0;
@@ -841,6 +841,7 @@ public class TableLayout {
 		private PageRenderer renderer;
 		private int flags;
 		private Vector parts;
+		private int alignShift;
 		private boolean laidOut = false;
 
 		public Cell(int colSpan, int rowSpan, int padding, int indent, int background, int alignment, boolean wrapped,
@@ -1014,6 +1015,7 @@ public class TableLayout {
 			System.currentTimeMillis();
 			builder.finish();
 			this.cellHeight = getContentWidth();
+			this.alignShift = 0;
 			this.renderer = new PageRenderer();
 			this.renderer.setLayout(layout);
 		}
@@ -1028,7 +1030,8 @@ public class TableLayout {
 			this.renderer.layout.height = this.cellHeight;
 			switch (this.alignment) {
 			case 1: {
-				int offset = (this.cellHeight - getContentWidth()) / 2;
+				int offset = (this.cellHeight - getContentWidth()) / 2 - this.alignShift;
+				this.alignShift += offset;
 				for (int k = 0; k < this.renderer.layout.elements.size(); k++) {
 					LayoutElement element = (LayoutElement) this.renderer.layout.elements.elementAt(k);
 					element.setExtraSpace(element.getExtraSpace() + offset);
@@ -1036,7 +1039,8 @@ public class TableLayout {
 				break;
 			}
 			case 2: {
-				int offset = this.cellHeight - getContentWidth();
+				int offset = this.cellHeight - getContentWidth() - this.alignShift;
+				this.alignShift += offset;
 				for (int k = 0; k < this.renderer.layout.elements.size(); k++) {
 					LayoutElement element = (LayoutElement) this.renderer.layout.elements.elementAt(k);
 					element.setExtraSpace(element.getExtraSpace() + offset);
@@ -1243,6 +1247,7 @@ public class TableLayout {
 							setLayoutWidth(cell.cellHeight);
 						} else {
 							cell.cellHeight = this.width;
+							cell.updateHeight();
 						}
 					} else {
 						int sumHeight = 0;
@@ -1255,6 +1260,7 @@ public class TableLayout {
 						int spanHeight = sumHeight + (this.width + this.table.spacing * (cell.rowSpan - 1));
 						if (spanHeight > cell.cellHeight) {
 							cell.cellHeight = spanHeight;
+							cell.updateHeight();
 						} else {
 							int height = cell.cellHeight;
 							int used = 0;
