@@ -202,9 +202,11 @@ public class WordSearcher {
          */
         public MobiBook search(int len, ElementHandle event, int offset, int limit, BookItem srceBook,
                 TextMetrics metrics, FontFactory styleProvider, int width, int height) throws BookFormatException {
-            // A null result from openSearchBook is not checked here, so findWordOffset receives it
-            // as is.
+            // A null result from openSearchBook means the event was hidden, so null is returned.
             MobiBook book = openSearchBook(event, srceBook, styleProvider, metrics, width, height);
+            if (book == null) {
+                return null;
+            }
             // find first text offset
             int textOffset = findWordOffset(book);
             // The search never starts before the first word position, so an earlier offset is
