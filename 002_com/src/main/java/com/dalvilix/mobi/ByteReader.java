@@ -124,14 +124,14 @@ public class ByteReader {
             maxSize = data.length;
         }
         int i = offset;
-        while (data[i] != (byte) 0 && i < offset + maxSize) {
+        while (i < offset + maxSize && data[i] != (byte) 0) {
             i++;
         }
         try {
-            return CharTypes.decode(data, offset, i, 1252);
+            return CharTypes.decode(data, offset, i - offset, 1252);
         } catch (Exception e) {
             Log.log(8, "exception");
-            return new String(data, offset, i);
+            return new String(data, offset, i - offset);
         }
     }
 
