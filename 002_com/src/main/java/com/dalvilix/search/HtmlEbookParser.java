@@ -24,8 +24,8 @@ public class HtmlEbookParser extends Parser {
    public static boolean tableEnabled = true;
    private Vector flattenIds;
    /**
-    * This is static and set only to true, so after one book with header version below 2, later
-    * parsers also stay in inline mode.
+    * This is static and set by each new parser from its book's header version, so it follows the
+    * most recently opened book.
     */
    private static boolean inlineMode = false;
    private boolean ignoreEntities;
@@ -66,9 +66,7 @@ public class HtmlEbookParser extends Parser {
       this.quoteDepths = new int[]{0};
       // Old headers turn on inline mode. In that mode a table is kept only if it carries attribute
       // 60 (see interpretTagStack).
-      if(book.header.formatVersion < 2) {
-         inlineMode = true;
-      }
+      inlineMode = book.header.formatVersion < 2;
 
       this.flattenIds.removeAllElements();
       tableEnabled = true;
@@ -281,7 +279,7 @@ public class HtmlEbookParser extends Parser {
                int depth = 1;
                if(attValue != null && attValue.equals("no-ncx-support")) {
                   // skip everything up to the matching closing tag
-                  while(depth > 0) {
+                  while(depth > 0 && entity != 0) {
                      entity = this.parseOneEntity();
                      if(!this.inRawText && entity == 2 && this.tagName == 37) {
                         ++depth;
