@@ -245,6 +245,7 @@ public class SearchThread extends Thread {
 			switch (token) {
 				case 0: // text
 					if (lexer.consumeAction(category[0], itemCount)) {
+						pAcumulator = new TextBuffer();
 						switch (itemCount[0]) {
 							case 1:
 								if (CharTables.isLetter(fontInfo) &&
@@ -412,9 +413,10 @@ public class SearchThread extends Thread {
 								&& matcher.feedText(pAcumulator))
 						{
 							// The matcher returns true on the last character of the pattern, so
-							// the match start is the current position minus the pattern length.
+							// the match start is the current position minus the characters left
+							// after the match and the pattern length.
 							// For whole words this includes the padding space.
-							return (lexer.getPosition() - matcher.patternLength());
+							return (lexer.getPosition() - matcher.tail - matcher.patternLength());
 						} else {
 							if (this.flags == -1 /*searching*/) {
 								if (pendingMatch == null) // it was the paragraph break until now
@@ -614,6 +616,7 @@ public class SearchThread extends Thread {
 		private char[] buffer;
 		private char[] spill;
 		private int spillPos;
+		private int tail;
 		private int matched;
 		private boolean caseSensitive;
 		private boolean wholeWord;
@@ -669,6 +672,7 @@ public class SearchThread extends Thread {
 				}
 
 				if (feedChar(c)) {
+					tail = length - pos;
 					return true;
 				}
 			}
