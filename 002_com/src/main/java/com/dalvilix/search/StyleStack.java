@@ -89,7 +89,7 @@ public class StyleStack
     for (int i = size() - 1; i >= 0; i--) {
       StyleEntry a = (StyleEntry) elementAt(i);
       if (a.attr == attr) {
-        return a.value.toString();
+        return a.value == null ? null : a.value.toString();
       }
     }
     return null;
