@@ -349,8 +349,10 @@ public class TxtEbookParser extends Parser {
                 buffer.appendRaw(scratchTail);
                 // Moves the column past the text copied before this tab.
                 offset += pos - oldpos;
-                // Column is not advanced by the spaces added here.
-                buffer.appendChars(SPACES, (8 - (offset & 7)));
+                // Column is advanced by the spaces added here.
+                int spaces = 8 - (offset & 7);
+                buffer.appendChars(SPACES, spaces);
+                offset += spaces;
                 oldpos = pos + 1;
             }
         }
