@@ -200,7 +200,7 @@ public class AutoUpdater implements Runnable {
     private void fixKindlegenPermissions() {
         if (System.getProperty("os.name").toLowerCase().indexOf("mac os x") >= 0
                         && new File("lib/kindlegen").exists()) {
-            List<String> commandString = Arrays.asList("chmod", "777", "lib/kindlegen");
+            List<String> commandString = Arrays.asList("chmod", "755", "lib/kindlegen");
             logger.info("Command String: " + commandString);
             Process process = null;
             logger.info("building process builder");
