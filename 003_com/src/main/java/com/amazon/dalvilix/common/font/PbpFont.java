@@ -74,9 +74,8 @@ public class PbpFont implements TextFont {
    @Override
    public void drawChars(GraphicsContext g, char[] data, int offs, int len, int x, int y) {
       char[] decomposed = GlyphDecomposer.decompose(data, offs, len);
-      // isAscii dereferences decomposed before the null check, so a null decomposition throws
-      // here.
-      if (this.isAscii(decomposed, 0, decomposed.length)) {
+      // A null decomposition draws nothing, matching charsWidth treating it as width 0.
+      if (decomposed != null && this.isAscii(decomposed, 0, decomposed.length)) {
          this.fontEngine.drawString(g, new String(decomposed, 0, decomposed.length), x, y);
       } else if (decomposed != null) {
          this.metrics.drawChars(g, decomposed, 0, decomposed.length, x, y);
