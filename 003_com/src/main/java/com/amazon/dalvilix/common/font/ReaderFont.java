@@ -96,9 +96,10 @@ public class ReaderFont implements TextFont {
          return;
       } else if (len >= 0 && offs < data.length && offs + len <= data.length) {
          char[] decomposed = CharDecomposer.decompose(data, offs, len);
-         // isAscii is called before the null check, so a null decomposition throws here instead of
-         // drawing nothing.
-         if (this.isAscii(decomposed, 0, decomposed.length)) {
+         // A null decomposition draws nothing.
+         if (decomposed == null) {
+            return;
+         } else if (this.isAscii(decomposed, 0, decomposed.length)) {
             this.fontEngine.drawString(g, new String(decomposed, 0, decomposed.length), x, y);
          } else if (decomposed != null) {
             this.fontWrapper.drawChars(g, decomposed, 0, decomposed.length, x, y);
