@@ -82,10 +82,15 @@ public class HTMLBook {
         Resource bigCoverArt = null;
         Size size = new Size();
         try {
-            // getMetadataProvider may return null after logging, which then throws
-            // NullPointerException here and is not caught.
+            // getMetadataProvider may return null after logging; then there is no cover.
             mp = getMetadataProvider();
+            if (mp == null) {
+                return null;
+            }
             bigCoverArt = mp.getBigCoverArt();
+            if (bigCoverArt == null) {
+                return null;
+            }
             ImageUtils.readImageSize(bigCoverArt.getContent(), size);
 
             // Covers whose width plus height is under 90 are treated as absent, e.g. 40x40 gives
@@ -192,8 +197,10 @@ public class HTMLBook {
         ContentProvider cp = null;
         try {
             cp = getContentProvider();
-            // A null provider throws NullPointerException here; that is not caught.
-            pos = cp.getPositionForResource(url);
+            // A null provider leaves pos at -1.
+            if (cp != null) {
+                pos = cp.getPositionForResource(url);
+            }
         } catch (AndroidSDKException e) {
             LOG.error("Error happens when getGuideItemPosition from AndroidSDK", e);
         } finally {
@@ -460,10 +467,11 @@ public class HTMLBook {
         byte[] content = null;
         try {
             cp = getContentProvider();
-            resource = cp.getResource(uri);
-            // A null provider from getContentProvider throws NullPointerException here, which is
-            // not caught.
-            content = resource.getContent();
+            if (cp != null) {
+                resource = cp.getResource(uri);
+                // Cloned because the resource is disposed in finally.
+                content = (byte[]) resource.getContent().clone();
+            }
         } catch (AndroidSDKException ex) {
             LOG.error("Failed to Fetch the resource:" + uri, ex);
         } finally {
