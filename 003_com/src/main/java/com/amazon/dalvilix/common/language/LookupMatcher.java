@@ -104,10 +104,10 @@ public class LookupMatcher
     if (what.equals("*")) {
       return this.root;
     }
-    Iterator itr = parseList(what).iterator();
-    while (itr.hasNext())
+    StringTokenizer itr = new StringTokenizer(what, ",");
+    while (itr.hasMoreTokens())
     {
-      temp = (String)itr.next();
+      temp = itr.nextToken().trim();
       String tl = rangeMatch(fixExtRange(temp));
       if (tl != null) {
         return tl;
