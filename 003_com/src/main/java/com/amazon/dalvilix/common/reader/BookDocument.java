@@ -82,8 +82,7 @@ class BookDocument
     {
       NullCallbackHandler source = new NullCallbackHandler();
       this.format = FormatUtils.getReaderFormat(this.path, KindleSkinFactory.fireProfile);
-      // An unknown format leaves every reader null, and the switches in callers then throw on the
-      // null format.
+      // An unknown format leaves every reader null, and callers then return their default values.
       if (this.format != null)
       {
         if ((this.format.equals(ContentFormat.MOBI_7)) || (this.format.equals(ContentFormat.MOBI_8)))
@@ -129,6 +128,9 @@ class BookDocument
     try
     {
       ensureOpen();
+      if (this.format == null) {
+        return result;
+      }
       switch (this.format)
       {
       case MOBI_7: 
@@ -155,6 +157,9 @@ class BookDocument
     try
     {
       ensureOpen();
+      if (this.format == null) {
+        return result;
+      }
       switch (this.format)
       {
       case MOBI_7: 
@@ -174,6 +179,9 @@ class BookDocument
     try
     {
       ensureOpen();
+      if (this.format == null) {
+        return false;
+      }
       switch (this.format)
       {
       case MOBI_7: 
@@ -195,6 +203,9 @@ class BookDocument
     try
     {
       ensureOpen();
+      if (this.format == null) {
+        return links;
+      }
       switch (this.format)
       {
       case MOBI_7: 
@@ -218,6 +229,9 @@ class BookDocument
     try
     {
       ensureOpen();
+      if (this.format == null) {
+        return source;
+      }
       switch (this.format)
       {
       case MOBI_7: 
@@ -293,6 +307,9 @@ class BookDocument
     try
     {
       ensureOpen();
+      if (this.format == null) {
+        return -1;
+      }
       switch (this.format)
       {
       case MOBI_7: 
@@ -313,6 +330,9 @@ class BookDocument
     try
     {
       ensureOpen();
+      if (this.format == null) {
+        return result;
+      }
       switch (this.format)
       {
       case MOBI_7: 
