@@ -208,9 +208,9 @@ public class PreviewBookView extends BaseReader {
             int height = this.listener.getLayoutSize(this.ready, false).height - 2 * this.topMargin;
             int x = this.leftMargin;
             int y = this.topMargin;
-            // The highlight rectangle passes the size first and the position second, while the
-            // stored bounds pass the position first. Keep both orders as they are.
-            r.highlight(new Rectangle(width, height, x, y), Renderer.HighlightColor.GRAY);
+            // The highlight rectangle and the stored bounds both pass the position first and the
+            // size second. Keep both orders the same.
+            r.highlight(new Rectangle(x, y, width, height), Renderer.HighlightColor.GRAY);
             this.previousArrowBounds = new Rectangle(x, y, width, height);
         }
 
@@ -221,7 +221,7 @@ public class PreviewBookView extends BaseReader {
             // leftMargin 10 give x = 570.
             int x = this.listener.getLayoutSize(this.ready, false).width - this.leftMargin - width;
             int y = this.topMargin;
-            r.highlight(new Rectangle(width, height, x, y), Renderer.HighlightColor.GRAY);
+            r.highlight(new Rectangle(x, y, width, height), Renderer.HighlightColor.GRAY);
             this.nextArrowBounds = new Rectangle(x, y, width, height);
         }
 
