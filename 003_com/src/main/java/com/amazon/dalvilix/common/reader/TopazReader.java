@@ -60,6 +60,7 @@ public class TopazReader  extends BaseReader
 			}
 
 			m_instance.open(bookSource, type, false);
+			m_instance.currentPath = bookSource;
 		}
 				
 		// Settings are reapplied on each call, so a new listener's layout takes effect without
@@ -108,6 +109,7 @@ public class TopazReader  extends BaseReader
 			Topaz.closeFile(bookHandle);
 		}
 		catch (TopazException e) {}
+		currentPath = null;
 	}
 
 	/**
