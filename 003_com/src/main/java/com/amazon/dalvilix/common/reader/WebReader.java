@@ -355,6 +355,7 @@ public class WebReader extends BaseReader
 		}
 		catch (FileNotFoundException filenotfoundexception) { }
 		catch (IOException ioexception) { }
+		catch (NumberFormatException numberformatexception) { }
 		// The port file is deleted whether or not it was read, so a later call waits for the
 		// server to write it again.
 		portFile.delete();
@@ -399,15 +400,18 @@ public class WebReader extends BaseReader
 				{
 					Process process = taskRunner.start5();
 					process.waitFor();
-					// Set even if the process exit code signals failure; an IOException or
-					// interruption leaves it false and waitForInit keeps waiting.
+					// Set even if the process exit code signals failure or the process fails to
+					// start; an interruption leaves it false and waitForInit keeps waiting.
 					WebReader.serviceReady = true;
 					if (process != null)
 					{
 						process.destroy();
 					}
 				}
-				catch (IOException ioexception) { }
+				catch (IOException ioexception)
+				{
+					WebReader.serviceReady = true;
+				}
 				catch (InterruptedException interruptedexception) { }
 			}
 
@@ -1383,7 +1387,10 @@ public class WebReader extends BaseReader
 			previousAvailable = reader.isPreviousPageAvailable();
 			zoomed = reader.isZoomed();
 		}
-		catch (Exception _ex) { }
+		catch (Exception _ex)
+		{
+			return;
+		}
 		pageElementsPending = false;
 		highlights = new ArrayList();
 		HTMLFixedLayoutPageInfo pageInfo[] = navigator.getScreenInfo().getPageInfo();
@@ -1694,9 +1701,9 @@ public class WebReader extends BaseReader
 			{
 				scrollable = true;
 				int overflow = 0;
-				// The vertical overflow is taken whenever the table passes the bottom, even for a
-				// horizontal table that overflows sideways.
-				if (rect.y + rect.height > h)
+				// Vertical tables take the vertical overflow and horizontal tables the horizontal
+				// one.
+				if (verticalTable)
 					overflow = (rect.y + rect.height) - h;
 				else
 					overflow = (rect.x + rect.width) - w;
