@@ -62,12 +62,25 @@ public class ZoneNavigator
 		this.height = height;
 		this.density = density;
 		zones = computeZoneOrder();
+		syncZoneIndex();
+	}
+
+	private void syncZoneIndex()
+	{
+		zoneIndex = -1;
+		for (int i = 0; i < zones.length; i++) {
+			if (zones[i] == currentZone) {
+				zoneIndex = i;
+				return;
+			}
+		}
+		currentZone = null;
 	}
 
 	/**
-	 * One shared instance is kept. Each call reconfigures it and recomputes the zone order, but it
-	 * does not reset zoneIndex or currentZone, so an old index may point past the end of a shorter
-	 * order.
+	 * One shared instance is kept. Each call reconfigures it and recomputes the zone order, and
+	 * moves zoneIndex to the current zone's place in the new order, clearing the selection if that
+	 * zone is not in it.
 	 */
 	public static ZoneNavigator getInstance(boolean landscape, WritingMode wpi, int width, int height, int density)
 	{
@@ -187,8 +200,9 @@ public class ZoneNavigator
 	/** Sets the density and recomputes the zone order */
 	public void setDensity(int density) {
 		this.density = density;
-		// Only zones is replaced. zoneIndex keeps its value and may not match the new order.
+		// zoneIndex follows the current zone into the new order, or the selection is cleared.
 		zones = computeZoneOrder();
+		syncZoneIndex();
 	}
 
 	/** Returns true if user is in any of the first three zones of the reading order */
