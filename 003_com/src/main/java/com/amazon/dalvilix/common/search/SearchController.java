@@ -6,13 +6,13 @@ public final class SearchController {
     TextSearch search;
     private Reader reader;
     private SearchThread thread;
-    private Runnable cleanupTask;
+    private volatile Runnable cleanupTask;
 
     /**
      * Cancels and joins any earlier search before starting a new one, so only one search thread
      * runs at a time.
      */
-    public boolean start(Reader reader, String query, SearchMode mode, int seek, int seekEnd, SearchListener listener) {
+    public synchronized boolean start(Reader reader, String query, SearchMode mode, int seek, int seekEnd, SearchListener listener) {
         joinThread();
         this.reader = reader;
 
@@ -20,19 +20,25 @@ public final class SearchController {
         this.thread = new SearchThread(this.search);
         this.thread.start();
 
-            // Busy-waits until a match exists or the reader reports it is available; nothing else
-            // bounds this wait.
-            while (this.search.getMatches().size() < 1 && !this.reader.isAvailable()) {
+            // Busy-waits until a match exists, the reader reports it is available or the search
+            // thread ends.
+            while (this.search.getMatches().size() < 1 && !this.reader.isAvailable()
+                    && this.thread.isAlive()) {
             }
 
         final boolean found;
 
         found = this.search.getMatches().size() >= 1 ;
 
+        final SearchThread started = this.thread;
         cleanupTask = new Runnable() {
             @Override
             public void run() {
-                joinThread();
+                synchronized (SearchController.this) {
+                    if (thread == started) {
+                        joinThread();
+                    }
+                }
             }
         };
 
