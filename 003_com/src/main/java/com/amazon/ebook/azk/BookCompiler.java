@@ -65,9 +65,11 @@ public class BookCompiler {
             }
         }
 
-        // A missing book is created from templatePath; templatePath is never set in this class, so
-        // it stays null.
+        // A missing book is created from templatePath; with no template there is nothing to compile.
         if (!new File(bookPath).exists()) {
+            if (templatePath == null) {
+                return;
+            }
             FileUtils.copyFile(templatePath, bookPath);
         }
 
