@@ -116,9 +116,9 @@ public abstract class MobiWordIndexer extends WordSource
             catch ( Exception e )
             {
                 // After a timeout or a queued exception, this retries while the worker is still
-                // alive, up to 60 more one-second peeks, about a minute. If the worker was never
-                // recorded or has died, it fails at once.
-                for ( int i = 0; ( workerThread != null ) && workerThread.isAlive()
+                // alive, or not yet recorded while the search session exists, up to 60 more
+                // one-second peeks, about a minute. Otherwise it fails at once.
+                for ( int i = 0; ( workerThread == null ? iteration != null : workerThread.isAlive() )
                         && ( i < 60 ); i++ )
                 {
                     try
