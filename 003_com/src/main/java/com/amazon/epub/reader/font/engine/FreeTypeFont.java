@@ -3,6 +3,7 @@ package com.amazon.epub.reader.font.engine;
 import com.amazon.dalvilix.common.font.BitmapSink;
 import com.amazon.dalvilix.common.reader.ReaderLayout;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class FreeTypeFont extends AbstractFont {
         this.mode = r;
         this.handle = fontHandle;
         this.fontData = ftfd;
-        this.glyphCache = new HashMap<>();
+        this.glyphCache = Collections.synchronizedMap(new HashMap<>());
     }
 
     /**
