@@ -169,13 +169,13 @@ public class FreeTypeFontManager {
      * @param italic true if this is italic
      * @return a FreeTypeFont which can be used to draw glyphs
      */
-    public FreeTypeFont getFont(ReaderLayout r, String fontName, final int sizePt, final boolean bold,
+    public synchronized FreeTypeFont getFont(ReaderLayout r, String fontName, final int sizePt, final boolean bold,
         final boolean italic) {
         // The key is the resolved font file path, so different font names that map to the same
         // file share a cache entry.
         String key = internalFontName(r, fontName, bold, italic);
-        // Each level is checked once without the lock and again inside it, so a font is loaded at
-        // most once per key and size when two callers race.
+        // The whole lookup runs under the lock, so a font is loaded at most once per key and size
+        // when two callers race.
         if (r == KindleSkinFactory.kindleDxProfile) {
             if (!fontCacheMapDX.containsKey(key)) {
                 synchronized (this) {
