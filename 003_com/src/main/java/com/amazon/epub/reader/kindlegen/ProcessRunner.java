@@ -130,9 +130,8 @@ public class ProcessRunner {
 	    if (!mergeErrorStream) {
 	    	stderrCollector = new OutputCollector(process.getErrorStream(), collectOutput);
 	    	Thread stderrThread = new Thread(stderrCollector);
-	    	// run() executes the collector on the calling thread, so start() does not return until
-	    	// the child closes stderr.
-	    	stderrThread.run();
+	    	// Stderr is drained on its own thread as well, so start() returns without waiting on it.
+	    	stderrThread.start();
 	    }
 
 	    return process;
