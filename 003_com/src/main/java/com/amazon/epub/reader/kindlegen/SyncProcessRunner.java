@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 /**
  * Process runner class to start processes and read their
- * standard output and standard error on the calling thread.
+ * standard output on the calling thread and standard error on a helper thread.
  * 
  */
 
@@ -82,14 +82,18 @@ public class SyncProcessRunner {
 	 */
 	public void runSynchronously() {
 	     stderrReader = new CapturingStreamReader(process.getErrorStream(),collectOutput);
-	      // run() reads stderr on the calling thread until it closes; stdout is not read
-	      // meanwhile, so a child that fills its stdout pipe first never closes stderr and this
-	      // call never returns.
-	      new Thread(stderrReader).run();
+	      // Stderr is read on its own thread so that both streams are drained at the same time.
+	      Thread stderrThread = new Thread(stderrReader);
+	      stderrThread.start();
 	      
 	      stdoutReader = new CapturingStreamReader(process.getInputStream(), collectOutput);
-	      // Stdout is read only after stderr has ended, also on the calling thread.
+	      // Stdout is read on the calling thread while stderr is being read.
 	      new Thread(stdoutReader).run();
+	      try {
+	          stderrThread.join();
+	      } catch (InterruptedException e) {
+	          Thread.currentThread().interrupt();
+	      }
 	}
 	
 	public String getErrorOutput() {
