@@ -54,7 +54,7 @@ public abstract class AbstractLocatable implements Locatable {
 		if (position != null && !position.equals(l.position)) {
 			return false;
 		}
-		if (position == l.position) {
+		if (position == l.position || position != null) {
 			return true;
 		}
 		
