@@ -297,7 +297,7 @@ public class MacPlatform extends PlatformPreviewer {
     List<String>  getChooseApplicationCommand(String mediaName)
     {
         List<String> list;
-        list=Arrays.asList("/usr/bin/osascript","-e","tell application \"System Events\"","-e","activate","-e","set appsFolder to path to applications folder","-e", "choose file of type \"public.executable\" with prompt \"Choose an Application to open "+mediaName+"\" default location appsFolder without invisibles","-e","end tell");
+        list=Arrays.asList("/usr/bin/osascript","-e","tell application \"System Events\"","-e","activate","-e","set appsFolder to path to applications folder","-e", "choose file of type \"public.executable\" with prompt \"Choose an Application to open "+mediaName.replace("\\", "\\\\").replace("\"", "\\\"")+"\" default location appsFolder without invisibles","-e","end tell");
         return list; 
     }
     @Override
