@@ -46,6 +46,11 @@ public class SearchCallback implements SearchListener {
             public void run() {
                 // Populate the matches list
                 if (matches.size() == 0) {
+                    if (controller == null) {
+                        // No hit was reported, so an empty result list is shown.
+                        reader.showSearchResults(new WordHits("", matches), createView);
+                        return;
+                    }
                     // Fetch the hits and create the results.
                     LinkedList<SearchMatch> list = controller.getSearch()
                                     .getMatches();
