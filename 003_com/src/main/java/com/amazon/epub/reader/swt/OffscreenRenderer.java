@@ -46,9 +46,10 @@ public class OffscreenRenderer implements Renderer {
 
     /**
      * Copies the canvas bounds to keep its origin and replaces only the size; the earlier gc and
-     * image are not disposed here.
+     * image are disposed first.
      */
     private void createBuffer(int width, int height)  {
+        disposeResources();
         Rectangle original = canvas.getBounds();
         original.width = width;
         original.height = height;
@@ -90,6 +91,7 @@ public class OffscreenRenderer implements Renderer {
 
         Bitmap target = new PageImage(image, bounds.width, bounds.height);
         graphics.drawImage(target, x, y);
+        image.dispose();
     }
 
     @Override
@@ -231,6 +233,7 @@ public class OffscreenRenderer implements Renderer {
         // array is changed in place and returned.
         transform.scale((float)newWidth/oldWidth, (float)newHeight/oldHeight);
         transform.transform(points);
+        transform.dispose();
         return points;
     }
 }
