@@ -614,6 +614,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		if (busy_) {
 			BusyIndicator.showWhile(getDisplay(), new Runnable() {
 				public void run() {
+					displayMode = DisplayMode.FILE_LOC;
 					if (position_ < 0) {
 						document.setFontSize(0);
 					} else if (position_ > document.getMaxPosition()) {
@@ -622,13 +623,13 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 					} else {
 						document.setFontSize(position_);
 					}
-					displayMode = DisplayMode.FILE_LOC;
 					updateLastPosition();
 					redrawView();
 				}
 
 			});
 		} else {
+			displayMode = DisplayMode.FILE_LOC;
 			if (position_ < 0) {
 				document.setFontSize(0);
 			} else if (position_ > document.getMaxPosition()) {
@@ -637,7 +638,6 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			} else {
 				document.setFontSize(position_);
 			}
-			displayMode = DisplayMode.FILE_LOC;
 			updateLastPosition();
 			redrawView();
 		}
@@ -657,7 +657,9 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			clearHighlight();
 			searchPosition = savedLoc;
 		} else { // scroll to location
+			Integer savedLoc = searchPosition;
 			jumpTo(wordLocation_.getPosition());
+			searchPosition = savedLoc;
 		}
 
 		displayMode = DisplayMode.FILE_LOC;
