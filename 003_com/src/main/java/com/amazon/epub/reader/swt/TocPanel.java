@@ -157,10 +157,11 @@ public class TocPanel extends PaintPanel {
         // The first word is always kept, even when it alone is wider than the content.
         dumbTruncation.append(unConciseTerms[i]);
 
-        // Ellipsis width is reserved only while words remain after index i. The loop cannot step
+        // Ellipsis width is reserved only while words remain after the candidate word. The loop cannot step
         // past the last word, because the full rejoined title was already found too wide.
-        while (measureText(dumbTruncation.toString(), font) +
-               (i < unConciseTerms.length - 1 ? ellipsisWidth : 0) <= getContentWidth()) {
+        while (i < unConciseTerms.length - 1 &&
+               measureText(dumbTruncation.toString() + " " + unConciseTerms[i + 1], font) +
+               (i + 1 < unConciseTerms.length - 1 ? ellipsisWidth : 0) <= getContentWidth()) {
             i += 1;
             dumbTruncation.append(" ").append(unConciseTerms[i]);
         }
