@@ -373,6 +373,10 @@ private void createDetails(final Shell shell) {
      *            application icons
      */
     public void showResult(String outputFile, String errorMsg, int imageID) {
+        if ((null == this.getShell()) || this.getShell().isDisposed()) {
+            this.compileTask.cancel();
+            return;
+        }
         // display the icon
         if (imageID != -1) {
             // The system icon is shown only in the title; -1 restores the application icons.
@@ -410,6 +414,10 @@ private void createDetails(final Shell shell) {
                     + outputText.getSize().y;
             expandedShellHeight += messageLabel.getSize().y + outputLink.getSize().y
                      + outputText.getSize().y;
+        } else {
+            messageLabel.setText(errorMsg);
+            collapsedShellHeight += messageLabel.getSize().y;
+            expandedShellHeight += messageLabel.getSize().y;
         }
 
         // The size is applied by hand because the stored heights were changed above.
