@@ -191,20 +191,20 @@ public abstract class ShellDialog {
 
         // force the dialog to stay on the screen
         Rectangle clientArea = parent.getMonitor().getClientArea();
-        // Only the monitor's width and height are used, not its origin, so on a monitor that does
-        // not start at 0,0 the clamp works in the wrong coordinates.
-        if (dialogPosition.x < 0) {
-            dialogPosition.x = 0;
-        } else if ((dialogPosition.x + dialogSize.x) > clientArea.width) {
-            // A dialog wider than the client area ends up with a negative x here; the left clamp
-            // is not applied again.
-            dialogPosition.x = clientArea.width - dialogSize.x;
+        // The clamp uses the monitor's client area including its origin, so it also holds on a
+        // monitor that does not start at 0,0.
+        if (dialogPosition.x < clientArea.x) {
+            dialogPosition.x = clientArea.x;
+        } else if ((dialogPosition.x + dialogSize.x) > (clientArea.x + clientArea.width)) {
+            // A dialog wider than the client area ends up left of the client area here; the left
+            // clamp is not applied again.
+            dialogPosition.x = clientArea.x + clientArea.width - dialogSize.x;
         }
 
-        if (dialogPosition.y < 0) {
-            dialogPosition.y = 0;
-        } else if ((dialogPosition.y + dialogSize.y) > clientArea.height) {
-            dialogPosition.y = clientArea.height - dialogSize.y;
+        if (dialogPosition.y < clientArea.y) {
+            dialogPosition.y = clientArea.y;
+        } else if ((dialogPosition.y + dialogSize.y) > (clientArea.y + clientArea.height)) {
+            dialogPosition.y = clientArea.y + clientArea.height - dialogSize.y;
         }
 
         dialog.setLocation(dialogPosition);
