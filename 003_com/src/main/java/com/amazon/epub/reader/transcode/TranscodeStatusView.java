@@ -65,8 +65,9 @@ public class TranscodeStatusView extends ShellDialog {
 		
 		locations = new String[mediaIds.length];
 		for (int i = 0; i < mediaIds.length; i++) {
-			// A media id with no pair in ranges gets a null location.
-			locations[i] = mediaIdToLocMap.get(Integer.toString(mediaIds[i]));
+			// A media id with no pair in ranges gets an empty location.
+			String location = mediaIdToLocMap.get(Integer.toString(mediaIds[i]));
+			locations[i] = location != null ? location : "";
 		}
     }
 
