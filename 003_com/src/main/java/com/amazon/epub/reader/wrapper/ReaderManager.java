@@ -186,8 +186,9 @@ public class ReaderManager {
 
 	/**
 	 * Picks the reader that serves a layout and binds it to that layout. Returns null when nothing
-	 * is open or the layout is the max-device profile. The tablet and Paperwhite branches
-	 * dereference without a null check, so callers should first check availability.
+	 * is open or the layout is the max-device profile. The Paperwhite branch returns null when its
+	 * reader failed to open; the tablet branch dereferences without a null check, so callers should
+	 * first check availability.
 	 */
 	public SerializedBook getReader(ReaderLayout layout) {
 
@@ -212,7 +213,8 @@ public class ReaderManager {
 		// through to the Kindle reader below.
 		if (layout == KindleSkinFactory.paperwhiteProfile
 		    && (bookType.equals(BookFormat.MASTER_MOBI) || bookType.equals(BookFormat.MOBI_8))) {
-			paperwhiteReader.setReaderListener(layout);
+			if (paperwhiteReader != null)
+				paperwhiteReader.setReaderListener(layout);
 			return paperwhiteReader;
 		}
 
