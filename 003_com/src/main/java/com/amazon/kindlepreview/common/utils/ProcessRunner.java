@@ -29,6 +29,7 @@ public class ProcessRunner {
     private final boolean captureOutput;
     private Process process;
     private OutputCollector stdoutCollector;
+    private Thread stdoutThread;
     private OutputCollector stderrCollector;
     private boolean redirectErrors;
     private String workingDirectory;
@@ -106,7 +107,8 @@ public class ProcessRunner {
         process = builder.start();
         // Stdout is drained on its own thread so that a full pipe cannot block the child.
         stdoutCollector = new OutputCollector(process.getInputStream(), captureOutput);
-        (new Thread(stdoutCollector)).start(); // the thread to read
+        stdoutThread = new Thread(stdoutCollector);
+        stdoutThread.start(); // the thread to read
         // stdoutCollector
 
         if (!redirectErrors) {
@@ -120,6 +122,11 @@ public class ProcessRunner {
 
     public String getOutput() {
         if (stdoutCollector != null) {
+            try {
+                stdoutThread.join();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+            }
             return stdoutCollector.getText();
         } else {
             // Before start() is called, the output is empty rather than null.
