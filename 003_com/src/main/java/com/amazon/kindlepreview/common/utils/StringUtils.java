@@ -66,7 +66,7 @@ public class StringUtils {
         // get the index from where target pattern was found, if not found, 
         // return fixed value
         int idx = sb.indexOf(target, fromIndex);
-        if (idx == -1) {
+        if (idx == -1 || fromIndex > sb.length()) {
             return -1; // indicating end of string
         }
 
@@ -75,7 +75,7 @@ public class StringUtils {
 
         // return the offset at which replace string was inserted in the 
         // source string
-        return idx + replacement.length();
+        return idx + replacement.length() + (target.length() == 0 ? 1 : 0);
     }
 
     /**
