@@ -29,7 +29,7 @@ public class BookSearcher {
     /**
      * Lays out a book for the page size and starts an asynchronous search, returning before it
      * ends. A negative maxWords means unlimited, and minPosition is raised to the text start.
-     * createBook may return null, and findStartPosition would then fail on it.
+     * Returns null when createBook returns null.
      */
     public IndexedBook searchBook(
         int initialPosition,
@@ -45,6 +45,10 @@ public class BookSearcher {
       IndexedBook book =
           BookSearcher.this.createBook(
               callback, metadata, screenInfo, expectedType, pageWidth, pageHeight);
+      if (book == null
+      ) {
+        return null;
+      }
       int minPos = BookSearcher.this.findStartPosition(book);
       if (minPosition < minPos
       ) {
