@@ -43,7 +43,7 @@ class ImageElement extends LayoutElement {
       this.color = fallbackValue;
     } else {
       this.setHeight(maxValue);
-      this.setDescentHeight(descriptor.getFont().getStyle());
+      this.setDescentHeight(descriptor.getFont().getDescent());
       this.setBaselineHeight(descriptor.getFont().getSize());
       if (fallbackValue <= 0
       ) {
