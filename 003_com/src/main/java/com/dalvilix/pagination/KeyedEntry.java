@@ -51,8 +51,7 @@ public class KeyedEntry {
 
       while (index != -1
       ) {
-        // Searching restarts from the replacement position. A keyValue that itself contains "%key"
-        // is therefore matched again.
+        // Searching resumes after the inserted keyValue, so its own text is not matched again.
         index =
             text.toUpperCase()
                 .indexOf(
@@ -66,6 +65,7 @@ public class KeyedEntry {
           stringBuilder.append(
               text.substring(endIndex, text.length()));
           text = stringBuilder.toString();
+          index += this.keyValue.length();
         }
       }
     }
