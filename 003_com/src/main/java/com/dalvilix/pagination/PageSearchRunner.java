@@ -26,6 +26,7 @@ public class PageSearchRunner {
       ) {
     this.callback = searchEvent;
     this.totalLength = totalWordCount;
+    this.isForward = isForwardSearch;
     this.wordSearchThread = new WordSearchThread(this.cachedBook, this);
 
     this.wordSearchThread.configure(
