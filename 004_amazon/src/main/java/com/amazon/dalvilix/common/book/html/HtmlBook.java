@@ -215,7 +215,7 @@ public class HtmlBook {
         ContentProvider cp = null;
         try {
             cp = getContentProvider();
-            return cp.getPositionForResource(resource);
+            return cp != null ? cp.getPositionForResource(resource) : -1;
         } catch (AndroidSDKException e) {
             LOG.error("Error happens when getGuideItemPosition from AndroidSDK", e);
             return -1;
@@ -285,8 +285,8 @@ public class HtmlBook {
         properties.put(BookMetadata.cdeType, getCdeType());
         properties.put(BookMetadata.cdeKey, getCdeKey());
         properties.put(BookMetadata.version, new Integer(getVersion()));
-        properties.put(BookMetadata.lastReadUserPosition, getLastReadPosition().format(
-                UserLocationFormat.SHORT_FORMAT));
+        properties.put(BookMetadata.lastReadUserPosition, getLastReadPosition() == null ? null
+                : getLastReadPosition().format(UserLocationFormat.SHORT_FORMAT));
         properties.put(BookMetadata.bookUserLength,
                 getBookLength().format(UserLocationFormat.SHORT_FORMAT));
         properties.put(BookMetadata.rental, isRental());
@@ -527,7 +527,7 @@ public class HtmlBook {
         // list gives "".
         StringBuffer sbF = new StringBuffer();
 
-        ArrayList list = htmlBookMetadata.getAuthorList();
+        ArrayList list = htmlBookMetadata != null ? htmlBookMetadata.getAuthorList() : null;
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 if (i > 0) {
@@ -665,7 +665,7 @@ public class HtmlBook {
      * @return true if the book is encrypted.
      */
     public boolean isEncrypted() {
-        return htmlBookMetadata.isEncrypted();
+        return htmlBookMetadata != null && htmlBookMetadata.isEncrypted();
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class HtmlBook {
         if (htmlBookMetadata != null) {
             return htmlBookMetadata.isEncrypted();
         }
-        // Reads the same metadata flag as isEncrypted, but returns false when there is no
+        // Reads the same metadata flag as isEncrypted and, like it, returns false when there is no
         // metadata.
         return false;
     }
@@ -1130,6 +1130,9 @@ public class HtmlBook {
         Resource kindleResource = null;
         try {
             kindleContentProvider = getContentProvider();
+            if (kindleContentProvider == null) {
+                return null;
+            }
             kindleResource = kindleContentProvider.getResource(resourcePath);
             content = kindleResource.getContent();
         } catch (AndroidSDKException e) {
