@@ -695,7 +695,14 @@ public class LanguageTag {
             if (has(VARIANT, input)) {
                 variant = get(VARIANT, input);
             } else {
-                variant = get(PRIVATE, input);
+                variant = "";
+                Subtag[] tags = parse(input);
+                for (int i = 0; tags != null && i < tags.length - 1; i++) {
+                    if (tags[i].casing == PRIVATE) {
+                        variant = tags[i + 1].text;
+                        break;
+                    }
+                }
             }
             result = new Locale(language, country, variant.toUpperCase(Locale.US));
         }
