@@ -75,11 +75,10 @@ public class ProcessRunner {
         new Thread(outputReader).start();
 
         if (!redirectErrorStream) {
-            // The error stream is read on the calling thread.
+            // The error stream is read on its own thread.
             errorReader = new OutputReader(process.getErrorStream(), captureOutput);
-            // run() executes on the caller's thread, so start() blocks until stderr closes, which
-            // usually means the process has ended.
-            new Thread(errorReader).run();
+            // Stderr is drained on its own thread, so start() returns while the process runs.
+            new Thread(errorReader).start();
         }
 
         return process;
