@@ -53,7 +53,7 @@ public class CompressingSerializer implements Serializer {
             (((double) input.length) / cBytes));
     // Compressed output under 32 bytes is stored raw, since a stored value of 32 bytes or less
     // would be read back uncompressed.
-    if ((cBytes < input.length) && (cBytes >= 32)) {
+    if ((cBytes < input.length) && (cBytes >= 32) && (ratio <= 255)) {
       compressed[0] = (byte) ratio;
       result = (byte[]) StringUtils.sliceArrayRange(compressed, 0, 1 + cBytes);
     } else {
@@ -69,8 +69,8 @@ public class CompressingSerializer implements Serializer {
     if (serialized.length <= 32) {
       return serialized;
     }
-    // The ratio byte is signed, so ratios above 127 read back as negative.
-    int ratio = (serialized[0]);
+    // The ratio byte is read as unsigned, so ratios up to 255 read back correctly.
+    int ratio = (serialized[0] & 0xFF);
     byte[] result = null;
     if (ratio == 0) {
       result = (byte[]) StringUtils.sliceArray(serialized, 1);
