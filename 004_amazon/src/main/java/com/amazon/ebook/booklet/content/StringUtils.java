@@ -178,9 +178,9 @@ public class StringUtils
 		int pos = 0;
 		if (sep == null)
 		{
-			// The loop ends when the count goes below zero, so up to max+1 words are split out
-			// here.
-			while (lastPos < len && max >= 0)
+			// The loop ends when the count reaches zero, so up to max words are split out
+			// here and the rest becomes the final piece.
+			while (lastPos < len && max > 0)
 			{
 				while (lastPos < len && Character.isWhitespace(s.charAt(lastPos)))
 					lastPos++;
