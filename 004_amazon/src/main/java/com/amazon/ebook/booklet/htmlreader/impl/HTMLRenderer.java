@@ -3,6 +3,7 @@ package com.amazon.ebook.booklet.htmlreader.impl;
 import com.amazon.ebook.util.url.WebReaderWrapper;
 import com.amazon.util.image.ImageFileWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -233,8 +234,8 @@ public final class HTMLRenderer
 	}
 	
 	/**
-	 * Synchronized because the timeout timer thread can call this at the same time as the request
-	 * thread. Close errors are ignored so that disconnect always runs.
+	 * Synchronized with the request methods; the timeout timer disconnects directly, so it never
+	 * waits here. Close errors are ignored so that disconnect always runs.
 	 */
 	private static synchronized void teardownConnection(HttpURLConnection con)
 	{
@@ -326,7 +327,7 @@ public final class HTMLRenderer
                     {
                         //cannot read data, need to go back on home
                         LOG.severe("Communication timeout; switching to Home");
-                        teardownConnection(urlCon);
+                        urlCon.disconnect();
                 		goHome ();
                 	}
                 }
@@ -349,12 +350,21 @@ public final class HTMLRenderer
 	            final InputStream is = con.getInputStream();         
 	            final int cl = con.getContentLength ();
 	            
-	            // The buffer is sized from Content-Length, and the read stops early at end of
-	            // stream.
+	            // The buffer is sized from Content-Length when it is known, and the read stops
+	            // early at end of stream.
+	            if (cl < 0) {
+	            	final ByteArrayOutputStream bos = new ByteArrayOutputStream ();
+	            	final byte[] buf = new byte[4096];
+	            	for (int r; (r = is.read (buf)) >= 0;) {
+	            		bos.write (buf, 0, r);
+	            	}
+	            	bytes = bos.toByteArray ();
+	            } else {
 	            bytes = new byte[cl];
 	            int index = 0;
 	            for (int r = 0; (r >= 0) && (index < cl);
 	            	index += ((r = is.read (bytes, index, cl - index)) > 0) ? r : 0) {
+	            }
 	            }
     		}
     		else
@@ -501,7 +511,7 @@ public final class HTMLRenderer
 		return REQUEST_QUEUE.isEmpty();
 	}
 	
-	public static void gotoSRL() {
+	public static synchronized void gotoSRL() {
 		REQUEST_QUEUE.put (PRIMITIVE_GOTO_SRL, REQUEST_QUEUE_PRIMITIVE);
 	}
 }
