@@ -2,6 +2,7 @@ package com.amazon.ebook.booklet.htmlreader.impl;
 
 import com.amazon.ebook.util.web.WebReaderWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -331,7 +332,7 @@ public final class HTMLRendererFixedLayout {
                 public void run() {
                     if (!requestComplete[0]) {
                         LOG.severe("Communication timeout; switching to Home");
-                        teardownConnection(timedConnection);
+                        timedConnection.disconnect();
                         goHome();
                     }
                 }
@@ -350,9 +351,13 @@ public final class HTMLRendererFixedLayout {
             if (connection.getErrorStream() == null) {
                 InputStream instream = connection.getInputStream();
                 int length = connection.getContentLength();
-                // The buffer is sized from Content-Length.
-                urlContent = new byte[length];
-                instream.read(urlContent, 0, length);
+                // The buffer starts at Content-Length and grows until the stream ends.
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(length, 0));
+                byte[] chunk = new byte[4096];
+                for (int count = instream.read(chunk); count != -1; count = instream.read(chunk)) {
+                    buffer.write(chunk, 0, count);
+                }
+                urlContent = buffer.toByteArray();
             } else {
                 LOG.severe("Error happened to get content from " + url);
                 goHome();
@@ -613,7 +618,7 @@ public final class HTMLRendererFixedLayout {
 /*
  * Goes to SRL content
  */
-    public static void gotoSRL() {
+    public static synchronized void gotoSRL() {
         REQUEST_QUEUE.put(PRIMITIVE_GOTO_SRL, REQUEST_QUEUE_PRIMITIVE);
     }
 
