@@ -78,7 +78,8 @@ public class TouchIndex
 	public TouchIndex(PageElement[] elements, int margin)
 	{
 		this.elements = elements;
-		if( this.elements == null || this.elements.length <= 0 )
+		Rectangle bounds = (this.elements == null || this.elements.length <= 0) ? null : unionBounds(elements);
+		if( bounds == null )
 		{
 			this.tree = null;
 		}
@@ -86,7 +87,6 @@ public class TouchIndex
 		{
 			// The root area is the union grown by margin, so a touch within the margin of an edge
 			// element still falls inside the tree.
-			Rectangle bounds = unionBounds(elements);
 			bounds.x -= margin;
 			bounds.y -= margin;
 			bounds.height += 2 * margin;
@@ -211,8 +211,9 @@ public class TouchIndex
 				int boundsCount = elements[index].getBoundsCount();
 				for( int j = 0; j < boundsCount; j++ )
 				{
-					r = elements[index].getTouchBounds(j);
-					// The margin is applied here to whatever getTouchBounds returns.
+					Rectangle t = elements[index].getTouchBounds(j);
+					r = new Rectangle(t.x, t.y, t.width, t.height);
+					// The margin is applied here to a copy of what getTouchBounds returns.
 					r.x -= margin;
 					r.y-= margin;
 					r.width += 2 * margin;
@@ -259,7 +260,8 @@ public class TouchIndex
 				int boundsCount = elements[index].getBoundsCount();
 				for( int j = 0; j < boundsCount; j++ )
 				{
-					r = elements[index].getTouchBounds(j);
+					Rectangle t = elements[index].getTouchBounds(j);
+					r = new Rectangle(t.x, t.y, t.width, t.height);
 					r.x -= margin;
 					r.y-= margin;
 					r.width += 2 * margin;
