@@ -150,6 +150,8 @@ public class AutoFlipDialog {
 
                 forwardButton.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         // The old task is stopped before the direction changes and a new task is
                         // started; with play off, startFlipping does nothing.
                         stopFlipping();
@@ -160,6 +162,8 @@ public class AutoFlipDialog {
 
                 backwardButton.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         stopFlipping();
                         AutoFlipTask.setForward(false);
                         startFlipping();
@@ -185,6 +189,8 @@ public class AutoFlipDialog {
                 pageButton.pack();
                 pageButton.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         // stopFlipping runs before flipByPage changes, so it still stops the task
                         // of the old mode.
                         stopFlipping();
@@ -201,6 +207,8 @@ public class AutoFlipDialog {
                     imageButton.pack();
                     imageButton.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
+                            if (!((Button) e.widget).getSelection())
+                                return;
                             stopFlipping();
                             flipByPage = false;
                             startFlipping();
