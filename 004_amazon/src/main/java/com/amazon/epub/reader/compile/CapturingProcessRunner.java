@@ -64,11 +64,17 @@ public class CapturingProcessRunner {
 
     public void readStreams() {
         errorReader = new OutputCapture(process.getErrorStream(), captureOutput);
-        // run() executes on the calling thread, so stderr is read to the end before stdout is read
-        // at all.
-        new Thread(errorReader).run();
         outputReader = new OutputCapture(process.getInputStream(), captureOutput);
-        new Thread(outputReader).run();
+        // stdout is read on its own thread while stderr is read on the calling thread; both are
+        // read to the end before this method returns.
+        Thread outputThread = new Thread(outputReader);
+        outputThread.start();
+        new Thread(errorReader).run();
+        try {
+            outputThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
     }
 
