@@ -40,6 +40,8 @@ public class ProcessRunner2 {
 	private Process process;
 	private StreamReaderTask outputReader;
 	private StreamReaderTask errorReader;
+	private Thread outputThread;
+	private Thread errorThread;
 	private boolean redirectErrors;
 	private String workingDirectory;
 
@@ -78,7 +80,7 @@ public class ProcessRunner2 {
 
 	/**
 	 * Starts the process and the readers for its output streams.
-	 * The error stream, when not redirected, is read on the calling thread.
+	 * The error stream, when not redirected, is read on its own thread.
 	 */
 	public Process start3() throws IOException {		
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
@@ -98,12 +100,14 @@ public class ProcessRunner2 {
 		// Stdout is always drained, even when capture is false, so the child does not block on a
 		// full pipe.
 		outputReader = new StreamReaderTask(this.process.getInputStream(), capture);
-		new Thread(outputReader).start();
+		outputThread = new Thread(outputReader);
+		outputThread.start();
 		if (!redirectErrors) {
 			errorReader = new StreamReaderTask(this.process.getErrorStream(), capture);
-			// run() executes the reader on this thread, so start3 returns only after stderr
-			// reaches end of stream.
-			new Thread(errorReader).run();
+			// The reader runs on its own thread, so start3 returns without waiting for stderr
+			// to reach end of stream.
+			errorThread = new Thread(errorReader);
+			errorThread.start();
 		}
 		return process;
 	}	
@@ -113,6 +117,7 @@ public class ProcessRunner2 {
 	 */
 	public String getOutput() {
 		if(outputReader != null){
+			joinReader(outputThread);
 			return outputReader.getText();
 		} else {
 			// Before start3 is called there is no reader, so an empty string is returned.
@@ -131,9 +136,22 @@ public class ProcessRunner2 {
 			return getOutput();
 		}
 		if (errorReader != null) {
+			joinReader(errorThread);
 			return errorReader.getText();
 		} else {
 			return new String();
+		}
+	}
+
+	private void joinReader(Thread thread) {
+		// While the process runs, the text read so far is returned, as the compile progress shows.
+		if (thread == null || process.isAlive()) {
+			return;
+		}
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
