@@ -169,7 +169,7 @@ public class CompositeFont extends AbstractTextFont {
             if (symbolFontIndex == -1) // not symbol
                 runlen = nonSymbolLength(chars, i, end);
             else
-                runlen = charSpan(chars[i]);
+                runlen = Math.min(charSpan(chars[i]), end - i + 1);
 
             // A centered symbol measures 0, so it adds no width.
             width += measureRun(symbolFontIndex, chars, i, runlen);
@@ -199,8 +199,8 @@ public class CompositeFont extends AbstractTextFont {
             return measureText(chars, start, len);
         }
 
-        // The index is the low nibble, but only indexes 0-2 are filled, so other symbol codes go
-        // past the array.
+        // The index is the low nibble, but only indexes 0-2 are filled, so other symbol codes use
+        // slot 0.
         return getSymbolFont(symbolFontIndex).measure(chars, start, len);
     }
 
@@ -246,7 +246,7 @@ public class CompositeFont extends AbstractTextFont {
                 runlen = nonSymbolLength(buffer, i, end);
                 metrics.drawString(graphic, new String(buffer, i, runlen), currX, y);
             } else {
-                runlen = charSpan(buffer[i]);
+                runlen = Math.min(charSpan(buffer[i]), end - i + 1);
                 getSymbolFont(symbolFontIndex).draw(graphic, buffer, i, runlen, currX, y);
             }
 
@@ -420,6 +420,9 @@ public class CompositeFont extends AbstractTextFont {
             symbolFonts[symbolIndex((char) 0xee02)] = new CenteredSymbol("symbol");
         }
 
+        if (index >= symbolFonts.length) {
+            index = 0;
+        }
         return symbolFonts[index];
     }
 
