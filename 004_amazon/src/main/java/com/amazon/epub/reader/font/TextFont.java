@@ -154,9 +154,9 @@ public class TextFont extends AbstractTextFont {
             throw new ArrayIndexOutOfBoundsException("error in input parameters offset " + offset + " length " + length);
         }
 
-        // Unlike measureChars, this path takes the transliterated array as it is and makes no null
-        // test before isNarrow reads its length.
+        // As in measureChars, a null transliterated array is tested before isNarrow reads its length.
         char[] transliterated = TextTransliterator.transliterate(chars, offset, length);
+        if (transliterated == null) return;
 
         if (isNarrow(transliterated, 0, transliterated.length)) {
 
@@ -166,7 +166,7 @@ public class TextFont extends AbstractTextFont {
         }
 
         else {
-            // This null test runs only after isNarrow has already read the array.
+            // This null test repeats the one made before isNarrow.
             if (transliterated == null) return;
 
             fontEngine.drawChars(gc, transliterated, 0, transliterated.length, x, y);
