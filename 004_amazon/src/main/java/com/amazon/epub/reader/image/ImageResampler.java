@@ -74,7 +74,7 @@ public class ImageResampler {
 		// The accumulator, rows and dstY fields persist across calls, so each instance handles one
 		// resample.
 		if (accumulator == null) {
-			accumulator = new int[dstWidth];
+			accumulator = new long[dstWidth];
 		}
 		for (int srcY = 0; srcY < src.height; ++srcY) {
 			for (int yCons = dstHeight; yCons > 0;) {
@@ -96,7 +96,7 @@ public class ImageResampler {
 					int xUse = (xProd < xCons) ? xProd : xCons;
 					// Each source pixel adds gray weighted by its overlap area in units where one
 					// destination pixel spans srcWidth x srcHeight.
-					accumulator[dstX] += (xUse * yUse) * gray;
+					accumulator[dstX] += (long) xUse * yUse * gray;
 					if ((xProd -= xUse) == 0) {
 						++srcX;
 					}
@@ -111,7 +111,7 @@ public class ImageResampler {
 					int area = srcWidth * srcHeight;
 					byte[] targetLine = new byte[dstWidth];
 					for (int i = 0; i < dstWidth; ++i) {
-						int level = accumulator[i] / area;
+						int level = (int) (accumulator[i] / area);
 						if (level < 0) {
 							level = 0;
 						} else if (level > 0xff) {
@@ -182,7 +182,7 @@ public class ImageResampler {
 	}
 
 	// We keep the accumulator buffer as an instance variable
-	private int[] accumulator = null;
+	private long[] accumulator = null;
 
 	// Remaining source rows for the current destination row
 	private int rows = 0;
