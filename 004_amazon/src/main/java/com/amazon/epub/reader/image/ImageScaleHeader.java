@@ -60,7 +60,7 @@ public class ImageScaleHeader {
 
 		if (isScreenDPI) {
 			int zoom = (int) preferences.getScaleFactor();
-			if (zoom > 10 || zoom < 50) {
+			if (zoom > 10 && zoom < 50) {
 				hdpi *= zoom;
 				vdpi *= dpiY;
 			}
@@ -157,7 +157,7 @@ public class ImageScaleHeader {
 				// compute the start of the record payload
 				int record = c + magic.length;
 				// first byte is the payload size
-				int size = content[record++];
+				int size = readUnsignedByte(content, record++);
 				// sanity check, make sure we don't overflow
 				if (record + size > content.length) {
 					return null;
