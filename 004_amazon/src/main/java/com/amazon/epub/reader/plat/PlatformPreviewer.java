@@ -317,6 +317,7 @@ public abstract class PlatformPreviewer
     public boolean closeReaderWindow(SWTReader pReader, boolean keepDisplay)
     {
         Thread calcSHA1 = null;
+        boolean forcedStateSaved = false;
         if (PlatformManager.mainThread != null
                 && PlatformManager.mainThread.isAlive())
         {
@@ -326,7 +327,10 @@ public abstract class PlatformPreviewer
             {
                 ApplicationState.forcedStop = true;
                 if ( ApplicationState.forcedThread != null)
+                {
                     savePreviewerState(SWTReader.transcodeAutomatically);
+                    forcedStateSaved = true;
+                }
             }
             final File tmpFile = new File(WebReaderWrapper.basePath + "_tmp");
             // A hash is computed for the forced download only when a non-empty temporary file
@@ -361,10 +365,13 @@ public abstract class PlatformPreviewer
             {
                 // These flags are set so that the saved state marks the auto-update download as
                 // user-approved and already started.
-                ApplicationState.forcedDownload = true;
-                ApplicationState.userDownloadConsent = true;
-                ApplicationState.downloadStarted = true;
-                savePreviewerState(SWTReader.transcodeAutomatically);
+                synchronized (PlatformPreviewer.class)
+                {
+                    ApplicationState.forcedDownload = true;
+                    ApplicationState.userDownloadConsent = true;
+                    ApplicationState.downloadStarted = true;
+                    savePreviewerState(SWTReader.transcodeAutomatically);
+                }
             }
             // Not Downloading
             else
@@ -387,10 +394,11 @@ public abstract class PlatformPreviewer
             calcSHA1.start();
             }
         }
-        else
+        else if (!forcedStateSaved)
         {
-            // When no auto-update download is active, the download part of the state is cleared
-            // and only the transcoding and related settings are kept.
+            // When no auto-update download is active and no forced download state was saved, the
+            // download part of the state is cleared and only the transcoding and related settings
+            // are kept.
             saveTranscodingPreviewerState(SWTReader.transcodeAutomatically);
         }
 
@@ -430,7 +438,7 @@ public abstract class PlatformPreviewer
      * written in full to a temporary file, then moved into place by the platform rename command,
      * so a failed write does not leave the live file half written.
      */
-    public static void savePreviewerState(String transciptionOption)
+    public static synchronized void savePreviewerState(String transciptionOption)
     {
         Properties updateProps = new Properties();
         updateProps.put("FFmpeg_library_Path", ffmpegPath);
@@ -481,7 +489,7 @@ public abstract class PlatformPreviewer
      * Clearing the state before saving drops any download progress, so only the settings survive
      * in the file.
      */
-    public static void saveTranscodingPreviewerState(String transciptionOption)
+    public static synchronized void saveTranscodingPreviewerState(String transciptionOption)
     {
         ApplicationState.clearState();
         savePreviewerState(transciptionOption);
@@ -491,7 +499,7 @@ public abstract class PlatformPreviewer
      * The whole state is cleared before the hash is stored. Any download flags set earlier are
      * therefore not written together with the hash.
      */
-    public static void saveSHA1inState(String Sha1)
+    public static synchronized void saveSHA1inState(String Sha1)
     {
         ApplicationState.clearState();
         ApplicationState.partialFile = Sha1;
