@@ -268,7 +268,7 @@ public class MacPlatform extends PlatformPreviewer {
         if(!setUpFile.exists()){
             return false;
         }
-        List<String> openCmd = Arrays.asList("open ","\""+setUpFile.getAbsolutePath()+"\"");
+        List<String> openCmd = Arrays.asList("open",setUpFile.getAbsolutePath());
         ProcessRunner2 runner = new ProcessRunner2(openCmd, true);
         Process proc = null;
         try{
