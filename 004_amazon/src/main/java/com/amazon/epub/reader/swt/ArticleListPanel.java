@@ -153,9 +153,19 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
      */
     public void showPage(int index) {
 
-        // if the artile list is empty, stop here because
-        // there is nothing to show yet.
+        // if the artile list is empty, clear the old page and stop here
+        // because there is nothing to show yet.
         if (articles.isEmpty()) {
+            for (PaintedComposite pageItem : pageItems) {
+                pageItem.dispose();
+            }
+            pageItems.clear();
+            if (null != pageLabel) {
+                pageLabel.dispose();
+                pageLabel = null;
+            }
+            layout();
+            redraw();
             return;
         }
 
