@@ -83,15 +83,16 @@ public class CanvasDrawingSurface implements Surface {
 
 		graphics.setFont(font1);
 
-		// Requires setFontFamily to have run first, since imageBounds is only set there; the text
-		// is cut to fit inside the margins on both sides.
-		text = StringTruncator.truncate(text, font1, imageBounds.width - margin
+		// imageBounds is only set by setFontFamily; until then the buffer's bounds are used. The
+		// text is cut to fit inside the margins on both sides.
+		Rectangle bounds = imageBounds != null ? imageBounds : image.getBounds();
+		text = StringTruncator.truncate(text, font1, bounds.width - margin
 				* 2);
 		int w = font1.stringWidth(text);
 
 		char[] chars = text.toCharArray();
 		// Centres the text horizontally, e.g. width 600 and text width 200 start it at x 200.
-		graphics.drawChars(chars, 0, chars.length, (imageBounds.width - w) / 2,
+		graphics.drawChars(chars, 0, chars.length, (bounds.width - w) / 2,
 				top, w);
 	}
 
@@ -112,6 +113,7 @@ public class CanvasDrawingSurface implements Surface {
 				imageBounds.height);
 
 		graphics.drawImage(image, 0, 0);
+		image1.dispose();
 
 	}
 
@@ -207,6 +209,7 @@ public class CanvasDrawingSurface implements Surface {
 		// The points array is changed in place and also returned.
 		transform.scale(dx / (float) dpiFrom, dy / (float) dpiTo);
 		transform.transform(points);
+		transform.dispose();
 
 		return points;
 	}
