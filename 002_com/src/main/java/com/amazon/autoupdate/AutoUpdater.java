@@ -172,7 +172,7 @@ public class AutoUpdater implements Runnable {
 			File f = new File("lib/kindlegen");
 			if(!f.exists())
 				return;
-			List<String> parts1 = Arrays.asList("chmod", "777",
+			List<String> parts1 = Arrays.asList("chmod", "755",
 					"lib/kindlegen");
 			logger.info("Command String: " + parts1);
 			logger.info("building process builder");
