@@ -25,6 +25,7 @@ public class ProcessRunner2 {
     private final boolean captureOutput;
     private Process process;
     private StreamGobbler outputReader;
+    private Thread outputThread;
     private StreamGobbler errorReader;
     private boolean redirectErrorStream;
     private String workingDir;
@@ -108,9 +109,9 @@ public class ProcessRunner2 {
         this.process = pb.start();
         InputStream is = process.getInputStream();
         outputReader = new StreamGobbler(is, captureOutput);
-        Thread t = new Thread(outputReader);
+        outputThread = new Thread(outputReader);
         // Stdout is drained on its own thread so a full pipe cannot block the child process.
-        t.start();
+        outputThread.start();
 
         if (!redirectErrorStream) {
             InputStream es = process.getErrorStream();
@@ -131,6 +132,14 @@ public class ProcessRunner2 {
 
     public String getOutput() {
         if (outputReader != null) {
+            // Once the process has ended, its output is read to the end before it is returned.
+            if (isFinished()) {
+                try {
+                    outputThread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             return outputReader.getText();
         } else {
             // Returns an empty string, never null, before start2 has run.
