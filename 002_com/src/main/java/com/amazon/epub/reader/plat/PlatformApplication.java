@@ -325,7 +325,7 @@ public abstract class PlatformApplication {
      * Writes to a temp file first and then swaps it in through the platform rename command, so the
      * state file is never left half-written.
      */
-    public static void savePreviewerState(String transcodeAutomatically) {
+    public static synchronized void savePreviewerState(String transcodeAutomatically) {
         Properties properties = new Properties();
         properties.put("FFmpeg_library_Path", ffmpegPath);
         properties.put("Transcode_Automatically", transcodeAutomatically);
@@ -360,14 +360,14 @@ public abstract class PlatformApplication {
      * Reloads the saved state first so other fields are kept and only the transcoding setting
      * changes.
      */
-    public static void saveTranscodingPreviewerState(String transcodeAutomatically) {
+    public static synchronized void saveTranscodingPreviewerState(String transcodeAutomatically) {
         AutoUpdater.loadPreviewerState();
         savePreviewerState(transcodeAutomatically);
     }
     /**
      * Reloads the state, stores the hash as the partially downloaded file, and saves again.
      */
-    public static void saveSHA1inState(String sha1String){
+    public static synchronized void saveSHA1inState(String sha1String){
         AutoUpdater.loadPreviewerState();
         AutoUpdater.partiallyDownloadedFile = sha1String;
         savePreviewerState(SWTReader.transcodeAutomatically);
