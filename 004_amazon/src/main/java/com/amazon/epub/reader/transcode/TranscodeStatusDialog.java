@@ -60,8 +60,8 @@ public class TranscodeStatusDialog extends ShellDialog {
     }
     this.locations = new String[this.mediaIds.length];
     for (int i = 0; i < this.mediaIds.length; i++) {
-      // Ids with no pair get a null location.
-      this.locations[i] = map.get(Integer.toString(this.mediaIds[i]));
+      // Ids with no pair get an empty location.
+      this.locations[i] = map.getOrDefault(Integer.toString(this.mediaIds[i]), "");
     }
   }
 
