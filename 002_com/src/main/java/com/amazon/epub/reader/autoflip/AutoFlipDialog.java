@@ -145,6 +145,8 @@ public class AutoFlipDialog {
 
                 fwdDirection.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         // The old flipper is stopped before the direction changes, and
                         // startFlipper builds a new one that reads the new direction. startFlipper
                         // does nothing while paused.
@@ -155,6 +157,8 @@ public class AutoFlipDialog {
                 });
                 backDirection.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         stopFlipper();
                         FlipTask.setForward(false);
                         startFlipper();
@@ -184,6 +188,8 @@ public class AutoFlipDialog {
 
                 pageMode.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         stopFlipper();
                         AutoFlipDialog.this.pageMode = true;
                         startFlipper();
@@ -197,6 +203,8 @@ public class AutoFlipDialog {
                     imageMode.pack();
                     imageMode.addSelectionListener(new SelectionAdapter() {
                         public void widgetSelected(SelectionEvent e) {
+                            if (!((Button) e.widget).getSelection())
+                                return;
                             stopFlipper();
                             AutoFlipDialog.this.pageMode = false;
                             startFlipper();
