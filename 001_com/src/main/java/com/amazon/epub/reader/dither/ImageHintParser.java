@@ -58,7 +58,7 @@ public class ImageHintParser
 		if ((firstByte & (1 << 0)) != 0)
 		{
 			int zoom = context.getZoomLevel();
-			if (zoom > 10 || zoom < 50)
+			if (zoom > 10 && zoom < 50)
 			{
 				multiplier *= zoom;
 				divider *= targetDpi;
