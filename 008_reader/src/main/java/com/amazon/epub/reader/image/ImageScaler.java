@@ -82,9 +82,8 @@ public class ImageScaler {
         // handle zoom factor if given in first bit
         if ((encType & 0x01) != 0) {
             int zoomLevel = settings.getZoomLevel();
-            // This condition holds for every zoom level, so the zoom ratio zoomLevel/baseSize is
-            // always applied when bit 0 is set.
-            if (zoomLevel > 10 || zoomLevel < 50) {
+            // The zoom ratio zoomLevel/baseSize is applied only for zoom levels between 10 and 50.
+            if (zoomLevel > 10 && zoomLevel < 50) {
                 n *= zoomLevel;
                 d *= baseSize;
             }
