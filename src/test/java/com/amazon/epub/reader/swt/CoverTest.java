@@ -2,14 +2,21 @@ package com.amazon.epub.reader.swt;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazon.epub.reader.dither.ImageWrapper;
+
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
 import com.amazon.epub.reader.Program;
 import com.dalvilix.amazon.system.drawing.Size;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -52,6 +59,31 @@ class CoverTest {
             int left = box[0], top = box[1], right = box[4] - 1 - box[2], bottom = box[5] - 1 - box[3];
             String where = "left " + left + ", top " + top + ", right " + right + ", bottom " + bottom;
             assertTrue(box[2] > 0 && Math.abs(left - right) <= 1 && Math.abs(top - bottom) <= 1, where);
+        } finally {
+            program.exit();
+        }
+    }
+
+    @Test
+    void aCameraSizedPhotoKeepsItsGreyOnAnEInkPage() throws Exception {
+        // a plain grey photo of 4000 x 3000 pixels, as a camera takes them
+        ImageData photo = new ImageData(4000, 3000, 24, new PaletteData(0xff0000, 0xff00, 0xff));
+        Arrays.fill(photo.data, (byte) 200);
+        ImageLoader loader = new ImageLoader();
+        loader.data = new ImageData[] {photo};
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        loader.save(jpeg, SWT.IMAGE_JPEG);
+        Program program = Program.start();
+        try {
+            ReaderViewComposite composite = program.on(() -> Program.all(program.window, ReaderViewComposite.class).get(0));
+            int grey = program.on(() -> {
+                composite.setDeviceKind(DeviceKind.EINK);
+                ImageWrapper shown = (ImageWrapper) composite.imageFactory.decodeScaled(jpeg.toByteArray(), new Size(600, 800), 1);
+                ImageData data = shown.image.getImageData();
+                shown.disposeImage();
+                return data.palette.getRGB(data.getPixel(data.width / 2, data.height / 2)).red;
+            });
+            assertTrue(Math.abs(grey - 200) <= 20, "grey " + grey);
         } finally {
             program.exit();
         }
