@@ -59,10 +59,10 @@ public class FreeTypeFont extends EngineFont {
     }
 
     /**
-     * The unsynchronized containsKey on a HashMap pairs with a locked re-check, so each glyph is
-     * fetched once. This requires FreeTypeFontManager.init to have run.
+     * The whole lookup runs under the lock, so each glyph is fetched once. This requires
+     * FreeTypeFontManager.init to have run.
      */
-    private FreeTypeGlyph getGlyph2(final char c) {
+    private synchronized FreeTypeGlyph getGlyph2(final char c) {
         if (!glyphCache.containsKey(c)) {
             synchronized (this) {
                 if (!glyphCache.containsKey(c)) {
