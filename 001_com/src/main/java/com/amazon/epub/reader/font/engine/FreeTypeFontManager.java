@@ -130,14 +130,13 @@ public class FreeTypeFontManager {
         return getGlyphRaster(c, font.getHandle(), font.getSize(), platformDpi);
     }
 
-    public FreeTypeFont getFont(final DeviceProfile targetDevice,
+    public synchronized FreeTypeFont getFont(final DeviceProfile targetDevice,
             final String fontName, final int fontSize, final boolean isBold,
             final boolean isItalic) {
         // The cache is keyed by the resolved resource path and style, not by the requested name.
         String iFontName = internalFontName(fontName, isBold, isItalic);
         if (targetDevice == DeviceProfile.KINDLE_DX) { // handling for DX
-            // The outer check is unsynchronized on a plain HashMap. Only the inner check under the
-            // lock ensures each entry is created once.
+            // The whole lookup runs under the lock, so each entry is created once.
             if (!fontCacheMapDX.containsKey(iFontName)) {
                 synchronized (this) {
                     if (!fontCacheMapDX.containsKey(iFontName)) {
