@@ -51,10 +51,9 @@ public class FreeTypeFont extends BaseFont {
     }
 
     /**
-     * Double-checked fill of the glyph cache, so one glyph is rasterized per character. Reads
-     * outside the lock use a plain HashMap.
+     * Fills the glyph cache under the lock, so one glyph is rasterized per character.
      */
-    private FreeTypeGlyph getGlyph2(final char arg) {
+    private synchronized FreeTypeGlyph getGlyph2(final char arg) {
         if (!glyphCache.containsKey(arg)) {
             synchronized (this) {
                 if (!glyphCache.containsKey(arg)) {
