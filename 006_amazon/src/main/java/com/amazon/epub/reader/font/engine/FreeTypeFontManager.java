@@ -111,7 +111,7 @@ public class FreeTypeFontManager {
      * Fonts are cached per resolved file path and then per size. DX uses its own maps. The TOUCH
      * view adds "_touch" to the key so its fonts stay separate from other views.
      */
-    public FreeTypeFont getFont(final BaseReaderView view, final String name, final int size, final boolean bold, final boolean italic) {
+    public synchronized FreeTypeFont getFont(final BaseReaderView view, final String name, final int size, final boolean bold, final boolean italic) {
         final String key = internalFontName(view, name, bold, italic);
         if (view == ReaderViews.DX) {
             if (!this.fontCacheMapDX.containsKey(key)) {
