@@ -55,10 +55,9 @@ public class FreeTypeFont extends BaseFont {
 	}
 
 	/**
-	 * Loads each glyph once, checking again inside the lock. This requires FreeTypeFontManager to
-	 * be initialized.
+	 * Loads each glyph once, under the lock. This requires FreeTypeFontManager to be initialized.
 	 */
-	private FreeTypeGlyph getGlyph2(final char ch) {
+	private synchronized FreeTypeGlyph getGlyph2(final char ch) {
 		if (!glyphCache.containsKey(ch)) {
 			synchronized (this) {
 				if (!glyphCache.containsKey(ch)) {
