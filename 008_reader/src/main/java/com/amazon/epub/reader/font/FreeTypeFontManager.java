@@ -88,10 +88,10 @@ public class FreeTypeFontManager {
 
 	/**
 	 * Returns a cached font for the name, style and size, creating the style map and the font on
-	 * first use. Each check is repeated inside the lock so that two callers don't both load the
+	 * first use. The whole lookup runs under the lock so that two callers don't both load the
 	 * same entry.
 	 */
-	public FreeTypeFont getFont(final String caeciliaFont, final int requestedSize,
+	public synchronized FreeTypeFont getFont(final String caeciliaFont, final int requestedSize,
 			final boolean bold, final boolean italic) {
 		final String internalName = internalFontName(caeciliaFont, bold, italic);
 		if (!fontCacheMap.containsKey(internalName)) {
