@@ -83,8 +83,8 @@ public class SymbolTextFont implements LayoutFont {
                     length = countPlainChars(chars, i, e);
                 } else {
                     // A marker with bits 0x30 clear spans 2 chars; otherwise 2 plus those bits,
-                    // e.g. 0xEE21 spans 4 chars, marker included.
-                    length = symbolSpan(chars[i]);
+                    // e.g. 0xEE21 spans 4 chars, marker included; a run near the end is cut at e.
+                    length = Math.min(symbolSpan(chars[i]), e - i + 1);
                 }
 
                 w += measureRun(symbolIndex, chars, i, length);
@@ -107,9 +107,9 @@ public class SymbolTextFont implements LayoutFont {
     }
 
     private static int symbolIndex(char c) {
-        // The low nibble selects the handler, e.g. 0xEE02 gives 2; any char whose high byte is not
-        // 0xEE gives -1.
-        return isSymbolChar(c) ? c & 0xF : -1;
+        // The low nibble selects the handler, e.g. 0xEE02 gives 2; a low nibble above 2, or a char
+        // whose high byte is not 0xEE, gives -1 and is treated as plain text.
+        return isSymbolChar(c) && (c & 0xF) < 3 ? c & 0xF : -1;
     }
 
     private static boolean isSymbolChar(char c) {
@@ -270,8 +270,7 @@ public class SymbolTextFont implements LayoutFont {
 
     private  LazyFont getSymbolFont(int symbolIndex) {
         if (handlers==null) {
-            // Only indices 0 to 2 are filled; a marker whose low nibble is 3 or more goes past the
-            // end of this array.
+            // Only indices 0 to 2 are filled; symbolIndex gives no other index.
             handlers = new LazyFont[3];
             handlers[symbolIndex('\uee00')]   = new MarkerFont(defaultFamily);
             handlers[symbolIndex('\uee01')]   = createSymbolFont();
@@ -331,7 +330,7 @@ public class SymbolTextFont implements LayoutFont {
                 len = countPlainChars(str, i, e);
                 engine.drawString(g, new String(str, i, len), x+w, y);
             } else {
-                len =symbolSpan(str[i]);
+                len = Math.min(symbolSpan(str[i]), e - i + 1);
                 getSymbolFont(symbolIndex).draw(g, str, i, len, x + w, y);
             }
 
