@@ -83,8 +83,8 @@ public class MixedFont implements Font2 {
                 charCount = countPlainChars(chars, i, endIndex);
             }
             else {
-                // The length of a symbol run is encoded in its marker char.
-                charCount = symbolAdvance(chars[i]);
+                // The length of a symbol run is encoded in its marker char; it is cut at the end.
+                charCount = Math.min(symbolAdvance(chars[i]), endIndex - i + 1);
             }
             width += measureRun(symbolIndex, chars, i, charCount);
             i += charCount;
@@ -128,7 +128,7 @@ public class MixedFont implements Font2 {
                 baseFont.drawString(gc, new String(chars, i, charCount), x + width, y);
             }
             else {
-                charCount = symbolAdvance(chars[i]);
+                charCount = Math.min(symbolAdvance(chars[i]), endIndex - i + 1);
                 getSymbolFont(symbolIndex).draw(gc, chars, i, charCount, x + width, y);
             }
             // Stops after the last run, so no width is measured for it.
@@ -382,7 +382,7 @@ public class MixedFont implements Font2 {
 
     /**
      * The table is built lazily. Index n is the low nibble of the marker char, so U+EE00 to U+EE02
-     * map to 0 to 2. Any other nibble goes outside the array.
+     * map to 0 to 2. symbolIndex gives no other index.
      */
     private SymbolFont getSymbolFont(final int symbolIndex) {
         if (symbolFonts == null) {
@@ -399,7 +399,8 @@ public class MixedFont implements Font2 {
     }
 
     private static int symbolIndex(char c) {
-        return isSymbolChar(c) ? (c & 0x000F) : -1;
+        // Markers whose low nibble is above 2 have no symbol font and are treated as plain text.
+        return isSymbolChar(c) && (c & 0x000F) < 3 ? (c & 0x000F) : -1;
     }
 
     /**
