@@ -91,8 +91,11 @@ public class TextFont implements LayoutFont {
         else if (length<0 || offset >= chars.length || offset+length> chars.length) throw new ArrayIndexOutOfBoundsException("error in input parameters offset "+offset+" length "+length);
         else {
 
-            // The null check on reordered comes after isSimpleText has already read it.
+            // A null result from the decomposer draws nothing.
             char[] reordered = CompatibilityDecomposer.decompose(chars, offset, length);
+            if (reordered == null) {
+                return;
+            }
             if (isSimpleText(reordered, 0, reordered.length)) {
                 engine.drawString(g, new String(reordered, 0, reordered.length), x, y);
             } else {
