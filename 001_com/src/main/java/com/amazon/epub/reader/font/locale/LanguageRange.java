@@ -43,7 +43,7 @@ public class LanguageRange {
 	}
 	
 	/**
-	 * The first of the given comma-separated ranges that matches wins, taken in reverse sorted
+	 * The first of the given comma-separated ranges that matches wins, taken in the caller's
 	 * order. Otherwise the fallback is returned.
 	 */
 	public String match(String range) {
@@ -55,12 +55,11 @@ public class LanguageRange {
 			return fallback;
 		}
 		
-		Set possibleRanges = parseRanges(range);
-		for (Iterator j = possibleRanges.iterator();
-			j.hasNext(); ) 
+		StringTokenizer j = new StringTokenizer(range, ",");
+		while (j.hasMoreTokens()) 
 		{
 			String m = 
-				matchRange(normalizeRange((String)j.next()));
+				matchRange(normalizeRange(j.nextToken().trim()));
 			if (m != null) 
 				return m;
 		}
