@@ -172,13 +172,12 @@ public class LookupMatcher
             return root;
         }
 
-        // Ranges are tried in the set's descending sort order, not in the order they appear in the
-        // string. Duplicate ranges collapse into one.
-        final Set ranges = parseList(languageRange);
-        for (final Iterator iter = ranges.iterator(); iter.hasNext();)
+        // Ranges are tried in the order they appear in the string.
+        final StringTokenizer ranges = new StringTokenizer(languageRange, ","); //$NON-NLS-1$
+        while (ranges.hasMoreTokens())
         {
             // Wildcard subtags are stripped first, so for example "en-*-US" is matched as "en-US".
-            final String nextRange = fixExtRange((String) iter.next());
+            final String nextRange = fixExtRange(ranges.nextToken().trim());
             final String foundRange = rangeMatch(nextRange);
 
             // return if we found one
