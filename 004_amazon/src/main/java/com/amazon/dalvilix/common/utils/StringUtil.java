@@ -18,8 +18,7 @@ public class StringUtil {
         if (targetText == null)
             return "";
 
-        // An empty wordToReplace would match at every position forever unless the replacement
-        // moves startPos forward.
+        // An empty wordToReplace inserts the replacement at every position, one step at a time.
         StringBuffer mainWord = new StringBuffer(targetText);
         int startPos = 0;
 
@@ -40,14 +39,14 @@ public class StringUtil {
     private static int replaceNext(StringBuffer mainWord, String wordToReplace, 
             String replacementWord, int startPos) {
         int loc = mainWord.indexOf(wordToReplace, startPos);
-        if (loc == -1) {
+        if (loc == -1 || startPos > mainWord.length()) {
             return -1;
         }
         else {
             mainWord.replace(loc, loc + wordToReplace.length(), replacementWord);
             // The search resumes after the inserted text, so a replacement that contains the
             // target is not replaced again. For example, "a"→"aa" on "aa" gives "aaaa".
-            return loc + replacementWord.length();
+            return loc + replacementWord.length() + (wordToReplace.length() == 0 ? 1 : 0);
         }
     }
 
