@@ -43,11 +43,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.amazon.dalvilix.common.font.FontFactory;
 import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderPageBase;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.epub.reader.MenuAction;
 import com.amazon.epub.reader.Program;
+import com.dalvilix.amazon.system.drawing.Font2;
 import com.dalvilix.amazon.system.drawing.Size;
 
 /**
@@ -453,6 +455,17 @@ class BookJobsTest {
             assertTrue(on(() -> program.window.getText()).endsWith(" - A Joint Test Book"));
             assertNotNull(program.waitFor(() -> view().getPageWidth() > 0 ? next : null), "no page on the " + next.getSubtitle());
         }
+    }
+
+    @Test
+    void theDxFontMeasuresTextWithSymbolMarkers() {
+        // the Kindle DX's book font; U+EE05 has no symbol font, and U+EE31's run of 5 chars is cut
+        // at the end of the text
+        Font2 font = on(() -> new FontFactory() {
+            { readerSettings = KindleDevices.kindleDx; }
+        }.createFont("serif", 20, false, false, false));
+        assertTrue(on(() -> font.measureChars("a\uEE05b".toCharArray(), 0, 3)) > 0);
+        assertTrue(on(() -> font.measureChars("a\uEE31b".toCharArray(), 0, 3)) > 0);
     }
 
     /** Chooses the font family in the font size button's menu; gives the font the book view then uses. */
