@@ -125,22 +125,21 @@ public abstract class ShellDialog {
         Point shellLocation = new Point(
                 parentBounds.x + (parentBounds.width - shellSize.x) / 2,
                 parentBounds.y + (parentBounds.height - shellSize.y) / 4);
-        // Clamping uses the client area's width and height only, treating its origin as 0,0; on a
-        // monitor whose client area starts elsewhere the limits are relative to the origin.
+        // Clamping uses the client area with its origin, so it holds on any monitor.
         Rectangle displaySize = parent.getMonitor().getClientArea();
-        if (shellLocation.x < 0) {
+        if (shellLocation.x < displaySize.x) {
             // The parent is mostly out of the screen.
-            shellLocation.x = 0;
-        } else if (shellLocation.x + shellSize.x > displaySize.width) {
+            shellLocation.x = displaySize.x;
+        } else if (shellLocation.x + shellSize.x > displaySize.x + displaySize.width) {
             // The parent is mostly to the right edge
-            shellLocation.x = displaySize.width - shellSize.x;
+            shellLocation.x = displaySize.x + displaySize.width - shellSize.x;
         }
-        if (shellLocation.y < 0) {
+        if (shellLocation.y < displaySize.y) {
             //The parent is too high
-            shellLocation.y = 0;
-        } else if (shellLocation.y + shellSize.y > displaySize.height) {
+            shellLocation.y = displaySize.y;
+        } else if (shellLocation.y + shellSize.y > displaySize.y + displaySize.height) {
             //The parent is too low
-            shellLocation.y = displaySize.height - shellSize.y;
+            shellLocation.y = displaySize.y + displaySize.height - shellSize.y;
         }
         pShell.setLocation(shellLocation);
     }
