@@ -163,15 +163,15 @@ public class UiUtils {
                 bounds.y + (bounds.height - size.y) / 4);
         Rectangle device = parent.getMonitor().getClientArea();
 
-        if (location.x < 0) {
-            location.x = 0;
-        } else if (location.x + size.x > device.width) {
-            location.x = device.width - size.x;
+        if (location.x < device.x) {
+            location.x = device.x;
+        } else if (location.x + size.x > device.x + device.width) {
+            location.x = device.x + device.width - size.x;
         }
-        if (location.y < 0) {
-            location.y = 0;
-        } else if (location.y + size.y > device.height) {
-            location.y = device.height - size.y;
+        if (location.y < device.y) {
+            location.y = device.y;
+        } else if (location.y + size.y > device.y + device.height) {
+            location.y = device.y + device.height - size.y;
         }
 
         window.setLocation(location);
@@ -203,12 +203,30 @@ public class UiUtils {
         Clipboard clipboard = new Clipboard(display);
 
         String plainText = selectedText;
-        String rtfText = selectedText;
+        String rtfText = toRtf(selectedText);
 
-        // The same text is offered as both plain text and RTF.
+        // The text is offered as plain text and, converted to RTF markup, as RTF.
         clipboard.setContents(new Object[] { plainText, rtfText }, new Transfer[] {
                         TextTransfer.getInstance(), RTFTransfer.getInstance() });
         clipboard.dispose();
+    }
+
+    private static String toRtf(String text) {
+        StringBuilder sb = new StringBuilder("{\\rtf1 ");
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == '{' || c == '}') {
+                sb.append('\\').append(c);
+            } else if (c == '\n') {
+                sb.append("\\par ");
+            } else if (c == '\r') {
+                continue;
+            } else if (c > 127) {
+                sb.append("\\u").append((int) (short) c).append('?');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('}').toString();
     }
 
 }
