@@ -151,15 +151,32 @@ public class SwtUtils {
      * @param str
      */
     public static void copyToClipboard(String str, Display display) {
-        // The same string goes out as both plain text and RTF, so the RTF flavor carries no RTF
-        // markup added here.
+        // The string goes out as plain text and, converted to RTF markup, as RTF.
         Clipboard clipboard = new Clipboard(display);
         String textData = str;
-        String richData = str;
+        String richData = toRtf(str);
         Transfer[] types = new Transfer[] { TextTransfer.getInstance(), RTFTransfer.getInstance() };
         Object[] data = new Object[] { textData, richData };
         clipboard.setContents(data, types);
         clipboard.dispose();
+    }
+
+    private static String toRtf(String text) {
+        StringBuilder sb = new StringBuilder("{\\rtf1 ");
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == '{' || c == '}') {
+                sb.append('\\').append(c);
+            } else if (c == '\n') {
+                sb.append("\\par ");
+            } else if (c == '\r') {
+                continue;
+            } else if (c > 127) {
+                sb.append("\\u").append((int) (short) c).append('?');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('}').toString();
     }
 
     /**
