@@ -236,15 +236,33 @@ public class DialogUtils {
     public static void copyToClipboard(final String text, final Display display) {
         Clipboard clipboard = new Clipboard(display);
 
-        // The same string goes to both formats; the data and transfer arrays have to line up index
-        // by index.
-        Object[] data = new Object[] { text, text };
+        // The string goes to the text format as it is and to RTF converted to RTF markup; the data
+        // and transfer arrays have to line up index by index.
+        Object[] data = new Object[] { text, toRtf(text) };
         Transfer[] types = new Transfer[] { TextTransfer.getInstance(),
                 RTFTransfer.getInstance() };
         clipboard.setContents(data, types);
 
         // The contents are set before the clipboard object is disposed.
         clipboard.dispose();
+    }
+
+    private static String toRtf(String text) {
+        StringBuilder sb = new StringBuilder("{\\rtf1 ");
+        for (char c : text.toCharArray()) {
+            if (c == '\\' || c == '{' || c == '}') {
+                sb.append('\\').append(c);
+            } else if (c == '\n') {
+                sb.append("\\par ");
+            } else if (c == '\r') {
+                continue;
+            } else if (c > 127) {
+                sb.append("\\u").append((int) (short) c).append('?');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.append('}').toString();
     }
 
     /**
