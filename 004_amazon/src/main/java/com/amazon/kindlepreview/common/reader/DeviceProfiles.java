@@ -371,9 +371,9 @@ public class DeviceProfiles {
                 selectedFonts = new ArrayList<KeyValue>(japaneseFonts);
                 name = mincho;
             } else if (ltag.contains("zh")) {
-                // Only "zh-sg" or a bare tag ending in "zh" select simplified Chinese; every other
-                // zh tag, such as "zh-tw", gets traditional Chinese.
-                if (ltag.trim().equals("zh-sg") || ltag.trim().endsWith("zh")) {
+                // Only "zh-cn", "zh-sg" or a bare tag ending in "zh" select simplified Chinese; every
+                // other zh tag, such as "zh-tw", gets traditional Chinese.
+                if (ltag.trim().equals("zh-cn") || ltag.trim().equals("zh-sg") || ltag.trim().endsWith("zh")) {
                     selectedFonts = new ArrayList<KeyValue>(simplifiedChineseFonts);
                     name = songS;
                 } else {
