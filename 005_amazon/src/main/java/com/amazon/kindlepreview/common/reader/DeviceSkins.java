@@ -488,9 +488,9 @@ public class DeviceSkins {
                     font = "tbmincho";
                 }
                 else if (language.contains("zh")) {
-                    // Only "zh-sg" or a tag ending in "zh" count as simplified. "zh-cn" and
-                    // "zh-hans" get the traditional fonts on this skin.
-                    if (language.trim().equals("zh-sg") || language.trim().endsWith("zh")) {
+                    // Only "zh-cn", "zh-sg" or a tag ending in "zh" count as simplified. "zh-hans"
+                    // gets the traditional fonts on this skin.
+                    if (language.trim().equals("zh-cn") || language.trim().equals("zh-sg") || language.trim().endsWith("zh")) {
                         this.selectedFonts = new ArrayList<FontOption>(this.simplifiedChineseFonts);
                         font = "Song S";
                     }
