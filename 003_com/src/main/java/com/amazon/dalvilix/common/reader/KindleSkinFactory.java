@@ -482,8 +482,9 @@ public class KindleSkinFactory {
 				label = tbMincho;
 			} else if (language.contains("zh")) {
 				// Unlike the Fire profile, these checks are case-sensitive and do not recognise
-				// zh-cn or zh-hans. Both of those take the traditional branch here.
+				// zh-hans, which takes the traditional branch here.
 				if ((language.trim()).equals("zh-sg")
+						|| (language.trim()).equals("zh-cn")
 						|| (language.trim()).endsWith("zh")) {
 					activeFonts = new ArrayList<StringPair>(
 							simplifiedChineseFonts);
