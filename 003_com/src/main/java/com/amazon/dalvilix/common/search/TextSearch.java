@@ -2,6 +2,7 @@ package com.amazon.dalvilix.common.search;
 
 import com.amazon.dalvilix.common.reader.Reader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -302,7 +303,7 @@ public class TextSearch {
 
              /* set the word chars */
             int i = 0;
-            for (Fragment f : this.window) {
+            for (Fragment f : inReadingOrder(this.window)) {
                 if (f.hasContent) {
                     // matchChars was pre-sized to tokens.size() and queueShift equals that here,
                     // so i stays in range.
@@ -367,24 +368,28 @@ public class TextSearch {
      */
     private SearchMatch buildMatch(List<char[]> matchChars, int offset, int length) {
 
+        boolean backward = this.mode == SearchMode.PREV_SEARCH_LOC;
+        List<Fragment> context = inReadingOrder(backward ? this.queue : this.context);
+        List<Fragment> window = inReadingOrder(this.window);
+        List<Fragment> queue = inReadingOrder(backward ? this.context : this.queue);
         int position;
 
-        if (this.context.size() > 0) {
-            position = this.context.get(0).offset;
+        if (context.size() > 0) {
+            position = context.get(0).offset;
         } else {
-            position = this.window.get(0).offset;
+            position = window.get(0).offset;
         }
 
         /* Compute real query start & end position in search result. */
 
-        int queryPosition = this.window.get(0).offset;
-        int queryEndPosition = this.window.get(this.window.size() - 1).offset;
+        int queryPosition = window.get(0).offset;
+        int queryEndPosition = window.get(window.size() - 1).offset;
 
         /* Build text result */
 
         StringBuilder sb = new StringBuilder();
 
-        for (Fragment f : this.context) {
+        for (Fragment f : context) {
             sb.append(f.text);
             sb.append(" ");
         }
@@ -394,7 +399,7 @@ public class TextSearch {
         final int startIndex = sb.length() + offset;
 
         int i = 0;
-       for (Fragment f : this.window) {
+       for (Fragment f : window) {
             String text = f.text;
             if (f.hasContent) {
                 i++;
@@ -406,7 +411,7 @@ public class TextSearch {
             sb.append(" ");
         }
 
-        for (Fragment f : this.queue) {
+        for (Fragment f : queue) {
             sb.append(f.text);
             sb.append(" ");
         }
@@ -415,6 +420,15 @@ public class TextSearch {
         SearchMatch result = new SearchMatch(sb.toString(), startIndex, length, position, queryPosition, queryEndPosition, reader.getPageStart(queryPosition));
 
         return result;
+    }
+
+    /** The fragments in reading order; a previous-match search reads them backward. */
+    private List<Fragment> inReadingOrder(List<Fragment> fragments) {
+        List<Fragment> ordered = new ArrayList<Fragment>(fragments);
+        if (this.mode == SearchMode.PREV_SEARCH_LOC) {
+            Collections.reverse(ordered);
+        }
+        return ordered;
     }
 
     /**
