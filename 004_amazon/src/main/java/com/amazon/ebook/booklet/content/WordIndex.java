@@ -259,7 +259,7 @@ public class WordIndex {
                     stars.get(0) <= startSearch) {
           stars.remove(0);
         }
-        advanceTo = startSearch + windowSize;
+        advanceTo = startSearch + Math.max(windowSize, 1);
         if (!stars.isEmpty()
                     && endSearch > stars.get(0)) {
           if (!stars.isEmpty()) {
