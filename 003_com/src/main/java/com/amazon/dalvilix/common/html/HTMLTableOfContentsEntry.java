@@ -81,10 +81,11 @@ public class HTMLTableOfContentsEntry implements Locatable {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // Hashes by book and entry identity, while equals compares label, node class and location,
-        // so two equal entries can hash differently.
-        result = prime * result + ((book == null) ? 0 : book.hashCode());
-        result = prime * result + ((entry == null) ? 0 : entry.hashCode());
+        // Hashes by label and node class, which equals also compares, so equal entries hash alike.
+        String label = getLabel();
+        String nodeClass = getNodeClass();
+        result = prime * result + ((label == null) ? 0 : label.hashCode());
+        result = prime * result + ((nodeClass == null) ? 0 : nodeClass.hashCode());
         return result;
     }
 
