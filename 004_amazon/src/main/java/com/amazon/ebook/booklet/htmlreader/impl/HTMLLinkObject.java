@@ -46,14 +46,21 @@ public class HTMLLinkObject implements ImageElement {
     }
 
     /**
-     * Compares link values by reference, not string content. hashCode is not overridden alongside.
+     * Compares link values by string content; hashCode is overridden to match.
      */
     @Override
     public boolean equals(Object _obj) {
-        if (_obj instanceof HTMLLinkObject)
-            return this.objectValue == ((HTMLLinkObject) _obj).objectValue;
+        if (_obj instanceof HTMLLinkObject) {
+            String other = ((HTMLLinkObject) _obj).objectValue;
+            return this.objectValue == null ? other == null : this.objectValue.equals(other);
+        }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return objectValue == null ? 0 : objectValue.hashCode();
     }
 
     public boolean isImage() {
