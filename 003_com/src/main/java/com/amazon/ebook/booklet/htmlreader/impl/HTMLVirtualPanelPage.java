@@ -292,7 +292,7 @@ public class HTMLVirtualPanelPage {
                     viewingPageNumbers = new int[] {currentPageNumber, currentPageNumber};
                 }
             } else {
-                if (currentPanelType != TOP_LEFT && currentPanelType != TOP_RIGHT) {
+                if (currentPanelType != TOP_LEFT && currentPanelType != TOP_RIGHT && currentPanelType != TOP) {
                     panelIndex = isHorizontal() ? 2 : 1;
                 } else {
                     panelIndex = 0;
