@@ -658,6 +658,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         if (showBusy) {
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
+                    pageMode = PageMode.FILE_LOC;
                     if (0 > page)
                         currentPage.setZoom(0);
                     else if (page > currentPage.getEndPosition2()) {
@@ -666,7 +667,6 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     } else
                         currentPage.setZoom(page);
 
-                    pageMode = PageMode.FILE_LOC;
                     updatePosition();
                     redraw();
                     update();
@@ -674,6 +674,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             });
 
         } else {
+            pageMode = PageMode.FILE_LOC;
             if (0 > page)
                 currentPage.setZoom(0);
             else if (page > currentPage.getEndPosition2()) {
@@ -682,7 +683,6 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             } else
                 currentPage.setZoom(page);
 
-            pageMode = PageMode.FILE_LOC;
             updatePosition();
             redraw();
             update();
@@ -694,10 +694,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             throw new IllegalArgumentException("wordLocation cant be null");
 
         // Moving to another page clears the highlights through updatePosition; staying on the same
-        // page clears them here.
-        if (dcm.getPosition() < currentPage.getTotal() || dcm.getPosition() > currentPage.getPosition())
+        // page clears them here. Either way the search position is kept.
+        if (dcm.getPosition() < currentPage.getTotal() || dcm.getPosition() > currentPage.getPosition()) {
+            Integer pageNo = searchPosition;
             goToPage(dcm.getPosition());
-        else {
+            searchPosition = pageNo;
+        } else {
             // already on the page: drop old highlights but keep the search position
             Integer pageNo = searchPosition;
             clearHighlightList();
