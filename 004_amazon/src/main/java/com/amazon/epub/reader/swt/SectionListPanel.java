@@ -75,9 +75,8 @@ public class SectionListPanel extends PaintedComposite{
         // partition+1..size-1. With 5 sections: left has 0, 1, 2 and right has 3, 4.
         final int partition = size / 2;
         
-        // With no sections, partition is 0 and sections.get(0) throws IndexOutOfBoundsException.
-        // The loop assumes at least one section.
-        for(int i = 0 ; i <= partition ; i++)
+        // With no sections, the loop does not run.
+        for(int i = 0 ; i <= partition && i < size ; i++)
         {
             //first column is article 0 to size/2;
             final Indexer elt1 = sections.get(i);
