@@ -143,7 +143,17 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
     public void showPage( int pageIndex )
     {
         if (articles.isEmpty()) {
-            // nothing to do.
+            // nothing to show: clear the old page.
+            for (PaintedComposite item : items) {
+                item.dispose();
+            }
+            items.clear();
+            if (pageLabel != null) {
+                pageLabel.dispose();
+                pageLabel = null;
+            }
+            layout();
+            redraw();
             return;
         }
 
