@@ -148,6 +148,17 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
      */
     public void showPage(int i) {
         if (articles.isEmpty()) {
+            // nothing to show: clear the old page.
+            for (PaintPanel item : items) {
+                item.dispose();
+            }
+            items.clear();
+            if (pageLabel != null) {
+                pageLabel.dispose();
+                pageLabel = null;
+            }
+            layout();
+            redraw();
             return;
         }
 
