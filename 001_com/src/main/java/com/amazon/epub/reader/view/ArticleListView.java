@@ -93,8 +93,18 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 
 	public void showPage(int i) {
 		
-		// An empty list returns quietly; any other index out of range throws.
+		// An empty list clears the old page and returns quietly; any other index out of range throws.
 		if (articles.isEmpty()) { //check articles when visit a section with toc but no article
+			for (BaseWidget cell:cells) {
+				cell.dispose();
+			}
+			cells.clear();
+			if (pageLabel != null) {
+				pageLabel.dispose();
+				pageLabel = null;
+			}
+			layout();
+			redraw();
 			return;
 		}
 		if (i < 0 || i >= articles.size()) {
