@@ -111,8 +111,18 @@ public class ArticleGridPanel extends ResizableComposite implements RequestHandl
      * @param page index of an article within the collection; its page is shown
      */
     public void showPage(int page) {
-        // With no articles the old page is left as it is rather than cleared.
+        // With no articles the old page is cleared and nothing else is shown.
         if (articles.isEmpty()) {
+            for (ResizableComposite r : items) {
+                r.dispose();
+            }
+            items.clear();
+            if (pageLabel != null) {
+                pageLabel.dispose();
+                pageLabel = null;
+            }
+            layout();
+            redraw();
             return;
         }
 
