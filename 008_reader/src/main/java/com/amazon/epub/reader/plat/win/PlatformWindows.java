@@ -289,7 +289,7 @@ public class PlatformWindows extends BasePlatform {
     @Override
     public boolean playMediaWith(String mediaUrl) {
         File playMedia = new File(mediaUrl);
-        final String playMediaCommand_win = new String("cmd /C start rundll32 shell32,OpenAs_RunDLL " + playMedia.getAbsolutePath());
+        final String[] playMediaCommand_win = {"cmd", "/C", "start", "\"\"", "rundll32", "shell32,OpenAs_RunDLL", "\"" + playMedia.getAbsolutePath() + "\""};
         Process ps;
         try {
             ps = Runtime.getRuntime().exec(playMediaCommand_win);
