@@ -403,6 +403,34 @@ class BookJobsTest {
         assertTrue(turned, "no page turned");
     }
 
+    /** Backward from the book's end; a click on a radio button reports to both buttons, here the chosen one first. */
+    @Test
+    void autoFlipTurnsThePagesBack() throws Exception {
+        openOnEReader();
+        select(MenuAction.GoToMenu, MenuAction.EndLocation);
+        int end = on(() -> view().getCurrentPageIndex());
+        select(MenuAction.GoToMenu, MenuAction.AutoFlip);
+        Shell flip = dialog("Auto_Flip");
+        run(() -> {
+            Scale speed = find(flip, Scale.class);
+            speed.setSelection(speed.getMaximum());
+            speed.notifyListeners(SWT.Selection, new Event());
+            List<Button> radios = Program.all(flip, Button.class).stream()
+                    .filter(b -> (b.getStyle() & SWT.RADIO) != 0).toList();
+            String backward = SWTReader.getKprMessages().getString("backward");
+            Button back = radios.stream().filter(b -> b.getText().equals(backward)).findFirst().get();
+            Button forward = radios.get(radios.indexOf(back) - 1);
+            forward.setSelection(false);
+            back.setSelection(true);
+            back.notifyListeners(SWT.Selection, new Event());
+            forward.notifyListeners(SWT.Selection, new Event());
+        });
+        click(on(() -> flip.getDefaultButton())); // play
+        boolean turned = program.until(() -> view().getCurrentPageIndex() < end);
+        run(() -> flip.close());
+        assertTrue(turned, "no page turned back");
+    }
+
     @Test
     void devicesScaleRotateAndFontSizeChangeThePages() throws Exception {
         openOnEReader();
