@@ -119,7 +119,8 @@ public class HitTester {
                 boolean intersects4 = false;
 
                 for ( int j = 0; j < n; j++ ) {
-                    tempr = items[ idx ].getTouchBounds( j );
+                    final Rectangle t = items[ idx ].getTouchBounds( j );
+                    tempr = new Rectangle( t.x, t.y, t.width, t.height );
                     // Widening by slop lets an item near a border count for the adjacent quadrant,
                     // so hits inside the slop margin are still found.
                     tempr.x -= slop;
@@ -172,7 +173,8 @@ public class HitTester {
                 boolean intersects4 = false;
 
                 for ( int j = 0; j < n; j++ ) {
-                    tempr = items[ idx ].getTouchBounds( j );
+                    final Rectangle t = items[ idx ].getTouchBounds( j );
+                    tempr = new Rectangle( t.x, t.y, t.width, t.height );
                     tempr.x -= slop;
                     tempr.y -= slop;
                     tempr.width += 2 * slop;
@@ -392,7 +394,7 @@ public class HitTester {
     }
 
     /**
-     * Returns null when no item has any bounds; the constructor would then fail on r.x.
+     * Returns null when no item has any bounds; the constructor then leaves tree null.
      */
     private static Rectangle unionBounds( final ContentElement[] items ) {
         Rectangle r = null;
@@ -452,9 +454,8 @@ public class HitTester {
     public HitTester( final ContentElement[] items, final int slop ) {
         this.items = items;
 
-        if ( items != null && items.length > 0 ) {
-            final Rectangle r = unionBounds( items );
-
+        final Rectangle r = ( items != null && items.length > 0 ) ? unionBounds( items ) : null;
+        if ( r != null ) {
             r.x -= slop;
             r.y -= slop;
             r.height += 2 * slop;
