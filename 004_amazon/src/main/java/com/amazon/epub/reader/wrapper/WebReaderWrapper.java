@@ -236,8 +236,8 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
     /**
-     * Runs the cache initializer once in the background; cacheReady becomes true only when it
-     * exits normally. If it fails to start, drawing waits forever.
+     * Runs the cache initializer once in the background; cacheReady becomes true when it exits
+     * normally or fails to start.
      */
     private static void launchInitializer(){
     	String current_dir = System.getProperty("user.dir");
@@ -256,6 +256,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 						proc.destroy();
 					
 				} catch (IOException e1 ) {
+					cacheReady = true;
 					logger.log(Level.SEVERE,
 							"Error while launching Fcache " + e1);
 				} catch (InterruptedException e1) {
@@ -981,8 +982,8 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	
 	/**
 	 * Waits up to 10 one-second intervals for the renderer's port file, then reads its first line.
-	 * The file is deleted afterwards so a stale port is not reused. Read errors give -1; a
-	 * non-numeric line throws NumberFormatException.
+	 * The file is deleted afterwards so a stale port is not reused. Read errors and a
+	 * non-numeric line give -1.
 	 */
 	private int readPort(){
 		BufferedReader readBuffer;
@@ -1025,6 +1026,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 			logger.log(
 					 Level.SEVERE,
 					 "Error while reading port number " + e1);
+		}catch (NumberFormatException e1) {
 		}
 		file.delete();
 		logger.log(Level.INFO, "Got port number :"+port);
@@ -1195,8 +1197,8 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
    /**
-    * Parsing errors are swallowed. Empty data returns early and leaves the page pending, so it is
-    * fetched again on the next draw.
+    * A parsing error or empty data returns early and leaves the page pending, so it is fetched
+    * again on the next draw.
     */
    private void applyFixedLayoutPage() {
 	      byte[] rawData = null;
@@ -1219,6 +1221,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	         zoomed = reader.isZoomed();
 
 	      } catch (Exception ex) {
+	    	  return;
 	      }
 
 	      pageElementsPending = false;
@@ -1446,7 +1449,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	  
 	  /**
 	   * overflowMax only grows and is reset only by clearScroll. The delta uses the vertical
-	   * overhang whenever the table overhangs the bottom, even on horizontal pages. Example: a
+	   * overhang on vertical pages and the horizontal one otherwise. Example: a
 	   * table ending at x=1100 on a 1024-wide page gives 76.
 	   */
 	  public void updateOverflow() {
@@ -1464,7 +1467,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		     {
 	                 overflowFlag = true;
 	                 int delta;
-	                 if (r.y + r.height > maxHeight)
+	                 if (vertical)
 	                	 delta = (r.y + r.height) - maxHeight;
 	                 else
 	                	 delta = (r.x + r.width) - maxWidth;
