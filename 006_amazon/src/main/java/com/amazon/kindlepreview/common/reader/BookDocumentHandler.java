@@ -50,6 +50,7 @@ class BookDocumentHandler
 		this.filePath = filePath;
 		// Clears the flag so the next query reopens the book at the new path.
 		initialized = false;
+		metadata = null;
 	}
 
 	public void setPosition(int position, int positionOffset) {
@@ -80,6 +81,7 @@ class BookDocumentHandler
 
 				if (format.equals(BookFormat.MOBI_8)) {
 					mobi8Document = new Mobi8Document(filePath);
+					tableOfContents = new com.amazon.kindlepreview.common.document.mobi8.TableOfContents();
 				} else if (format.equals(BookFormat.MOBI_7)) {
 					mobi7Document = Mobi7Document.open(fileAdapter,
 							bookDescriptor.getAccountKey(), bookDescriptor.getDeviceKey(),
@@ -89,8 +91,8 @@ class BookDocumentHandler
 			}
 		}
 
-		// A position is applied only when both the position and the offset are non-zero.
-		if (mobi7Document != null && position != 0 && positionOffset != 0) {
+		// A position is applied when the position or the offset is non-zero.
+		if (mobi7Document != null && (position != 0 || positionOffset != 0)) {
 			mobi7Document.viewState.setPosition(position, positionOffset);
 		}
 		if (mobi7Document != null && anchor != null) {
@@ -115,6 +117,8 @@ class BookDocumentHandler
 
 		try {
 			ensureOpened();
+			if (format == null)
+				return pos;
 
 			switch (format) {
 			case MOBI_7:
@@ -142,6 +146,8 @@ class BookDocumentHandler
 
 		try {
 			ensureOpened();
+			if (format == null)
+				return pos;
 
 			switch (format) {
 			case MOBI_7:
@@ -163,6 +169,8 @@ class BookDocumentHandler
 
 		try {
 			ensureOpened();
+			if (format == null)
+				return false;
 
 			switch (format) {
 			case MOBI_7:
@@ -184,6 +192,8 @@ class BookDocumentHandler
 
 		try {
 			ensureOpened();
+			if (format == null)
+				return sections;
 
 			switch (format) {
 
@@ -213,6 +223,8 @@ class BookDocumentHandler
 
 		try {
 			ensureOpened();
+			if (format == null)
+				return navigation;
 
 			switch (format) {
 			case MOBI_7:
@@ -291,6 +303,8 @@ class BookDocumentHandler
 
 		try {
 			ensureOpened();
+			if (format == null)
+				return pos;
 
 			switch (format) {
 			case MOBI_7:
@@ -313,6 +327,8 @@ class BookDocumentHandler
 		try {
 
 			ensureOpened();
+			if (format == null)
+				return null;
 
 			switch (format) {
 			case MOBI_7:
