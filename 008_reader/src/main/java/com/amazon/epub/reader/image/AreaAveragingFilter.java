@@ -58,7 +58,7 @@ public class AreaAveragingFilter {
     private int outputRow = 0; // Where to put the next row in the
 
     // destination
-    private int[] rowAccumulator = null;
+    private long[] rowAccumulator = null;
 
     void setSize(Size src, Size dest) {
         srcWidth = src.width;
@@ -103,7 +103,7 @@ public class AreaAveragingFilter {
         if (rowAccumulator == null) {
             // The accumulator persists across calls on the same filter, as do rowsRemaining and
             // outputRow.
-            rowAccumulator = new int[dstWidth];
+            rowAccumulator = new long[dstWidth];
         }
         for (int srcRow = 0; srcRow < imageData.height; srcRow++) {
 
@@ -155,7 +155,7 @@ public class AreaAveragingFilter {
                     }
                     // Weight is horizontal overlap times vertical overlap; a 4-to-2 scale gives
                     // each output pixel 2 columns by 2 rows of weight 2 each.
-                    int contribution = toGo * destRowsToDo * pixel;
+                    long contribution = (long) toGo * destRowsToDo * pixel;
                     rowAccumulator[destCol] += contribution;
                     destColsLeftInSrcPixel -= toGo;
                     if (destColsLeftInSrcPixel == 0) {
@@ -176,7 +176,7 @@ public class AreaAveragingFilter {
                     int divisor = srcWidth * srcHeight;
                     byte[] outputBuffer = new byte[dstWidth];
                     for (int i = 0; i < dstWidth; i++) {
-                        int v = rowAccumulator[i] / divisor;
+                        int v = (int) (rowAccumulator[i] / divisor);
                         if (v < 0) {
                             v = 0;
                         } else if (v > 0xFF) {
