@@ -199,12 +199,12 @@ public class BookReader extends ReaderBase
         this.leftZone = null;
         this.rightZone = null;
         if (this.setTextSelectable(true)) {
-            surface.fillRect(new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding), Surface.HighlightColor.GRAY);
             this.leftZone = new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
+            surface.fillRect(this.leftZone, Surface.HighlightColor.GRAY);
         }
         if (this.setTextSelectable(false)) {
-            surface.fillRect(new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding), Surface.HighlightColor.GRAY);
             this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
+            surface.fillRect(this.rightZone, Surface.HighlightColor.GRAY);
         }
     }
     
