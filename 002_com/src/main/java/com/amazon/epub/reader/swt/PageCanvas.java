@@ -645,22 +645,20 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
 
     /**
      * A word outside the current page range moves to its page. Inside the range only the old
-     * highlights are cleared. Either way the last match is put back because clearSearch resets it
-     * to -1.
+     * highlights are cleared. Either way the last match is put back, because the page move and
+     * clearSearch reset it to -1.
      */
     public void highlightWord(LocationKey wordLocation) {
         if(wordLocation == null) {
             throw new IllegalArgumentException("wordLocation cant be null");
         }
+        Integer lastSearch =  lastMatch;
         if(wordLocation.getLocation() < document.getCurrentPageIndex() || wordLocation.getLocation() > document.getPageWidth()) {
-            Integer lastSearch =  lastMatch;
             goToPage(wordLocation.getLocation());
-            lastMatch = lastSearch;
         } else {
-            Integer lastSearch =  lastMatch;
             clearSearch();
-            lastMatch = lastSearch;
         }
+        lastMatch = lastSearch;
         displayMode = DisplayMode.FILE_LOC;
         List<Integer> allMatches = wordLocation.findMatches(context);
         for(int i=0;i<allMatches.size();i++) {
