@@ -5,7 +5,6 @@ import com.amazon.dalvilix.common.utils.PlatformUtils;
 import com.amazon.dalvilix.common.utils.UriUtils;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -432,7 +431,6 @@ public final class HTMLRenderer {
         final boolean[] connected = new boolean[1];
         connected[0] = false;
         try {
-            int contentLength;
             InputStream inputStream;
             final HttpURLConnection timedConnection = (HttpURLConnection) new URL(url).openConnection();
             final TimerTask cancelConnection = new TimerTask() {
@@ -457,16 +455,9 @@ public final class HTMLRenderer {
 
             if (connection.getErrorStream() == null) {
                 inputStream = connection.getInputStream();
-                contentLength = connection.getContentLength();
                 // Reading continues until the end of the stream, because one read can return only
                 // part of the body and the content length may be unknown.
-                ByteArrayOutputStream out = new ByteArrayOutputStream(contentLength > 0 ? contentLength : 32);
-                byte[] chunk = new byte[4096];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(chunk)) != -1) {
-                    out.write(chunk, 0, bytesRead);
-                }
-                buffer = out.toByteArray();
+                buffer = inputStream.readAllBytes();
             } else {
                 goHome();
             }

@@ -4,7 +4,6 @@ import com.amazon.dalvilix.common.utils.FileUtils;
 import com.amazon.dalvilix.common.utils.UriUtils;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -563,14 +562,8 @@ public final class HTMLRendererFixedLayout {
                 if (connection.getErrorStream() == null) {
 
                     in = connection.getInputStream();
-                    int len = connection.getContentLength();
                     // Handling partial read from connection stream, with or without a length
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(len, 0));
-                    byte[] chunk = new byte[4096];
-                    for (int dataRead = in.read(chunk); dataRead >= 0; dataRead = in.read(chunk)) {
-                        buffer.write(chunk, 0, dataRead);
-                    }
-                    content = buffer.toByteArray();
+                    content = in.readAllBytes();
                 } else {
                     // FIXME: handle the other HTTP errors
                         goHome();
