@@ -97,9 +97,9 @@ public class TranscodeManager implements Runnable {
           shouldContinue = true;
           break;
       }
-      // If start() was never called, failureLimit is 0, so the first result of any kind raises the
+      // If start() was never called, failureLimit is 0, so the first failure raises the
       // failure alert and stops the worker.
-      if (this.completedCount >= failureLimit) {
+      if (result == 1 && this.completedCount >= failureLimit) {
           shell.getDisplay().asyncExec(new Runnable() {
               @Override
               public void run() {
@@ -135,9 +135,14 @@ public class TranscodeManager implements Runnable {
       }
       // Only one pending job runs per pass, so any job prioritized meanwhile is taken first on the
       // next pass.
-      if(this.transcodeAutomatically == true && pending.isEmpty() == false && cancelled == false) {
-        job = pending.remove(0);
-        inProgress.add(job);
+      job = null;
+      synchronized(lock) {
+        if(this.transcodeAutomatically == true && pending.isEmpty() == false && cancelled == false) {
+          job = pending.remove(0);
+          inProgress.add(job);
+        }
+      }
+      if(job != null) {
         result = transcode(job);
         shouldContinue = handleResult(inProgress, job, result);
         synchronized(lock) { 
@@ -288,10 +293,12 @@ public class TranscodeManager implements Runnable {
   public void prioritize(long page) {
     synchronized(lock) {
       MediaJob foundJob = null;
-      for (MediaJob job : pending) {
-        if (job.mediaId == page) {
-          foundJob = job;
-          break;
+      synchronized(pending) {
+        for (MediaJob job : pending) {
+          if (job.mediaId == page) {
+            foundJob = job;
+            break;
+          }
         }
       }
       if (foundJob != null) {
