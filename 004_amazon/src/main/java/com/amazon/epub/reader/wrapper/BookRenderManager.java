@@ -100,6 +100,10 @@ public class BookRenderManager {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
                 iphoneView = null;
+            } catch (BookException e) {
+                locationException = e;
+                logger.log(Level.SEVERE, "Error opening book " + file, e);
+                iphoneView = null;
             }
         }
 
@@ -111,6 +115,10 @@ public class BookRenderManager {
             } catch (BookFormatException e) {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
+                mobi7View = null;
+            } catch (BookException e) {
+                locationException = e;
+                logger.log(Level.SEVERE, "Error opening book " + file, e);
                 mobi7View = null;
             }
         }
