@@ -465,10 +465,10 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Codes found in audioExtensions produce a media<id>.<ext> name. All other codes go through
      * the video branch, either the transcoded mp4 for the current deviceType or the source file
-     * with its mapped extension. The parts are appended straight to bookDirectory.
+     * with its mapped extension. The parts are appended to bookDirectory after a separator.
      */
     private String buildMediaPath(long mimetype, long id, boolean transcoded) {
-        String mimetypeFullPath = bookDirectory;
+        String mimetypeFullPath = bookDirectory + File.separator;
 
         if (BookViewManager_Iphone.audioExtensions.get((int) mimetype) != null) {
             mimetypeFullPath = mimetypeFullPath.concat("media" + String.valueOf(id)
