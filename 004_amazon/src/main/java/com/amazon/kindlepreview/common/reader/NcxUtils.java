@@ -183,8 +183,10 @@ public class NcxUtils
         } catch (BookException ex) {
             logger.log(Level.WARNING, "exception while getting adjacent toc node", ex);
         }
-        // If the toc throws before tocNode is set, tocNode is still null here and this line throws
-        // NullPointerException.
+        // If the toc throws before tocNode is set, tocNode is still null here and -1 is returned.
+        if (tocNode == null) {
+            return -1;
+        }
         return ((HtmlPosition) tocNode.getLocation()).getPosition();
     }
 
