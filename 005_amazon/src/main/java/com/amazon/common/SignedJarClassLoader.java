@@ -105,7 +105,7 @@ public class SignedJarClassLoader extends URLClassLoader {
 			if (certs == null || certs.length == 0) {
 				// Entries under META-INF may be unsigned since they hold the signature files
 				// themselves.
-				if (!entry.getName().startsWith("META-INF")) {
+				if (!entry.getName().startsWith("META-INF/")) {
 					LOGGER.info("Rejecting plugin jar file " + file.getName() + ": contents not signed.");
 					return false;
 				}
