@@ -131,6 +131,7 @@ public class AutoFlipDialog {
                         // The task is stopped, the direction changed and the task restarted.
                         // startFlipping does nothing while paused, so this only switches
                         // direction.
+                        if (!((Button) event.widget).getSelection()) return;
                         stopFlipping();
                         FlipTask.setForward(true);
                         startFlipping();
@@ -141,6 +142,7 @@ public class AutoFlipDialog {
                     public void widgetSelected(SelectionEvent event) {
                         // Same sequence as for forward: stop, switch to backward, then restart
                         // only if playing.
+                        if (!((Button) event.widget).getSelection()) return;
                         stopFlipping();
                         FlipTask.setForward(false);
                         startFlipping();
@@ -170,6 +172,7 @@ public class AutoFlipDialog {
                     public void widgetSelected(SelectionEvent e) {
                         // The stop comes before flipByPage changes, since stopFlipping only stops
                         // the task for the current mode.
+                        if (!((Button) e.widget).getSelection()) return;
                         stopFlipping();
                         flipByPage = true;
                         startFlipping();
@@ -185,6 +188,7 @@ public class AutoFlipDialog {
                     flipbyImageButton.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent e) {
+                            if (!((Button) e.widget).getSelection()) return;
                             stopFlipping();
                             flipByPage = false;
                             startFlipping();
