@@ -54,7 +54,7 @@ public abstract class BaseReaderView
 	
 	public void setTitle(String title) {
 		
-		label = title;
+		this.title = title;
 	}
 
 	public BaseReaderView(ReaderContext context, int layoutType, int pageWidth, int pageHeight, String title, String label, int pageCountPortrait, int pageCountLandscape, boolean fixedLayout, boolean reflowable, boolean marginsEnabled, boolean rightToLeft, float[] scaleFactors, float[] alternateScales, int horizontalMargin,
@@ -169,7 +169,7 @@ public abstract class BaseReaderView
 
 	public void setLabel(String label) {
 		
-		this.title = label;
+		this.label = label;
 	}
 
 	public String getLabel() {
