@@ -226,6 +226,15 @@ public class AreaAveragingFilter {
         if (mode == 1) {
             // No scaling needed.
             scaledImageData = imageData;
+            if (preserveIdentity) {
+                scaledImageData = new ImageData(imageData.width, imageData.height, 8,
+                                                GRAY_PALETTE);
+                for (int y = 0; y < imageData.height; y++) {
+                    for (int x = 0; x < imageData.width; x++) {
+                        scaledImageData.setPixel(x, y, grayAt(imageData, x, y));
+                    }
+                }
+            }
         } else if (mode == 2) {
             // The easiest case, handle by replicating pixels
             scaledImageData = scaleUp2x(imageData);
