@@ -70,11 +70,15 @@ public class ImageDecoder implements ImageFactory {
             return null;
         }
 
-        // The full-size image is passed on to createScaledBitmap and not disposed here.
+        // The full-size image is passed on to createScaledBitmap and disposed afterwards.
         Image fullSizeImage = new Image(device,
                 new ByteArrayInputStream(bits, 0, byteLen));
 
-        return createScaledBitmap(fullSizeImage, imgSize, iMax);
+        try {
+            return createScaledBitmap(fullSizeImage, imgSize, iMax);
+        } finally {
+            fullSizeImage.dispose();
+        }
     }
 
     /**
