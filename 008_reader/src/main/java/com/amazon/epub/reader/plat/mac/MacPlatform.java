@@ -207,11 +207,10 @@ public class MacPlatform extends BasePlatform {
         }
         // the chosen application is returned as a colon-separated path; take the application bundle part
         String args = launcher.getOutput();
-        // For a result of the form "Macintosh HD:Applications:Foo.app:", the trailing colon is
-        // dropped by split, so index length-2 is "Applications". Output with fewer than two parts
-        // throws.
-        String[] components = args.split(":");
-        String appName = components[components.length - 2];
+        // For a result of the form "Macintosh HD:Applications:Foo.app:", the output is trimmed and
+        // the trailing colon is dropped by split, so the last part is "Foo.app".
+        String[] components = args.trim().split(":");
+        String appName = components[components.length - 1];
         List<String> cmd2 = Arrays.asList("open", "-a", appName, path);
         ProcessLauncher launcher2 = new ProcessLauncher(cmd2, true);
         try {
