@@ -186,11 +186,17 @@ public class UiUtils {
                 label.setText(message);
             }
         };
-        // Opens the dialog and blocks the calling thread for one second before closing it; while
-        // it sleeps, the UI thread handles no events.
+        // Opens the dialog and keeps the calling thread for one second before closing it; during
+        // that time pending UI events are still dispatched so the dialog is painted.
         dialog.open(parent, true);
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 1000;
         try {
-            Thread.sleep(1000);
+            while (System.currentTimeMillis() < end) {
+                if (display == null || !display.readAndDispatch()) {
+                    Thread.sleep(10);
+                }
+            }
         } catch (InterruptedException ex) {
             logger.log(Level.INFO, "Update thread interrupted ", ex);
             // If interrupted, the method returns and the dialog stays open.
