@@ -558,9 +558,10 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             throw new IllegalArgumentException ("wordLocation cant be null");
         }
         
-        // Seeks only when the hit starts before the current offset or ends beyond the end
-        // position. Otherwise the page stays put and only the highlight is redrawn.
-        if (location.start < bookWrapper.getCurrentOffset() || location.end > bookWrapper.metadata().getEndPosition()) {
+        // Seeks only when the hit starts before the current offset or ends beyond the current
+        // page. Otherwise the page stays put and only the highlight is redrawn.
+        int pageEnd = bookWrapper.hasNextPage() ? bookWrapper.getNextPosition() : bookWrapper.metadata().getEndPosition();
+        if (location.start < bookWrapper.getCurrentOffset() || location.end > pageEnd) {
             seekTo(location.start);
         } 
         
