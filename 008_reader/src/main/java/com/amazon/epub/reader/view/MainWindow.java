@@ -273,6 +273,7 @@ public class MainWindow {
 
         try {
             viewer.openBook(pdbFileFactory, md);
+            opened = true;
         }
         catch (BookFormatException e) {
             // Disables the toolbar and menu items that need a book before the error is reported.
