@@ -37,6 +37,8 @@ import net.miginfocom.swt.MigLayout;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -274,11 +276,18 @@ public class ReaderPanel extends Composite {
 		topBar.setBackgroundImage(UiUtils.loadImage("images/TopBar_MidTexture"
 				+ ".gif", topBar.getDisplay()));
 
+		final Font titleFont = new Font(topBar.getDisplay(), new FontData(
+				"Helvetica_LT_75_Bold", 12, SWT.BOLD));
+		topBar.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(final DisposeEvent event) {
+				titleFont.dispose();
+			}
+		});
+
 		topBar.addPaintListener(new PaintListener() {
 			public void paintControl(final PaintEvent content) {
 				GC gc = content.gc;
-				gc.setFont(new Font(topBar.getDisplay(), new FontData(
-						"Helvetica_LT_75_Bold", 12, SWT.BOLD)));
+				gc.setFont(titleFont);
 				MixedFont font = (MixedFont) fontManager.createFont(
 						"SansSerif-aa", 12, true, false, false);
 				// The truncated title is drawn only when the current document has a title. The
