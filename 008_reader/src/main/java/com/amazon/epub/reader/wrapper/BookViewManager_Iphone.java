@@ -266,6 +266,7 @@ public class BookViewManager_Iphone implements BookView {
 
     public void closeBook() {
     	this.closeNativeBook();
+    	this.bookHandle = 0;
     	this.deleteLocalCopy(this.bookId);
         this.session.close();
     }
@@ -624,7 +625,7 @@ public class BookViewManager_Iphone implements BookView {
 	 * @return true if it's open; false otherwise.
 	 */
 	public boolean isOpen() {
-		if(bookHandle == -1)
+		if(bookHandle == -1 || bookHandle == 0)
 		{
 			return false;
 		}
