@@ -90,9 +90,9 @@ public class TranscodeWorker implements Runnable  {
         }
         
         // Once failures reach the threshold, an alert is shown and the worker stops. With the
-        // default threshold of 0 this fires on the first result unless startWorker has set the
+        // default threshold of 0 this fires on the first failure unless startWorker has set the
         // threshold to twice totalJobs; for example 3 jobs give a limit of 6.
-        if (transcodedCount >= transcodeThreshold) {
+        if (result == 1 && transcodedCount >= transcodeThreshold) {
             
             shell.getDisplay().asyncExec(new Runnable() {
 
