@@ -49,7 +49,7 @@ public class TranscodeWorker implements Runnable {
 	 */
 	private Thread thread = null; /* Null if no thread is currently running, otherwise the thread which is running the worker */
 	/**
-	 * Stays 0 until start() sets it, so any handled result before then trips the limit check.
+	 * Stays 0 until start() sets it, so any failure before then trips the limit check.
 	 */
 	private int failureLimit = 0;
 	
@@ -97,9 +97,9 @@ public class TranscodeWorker implements Runnable {
 				break;
 		}
 		
-		// Once reached, every later result also alerts and stops, since failureCount is never
+		// Once reached, every later failure also alerts and stops, since failureCount is never
 		// reset.
-		if (failureCount >= failureLimit) {
+		if (result == 1 && failureCount >= failureLimit) {
 			shell.getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
@@ -138,9 +138,12 @@ public class TranscodeWorker implements Runnable {
 			if (autoTranscode && !pending.isEmpty() && !cancelled) {
 				// Pending is only drained while autoTranscode is true; requested items run
 				// regardless.
-				QueuedItem item = pending.remove(0);
-				
-				inProgress.add(item);
+				QueuedItem item;
+				synchronized (lock) {
+					if (pending.isEmpty()) continue;
+					item = pending.remove(0);
+					inProgress.add(item);
+				}
 				int result = transcode(item);
 				
 				boolean continueProcessing = handleResult(inProgress, item, result);
@@ -312,12 +315,14 @@ public class TranscodeWorker implements Runnable {
         public void requestTranscode(long mediaId) {
         	synchronized(lock) {
             	QueuedItem toTranscode = null;
-	        	for (QueuedItem iter : pending){
-	        		if (iter.mediaId == mediaId) {
-	        			toTranscode = iter;
-	        			break;
+	        	synchronized (pending) {
+		        	for (QueuedItem iter : pending){
+		        		if (iter.mediaId == mediaId) {
+		        			toTranscode = iter;
+		        			break;
+		        		}
 	        		}
-        		}
+	        	}
         	
 	        	if (toTranscode != null) {
 	        		pending.remove(toTranscode);
