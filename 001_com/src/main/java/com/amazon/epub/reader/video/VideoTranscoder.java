@@ -58,8 +58,8 @@ public class VideoTranscoder implements Runnable {
     private Thread worker = null;
 
     /**
-     * This stays 0 until startTranscoding sets it, so with 0 the first applyResult call always
-     * reports failure and stops the worker.
+     * This stays 0 until startTranscoding sets it, so with 0 the first failure reported to
+     * applyResult raises the alert and stops the worker.
      */
     private int maxRetries;
     public VideoTranscoder(BookViewManager_Iphone viewmanager_Iphone, Shell shell, FFmpegPathDialog uiHelper, boolean transcodingEnabled, String ffmpegDirectory) {
@@ -89,7 +89,7 @@ public class VideoTranscoder implements Runnable {
         
         // failureCount is shared by all videos, so the limit caps total failures for the book, not
         // retries per video.
-        if (failureCount >= maxRetries)
+        if (result == 1 && failureCount >= maxRetries)
         {
             shell.getDisplay().asyncExec(new Runnable() {
 
