@@ -120,6 +120,8 @@ public class AutoFlipDialog {
 
 				rightButton.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent e) {
+						if (!((Button) e.widget).getSelection())
+							return;
 						// Switching direction stops the current timer and starts a new one, so the
 						// change applies at once; start does nothing while paused.
 						stopCurrentTimer();
@@ -129,6 +131,8 @@ public class AutoFlipDialog {
 				});
 				leftButton.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent e) {
+						if (!((Button) e.widget).getSelection())
+							return;
 						stopCurrentTimer();
 						FlipTimer.setPageFlip(false);
 						startCurrentTimer();
@@ -158,6 +162,8 @@ public class AutoFlipDialog {
 
 				pageButton.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent e) {
+						if (!((Button) e.widget).getSelection())
+							return;
 						// The old timer is stopped while pageMode still names it, then the mode is
 						// changed; reversing these would stop the wrong timer.
 						stopCurrentTimer();
@@ -167,6 +173,8 @@ public class AutoFlipDialog {
 				});
 				imgButton.addSelectionListener(new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent e) {
+						if (!((Button) e.widget).getSelection())
+							return;
 						stopCurrentTimer();
 						pageMode = false;
 						startCurrentTimer();
