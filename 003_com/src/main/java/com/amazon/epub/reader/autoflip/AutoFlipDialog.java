@@ -149,6 +149,8 @@ public class AutoFlipDialog {
                 forwardButton.addSelectionListener(new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         // Stop, change, restart: startFlipping only restarts if play is active, so
                         // while paused this only records the new setting.
                         stopFlipping();
@@ -159,6 +161,8 @@ public class AutoFlipDialog {
                 backwardButton.addSelectionListener(new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         stopFlipping();
                         FlipTask.setForward(false);
                         startFlipping();
@@ -189,6 +193,8 @@ public class AutoFlipDialog {
                 pageButton.addSelectionListener(new SelectionAdapter() {
                     @Override
                     public void widgetSelected(SelectionEvent e) {
+                        if (!((Button) e.widget).getSelection())
+                            return;
                         // stopFlipping runs before pageMode changes, so it stops the task of the
                         // old mode, not the new one.
                         stopFlipping();
@@ -206,6 +212,8 @@ public class AutoFlipDialog {
                     imageButton.addSelectionListener(new SelectionAdapter() {
                         @Override
                         public void widgetSelected(SelectionEvent e) {
+                            if (!((Button) e.widget).getSelection())
+                                return;
                             stopFlipping();
                             pageMode = false;
                             startFlipping();
