@@ -27,6 +27,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Scale;
@@ -514,6 +515,27 @@ class BookJobsTest {
         press(SWT.MOD1, 'u'); // Copy User Location: the title and the page's first text
         String copied = on(() -> (String) new Clipboard(program.display).getContents(TextTransfer.getInstance()));
         assertTrue(copied.startsWith("Picture Book\t\tChapter Two The second chapter begins"), copied);
+    }
+
+    @Test
+    void copyUserLocationShowsWhatItCopiedWhileTheWindowGoesOn() {
+        openOnEReader();
+        List<String> shown = new ArrayList<>();
+        run(() -> {
+            // runs while the copy's message is up only if the message lets the window's events run
+            program.display.asyncExec(() -> {
+                for (Shell s : program.display.getShells()) {
+                    if (s != program.window && s.isVisible()) {
+                        Program.all(s, Label.class).forEach(l -> shown.add(l.getText()));
+                    }
+                }
+            });
+            Event key = new Event();
+            key.stateMask = SWT.MOD1;
+            key.keyCode = 'u';
+            composite.bookView.notifyListeners(SWT.KeyDown, key);
+        });
+        assertTrue(shown.stream().anyMatch(t -> t.startsWith("Picture Book\n")), shown.toString());
     }
 
     @Test

@@ -149,8 +149,8 @@ public class SwtUtils {
     
 
     /**
-     * Blocks the calling thread for one second while the dialog shows, then closes it; if
-     * interrupted, the dialog is left open.
+     * Keeps the calling thread for one second while the dialog shows, dispatching pending UI
+     * events so the dialog is painted, then closes it; if interrupted, the dialog is left open.
      */
     public static void showMessageDialog(final String message, Shell parent) {
         ShellDialog dialog = new ShellDialog() {
@@ -163,8 +163,14 @@ public class SwtUtils {
             }
         };
         dialog.open(parent, true);
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 1000;
         try {
-            Thread.sleep(1000);
+            while (System.currentTimeMillis() < end) {
+                if (display == null || !display.readAndDispatch()) {
+                    Thread.sleep(10);
+                }
+            }
         } catch (InterruptedException e) {
             LOG.log(Level.INFO, "Update thread interrupted ", e);
             return;
