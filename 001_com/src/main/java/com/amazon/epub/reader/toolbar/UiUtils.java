@@ -151,7 +151,8 @@ public class UiUtils {
     }
 
     /**
-     * Blocks the calling thread for a second. When it is interrupted, the dialog is not closed.
+     * Keeps the calling thread for a second, dispatching pending UI events so the dialog is
+     * painted. When it is interrupted, the dialog is not closed.
      */
     public static void showMessage(final String message, Shell parent)
     {
@@ -165,9 +166,17 @@ public class UiUtils {
             }
         };
         msg.show(parent, true);
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 1000;
         try
         {
-            Thread.sleep(1000);
+            while (System.currentTimeMillis() < end)
+            {
+                if (display == null || !display.readAndDispatch())
+                {
+                    Thread.sleep(10);
+                }
+            }
         }
         catch (InterruptedException e)
         {
