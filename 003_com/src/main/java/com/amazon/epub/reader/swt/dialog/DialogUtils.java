@@ -211,10 +211,16 @@ public class DialogUtils {
         };
         dialog.open(shell, true);
 
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + 1000;
         try {
-            // This blocks the calling thread for a second before closing; when it is run on the UI
-            // thread, the dialog is not repainted during the wait.
-            Thread.sleep(1000);
+            // This keeps the calling thread for a second before closing; pending UI events are
+            // dispatched meanwhile, so the dialog is painted during the wait.
+            while (System.currentTimeMillis() < end) {
+                if (display == null || !display.readAndDispatch()) {
+                    Thread.sleep(10);
+                }
+            }
         } catch (InterruptedException e) {
             logger.log(Level.INFO, "Update thread interrupted ", e);
             // If the sleep is interrupted, the method returns without closing the dialog.
