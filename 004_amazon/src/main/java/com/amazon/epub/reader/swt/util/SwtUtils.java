@@ -121,8 +121,8 @@ public class SwtUtils {
     }
 
     /**
-     * Blocks the calling thread for one second; when interrupted the dialog is left open and the
-     * interrupt status is not restored.
+     * Keeps the calling thread for one second, dispatching pending UI events so the dialog is
+     * painted; when interrupted the dialog is left open and the interrupt status is not restored.
      */
     public static void showTimedMessage(final String message, Shell parent) {
         final int duration = 1000;
@@ -136,8 +136,14 @@ public class SwtUtils {
 
         };
         dialog.open(parent, true);
+        Display display = Display.getCurrent();
+        long end = System.currentTimeMillis() + duration;
         try {
-            Thread.sleep(duration);
+            while (System.currentTimeMillis() < end) {
+                if (display == null || !display.readAndDispatch()) {
+                    Thread.sleep(10);
+                }
+            }
         } catch (InterruptedException e) {
             logger.log(Level.INFO, "Update thread interrupted ", e);
             return; //Do not close, just leave it open
