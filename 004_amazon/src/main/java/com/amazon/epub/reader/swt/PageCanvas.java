@@ -204,11 +204,11 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
         CanvasDrawingSurface bt = new CanvasDrawingSurface(this);
         bt.initBuffer(bounds.width, bounds.height);
-        // With no book the buffer is still made, so finally paints an empty page.
-        if (!readerController.hasBook())
-            return;
-
         try {
+            // With no book the buffer is still made, so finally paints an empty page.
+            if (!readerController.hasBook())
+                return;
+
             if (pageMode == PageMode.COVER_IMAGE) {
                 if (currentPage instanceof CrashHandler)
                     ((CrashHandler) currentPage).paintCover(bt.getGc(), pageRenderer, psize.x, psize.y);
@@ -1031,6 +1031,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 update();
 
             }
+            bt.disposeResources();
         }
 
         @Override
@@ -1113,6 +1114,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 }
             }
 
+            bt.disposeResources();
             readerController.restoreView(state);
         }
     }
