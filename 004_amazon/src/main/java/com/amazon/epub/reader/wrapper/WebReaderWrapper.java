@@ -237,7 +237,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 
     /**
      * Runs the cache initializer once in the background; cacheReady becomes true when it exits
-     * normally or fails to start.
+     * normally, fails to start or is interrupted.
      */
     private static void launchInitializer(){
     	String current_dir = System.getProperty("user.dir");
@@ -260,6 +260,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 					logger.log(Level.SEVERE,
 							"Error while launching Fcache " + e1);
 				} catch (InterruptedException e1) {
+					cacheReady = true;
 					logger.log(Level.SEVERE,
 							"Error while launching Fcache " + e1);
 				}
