@@ -391,8 +391,8 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * The init executable runs on a daemon thread. initialized becomes true when it exits or fails
-     * to start; an InterruptedException leaves it false and waitForInit keeps waiting.
+     * The init executable runs on a daemon thread. initialized becomes true when it exits, fails
+     * to start or is interrupted.
      */
     private static void startInitProcess() {
         String launchFilename = PlatformUtils.getGenericLibPath(libDir + File.separator + "webreaderinit.exe");
@@ -409,6 +409,7 @@ public class WebReaderView extends ReaderBase {
                 } catch (IOException e) {
                     WebReaderView.initialized = true;
                 } catch (InterruptedException e) {
+                    WebReaderView.initialized = true;
                 }
 
             }
