@@ -400,8 +400,8 @@ public class WebReader extends BaseReader
 				{
 					Process process = taskRunner.start5();
 					process.waitFor();
-					// Set even if the process exit code signals failure or the process fails to
-					// start; an interruption leaves it false and waitForInit keeps waiting.
+					// Set even if the process exit code signals failure, the process fails to
+					// start or the wait is interrupted.
 					WebReader.serviceReady = true;
 					if (process != null)
 					{
@@ -412,7 +412,10 @@ public class WebReader extends BaseReader
 				{
 					WebReader.serviceReady = true;
 				}
-				catch (InterruptedException interruptedexception) { }
+				catch (InterruptedException interruptedexception)
+				{
+					WebReader.serviceReady = true;
+				}
 			}
 
 		});
