@@ -47,6 +47,8 @@ class BookDocumentHandler
 	}
 
 	public void setFilePath(String filePath) {
+		close();
+		mobi8Document = null;
 		this.filePath = filePath;
 		// Clears the flag so the next query reopens the book at the new path.
 		initialized = false;
