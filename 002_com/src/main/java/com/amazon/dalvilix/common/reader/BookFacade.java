@@ -52,10 +52,12 @@ class BookFacade {
     }
     
     /**
-     * Changing the path forces a fresh load on the next query. The reader objects already built
-     * are kept until then.
+     * Changing the path releases the previous book's readers and forces a fresh load on the next
+     * query.
      */
     public void setPath(String s) {
+        dispose();
+        mobi8Reader = null;
         this.path = s;
         this.loaded = false;
         this.pageMap = null;
