@@ -51,10 +51,14 @@ class BookDocument
   }
   
   /**
-   * Only records paths; the file is read on the next call that goes through ensureOpen.
+   * Closes the previous book and records paths; the file is read on the next call that goes
+   * through ensureOpen.
    */
   public void open(String path, String cachePath)
   {
+    close();
+    this.mobi8Reader = null;
+    this.toc = new HTMLTableOfContents();
     this.path = path;
     this.cacheDir = cachePath;
     this.opened = false;
