@@ -656,6 +656,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	public void closeBook() {
 		this.nativecloseBookIphone(this.nativeHandle);
+		this.nativeHandle = 0;
 	}
 
 	public void scrollTo(int pos) {
@@ -749,10 +750,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	/**
-	 * Only the -1 value returned by a failed init counts as not open.
+	 * The -1 value returned by a failed init, and 0 before init or after closeBook, count as not
+	 * open.
 	 */
 	public boolean isOpen() {
-		if (this.nativeHandle == -1) {
+		if (this.nativeHandle == -1 || this.nativeHandle == 0) {
 			return false;
 		}
 		return true;
