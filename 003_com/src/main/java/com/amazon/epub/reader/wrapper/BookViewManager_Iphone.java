@@ -568,6 +568,7 @@ public class BookViewManager_Iphone extends BaseReader {
 
 	public void closeBook() {
 		nativecloseBookIphone(nativeHandle);
+		nativeHandle = 0;
 	}
 
 	public native void nativecloseBookIphone(long handle);
@@ -653,9 +654,9 @@ public class BookViewManager_Iphone extends BaseReader {
 
 	public boolean isOpen()
 	{
-		// -1 is the failed-init marker set by open. A handle that was never assigned is 0 and
-		// counts as open.
-		if (nativeHandle == -1)
+		// -1 is the failed-init marker set by open. A handle that was never assigned, or was
+		// cleared by closeBook, is 0 and counts as closed.
+		if (nativeHandle == -1 || nativeHandle == 0)
 			return false;
 		else
 			return true;
