@@ -722,6 +722,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     public void closeBook() {
         nativecloseBookIphone(nativeHandle);
+        nativeHandle = 0;
     }
 
     public void setZoom(int pos) {
@@ -855,7 +856,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     public boolean isOpen() {
-        if (nativeHandle == -1) {
+        if (nativeHandle == -1 || nativeHandle == 0) {
             return false;
         }
         return true;
