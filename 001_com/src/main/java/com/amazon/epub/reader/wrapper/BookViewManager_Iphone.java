@@ -778,6 +778,7 @@ public class BookViewManager_Iphone implements BookView {
 		public void closeBookIphone()
 	    {    	
 	    	this.nativecloseBookIphone(nativeHandle);
+	    	nativeHandle = 0;
 	    }
 		
 		public void gotoPosition(int position)
@@ -864,8 +865,8 @@ public class BookViewManager_Iphone implements BookView {
 	    // Check whether iPhone book view is ready
 	    public boolean isBookOpen()
 	    {	   	    		    	
-	    	// Before openBook nativeHandle is 0, so this returns true even though no book is open.
-	    	if(nativeHandle == -1) 
+	    	// Before openBook and after closeBookIphone nativeHandle is 0, and no book is open.
+	    	if(nativeHandle == -1 || nativeHandle == 0) 
 	    		return false;
 	    	    	
 	    	return true;
