@@ -488,9 +488,9 @@ public class DeviceSkins {
                     font = "tbmincho";
                 }
                 else if (language.contains("zh")) {
-                    // Only "zh-cn", "zh-sg" or a tag ending in "zh" count as simplified. "zh-hans"
-                    // gets the traditional fonts on this skin.
-                    if (language.trim().equals("zh-cn") || language.trim().equals("zh-sg") || language.trim().endsWith("zh")) {
+                    // "zh-cn", "zh-sg", "zh-hans" or a tag ending in "zh" count as simplified.
+                    // Anything else containing zh gets the traditional fonts on this skin.
+                    if (language.trim().equals("zh-cn") || language.trim().equals("zh-sg") || language.trim().endsWith("zh") || language.trim().equals("zh-hans")) {
                         this.selectedFonts = new ArrayList<FontOption>(this.simplifiedChineseFonts);
                         font = "Song S";
                     }
