@@ -481,11 +481,11 @@ public class KindleSkinFactory {
 				activeFonts = new ArrayList<StringPair>(japaneseFonts);
 				label = tbMincho;
 			} else if (language.contains("zh")) {
-				// Unlike the Fire profile, these checks are case-sensitive and do not recognise
-				// zh-hans, which takes the traditional branch here.
+				// Unlike the Fire profile, these checks are case-sensitive.
 				if ((language.trim()).equals("zh-sg")
 						|| (language.trim()).equals("zh-cn")
-						|| (language.trim()).endsWith("zh")) {
+						|| (language.trim()).endsWith("zh")
+						|| (language.trim()).equals("zh-hans")) {
 					activeFonts = new ArrayList<StringPair>(
 							simplifiedChineseFonts);
 					label = songSimplified;
