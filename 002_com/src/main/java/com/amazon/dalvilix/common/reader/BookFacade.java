@@ -60,7 +60,6 @@ class BookFacade {
         mobi8Reader = null;
         this.path = s;
         this.loaded = false;
-        this.pageMap = null;
     }
     
     public void setPosition(int sectionIndex, int offset) {

@@ -52,7 +52,6 @@ class BookDocumentHandler
 		this.filePath = filePath;
 		// Clears the flag so the next query reopens the book at the new path.
 		initialized = false;
-		metadata = null;
 	}
 
 	public void setPosition(int position, int positionOffset) {
