@@ -140,12 +140,15 @@ class BookJobsTest {
 
     /** Presses the key with the modifiers on the book's page. */
     private static void press(int stateMask, int keyCode) {
-        run(() -> {
-            Event key = new Event();
-            key.stateMask = stateMask;
-            key.keyCode = keyCode;
-            composite.bookView.notifyListeners(SWT.KeyDown, key);
-        });
+        run(() -> keyDown(stateMask, keyCode));
+    }
+
+    /** The key as the book's view gets it, on the UI thread. */
+    private static void keyDown(int stateMask, int keyCode) {
+        Event key = new Event();
+        key.stateMask = stateMask;
+        key.keyCode = keyCode;
+        composite.bookView.notifyListeners(SWT.KeyDown, key);
     }
 
     private static void click(Widget control) {
@@ -530,10 +533,7 @@ class BookJobsTest {
                     }
                 }
             });
-            Event key = new Event();
-            key.stateMask = SWT.MOD1;
-            key.keyCode = 'u';
-            composite.bookView.notifyListeners(SWT.KeyDown, key);
+            keyDown(SWT.MOD1, 'u');
         });
         assertTrue(shown.stream().anyMatch(t -> t.startsWith("Picture Book\n")), shown.toString());
     }
