@@ -239,7 +239,7 @@ class BookJobsTest {
         select(MenuAction.GoToMenu, MenuAction.TableOfContents);
         assertTrue(firstLine().startsWith("Table of Contents"), firstLine());
         select(MenuAction.GoToMenu, MenuAction.EndLocation);
-        assertFalse(on(() -> view().isOpen()), "a next page after the end");
+        assertFalse(on(() -> view().canGoNext()), "a next page after the end");
         select(MenuAction.GoToMenu, "Start"); // the item of the book's guide reference "Start"
         assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
         select(MenuAction.GoToMenu, MenuAction.Cover);
@@ -259,7 +259,7 @@ class BookJobsTest {
         press(SWT.MOD1, 'b');
         assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
         press(SWT.MOD1, 'b');
-        assertFalse(on(() -> view().isOpen()), "Go Back did not return to the end");
+        assertFalse(on(() -> view().canGoNext()), "Go Back did not return to the end");
     }
 
     @Test

@@ -42,7 +42,7 @@ class FireViewTest {
             assertNotNull(program.waitFor(() -> location.equals(composite.locationLabel.getText()) ? null : true),
                     "still " + location);
             program.run(() -> composite.sendRequest(47)); // Go to > End
-            assertFalse(program.on(() -> composite.getCurrentBookView().isOpen()), "a next page after the end");
+            assertFalse(program.on(() -> composite.getCurrentBookView().canGoNext()), "a next page after the end");
             program.run(() -> composite.setDeviceKind(DeviceKind.EINK)); // Devices > Kindle E-Reader
             program.run(() -> composite.setDeviceKind(DeviceKind.TABLET)); // Devices > Kindle Fire
             assertEquals(KindleDevices.kindleFire.getSubtitle(), program.on(() -> composite.getSkin().getSubtitle()));

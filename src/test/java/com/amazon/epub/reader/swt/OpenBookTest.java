@@ -79,13 +79,13 @@ class OpenBookTest {
             ReaderView view = composite.getCurrentBookView();
             text[0] = program.window.getText();
             text[1] = pageText(view);
-            while (view.isOpen() && pages[0] < 1000) {
+            while (view.canGoNext() && pages[0] < 1000) {
                 composite.sendRequest(7); // Next Page
                 pages[0]++;
             }
             pages[1] = view.getTotalPages();
             text[2] = pageText(view);
-            for (int i = 0; view.isBusy() && i < 1000; i++) {
+            for (int i = 0; view.canGoPrevious() && i < 1000; i++) {
                 composite.sendRequest(8); // Previous Page
             }
             text[3] = pageText(view);

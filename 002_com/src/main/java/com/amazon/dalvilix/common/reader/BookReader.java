@@ -123,11 +123,11 @@ public class BookReader extends ReaderBase
         return guideData;
     }
     
-    public boolean isOpen() {
+    public boolean canGoNext() {
         return this.engine.navigation.isOpen();
     }
     
-    public boolean isBusy() {
+    public boolean canGoPrevious() {
         return this.engine.navigation.isBusy();
     }
     
@@ -139,11 +139,11 @@ public class BookReader extends ReaderBase
         return this.engine.navigation.hasPrevPage();
     }
     
-    public void pause() {
+    public void gotoNextPage() {
         this.engine.navigation.pause();
     }
     
-    public void resume() {
+    public void gotoPreviousPage() {
         this.engine.navigation.resume();
     }
     
@@ -546,19 +546,19 @@ public class BookReader extends ReaderBase
         return Orientation.UNDEFINED;
     }
     
-    public boolean isFullscreen() {
+    public boolean isNextTogglablePossible() {
         return false;
     }
     
-    public boolean isLandscape() {
+    public boolean isPreviousTogglablePossible() {
         return false;
     }
     
-    public boolean isRotated() {
+    public boolean hasTogglable() {
         return false;
     }
     
-    public boolean isEditable() {
+    public boolean isTogglableOnPageTurn() {
         return false;
     }
     

@@ -253,8 +253,8 @@ class BookViewManager_KRF extends ReaderBase {
         }
     }
 
-    public void pause() {
-        // pause moves to the next page. For an active comic spread, the toggler is then rebuilt
+    public void gotoNextPage() {
+        // This moves to the next page. For an active comic spread, the toggler is then rebuilt
         // for the new page type and starts at its first part.
         nativeAndroidNextPage();
         if(comicMode && inTwoPageSpread && pageToggler != null) {
@@ -263,8 +263,8 @@ class BookViewManager_KRF extends ReaderBase {
         }
     }
 
-    public void resume() {
-        // resume moves to the previous page, and the spread restarts at its last part, so stepping
+    public void gotoPreviousPage() {
+        // This moves to the previous page, and the spread restarts at its last part, so stepping
         // backwards continues from the end.
         nativeAndroidPreviousPage();
         if(comicMode && inTwoPageSpread && pageToggler != null) {
@@ -419,7 +419,7 @@ class BookViewManager_KRF extends ReaderBase {
     private native boolean nativeAndroidIsNextPagePossible();
 
 
-    public boolean isOpen() {
+    public boolean canGoNext() {
         return nativeAndroidIsNextPagePossible();
     }
 
@@ -428,7 +428,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     private native boolean nativeAndroidIsPreviousPagePossible();
 
-    public boolean isBusy() {
+    public boolean canGoPrevious() {
         return nativeAndroidIsPreviousPagePossible();
     }
 
@@ -1144,7 +1144,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Steps forward in the two page spread for comics, else checks the next togglable state.
      * @return a boolean value indicating if the next state could be toggled.
      */
-    public boolean isFullscreen() {
+    public boolean isNextTogglablePossible() {
         if(comicMode) {
             // pageToggler is set whenever render turns the spread on, so it is non-null while
             // inTwoPageSpread is true. Outside a spread, comic books report false here, and the
@@ -1175,9 +1175,9 @@ class BookViewManager_KRF extends ReaderBase {
     /** Steps back in the two page spread for comics, else checks the previous togglable state.
      * @return a boolean value indicating if the previous state could be toggled.
      */
-    public boolean isLandscape() {
+    public boolean isPreviousTogglablePossible() {
         if(comicMode) {
-            // Same as isFullscreen, but this steps back through the spread.
+            // Same as isNextTogglablePossible, but this steps back through the spread.
             if(inTwoPageSpread && pageToggler.hasPrevious()) {
                 pageToggler.previous();
                 return true;
@@ -1202,14 +1202,14 @@ class BookViewManager_KRF extends ReaderBase {
     /** Returns whether the last tap hit a togglable element.
      * @return  the togglable state
      */
-    public boolean isRotated() {
+    public boolean hasTogglable() {
         return this.togglableOnPageTurn;
     }
 
     /** Returns whether the togglable element changes on page turn.
      * @return false if the last tap hit no togglable element.
      */
-    public boolean isEditable() {
+    public boolean isTogglableOnPageTurn() {
         if(togglableOnPageTurn) {
             return nativeAndroidIsTogglableOnPageTurn();
         }

@@ -40,56 +40,56 @@ public interface ReaderView {
 	void release();
 
 	/**
-	 * Checks if book is open.
+	 * Checks if a next page follows.
 	 * 
-	 * @return true, if is open
+	 * @return true, if a next page follows
 	 */
-	boolean isOpen();
+	boolean canGoNext();
 
 	/**
-	 * Checks if is busy.
+	 * Checks if a previous page comes before.
 	 * 
-	 * @return true, if is busy
+	 * @return true, if a previous page comes before
 	 */
-	boolean isBusy();
+	boolean canGoPrevious();
 
 	/**
-	 * Pause.
+	 * Goes to the next page.
 	 */
-	void pause();
+	void gotoNextPage();
 
 	/**
-	 * Resume.
+	 * Goes to the previous page.
 	 */
-	void resume();
+	void gotoPreviousPage();
 
 	/**
-	 * Checks if is fullscreen.
+	 * Checks if a next togglable state is possible; a comic spread steps to its next part.
 	 * 
-	 * @return true, if is fullscreen
+	 * @return true, if a next togglable state is possible
 	 */
-	boolean isFullscreen();
+	boolean isNextTogglablePossible();
 
 	/**
-	 * Checks if is landscape.
+	 * Checks if a previous togglable state is possible; a comic spread steps to its previous part.
 	 * 
-	 * @return true, if is landscape
+	 * @return true, if a previous togglable state is possible
 	 */
-	boolean isLandscape();
+	boolean isPreviousTogglablePossible();
 
 	/**
-	 * Checks if is rotated.
+	 * Checks if the last tap hit a togglable element.
 	 * 
-	 * @return true, if is rotated
+	 * @return true, if the last tap hit a togglable element
 	 */
-	boolean isRotated();
+	boolean hasTogglable();
 
 	/**
-	 * Checks if is editable.
+	 * Checks if the togglable element changes on page turn.
 	 * 
-	 * @return true, if is editable
+	 * @return true, if the togglable element changes on page turn
 	 */
-	boolean isEditable();
+	boolean isTogglableOnPageTurn();
 
 	/**
 	 * Count pages.

@@ -431,7 +431,7 @@ public class WebReaderView extends ReaderBase {
 
     }
 
-    public boolean isOpen() {
+    public boolean canGoNext() {
         if (this.fixedLayout && this.fixedNavigator != null) {
             return this.fixedNavigator.isNextPageAvailable();
         } else {
@@ -439,7 +439,7 @@ public class WebReaderView extends ReaderBase {
         }
     }
 
-    public boolean isBusy() {
+    public boolean canGoPrevious() {
         if (this.fixedLayout && this.fixedNavigator != null) {
             return this.fixedNavigator.isPrevPageAvailable();
         } else {
@@ -451,7 +451,7 @@ public class WebReaderView extends ReaderBase {
      * Advances one page. With NOIMAGE set on a fixed-layout book, only the position moves, to the
      * next position read from the last page.
      */
-    public void pause() {
+    public void gotoNextPage() {
         if (this.fixedLayout && this.fixedNavigator != null) {
             boolean noImage = false;
             if (this.settings != null) {
@@ -473,9 +473,10 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * Mirror of pause: goes back one page, or with NOIMAGE only copies the previous position.
+     * Mirror of gotoNextPage: goes back one page, or with NOIMAGE only copies the previous
+     * position.
      */
-    public void resume() {
+    public void gotoPreviousPage() {
         if (this.fixedLayout && this.fixedNavigator != null) {
             boolean noImage = false;
             if (this.settings != null) {
@@ -1545,7 +1546,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isTogglableOnPageTurn() {
         return false;
     }
 
@@ -1659,15 +1660,15 @@ public class WebReaderView extends ReaderBase {
         this.scrollTo(this.getChapterEnd(level));
     }
 
-    public boolean isFullscreen() {
+    public boolean isNextTogglablePossible() {
         return false;
     }
 
-    public boolean isLandscape() {
+    public boolean isPreviousTogglablePossible() {
         return false;
     }
 
-    public boolean isRotated() {
+    public boolean hasTogglable() {
         return false;
     }
 

@@ -20,7 +20,7 @@ public class ForwardPageFlipper extends FlipTask {
     protected boolean stepForward() {
 
         // Returning false tells the caller that no further page exists in this direction.
-        if (!reader.getCurrentBookView().isOpen()) {
+        if (!reader.getCurrentBookView().canGoNext()) {
             return false;
         }
 
@@ -42,7 +42,7 @@ public class ForwardPageFlipper extends FlipTask {
      */
     @Override
     protected boolean stepBackward() {
-        if (!reader.getCurrentBookView().isBusy()) {
+        if (!reader.getCurrentBookView().canGoPrevious()) {
             return false;
         }
 

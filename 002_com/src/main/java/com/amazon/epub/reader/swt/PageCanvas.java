@@ -163,7 +163,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             // On these skins, a page that cannot go back while the book is loaded switches the
             // mode to the cover for the next paint; this paint has already rendered.
             if(context.getSkin().getOwner() == DeviceKind.TABLET && !document.hasSelection() || context.getSkin().getOwner() == DeviceKind.IOS)  {
-              if (!document.isBusy() && document.getSettings().isLoaded()) {
+              if (!document.canGoPrevious() && document.getSettings().isLoaded()) {
                displayMode = DisplayMode.COVER_IMAGE;
               }
      }
@@ -532,41 +532,41 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     requestAsync(5);
                 } else {
                     context.updateOrientation();
-                    if(document.isOpen()) {
-                        document.pause();
+                    if(document.canGoNext()) {
+                        document.gotoNextPage();
                         updatePosition();
-                        if(document.isLandscape()) {
+                        if(document.isPreviousTogglablePossible()) {
                             redraw();
                             update();
-                            document.isRotated();
+                            document.hasTogglable();
                         }
                     }
                 }
-            } else if(document.isFullscreen()) {
+            } else if(document.isNextTogglablePossible()) {
                 redraw();
                 update();
-            } else if (document.isOpen()) {
+            } else if (document.canGoNext()) {
                 displayMode = DisplayMode.FILE_LOC;
-                document.pause();
+                document.gotoNextPage();
                 updatePosition();
-                if(document.isLandscape()) {
+                if(document.isPreviousTogglablePossible()) {
                     redraw();
                     update();
-                    document.isRotated();
+                    document.hasTogglable();
                 }
             }
         } else if(command == 8) {
-            if(document.isLandscape()) {
+            if(document.isPreviousTogglablePossible()) {
                 redraw();
                 update();
-            } else if(document.isBusy()) {
+            } else if(document.canGoPrevious()) {
                 displayMode = DisplayMode.FILE_LOC;
-                document.resume();
+                document.gotoPreviousPage();
                 updatePosition();
-                if(document.isLandscape()) {
+                if(document.isPreviousTogglablePossible()) {
                     redraw();
                     update();
-                    document.isRotated();
+                    document.hasTogglable();
                 }
             } else if(savedState != null && ((SavedState) savedState).mode != DisplayMode.COVER_IMAGE) {
                 requestAsync(4);

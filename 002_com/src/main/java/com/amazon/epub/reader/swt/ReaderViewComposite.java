@@ -1618,9 +1618,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		int filePosition = currentBook.getCurrentPageIndex();
 
-		if (!currentBook.isOpen())
+		if (!currentBook.canGoNext())
 			filePosition = currentBook.getPageHeight();
-		else if (!currentBook.isBusy())
+		else if (!currentBook.canGoPrevious())
 			filePosition = 0;
 		sliderPercentLabel.setText(toPercent(filePosition) + "%");
 		int position = filePosition;

@@ -332,15 +332,15 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		return this.nativeisNextPagePossible(this.nativeHandle);
 	}
 
-	public boolean isBusy() {
+	public boolean canGoPrevious() {
 		return this.nativeisPreviousPagePossible(this.nativeHandle);
 	}
 
-	public void pause() {
+	public void gotoNextPage() {
 		this.nativenextPage(this.nativeHandle);
 	}
 
-	public void resume() {
+	public void gotoPreviousPage() {
 		this.nativepreviousPage(this.nativeHandle);
 	}
 
@@ -753,7 +753,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	 * The -1 value returned by a failed init, and 0 before init or after closeBook, count as not
 	 * open.
 	 */
-	public boolean isOpen() {
+	public boolean canGoNext() {
 		if (this.nativeHandle == -1 || this.nativeHandle == 0) {
 			return false;
 		}
@@ -906,19 +906,19 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return Orientation.UNDEFINED;
     }
 
-    public boolean isFullscreen() {
+    public boolean isNextTogglablePossible() {
         return false;
     }
 
-    public boolean isLandscape() {
+    public boolean isPreviousTogglablePossible() {
         return false;
     }
 
-    public boolean isRotated() {
+    public boolean hasTogglable() {
         return false;
     }
 
-    public boolean isEditable() {
+    public boolean isTogglableOnPageTurn() {
         return false;
     }
 

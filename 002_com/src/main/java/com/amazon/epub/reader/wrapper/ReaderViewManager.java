@@ -391,7 +391,7 @@ public class ReaderViewManager
     }
     // This cast assumes iphoneView is always created by BookViewManager_Iphone, which is true of
     // openBook.
-    return ((BookViewManager_Iphone)iphoneView).isOpen();
+    return ((BookViewManager_Iphone)iphoneView).canGoNext();
   }
 
   public boolean hasDxView()
