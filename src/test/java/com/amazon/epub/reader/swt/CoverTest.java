@@ -36,7 +36,7 @@ class CoverTest {
                 composite.setDeviceKind(DeviceKind.EINK);
                 composite.swtReader.createBookOpener().openAndRemember(book, false);
                 // the page canvas draws the cover this way while it shows the cover
-                composite.getCurrentBookView().setListener(composite.canvasDrawer);
+                composite.getCurrentBookView().showCover(composite.canvasDrawer);
                 Size page = composite.getSkin().getMarginedSize(composite.isPortrait(), false);
                 Image drawn = composite.canvasDrawer.createScaledImage(page.width, page.height, false);
                 ImageData data = drawn.getImageData();

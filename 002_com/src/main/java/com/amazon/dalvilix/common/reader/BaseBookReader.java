@@ -44,8 +44,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public abstract int convertKf8Units(int verticalKf8Units);
 
-    public abstract void showCover(Surface surface);
-
     public abstract void paint(Surface surface);
 
     public abstract ContentInfo getContentInfo();
@@ -108,10 +106,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public int getChapterEnd(final int position) {
         return convertKf8Units(position);
-    }
-
-    public void setListener(final Surface surface) {
-        showCover(surface);
     }
 
     public void removeListener(final Surface surface) {

@@ -147,15 +147,15 @@ public class BookReader extends ReaderBase
         this.engine.navigation.resume();
     }
     
-    public boolean isTwoPage() {
+    public boolean gotoToc() {
         return this.engine.navigation.isTwoPage();
     }
     
-    public void clearSelection() {
+    public void gotoFirstPage() {
         this.engine.navigation.clearSelection();
     }
     
-    public boolean matches(Object ann) {
+    public boolean gotoGuideItem(Object ann) {
         return this.engine.navigation.matches((Annotation)ann);
     }
     
@@ -319,12 +319,12 @@ public class BookReader extends ReaderBase
         this.engine.close();
     }
     
-    public void scrollTo(final int position) {
+    public void gotoPosition(final int position) {
         this.engine.goTo(position);
     }
     
-    public boolean enableHyphenation(final boolean hyphenations) {
-        return this.engine.setHyphenation(hyphenations);
+    public boolean gotoStartReading(final boolean assumeVisualLocale) {
+        return this.engine.setHyphenation(assumeVisualLocale);
     }
     
     public int getTotalPages() {
@@ -453,7 +453,7 @@ public class BookReader extends ReaderBase
      * Draws the cover scaled to the page, but only when drawing is enabled, a cover exists and its
      * width plus height is at least 90.
      */
-    public void setListener(final Surface surface) {
+    public void showCover(final Surface surface) {
         if (!this.drawEnabled) {
             return;
         }
@@ -492,7 +492,7 @@ public class BookReader extends ReaderBase
      * Returns -1 for a book without a cover. A record count of 257 to 259 uses page navigation;
      * any other count searches the table of contents. IO errors are logged and rethrown unchecked.
      */
-    public int countPages(final boolean direction) {
+    public int getSectionPosition(final boolean direction) {
         final BookItem session = this.engine.getBookItem();
         if (!session.hasCover()) {
             return -1;
@@ -524,8 +524,8 @@ public class BookReader extends ReaderBase
         return (percentage * 100 - 100) * 3 / 2;
     }
     
-    public void setZoom(int percentage) {
-        this.scrollTo(this.getChapterEnd(percentage));
+    public void gotoLocation(int location) {
+        this.gotoPosition(this.getChapterEnd(location));
     }
     
     /**
@@ -683,7 +683,7 @@ public class BookReader extends ReaderBase
     /**
      * Jumps to the position held in the book item's flags and always returns true.
      */
-    public boolean hasAnnotations() {
+    public boolean gotoEnd() {
         this.engine.goTo(this.engine.getBookItem().getFlags());
         return true;
     }

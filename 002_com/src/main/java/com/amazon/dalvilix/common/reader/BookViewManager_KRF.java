@@ -452,7 +452,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Moves to the table of contents.
      * @return always true
      */
-    public boolean isTwoPage() {
+    public boolean gotoToc() {
         nativeAndroidGotoTOC();
         return true;
     }
@@ -462,7 +462,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     private native void nativeAndroidGotoFirstPage();
 
-    public void clearSelection() {
+    public void gotoFirstPage() {
         nativeAndroidGotoFirstPage();
     }
 
@@ -471,11 +471,11 @@ class BookViewManager_KRF extends ReaderBase {
      * @param target the target to go to
      * @return always true
      */
-    public boolean matches(Object target) {
+    public boolean gotoGuideItem(Object target) {
         if (viewBridge != null) {
             int position = viewBridge.indexOfItem(target);
             if (position != -1) {
-                scrollTo(position);
+                gotoPosition(position);
             }
         }
         return true;
@@ -502,9 +502,9 @@ class BookViewManager_KRF extends ReaderBase {
         // user location, reads that page's end, and goes back to the start of the page it began
         // on. Going back also clears the spread and togglable flags.
         int startPosition = getCurrentPageIndex();
-        setZoom(getAdjustedPageIndex());
+        gotoLocation(getAdjustedPageIndex());
         int endPosition = getPageWidth();
-        scrollTo(startPosition);
+        gotoPosition(startPosition);
         return endPosition;
     }
 
@@ -856,7 +856,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     private native void nativeAndroidGotoPosition(int locator);
 
-    public void scrollTo(int locator) {
+    public void gotoPosition(int locator) {
         this.togglableOnPageTurn = false;
         // Any jump to a new position ends the spread and clears the togglable state from the last
         // tap.
@@ -869,7 +869,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @param enableFlag not used
      * @return always true
      */
-    public boolean enableHyphenation(boolean enableFlag) {
+    public boolean gotoStartReading(boolean enableFlag) {
         nativeAndroidGotoStartReading();
         this.inTwoPageSpread = false;
         return true;
@@ -1067,12 +1067,12 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Looks up a page for the current position through the view bridge.
-     * @param integer flag passed to the view bridge
-     * @return the page, or -1 when there is no view bridge
+     * Looks up the next or previous section's position through the view bridge.
+     * @param next true for the next section, false for the previous one
+     * @return the position, or -1 when there is no view bridge
      */
-    public int countPages(boolean integer) {
-        return (viewBridge !=  null ? viewBridge.findPage(integer,
+    public int getSectionPosition(boolean next) {
+        return (viewBridge !=  null ? viewBridge.findPage(next,
             getCurrentPageIndex()): -1);
     }
 
@@ -1093,7 +1093,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     public int getChapterEnd(int zoom) {
         // Going to the location also ends any two page spread.
-        setZoom(zoom);
+        gotoLocation(zoom);
         return getCurrentPageIndex();
     }
 
@@ -1102,9 +1102,9 @@ class BookViewManager_KRF extends ReaderBase {
      * @param position the user location.
      */
     private native void nativeAndroidGotoLocation(int position);
-    public void setZoom(int position) {
+    public void gotoLocation(int location) {
     	this.inTwoPageSpread = false;
-        nativeAndroidGotoLocation(position);
+        nativeAndroidGotoLocation(location);
     }
 
     /**
@@ -1676,7 +1676,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Goes to the cover and renders it onto the surface.
      * @param surface the surface to render on
      */
-    public void setListener(Surface surface) {
+    public void showCover(Surface surface) {
         // The cover jump ends any spread before the page is rendered.
         gotoCover();
         removeListener(surface);
@@ -1903,10 +1903,10 @@ class BookViewManager_KRF extends ReaderBase {
      * Moves to the page count position of the view bridge.
      * @return true if there is a view bridge else false
      */
-    public boolean hasAnnotations() {
+    public boolean gotoEnd() {
         if (viewBridge != null) {
             // The page count from the bridge is used as a position to jump to.
-            scrollTo(viewBridge.getPageCount());
+            gotoPosition(viewBridge.getPageCount());
             return (true);
         }
         return false;

@@ -92,13 +92,13 @@ public interface ReaderView {
 	boolean isTogglableOnPageTurn();
 
 	/**
-	 * Count pages.
+	 * Gets the position of the next or previous section.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return the int
+	 * @param next
+	 *            true for the next section, false for the previous one
+	 * @return the position, or -1 if there is none
 	 */
-	int countPages(boolean arg0);
+	int getSectionPosition(boolean next);
 
 	/**
 	 * Checks if is selecting.
@@ -201,56 +201,56 @@ public interface ReaderView {
 	int getChapterEnd(int arg0);
 
 	/**
-	 * Checks if is two page.
-	 * 
-	 * @return true, if is two page
-	 */
-	boolean isTwoPage();
-
-	/**
-	 * Clear selection.
-	 */
-	void clearSelection();
-
-	/**
-	 * Scroll to.
-	 * 
-	 * @param arg0
-	 *            the arg0
-	 */
-	void scrollTo(int arg0);
-
-	/**
-	 * Sets the zoom.
-	 * 
-	 * @param arg0
-	 *            the new zoom
-	 */
-	void setZoom(int arg0);
-
-	/**
-	 * Enable hyphenation.
-	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return true, if successful
-	 */
-	boolean enableHyphenation(boolean arg0);
-
-	/**
-	 * Checks for annotations.
+	 * Goes to the table of contents page.
 	 * 
 	 * @return true, if successful
 	 */
-	boolean hasAnnotations();
+	boolean gotoToc();
 
 	/**
-	 * Sets the listener.
-	 * 
-	 * @param arg0
-	 *            the new listener
+	 * Goes to the first page.
 	 */
-	void setListener(Surface arg0);
+	void gotoFirstPage();
+
+	/**
+	 * Goes to a book position.
+	 * 
+	 * @param position
+	 *            the position
+	 */
+	void gotoPosition(int position);
+
+	/**
+	 * Goes to a user location.
+	 * 
+	 * @param location
+	 *            the location
+	 */
+	void gotoLocation(int location);
+
+	/**
+	 * Goes to the start reading location.
+	 * 
+	 * @param assumeVisualLocale
+	 *            the flag the iPhone reader passes on
+	 * @return true, if successful
+	 */
+	boolean gotoStartReading(boolean assumeVisualLocale);
+
+	/**
+	 * Goes to the end of the book.
+	 * 
+	 * @return true, if successful
+	 */
+	boolean gotoEnd();
+
+	/**
+	 * Shows the cover on a surface.
+	 * 
+	 * @param surface
+	 *            the surface
+	 */
+	void showCover(Surface surface);
 
 	/**
 	 * Checks if is loaded.
@@ -260,13 +260,13 @@ public interface ReaderView {
 	boolean isLoaded();
 
 	/**
-	 * Matches.
+	 * Goes to where a guide item leads.
 	 * 
-	 * @param arg0
-	 *            the arg0
+	 * @param item
+	 *            the guide item
 	 * @return true, if successful
 	 */
-	boolean matches(Object arg0);
+	boolean gotoGuideItem(Object item);
 
 	/**
 	 * Checks for bookmark.

@@ -501,7 +501,7 @@ public class WebReaderView extends ReaderBase {
      * Jumps to the first "toc" guide entry and returns true. With NOIMAGE set, only the position
      * field is moved and nothing is rendered.
      */
-    public boolean isTwoPage() {
+    public boolean gotoToc() {
         if (this.book != null && this.book.getGuideItems().size() > 0) {
             ArrayList list = this.book.getGuideItems();
 
@@ -527,7 +527,7 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public void clearSelection() {
+    public void gotoFirstPage() {
         this.gotoPage(0);
     }
 
@@ -1174,7 +1174,7 @@ public class WebReaderView extends ReaderBase {
         this.fixedLayout = false;
     }
 
-    public void scrollTo(int pos) {
+    public void gotoPosition(int pos) {
         this.resetPageState();
         if (this.fixedLayout) {
             this.fixedNavigator.goToInternalPosition(pos);
@@ -1215,7 +1215,7 @@ public class WebReaderView extends ReaderBase {
         if (v < 0) {
             return;
         }
-        this.scrollTo(v);
+        this.gotoPosition(v);
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class WebReaderView extends ReaderBase {
      * entry it goes to the start position, and with none it goes to location 1. Both of those
      * return false.
      */
-    public boolean enableHyphenation(boolean enable) {
+    public boolean gotoStartReading(boolean enable) {
         if (this.book != null && this.book.getGuideItems().size() > 0) {
             ArrayList items = this.book.getGuideItems();
 
@@ -1304,7 +1304,7 @@ public class WebReaderView extends ReaderBase {
      * Returns the position of the next or previous index entry, or -1 when there is no index, no
      * current entry or no neighbour.
      */
-    public int countPages(boolean next_page) {
+    public int getSectionPosition(boolean next_page) {
         if (this.pageIndex == null) {
             return -1;
         } else {
@@ -1563,9 +1563,9 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public boolean hasAnnotations() {
+    public boolean gotoEnd() {
         // Jumps to the last position of the book.
-        this.scrollTo(this.book.getBookLength() - 1);
+        this.gotoPosition(this.book.getBookLength() - 1);
         return true;
     }
 
@@ -1573,7 +1573,7 @@ public class WebReaderView extends ReaderBase {
      * Marks the previous page as unavailable and draws the large cover scaled to the margined
      * size. Failure to read the cover is ignored.
      */
-    public void setListener(Surface display) {
+    public void showCover(Surface display) {
         this.prevAvailable = false;
         int width = context.getMarginedSize(isLandscape, false).width;
         int height = context.getMarginedSize(isLandscape, false).height;
@@ -1598,9 +1598,9 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public boolean matches(final Object item) {
+    public boolean gotoGuideItem(final Object item) {
         GuideItem guideItem = (GuideItem) item;
-        this.scrollTo(this.book.getResourcePosition(guideItem.getResourceId()));
+        this.gotoPosition(this.book.getResourcePosition(guideItem.getResourceId()));
         return true;
     }
 
@@ -1656,8 +1656,8 @@ public class WebReaderView extends ReaderBase {
         return (int) this.book.getPositionForLocation(level);
     }
 
-    public void setZoom(int level) {
-        this.scrollTo(this.getChapterEnd(level));
+    public void gotoLocation(int location) {
+        this.gotoPosition(this.getChapterEnd(location));
     }
 
     public boolean isNextTogglablePossible() {
@@ -2105,7 +2105,7 @@ public class WebReaderView extends ReaderBase {
     private void gotoLinkTarget(String targetName) {
         this.resetPageState();
         int pos = this.book.getResourcePosition(targetName);
-        this.scrollTo(pos);
+        this.gotoPosition(pos);
     }
 
     /**

@@ -147,7 +147,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         }
         try {
             if(displayMode == DisplayMode.COVER_IMAGE) {
-                document.setListener(context.canvasDrawer);
+                document.showCover(context.canvasDrawer);
             } else if(displayMode == DisplayMode.ZOOM_IMAGE) {
                 // A zoom image that is missing or cannot be decoded at the canvas size falls back
                 // to the text page, and the mode stays FILE_LOC for later paints.
@@ -506,13 +506,13 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     /**
-     * A result of -1 from countPages means there is no target page; the toolbar is refreshed in
+     * A result of -1 from getSectionPosition means there is no target page; the toolbar is refreshed in
      * either case.
      */
     private void turnPage(boolean b) {
-        int countPages = document.countPages(b);
-        if(countPages != -1) {
-            goToPage(countPages);
+        int position = document.getSectionPosition(b);
+        if(position != -1) {
+            goToPage(position);
         }
         context.swtReader.navigationBar.refreshItems();
     }
@@ -581,22 +581,22 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         if(!isReady()) {
             return;
         }
-        document.isTwoPage();
+        document.gotoToc();
         displayMode = DisplayMode.FILE_LOC;
     }
 
     private void previousPage() {
             displayMode = DisplayMode.FILE_LOC;
-            document.enableHyphenation(false);
+            document.gotoStartReading(false);
     }
 
     private void copySelection() {
         displayMode = DisplayMode.FILE_LOC;
-        document.hasAnnotations();
+        document.gotoEnd();
     }
     
     private void clearSelection() {
-        document.clearSelection();
+        document.gotoFirstPage();
         displayMode = DisplayMode.FILE_LOC;
     }
 
@@ -615,12 +615,12 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 public void run() {
                     displayMode = DisplayMode.FILE_LOC;
                     if(page < 0) {
-                        document.scrollTo(0);
+                        document.gotoPosition(0);
                     } else if(page > document.getPageHeight()){
-                        document.scrollTo(document.getPageHeight());
+                        document.gotoPosition(document.getPageHeight());
                         handleNavigation(8);
                     } else {
-                        document.scrollTo(page);
+                        document.gotoPosition(page);
                     }
                     updatePosition();
                     redraw();
@@ -630,12 +630,12 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         } else {
             displayMode = DisplayMode.FILE_LOC;
             if(page < 0) {
-                document.scrollTo(0);
+                document.gotoPosition(0);
             } else if(page > document.getPageHeight()){
-                document.scrollTo(document.getPageHeight());
+                document.gotoPosition(document.getPageHeight());
                 handleNavigation(8);
             } else {
-                document.scrollTo(page);
+                document.gotoPosition(page);
             }
             updatePosition();
             redraw();
@@ -683,7 +683,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     void applyObject(final Object target) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
-                document.matches(target);
+                document.gotoGuideItem(target);
                 displayMode = DisplayMode.FILE_LOC;
                 updatePosition();
                 redraw();

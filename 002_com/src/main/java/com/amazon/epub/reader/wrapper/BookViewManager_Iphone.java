@@ -182,11 +182,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public boolean matches(Object arg0) {
+	public boolean gotoGuideItem(Object arg0) {
 		// The argument must be an Annotation, or the cast throws. This always returns true after
 		// jumping to the engine's target position.
 		engine.navigation.select((Annotation) arg0);
-		scrollTo(engine.getTargetPosition());
+		gotoPosition(engine.getTargetPosition());
 		return true;
 	}
 
@@ -344,7 +344,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.nativepreviousPage(this.nativeHandle);
 	}
 
-	public boolean isTwoPage() {
+	public boolean gotoToc() {
 		return this.nativegotoTOC(this.nativeHandle);
 	}
 
@@ -659,15 +659,15 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.nativeHandle = 0;
 	}
 
-	public void scrollTo(int pos) {
+	public void gotoPosition(int pos) {
 		this.nativegotoPosition(pos, this.nativeHandle);
 	}
 
-	public boolean enableHyphenation(boolean assumeVisualLocale) {
+	public boolean gotoStartReading(boolean assumeVisualLocale) {
 		return this.nativegotoStartReading(assumeVisualLocale, this.nativeHandle);
 	}
 
-	public boolean hasAnnotations() {
+	public boolean gotoEnd() {
 		// The book's start position comes from the engine, but the jump is made in the native
 		// reader. The method always returns true.
 		this.nativegotoPosition(engine.getBookStart(), this.nativeHandle);
@@ -839,7 +839,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public int countPages(boolean units) {
+	public int getSectionPosition(boolean next) {
 		BookItem book = engine.getBookItem();
 
 		// Books without page numbers report -1 without touching the content source.
@@ -853,14 +853,14 @@ public class BookViewManager_Iphone extends BaseBookReader {
 			if (book.getRecordCount() == 257
 					|| book.getRecordCount() == 258
 					|| book.getRecordCount() == 259) {
-				return countDocumentPages(units);
+				return countDocumentPages(next);
 			}
 
 			return NcxUtils.findTocPosition(getContentSource(),
-					getIndexer(), units);
+					getIndexer(), next);
 
 		} catch (IOException e) {
-			// The IOException is logged and then rethrown unchecked, because countPages cannot
+			// The IOException is logged and then rethrown unchecked, because getSectionPosition cannot
 			// declare it.
 			logger.log(Level.SEVERE, e.getMessage());
 			throw new RuntimeException(e);
@@ -883,10 +883,10 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public void setZoom(int val) {
+	public void gotoLocation(int location) {
 		// The zoom value is read as KF8 units and turned into a reader position, so setting the
 		// zoom moves the page instead of scaling it.
-		scrollTo(convertKf8Units(val));
+		gotoPosition(convertKf8Units(location));
 	}
 
     public List<Integer> getPageNumbers() {
@@ -1014,7 +1014,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
     	return false;
     }
     
-    public void clearSelection() {}
+    public void gotoFirstPage() {}
     
     public String getTitle() { return null; }
 	

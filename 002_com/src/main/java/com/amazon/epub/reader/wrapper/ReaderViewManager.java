@@ -176,7 +176,7 @@ public class ReaderViewManager
       {
         surface.setDocument(iphoneView, false);
         iphoneView.openDocument(filePath, false);
-        iphoneView.enableHyphenation(false);
+        iphoneView.gotoStartReading(false);
       }
       catch (BookFormatException e)
       {
@@ -190,19 +190,19 @@ public class ReaderViewManager
     if (kindleDxView != null)
     {
       surface.setDocument(kindleDxView, false);
-      kindleDxView.enableHyphenation(false);
+      kindleDxView.gotoStartReading(false);
     }
 
     if (fireView != null)
     {
       surface.setDocument(fireView, false);
-      fireView.enableHyphenation(false);
+      fireView.gotoStartReading(false);
     }
 
     if (paperwhiteView != null)
     {
       surface.setDocument(paperwhiteView, false);
-      paperwhiteView.enableHyphenation(false);
+      paperwhiteView.gotoStartReading(false);
     }
 
     // Rethrows only when every view is null. If at least one view exists, the book stays usable
@@ -324,13 +324,13 @@ public class ReaderViewManager
     boolean reflow = needsRelayout(sourceDevice, destinationDevice);
     if (reflow)
     {
-      destinationView.setZoom(sourceView.getChapterStart(sourceView
+      destinationView.gotoLocation(sourceView.getChapterStart(sourceView
               .getCurrentPageIndex()));
     }
     else
     {
       int page = sourceView.getCurrentPageIndex();
-      destinationView.scrollTo(page);
+      destinationView.gotoPosition(page);
     }
   }
 
