@@ -168,12 +168,12 @@ class BookJobsTest {
 
     /** Whether the current page, from its first to its last position, holds the book position. */
     private static boolean onPageOf(int position) {
-        return on(() -> view().getCurrentPageIndex() <= position && position <= view().getPageWidth());
+        return on(() -> view().getCurrentStartPosition() <= position && position <= view().getCurrentEndPosition());
     }
 
     /** The current page's first text, as Copy User Location gives it: the program's snippet from the page's start. */
     private static String firstLine() {
-        return on(() -> view().getPageLabel(view().getCurrentPageIndex()));
+        return on(() -> view().getPageLabel(view().getCurrentStartPosition()));
     }
 
     /**
@@ -235,7 +235,7 @@ class BookJobsTest {
     void goToMenuMovesThroughTheBookAndGoBackReturns() {
         openOnEReader();
         press(SWT.MOD1 | SWT.MOD2, 'f'); // First Page
-        assertEquals(0, (int) on(() -> view().getCurrentPageIndex()));
+        assertEquals(0, (int) on(() -> view().getCurrentStartPosition()));
         select(MenuAction.GoToMenu, MenuAction.TableOfContents);
         assertTrue(firstLine().startsWith("Table of Contents"), firstLine());
         select(MenuAction.GoToMenu, MenuAction.EndLocation);
@@ -269,7 +269,7 @@ class BookJobsTest {
         Shell location = dialog("go_to_location");
         run(() -> find(location, Text.class).setText("30"));
         click(on(() -> find(location, Button.class))); // Go
-        assertTrue(onPageOf(on(() -> view().getChapterEnd(30)))); // the position of location 30
+        assertTrue(onPageOf(on(() -> view().getPositionForLocation(30)))); // the position of location 30
     }
 
     @Test
@@ -287,7 +287,7 @@ class BookJobsTest {
         choose(ncx, on(() -> ncx.getItem(2)));
         assertTrue(firstLine().startsWith("Chapter Three"), firstLine());
         choose(ncx, on(() -> ncx.getItem(0)));
-        assertEquals(0, (int) on(() -> view().getCurrentPageIndex())); // the first page: chapter one
+        assertEquals(0, (int) on(() -> view().getCurrentStartPosition())); // the first page: chapter one
         press(SWT.MOD1, SWT.ARROW_RIGHT); // Next Section
         assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
         press(SWT.MOD1, SWT.ARROW_RIGHT);
@@ -378,7 +378,7 @@ class BookJobsTest {
         press(0, '\t'); // the Kindle (Keyboard): the Paperwhite's menu has no image items
         press(SWT.MOD1 | SWT.MOD2, 'f');
         select(MenuAction.GoToMenu, MenuAction.NextImage); // the first, on the first page
-        assertEquals(0, (int) on(() -> view().getCurrentPageIndex()));
+        assertEquals(0, (int) on(() -> view().getCurrentStartPosition()));
         int first = pictureGrey();
         select(MenuAction.GoToMenu, MenuAction.NextImage);
         assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
@@ -402,7 +402,7 @@ class BookJobsTest {
             speed.notifyListeners(SWT.Selection, new Event());
         });
         click(on(() -> flip.getDefaultButton())); // play
-        boolean turned = program.until(() -> view().getCurrentPageIndex() > 0);
+        boolean turned = program.until(() -> view().getCurrentStartPosition() > 0);
         run(() -> flip.close());
         assertTrue(turned, "no page turned");
     }
@@ -412,7 +412,7 @@ class BookJobsTest {
     void autoFlipTurnsThePagesBack() throws Exception {
         openOnEReader();
         select(MenuAction.GoToMenu, MenuAction.EndLocation);
-        int end = on(() -> view().getCurrentPageIndex());
+        int end = on(() -> view().getCurrentStartPosition());
         select(MenuAction.GoToMenu, MenuAction.AutoFlip);
         Shell flip = dialog("Auto_Flip");
         run(() -> {
@@ -430,7 +430,7 @@ class BookJobsTest {
             forward.notifyListeners(SWT.Selection, new Event());
         });
         click(on(() -> flip.getDefaultButton())); // play
-        boolean turned = program.until(() -> view().getCurrentPageIndex() < end);
+        boolean turned = program.until(() -> view().getCurrentStartPosition() < end);
         run(() -> flip.close());
         assertTrue(turned, "no page turned back");
     }
@@ -485,7 +485,7 @@ class BookJobsTest {
             }
             assertEquals(next, composite.getSkin());
             assertTrue(on(() -> program.window.getText()).endsWith(" - A Joint Test Book"));
-            assertNotNull(program.waitFor(() -> view().getPageWidth() > 0 ? next : null), "no page on the " + next.getSubtitle());
+            assertNotNull(program.waitFor(() -> view().getCurrentEndPosition() > 0 ? next : null), "no page on the " + next.getSubtitle());
         }
     }
 

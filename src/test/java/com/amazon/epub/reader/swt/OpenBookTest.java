@@ -155,10 +155,10 @@ class OpenBookTest {
         assertInstanceOf(WebReaderView.class, view);
         assertEquals(KindleDevices.kindlePaperwhite, program.on(composite::getSkin));
         assertTrue(program.on(program.window::getText).endsWith(" - A Joint Test Book"));
-        int first = program.on(view::getCurrentPageIndex);
+        int first = program.on(view::getCurrentStartPosition);
         program.run(() -> composite.sendRequest(7)); // Next Page
         // the page's position comes with the renderer's next page, which the window draws
-        assertNotNull(program.waitFor(() -> view.getCurrentPageIndex() > first ? true : null), "no page turned");
+        assertNotNull(program.waitFor(() -> view.getCurrentStartPosition() > first ? true : null), "no page turned");
         program.run(() -> composite.swtReader.closeReader());
     }
 }

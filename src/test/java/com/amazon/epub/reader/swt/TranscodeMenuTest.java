@@ -79,19 +79,19 @@ class TranscodeMenuTest {
                     .filter(bar -> bar.getItemCount() == 4).findFirst().get());
             program.run(() -> devices.getItem(2).notifyListeners(SWT.Selection, new Event()));
             assertEquals(KindleDevices.kindleIphone, program.on(() -> composite.getSkin()));
-            int first = program.on(() -> view.getCurrentPageIndex());
+            int first = program.on(() -> view.getCurrentStartPosition());
             press(program, composite, SWT.ARROW_RIGHT);
-            int second = program.on(() -> view.getCurrentPageIndex());
+            int second = program.on(() -> view.getCurrentStartPosition());
             assertTrue(second > first, "no page turned");
             press(program, composite, SWT.ARROW_LEFT);
-            assertEquals(first, (int) program.on(() -> view.getCurrentPageIndex()));
+            assertEquals(first, (int) program.on(() -> view.getCurrentStartPosition()));
             program.select(MenuAction.GoToMenu, MenuAction.Location);
             Shell location = program.dialog("go_to_location");
             program.run(() -> {
                 Program.all(location, Text.class).get(0).setText("30");
                 Program.all(location, Button.class).get(0).notifyListeners(SWT.Selection, new Event());
             });
-            assertEquals(program.on(() -> view.getChapterEnd(30)), program.on(() -> view.getCurrentPageIndex()));
+            assertEquals(program.on(() -> view.getPositionForLocation(30)), program.on(() -> view.getCurrentStartPosition()));
 
             File transcoded = new File(((BookViewManager_Iphone) view).getBookDirectory(), "transcoded-videos");
             assertTrue(program.until(() -> composite.getTranscoder().isDone(15, "iPad")), "the video was not transcoded");

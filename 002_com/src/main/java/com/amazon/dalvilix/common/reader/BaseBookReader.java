@@ -18,8 +18,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public abstract BookInfo getBookInfo();
 
-    public abstract int getCurrentStartPosition();
-
     public abstract void applyStyle(String style);
 
     public abstract void setDefaultFontSize(int defaultFontSize);
@@ -40,10 +38,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public abstract boolean hasFixedLayout();
 
-    public abstract int convertUiUnits(int verticalUIUnits);
-
-    public abstract int convertKf8Units(int verticalKf8Units);
-
     public abstract void paint(Surface surface);
 
     public abstract ContentInfo getContentInfo();
@@ -62,10 +56,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public BookInfo getSettings() {
         return getBookInfo();
-    }
-
-    public int getCurrentPageIndex() {
-        return getCurrentStartPosition();
     }
 
     public void setLanguage(final String language) {
@@ -98,14 +88,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public boolean isLoaded() {
         return hasFixedLayout();
-    }
-
-    public int getChapterStart(final int position) {
-        return convertUiUnits(position);
-    }
-
-    public int getChapterEnd(final int position) {
-        return convertKf8Units(position);
     }
 
     public void removeListener(final Surface surface) {

@@ -159,7 +159,7 @@ public class BookReader extends ReaderBase
         return this.engine.navigation.matches((Annotation)ann);
     }
     
-    public int getPageWidth() {
+    public int getCurrentEndPosition() {
         return this.engine.pages.getPageWidth();
     }
     
@@ -171,7 +171,7 @@ public class BookReader extends ReaderBase
         return this.engine.pages.getNextPage().getIndex();
     }
     
-    public int getPageHeight() {
+    public int getMaxPosition() {
         return this.engine.pages.getPageHeight();
     }
     
@@ -341,7 +341,7 @@ public class BookReader extends ReaderBase
         return info;
     }
     
-    public int getCurrentPageIndex() {
+    public int getCurrentStartPosition() {
         return this.engine.pages.getCurrentPageIndex();
     }
     
@@ -513,19 +513,19 @@ public class BookReader extends ReaderBase
     /**
      * Integer arithmetic: a position of 300 gives (200 + 100) / 100 = 3.
      */
-    public int getChapterStart(final int position) {
+    public int getLocationForPosition(final int position) {
         return (position * 2 / 3 + 100) / 100;
     }
     
     /**
-     * A value of 3 gives (300 - 100) * 3 / 2 = 300, which getChapterStart maps back to 3.
+     * A location of 3 gives (300 - 100) * 3 / 2 = 300, which getLocationForPosition maps back to 3.
      */
-    public int getChapterEnd(final int percentage) {
-        return (percentage * 100 - 100) * 3 / 2;
+    public int getPositionForLocation(final int location) {
+        return (location * 100 - 100) * 3 / 2;
     }
     
     public void gotoLocation(int location) {
-        this.gotoPosition(this.getChapterEnd(location));
+        this.gotoPosition(this.getPositionForLocation(location));
     }
     
     /**
@@ -565,12 +565,12 @@ public class BookReader extends ReaderBase
     public void setAutoHide(final boolean autoHide) {
     }
     
-    public int indexOfPage(final int page) {
-        return NcxUtils.findPreviousImageTag(this.getSettings().getPath(), this.environment, this, page);
+    public int getPreviousImagePosition(final int position) {
+        return NcxUtils.findPreviousImageTag(this.getSettings().getPath(), this.environment, this, position);
     }
     
-    public int getPageOffset(final int page) {
-        return NcxUtils.findNextImageTag(this.getSettings().getPath(), this.environment, this, page);
+    public int getNextImagePosition(final int position) {
+        return NcxUtils.findNextImageTag(this.getSettings().getPath(), this.environment, this, position);
     }
     
     public String getPageLabel(final int page) {

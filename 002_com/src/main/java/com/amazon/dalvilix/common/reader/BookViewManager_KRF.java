@@ -486,7 +486,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     private native int nativeAndroidGetCurEndPosition();
 
-    public int getPageWidth() {
+    public int getCurrentEndPosition() {
         return nativeAndroidGetCurEndPosition();
     }
 
@@ -494,16 +494,16 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns the page count from the view bridge, or else the end position of the
      * last page, restoring the current position afterwards.
      */
-    public int getPageHeight() {
+    public int getMaxPosition() {
         if (viewBridge != null) {
             return viewBridge.getPageCount();
         }
         // The page count from the view bridge is preferred. Otherwise this jumps to the highest
         // user location, reads that page's end, and goes back to the start of the page it began
         // on. Going back also clears the spread and togglable flags.
-        int startPosition = getCurrentPageIndex();
-        gotoLocation(getAdjustedPageIndex());
-        int endPosition = getPageWidth();
+        int startPosition = getCurrentStartPosition();
+        gotoLocation(getMaxLocation());
+        int endPosition = getCurrentEndPosition();
         gotoPosition(startPosition);
         return endPosition;
     }
@@ -913,7 +913,7 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Method to return the start position of the current page.
      */
-    public int getCurrentPageIndex() {
+    public int getCurrentStartPosition() {
         return nativeAndroidGetCurStartPosition();
     }
 
@@ -1073,7 +1073,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     public int getSectionPosition(boolean next) {
         return (viewBridge !=  null ? viewBridge.findPage(next,
-            getCurrentPageIndex()): -1);
+            getCurrentStartPosition()): -1);
     }
 
     /**
@@ -1082,19 +1082,19 @@ class BookViewManager_KRF extends ReaderBase {
      * @return the user location representing the position.
      */
     private native int nativeAndroidGetUserLocationForPosition(int position);
-    public int getChapterStart(int position) {
+    public int getLocationForPosition(int position) {
         return nativeAndroidGetUserLocationForPosition (position);
     }
 
     /**
      * Goes to a user location and returns the start position of the page there
-     * @param zoom user location
+     * @param location user location
      * @return the start position of the page
      */
-    public int getChapterEnd(int zoom) {
+    public int getPositionForLocation(int location) {
         // Going to the location also ends any two page spread.
-        gotoLocation(zoom);
-        return getCurrentPageIndex();
+        gotoLocation(location);
+        return getCurrentStartPosition();
     }
 
     /**
@@ -1223,7 +1223,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return position of the previous image.
      */
     private native int nativeAndroidGetPreviousImagePosition(int position);
-    public int indexOfPage(int position) {
+    public int getPreviousImagePosition(int position) {
         return nativeAndroidGetPreviousImagePosition(position);
     }
 
@@ -1232,7 +1232,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return position of the next image.
      */
     private native int nativeAndroidGetNextImagePosition(int position);
-    public int getPageOffset(int position) {
+    public int getNextImagePosition(int position) {
         return nativeAndroidGetNextImagePosition (position);
     }
 
@@ -1428,8 +1428,8 @@ class BookViewManager_KRF extends ReaderBase {
         }
         // The page range is recorded so that drawHighlights can tell whether the reader is still
         // on this page.
-        highlightPageType = getCurrentPageIndex();
-        highlightPosition = getPageWidth();
+        highlightPageType = getCurrentStartPosition();
+        highlightPosition = getCurrentEndPosition();
         highlightStart = start;
         highlightEnd = end;
     }
@@ -1582,7 +1582,7 @@ class BookViewManager_KRF extends ReaderBase {
         // Highlights stay valid only while both the start and the end position of the page match
         // the ones recorded in goToPage. Any page turn, resize or reflow that changes either one
         // drops them and resets the stored range to -1.
-        if(highlightPageType == getCurrentPageIndex() && highlightPosition == getPageWidth()) {
+        if(highlightPageType == getCurrentStartPosition() && highlightPosition == getCurrentEndPosition()) {
             for(int iCounter = 0; iCounter < highlightRects.size(); iCounter++) {
                 surface.fillRect(highlightRects.get(iCounter), Surface.HighlightColor.YELLOW);
             }
@@ -1611,7 +1611,7 @@ class BookViewManager_KRF extends ReaderBase {
             // In service mode each render gets its own file, named from the current time in
             // milliseconds and the page start. Concurrent renders therefore do not overwrite each
             // other, and the file is deleted after use.
-            fileName = fileId + File.separator + String.valueOf(randomNumber) + "_" + getCurrentPageIndex() + ".bmp";
+            fileName = fileId + File.separator + String.valueOf(randomNumber) + "_" + getCurrentStartPosition() + ".bmp";
             drawPage(fileName);
         } else {
             // Outside service mode the same file is overwritten on every render.
@@ -1825,7 +1825,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return the maximum user location
      */
     @Override
-    public int getAdjustedPageIndex() {
+    public int getMaxLocation() {
         return nativeAndroidGetMaxLocation();
     }
 

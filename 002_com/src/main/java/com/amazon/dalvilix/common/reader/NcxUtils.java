@@ -301,11 +301,11 @@ public class NcxUtils {
         MobiBook book = null;
         try {
             book = new MobiBook(docName, store, null);
-            int currentPageIndex = readerView.getCurrentPageIndex();
+            int currentPosition = readerView.getCurrentStartPosition();
 
             // The loop stops at 0, so the buffer starting at position 0 is read only when
-            // currentPageIndex itself lies in it.
-            for (int i = currentPageIndex; i > 0;) {
+            // currentPosition itself lies in it.
+            for (int i = currentPosition; i > 0;) {
                 MobiBook.TextBuffer tb = book.getBuffer(i);
 
                 Matcher m = imgTag.matcher(NcxUtils.readTextAt(book, i));
@@ -313,7 +313,7 @@ public class NcxUtils {
                     int pos = tb.beginPos+m.start();
 
                     // Avoid repetition of image
-                    if((previousImgTagPos == -1 || pos != previousImgTagPos) && (pos < book.getBufferEnd(tb)) && pos < currentPageIndex)
+                    if((previousImgTagPos == -1 || pos != previousImgTagPos) && (pos < book.getBufferEnd(tb)) && pos < currentPosition)
                         currentPos = pos;
                 }
                 if(currentPos != -1)
@@ -341,14 +341,14 @@ public class NcxUtils {
         MobiBook book = null;
         try {
             book = new MobiBook(docName, store, null);
-            int currentPageIndex = readerView.getCurrentPageIndex();
-            for (int i = currentPageIndex; i < book.header.storyLength;) {
+            int currentPosition = readerView.getCurrentStartPosition();
+            for (int i = currentPosition; i < book.header.storyLength;) {
                 MobiBook.TextBuffer tb = book.getBuffer(i);
                 Matcher m = imgTag.matcher(NcxUtils.readTextAt(book, i));
                 while (m.find()) {
                     int pos = tb.beginPos+ m.start();
                     // Avoid repetition of image
-                    if((nextImgTagPos == -1 || pos != nextImgTagPos) && (pos > currentPageIndex && pos < book.getBufferEnd(tb))) {
+                    if((nextImgTagPos == -1 || pos != nextImgTagPos) && (pos > currentPosition && pos < book.getBufferEnd(tb))) {
                         currentPos = pos;
                         break;
                     }
@@ -372,8 +372,8 @@ public class NcxUtils {
 		int startPos = pos;
 		// The end is clamped to pageHeight - 1. Example: pos 100 with page height 120 gives endPos
 		// 119; with height 500 it gives 160.
-		int endPos = (pos + 60) > (readerView.getPageHeight() - 1) ? (readerView
-				.getPageHeight() - 1)
+		int endPos = (pos + 60) > (readerView.getMaxPosition() - 1) ? (readerView
+				.getMaxPosition() - 1)
 				: pos + 60;
 		return getTextBetween(readerView, startPos, endPos, store);
 	}

@@ -29,12 +29,12 @@ public abstract class ReaderBase implements ReaderView
     }
     
     /**
-     * Converts the page height through getChapterStart, so a height of 600 gives (400 + 100) / 100
-     * = 5.
+     * Converts the maximum position through getLocationForPosition, so a maximum of 600 gives
+     * (400 + 100) / 100 = 5.
      */
     @Override
-    public int getAdjustedPageIndex() {
-        return this.getChapterStart(this.getPageHeight());
+    public int getMaxLocation() {
+        return this.getLocationForPosition(this.getMaxPosition());
     }
     
     @Override

@@ -122,22 +122,22 @@ public interface ReaderView {
 	List<Integer> getPageNumbers();
 
 	/**
-	 * Index of page.
+	 * Gets the position of the previous image.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return the int
+	 * @param position
+	 *            the position to start from
+	 * @return the position of the previous image
 	 */
-	int indexOfPage(int arg0);
+	int getPreviousImagePosition(int position);
 
 	/**
-	 * Gets the page offset.
+	 * Gets the position of the next image.
 	 * 
-	 * @param contentOffset
-	 *            the content offset
-	 * @return the page offset
+	 * @param position
+	 *            the position to start from
+	 * @return the position of the next image
 	 */
-	int getPageOffset(int contentOffset);
+	int getNextImagePosition(int position);
 
 	/**
 	 * Sets the night mode.
@@ -155,18 +155,18 @@ public interface ReaderView {
 	byte[] getThumbnail();
 
 	/**
-	 * Gets the page width.
+	 * Gets the end position of the current page.
 	 * 
-	 * @return the page width
+	 * @return the end position
 	 */
-	int getPageWidth();
+	int getCurrentEndPosition();
 
 	/**
-	 * Gets the page height.
+	 * Gets the largest position in the book.
 	 * 
-	 * @return the page height
+	 * @return the largest position
 	 */
-	int getPageHeight();
+	int getMaxPosition();
 
 	/**
 	 * Gets the total pages.
@@ -176,29 +176,29 @@ public interface ReaderView {
 	int getTotalPages();
 
 	/**
-	 * Gets the current page index.
+	 * Gets the start position of the current page.
 	 * 
-	 * @return the current page index
+	 * @return the start position
 	 */
-	int getCurrentPageIndex();
+	int getCurrentStartPosition();
 
 	/**
-	 * Gets the chapter start.
+	 * Gets the user location of a book position.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return the chapter start
+	 * @param position
+	 *            the position
+	 * @return the location
 	 */
-	int getChapterStart(int arg0);
+	int getLocationForPosition(int position);
 
 	/**
-	 * Gets the chapter end.
+	 * Gets the book position of a user location.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return the chapter end
+	 * @param location
+	 *            the location
+	 * @return the position
 	 */
-	int getChapterEnd(int arg0);
+	int getPositionForLocation(int location);
 
 	/**
 	 * Goes to the table of contents page.
@@ -661,10 +661,10 @@ public interface ReaderView {
 	String getVersion();
 
 	/**
-	 * Gets the adjusted page index.
+	 * Gets the largest user location in the book.
 	 * 
-	 * @return the adjusted page index
+	 * @return the largest location
 	 */
-	int getAdjustedPageIndex();
+	int getMaxLocation();
 
 }

@@ -531,7 +531,7 @@ public class WebReaderView extends ReaderBase {
         this.gotoPage(0);
     }
 
-    public int getPageWidth() {
+    public int getCurrentEndPosition() {
         return this.pageEnd;
     }
 
@@ -539,7 +539,7 @@ public class WebReaderView extends ReaderBase {
         return this.book.getPageCount();
     }
 
-    public int getPageHeight() {
+    public int getMaxPosition() {
         return ((HtmlPosition) this.book.getEndPosition()).getPosition();
     }
 
@@ -1280,7 +1280,7 @@ public class WebReaderView extends ReaderBase {
      * Lazily builds the index only when it is null. A BookException yields null.
      */
     public Locatable getCurrentPageEntry() {
-        int current = this.getCurrentPageIndex();
+        int current = this.getCurrentStartPosition();
         Locatable locatable = null;
 
         try {
@@ -1296,7 +1296,7 @@ public class WebReaderView extends ReaderBase {
         return locatable;
     }
 
-    public int getCurrentPageIndex() {
+    public int getCurrentStartPosition() {
         return this.position;
     }
 
@@ -1648,16 +1648,16 @@ public class WebReaderView extends ReaderBase {
         return true;
     }
 
-    public int getChapterStart(int level) {
-        return (int) this.book.getUserLocationForPosition(level);
+    public int getLocationForPosition(int position) {
+        return (int) this.book.getUserLocationForPosition(position);
     }
 
-    public int getChapterEnd(int level) {
-        return (int) this.book.getPositionForLocation(level);
+    public int getPositionForLocation(int location) {
+        return (int) this.book.getPositionForLocation(location);
     }
 
     public void gotoLocation(int location) {
-        this.gotoPosition(this.getChapterEnd(location));
+        this.gotoPosition(this.getPositionForLocation(location));
     }
 
     public boolean isNextTogglablePossible() {
@@ -1672,12 +1672,12 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public int indexOfPage(int index) {
+    public int getPreviousImagePosition(int position) {
         int pageIndex = 0;
         return pageIndex;
     }
 
-    public int getPageOffset(int offset) {
+    public int getNextImagePosition(int position) {
         int pageNum = 0;
         return pageNum;
     }

@@ -201,28 +201,28 @@ public class PageSearch
             case NEXT_SEARCH_LOC:
                 // The end offset will become the start offset for the next
                 // search
-                if (lastEnd >= reader.getCurrentPageIndex() &&
-                        lastEnd <= reader.getPageWidth()) {
+                if (lastEnd >= reader.getCurrentStartPosition() &&
+                        lastEnd <= reader.getCurrentEndPosition()) {
                     // Seeking to the last match end and stepping once starts after that match, so
                     // the same hit is not found again.
                     cursor.seek(lastEnd);
                     cursor.next();
                 }
                 else {
-                    cursor.seek(reader.getCurrentPageIndex());
+                    cursor.seek(reader.getCurrentStartPosition());
                 }
                 break;
             case PREV_SEARCH_LOC:
                 // Stored offsets are used only when they fall between the current page index and
                 // the page width; otherwise the search starts from the page edge.
-                if (lastStart >= reader.getCurrentPageIndex() &&
-                        lastStart <= reader.getPageWidth()) {
+                if (lastStart >= reader.getCurrentStartPosition() &&
+                        lastStart <= reader.getCurrentEndPosition()) {
                     // The start offset will become the end offset for the
                     // previous search
                     cursor.seek(lastStart);
                 }
                 else {
-                    cursor.seek(reader.getPageWidth());
+                    cursor.seek(reader.getCurrentEndPosition());
                 }
                 // Steps back one word so the previous match search does not begin on the last
                 // match itself.
@@ -421,7 +421,7 @@ public class PageSearch
         }
 
         return new SearchResult(b.toString(), realStart, realStart + end, first,
-                windowStart, windowEnd, reader.getChapterStart(windowStart));
+                windowStart, windowEnd, reader.getLocationForPosition(windowStart));
     }
 
     /**

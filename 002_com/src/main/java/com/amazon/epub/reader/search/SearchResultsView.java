@@ -142,7 +142,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
         for (Integer i : highlight.getPositions()) {
             snippet = getSnippet(i);
             item = new TreeItem(rootItem, SWT.NONE);
-            item.setText(0, "Location  " + reader.getCurrentBookView().getChapterStart(i.intValue()));
+            item.setText(0, "Location  " + reader.getCurrentBookView().getLocationForPosition(i.intValue()));
             item.setText(1, snippet != null ? snippet : "");
             // The location is stored on the item so the selection handler can turn it into a
             // LocationKey.

@@ -64,10 +64,10 @@ class GoToLocationDialog extends ShellDialog {
             }
         });
 
-        final int height = this.view.getCurrentBookView().getPageHeight();
-        // The upper bound for the entered location is getChapterStart of the page height; the
+        final int maxPosition = this.view.getCurrentBookView().getMaxPosition();
+        // The upper bound for the entered location is the location of the maximum position; the
         // listener clamps to it.
-        final int maxLocation = this.view.getCurrentBookView().getChapterStart(height);
+        final int maxLocation = this.view.getCurrentBookView().getLocationForPosition(maxPosition);
         goButton.addSelectionListener(new GoToLocationListener(this, locationText, maxLocation));
 
         // The default button lets Enter in the text field trigger the same Go handling.

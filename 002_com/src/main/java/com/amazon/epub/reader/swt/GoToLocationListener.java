@@ -46,7 +46,7 @@ class GoToLocationListener extends SelectionAdapter {
         logicalPosition = (logicalPosition < 0) || (logicalPosition > this.maxLocation) ? this.maxLocation : logicalPosition;
 
         // Convert the logical position to a file location
-        final int fileLocation = this.owner.view.getCurrentBookView().getChapterEnd(logicalPosition);
+        final int fileLocation = this.owner.view.getCurrentBookView().getPositionForLocation(logicalPosition);
 
         // Send the request for navigation using book file location
         this.owner.view.handleRequest(16,

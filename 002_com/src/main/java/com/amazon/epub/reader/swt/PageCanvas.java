@@ -389,13 +389,13 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             if(found) {
                pos = lastMatch2.intValue();
             } else {
-                pos = composite.getCurrentBookView().getCurrentPageIndex()-1;
+                pos = composite.getCurrentBookView().getCurrentStartPosition()-1;
             }
         } else {
             if(found) {
                 pos = lastMatch2.intValue();
             } else {
-                pos = composite.getCurrentBookView().getPageWidth();
+                pos = composite.getCurrentBookView().getCurrentEndPosition();
             }
         }
         int position = Arrays.binarySearch(positions.toArray(), Integer.valueOf(pos));
@@ -616,8 +616,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     displayMode = DisplayMode.FILE_LOC;
                     if(page < 0) {
                         document.gotoPosition(0);
-                    } else if(page > document.getPageHeight()){
-                        document.gotoPosition(document.getPageHeight());
+                    } else if(page > document.getMaxPosition()){
+                        document.gotoPosition(document.getMaxPosition());
                         handleNavigation(8);
                     } else {
                         document.gotoPosition(page);
@@ -631,8 +631,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             displayMode = DisplayMode.FILE_LOC;
             if(page < 0) {
                 document.gotoPosition(0);
-            } else if(page > document.getPageHeight()){
-                document.gotoPosition(document.getPageHeight());
+            } else if(page > document.getMaxPosition()){
+                document.gotoPosition(document.getMaxPosition());
                 handleNavigation(8);
             } else {
                 document.gotoPosition(page);
@@ -653,7 +653,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             throw new IllegalArgumentException("wordLocation cant be null");
         }
         Integer lastSearch =  lastMatch;
-        if(wordLocation.getLocation() < document.getCurrentPageIndex() || wordLocation.getLocation() > document.getPageWidth()) {
+        if(wordLocation.getLocation() < document.getCurrentStartPosition() || wordLocation.getLocation() > document.getCurrentEndPosition()) {
             goToPage(wordLocation.getLocation());
         } else {
             clearSearch();
@@ -767,8 +767,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     public void updatePosition() {
         saveScaleFactor();
         clearSearch();
-        int start = document.getCurrentPageIndex();
-        int end = document.getPageWidth();
+        int start = document.getCurrentStartPosition();
+        int end = document.getCurrentEndPosition();
         if(start != shownStart || end != shownEnd) {
             MetricsReporter.pageViews += 1;
             shownStart = start;
@@ -782,15 +782,15 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      */
     private void copyBookmark() {
         String message = "position//GUID//title\ncopied to clipboard\n";
-        String clipboardText = document.getCurrentPageIndex() + "\t\t" + document.getBookId() + "\t\t" + context.getTitleInfo().getUpdatedTitle();
-        String displayText = document.getCurrentPageIndex() + "\n" + document.getBookId() + "\n" + context.getTitleInfo().getUpdatedTitle();
+        String clipboardText = document.getCurrentStartPosition() + "\t\t" + document.getBookId() + "\t\t" + context.getTitleInfo().getUpdatedTitle();
+        String displayText = document.getCurrentStartPosition() + "\n" + document.getBookId() + "\n" + context.getTitleInfo().getUpdatedTitle();
         SwtUtils.copyToClipboard(clipboardText, getDisplay());
         SwtUtils.showMessageDialog(message + displayText, getShell());
     }
 
     private void copyPage() {
-        String clipboardText = context.getTitleInfo().getUpdatedTitle() + "\t\t" + document.getPageLabel(document.getCurrentPageIndex());
-        String displayText = context.getTitleInfo().getUpdatedTitle() + "\n" + document.getPageLabel(document.getCurrentPageIndex());
+        String clipboardText = context.getTitleInfo().getUpdatedTitle() + "\t\t" + document.getPageLabel(document.getCurrentStartPosition());
+        String displayText = context.getTitleInfo().getUpdatedTitle() + "\n" + document.getPageLabel(document.getCurrentStartPosition());
         SwtUtils.copyToClipboard(clipboardText, getDisplay());
         SwtUtils.showMessageDialog(displayText, getShell());
     }
@@ -1005,7 +1005,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             mode = displayMode;
             if(context.hasBookOpen()) {
                 zoomData = zoomImageData;
-                location = document.getCurrentPageIndex();
+                location = document.getCurrentStartPosition();
             }
             else {
                 zoomData = null;
@@ -1150,7 +1150,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             // click. A result of -1 means the click hit nothing.
             final int start = document.render(d, x, y, button3Down, true, false);
             if(start != -1) {
-                final int lastEnd = document.getPageWidth();
+                final int lastEnd = document.getCurrentEndPosition();
                 
                 String link = document.getSelectedText();
                 if(link !=null ){
@@ -1167,7 +1167,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     redraw();
                     update();
                     // The page position is updated only if the click moved the page end.
-                    if(document.getPageWidth() != lastEnd) {
+                    if(document.getCurrentEndPosition() != lastEnd) {
                         updatePosition();
                     }
                 }

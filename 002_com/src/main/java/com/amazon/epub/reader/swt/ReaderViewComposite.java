@@ -529,8 +529,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	public void updateLocationText() {
 		final int startLocation = currentBook
-				.getChapterStart(currentBook.getCurrentPageIndex());
-		int endLocation = currentBook.getChapterStart(currentBook.getPageWidth());
+				.getLocationForPosition(currentBook.getCurrentStartPosition());
+		int endLocation = currentBook.getLocationForPosition(currentBook.getCurrentEndPosition());
 
 		// the end location never precedes the start location
 		if (startLocation > endLocation) {
@@ -570,15 +570,15 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						.drawRectangle(
 								0,
 								2,
-								(int) (((double) currentBook.getPageWidth() / currentBook
-										.getPageHeight()) * progressBar.getBounds().width),
+								(int) (((double) currentBook.getCurrentEndPosition() / currentBook
+										.getMaxPosition()) * progressBar.getBounds().width),
 								1);
 
 				if (highlightPositions != null) {
 					// Draw ticks
 					for (Integer integer : highlightPositions) {
 						gc.drawRectangle(
-								(int) (((double) integer / currentBook.getPageHeight()) * progressBar
+								(int) (((double) integer / currentBook.getMaxPosition()) * progressBar
 										.getBounds().width), 2, 1, 2);
 					}
 				}
@@ -593,8 +593,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		percentLabel.setText(toPercent(filePosition) + "%");
 		
 		final int startLocation = currentBook
-				.getChapterStart(currentBook.getCurrentPageIndex());
-		int endLocation = currentBook.getChapterStart(currentBook.getPageWidth());
+				.getLocationForPosition(currentBook.getCurrentStartPosition());
+		int endLocation = currentBook.getLocationForPosition(currentBook.getCurrentEndPosition());
 
 		// the end location never precedes the start location
 		if (startLocation > endLocation) {
@@ -604,7 +604,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		locationLabel.setText(SWTReader.getKprMessages().getString("locations")
 				+ " " + startLocation + " - " + endLocation);
 
-		int maxLoc = currentBook.getChapterStart(currentBook.getPageHeight());
+		int maxLoc = currentBook.getLocationForPosition(currentBook.getMaxPosition());
 		maxLocationLabel.setText(String.valueOf(maxLoc));
 	}
 
@@ -622,7 +622,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	private int toPercent(final int filePosition) {
 		currentBook.getTotalPages();
-		int max = currentBook.getPageHeight();
+		int max = currentBook.getMaxPosition();
 		int percent = (int) ((double) filePosition / max * 100);
 		if (filePosition == max) {
 			percent = 100;
@@ -800,7 +800,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 					.isLoaded());
 
 			swtReader.menuBar.updateMenus(currentBook, true);
-			pageSlider.setMaximum(currentBook.getPageHeight());
+			pageSlider.setMaximum(currentBook.getMaxPosition());
 			MetricsReporter.setOrientationFlag((portrait) ? 1 : 0);
 		} else {
 			swtReader.toolBar.setRotateEnabled(false);
@@ -1225,7 +1225,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		topBar.setVisible(true);
 		storageBar.setVisible(true);
 
-		pageSlider.setMaximum(currentBook.getPageHeight());
+		pageSlider.setMaximum(currentBook.getMaxPosition());
 
 		// Get the highlights list
 		this.highlightPositions = currentBook
@@ -1592,7 +1592,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						// The slider runs left to right, so right-to-left books mirror the
 						// position as max minus selection.
 						if (currentBook.canGoBack())
-							selection = currentBook.getPageHeight()
+							selection = currentBook.getMaxPosition()
 									- selection;
 						handleRequest(16, SwtUtils.singletonMap("FileLocKey",
 								selection));
@@ -1616,17 +1616,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	void updatePosition() {
 
-		int filePosition = currentBook.getCurrentPageIndex();
+		int filePosition = currentBook.getCurrentStartPosition();
 
 		if (!currentBook.canGoNext())
-			filePosition = currentBook.getPageHeight();
+			filePosition = currentBook.getMaxPosition();
 		else if (!currentBook.canGoPrevious())
 			filePosition = 0;
 		sliderPercentLabel.setText(toPercent(filePosition) + "%");
 		int position = filePosition;
 
 		if (currentBook.canGoBack()) {
-			position = currentBook.getPageHeight()
+			position = currentBook.getMaxPosition()
 					- filePosition;
 		}
 		// Setting the selection only when it differs avoids needless slider updates.
@@ -1634,10 +1634,10 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			pageSlider.setSelection(position);
 		}
 
-		int startFilePosition = currentBook.getCurrentPageIndex();
-		int endFilePosition = currentBook.getPageWidth();
-		final int startLocation = currentBook.getChapterStart(startFilePosition);
-		int endLocation = currentBook.getChapterStart(endFilePosition);
+		int startFilePosition = currentBook.getCurrentStartPosition();
+		int endFilePosition = currentBook.getCurrentEndPosition();
+		final int startLocation = currentBook.getLocationForPosition(startFilePosition);
+		int endLocation = currentBook.getLocationForPosition(endFilePosition);
 
 		// the end location never precedes the start location
 		if (startLocation > endLocation) {
@@ -1645,7 +1645,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 
 		sliderLocationLabel.setText(startLocation + " of "
-				+ currentBook.getChapterStart(currentBook.getPageHeight()));
+				+ currentBook.getLocationForPosition(currentBook.getMaxPosition()));
 
 		logger
 				.log(
@@ -1654,7 +1654,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 								+ "-" + endLocation + " Start and end File pos "
 								+ startFilePosition + "-" + endFilePosition
 								+ " Max File postion "
-								+ currentBook.getPageHeight());
+								+ currentBook.getMaxPosition());
 
 		updatePageLabels(filePosition);
 	}

@@ -646,11 +646,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		}
 	}
 
-	public int getPageWidth() {
+	public int getCurrentEndPosition() {
 		return this.nativegetCurrentPosition(this.nativeHandle);
 	}
 
-	public int getPageHeight() {
+	public int getMaxPosition() {
 		return this.nativegetMaxPosition(this.nativeHandle);
 	}
 
@@ -860,33 +860,31 @@ public class BookViewManager_Iphone extends BaseBookReader {
 					getIndexer(), next);
 
 		} catch (IOException e) {
-			// The IOException is logged and then rethrown unchecked, because getSectionPosition cannot
-			// declare it.
+			// The IOException is logged and then rethrown unchecked, because getSectionPosition
+			// cannot declare it.
 			logger.log(Level.SEVERE, e.getMessage());
 			throw new RuntimeException(e);
 		}
 	}
 
 	@Override
-	public int convertUiUnits(int verticalUIUnits) {
-		// Integer math, truncating at each step. For example, 300 UI units give 300 * 2 / 3 = 200,
-		// then (200 + 100) / 100 = 3.
-		return (verticalUIUnits * 2 / 3 + 100) / 100;
+	public int getLocationForPosition(int position) {
+		// Integer math, truncating at each step. For example, position 300 gives 300 * 2 / 3 =
+		// 200, then (200 + 100) / 100 = 3.
+		return (position * 2 / 3 + 100) / 100;
 	}
 
 	@Override
-	public int convertKf8Units(int verticalKf8Units) {
-		// This is the reverse of convertUiUnits. For example, 3 gives (300 - 100) * 3 / 2 = 300,
-		// and convertUiUnits(300) gives 3 again. Values that are not multiples of 150 lose
-		// precision on a round trip, because each division truncates.
-		return (verticalKf8Units * 100 - 100) * 3 / 2;
+	public int getPositionForLocation(int location) {
+		// This is the reverse of getLocationForPosition. For example, 3 gives (300 - 100) * 3 / 2
+		// = 300, and getLocationForPosition(300) gives 3 again. Values that are not multiples of
+		// 150 lose precision on a round trip, because each division truncates.
+		return (location * 100 - 100) * 3 / 2;
 	}
 
 	@Override
 	public void gotoLocation(int location) {
-		// The zoom value is read as KF8 units and turned into a reader position, so setting the
-		// zoom moves the page instead of scaling it.
-		gotoPosition(convertKf8Units(location));
+		gotoPosition(getPositionForLocation(location));
 	}
 
     public List<Integer> getPageNumbers() {
@@ -922,12 +920,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return false;
     }
 
-    public int indexOfPage(int pageNumber) {
-        return NcxUtils.findPreviousImageTag(getBookInfo().getPath(), context, this, pageNumber); 
+    public int getPreviousImagePosition(int position) {
+        return NcxUtils.findPreviousImageTag(getBookInfo().getPath(), context, this, position); 
     }
 
-    public int getPageOffset(int startPage) {
-        return NcxUtils.findNextImageTag(getBookInfo().getPath(), context, this, startPage);
+    public int getNextImagePosition(int position) {
+        return NcxUtils.findNextImageTag(getBookInfo().getPath(), context, this, position);
     }
 
     public String getPageLabel(int startPage) {

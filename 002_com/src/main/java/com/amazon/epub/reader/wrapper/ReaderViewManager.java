@@ -324,12 +324,12 @@ public class ReaderViewManager
     boolean reflow = needsRelayout(sourceDevice, destinationDevice);
     if (reflow)
     {
-      destinationView.gotoLocation(sourceView.getChapterStart(sourceView
-              .getCurrentPageIndex()));
+      destinationView.gotoLocation(sourceView.getLocationForPosition(sourceView
+              .getCurrentStartPosition()));
     }
     else
     {
-      int page = sourceView.getCurrentPageIndex();
+      int page = sourceView.getCurrentStartPosition();
       destinationView.gotoPosition(page);
     }
   }

@@ -96,10 +96,10 @@ public class ImageNavigator {
         // Once an image has been found, later searches continue from that image index instead of
         // the view position, until reset() is called.
         if (index == -1) {
-            index = reader.getCurrentBookView().getCurrentPageIndex();
+            index = reader.getCurrentBookView().getCurrentStartPosition();
         }
 
-        int prev = reader.getCurrentBookView().indexOfPage(index);
+        int prev = reader.getCurrentBookView().getPreviousImagePosition(index);
         // A miss leaves currentIndex unchanged, so a repeated call searches from the same place.
         if (prev == -1) {
             return new ImageResult(prev, ImageStatus.NO_PREVIOUS_IMAGE);
@@ -116,10 +116,10 @@ public class ImageNavigator {
     ImageResult findNext() {
         int index = this.currentIndex;
         if (index == -1) {
-            index = reader.getCurrentBookView().getCurrentPageIndex();
+            index = reader.getCurrentBookView().getCurrentStartPosition();
         }
 
-        int next = reader.getCurrentBookView().getPageOffset(index);
+        int next = reader.getCurrentBookView().getNextImagePosition(index);
         if (next == -1) {
             return new ImageResult(next, ImageStatus.NO_NEXT_IMAGE);
         }
