@@ -78,10 +78,10 @@ public class BookInfoDialog {
         regionMagnification.setValue(regionMagnificationString != null ? regionMagnificationString : SWTReader.getKprMessages().getString("not_specified"));
         // Each flag maps to the localized "specified" or "not_specified" text; String.valueOf only
         // wraps the already chosen string.
-        cover.setValue(String.valueOf(view.isLoaded() ==true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
-        tableOfContents.setValue(String.valueOf(view.hasBookmark() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
-        ncx.setValue(String.valueOf(view.isSelecting() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
-        startReading.setValue(String.valueOf(view.getBookmark().isStartOrText() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
+        cover.setValue(String.valueOf(view.hasCover() ==true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
+        tableOfContents.setValue(String.valueOf(view.hasTocPage() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
+        ncx.setValue(String.valueOf(view.hasNcx() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
+        startReading.setValue(String.valueOf(view.getGuideData().isStartOrText() == true ? SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString("not_specified")));
     }
 
     public void openDialog(Shell shell) {

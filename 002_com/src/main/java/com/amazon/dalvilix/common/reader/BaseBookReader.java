@@ -34,10 +34,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public abstract void clearHighlights();
 
-    public abstract boolean hasPageNumbers();
-
-    public abstract boolean hasFixedLayout();
-
     public abstract void paint(Surface surface);
 
     public abstract ContentInfo getContentInfo();
@@ -82,19 +78,11 @@ public abstract class BaseBookReader extends ReaderBase
         setUsePublisherStyles(inverted);
     }
 
-    public boolean isSelecting() {
-        return hasPageNumbers();
-    }
-
-    public boolean isLoaded() {
-        return hasFixedLayout();
-    }
-
     public void removeListener(final Surface surface) {
         paint(surface);
     }
 
-    public ContentInfo getLocation() {
+    public ContentInfo getToc() {
         return getContentInfo();
     }
 

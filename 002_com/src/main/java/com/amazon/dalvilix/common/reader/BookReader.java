@@ -117,7 +117,7 @@ public class BookReader extends ReaderBase
         return retVal;
     }
     
-    public GuideData getBookmark() {
+    public GuideData getGuideData() {
         final GuideData guideData = new GuideData();
         guideData.loadMobi7Guide(this.engine.navigation.getAnnotations());
         return guideData;
@@ -437,15 +437,15 @@ public class BookReader extends ReaderBase
         this.annotations.clear();
     }
 
-    public boolean hasBookmark() {
-        return this.getBookmark().isToc();
+    public boolean hasTocPage() {
+        return this.getGuideData().isToc();
     }
     
-    public boolean isSelecting() {
+    public boolean hasNcx() {
         return this.engine.getBookItem().hasCover();
     }
     
-    public boolean isLoaded() {
+    public boolean hasCover() {
         return this.engine.getBookItem().hasIndexEntry();
     }
     
@@ -529,10 +529,10 @@ public class BookReader extends ReaderBase
     }
     
     /**
-     * Returns null when isSelecting, meaning the book has a cover, is false.
+     * Returns null when the book has no NCX.
      */
-    public List<Integer> getPageNumbers() {
-        if (this.isSelecting()) {
+    public List<Integer> getTocPositions() {
+        if (this.hasNcx()) {
             return NcxUtils.collectTocPositions(this.engine.getTableOfContents());
         }
         return null;
@@ -638,7 +638,7 @@ public class BookReader extends ReaderBase
         return false;
     }
     
-    public ContentInfo getLocation() {
+    public ContentInfo getToc() {
         final ContentSource tableOfContents = this.engine.getTableOfContents();
         final ContentInfo contentInfo = new ContentInfo();
         contentInfo.setMobi7Content(tableOfContents);

@@ -1037,7 +1037,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return true if the book contains a table of contents page.
      */
     private native boolean nativeAndroidHasTocPage();
-    public boolean hasBookmark() {
+    public boolean hasTocPage() {
         return nativeAndroidHasTocPage();
     }
 
@@ -1053,7 +1053,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns the fixed layout state reported by the view bridge.
      * @return false when there is no view bridge
      */
-    public boolean isSelecting() {
+    public boolean hasNcx() {
         return (viewBridge != null ? viewBridge.isFixedLayout(): false);
     }
 
@@ -1062,7 +1062,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return  true if the book has a big cover
      */
     private native boolean nativeAndroidHasBigCover();
-    public boolean isLoaded() {
+    public boolean hasCover() {
         return nativeAndroidHasBigCover ();
     }
 
@@ -1111,7 +1111,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns the page indices from the view bridge.
      * @return the page indices, or null when there is no view bridge
      */
-    public List<Integer> getPageNumbers() {
+    public List<Integer> getTocPositions() {
         return (viewBridge != null ? viewBridge.getPageIndices(): null) ;
     }
 
@@ -1692,14 +1692,14 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * @return the guide data from the view bridge, or null
      */
-    public GuideData getBookmark() {
+    public GuideData getGuideData() {
         return (viewBridge != null ? viewBridge.getGuideItems(): null);
     }
 
     /**
      * @return the content info from the view bridge, or null
      */
-    public ContentInfo getLocation() {
+    public ContentInfo getToc() {
         return (viewBridge != null ? viewBridge.getToc(): null);
     }
 

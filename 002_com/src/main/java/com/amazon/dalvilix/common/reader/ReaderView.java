@@ -101,25 +101,25 @@ public interface ReaderView {
 	int getSectionPosition(boolean next);
 
 	/**
-	 * Checks if is selecting.
+	 * Checks if the book has an NCX table of contents.
 	 * 
-	 * @return true, if is selecting
+	 * @return true, if the book has an NCX
 	 */
-	boolean isSelecting();
+	boolean hasNcx();
 
 	/**
-	 * Gets the location.
+	 * Gets the table of contents.
 	 * 
-	 * @return the location
+	 * @return the table of contents
 	 */
-	ContentInfo getLocation();
+	ContentInfo getToc();
 
 	/**
-	 * Gets the page numbers.
+	 * Gets the positions of the table of contents entries.
 	 * 
-	 * @return the page numbers
+	 * @return the positions, or null if the book has no NCX
 	 */
-	List<Integer> getPageNumbers();
+	List<Integer> getTocPositions();
 
 	/**
 	 * Gets the position of the previous image.
@@ -253,11 +253,11 @@ public interface ReaderView {
 	void showCover(Surface surface);
 
 	/**
-	 * Checks if is loaded.
+	 * Checks if the book has a cover.
 	 * 
-	 * @return true, if is loaded
+	 * @return true, if the book has a cover
 	 */
-	boolean isLoaded();
+	boolean hasCover();
 
 	/**
 	 * Goes to where a guide item leads.
@@ -269,18 +269,18 @@ public interface ReaderView {
 	boolean gotoGuideItem(Object item);
 
 	/**
-	 * Checks for bookmark.
+	 * Checks if the guide names a table of contents page.
 	 * 
-	 * @return true, if successful
+	 * @return true, if there is a table of contents page
 	 */
-	boolean hasBookmark();
+	boolean hasTocPage();
 
 	/**
-	 * Gets the bookmark.
+	 * Gets the guide.
 	 * 
-	 * @return the bookmark
+	 * @return the guide
 	 */
-	GuideData getBookmark();
+	GuideData getGuideData();
 
 	/**
 	 * Removes the listener.

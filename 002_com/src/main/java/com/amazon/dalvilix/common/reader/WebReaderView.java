@@ -1447,7 +1447,7 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public boolean hasBookmark() {
+    public boolean hasTocPage() {
         if (this.book != null && this.book.getGuideItems().size() > 0) {
             ArrayList items = this.book.getGuideItems();
 
@@ -1462,7 +1462,7 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public GuideData getBookmark() {
+    public GuideData getGuideData() {
         GuideData guide = new GuideData();
         if (this.book != null && this.book.getGuideItems().size() > 0) {
             guide.loadMobi8Guide(this.book.getGuideItems());
@@ -1471,7 +1471,7 @@ public class WebReaderView extends ReaderBase {
         return guide;
     }
 
-    public ContentInfo getLocation() {
+    public ContentInfo getToc() {
         ContentInfo locator = new ContentInfo();
         if (!this.hasPageIndex()) {
             this.buildPageIndex();
@@ -1484,12 +1484,12 @@ public class WebReaderView extends ReaderBase {
         return locator;
     }
 
-    public boolean isSelecting() {
+    public boolean hasNcx() {
         return this.book.hasTableOfContentsAvailable();
     }
 
-    public List<Integer> getPageNumbers() {
-        if (!this.isSelecting()) {
+    public List<Integer> getTocPositions() {
+        if (!this.hasNcx()) {
             return null;
         } else {
             if (!this.hasPageIndex()) {
@@ -1541,7 +1541,7 @@ public class WebReaderView extends ReaderBase {
         return this.book.getContentType();
     }
 
-    public boolean isLoaded() {
+    public boolean hasCover() {
         return this.book.hasBigCover();
     }
 

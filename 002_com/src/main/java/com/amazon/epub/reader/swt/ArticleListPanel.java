@@ -114,7 +114,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
             return;
         }
 
-        ContentSource content = viewer.getLocation().getMobi7Content();
+        ContentSource content = viewer.getToc().getMobi7Content();
 
         try {
             // The list starts at the entry transform returns for the collection and follows

@@ -49,7 +49,7 @@ public class MastHeadWidget extends PaintedComposite {
             // Placeholder until the source yields a non-empty image; while useTitle is true,
             // drawContent never reads it.
             imageData = new byte[1];
-            ContentSource contentSource = book_view.getLocation().getMobi7Content();
+            ContentSource contentSource = book_view.getToc().getMobi7Content();
             if (contentSource != null) {
                 // check image File exist or not
                 // if so replace the content else use the title

@@ -336,7 +336,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         if(document == null) {
             return Boolean.FALSE;
         }
-        return document.hasBookmark();
+        return document.hasTocPage();
     }
 
     /**
@@ -440,7 +440,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      */
     private void resetToCover() {
         clearSelection();
-        if(document.isLoaded()) {
+        if(document.hasCover()) {
             displayMode = DisplayMode.COVER_IMAGE;
         }
     }

@@ -1019,7 +1019,7 @@ public class ReaderMenuBar
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.NextPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.PrevPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Beginning, true);
-        addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Cover, this.reader.previewManager.currentBook.isLoaded());
+        addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Cover, this.reader.previewManager.currentBook.hasCover());
 
         ReaderPageBase page = this.reader.previewManager.getSkin();
 
@@ -1076,7 +1076,7 @@ public class ReaderMenuBar
             }, true);
         }
 
-        NcxTreeBuilder.addMenuItems(this.reader.previewManager.currentBook.getBookmark(), this,
+        NcxTreeBuilder.addMenuItems(this.reader.previewManager.currentBook.getGuideData(), this,
                 this.reader.previewManager, this.navigateMenu);
     }
 
@@ -1133,7 +1133,7 @@ public class ReaderMenuBar
         addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.BookInformation, true)
                 .setEnabled(true);
         addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.NcxView,
-                this.reader.previewManager.currentBook.isSelecting()).setEnabled(this.reader.previewManager.currentBook.isSelecting());
+                this.reader.previewManager.currentBook.hasNcx()).setEnabled(this.reader.previewManager.currentBook.hasNcx());
 
             SelectionAdapter listener = new SelectionAdapter()
             {
@@ -1164,7 +1164,7 @@ public class ReaderMenuBar
             addMenuItem(this.openWithMenu, SWT.PUSH, MenuAction.OpenInKindle.toMenuString(), null, listener, true)
                 .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getPageSource() != BookFormatKind.MOBI_8));
 
-        if (!readerView.isSelecting()) {
+        if (!readerView.hasNcx()) {
             this.reader.toolBar.updateEnabledState(false);
         } else {
             this.reader.toolBar.updateEnabledState(true);

@@ -219,13 +219,13 @@ public class ReaderToolBar2 {
 				
 				setTocEnabled(reader.previewManager.bookView.isReady());
 				
-				setNcxEnabled(reader.previewManager.currentBook.isSelecting());
+				setNcxEnabled(reader.previewManager.currentBook.hasNcx());
 
 				// This runs after the loop has set every item, so the chapter buttons follow
 				// hasChapters and not the blanket state.
 				this.updateChapterButtons();
 				
-				setCoverEnabled(reader.previewManager.currentBook.isLoaded());
+				setCoverEnabled(reader.previewManager.currentBook.hasCover());
 			}
 		}
 		// home is always enabled
@@ -255,7 +255,7 @@ public class ReaderToolBar2 {
 			this.nextChapterItem.setEnabled(false);
 			this.prevChapterItem.setEnabled(false);
 		} else {
-			boolean hasChapters = reader.previewManager.currentBook.isSelecting();
+			boolean hasChapters = reader.previewManager.currentBook.hasNcx();
 			setNextChapterEnabled(hasChapters);
 			setPrevChapterEnabled(hasChapters);
 		}

@@ -794,10 +794,10 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 					.setTocEnabled(swtReader.previewManager.bookView.isReady());
 
 			swtReader.toolBar.setNcxEnabled(swtReader.previewManager.currentBook
-					.isSelecting());
+					.hasNcx());
 			swtReader.toolBar.updateChapterButtons();
 			swtReader.toolBar.setCoverEnabled(swtReader.previewManager.currentBook
-					.isLoaded());
+					.hasCover());
 
 			swtReader.menuBar.updateMenus(currentBook, true);
 			pageSlider.setMaximum(currentBook.getMaxPosition());
@@ -1229,7 +1229,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		// Get the highlights list
 		this.highlightPositions = currentBook
-				.getPageNumbers();
+				.getTocPositions();
 
 		/* update status bar regardless */
 		updatePosition();
@@ -2016,7 +2016,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 
 		case 4:
-			if (!currentBook.isLoaded()) {
+			if (!currentBook.hasCover()) {
 				swtReader.toolBar.setCoverEnabled(false);
 				Dialogs.showMissingCoverMessage(getShell());
 			}
@@ -2062,7 +2062,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		case 22:
 			MetricsReporter.setContentCountFlag(1);
-			if (currentBook.isSelecting()) {
+			if (currentBook.hasNcx()) {
 				showTocView();
 			} else {
 				swtReader.toolBar.setNcxEnabled(false);

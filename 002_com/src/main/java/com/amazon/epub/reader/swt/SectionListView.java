@@ -83,7 +83,7 @@ public class SectionListView extends PaintedComposite {
         this.updateColumnWidth();
 
         final ReaderView bookView = this.reader.getCurrentBookView();
-        final ContentSource source = bookView.getLocation().getMobi7Content();
+        final ContentSource source = bookView.getToc().getMobi7Content();
 
         final List sections = fetchSections(source, bookView);
 

@@ -71,12 +71,12 @@ public class TocView extends Composite implements HistoryPosition, CommandFilter
         final ReaderView bookView = this.reader.getCurrentBookView();
         // When the view reports no selection, the tree is left with only its header and nothing is
         // built.
-        if (bookView.isSelecting() == false) {
+        if (bookView.hasNcx() == false) {
             this.logger.log(Level.WARNING, "No Toc found");
             return;
         }
 
-        NcxTreeBuilder.buildTree(bookView.getLocation(), this.tree);
+        NcxTreeBuilder.buildTree(bookView.getToc(), this.tree);
     }
 
     /**

@@ -162,7 +162,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	}
 
-	public GuideData getBookmark() {
+	public GuideData getGuideData() {
 		GuideData guideData = new GuideData();
 		guideData.loadMobi7Guide(engine.navigation.getAnnotations());
 
@@ -790,7 +790,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.downloadedMediaIds.put(new Long(p1), new Long(p2));
 	}
 
-	public boolean hasBookmark() {
+	public boolean hasTocPage() {
 		Annotation[] chapters = engine.navigation.getAnnotations();
 
 		for (int i = 0; i < chapters.length; i++) {
@@ -806,12 +806,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public boolean hasPageNumbers() {
+	public boolean hasNcx() {
 		return engine.getBookItem().hasCover();
 	}
 
 	@Override
-	public boolean hasFixedLayout() {
+	public boolean hasCover() {
 		return engine.getBookItem().hasIndexEntry();
 	}
 
@@ -842,7 +842,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	public int getSectionPosition(boolean next) {
 		BookItem book = engine.getBookItem();
 
-		// Books without page numbers report -1 without touching the content source.
+		// Books without an NCX report -1 without touching the content source.
 		if (!book.hasCover()) {
 			return -1;
 		}
@@ -887,9 +887,9 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		gotoPosition(getPositionForLocation(location));
 	}
 
-    public List<Integer> getPageNumbers() {
-        // Returns null, not an empty list, when the book has no page numbers.
-        if (!hasPageNumbers()) {
+    public List<Integer> getTocPositions() {
+        // Returns null, not an empty list, when the book has no NCX.
+        if (!hasNcx()) {
             return null;
         }
 

@@ -118,11 +118,11 @@ public class SwtPluginReader implements IReader {
 		Object previewManager = null;
 		// The isBookOpened check returns false when the reader or preview manager is null. The
 		// document itself is not checked for null before hasTOC is called.
-		if (isBookOpened() && swtReader.getPreviewManager().getCurrentBookView().isSelecting()) {
+		if (isBookOpened() && swtReader.getPreviewManager().getCurrentBookView().hasNcx()) {
 			ContentInfo toc;
 			Mobi8Content tocNavigator = null;
 			Locatable parentContext = null;
-			toc = swtReader.getPreviewManager().getCurrentBookView().getLocation();
+			toc = swtReader.getPreviewManager().getCurrentBookView().getToc();
 			try {
 				switch (toc.getFormat()) {
 				case MOBI_8: 
