@@ -56,25 +56,25 @@ public class BookInfoDialog {
         if(view == null) {
             return;
         }
-        title.setValue(view.getSettings().getTitle());
-        fileFormat.setValue(BookFormatUtils.detectReaderFormat(view.getSettings().getPath(),host.getSkin()).toString());
+        title.setValue(view.getBookInfo().getTitle());
+        fileFormat.setValue(BookFormatUtils.detectReaderFormat(view.getBookInfo().getPath(),host.getSkin()).toString());
         // A null or empty language from fromLCID is replaced by the localized "not_specified"
         // text, so contentLanguage never holds null after this.
-        String contentLang = LanguageTag.fromLCID(view.getSelectionStart());
+        String contentLang = LanguageTag.fromLCID(view.getLanguageCode());
         if (contentLang == null || contentLang.equals("")) {
             contentLang = SWTReader.getKprMessages().getString("not_specified");
         }
         contentLanguage.setValue(contentLang);
-        writingMode.setValue(view.getBookId());
-        bookType.setValue(view.getFilePath());
+        writingMode.setValue(view.getWritingMode());
+        bookType.setValue(view.getBookType());
 
-        String fixedLayoutString = view.getMimeType();
+        String fixedLayoutString = view.getFixedLayout();
         // Null strings fall back to the localized "not_specified" text, so these rows are never
         // dropped from the table for a null value.
         fixedLayout.setValue(fixedLayoutString != null ? fixedLayoutString : SWTReader.getKprMessages().getString("not_specified"));
-        String orientationLockString = view.getVersion();
+        String orientationLockString = view.getOrientationLock();
         orientationLock.setValue(orientationLockString != null ? orientationLockString : SWTReader.getKprMessages().getString("not_specified"));
-        String regionMagnificationString = view.getFormatName();
+        String regionMagnificationString = view.getRegionMagnification();
         regionMagnification.setValue(regionMagnificationString != null ? regionMagnificationString : SWTReader.getKprMessages().getString("not_specified"));
         // Each flag maps to the localized "specified" or "not_specified" text; String.valueOf only
         // wraps the already chosen string.

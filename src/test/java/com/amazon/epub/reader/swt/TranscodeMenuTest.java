@@ -73,7 +73,7 @@ class TranscodeMenuTest {
             assertTrue(view instanceof BookViewManager_Iphone);
             // the window names the book, and the view gives the book's own language
             assertTrue(program.on(() -> program.window.getText()).endsWith(" - A Small Test Book"));
-            assertEquals("en-US", LanguageTag.fromLCID(program.on(() -> view.getSelectionStart())));
+            assertEquals("en-US", LanguageTag.fromLCID(program.on(() -> view.getLanguageCode())));
             // the device bar's buttons, a separator after each: the iPad, the iPhone
             ToolBar devices = program.on(() -> Program.all(program.window, ToolBar.class).stream()
                     .filter(bar -> bar.getItemCount() == 4).findFirst().get());

@@ -16,13 +16,9 @@ public abstract class BaseBookReader extends ReaderBase
 
     public abstract int getBookLength();
 
-    public abstract BookInfo getBookInfo();
-
     public abstract void applyStyle(String style);
 
     public abstract void setDefaultFontSize(int defaultFontSize);
-
-    public abstract int getFontSize();
 
     public abstract void setJustification(int justification);
 
@@ -50,20 +46,12 @@ public abstract class BaseBookReader extends ReaderBase
         return getBookLength();
     }
 
-    public BookInfo getSettings() {
-        return getBookInfo();
-    }
-
     public void setLanguage(final String language) {
         applyStyle(language);
     }
 
     public void setPadding(final int padding) {
         setDefaultFontSize(padding);
-    }
-
-    public int getSelectionStart() {
-        return getFontSize();
     }
 
     public void setMarginTop(final int margin) {
@@ -90,7 +78,7 @@ public abstract class BaseBookReader extends ReaderBase
         clearHighlights();
     }
 
-    public boolean canGoBack() {
+    public boolean isRightToLeft() {
         return false;
     }
 
@@ -100,7 +88,7 @@ public abstract class BaseBookReader extends ReaderBase
     public void reload() {
     }
 
-    public String getMimeType() {
+    public String getFixedLayout() {
         return null;
     }
 }

@@ -108,7 +108,7 @@ public class BookReader extends ReaderBase
         boolean retVal= engine.load(item, flags);
         // The stored title comes from the device's default font for the book's language code, so
         // selectFont compares font names against it.
-        this.bookTitle = KindleDevices.kindlePaperwhite.getPageText(getSelectionStart(), false, false);
+        this.bookTitle = KindleDevices.kindlePaperwhite.getPageText(getLanguageCode(), false, false);
         if (!PlatformUtils.runAsBookViewService() || PlatformUtils.isLinuxPlatform()) {
             this.bookletSession = new SearchIndexer(this.engine.getBookItem().getPath(), this.environment);
             FileUtils.startDaemonThread(this.bookletSession);
@@ -234,7 +234,7 @@ public class BookReader extends ReaderBase
     }
     
     public void setLineSpacing(final float lineHeight) {
-        final float scaled = this.context.scaleFor(lineHeight, LanguageTag.fromLCID(this.getSelectionStart()), BookFormat.MOBI_7);
+        final float scaled = this.context.scaleFor(lineHeight, LanguageTag.fromLCID(this.getLanguageCode()), BookFormat.MOBI_7);
         this.engine.view.getStyle().setIndex((int)scaled);
     }
     
@@ -335,7 +335,7 @@ public class BookReader extends ReaderBase
      * The book's details; the title is the book item's, as for the Mobi7 books that BookFacade
      * describes.
      */
-    public BookInfo getSettings() {
+    public BookInfo getBookInfo() {
         final BookInfo info = new BookInfo(this.engine.getBookItem());
         info.setTitle(info.getName());
         return info;
@@ -357,7 +357,7 @@ public class BookReader extends ReaderBase
         this.engine.view.getStyle().setSize(pageBreak);
     }
     
-    public int getSelectionStart() {
+    public int getLanguageCode() {
         return this.engine.getLanguageCode();
     }
     
@@ -538,11 +538,11 @@ public class BookReader extends ReaderBase
         return null;
     }
     
-    public boolean hasSelection() {
+    public boolean isFixedLayoutBook() {
         return false;
     }
     
-    public Orientation getNavigator() {
+    public Orientation getOrientation() {
         return Orientation.UNDEFINED;
     }
     
@@ -566,11 +566,11 @@ public class BookReader extends ReaderBase
     }
     
     public int getPreviousImagePosition(final int position) {
-        return NcxUtils.findPreviousImageTag(this.getSettings().getPath(), this.environment, this, position);
+        return NcxUtils.findPreviousImageTag(this.getBookInfo().getPath(), this.environment, this, position);
     }
     
     public int getNextImagePosition(final int position) {
-        return NcxUtils.findNextImageTag(this.getSettings().getPath(), this.environment, this, position);
+        return NcxUtils.findNextImageTag(this.getBookInfo().getPath(), this.environment, this, position);
     }
     
     public String getPageLabel(final int page) {
@@ -596,7 +596,7 @@ public class BookReader extends ReaderBase
         return true;
     }
     
-    public boolean canGoBack() {
+    public boolean isRightToLeft() {
         return false;
     }
     
@@ -660,23 +660,23 @@ public class BookReader extends ReaderBase
         return false;
     }
     
-    public String getBookId() {
+    public String getWritingMode() {
         return null;
     }
     
-    public String getFilePath() {
+    public String getBookType() {
         return null;
     }
     
-    public String getFormatName() {
+    public String getRegionMagnification() {
         return null;
     }
     
-    public String getVersion() {
+    public String getOrientationLock() {
         return null;
     }
     
-    public String getMimeType() {
+    public String getFixedLayout() {
         return null;
     }
     

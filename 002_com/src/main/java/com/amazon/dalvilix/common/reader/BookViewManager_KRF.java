@@ -298,7 +298,7 @@ class BookViewManager_KRF extends ReaderBase {
         nativeAndroidSetComicBook(isComicBook());
 
         // Select the default font for the device
-        currentFont = KindleDevices.kindleFire.getPageText(getSelectionStart(), false, false);
+        currentFont = KindleDevices.kindleFire.getPageText(getLanguageCode(), false, false);
 
         // A default font that the native code does not know yet is loaded from its font files
         // first.
@@ -313,10 +313,10 @@ class BookViewManager_KRF extends ReaderBase {
         File temp = new File(sPath);
         bookDirectory = temp.getParent();
         // This asks the native code whether the book is fixed layout.
-        fixedLayout = hasSelection();
+        fixedLayout = isFixedLayoutBook();
         pageStyle = loadPageStyle();
-        // A book whose type says comic is handled in comic mode unless its publisher value parses
-        // as true.
+        // A book whose type says comic is handled in comic mode unless its region magnification
+        // value parses as true.
         comicMode = isComicBook() && !isComicMetadata();
 
         drawPages = true;
@@ -409,7 +409,7 @@ class BookViewManager_KRF extends ReaderBase {
      Returns whether the book is fixed layout or not
      * @return  return a boolean value indicating if the book is fixed layout
      */
-    public boolean hasSelection() {
+    public boolean isFixedLayoutBook() {
         return nativeAndroidIsFixedLayout();
     }
 
@@ -512,8 +512,8 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Returns the index stored in the book info.
      */
-    public int getSelectionStart() {
-        BookInfo bookInfo = getSettings();
+    public int getLanguageCode() {
+        BookInfo bookInfo = getBookInfo();
         if(bookInfo != null) {
             return bookInfo.getIndex();
         }
@@ -898,7 +898,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns structure containing the information about the book.
      * @return returns structure containing the information about the book.
      */
-    public BookInfo getSettings() {
+    public BookInfo getBookInfo() {
         if (viewBridge != null) {
             return viewBridge.getPageMap();
         }
@@ -977,9 +977,9 @@ class BookViewManager_KRF extends ReaderBase {
      * @param hideNonRelevantContent true to request two columns
      */
     public void setAutoHide(boolean hideNonRelevantContent) {
-	    // canGoBack is true for right to left books. Those always get a single column, even when
+	    // isRightToLeft is true for right to left books. Those always get a single column, even when
 	    // two are requested.
-	    if(hideNonRelevantContent && !canGoBack()) {
+	    if(hideNonRelevantContent && !isRightToLeft()) {
 		    nativeAndroidSetMargins(getHorizontalMargin(), getVerticalMargin());
 
 		    nativeKRFSetColumnCount(2);
@@ -1119,8 +1119,8 @@ class BookViewManager_KRF extends ReaderBase {
      * Orientation given in the book metadata.
      * @return orientation value.
      */
-    public Orientation getNavigator() {
-        String orientation = getVersion();
+    public Orientation getOrientation() {
+        String orientation = getOrientationLock();
         if (orientation == null) {
             return (Orientation.UNDEFINED);
         }
@@ -1450,7 +1450,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns whether the writing mode of the book is right to left.
      * @return true for right to left books
      */
-    public boolean canGoBack() {
+    public boolean isRightToLeft() {
         // pageStyle is set in openDocument, so this is valid only after a book has been opened.
         return pageStyle.getRightToLeft();
     }
@@ -1785,7 +1785,7 @@ class BookViewManager_KRF extends ReaderBase {
         } else if(context == KindleDevices.kindleFireHd8) {
             // In landscape on this device the margin is 240 for right to left books or when the
             // device is not loading, and 120 otherwise. In portrait it is always 120.
-            return (isLandscape ? (canGoBack() || !context.isLoading() ? 240: 120)  /* Landscape */ : 120 /* Portrait */);
+            return (isLandscape ? (isRightToLeft() || !context.isLoading() ? 240: 120)  /* Landscape */ : 120 /* Portrait */);
         }
 
         return 0;
@@ -1829,23 +1829,23 @@ class BookViewManager_KRF extends ReaderBase {
         return nativeAndroidGetMaxLocation();
     }
 
-    public String getBookId() {
-        BookInfo metaData = this.getSettings();
+    public String getWritingMode() {
+        BookInfo metaData = this.getBookInfo();
         return (metaData != null ? metaData.getTitle(): null);
     }
 
-    public String getFilePath(){
-        BookInfo metaData = this.getSettings();
+    public String getBookType(){
+        BookInfo metaData = this.getBookInfo();
         return (metaData != null ? metaData.getAuthor(): null);
     }
 
-    public String getFormatName() {
-        BookInfo metaData = getSettings();
+    public String getRegionMagnification() {
+        BookInfo metaData = getBookInfo();
         return (metaData != null ? metaData.getPublisher() : null);
     }
 
-    public String getMimeType() {
-        BookInfo metaData = getSettings();
+    public String getFixedLayout() {
+        BookInfo metaData = getBookInfo();
         return (metaData != null ? metaData.getLanguage() : null);
     }
 
@@ -1858,18 +1858,18 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Returns the metadata entry 124, which holds the orientation.
      */
-    public String getVersion() {
+    public String getOrientationLock() {
         return nativeAndroidGetXHMetadataAsString(124);
     }
 
 
     public boolean isComicMetadata() {
-        String publisher = getFormatName();
+        String regionMagnification = getRegionMagnification();
         boolean isComicEnabled = false;
-        if (publisher != null) {
-            // Boolean.valueOf is true only for "true", ignoring case. Any other publisher text
-            // reads as false.
-            isComicEnabled = Boolean.valueOf(publisher);
+        if (regionMagnification != null) {
+            // Boolean.valueOf is true only for "true", ignoring case. Any other region
+            // magnification text reads as false.
+            isComicEnabled = Boolean.valueOf(regionMagnification);
         }
         return isComicEnabled;
     }
@@ -1895,7 +1895,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return the name, or an empty string when there is no book info
      */
     private String getSansSerifFontName() {
-        BookInfo bookInfo = getSettings();
+        BookInfo bookInfo = getBookInfo();
         return (bookInfo != null ? (bookInfo.getName()) : "");
     }
 

@@ -385,7 +385,7 @@ public class NcxUtils {
 		WordSearcher ws = new WordSearcher(store);
 		String str = null;
 		try {
-			str = ws.wordSearch.getWords(-925734284, new SystemUtils(), readerView.getSettings()
+			str = ws.wordSearch.getWords(-925734284, new SystemUtils(), readerView.getBookInfo()
 					.getSession(), startPos, endPos);
 		} catch (BookFormatException e) {
 			logger.log(Level.WARNING, "Unable to retrive snippet ", e);
@@ -472,7 +472,7 @@ public class NcxUtils {
 		if(page.getCurrentSection()!=null)
 		{
 			// The reader navigates to the page's section only when nothing is selected.
-			if(!readerView.hasSelection()) {
+			if(!readerView.isFixedLayoutBook()) {
 				readerView.navigateTo(page.getCurrentSection());
 			}
 			else {

@@ -458,39 +458,39 @@ public interface ReaderView {
 	boolean isSearching();
 
 	/**
-	 * Gets the settings.
+	 * Gets the book info.
 	 * 
-	 * @return the settings
+	 * @return the book info
 	 */
-	BookInfo getSettings();
+	BookInfo getBookInfo();
 
 	/**
-	 * Gets the selection start.
+	 * Gets the book's language code (an LCID).
 	 * 
-	 * @return the selection start
+	 * @return the language code
 	 */
-	int getSelectionStart();
+	int getLanguageCode();
 
 	/**
-	 * Checks for selection.
+	 * Checks if the book is fixed layout.
 	 * 
-	 * @return true, if successful
+	 * @return true, if the book is fixed layout
 	 */
-	boolean hasSelection();
+	boolean isFixedLayoutBook();
 
 	/**
-	 * Gets the navigator.
+	 * Gets the orientation the book asks for.
 	 * 
-	 * @return the navigator
+	 * @return the orientation
 	 */
-	Orientation getNavigator();
+	Orientation getOrientation();
 
 	/**
-	 * Can go back.
+	 * Checks if the book reads right to left.
 	 * 
-	 * @return true, if successful
+	 * @return true, if the book reads right to left
 	 */
-	boolean canGoBack();
+	boolean isRightToLeft();
 
 	/**
 	 * Sets the text selectable.
@@ -630,35 +630,39 @@ public interface ReaderView {
 	void setAutoHide(boolean arg0);
 
 	/**
-	 * Gets the book id.
+	 * Gets the writing mode metadata.
 	 * 
-	 * @return the book id
+	 * @return the writing mode
 	 */
-	String getBookId();
+	String getWritingMode();
 
 	/**
-	 * Gets the file path.
+	 * Gets the book type metadata.
 	 * 
-	 * @return the file path
+	 * @return the book type
 	 */
-	String getFilePath();
+	String getBookType();
 
 	/**
-	 * Gets the mime type.
+	 * Gets the fixed layout metadata.
 	 * 
-	 * @return the mime type
+	 * @return the fixed layout value
 	 */
-	String getMimeType();
+	String getFixedLayout();
 
 	/**
-	 * Gets the format name.
+	 * Gets the region magnification metadata.
 	 * 
-	 * @return the format name
+	 * @return the region magnification value
 	 */
-	String getFormatName();
+	String getRegionMagnification();
 
-	/** Version */
-	String getVersion();
+	/**
+	 * Gets the orientation lock metadata.
+	 * 
+	 * @return the orientation lock value
+	 */
+	String getOrientationLock();
 
 	/**
 	 * Gets the largest user location in the book.

@@ -535,7 +535,7 @@ public class WebReaderView extends ReaderBase {
         return this.pageEnd;
     }
 
-    public int getSelectionStart() {
+    public int getLanguageCode() {
         return this.book.getPageCount();
     }
 
@@ -859,7 +859,7 @@ public class WebReaderView extends ReaderBase {
     public void setLineSpacing(float spacing) {
         // Converts spacing into a font size for the book's language. The page is reset only when
         // the size changes, and fixed-layout books just store it.
-        float fontSize = context.scaleFor(spacing, LanguageTag.fromLCID(getSelectionStart()), BookFormat.MOBI_8);
+        float fontSize = context.scaleFor(spacing, LanguageTag.fromLCID(getLanguageCode()), BookFormat.MOBI_8);
         if (fontSize != this.getFontSize()) {
             this.resetPageState();
             this.stopScroll();
@@ -1049,7 +1049,7 @@ public class WebReaderView extends ReaderBase {
      * server starts here unless loading is delayed.
      */
     public boolean openDocument(String contentFilename, boolean size) throws BookException, BookFormatException {
-        // The session handle used by getSettings exists only outside service mode.
+        // The session handle used by getBookInfo exists only outside service mode.
         if (!PlatformUtils.runAsBookViewService()) {
             this.sessionHandle = new BookItem(contentFilename, this.requestChannel);
         }
@@ -1261,7 +1261,7 @@ public class WebReaderView extends ReaderBase {
      * In service mode there is no session, so the book is described by its path. The title is the
      * book's own, from the SDK.
      */
-    public BookInfo getSettings() {
+    public BookInfo getBookInfo() {
         BookInfo info = this.sessionHandle != null ? new BookInfo(this.sessionHandle) : new BookInfo(this.bookPath);
         info.setTitle(this.book.getTitle());
         return info;
@@ -1508,7 +1508,7 @@ public class WebReaderView extends ReaderBase {
         this.renderable = animate;
     }
 
-    public boolean hasSelection() {
+    public boolean isFixedLayoutBook() {
         return this.book.isFixedLayoutBook();
     }
 
@@ -1521,7 +1521,7 @@ public class WebReaderView extends ReaderBase {
      * Orientation comes from the book identifier, matched case-insensitively. Anything else, or
      * null, gives UNDEFINED.
      */
-    public Orientation getNavigator() {
+    public Orientation getOrientation() {
         Orientation ornt = Orientation.UNDEFINED;
         String propVal = this.book.getIdentifier();
         if (propVal == null) {
@@ -1533,11 +1533,11 @@ public class WebReaderView extends ReaderBase {
         }
     }
 
-    public String getBookId() {
+    public String getWritingMode() {
         return this.book.getPublisher();
     }
 
-    public String getFilePath() {
+    public String getBookType() {
         return this.book.getContentType();
     }
 
@@ -1550,15 +1550,15 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public String getMimeType() {
+    public String getFixedLayout() {
         return this.book.getLanguage();
     }
 
-    public String getVersion() {
+    public String getOrientationLock() {
         return this.book.getIdentifier();
     }
 
-    public String getFormatName() {
+    public String getRegionMagnification() {
         return this.book.getMetadata();
     }
 
@@ -1614,7 +1614,7 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public boolean canGoBack() {
+    public boolean isRightToLeft() {
         return this.spreadEnabled;
     }
 

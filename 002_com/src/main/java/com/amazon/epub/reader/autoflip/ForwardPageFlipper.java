@@ -27,7 +27,7 @@ public class ForwardPageFlipper extends FlipTask {
         // id of the page turn command sent to the reader
         int id = 7;
 
-        if (reader.getCurrentBookView().canGoBack()) {
+        if (reader.getCurrentBookView().isRightToLeft()) {
             id = 8;
         }
 
@@ -49,7 +49,7 @@ public class ForwardPageFlipper extends FlipTask {
         // id of the page turn command sent to the reader
         int id = 8;
         // This is the mirror of flipForward: 8 normally and 7 for sequential layouts.
-        if (reader.getCurrentBookView().canGoBack()) {
+        if (reader.getCurrentBookView().isRightToLeft()) {
             id = 7;
         }
 

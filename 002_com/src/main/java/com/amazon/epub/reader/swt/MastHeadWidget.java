@@ -43,7 +43,7 @@ public class MastHeadWidget extends PaintedComposite {
         });
         reader = reader1;
         ReaderView book_view = reader.getCurrentBookView();
-        title = book_view.getSettings().getName();
+        title = book_view.getBookInfo().getName();
         try {
             useTitle = true;
             // Placeholder until the source yields a non-empty image; while useTitle is true,

@@ -162,8 +162,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             }
             // On these skins, a page that cannot go back while the book is loaded switches the
             // mode to the cover for the next paint; this paint has already rendered.
-            if(context.getSkin().getOwner() == DeviceKind.TABLET && !document.hasSelection() || context.getSkin().getOwner() == DeviceKind.IOS)  {
-              if (!document.canGoPrevious() && document.getSettings().isLoaded()) {
+            if(context.getSkin().getOwner() == DeviceKind.TABLET && !document.isFixedLayoutBook() || context.getSkin().getOwner() == DeviceKind.IOS)  {
+              if (!document.canGoPrevious() && document.getBookInfo().isLoaded()) {
                displayMode = DisplayMode.COVER_IMAGE;
               }
      }
@@ -717,7 +717,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * Zoom keys act only on the Paperwhite skin with a selection. Key 39 passes a scale of 0.0.
      */
     public void onZoomKey(int key) {
-        if(context.getSkin() != KindleDevices.kindlePaperwhite || !document.hasSelection()) {
+        if(context.getSkin() != KindleDevices.kindlePaperwhite || !document.isFixedLayoutBook()) {
             return;
         }
         if(key == 37) {
@@ -782,8 +782,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      */
     private void copyBookmark() {
         String message = "position//GUID//title\ncopied to clipboard\n";
-        String clipboardText = document.getCurrentStartPosition() + "\t\t" + document.getBookId() + "\t\t" + context.getTitleInfo().getUpdatedTitle();
-        String displayText = document.getCurrentStartPosition() + "\n" + document.getBookId() + "\n" + context.getTitleInfo().getUpdatedTitle();
+        String clipboardText = document.getCurrentStartPosition() + "\t\t" + document.getWritingMode() + "\t\t" + context.getTitleInfo().getUpdatedTitle();
+        String displayText = document.getCurrentStartPosition() + "\n" + document.getWritingMode() + "\n" + context.getTitleInfo().getUpdatedTitle();
         SwtUtils.copyToClipboard(clipboardText, getDisplay());
         SwtUtils.showMessageDialog(message + displayText, getShell());
     }
@@ -1073,7 +1073,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             if(!context.hasBookOpen()) {
                 return;
             }
-            if(displayMode == DisplayMode.COVER_IMAGE && (ReaderViewComposite.getStaticSkin().getOwner() != DeviceKind.TABLET || !document.hasSelection())) {
+            if(displayMode == DisplayMode.COVER_IMAGE && (ReaderViewComposite.getStaticSkin().getOwner() != DeviceKind.TABLET || !document.isFixedLayoutBook())) {
                 return;
             }
             if(displayMode == DisplayMode.ZOOM_IMAGE) {
@@ -1127,7 +1127,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             // drag ended, don't navigate
                 pressed = false;
                 if(context.getSkin() == KindleDevices.kindlePaperwhite) {
-                    if(document.hasSelection()) {
+                    if(document.isFixedLayoutBook()) {
                        if( document.containsRect(pressX, pressY, e.x, e.y)) {
                            redraw();
                            update();

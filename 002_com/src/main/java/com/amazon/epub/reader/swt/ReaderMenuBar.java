@@ -1049,7 +1049,7 @@ public class ReaderMenuBar
 
         String lang = null;
         if (this.reader.previewManager.currentBook != null) {
-            int lcidValue = this.reader.previewManager.currentBook.getSelectionStart();
+            int lcidValue = this.reader.previewManager.currentBook.getLanguageCode();
             lang = LanguageTag.fromLCID(lcidValue);
 
         }
@@ -1128,7 +1128,7 @@ public class ReaderMenuBar
     }
 
     private void buildOpenWithItems(ReaderView readerView) {
-        final BookInfo bookInfo = readerView.getSettings();
+        final BookInfo bookInfo = readerView.getBookInfo();
 
         addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.BookInformation, true)
                 .setEnabled(true);

@@ -145,7 +145,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	boolean portrait = false;
 	/**
-	 * Mirrors currentBook.hasSelection() after openBook; when true, the NORMAL color theme is
+	 * Mirrors currentBook.isFixedLayoutBook() after openBook; when true, the NORMAL color theme is
 	 * applied instead of the skin default and zoom is disabled on tablet and Paperwhite skins.
 	 */
 	boolean extraLayout = false;
@@ -451,7 +451,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 				// The title is drawn only when a book with a non-null title is open; the icons are
 				// always drawn.
-				if (currentBook != null && currentBook.getSettings().getTitle() != null) {
+				if (currentBook != null && currentBook.getBookInfo().getTitle() != null) {
 					gc.drawChars(str.toCharArray(), 0, str.length(), xpos, ypos,
 							edgeSize);
 				}
@@ -743,8 +743,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// Update Shell Title
 		String shellTitle = ReaderViewComposite.skin.getSubtitle() + " Previewer";
 		if ((currentBook) != null) {
-			shellTitle += " - " + currentBook.getSettings().getTitle();
-			String languageTag = LanguageTag.fromLCID(currentBook.getSelectionStart());
+			shellTitle += " - " + currentBook.getBookInfo().getTitle();
+			String languageTag = LanguageTag.fromLCID(currentBook.getLanguageCode());
 
 			fontFactory.setFallbackFamily(languageTag);
 			// Fixed-layout books always use the NORMAL theme; others use the skin default.
@@ -775,7 +775,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (hasBookOpen()) {
 			// Right-to-left books swap the arrow key bindings, so the keys follow reading
 			// direction.
-			MenuAction.swapArrowKeys(currentBook.canGoBack());
+			MenuAction.swapArrowKeys(currentBook.isRightToLeft());
 			swtReader.menuBar.refresh();
 			updateOrientation();
 			swtReader.toolBar.setRotateEnabled(skin.isVertical()
@@ -890,7 +890,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		 * fix view state after layout changes
 		 */
 		if (currentView.getCurrent() != null) {
-			if ((skin == KindleDevices.kindlePaperwhite || skin.getOwner() == DeviceKind.TABLET) && currentBook.hasSelection()) {
+			if ((skin == KindleDevices.kindlePaperwhite || skin.getOwner() == DeviceKind.TABLET) && currentBook.isFixedLayoutBook()) {
 				// do not re-apply
 			} else {
 				currentView.setCurrent(currentView.getCurrent());
@@ -1079,7 +1079,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * UNDEFINED leaves the flag as it is.
 	 */
 	void updateOrientation() {
-		orientation = currentBook.getNavigator();
+		orientation = currentBook.getOrientation();
 	
 		switch (orientation) {
 		case LANDSCAPE:
@@ -1197,14 +1197,14 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		restoreScale();
 
 		/* Language needs to change for font change */
-		String languageTag = LanguageTag.fromLCID(currentBook.getSelectionStart());
+		String languageTag = LanguageTag.fromLCID(currentBook.getLanguageCode());
 		fontFactory.setFallbackFamily(languageTag);
 
 		bookView.setDocument(currentBook, false);
-		extraLayout = currentBook.hasSelection();
+		extraLayout = currentBook.isFixedLayoutBook();
 		/* for page turn and keyboard navigaton swap state.. */
-		orientation = currentBook.getNavigator();
-		MenuAction.swapArrowKeys(currentBook.canGoBack());
+		orientation = currentBook.getOrientation();
+		MenuAction.swapArrowKeys(currentBook.isRightToLeft());
 		swtReader.menuBar.refresh();
 		annotationModel = new ImageNavigator(this);
 
@@ -1236,7 +1236,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		showBookPage();
 		updatedTitle = new UpdatedTitle(currentBook
-				.getSettings());
+				.getBookInfo());
 		topBar.redraw();
 		// Request 1 moves to the book's start page without the checked-menu handling.
 		sendRequest(1, false);
@@ -1252,7 +1252,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// Update Shell Title
 		String shellTitle = (skin).getSubtitle() + " Previewer";
 		if (currentBook != null)
-			shellTitle += " - " + currentBook.getSettings().getTitle();
+			shellTitle += " - " + currentBook.getBookInfo().getTitle();
 		shell.setText(shellTitle);
 		// Cleared after the relayout above so refreshLayout and refreshAll still used the
 		// first-load rules during opening.
@@ -1591,7 +1591,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						int selection = ((Slider) arg0.widget).getSelection();
 						// The slider runs left to right, so right-to-left books mirror the
 						// position as max minus selection.
-						if (currentBook.canGoBack())
+						if (currentBook.isRightToLeft())
 							selection = currentBook.getMaxPosition()
 									- selection;
 						handleRequest(16, SwtUtils.singletonMap("FileLocKey",
@@ -1625,7 +1625,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		sliderPercentLabel.setText(toPercent(filePosition) + "%");
 		int position = filePosition;
 
-		if (currentBook.canGoBack()) {
+		if (currentBook.isRightToLeft()) {
 			position = currentBook.getMaxPosition()
 					- filePosition;
 		}
@@ -1724,7 +1724,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public boolean hasBookOpen() {
-		return currentBook != null && (currentBook.getSettings()) != null;
+		return currentBook != null && (currentBook.getBookInfo()) != null;
 	}
 
 	public ReaderPageBase getSkin() {
@@ -2030,7 +2030,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 		case 7:
 		case 8:
-			if (currentBook.canGoBack()) {
+			if (currentBook.isRightToLeft()) {
 				// Line requests are mirrored for right-to-left books so up and down follow reading
 				// direction; the mirrored id is also used in the update switch below.
 				requestId = (requestId == 7) ? 8 : 7;
@@ -2044,7 +2044,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if (bookView.displayMode == PageCanvas.DisplayMode.ZOOM_IMAGE) {
 					showZoomedImage();
 				} else {
-					if (currentBook.canGoBack()) {
+					if (currentBook.isRightToLeft()) {
 						requestId = (requestId == 9) ? 10 : 9;
 					}
 					bookView.requestAsync(requestId);
@@ -2132,7 +2132,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 37:
 		case 38:
 		case 39:
-			if (skin.isZoomable() && currentBook.hasSelection())
+			if (skin.isZoomable() && currentBook.isFixedLayoutBook())
 				bookView.handleRequest(requestId);
 			break;
 		case 40:

@@ -89,7 +89,7 @@ public class TocView extends Composite implements HistoryPosition, CommandFilter
 
     @Override
     public HistoryItem getCurrent() {
-        return this.reader.getCurrentBookView() != null ? new TocState(this, this.reader.getCurrentBookView().getSettings())
+        return this.reader.getCurrentBookView() != null ? new TocState(this, this.reader.getCurrentBookView().getBookInfo())
                 : null;
     }
 

@@ -722,8 +722,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public int getFontSize() {
-		// BaseBookReader gives this as getSelectionStart, the book's language (an LCID).
+	public int getLanguageCode() {
 		return engine.getLanguageCode();
 	}
 
@@ -900,7 +899,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return false;
     }
 
-    public Orientation getNavigator() {
+    public Orientation getOrientation() {
         return Orientation.UNDEFINED;
     }
 
@@ -953,7 +952,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return true;
     }
 
-    public boolean hasSelection() {
+    public boolean isFixedLayoutBook() {
         return false;
     }
 
@@ -1016,13 +1015,13 @@ public class BookViewManager_Iphone extends BaseBookReader {
     
     public String getTitle() { return null; }
 	
-    public String getBookId() { return null; }
+    public String getWritingMode() { return null; }
     
-    public String getFilePath() { return null; }
+    public String getBookType() { return null; }
     
-    public String getFormatName() { return null; }
+    public String getRegionMagnification() { return null; }
     
-    public String getVersion() { return null; }
+    public String getOrientationLock() { return null; }
     
     public void setAutoHide(boolean enable) { }
 

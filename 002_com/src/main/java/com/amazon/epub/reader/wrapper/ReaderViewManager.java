@@ -311,8 +311,8 @@ public class ReaderViewManager
     }
 
     if (sourceView == null || destinationView == null
-        || sourceView.getSettings() == null
-        || destinationView.getSettings() == null)
+        || sourceView.getBookInfo() == null
+        || destinationView.getBookInfo() == null)
     {
       return;
     }
@@ -472,7 +472,7 @@ public class ReaderViewManager
     }
 
     // Japanese books are only previewed on the Paperwhite
-    if (paperwhiteView != null && LanguageTag.fromLCID(paperwhiteView.getSelectionStart()).toLowerCase().equals("ja"))
+    if (paperwhiteView != null && LanguageTag.fromLCID(paperwhiteView.getLanguageCode()).toLowerCase().equals("ja"))
   {
       return (device == KindleDevices.kindlePaperwhite);
   }
@@ -490,7 +490,7 @@ public class ReaderViewManager
 
         // A MOBI book whose Fire view has no selection is allowed on every device. When it does
         // have a selection, it is limited to tablets and the Paperwhite.
-        if (!fireView.hasSelection())
+        if (!fireView.isFixedLayoutBook())
   {
             return true;
   }

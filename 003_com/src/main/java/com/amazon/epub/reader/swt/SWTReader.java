@@ -558,7 +558,7 @@ public class SWTReader {
     }
 
     protected void openGotoUserLocationDialog() {
-        if (previewManager.getCurrentBookView() == null || previewManager.getCurrentBookView().getSettings() == null)
+        if (previewManager.getCurrentBookView() == null || previewManager.getCurrentBookView().getBookInfo() == null)
             return;
         Dialogs.showGoToLocation(shell, previewManager);
     }

@@ -53,7 +53,7 @@ public class SwtUtils {
     public static BookInfo getContent(ReaderViewComposite book) {
         BookInfo content = null;
         if (book != null && book.getCurrentBookView() != null) {
-            content = book.getCurrentBookView().getSettings();
+            content = book.getCurrentBookView().getBookInfo();
         }
         return content;
     }
