@@ -183,7 +183,7 @@ class BookJobsTest {
      */
     private static int pictureGrey() {
         return on(() -> {
-            view().removeListener(composite.canvasDrawer);
+            view().drawPage(composite.canvasDrawer);
             Size page = composite.getSkin().getMarginedSize(composite.isPortrait(), false);
             Image drawn = composite.canvasDrawer.createScaledImage(page.width, page.height, false);
             ImageData data = drawn.getImageData();
@@ -507,7 +507,7 @@ class BookJobsTest {
             MenuItem family = fontSizes.getItem(1).getMenu().getItem(index);
             family.setSelection(true);
             family.notifyListeners(SWT.Selection, new Event());
-            return view().getTitle(); // the view's font name
+            return view().getFontName(); // the view's font name
         });
     }
 

@@ -63,7 +63,7 @@ class OpenBookTest {
                 });
         Surface surface = (Surface) Proxy.newProxyInstance(Surface.class.getClassLoader(), new Class<?>[] {Surface.class},
                 (proxy, method, args) -> method.getName().equals("createBitmap") ? canvas : null);
-        view.removeListener(surface);
+        view.drawPage(surface);
         return text.toString().trim().replace('\n', ' ');
     }
 

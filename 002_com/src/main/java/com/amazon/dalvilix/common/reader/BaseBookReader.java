@@ -66,7 +66,7 @@ public abstract class BaseBookReader extends ReaderBase
         setUsePublisherStyles(inverted);
     }
 
-    public void removeListener(final Surface surface) {
+    public void drawPage(final Surface surface) {
         paint(surface);
     }
 

@@ -61,15 +61,16 @@ public class BookReader extends ReaderBase
     private List<Integer>   pageNumbers;
 
     /**
-     * Builds a reader bound to a device and surface. The device must be set before scrollBy, which
-     * reads margined sizes from it, and the document is opened before reader settings are applied.
+     * Builds a reader bound to a device and surface. The device must be set before setPageSize,
+     * which reads margined sizes from it, and the document is opened before reader settings are
+     * applied.
      */
     public static BookReader open(String path, ReaderPageBase device,Surface surface)throws BookFormatException,BookException  {
         BookReader reader = new BookReader(surface.getPaint(),surface.getCanvasState());
         reader.setDevice(device);
         // Width and height are passed in this order, as PageCanvas passes the canvas size; the
         // unzoomed margined size decides landscape.
-        reader.scrollBy(device.getMarginedSize(false,false).width, device.getMarginedSize(false,false).height);
+        reader.setPageSize(device.getMarginedSize(false,false).width, device.getMarginedSize(false,false).height);
         reader.openDocument(path, false);
         NcxUtils.applyReaderSettings(reader, device);
         return reader;
@@ -180,10 +181,10 @@ public class BookReader extends ReaderBase
     }
     
     /**
-     * Does nothing while drawing is disabled through setAnimated. The margined size is read in the
-     * current orientation.
+     * Does nothing while drawing is disabled through setDrawEnabled. The margined size is read in
+     * the current orientation.
      */
-    public void removeListener(final Surface surface) {
+    public void drawPage(final Surface surface) {
         if (!this.drawEnabled) {
             return;
         }
@@ -212,8 +213,8 @@ public class BookReader extends ReaderBase
      * Landscape is true when the first argument (the width) exceeds the second, for example 800 by
      * 600. The margined size gives the page width and height.
      */
-    public void scrollBy(final int height, final int width) {
-        this.isLandscape = (height > width);
+    public void setPageSize(final int width, final int height) {
+        this.isLandscape = (width > height);
         int prefWidth=this.context.getMarginedSize(this.isLandscape,false).width;
         int prefHeight=this.context.getMarginedSize(this.isLandscape,false).height;
         this.pageWidth = prefWidth;
@@ -221,20 +222,20 @@ public class BookReader extends ReaderBase
         this.engine.view.setSize(prefWidth, prefHeight);
     }
     
-    public boolean isVisible(final int pos) {
-        return this.engine.view.isVisible(pos);
+    public boolean setDefaultParagraphSpacing(final int spacing) {
+        return this.engine.view.isVisible(spacing);
     }
     
-    public void setNightMode(final boolean nightMode) {
-        this.engine.view.setNightMode(nightMode);
+    public void enableHighResolutionImages(final boolean enable) {
+        this.engine.view.setNightMode(enable);
     }
     
-    public boolean isPageVisible(final int pageNum) {
-        return this.engine.view.isPageVisible(pageNum);
+    public boolean setDefaultParagraphIndentation(final int indentation) {
+        return this.engine.view.isPageVisible(indentation);
     }
     
-    public void setLineSpacing(final float lineHeight) {
-        final float scaled = this.context.scaleFor(lineHeight, LanguageTag.fromLCID(this.getLanguageCode()), BookFormat.MOBI_7);
+    public void setFontSize(final float size) {
+        final float scaled = this.context.scaleFor(size, LanguageTag.fromLCID(this.getLanguageCode()), BookFormat.MOBI_7);
         this.engine.view.getStyle().setIndex((int)scaled);
     }
     
@@ -562,7 +563,7 @@ public class BookReader extends ReaderBase
         return false;
     }
     
-    public void setAutoHide(final boolean autoHide) {
+    public void setTwoColumnLayout(final boolean twoColumns) {
     }
     
     public int getPreviousImagePosition(final int position) {
@@ -600,7 +601,7 @@ public class BookReader extends ReaderBase
         return false;
     }
     
-    public String getTitle() {
+    public String getFontName() {
         return this.bookTitle;
     }
     
@@ -610,7 +611,7 @@ public class BookReader extends ReaderBase
      * the device.
      */
     public boolean selectFont(final String fontName) {
-        if (!this.getTitle().equals(fontName)) {
+        if (!this.getFontName().equals(fontName)) {
             final String mapFontName = NcxUtils.mapFontName(this.bookTitle = fontName);
             this.setLanguage(mapFontName);
             this.context.setTitle(mapFontName);
@@ -630,7 +631,7 @@ public class BookReader extends ReaderBase
     public void setScale(final double scale) {
     }
     
-    public void setAnimated(final boolean drawEnabled) {
+    public void setDrawEnabled(final boolean drawEnabled) {
         this.drawEnabled = drawEnabled;
     }
     
@@ -656,7 +657,7 @@ public class BookReader extends ReaderBase
     public void reload() {
     }
     
-    public boolean navigateTo(final ColorTheme position) {
+    public boolean setColorTheme(final ColorTheme theme) {
         return false;
     }
     

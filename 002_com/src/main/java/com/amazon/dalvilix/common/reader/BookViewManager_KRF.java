@@ -196,15 +196,15 @@ class BookViewManager_KRF extends ReaderBase {
                 instance.release();
             }
 
-            // The bridge must exist before scrollBy runs, so that scrollBy can pass the page size
-            // on to it.
+            // The bridge must exist before setPageSize runs, so that setPageSize can pass the page
+            // size on to it.
             instance.viewBridge = new BookFacade(surface);
 
             // Setting Page Width
             final int width = pageView.getMarginedSize(false, false).width;
             final int height = pageView.getMarginedSize(false, false).height;
             // The page size is set before the document is opened.
-            instance.scrollBy(width,height);
+            instance.setPageSize(width,height);
 
             instance.openDocument(sPath, false);
         }
@@ -557,7 +557,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return true if a next page is needed after resizing
      */
     private boolean updateSpreadState(boolean wasLandscape, boolean isLandscape, boolean twoPageSpread) {
-        // This compares against the isLandscape field, which scrollBy has already updated to the
+        // This compares against the isLandscape field, which setPageSize has already updated to the
         // new size, so the wasLandscape argument is the only value that still describes the old
         // orientation.
         if(!wasLandscape && this.isLandscape) {
@@ -623,7 +623,7 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Sets the page size, adjusted to the margined size of the device.
      */
-    public void scrollBy(int width, int height) {
+    public void setPageSize(int width, int height) {
         int adjustedWidth = context.getMarginedSize(width > height, false).width;
         int adjustedHeight = context.getMarginedSize(width > height, false).height;
         if(width != adjustedWidth || height != adjustedHeight) {
@@ -646,7 +646,7 @@ class BookViewManager_KRF extends ReaderBase {
         applyColumnLayout((isLandscape && comicMode) || (isLandscape && context.isReversed() && context.isLoading()));
 
         // The current render is dropped before the new size is applied. The actual draw happens
-        // later, in removeListener.
+        // later, in drawPage.
         nativeDrawPageInAndroid(null);
         nativeAndroidSetSize(width, height);
         if (viewBridge != null) {
@@ -662,11 +662,11 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Not supported; always returns false.
      */
-    public boolean isVisible(int locator) {
+    public boolean setDefaultParagraphSpacing(int spacing) {
         return false;
     }
 
-    public boolean isPageVisible(int String) {
+    public boolean setDefaultParagraphIndentation(int indentation) {
         return false;
     }
 
@@ -676,7 +676,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Method to set the font size and the matching line spacing
      * @param fontSize Font size that needs to be set
      */
-    public void setLineSpacing(float fontSize) {
+    public void setFontSize(float fontSize) {
         float scaledSize = fontSize;
         if (context != null) {
             scaledSize = context.scaleFor(fontSize, null, null);
@@ -698,8 +698,8 @@ class BookViewManager_KRF extends ReaderBase {
         }
     }
 
-    public void setAnimated(boolean newval) {
-        this.drawPages = newval;
+    public void setDrawEnabled(boolean enabled) {
+        this.drawPages = enabled;
     }
 
     /**
@@ -968,18 +968,18 @@ class BookViewManager_KRF extends ReaderBase {
     public native int nativeKRFGetCurrentPageType();
 
 
-    public void setNightMode(boolean val) {
+    public void enableHighResolutionImages(boolean enable) {
     }
 
     /**
      * Sets the margins and uses two columns when requested and the book is not right to left,
      * else one column.
-     * @param hideNonRelevantContent true to request two columns
+     * @param twoColumns true to request two columns
      */
-    public void setAutoHide(boolean hideNonRelevantContent) {
+    public void setTwoColumnLayout(boolean twoColumns) {
 	    // isRightToLeft is true for right to left books. Those always get a single column, even when
 	    // two are requested.
-	    if(hideNonRelevantContent && !isRightToLeft()) {
+	    if(twoColumns && !isRightToLeft()) {
 		    nativeAndroidSetMargins(getHorizontalMargin(), getVerticalMargin());
 
 		    nativeKRFSetColumnCount(2);
@@ -1006,7 +1006,7 @@ class BookViewManager_KRF extends ReaderBase {
 
             nativeKRFSetColumnSpacing(0);
         } else {
-            setAutoHide(isTwoColumn);
+            setTwoColumnLayout(isTwoColumn);
         }
     }
 
@@ -1470,7 +1470,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns the current default font.
      * @return the font name, or null
      */
-    public String getTitle() {
+    public String getFontName() {
         return currentFont;
     }
 
@@ -1598,8 +1598,8 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Renders the current page into a bitmap file and draws it with its overlays onto the surface.
      */
-    public void removeListener(Surface surface) {
-        // setAnimated(false) turns rendering off entirely, including the overlays.
+    public void drawPage(Surface surface) {
+        // setDrawEnabled(false) turns rendering off entirely, including the overlays.
         if(!drawPages) {
             return;
         }
@@ -1679,7 +1679,7 @@ class BookViewManager_KRF extends ReaderBase {
     public void showCover(Surface surface) {
         // The cover jump ends any spread before the page is rendered.
         gotoCover();
-        removeListener(surface);
+        drawPage(surface);
     }
 
     /**
@@ -1729,7 +1729,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @param theme the color theme to apply
      * @return always true
      */
-    public boolean navigateTo(ColorTheme theme) {
+    public boolean setColorTheme(ColorTheme theme) {
         if (comicMode) {
             // Comic books ignore the requested theme and always use the night colors.
             theme = ColorTheme.NIGHT;
@@ -1757,7 +1757,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Applies the page margins; fixed layout books get no margins.
      */
     @Override
-    public void save() {
+    public void applyMargins() {
         if(!fixedLayout) {
             nativeAndroidSetMargins(getHorizontalMargin(), getVerticalMargin());
         } else {
@@ -1773,7 +1773,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     private int getHorizontalMargin() {
 
-        // Fixed layout books never get margins, which matches the 0,0 set in save.
+        // Fixed layout books never get margins, which matches the 0,0 set in applyMargins.
         if(fixedLayout) {
             return 0;
         }

@@ -449,9 +449,9 @@ public class NcxUtils {
 	}
 
 	public static void applyReaderSettings(ReaderView readerView, ReaderPageBase page){
-	    readerView.isVisible(0);
-	    readerView.setNightMode(true);
-	    readerView.isPageVisible(40);
+	    readerView.setDefaultParagraphSpacing(0);
+	    readerView.enableHighResolutionImages(true);
+	    readerView.setDefaultParagraphIndentation(40);
 	    readerView.setInverted(false);
 		
 		if (page == KindleDevices.kindlePaperwhite) {
@@ -465,18 +465,19 @@ public class NcxUtils {
 			readerView.setMarginTop(0);
 		}
 		
-		// The display settings above are saved before the language and section calls that follow.
-		readerView.save();
+		// The margins are applied after the display settings above and before the language and
+		// section calls that follow.
+		readerView.applyMargins();
 		
 		readerView.setLanguage(page.getTitle());
 		if(page.getCurrentSection()!=null)
 		{
 			// The reader navigates to the page's section only when nothing is selected.
 			if(!readerView.isFixedLayoutBook()) {
-				readerView.navigateTo(page.getCurrentSection());
+				readerView.setColorTheme(page.getCurrentSection());
 			}
 			else {
-				readerView.navigateTo(ColorTheme.NORMAL);
+				readerView.setColorTheme(ColorTheme.NORMAL);
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public abstract class ReaderBase implements ReaderView
     }
     
     @Override
-    public void save() {
+    public void applyMargins() {
     }
     
     /**

@@ -140,12 +140,12 @@ public interface ReaderView {
 	int getNextImagePosition(int position);
 
 	/**
-	 * Sets the night mode.
+	 * Enables or disables high resolution images.
 	 * 
-	 * @param arg0
-	 *            the new night mode
+	 * @param enable
+	 *            true to enable them
 	 */
-	void setNightMode(boolean arg0);
+	void enableHighResolutionImages(boolean enable);
 
 	/**
 	 * Gets the thumbnail.
@@ -283,48 +283,48 @@ public interface ReaderView {
 	GuideData getGuideData();
 
 	/**
-	 * Removes the listener.
+	 * Draws the current page on a surface.
 	 * 
-	 * @param arg0
-	 *            the arg0
+	 * @param surface
+	 *            the surface
 	 */
-	void removeListener(Surface arg0);
+	void drawPage(Surface surface);
 
 	/**
-	 * Scroll by.
+	 * Sets the page size.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @param arg1
-	 *            the arg1
+	 * @param width
+	 *            the width
+	 * @param height
+	 *            the height
 	 */
-	void scrollBy(int arg0, int arg1);
+	void setPageSize(int width, int height);
 
 	/**
-	 * Checks if is visible.
+	 * Sets the default spacing between paragraphs.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return true, if is visible
+	 * @param spacing
+	 *            the spacing
+	 * @return true, if successful
 	 */
-	boolean isVisible(int arg0);
+	boolean setDefaultParagraphSpacing(int spacing);
 
 	/**
-	 * Checks if is page visible.
+	 * Sets the default indentation of paragraphs.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return true, if is page visible
+	 * @param indentation
+	 *            the indentation
+	 * @return true, if successful
 	 */
-	boolean isPageVisible(int arg0);
+	boolean setDefaultParagraphIndentation(int indentation);
 
 	/**
-	 * Sets the line spacing.
+	 * Sets the font size.
 	 * 
-	 * @param arg0
-	 *            the new line spacing
+	 * @param size
+	 *            the font size
 	 */
-	void setLineSpacing(float arg0);
+	void setFontSize(float size);
 
 	/**
 	 * Select font.
@@ -373,11 +373,11 @@ public interface ReaderView {
 	void refresh();
 
 	/**
-	 * Gets the title.
+	 * Gets the name of the current font.
 	 * 
-	 * @return the title
+	 * @return the font name
 	 */
-	String getTitle();
+	String getFontName();
 
 	/**
 	 * Contains rect.
@@ -403,12 +403,12 @@ public interface ReaderView {
 	void setScale(double arg0);
 
 	/**
-	 * Sets the animated.
+	 * Turns drawing on or off.
 	 * 
-	 * @param arg0
-	 *            the new animated
+	 * @param enabled
+	 *            true to draw
 	 */
-	void setAnimated(boolean arg0);
+	void setDrawEnabled(boolean enabled);
 
 	/**
 	 * Sets the device.
@@ -419,9 +419,9 @@ public interface ReaderView {
 	void setDevice(ReaderPageBase arg0);
 
 	/**
-	 * Save.
+	 * Applies the page margins.
 	 */
-	void save();
+	void applyMargins();
 
 	/**
 	 * Render.
@@ -615,19 +615,19 @@ public interface ReaderView {
 	/**
 	 * Sets the color theme.
 	 * 
-	 * @param section
-	 *            the new color theme
+	 * @param theme
+	 *            the color theme
 	 * @return true, if successful
 	 */
-	boolean navigateTo(ColorTheme section);
+	boolean setColorTheme(ColorTheme theme);
 
 	/**
-	 * Sets the auto hide.
+	 * Requests a two column or a one column layout.
 	 * 
-	 * @param arg0
-	 *            the new auto hide
+	 * @param twoColumns
+	 *            true for two columns
 	 */
-	void setAutoHide(boolean arg0);
+	void setTwoColumnLayout(boolean twoColumns);
 
 	/**
 	 * Gets the writing mode metadata.

@@ -194,8 +194,8 @@ public class WebReaderView extends ReaderBase {
         // set reader-specific parameters
         view.setDevice(readerDevice);
         // Sets the view size from the device's margined size before the document is opened. At
-        // this point fixedLayout is still false, so the reflowable branch of scrollBy runs.
-        view.scrollBy(readerDevice.getMarginedSize(false, false).width, readerDevice.getMarginedSize(false, false).height);
+        // this point fixedLayout is still false, so the reflowable branch of setPageSize runs.
+        view.setPageSize(readerDevice.getMarginedSize(false, false).width, readerDevice.getMarginedSize(false, false).height);
         // open the document
         view.openDocument(contentFilename, false);
         NcxUtils.applyReaderSettings(view, readerDevice);
@@ -555,17 +555,17 @@ public class WebReaderView extends ReaderBase {
     public void setMarginBottom(int margin) {
     }
 
-    public boolean isVisible(int index) {
+    public boolean setDefaultParagraphSpacing(int spacing) {
         return false;
     }
 
-    public boolean isPageVisible(int pageIndex) {
+    public boolean setDefaultParagraphIndentation(int indentation) {
         return false;
     }
 
-    public void removeListener(Surface display) {
-        // setAnimated(false) turns drawing off completely. A zero view size also skips it, because
-        // nothing can be rendered until scrollBy has set the bounds.
+    public void drawPage(Surface display) {
+        // setDrawEnabled(false) turns drawing off completely. A zero view size also skips it,
+        // because nothing can be rendered until setPageSize has set the bounds.
         if (!this.renderable) {
             return;
         }
@@ -827,7 +827,7 @@ public class WebReaderView extends ReaderBase {
      * orientation is replaced by it. For reflowable books, setDefaultBounds then overrides the
      * size again with fixed values.
      */
-    public void scrollBy(int width, int height) {
+    public void setPageSize(int width, int height) {
         isLandscape = width > height;
         int paddedWidth = KindleDevices.kindlePaperwhite.getMarginedSize((width > height), false).width;
         int paddedHeight = KindleDevices.kindlePaperwhite.getMarginedSize((width > height), false).height;
@@ -856,10 +856,10 @@ public class WebReaderView extends ReaderBase {
         return this.fontSize;
     }
 
-    public void setLineSpacing(float spacing) {
-        // Converts spacing into a font size for the book's language. The page is reset only when
+    public void setFontSize(float size) {
+        // Converts the size into a font size for the book's language. The page is reset only when
         // the size changes, and fixed-layout books just store it.
-        float fontSize = context.scaleFor(spacing, LanguageTag.fromLCID(getLanguageCode()), BookFormat.MOBI_8);
+        float fontSize = context.scaleFor(size, LanguageTag.fromLCID(getLanguageCode()), BookFormat.MOBI_8);
         if (fontSize != this.getFontSize()) {
             this.resetPageState();
             this.stopScroll();
@@ -873,11 +873,11 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * getTitle returns the current font family. An unchanged name returns false without resetting
-     * the page.
+     * getFontName returns the current font family. An unchanged name returns false without
+     * resetting the page.
      */
     public boolean selectFont(String name) {
-        if (!this.getTitle().equals(name)) {
+        if (!this.getFontName().equals(name)) {
             this.resetPageState();
             this.stopScroll();
             if (!this.fixedLayout) {
@@ -1075,8 +1075,8 @@ public class WebReaderView extends ReaderBase {
         this.fixedLayout = this.book.isFixedLayoutBook();
         this.spreadEnabled = this.supportsPanning();
         if (this.fixedLayout) {
-            // The navigator is built with the current view size. scrollBy must therefore have run
-            // first, otherwise it starts at 0x0.
+            // The navigator is built with the current view size. setPageSize must therefore have
+            // run first, otherwise it starts at 0x0.
             this.fixedNavigator = new HTMLFixedLayoutBookNavigator(this.viewWidth, this.viewHeight);
             this.fixedNavigator.open(this.book);
             this.fixedNavigator.setScreenBounds(this.viewWidth, this.viewHeight);
@@ -1428,7 +1428,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public void setAutoHide(boolean hide) {
+    public void setTwoColumnLayout(boolean twoColumns) {
     }
 
     public void setInverted(boolean enabled) {
@@ -1504,8 +1504,8 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public void setAnimated(boolean animate) {
-        this.renderable = animate;
+    public void setDrawEnabled(boolean enabled) {
+        this.renderable = enabled;
     }
 
     public boolean isFixedLayoutBook() {
@@ -1513,7 +1513,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public boolean navigateTo(ColorTheme theme) {
+    public boolean setColorTheme(ColorTheme theme) {
         return false;
     }
 
@@ -1618,11 +1618,11 @@ public class WebReaderView extends ReaderBase {
         return this.spreadEnabled;
     }
 
-    public String getTitle() {
+    public String getFontName() {
         return this.fontFamily;
     }
 
-    public void setNightMode(boolean invert) {
+    public void enableHighResolutionImages(boolean enable) {
     }
 
     @Override

@@ -75,7 +75,7 @@ public class FontMenu {
 			&& reader.previewManager.hasBookOpen()) 
 		{
 			List<StringPair> fontFamilies = reader.previewManager.skin.getChapters();
-			String currentlySelectedFont = reader.previewManager.currentBook.getTitle();
+			String currentlySelectedFont = reader.previewManager.currentBook.getFontName();
 			// The submenu is filled only when the skin lists families and the book reports a
 			// current family.
 			if (fontFamilies != null && fontFamilies.size() > 0 && currentlySelectedFont != null) {

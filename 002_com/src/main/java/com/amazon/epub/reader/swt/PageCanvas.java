@@ -153,12 +153,12 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 // to the text page, and the mode stays FILE_LOC for later paints.
                 if(zoomImageData == null || context.canvasDrawer.imageDecoder.decodeImage(zoomImageData, new com.dalvilix.amazon.system.drawing.Size(size.x,size.y), 1) == null) {
                     displayMode = DisplayMode.FILE_LOC;
-                    document.removeListener(context.canvasDrawer);
+                    document.drawPage(context.canvasDrawer);
                 } else {
                     context.canvasDrawer.drawImageScaled(zoomImageData, size.x, size.y, true);
                 }
             } else {
-                document.removeListener(context.canvasDrawer);
+                document.drawPage(context.canvasDrawer);
             }
             // On these skins, a page that cannot go back while the book is loaded switches the
             // mode to the cover for the next paint; this paint has already rendered.
@@ -304,7 +304,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         drawSize.width /= scale;
         drawSize.height /= scale;
         
-        document.scrollBy(drawSize.width, drawSize.height);
+        document.setPageSize(drawSize.width, drawSize.height);
         NcxUtils.applyReaderSettings(document, context.getSkin());
         if(context.hasBookOpen()) {
             document.refresh();
@@ -463,7 +463,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         if(b) {
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
-                    document.setLineSpacing(zoom);
+                    document.setFontSize(zoom);
                     document.refresh();
                     updatePosition();
                     redraw();
@@ -471,7 +471,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 }
             });
         } else {
-            document.setLineSpacing(zoom);
+            document.setFontSize(zoom);
             document.refresh();
             updatePosition();
             redraw();
@@ -489,7 +489,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     void goToLocation(ColorTheme location, boolean b) {
-        if(document.navigateTo(location) && b) {
+        if(document.setColorTheme(location) && b) {
             document.refresh();
             updatePosition();
             redraw();
@@ -498,7 +498,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     void setFlow(boolean b) {
-        document.setAutoHide(b);
+        document.setTwoColumnLayout(b);
         document.refresh();
         updatePosition();
         redraw();

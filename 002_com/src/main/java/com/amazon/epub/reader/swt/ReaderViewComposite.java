@@ -1410,7 +1410,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			ReaderView view = mgr.getViewFor(skin);
 			if (view != null) {
 				// The view of the unsupported mode is deactivated before switching away from it.
-				view.setAnimated(false);
+				view.setDrawEnabled(false);
 			}
 			swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
 					+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");

@@ -210,7 +210,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	boolean renderEnabled = true;
 
 	public void drawImage(GcCanvas sideBands) {
-		// When renderEnabled is false, drawImage does nothing. setAnimated controls this flag.
+		// When renderEnabled is false, drawImage does nothing. setDrawEnabled controls this flag.
 		if(renderEnabled)
 		{
 			String bmpPath = bookDirectory + File.separator +  "a.bmp";
@@ -320,10 +320,10 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 	
 	@Override
-	public void setLineSpacing(float val)
+	public void setFontSize(float size)
 	{
-		// Line spacing is passed to the native font size, truncated to an int.
-		setFontSize((int) val);
+		// The size is passed to the native font size, truncated to an int.
+		setFontSize((int) size);
 	}
 
 	public native long init(String temporaryFilePath);
@@ -356,12 +356,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.nativedrawPageInIphone(this.nativeHandle);
 	}
 
-	public void scrollBy(int width, int height) {
+	public void setPageSize(int width, int height) {
 		// The landscape flag set here later picks the canvas size used in paint.
 		this.landscape = width > height; 
 		// A width or height of exactly 320 selects "iPhone", and anything else selects "iPad".
-		// deviceType becomes part of transcoded video file names and transcode checks, so scrollBy
-		// must run before media is played.
+		// deviceType becomes part of transcoded video file names and transcode checks, so
+		// setPageSize must run before media is played.
 		if (width == 320 || height == 320) {
 			deviceType = "iPhone";
 		} else {
@@ -371,15 +371,15 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.nativesetSize(width, height, this.nativeHandle);
 	}
 
-	public boolean isVisible(int val) {
+	public boolean setDefaultParagraphSpacing(int val) {
 		return this.nativesetDefaultParagraphSpacing(val, this.nativeHandle);
 	}
 
-	public void setNightMode(boolean value) {
+	public void enableHighResolutionImages(boolean value) {
 		this.nativeenableHighResolutionImages(value, this.nativeHandle);
 	}
 
-	public boolean isPageVisible(int val) {
+	public boolean setDefaultParagraphIndentation(int val) {
 		return this.nativesetDefaultParagraphIndentation(val, this.nativeHandle);
 	}
 
@@ -983,13 +983,13 @@ public class BookViewManager_Iphone extends BaseBookReader {
     }
     
     @Override
-    public void setAnimated(boolean animated) {
-    	renderEnabled = animated;
+    public void setDrawEnabled(boolean enabled) {
+    	renderEnabled = enabled;
     }
     
     @Override
     public void paint(Surface surface) {
-    	// The canvas size comes from the device for the orientation recorded by scrollBy.
+    	// The canvas size comes from the device for the orientation recorded by setPageSize.
     	drawImage((GcCanvas) surface.createBitmap(super.context.getMarginedSize(landscape, false).width, super.context.getMarginedSize(landscape, false).height));
     }
 
@@ -1013,7 +1013,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
     
     public void gotoFirstPage() {}
     
-    public String getTitle() { return null; }
+    public String getFontName() { return null; }
 	
     public String getWritingMode() { return null; }
     
@@ -1023,9 +1023,9 @@ public class BookViewManager_Iphone extends BaseBookReader {
     
     public String getOrientationLock() { return null; }
     
-    public void setAutoHide(boolean enable) { }
+    public void setTwoColumnLayout(boolean enable) { }
 
-    public boolean navigateTo(ColorTheme base) {
+    public boolean setColorTheme(ColorTheme theme) {
     	return false;
     }
 }
