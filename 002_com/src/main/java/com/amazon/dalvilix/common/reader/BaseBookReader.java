@@ -12,8 +12,6 @@ public abstract class BaseBookReader extends ReaderBase
 {
     public abstract boolean isPaginated();
 
-    public abstract byte[] getThumbnailData();
-
     public abstract int getBookLength();
 
     public abstract void applyStyle(String style);
@@ -36,10 +34,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public boolean isSearching() {
         return isPaginated();
-    }
-
-    public byte[] getThumbnail() {
-        return getThumbnailData();
     }
 
     public int getTotalPages() {

@@ -199,11 +199,11 @@ public class BookReader extends ReaderBase
     private void drawZones(final Surface surface) {
         this.leftZone = null;
         this.rightZone = null;
-        if (this.setTextSelectable(true)) {
+        if (this.canScrollTable(true)) {
             this.leftZone = new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
             surface.fillRect(this.leftZone, Surface.HighlightColor.GRAY);
         }
-        if (this.setTextSelectable(false)) {
+        if (this.canScrollTable(false)) {
             this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
             surface.fillRect(this.rightZone, Surface.HighlightColor.GRAY);
         }
@@ -244,13 +244,13 @@ public class BookReader extends ReaderBase
      * coordinates. The return is -1 when nothing is handled, the engine's hit index, or 1 when a
      * side zone was tapped.
      */
-    public int render(final Surface surface, int x, int y, final boolean accurate, final boolean handled, final boolean xonly) {
+    public int handleTap(final Surface surface, int x, int y, final boolean accurate, final boolean handled, final boolean xonly) {
         if (this.context != null && this.context.hasLargerZoom()) {
             final float[] transformed = surface.transformPoints(new float[] { x, y }, this.context.getMarginedSize(this.isLandscape,true).width, this.context.getMarginedSize(this.isLandscape,true).height, this.context.getMarginedSize(this.isLandscape,false).width, this.context.getMarginedSize(this.isLandscape,false).height);
             x = (int)transformed[0];
             y = (int)transformed[1];
         }
-        // Cleared on every call so hasNextPage reports only the most recent tap.
+        // Cleared on every call so isTapHandled reports only the most recent tap.
         this.zoneTapped = false;
         // With xonly set, the point is transformed and the flag cleared, but no tap is dispatched.
         if (xonly) {
@@ -271,11 +271,11 @@ public class BookReader extends ReaderBase
         // The left zone (-1) enables touch mode 2 and the right zone (1) enables mode 0.
         switch (zoneAt) {
             case -1: {
-                this.setTouchEnabled(true);
+                this.scrollTable(true);
                 break;
             }
             case 1: {
-                this.setTouchEnabled(false);
+                this.scrollTable(false);
                 break;
             }
         }
@@ -296,7 +296,7 @@ public class BookReader extends ReaderBase
         return 0;
     }
     
-    public String getSelectedText() {
+    public String getExternalLink() {
         return this.engine.input.getSelectedText();
     }
     
@@ -304,7 +304,7 @@ public class BookReader extends ReaderBase
         return this.engine.input.isSearching();
     }
     
-    public byte[] getThumbnail() {
+    public byte[] getImageData() {
         return this.engine.input.getThumbnail();
     }
     
@@ -389,16 +389,16 @@ public class BookReader extends ReaderBase
      * nothing is changed.
      */
     @Override
-    public boolean setTextSelectable(final boolean enable) {
-        if (enable) {
+    public boolean canScrollTable(final boolean left) {
+        if (left) {
             return this.engine.touch.isEnabled(2);
         }
         return this.engine.touch.isEnabled(0);
     }
     
     @Override
-    public void setTouchEnabled(final boolean enable) {
-        if (enable) {
+    public void scrollTable(final boolean left) {
+        if (left) {
             this.engine.touch.enable(2);
         }
         else {
@@ -620,11 +620,11 @@ public class BookReader extends ReaderBase
         return false;
     }
     
-    public boolean hasNextPage() {
+    public boolean isTapHandled() {
         return this.context == KindleDevices.kindlePaperwhite && this.zoneTapped;
     }
     
-    public boolean containsRect(final int x, final int y, final int width, final int height) {
+    public boolean panPage(final int startX, final int startY, final int endX, final int endY) {
         return false;
     }
     

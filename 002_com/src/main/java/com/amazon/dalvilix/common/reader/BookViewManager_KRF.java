@@ -772,7 +772,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @param surface The surface used to map the tap when zoomed
      * @return 1 if the tap was handled, else -1
      */
-    public int render(Surface surface, int x, int y, boolean pressed, boolean dragged, boolean coords) {
+    public int handleTap(Surface surface, int x, int y, boolean pressed, boolean dragged, boolean coords) {
         // When zoomed, the tap is mapped from the zoomed size back to unzoomed page coordinates
         // before it is used.
         if (context.hasLargerZoom()) {
@@ -824,11 +824,10 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Method to get the selected text on the Page. It would always return null
-     * as KRF doesn't support text selection.
+     * KRF reports no external link.
      * @return always null
      */
-    public String getSelectedText() {
+    public String getExternalLink() {
         return null;
     }
 
@@ -845,7 +844,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns the image data of the last tapped image; null for comic books.
      * @return the image data
      */
-    public byte[] getThumbnail() {
+    public byte[] getImageData() {
         // Comic books never hand out image data.
         return (isComicBook() ? null: imageData);
     }
@@ -883,7 +882,7 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Not supported; always returns false.
      */
-    public boolean hasNextPage() {
+    public boolean isTapHandled() {
         return false;
     }
 
@@ -930,7 +929,7 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * No implementation required; always returns false.
      */
-    public boolean containsRect(int num, int page, int Y, int x1) {
+    public boolean panPage(int startX, int startY, int endX, int endY) {
         return false;
     }
 
@@ -1146,7 +1145,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     public boolean isNextTogglablePossible() {
         if(comicMode) {
-            // pageToggler is set whenever render turns the spread on, so it is non-null while
+            // pageToggler is set whenever handleTap turns the spread on, so it is non-null while
             // inTwoPageSpread is true. Outside a spread, comic books report false here, and the
             // togglable path is never used.
             if(inTwoPageSpread && pageToggler.hasNext()) {

@@ -42,15 +42,15 @@ public abstract class ReaderBase implements ReaderView
     }
     
     /**
-     * By default no touch mode is reported as enabled.
+     * By default no table can scroll.
      */
     @Override
-    public boolean setTextSelectable(final boolean enable) {
+    public boolean canScrollTable(final boolean left) {
         return false;
     }
     
     @Override
-    public void setTouchEnabled(final boolean enable) {
+    public void scrollTable(final boolean left) {
     }
     
     @Override

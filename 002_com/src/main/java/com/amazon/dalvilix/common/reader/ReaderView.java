@@ -148,11 +148,11 @@ public interface ReaderView {
 	void enableHighResolutionImages(boolean enable);
 
 	/**
-	 * Gets the thumbnail.
+	 * Gets the data of the last tapped image.
 	 * 
-	 * @return the thumbnail
+	 * @return the image data, or null
 	 */
-	byte[] getThumbnail();
+	byte[] getImageData();
 
 	/**
 	 * Gets the end position of the current page.
@@ -380,19 +380,19 @@ public interface ReaderView {
 	String getFontName();
 
 	/**
-	 * Contains rect.
+	 * Pans the page by the distance between two points.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @param arg1
-	 *            the arg1
-	 * @param arg2
-	 *            the arg2
-	 * @param arg3
-	 *            the arg3
-	 * @return true, if successful
+	 * @param startX
+	 *            the x coordinate the drag started at
+	 * @param startY
+	 *            the y coordinate the drag started at
+	 * @param endX
+	 *            the x coordinate the drag ended at
+	 * @param endY
+	 *            the y coordinate the drag ended at
+	 * @return true, if the page may have moved
 	 */
-	boolean containsRect(int arg0, int arg1, int arg2, int arg3);
+	boolean panPage(int startX, int startY, int endX, int endY);
 
 	/**
 	 * Sets the scale.
@@ -424,31 +424,31 @@ public interface ReaderView {
 	void applyMargins();
 
 	/**
-	 * Render.
+	 * Handles a tap on the page.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @param arg1
-	 *            the arg1
-	 * @param arg2
-	 *            the arg2
-	 * @param arg3
-	 *            the arg3
+	 * @param surface
+	 *            the surface the tap is mapped with
+	 * @param x
+	 *            the x coordinate
+	 * @param y
+	 *            the y coordinate
+	 * @param button3Down
+	 *            true, if mouse button 3 is down
 	 * @param arg4
 	 *            the arg4
-	 * @param arg5
-	 *            the arg5
-	 * @return the int
+	 * @param doubleClick
+	 *            true for a double click
+	 * @return -1, if the tap was not handled
 	 */
-	int render(Surface arg0, int arg1, int arg2, boolean arg3,
-			boolean arg4, boolean arg5);
+	int handleTap(Surface surface, int x, int y, boolean button3Down,
+			boolean arg4, boolean doubleClick);
 
 	/**
-	 * Gets the selected text.
+	 * Gets the external link the last tap hit.
 	 * 
-	 * @return the selected text
+	 * @return the link, or null
 	 */
-	String getSelectedText();
+	String getExternalLink();
 
 	/**
 	 * Checks if is searching.
@@ -493,28 +493,28 @@ public interface ReaderView {
 	boolean isRightToLeft();
 
 	/**
-	 * Sets the text selectable.
+	 * Checks if a table wider than the page can scroll.
 	 * 
-	 * @param arg0
-	 *            the new text selectable
-	 * @return true, if successful
+	 * @param left
+	 *            true for left, false for right
+	 * @return true, if the table can scroll that way
 	 */
-	boolean setTextSelectable(boolean arg0);
+	boolean canScrollTable(boolean left);
 
 	/**
-	 * Sets the touch enabled.
+	 * Scrolls a table wider than the page.
 	 * 
-	 * @param arg0
-	 *            the new touch enabled
+	 * @param left
+	 *            true for left, false for right
 	 */
-	void setTouchEnabled(boolean arg0);
+	void scrollTable(boolean left);
 
 	/**
-	 * Checks for next page.
+	 * Checks if the last tap hit a scroll or pan zone.
 	 * 
-	 * @return true, if successful
+	 * @return true, if the last tap was handled that way
 	 */
-	boolean hasNextPage();
+	boolean isTapHandled();
 
 	/**
 	 * Go to page.

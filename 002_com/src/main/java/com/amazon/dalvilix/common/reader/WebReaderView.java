@@ -125,9 +125,9 @@ public class WebReaderView extends ReaderBase {
      * whether it can scroll right. computeOverflow runs first so both use current table bounds.
      */
     @Override
-    public boolean setTextSelectable(boolean selectable) {
+    public boolean canScrollTable(boolean left) {
         computeOverflow();
-        return selectable ? canScrollLeft() : canScrollRight();
+        return left ? canScrollLeft() : canScrollRight();
     }
 
     private static int zoomStep = 100;
@@ -772,7 +772,7 @@ public class WebReaderView extends ReaderBase {
     private void drawTapZones(Surface display, Rectangle bounds, int offsetX, int offsetY) {
         this.nextZone = null;
         this.prevZone = null;
-        if (this.setTextSelectable(true)) {
+        if (this.canScrollTable(true)) {
             int h = 20;
             int w = 20;
             if (this.verticalTable) {
@@ -785,7 +785,7 @@ public class WebReaderView extends ReaderBase {
             this.prevZone = new Rectangle(offsetX, offsetY, w, h);
         }
 
-        if (this.setTextSelectable(false)) {
+        if (this.canScrollTable(false)) {
             int h = 20;
             int w = 20;
             int top = offsetY;
@@ -954,10 +954,10 @@ public class WebReaderView extends ReaderBase {
                 this.tapHandled = true;
                 switch (dir) {
                     case -1:
-                        this.setTouchEnabled(true);
+                        this.scrollTable(true);
                         break;
                     case 1:
-                        this.setTouchEnabled(false);
+                        this.scrollTable(false);
                 }
 
                 return 1;
@@ -1004,7 +1004,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * render subtracted the reflowable offset. It is added back here because the tap zones are
+     * handleTap subtracted the reflowable offset. It is added back here because the tap zones are
      * stored in screen coordinates.
      */
     private int getScrollDirection(int x, int y) {
@@ -1023,7 +1023,7 @@ public class WebReaderView extends ReaderBase {
         return dir;
     }
 
-    public String getSelectedText() {
+    public String getExternalLink() {
         return this.linkValue;
     }
 
@@ -1036,11 +1036,11 @@ public class WebReaderView extends ReaderBase {
         }
     }
 
-    public boolean hasNextPage() {
+    public boolean isTapHandled() {
         return this.tapHandled;
     }
 
-    public byte[] getThumbnail() {
+    public byte[] getImageData() {
         return this.linkData;
     }
 
@@ -1359,7 +1359,7 @@ public class WebReaderView extends ReaderBase {
      * margined size to the normal one, then reflowable offsets are removed.
      */
     @Override
-    public int render(final Surface target, final int x, final int y, final boolean zoomHint, final boolean drawPageBoundaries, final boolean showTitleBar) {
+    public int handleTap(final Surface target, final int x, final int y, final boolean zoomHint, final boolean drawPageBoundaries, final boolean showTitleBar) {
         int tapX = x;
         int tapY = y;
 
@@ -1626,8 +1626,8 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public void setTouchEnabled(boolean flag) {
-        if (flag) {
+    public void scrollTable(boolean left) {
+        if (left) {
             this.scrollLeft();
         } else {
             this.scrollRight();
@@ -1638,9 +1638,9 @@ public class WebReaderView extends ReaderBase {
      * Pans by the difference between the two points. It always returns true, even for reflowable
      * books where nothing moves.
      */
-    public boolean containsRect(int left1, int top1, int left2, int top2) {
-        int dx = left1 - left2;
-        int dy = top1 - top2;
+    public boolean panPage(int startX, int startY, int endX, int endY) {
+        int dx = startX - endX;
+        int dy = startY - endY;
         if (this.fixedLayout && this.fixedNavigator != null) {
             this.fixedNavigator.panPage(dx, dy, false);
         }

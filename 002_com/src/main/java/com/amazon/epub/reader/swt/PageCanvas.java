@@ -703,12 +703,12 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             return;
         }
         if(command == 18) {
-            if(document.setTextSelectable(true)) {
-                document.setTouchEnabled(true);
+            if(document.canScrollTable(true)) {
+                document.scrollTable(true);
             }
         } else if(command == 19) {
-            if(document.setTextSelectable(false)) {
-               document.setTouchEnabled(false);
+            if(document.canScrollTable(false)) {
+               document.scrollTable(false);
             }
         }
     }
@@ -1097,7 +1097,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             bounds.width = (int)(bounds.width / DpiScale.getInstance().getScale());
             bounds.height = (int)(bounds.height / DpiScale.getInstance().getScale());
             CanvasDrawer d = new CanvasDrawer(context.fontFactory, context.imageFactory, PageCanvas.this);
-            final int start = document.render(d, x, y, button3Down, true, true);
+            final int start = document.handleTap(d, x, y, button3Down, true, true);
             if(start != -1) {
                 redraw();
                 update();
@@ -1128,7 +1128,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 pressed = false;
                 if(context.getSkin() == KindleDevices.kindlePaperwhite) {
                     if(document.isFixedLayoutBook()) {
-                       if( document.containsRect(pressX, pressY, e.x, e.y)) {
+                       if( document.panPage(pressX, pressY, e.x, e.y)) {
                            redraw();
                            update();
                        }
@@ -1148,11 +1148,11 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             CanvasDrawer d = new CanvasDrawer(context.fontFactory, context.imageFactory, PageCanvas.this);
             // The last argument differs from the double-click call and marks this as a single
             // click. A result of -1 means the click hit nothing.
-            final int start = document.render(d, x, y, button3Down, true, false);
+            final int start = document.handleTap(d, x, y, button3Down, true, false);
             if(start != -1) {
                 final int lastEnd = document.getCurrentEndPosition();
                 
-                String link = document.getSelectedText();
+                String link = document.getExternalLink();
                 if(link !=null ){
                     // A selected link is opened by an external command that is not awaited; a
                     // launch failure is only logged.
@@ -1163,7 +1163,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     } catch (IOException e1) {
                         logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e1);
                     }
-                } else  if(document.isSearching() || document.hasNextPage()) {
+                } else  if(document.isSearching() || document.isTapHandled()) {
                     redraw();
                     update();
                     // The page position is updated only if the click moved the page end.
@@ -1172,7 +1172,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     }
                 }
                 else {
-                    byte[] data = document.getThumbnail();
+                    byte[] data = document.getImageData();
                     if(data != null) {
                         showZoom(data);
                     }

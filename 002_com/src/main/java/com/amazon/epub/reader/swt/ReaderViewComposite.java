@@ -1677,7 +1677,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		
 		return !((skin == KindleDevices.kindleIphone) || (skin == KindleDevices.kindleIpad)|| (skin == KindleDevices.kindlePaperwhite))
 				&& hasBookOpen()
-				&& (currentBook.setTextSelectable(true) || currentBook.setTextSelectable(false));
+				&& (currentBook.canScrollTable(true) || currentBook.canScrollTable(false));
 	}
 
 	public void setPageIndex(int index) {

@@ -231,7 +231,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public int render(Surface surface, int i, int j, boolean transferData,
+	public int handleTap(Surface surface, int i, int j, boolean transferData,
 			boolean videoFlashing, boolean slowCompatible) {
 
 		// Returns -1 when slowCompatible is set, without sending the click to the native reader,
@@ -244,7 +244,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public String getSelectedText() {
+	public String getExternalLink() {
 		return null;
 	}
 
@@ -254,7 +254,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public byte[] getThumbnailData() {
+	public byte[] getImageData() {
 		return null;
 	}
 
@@ -964,11 +964,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return false;
     }
 
-    public boolean hasNextPage() {
+    public boolean isTapHandled() {
         return false;
     }
 
-    public boolean containsRect(int startX, int startY, int endX, int endY) {
+    public boolean panPage(int startX, int startY, int endX, int endY) {
         return false;
     }
 
