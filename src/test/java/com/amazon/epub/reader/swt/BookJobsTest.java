@@ -173,7 +173,7 @@ class BookJobsTest {
 
     /** The current page's first text, as Copy User Location gives it: the program's snippet from the page's start. */
     private static String firstLine() {
-        return on(() -> view().getPageLabel(view().getCurrentStartPosition()));
+        return on(() -> view().getSnippet(view().getCurrentStartPosition()));
     }
 
     /**
@@ -351,8 +351,8 @@ class BookJobsTest {
         // search is not offered on the Paperwhite
         click(on(() -> field(composite.swtReader.navigationBar, "toolBar", org.eclipse.swt.widgets.ToolBar.class).getItem(2)));
         assertEquals(KindleDevices.kindleKeyboard, composite.getSkin());
-        // the search index is built after the book opens (isFixedLayout: search can start)
-        assertNotNull(program.waitFor(() -> view().isFixedLayout() ? true : null), "no search index");
+        // the search index is built after the book opens (isSearchIndexReady: search can start)
+        assertNotNull(program.waitFor(() -> view().isSearchIndexReady() ? true : null), "no search index");
         select(MenuAction.GoToMenu, MenuAction.SearchWord);
         Shell search = dialog("search");
         run(() -> find(search, Text.class).setText("windmill"));

@@ -26,8 +26,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public abstract void setMaxFontSize(int maxFontSize);
 
-    public abstract void clearHighlights();
-
     public abstract void paint(Surface surface);
 
     public abstract ContentInfo getContentInfo();
@@ -68,18 +66,14 @@ public abstract class BaseBookReader extends ReaderBase
         return getContentInfo();
     }
 
-    public void nextPage() {
-        clearHighlights();
-    }
-
     public boolean isRightToLeft() {
         return false;
     }
 
-    public void goToPage(final int page) {
+    public void highlightMatch(final int page) {
     }
 
-    public void reload() {
+    public void markSearchFinished() {
     }
 
     public String getFixedLayout() {

@@ -102,7 +102,7 @@ public class BookReader extends ReaderBase
     /**
      * Loads the book, then starts a background indexer unless running as the book view service
      * elsewhere than on Linux (where the previewer's own window, which searches, runs as one); in
-     * that case bookletSession stays null and isFixedLayout and search will throw.
+     * that case bookletSession stays null and isSearchIndexReady and search will throw.
      */
     public boolean openDocument(final String path,final boolean flags) throws BookFormatException {
         BookItem item = new BookItem(path, this.environment);
@@ -411,15 +411,15 @@ public class BookReader extends ReaderBase
     }
     
     /**
-     * Adds a highlight covering pageNum to pageNum + 1 and keeps it so nextPage can remove it
-     * later; a null result is not stored.
+     * Adds a highlight covering position to position + 1 and keeps it so clearHighlights can
+     * remove it later; a null result is not stored.
      */
-    public void goToPage(final int pageNum) {
+    public void highlightMatch(final int position) {
         final SystemUtils helper = new SystemUtils();
         final WordSearcher finder = new WordSearcher(this.environment);
         final BookItem session = this.engine.getBookItem();
-        final int max = pageNum;
-        final int min = pageNum + 1;
+        final int max = position;
+        final int min = position + 1;
         final SearchHit sh = this.engine.search(finder,-925734284, helper, session, 10526880, max, min);
         if (sh != null) {
             this.annotations.add(sh);
@@ -428,9 +428,9 @@ public class BookReader extends ReaderBase
     }
     
     /**
-     * Removes every highlight added by goToPage, then forgets them all.
+     * Removes every highlight added by highlightMatch, then forgets them all.
      */
-    public void nextPage() {
+    public void clearHighlights() {
         for (int i = 0; i < this.annotations.size(); ++i) {
             final SearchHit hit = this.annotations.get(i);
             this.engine.highlights.remove(hit);
@@ -574,11 +574,11 @@ public class BookReader extends ReaderBase
         return NcxUtils.findNextImageTag(this.getBookInfo().getPath(), this.environment, this, position);
     }
     
-    public String getPageLabel(final int page) {
-        return NcxUtils.getSnippet(this, page, this.environment);
+    public String getSnippet(final int position) {
+        return NcxUtils.getSnippet(this, position, this.environment);
     }
     
-    public boolean isFixedLayout() {
+    public boolean isSearchIndexReady() {
         return this.bookletSession.isIndexed();
     }
     
@@ -589,11 +589,11 @@ public class BookReader extends ReaderBase
     /**
      * Stores the found positions in pageNumbers as well as returning them.
      */
-    public List<Integer> searchFrom(final String query, final int position) {
+    public List<Integer> findWordPositions(final String query, final int position) {
         return this.pageNumbers = NcxUtils.findWordPositions(this.environment, this.engine.getBookItem(), query, position);
     }
     
-    public boolean isReflowing() {
+    public boolean isSearchFinished() {
         return true;
     }
     
@@ -635,7 +635,7 @@ public class BookReader extends ReaderBase
         this.drawEnabled = drawEnabled;
     }
     
-    public boolean matchesFilter(final String query, final SearchCallback searchCallback) {
+    public boolean startSearch(final String query, final SearchCallback searchCallback) {
         return false;
     }
     
@@ -646,15 +646,15 @@ public class BookReader extends ReaderBase
         return contentInfo;
     }
     
-    public TextCursor getController() {
+    public TextCursor getTextCursor() {
         return null;
     }
     
-    public boolean hasPreviousPage() {
+    public boolean supportsSearchList() {
         return false;
     }
     
-    public void reload() {
+    public void markSearchFinished() {
     }
     
     public boolean setColorTheme(final ColorTheme theme) {

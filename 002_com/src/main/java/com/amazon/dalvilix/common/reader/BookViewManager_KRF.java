@@ -1025,7 +1025,7 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Clears the search highlight rectangles.
      */
-    public void nextPage() {
+    public void clearHighlights() {
         if(highlightRects != null) {
             highlightRects.clear();
         }
@@ -1044,7 +1044,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Overriding methods of the class ReaderBase
      * Always returns true
      */
-    public boolean hasPreviousPage() {
+    public boolean supportsSearchList() {
         return true;
     }
 
@@ -1311,10 +1311,10 @@ class BookViewManager_KRF extends ReaderBase {
 
     /**
      * Get the text of the search match starting at the given position
-     * @param parcel start position of a search match
+     * @param position start position of a search match
      * @return The text of the match; NULL if there is no match at that position
      */
-    public String getPageLabel(int parcel) {
+    public String getSnippet(int position) {
         // The position lists are rebuilt from the current search session on every call. This
         // requires a search to have run first, because searchSession starts out null.
         refreshWordIterator();
@@ -1322,7 +1322,7 @@ class BookViewManager_KRF extends ReaderBase {
             return null;
         }
         // If the same start position occurs more than once, the last match wins.
-        int indexInSearchList = wordPositions.lastIndexOf(parcel);
+        int indexInSearchList = wordPositions.lastIndexOf(position);
         if(indexInSearchList < 0) {
             return null;
         }
@@ -1332,7 +1332,7 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Always returns true.
      */
-    public boolean isFixedLayout() {
+    public boolean isSearchIndexReady() {
         return true;
     }
 
@@ -1344,7 +1344,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @return start positions of the matches
      */
     public List<Integer> search(String Image, SearchMode text) {
-        // The flag is cleared at the start of each search. Only reload sets it again.
+        // The flag is cleared at the start of each search. Only markSearchFinished sets it again.
         searchFlag = false;
 
         // The last highlighted range is handed to the search, or -1 and -1 when none is set.
@@ -1360,7 +1360,7 @@ class BookViewManager_KRF extends ReaderBase {
      * @param searchCallback the search call back object to be called back
      * @return the result of starting the search
      */
-    public boolean matchesFilter(String searchString, SearchCallback searchCallback) {
+    public boolean startSearch(String searchString, SearchCallback searchCallback) {
 
         searchFlag = false;
         searchCallback.onSearchStarted(searchManager);
@@ -1372,15 +1372,15 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Returns a list holding only the given value
-     * @param String not used
-     * @param value the value to return in the list
-     * @return list containing the value
+     * Returns a list holding only the given position
+     * @param text not used
+     * @param position the position to return in the list
+     * @return list containing the position
      */
-    public List<Integer> searchFrom(String String, int value) {
-        // A fresh list is returned on every call, holding just this value.
+    public List<Integer> findWordPositions(String text, int position) {
+        // A fresh list is returned on every call, holding just this position.
         List<Integer> result = new LinkedList<Integer>();
-        result.add(value);
+        result.add(position);
         return result;
     }
 
@@ -1400,7 +1400,7 @@ class BookViewManager_KRF extends ReaderBase {
      * Collects the highlight rectangles of the search match starting at the given position.
      * @param position the start position of the match
      */
-    public void goToPage(int position) {
+    public void highlightMatch(int position) {
         refreshWordIterator();
         List<Integer> startwords = wordPositions;
         List<Integer> endwords = wordEndPositions;
@@ -1408,7 +1408,7 @@ class BookViewManager_KRF extends ReaderBase {
             return;
         }
         int start = position;
-        // As in getPageLabel, the last match with this start position is used. An unknown position
+        // As in getSnippet, the last match with this start position is used. An unknown position
         // clears any highlight still shown.
         int indexInSearchList = startwords.lastIndexOf(position);
         if(indexInSearchList == -1) {
@@ -1437,11 +1437,11 @@ class BookViewManager_KRF extends ReaderBase {
      * Returns the search state flag.
      * @return the search state flag
      */
-    public boolean isReflowing() {
+    public boolean isSearchFinished() {
         return this.searchFlag;
     }
 
-    public void reload() {
+    public void markSearchFinished() {
         this.searchFlag = true;
     }
 
@@ -1579,8 +1579,8 @@ class BookViewManager_KRF extends ReaderBase {
      */
     private void drawHighlights(Surface surface) {
         // Highlights stay valid only while both the start and the end position of the page match
-        // the ones recorded in goToPage. Any page turn, resize or reflow that changes either one
-        // drops them and resets the stored range to -1.
+        // the ones recorded in highlightMatch. Any page turn, resize or reflow that changes either
+        // one drops them and resets the stored range to -1.
         if(highlightPageType == getCurrentStartPosition() && highlightPosition == getCurrentEndPosition()) {
             for(int iCounter = 0; iCounter < highlightRects.size(); iCounter++) {
                 surface.fillRect(highlightRects.get(iCounter), Surface.HighlightColor.YELLOW);
@@ -1684,7 +1684,7 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * @return a new adapter for this book view
      */
-    public TextCursor getController() {
+    public TextCursor getTextCursor() {
         return new BookViewAdapter(this);
     }
 

@@ -517,17 +517,17 @@ public interface ReaderView {
 	boolean isTapHandled();
 
 	/**
-	 * Go to page.
+	 * Highlights the search match at a position.
 	 * 
-	 * @param arg0
-	 *            the arg0
+	 * @param position
+	 *            the start position of the match
 	 */
-	void goToPage(int arg0);
+	void highlightMatch(int position);
 
 	/**
-	 * Next page.
+	 * Clears the search highlights.
 	 */
-	void nextPage();
+	void clearHighlights();
 
 	/**
 	 * Sets the inverted.
@@ -538,79 +538,79 @@ public interface ReaderView {
 	void setInverted(boolean arg0);
 
 	/**
-	 * Checks for previous page.
+	 * Checks if all matches can be listed by an asynchronous search (startSearch).
 	 * 
-	 * @return true, if successful
+	 * @return true, if supported
 	 */
-	boolean hasPreviousPage();
+	boolean supportsSearchList();
 
 	/**
-	 * Search.
+	 * Searches the book.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @param arg1
-	 *            the arg1
-	 * @return the list
+	 * @param query
+	 *            the text to search for
+	 * @param mode
+	 *            the search mode
+	 * @return the positions of the matches
 	 */
-	List<Integer> search(String arg0, SearchMode arg1);
+	List<Integer> search(String query, SearchMode mode);
 
 	/**
-	 * Matches filter.
+	 * Starts an asynchronous search that lists all matches.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @param arg1
-	 *            the arg1
-	 * @return true, if successful
+	 * @param query
+	 *            the text to search for
+	 * @param callback
+	 *            the callback told of the matches
+	 * @return true, if the search started
 	 */
-	boolean matchesFilter(String arg0, SearchCallback arg1);
+	boolean startSearch(String query, SearchCallback callback);
 
 	/**
-	 * Gets the page label.
+	 * Gets the text around a position.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @return the page label
+	 * @param position
+	 *            the position
+	 * @return the text, or null
 	 */
-	String getPageLabel(int arg0);
+	String getSnippet(int position);
 
 	/**
-	 * Checks if is fixed layout.
+	 * Checks if the search index is ready.
 	 * 
-	 * @return true, if is fixed layout
+	 * @return true, if searching can start
 	 */
-	boolean isFixedLayout();
+	boolean isSearchIndexReady();
 
 	/**
-	 * Search from.
+	 * Finds the positions of a word near a position.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @param arg1
-	 *            the arg1
-	 * @return the list
+	 * @param text
+	 *            the word
+	 * @param position
+	 *            the position to look from
+	 * @return the positions
 	 */
-	List<Integer> searchFrom(String arg0, int arg1);
+	List<Integer> findWordPositions(String text, int position);
 
 	/**
-	 * Checks if is reflowing.
+	 * Checks if the last search has finished.
 	 * 
-	 * @return true, if is reflowing
+	 * @return true, if the search has finished
 	 */
-	boolean isReflowing();
+	boolean isSearchFinished();
 
 	/**
-	 * Gets the controller.
+	 * Gets a cursor over the book's text.
 	 * 
-	 * @return the controller
+	 * @return the text cursor, or null
 	 */
-	TextCursor getController();
+	TextCursor getTextCursor();
 
 	/**
-	 * Reload.
+	 * Marks the last search as finished.
 	 */
-	void reload();
+	void markSearchFinished();
 
 	/**
 	 * Sets the color theme.

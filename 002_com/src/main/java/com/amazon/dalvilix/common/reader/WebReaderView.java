@@ -1186,7 +1186,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public boolean matchesFilter(final String text, final SearchCallback callback) {
+    public boolean startSearch(final String text, final SearchCallback callback) {
         return false;
     }
 
@@ -1340,7 +1340,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public TextCursor getController() {
+    public TextCursor getTextCursor() {
         return null;
     }
 
@@ -1434,16 +1434,16 @@ public class WebReaderView extends ReaderBase {
     public void setInverted(boolean enabled) {
     }
 
-    public void nextPage() {
+    public void clearHighlights() {
     }
 
-    public void goToPage(int pagenum) {
+    public void highlightMatch(int position) {
     }
 
-    public void reload() {
+    public void markSearchFinished() {
     }
 
-    public boolean hasPreviousPage() {
+    public boolean supportsSearchList() {
         return false;
     }
 
@@ -1588,12 +1588,12 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public String getPageLabel(final int index) {
+    public String getSnippet(final int position) {
         return null;
     }
 
     @Override
-    public boolean isFixedLayout() {
+    public boolean isSearchIndexReady() {
         return false;
     }
 
@@ -1605,12 +1605,12 @@ public class WebReaderView extends ReaderBase {
     }
 
     @Override
-    public List<Integer> searchFrom(final String text, final int position) {
+    public List<Integer> findWordPositions(final String text, final int position) {
         return null;
     }
 
     @Override
-    public boolean isReflowing() {
+    public boolean isSearchFinished() {
         return false;
     }
 

@@ -161,13 +161,13 @@ public class PageSearch
      */
     public void runSearch()
     {
-        TextCursor cursor = reader.getController();
+        TextCursor cursor = reader.getTextCursor();
         try {
             search(cursor);
         }
         finally {
             // The reader is reloaded even when the search returns early on cancel or throws.
-            reader.reload();
+            reader.markSearchFinished();
         }
     }
 

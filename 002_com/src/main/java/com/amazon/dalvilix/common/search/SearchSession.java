@@ -52,7 +52,7 @@ public final class SearchSession
         worker.start();
         // Wait until the first match appears or the reader reports that
         // waiting should stop.
-        while (search.getMatches().size() < 1 && !this.reader.isReflowing()
+        while (search.getMatches().size() < 1 && !this.reader.isSearchFinished()
                 && worker.isAlive()) {
         }
         boolean found = false;

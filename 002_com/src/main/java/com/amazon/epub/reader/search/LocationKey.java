@@ -30,6 +30,6 @@ public class LocationKey {
      * with it.
      */
     public List<Integer> findMatches(ReaderViewComposite reader) {
-        return reader.getCurrentBookView().searchFrom(text, location);
+        return reader.getCurrentBookView().findWordPositions(text, location);
     }
 }

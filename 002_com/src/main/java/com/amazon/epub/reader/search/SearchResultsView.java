@@ -182,7 +182,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
     }
 
     private String getSnippet(int index) {
-        return reader.getCurrentBookView().getPageLabel(index);
+        return reader.getCurrentBookView().getSnippet(index);
     }
 
     /*
@@ -219,8 +219,8 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
         String query = results.getText();
         // Book views that search asynchronously rerun the query and fill the tree as matches
         // arrive; the rest show the saved results directly.
-        if (reader.getCurrentBookView().isFixedLayout()) {
-            reader.getCurrentBookView().matchesFilter(query, new SearchResultsUpdater(reader, false));
+        if (reader.getCurrentBookView().isSearchIndexReady()) {
+            reader.getCurrentBookView().startSearch(query, new SearchResultsUpdater(reader, false));
         } else {
             showResults(results);
         }

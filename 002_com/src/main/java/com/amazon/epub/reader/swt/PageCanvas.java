@@ -662,7 +662,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         displayMode = DisplayMode.FILE_LOC;
         List<Integer> allMatches = wordLocation.findMatches(context);
         for(int i=0;i<allMatches.size();i++) {
-           document.goToPage(allMatches.get(i));
+           document.highlightMatch(allMatches.get(i));
         }
         redraw();
         update();
@@ -675,7 +675,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      */
     void clearSearch() {
         if(document != null) {
-            document.nextPage();
+            document.clearHighlights();
         }
         lastMatch = -1;
     }
@@ -789,8 +789,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     private void copyPage() {
-        String clipboardText = context.getTitleInfo().getUpdatedTitle() + "\t\t" + document.getPageLabel(document.getCurrentStartPosition());
-        String displayText = context.getTitleInfo().getUpdatedTitle() + "\n" + document.getPageLabel(document.getCurrentStartPosition());
+        String clipboardText = context.getTitleInfo().getUpdatedTitle() + "\t\t" + document.getSnippet(document.getCurrentStartPosition());
+        String displayText = context.getTitleInfo().getUpdatedTitle() + "\n" + document.getSnippet(document.getCurrentStartPosition());
         SwtUtils.copyToClipboard(clipboardText, getDisplay());
         SwtUtils.showMessageDialog(displayText, getShell());
     }

@@ -49,13 +49,13 @@ class SearchButtonListener implements SelectionListener {
         }
 
         // Find-all applies only when the open button is selected and the current view reports
-        // hasPreviousPage. Every other case goes through findMatches.
-        final boolean shouldFindAll = this.owner.view.getCurrentBookView().hasPreviousPage() && searchDirection == SearchMode.OPEN_SEARCH_LIST;
+        // supportsSearchList. Every other case goes through findMatches.
+        final boolean shouldFindAll = this.owner.view.getCurrentBookView().supportsSearchList() && searchDirection == SearchMode.OPEN_SEARCH_LIST;
         if (shouldFindAll) {
             SearchResultsUpdater results = new SearchResultsUpdater(this.owner.view, true);
             // With no filter match, a zero-results message is shown and the dialog stays open;
             // otherwise the dialog closes.
-            if (this.owner.view.getCurrentBookView().matchesFilter(expressionToFind, results) == false) {
+            if (this.owner.view.getCurrentBookView().startSearch(expressionToFind, results) == false) {
                 final String resultZeroString = "0 " + SWTReader.getKprMessages().getString("results");
                 Dialogs.showInfoMessage(this.owner.view.getShell(),
                         SWTReader.getKprMessages().getString("expression_not_found"), resultZeroString);
@@ -99,7 +99,7 @@ class SearchButtonListener implements SelectionListener {
 
         // When this is false, searching is refused with an "indexing taking place" message, and
         // the empty-string check is never reached.
-        final boolean onClientThread = this.owner.view.getCurrentBookView().isFixedLayout();
+        final boolean onClientThread = this.owner.view.getCurrentBookView().isSearchIndexReady();
 
         if (onClientThread == false) {
 

@@ -927,11 +927,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return NcxUtils.findNextImageTag(getBookInfo().getPath(), context, this, position);
     }
 
-    public String getPageLabel(int startPage) {
-        return NcxUtils.getSnippet(this, startPage, context);
+    public String getSnippet(int position) {
+        return NcxUtils.getSnippet(this, position, context);
     }
 
-    public boolean isFixedLayout() {
+    public boolean isSearchIndexReady() {
         return booklet.isIndexed();
     }
 
@@ -942,13 +942,13 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return booklet.findPositions(phrase);
     }
 
-    public List<Integer> searchFrom(String text, int position) {
+    public List<Integer> findWordPositions(String text, int position) {
     	// The latest result list is kept in recordedIndices and also returned.
     	recordedIndices = NcxUtils.findWordPositions(context, engine.getBookItem(), text, position);
         return recordedIndices;
     }
 
-    public boolean isReflowing() {
+    public boolean isSearchFinished() {
         return true;
     }
 
@@ -993,7 +993,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
     	drawImage((GcCanvas) surface.createBitmap(super.context.getMarginedSize(landscape, false).width, super.context.getMarginedSize(landscape, false).height));
     }
 
-    public boolean matchesFilter(String query, SearchCallback callback) {
+    public boolean startSearch(String query, SearchCallback callback) {
         return false;
     }
     
@@ -1005,9 +1005,9 @@ public class BookViewManager_Iphone extends BaseBookReader {
         return contentInfo;
     }
     
-    public TextCursor getController() { return null; }
+    public TextCursor getTextCursor() { return null; }
     
-    public boolean hasPreviousPage() {
+    public boolean supportsSearchList() {
     	return false;
     }
     
