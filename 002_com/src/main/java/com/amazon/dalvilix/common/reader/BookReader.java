@@ -104,9 +104,9 @@ public class BookReader extends ReaderBase
      * elsewhere than on Linux (where the previewer's own window, which searches, runs as one); in
      * that case bookletSession stays null and isSearchIndexReady and search will throw.
      */
-    public boolean openDocument(final String path,final boolean flags) throws BookFormatException {
+    public boolean openDocument(final String path,final boolean restoreState) throws BookFormatException {
         BookItem item = new BookItem(path, this.environment);
-        boolean retVal= engine.load(item, flags);
+        boolean retVal= engine.load(item, restoreState);
         // The stored title comes from the device's default font for the book's language code, so
         // selectFont compares font names against it.
         this.bookTitle = KindleDevices.kindlePaperwhite.getPageText(getLanguageCode(), false, false);

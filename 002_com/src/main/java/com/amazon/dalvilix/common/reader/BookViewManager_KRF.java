@@ -278,12 +278,12 @@ class BookViewManager_KRF extends ReaderBase {
      * This function will open a book and initialize it for reading.
      *
      * @param sPath The absolute file name of the KRF document to open
-     * @param saveEnabled not used
+     * @param restoreState not used
      * @return True on success
      * @throws BookException
      * @throws BookFormatException
      */
-    public boolean openDocument(String sPath, boolean saveEnabled) throws BookFormatException, BookException {
+    public boolean openDocument(String sPath, boolean restoreState) throws BookFormatException, BookException {
 
         currentBookPath = sPath;
         viewBridge.setPath(sPath);

@@ -21,17 +21,17 @@ public interface ReaderView {
 	/**
 	 * Open document.
 	 * 
-	 * @param arg0
-	 *            the arg0
-	 * @param arg1
-	 *            the arg1
+	 * @param path
+	 *            the path of the book
+	 * @param restoreState
+	 *            true to restore the saved reading state
 	 * @return true, if successful
 	 * @throws BookFormatException
 	 *             the book format exception
 	 * @throws BookException
 	 *             the book exception
 	 */
-	boolean openDocument(String arg0, boolean arg1) throws BookFormatException,
+	boolean openDocument(String path, boolean restoreState) throws BookFormatException,
 			BookException;
 
 	/**
@@ -329,11 +329,11 @@ public interface ReaderView {
 	/**
 	 * Select font.
 	 * 
-	 * @param arg0
-	 *            the arg0
+	 * @param fontName
+	 *            the font name
 	 * @return true, if successful
 	 */
-	boolean selectFont(String arg0);
+	boolean selectFont(String fontName);
 
 	/**
 	 * Sets the language.
@@ -354,18 +354,18 @@ public interface ReaderView {
 	/**
 	 * Sets the margin top.
 	 * 
-	 * @param arg0
+	 * @param margin
 	 *            the new margin top
 	 */
-	void setMarginTop(int arg0);
+	void setMarginTop(int margin);
 
 	/**
 	 * Sets the margin bottom.
 	 * 
-	 * @param arg0
+	 * @param margin
 	 *            the new margin bottom
 	 */
-	void setMarginBottom(int arg0);
+	void setMarginBottom(int margin);
 
 	/**
 	 * Refresh.
@@ -397,10 +397,10 @@ public interface ReaderView {
 	/**
 	 * Sets the scale.
 	 * 
-	 * @param arg0
+	 * @param factor
 	 *            the new scale
 	 */
-	void setScale(double arg0);
+	void setScale(double factor);
 
 	/**
 	 * Turns drawing on or off.
@@ -413,10 +413,10 @@ public interface ReaderView {
 	/**
 	 * Sets the device.
 	 * 
-	 * @param arg0
+	 * @param device
 	 *            the new device
 	 */
-	void setDevice(ReaderPageBase arg0);
+	void setDevice(ReaderPageBase device);
 
 	/**
 	 * Applies the page margins.
@@ -532,10 +532,10 @@ public interface ReaderView {
 	/**
 	 * Sets the inverted.
 	 * 
-	 * @param arg0
+	 * @param inverted
 	 *            the new inverted
 	 */
-	void setInverted(boolean arg0);
+	void setInverted(boolean inverted);
 
 	/**
 	 * Checks if all matches can be listed by an asynchronous search (startSearch).
@@ -583,10 +583,10 @@ public interface ReaderView {
 	boolean isSearchIndexReady();
 
 	/**
-	 * Finds the positions of a word near a position.
+	 * Finds where the words of a search text occur just after a position.
 	 * 
 	 * @param text
-	 *            the word
+	 *            the search text
 	 * @param position
 	 *            the position to look from
 	 * @return the positions

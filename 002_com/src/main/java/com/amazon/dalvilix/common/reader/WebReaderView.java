@@ -1045,10 +1045,10 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * The size argument is ignored. A session handle is created only outside service mode, and the
-     * server starts here unless loading is delayed.
+     * The restoreState argument is ignored. A session handle is created only outside service mode,
+     * and the server starts here unless loading is delayed.
      */
-    public boolean openDocument(String contentFilename, boolean size) throws BookException, BookFormatException {
+    public boolean openDocument(String contentFilename, boolean restoreState) throws BookException, BookFormatException {
         // The session handle used by getBookInfo exists only outside service mode.
         if (!PlatformUtils.runAsBookViewService()) {
             this.sessionHandle = new BookItem(contentFilename, this.requestChannel);

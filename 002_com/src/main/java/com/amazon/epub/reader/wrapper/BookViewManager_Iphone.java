@@ -293,7 +293,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public boolean openDocument(String filePath, boolean resize)
+	public boolean openDocument(String filePath, boolean restoreState)
 			throws BookFormatException {
 		BookItem item = new BookItem(filePath, context);
 		this.bookDirectory = new File(item.getPath()).getParent();
@@ -301,7 +301,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// native init failed. That is checked only after the engine has opened the book.
 		this.nativeHandle = init(this.bookDirectory + File.separator);
 
-		engine.openBookWithRestore(item, resize);
+		engine.openBookWithRestore(item, restoreState);
 		engine.setActive(false);
 		if (this.nativeHandle == -1) {
 			throw new BookFormatException(
