@@ -892,7 +892,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * Only link type 3 counts here. Its value is stored for getSelectedText. The first matching
+     * Only link type 3 counts here. Its value is stored for getExternalLink. The first matching
      * link on any page wins.
      */
     private boolean hitLinkAt(int x, int y) {
