@@ -64,14 +64,14 @@ public class FallbackFontChain {
     }
 
     private AbstractFont getFallbackFont(int i) {
-        String s = "";
+        String fontName = "";
         // Out-of-range indexes, including -1 for base-font runs stored as "", fall back to the
         // base font.
         if (i < 0 || i >= fallbackFonts.size()) {
             i = 0;
         }
-        s = i <= 0 ? baseFont.getName() : ((String) fallbackFonts.get(i));
-        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.kindleKeyboard, s,
+        fontName = i <= 0 ? baseFont.getName() : ((String) fallbackFonts.get(i));
+        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.kindleKeyboard, fontName,
                 baseFont.getSize(), baseFont.isBold(), baseFont.isItalic());
     }
 
@@ -173,8 +173,8 @@ public class FallbackFontChain {
         Map map = null;
         if (length > 1)
         {
-            String s = rangeKey(chars, offset, length);
-            map = getCachedRanges(s);
+            String key = rangeKey(chars, offset, length);
+            map = getCachedRanges(key);
             if (map != null)
                 return map;
         }
@@ -185,8 +185,8 @@ public class FallbackFontChain {
         {
             for (int l = 0; l < fallbackFonts.size(); l++)
             {
-                String s1 = (String) fallbackFonts.get(l);
-                InversionList breaker = getInversionList(s1);
+                String fontName = (String) fallbackFonts.get(l);
+                InversionList breaker = getInversionList(fontName);
                 if (!breaker.contains(chars[k]))
                     continue;
                 j = l;
@@ -211,17 +211,17 @@ public class FallbackFontChain {
         return map;
     }
 
-    public InversionList getInversionList(String s)
+    public InversionList getInversionList(String fontName)
     {
-        if (s == null || s.length() == 0)
+        if (fontName == null || fontName.length() == 0)
             return null;
-        String s1 = s.toLowerCase(Locale.US);
-        if (s.endsWith("-aa"))
-            s1 = s1.substring(0, s1.length() - 3);
+        String lowerName = fontName.toLowerCase(Locale.US);
+        if (fontName.endsWith("-aa"))
+            lowerName = lowerName.substring(0, lowerName.length() - 3);
         // Lists are cached by lower-case font name with "-aa" removed. The first language to load
         // a name fixes its coverage for all languages.
-        if (inversionListCache.containsKey(s1))
-            return (InversionList)inversionListCache.get(s1);
+        if (inversionListCache.containsKey(lowerName))
+            return (InversionList)inversionListCache.get(lowerName);
 
         // Default coverage is used when the bundle has no entry for this font and it is not serif,
         // dialog or sansserif.
@@ -230,15 +230,15 @@ public class FallbackFontChain {
         {
             Locale loc = LanguageTag.toLocale(language);
             ResourceBundle resources = ResourceBundle.getBundle("com.amazon.epub.reader.font.resources.FontData", loc);
-            range = (int[])(int[])resources.getObject(s1);
+            range = (int[])(int[])resources.getObject(lowerName);
         }
         catch(MissingResourceException missingresourceexception)
         {
-            if(s1.equals("serif") || s1.equals("dialog"))
+            if(lowerName.equals("serif") || lowerName.equals("dialog"))
             {
                 range = new int[] {0, 256};
             } else
-            if(s1.equals("sansserif"))
+            if(lowerName.equals("sansserif"))
             {
                 range = new int[] {0, 256};
             }
@@ -254,7 +254,7 @@ public class FallbackFontChain {
             // fonts in the chain.
             inversionList = new InversionList();
         }
-        inversionListCache.put(s1, inversionList);
+        inversionListCache.put(lowerName, inversionList);
         return inversionList;
     }
 
@@ -305,9 +305,9 @@ public class FallbackFontChain {
             baseFont = (AbstractFont) resources.getObject("system.default.font");
         }
         String baseName = baseFont.getName();
-        String s = baseName + "-" + language;
-        if(fallbackListCache.containsKey(s))
-            return (List)fallbackListCache.get(s);
+        String cacheKey = baseName + "-" + language;
+        if(fallbackListCache.containsKey(cacheKey))
+            return (List)fallbackListCache.get(cacheKey);
 
         ArrayList fallbackList = new ArrayList();
         fallbackList.add(baseName);
@@ -322,9 +322,9 @@ public class FallbackFontChain {
         }
         for(int i = 0; i < fallbackOrder.length; i++)
         {
-            String s2 = fallbackOrder[i].trim();
-            if(s2.length() > 0 && !fallbackList.contains(s2))
-                fallbackList.add(s2);
+            String fontName = fallbackOrder[i].trim();
+            if(fontName.length() > 0 && !fallbackList.contains(fontName))
+                fallbackList.add(fontName);
         }
 
         // The symbol entry is chosen by the base font: monospaced uses "symbol", others
@@ -335,11 +335,11 @@ public class FallbackFontChain {
             fallbackList.add("code2000");
         // A list built by another thread first wins the cache slot. This caller still returns its
         // own equal copy.
-        if(!fallbackListCache.containsKey(s))
+        if(!fallbackListCache.containsKey(cacheKey))
             synchronized(FallbackFontChain.class)
             {
-                if(!fallbackListCache.containsKey(s))
-                    fallbackListCache.put(s, fallbackList);
+                if(!fallbackListCache.containsKey(cacheKey))
+                    fallbackListCache.put(cacheKey, fallbackList);
             }
         return fallbackList;
     }

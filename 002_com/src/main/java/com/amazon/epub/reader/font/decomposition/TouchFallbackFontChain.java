@@ -67,23 +67,23 @@ public class TouchFallbackFontChain {
         if (chars == null || length <= 0 || offset >= chars.length || offset + length > chars.length)
             return 0;
         Map map = splitByFont(chars, offset, length);
-        int i = 0;
+        int width = 0;
         Iterator iterator = map.keySet().iterator();
         // splitByFont never returns an empty map for a valid range, since the first char always
         // creates a key. So this first next() cannot fail here.
         int start = ((Integer) iterator.next()).intValue();
         do {
             int j = iterator.hasNext() ? ((Integer) iterator.next()).intValue() : offset + length;
-            String s = (String) map.get(new Integer(start));
+            String fontName = (String) map.get(new Integer(start));
             // The base font is stored as "" and "" is not in fallbackFonts, so indexOf gives -1,
             // which getFallbackFont maps to the current font.
-            int k = fallbackFonts.indexOf(s);
-            AbstractFont AFont = getFallbackFont(k);
-            i += AFont.stringWidth(new String(chars, start, j - start));
+            int k = fallbackFonts.indexOf(fontName);
+            AbstractFont font = getFallbackFont(k);
+            width += font.stringWidth(new String(chars, start, j - start));
             start = j;
         } while (start < offset + length);
 
-        return i;
+        return width;
     }
 
     public synchronized void drawChars(BitmapSink sink, char chars[], int offset, int length, int x, int y) {
@@ -170,8 +170,8 @@ public class TouchFallbackFontChain {
         }
         // Zero and negative indexes, including -1 for "" runs, resolve to the current font's own
         // name.
-        String s1 = i <= 0 ? currentFont.getName() : ((String) fallbackFonts.get(i));
-        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.kindlePaperwhite, s1,
+        String fontName = i <= 0 ? currentFont.getName() : ((String) fallbackFonts.get(i));
+        return  FreeTypeFontManager.getInstance().getFont(KindleDevices.kindlePaperwhite, fontName,
                 currentFont.getSize(), currentFont.isBold(), currentFont.isItalic());
     }
 
@@ -196,8 +196,8 @@ public class TouchFallbackFontChain {
         {
             for (int l = 0; l < fallbackFonts.size(); l++)
             {
-                String s1 = (String) fallbackFonts.get(l);
-                InversionList breaker = getInversionList(s1);
+                String fontName = (String) fallbackFonts.get(l);
+                InversionList breaker = getInversionList(fontName);
                 if (!breaker.contains(chars[k]))
                     continue;
                 j = l;
@@ -224,18 +224,18 @@ public class TouchFallbackFontChain {
         return map;
     }
 
-    public InversionList getInversionList(String s)
+    public InversionList getInversionList(String fontName)
     {
         int dataFile[] = null;
-        if (s == null || s.length() == 0)
+        if (fontName == null || fontName.length() == 0)
             return null;
-        String s1 = s.toLowerCase(Locale.US);
+        String lowerName = fontName.toLowerCase(Locale.US);
         // The suffix test uses the original name, so an upper-case "-AA" is not stripped.
-        if (s.endsWith("-aa"))
-            s1 = s1.substring(0, s1.length() - 3);
+        if (fontName.endsWith("-aa"))
+            lowerName = lowerName.substring(0, lowerName.length() - 3);
         // The cache key is the data file key, not the font name, so every font that maps to "en"
         // shares one list.
-        String dataKey = getDataKey(s1);
+        String dataKey = getDataKey(lowerName);
         if (inversionListCache.containsKey(dataKey))
             return (InversionList) inversionListCache.get(dataKey);
         // Default coverage when the file has no first line. It is also kept on a read failure for
@@ -266,30 +266,30 @@ public class TouchFallbackFontChain {
             }
         } catch(java.util.MissingResourceException e) {
             log.error("Exception while reading .data file to get inversiton list");
-            if (s1.equals("serif") || s1.equals("dialog")) {
+            if (lowerName.equals("serif") || lowerName.equals("dialog")) {
                 dataFile = new int[]{0, 256};
-            } else if (s1.equals("sansserif")) {
+            } else if (lowerName.equals("sansserif")) {
                 dataFile = new int[]{0, 256};
             }
         }
          catch(java.io.FileNotFoundException e) {
-            if (s1.equals("serif") || s1.equals("dialog")) {
+            if (lowerName.equals("serif") || lowerName.equals("dialog")) {
                 dataFile = new int[]{0, 256};
-            } else if (s1.equals("sansserif")) {
+            } else if (lowerName.equals("sansserif")) {
                 dataFile = new int[]{0, 256};
             }
         }
         catch(java.lang.NumberFormatException e) {
-            if (s1.equals("serif") || s1.equals("dialog")) {
+            if (lowerName.equals("serif") || lowerName.equals("dialog")) {
                 dataFile = new int[]{0, 256};
-            } else if (s1.equals("sansserif")) {
+            } else if (lowerName.equals("sansserif")) {
                 dataFile = new int[]{0, 256};
             }
         }
         catch(java.io.IOException e) {
-            if (s1.equals("serif") || s1.equals("dialog")) {
+            if (lowerName.equals("serif") || lowerName.equals("dialog")) {
                 dataFile = new int[]{0, 256};
-            } else if (s1.equals("sansserif")) {
+            } else if (lowerName.equals("sansserif")) {
                 dataFile = new int[]{0, 256};
             }
         }
@@ -389,26 +389,26 @@ public class TouchFallbackFontChain {
         } else {
             if(AbstractLogger.isEnabled())
                 log.debug("lang change:" + language);
-            String b = "";
+            String bundleSuffix = "";
             String touchlanguage = language.toLowerCase();
             // Only these language tags, compared in lower case, choose a language-specific
             // TouchFontData bundle. All others use the base bundle.
             if(touchlanguage.equals("zh") || touchlanguage.equals("zh_tw")
                 || touchlanguage.equals("ko") || touchlanguage.equals("ja")) {
-                b = "_" + touchlanguage;
+                bundleSuffix = "_" + touchlanguage;
             }
             bundleCache[0] = loc;
-            bundleCache[1] = ResourceBundle.getBundle("com.amazon.epub.reader.font.resources.TouchFontData" + b, loc);
+            bundleCache[1] = ResourceBundle.getBundle("com.amazon.epub.reader.font.resources.TouchFontData" + bundleSuffix, loc);
             resources = (ResourceBundle)bundleCache[1];
         }
         if(currentFont == null) {
             currentFont = (AbstractFont) resources.getObject("system.default.font");
         }
         String baseName = currentFont.getName();
-        String s = baseName + '-' + language;
+        String cacheKey = baseName + '-' + language;
         // The cache key joins the base font name and the language, for example "serif-ja".
-        if(recentFallbackKeys.contains(s))
-            return (List)fallbackListCache.get(s);
+        if(recentFallbackKeys.contains(cacheKey))
+            return (List)fallbackListCache.get(cacheKey);
         synchronized (recentFallbackKeys) {
             ArrayList fallbackList = new ArrayList();
             fallbackList.add(baseName);
@@ -421,9 +421,9 @@ public class TouchFallbackFontChain {
                 fallbackOrder = (String[])(String[])resources.getObject("default.fallback.order");
             }
             for(int i = 0; i < fallbackOrder.length; i++) {
-                String s2 = fallbackOrder[i].trim();
-                if(s2.length() > 0 && !fallbackList.contains(s2)) {
-                    fallbackList.add(s2);
+                String fontName = fallbackOrder[i].trim();
+                if(fontName.length() > 0 && !fallbackList.contains(fontName)) {
+                    fallbackList.add(fontName);
                 }
             }
             // "monospacedsymbol" is added without a duplicate check. It can appear twice if the
@@ -431,7 +431,7 @@ public class TouchFallbackFontChain {
             fallbackList.add("monospacedsymbol");
             if(!fallbackList.contains("code2000"))
                 fallbackList.add("code2000");
-            recentFallbackKeys.add(s);
+            recentFallbackKeys.add(cacheKey);
             fallbackListCache.put(recentFallbackKeys.lastElement(), fallbackList);
             // Keeps at most the 50 most recent fallback lists.
             if(recentFallbackKeys.size() > 50)
