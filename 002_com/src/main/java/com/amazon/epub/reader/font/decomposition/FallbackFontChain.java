@@ -197,7 +197,7 @@ public class FallbackFontChain {
             // get a "code2000" entry at their own index.
             if (j != i && j != -1)
             {
-                map.put(new Integer(k), j == 0 ? ((Object) (""))  : ((Object) (fallbackFonts.get(j))));
+                map.put(new Integer(k), j == 0 ? "" : fallbackFonts.get(j));
                 i = j;
             } else
             if (j == -1)
@@ -230,7 +230,7 @@ public class FallbackFontChain {
         {
             Locale loc = LanguageTag.toLocale(language);
             ResourceBundle resources = ResourceBundle.getBundle("com.amazon.epub.reader.font.resources.FontData", loc);
-            range = (int[])(int[])resources.getObject(lowerName);
+            range = (int[])resources.getObject(lowerName);
         }
         catch(MissingResourceException missingresourceexception)
         {
@@ -314,11 +314,11 @@ public class FallbackFontChain {
         String fallbackOrder[] = null;
         try
         {
-            fallbackOrder = (String[])(String[])resources.getObject("fallback.order." + baseFont.getName().toLowerCase(Locale.US));
+            fallbackOrder = (String[])resources.getObject("fallback.order." + baseFont.getName().toLowerCase(Locale.US));
         }
         catch(MissingResourceException missingresourceexception)
         {
-            fallbackOrder = (String[])(String[])resources.getObject("default.fallback.order");
+            fallbackOrder = (String[])resources.getObject("default.fallback.order");
         }
         for(int i = 0; i < fallbackOrder.length; i++)
         {

@@ -208,7 +208,7 @@ public class TouchFallbackFontChain {
             // base font at index 0 always wins when it covers it.
             if (j != i && j != -1)
             {
-                map.put(new Integer(k), j == 0 ? ((Object) (""))  : ((Object) (fallbackFonts.get(j))));
+                map.put(new Integer(k), j == 0 ? "" : fallbackFonts.get(j));
                 i = j;
             } else
             if (j == -1)
@@ -414,11 +414,11 @@ public class TouchFallbackFontChain {
             fallbackList.add(baseName);
             String fallbackOrder[] = null;
             try {
-                fallbackOrder = (String[])(String[])resources.getObject((new StringBuilder()).append("fallback.order.")
+                fallbackOrder = (String[])resources.getObject((new StringBuilder()).append("fallback.order.")
                         .append(currentFont.getName().toLowerCase(Locale.US)).toString());
             }
             catch(MissingResourceException missingresourceexception) {
-                fallbackOrder = (String[])(String[])resources.getObject("default.fallback.order");
+                fallbackOrder = (String[])resources.getObject("default.fallback.order");
             }
             for(int i = 0; i < fallbackOrder.length; i++) {
                 String fontName = fallbackOrder[i].trim();
