@@ -119,11 +119,11 @@ public abstract class MobiBookSource extends ContentSource {
                         msg.add("offset is " + offset + ", length is " + length + ", and ch.length is " + ch.length);
                     }
                 }
-                IllegalArgumentException foo = new IllegalArgumentException(String.join("; ", msg));
+                IllegalArgumentException badArgument = new IllegalArgumentException(String.join("; ", msg));
                 if (shouldThrow) {
-                    throw foo;
+                    throw badArgument;
                 }
-                IndexSupport.logError((Object) "Mobi passed a bad value, but we don't use it.", (Throwable) foo);
+                IndexSupport.logError((Object) "Mobi passed a bad value, but we don't use it.", (Throwable) badArgument);
             }
             // Every character is treated as 32 units wide, e.g. 10 chars give 320.
             return 64 * length / 2;
@@ -215,17 +215,17 @@ public abstract class MobiBookSource extends ContentSource {
     @Override
     public int[] getPositions() {
         IntList result = new IntList();
-        com.dalvilix.layout.ContentSource next = getSession().getTableOfContents();
-        if (next != null) {
-            Indexer e;
+        com.dalvilix.layout.ContentSource tableOfContents = getSession().getTableOfContents();
+        if (tableOfContents != null) {
+            Indexer entry;
             try {
-                e = next.readNext();
-                while (e != null) {
-                    result.add(e.getCount());
-                    e = next.convert(e);
+                entry = tableOfContents.readNext();
+                while (entry != null) {
+                    result.add(entry.getCount());
+                    entry = tableOfContents.convert(entry);
                 }
-            } catch (IOException e1) {
-                IndexSupport.logError((Object) "Error getting Mobi Table of Contents for indexing.", (Throwable) e1);
+            } catch (IOException e) {
+                IndexSupport.logError((Object) "Error getting Mobi Table of Contents for indexing.", (Throwable) e);
             }
         }
         result.sortAscending();
