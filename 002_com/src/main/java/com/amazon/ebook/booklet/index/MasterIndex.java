@@ -203,7 +203,7 @@ public class MasterIndex {
         if (this.openCount <= 0) {
             this.closeFiles();
             if (this.openCount < 0) {
-                IndexSupport.logError((Object)("openReferenceCount is negative: " + this.openCount), new Throwable());
+                IndexSupport.logError("openReferenceCount is negative: " + this.openCount, new Throwable());
                 this.openCount = 0;
             }
         }

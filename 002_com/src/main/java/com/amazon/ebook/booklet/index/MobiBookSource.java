@@ -123,7 +123,7 @@ public abstract class MobiBookSource extends ContentSource {
                 if (shouldThrow) {
                     throw badArgument;
                 }
-                IndexSupport.logError((Object) "Mobi passed a bad value, but we don't use it.", (Throwable) badArgument);
+                IndexSupport.logError("Mobi passed a bad value, but we don't use it.", badArgument);
             }
             // Every character is treated as 32 units wide, e.g. 10 chars give 320.
             return 64 * length / 2;
@@ -225,7 +225,7 @@ public abstract class MobiBookSource extends ContentSource {
                     entry = tableOfContents.convert(entry);
                 }
             } catch (IOException e) {
-                IndexSupport.logError((Object) "Error getting Mobi Table of Contents for indexing.", (Throwable) e);
+                IndexSupport.logError("Error getting Mobi Table of Contents for indexing.", e);
             }
         }
         result.sortAscending();
@@ -283,7 +283,7 @@ public abstract class MobiBookSource extends ContentSource {
                         IndexSupport.current().onProgress(false);
                     }
                 } catch (IndexSupport.AbortedException e) {
-                    IndexSupport.logError((Object) "Aborting Mobi word iteration thread.", (Throwable) e);
+                    IndexSupport.logError("Aborting Mobi word iteration thread.", e);
                     aborted = true;
                 } catch (Throwable e) {
                     if (IndexSupport.current().isLoggable()) {
