@@ -154,8 +154,8 @@ public class SymbolTextFont implements LayoutFont {
             }
         }
 
-        abstract void draw(BitmapSink g, char[] chars, int symbolIndex, int length, int x, int y);
-        abstract int measure(char[] chars, int symbolIndex, int length);
+        abstract void draw(BitmapSink g, char[] chars, int markerIndex, int length, int x, int y);
+        abstract int measure(char[] chars, int markerIndex, int length);
 
     }
 
@@ -168,47 +168,47 @@ public class SymbolTextFont implements LayoutFont {
         }
 
         @Override
-        int measure(char[] chars, int symbolIndex, int length) {
+        int measure(char[] chars, int markerIndex, int length) {
             return 0;
         }
 
-        private int measurePreviousChar(char[] chars, int symbolIndex) {
+        private int measurePreviousChar(char[] chars, int markerIndex) {
             // With the marker at index 0 or 1, the preceding char is read as a single plain char
             // at index-1.
-            if (symbolIndex < 2) {
-                return measureWithEngine(chars, symbolIndex - 1, 1);
+            if (markerIndex < 2) {
+                return measureWithEngine(chars, markerIndex - 1, 1);
             } else {
-                int symbolIndex1 = symbolIndex(chars[symbolIndex- 2]);
-                if (symbolIndex1 == -1) {
-                    return measureWithEngine(chars, symbolIndex - 1, 1);
+                int previousSymbolIndex = symbolIndex(chars[markerIndex- 2]);
+                if (previousSymbolIndex == -1) {
+                    return measureWithEngine(chars, markerIndex - 1, 1);
                 } else {
                     // Assumes a 2-char symbol run just before the marker and measures it with its
                     // own handler.
-                    return getSymbolFont(symbolIndex1).measure(chars, symbolIndex - 2, 2);
+                    return getSymbolFont(previousSymbolIndex).measure(chars, markerIndex - 2, 2);
                 }
             }
         }
 
         @Override
-        void draw(BitmapSink g, char[] chars, int symbolIndex, int length, int x, int y) {
+        void draw(BitmapSink g, char[] chars, int markerIndex, int length, int x, int y) {
             if (!ensureFont()) return;
             // A marker at index 0 has no preceding char to sit over, so nothing is drawn.
-            if (symbolIndex == 0) {
+            if (markerIndex == 0) {
                 return;
             }
 
-            int p = measurePreviousChar(chars, symbolIndex);
+            int previousWidth = measurePreviousChar(chars, markerIndex);
 
             // Bit 0x80 of the marker centres the whole payload as one string; otherwise each
             // payload char is centred on its own at the same x.
-            if ((chars[symbolIndex]&0x80)!=0) {
+            if ((chars[markerIndex]&0x80)!=0) {
                 // Centring example: previous char 10 wide, payload 4 wide, gives x1 = x - 7.
-                int x1 = x - (p + loadedFont.stringWidth(new String(chars, symbolIndex+1, length-1)))/2;
-                loadedFont.drawString(g, new String(chars, symbolIndex+1, length-1), x1, y);
+                int x1 = x - (previousWidth + loadedFont.stringWidth(new String(chars, markerIndex+1, length-1)))/2;
+                loadedFont.drawString(g, new String(chars, markerIndex+1, length-1), x1, y);
             } else for (int l=1; l<length; l++) {
-                int x1 = x - (p + loadedFont.charWidth(chars[symbolIndex+l]))/2;
+                int x1 = x - (previousWidth + loadedFont.charWidth(chars[markerIndex+l]))/2;
 
-                loadedFont.drawChar(g, chars[symbolIndex+l], x1, y);
+                loadedFont.drawChar(g, chars[markerIndex+l], x1, y);
             }
         }
 
@@ -221,22 +221,22 @@ public class SymbolTextFont implements LayoutFont {
         }
 
         @Override
-        int measure(char[] chars, int symbolIndex, int length) {
+        int measure(char[] chars, int markerIndex, int length) {
             if (!ensureFont()) return 0;
             // A marker at the last array index has no payload, so it measures as 0 and draws
             // nothing.
-            if (symbolIndex>=chars.length-1) {
+            if (markerIndex>=chars.length-1) {
                 return 0;
             } else {
-                return loadedFont.stringWidth(new String(chars, symbolIndex+1, length-1));
+                return loadedFont.stringWidth(new String(chars, markerIndex+1, length-1));
             }
         }
 
         @Override
-        void draw(BitmapSink g, char[] chars, int symbolIndex, int length, int x, int y) {
+        void draw(BitmapSink g, char[] chars, int markerIndex, int length, int x, int y) {
             if (!ensureFont()) return;
-            if (symbolIndex>=chars.length-1) return;
-            loadedFont.drawString(g, new String(chars, symbolIndex+1, length-1), x, y);
+            if (markerIndex>=chars.length-1) return;
+            loadedFont.drawString(g, new String(chars, markerIndex+1, length-1), x, y);
         }
     }
 
@@ -249,7 +249,7 @@ public class SymbolTextFont implements LayoutFont {
         }
 
         @Override
-        int measure(char[] chars, int symbolIndex, int length) {
+        int measure(char[] chars, int markerIndex, int length) {
             if (!ensureFont()) return 0;
             // Width is fixed: every payload char advances by the same amount, e.g. 3 payload chars
             // at advance 6 give 18.
@@ -257,10 +257,10 @@ public class SymbolTextFont implements LayoutFont {
         }
 
         @Override
-        void draw(BitmapSink g, char[] chars, int symbolIndex, int length, int x, int y) {
+        void draw(BitmapSink g, char[] chars, int markerIndex, int length, int x, int y) {
             if (!ensureFont()) return;
             for (int i=1; i<length; i++, x+=advance)
-                loadedFont.drawChar(g, chars[symbolIndex+i],  x, y);
+                loadedFont.drawChar(g, chars[markerIndex+i],  x, y);
         }
     }
 
