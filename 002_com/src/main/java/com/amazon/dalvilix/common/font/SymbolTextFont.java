@@ -362,7 +362,7 @@ public class SymbolTextFont implements LayoutFont {
     }
 
     public int[] getCharStops() {
-        return (int[]) factory.getFontData();
+        return factory.getFontData();
     }
 
     public int getLeading() {

@@ -135,7 +135,7 @@ public class TextFont implements LayoutFont {
     }
 
     public int[] getCharStops() {
-        return (int[]) factory.getFontData();
+        return factory.getFontData();
     }
 
     public int getLeading() {
