@@ -1008,7 +1008,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
       Map.Entry mapEntry = (Map.Entry) iterator.next();
       // Items follow the map's iteration order. The first entry whose locale equals the current
       // one is preselected; when no entry matches, the index stays -1.
-      languages[index] = (String) SWTReader.getLanguages().getString((String) mapEntry.getKey());
+      languages[index] = SWTReader.getLanguages().getString((String) mapEntry.getKey());
       Locale locale = (Locale) mapEntry.getValue();
 
       if (defaultLangIndex == -1 && currentLocale.equals(locale))
@@ -1037,7 +1037,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
         String lang = SWTReader.getLanguageCode(languageCombo.getText());
 
         // Store the language id to the preferences
-        Integer langId = (Integer) SWTReader.getLanguageIdMap().get(lang);
+        Integer langId = SWTReader.getLanguageIdMap().get(lang);
         String langIdString = langId.toString();
         SWTReader.getReaderpreferences().put("LANGUAGE_PREFERENCE_KEY", langIdString);
 
