@@ -456,7 +456,7 @@ public abstract class PlatformApplication {
             public void run() {
                 LinkedList<SWTReader> currReaderList = new LinkedList<SWTReader>(iReaders);
                 for (Iterator<SWTReader> iterator = currReaderList.iterator(); iterator.hasNext();) {
-                    SWTReader swtReader = (SWTReader) iterator.next();
+                    SWTReader swtReader = iterator.next();
                     if(swtReader!=null){
                         swtReader.showUpdateMessage(aMessage,aMutiplierForPercentage);
                     }
