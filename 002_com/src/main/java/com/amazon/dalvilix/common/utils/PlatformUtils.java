@@ -71,7 +71,7 @@ public class PlatformUtils
             final Field jvmField = runtime.getClass().getDeclaredField("jvm");
             jvmField.setAccessible(true);
             final Object mgmt = jvmField.get(runtime);
-            final Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId", (Class[])new Class[0]);
+            final Method pid_method = mgmt.getClass().getDeclaredMethod("getProcessId", new Class[0]);
             pid_method.setAccessible(true);
             final Integer pid = (Integer)pid_method.invoke(mgmt, new Object[0]);
             return String.valueOf(pid);
