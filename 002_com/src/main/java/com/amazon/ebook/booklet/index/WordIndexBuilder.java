@@ -218,7 +218,7 @@ public class WordIndexBuilder {
                 try {
                     output = new BufferedOutputStream(output, 4096);
                     output = new DeflaterOutputStream(output);
-                    DataOutputStream data = new DataOutputStream((OutputStream) output);
+                    DataOutputStream data = new DataOutputStream(output);
                     try {
                         Iterator iterator = pending.iterator();
                         while (iterator.hasNext()) {
