@@ -175,8 +175,7 @@ public class NcxUtils {
             
         }
         
-        int resultTocIndex = matchingTocIndex == null ? -1 : matchingTocIndex.getCount() ;
-        return resultTocIndex;
+        return matchingTocIndex == null ? -1 : matchingTocIndex.getCount() ;
     }
     
     /**

@@ -110,8 +110,7 @@ public abstract class ReaderPageBase {
             h = this.height * zoomLevels[this.zoomIndex] / 100;
             w = this.width * zoomLevels[this.zoomIndex] / 100;
         }
-        Size s = new Size(w, h);
-        return s;
+        return new Size(w, h);
     }
     
     /**
@@ -122,7 +121,6 @@ public abstract class ReaderPageBase {
         if (includeMargins) {
             return getScaledSize(portrait);
         }
-        Size s;
         int h, w;
         if (portrait) {
             h = this.width;
@@ -137,8 +135,7 @@ public abstract class ReaderPageBase {
             w -= this.marginX;
             h -= this.marginY;
         }
-        s = new Size(w, h);
-        return s;
+        return new Size(w, h);
     }
 
     public String getTitle() {
