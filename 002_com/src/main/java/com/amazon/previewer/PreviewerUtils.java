@@ -236,13 +236,9 @@ public class PreviewerUtils {
      * @return file extension
      */
     public static String getFileExtension(String filename) {
-        String extension = "";
-        
         // Without a dot, lastIndexOf gives -1 and the whole name is returned, e.g. "README" yields
         // "README". A trailing dot yields "". A null filename throws NullPointerException.
-        extension = filename.substring(filename.lastIndexOf('.') + 1);
-        
-        return extension;
+        return filename.substring(filename.lastIndexOf('.') + 1);
     }
     
     public static boolean copyFile(String src, String dst){
@@ -399,7 +395,6 @@ public class PreviewerUtils {
      */
     private static String timestampedName(String toAppend) {
 
-        String timestamp = null;
         String dateFormat = "yyyy-MM-dd_HH-mm-ss";
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
         Calendar c = Calendar.getInstance();
@@ -414,9 +409,7 @@ public class PreviewerUtils {
         }
         // Example: "book.prc" copied at 2:05:09 PM on a given day becomes
         // "yyyy-MM-dd_14-05-09.mobi", with that day's date in the first part.
-        timestamp = timestampPrefix + ("." + quality);
-        
-        return timestamp;
+        return timestampPrefix + ("." + quality);
     }
     
      /**
