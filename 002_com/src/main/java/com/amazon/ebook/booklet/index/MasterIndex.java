@@ -103,10 +103,8 @@ public class MasterIndex {
     }
 
     BTree loadTree(String name) throws IOException {
-        BTree tree = null;
         long recid = this.recordManager.getNamedObject(name);
-        tree = BTree.load(this.recordManager, recid);
-        return tree;
+        return BTree.load(this.recordManager, recid);
     }
 
     String getDirectory() {
