@@ -119,8 +119,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
 		    logger.severe("Unsupported image format - " + format);
 		    return null;
 		}
-		ImageData imageData = new ImageData(new ByteArrayInputStream(data,0,len));
-		return imageData;
+		return new ImageData(new ByteArrayInputStream(data,0,len));
 	}
 
 	private Size resolveSize(byte[] data, Size maxSize, Size imageSize, int newFlags, int format) {
@@ -131,8 +130,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
 		{
 			scaleUpImage = false;
 		}
-		Size scaledSize = fitSize(imageSize, maxSize, scaleUpImage);
-		return scaledSize;
+		return fitSize(imageSize, maxSize, scaleUpImage);
 	}
     
 	private Size fitSize(Size imageSize, Size maxSize, boolean scaleUpImage) {
