@@ -244,8 +244,7 @@ class SnippetRow extends PaintedComposite {
         final Rectangle bounds = this.owner.getBounds();
         // Each row takes 2/13 of the owner's height, rounded down per 13th. For example, a height
         // of 650 gives 100.
-        final int ret = 2 * (bounds.height / 13);
-        return ret;
+        return 2 * (bounds.height / 13);
     }
 
     @Override

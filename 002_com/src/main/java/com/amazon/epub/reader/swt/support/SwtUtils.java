@@ -87,9 +87,8 @@ public class SwtUtils {
      * size.
      */
     public static Image[] loadIcons(Display display){
-    	Image[] icones = new Image[]{loadImage("images/kpr16.png", display), loadImage("images/kpr32.png", display), 
+    	return new Image[]{loadImage("images/kpr16.png", display), loadImage("images/kpr32.png", display), 
     			loadImage("images/kpr48.png", display), loadImage("images/kpr64.png", display), loadImage("images/kpr128.png", display),loadImage("images/kpr256.png", display)};
-    	return icones;
     	
     }
     
