@@ -364,12 +364,10 @@ public class MacPlatform extends PlatformApplication {
     
     @Override
     public List<String> getExecutionStringForRename() {
-        List<String> retList = null;
         System.getProperty("os.name").toLowerCase();
         File downloadedExeFile = new File(getDownloadExeFileName() + "_tmp");
         File exeFile = new File(getExeFileName());
-        retList = Arrays.asList("cp", "-f", downloadedExeFile.getName(), exeFile.getName());
-        return retList;
+        return Arrays.asList("cp", "-f", downloadedExeFile.getName(), exeFile.getName());
     }
 
     
@@ -382,9 +380,7 @@ public class MacPlatform extends PlatformApplication {
     @Override
     public List<String> getExecutionStringForFileRename(File downloadFfmpeg, File targetFfmpeg) {
         System.getProperty("os.name").toLowerCase();
-        List<String> retList = null;
-        retList = Arrays.asList("cp", "-f", targetFfmpeg.getName(), downloadFfmpeg.getName());
-        return retList;
+        return Arrays.asList("cp", "-f", targetFfmpeg.getName(), downloadFfmpeg.getName());
     }
 
     /**
@@ -393,33 +389,30 @@ public class MacPlatform extends PlatformApplication {
      */
     @Override
     public String[] getFfmpegPass1Command(String currentDevice, String ffmpegAbsoluteFilePath, String inputFilePath) {
-        String[] strArray = null;
         String size;
         if (currentDevice.equals("iPad")) {
             size = "720x480";
         } else {
             size = "360x240";
         }
-        strArray = new String[] { ffmpegAbsoluteFilePath, "-i", inputFilePath, "-r", "23.98", "-s", size, "-aspect",
+        return new String[] { ffmpegAbsoluteFilePath, "-i", inputFilePath, "-r", "23.98", "-s", size, "-aspect",
                 "16:9", "-b", "1200k", "-threads", "0", "-vcodec", "libx264", "-flags", "+loop", "-cmp", "+chroma",
                 "-me_range", "16", "-qmin", "10", "-qmax", "51", "-sc_threshold", "40", "-i_qfactor", "0.71", "-refs",
                 "1", "-coder", "0", "-subq", "5", "-bt", "100k", "-me_method", "umh", "-trellis", "2", "-y", "-f",
                 "mp4", "-deinterlace", "-bf", "0", "-g", "250", "-keyint_min", "25", "-rc_eq", "'blurCplx^(1-qComp)'",
                 "-qcomp", "0.6", "-qdiff", "4", "-an", "-pass", "1", "/dev/null" };
-        return strArray;
     }
 
     @Override
     public String[] getFfmpegPass2Command(String currentDevice, String ffmpegAbsoluteFilePath, String inputFilePath,
             String outputFilePath) {
-        String[] strArray = null;
         String size;
         if (currentDevice.equals("iPad")) {
             size = "720x480";
         } else {
             size = "360x240";
         }
-        strArray = new String[] { ffmpegAbsoluteFilePath, "-i", inputFilePath, "-r", "23.98", "-s", size, "-aspect",
+        return new String[] { ffmpegAbsoluteFilePath, "-i", inputFilePath, "-r", "23.98", "-s", size, "-aspect",
                 "16:9", "-b", "1200k", "-ab", "128000", "-threads", "0", "-vcodec", "libx264", "-flags", "+loop",
                 "-cmp", "+chroma", "-me_range", "16", "-qmin", "10", "-qmax", "51", "-sc_threshold", "40",
                 "-i_qfactor", "0.71", "-deblockalpha", "0", "-deblockbeta", "0", "-strict", "experimental", "-acodec",
@@ -427,7 +420,6 @@ public class MacPlatform extends PlatformApplication {
                 "-trellis", "2", "-y", "-f", "mp4", "-deinterlace", "-bf", "0", "-g", "250", "-keyint_min", "25",
                 "-rc_eq", "'blurCplx^(1-qComp)'", "-qcomp", "0.6", "-qdiff", "4", "-async", "1", "-ar", "44100",
                 "-maxrate", "1000k", "-minrate", "0k", "-bufsize", "2M", "-pass", "2", outputFilePath };
-        return strArray;
     }
 
     @Override

@@ -326,8 +326,7 @@ public class PlatformWindows extends PlatformApplication
         @Override
         public List<String> getExplorerCommand(String location)
         {
-            List<String> command = Arrays.asList(new String[] { "explorer", "\"" + location + "\"" });
-            return command;
+            return Arrays.asList(new String[] { "explorer", "\"" + location + "\"" });
         }
 
         @Override
@@ -345,13 +344,11 @@ public class PlatformWindows extends PlatformApplication
         @Override
         public List<String> getExecutionStringForRename()
         {
-            List<String> command = null;
             String os = System.getProperty("os.name").toLowerCase();
             File renamedExe = new File (getDownloadExeFileName()+"_tmp");
             File finalExe = new File (getExeFileName());
             String[] commandArr = {"cmd", "/C", "copy /Y " + renamedExe.getName() + " " + finalExe.getName()};
-            command = Arrays.asList(commandArr);
-            return command;
+            return Arrays.asList(commandArr);
         }
 
         @Override
@@ -399,12 +396,10 @@ public class PlatformWindows extends PlatformApplication
         @Override
         public List<String> getExecutionStringForFileRename(File finalJaFile, File jaTempFile)
         {
-            List<String> command = null;
             String os = System.getProperty("os.name").toLowerCase();
             //explanation to copy command, the "Y" is for forcing overwrite all the existing files. or else the batch would stop the execution and wait for user input.
             String[] commandArr = {"cmd", "/C", "copy /Y " + jaTempFile.getName() + " " + finalJaFile.getName()};
-            command = Arrays.asList(commandArr);
-            return command;
+            return Arrays.asList(commandArr);
         }
 
         @Override
