@@ -21,20 +21,20 @@ public abstract class AbstractFont {
     /**
      * Creates a font with the given properties.
      *
-     * @param n
+     * @param name
      *            - name of the font
-     * @param s
+     * @param size
      *            - size of the font
-     * @param b
+     * @param bold
      *            - bold flag
-     * @param i
+     * @param italic
      *            - italic flag
      */
-    public AbstractFont(String n, int s, boolean b, boolean i) {
-        this.name = n;
-        this.size = s;
-        this.bold = b;
-        this.italic = i;
+    public AbstractFont(String name, int size, boolean bold, boolean italic) {
+        this.name = name;
+        this.size = size;
+        this.bold = bold;
+        this.italic = italic;
     }
 
     /**
