@@ -27,10 +27,10 @@ public class HTMLElement extends Element {
      * Leaves m_bounds null, so getBounds and getBoundsCount throw NullPointerException on
      * instances built this way.
      */
-    protected HTMLElement(final int i, final int i1, final HtmlBook book, final DisplayInfo glyphInfo, final List list, final boolean horizontal) {
+    protected HTMLElement(final int startIndex, final int endIndex, final HtmlBook book, final DisplayInfo glyphInfo, final List list, final boolean horizontal) {
         super(null, null, glyphInfo, list);
-        this.startIndex = i;
-        this.endIndex = i1;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
         this.m_book = book;
         this.horizontal=horizontal;
     }
@@ -39,22 +39,22 @@ public class HTMLElement extends Element {
      * Wraps the single rectangle in a one-element array, so getBoundsCount returns 1 and only
      * index 0 is valid.
      */
-    protected HTMLElement(final int i, final int i1, final HtmlBook book, final DisplayInfo glyphInfo, final List list, final Rectangle rectangle) {
+    protected HTMLElement(final int startIndex, final int endIndex, final HtmlBook book, final DisplayInfo glyphInfo, final List list, final Rectangle rectangle) {
         super(null, null, glyphInfo, list);
-        this.startIndex = i;
-        this.endIndex = i1;
+        this.startIndex = startIndex;
+        this.endIndex = endIndex;
         this.m_book = book;
         final Rectangle[] arrayOfRectangle = new Rectangle[1];
         arrayOfRectangle[0] = rectangle;
         m_bounds = arrayOfRectangle;
     }
 
-    public static HTMLElement getInstance(final int i, final int i1, final HtmlBook book, final DisplayInfo glyphInfo, final List list, final boolean horizontal) {
-        return new HTMLElement(i, i1, book, glyphInfo, list, horizontal);
+    public static HTMLElement getInstance(final int startIndex, final int endIndex, final HtmlBook book, final DisplayInfo glyphInfo, final List list, final boolean horizontal) {
+        return new HTMLElement(startIndex, endIndex, book, glyphInfo, list, horizontal);
     }
 
-    public void setWord(final String s) {
-        this.word = s;
+    public void setWord(final String word) {
+        this.word = word;
     }
 
     @Override

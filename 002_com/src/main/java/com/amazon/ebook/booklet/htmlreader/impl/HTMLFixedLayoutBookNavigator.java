@@ -447,8 +447,8 @@ public class HTMLFixedLayoutBookNavigator {
         }
     }
 
-    public void zoomPage(final double ratio, final int i, final int i1, final boolean animate) {
-        HTMLRendererFixedLayout.zoom(ratio, i, i1, animate);
+    public void zoomPage(final double ratio, final int centerX, final int centerY, final boolean animate) {
+        HTMLRendererFixedLayout.zoom(ratio, centerX, centerY, animate);
     }
 
     public boolean isValidZoom(final boolean handle, final double minRatio, final double maxRatio, final boolean moveCenter) {
