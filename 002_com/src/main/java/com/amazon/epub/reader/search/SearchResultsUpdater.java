@@ -17,17 +17,17 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class SearchResultsUpdater implements SearchCallback {
 
-    private ReaderViewComposite v;
-    private Shell s;
+    private ReaderViewComposite readerView;
+    private Shell shell;
     List<Integer> indexes = null;
-    private SearchSession ses;
+    private SearchSession session;
     boolean forceShow = false;
 
     public SearchResultsUpdater(ReaderViewComposite view, boolean show) {
-        s = view.getShell();
-        ses = null;
+        shell = view.getShell();
+        session = null;
         indexes = new LinkedList<Integer>();
-        v = view;
+        readerView = view;
         forceShow = show;
     }
 
@@ -36,23 +36,23 @@ public class SearchResultsUpdater implements SearchCallback {
      */
     @Override
     public void onListOpened() {
-        if (s == null || s.isDisposed()) {
+        if (shell == null || shell.isDisposed()) {
             return;
         }
-        s.getDisplay().syncExec(new Runnable() {
+        shell.getDisplay().syncExec(new Runnable() {
 
             @Override
             public void run() {
                 // The first callback shows the whole result set; later callbacks only append the
                 // matches not yet seen.
                 if (indexes.size() == 0) {
-                    // ses is set by onSearchStarted, which has to run before this callback.
-                    LinkedList<PageSearch.SearchResult> tmp = ses.getSearch().getMatches();
-                    for (int i = 0; i < tmp.size(); i++) {
-                        indexes.add(Integer.valueOf(tmp.get(i).getLocation()));
+                    // session is set by onSearchStarted, which has to run before this callback.
+                    LinkedList<PageSearch.SearchResult> matches = session.getSearch().getMatches();
+                    for (int i = 0; i < matches.size(); i++) {
+                        indexes.add(Integer.valueOf(matches.get(i).getLocation()));
                     }
-                    Highlight highlight = new Highlight(ses.getSearch().getQuery(), indexes);
-                    v.showSearchResults(highlight, forceShow);
+                    Highlight highlight = new Highlight(session.getSearch().getQuery(), indexes);
+                    readerView.showSearchResults(highlight, forceShow);
                     return;
                 }
 
@@ -62,19 +62,19 @@ public class SearchResultsUpdater implements SearchCallback {
                 // arrive.
                 if (view == null || view.isDisposed() || !view.isVisible()) {
                     // Window not active. Abort.
-                    ses.stopAsync();
+                    session.stopAsync();
                     return;
                 }
 
-                LinkedList<PageSearch.SearchResult> tmp = ses.getSearch().getMatches();
+                LinkedList<PageSearch.SearchResult> matches = session.getSearch().getMatches();
                 // No new matches since the last callback.
-                if (indexes.size() == tmp.size()) {
+                if (indexes.size() == matches.size()) {
                     return; // More data has not been colleted
                 }
 
                 int start = indexes.size();
-                for (int i = start; i < tmp.size(); i++) {
-                    indexes.add(Integer.valueOf(tmp.get(i).getLocation()));
+                for (int i = start; i < matches.size(); i++) {
+                    indexes.add(Integer.valueOf(matches.get(i).getLocation()));
                 }
                 // Only the newly added tail is passed on; the empty query keeps the root text
                 // unchanged.
@@ -87,6 +87,6 @@ public class SearchResultsUpdater implements SearchCallback {
     }
 
     public void onSearchStarted(SearchSession source) {
-        this.ses = source;
+        this.session = source;
     }
 }
