@@ -79,8 +79,7 @@ public class SearchResultsUpdater implements SearchCallback {
                 // Only the newly added tail is passed on; the empty query keeps the root text
                 // unchanged.
                 List<Integer> newIndexes = indexes.subList(start, indexes.size());
-                SearchResultsView view2 = ReaderViewComposite.getSearchResultsView();
-                view2.addResults(new Highlight("", newIndexes));
+                ReaderViewComposite.getSearchResultsView().addResults(new Highlight("", newIndexes));
             }
         });
 
