@@ -226,16 +226,16 @@ public class NcxUtils {
             // backward it returns the parent itself. Reaching the root without a match gives -1.
             while(jumpto==null)
             {
-                Locatable tmp = book.parent(target);
-                if (tmp == null)
+                Locatable parent = book.parent(target);
+                if (parent == null)
                     return -1;
                 if (forward) {
-                    jumpto = book.nextSibling(tmp);
+                    jumpto = book.nextSibling(parent);
                 } else {
-                    jumpto = tmp;
+                    jumpto = parent;
                 }
                 if (jumpto == null)
-                    target = tmp;
+                    target = parent;
             }
         } catch (BookException e) {
             logger.log(Level.WARNING, "exception while getting adjacent toc node", e);
