@@ -57,22 +57,22 @@ public interface Surface {
 	 * 
 	 * @param bitmap
 	 *            the bitmap
-	 * @param i
-	 *            the i value
-	 * @param i2
-	 *            the i2
-	 * @param j
-	 *            the j value
-	 * @param k
-	 *            the k
+	 * @param width
+	 *            the width
+	 * @param height
+	 *            the height
+	 * @param x
+	 *            the x axis
+	 * @param y
+	 *            the y axis
 	 */
-	void drawImage(byte[] bitmap, int i, int i2, int j, int k);
+	void drawImage(byte[] bitmap, int width, int height, int x, int y);
 	
 	/**
 	 * Variant of drawImage taking two int arguments and a flag for scaled drawing in place of two
 	 * extra ints.
 	 */
-	void drawImageScaled(byte[] bitmap, int i, int i2, boolean scaled);
+	void drawImageScaled(byte[] bitmap, int width, int height, boolean fillHeight);
 
 	/**
 	 * Draw text with font.
@@ -95,10 +95,10 @@ public interface Surface {
 	 * 
 	 * @param screenRect
 	 *            the screen rect
-	 * @param yellow
-	 *            the yellow
+	 * @param color
+	 *            the highlight color
 	 */
-	void fillRect(Rectangle screenRect, HighlightColor yellow);
+	void fillRect(Rectangle screenRect, HighlightColor color);
 
 	/**
 	 * Clip rect.
@@ -129,38 +129,38 @@ public interface Surface {
 	 * 
 	 * @param points
 	 *            the points
-	 * @param x
-	 *            the x
-	 * @param y
-	 *            the y value
-	 * @param i
-	 *            the i value
-	 * @param j
-	 *            the j value
+	 * @param fromX
+	 *            the x extent scaled from
+	 * @param fromY
+	 *            the y extent scaled from
+	 * @param toX
+	 *            the x extent scaled to
+	 * @param toY
+	 *            the y extent scaled to
 	 * @return the float[]
 	 */
-	float[] transformPoints(float[] points, int x, int y, int i, int j);
+	float[] transformPoints(float[] points, int fromX, int fromY, int toX, int toY);
 
 	/**
 	 * Draw shape.
 	 * 
-	 * @param left
-	 *            the left
-	 * @param top
-	 *            the top
-	 * @param i
-	 *            the i value
+	 * @param x
+	 *            the x axis
+	 * @param y
+	 *            the y axis
 	 * @param width
 	 *            the width
-	 * @param j
-	 *            the j value
 	 * @param height
 	 *            the height
-	 * @param yellow
-	 *            the yellow
+	 * @param startAngle
+	 *            the start angle
+	 * @param arcAngle
+	 *            the arc angle
+	 * @param color
+	 *            the highlight color
 	 */
-	void drawShape(int left, int top, int i, int width, int j, int height,
-			HighlightColor yellow);
+	void drawShape(int x, int y, int width, int height, int startAngle, int arcAngle,
+			HighlightColor color);
 
 	/**
 	 * The Enum HighlightColor.

@@ -115,7 +115,7 @@ public class CanvasDrawer implements Surface {
         }
         gcDrawer.setColor( oldcolor );
     }
-    public void drawShape( int x, int y, int width, int height, int arcAngle, int startAngle,
+    public void drawShape( int x, int y, int width, int height, int startAngle, int arcAngle,
             HighlightColor color )
     {
         if (gcDrawer == null) {
@@ -123,10 +123,10 @@ public class CanvasDrawer implements Surface {
         }
         int oldColor = gcDrawer.getColor();
         if (color == HighlightColor.GRAY) {
-            gcDrawer.fillArcTranslucent( x, y, width, height, arcAngle, startAngle, 0x10 );
+            gcDrawer.fillArcTranslucent( x, y, width, height, startAngle, arcAngle, 0x10 );
         }
         else {
-            gcDrawer.fillArcTranslucent( x, y, width, height, arcAngle, startAngle, 0x07 );
+            gcDrawer.fillArcTranslucent( x, y, width, height, startAngle, arcAngle, 0x07 );
         }
         gcDrawer.setColor( oldColor );
     }
