@@ -37,20 +37,20 @@ public interface Surface {
 	ImageFactory getCanvasState();
 
 	/**
-	 * Draw text.
+	 * Draw the image read from a file.
 	 * 
-	 * @param txt
-	 *            the text
-	 * @param indent
-	 *            the indent
-	 * @param suggestedY
-	 *            the suggested y
-	 * @param dy
-	 *            the dy value
-	 * @param skew
-	 *            the skew value
+	 * @param fileName
+	 *            the image file
+	 * @param width
+	 *            the width
+	 * @param height
+	 *            the height
+	 * @param x
+	 *            the x axis
+	 * @param y
+	 *            the y axis
 	 */
-	void drawText(String txt, int indent, int suggestedY, int dy, int skew);
+	void drawImageFile(String fileName, int width, int height, int x, int y);
 
 	/**
 	 * Draw image.

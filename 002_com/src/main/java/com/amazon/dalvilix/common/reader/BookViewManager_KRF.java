@@ -1634,7 +1634,7 @@ class BookViewManager_KRF extends ReaderBase {
             yPos -= bounds.y;
         }
 
-        surface.drawText(fileName, drawWidth, drawHeight, xPos, yPos);
+        surface.drawImageFile(fileName, drawWidth, drawHeight, xPos, yPos);
         drawTableMoveRects(surface);
         drawHighlights(surface);
 

@@ -651,7 +651,7 @@ public class WebReaderView extends ReaderBase {
                     throw new RuntimeException("Failed to render page through eInk KF8 stack");
                 }
                 if (pngFileName != null) {
-                    display.drawText(pngFileName, context.getMarginedSize(isLandscape, false).width, context.getMarginedSize(isLandscape, false).height, this.offsetX, this.offsetY);
+                    display.drawImageFile(pngFileName, context.getMarginedSize(isLandscape, false).width, context.getMarginedSize(isLandscape, false).height, this.offsetX, this.offsetY);
                 } else {
                     display.drawImage(imageBytes, context.getMarginedSize(isLandscape, false).width, context.getMarginedSize(isLandscape, false).height, this.offsetX, this.offsetY);
                 }

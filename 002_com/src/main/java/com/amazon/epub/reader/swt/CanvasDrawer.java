@@ -86,17 +86,16 @@ public class CanvasDrawer implements Surface {
         // charGap is used as the y coordinate.
         gcDrawer.drawChars( chars, 0, chars.length, (bounds.width - width) / 2, charGap, width );
     }
-    public void drawText( String text, int width, int height, int turnHeight, int marginRight )
+    public void drawImageFile( String fileName, int width, int height, int x, int y )
     {
 
         allocateBuffer( width, height );
 
-        // The text argument is passed to SWT as an image file name, and the loaded image's bounds
-        // become imageBounds.
-        Image src = new Image( canvas.getDisplay(), text );
+        // The loaded image's bounds become imageBounds.
+        Image src = new Image( canvas.getDisplay(), fileName );
         imageBounds = src.getBounds();
         ImageWrapper img = new ImageWrapper( src, imageBounds.width, imageBounds.height );
-        gcDrawer.drawImage( img, turnHeight, marginRight );
+        gcDrawer.drawImage( img, x, y );
     }
     public void fillRect( com.dalvilix.amazon.system.drawing.Rectangle rectangle, HighlightColor color )
     {
