@@ -10,6 +10,7 @@ import com.amazon.dalvilix.common.utils.TextTruncator;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 import com.dalvilix.amazon.system.drawing.Font2;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
@@ -105,12 +106,12 @@ public class CanvasDrawer implements Surface {
         // The current colour is saved and restored so the translucent fill does not change the
         // colour later calls use.
         int oldcolor = gcDrawer.getColor();
-        // GRAY uses alpha 0x10 and every other colour uses 0x07.
+        // GRAY fills in dark gray and every other colour in yellow.
         if (color == HighlightColor.GRAY) {
-            gcDrawer.fillRectTranslucent( rectangle.x, rectangle.y, rectangle.width, rectangle.height, 0x10 );
+            gcDrawer.fillRectTranslucent( rectangle.x, rectangle.y, rectangle.width, rectangle.height, SWT.COLOR_DARK_GRAY );
         }
         else {
-            gcDrawer.fillRectTranslucent( rectangle.x, rectangle.y, rectangle.width, rectangle.height, 0x07 );
+            gcDrawer.fillRectTranslucent( rectangle.x, rectangle.y, rectangle.width, rectangle.height, SWT.COLOR_YELLOW );
         }
         gcDrawer.setColor( oldcolor );
     }
@@ -122,10 +123,10 @@ public class CanvasDrawer implements Surface {
         }
         int oldColor = gcDrawer.getColor();
         if (color == HighlightColor.GRAY) {
-            gcDrawer.fillArcTranslucent( x, y, width, height, startAngle, arcAngle, 0x10 );
+            gcDrawer.fillArcTranslucent( x, y, width, height, startAngle, arcAngle, SWT.COLOR_DARK_GRAY );
         }
         else {
-            gcDrawer.fillArcTranslucent( x, y, width, height, startAngle, arcAngle, 0x07 );
+            gcDrawer.fillArcTranslucent( x, y, width, height, startAngle, arcAngle, SWT.COLOR_YELLOW );
         }
         gcDrawer.setColor( oldColor );
     }
