@@ -1086,7 +1086,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
              pressed = false;
              return;
             }
-            boolean button3Down = (e.stateMask & 0x200000) != 0;
+            boolean button3Down = (e.stateMask & SWT.BUTTON3) != 0;
             
             // Mouse coordinates are divided by the DPI scale into page units, so a click at 300 at
             // scale 2 reaches the document as 150.
@@ -1137,7 +1137,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 return;
             }
 
-            boolean button3Down = (e.stateMask & 0x200000) != 0;
+            boolean button3Down = (e.stateMask & SWT.BUTTON3) != 0;
             
             int x = (int)(e.x / DpiScale.getInstance().getScale());
             int y = (int)(e.y / DpiScale.getInstance().getScale());
