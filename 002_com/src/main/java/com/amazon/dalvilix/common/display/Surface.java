@@ -77,18 +77,18 @@ public interface Surface {
 	/**
 	 * Draw text with font.
 	 * 
-	 * @param txt
-	 *            the text
 	 * @param fontFamily
 	 *            the font family
-	 * @param x
-	 *            the x axis
+	 * @param text
+	 *            the text
+	 * @param size
+	 *            the font size
+	 * @param margin
+	 *            the margin on each side
 	 * @param y
 	 *            the y axis
-	 * @param flags
-	 *            the flags
 	 */
-	void drawTextWithFont(String txt, String fontFamily, int x, int y, int flags);
+	void drawTextWithFont(String fontFamily, String text, int size, int margin, int y);
 
 	/**
 	 * Fill rect.

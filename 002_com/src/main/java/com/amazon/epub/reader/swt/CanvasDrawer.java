@@ -68,24 +68,23 @@ public class CanvasDrawer implements Surface {
         allocateBuffer( width, height );
         return gcDrawer;
     }
-    public void drawTextWithFont( String key, String text, int turnHeight, int marginRight, int charGap )
+    public void drawTextWithFont( String fontFamily, String text, int size, int margin, int y )
     {
         // Nothing has been allocated yet, so there is no surface to draw on.
         if (gcDrawer == null) {
             return;
         }
-        Font2 font = fontManager.createFont( "SansSerif-aa", turnHeight, false, false, false );
+        Font2 font = fontManager.createFont( "SansSerif-aa", size, false, false, false );
         gcDrawer.setFont( font );
-        // imageBounds is set only by drawText; until then the bounds of the current buffer are
+        // imageBounds is set only by drawImageFile; until then the bounds of the current buffer are
         // used.
         Rectangle bounds = imageBounds != null ? imageBounds : image.getBounds();
         String reducedText = TextTruncator.truncate( text, font, bounds.width
-                - (marginRight * 2) );
+                - (margin * 2) );
         int width = font.stringWidth( reducedText );
         char[] chars = reducedText.toCharArray();
-        // Centres the text horizontally: a 300 pixel image with 200 pixel text starts at x = 50;
-        // charGap is used as the y coordinate.
-        gcDrawer.drawChars( chars, 0, chars.length, (bounds.width - width) / 2, charGap, width );
+        // Centres the text horizontally: a 300 pixel image with 200 pixel text starts at x = 50.
+        gcDrawer.drawChars( chars, 0, chars.length, (bounds.width - width) / 2, y, width );
     }
     public void drawImageFile( String fileName, int width, int height, int x, int y )
     {
