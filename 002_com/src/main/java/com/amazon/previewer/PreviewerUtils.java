@@ -422,7 +422,7 @@ public class PreviewerUtils {
       List<String> cmdList = PlatformLauncher.getPlatform().openURLCommand(uri);
       ProcessRunner2 pr = new ProcessRunner2(cmdList, false);
       try{
-        Process p = pr.start2();
+        Process p = pr.start();
         // Blocks until the launcher command exits.
         p.waitFor();
       }catch(IOException ioe){

@@ -96,7 +96,7 @@ public class Main {
         ProcessRunner2 processLauncher = new ProcessRunner2(cmds, environs, true);
         try {
             logger.info("restarting open Book in a new process");
-            processLauncher.start2();
+            processLauncher.start();
         } catch (IOException e) {
             logger.log(Level.SEVERE,
                 "exception while running restarting for KindlePreviewer.exe ", e);

@@ -165,7 +165,7 @@ public class BookCompiler implements Runnable {
                 Process process = null;
                 try {
                     if (!cancelled) {
-                        process = processRunner.start2();
+                        process = processRunner.start();
                         exitCode = process.waitFor();
                     }
                 } catch (IOException e) {

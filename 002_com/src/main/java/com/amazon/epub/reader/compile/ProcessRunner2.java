@@ -91,7 +91,7 @@ public class ProcessRunner2 {
      * @throws IOException
      *             if the process cannot be started.
      */
-    public Process start2() throws IOException {
+    public Process start() throws IOException {
 
         ProcessBuilder pb = new ProcessBuilder(command);
         if (this.environment != null) {
@@ -142,7 +142,7 @@ public class ProcessRunner2 {
             }
             return outputReader.getText();
         } else {
-            // Returns an empty string, never null, before start2 has run.
+            // Returns an empty string, never null, before start has run.
             return new String();
         }
     }

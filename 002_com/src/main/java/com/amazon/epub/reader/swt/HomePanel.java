@@ -622,7 +622,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     {
       // Blocks the calling thread until the launch command exits. A process that never starts
       // leaves p null, and that, like a non-zero exit, brings up the error message.
-      p = pr.start2();
+      p = pr.start();
       p.waitFor();
     }
     catch (IOException e)
@@ -687,7 +687,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
         boolean success = true;
         try
         {
-          pr.start2().waitFor();
+          pr.start().waitFor();
 
         }
         catch (IOException e)

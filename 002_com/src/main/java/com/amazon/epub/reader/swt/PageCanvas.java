@@ -215,7 +215,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                    ProcessRunner2 processRunner= new ProcessRunner2(openURLCommand,true);
                    boolean success = true;
                    try {
-                       processRunner.start2().waitFor();
+                       processRunner.start().waitFor();
                    } catch (IOException e1) {
                        logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e1);
                        success = false;
@@ -1159,7 +1159,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     List<String> openURLCommand = PlatformLauncher.getPlatform().openURLCommand(link);     
                     ProcessRunner2 processRunner= new ProcessRunner2(openURLCommand,false);
                     try {
-                        processRunner.start2();
+                        processRunner.start();
                     } catch (IOException e1) {
                         logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e1);
                     }

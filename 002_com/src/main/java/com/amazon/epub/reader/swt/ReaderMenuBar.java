@@ -879,7 +879,7 @@ public class ReaderMenuBar
                 Process process = null;
 
                 try {
-                    process = p.start2();
+                    process = p.start();
                     process.waitFor();
                 } catch (IOException ioException) {
                     ReaderMenuBar.this.logger.log(Level.WARNING,"Unexpected Error While Executing exec Command" , ioException);
@@ -921,7 +921,7 @@ public class ReaderMenuBar
                 ProcessRunner2 openMail = new ProcessRunner2(mailingCommand, true);
                 try
                 {
-                    process = openMail.start2();
+                    process = openMail.start();
                     process.waitFor();
                 }
                 catch (IOException ioException)

@@ -242,7 +242,7 @@ public class TranscodeWorker implements Runnable  {
             pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass1Command("iPhone", ffmpegPath, sourceUrl)), true);
             // process is kept in a field so that cancel() can destroy the ffmpeg instance that is
             // currently running.
-            process = pr.start2();
+            process = pr.start();
             
             if (process.waitFor() != 0) {
                 
@@ -252,7 +252,7 @@ public class TranscodeWorker implements Runnable  {
             }
             
             pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass2Command("iPhone", ffmpegPath, sourceUrl, transcodedPathIphone)), true);
-            process = pr.start2();
+            process = pr.start();
             
             if (process.waitFor() != 0) {
                 logger.log(Level.SEVERE, "Error while running ffmpeg", pr.getErrorOutput());
@@ -265,7 +265,7 @@ public class TranscodeWorker implements Runnable  {
             putStatus(p.mediaId, TranscodeStatus.TRANSCODE_IPHONE_DONE);
             
             pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass1Command("iPad", ffmpegPath, sourceUrl)), true);
-            process = pr.start2();
+            process = pr.start();
             
             if (process.waitFor() != 0) {
                 
@@ -275,7 +275,7 @@ public class TranscodeWorker implements Runnable  {
             }
             
             pr = new ProcessRunner2(Arrays.asList(PlatformLauncher.getPlatform().getFfmpegPass2Command("iPad", ffmpegPath, sourceUrl, transcodedPathIpad)), true);
-            process = pr.start2();
+            process = pr.start();
             
             if (process.waitFor() != 0) {
                 logger.log(Level.SEVERE, "Error while running ffmpeg", pr.getErrorOutput());

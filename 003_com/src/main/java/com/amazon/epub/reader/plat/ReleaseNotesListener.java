@@ -43,7 +43,7 @@ class ReleaseNotesListener extends SelectionAdapter {
         final ProcessRunner2 runner = new ProcessRunner2(cmd, false);
         try {
             // Launch failures are only logged, and the dialog stays open.
-            runner.start2();
+            runner.start();
         } catch (final IOException e) {
             // we don't need to show error
             PlatformApplication.LOG.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);

@@ -48,7 +48,7 @@ class DownloadListener implements SelectionListener {
         Process p = null;
         try {
             //start the command.
-            p = runner.start2();
+            p = runner.start();
             //wait for the command to finish
             p.waitFor();
 

@@ -575,7 +575,7 @@ public class SWTReader {
         LOG.info("open in new Process command" + commandList);
         try {
             LOG.info("starting open Book in a new window");
-            asyncProcessRunner.start2();
+            asyncProcessRunner.start();
         } catch (IOException e) {
             LOG.log(Level.SEVERE, "exception while running update for KindlePreviewer.exe ", e);
             showErrorMessage(kprMessages.getString("exception_running_kpr_process"),kprMessages.getString("IO_Error"));

@@ -131,7 +131,7 @@ public class MacPlatform extends PlatformApplication {
         ProcessRunner2 cmdRunner = new ProcessRunner2(command, map, true);
         Process p = null;
         try {
-            p = cmdRunner.start2();
+            p = cmdRunner.start();
             p.waitFor();
             readerPath = cmdRunner.getOutput();
         } catch (IOException ex) {
@@ -160,7 +160,7 @@ public class MacPlatform extends PlatformApplication {
         ProcessRunner2 cmdRunner = new ProcessRunner2(command, map, true);
         Process p = null;
         try {
-            p = cmdRunner.start2();
+            p = cmdRunner.start();
             p.waitFor();
             readerPath = cmdRunner.getOutput();
         } catch (IOException ex) {
@@ -257,7 +257,7 @@ public class MacPlatform extends PlatformApplication {
 
         Process p;
         try {
-            p = cmdRunner.start2();
+            p = cmdRunner.start();
             int returnCode = -1;
             returnCode = p.waitFor();
             if (returnCode == 0) {
@@ -303,7 +303,7 @@ public class MacPlatform extends PlatformApplication {
 
         Process p = null;
         try {
-            p = cmdRunner.start2();
+            p = cmdRunner.start();
             int returnCode = -1;
             returnCode = p.waitFor();
             if (returnCode != 0) {
@@ -326,7 +326,7 @@ public class MacPlatform extends PlatformApplication {
 
         p = null;
         try {
-            p = cmdRunner.start2();
+            p = cmdRunner.start();
             int returnCode = -1;
             returnCode = p.waitFor();
             if (returnCode == 0) {

@@ -148,7 +148,7 @@ public class PlatformWindows extends PlatformApplication
             List<String> command = Arrays.asList(new String[] { "cmd", "/c", "reg query \"" + location + "\" /v " + key });
 
             ProcessRunner2 prunner = new ProcessRunner2(command, true);
-            prunner.start2().waitFor();
+            prunner.start().waitFor();
 
             String output = prunner.getOutput();
 
@@ -272,7 +272,7 @@ public class PlatformWindows extends PlatformApplication
             ProcessRunner2 prunner = new ProcessRunner2(command, true);
             try
             {
-                int exitValue = prunner.start2().waitFor();
+                int exitValue = prunner.start().waitFor();
 
                 if(0 == exitValue){
                     return true;
