@@ -57,7 +57,7 @@ public class ContentSource
   /**
    * Returns iterator starting from position zero.
    */
-  public Iterator iterator2()
+  public Iterator iterator()
   {
     // Subclasses overriding iteratorFor also change this.
     return iteratorFor(0);

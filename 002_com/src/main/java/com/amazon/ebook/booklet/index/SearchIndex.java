@@ -400,7 +400,7 @@ public class SearchIndex
     try
     {
       // get iterator
-      Iterator iter = inContent.iterator2();
+      Iterator iter = inContent.iterator();
 
       // bail if cancelled
       if (inContent.isCancelled())
