@@ -172,14 +172,14 @@ public class AutoUpdater implements Runnable {
 			File f = new File("lib/kindlegen");
 			if(!f.exists())
 				return;
-			List<String> parts1 = Arrays.asList("chmod", "755",
+			List<String> command = Arrays.asList("chmod", "755",
 					"lib/kindlegen");
-			logger.info("Command String: " + parts1);
+			logger.info("Command String: " + command);
 			logger.info("building process builder");
-			ProcessBuilder pb1 = new ProcessBuilder(parts1);
-			Process p1 = null;
+			ProcessBuilder builder = new ProcessBuilder(command);
+			Process process = null;
 			try {
-				p1 = pb1.start();
+				process = builder.start();
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, "Exception while setting permissions for kindlegen ",
 						e);
@@ -191,13 +191,13 @@ public class AutoUpdater implements Runnable {
 		if (osName.toLowerCase().indexOf("mac os x") >= 0) {
 			File f = new File("../../../Kindle\\ Previewer.app");
 			logger.info("touch : "+f.getAbsolutePath());
-			List<String> parts1 = Arrays.asList("touch", "../../../Kindle Previewer.app");
-			logger.info("Command String: " + parts1);
+			List<String> command = Arrays.asList("touch", "../../../Kindle Previewer.app");
+			logger.info("Command String: " + command);
 			logger.info("building process builder");
-			ProcessBuilder pb1 = new ProcessBuilder(parts1);
-			Process p1 = null;
+			ProcessBuilder builder = new ProcessBuilder(command);
+			Process process = null;
 			try {
-				p1 = pb1.start();
+				process = builder.start();
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, "Exception while doing a touch on Kindle Previewer.app ",
 						e);
