@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.TreeItem;
 
 public class SearchResultsView extends PaintedComposite implements HistoryPosition, CommandFilter {
 
-    private final Logger logger2 = Logger.getLogger(this.getClass().getName());
+    private final Logger logger = Logger.getLogger(this.getClass().getName());
     Highlight searchResults;
     Tree resultTree;
     final ReaderViewComposite reader;
