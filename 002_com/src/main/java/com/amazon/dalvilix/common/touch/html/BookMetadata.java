@@ -20,7 +20,7 @@ public class BookMetadata
 
     private final int length;
     private final String title;
-    private final String identifier;
+    private final String orientationLock;
     private final int language;
     private final String asin;
     private final String contentType;
@@ -53,7 +53,7 @@ public class BookMetadata
         fixedLayout = "true".equalsIgnoreCase(fixedLayoutValue);
         regionMagnification = metadataProvider.getExtraHeaderValueAsString(EXTH_REGION_MAGNIFICATION);
         // The orientation lock ("portrait", "landscape" or "none") identifies how the book is laid out.
-        identifier = metadataProvider.getExtraHeaderValueAsString(EXTH_ORIENTATION_LOCK);
+        orientationLock = metadataProvider.getExtraHeaderValueAsString(EXTH_ORIENTATION_LOCK);
 
         // Book type: 1 comic, 2 children's book, 3 any other book.
         bookType = metadataProvider.getExtraHeaderValueAsString(EXTH_BOOK_TYPE);
@@ -81,15 +81,15 @@ public class BookMetadata
         return title;
     }
 
-    public String getIdentifier()
+    public String getOrientationLock()
     {
-        return identifier;
+        return orientationLock;
     }
 
     /**
      * The fixed-layout value as written in the book ("true", "false"), or null.
      */
-    public String getLanguage()
+    public String getFixedLayoutValue()
     {
         return fixedLayoutValue;
     }
@@ -120,7 +120,7 @@ public class BookMetadata
     /**
      * The content language's LCID.
      */
-    public int getPageCount()
+    public int getLanguage()
     {
         return language;
     }
@@ -151,7 +151,7 @@ public class BookMetadata
     /**
      * @return the primary writing mode as written in the book ("horizontal-lr"), or null
      */
-    public String getPublisher()
+    public String getWritingMode()
     {
         return writingMode;
     }

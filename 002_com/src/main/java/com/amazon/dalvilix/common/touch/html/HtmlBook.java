@@ -292,7 +292,7 @@ public class HtmlBook
         if (bookMetadata == null)
             return null;
         else
-            return bookMetadata.getIdentifier();
+            return bookMetadata.getOrientationLock();
     }
 
     public String getLanguage()
@@ -300,7 +300,7 @@ public class HtmlBook
         if (bookMetadata == null)
             return null;
         else
-            return bookMetadata.getLanguage();
+            return bookMetadata.getFixedLayoutValue();
     }
 
     /**
@@ -437,7 +437,7 @@ public class HtmlBook
     public int getPageCount()
     {
         if (bookMetadata != null)
-            return bookMetadata.getPageCount();
+            return bookMetadata.getLanguage();
         else
             return 0;
     }
@@ -718,7 +718,7 @@ public class HtmlBook
         if (bookMetadata == null)
             return null;
         else
-            return bookMetadata.getPublisher();
+            return bookMetadata.getWritingMode();
     }
 
     /**
