@@ -10,15 +10,15 @@ import com.dalvilix.layout.SearchResult;
 public class NoOpListener implements SearchListener {
 
     @Override
-    public void onPage(Canvas2 arg0, int arg1, boolean arg2) {
+    public void onPage(Canvas2 g, int startY, boolean peekToLeft) {
     }
 
     @Override
-    public boolean onRange(int arg0, int arg1, int arg2) {
+    public boolean onRange(int offset, int size, int type) {
         return false;
     }
 
     @Override
-    public void onWord(SearchResult arg0) {
+    public void onWord(SearchResult context) {
     }
 }

@@ -12,12 +12,12 @@ import java.io.IOException;
  */
 public class NullCallbackHandler implements BookStore {
 	@Override
-	public final boolean hasEntry(String arg0) {
+	public final boolean hasEntry(String key) {
 		return false;
 	}
 
 	@Override
-	public final String lookupValue(String arg0) {
+	public final String lookupValue(String key) {
 		return "";
 	}
 
@@ -34,10 +34,10 @@ public class NullCallbackHandler implements BookStore {
 	}
 
 	@Override
-	public final DataHandler createHandler(String arg0, byte[] arg1) {
+	public final DataHandler createHandler(String key, byte[] data) {
 		return new DataHandler() {
 			@Override
-			public boolean handle(byte[] arg0) {
+			public boolean handle(byte[] data) {
 				return false;
 			}
 
@@ -48,7 +48,7 @@ public class NullCallbackHandler implements BookStore {
 	}
 
 	@Override
-	public long getLength(String arg0) {
+	public long getLength(String key) {
 		return 0;
 	}
 }
