@@ -1575,20 +1575,20 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		sliderBar.layout();
 		pageSlider.addSelectionListener(new SelectionListener() {
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent event) {
 
 			}
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				try {
-					if (arg0.detail == SWT.ARROW_DOWN
-							|| arg0.detail == SWT.PAGE_DOWN) {
+					if (event.detail == SWT.ARROW_DOWN
+							|| event.detail == SWT.PAGE_DOWN) {
 						sendRequest(7);
-					} else if (arg0.detail == SWT.ARROW_UP
-							|| arg0.detail == SWT.PAGE_UP) {
+					} else if (event.detail == SWT.ARROW_UP
+							|| event.detail == SWT.PAGE_UP) {
 						sendRequest(8);
 					} else {
-						int selection = ((Slider) arg0.widget).getSelection();
+						int selection = ((Slider) event.widget).getSelection();
 						// The slider runs left to right, so right-to-left books mirror the
 						// position as max minus selection.
 						if (currentBook.isRightToLeft())

@@ -115,7 +115,7 @@ public class FfmpegPathDialog extends ShellDialog {
         browseButton.addSelectionListener(new SelectionListener() {
             
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 
                 DirectoryDialog directoryDialog = new DirectoryDialog(content);
                 directoryDialog.setFilterPath(pathField.getText());
@@ -128,7 +128,7 @@ public class FfmpegPathDialog extends ShellDialog {
             }
             
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {}
+            public void widgetDefaultSelected(SelectionEvent e) {}
         });
 
         btnOk.addSelectionListener(new SelectionListener() {
@@ -154,7 +154,7 @@ public class FfmpegPathDialog extends ShellDialog {
         btnCancel.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                
                 if (!host.isZoomToFit()) {
     
@@ -170,7 +170,7 @@ public class FfmpegPathDialog extends ShellDialog {
             }
             
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {}
+            public void widgetDefaultSelected(SelectionEvent e) {}
             
         });
     }
