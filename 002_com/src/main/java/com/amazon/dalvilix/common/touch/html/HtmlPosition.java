@@ -188,12 +188,12 @@ public class HtmlPosition extends Location
         return "HTMLPosition: " + Integer.toString(this.value);
     }
 
-    public int compareTo(Object arg0)
+    public int compareTo(Object other)
     {
-        if (arg0 instanceof HtmlPosition)
+        if (other instanceof HtmlPosition)
         {
             // Subtraction may overflow for values far apart in sign, giving the wrong order.
-            return distanceTo((HtmlPosition)arg0);
+            return distanceTo((HtmlPosition)other);
         }
         else
         {
