@@ -55,10 +55,10 @@ class BookFacade {
      * Changing the path releases the previous book's readers and forces a fresh load on the next
      * query.
      */
-    public void setPath(String s) {
+    public void setPath(String path) {
         dispose();
         mobi8Reader = null;
-        this.path = s;
+        this.path = path;
         this.loaded = false;
     }
     
@@ -401,35 +401,35 @@ class BookFacade {
      * always reports true.
      */
     private boolean canMoveForward(int currentIndex) {
-        boolean b;
+        boolean canMove;
         switch (format) {
             case MOBI_7:
                 mobi7Handler.goTo(currentIndex);
-                b = mobi7Handler.navigation.hasNextPage();
+                canMove = mobi7Handler.navigation.hasNextPage();
             break;
             case MOBI_8:
-                b = true;
+                canMove = true;
             break;
             default:
-                b = false;
+                canMove = false;
         }
-        return b;
+        return canMove;
     }
     
     private boolean canMoveBack(int currentIndex) {
-        boolean b;
+        boolean canMove;
         switch (format) {
             case MOBI_7:
                 mobi7Handler.goTo(currentIndex);
-                b = mobi7Handler.navigation.hasPrevPage();
+                canMove = mobi7Handler.navigation.hasPrevPage();
                 break;
             case MOBI_8:
-                b = true;
+                canMove = true;
                 break;
             default:
-               b = false;
+               canMove = false;
         }
-        return b;
+        return canMove;
     }
     
     /**
