@@ -174,10 +174,10 @@ public class BookInfoDialog {
         private String label;
         private String value;
 
-        BookInfoRow(String l, String v) {
+        BookInfoRow(String label, String value) {
 
-            label = l;
-            value = v;
+            this.label = label;
+            this.value = value;
         }
 
         public String getLabel() {
@@ -188,8 +188,8 @@ public class BookInfoDialog {
             return value;
         }
 
-        public void setValue(String v){
-            value = v;
+        public void setValue(String value){
+            this.value = value;
         }
 
     }
