@@ -71,11 +71,11 @@ public class FileUtils
         return daemonThread;
     }
 
-    public static String getFileExtension(final String f) {
+    public static String getFileExtension(final String fileName) {
         // 46 is '.'. With no dot, lastIndexOf gives -1, so the whole name is returned. "a.tar.gz"
         // gives "gz".
-        final int i = f.lastIndexOf(46);
-        return f.substring(i + 1);
+        final int i = fileName.lastIndexOf(46);
+        return fileName.substring(i + 1);
     }
 
     /**
