@@ -8,7 +8,7 @@ public interface Font2 {
     
     public int getLeading();
     
-    public int measureChars(char[] data, int offset1, int offset2) throws IllegalArgumentException;
+    public int measureChars(char[] data, int offset, int length) throws IllegalArgumentException;
 
     public int getAscent();
 
