@@ -12,10 +12,10 @@ import java.io.EOFException;
 class CollationTable
     extends DictionaryIndex
 {
-    String name = (String)null;
-    byte[] ligatureTable = (byte[])null;
-    private char[] charMap = (char[])null;
-    private char[] caseMap = (char[])null;
+    String name = null;
+    byte[] ligatureTable = null;
+    private char[] charMap = null;
+    private char[] caseMap = null;
     int encoding;
     int totalEntries;
     int ligatureOffset;
@@ -220,7 +220,7 @@ class CollationTable
         // entry is 4 bytes after a 4-byte tag.
         if ((ligatureOffset <= 0) || (ligatureCount <= 0) || ((long)ligatureOffset + 4L + 4L * ligatureCount > data.length))
         {
-            ligatureTable = (byte[])null;
+            ligatureTable = null;
             return;
         }
         ligatureTable = new byte[ligatureCount << 2];
@@ -234,7 +234,7 @@ class CollationTable
         }
         catch (EOFException e)
         {
-            ligatureTable = (byte[])null;
+            ligatureTable = null;
         }
     }
     
@@ -242,7 +242,7 @@ class CollationTable
     {
         if (charMapOffset <= 0)
         {
-            charMap = (char[])null;
+            charMap = null;
             return;
         }
         // Single-byte tables map all 256 byte values; UTF-8 tables size the map by caseCount.
@@ -255,7 +255,7 @@ class CollationTable
         long entryWidth = ((useUtf8) && (caseInsensitive == 0)) ? 2L : 1L;
         if ((mapSize < 0) || ((long)charMapOffset + 4L + entryWidth * mapSize > data.length))
         {
-            charMap = (char[])null;
+            charMap = null;
             return;
         }
         charMap = new char[mapSize];
@@ -271,7 +271,7 @@ class CollationTable
             }
             catch (EOFException e)
             {
-                charMap = (char[])null;
+                charMap = null;
             }
         }
         else
@@ -285,7 +285,7 @@ class CollationTable
             }
             catch (EOFException e)
             {
-                charMap = (char[])null;
+                charMap = null;
             }
         }
     }
@@ -295,7 +295,7 @@ class CollationTable
         // Case map entries are 2 bytes each, after a 4-byte tag at caseOffset.
         if ((caseCount <= 0) || ((long)caseOffset + 4L + 2L * caseCount > data.length))
         {
-            caseMap = (char[])null;
+            caseMap = null;
             return;
         }
         caseMap = new char[caseCount];
@@ -309,7 +309,7 @@ class CollationTable
         }
         catch (EOFException e)
         {
-            caseMap = (char[])null;
+            caseMap = null;
         }
     }
     
