@@ -109,7 +109,7 @@ class CollationTable
                 int tmp = super.readInt();
                 // The ligature table must begin with its magic word; otherwise it is ignored
                 // rather than failing validation.
-                if (tmp != TABLE_MAGIC)
+                if (tmp != LIGATURE_TABLE_MAGIC)
                 {
                     Log.log(4, "strange..but same comportement as in the C++ code is used");
                     ligatureOffset = 0;
@@ -135,7 +135,7 @@ class CollationTable
             try
             {
                 int tmp = super.readInt();
-                if (tmp != TRAILER_MAGIC)
+                if (tmp != CHAR_MAP_MAGIC)
                 {
                     charMapOffset = 0;
                 }

@@ -12,9 +12,9 @@ import java.io.EOFException;
  */
 class DictionaryIndex extends ByteReader {
 	protected static int	HEADER_MAGIC	= 'I' << 24 | 'N' << 16 | 'D' << 8 | 'X';
-	protected static int	END_MAGIC		= 'I' << 24 | 'D' << 16 | 'X' << 8 | 'T';								// entry table magic
-	protected static int	TABLE_MAGIC		= 'L' << 24 | 'I' << 16 | 'G' << 8 | 'T';
-	protected static int	TRAILER_MAGIC	= 'O' << 24 | 'R' << 16 | 'D' << 8 | 'T';
+	protected static int	ENTRY_TABLE_MAGIC		= 'I' << 24 | 'D' << 16 | 'X' << 8 | 'T';								// entry table magic
+	protected static int	LIGATURE_TABLE_MAGIC		= 'L' << 24 | 'I' << 16 | 'G' << 8 | 'T';
+	protected static int	CHAR_MAP_MAGIC	= 'O' << 24 | 'R' << 16 | 'D' << 8 | 'T';
 
 	int						sectionLength;
 	int						type;
@@ -61,7 +61,7 @@ class DictionaryIndex extends ByteReader {
 		// check the entry table
 		setPosition( entryTableOffset );
 		try {
-			if ( readInt() != END_MAGIC ) {
+			if ( readInt() != ENTRY_TABLE_MAGIC ) {
 				return false;
 			}
 		} catch ( EOFException e ) {
