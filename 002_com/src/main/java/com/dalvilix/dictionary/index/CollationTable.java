@@ -106,10 +106,9 @@ class CollationTable
             setPosition(ligatureOffset);
             try
             {
-                int tmp = super.readInt();
                 // The ligature table must begin with its magic word; otherwise it is ignored
                 // rather than failing validation.
-                if (tmp != LIGATURE_TABLE_MAGIC)
+                if (super.readInt() != LIGATURE_TABLE_MAGIC)
                 {
                     Log.log(4, "strange..but same comportement as in the C++ code is used");
                     ligatureOffset = 0;
@@ -134,8 +133,7 @@ class CollationTable
             setPosition(charMapOffset);
             try
             {
-                int tmp = super.readInt();
-                if (tmp != CHAR_MAP_MAGIC)
+                if (super.readInt() != CHAR_MAP_MAGIC)
                 {
                     charMapOffset = 0;
                 }

@@ -276,8 +276,7 @@ class DictionaryIndex extends ByteReader {
 	 * @return the corresponding char array.
 	 */
 	private char[] readChars( int offset, int length, CollationTable collation ) {
-		char result[] = collation.decodeChars( getData(), offset, length );
-		return result;
+		return collation.decodeChars( getData(), offset, length );
 	}
 
 	/**

@@ -122,8 +122,7 @@ public class TagDecoder {
 			if ( trailingOnes( masks[ slot ] ) > 1 ) {
 				if ( containsAll( bits[ bitIndex ], masks[ slot ] ) ) {
 					// multi-valued attribute, skip it
-					int len = varintLength( readPos );
-					readPos += len;
+					readPos += varintLength( readPos );
 				}
 			}
 			slot++;
@@ -284,8 +283,7 @@ public class TagDecoder {
 		} else if ( trailingOnes( masks[ slot ] ) == 1 ) {
 			int next = 0;
 			while ( next < repeats[ slot ] ) {
-				int addition = varintLength( readPos );
-				readPos += addition;
+				readPos += varintLength( readPos );
 				next++;
 			}
 			valueLength = readPos - basePos;
