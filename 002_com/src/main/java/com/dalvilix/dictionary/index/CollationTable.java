@@ -522,16 +522,16 @@ class CollationTable
         int len = 0;
         for (int ii = 0; ii < c.length; ii++)
         {
-            char mapped = c[ii];
-            char map;
-            if ((charMap != null) && (mapped < charMap.length)) {
-                map = charMap[mapped];
-            } else if (CharTypes.isMapped(mapped)) {
-                map = CharTypes.mapped(mapped);
+            char original = c[ii];
+            char weight;
+            if ((charMap != null) && (original < charMap.length)) {
+                weight = charMap[original];
+            } else if (CharTypes.isMapped(original)) {
+                weight = CharTypes.mapped(original);
             } else {
-                map = mapped;
+                weight = original;
             }
-            if (map != 0) {
+            if (weight != 0) {
                 len = ii + 1;
             }
         }
