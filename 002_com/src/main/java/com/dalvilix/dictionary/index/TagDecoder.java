@@ -355,14 +355,13 @@ public class TagDecoder {
 		}
 		Log.log( 8, repeats[ slot ] != 1, "" );
 		int[] values = readValues( true );
-		int dictIndex = -1;
-		int j = 0;
-		dictIndex = values[ j ];
-		Log.log( 8, dictIndex >= source.collation.totalEntries, "" );
+		int entry = -1;
+		entry = values[ 0 ];
+		Log.log( 8, entry >= source.collation.totalEntries, "" );
 
-		if ( dictIndex < source.collation.totalEntries ) {
+		if ( entry < source.collation.totalEntries ) {
 			pos.reset();
-			source.moveTo( pos, dictIndex );
+			source.moveTo( pos, entry );
 			return true;
 		}
 		return false;
