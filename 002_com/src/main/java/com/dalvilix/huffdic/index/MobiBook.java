@@ -286,18 +286,18 @@ public class MobiBook {
      * Request the position in the book for a record.
      * The absolute position correspond to the position of the first character in the record, character included.
      *
-     * @param pos The record to get the position for.
+     * @param record The record to get the position for.
      * @return The position for a record.
      */
-    int getRecordStart(int pos) {
+    int getRecordStart(int record) {
         if (( header.version  & 0xFF) == 72) {
             if(recordTable==null)
             {
                 initRecordTable();
             }
-            return recordTable.getRecordOffset(pos);
+            return recordTable.getRecordOffset(record);
         } else {
-            return (pos - 1) * header.recordSize;
+            return (record - 1) * header.recordSize;
         }
     }
 
