@@ -335,8 +335,7 @@ public class MobiBook {
         if ((recordWindowSize <= 0) || (requestedSize < 0)) {
             return 1;
         }
-        int nbRec = requestedSize / recordWindowSize + 1;
-        return nbRec;
+        return requestedSize / recordWindowSize + 1;
     }
 
     /**
@@ -445,11 +444,10 @@ public class MobiBook {
         return nTrailing;
 
     }
-    private static int getTrailingLength(byte[] sourceToCopyFrom,int lenght, int encoding) {
-        int offsetDataTrailing = lenght;
+    private static int getTrailingLength(byte[] sourceToCopyFrom,int length, int encoding) {
         if ( encoding == 65001) {
             //Find nTrailing bytes
-            return (sourceToCopyFrom[offsetDataTrailing-1] & 0xF)+1;
+            return (sourceToCopyFrom[length-1] & 0xF)+1;
 
         } else {
             return 0;
@@ -615,8 +613,7 @@ public class MobiBook {
 
                             if (currentTagX.tableIndex == dictionary.getIndexRecord()) {
                                 for (int i = 0; i < currentTagX.valueCount; i++) {
-                                    Integer dictAddrOfEntryCurObj = new Integer(entryAddr + i);
-                                    matchedEntries.addElement(dictAddrOfEntryCurObj);
+                                    matchedEntries.addElement(new Integer(entryAddr + i));
                                 }
                             }
                             int lastEntryAddr = entryAddr + (currentTagX.valueCount - 1);
