@@ -94,23 +94,23 @@ class OffsetTranslator
 	 * 
 	 * @param offset
 	 *            start of the current entry in the huffdic contents
-	 * @param length
+	 * @param charIndex
 	 *            the position (usually start of a word or page) searched from the client.
 	 * @return the real text position as understood by non="but-sized" devices
 	 */
-	int computeByteOffset(int offset, int length)
+	int computeByteOffset(int offset, int charIndex)
 	{
 		int position = 0;
 		int i = 0;
-		Log.logIf(2, (length < this.cachedIndex), "not optimisated");
-		// Lookups below the cached index start from zero, so calls with rising length stay cheap.
-		if (length >= this.cachedIndex)
+		Log.logIf(2, (charIndex < this.cachedIndex), "not optimisated");
+		// Lookups below the cached index start from zero, so calls with rising charIndex stay cheap.
+		if (charIndex >= this.cachedIndex)
 		{
 			position = this.cachedPosition;
 			i = this.cachedIndex >> 2;
 		}
 
-		int groupIndex = length >> 2;
+		int groupIndex = charIndex >> 2;
 		if (groupIndex > this.flags.length)
 		{
 			groupIndex = this.flags.length;
@@ -134,7 +134,7 @@ class OffsetTranslator
 			byte b = this.flags[groupIndex];
 			// The leftover 1 to 3 characters of a partial group are added from the low bits
 			// upward.
-			int remaining = length & 0x3;
+			int remaining = charIndex & 0x3;
 			for (int j = 0; j < remaining; j++)
 			{
 				position += 1 + (b & 0x3);
