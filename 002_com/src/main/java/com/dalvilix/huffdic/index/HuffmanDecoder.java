@@ -70,9 +70,8 @@ class HuffmanDecoder {
         int[] ta = new int[len];
         int bbi = start;
         for (int i = 0; i < len; i++) {
-            int v = (((bb[bbi++])) << 24) | (((bb[bbi++]) & 0xff) << 16) |
+            ta[i] = (((bb[bbi++])) << 24) | (((bb[bbi++]) & 0xff) << 16) |
                     (((bb[bbi++]) & 0xff) << 8) | (((bb[bbi++]) & 0xff));
-            ta[i] = v;
         }
         return ta;
     }
