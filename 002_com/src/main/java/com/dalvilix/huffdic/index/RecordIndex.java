@@ -50,46 +50,46 @@ class RecordIndex
 
 		// first record loading
 		this.chunkData[0] = records.getRecord(firstRecord);
-		ByteReader li = new ByteReader(this.chunkData[0],true);
+		ByteReader reader = new ByteReader(this.chunkData[0],true);
 
 		try
 		{
-			int magic = li.readInt();
+			int magic = reader.readInt();
 			// Only the first record carries the second int check; the later records are only
 			// checked by their leading int.
-			if ((magic != 0x44415450) || (li.readInt() != 0xc)) throw new Exception("File corrupted OR book not supported");
-			li.skip(1);
+			if ((magic != 0x44415450) || (reader.readInt() != 0xc)) throw new Exception("File corrupted OR book not supported");
+			reader.skip(1);
 			// bitShift sets the group size of the offset tables: each stored int covers 1 <<
 			// bitShift entries.
-			this.bitShift = (li.readByte()) & 0xFF;
-			this.chunkRecordCounts[0] = (li.readShort()) & 0xFFFF;
+			this.bitShift = (reader.readByte()) & 0xFF;
+			this.chunkRecordCounts[0] = (reader.readShort()) & 0xFFFF;
 			// The first record alone holds one end position per record, read right after its
 			// 12-byte header.
 			for (int u = 0; u < this.recordCount; u++)
-				this.chunkEnds[u] = li.readInt();
+				this.chunkEnds[u] = reader.readInt();
 			// This is a rounded-up division by the group size, e.g. 100 entries with bitShift 4
 			// give ((99 >> 4) + 1) = 7 ints.
 			int nbCounts = ((this.chunkRecordCounts[0] - 1) >> this.bitShift) + 1;
 			this.offsetTables[0] = new int[nbCounts];
 			for (int u = 0; u < nbCounts; u++)
-				this.offsetTables[0][u] = li.readInt();
+				this.offsetTables[0][u] = reader.readInt();
 
 			// other records loading
 			for (int u = 1; u < this.recordCount; u++)
 			{
 				this.chunkData[u] = records.getRecord(firstRecord + u);
-				li = new ByteReader(this.chunkData[u],true);
+				reader = new ByteReader(this.chunkData[u],true);
 
-				magic = li.readInt();
+				magic = reader.readInt();
 				if (magic != 0x44415450) throw new Exception("File corrupted OR book not supported");
 				// This skips the rest of the 12-byte header so the count is read at the same place
 				// as in the first record.
-				li.skip(6);
-				this.chunkRecordCounts[u] = (li.readShort()) & 0xFFFF;
+				reader.skip(6);
+				this.chunkRecordCounts[u] = (reader.readShort()) & 0xFFFF;
 				int recordcount = ((this.chunkRecordCounts[u] - 1) >> this.bitShift) + 1;
 				this.offsetTables[u] = new int[recordcount];
 				for (int v = 0; v < recordcount; v++)
-					this.offsetTables[u][v] = li.readInt();
+					this.offsetTables[u][v] = reader.readInt();
 			}
 
 		}
