@@ -23,19 +23,19 @@ public class DefaultHyphenationEngine implements HyphenationEngine
 	public HyphenatedWord hyphenate(String wordToHyphenate)
 	{
 		int j = 0;
-		int leadingOther = 0;
+		int leadingPunctuationLength = 0;
+		boolean leadingPunctuation = false;
 		boolean trailingPunctuation = false;
-		boolean trailingOther = false;
 		// This counts leading characters of class 3; if any are found, one more suffix point is
 		// protected below.
 		j = skipCharClass(wordToHyphenate.toLowerCase(), (byte) 3, j);
-		if (j != leadingOther)
+		if (j != leadingPunctuationLength)
 		{
-			leadingOther = j;
-			trailingPunctuation = true;
+			leadingPunctuationLength = j;
+			leadingPunctuation = true;
 		}
 		// The return value is discarded, so this call has no effect.
-		skipCharClass(wordToHyphenate.toLowerCase(), (byte) 4, leadingOther);
+		skipCharClass(wordToHyphenate.toLowerCase(), (byte) 4, leadingPunctuationLength);
 
 		j = wordToHyphenate.length();
 
@@ -45,14 +45,14 @@ public class DefaultHyphenationEngine implements HyphenationEngine
 		if (j != k)
 		{
 			j = k;
-			trailingOther = true;
+			trailingPunctuation = true;
 		}
 		k = skipCharClassBackward(wordToHyphenate.toLowerCase(), (byte) 4, j);
 		j = k;
 		// Points are recorded from iteration recordFrom on, so trailing characters of class 3 push
 		// recording back one step.
-		int recordFrom = (trailingOther) ? 2 : 1;
-		int protectCount = (trailingPunctuation) ? 2 : 1;
+		int recordFrom = (trailingPunctuation) ? 2 : 1;
+		int protectCount = (leadingPunctuation) ? 2 : 1;
 		int maxIteration = 3;
 		// At least recordFrom + protectCount iterations must happen, or the word gets no points.
 		if ((recordFrom + protectCount) > maxIteration) maxIteration = recordFrom + protectCount;
