@@ -109,13 +109,13 @@ public class HyphenationEngineRegistry
 	public HyphenationEngine getEngine(int languageID)
 	{
 		Log.log(2, "Looking for an hyphenationEngine for the following language ID :" + languageID);
-		HyphenationEngine language = (HyphenationEngine) this.engines.get(new Integer(languageID));
+		HyphenationEngine languageEngine = (HyphenationEngine) this.engines.get(new Integer(languageID));
 		HyphenationEngine fallback = null;
 		HyphenationEngine result = null;
 
 		// Lookup order: an engine for the exact ID, then one registered under ID 0, then the
 		// default engine if it lists the ID, then the default engine if it lists 0.
-		if (language == null)
+		if (languageEngine == null)
 		{
 			// The languageID is not registered by an HyphenationEngine in this
 			// case , the defaut-hyphenation will be used
@@ -158,7 +158,7 @@ public class HyphenationEngineRegistry
 		else
 		{
 			Log.log(2, "User Hyphenation engine found for language ID " + languageID);
-			result = language;
+			result = languageEngine;
 		}
 
 		return result;
