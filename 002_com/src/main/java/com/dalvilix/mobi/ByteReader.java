@@ -162,8 +162,8 @@ public class ByteReader {
         return CharTypes.decode(this.data, offset, count, 1252);
     }
 
-    public String readEncoded(int i, int count, int encoding) {
-        return CharTypes.decode(this.data, i, count, encoding);
+    public String readEncoded(int offset, int count, int encoding) {
+        return CharTypes.decode(this.data, offset, count, encoding);
     }
 
     public void skip(int count) {

@@ -173,7 +173,7 @@ public class MobiParser {
         return offset + header.size;
     }
 
-    private static MobiRecord readRecord(byte[] data, int offset, int encodage) {
+    private static MobiRecord readRecord(byte[] data, int offset, int encoding) {
         RecordHeader header = new RecordHeader();
         header.type = readInt32(data, offset);
         header.size = readInt32(data, offset + 4);
@@ -202,11 +202,11 @@ public class MobiParser {
             case 208:
                 mrecord.binaryData = false;
                 try {
-                    mrecord.text = new String(mrecord.getData(), encodage == 1252 ? "WINDOWS-1252" : "UTF-8");
+                    mrecord.text = new String(mrecord.getData(), encoding == 1252 ? "WINDOWS-1252" : "UTF-8");
                     break;
                 } catch (UnsupportedEncodingException e1) {
                     try {
-                        mrecord.text = new String(mrecord.getData(), encodage == 1252 ? "ISO-8859-1" : "UTF-8");
+                        mrecord.text = new String(mrecord.getData(), encoding == 1252 ? "ISO-8859-1" : "UTF-8");
                     } catch (UnsupportedEncodingException e2) {
                     }
                     break;
@@ -217,11 +217,11 @@ public class MobiParser {
                 }
                 mrecord.binaryData = false;
                 try {
-                    mrecord.text = new String(mrecord.getData(), encodage == 1252 ? "WINDOWS-1252" : "UTF-8");
+                    mrecord.text = new String(mrecord.getData(), encoding == 1252 ? "WINDOWS-1252" : "UTF-8");
                     return mrecord;
                 } catch (UnsupportedEncodingException e3) {
                     try {
-                        mrecord.text = new String(mrecord.getData(), encodage == 1252 ? "ISO-8859-1" : "UTF-8");
+                        mrecord.text = new String(mrecord.getData(), encoding == 1252 ? "ISO-8859-1" : "UTF-8");
                         return mrecord;
                     } catch (UnsupportedEncodingException e4) {
                         return mrecord;
