@@ -39,10 +39,9 @@ public class ByteReader {
         if (this.position + 1 > this.data.length) {
             throw new EOFException("this input stream reaches the end before reading one byte");
         }
-        byte[] bArr = this.data;
         int i = this.position;
         this.position = i + 1;
-        return bArr[i];
+        return this.data[i];
     }
 
     public byte[] readBytes(int count) throws EOFException {

@@ -78,7 +78,6 @@ public class MobiHeader {
     private int state = 0;
 
     public static boolean isSupportedFile(byte[] data) throws BookFormatException {
-        boolean z = true;
         ByteReader bytes = new ByteReader(data, true);
         int type = 0;
         int creator = 0;
@@ -93,7 +92,7 @@ public class MobiHeader {
         if (type != 1112493899 || creator != 1297039945) {
             return type == 1413830772 && creator == 1380270436;
         } else {
-            return z;
+            return true;
         }
     }
 

@@ -19,8 +19,7 @@ public class MobiParser {
         for (int i = 0; i < state.recordCount; i++) {
             state.headerRange.offset = skipRecordHeader(data, state.headerRange.offset);
             checkRecordBounds(data, state.headerRange.offset);
-            MobiRecord record = readRecord(data, state.headerRange.offset, state.encoding);
-            this.records[i] = record;
+            this.records[i] = readRecord(data, state.headerRange.offset, state.encoding);
         }
     }
 
