@@ -123,7 +123,7 @@ public class ByteReader {
             maxSize = data.length;
         }
         int i = offset;
-        while (i < offset + maxSize && data[i] != (byte) 0) {
+        while (i < offset + maxSize && data[i] != 0) {
             i++;
         }
         try {

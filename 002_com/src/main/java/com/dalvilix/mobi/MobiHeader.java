@@ -171,7 +171,7 @@ public class MobiHeader {
             }
         } else if (this.type != 1413830772 || this.creator != 1380270436) {
             throw new BookFormatException(BookFormatException.BAD_FORMAT);
-        } else if (fullMobiHeader.length <= 166 || dataBuffer.byteAt(150) != (byte) 14) {
+        } else if (fullMobiHeader.length <= 166 || dataBuffer.byteAt(150) != 14) {
             if (fullMobiHeader.length < 14) {
                 throw new BookFormatException(BookFormatException.PALM_DOC_WRONG_FORMAT);
             }
@@ -305,13 +305,13 @@ public class MobiHeader {
             this.flagsHigh = dataBuffer.readInt();
             this.flagsLow = dataBuffer.readInt();
             if (this.indexRecord != -1) {
-                this.dataFlags = (short) 0;
+                this.dataFlags = 0;
                 if (this.flagsHigh >>> 31 == 0) {
                     this.dataFlags = (short) (this.flagsHigh & 255);
                     this.dataFlags = (short) ((this.dataFlags << 8) | (this.flagsLow & 255));
                 }
             } else {
-                this.dataFlags = (short) -1;
+                this.dataFlags = -1;
             }
             this.minVersion = dataBuffer.readInt();
             this.embedBase = dataBuffer.readInt();
