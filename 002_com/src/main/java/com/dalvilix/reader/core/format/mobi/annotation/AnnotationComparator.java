@@ -74,12 +74,12 @@ public class AnnotationComparator
         return 1;
       }
     }
-    int olen = r.getKind();
-    int nlen = r2.getKind();
-    if (olen < nlen) {
+    int oKind = r.getKind();
+    int nKind = r2.getKind();
+    if (oKind < nKind) {
       return -1;
     }
-    if (olen > nlen) {
+    if (oKind > nKind) {
       return 1;
     }
     return 0;

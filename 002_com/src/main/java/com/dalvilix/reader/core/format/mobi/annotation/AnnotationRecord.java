@@ -42,17 +42,17 @@ public class AnnotationRecord
     throws AnnotationRecord.InvalidAnnotationException
   {
     ByteReader reader;
-    int nbReadded;
+    int declaredSize;
     try
     {
       reader = new ByteReader(data, true);
       if (reader.readInt() != 1112231243) {
         throw new InvalidAnnotationException("Not an annotation");
       }
-      nbReadded = reader.readInt();
+      declaredSize = reader.readInt();
       // A declared size other than 52, or a record length other than 60, is only logged and
       // parsing continues.
-      if ((nbReadded != 52) || (data.length != 60))
+      if ((declaredSize != 52) || (data.length != 60))
       {
         Log.log(4, "mbp not full compatible");
       }
