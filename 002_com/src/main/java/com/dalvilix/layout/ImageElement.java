@@ -77,11 +77,11 @@ class ImageElement extends LayoutElement {
 		case 24:
 		    // Example for mode 24: a width of 40, ascent 12 and height 16 give baseline 20 + (12 -
 		    // 8) = 24 and descent 16.
-		    setBaseline((getWidth() >> 1) + (getStyleInfo().getBounds().getAscent() - ((getStyleInfo().getBounds().getAscent() + getStyleInfo().getBounds().getDescent()) >> 1)));
+		    setBaseline((getWidth() >> 1) + (getStyleInfo().getFont().getAscent() - ((getStyleInfo().getFont().getAscent() + getStyleInfo().getFont().getDescent()) >> 1)));
 		    setDescent(getWidth() - getBaseline());
 		    break;
 		case 29:
-		    setBaseline(getStyleInfo().getBounds().getAscent());
+		    setBaseline(getStyleInfo().getFont().getAscent());
 		    setDescent(getWidth() - getBaseline());
 		    break;
 		default:
@@ -114,14 +114,14 @@ class ImageElement extends LayoutElement {
 			size = new Size(getSpacing(), areaWidth);
 			break;
 		case 24: {
-			int lmp = ((areaHeight - getStyleInfo().getBounds().getAscent()) << 1) + (getStyleInfo().getBounds().getAscent() + getStyleInfo().getBounds().getDescent());
-			int rmp = ((upperBound + getStyleInfo().getBounds().getAscent()) << 1) - (getStyleInfo().getBounds().getAscent() + getStyleInfo().getBounds().getDescent());
+			int lmp = ((areaHeight - getStyleInfo().getFont().getAscent()) << 1) + (getStyleInfo().getFont().getAscent() + getStyleInfo().getFont().getDescent());
+			int rmp = ((upperBound + getStyleInfo().getFont().getAscent()) << 1) - (getStyleInfo().getFont().getAscent() + getStyleInfo().getFont().getDescent());
 			int mp = lmp > rmp ? rmp : lmp;
 			size = new Size(getSpacing(), mp);
 			break;
 		}
 		case 29:
-			int value = getStyleInfo().getBounds().getAscent();
+			int value = getStyleInfo().getFont().getAscent();
 			size = new Size(getSpacing(), upperBound + value);
 			break;
 		default:

@@ -101,8 +101,8 @@ abstract class LayoutElement
     }
 
     // This compares by reference, so an equal but distinct font object is sent again.
-    if (sharedGraphics != this.styleInfo.getBounds()) {
-      sharedGraphics = this.styleInfo.getBounds();
+    if (sharedGraphics != this.styleInfo.getFont()) {
+      sharedGraphics = this.styleInfo.getFont();
       g.setFont(sharedGraphics);
     }
   }

@@ -319,13 +319,13 @@ public class PageLayout {
             i1--;
             LayoutElement layoutelement = (LayoutElement)elements.elementAt(k1);
 		if (layoutelement.isFloating() || layoutelement.isPlaceholder()) {
-                if (layoutelement.getStyleInfo().getBounds().isUnderlined()) {
+                if (layoutelement.getStyleInfo().getFont().isUnderlined()) {
                     LayoutElement layoutelement4 = null;
                     // Searching stops at index 1, so element 0 is never taken as the previous run.
                     for (int i4 = k1 - 1; i4 > 0; i4--) {
 		    	LayoutElement layoutelement6 = (LayoutElement)elements.elementAt(i4);
                         if (layoutelement6.isFloating() || layoutelement6.isPlaceholder()) {
-                            if (layoutelement6.getStyleInfo().getBounds().isUnderlined()) 
+                            if (layoutelement6.getStyleInfo().getFont().isUnderlined()) 
                             	layoutelement4 = layoutelement6;
                             break;
                         }
@@ -353,7 +353,7 @@ public class PageLayout {
                             // The extra blank is added so the integer division never leaves the
                             // gap short. Example: a gap of 10 with a space width of 4 gives 10/4+1
                             // = 3 blanks.
-                            int j5 = i5 / layoutbox.getBounds().charWidth(' ') + 1;
+                            int j5 = i5 / layoutbox.getFont().charWidth(' ') + 1;
                             if (j5 < 0) {
                                 Log.log(8, "negative number of blanks on the line: must be impossible");
                                 j5 = 0;

@@ -16,7 +16,7 @@ class TextElement extends LayoutElement {
         // This runs after the four-argument constructor and overrides the spacing it set, so style
         // 0 gets the space width and every other style gets 0.
         if (i == 0)
-            setSpacing(styleInfo.getBounds().charWidth(' '));
+            setSpacing(styleInfo.getFont().charWidth(' '));
         else
             setSpacing(0);
     }

@@ -16,7 +16,7 @@ class TextSegment extends LayoutElement
   {
     this.text = new TextBuffer(text);
     setStyleInfo(styleInfo);
-    setSpacing(measure(this.text, styleInfo.getBounds()));
+    setSpacing(measure(this.text, styleInfo.getFont()));
     setWidth(styleInfo.getWidth());
     setBaseline(styleInfo.getLeft());
     setDescent(styleInfo.getRight());
@@ -35,7 +35,7 @@ class TextSegment extends LayoutElement
     }
     this.text = new TextBuffer(s);
     setStyleInfo(styleInfo);
-    setSpacing(styleInfo.getBounds().getLeading() * count);
+    setSpacing(styleInfo.getFont().getLeading() * count);
     setWidth(styleInfo.getWidth());
     setBaseline(styleInfo.getLeft());
     setDescent(styleInfo.getRight());
@@ -48,10 +48,10 @@ class TextSegment extends LayoutElement
    */
   public TextSegment(TextSegment source, int fillWidth)
   {
-    this.text = fitSegment(source.text, fillWidth, source.getStyleInfo().getBounds());
-    source.setSpacing(measure(source.text, source.getStyleInfo().getBounds()));
+    this.text = fitSegment(source.text, fillWidth, source.getStyleInfo().getFont());
+    source.setSpacing(measure(source.text, source.getStyleInfo().getFont()));
     setStyleInfo(source.getStyleInfo());
-    setSpacing(measure(this.text, getStyleInfo().getBounds()));
+    setSpacing(measure(this.text, getStyleInfo().getFont()));
     setWidth(source.getWidth());
     setBaseline(source.getBaseline());
     setDescent(source.getDescent());

@@ -380,7 +380,7 @@ class WordElement extends LayoutElement {
 
             // Segment widths are summed, each measured with its own style, because the font can
             // change inside one word.
-            tWordWidth += TextSegment.measure(substr, element.getStyleInfo().getBounds());
+            tWordWidth += TextSegment.measure(substr, element.getStyleInfo().getFont());
 
             tStart += element.toString().length();
         }

@@ -7,7 +7,7 @@ import com.dalvilix.common.util.logging.Log;
  * An immutable box. Each copy constructor replaces only the fields it names.
  */
 public class LayoutBox {
-   private final Font2 bounds;
+   private final Font2 font;
    private final boolean wrapped;
    private final int index;
    private final int left;
@@ -17,9 +17,9 @@ public class LayoutBox {
    private final short endOffset;
    private final int depth;
 
-   public LayoutBox(Font2 page, boolean mode, int baseStyle, int bulletYOffset, int clipLeft, int clipRight, int charIndex) {
-      this.bounds = page;
-      Log.check((byte)8, page == null, "must not be");
+   public LayoutBox(Font2 font, boolean mode, int baseStyle, int bulletYOffset, int clipLeft, int clipRight, int charIndex) {
+      this.font = font;
+      Log.check((byte)8, font == null, "must not be");
       this.wrapped = mode;
       this.index = baseStyle;
       this.left = bulletYOffset;
@@ -30,9 +30,9 @@ public class LayoutBox {
       this.depth = charIndex;
    }
 
-   public LayoutBox(LayoutBox from, Font2 page) {
-      this.bounds = page;
-      Log.check((byte)8, page == null, "must not be");
+   public LayoutBox(LayoutBox from, Font2 font) {
+      this.font = font;
+      Log.check((byte)8, font == null, "must not be");
       this.wrapped = from.wrapped;
       this.index = from.index;
       this.left = from.left;
@@ -47,7 +47,7 @@ public class LayoutBox {
     * Copies from, replacing only index.
     */
    public LayoutBox(LayoutBox from, int newImageHeight) {
-      this.bounds = from.bounds;
+      this.font = from.font;
       this.wrapped = from.wrapped;
       this.index = newImageHeight;
       this.left = from.left;
@@ -62,7 +62,7 @@ public class LayoutBox {
     * Copies from, replacing wrapped and margin. The bulletYOffset argument is stored as margin.
     */
    public LayoutBox(LayoutBox from, boolean mode, int bulletYOffset) {
-      this.bounds = from.bounds;
+      this.font = from.font;
       this.wrapped = mode;
       this.index = from.index;
       this.left = from.left;
@@ -77,7 +77,7 @@ public class LayoutBox {
     * Copies from, replacing limit and both offsets.
     */
    public LayoutBox(LayoutBox from, int newRight, short newStart, short newEnd) {
-      this.bounds = from.bounds;
+      this.font = from.font;
       this.wrapped = from.wrapped;
       this.index = from.index;
       this.left = from.left;
@@ -88,8 +88,8 @@ public class LayoutBox {
       this.endOffset = newEnd;
    }
 
-   public Font2 getBounds() {
-      return this.bounds;
+   public Font2 getFont() {
+      return this.font;
    }
 
    public boolean isWrapped() {
@@ -104,18 +104,18 @@ public class LayoutBox {
    }
 
    public int getWidth() {
-      return this.bounds.getAscent();
+      return this.font.getAscent();
    }
 
    /**
     * The margin is applied inward on both sides: added on the left, subtracted on the right.
     */
    public int getLeft() {
-      return this.bounds.getSize() + this.margin;
+      return this.font.getSize() + this.margin;
    }
 
    public int getRight() {
-      return this.bounds.getStyle() - this.margin;
+      return this.font.getStyle() - this.margin;
    }
 
    public int getIndex() {

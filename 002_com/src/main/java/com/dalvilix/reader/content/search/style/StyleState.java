@@ -36,7 +36,7 @@ public class StyleState {
 	 */
 	public StyleState(FontFactory drawer, LayoutBox style, short align) {
 		this.drawer = drawer;
-		this.currentFont = style.getBounds();
+		this.currentFont = style.getFont();
 		this.textStyle = style;
 		this.alignment = align;
 	}
@@ -65,7 +65,7 @@ public class StyleState {
 	 * static fontFace. This affects every StyleState that calls it.
 	 */
 	public void applyFontFlags(){
-		Font2 font = textStyle.getBounds();
+		Font2 font = textStyle.getFont();
 		textStyle = new LayoutBox(
 				font.deriveStyle(
 					font.isBold(),
@@ -128,7 +128,7 @@ public class StyleState {
 			case 1:
 			case 2: {
 				heightCount = StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_COUNT_INDEX];
-				Font2 fnt = textStyle.getBounds();
+				Font2 fnt = textStyle.getFont();
 				height = fnt.getDescent();
 				// Steps the size heightCount times from the current descent; action 1 and action 2
 				// step in opposite directions through nextStop.
@@ -141,10 +141,10 @@ public class StyleState {
 			case 3:
 				heightCount = StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_COUNT_INDEX];
 				// The offset of 3 matches the "3 + value" used for attribute 109 below.
-				textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(heightCount + 3, textStyle.getBounds(), currentFont.getDescent()));
+				textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(heightCount + 3, textStyle.getFont(), currentFont.getDescent()));
 				break;
 			case 4:
-				textStyle = new LayoutBox(textStyle, textStyle.getBounds().deriveSize(currentFont.getDescent()));
+				textStyle = new LayoutBox(textStyle, textStyle.getFont().deriveSize(currentFont.getDescent()));
 				break;
 			default:
 				Log.print(8, "HEIGHT_ACTION_INDEX pb for tag :" + tagID);
@@ -155,16 +155,16 @@ public class StyleState {
 				break;
 			case 3:
 				if(StringItem.ACTION_TABLE[actionRow][StringItem.BOLD_FLAG_INDEX] > 0){
-					Font2 fnt = textStyle.getBounds();
+					Font2 fnt = textStyle.getFont();
 					textStyle = new LayoutBox(textStyle, fnt.deriveStyle(true, fnt.isItalic(), fnt.isUnderlined()));
 				}
 				else{
-					Font2 fnt = textStyle.getBounds();
+					Font2 fnt = textStyle.getFont();
 					textStyle = new LayoutBox(textStyle, fnt.deriveStyle(currentFont.isBold(), fnt.isItalic(), fnt.isUnderlined()));
 				}
 				break;
 			case 4:
-				Font2 fnt = textStyle.getBounds();
+				Font2 fnt = textStyle.getFont();
 				textStyle = new LayoutBox(textStyle, fnt.deriveStyle(currentFont.isBold(), fnt.isItalic(), fnt.isUnderlined()));
 				break;
 			default:
@@ -176,16 +176,16 @@ public class StyleState {
 				break;
 			case 3:
 				if(StringItem.ACTION_TABLE[actionRow][StringItem.ITALIC_FLAG_INDEX] > 0){
-					Font2 fnt = textStyle.getBounds();
+					Font2 fnt = textStyle.getFont();
 					textStyle = new LayoutBox(textStyle, fnt.deriveStyle(fnt.isBold(), true, fnt.isUnderlined()));
 				}
 				else{
-					Font2 fnt = textStyle.getBounds();
+					Font2 fnt = textStyle.getFont();
 					textStyle = new LayoutBox(textStyle, fnt.deriveStyle(fnt.isBold(), false, fnt.isUnderlined()));
 				}
 				break;
 			case 4:
-				Font2 fnt = textStyle.getBounds();
+				Font2 fnt = textStyle.getFont();
 				textStyle = new LayoutBox(textStyle, fnt.deriveStyle(fnt.isBold(), false, fnt.isUnderlined()));
 				break;
 			default:
@@ -197,16 +197,16 @@ public class StyleState {
 				break;
 			case 3:
 				if(StringItem.ACTION_TABLE[actionRow][StringItem.UNDERLINE_FLAG_INDEX] > 0){
-					Font2 fnt = textStyle.getBounds();
+					Font2 fnt = textStyle.getFont();
 					textStyle = new LayoutBox(textStyle, fnt.deriveStyle(fnt.isBold(), fnt.isItalic(), true));
 				}
 				else{
-					Font2 fnt = textStyle.getBounds();
+					Font2 fnt = textStyle.getFont();
 					textStyle = new LayoutBox(textStyle, fnt.deriveStyle(fnt.isBold(), fnt.isItalic(), false));
 				}
 				break;
 			case 4:
-				Font2 fnt = textStyle.getBounds();
+				Font2 fnt = textStyle.getFont();
 				textStyle = new LayoutBox(textStyle, fnt.deriveStyle(fnt.isBold(), fnt.isItalic(), false));
 				break;
 			default:
@@ -238,7 +238,7 @@ public class StyleState {
 			{
 				// Shift by half the font size: for example, size 20 gives a margin of 10. Case 7
 				// shifts the other way by half of (size - style).
-				int margin = textStyle.getBounds().getSize() >> 1;
+				int margin = textStyle.getFont().getSize() >> 1;
 				textStyle = new LayoutBox(textStyle, textStyle.isWrapped(),margin);
 				break;
 			}
@@ -246,7 +246,7 @@ public class StyleState {
 			{
 				// The margin is negative here; (size - style) is halved with an arithmetic shift,
 				// so odd values round toward negative infinity.
-				int fallback = textStyle.getBounds().getSize() - textStyle.getBounds().getStyle() ;
+				int fallback = textStyle.getFont().getSize() - textStyle.getFont().getStyle() ;
 				int margin = -(fallback >> 1);
 				textStyle = new LayoutBox(textStyle, textStyle.isWrapped(),margin);
 				break;
@@ -259,7 +259,7 @@ public class StyleState {
 			{
 				case 2:
 				{
-					Font2 font = textStyle.getBounds();
+					Font2 font = textStyle.getFont();
 					// Rebuilds the font in the factory's default family and keeps the current size
 					// and styles.
 					textStyle = new LayoutBox(textStyle, drawer.createFont(drawer.getFamily(), font.getDescent(), font.isBold(), font.isItalic(), font.isUnderlined()));
@@ -295,7 +295,7 @@ public class StyleState {
                             horizontalMoveCaret | FLAG_MASK | FLAG_HIGH :
                             horizontalMoveCaret & (~(FLAG_MASK | FLAG_HIGH));
                     if (moveToSmaller){
-                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(3 + horizontalMoveCaret, textStyle.getBounds(), currentFont.getDescent()));
+                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(3 + horizontalMoveCaret, textStyle.getFont(), currentFont.getDescent()));
                         // This break leaves the whole text-action switch, so the plain caret move
                         // below is skipped.
                         break;
@@ -303,7 +303,7 @@ public class StyleState {
                     // Without the flag, only values 1 to 7 move the caret; other values are
                     // ignored.
                     if (horizontalMoveCaret > 0 && horizontalMoveCaret < 8){
-                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(horizontalMoveCaret, textStyle.getBounds(), currentFont.getDescent()));
+                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(horizontalMoveCaret, textStyle.getFont(), currentFont.getDescent()));
                     }
                 }
                 break;
@@ -408,7 +408,7 @@ public class StyleState {
 	}
 
 	public Font2 getFont() {
-		return textStyle.getBounds();
+		return textStyle.getFont();
 	}
 	
 	public short getAlignment() {
