@@ -174,8 +174,8 @@ public class HtmlEbookParser extends Parser {
       this.inputState = 0;
       // Both the old stacks and the new stacks must have matching sizes, or the push/pop pairing
       // breaks.
-      Log.check((byte)8, this.tagNameStack.size() != this.nodeStack.size(), "ERROR " + this.tagNameStack.size() + " " + this.nodeStack.size());
-      Log.check((byte)8, tags.size() != states.size(), "ERROR");
+      Log.check(8, this.tagNameStack.size() != this.nodeStack.size(), "ERROR " + this.tagNameStack.size() + " " + this.nodeStack.size());
+      Log.check(8, tags.size() != states.size(), "ERROR");
       this.tagNameStack = tags;
       this.nodeStack = states;
    }
@@ -193,7 +193,7 @@ public class HtmlEbookParser extends Parser {
       if(!this.flattenIds.contains(new Integer(i))) {
          this.flattenIds.addElement(new Integer(i));
       } else {
-         Log.log((byte)4, "A table to flatten ID was added while it is already present in the table to flatten array - Should never occur!");
+         Log.log(4, "A table to flatten ID was added while it is already present in the table to flatten array - Should never occur!");
       }
 
    }
@@ -235,7 +235,7 @@ public class HtmlEbookParser extends Parser {
             int start = this.engine.getPosition();
             entity = this.parseOneEntity();
             if(entity != 4) {
-               Log.check((byte)8, this.engine == null, "must not be");
+               Log.check(8, this.engine == null, "must not be");
             }
 
             if(tableEnabled) {
@@ -302,7 +302,7 @@ public class HtmlEbookParser extends Parser {
                   return 4;
                }
 
-               Log.check((byte)8, entity != 2, "ERROR get_next_entity : HTMLEBOOKPARSER: ASSERT (entity == Tag):" + (entity == 2));
+               Log.check(8, entity != 2, "ERROR get_next_entity : HTMLEBOOKPARSER: ASSERT (entity == Tag):" + (entity == 2));
                // A rejected tag gives 4, or 8 when interpretTagStack flagged a misplaced table
                // element while tables are forced. It may also have queued closing tags, which the
                // next call reports.
@@ -319,7 +319,7 @@ public class HtmlEbookParser extends Parser {
             }
          }
 
-         Log.check((byte)8, this.tagName == 0, "ERROR get_next_entity : HTMLEBOOKPARSER: ASSERT (tag_name != RET_None)" + (this.tagName != 0));
+         Log.check(8, this.tagName == 0, "ERROR get_next_entity : HTMLEBOOKPARSER: ASSERT (tag_name != RET_None)" + (this.tagName != 0));
          // A closing tag pops one level. A non-self-closing opening tag pushes one level.
          // Self-closing tags leave the stacks unchanged.
          if(this.inRawText && this.getPosition() > this.flattenLimit) {
@@ -369,11 +369,11 @@ public class HtmlEbookParser extends Parser {
 
    @Override
    public short getTag(boolean[] is_closing, boolean[] is_neutral) {
-      Log.check((byte)8, this.resultType != 2, "ERROR in HTMLEBookParser in get_tag :ASSERT (tr_entity == Tag)" + (this.resultType == 2));
+      Log.check(8, this.resultType != 2, "ERROR in HTMLEBookParser in get_tag :ASSERT (tr_entity == Tag)" + (this.resultType == 2));
       is_closing[0] = this.tagClosing;
       is_neutral[0] = this.tagNeutral;
       // A tag is never both closing and neutral.
-      Log.check((byte)8, this.tagNeutral && this.tagClosing, "ERROR in HTMLEBookParser in get_tag :ASSERT (!(tr_stack_neutral && tr_is_closing))" + (!this.tagNeutral || !this.tagClosing));
+      Log.check(8, this.tagNeutral && this.tagClosing, "ERROR in HTMLEBookParser in get_tag :ASSERT (!(tr_stack_neutral && tr_is_closing))" + (!this.tagNeutral || !this.tagClosing));
       return this.currentTag;
    }
 
@@ -427,7 +427,7 @@ public class HtmlEbookParser extends Parser {
                switch(action[0]) {
                case 1:
                case 9:
-                  Log.check((byte)8, state == 0, "ERROR, parse_one_entity : HTMLEBookParser : (state != WaitNothing)" + (state != 0));
+                  Log.check(8, state == 0, "ERROR, parse_one_entity : HTMLEBookParser : (state != WaitNothing)" + (state != 0));
                   this.selfClosing = action[0] == 9;
                   // A non-zero q_count means the tag was malformed. It is discarded and scanning
                   // goes on as plain content.
@@ -446,30 +446,30 @@ public class HtmlEbookParser extends Parser {
                   break;
                case 2:
                case 3:
-                  Log.check((byte)8, state != 0, "parse_one_entity : HTMLEBookParser (state != WaitNothing)");
+                  Log.check(8, state != 0, "parse_one_entity : HTMLEBookParser (state != WaitNothing)");
                   state = 1;
                   this.engine.setState(4);
                   q_count = 1;
                   break;
                case 4:
-                  Log.check((byte)8, state != 0, "ERROR, parse_one_entity : HTMLEBookParser :(state == WaitNothing)" + (state == 0));
+                  Log.check(8, state != 0, "ERROR, parse_one_entity : HTMLEBookParser :(state == WaitNothing)" + (state == 0));
                   this.inRawText = true;
                   state = 1;
                   q_count = 0;
                   break;
                case 5:
-                  Log.check((byte)8, state != 0, "ERROR, parse_one_entity : HTMLEBookParser :(state == WaitNothing)" + (state == 0));
+                  Log.check(8, state != 0, "ERROR, parse_one_entity : HTMLEBookParser :(state == WaitNothing)" + (state == 0));
                   this.inRawText = false;
                   state = 1;
                   q_count = 0;
                   break;
                case 6:
-                  Log.check((byte)8, state != 0, "ERROR, parse_one_entity : HTMLEBookParser (state == WaitNothing)" + (state == 0));
+                  Log.check(8, state != 0, "ERROR, parse_one_entity : HTMLEBookParser (state == WaitNothing)" + (state == 0));
                   int entityType = this.engine.readEntity(this.tagStates, this.quoteFlags[0]);
                   return this.readCharacter(entityType, this.quoteFlags, this.quoteDepths);
                case 7:
                case 10:
-                  Log.check((byte)8, state == 0, "ERROR, parse_one_entity : HTMLEBookParser (state != WaitNothing)" + (state != 0));
+                  Log.check(8, state == 0, "ERROR, parse_one_entity : HTMLEBookParser (state != WaitNothing)" + (state != 0));
                   switch(state) {
                   case 1:
                      q_count = 1;
@@ -492,7 +492,7 @@ public class HtmlEbookParser extends Parser {
                   }
                   break;
                case 11:
-                  Log.check((byte)8, state == 0, "ERROR, parse_one_entity : HTMLEBookParser :(state != WaitNothing)" + (state != 0));
+                  Log.check(8, state == 0, "ERROR, parse_one_entity : HTMLEBookParser :(state != WaitNothing)" + (state != 0));
                   if(state == 3) {
                      this.attributes.pristine = true;
                      state = 2;
@@ -543,11 +543,11 @@ public class HtmlEbookParser extends Parser {
                      state = 2;
                      continue;
                   default:
-                     Log.log((byte)8, "ERROR GL_OK in HMTLEBOOKPARSER");
+                     Log.log(8, "ERROR GL_OK in HMTLEBOOKPARSER");
                      continue;
                   }
                case 12:
-                  Log.check((byte)8, this.inputState != 5, ", parse_one_entity : HTMLEBookParser:(in_script != WaitScript)");
+                  Log.check(8, this.inputState != 5, ", parse_one_entity : HTMLEBookParser:(in_script != WaitScript)");
                   this.engine.flush(this.tagStates, false, false);
                   // Trims the last 2 chars of the scanned text before the raw section ends.
                   this.tagStates.assignSlice(this.tagStates, 0, this.tagStates.getLength() - 2);
@@ -556,19 +556,19 @@ public class HtmlEbookParser extends Parser {
                   this.scriptPending = true;
                   return 7;
                case 16:
-                  Log.log((byte)2, "ID_TEXT_ENTITY");
-                  Log.check((byte)8, state != 0, "HTMLEBookParser : ASSERT (state == WaitNothing);" + (state == 0));
+                  Log.log(2, "ID_TEXT_ENTITY");
+                  Log.check(8, state != 0, "HTMLEBookParser : ASSERT (state == WaitNothing);" + (state == 0));
                   return this.readCharacter(this.engine.readText(this.tagStates, this.quoteFlags[0]), this.quoteFlags, this.quoteDepths);
                case 18:
                   return 3;
                case 83:
-                  Log.check((byte)8, state != 0, "HTMLEBookParser : ASSERT (state == WaitNothing)");
+                  Log.check(8, state != 0, "HTMLEBookParser : ASSERT (state == WaitNothing)");
                   this.inRawText = false;
                   q_count = 0;
                   state = 6;
                   break;
                case 84:
-                  Log.check((byte)8, state != 6, "HTMLEBookParser : ASSERT (state == WaitCDataValue)");
+                  Log.check(8, state != 6, "HTMLEBookParser : ASSERT (state == WaitCDataValue)");
                   this.inRawText = true;
                   this.engine.flush(this.tagStates, false, false);
                   // Trims the last 3 chars that close a CDATA section, then reports it as type 6.
@@ -580,7 +580,7 @@ public class HtmlEbookParser extends Parser {
          // Token 1 aborts the current construct. Everything until the next reset is skipped, and
          // merge state is cleared.
          case 1:
-            Log.check((byte)8, state == 0, "ERROR ASSERT (state != WaitNothing);" + (state != 0));
+            Log.check(8, state == 0, "ERROR ASSERT (state != WaitNothing);" + (state != 0));
             this.engine.setState(4);
             q_count = 1;
             this.inputState = 0;
@@ -611,7 +611,7 @@ public class HtmlEbookParser extends Parser {
    }
 
    private boolean interpretTagStack(int start) {
-      Log.check((byte)8, !CharTables.isLetter(this.tagName), "ERROR in interpret_tag_stack");
+      Log.check(8, !CharTables.isLetter(this.tagName), "ERROR in interpret_tag_stack");
       // Marker tags have no closing form, so a closing one is dropped.
       if(this.inRawText && CharTables.isMarker(this.tagName)) {
          this.resetTag();
@@ -703,7 +703,7 @@ public class HtmlEbookParser extends Parser {
                   for(int i = 0; i < this.tagNameStack.size(); ++i) {
                      if(this.tagNameStack.getAt(i) == 44) {
                         this.resetTag();
-                        Log.log((byte)2, "reject tag table - nested");
+                        Log.log(2, "reject tag table - nested");
                         return false;
                      }
                   }
@@ -720,7 +720,7 @@ public class HtmlEbookParser extends Parser {
 
                      if(!hasAttr) {
                         this.resetTag();
-                        Log.log((byte)2, "reject tag table - inline");
+                        Log.log(2, "reject tag table - inline");
                         return false;
                      }
                   }
@@ -756,7 +756,7 @@ public class HtmlEbookParser extends Parser {
     * On failure, the attribute whose value was being read is removed.
     */
    public boolean completeAttribute(boolean do_complete, boolean accept_angle_bracket) {
-      Log.check((byte)8, this.attributes.size() < 1 || this.attributes.pristine, "PB with completeAttributeValue in HTMLEBookParser");
+      Log.check(8, this.attributes.size() < 1 || this.attributes.pristine, "PB with completeAttributeValue in HTMLEBookParser");
       boolean completed = this.engine.completeValue(this.attributes.currentValue(), do_complete, accept_angle_bracket);
       if(completed) {
          this.attributes.pristine = true;
@@ -831,7 +831,7 @@ public class HtmlEbookParser extends Parser {
       }
 
       byte[] bytes = trp.toByteArray();
-      Log.check((byte)8, bytes.length != len + 4, "wrong size");
+      Log.check(8, bytes.length != len + 4, "wrong size");
       return bytes;
    }
 

@@ -19,7 +19,7 @@ public class LayoutBox {
 
    public LayoutBox(Font2 font, boolean mode, int baseStyle, int bulletYOffset, int clipLeft, int clipRight, int charIndex) {
       this.font = font;
-      Log.check((byte)8, font == null, "must not be");
+      Log.check(8, font == null, "must not be");
       this.wrapped = mode;
       this.index = baseStyle;
       this.left = bulletYOffset;
@@ -32,7 +32,7 @@ public class LayoutBox {
 
    public LayoutBox(LayoutBox from, Font2 font) {
       this.font = font;
-      Log.check((byte)8, font == null, "must not be");
+      Log.check(8, font == null, "must not be");
       this.wrapped = from.wrapped;
       this.index = from.index;
       this.left = from.left;
