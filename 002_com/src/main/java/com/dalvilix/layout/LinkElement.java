@@ -74,7 +74,7 @@ public class LinkElement {
      * kind and returns true.
      */
     private boolean parseTarget(StyleStack privAAInfo) {
-        index = privAAInfo.colorOf((short) 59);
+        index = privAAInfo.intValueOf((short) 59);
         if (index != -1) {
             kind = 3;
             return true;

@@ -41,9 +41,9 @@ public class StyleStack
     super.push(new StyleEntry(attr));
   }
 
-  public void pushColorAttr(short attr, int color) {
+  public void pushIntAttr(short attr, int intValue) {
     pristine = false;
-    super.push(new StyleEntry(attr, color));
+    super.push(new StyleEntry(attr, intValue));
   }
 
   public short getAttrAt(int i) {
@@ -58,19 +58,19 @@ public class StyleStack
     return ( (StyleEntry) peek()).value;
   }
 
-  public int currentColor() {
-    return computeColor( (StyleEntry) peek());
+  public int currentIntValue() {
+    return computeIntValue( (StyleEntry) peek());
   }
 
   /**
    * Searches from the top of the stack down, so the innermost entry for attr wins. Returns -1 if
    * attr is absent.
    */
-  public int colorOf(short attr) {
+  public int intValueOf(short attr) {
     for (int i = size() - 1; i >= 0; i--) {
       StyleEntry a = (StyleEntry) elementAt(i);
       if (a.attr == attr) {
-        return computeColor(a);
+        return computeIntValue(a);
       }
     }
     return -1;
@@ -96,12 +96,12 @@ public class StyleStack
   }
 
   /**
-   * An entry pushed with an explicit color has no text and returns that color. Otherwise the text
+   * An entry pushed with an explicit value has no text and returns that value. Otherwise the text
    * is parsed according to attr, and -1 means it could not be parsed.
    */
-  private static int computeColor(StyleEntry a) {
+  private static int computeIntValue(StyleEntry a) {
     if (a.value == null) {
-      return a.color;
+      return a.intValue;
     }
 
     short[] index = {
@@ -329,20 +329,20 @@ public class StyleStack
 
   private static class StyleEntry {
     short attr;
-    int color = -1;
+    int intValue = -1;
     TextBuffer value;
 
     private StyleEntry(short attr) {
       this(attr, -1);
     }
 
-    private StyleEntry(short attr, int color) {
+    private StyleEntry(short attr, int intValue) {
       this.attr = attr;
-      this.color = color;
+      this.intValue = intValue;
 
-      // A color of -1 means the value comes from text, so an empty buffer is made to be filled.
-      // Any other color stores no text.
-      if (color == -1) {
+      // A value of -1 means the value comes from text, so an empty buffer is made to be filled.
+      // Any other value stores no text.
+      if (intValue == -1) {
         value = new TextBuffer();
       } else {
         value = null;

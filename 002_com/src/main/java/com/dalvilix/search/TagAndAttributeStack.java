@@ -188,7 +188,7 @@ public class TagAndAttributeStack {
         nroWord++;
         nroStr++;
       } else {
-        int currAttrValue = attrs.currentColor();
+        int currAttrValue = attrs.currentIntValue();
 
         if (currAttrValue == -1) {
           ;
@@ -420,9 +420,9 @@ public class TagAndAttributeStack {
                 attrVal = (short) (data[index] & 0xFFFF);
             }
 
-            attrStack.pushColorAttr(autIndex, attrVal);
+            attrStack.pushIntAttr(autIndex, attrVal);
           } else {
-            attrStack.pushColorAttr(autIndex, data[index]);
+            attrStack.pushIntAttr(autIndex, data[index]);
           }
         }
       }
@@ -500,9 +500,9 @@ public class TagAndAttributeStack {
                 attrVal = (short) (data[index] & 0xFFFF);
             }
 
-            attrStack.pushColorAttr(autIndex, attrVal);
+            attrStack.pushIntAttr(autIndex, attrVal);
           } else {
-            attrStack.pushColorAttr(autIndex, data[index]);
+            attrStack.pushIntAttr(autIndex, data[index]);
           }
         }
       }

@@ -279,12 +279,12 @@ public class StyleState {
 			
         switch (StringItem.ACTION_TABLE[actionRow][StringItem.TEXT_ACTION_INDEX]) {
             case 0: {
-                int colorA = ss.colorOf((short) 52);
+                int colorA = ss.intValueOf((short) 52);
                 // Zero and negative values of attribute 52 leave the colour unchanged.
                 if (colorA > 0){
                     textStyle = new LayoutBox(textStyle, colorA);
                 }
-                int horizontalMoveCaret = ss.colorOf((short) 109);
+                int horizontalMoveCaret = ss.intValueOf((short) 109);
                 if (horizontalMoveCaret != -1){
                     // If the sign bit is set, the flag bits are set again so the value stays
                     // negative. Otherwise they are cleared. For example, 0x40000002 gives 2 with
@@ -313,7 +313,7 @@ public class StyleState {
                 // Case -1 means the attribute is absent. Values 17 to 22 map to alignment codes,
                 // with 18 giving 3 and 19 giving 2. Any other value leaves the alignment as it
                 // was.
-                switch (ss.colorOf((short) 51)) {
+                switch (ss.intValueOf((short) 51)) {
                     case -1:
                         if (StringItem.ACTION_TABLE[actionRow][StringItem.DEFAULT_ALIGN_INDEX] != 0){
                             alignment = (short) StringItem.ACTION_TABLE[actionRow][StringItem.DEFAULT_ALIGN_INDEX];
@@ -340,7 +340,7 @@ public class StyleState {
                 if (StringItem.ACTION_TABLE[actionRow][StringItem.MARGIN_SCALE_INDEX] > 0){
                     short localAlign = (short)StringItem.ACTION_TABLE[actionRow][StringItem.ALIGN_VALUE_INDEX];
                     if (StringItem.ACTION_TABLE[actionRow][StringItem.ALIGN_MODE_INDEX] == 1) {
-                        switch(ss.colorOf((short) 66)){
+                        switch(ss.intValueOf((short) 66)){
                             case 46:
                                 localAlign = 1;
                                 break;
@@ -367,7 +367,7 @@ public class StyleState {
             case 3:
             case 7:
             case 8: {
-                switch (ss.colorOf((short) 51)) {
+                switch (ss.intValueOf((short) 51)) {
                     case -1:
                         // Unlike case 1, these actions fall back to alignment 1 when the row gives
                         // no default.
