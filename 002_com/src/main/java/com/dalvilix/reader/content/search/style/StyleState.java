@@ -23,7 +23,7 @@ public class StyleState {
 	public static int FLAG_MID = 0x20000000;
 	public static int FLAG_LOW = 0x10000000;
 	public static int FLAG_MASK = FLAG_MID | FLAG_LOW;
-	private final FontFactory drawer;
+	private final FontFactory fontFactory;
 	private final Font2 currentFont;
 	private LayoutBox textStyle;
 	private short alignment;
@@ -34,8 +34,8 @@ public class StyleState {
 	 * currentFont keeps the base font of the style that is passed in. Later size and weight resets
 	 * go back to it, not to the latest derived font.
 	 */
-	public StyleState(FontFactory drawer, LayoutBox style, short align) {
-		this.drawer = drawer;
+	public StyleState(FontFactory fontFactory, LayoutBox style, short align) {
+		this.fontFactory = fontFactory;
 		this.currentFont = style.getFont();
 		this.textStyle = style;
 		this.alignment = align;
@@ -45,7 +45,7 @@ public class StyleState {
 	 * This copy constructor shares the same LayoutBox and font objects rather than cloning them.
 	 */
 	public StyleState(StyleState s) {
-		this.drawer = s.drawer;
+		this.fontFactory = s.fontFactory;
 		this.currentFont = s.currentFont;
 		this.textStyle = s.textStyle;
 		this.alignment = s.alignment;
@@ -53,7 +53,7 @@ public class StyleState {
 	}
 	
 	public StyleState(StyleState s, LayoutBox style) {
-		this.drawer = s.drawer;
+		this.fontFactory = s.fontFactory;
 		this.currentFont = s.currentFont;
 		this.textStyle = style;
 		this.alignment = s.alignment;
@@ -262,7 +262,7 @@ public class StyleState {
 					Font2 font = textStyle.getFont();
 					// Rebuilds the font in the factory's default family and keeps the current size
 					// and styles.
-					textStyle = new LayoutBox(textStyle, drawer.createFont(drawer.getFamily(), font.getDescent(), font.isBold(), font.isItalic(), font.isUnderlined()));
+					textStyle = new LayoutBox(textStyle, fontFactory.createFont(fontFactory.getFamily(), font.getDescent(), font.isBold(), font.isItalic(), font.isUnderlined()));
 					break;
 				}
 				case 0:
