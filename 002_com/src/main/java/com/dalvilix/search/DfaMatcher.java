@@ -64,7 +64,7 @@ public class DfaMatcher {
         }
     }
 
-    public int getState() {
+    public int getInitialState() {
         return initialState;
     }
 
