@@ -241,19 +241,19 @@ public class HtmlEbookParser extends Parser {
             if(tableEnabled) {
                // Tag 44 is the table tag checked here.
                if(entity == 2 && this.tagName == 44) {
-                  int oldName = this.getPosition();
+                  int tablePosition = this.getPosition();
                   // A table at or before flattenLimit lowers the limit to just before it. That way
                   // this tag and the later ones change the stacks again.
-                  if(oldName <= this.flattenLimit) {
-                     this.flattenLimit = oldName - 1;
+                  if(tablePosition <= this.flattenLimit) {
+                     this.flattenLimit = tablePosition - 1;
                   }
 
                   // Only an opening table in the flatten list switches to disabled mode. Its tag
                   // is dropped and the call returns 4.
                   if(!this.inRawText) {
                      for(int i = 0; i < this.flattenIds.size(); ++i) {
-                        if(oldName == ((Integer)this.flattenIds.elementAt(i)).intValue()) {
-                           Log.log("TABLE_FEATURE", "[parser#get_next_entity] A table which should be flattened was encountered (ID:" + oldName + ")- entering table disabled mode..." );
+                        if(tablePosition == ((Integer)this.flattenIds.elementAt(i)).intValue()) {
+                           Log.log("TABLE_FEATURE", "[parser#get_next_entity] A table which should be flattened was encountered (ID:" + tablePosition + ")- entering table disabled mode..." );
                            tableEnabled = false;
                            this.resetTag();
                            return 4;
@@ -821,12 +821,12 @@ public class HtmlEbookParser extends Parser {
       dos.writeInt(stacks.size());
       dos.writeInt(attrCount);
 
-      int result;
-      for(result = 0; result < stacks.size(); ++result) {
-         dos.writeByte((byte)stacks.getAt(result));
+      int i;
+      for(i = 0; i < stacks.size(); ++i) {
+         dos.writeByte((byte)stacks.getAt(i));
       }
 
-      for(result = 0; result < padding; ++result) {
+      for(i = 0; i < padding; ++i) {
          dos.writeByte(0);
       }
 
