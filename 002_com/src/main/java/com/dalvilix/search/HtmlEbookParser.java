@@ -83,7 +83,7 @@ public class HtmlEbookParser extends Parser {
       if(book.header.getState() == 0) {
          book.header.setState(1);
          Parser conv = new HtmlEbookParser(book);
-         conv.startParse(0, false, (StyleState)null);
+         conv.startParse(0, false, null);
 
          // The loop stops at the first entity of type 0, 1, 5 or a tag. Any other type is read
          // past.
