@@ -132,7 +132,7 @@ public class TxtEbookParser extends Parser {
                                     // Tabs are expanded before the trailing character is dropped,
                                     // using the column offset so tab stops line up with earlier
                                     // text.
-                                    splitLines(offset);
+                                    expandTabs(offset);
                                     buffer.setRange(0,
                                             buffer.getLength() - 1);
                                     // When only the trailing character was present the line is
@@ -315,7 +315,7 @@ public class TxtEbookParser extends Parser {
     }
 
     /** Expands the tabs in the buffer to spaces, up to the next multiple of 8. */
-    private void splitLines(int offset) {
+    private void expandTabs(int offset) {
         int tabs = 0;
         int oldpos = 0;
         int pos = 0;
