@@ -368,7 +368,7 @@ public class TxtEbookParser extends Parser {
     }
 
     @Override
-    public byte[] serialize(TagAndAttributeStack sta, int mask)
+    public byte[] serialize(TagAndAttributeStack stack, int position)
             throws IOException {
         // serialize necessary data to recreate a similar parser later
         ByteArrayOutputStream bos = new ByteArrayOutputStream(12 + 4);
