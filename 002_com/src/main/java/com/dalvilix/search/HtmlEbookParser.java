@@ -47,7 +47,7 @@ public class HtmlEbookParser extends Parser {
    private short tagName;
    private boolean inRawText;
    private boolean selfClosing;
-   private final TextBuffer tagStates;
+   private final TextBuffer entityText;
    boolean[] quoteFlags;
    int[] quoteDepths;
 
@@ -61,7 +61,7 @@ public class HtmlEbookParser extends Parser {
       this.pendingTags = new ShortStack();
       this.pendingIndex = 0;
       this.attributes = new com.dalvilix.search.StyleStack();
-      this.tagStates = new TextBuffer();
+      this.entityText = new TextBuffer();
       this.quoteFlags = new boolean[]{false};
       this.quoteDepths = new int[]{0};
       // Old headers turn on inline mode. In that mode a table is kept only if it carries attribute
@@ -120,7 +120,7 @@ public class HtmlEbookParser extends Parser {
       this.rootNode = topNode;
       this.tagName = 0;
       this.resultType = 4;
-      this.resetStates();
+      this.clearEntityText();
       this.clearAttributes();
       this.engine.reset();
       this.engine.setPosition(start);
@@ -166,7 +166,7 @@ public class HtmlEbookParser extends Parser {
       this.pendingIndex = 0;
       this.rootNode = topNode;
       this.tagName = 0;
-      this.resetStates();
+      this.clearEntityText();
       this.clearAttributes();
       this.engine.reset();
       this.flattenLimit = flatten;
@@ -363,8 +363,8 @@ public class HtmlEbookParser extends Parser {
    }
 
    @Override
-   public TextBuffer getStates() {
-      return this.tagStates;
+   public TextBuffer getEntityText() {
+      return this.entityText;
    }
 
    @Override
@@ -382,8 +382,8 @@ public class HtmlEbookParser extends Parser {
       return this.nodeStack.size() > 0?(StyleState)this.nodeStack.peek():this.rootNode;
    }
 
-   private void resetStates() {
-      this.tagStates.clear();
+   private void clearEntityText() {
+      this.entityText.clear();
    }
 
    private void clearAttributes() {
@@ -465,7 +465,7 @@ public class HtmlEbookParser extends Parser {
                   break;
                case 6:
                   Log.check(8, state != 0, "ERROR, parse_one_entity : HTMLEBookParser (state == WaitNothing)" + (state == 0));
-                  int entityType = this.engine.readEntity(this.tagStates, this.quoteFlags[0]);
+                  int entityType = this.engine.readEntity(this.entityText, this.quoteFlags[0]);
                   return this.readCharacter(entityType, this.quoteFlags, this.quoteDepths);
                case 7:
                case 10:
@@ -548,9 +548,9 @@ public class HtmlEbookParser extends Parser {
                   }
                case 12:
                   Log.check(8, this.inputState != 5, ", parse_one_entity : HTMLEBookParser:(in_script != WaitScript)");
-                  this.engine.flush(this.tagStates, false, false);
+                  this.engine.flush(this.entityText, false, false);
                   // Trims the last 2 chars of the scanned text before the raw section ends.
-                  this.tagStates.assignSlice(this.tagStates, 0, this.tagStates.getLength() - 2);
+                  this.entityText.assignSlice(this.entityText, 0, this.entityText.getLength() - 2);
                   this.inRawText = true;
                   this.inputState = 1;
                   this.scriptPending = true;
@@ -558,7 +558,7 @@ public class HtmlEbookParser extends Parser {
                case 16:
                   Log.log(2, "ID_TEXT_ENTITY");
                   Log.check(8, state != 0, "HTMLEBookParser : ASSERT (state == WaitNothing);" + (state == 0));
-                  return this.readCharacter(this.engine.readText(this.tagStates, this.quoteFlags[0]), this.quoteFlags, this.quoteDepths);
+                  return this.readCharacter(this.engine.readText(this.entityText, this.quoteFlags[0]), this.quoteFlags, this.quoteDepths);
                case 18:
                   return 3;
                case 83:
@@ -570,9 +570,9 @@ public class HtmlEbookParser extends Parser {
                case 84:
                   Log.check(8, state != 6, "HTMLEBookParser : ASSERT (state == WaitCDataValue)");
                   this.inRawText = true;
-                  this.engine.flush(this.tagStates, false, false);
+                  this.engine.flush(this.entityText, false, false);
                   // Trims the last 3 chars that close a CDATA section, then reports it as type 6.
-                  this.tagStates.assignSlice(this.tagStates, 0, this.tagStates.getLength() - 3);
+                  this.entityText.assignSlice(this.entityText, 0, this.entityText.getLength() - 3);
                   return 6;
                }
             }

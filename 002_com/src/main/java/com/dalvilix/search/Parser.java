@@ -28,7 +28,7 @@ public abstract class Parser {
 
    public abstract int getEntityType();
 
-   public abstract TextBuffer getStates();
+   public abstract TextBuffer getEntityText();
 
    public abstract short getTag(boolean[] isClosing, boolean[] isNeutral);
 

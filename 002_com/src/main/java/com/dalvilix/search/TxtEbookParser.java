@@ -249,7 +249,7 @@ public class TxtEbookParser extends Parser {
     }
 
     @Override
-    public TextBuffer getStates() {
+    public TextBuffer getEntityText() {
         // Logs a warning when the buffer is longer than 50 characters.
         Log.log(4, buffer.getLength() > 50, "must not be --> slow!");
         // return the complete buffer
