@@ -652,9 +652,9 @@ public class TagAndAttributeStack {
     String dataAsString = "";
 
     for (int i = 0; i < getDepth(); i++) {
-      int tmpTagId = getTagName(i);
-      int tmpTagValue = getTagId(i);
-      dataAsString = dataAsString + "<" + tmpTagId + ">:@" + tmpTagValue + ";";
+      int tagName = getTagName(i);
+      int tagId = getTagId(i);
+      dataAsString = dataAsString + "<" + tagName + ">:@" + tagId + ";";
     }
 
     return dataAsString;
