@@ -153,25 +153,25 @@ public class SearchThread extends Thread {
 					Log.write(8, "Must not be null");
 					break;
 				}
-				int sentencePos = record.beginPos;
-				if (highlighter.advance(sentencePos)) {
+				int recordStart = record.beginPos;
+				if (highlighter.advance(recordStart)) {
 					aborted = true;
 					break;
 				}
-				offset = findNext(query, sentencePos, limit, caseSensitive, wholeWordsOnly, false);
+				offset = findNext(query, recordStart, limit, caseSensitive, wholeWordsOnly, false);
 
 				// A match split across two records is missed by the per-record search. This second
 				// pass covers query.length() characters on each side of the record start.
-				if (offset < 0 && sentencePos > 0) {
+				if (offset < 0 && recordStart > 0) {
 					// look again across the record border
 					int length = query.length();
-					int from = sentencePos - length;
-					limit = sentencePos + length;
+					int from = recordStart - length;
+					limit = recordStart + length;
 					offset = findNext(query, from, limit, caseSensitive, wholeWordsOnly, false);
 				}
 
 				if (offset < 0) {
-					limit = sentencePos - 1;
+					limit = recordStart - 1;
 				}
 			}
 
