@@ -125,12 +125,9 @@ public class SearchThread extends Thread {
 						Integer.MAX_VALUE, caseSensitive, wholeWordsOnly, true);
 			} //while
 
-			int position;
-
-			position = lastOffset;
 			// The view scrolls to the last hit reported. If there were none, lastOffset is the
 			// first findNext result, which may be -1.
-			highlighter.scrollTo(position, position);
+			highlighter.scrollTo(lastOffset, lastOffset);
 
 			return;
 		}
