@@ -11,34 +11,34 @@ class TextElement extends LayoutElement {
     public int fontStyle;
     int spacing2;
 
-    public TextElement(int i, LayoutBox styleInfo, int j) {
-        this(i, styleInfo, j, 0);
+    public TextElement(int style, LayoutBox styleInfo, int bookPosition) {
+        this(style, styleInfo, bookPosition, 0);
         // This runs after the four-argument constructor and overrides the spacing it set, so style
         // 0 gets the space width and every other style gets 0.
-        if (i == 0)
+        if (style == 0)
             setSpacing(styleInfo.getFont().charWidth(' '));
         else
             setSpacing(0);
     }
 
-    public TextElement(int i, LayoutBox fmInfo, int j, int k) {
-        fontStyle = i;
-        setBookPosition(j);
-        Log.logIf(8, fmInfo == null, "FONT NULL");
-        setStyleInfo(fmInfo);
-        if (i == 5 || i == 0) {
-            setWidth(fmInfo.getWidth());
-            setBaseline(fmInfo.getLeft());
-            setDescent(fmInfo.getRight());
+    public TextElement(int style, LayoutBox styleInfo, int bookPosition, int spacing) {
+        fontStyle = style;
+        setBookPosition(bookPosition);
+        Log.logIf(8, styleInfo == null, "FONT NULL");
+        setStyleInfo(styleInfo);
+        if (style == 5 || style == 0) {
+            setWidth(styleInfo.getWidth());
+            setBaseline(styleInfo.getLeft());
+            setDescent(styleInfo.getRight());
         } else {
             setWidth(0);
         }
-        if (i == 3) {
-            spacing2 = k;
+        if (style == 3) {
+            spacing2 = spacing;
             setSpacing(0);
         } else {
             spacing2 = 0;
-            setSpacing(k);
+            setSpacing(spacing);
         }
     }
 
