@@ -32,9 +32,9 @@ abstract class LayoutElement
    * These cache the last font and colour sent to a canvas so emitFont can skip repeated calls.
    * They are static, so all elements share them.
    */
-  static Font2 sharedGraphics = null;
+  static Font2 lastFont = null;
 
-  static int lastFontId = -1;
+  static int lastColor = -1;
 
   /**
    * Call this before drawing on a new canvas so the next emitFont sends both colour and font
@@ -42,8 +42,8 @@ abstract class LayoutElement
    */
   static void resetSharedState()
   {
-    sharedGraphics = null;
-    lastFontId = -1;
+    lastFont = null;
+    lastColor = -1;
   }
 
   public boolean isBreakable() {
@@ -94,16 +94,16 @@ abstract class LayoutElement
   }
 
   public void emitFont(Canvas2 g) {
-    // A null sharedGraphics forces the colour to be sent even if the index is unchanged.
-    if ((lastFontId != this.styleInfo.getIndex()) || (sharedGraphics == null)) {
-      lastFontId = this.styleInfo.getIndex();
-      g.setColor(lastFontId);
+    // A null lastFont forces the colour to be sent even if the index is unchanged.
+    if ((lastColor != this.styleInfo.getIndex()) || (lastFont == null)) {
+      lastColor = this.styleInfo.getIndex();
+      g.setColor(lastColor);
     }
 
     // This compares by reference, so an equal but distinct font object is sent again.
-    if (sharedGraphics != this.styleInfo.getFont()) {
-      sharedGraphics = this.styleInfo.getFont();
-      g.setFont(sharedGraphics);
+    if (lastFont != this.styleInfo.getFont()) {
+      lastFont = this.styleInfo.getFont();
+      g.setFont(lastFont);
     }
   }
 

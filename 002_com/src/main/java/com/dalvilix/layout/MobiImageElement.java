@@ -85,7 +85,7 @@ class MobiImageElement extends LayoutElement {
                     String val = (listNumber) + ".";
                     // right aligned
                     char[] data = val.toCharArray();
-                    int num = sharedGraphics.measureChars(data, 0, data.length);
+                    int num = lastFont.measureChars(data, 0, data.length);
 
                     g.drawChars(data, 0, data.length, x + getAscent() - (getWidth() >> 2) - num, y + getExtraSpace() , num);
                 }
