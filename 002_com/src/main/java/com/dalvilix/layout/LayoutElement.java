@@ -94,9 +94,9 @@ abstract class LayoutElement
   }
 
   public void emitFont(Canvas2 g) {
-    // A null lastFont forces the colour to be sent even if the index is unchanged.
-    if ((lastColor != this.styleInfo.getIndex()) || (lastFont == null)) {
-      lastColor = this.styleInfo.getIndex();
+    // A null lastFont forces the colour to be sent even if it is unchanged.
+    if ((lastColor != this.styleInfo.getColor()) || (lastFont == null)) {
+      lastColor = this.styleInfo.getColor();
       g.setColor(lastColor);
     }
 

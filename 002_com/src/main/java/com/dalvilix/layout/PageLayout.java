@@ -367,12 +367,12 @@ public class PageLayout {
                         }
                     }
                 }
-                if (layoutelement.getStyleInfo().isWrapped()) {
+                if (layoutelement.getStyleInfo().isStruckOut()) {
                     LayoutElement layoutelement1 = null;
                     for (int l3 = k1 - 1; l3 > 0; l3--) {
                         LayoutElement layoutelement5 = (LayoutElement)elements.elementAt(l3);
                         if (layoutelement5.isFloating() || layoutelement5.isPlaceholder()) {
-                            if (layoutelement5.getStyleInfo().isWrapped())
+                            if (layoutelement5.getStyleInfo().isStruckOut())
                                 layoutelement1 = layoutelement5;
                             break;
                         }

@@ -8,8 +8,8 @@ import com.dalvilix.common.util.logging.Log;
  */
 public class LayoutBox {
    private final Font2 font;
-   private final boolean wrapped;
-   private final int index;
+   private final boolean struckOut;
+   private final int color;
    private final int left;
    private final int margin;
    private final int limit;
@@ -17,11 +17,11 @@ public class LayoutBox {
    private final short endOffset;
    private final int depth;
 
-   public LayoutBox(Font2 font, boolean mode, int baseStyle, int bulletYOffset, int clipLeft, int clipRight, int charIndex) {
+   public LayoutBox(Font2 font, boolean struckOut, int color, int bulletYOffset, int clipLeft, int clipRight, int charIndex) {
       this.font = font;
       Log.check(8, font == null, "must not be");
-      this.wrapped = mode;
-      this.index = baseStyle;
+      this.struckOut = struckOut;
+      this.color = color;
       this.left = bulletYOffset;
       this.margin = clipLeft;
       this.limit = clipRight;
@@ -33,8 +33,8 @@ public class LayoutBox {
    public LayoutBox(LayoutBox from, Font2 font) {
       this.font = font;
       Log.check(8, font == null, "must not be");
-      this.wrapped = from.wrapped;
-      this.index = from.index;
+      this.struckOut = from.struckOut;
+      this.color = from.color;
       this.left = from.left;
       this.margin = from.margin;
       this.limit = from.limit;
@@ -44,12 +44,12 @@ public class LayoutBox {
    }
 
    /**
-    * Copies from, replacing only index.
+    * Copies from, replacing only color.
     */
-   public LayoutBox(LayoutBox from, int newImageHeight) {
+   public LayoutBox(LayoutBox from, int color) {
       this.font = from.font;
-      this.wrapped = from.wrapped;
-      this.index = newImageHeight;
+      this.struckOut = from.struckOut;
+      this.color = color;
       this.left = from.left;
       this.margin = from.margin;
       this.limit = from.limit;
@@ -59,12 +59,12 @@ public class LayoutBox {
    }
 
    /**
-    * Copies from, replacing wrapped and margin. The bulletYOffset argument is stored as margin.
+    * Copies from, replacing struckOut and margin. The bulletYOffset argument is stored as margin.
     */
-   public LayoutBox(LayoutBox from, boolean mode, int bulletYOffset) {
+   public LayoutBox(LayoutBox from, boolean struckOut, int bulletYOffset) {
       this.font = from.font;
-      this.wrapped = mode;
-      this.index = from.index;
+      this.struckOut = struckOut;
+      this.color = from.color;
       this.left = from.left;
       this.margin = bulletYOffset;
       this.limit = from.limit;
@@ -78,8 +78,8 @@ public class LayoutBox {
     */
    public LayoutBox(LayoutBox from, int newRight, short newStart, short newEnd) {
       this.font = from.font;
-      this.wrapped = from.wrapped;
-      this.index = from.index;
+      this.struckOut = from.struckOut;
+      this.color = from.color;
       this.left = from.left;
       this.margin = from.margin;
       this.depth = from.depth;
@@ -92,8 +92,8 @@ public class LayoutBox {
       return this.font;
    }
 
-   public boolean isWrapped() {
-      return this.wrapped;
+   public boolean isStruckOut() {
+      return this.struckOut;
    }
 
    /**
@@ -118,8 +118,8 @@ public class LayoutBox {
       return this.font.getStyle() - this.margin;
    }
 
-   public int getIndex() {
-      return this.index;
+   public int getColor() {
+      return this.color;
    }
 
    public int getLeftEdge() {

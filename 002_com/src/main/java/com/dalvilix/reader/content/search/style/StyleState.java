@@ -72,7 +72,7 @@ public class StyleState {
 					font.isItalic(),
 					extraFontFlags | font.isUnderlined()
 				),
-				textStyle.isWrapped(),
+				textStyle.isStruckOut(),
 				fontFace,
 				textStyle.getLeftEdge(),
 				textStyle.getMargin(),
@@ -239,7 +239,7 @@ public class StyleState {
 				// Shift by half the font size: for example, size 20 gives a margin of 10. Case 7
 				// shifts the other way by half of (size - style).
 				int margin = textStyle.getFont().getSize() >> 1;
-				textStyle = new LayoutBox(textStyle, textStyle.isWrapped(),margin);
+				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),margin);
 				break;
 			}
 			case 7:
@@ -248,7 +248,7 @@ public class StyleState {
 				// so odd values round toward negative infinity.
 				int fallback = textStyle.getFont().getSize() - textStyle.getFont().getStyle() ;
 				int margin = -(fallback >> 1);
-				textStyle = new LayoutBox(textStyle, textStyle.isWrapped(),margin);
+				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),margin);
 				break;
 			}
 			default:
