@@ -12,8 +12,8 @@ import com.dalvilix.search.StyleStack;
  */
 public class StyleState {
 	
-	public static int fontFace;
-	public static boolean extraFontFlags = false;
+	public static int fontColor;
+	public static boolean fontUnderline = false;
 	/**
 	 * These masks split the 32-bit attribute 109: the sign bit, a "move to smaller" flag in bit
 	 * 30, and two more flag bits in bits 29 and 28.
@@ -61,8 +61,8 @@ public class StyleState {
 	}
 	
 	/**
-	 * Replaces the style with one that ORs the static underline flag into the font and uses the
-	 * static fontFace. This affects every StyleState that calls it.
+	 * Replaces the style with one that ORs the static fontUnderline flag into the font and uses the
+	 * static fontColor. This affects every StyleState that calls it.
 	 */
 	public void applyFontFlags(){
 		Font2 font = textStyle.getFont();
@@ -70,10 +70,10 @@ public class StyleState {
 				font.deriveStyle(
 					font.isBold(),
 					font.isItalic(),
-					extraFontFlags | font.isUnderlined()
+					fontUnderline | font.isUnderlined()
 				),
 				textStyle.isStruckOut(),
-				fontFace,
+				fontColor,
 				textStyle.getLeftEdge(),
 				textStyle.getMargin(),
 				textStyle.clampHalf(Integer.MAX_VALUE),
