@@ -21,11 +21,7 @@ public class SearchHit {
     private String altText;
     private final byte[] data;
 
-    /**
-     * The altText and name arguments are stored crosswise, so getAltText returns the name
-     * argument.
-     */
-    SearchHit(int index, AnnotationRecord record, String altText, String name, byte[] data) {
+    SearchHit(int index, AnnotationRecord record, String name, String altText, byte[] data) {
         this.index = index;
 
         // The rectangle fields take the record's kind, flags, position and length in that order.
@@ -36,8 +32,8 @@ public class SearchHit {
 
         this.version = record.getSectionCount();
         this.flags = record.getReserved();
-        this.name = altText;
-        this.altText = name;
+        this.name = name;
+        this.altText = altText;
         this.data = data;
     }
 
