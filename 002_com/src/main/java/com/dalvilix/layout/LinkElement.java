@@ -30,9 +30,9 @@ public class LinkElement {
      * constructor - PUBLIC
      */
 
-    public LinkElement(int privAAType) {
+    public LinkElement(int type) {
         super();
-        linkType = privAAType;
+        linkType = type;
     }
 
     /**
@@ -55,12 +55,12 @@ public class LinkElement {
      * public methods
      */
 
-    public boolean readFrom(StyleStack privAAInfo) {
-        boolean continueNeeded = parseTarget(privAAInfo);
+    public boolean readFrom(StyleStack attributes) {
+        boolean continueNeeded = parseTarget(attributes);
 
         // The action text is read even when no target matched, and "BUY" forces kind 34 over any
         // kind set by parseTarget.
-        action = privAAInfo.textOf((short) 92);
+        action = attributes.textOf((short) 92);
         if ("BUY".equals(action)) {
             kind = 34;
             continueNeeded = true;
@@ -73,14 +73,14 @@ public class LinkElement {
      * Checks in priority order: an index, then a URL prefix, then a command. The first match sets
      * kind and returns true.
      */
-    private boolean parseTarget(StyleStack privAAInfo) {
-        index = privAAInfo.intValueOf((short) 59);
+    private boolean parseTarget(StyleStack attributes) {
+        index = attributes.intValueOf((short) 59);
         if (index != -1) {
             kind = 3;
             return true;
         }
 
-        url = privAAInfo.textOf((short) 97);
+        url = attributes.textOf((short) 97);
         if (url != null) {
             String linkL = url.toLowerCase();
 
@@ -102,7 +102,7 @@ public class LinkElement {
 
         }
 
-        String cmdLiteral = privAAInfo.textOf((short) 117);
+        String cmdLiteral = attributes.textOf((short) 117);
         if (cmdLiteral != null) {
             Command c;
             CommandParser cpcmd;
