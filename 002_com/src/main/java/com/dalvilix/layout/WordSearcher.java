@@ -118,14 +118,14 @@ public class WordSearcher {
         boolean silence = false;
         // A zero entity type means the parser is not yet on an entity, so the first one is fetched
         // before the loop.
-        int flag = tokenizer.getEntityType();
-        if (flag == 0) {
-            flag = tokenizer.getNextEntity();
+        int entityType = tokenizer.getEntityType();
+        if (entityType == 0) {
+            entityType = tokenizer.getNextEntity();
         }
-        // Stops on the first tag of kind 2, at end of input (flag 0) or once the budget of counted
+        // Stops on the first tag of kind 2, at end of input (entityType 0) or once the budget of counted
         // entities is spent.
-        while (!found && (flag != 0) && (remainingTags > 0)) {
-            switch (flag) {
+        while (!found && (entityType != 0) && (remainingTags > 0)) {
+            switch (entityType) {
             case 2:
                 boolean closing[] = new boolean[1];
                 closing[0] = false;
@@ -164,7 +164,7 @@ public class WordSearcher {
             default:
                 // no op
             }
-            flag = tokenizer.getNextEntity();
+            entityType = tokenizer.getNextEntity();
         }
         // No matching tag within the budget is treated as a malformed book.
         if (!found) {
