@@ -40,12 +40,12 @@ public class PageLayout {
     /**
      * Preblitting is on by default, so a surface of the page size is allocated here.
      */
-    PageLayout(ImageFactory imageFactory, int i, int j) {
-        this(imageFactory, i, j, true);
+    PageLayout(ImageFactory imageFactory, int pageWidth, int pageHeight) {
+        this(imageFactory, pageWidth, pageHeight, true);
     }
 
     
-    PageLayout(ImageFactory imageFactory, int i, int j, boolean flag) {
+    PageLayout(ImageFactory imageFactory, int pageWidth, int pageHeight, boolean preblit) {
         fontList = null;
         elements = new Vector();
         floats = new Vector();
@@ -57,19 +57,19 @@ public class PageLayout {
         state = new PageState();
         insertionIndex = -1;
         preblitted = false;
-        width = i;
-        height = j;
-        preblitEnabled = flag;
+        width = pageWidth;
+        height = pageHeight;
+        preblitEnabled = preblit;
         random = new Random();
         // The seed mixes the page size into a constant; elements is still empty at this point, so
         // its size adds nothing.
-        long l = 0xdeadbeefdeadbeefL ^ (long) (j << 8) ^ (long) (i << 16) ^ (long) (
+        long l = 0xdeadbeefdeadbeefL ^ (long) (pageHeight << 8) ^ (long) (pageWidth << 16) ^ (long) (
                 elements.size() << 24);
         random.setSeed(System.currentTimeMillis() ^ l);
-        // When the flag is off, preblitImage stays null and every draw goes straight to the
+        // When preblit is off, preblitImage stays null and every draw goes straight to the
         // caller's canvas.
-        if (flag)
-	        preblitImage = imageFactory.createSurface(i, j);
+        if (preblit)
+	        preblitImage = imageFactory.createSurface(pageWidth, pageHeight);
     }
 
     /**
@@ -97,12 +97,12 @@ public class PageLayout {
      * The cached surface is recreated at the new size only if one existed before; a page built
      * without preblitting keeps none.
      */
-    void resize(ImageFactory imageFactory, int i, int j) {
+    void resize(ImageFactory imageFactory, int pageWidth, int pageHeight) {
         reset();
-        width = i;
-        height = j;
+        width = pageWidth;
+        height = pageHeight;
         if (preblitImage != null) {
-            preblitImage = imageFactory.createSurface(i, j);
+            preblitImage = imageFactory.createSurface(pageWidth, pageHeight);
 	}
     }
 
