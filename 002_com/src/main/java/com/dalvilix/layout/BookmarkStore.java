@@ -103,7 +103,7 @@ public class BookmarkStore extends BaseElement
     int j = 0;
     Vector res = new Vector();
     boolean wholeBook = maxFlags == -1;
-    SearchHit[] tmp = (SearchHit[])null;
+    SearchHit[] tmp = null;
     try {
       j = this.recordStore.size();
       while (j > 0) {
@@ -297,7 +297,7 @@ public class BookmarkStore extends BaseElement
   private SearchHit saveAnnotation(int firstChar, int lastChar, int firstSect, 
     int lastSect, String text, String alternateText, byte[] triplesBytes, 
     int flags, int version) {
-    SearchHit[] existingHits = (SearchHit[])null;
+    SearchHit[] existingHits = null;
     int note = -1;
     int text2 = -1;
     if (version == 1) {
@@ -369,12 +369,12 @@ public class BookmarkStore extends BaseElement
         removeAnnotation(existingHits[i]);
     }
 
-    byte[] selectedText = (byte[])null;
+    byte[] selectedText = null;
     if (text != null) {
       selectedText = encodeText(text);
     }
 
-    byte[] alternateText2 = (byte[])null;
+    byte[] alternateText2 = null;
     if (alternateText != null) {
       alternateText2 = encodeText(alternateText);
     }
@@ -452,7 +452,7 @@ public class BookmarkStore extends BaseElement
    * returns false, and some links may already be gone.
    */
   boolean removeRecord(int index) {
-    AnnotationRecord an = (AnnotationRecord)null;
+    AnnotationRecord an = null;
     try {
       an = new AnnotationRecord(this.recordStore.getRecord(index));
       int indexToRemove = an.getFirstIndex();
@@ -503,7 +503,7 @@ public class BookmarkStore extends BaseElement
    * The third index points to the triples payload. Returns null if the annotation cannot be read.
    */
   private byte[] readNoteBytes(int index) {
-    AnnotationRecord annotationRecord = (AnnotationRecord)null;
+    AnnotationRecord annotationRecord = null;
     try {
       annotationRecord = new AnnotationRecord(this.recordStore.getRecord(index));
     } catch (Exception e) {
@@ -531,7 +531,7 @@ public class BookmarkStore extends BaseElement
 
   private static byte[] encodeText(String note)
   {
-    byte[] result = (byte[])null;
+    byte[] result = null;
     int length = note.length();
     // writeChar emits two bytes per char, so "ab" encodes to 8 + 4 = 12 bytes.
     int dataLength = length * 2;
