@@ -116,13 +116,13 @@ public class BookmarkStore extends BaseElement
             this.recordStore.getRecordId(j);
           String selectedText = null;
           String note = null;
-          int text = an.getFirstIndex();
-          if (text != -1) {
-            selectedText = decodeText(this.recordStore.getRecord(text));
+          int textRecord = an.getFirstIndex();
+          if (textRecord != -1) {
+            selectedText = decodeText(this.recordStore.getRecord(textRecord));
           }
-          int note2 = an.getSecondIndex();
-          if (note2 != -1) {
-            note = decodeText(this.recordStore.getRecord(note2));
+          int noteRecord = an.getSecondIndex();
+          if (noteRecord != -1) {
+            note = decodeText(this.recordStore.getRecord(noteRecord));
           }
           if ((selectedText != null) || (note != null)) {
             byte[] noteText = readNoteBytes(index);
