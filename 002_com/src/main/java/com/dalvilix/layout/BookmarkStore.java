@@ -298,8 +298,8 @@ public class BookmarkStore extends BaseElement
     int lastSect, String text, String alternateText, byte[] triplesBytes, 
     int flags, int version) {
     SearchHit[] existingHits = null;
-    int note = -1;
-    int text2 = -1;
+    int textRecord = -1;
+    int alternateTextRecord = -1;
     if (version == 1) {
       existingHits = getBookmarks(firstChar, lastChar + 1);
     }
@@ -369,22 +369,22 @@ public class BookmarkStore extends BaseElement
         removeAnnotation(existingHits[i]);
     }
 
-    byte[] selectedText = null;
+    byte[] textBytes = null;
     if (text != null) {
-      selectedText = encodeText(text);
+      textBytes = encodeText(text);
     }
 
-    byte[] alternateText2 = null;
+    byte[] alternateTextBytes = null;
     if (alternateText != null) {
-      alternateText2 = encodeText(alternateText);
+      alternateTextBytes = encodeText(alternateText);
     }
 
     // Rejects a save with no text and no alternate text, with missing triples, or where encoding
     // failed.
     if (((alternateText != null) && 
-      (alternateText2 == null)) || (
+      (alternateTextBytes == null)) || (
       (text != null) && 
-      (selectedText == null)) || (
+      (textBytes == null)) || (
       (alternateText == null) && (text == null)) || 
       (triplesBytes == null))
     {
@@ -393,33 +393,33 @@ public class BookmarkStore extends BaseElement
     }
 
     // Payload records are added first so their indexes can be stored in the annotation record.
-    int e = this.recordStore.addRecord(triplesBytes);
+    int triplesRecord = this.recordStore.addRecord(triplesBytes);
     AnnotationRecord an = new AnnotationRecord(firstChar, lastChar, 
       firstSect, lastSect, flags, version);
 
-    an.setThirdIndex(e);
+    an.setThirdIndex(triplesRecord);
 
     if (text != null) {
-      note = this.recordStore.addRecord(selectedText);
-      an.setFirstIndex(note);
+      textRecord = this.recordStore.addRecord(textBytes);
+      an.setFirstIndex(textRecord);
     }
 
     if (alternateText != null) {
-      text2 = this.recordStore.addRecord(alternateText2);
-      an.setSecondIndex(text2);
+      alternateTextRecord = this.recordStore.addRecord(alternateTextBytes);
+      an.setSecondIndex(alternateTextRecord);
     }
 
     byte[] anBytes = an.toBytes();
 
     if (anBytes == null) {
       Log.log(8, "annotationToSave must not be null");
-      this.recordStore.deleteRecord(e);
+      this.recordStore.deleteRecord(triplesRecord);
       // The checks use > 0 because record 0 is the header. This undoes the records added above.
-      if (text2 > 0) {
-        this.recordStore.deleteRecord(text2);
+      if (alternateTextRecord > 0) {
+        this.recordStore.deleteRecord(alternateTextRecord);
       }
-      if (note > 0) {
-        this.recordStore.deleteRecord(note);
+      if (textRecord > 0) {
+        this.recordStore.deleteRecord(textRecord);
       }
       return null;
     }
@@ -427,12 +427,12 @@ public class BookmarkStore extends BaseElement
     // On a failed save, every record added by this call is deleted again.
     if (!this.recordStore.save()) {
       Log.log(8, "Add annotation: File save error");
-      this.recordStore.deleteRecord(e);
-      if (text2 > 0) {
-        this.recordStore.deleteRecord(text2);
+      this.recordStore.deleteRecord(triplesRecord);
+      if (alternateTextRecord > 0) {
+        this.recordStore.deleteRecord(alternateTextRecord);
       }
-      if (note > 0) {
-        this.recordStore.deleteRecord(note);
+      if (textRecord > 0) {
+        this.recordStore.deleteRecord(textRecord);
       }
 
       this.recordStore.deleteRecord(index);
