@@ -92,11 +92,8 @@ class ImageElement extends LayoutElement {
 
 	}
 
-	/**
-	 * Returns the display mode, not a size in pixels.
-	 */
 	@Override
-	public int getNaturalWidth() {
+	public int getDisplayMode() {
 		return displayMode;
 	}
 

@@ -74,7 +74,7 @@ abstract class LayoutElement
     return false;
   }
 
-  public int getNaturalWidth() {
+  public int getDisplayMode() {
     return 0;
   }
 
