@@ -35,12 +35,12 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
     static class ArticleListState extends AbstractLocatable {
 
         final Indexer article;
-        final int position2;
+        final int position;
 
-        public ArticleListState(Navigator navigator, BookInfo book, Indexer article2, int position) {
+        public ArticleListState(Navigator navigator, BookInfo book, Indexer article, int position) {
             super(navigator, book);
-            article = article2;
-            position2 = position;
+            this.article = article;
+            this.position = position;
         }
 
         @Override
@@ -65,7 +65,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
             } else if (other.article != null) {
                 return false;
             }
-            if (position2 != other.position2) {
+            if (position != other.position) {
                 return false;
             }
 
@@ -82,16 +82,16 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
     Indexer selected;
     final PageKeyListener keyHandler;
 
-    public ArticleListWidget(Composite parent, ReaderController reader2) {
+    public ArticleListWidget(Composite parent, ReaderController reader) {
         super(parent, SWT.NONE);
-        reader = reader2;
+        this.reader = reader;
         // The 20 px top and 10 px bottom insets frame the rule and card rows; hidemode 3 frees the
         // space of hidden children.
         setLayout(new MigLayout("novisualpadding, gap 0 0, ins 20 0 10 0, hidemode 3 "));
         items = new ArrayList<PaintPanel>();
         articles = new ArrayList<Indexer>();
         pageStart = 0;
-        keyHandler = new PageKeyListener(reader2, this);
+        keyHandler = new PageKeyListener(reader, this);
         addKeyListener(keyHandler);
     }
 
@@ -350,9 +350,9 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
             throw new IllegalArgumentException("restoreState argument is not of type " +
                                                ArticleListState.class);
         }
-        ArticleListState state2 = (ArticleListState) state;
+        ArticleListState articleState = (ArticleListState) state;
         // Restores by reloading the list from the stored article, then showing the stored page
         // start.
-        showArticleAt(state2.article, state2.position2);
+        showArticleAt(articleState.article, articleState.position);
     }
 }
