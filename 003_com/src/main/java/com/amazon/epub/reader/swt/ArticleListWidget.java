@@ -331,10 +331,8 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
             return null;
         }
 
-        ArticleListState state =
-            new ArticleListState(this, DialogUtils.getBook(reader), selected,
+        return new ArticleListState(this, DialogUtils.getBook(reader), selected,
                                            pageStart);
-        return state;
     }
 
     public void clearSelection() {
