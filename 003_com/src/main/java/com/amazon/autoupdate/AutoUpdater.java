@@ -161,8 +161,8 @@ public class AutoUpdater implements Runnable {
                 return false;
             }
         } else {
-            if ((update_info != null) && ((update_info.getPrimaryVersion() > 2.901)
-                            || (update_info.getSecondaryVersion() > 2.901))) {
+            if ((update_info != null) && ((update_info.getPrimaryVersion() > SWTReader.VERSION)
+                            || (update_info.getSecondaryVersion() > SWTReader.VERSION))) {
                 return true;
             } else {
                 return false;
@@ -553,7 +553,7 @@ public class AutoUpdater implements Runnable {
                                             + downloadUpdateMessage_part2;
         }
 
-        if (updateInfo.getPrimaryVersion() > 2.901) {
+        if (updateInfo.getPrimaryVersion() > SWTReader.VERSION) {
             if (!manuallyInitiated && !updateOptionDialog) {
                 if (!userInputForCanDownload || !startedDownloading
                                 || (AutoUpdater.checkedForVersion != toBeDownloadedVersion)) {
@@ -561,7 +561,7 @@ public class AutoUpdater implements Runnable {
                                     SWTReader.getKprMessages().getString("download_update_message_current_version")
                                                     .trim();
                     String downloadUpdateMessage_final =
-                                    downloadUpdateMessage_start_note + " " + 2.901 + ".\n"
+                                    downloadUpdateMessage_start_note + " " + SWTReader.VERSION + ".\n"
                                                     + downloadUpdateMessage_end_note;
                     PlatformServices.getInstance().showUpdateMessage(downloadUpdateMessage_final, toBeDownloadedVersion);
                 }
@@ -574,7 +574,7 @@ public class AutoUpdater implements Runnable {
             }
             checkedForVersion = toBeDownloadedVersion;
             download_url = updateInfo.getPrimaryDownloadUrl();
-        } else if (updateInfo.getSecondaryVersion() > 2.901) {
+        } else if (updateInfo.getSecondaryVersion() > SWTReader.VERSION) {
             if (!manuallyInitiated && !updateOptionDialog) {
                 if (!userInputForCanDownload || !startedDownloading
                                 || (AutoUpdater.checkedForVersion != toBeDownloadedVersion)) {
@@ -582,7 +582,7 @@ public class AutoUpdater implements Runnable {
                                     SWTReader.getKprMessages().getString("download_update_message_current_version")
                                                     .trim();
                     String downloadUpdateMessage_final =
-                                    downloadUpdateMessage_start_note + " " + 2.901 + ".\n"
+                                    downloadUpdateMessage_start_note + " " + SWTReader.VERSION + ".\n"
                                                     + downloadUpdateMessage_end_note;
                     PlatformServices.getInstance().showUpdateMessage(downloadUpdateMessage_final, toBeDownloadedVersion);
                 }
@@ -694,10 +694,10 @@ public class AutoUpdater implements Runnable {
         if (checkForUpdateValue != null) {
             checkedForVersion = parseDoubleValue(property.getProperty("CHECKEDFORVERISON"));
             if (checkedForVersion == 0) {
-                checkedForVersion = 2.901;
+                checkedForVersion = SWTReader.VERSION;
             }
         } else {
-            checkedForVersion = 2.901;
+            checkedForVersion = SWTReader.VERSION;
         }
 
         checkForUpdateValue = property.getProperty("SHOWAUTOUPDATEKEY");
