@@ -75,7 +75,7 @@ public class MacPlatform extends PlatformPreviewer {
     public List<String> getMailingCommand(String emailId) {
         System.out.println("email id " + emailId);
         List<String> list;
-        list = Arrays.asList("open", "mailto:" + emailId + "?subject=Kindle Previewer " + 2.901);
+        list = Arrays.asList("open", "mailto:" + emailId + "?subject=Kindle Previewer " + SWTReader.VERSION);
         return list;
     }
     
