@@ -59,7 +59,7 @@ public class MacPlatform extends PlatformPreviewer {
     }
     
     private MacAppMenuListener createMenuListener(){
-        MacAppMenuListener listener = new MacAppMenuListener (){
+        return new MacAppMenuListener (){
             // The return value of closePreviewer decides whether the quit request goes ahead.
             public boolean onQuitMenuSelected() {
                 return closePreviewer();
@@ -68,22 +68,17 @@ public class MacPlatform extends PlatformPreviewer {
                 openAboutDialog();
             }
         };
-        return listener;
     }
     
     @Override
     public List<String> getMailingCommand(String emailId) {
         System.out.println("email id " + emailId);
-        List<String> list;
-        list = Arrays.asList("open", "mailto:" + emailId + "?subject=Kindle Previewer " + SWTReader.VERSION);
-        return list;
+        return Arrays.asList("open", "mailto:" + emailId + "?subject=Kindle Previewer " + SWTReader.VERSION);
     }
     
     @Override
     public List<String> openURLCommand(String url) {
-        List<String> list;
-        list = Arrays.asList("open", url);
-        return list;
+        return Arrays.asList("open", url);
     }
     
     @Override
@@ -120,15 +115,11 @@ public class MacPlatform extends PlatformPreviewer {
     }
     
     private List<String> getKindleAppLookupCommand() {
-        List<String> list;
-        list = Arrays.asList("perl", "-MMac::Processes", "-e", "printf \"%s\", LSFindApplicationForInfo(undef, undef, \"Kindle.app\")");
-        return list;
+        return Arrays.asList("perl", "-MMac::Processes", "-e", "printf \"%s\", LSFindApplicationForInfo(undef, undef, \"Kindle.app\")");
     }
     
     private List<String> getKindleForMacLookupCommand() {
-        List<String> list;
-        list = Arrays.asList("perl", "-MMac::Processes", "-e", "printf \"%s\", LSFindApplicationForInfo(undef, undef, \"Kindle for Mac.app\")");
-        return list;
+        return Arrays.asList("perl", "-MMac::Processes", "-e", "printf \"%s\", LSFindApplicationForInfo(undef, undef, \"Kindle for Mac.app\")");
     }
     
     
@@ -296,9 +287,7 @@ public class MacPlatform extends PlatformPreviewer {
 	}
     List<String>  getChooseApplicationCommand(String mediaName)
     {
-        List<String> list;
-        list=Arrays.asList("/usr/bin/osascript","-e","tell application \"System Events\"","-e","activate","-e","set appsFolder to path to applications folder","-e", "choose file of type \"public.executable\" with prompt \"Choose an Application to open "+mediaName.replace("\\", "\\\\").replace("\"", "\\\"")+"\" default location appsFolder without invisibles","-e","end tell");
-        return list; 
+        return Arrays.asList("/usr/bin/osascript","-e","tell application \"System Events\"","-e","activate","-e","set appsFolder to path to applications folder","-e", "choose file of type \"public.executable\" with prompt \"Choose an Application to open "+mediaName.replace("\\", "\\\\").replace("\"", "\\\"")+"\" default location appsFolder without invisibles","-e","end tell");
     }
     @Override
     public boolean playMediaWith(String mediaName)
