@@ -189,12 +189,9 @@ class BookDocument
       switch (this.format)
       {
       case MOBI_7: 
-        boolean result1 = false;
-        result1 = this.bookHandle.hasTableOfContents();
-        return result1;
+        return this.bookHandle.hasTableOfContents();
       case MOBI_8: 
-        boolean result2 = this.mobi8Reader.hasTableOfContents();
-        return result2;
+        return this.mobi8Reader.hasTableOfContents();
       }
     }
     catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
