@@ -150,7 +150,7 @@ class BookDocument
         result = this.mobi8Reader.getGuideItemPosition(link.getResourceId());
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return result;
   }
   
@@ -174,7 +174,7 @@ class BookDocument
         result = ((HTMLPosition)this.mobi8Reader.getEndPosition()).getPosition() - 1;
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return result;
   }
   
@@ -194,7 +194,7 @@ class BookDocument
         return this.mobi8Reader.hasTableOfContents();
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return false;
   }
   
@@ -220,7 +220,7 @@ class BookDocument
         break;
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return links;
   }
   
@@ -250,7 +250,7 @@ class BookDocument
         break;
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return source;
   }
   
@@ -295,7 +295,7 @@ class BookDocument
         this.info = new BookInfo(this.path);
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return this.info;
   }
   
@@ -321,7 +321,7 @@ class BookDocument
         return iRet;
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return -1;
   }
   
@@ -343,7 +343,7 @@ class BookDocument
         result = getMobi8PageNumbers();
       }
     }
-    catch (BookFormatException localMediaPlaybackException) {}catch (BookException localBookException) {}
+    catch (BookFormatException formatException) {}catch (BookException localBookException) {}
     return result;
   }
   
