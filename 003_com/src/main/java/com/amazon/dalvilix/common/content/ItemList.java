@@ -41,9 +41,7 @@ public class ItemList {
     }
 
     public boolean addItem( final ContentElement item ) {
-        boolean added = items.add( item );
-
-        return added;
+        return items.add( item );
     }
 
 }
