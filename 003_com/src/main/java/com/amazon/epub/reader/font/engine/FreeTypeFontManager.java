@@ -243,8 +243,7 @@ public class FreeTypeFontManager {
             }
             long face = fontHandleMapDX.get(key);
             FreeTypeFontData ftfd = getFontDataDX(face, sizePt, platformDpi);
-            FreeTypeFont ftf = new FreeTypeFont(r, fontName, face, ftfd, bold, italic);
-            return ftf;
+            return new FreeTypeFont(r, fontName, face, ftfd, bold, italic);
         } else {
             if (!fontHandleMap.containsKey(key)) {
                 byte[] fontData = loadFontFileData(key);
@@ -260,8 +259,7 @@ public class FreeTypeFontManager {
             }
             long face = fontHandleMap.get(key);
             FreeTypeFontData ftfd = getFontData(face, sizePt, platformDpi);
-            FreeTypeFont ftf = new FreeTypeFont(r, fontName, face, ftfd, bold, italic);
-            return ftf;
+            return new FreeTypeFont(r, fontName, face, ftfd, bold, italic);
         }
     }
 
@@ -302,8 +300,7 @@ public class FreeTypeFontManager {
      * native loader accepts.
      */
     private byte[] reprocessData(byte[] fontData) throws Exception {
-        byte[] data = FallbackFont.unscramble(fontData);
-        return data;
+        return FallbackFont.unscramble(fontData);
     }
 
     /**
