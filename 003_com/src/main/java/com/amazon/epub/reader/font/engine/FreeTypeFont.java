@@ -23,19 +23,19 @@ public class FreeTypeFont extends AbstractFont {
 
     /**
      * Default font constructor.
-     * @param r ReaderLayout
+     * @param renderMode ReaderLayout
      * @param name font name
      * @param fontHandle handle to the specified font in freetype
      * @param ftfd freetype font data
      * @param bold true if this is a bold font
      * @param italic true if this is an italic font
      */
-    public FreeTypeFont(ReaderLayout r, String name, long fontHandle, FreeTypeFontData ftfd, boolean bold, boolean italic) {
+    public FreeTypeFont(ReaderLayout renderMode, String name, long fontHandle, FreeTypeFontData ftfd, boolean bold, boolean italic) {
         // The size passed up comes from the native metrics, which may differ from the requested
         // point size.
         super(name, ftfd.getSize(), bold, italic);
 
-        this.mode = r;
+        this.mode = renderMode;
         this.handle = fontHandle;
         this.fontData = ftfd;
         this.glyphCache = Collections.synchronizedMap(new HashMap<>());

@@ -142,16 +142,16 @@ public class FreeTypeFontManager {
 
     /**
      * Returns the glyph object for the given char and font
-     * @param r ReaderLayout
+     * @param renderMode ReaderLayout
      * @param c char
      * @param font FreeType font for which char has to be returned
      * @return FreeType representation of the given char
      */
-    public FreeTypeGlyph getGlyph(ReaderLayout r, char c, FreeTypeFont font) {
+    public FreeTypeGlyph getGlyph(ReaderLayout renderMode, char c, FreeTypeFont font) {
         FreeTypeGlyph fg = null;
         // The layout is compared by identity, so only the exact kindleDxProfile object selects the
         // DX rasterizer.
-        if (r == KindleSkinFactory.kindleDxProfile) {
+        if (renderMode == KindleSkinFactory.kindleDxProfile) {
             fg = getGlyphRasterDX(c, font.getHandle(), font.getSize(), platformDpi);
         } else {
             fg = getGlyphRaster(c, font.getHandle(), font.getSize(), platformDpi);
@@ -162,21 +162,21 @@ public class FreeTypeFontManager {
     /**
      * Returns FreeTypeFont with the specified parameters.
      * Contains a Caching Mechanism
-     * @param r the reader mode in which font is required
+     * @param renderMode the reader mode in which font is required
      * @param fontName the font name (a known available font name)
      * @param sizePt the size in points
      * @param bold true if this is bold
      * @param italic true if this is italic
      * @return a FreeTypeFont which can be used to draw glyphs
      */
-    public synchronized FreeTypeFont getFont(ReaderLayout r, String fontName, final int sizePt, final boolean bold,
+    public synchronized FreeTypeFont getFont(ReaderLayout renderMode, String fontName, final int sizePt, final boolean bold,
         final boolean italic) {
         // The key is the resolved font file path, so different font names that map to the same
         // file share a cache entry.
-        String key = internalFontName(r, fontName, bold, italic);
+        String key = internalFontName(renderMode, fontName, bold, italic);
         // The whole lookup runs under the lock, so a font is loaded at most once per key and size
         // when two callers race.
-        if (r == KindleSkinFactory.kindleDxProfile) {
+        if (renderMode == KindleSkinFactory.kindleDxProfile) {
             if (!fontCacheMapDX.containsKey(key)) {
                 synchronized (this) {
                     if (!fontCacheMapDX.containsKey(key)) {
@@ -188,7 +188,7 @@ public class FreeTypeFontManager {
             if (!sizeMap.containsKey(sizePt)) {
                 synchronized (this) {
                     if (!sizeMap.containsKey(sizePt)) {
-                       sizeMap.put(sizePt, loadFont(r, fontName, sizePt, bold, italic));
+                       sizeMap.put(sizePt, loadFont(renderMode, fontName, sizePt, bold, italic));
                     }
                 }
             }
@@ -196,7 +196,7 @@ public class FreeTypeFontManager {
         } else {
             // Paperwhite and other non-DX layouts resolve to the same file path, so the suffix
             // keeps their cached fonts apart, for example "/x/a.ttf" and "/x/a.ttf_touch".
-            String touchSuffix = r == KindleSkinFactory.paperwhiteProfile ? "_touch" : "";
+            String touchSuffix = renderMode == KindleSkinFactory.paperwhiteProfile ? "_touch" : "";
             String touchedKey = key + touchSuffix;
 
             if (!fontCacheMap.containsKey(touchedKey)) {
@@ -210,7 +210,7 @@ public class FreeTypeFontManager {
             if (!sizeMap.containsKey(sizePt)) {
                 synchronized (this) {
                     if (!sizeMap.containsKey(sizePt)) {
-                        sizeMap.put(sizePt, loadFont(r, fontName, sizePt, bold, italic));
+                        sizeMap.put(sizePt, loadFont(renderMode, fontName, sizePt, bold, italic));
                     }
                 }
             }
@@ -222,10 +222,10 @@ public class FreeTypeFontManager {
      * Reuses an already loaded face for the file and only asks native code for size metrics; an
      * unreadable face raises IllegalArgumentException.
      */
-    private FreeTypeFont loadFont(ReaderLayout r, String fontName, final int sizePt, final boolean bold,
+    private FreeTypeFont loadFont(ReaderLayout renderMode, String fontName, final int sizePt, final boolean bold,
         final boolean italic) {
-        String key = internalFontName(r, fontName, bold, italic);
-        if (r == KindleSkinFactory.kindleDxProfile) {
+        String key = internalFontName(renderMode, fontName, bold, italic);
+        if (renderMode == KindleSkinFactory.kindleDxProfile) {
             if (!fontHandleMapDX.containsKey(key)) {
                 // A loading failure throws before the map is updated, so a later call retries the
                 // load.
@@ -243,7 +243,7 @@ public class FreeTypeFontManager {
             }
             long face = fontHandleMapDX.get(key);
             FreeTypeFontData ftfd = getFontDataDX(face, sizePt, platformDpi);
-            return new FreeTypeFont(r, fontName, face, ftfd, bold, italic);
+            return new FreeTypeFont(renderMode, fontName, face, ftfd, bold, italic);
         } else {
             if (!fontHandleMap.containsKey(key)) {
                 byte[] fontData = loadFontFileData(key);
@@ -259,7 +259,7 @@ public class FreeTypeFontManager {
             }
             long face = fontHandleMap.get(key);
             FreeTypeFontData ftfd = getFontData(face, sizePt, platformDpi);
-            return new FreeTypeFont(r, fontName, face, ftfd, bold, italic);
+            return new FreeTypeFont(renderMode, fontName, face, ftfd, bold, italic);
         }
     }
 
@@ -307,7 +307,7 @@ public class FreeTypeFontManager {
      * Maps a font name and style to a file path using the FontMaps bundle, for example
      * "Caecilia-AA", bold on Linux gives the key "linux.caecilia.bold".
      */
-    private String internalFontName(ReaderLayout r, String fontName, final boolean bold, final boolean italic) {
+    private String internalFontName(ReaderLayout renderMode, String fontName, final boolean bold, final boolean italic) {
 
         String key = "";
         ResourceBundle fontMaps = null;
