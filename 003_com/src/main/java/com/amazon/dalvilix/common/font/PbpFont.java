@@ -54,8 +54,8 @@ public class PbpFont implements TextFont {
       return isAscii;
    }
 
-   private int measureString(char[] string, int o, int l) {
-      return this.fontEngine.stringWidth(new String(string, o, l));
+   private int measureString(char[] chars, int offset, int length) {
+      return this.fontEngine.stringWidth(new String(chars, offset, length));
    }
 
    public PbpFont(FontFactory fontSource, AbstractFont fontEngine, String fontFamily, boolean hinted, String locale) {

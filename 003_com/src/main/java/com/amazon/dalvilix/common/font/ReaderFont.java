@@ -86,8 +86,8 @@ public class ReaderFont implements TextFont {
       return isAscii;
    }
 
-   private int measureString(char[] string, int o, int l) {
-      return this.fontEngine.stringWidth(new String(string, o, l));
+   private int measureString(char[] chars, int offset, int length) {
+      return this.fontEngine.stringWidth(new String(chars, offset, length));
    }
 
    @Override
