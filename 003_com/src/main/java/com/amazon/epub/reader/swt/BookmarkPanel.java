@@ -119,9 +119,9 @@ import org.eclipse.swt.widgets.Composite;
             }
         };
 
-        MigLayout layout1 = new MigLayout();
-        layout1.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
-        row.setLayout(layout1);
+        MigLayout layout = new MigLayout();
+        layout.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
+        row.setLayout(layout);
 
         TextFont font =
             FontFactory.createScaledFont(reader.fonts, "Serif-aa", 0.7, true, false);
@@ -138,16 +138,16 @@ import org.eclipse.swt.widgets.Composite;
     private SectionRow createSectionRow(Indexer section, ElementFilter filter) {
         SectionRow row = new SectionRow(this, SWT.NONE);
 
-        MigLayout layout1 = new MigLayout();
-        layout1.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
-        row.setLayout(layout1);
+        MigLayout layout = new MigLayout();
+        layout.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
+        row.setLayout(layout);
         
         addArticleTitle(row, section);
         addArticleCount(row, section, filter);
         return row;
     }
 
-    private void addArticleCount(SectionRow count2, Indexer section, ElementFilter filter) {
+    private void addArticleCount(SectionRow row, Indexer section, ElementFilter filter) {
        int articleCount = 0;
        try {
            // Same walk as the article list, so the count matches what the list will show. After a
@@ -164,7 +164,7 @@ import org.eclipse.swt.widgets.Composite;
         
         String text = "(" + articleCount + ")";
         TextFont font = FontFactory.createStyledFont(reader.fonts, "serif", 1, true, false);
-        TextPanel counter = new TextPanel(count2, SWT.NONE, text, font) {
+        TextPanel counter = new TextPanel(row, SWT.NONE, text, font) {
 
             @Override
             protected int getContentWidth() {
@@ -197,12 +197,12 @@ import org.eclipse.swt.widgets.Composite;
             section = null;
         }
 
-        public SectionClickListener(TextPanel text, Indexer section2) {
+        public SectionClickListener(TextPanel text, Indexer section) {
             label = text;
             // Placeholder that is never read, because isFileLocation is false.
             locationId = Integer.MIN_VALUE;
             isFileLocation = false;
-            section = section2;
+            this.section = section;
         }
 
         @Override
@@ -266,20 +266,20 @@ import org.eclipse.swt.widgets.Composite;
     }
 
     private List<Indexer> fetchSections(ElementFilter filter, Reader book) {
-        List<Indexer> sections1 = new ArrayList<Indexer>();
+        List<Indexer> sections = new ArrayList<Indexer>();
         try {
             // Sections are walked from visitWord of the first filter element. On error no rows are
             // built, only the headers.
             Indexer section = filter.visitWord(filter.next());
             while (section != null) {
-                sections1.add(section);
+                sections.add(section);
                 section = filter.visitLine(section);
             }
         } catch (IOException exception) {
             ReaderController.log(Level.SEVERE, "Exception while fetching sectionlist ", exception);
             return Collections.emptyList();
         }
-        return sections1;
+        return sections;
     }
 
 }
