@@ -18,7 +18,7 @@ import com.amazon.dalvilix.common.reader.BookInfo;
 public class ReaderPanel extends PaintPanel implements Navigator, CommandHandler {
 
     //parent composite of this panel
-    final Composite parent2;
+    final Composite parent;
 
     //the reader controller
     final ReaderController controller;
@@ -39,7 +39,7 @@ public class ReaderPanel extends PaintPanel implements Navigator, CommandHandler
         super(parent, SWT.NONE);
 
         // Kept so the panel still has the composite it was built in.
-        this.parent2 = parent;
+        this.parent = parent;
         this.controller = controller;
 
         //Listen to the keyboard input from the left panel and act upon the same

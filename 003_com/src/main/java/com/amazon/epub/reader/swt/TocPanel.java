@@ -29,17 +29,17 @@ public class TocPanel extends PaintPanel {
     private final boolean useTruncation = true;
     protected byte[] imageBytes;
     protected boolean useTitle;
-    private Composite parent3;
+    private Composite parent;
     private ReaderController reader;
 
     /**
      * Picks between a cover image and the book title. The image from the first table-of-contents
      * element wins when it is present and non-empty.
      */
-    public TocPanel(Composite arg0, ReaderController readerController) {
-        super(arg0, SWT.NONE);
+    public TocPanel(Composite parent, ReaderController readerController) {
+        super(parent, SWT.NONE);
         Log.write(2, "in side the MastHeadWidget");
-        parent3 = arg0;
+        this.parent = parent;
         addPaintListener(new PaintListener() {
 
             @Override
@@ -188,7 +188,7 @@ public class TocPanel extends PaintPanel {
     protected int getContentWidth() {
         // Width follows the parent's current bounds, so truncation depends on the size at paint
         // time.
-        return parent3.getBounds().width;
+        return parent.getBounds().width;
     }
 
 }
