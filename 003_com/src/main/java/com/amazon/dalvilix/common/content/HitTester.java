@@ -11,10 +11,10 @@ public class HitTester {
     // that does not hold every item is split again.
     private static class QuadTree {
         private static class Quadrants {
-            public int count = 0;
-            public int count2 = 0;
-            public int count3 = 0;
-            public int count4 = 0;
+            public int northWestCount = 0;
+            public int northEastCount = 0;
+            public int southWestCount = 0;
+            public int southEastCount = 0;
             public int[] northWestItems;
             public int[] northEastItems;
             public int[] southWestItems;
@@ -101,10 +101,10 @@ public class HitTester {
                                  final int slop ) {
             q.subdivide( bounds );
 
-            q.count = 0;
-            q.count2 = 0;
-            q.count3 = 0;
-            q.count4 = 0;
+            q.northWestCount = 0;
+            q.northEastCount = 0;
+            q.southWestCount = 0;
+            q.southEastCount = 0;
 
             Rectangle tempr = new Rectangle( 0, 0, 0, 0 );
 
@@ -113,10 +113,10 @@ public class HitTester {
                 // touch rectangles intersect.
                 final int idx = map[ i ];
                 final int n = items[ idx ].getBoundsCount();
-                boolean intersects1 = false;
-                boolean intersects2 = false;
-                boolean intersects3 = false;
-                boolean intersects4 = false;
+                boolean intersectsNorthWest = false;
+                boolean intersectsNorthEast = false;
+                boolean intersectsSouthWest = false;
+                boolean intersectsSouthEast = false;
 
                 for ( int j = 0; j < n; j++ ) {
                     final Rectangle t = items[ idx ].getTouchBounds( j );
@@ -129,35 +129,35 @@ public class HitTester {
                     tempr.height += 2 * slop;
 
                     if ( tempr.intersects( q.northWestBounds ) )
-                        intersects1 = true;
+                        intersectsNorthWest = true;
 
                     if ( tempr.intersects( q.northEastBounds ) )
-                        intersects2 = true;
+                        intersectsNorthEast = true;
 
                     if ( tempr.intersects( q.southWestBounds ) )
-                        intersects3 = true;
+                        intersectsSouthWest = true;
 
                     if ( tempr.intersects( q.southEastBounds ) )
-                        intersects4 = true;
+                        intersectsSouthEast = true;
                 }
 
-                if ( intersects1 )
-                    q.count++;
+                if ( intersectsNorthWest )
+                    q.northWestCount++;
 
-                if ( intersects2 )
-                    q.count2++;
+                if ( intersectsNorthEast )
+                    q.northEastCount++;
 
-                if ( intersects3 )
-                    q.count3++;
+                if ( intersectsSouthWest )
+                    q.southWestCount++;
 
-                if ( intersects4 )
-                    q.count4++;
+                if ( intersectsSouthEast )
+                    q.southEastCount++;
             }
 
-            q.northWestItems = new int[ q.count ];
-            q.northEastItems = new int[ q.count2 ];
-            q.southWestItems = new int[ q.count3 ];
-            q.southEastItems = new int[ q.count4 ];
+            q.northWestItems = new int[ q.northWestCount ];
+            q.northEastItems = new int[ q.northEastCount ];
+            q.southWestItems = new int[ q.southWestCount ];
+            q.southEastItems = new int[ q.southEastCount ];
 
             int nw = 0;
             int ne = 0;
@@ -167,10 +167,10 @@ public class HitTester {
             for ( int i = 0; i < map.length; i++ ) {
                 int idx = map[ i ];
                 int n = items[ idx ].getBoundsCount();
-                boolean intersects1 = false;
-                boolean intersects2 = false;
-                boolean intersects3 = false;
-                boolean intersects4 = false;
+                boolean intersectsNorthWest = false;
+                boolean intersectsNorthEast = false;
+                boolean intersectsSouthWest = false;
+                boolean intersectsSouthEast = false;
 
                 for ( int j = 0; j < n; j++ ) {
                     final Rectangle t = items[ idx ].getTouchBounds( j );
@@ -181,28 +181,28 @@ public class HitTester {
                     tempr.height += 2 * slop;
 
                     if ( tempr.intersects( q.northWestBounds ) )
-                        intersects1 = true;
+                        intersectsNorthWest = true;
 
                     if ( tempr.intersects( q.northEastBounds ) )
-                        intersects2 = true;
+                        intersectsNorthEast = true;
 
                     if ( tempr.intersects( q.southWestBounds ) )
-                        intersects3 = true;
+                        intersectsSouthWest = true;
 
                     if ( tempr.intersects( q.southEastBounds ) )
-                        intersects4 = true;
+                        intersectsSouthEast = true;
                 }
 
-                if ( intersects1 )
+                if ( intersectsNorthWest )
                     q.northWestItems[ nw++ ] = idx;
 
-                if ( intersects2 )
+                if ( intersectsNorthEast )
                     q.northEastItems[ ne++ ] = idx;
 
-                if ( intersects3 )
+                if ( intersectsSouthWest )
                     q.southWestItems[ sw++ ] = idx;
 
-                if ( intersects4 )
+                if ( intersectsSouthEast )
                     q.southEastItems[ se++ ] = idx;
             }
         }
@@ -220,28 +220,28 @@ public class HitTester {
             // Recurse only when a quadrant holds more than 10 items. When a quadrant holds every
             // item, splitting would not shrink it, and this check stops endless recursion on
             // overlapping items.
-            if ( ( q.count != map.length ) && ( q.count > 10 ) ) {
+            if ( ( q.northWestCount != map.length ) && ( q.northWestCount > 10 ) ) {
                 r = new Rectangle( q.northWestBounds.x, q.northWestBounds.y,
                         q.northWestBounds.width, q.northWestBounds.height );
                 northWest = new QuadTree( items, q.northWestItems, r, slop );
             } else
                 northWest = q.northWestItems;
 
-            if ( ( q.count2 != map.length ) && ( q.count2 > 10 ) ) {
+            if ( ( q.northEastCount != map.length ) && ( q.northEastCount > 10 ) ) {
                 r = new Rectangle( q.northEastBounds.x, q.northEastBounds.y,
                         q.northEastBounds.width, q.northEastBounds.height );
                 northEast = new QuadTree( items, q.northEastItems, r, slop );
             } else
                 northEast = q.northEastItems;
 
-            if ( ( q.count3 != map.length ) && ( q.count3 > 10 ) ) {
+            if ( ( q.southWestCount != map.length ) && ( q.southWestCount > 10 ) ) {
                 r = new Rectangle( q.southWestBounds.x, q.southWestBounds.y,
                         q.southWestBounds.width, q.southWestBounds.height );
                 southWest = new QuadTree( items, q.southWestItems, r, slop );
             } else
                 southWest = q.southWestItems;
 
-            if ( ( q.count4 != map.length ) && ( q.count4 > 10 ) ) {
+            if ( ( q.southEastCount != map.length ) && ( q.southEastCount > 10 ) ) {
                 r = new Rectangle( q.southEastBounds.x, q.southEastBounds.y,
                         q.southEastBounds.width, q.southEastBounds.height );
                 southEast = new QuadTree( items, q.southEastItems, r, slop );
