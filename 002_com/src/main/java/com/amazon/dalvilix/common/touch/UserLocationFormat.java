@@ -44,7 +44,7 @@ public class UserLocationFormat
      */
     private UserLocationFormat(String description)
     {
-        // Instances are only the four constants, so formats are compared by identity, as format2
+        // Instances are only the four constants, so formats are compared by identity, as format
         // does.
         this.description = description;
     }

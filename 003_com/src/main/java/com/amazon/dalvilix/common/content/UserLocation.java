@@ -3,7 +3,7 @@ package com.amazon.dalvilix.common.content;
 import java.io.Serializable;
 
 /**
- * Position with four integer parts. The textual form is left to subclasses through format2.
+ * Position with four integer parts. The textual form is left to subclasses through format.
  */
 public abstract class UserLocation implements Serializable, Comparable {
 
@@ -19,14 +19,14 @@ public abstract class UserLocation implements Serializable, Comparable {
 
     @Override
     public String toString() {
-        return "UserLocation long format: " + this.format2( PositionFormat.LONG_FORMAT );
+        return "UserLocation long format: " + this.format( PositionFormat.LONG_FORMAT );
     }
 
     public Integer getFirst() {
         return new Integer( this.first );
     }
 
-    abstract public String format2( PositionFormat format );
+    abstract public String format( PositionFormat format );
 
     @Override
     abstract public boolean equals( Object arg0 );

@@ -108,7 +108,7 @@ public class HTMLPosition extends UserLocation {
     }
 
     @Override
-    public String format2(PositionFormat format) {
+    public String format(PositionFormat format) {
         if (format == PositionFormat.LOCATION) {
             return LOCATION_FORMAT.format((long) (this.location));
         } else if (format == PositionFormat.LOCATION_SCALED) {
