@@ -29,5 +29,5 @@ public abstract class UserLocation implements Serializable, Comparable {
     abstract public String format( PositionFormat format );
 
     @Override
-    abstract public boolean equals( Object arg0 );
+    abstract public boolean equals( Object object );
 }
