@@ -47,23 +47,23 @@ public class ConvertDialog extends CompileDialog {
         // Create a close listener for the 'X' button in the top-right corner
         // of the Compiling dialog
         shell.addShellListener(new ShellListener() {
-            public void shellIconified(ShellEvent arg0) {
+            public void shellIconified(ShellEvent event) {
             }
 
-            public void shellDeiconified(ShellEvent arg0) {
+            public void shellDeiconified(ShellEvent event) {
             }
 
-            public void shellDeactivated(ShellEvent arg0) {
+            public void shellDeactivated(ShellEvent event) {
             }
 
             // Closing the window with its close button cancels the conversion instead of only
             // hiding the dialog.
-            public void shellClosed(ShellEvent arg0) {
+            public void shellClosed(ShellEvent event) {
                 /* Used to cancel the conversion */
                 compileTask.cancel();
             }
 
-            public void shellActivated(ShellEvent arg0) {
+            public void shellActivated(ShellEvent event) {
             }
         });
 

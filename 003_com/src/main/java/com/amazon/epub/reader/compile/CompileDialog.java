@@ -87,7 +87,7 @@ public class CompileDialog extends com.amazon.epub.reader.swt.dialog.CompileDial
 		outputLink.addListener(SWT.Selection, new Listener() {
 
 			@Override
-			public void handleEvent(Event arg0) {
+			public void handleEvent(Event event) {
 		        List<String> cmd = null;
 		        try {
 		        	// The output folder is passed to the explorer command as a file URL; if
@@ -119,7 +119,7 @@ public class CompileDialog extends com.amazon.epub.reader.swt.dialog.CompileDial
 		okButton.addSelectionListener(new SelectionListener(){
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent event) {
 				resetState();
 				compileTask.setCompiling(false);
 				// The book opens only when progress is exactly 0 or 1 and the file at folder +
@@ -131,7 +131,7 @@ public class CompileDialog extends com.amazon.epub.reader.swt.dialog.CompileDial
 			}
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				resetState();
 				compileTask.setCompiling(false);
 				// Same steps as the default-selection handler, so both selection events behave

@@ -151,7 +151,7 @@ public class SWTReader {
         shell.addListener(SWT.Resize,
                 new Listener() {
                     @Override
-                    public void handleEvent(Event arg0) {
+                    public void handleEvent(Event event) {
                         previewManager.adjustWindowSize();
                     }
                 });

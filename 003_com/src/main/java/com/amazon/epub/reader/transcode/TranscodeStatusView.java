@@ -75,23 +75,23 @@ public class TranscodeStatusView extends ShellDialog {
 	protected void buildContent(final Shell shell) {
         shell.addShellListener(new ShellListener(){
             @Override
-            public void shellActivated(ShellEvent arg0) {
+            public void shellActivated(ShellEvent event) {
             }
 
             @Override
-            public void shellClosed(ShellEvent arg0) {
+            public void shellClosed(ShellEvent event) {
             }
 
             @Override
-            public void shellDeactivated(ShellEvent arg0) {
+            public void shellDeactivated(ShellEvent event) {
             }
 
             @Override
-            public void shellDeiconified(ShellEvent arg0) {
+            public void shellDeiconified(ShellEvent event) {
             }
 
             @Override
-            public void shellIconified(ShellEvent arg0) {
+            public void shellIconified(ShellEvent event) {
             }
             
         });

@@ -470,7 +470,7 @@ public class BookViewManager_Iphone extends BaseReader {
 				contextMenu.setVisible(true);
 				item.addSelectionListener(new SelectionAdapter() {
 					@Override
-					public void widgetSelected(SelectionEvent arg0) {
+					public void widgetSelected(SelectionEvent event) {
 						playMediaWith(mediaType, mediaId, false);
 					}
 				});
@@ -494,19 +494,19 @@ public class BookViewManager_Iphone extends BaseReader {
 					contextMenu.setVisible(true);
 					item.addSelectionListener(new SelectionAdapter() {
 						@Override
-						public void widgetSelected(SelectionEvent arg0) {
+						public void widgetSelected(SelectionEvent event) {
 							playMedia(mediaType, mediaId, false);
 						}
 					});
 					item2.addSelectionListener(new SelectionAdapter() {
 						@Override
-						public void widgetSelected(SelectionEvent arg0) {
+						public void widgetSelected(SelectionEvent event) {
 							playMediaWith(mediaType, mediaId, false);
 						}
 					});
 					item3.addSelectionListener(new SelectionAdapter() {
 						@Override
-						public void widgetSelected(SelectionEvent arg0) {
+						public void widgetSelected(SelectionEvent event) {
 							playMediaWith(mediaType, mediaId, true);
 						}
 					});
