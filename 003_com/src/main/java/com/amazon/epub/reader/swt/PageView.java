@@ -218,7 +218,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 							Process p = null; 
 							boolean success = true;
 							try {
-								p=runner.start2();
+								p=runner.start();
 								p.waitFor();
 							} catch (IOException e) {
 								log.log(Level.WARNING,"Unexpected Error While Executing exec Command",e);
@@ -1199,7 +1199,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 						ProcessRunner runner = new ProcessRunner(cmd, false); 
 						Process p = null; 
 						try {
-							p=runner.start2();
+							p=runner.start();
 						} catch (IOException e) {
 							log.log(Level.WARNING,"Unexpected Error While Executing exec Command",e);
 						} 
