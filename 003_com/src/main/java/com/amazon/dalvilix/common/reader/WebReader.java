@@ -278,12 +278,12 @@ public class WebReader extends BaseReader
 						{
 							process = (new ProcessRunner(Arrays.asList(new String[] {
 									s, "-port", portFileName
-							}), true, true, PlatformUtils.getGenericLibPath(touchLibsDir))).start5();
+							}), true, true, PlatformUtils.getGenericLibPath(touchLibsDir))).start();
 						} else
 						{
 							process = (new ProcessRunner(Arrays.asList(new String[] {
 									s, pid
-							}), true, true, PlatformUtils.getGenericLibPath(touchLibsDir))).start5();
+							}), true, true, PlatformUtils.getGenericLibPath(touchLibsDir))).start();
 						}
 						// Assigned from the background thread; stopServer and the null check above
 						// see it only once this line has run.
@@ -398,7 +398,7 @@ public class WebReader extends BaseReader
 			{
 				try
 				{
-					Process process = taskRunner.start5();
+					Process process = taskRunner.start();
 					process.waitFor();
 					// Set even if the process exit code signals failure, the process fails to
 					// start or the wait is interrupted.
