@@ -46,7 +46,7 @@ public class ZoneNavigator
 			ScreenRegion.LANDSCAPE_BOTTOM };
 
 	private boolean landscape = false;
-	private WritingMode pageInfo = null;
+	private WritingMode writingMode = null;
 	private int width, height;
 	private int density;
 	private ScreenRegion[] zones = null;
@@ -54,10 +54,10 @@ public class ZoneNavigator
 	private ScreenRegion currentZone = null;
 	private static ZoneNavigator instance = null;
 
-	private void configure(boolean landscape, WritingMode wpi, int width, int height, int density)
+	private void configure(boolean landscape, WritingMode writingMode, int width, int height, int density)
 	{
 		this.landscape = landscape;
-		this.pageInfo = wpi;
+		this.writingMode = writingMode;
 		this.width = width;
 		this.height = height;
 		this.density = density;
@@ -82,13 +82,13 @@ public class ZoneNavigator
 	 * moves zoneIndex to the current zone's place in the new order, clearing the selection if that
 	 * zone is not in it.
 	 */
-	public static ZoneNavigator getInstance(boolean landscape, WritingMode wpi, int width, int height, int density)
+	public static ZoneNavigator getInstance(boolean landscape, WritingMode writingMode, int width, int height, int density)
 	{
 		if (ZoneNavigator.instance == null) {
 			ZoneNavigator.instance = new ZoneNavigator();
 		}
 
-		ZoneNavigator.instance.configure(landscape, wpi, width, height, density);
+		ZoneNavigator.instance.configure(landscape, writingMode, width, height, density);
 		return ZoneNavigator.instance;
 	}
 
@@ -101,15 +101,15 @@ public class ZoneNavigator
 			if (ReaderFlags.isPageLayoutFlag(density)) {
 				return landscapeVerticalOrder;
 			} else {
-				return pageInfo.isRightToLeft() ? landscapeRightFirstOrder : landscapeOrder;
+				return writingMode.isRightToLeft() ? landscapeRightFirstOrder : landscapeOrder;
 			}
 		} else {
-			if (pageInfo.isRightToLeft()) {
+			if (writingMode.isRightToLeft()) {
 				// Vertical writing reads down a column before moving across. Horizontal writing
 				// reads across a row before moving down.
-				return pageInfo.isVertical() ? portraitRightFirstOrder : portraitReversedOrder;
+				return writingMode.isVertical() ? portraitRightFirstOrder : portraitReversedOrder;
 			} else {
-				return pageInfo.isVertical() ? portraitBottomFirstOrder : portraitOrder;
+				return writingMode.isVertical() ? portraitBottomFirstOrder : portraitOrder;
 			}
 		}
 	}
