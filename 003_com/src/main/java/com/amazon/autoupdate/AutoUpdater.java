@@ -281,7 +281,7 @@ public class AutoUpdater implements Runnable {
         return checkUpdateFile.exists();
     }
 
-    private static boolean downloadUpdate(boolean manu, String url) {
+    private static boolean downloadUpdate(boolean manuallyInitiated, String url) {
         logger.info("staring download update from " + url);
         boolean download = false;
         URL downloadUrl = null;
@@ -294,8 +294,8 @@ public class AutoUpdater implements Runnable {
 
         File fileToDownload = new File(FileUtils.updateJarPath + "_tmp");
         startedDownloading = true;
-        download = downloadToFile(manu, downloadUrl, fileToDownload);
-        if ((!manu && updateInterrupted) || (manu && updateDeferred)) {
+        download = downloadToFile(manuallyInitiated, downloadUrl, fileToDownload);
+        if ((!manuallyInitiated && updateInterrupted) || (manuallyInitiated && updateDeferred)) {
             return false;
         }
         if (download) {
