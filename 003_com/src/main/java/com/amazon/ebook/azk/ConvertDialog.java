@@ -33,9 +33,9 @@ public class ConvertDialog extends CompileDialog {
     /**
      * Creates the dialog for the given converter
      */
-    public ConvertDialog(AzkConverter cmpiler) {
+    public ConvertDialog(AzkConverter converter) {
         // The dialog cancels and resets this converter from its own listeners.
-        compileTask = cmpiler;
+        compileTask = converter;
         setShowDetails(false);
     }
 
