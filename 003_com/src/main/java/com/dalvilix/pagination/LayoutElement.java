@@ -75,9 +75,8 @@ abstract class LayoutElement {
     Log.logIf(8,
         this.baselineHeight > lineBaselineHeight && !this.isSpacer(),
         "baseLineHeigth > currentBaselineHeight");
-    int baseline = this.baseline;
     Log.logIf(8,
-        baseline > offsetTalier && !this.isSpacer(),
+        this.baseline > offsetTalier && !this.isSpacer(),
         "baseLineHeigth > currentBaselineHeight");
     if (this.baseline < offsetTalier
     ) {
