@@ -115,7 +115,7 @@ abstract class LayoutElement {
   /**
    * Same check and result as getBookPosition. A negative position is logged, not thrown.
    */
-  public int getBookPositionOrThrow() {
+  public int getBookPositionChecked() {
     Log.logIf(8,
         this.bookPosition < 0,
         "wrong bookPosition:" + this.bookPosition);

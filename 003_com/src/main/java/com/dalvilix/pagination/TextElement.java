@@ -52,7 +52,7 @@ class TextElement extends LayoutElement {
     this.setBaseline(prev.getBaseline());
     this.setBaselineHeight(prev.getBaselineHeight());
     this.setDescentHeight(prev.getDescentHeight());
-    this.setBookPosition(prev.getBookPositionOrThrow());
+    this.setBookPosition(prev.getBookPositionChecked());
   }
 
   @Override

@@ -73,7 +73,7 @@ class WordElement extends LayoutElement {
 								}
 								TextElement secondPart = new TextElement(
 										secondPartText, el.getDescriptor(),
-										el.getBookPositionOrThrow());
+										el.getBookPositionChecked());
 								// Removing shifts later elements down by one, so the index is
 								// stepped back to visit the next element.
 								from.removeElement(i);
@@ -153,7 +153,7 @@ class WordElement extends LayoutElement {
 			boolean change = false;
 			// The index is not checked against the size, so callers must pass a valid index.
 			TextElement el = (TextElement) elements.elementAt(i);
-			setBookPosition(el.getBookPositionOrThrow());
+			setBookPosition(el.getBookPositionChecked());
 			// Element 0 resets every metric and the text, so applying the elements in order from 0
 			// rebuilds the word from scratch.
 			if (i == 0) {
