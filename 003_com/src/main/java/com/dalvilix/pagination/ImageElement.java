@@ -20,8 +20,8 @@ class ImageElement extends LayoutElement {
       int number,
       int defaultValue,
       int maxValue,
-      int fallbackValue,
-      int length
+      int color,
+      int bookPosition
       ) {
     this.type = type;
     this.number = number;
@@ -35,21 +35,21 @@ class ImageElement extends LayoutElement {
       this.setHeight(defaultValue);
       this.setDescentHeight(0);
       this.setBaselineHeight(this.getBaseline());
-      if (fallbackValue <= 0
+      if (color <= 0
       ) {
         // For a rule, a colour of 0 or less falls back to a grey default.
-        fallbackValue = 8947848;
+        color = 8947848;
       }
-      this.color = fallbackValue;
+      this.color = color;
     } else {
       this.setHeight(maxValue);
       this.setDescentHeight(descriptor.getFont().getDescent());
       this.setBaselineHeight(descriptor.getFont().getSize());
-      if (fallbackValue <= 0
+      if (color <= 0
       ) {
-        fallbackValue = 0;
+        color = 0;
       }
-      this.color = fallbackValue;
+      this.color = color;
     }
 
     this.setBaseline(descriptor.getFont().getDescent());
@@ -63,7 +63,7 @@ class ImageElement extends LayoutElement {
       this.width = (9 * defaultValue) / 10;
     }
 
-    this.setBookPosition(length);
+    this.setBookPosition(bookPosition);
   }
 
   @Override
@@ -91,19 +91,19 @@ class ImageElement extends LayoutElement {
       this.applyFont(context);
       int centerY = this.getOffset() + (this.getBaselineHeight() >> 1);
       // The bullet is a quarter of the font size and is drawn to the left of the margin.
-      int alignment = this.getBaseline() >> 2;
+      int bulletSize = this.getBaseline() >> 2;
       if (this.type == 2
       ) {
-        int i2 = startX + this.getMarginLeft() - (this.getBaseline() >> 1);
-        context.fillArc(i2, startY + centerY, alignment, alignment, 0, 360);
+        int x = startX + this.getMarginLeft() - (this.getBaseline() >> 1);
+        context.fillArc(x, startY + centerY, bulletSize, bulletSize, 0, 360);
       } else if (this.type == 3
       ) {
-        int i2 = startX + this.getMarginLeft() - (this.getBaseline() >> 1);
-        context.drawArc(i2, startY + centerY, alignment, alignment, 0, 360);
+        int x = startX + this.getMarginLeft() - (this.getBaseline() >> 1);
+        context.drawArc(x, startY + centerY, bulletSize, bulletSize, 0, 360);
       } else if (this.type == 4
       ) {
-        int i2 = startX + this.getMarginLeft() - (this.getBaseline() >> 1);
-        context.fillRect(i2, startY + centerY, alignment, alignment);
+        int x = startX + this.getMarginLeft() - (this.getBaseline() >> 1);
+        context.fillRect(x, startY + centerY, bulletSize, bulletSize);
       } else if (this.type == 10
       ) {
         if (this.number >= 0
@@ -112,12 +112,12 @@ class ImageElement extends LayoutElement {
           // number draws nothing. This relies on currentFont, which applyFont sets just before.
           char[] chars = (this.number + ".").toCharArray();
           int textWidth = currentFont.measureChars(chars, 0, chars.length);
-          int i2 =
+          int x =
               startX
                   + this.getMarginLeft()
                   - (this.getBaseline() >> 2)
                   - textWidth;
-          context.drawChars(chars, 0, chars.length, i2, startY + this.getOffset(), textWidth);
+          context.drawChars(chars, 0, chars.length, x, startY + this.getOffset(), textWidth);
         }
       } else {
         Log.log(8,
