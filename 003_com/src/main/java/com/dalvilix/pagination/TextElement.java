@@ -8,14 +8,14 @@ import com.dalvilix.amazon.system.drawing.Font2;
 class TextElement extends LayoutElement {
   public final StyledText2 word;
 
-  public TextElement(StyledText2 text, TextFormat descriptor, int defaultValue) {
+  public TextElement(StyledText2 text, TextFormat descriptor, int bookPosition) {
     this.word = new StyledText2(text);
     this.setDescriptor(descriptor);
     this.setHeight(measureWord(this.word, descriptor.getFont()));
     this.setBaseline(descriptor.getBaseline());
     this.setBaselineHeight(descriptor.getBaselineHeight());
     this.setDescentHeight(descriptor.getDescentHeight());
-    this.setBookPosition(defaultValue);
+    this.setBookPosition(bookPosition);
   }
 
   /**
