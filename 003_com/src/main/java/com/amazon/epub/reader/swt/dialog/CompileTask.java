@@ -80,7 +80,7 @@ public class CompileTask {
     /**
      * Compile dialog instance.
      */
-    protected CompileDialog cd;
+    protected CompileDialog compileDialog;
 
     /**
      * Thread for copying file to zip.
@@ -102,7 +102,7 @@ public class CompileTask {
         this.shell = shell;
         this.copyThread = null;
         this.cancelled = false;
-        this.cd = null;
+        this.compileDialog = null;
         this.reader =  r;
     }
 
@@ -250,7 +250,7 @@ public class CompileTask {
      *            compile dialog.
      */
     public void setCompileDialog(CompileDialog compileDialog) {
-        this.cd = compileDialog;
+        this.compileDialog = compileDialog;
     }
 
     /**
