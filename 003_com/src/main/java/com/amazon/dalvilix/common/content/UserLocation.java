@@ -7,15 +7,15 @@ import java.io.Serializable;
  */
 public abstract class UserLocation implements Serializable, Comparable {
 
-    protected boolean enabled;
+    protected boolean isStart;
 
-    protected int first;
+    protected int position;
 
-    protected int second;
+    protected int lastPosition;
 
-    protected int third;
+    protected int level;
 
-    protected int fourth;
+    protected int userLocation;
 
     @Override
     public String toString() {
@@ -23,7 +23,7 @@ public abstract class UserLocation implements Serializable, Comparable {
     }
 
     public Integer getFirst() {
-        return new Integer( this.first );
+        return new Integer( this.position );
     }
 
     abstract public String format( PositionFormat format );
