@@ -317,12 +317,12 @@ public class ReaderUtils {
         final int end  = (idx + SNIPPET_SIZE) > last ? last : (idx + SNIPPET_SIZE);
 
         try {
-            snippet = searcher.searchContext.extract(-925734284, new SystemHelper(), reader.getBookInfo().getMetadata(), offset, end);
+            snippet = searcher.searchContext.getWords(-925734284, new SystemHelper(), reader.getBookInfo().getMetadata(), offset, end);
         } catch (BookFormatException ex) {
             log.log(Level.WARNING,"Unable to retrive snippet ", ex);
         }finally{
             if(searcher!=null){
-                searcher.searchContext.close();
+                searcher.searchContext.releaseCachedBook();
             }
         }
         return snippet;
@@ -338,7 +338,7 @@ public class ReaderUtils {
         final BookSearcher searcher = new BookSearcher(source);
         String snippet = null;
         try {
-            snippet = searcher.searchContext.extract(-925734284, new SystemHelper(), document, globalOffset, globalOffset + SNIPPET_SIZE);
+            snippet = searcher.searchContext.getWords(-925734284, new SystemHelper(), document, globalOffset, globalOffset + SNIPPET_SIZE);
 
             Set<String> terms = IndexTokens.keywordSet(searchTerm, false);
             StringTokenizer tokenizer = new StringTokenizer(snippet);
@@ -364,7 +364,7 @@ public class ReaderUtils {
             log.log(Level.WARNING, "Unable to retrive snippet ", ex);
         } finally {
             if (searcher != null) {
-                searcher.searchContext.close();
+                searcher.searchContext.releaseCachedBook();
             }
         }
         return list;
