@@ -57,7 +57,7 @@ public class BookSearcher {
       PageSearchRunner runner = new PageSearchRunner(book);
       if (maxWords < 0
       ) {
-        maxWords = 2147483647;
+        maxWords = Integer.MAX_VALUE;
       }
       runner.start(
           callback,
@@ -112,7 +112,7 @@ public class BookSearcher {
       }
       WordSearchThread searchThread = new WordSearchThread(this.cachedBook, null);
       // Integer.MAX_VALUE puts no limit on the number of words read.
-      return searchThread.readWords(initialPosition, startPosition, endPosition, 2147483647);
+      return searchThread.readWords(initialPosition, startPosition, endPosition, Integer.MAX_VALUE);
     }
 
     public void releaseCachedBook() {
