@@ -940,19 +940,19 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     private native boolean nativeAndroidWordIteratorIsNull();
-    boolean wordIteratorIsNull()
+    boolean isWordIteratorNull()
     {
         return nativeAndroidWordIteratorIsNull();
     }
 
     private native String nativeAndroidWordIteratorGetItem();
-    String wordIteratorGetItem()
+    String getWordItem()
     {
         return nativeAndroidWordIteratorGetItem();
     }
 
     private native int nativeAndroidWordIteratorGetItemPosition();
-    int wordIteratorGetItemPosition()
+    int getWordItemPosition()
     {
         return nativeAndroidWordIteratorGetItemPosition();
     }
