@@ -109,8 +109,7 @@ public abstract class Dialogs {
      * @param appShell the parent shell
      * @param string the message
      */
-    public static void showWideMessage(Shell appShell, String string) {
-        // Despite the name this passes 230, narrower than the default 400.
+    public static void showNarrowMessage(Shell appShell, String string) {
         showMessageWithWidth(appShell, string, 230);
     }
 
