@@ -386,17 +386,17 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 		List<Integer> positions = hits_.getPositions();
 		Integer loc = null;
-		boolean poistionFound = (searchPosition_ != null)
+		boolean positionFound = (searchPosition_ != null)
 				&& positions.contains(searchPosition_);
 
 		int currentPosition = -1;
 		// If the stored position is not one of the hits, mode 13 starts from getLength() - 1 and
 		// the other mode starts from getCurrentPage().
 		if (mode_ == 13) {
-			currentPosition = poistionFound ? searchPosition_.intValue()
+			currentPosition = positionFound ? searchPosition_.intValue()
 					: (controller_.getReader().getLength() - 1);
 		} else {
-			currentPosition = poistionFound ? searchPosition_.intValue()
+			currentPosition = positionFound ? searchPosition_.intValue()
 					: controller_.getReader().getCurrentPage();
 		}
 
