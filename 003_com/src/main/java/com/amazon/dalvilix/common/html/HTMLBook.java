@@ -218,13 +218,13 @@ public class HTMLBook {
      * @return The end of the book wrapped as an {@code HTMLPosition} instance
      */
     public UserLocation getEndPosition() {
-        int bookLenth = getLength();
+        int bookLength = getLength();
         if (Logger2.isDebugEnabled()) {
-            LOG.debug("HTMLBook: getBookLength get book length " + bookLenth);
+            LOG.debug("HTMLBook: getBookLength get book length " + bookLength);
         }
         // The end position has level 0, unlike positions from fromLocation which use level 1.
-        return HTMLPosition.create(bookLenth, bookLenth, 0, false,
-                (int) getLocationForPosition(bookLenth), (int) getLocationForPosition(bookLenth));
+        return HTMLPosition.create(bookLength, bookLength, 0, false,
+                (int) getLocationForPosition(bookLength), (int) getLocationForPosition(bookLength));
     }
 
     /**

@@ -37,13 +37,13 @@ public class HTMLTableOfContents {
      *
      * @param book -
      *            The book whose table of contents we need
-     * @param tocAvilable -
+     * @param tocAvailable -
      *            if true, nothing is opened
      */
-    public void open(HTMLBook book, boolean tocAvilable) {
+    public void open(HTMLBook book, boolean tocAvailable) {
         // When the flag is true, book stays null and nothing is opened, so isAvailable stays
         // false.
-        if (tocAvilable) {
+        if (tocAvailable) {
             return;
         }
         this.book = book;
