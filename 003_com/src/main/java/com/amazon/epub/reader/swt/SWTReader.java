@@ -180,10 +180,10 @@ public class SWTReader {
     /*
      * Initialize Scale factor for Skin
      */
-    private void initScaleFactorForSkin(ReaderPageBase l, String key ){
+    private void initScaleFactorForSkin(ReaderPageBase skin, String key ){
         int zoomLevel = readerPreferences.getInt(key,0); 
         if(zoomLevel!=0){
-            l.zoomTo(zoomLevel);
+            skin.zoomTo(zoomLevel);
         }
     }
     
@@ -677,8 +677,8 @@ public class SWTReader {
 		return languages;
 	}
 
-    public void setIsCompiling(boolean b) {
-        this.isCompiling = b;
+    public void setIsCompiling(boolean isCompiling) {
+        this.isCompiling = isCompiling;
     }
     public Shell getShell() {
         return shell;
