@@ -42,7 +42,7 @@ public class TranscodeWorker implements Runnable {
 	private Logger logger = Logger.getLogger(TranscodeWorker.class.getName());
 	private int totalCount = 0;
 	private int failureCount = 0;
-	private Process p; /* Currently running process, if any */
+	private Process process; /* Currently running process, if any */
 	private boolean cancelled = false;
 	/**
 	 * Setting this back to null under the lock is what lets the next request start a new thread.
@@ -236,10 +236,10 @@ public class TranscodeWorker implements Runnable {
 				/* Execute FFMPEG in first pass */
 				SyncProcessRunner r = new SyncProcessRunner(Arrays.asList(PlatformServices
 						.getInstance().getFfmpegPass1Command("iPhone", ffmpegPath, inputPath)), true);
-				// p is kept so that cancel() can destroy the running ffmpeg process.
-				p = r.start();
+				// process is kept so that cancel() can destroy the running ffmpeg process.
+				process = r.start();
 				r.runSynchronously();
-				if (p.waitFor() != 0)
+				if (process.waitFor() != 0)
 				{
 					logger.log(Level.SEVERE, "Error while running ffmpeg", r.getErrorOutput()); //$NON-NLS-1$
 		        	notifyStatus("failed", item.mediaId); /* Notify user about change in encoding progress */
@@ -250,9 +250,9 @@ public class TranscodeWorker implements Runnable {
 				/* Execute FFMPEG in second pass */		
 				SyncProcessRunner r1 = new SyncProcessRunner(Arrays.asList(PlatformServices
 					.getInstance().getFfmpegPass2Command("iPhone", ffmpegPath, inputPath, outputPathiPhone)), true);
-				p = r1.start();
+				process = r1.start();
 				r1.runSynchronously();
-				if (p.waitFor() != 0)
+				if (process.waitFor() != 0)
 				{
 					logger.log(Level.SEVERE, "Error while running ffmpeg", r1.getErrorOutput()); //$NON-NLS-1$
 			    	notifyStatus("failed", item.mediaId); /* Notify user about change in encoding progress */
@@ -267,9 +267,9 @@ public class TranscodeWorker implements Runnable {
 				/* Execute FFMPEG in first pass */
 				SyncProcessRunner r1_ipad = new SyncProcessRunner(Arrays.asList(PlatformServices
 					.getInstance().getFfmpegPass1Command("iPad", ffmpegPath, inputPath)), true);
-				p = r1_ipad.start();
+				process = r1_ipad.start();
 				r1_ipad.runSynchronously();
-				if (p.waitFor() != 0)
+				if (process.waitFor() != 0)
 				{
 					logger.log(Level.SEVERE, "Error while running ffmpeg", r1_ipad.getErrorOutput()); //$NON-NLS-1$
 					notifyStatus("failed", item.mediaId); /* Notify user about change in encoding progress */
@@ -279,9 +279,9 @@ public class TranscodeWorker implements Runnable {
 				}
 				SyncProcessRunner r2_ipad = new SyncProcessRunner(Arrays.asList(PlatformServices
 					.getInstance().getFfmpegPass2Command("iPad", ffmpegPath, inputPath, outputPathiPad)), true);
-				p = r2_ipad.start();
+				process = r2_ipad.start();
 				r2_ipad.runSynchronously();
-				if (p.waitFor() != 0)
+				if (process.waitFor() != 0)
 				{
 					logger.log(Level.SEVERE, "Error while running ffmpeg", r2_ipad.getErrorOutput()); //$NON-NLS-1$
 			    	notifyStatus("failed", item.mediaId); /* Notify user about change in encoding progress */
@@ -395,8 +395,8 @@ public class TranscodeWorker implements Runnable {
         	// reported as a failure.
         	cancelled = true;
         	
-        	if (p != null) {
-	        	p.destroy();
+        	if (process != null) {
+	        	process.destroy();
         	}
         }
         
