@@ -183,10 +183,10 @@ public class AzkConverter extends CompileTask implements Runnable {
             // The temporary work folder sits next to the source directory, e.g.
             // "/a/b/_2024-01-31_12-00-00".
             outputFilePath = outputFolder + "_" + timestamp;
-            File bookPath2 = new File(outputFilePath);
-            if (!bookPath2.exists()
-                    || (bookPath2.exists() && !bookPath2.isDirectory())) {
-                bookPath2.mkdir();
+            File workFolder = new File(outputFilePath);
+            if (!workFolder.exists()
+                    || (workFolder.exists() && !workFolder.isDirectory())) {
+                workFolder.mkdir();
             }
 
             // Set up the converter process
