@@ -94,7 +94,7 @@ public class Main {
             log.info("restarting open Book in a new process");
             // Only an IOException from starting the child is caught and logged; the caller returns
             // whether or not the start succeeded.
-            builder.start2();
+            builder.start();
         } catch (IOException ex) {
             log.log(Level.SEVERE,
                     "exception while running restarting for KindlePreviewer.exe ",

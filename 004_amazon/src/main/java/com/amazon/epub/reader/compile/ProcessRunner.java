@@ -52,7 +52,7 @@ public class ProcessRunner {
     }
 
     /** Start the process. */
-    public Process start2() throws IOException {
+    public Process start() throws IOException {
         ProcessBuilder builder = new ProcessBuilder(command);
 
         if (env != null) {
