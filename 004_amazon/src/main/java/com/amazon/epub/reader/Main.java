@@ -88,13 +88,13 @@ public class Main {
             commandsList.add(args[i]);
         }
 
-        ProcessRunner builder = new ProcessRunner(commandsList, environment, true);
+        ProcessRunner runner = new ProcessRunner(commandsList, environment, true);
 
         try {
             log.info("restarting open Book in a new process");
             // Only an IOException from starting the child is caught and logged; the caller returns
             // whether or not the start succeeded.
-            builder.start();
+            runner.start();
         } catch (IOException ex) {
             log.log(Level.SEVERE,
                     "exception while running restarting for KindlePreviewer.exe ",
