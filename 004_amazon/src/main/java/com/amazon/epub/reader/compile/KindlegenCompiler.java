@@ -115,7 +115,7 @@ public class KindlegenCompiler implements Runnable {
             public void run() {
                 try {
                     if (!cancelled) {
-                        Process p = process.start3();
+                        Process p = process.start();
                         // -1 means still running; any value after that ends polling, and IO or
                         // interrupt errors are reported as 2.
                         exitCode = p.waitFor();

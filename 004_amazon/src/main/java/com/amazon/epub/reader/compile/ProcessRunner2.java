@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * cmd.add(bookPackage);
  * ...
  * ProcessRunner2 runner = new ProcessRunner2(cmd, true);
- * Process p = runner.start3();
+ * Process p = runner.start();
  * // do something to wait for program to exit, such as p.waitFor()
  * 
  * String commandOutput = runner.getOutput();
@@ -82,7 +82,7 @@ public class ProcessRunner2 {
 	 * Starts the process and the readers for its output streams.
 	 * The error stream, when not redirected, is read on its own thread.
 	 */
-	public Process start3() throws IOException {		
+	public Process start() throws IOException {		
 		ProcessBuilder processBuilder = new ProcessBuilder(command);
 
 		if (environment != null) {
@@ -104,7 +104,7 @@ public class ProcessRunner2 {
 		outputThread.start();
 		if (!redirectErrors) {
 			errorReader = new StreamReaderTask(this.process.getErrorStream(), capture);
-			// The reader runs on its own thread, so start3 returns without waiting for stderr
+			// The reader runs on its own thread, so start returns without waiting for stderr
 			// to reach end of stream.
 			errorThread = new Thread(errorReader);
 			errorThread.start();
@@ -120,7 +120,7 @@ public class ProcessRunner2 {
 			joinReader(outputThread);
 			return outputReader.getText();
 		} else {
-			// Before start3 is called there is no reader, so an empty string is returned.
+			// Before start is called there is no reader, so an empty string is returned.
 			return new String();
 		}
 	}

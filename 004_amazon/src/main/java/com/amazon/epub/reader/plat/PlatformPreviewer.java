@@ -629,7 +629,7 @@ public abstract class PlatformPreviewer
                                         command, false);
                                 try
                                 {
-                                    runner.start3();
+                                    runner.start();
                                 }
                                 catch (IOException e1)
                                 {

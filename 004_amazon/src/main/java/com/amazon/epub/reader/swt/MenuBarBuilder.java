@@ -715,7 +715,7 @@ public class MenuBarBuilder
                 Process p = null;
                 try
                 {
-                    p = runner.start3();
+                    p = runner.start();
                     p.waitFor();
                 }
                 catch (IOException e1)
@@ -756,7 +756,7 @@ public class MenuBarBuilder
                 Process p = null;
                 try
                 {
-                    p = runner.start3();
+                    p = runner.start();
                     p.waitFor();
                 }
                 catch (IOException e1)

@@ -289,7 +289,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     ProcessRunner2 proc = new ProcessRunner2(cl, true);
                     boolean status = true;
                     try {
-                        proc.start3().waitFor();
+                        proc.start().waitFor();
                     } catch (IOException ex) {
                         logger.log(Level.WARNING, "Unexpected Error While Executing exec Command",
                                 ex);
@@ -1090,7 +1090,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                         // is only logged.
                         ProcessRunner2 proc = new ProcessRunner2(cl, false);
                         try {
-                            proc.start3();
+                            proc.start();
                         } catch (IOException ex) {
                             logger.log(Level.WARNING, "Unexpected Error While Executing exec Command",
                                     ex);

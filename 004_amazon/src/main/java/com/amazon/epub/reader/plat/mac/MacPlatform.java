@@ -145,7 +145,7 @@ public class MacPlatform extends PlatformPreviewer {
         Process proc = null;
         try{
 
-            proc = runner.start3();
+            proc = runner.start();
             proc.waitFor();
 
             previewerPath = runner.getOutput();
@@ -177,7 +177,7 @@ public class MacPlatform extends PlatformPreviewer {
         Process proc = null;
         try{
 
-            proc = runner.start3();
+            proc = runner.start();
             proc.waitFor();
 
             previewerPath = runner.getOutput();
@@ -272,7 +272,7 @@ public class MacPlatform extends PlatformPreviewer {
         ProcessRunner2 runner = new ProcessRunner2(openCmd, true);
         Process proc = null;
         try{
-            proc = runner.start3();
+            proc = runner.start();
             int exitValue = proc.waitFor();
             if(exitValue!=0){
                 return false;
@@ -321,7 +321,7 @@ public class MacPlatform extends PlatformPreviewer {
         ProcessRunner2 runner = new ProcessRunner2(command, true);
         Process proc = null;
         try{
-            proc = runner.start3();
+            proc = runner.start();
             int exitValue = proc.waitFor();
             if(exitValue!=0){
                 return false;
@@ -341,7 +341,7 @@ public class MacPlatform extends PlatformPreviewer {
         runner = new ProcessRunner2(command, true);
         proc = null;
         try{
-            proc = runner.start3();
+            proc = runner.start();
             int exitValue = proc.waitFor();
             if(exitValue!=0){
                 return false;
