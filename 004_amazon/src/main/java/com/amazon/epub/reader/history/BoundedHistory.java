@@ -25,8 +25,7 @@ public class BoundedHistory {
             // An empty history returns null rather than throwing.
             return null;
         }
-        HistoryItem historyItem = items.remove(items.size() - 1);
-        return historyItem;
+        return items.remove(items.size() - 1);
     }
 
     public boolean push(HistoryItem item) {
