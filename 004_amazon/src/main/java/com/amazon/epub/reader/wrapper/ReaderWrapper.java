@@ -77,8 +77,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	public static ReaderWrapper create(Shell shell, BookStore context, FontFactory graphics, ImageFactory renderer, TextMetrics style, SearchListener events, RenderListener listener, RenderingEngine.Listener viewer, RenderingEngine.Profiler profiler) {
-		ReaderWrapper newInstance = new ReaderWrapper(shell, context, graphics, renderer, style, events, listener, viewer, profiler);
-		return newInstance;
+		return new ReaderWrapper(shell, context, graphics, renderer, style, events, listener, viewer, profiler);
 	}
 
 	public boolean openBook(String name, boolean includeIndex) throws BookFormatException {
