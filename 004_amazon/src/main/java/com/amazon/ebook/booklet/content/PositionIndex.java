@@ -161,8 +161,7 @@ class PositionIndex {
   private int readPosition() throws IOException {
     positionsFile.readFully(buffer);
     int delta = StringUtils.bytesToInt(buffer, 0, recordSize);
-    int position = delta + minPosition;
-    return position;
+    return delta + minPosition;
   }
 
   private int[] readPositions(int offset, int length) {
