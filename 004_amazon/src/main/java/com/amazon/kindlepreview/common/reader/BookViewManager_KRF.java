@@ -387,8 +387,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	private native int nativeAndroidGetCurEndPosition();
 
 	public int getEndPosition() {
-		int position = nativeAndroidGetCurEndPosition();
-		return position;
+		return nativeAndroidGetCurEndPosition();
 	}
 
 	/**
@@ -597,8 +596,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	private native int nativeAndroidGetCurStartPosition();
 
 	public int getCurrentStartPosition() {
-		int position = nativeAndroidGetCurStartPosition();
-		return position;
+		return nativeAndroidGetCurStartPosition();
 	}
 
 	public void setFont(String fontName) {
