@@ -109,35 +109,35 @@ public class HTMLPanelPage {
     public int getFirstPanelPage() {
         // Empty lists return the sentinels NON_PAGE (-1) for pages and NON_PANEL (0) for numbers;
         // the next and previous getters below do the same.
-        return (panelLocations.length > 0 ? panelLocations[0].page : -1);
+        return (panelLocations.length > 0 ? panelLocations[0].page : NON_PAGE);
     }
     
     public int getFirstPanelNumber() {
-        return (panelLocations.length > 0 ? panelLocations[0].panelNumber : 0);
+        return (panelLocations.length > 0 ? panelLocations[0].panelNumber : NON_PANEL);
     }
    
     public int getLastPanelPage() {
-        return (panelLocations.length > 0 ? panelLocations[panelLocations.length - 1].page : -1);
+        return (panelLocations.length > 0 ? panelLocations[panelLocations.length - 1].page : NON_PAGE);
     }
     
     public int getLastPanelNumber() {
-        return (panelLocations.length > 0 ?  panelLocations[panelLocations.length - 1].panelNumber : 0);
+        return (panelLocations.length > 0 ?  panelLocations[panelLocations.length - 1].panelNumber : NON_PANEL);
     }
    
     public int getNextPanelNumber() {
-        return (isNextPanelAvailable() ? panelLocations[currentPanelIndex + 1].panelNumber : 0);
+        return (isNextPanelAvailable() ? panelLocations[currentPanelIndex + 1].panelNumber : NON_PANEL);
     }
 
     public int getNextPanelPage() {
-        return (isNextPanelAvailable() ? panelLocations[currentPanelIndex + 1].page : -1);
+        return (isNextPanelAvailable() ? panelLocations[currentPanelIndex + 1].page : NON_PAGE);
     }
     
     public int getPreviousPanelNumber() {
-        return (isPreviousPanelAvailable() ? panelLocations[currentPanelIndex - 1].panelNumber : 0);
+        return (isPreviousPanelAvailable() ? panelLocations[currentPanelIndex - 1].panelNumber : NON_PANEL);
     }
     
     public int getPreviousPanelPage() {
-        return (isPreviousPanelAvailable() ? panelLocations[currentPanelIndex - 1].page : -1);
+        return (isPreviousPanelAvailable() ? panelLocations[currentPanelIndex - 1].page : NON_PAGE);
     }
 
     static class PanelLocation {
