@@ -314,13 +314,13 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             // the buffer and the copy are disposed after use.
             Image apiImage = bt.getImage();
             // With a scrollable skin the page is shown in grayscale.
-            Image b1 = readerController.getSkin().isScrollable() ? SwtUtils.toGrayscale(apiImage,
+            Image pageImage = readerController.getSkin().isScrollable() ? SwtUtils.toGrayscale(apiImage,
                     getDisplay()) : apiImage;
-            e.gc.drawImage(b1, 0, 0, b1.getBounds().width, b1.getBounds().height, 0, 0, getBounds()
+            e.gc.drawImage(pageImage, 0, 0, pageImage.getBounds().width, pageImage.getBounds().height, 0, 0, getBounds()
                             .width, getBounds().height);
 
             // in debug mode, dump the rendered page to LocalLib/page.png
-            if (b1 != null && Main.debug_mode) {
+            if (pageImage != null && Main.debug_mode) {
                 String curdir = System.getProperty("user.dir");
                 String imgstr = curdir + File.separator + "LocalLib";
                 if (new File(imgstr).isDirectory() && new File(imgstr).exists()) {
@@ -329,12 +329,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     if (file.exists())
                         file.delete();
                     ImageLoader il = new ImageLoader();
-                    il.data = new ImageData[] { b1.getImageData() };
+                    il.data = new ImageData[] { pageImage.getImageData() };
                     il.save(imgstr, 5);
                 }
             }
             bt.disposeResources();
-            b1.dispose();
+            pageImage.dispose();
             // The status bar is refreshed after every paint, whether it succeeded or not.
             notifyController();
         }
