@@ -330,7 +330,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                         file.delete();
                     ImageLoader il = new ImageLoader();
                     il.data = new ImageData[] { pageImage.getImageData() };
-                    il.save(imgstr, 5);
+                    il.save(imgstr, SWT.IMAGE_PNG);
                 }
             }
             bt.disposeResources();
