@@ -8,14 +8,14 @@ import com.amazon.kindlepreview.common.api.BookControl;
  */
 public class ReaderAdapter implements BookControl {
 
-    private BookViewManager_KRF m;
+    private BookViewManager_KRF viewManager;
 
     /**
      * Package-private so only code in this package can bind an adapter to a manager; the manager
      * passed in is used as is and never checked for null.
      */
-    ReaderAdapter(BookViewManager_KRF mgr) {
-        m = mgr;
+    ReaderAdapter(BookViewManager_KRF viewManager) {
+        this.viewManager = viewManager;
     }
 
     // Non-rendering methods
@@ -25,7 +25,7 @@ public class ReaderAdapter implements BookControl {
      * @see com.amazon.kindlepreview.common.api.BookControl#isOpen()
      */
     public boolean isOpen() {
-        return m.isBookOpen();
+        return viewManager.isBookOpen();
     }
 
     /*
@@ -34,7 +34,7 @@ public class ReaderAdapter implements BookControl {
      * @see com.amazon.kindlepreview.common.api.BookControl#getTitle()
      */
     public String getTitle() {
-        return m.getBookTitle();
+        return viewManager.getBookTitle();
     }
 
     /*
@@ -43,7 +43,7 @@ public class ReaderAdapter implements BookControl {
      * @see com.amazon.kindlepreview.common.api.BookControl#getPageCount()
      */
     public int getPageCount() {
-        return m.getBookPageCount();
+        return viewManager.getBookPageCount();
     }
 
     // Page navigation methods
@@ -54,7 +54,7 @@ public class ReaderAdapter implements BookControl {
      * @see com.amazon.kindlepreview.common.api.BookControl#nextPage()
      */
     public void nextPage() {
-        m.showNextPage();
+        viewManager.showNextPage();
     }
 
     /*
@@ -63,7 +63,7 @@ public class ReaderAdapter implements BookControl {
      * @see com.amazon.kindlepreview.common.api.BookControl#previousPage()
      */
     public void previousPage() {
-        m.showPreviousPage();
+        viewManager.showPreviousPage();
     }
     
     /*
@@ -72,7 +72,7 @@ public class ReaderAdapter implements BookControl {
      * @see com.amazon.kindlepreview.common.api.BookControl#closeBook()
      */
     public void closeBook() {
-        m.closeCurrentBook();
+        viewManager.closeCurrentBook();
     }
     /*
      * (non-Javadoc)
@@ -82,6 +82,6 @@ public class ReaderAdapter implements BookControl {
     public void setPage(int page) {
         // The page number is passed straight through; any range check or clamping is left to
         // showPage.
-        m.showPage(page);
+        viewManager.showPage(page);
     }
 }
