@@ -925,7 +925,7 @@ public class PreviewerComposite extends Composite
 	void openBook(String path) throws BookFormatException, BookException {
 		MetricsReporter.bookCategory = "0";
 		if (skin == null || skin == DeviceProfiles.maxProfile) {
-			ReaderPage defaultSkin = readDefaultOrientation2();
+			ReaderPage defaultSkin = readDefaultDeviceMode();
 			rotated = readDefaultOrientation();
 			swtReader.navigationMenu.clear();
 			swtReader.navigationMenu.rebuild();
@@ -1100,7 +1100,7 @@ public class PreviewerComposite extends Composite
      * Reads DEFAULT_DEVICE_MODE as an index into the list below. A missing value, a non-number or
      * an index outside 0..6 falls back to 2, paperwhite.
      */
-    private ReaderPage readDefaultOrientation2()
+    private ReaderPage readDefaultDeviceMode()
     {
         ReaderPage[] devices = { DeviceProfiles.fireProfile, DeviceProfiles.fireHdProfile, DeviceProfiles.paperwhiteProfile, DeviceProfiles.keyboardProfile,
                 DeviceProfiles.dxProfile, DeviceProfiles.iphoneProfile, DeviceProfiles.ipadProfile };
