@@ -47,7 +47,7 @@ public class Segment
 	}
 
 	//=========================================================================
-	public Iterator iterator2()
+	public Iterator iterator()
 	{
 		return iteratorFrom(0);
 	}
