@@ -124,15 +124,15 @@ public class HtmlBook {
     /**
      * Constructor
      * 
-     * @param p The file path of the book
+     * @param path The file path of the book
      * @throws BookException
      */
-    public HtmlBook(String p) throws BookException {
+    public HtmlBook(String path) throws BookException {
         // A null path is rejected up front because every manager lookup uses it.
-        if (p == null) {
+        if (path == null) {
             throw new BookException("path is null");
         }
-        this.path = p;
+        this.path = path;
         init();
     }
 
