@@ -29,7 +29,7 @@ public class HTMLBookWithCover extends HtmlBook {
      * Returns null when there is no big cover art or any SDK step fails; both the resource and the
      * provider are always disposed.
      */
-    public Bitmap getLargeCover(Size bounds, ImageFactory surface)
+    public Bitmap getLargeCover(Size bounds, ImageFactory imageFactory)
             throws AndroidSDKException {
         Bitmap cover = null;
         MetadataProvider metadataProvider = null;
@@ -42,7 +42,7 @@ public class HTMLBookWithCover extends HtmlBook {
 
             if (metadataProvider.hasBigCoverArt()) {
                 byte [] coverBytes = resource.getContent();
-                cover = getCover(coverBytes, bounds, true, surface);
+                cover = getCover(coverBytes, bounds, true, imageFactory);
             }
         } catch (AndroidSDKException e) {
             //ignore
@@ -61,7 +61,7 @@ public class HTMLBookWithCover extends HtmlBook {
      * Returns null for null bytes or for an image under the minimum size.
      */
     private Bitmap getCover(byte [] coverBytes, Size bounds,
-            boolean forLibraryCard, ImageFactory surface) {
+            boolean forLibraryCard, ImageFactory imageFactory) {
         //Convert cover art from raw bytes to an Image.
         if (coverBytes == null) {
             return null;
@@ -76,7 +76,7 @@ public class HTMLBookWithCover extends HtmlBook {
         if (coverDimensions.height + coverDimensions.width >= COVERART_MIN_SIZE) {
             // Library card covers get caching level 3, other covers level 2.
             int caching = forLibraryCard ? 3 : 2;
-            cover = new DelegatingImageLoader(surface).decodeScaled(coverBytes,
+            cover = new DelegatingImageLoader(imageFactory).decodeScaled(coverBytes,
                     scaleBounds, caching);
         }
         return cover;
