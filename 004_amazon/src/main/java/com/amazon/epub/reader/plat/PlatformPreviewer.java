@@ -601,7 +601,7 @@ public abstract class PlatformPreviewer
                         aShell.setText(SWTReader
                                 .getKprMessages().getString("download_update"));
                         aShell.setLayout(new MigLayout("fill"));
-                        Label msg = new Label(aShell, 0);
+                        Label msg = new Label(aShell, SWT.NONE);
                         msg.setText(aMessage
                                 + "\n"
                                 + SWTReader
@@ -610,7 +610,7 @@ public abstract class PlatformPreviewer
                                                 "download_update_question"));
                         msg.setLayoutData("grow, push, span, wrap 20");
 
-                        Link link = new Link(aShell, 0);
+                        Link link = new Link(aShell, SWT.NONE);
                         link.setText("<a href=\""
                                 + getReleaseNotesUrl(version)
                                 + "\">"
@@ -867,7 +867,7 @@ public abstract class PlatformPreviewer
                         aShell.setText(SWTReader
                                 .getKprMessages().getString("Help_Update_Options"));
                         aShell.setLayout(new MigLayout("fill"));
-                        Label msg = new Label(aShell, 0);
+                        Label msg = new Label(aShell, SWT.NONE);
                         msg.setText(SWTReader
                                         .getKprMessages()
                                         .getString(
@@ -917,7 +917,7 @@ public abstract class PlatformPreviewer
                             
                         });
                         
-                        Label dummyLabel = new Label(aShell, 0);
+                        Label dummyLabel = new Label(aShell, SWT.NONE);
                         dummyLabel.setLayoutData("align center");
                         
                         Button yes = new Button(aShell, SWT.PUSH);
