@@ -1315,9 +1315,9 @@ public class WebReaderWrapper extends AbstractPageRenderer {
         if (page == null || page.size() == 0) 
            return result;
         
-        result = ((PageElement)page.get(0)).getElementMetrics().bounds;
+        result = page.get(0).getElementMetrics().bounds;
         for (int i=1; i < page.size(); i++) {
-           PageElement element = (PageElement)page.get(i);
+           PageElement element = page.get(i);
            result = result.union(element.getElementMetrics().bounds);
         }
         
@@ -1547,7 +1547,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	      
 	      ElementList e2 = (ElementList)pageColumns.get(pageNumber);
 	      for (int i=0; i < e2.size(); i++) {
-	         e = (PageElement)e2.get(i);
+	         e = e2.get(i);
 	         Rectangle tt = e.getElementMetrics().bounds;
 	         if (tt.contains(x, y)) {
 	        	 break;
