@@ -1545,11 +1545,11 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	      if (pageNumber == -1)
 	    	  return null;
 	      
-	      ElementList e2 = (ElementList)pageColumns.get(pageNumber);
-	      for (int i=0; i < e2.size(); i++) {
-	         e = e2.get(i);
-	         Rectangle tt = e.getElementMetrics().bounds;
-	         if (tt.contains(x, y)) {
+	      ElementList columnElements = (ElementList)pageColumns.get(pageNumber);
+	      for (int i=0; i < columnElements.size(); i++) {
+	         e = columnElements.get(i);
+	         Rectangle elementBounds = e.getElementMetrics().bounds;
+	         if (elementBounds.contains(x, y)) {
 	        	 break;
 	         }
 	      }
