@@ -97,16 +97,16 @@ public class CanvasDrawingSurface implements Surface {
 	}
 
 	/**
-	 * Despite the name, this loads an image from the given path, draws it at the origin and
-	 * records its bounds for later text layout.
+	 * Loads an image from the given path, draws it at the origin and records its bounds for later
+	 * text layout.
 	 */
-	public void setFontFamily(String baseUrl) {
+	public void drawImageFile(String imagePath) {
 
 		// To prevent the null pointer exception while loading the image.
 		if (graphics == null)
 			return;
 
-		Image image1 = new Image(canvas.getDisplay(), baseUrl);
+		Image image1 = new Image(canvas.getDisplay(), imagePath);
 		imageBounds = image1.getBounds();
 
 		SwtImage image = new SwtImage(image1, imageBounds.width,

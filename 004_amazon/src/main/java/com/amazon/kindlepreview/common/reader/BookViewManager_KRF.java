@@ -1182,7 +1182,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		// The native side must write the bitmap before the canvas reads it from the path on the
 		// next line.
 		drawPageImage(imagePath);
-		canvas.setFontFamily(imagePath);
+		canvas.drawImageFile(imagePath);
 		fillTableMoveRects(canvas);
 		drawHighlights(canvas);
 		if (!fixedLayout) {
