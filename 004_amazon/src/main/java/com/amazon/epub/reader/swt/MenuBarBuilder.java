@@ -547,7 +547,7 @@ public class MenuBarBuilder
         transcodeMenu.setEnabled(false);
         transcodeItem.setEnabled(false);
 
-        addMenuItemWithListener(toolsMenu, SWT.PUSH, MenuAction.language, createAboutListener() );
+        addMenuItemWithListener(toolsMenu, SWT.PUSH, MenuAction.language, createLanguageListener() );
 
         udcItem = addMenuItemWithListener(toolsMenu, SWT.CASCADE, MenuAction.udc, null);
         udcMenu = new Menu(toolsMenu);
@@ -585,7 +585,7 @@ public class MenuBarBuilder
         // "true", ignoring case, leaves it unchecked.
         transcodeMenu.getItem(2).setSelection(Boolean.parseBoolean(transcodeAutomatically));
 
-        addMenuItemWithListener(toolsMenu, SWT.PUSH, MenuAction.language, createAboutListener() );
+        addMenuItemWithListener(toolsMenu, SWT.PUSH, MenuAction.language, createLanguageListener() );
 
         udcItem = addMenuItemWithListener(toolsMenu, SWT.CASCADE, MenuAction.udc, null);
         udcMenu = new Menu(toolsMenu);
@@ -614,14 +614,13 @@ public class MenuBarBuilder
         toolsItem.setMenu(toolsMenu);
     }
 
-    private SelectionAdapter createAboutListener()
+    private SelectionAdapter createLanguageListener()
     {
         return new SelectionAdapter()
         {
             public void widgetSelected( SelectionEvent event )
             {
-                // Opens the language dialog even though the name says about; it needs a non-null
-                // preview manager.
+                // Opens the language dialog; it needs a non-null preview manager.
                 new LanguageSettingsDialog().open(swtReader.previewManager.getShell(), true);
             }
         };
