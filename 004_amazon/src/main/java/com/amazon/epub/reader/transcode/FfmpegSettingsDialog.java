@@ -99,24 +99,23 @@ public class FfmpegSettingsDialog extends ShellDialog {
             pathField.setText(ffmpegPath.replaceAll("\n", ""));
         }
 
-        // Despite its name, this is the browse button.
-        final Button okButton = new Button(shellMediaSettings, SWT.PUSH);
-        okButton.setText(getKprMessages().getString("browse"));
-        okButton.setLayoutData("wrap, left, w 80!");
+        final Button browseButton = new Button(shellMediaSettings, SWT.PUSH);
+        browseButton.setText(getKprMessages().getString("browse"));
+        browseButton.setLayoutData("wrap, left, w 80!");
 
         final Button cancelButton = new Button(shellMediaSettings, SWT.PUSH);
         cancelButton.setText(getKprMessages().getString("cancel"));
         cancelButton.setLayoutData("growx,cell 1 10, right, w 80!");
 
-        // The real OK button, and the dialog's default button.
-        final Button okButton2 = new Button(shellMediaSettings, SWT.PUSH);
-        okButton2.setText(getKprMessages().getString("ok"));
-        okButton2.setLayoutData("wrap,right, w 80! ");
+        // The OK button, and the dialog's default button.
+        final Button okButton = new Button(shellMediaSettings, SWT.PUSH);
+        okButton.setText(getKprMessages().getString("ok"));
+        okButton.setLayoutData("wrap,right, w 80! ");
 
-        shellMediaSettings.setTabList(new Control[] { pathField, okButton, cancelButton, okButton2 });
-        shellMediaSettings.setDefaultButton(okButton2);
+        shellMediaSettings.setTabList(new Control[] { pathField, browseButton, cancelButton, okButton });
+        shellMediaSettings.setDefaultButton(okButton);
 
-        okButton.addSelectionListener(new SelectionListener() {
+        browseButton.addSelectionListener(new SelectionListener() {
 
             @Override
             public void widgetDefaultSelected(SelectionEvent arg0) {
@@ -138,7 +137,7 @@ public class FfmpegSettingsDialog extends ShellDialog {
 
         });
 
-        okButton2.addSelectionListener(new SelectionListener() {
+        okButton.addSelectionListener(new SelectionListener() {
 
             @Override
             public void widgetDefaultSelected(SelectionEvent arg0) {
