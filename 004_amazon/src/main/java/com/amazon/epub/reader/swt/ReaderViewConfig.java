@@ -3,7 +3,7 @@ package com.amazon.epub.reader.swt;
 import com.dalvilix.amazon.system.text.TextMetrics;
 
 /**
- * Adds nothing to ViewConfig and serves only as this package's type for it.
+ * Adds nothing to TextMetrics and serves only as this package's type for it.
  */
 public class ReaderViewConfig implements TextMetrics
 {
