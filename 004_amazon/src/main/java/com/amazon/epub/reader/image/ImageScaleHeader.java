@@ -178,14 +178,14 @@ public class ImageScaleHeader {
 	}
 
 	private int readUnsignedByte(byte[] buffer, int offset) {
-		return ((int) buffer[offset]) & 0xff;
+		return buffer[offset] & 0xff;
 	}
 
 	/**
 	 * Little-endian: the low byte comes first.
 	 */
 	private int readUnsignedShort(byte[] buffer, int offset) {
-		return (((int) buffer[offset]) & 0xff)
-				+ (((((int) buffer[offset + 1]) & 0xff) << 8));
+		return (buffer[offset] & 0xff)
+				+ ((buffer[offset + 1] & 0xff) << 8);
 	}
 }
