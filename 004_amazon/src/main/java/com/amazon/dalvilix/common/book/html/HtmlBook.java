@@ -800,7 +800,7 @@ public class HtmlBook {
             return (int) bm.getPositionForUserLocation(location);
         } catch (AndroidSDKException e) {
             LOG.error("Can't get position from Book Manager for the given locaiton:" + location, e);
-            return (long) (INVALID_MOBI8_POSITION);
+            return INVALID_MOBI8_POSITION;
         } finally {
             // The identity check keeps the shared cached manager alive while still releasing a
             // temporary one.
@@ -825,7 +825,7 @@ public class HtmlBook {
             return bm.getUserLocationForPosition(position);
         } catch (AndroidSDKException e) {
             LOG.error("Cant get user location from Book Manager for given position:" + position, e);
-            return (long) (INVALID_USER_LOCAITON);
+            return INVALID_USER_LOCAITON;
         } finally {
             if (bm != null && bm != cachedBookManager) {
                 bm.dispose();
