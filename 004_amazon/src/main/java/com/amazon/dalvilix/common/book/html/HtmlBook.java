@@ -89,7 +89,7 @@ public class HtmlBook {
     /**
      * Invalid value for UserLocation
      */
-    private static final int INVALID_USER_LOCAITON = -1;
+    private static final int INVALID_USER_LOCATION = -1;
 
     /**
      * Invalid mobi8 position
@@ -825,7 +825,7 @@ public class HtmlBook {
             return bm.getUserLocationForPosition(position);
         } catch (AndroidSDKException e) {
             LOG.error("Cant get user location from Book Manager for given position:" + position, e);
-            return INVALID_USER_LOCAITON;
+            return INVALID_USER_LOCATION;
         } finally {
             if (bm != null && bm != cachedBookManager) {
                 bm.dispose();
