@@ -307,7 +307,7 @@ public final class HTMLRenderer
 		return screenMetadata;
 	}
 	
-	public static synchronized byte[] getContentFromURL (final String url2) throws IOException 
+	public static synchronized byte[] getContentFromURL (final String url) throws IOException 
 	{
 		HttpURLConnection con = null;
 		byte[] bytes = null;	
@@ -315,7 +315,7 @@ public final class HTMLRenderer
 		isconnected[0] = false;
         try
         {
-			final HttpURLConnection urlCon = (HttpURLConnection)new URL (url2).openConnection ();
+			final HttpURLConnection urlCon = (HttpURLConnection)new URL (url).openConnection ();
 			
 			// Fires CONNECTION_TIMEOUT ms after scheduling unless isconnected[0] has been set by
 			// then. When it fires, it tears down the connection and calls goHome.
@@ -370,17 +370,17 @@ public final class HTMLRenderer
     		else
     		{
     			// cannot read data, need to go back on home
-    			LOG.severe("Error happened to get content from " + url2);
+    			LOG.severe("Error happened to get content from " + url);
     			goHome();
     		}
         }
         catch (SocketTimeoutException ex)
         {
-        	LOG.severe("Time out for url " + url2);
+        	LOG.severe("Time out for url " + url);
             goHome();
         }
 		catch (Exception e) {
-			LOG.severe("Failed to get content from " + url2);
+			LOG.severe("Failed to get content from " + url);
 			throw new IOException (e.getMessage ());
 		}
 		finally {
