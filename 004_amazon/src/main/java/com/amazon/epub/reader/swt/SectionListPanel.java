@@ -68,8 +68,8 @@ public class SectionListPanel extends PaintedComposite{
         // The header is built twice. Both are added as children of this composite, and only the
         // second one gets layout data.
         buildHeader();
-        final ArticleRowPanel header2 = buildHeader();
-        header2.setLayoutData(" wrap, gapbefore 20");
+        final ArticleRowPanel header = buildHeader();
+        header.setLayoutData(" wrap, gapbefore 20");
         final int size = sections.size();
         // The left column holds indexes 0..partition and the right column holds
         // partition+1..size-1. With 5 sections: left has 0, 1, 2 and right has 3, 4.
@@ -105,24 +105,24 @@ public class SectionListPanel extends PaintedComposite{
     }
 
     private ArticleRowPanel buildHeader() {
-        ArticleRowPanel sectionPanel1 = new ArticleRowPanel(this, SWT.NONE){
+        ArticleRowPanel headerPanel = new ArticleRowPanel(this, SWT.NONE){
             @Override
             protected int getHeight() {
                 // The header row is half the height of a section row.
                 return super.getHeight() / 2;
             }
         };
-        MigLayout panel1Layout = new MigLayout();
-        panel1Layout.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
-        sectionPanel1.setLayout(panel1Layout);
+        MigLayout headerLayout = new MigLayout();
+        headerLayout.setLayoutConstraints(" novisualpadding, ins 0 0, gap 0 0");
+        headerPanel.setLayout(headerLayout);
         AbstractTextFont headerFont = FontSelector.selectScaled(owner.fontEngine,"Serif-aa",0.7,true,false);
-        PageLabel viewSection = new PageLabel(sectionPanel1, SWT.NONE, "view section", headerFont);
-        PageLabel viewArticle = new PageLabel(sectionPanel1, SWT.NONE, "view articles", headerFont);
+        PageLabel viewSection = new PageLabel(headerPanel, SWT.NONE, "view section", headerFont);
+        PageLabel viewArticle = new PageLabel(headerPanel, SWT.NONE, "view articles", headerFont);
         
-        int gap3 = sectionPanel1.getWidth() - viewArticle.getWidth() - viewSection.getWidth();
-        viewArticle.setLayoutData("gapbefore "+gap3);
+        int gap = headerPanel.getWidth() - viewArticle.getWidth() - viewSection.getWidth();
+        viewArticle.setLayoutData("gapbefore "+gap);
       
-        return sectionPanel1;
+        return headerPanel;
     }
 
     private ArticleRowPanel buildSectionItem(Indexer elt, SectionList sl) {
@@ -244,8 +244,8 @@ public class SectionListPanel extends PaintedComposite{
             elt = null;
         }
         
-        public LabelClickListener(PageLabel label2, Indexer elt) {
-            label = label2;
+        public LabelClickListener(PageLabel label, Indexer elt) {
+            this.label = label;
             // MIN_VALUE marks that no file-location index is used. activate chooses the branch
             // from isFileLock.
             index = Integer.MIN_VALUE;
