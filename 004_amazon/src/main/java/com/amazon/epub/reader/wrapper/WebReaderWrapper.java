@@ -447,13 +447,13 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 				computeArrowRects(targetGc, rect, offsetX, offsetY);
 		}
 		if (PreviewerComposite.skin.hasNavArrows()) {
-			Image scaledImgae = SwtUtils.scaleImage(navImage, DeviceProfiles.paperwhiteProfile
+			Image scaledImage = SwtUtils.scaleImage(navImage, DeviceProfiles.paperwhiteProfile
 					.getDimension(width > height, true).width,
 					DeviceProfiles.paperwhiteProfile.getDimension(width > height, true).height, shell);
-			Rectangle rect1 = scaledImgae.getBounds();
-			SwtBitmap scaledImg = new SwtBitmap(scaledImgae, rect1.width, rect1.height);
+			Rectangle scaledBounds = scaledImage.getBounds();
+			SwtBitmap scaledImg = new SwtBitmap(scaledImage, scaledBounds.width, scaledBounds.height);
 			gc.drawBitmap((Bitmap) scaledImg, 0, 0);
-			scaledImgae.dispose();
+			scaledImage.dispose();
 			scaledImg.dispose();
 			navImage.dispose();
 			navGc.dispose();
@@ -1609,11 +1609,11 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 			bitmap.dispose();
 		}
 		if (PreviewerComposite.skin.hasNavArrows()) {
-			Image scaledImgae = SwtUtils.scaleImage(navImage,
+			Image scaledImage = SwtUtils.scaleImage(navImage,
 					DeviceProfiles.paperwhiteProfile.getDimension(this.width > this.height, true).width,
 					DeviceProfiles.paperwhiteProfile.getDimension(this.width > this.height, true).height, shell);
-			gc.drawImage(scaledImgae, 0, 0);
-			scaledImgae.dispose();
+			gc.drawImage(scaledImage, 0, 0);
+			scaledImage.dispose();
 			navImage.dispose();
 			targetGc.dispose();
 		}
