@@ -451,10 +451,10 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 					.getDimension(width > height, true).width,
 					DeviceProfiles.paperwhiteProfile.getDimension(width > height, true).height, shell);
 			Rectangle scaledBounds = scaledImage.getBounds();
-			SwtBitmap scaledImg = new SwtBitmap(scaledImage, scaledBounds.width, scaledBounds.height);
-			gc.drawBitmap((Bitmap) scaledImg, 0, 0);
+			SwtBitmap scaledBitmap = new SwtBitmap(scaledImage, scaledBounds.width, scaledBounds.height);
+			gc.drawBitmap((Bitmap) scaledBitmap, 0, 0);
 			scaledImage.dispose();
-			scaledImg.dispose();
+			scaledBitmap.dispose();
 			navImage.dispose();
 			navGc.dispose();
 		}
