@@ -83,7 +83,7 @@ public class CanvasDrawingSurface implements Surface {
 
 		graphics.setFont(font1);
 
-		// imageBounds is only set by setFontFamily; until then the buffer's bounds are used. The
+		// imageBounds is only set by drawImageFile; until then the buffer's bounds are used. The
 		// text is cut to fit inside the margins on both sides.
 		Rectangle bounds = imageBounds != null ? imageBounds : image.getBounds();
 		text = StringTruncator.truncate(text, font1, bounds.width - margin
