@@ -72,7 +72,7 @@ public class SwtUtils {
      */
     public static Image toGrayscale(Image image, Display device) {
         // The gray copy is only an intermediate; its pixel data is remapped, a second image is
-        // built from it and the first is disposed, so only newImage2 survives.
+        // built from it and the first is disposed, so only the returned image survives.
         Image newImage = new Image(device, image, SWT.IMAGE_GRAY);
         ImageData data = newImage.getImageData();
 
@@ -108,9 +108,9 @@ public class SwtUtils {
         }
 
         // Retrieve Image by using ImageData
-        Image newImage2 = new Image(newImage.getDevice(), data);
+        Image result = new Image(newImage.getDevice(), data);
         newImage.dispose();
-        return newImage2;
+        return result;
 
     }
 
