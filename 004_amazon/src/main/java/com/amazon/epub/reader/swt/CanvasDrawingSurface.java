@@ -77,18 +77,18 @@ public class CanvasDrawingSurface implements Surface {
 		if (graphics == null)
 			return;
 
-		Font2 font1 = fontprovider.createFont(
+		Font2 font = fontprovider.createFont(
 				"SansSerif-aa", fontSize, false,
 				false, false);
 
-		graphics.setFont(font1);
+		graphics.setFont(font);
 
 		// imageBounds is only set by drawImageFile; until then the buffer's bounds are used. The
 		// text is cut to fit inside the margins on both sides.
 		Rectangle bounds = imageBounds != null ? imageBounds : image.getBounds();
-		text = StringTruncator.truncate(text, font1, bounds.width - margin
+		text = StringTruncator.truncate(text, font, bounds.width - margin
 				* 2);
-		int w = font1.stringWidth(text);
+		int w = font.stringWidth(text);
 
 		char[] chars = text.toCharArray();
 		// Centres the text horizontally, e.g. width 600 and text width 200 start it at x 200.
@@ -106,14 +106,14 @@ public class CanvasDrawingSurface implements Surface {
 		if (graphics == null)
 			return;
 
-		Image image1 = new Image(canvas.getDisplay(), imagePath);
-		imageBounds = image1.getBounds();
+		Image fileImage = new Image(canvas.getDisplay(), imagePath);
+		imageBounds = fileImage.getBounds();
 
-		SwtImage image = new SwtImage(image1, imageBounds.width,
+		SwtImage image = new SwtImage(fileImage, imageBounds.width,
 				imageBounds.height);
 
 		graphics.drawImage(image, 0, 0);
-		image1.dispose();
+		fileImage.dispose();
 
 	}
 
