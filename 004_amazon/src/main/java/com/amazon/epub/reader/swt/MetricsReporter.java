@@ -71,11 +71,11 @@ public class MetricsReporter {
     	metricsUrlFileName = "kpr.metrics.url." + dayOfYear;
     	//making sure metrics directoy is there
         String fileName = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "metrics";
-        File tempFile = new File(fileName);
+        File metricsDir = new File(fileName);
         // mkdir only creates the last path element, so this succeeds only when user.dir/lib
         // already exists; a failure is not reported here.
-        if(!tempFile.exists() || (tempFile.exists() && !tempFile.isDirectory())){
-        	tempFile.mkdir();
+        if(!metricsDir.exists() || (metricsDir.exists() && !metricsDir.isDirectory())){
+        	metricsDir.mkdir();
         }
     } 
 
@@ -106,16 +106,16 @@ public class MetricsReporter {
             	String fileName = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "metrics" + File.separator + metricsFileName;
                 
             	FileLock lckFile;
-                File tempFilename = new File(fileName);
+                File metricsFile = new File(fileName);
                 BufferedWriter bw;
                 
                 try {
-                    ensureFile(tempFilename);
+                    ensureFile(metricsFile);
                 } catch (IOException e) {
                     logger.log(Level.SEVERE, " exception while saving metric info",e);
                 }
                 
-                if(tempFilename.exists()){
+                if(metricsFile.exists()){
                 	// The lock guards the day's metrics file through a sibling ".lock" file. A
                 	// null result after all retries drops this report without writing anything.
                 	lckFile = acquireLock(fileName);
@@ -159,16 +159,16 @@ public class MetricsReporter {
             	String fileName = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "metrics" + File.separator + metricsFileName;
                 
             	FileLock lckFile;
-                File tempFilename = new File(fileName);
+                File metricsFile = new File(fileName);
                 BufferedWriter bw;
                 
                 try {
-                    ensureFile(tempFilename);
+                    ensureFile(metricsFile);
                 } catch (IOException e) {
                     logger.log(Level.SEVERE, " exception while saving metric info",e);
                 }
                 
-                if(tempFilename.exists()){
+                if(metricsFile.exists()){
                 	lckFile = acquireLock(fileName);
                 	if(lckFile != null){
                 		try
@@ -346,16 +346,16 @@ public class MetricsReporter {
             	String fileName = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "metrics" + File.separator + metricsFileName;
                 
             	FileLock lckFile;
-                File tempFilename = new File(fileName);
+                File metricsFile = new File(fileName);
                 BufferedWriter bw;
                 
                 try {
-                    ensureFile(tempFilename);
+                    ensureFile(metricsFile);
                 } catch (IOException e) {
                     logger.log(Level.SEVERE, " exception while saving metric info",e);
                 }
                 
-                if(tempFilename.exists()){
+                if(metricsFile.exists()){
                 	lckFile = acquireLock(fileName);
                 	if(lckFile != null){
                 		try
@@ -520,10 +520,10 @@ public class MetricsReporter {
                         String fileName = System.getProperty("user.dir") + File.separator +
                                 "lib" + File.separator + "metrics" + File.separator + prefix + String.valueOf(indx);
 
-                        File tempAutoUpdate = new File(fileName);
-                        if(tempAutoUpdate.exists())
+                        File expiredFile = new File(fileName);
+                        if(expiredFile.exists())
                         {
-                            tempAutoUpdate.delete();
+                            expiredFile.delete();
                         }
 
                         // Leftover lock files and retry .tmp files for the same expired day are
@@ -531,19 +531,19 @@ public class MetricsReporter {
                         fileName = System.getProperty("user.dir") + File.separator +
                                 "lib" + File.separator + "metrics" + File.separator + prefix + String.valueOf(indx) + ".lock";
 
-                        tempAutoUpdate = new File(fileName);
-                        if(tempAutoUpdate.exists())
+                        expiredFile = new File(fileName);
+                        if(expiredFile.exists())
                         {
-                            tempAutoUpdate.delete();
+                            expiredFile.delete();
                         }
 
                         fileName = System.getProperty("user.dir") + File.separator +
                                 "lib" + File.separator + "metrics" + File.separator + prefix + String.valueOf(indx) + ".tmp";
 
-                        tempAutoUpdate = new File(fileName);
-                        if(tempAutoUpdate.exists())
+                        expiredFile = new File(fileName);
+                        if(expiredFile.exists())
                         {
-                            tempAutoUpdate.delete();
+                            expiredFile.delete();
                         }
                     }
                 }
