@@ -222,8 +222,8 @@ public class TranscodeManager implements Runnable {
     
     String source = viewManager.getBookPath() + File.separator + "source-videos" + File.separator + "media" + String.valueOf(job.mediaId) + "." + viewManager.getMediaExtension(job.sourceId);
 
-    String target1 = viewManager.getBookPath() + File.separator + "transcoded-videos" + File.separator + "media" + String.valueOf(job.mediaId) + "_transcoded_" + "iPhone" + ".mp4";
-    String target2 = viewManager.getBookPath() + File.separator + "transcoded-videos" + File.separator + "media" + String.valueOf(job.mediaId) + "_transcoded_" + "iPad" + ".mp4";
+    String iphoneTarget = viewManager.getBookPath() + File.separator + "transcoded-videos" + File.separator + "media" + String.valueOf(job.mediaId) + "_transcoded_" + "iPhone" + ".mp4";
+    String ipadTarget = viewManager.getBookPath() + File.separator + "transcoded-videos" + File.separator + "media" + String.valueOf(job.mediaId) + "_transcoded_" + "iPad" + ".mp4";
     CapturingProcessRunner capture = null;
     try {
       // Pass 1 exits early on a non-zero exit code; pass 2 writes the target file.
@@ -237,7 +237,7 @@ public class TranscodeManager implements Runnable {
         return 1;
       }
       
-      capture = new CapturingProcessRunner(Arrays.asList(PlatformManager.getPlatform().getFfmpegPass2Command("iPhone", path, source, target1)), true);
+      capture = new CapturingProcessRunner(Arrays.asList(PlatformManager.getPlatform().getFfmpegPass2Command("iPhone", path, source, iphoneTarget)), true);
       
       process = capture.start();
       capture.readStreams();
@@ -260,7 +260,7 @@ public class TranscodeManager implements Runnable {
         return 1;
       }
       
-      capture = new CapturingProcessRunner(Arrays.asList(PlatformManager.getPlatform().getFfmpegPass2Command("iPad", path, source, target2)), true);
+      capture = new CapturingProcessRunner(Arrays.asList(PlatformManager.getPlatform().getFfmpegPass2Command("iPad", path, source, ipadTarget)), true);
       process = capture.start();
       capture.readStreams();
       if (process.waitFor() != 0) {
