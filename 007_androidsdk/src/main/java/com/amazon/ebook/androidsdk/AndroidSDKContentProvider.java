@@ -51,8 +51,7 @@ class AndroidSDKContentProvider
      * @return the position corresponding to this resource identifier
      */
     public int getPositionForResource(String resourceId) throws AndroidSDKException {
-        int position = getpositionforresource(resourceId);
-        return position;
+        return getpositionforresource(resourceId);
     }
     
     /**

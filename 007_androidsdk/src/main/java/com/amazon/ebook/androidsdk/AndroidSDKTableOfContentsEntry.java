@@ -76,8 +76,7 @@ class AndroidSDKTableOfContentsEntry
      */
     public String[] getAuthors() throws AndroidSDKException {
         if (handle == 0) throw new AndroidSDKException("Error AndroidSDKTableOfContentsEntry not initialized");
-        String[] authors = getauthors(handle);
-        return authors;
+        return getauthors(handle);
     }
 
     /**
@@ -88,8 +87,7 @@ class AndroidSDKTableOfContentsEntry
      */
     public String[] getDescription() throws AndroidSDKException {
         if (handle == 0) throw new AndroidSDKException("Error AndroidSDKTableOfContentsEntry not initialized");
-        String[] descriptions = getdescription(handle);
-        return descriptions;
+        return getdescription(handle);
     }
     
     /**
@@ -166,8 +164,7 @@ class AndroidSDKTableOfContentsEntry
     public TableOfContentsEntry[] getChildren() throws AndroidSDKException {
         if (handle == 0) throw new AndroidSDKException("Error TableOfContentsEntry not initialized");
         // The native array is returned as is; each element owns its own handle.
-        AndroidSDKTableOfContentsEntry[] tocHandles = getchildren(handle);
-        return tocHandles;
+        return getchildren(handle);
     }
 
     /**
