@@ -38,11 +38,11 @@ class AndroidSDKWordIterator implements WordIterator {
 	/**
 	 * Sets iterator to the specified position in the word iterator.
 	 * 
-	 * @param end
+	 * @param position
 	 *            Position to go to
 	 */
-	public void gotoPosition(long end) throws AndroidSDKException {
-		gotoposition(end);
+	public void gotoPosition(long position) throws AndroidSDKException {
+		gotoposition(position);
 	}
 
 	/**
@@ -70,6 +70,6 @@ class AndroidSDKWordIterator implements WordIterator {
 
 	private native void deletenativehandle();
 
-	private native void gotoposition(long end);
+	private native void gotoposition(long position);
 
 }
