@@ -77,8 +77,7 @@ public class SwtPluginReader implements IReader {
 		if ((swtReader == null) || (swtReader.getPreviewManager() == null)) {
 			return false;
 		}
-		boolean bookLoaded = swtReader.getPreviewManager().hasBookOpen();
-		return bookLoaded;
+		return swtReader.getPreviewManager().hasBookOpen();
 	}
 	
 	
@@ -115,7 +114,6 @@ public class SwtPluginReader implements IReader {
 	
 	public List<NCXEntry> getNCXEntries(){
 		List<NCXEntry> entries = new LinkedList<NCXEntry>();
-		Object previewManager = null;
 		// The isBookOpened check returns false when the reader or preview manager is null. The
 		// document itself is not checked for null before hasTOC is called.
 		if (isBookOpened() && swtReader.getPreviewManager().getCurrentBookView().hasNcx()) {
