@@ -61,18 +61,18 @@ public class LanguageSettingsDialog extends ShellDialog{
 		shell.addShellListener(new ShellListener() {
 
 			@Override
-			public void shellIconified(ShellEvent arg0) {
+			public void shellIconified(ShellEvent event) {
 				// no action needed
 			}
 
 			@Override
-			public void shellDeiconified(ShellEvent arg0) {
+			public void shellDeiconified(ShellEvent event) {
 				// no action needed
 				
 			}
 
 			@Override
-			public void shellDeactivated(ShellEvent arg0) {
+			public void shellDeactivated(ShellEvent event) {
 				// no action needed
 				
 			}
@@ -116,7 +116,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 			}
 
 			@Override
-			public void shellActivated(ShellEvent arg0) {
+			public void shellActivated(ShellEvent event) {
 				// no action needed
 			}
 			
@@ -151,7 +151,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 		//and save it to user prefs. 
 		closeButton.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				
 					// This repeats the save done in shellClosed, so closing through the button may
 					// run the same check twice. The second check finds the stored value already
@@ -193,7 +193,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent event) {
 				// ignore default selection
 				
 			}
@@ -219,20 +219,20 @@ public class LanguageSettingsDialog extends ShellDialog{
 	 */
 	private void populateLanguageCombo(final Combo languageCombo)
 	{		
-		Map<String, Locale> tempMap = SWTReader.getLocalemap();
+		Map<String, Locale> localeMap = SWTReader.getLocalemap();
 		Locale currentLocale = SWTReader.getCurrentLocale();
 		int index = 0;
 		//Array for the language choices provided by the application
-		String[] items = new String[tempMap.size()];
+		String[] items = new String[localeMap.size()];
 		
-		final Iterator<?> it1 = tempMap.entrySet().iterator();
-		while (it1.hasNext()) {
-			final Map.Entry pair = (Map.Entry) it1.next();
+		final Iterator<?> entries = localeMap.entrySet().iterator();
+		while (entries.hasNext()) {
+			final Map.Entry pair = (Map.Entry) entries.next();
 			items[index] = SWTReader.getLanguages().getString((String) pair.getKey());
-			final Locale l = (Locale)pair.getValue();
+			final Locale locale = (Locale)pair.getValue();
 			// This runs only when no index was remembered. It picks the first locale equal to the
 			// current one, in the map's iteration order.
-			if (selectedIndex == -1 && currentLocale.equals(l)) {
+			if (selectedIndex == -1 && currentLocale.equals(locale)) {
 				selectedIndex = index;
 			}
 			index++;
@@ -252,7 +252,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 		//language and remembers the selected index for later dialogs
 		languageCombo.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				// This keeps the code from just before this change, not the code the dialog opened
 				// with. After two changes, the first choice is lost.
 				originalLanguageCode = selectedLanguageCode;
@@ -261,7 +261,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent event) {
 				// ignore default selection
 			}
 		});
