@@ -51,33 +51,32 @@ public class FontLoader {
         // Step Two: Reverse bytes within Fibonacci-sized runs
         int iResourceLen = fontBytes.length;
         byte[] data = new byte[fontBytes.length];
-        int x1 = 0;
-        int x2 = 1;
-        int temp1 = 0;
+        int previousRunLength = 0;
+        int runLength = 1;
+        int olderRunLength = 0;
 
         // The runs have lengths 1, 1, 2, 3, 5, 8, … and cover indices [0], [1], [2..3], [4..6],
         // [7..11], … Each run is copied in reverse order.
         int i = 0;
         while (i < iResourceLen) {
-            temp1 = x1;
-            x1 = x2;
-            x2 = x1 + temp1;
+            olderRunLength = previousRunLength;
+            previousRunLength = runLength;
+            runLength = previousRunLength + olderRunLength;
 
-            int i2 = i + x2;
+            int runEnd = i + runLength;
             // The last run is cut off at the end of the array, so every byte is written exactly
             // once.
-            if (i2 > iResourceLen) {
-                i2 = iResourceLen;
+            if (runEnd > iResourceLen) {
+                runEnd = iResourceLen;
             }
-            int maxix2 = i2;
-            int ix2 = maxix2 - 1;
-            int ix1 = i;
+            int sourceIndex = runEnd - 1;
+            int targetIndex = i;
 
-            while (ix1 < maxix2) {
-                data[ix1++] = tmpBuffer[ix2--];
+            while (targetIndex < runEnd) {
+                data[targetIndex++] = tmpBuffer[sourceIndex--];
             }
 
-            i += x2;
+            i += runLength;
         }
         return data;
     }
