@@ -12,7 +12,7 @@ public class IntRangeSet {
 
     public IntRangeSet() {
         // The set is synchronized, but iterating it in contains is not locked.
-        ranges = Collections.synchronizedSortedSet((SortedSet) new TreeSet());
+        ranges = Collections.synchronizedSortedSet(new TreeSet());
     }
 
     // The sorted values are start/end pairs; a value is contained when it lies in [start, end).
