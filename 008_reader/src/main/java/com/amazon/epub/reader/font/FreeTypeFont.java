@@ -80,7 +80,7 @@ public class FreeTypeFont extends BaseFont {
 
 	@Override
 	public int getDescent() {
-        return data.getDecent();
+        return data.getDescent();
 	}
 	
     public int getHeight() {

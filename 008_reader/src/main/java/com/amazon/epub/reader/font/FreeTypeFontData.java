@@ -1,12 +1,12 @@
 package com.amazon.epub.reader.font;
 
 /**
- * Font metrics filled in by the native FreeType code. The "decent" value is the descent.
+ * Font metrics filled in by the native FreeType code.
  */
 public class FreeTypeFontData {
 	private int size;
 	private int ascent;
-	private int decent;
+	private int descent;
 	private int height;
 
 	public FreeTypeFontData() {
@@ -16,11 +16,11 @@ public class FreeTypeFontData {
 	 * Size is in points, and the other values are in pixels for the dpi used by the native call.
 	 */
 	public FreeTypeFontData(final int size, final int ascent,
-			final int decent, final int height) {
+			final int descent, final int height) {
 		super();
 		this.size = size;
 		this.ascent = ascent;
-		this.decent = decent;
+		this.descent = descent;
 		this.height = height;
 	}
 
@@ -32,8 +32,8 @@ public class FreeTypeFontData {
 		return ascent;
 	}
 
-	public int getDecent() {
-		return decent;
+	public int getDescent() {
+		return descent;
 	}
 
 	public int getHeight() {

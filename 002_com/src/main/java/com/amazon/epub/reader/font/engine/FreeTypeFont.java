@@ -114,7 +114,7 @@ public class FreeTypeFont extends AbstractFont {
     /** {@inheritDoc} */
     @Override
     public int getDescent() {
-        return fontData.getDecent();
+        return fontData.getDescent();
     }
 
     /** {@inheritDoc} */
