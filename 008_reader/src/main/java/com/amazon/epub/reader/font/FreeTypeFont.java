@@ -32,7 +32,7 @@ public class FreeTypeFont extends BaseFont {
 
 	@Override
 	public int drawChar(final GC gc, final char ch, final int x, final int y) {
-		final FreeTypeGlyph glyph = getGlyph2(ch);
+		final FreeTypeGlyph glyph = getGlyph(ch);
 		// The y argument is the top of the line, so the ascent is added to reach the baseline.
 		glyph.render(gc, x, y + getAscent());
 		return glyph.getGlyphWidth();
@@ -40,7 +40,7 @@ public class FreeTypeFont extends BaseFont {
 
 	@Override
 	public int charWidth(final char ch) {
-		final FreeTypeGlyph glyph = getGlyph2(ch);
+		final FreeTypeGlyph glyph = getGlyph(ch);
 		return glyph.getGlyphWidth();
 	}
 
@@ -57,7 +57,7 @@ public class FreeTypeFont extends BaseFont {
 	/**
 	 * Loads each glyph once, under the lock. This requires FreeTypeFontManager to be initialized.
 	 */
-	private synchronized FreeTypeGlyph getGlyph2(final char ch) {
+	private synchronized FreeTypeGlyph getGlyph(final char ch) {
 		if (!glyphCache.containsKey(ch)) {
 			synchronized (this) {
 				if (!glyphCache.containsKey(ch)) {

@@ -31,14 +31,14 @@ public class FreeTypeFont extends BaseFont {
     @Override
     public int drawChar(final BitmapSink g, final char arg, final int x, final int y) {
         // y is the top of the line; adding the ascent gives the baseline.
-        final FreeTypeGlyph glyph = this.getGlyph2(arg);
+        final FreeTypeGlyph glyph = this.getGlyph(arg);
         glyph.render(g, x, y + this.getAscent());
         return glyph.getGlyphWidth();
     }
 
     @Override
     public int charWidth(final char arg) {
-        return getGlyph2(arg).getGlyphWidth();
+        return getGlyph(arg).getGlyphWidth();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class FreeTypeFont extends BaseFont {
     /**
      * Fills the glyph cache under the lock, so one glyph is rasterized per character.
      */
-    private synchronized FreeTypeGlyph getGlyph2(final char arg) {
+    private synchronized FreeTypeGlyph getGlyph(final char arg) {
         if (!glyphCache.containsKey(arg)) {
             synchronized (this) {
                 if (!glyphCache.containsKey(arg)) {
