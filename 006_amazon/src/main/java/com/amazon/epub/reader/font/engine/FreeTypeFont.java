@@ -29,16 +29,16 @@ public class FreeTypeFont extends BaseFont {
     }
 
     @Override
-    public int drawChar(final BitmapSink g, final char arg, final int x, final int y) {
+    public int drawChar(final BitmapSink g, final char ch, final int x, final int y) {
         // y is the top of the line; adding the ascent gives the baseline.
-        final FreeTypeGlyph glyph = this.getGlyph(arg);
+        final FreeTypeGlyph glyph = this.getGlyph(ch);
         glyph.render(g, x, y + this.getAscent());
         return glyph.getGlyphWidth();
     }
 
     @Override
-    public int charWidth(final char arg) {
-        return getGlyph(arg).getGlyphWidth();
+    public int charWidth(final char ch) {
+        return getGlyph(ch).getGlyphWidth();
     }
 
     @Override
@@ -53,15 +53,15 @@ public class FreeTypeFont extends BaseFont {
     /**
      * Fills the glyph cache under the lock, so one glyph is rasterized per character.
      */
-    private synchronized FreeTypeGlyph getGlyph(final char arg) {
-        if (!glyphCache.containsKey(arg)) {
+    private synchronized FreeTypeGlyph getGlyph(final char ch) {
+        if (!glyphCache.containsKey(ch)) {
             synchronized (this) {
-                if (!glyphCache.containsKey(arg)) {
-                    this.glyphCache.put(arg, FreeTypeFontManager.getInstance().getGlyph(view, arg, this));
+                if (!glyphCache.containsKey(ch)) {
+                    this.glyphCache.put(ch, FreeTypeFontManager.getInstance().getGlyph(view, ch, this));
                 }
             }
         }
-        return this.glyphCache.get(arg);
+        return this.glyphCache.get(ch);
     }
 
     long getHandle() {

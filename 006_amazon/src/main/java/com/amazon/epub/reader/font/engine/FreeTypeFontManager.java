@@ -36,19 +36,19 @@ public class FreeTypeFontManager {
 
     private final long fontLibHandleDX;
 
-    private native long loadNativeFont(final long p0, final String p1);
-    private native long loadNativeFontDX(final long p0, final String p1);
-    private native FreeTypeGlyph getGlyphRaster(final char p0, final long p1,final int p2, final int p3);
-    private native FreeTypeGlyph getGlyphRasterDX(final char p0, final long p1,final int p2, final int p3);
-    private native long loadFontFromFontData(final long p0, final byte[] p1, final int p2);
-    private native long loadFontFromFontDataDX(final long p0, final byte[] p1, final int p2);
-    private native String getPrimaryFontValue(final long p0);
-    private native String getPrimaryFontValueDX(final long p0);
+    private native long loadNativeFont(final long handle, final String fontName);
+    private native long loadNativeFontDX(final long handle, final String fontName);
+    private native FreeTypeGlyph getGlyphRaster(final char ch, final long handle,final int size, final int dpi);
+    private native FreeTypeGlyph getGlyphRasterDX(final char ch, final long handle,final int size, final int dpi);
+    private native long loadFontFromFontData(final long handle, final byte[] fontData, final int fontIndex);
+    private native long loadFontFromFontDataDX(final long handle, final byte[] fontData, final int fontIndex);
+    private native String getPrimaryFontValue(final long fontLibHandle);
+    private native String getPrimaryFontValueDX(final long fontLibHandle);
     private static final Logger LOG = Logger.getLogger(FreeTypeFontManager.class.getName());
     private native long initNativeLibrary();
     private native long initNativeLibraryDX();
-    private native FreeTypeFontData getFontData(final long p0, final int size, final int dpi);
-    private native FreeTypeFontData getFontDataDX(final long p0, final int size, final int dpi);
+    private native FreeTypeFontData getFontData(final long fontHandle, final int size, final int dpi);
+    private native FreeTypeFontData getFontDataDX(final long fontHandle, final int size, final int dpi);
 
     /**
      * Returns null until init has run.
@@ -100,11 +100,11 @@ public class FreeTypeFontManager {
         }
     }
 
-    public FreeTypeGlyph getGlyph(final BaseReaderView view, final char arg, final FreeTypeFont font) {
+    public FreeTypeGlyph getGlyph(final BaseReaderView view, final char ch, final FreeTypeFont font) {
         if(view == ReaderViews.DX) {
-            return this.getGlyphRasterDX(arg, font.getHandle(), font.getSize(), platformDpi);
+            return this.getGlyphRasterDX(ch, font.getHandle(), font.getSize(), platformDpi);
         }
-        return this.getGlyphRaster(arg, font.getHandle(), font.getSize(), platformDpi);
+        return this.getGlyphRaster(ch, font.getHandle(), font.getSize(), platformDpi);
     }
  
     /**
