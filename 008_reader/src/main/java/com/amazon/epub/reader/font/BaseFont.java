@@ -17,7 +17,7 @@ abstract class BaseFont {
 		this.italic = italic;
 	}
 
-	public abstract void drawString(GC gc, String prefix, int x, int y);
+	public abstract void drawString(GC gc, String text, int x, int y);
 
 	/**
 	 * Returns the advance width of the drawn char.
