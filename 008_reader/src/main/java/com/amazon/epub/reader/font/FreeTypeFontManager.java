@@ -40,7 +40,7 @@ public class FreeTypeFontManager {
 
 	private native long loadNativeFont(long fontLibHandle, String fontName);
 
-	private native long loadFontFromFontData(long fontLibHandle, byte[] data, int size);
+	private native long loadFontFromFontData(long fontLibHandle, byte[] data, int fontIndex);
 
 	private native String getPrimaryFontValue(long fontLibHandle);
 
@@ -91,9 +91,9 @@ public class FreeTypeFontManager {
 	 * first use. The whole lookup runs under the lock so that two callers don't both load the
 	 * same entry.
 	 */
-	public synchronized FreeTypeFont getFont(final String caeciliaFont, final int requestedSize,
+	public synchronized FreeTypeFont getFont(final String fontName, final int requestedSize,
 			final boolean bold, final boolean italic) {
-		final String internalName = internalFontName(caeciliaFont, bold, italic);
+		final String internalName = internalFontName(fontName, bold, italic);
 		if (!fontCacheMap.containsKey(internalName)) {
 			synchronized (this) {
 				if (!fontCacheMap.containsKey(internalName)) {
@@ -105,7 +105,7 @@ public class FreeTypeFontManager {
 		if (!fontSizeMap.containsKey(requestedSize)) {
 			synchronized (this) {
 				if (!fontSizeMap.containsKey(requestedSize)) {
-					fontSizeMap.put(requestedSize, loadFont(caeciliaFont,
+					fontSizeMap.put(requestedSize, loadFont(fontName,
 							requestedSize, bold, italic));
 				}
 			}
@@ -117,15 +117,15 @@ public class FreeTypeFontManager {
 	 * Loads and decrypts the font file only once per style. Each size then reuses that native
 	 * handle with its own metrics.
 	 */
-	private FreeTypeFont loadFont(final String caeciliaFont, final int size,
+	private FreeTypeFont loadFont(final String fontName, final int size,
 			final boolean bold, final boolean italic) {
-		final String internalName = internalFontName(caeciliaFont, bold, italic);
+		final String internalName = internalFontName(fontName, bold, italic);
 		if (!fontHandleMap.containsKey(internalName)) {
             final byte[] data = loadFontFileData(internalName);
 			final long handle = loadFontFromFontData(fontLibHandle, data, 0);
 			// The native loader reports failure as -1.
 			if (handle == -1) {
-				throw new IllegalArgumentException("font " + caeciliaFont
+				throw new IllegalArgumentException("font " + fontName
 						+ (bold ? " bold" : " ") + (italic ? " italic" : " ")
 						+ " of size " + size + " can't be loaded");
 			}
@@ -187,9 +187,9 @@ public class FreeTypeFontManager {
 	 * adds "I", so Caecilia bold italic becomes "c/a/r/c/cBI". The symbol fonts ignore style.
 	 * Unknown names throw.
 	 */
-	private String internalFontName(final String caeciliaFont, final boolean bold, final boolean italic) {
+	private String internalFontName(final String fontName, final boolean bold, final boolean italic) {
 		final String dirName = "c/a/r/";
-		final String matchingString = caeciliaFont.toLowerCase();
+		final String matchingString = fontName.toLowerCase();
 		final String stylePart = "" + (bold ? "B" : "") + (italic ? "I" : "");
 		if (matchingString.contains("Caecilia".toLowerCase())) {
 			return dirName + "c/c" + stylePart;
@@ -202,6 +202,6 @@ public class FreeTypeFontManager {
 		} else if (matchingString.contains("Kindle MonospaceSymbol".toLowerCase())) {
 			return dirName + "ks/ms";
 		}
-		throw new IllegalArgumentException("Font name " + caeciliaFont + " is not present");
+		throw new IllegalArgumentException("Font name " + fontName + " is not present");
 	}
 }
