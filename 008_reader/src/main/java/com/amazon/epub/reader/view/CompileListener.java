@@ -15,7 +15,7 @@ public interface CompileListener {
     /**
      * Generic String status
      *
-     * @param s status
+     * @param status status
      */
-    public void onStatus(String s);
+    public void onStatus(String status);
 }
