@@ -157,8 +157,8 @@ public class FileUtils {
 	 * Returns null when the lock is held elsewhere or the file cannot be opened; the file stays
 	 * open on success so the lock holds.
 	 */
-	public synchronized static FileLock tryLock2(String toLockFileStrPath,
-			boolean isExclusive) {
+	public synchronized static FileLock tryLock(String toLockFileStrPath,
+			boolean shared) {
 		FileLock lock = null;
 		File lockFile = new File(toLockFileStrPath);
 		@SuppressWarnings("resource")
@@ -166,7 +166,7 @@ public class FileUtils {
 		try {
 			raFile = new RandomAccessFile(lockFile, "rw");
 			// Locks the whole possible file range, not just the current content.
-			lock = raFile.getChannel().tryLock(0, Long.MAX_VALUE, isExclusive);
+			lock = raFile.getChannel().tryLock(0, Long.MAX_VALUE, shared);
 		} catch (Exception e) {
 			logger.log(Level.WARNING, "Exception while aquiring file lock for file ", e);
 		}

@@ -256,7 +256,7 @@ public class MetricsReporter {
 		while(fileLock == null && numAttempts < maxLockAttempts){
 			// Tries up to maxLockAttempts times at sleepMillis intervals, so up to about 100
 			// seconds. Interruption gives up at once and returns null.
-			fileLock = FileUtils.tryLock2( Filename + ".lock", false);
+			fileLock = FileUtils.tryLock( Filename + ".lock", false);
 			if(fileLock == null){
 				try {
 					Thread.sleep(sleepMillis);
