@@ -38,23 +38,23 @@ public abstract class BasePlatform {
     protected List<MainWindow> iReaders = new ArrayList<>();
     private final FileLock previewerLock;
 
-    public abstract boolean playMedia(String str);
+    public abstract boolean playMedia(String path);
 
-    public abstract boolean playMediaWith(String str);
+    public abstract boolean playMediaWith(String path);
 
-    public abstract List<String> getExecutionStringForMove(String str, String str2);
+    public abstract List<String> getExecutionStringForMove(String source, String target);
 
-    public abstract List<String> getExplorerCommand(String str);
+    public abstract List<String> getExplorerCommand(String path);
 
-    public abstract List<String> getExecutionStringForDelete(String str);
+    public abstract List<String> getExecutionStringForDelete(String path);
 
-    public abstract List<String> getMailingCommand(String str);
+    public abstract List<String> getMailingCommand(String emailId);
 
-    public abstract List<String> openURLCommand(String str);
+    public abstract List<String> openURLCommand(String url);
 
     public abstract UpdateInfo getPlatformUpdateInfo();
 
-    public abstract boolean openBookInLocalPlatformReader(String str);
+    public abstract boolean openBookInLocalPlatformReader(String path);
 
     public abstract boolean isLocalPlatformReaderAvailable();
 
