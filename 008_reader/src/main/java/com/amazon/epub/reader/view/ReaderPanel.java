@@ -849,19 +849,19 @@ public class ReaderPanel extends Composite {
 	public List<Integer> computeTocPositions() {
 		if (!currentView.getDocument().hasNcx())
 			return null;
-		List<Integer> _tocPositions = new ArrayList<Integer>();
+		List<Integer> positions = new ArrayList<Integer>();
 		Annotations annotations = currentView.getAnnotations();
 		Indexer stream;
 		try {
 			stream = annotations.getFirst();
 			while (stream != null) {
-				_tocPositions.add(stream.getPosition());
+				positions.add(stream.getPosition());
 				stream = annotations.getNext(stream);
 			}
 		} catch (IOException ioe) {
 			logger.log(Level.WARNING, " Exception while computing toc positions", ioe);
 		}
-		return _tocPositions;
+		return positions;
 	}
 
 	/**
