@@ -112,22 +112,22 @@ public class ImageDecoder implements ImageFactory {
             iSrc.width = sw;
         }
 
-        Size iTmp = ImageResizer.fillSize(iSrc.width, iSrc.height, iMax.width, iMax.height);
+        Size targetSize = ImageResizer.fillSize(iSrc.width, iSrc.height, iMax.width, iMax.height);
         Image img = new Image(device, src);
 
         try {
-            return (BitmapImage)createScaledBitmap(img, iSrc, iTmp);
+            return (BitmapImage)createScaledBitmap(img, iSrc, targetSize);
         } finally {
             img.dispose();
         }
     }
 
-    private Bitmap createScaledBitmap(Image img, Size imgSize, Size iTmp) {
+    private Bitmap createScaledBitmap(Image img, Size imgSize, Size targetSize) {
         // The grayscale path resizes by area averaging and then reduces to 16 gray levels; the
         // intermediate image is disposed.
         if (settings.getSkin().isGrayscale()) {
-            Image scaledImage = ImageResizer.resizeTo(img, imgSize.width, imgSize.height, iTmp.width,
-                                                      iTmp.height);
+            Image scaledImage = ImageResizer.resizeTo(img, imgSize.width, imgSize.height, targetSize.width,
+                                                      targetSize.height);
 
             Image grayLargeImage = GrayscaleQuantizer.quantize(scaledImage);
             scaledImage.dispose();
@@ -135,12 +135,12 @@ public class ImageDecoder implements ImageFactory {
 
             img = grayLargeImage;
 
-            return new BitmapImage(img, iTmp.width, iTmp.height);
+            return new BitmapImage(img, targetSize.width, targetSize.height);
             
         } else {
             // The colour path uses SWT nearest-neighbour scaling of the image data.
-            Image scaledImage = new Image(img.getDevice(), img.getImageData().scaledTo(iTmp.width, iTmp.height));
-            return new BitmapImage(scaledImage, iTmp.width, iTmp.height);
+            Image scaledImage = new Image(img.getDevice(), img.getImageData().scaledTo(targetSize.width, targetSize.height));
+            return new BitmapImage(scaledImage, targetSize.width, targetSize.height);
         }
     }
 
@@ -150,9 +150,9 @@ public class ImageDecoder implements ImageFactory {
     {
         // Calculate how much the bitmap should be scaled to fit the
         // rectangle without exceeding the maximum size.
-        Size iTmp = ImageResizer.fitSize(imgSize.width, imgSize.height, img.width, img.height, scaleUp);
+        Size targetSize = ImageResizer.fitSize(imgSize.width, imgSize.height, img.width, img.height, scaleUp);
 
-        return new Size(iTmp.width, iTmp.height);
+        return new Size(targetSize.width, targetSize.height);
     }
 
     public Surface createSurface(int width, int height) {

@@ -14,7 +14,7 @@ public class ImageResizer extends AreaAveragingFilter {
     /**
      * Default fill colour for transparent pixels when none is given.
      */
-    private static final RGB WHITE2 = new RGB(255, 255, 255);
+    private static final RGB WHITE_RGB = new RGB(255, 255, 255);
 
     ImageResizer(Size src, Size dest, RGB fillColor) {
         this.fillColor = fillColor;
@@ -23,7 +23,7 @@ public class ImageResizer extends AreaAveragingFilter {
     }
 
     ImageResizer(Size src, Size dest) {
-        this(src, dest, WHITE2);
+        this(src, dest, WHITE_RGB);
     }
 
     public static Image resize(Image src, Size imSize, Size iMax) {
