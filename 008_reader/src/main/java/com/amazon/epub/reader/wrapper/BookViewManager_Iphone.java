@@ -82,8 +82,8 @@ public class BookViewManager_Iphone implements BookView {
      */
     public static void loadNativeLibrary() {
 		try {
-			String l  = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "iphonelib.jni";
-			System.load(l);
+			String libraryPath = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "iphonelib.jni";
+			System.load(libraryPath);
 
 		} catch (Throwable t) {
 			throw new IllegalStateException(t);
