@@ -292,8 +292,7 @@ public class CommonUtils
      */
     public static String getFileExt(String filename)
     {
-        String fileExt = filename.substring(filename.lastIndexOf('.') + 1);
-        return fileExt;
+        return filename.substring(filename.lastIndexOf('.') + 1);
     }
 
     /**

@@ -1171,8 +1171,7 @@ public class PreviewerPanel extends Composite {
         if (deviceIndex < 0 || deviceIndex >= devicearray.length) {
             deviceIndex = 2;
         }
-        DeviceSkin deviceMode = devicearray[deviceIndex];
-        return deviceMode;
+        return devicearray[deviceIndex];
 
     }
 
