@@ -99,11 +99,10 @@ public class PlatformMacintoshLauncher
                 mobiFileName = "";
 
                 ProcessBuilder  pb = new ProcessBuilder(command);
-                Process         proc = null;
                 try
                 {
                     // The started process is not waited on; a failed start is only logged.
-                    proc = pb.start();
+                    pb.start();
                 }
                 catch (IOException e)
                 {
