@@ -96,7 +96,7 @@ public class AutoFlipDialog {
                 speed.setPageIncrement(20);
                 speed.addListener(SWT.Selection, new Listener() {
                     @Override
-                    public void handleEvent(Event arg0) {
+                    public void handleEvent(Event e) {
                         FlipTask.setSpeed(speed.getSelection());
                     }
                 });

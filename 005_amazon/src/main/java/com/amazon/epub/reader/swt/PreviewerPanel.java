@@ -1380,7 +1380,7 @@ public class PreviewerPanel extends Composite {
         progressSlider.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {
+            public void widgetDefaultSelected(SelectionEvent e) {
             }
 
             @Override

@@ -139,7 +139,7 @@ public class TocView extends Composite implements RequestHandler, HistoryTarget 
 
     class TocSelectionListener implements SelectionListener {
 
-        public void widgetSelected(SelectionEvent arg0) {
+        public void widgetSelected(SelectionEvent event) {
 
         }
 
@@ -147,9 +147,9 @@ public class TocView extends Composite implements RequestHandler, HistoryTarget 
          * Only the default selection (double-click or Enter) navigates; a plain selection does
          * nothing.
          */
-        public void widgetDefaultSelected(SelectionEvent arg0) {
-            if (arg0.item instanceof TreeItem) {
-                TreeItem item = (TreeItem) arg0.item;
+        public void widgetDefaultSelected(SelectionEvent event) {
+            if (event.item instanceof TreeItem) {
+                TreeItem item = (TreeItem) event.item;
                 int offset = (Integer) item.getData("LocationInBook");
                 host.handleRequest(16, UiUtils.singletonMap("FileLocKey", offset));
             }
