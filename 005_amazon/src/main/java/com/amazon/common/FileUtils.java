@@ -50,7 +50,7 @@ public class FileUtils {
 	public static final String PREVIEWER_PATH = userDir + "KindlePreviewer";
 	public static final String UPDATE_COMPLETE_PATH = userDir + "update.complete";
 	static{
-		Logger l = Logger.getLogger("");
+		Logger root = Logger.getLogger("");
 		try {
 
 			// create a folder in user's workspace for storing logs
@@ -65,9 +65,9 @@ public class FileUtils {
 			}
 
 			// To remove all default handlers
-			Handler h[] = l.getHandlers();
-			for (int i = 0; i < h.length; i++) {
-				l.removeHandler(h[i]);
+			Handler handlers[] = root.getHandlers();
+			for (int i = 0; i < handlers.length; i++) {
+				root.removeHandler(handlers[i]);
 			}
 
 			// Up to 5 files of about 2 MB each, appended across runs.
@@ -76,7 +76,7 @@ public class FileUtils {
 			fh.setLevel(Level.INFO);
 			fh.setEncoding("UTF-8");
 			fh.setFormatter(new SimpleFormatter());
-			l.addHandler(fh);
+			root.addHandler(fh);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
