@@ -1,5 +1,7 @@
 package com.zalratec.core.layout;
 
+import com.amazon.imaging.Canvas2;
+
 public interface LayoutListener {
 	
 	/**
@@ -9,6 +11,6 @@ public interface LayoutListener {
 	
 	public void onElementChanged(LinkTarget element);
 	
-	public void onRender(com.amazon.b.a.i canvas, int offset, boolean reachedEnd);
+	public void onRender(Canvas2 canvas, int offset, boolean reachedEnd);
 	
 }

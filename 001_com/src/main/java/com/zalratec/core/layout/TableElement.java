@@ -1,5 +1,7 @@
 package com.zalratec.core.layout;
 
+import com.amazon.imaging.Canvas2;
+import com.amazon.imaging.ImageSize;
 import com.dalvilix.common.util.logging.Log;
 import com.zalratec.text.Style;
 import com.zalratec.text.TagList;
@@ -99,7 +101,7 @@ public class TableElement extends LayoutElement {
 	/**
 	 * Copy TableElement constructor for paging
 	 */
-	public TableElement(TableElement tableElt, int _pageHeight, int _previousPageBegin, com.amazon.b.a.j iSize) {
+	public TableElement(TableElement tableElt, int _pageHeight, int _previousPageBegin, ImageSize iSize) {
 		this.setStyle(tableElt.getStyle());
 		this.lineLimit = tableElt.lineLimit;
 		this.table = tableElt.table;
@@ -120,21 +122,21 @@ public class TableElement extends LayoutElement {
 		computeVisibleArea(_pageHeight);
 
 		//The whole table fits into the available width and height
-		if ((table.getHeight() <= iSize.b) && 
-		    (table.getWidth() <= iSize.a)) {
+		if ((table.getHeight() <= iSize.height) && 
+		    (table.getWidth() <= iSize.width)) {
 			this.setWidth(table.getWidth());
 			this.setHeight(table.getHeight());
 		} else { //If the table is not fitting in the available space
 			//only set the TableElement as big as the current available width
-			if (table.getWidth() > iSize.a) {
-				this.setWidth(iSize.a);
+			if (table.getWidth() > iSize.width) {
+				this.setWidth(iSize.width);
 			} else {
 				this.setWidth(table.getWidth());
 			}
 			
 			//only set the TableElement as big as the current available height
-			if (table.getHeight() > iSize.b) {
-				this.setHeight(iSize.b);
+			if (table.getHeight() > iSize.height) {
+				this.setHeight(iSize.height);
 			} else {
 				this.setHeight(table.getHeight());
 			}
@@ -148,7 +150,7 @@ public class TableElement extends LayoutElement {
 	}
 	
 	@Override
-	public void draw(com.amazon.b.a.i canvas, int page_x, int page_y) {
+	public void draw(Canvas2 canvas, int page_x, int page_y) {
 
 		Log.logFeature("TABLE_FEATURE", "[draw] drawing tableElt(" + this.hashCode() + ") getX()+offsetX:" + (this.getX()+page_x) + " getY()+offsetY:" + (this.getY()+page_y) + " localDrawOffsetX:" + drawOffsetX + " localDrawOffsetY:" + drawOffsetY + " pScreenMinX:" + pScreenMinX + " pScreenMinY:" + pScreenMinY + " pScreenMaxX:" + pScreenMaxX + " pScreenMaxY:" + pScreenMaxY);
 

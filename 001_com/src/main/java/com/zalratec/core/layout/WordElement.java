@@ -1,5 +1,6 @@
 package com.zalratec.core.layout;
 
+import com.amazon.imaging.Canvas2;
 import com.dalvilix.common.util.logging.Log;
 import com.zalratec.text.Style;
 import com.zalratec.text.TextBuffer;
@@ -235,7 +236,7 @@ class WordElement extends LayoutElement {
 	 * Draw the word
 	 */
 	@Override
-	public void draw(com.amazon.b.a.i canvas, int x, int y) {
+	public void draw(Canvas2 canvas, int x, int y) {
 		int i;
 		
 		for ( i = 0 ; i < elements.size() ; i++ ) {
