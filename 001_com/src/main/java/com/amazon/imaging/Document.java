@@ -1,8 +1,8 @@
 package com.amazon.imaging;
 
 public interface Document {
-    String getName2();
-    Sequence openPage(String s, int i, boolean anchor, boolean bookmark, boolean hilight);
-    String getMimeType();
-    int getPageCount();
+    String getMonospacedFamilyName();
+    Sequence createFont(String name, int size, boolean bold, boolean italic, boolean antialiased);
+    String getDefaultFontName();
+    int getDefaultFontSize();
 }

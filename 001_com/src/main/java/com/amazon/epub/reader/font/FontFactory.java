@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Display;
 
 public class FontFactory implements Document {
     /**
-     * getPageCount reads index 2 of this array, so reordering the array changes its result.
+     * getDefaultFontSize reads index 2 of this array, so reordering the array changes its result.
      */
     private static final int[] presetSizes = { 17, 19, 21, 25, 31, 36, 60, 86 };
     private static final int[] availableSizes = {
@@ -38,7 +38,7 @@ public class FontFactory implements Document {
         
     }
 
-    public Sequence openPage(String name, int size, boolean bold, boolean italic, boolean antialiased) {
+    public Sequence createFont(String name, int size, boolean bold, boolean italic, boolean antialiased) {
 
       if (logger.isLoggable(Level.FINE)) {
         // The guard tests FINE but the message is written at INFO, so it shows only when FINE is
@@ -120,14 +120,14 @@ public class FontFactory implements Document {
     /**
      * Returns the third of the preset font sizes.
      */
-    public int getPageCount() {
+    public int getDefaultFontSize() {
         return presetSizes[2];
     }
 
     /**
      * Returns the monospaced family name.
      */
-    public String getName2() {
+    public String getMonospacedFamilyName() {
         return "monospaced";
     }
     
@@ -138,7 +138,7 @@ public class FontFactory implements Document {
     /**
      * Returns the default font family name.
      */
-    public String getMimeType() {
+    public String getDefaultFontName() {
         return getDefaultFamily();
     }
 

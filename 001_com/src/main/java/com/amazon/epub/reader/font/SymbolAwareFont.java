@@ -183,11 +183,11 @@ private int measureText(char[] str, int offset, int length) {
     public Sequence deriveFontStyle(boolean bold, boolean italic, boolean antialias) {
         
         int size = getSize();
-        return factory.openPage(fontName, size, bold, italic, antialias);
+        return factory.createFont(fontName, size, bold, italic, antialias);
     }
 
     public Sequence deriveFontSize(int fontSize) {
-        return factory.openPage(fontName, fontSize, isBold(), isItalic(), antialiased);
+        return factory.createFont(fontName, fontSize, isBold(), isItalic(), antialiased);
     }
 
     @Override

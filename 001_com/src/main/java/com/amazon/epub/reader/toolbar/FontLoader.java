@@ -16,7 +16,7 @@ public class FontLoader {
     
     public static ReaderFont getFont(FontFactory fontFactory, String name, int sizeIndex, boolean bold, boolean italic)
     {
-        return (ReaderFont)fontFactory.openPage(name, getFontSize(fontFactory, sizeIndex), bold, italic, false);
+        return (ReaderFont)fontFactory.createFont(name, getFontSize(fontFactory, sizeIndex), bold, italic, false);
     }
 
     /**
@@ -46,7 +46,7 @@ public class FontLoader {
         int actualSize = getFontSize(fontFactory, lowerIndex);
         double scalar = ((double) actualSize) / ((double)lowerIndex);
         actualSize = (int)Math.floor(scalar * size);
-        return (ReaderFont)fontFactory.openPage(name, actualSize, bold, italic, false);
+        return (ReaderFont)fontFactory.createFont(name, actualSize, bold, italic, false);
     }
 
 }

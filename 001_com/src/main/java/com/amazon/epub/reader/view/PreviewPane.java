@@ -175,7 +175,7 @@ public class PreviewPane extends Composite {
       Display display = shell.getDisplay();
       fontManager = new FontFactory(display, skin, skin.getFontFamily());
       this.setLayoutData("grow");
-      ImageHintParser hintParser = new ImageHintParser(display, fontManager.getPageCount(), this);
+      ImageHintParser hintParser = new ImageHintParser(display, fontManager.getDefaultFontSize(), this);
       glyphRenderer = new ImageFactory(display, hintParser, this);
       zoomLevels = skin.getFontSizes();
       buildLayout();
@@ -325,7 +325,7 @@ public class PreviewPane extends Composite {
       statusBar.addPaintListener(new PaintListener() {
          public void paintControl(PaintEvent e) {
             SwtGraphics g = new SwtGraphics(e.gc);
-            ReaderFont font = (ReaderFont) fontManager.openPage("SansSerif-aa",
+            ReaderFont font = (ReaderFont) fontManager.createFont("SansSerif-aa",
                   16, true, false, false);
             g.setFont(font);
             Integer pageWidth = skin.getPixelDimension(rotated);
