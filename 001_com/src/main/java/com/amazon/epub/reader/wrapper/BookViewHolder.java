@@ -32,13 +32,13 @@ public class BookViewHolder {
 		return instance;
 	}
 	
-	public void initialize(Shell shell, MediaHost mediaHost, Document engine,
+	public void initialize(Shell shell, MediaHost mediaHost, Document fontFactory,
             ImageDecoderFactory decoder, ReaderSettings style,
             LayoutListener l)
 	{
 		// Cache, config and callbacks are passed as null to both views.
-		this.iphoneBookView = BookViewManager_Iphone.create(shell,mediaHost, engine, decoder, style, l, null, null, null);
-        this.bookViewManager = BookViewManager.create(mediaHost, engine, decoder, style, l, null, null, null);
+		this.iphoneBookView = BookViewManager_Iphone.create(shell,mediaHost, fontFactory, decoder, style, l, null, null, null);
+        this.bookViewManager = BookViewManager.create(mediaHost, fontFactory, decoder, style, l, null, null, null);
         this.initialized = true;
 	}
 	

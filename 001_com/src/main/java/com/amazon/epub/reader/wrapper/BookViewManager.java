@@ -35,7 +35,7 @@ public class BookViewManager implements BookView {
 	    /**
 	     * Constructs the BookViewManager instance.
 	     * @param mediaHost
-	     * @param engine
+	     * @param fontFactory
 	     * @param decoder
 	     * @param style
 	     * @param l
@@ -43,23 +43,23 @@ public class BookViewManager implements BookView {
 	     * @param config
 	     * @param nav
 	     */
-	    public BookViewManager(MediaHost mediaHost, Document engine, ImageDecoderFactory decoder,
+	    public BookViewManager(MediaHost mediaHost, Document fontFactory, ImageDecoderFactory decoder,
 	                                  ReaderSettings style, LayoutListener l, LayoutCache layout,
 	                                  LayoutEngine.Config config, LayoutEngine.Callbacks nav)
 	    {
-	        this.engine = LayoutEngine.create(mediaHost, engine, decoder, style, l, layout, config, nav);
+	        this.engine = LayoutEngine.create(mediaHost, fontFactory, decoder, style, l, layout, config, nav);
 	    }
 	   
 	    /**
 	     * Creates a BookViewManager instance.
 	     * @return The new BookViewManager.
 	     */
-	    public static BookViewManager create(MediaHost mediaHost, Document engine,
+	    public static BookViewManager create(MediaHost mediaHost, Document fontFactory,
 	                                       ImageDecoderFactory decoder, ReaderSettings style,
 	                                       LayoutListener l, LayoutCache layout,
 	                                       LayoutEngine.Config config, LayoutEngine.Callbacks nav)
 	    {
-	        return new BookViewManager(mediaHost, engine, decoder, style, l, layout, config, nav);
+	        return new BookViewManager(mediaHost, fontFactory, decoder, style, l, layout, config, nav);
 	    }  
 	    
 	    /**

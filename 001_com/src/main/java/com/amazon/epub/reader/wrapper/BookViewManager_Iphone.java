@@ -119,7 +119,7 @@ public class BookViewManager_Iphone implements BookView {
 	     * Constructs the BookViewManager instance.
 	     * @param shell
 	     * @param mediaHost
-	     * @param engine
+	     * @param fontFactory
 	     * @param decoder
 	     * @param style
 	     * @param l
@@ -127,20 +127,20 @@ public class BookViewManager_Iphone implements BookView {
 	     * @param config
 	     * @param nav
 	     */
-	    public BookViewManager_Iphone(Shell shell, MediaHost mediaHost, Document engine, ImageDecoderFactory decoder,
+	    public BookViewManager_Iphone(Shell shell, MediaHost mediaHost, Document fontFactory, ImageDecoderFactory decoder,
 	                                  ReaderSettings style, LayoutListener l, LayoutCache layout,
 	                                  LayoutEngine.Config config, LayoutEngine.Callbacks nav)
 	    {
 	    	this.shell = shell;
-	        this.engine = LayoutEngine.create(mediaHost, engine, decoder, style, l, layout, config, nav);        
+	        this.engine = LayoutEngine.create(mediaHost, fontFactory, decoder, style, l, layout, config, nav);        
 	    }
 	    
-	    public static BookViewManager_Iphone create(Shell shell, MediaHost mediaHost, Document engine,
+	    public static BookViewManager_Iphone create(Shell shell, MediaHost mediaHost, Document fontFactory,
 	                                       ImageDecoderFactory decoder, ReaderSettings style,
 	                                       LayoutListener l, LayoutCache layout,
 	                                       LayoutEngine.Config config, LayoutEngine.Callbacks nav)
 	    {
-	        return new BookViewManager_Iphone(shell, mediaHost, engine, decoder, style, l, layout, config, nav);
+	        return new BookViewManager_Iphone(shell, mediaHost, fontFactory, decoder, style, l, layout, config, nav);
 	    }  
 	    
 	    /**
