@@ -3,12 +3,12 @@ package com.amazon.imaging;
 public interface Canvas2 {
     int getColor();
     void setColor(int color);
-    void drawRect(int l, int t, int r, int d);
-    void drawBitmap(int w, int h, int xo, int yo, int mode, int color);
-    void drawPath(int w, int h, int xo, int yo, int mode, int color);
-    void drawOval(int l, int t, int r, int d);
-    void fillRect(int l, int t, int r, int d);
-    void drawSequence(Sequence seq);
+    void drawLine(int x1, int y1, int x2, int y2);
+    void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle);
+    void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle);
+    void drawRect(int x, int y, int width, int height);
+    void fillRect(int x, int y, int width, int height);
+    void setFont(Sequence font);
     void drawText(char[] text, int offset, int length, int x, int y, int mode) throws IndexOutOfBoundsException;
     void fillOval(int l, int t, int r, int d);
     void drawImageInfo(ImageInfo img, int xo, int yo);

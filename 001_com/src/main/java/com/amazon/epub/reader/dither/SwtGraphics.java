@@ -43,7 +43,7 @@ public class SwtGraphics implements Canvas2 {
     }
 
     /**
-     * Nothing is drawn until drawSequence has set a ReaderFont.
+     * Nothing is drawn until setFont has set a ReaderFont.
      */
     public void drawText(char[] text, int start, int length, int x, int y, int maxWidth) {
     	if (text == null || text.length <= 0) {
@@ -63,15 +63,11 @@ public class SwtGraphics implements Canvas2 {
 
     public void fillOval(int x, int y, int width, int height) { /* nop */ }
     
-    public void drawRect(int x1, int y1, int x2, int y2) {
+    public void drawLine(int x1, int y1, int x2, int y2) {
         gc.drawLine(x1, y1, x2, y2);
     }
     
-    /**
-     * The Canvas2 method names do not match the GC calls they map to; the GC call in each body is
-     * what is drawn.
-     */
-    public void drawBitmap(int x, int y, int width, int height, int startAngle, int arcAngle) {
+    public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
         gc.drawArc(x, y, width, height, startAngle, arcAngle);
     }
     
@@ -79,19 +75,19 @@ public class SwtGraphics implements Canvas2 {
      * fillArc uses the background color, so it is set to the foreground for the fill and then put
      * back.
      */
-    public void drawPath(int x, int y, int width, int height, int startAngle, int arcAngle) {
+    public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
         Color color = gc.getBackground();
         gc.setBackground(gc.getForeground());
         gc.fillArc(x, y, width, height, startAngle, arcAngle);
         gc.setBackground(color);
     }
 
-    public void drawOval(int x, int y, int width, int height) {
+    public void drawRect(int x, int y, int width, int height) {
         gc.drawRectangle(x, y, width, height);
     }
 
     /**
-     * Same swap as drawPath: fill in the foreground color, then restore the background.
+     * Same swap as fillArc: fill in the foreground color, then restore the background.
      */
     public void fillRect(int x, int y, int width, int height) {
         Color bg = gc.getBackground();
@@ -102,7 +98,7 @@ public class SwtGraphics implements Canvas2 {
         gc.setForeground(fg);
     }
 
-    public void drawSequence(Sequence seq) {
+    public void setFont(Sequence seq) {
         if (seq instanceof ReaderFont) {
             font = (ReaderFont)seq;
         } else {

@@ -149,7 +149,7 @@ public class ArticleListView extends BaseWidget implements ActionSupport, StateH
 			pageLabel = new TextLabel(this, SWT.NONE, text, FontLoader.getFont(controller.fontManager, "serif", 2, true, false)) {
 				@Override
 				protected void paintContent(Canvas2 canvas) {
-					canvas.drawRect(0, 0, getContentWidth(), 0);
+					canvas.drawLine(0, 0, getContentWidth(), 0);
 					super.paintContent(canvas);
 				}
 

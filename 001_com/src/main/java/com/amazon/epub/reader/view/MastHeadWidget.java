@@ -98,7 +98,7 @@ public class MastHeadWidget extends BaseWidget {
         ReaderFont font = (ReaderFont) reader.fontManager.getFont(FONT_NAME, FONT_SIZE, BOLD, true,
                 false);
 
-        gr.drawSequence(font);
+        gr.setFont(font);
 
         String toBeDrawn = ellipsize(title.trim(), font);
 

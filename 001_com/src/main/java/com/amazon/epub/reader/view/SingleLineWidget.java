@@ -15,8 +15,7 @@ class SingleLineWidget extends BaseWidget {
 
     @Override
     protected void paintContent(Canvas2 gr) {
-        // The rectangle has height 0, so it draws as a line along the top row.
-        gr.drawRect(0, 0, getContentWidth(), 0);
+        gr.drawLine(0, 0, getContentWidth(), 0);
         super.paintContent(gr);
     }
 

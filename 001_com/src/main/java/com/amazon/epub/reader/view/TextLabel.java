@@ -33,7 +33,7 @@ public class TextLabel extends BaseWidget {
 			font = (ReaderFont) font.deriveFont(font.getFamily(), font.getSize(), !font.isItalic());
 			fontDirty = false;
 		}
-		canvas.drawSequence(font);
+		canvas.setFont(font);
 		canvas.drawText(text.toCharArray(), 0, text.length(), getTextX(), getTextY(), getContentWidth());
 	}
 
