@@ -42,12 +42,12 @@ public class ImageSeeker {
     /**
      * Seek forward or back by some number of key frames.
      *
-     * @param objectInputBuffer the number of key frames to move, offset by 3 (3 means no move).
+     * @param moveModifier the number of key frames to move, offset by 3 (3 means no move).
      * @param seq the Sequence to move within.
      * @param frame the beginning frame.
      * @return the sequence sought to the destination key frame.
      */
-    public static Sequence seekRelative(int objectInputBuffer, Sequence seq, int frame) {
+    public static Sequence seekRelative(int moveModifier, Sequence seq, int frame) {
         int[] keyFrames = seq.getKeyFrames();
         
         Log.logIf(8, keyFrames.length == 0, "but why ??");
@@ -56,7 +56,7 @@ public class ImageSeeker {
             return seq;
         }
         int frameIndex = lowerBound(keyFrames, frame);
-        int destFrameIndex = frameIndex + (objectInputBuffer - 3);
+        int destFrameIndex = frameIndex + (moveModifier - 3);
         if (destFrameIndex < 0) {
             destFrameIndex = 0;
         }
