@@ -112,14 +112,14 @@ public class ImageFactory
 	 * Unlike decodeImage, pixel scaling is deferred: SwtImage builds the image on first isComplete
 	 * call. A zero target side yields null.
 	 */
-	public ImageInfo decodeThumbnail(byte[] arg0, ImageSize size, int flags)
+	public ImageInfo decodeThumbnail(byte[] pBytes, ImageSize size, int flags)
 		throws OutOfMemoryError
 	{
 		ImageSize actualSize = new ImageSize();
-		int type = ImageSizeReader.readImageSize(arg0, actualSize);
-		ImageSize targetSize = computeTargetSize(arg0, size, new ImageSize(actualSize.width, actualSize.height), flags, type);
+		int type = ImageSizeReader.readImageSize(pBytes, actualSize);
+		ImageSize targetSize = computeTargetSize(pBytes, size, new ImageSize(actualSize.width, actualSize.height), flags, type);
 		
-		ImageData imageData = readImageData(arg0, type);
+		ImageData imageData = readImageData(pBytes, type);
 
 		SwtImage swtImage = null;
 		if(imageData != null && targetSize.width != 0 && targetSize.height != 0 )
