@@ -107,8 +107,8 @@ public class SearchResultsView extends BaseWidget implements ActionSupport, Stat
         // The listener goes on the tree just created, so it is not stacked up across setResults
         // calls.
         tree.addSelectionListener( new SelectionListener() {
-            public void widgetDefaultSelected(SelectionEvent arg0) {
-                widgetSelected(arg0);
+            public void widgetDefaultSelected(SelectionEvent e) {
+                widgetSelected(e);
             }
             public void widgetSelected(SelectionEvent e) {
                 if (e.item instanceof TreeItem) {
