@@ -103,10 +103,10 @@ public class AboutDialog {
 		ok.setText("&OK");
 		ok.setFocus();
 		ok.addSelectionListener(new SelectionListener() {                                                                                                                   
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				shell.dispose();
 			}
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				shell.dispose();
 			}
 		});
