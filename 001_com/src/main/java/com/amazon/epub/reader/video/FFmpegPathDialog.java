@@ -105,7 +105,7 @@ public class FFmpegPathDialog extends ShellDialog {
 		pathButton.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				DirectoryDialog directoryDialog = new DirectoryDialog(
 						dialogShell);
 				// The chooser opens at whatever is typed in the field, so browsing starts from the
@@ -123,13 +123,13 @@ public class FFmpegPathDialog extends ShellDialog {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
 		okButton.addSelectionListener(new SelectionListener() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				// An empty field keeps the dialog open; the path is saved both to the platform and
 				// to the transcoder only when text is present.
 				if (pathText != null && !pathText.getText().equals("")) {
@@ -144,14 +144,14 @@ public class FFmpegPathDialog extends ShellDialog {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 
 		cancelButton.addSelectionListener(new SelectionListener() {
 
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 
 				if (!previewPane.isFullScreen()) {
 					previewPane.getHost().getToolbarPanel().getToolBar().getItem(2).setSelection(false);
@@ -165,7 +165,7 @@ public class FFmpegPathDialog extends ShellDialog {
 			}
 
 			@Override
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 			}
 		});
 	}

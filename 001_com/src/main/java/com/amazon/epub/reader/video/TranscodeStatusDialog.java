@@ -67,23 +67,23 @@ public class TranscodeStatusDialog extends ShellDialog
         // This uses the field set by showPositioned, which is the same shell as the parameter.
         this.shell.addShellListener(new ShellListener(){
 
-            public void shellActivated(ShellEvent arg0)
+            public void shellActivated(ShellEvent e)
             {
             }
 
-            public void shellClosed(ShellEvent arg0)
+            public void shellClosed(ShellEvent e)
             {
             }
 
-            public void shellDeactivated(ShellEvent arg0)
+            public void shellDeactivated(ShellEvent e)
             {
             }
 
-            public void shellDeiconified(ShellEvent arg0)
+            public void shellDeiconified(ShellEvent e)
             {
             }
 
-            public void shellIconified(ShellEvent arg0)
+            public void shellIconified(ShellEvent e)
             {
             }
 
