@@ -67,7 +67,7 @@ public class AutoFlipDialog {
 				// Disposing the window by any route stops the running timer so flipping does not
 				// continue with no controls.
 				AutoFlipDialog.this.shell.addDisposeListener(new DisposeListener() {
-					public void widgetDisposed(DisposeEvent arg0) {
+					public void widgetDisposed(DisposeEvent e) {
 						stopCurrentTimer();
 					}
 				});
@@ -196,7 +196,7 @@ public class AutoFlipDialog {
 				// next press will take.
 				playButton.addSelectionListener(new SelectionListener() {
 					@Override
-					public void widgetSelected(SelectionEvent arg0) {
+					public void widgetSelected(SelectionEvent e) {
 						if (!flipping) {
 							flipping = true;
 							playButton.setImage(UiUtils.loadImage(
@@ -213,9 +213,9 @@ public class AutoFlipDialog {
 					}
 
 					@Override
-					public void widgetDefaultSelected(SelectionEvent arg0) {
+					public void widgetDefaultSelected(SelectionEvent e) {
 						// Pressing Enter, which hits the default button, behaves like a click.
-						widgetSelected(arg0);
+						widgetSelected(e);
 
 					}
 				});
