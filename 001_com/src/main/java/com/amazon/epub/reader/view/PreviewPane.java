@@ -1007,7 +1007,7 @@ public class PreviewPane extends Composite {
          level = zoomLevels.length;
       }
       bookView.setZoom(zoomLevels[level - 1]);
-      host.sidePanel.setPage(level);
+      host.sizeMenuBuilder.setPage(level);
       currentLevel = level;
    }
 

@@ -76,9 +76,9 @@ public class PreviewerWindow  {
     // zero.
     SwtComponentWrapper.setMinimumSizeZero(true);
     
-    // sidePanel is created before standalone is assigned. It must not read isStandalone() while
+    // sizeMenuBuilder is created before standalone is assigned. It must not read isStandalone() while
     // being constructed.
-    sidePanel = new MenuBuilder2(this, shell);
+    sizeMenuBuilder = new MenuBuilder2(this, shell);
     
     this.standalone = standalone;
 
@@ -338,7 +338,7 @@ public class PreviewerWindow  {
 
   private boolean busy;
   MenuBuilder menuBar;
-  MenuBuilder2 sidePanel;
+  MenuBuilder2 sizeMenuBuilder;
   PreviewPane viewer;
   ReaderView statusBar;
 
