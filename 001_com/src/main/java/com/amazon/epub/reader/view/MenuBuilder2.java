@@ -30,7 +30,7 @@ public class MenuBuilder2 {
 		menus = new ArrayList<Menu>();
 		Menu sizeMenu = new Menu(shell, style);
 		// Item numbers run from 1 to levelCount and are stored as item data; the selection handler
-		// passes that number to setPage.
+		// passes that number to setSizeLevel.
 		for (int i = 1; i <= levelCount; i++) {
 			MenuItem item = new MenuItem(sizeMenu, SWT.RADIO);
 			item.setText("Size " + i + "  "
@@ -42,8 +42,8 @@ public class MenuBuilder2 {
 					// Radio items also fire when they are deselected, so only the newly selected
 					// item acts.
 					if (item.getSelection()) {
-						int page = (Integer) item.getData();
-						owner.viewer.setPage(page);
+						int level = (Integer) item.getData();
+						owner.viewer.setSizeLevel(level);
 					}
 				}
 			});

@@ -715,7 +715,7 @@ public class PreviewPane extends Composite {
          zoomLevels = DeviceProfile.FONT_SIZE_STEPS;
       }
       if (currentBook != null)
-         setPage(currentLevel);
+         setSizeLevel(currentLevel);
    }
 
    /**
@@ -791,7 +791,7 @@ public class PreviewPane extends Composite {
       positionTracker = new MobiBookInfo(currentBook.getModel());
       statusBar.redraw();
       handleAction(1);
-      setPage(currentLevel);
+      setSizeLevel(currentLevel);
       redraw();
       closed = false;
    }
@@ -999,7 +999,7 @@ public class PreviewPane extends Composite {
     * 9 with eight entries becomes 8, which indexes zoomLevels[7]. currentLevel stores the clamped
     * value, so getZoomLevel stays in range.
     */
-   public void setPage(int level) {
+   public void setSizeLevel(int level) {
       if (level < 1) {
          level = 1;
       }
@@ -1007,17 +1007,17 @@ public class PreviewPane extends Composite {
          level = zoomLevels.length;
       }
       bookView.setZoom(zoomLevels[level - 1]);
-      host.sizeMenuBuilder.setPage(level);
+      host.sizeMenuBuilder.selectSize(level);
       currentLevel = level;
    }
 
-   public int getPage() {
+   public int getSizeLevel() {
       return currentLevel;
    }
 
    /**
     * Valid only while currentLevel lies within the current zoomLevels. updateZoomLevels re-clamps
-    * it by calling setPage, but only when a book is open.
+    * it by calling setSizeLevel, but only when a book is open.
     */
    public int getZoomLevel() {
       return zoomLevels[currentLevel - 1];
@@ -1259,28 +1259,28 @@ public class PreviewPane extends Composite {
          navigator.open();
          break;
       case 23: // font sizes 1 to 8
-         setPage(1);
+         setSizeLevel(1);
          break;
       case 24:
-         setPage(2);
+         setSizeLevel(2);
          break;
       case 25:
-         setPage(3);
+         setSizeLevel(3);
          break;
       case 26:
-         setPage(4);
+         setSizeLevel(4);
          break;
       case 27:
-         setPage(5);
+         setSizeLevel(5);
          break;
       case 28:
-         setPage(6);
+         setSizeLevel(6);
          break;
       case 29:
-         setPage(7);
+         setSizeLevel(7);
          break;
       case 30:
-         setPage(8);
+         setSizeLevel(8);
          break;
       default:
          logger.log(Level.WARNING, " Unrecognized request id "+ id);

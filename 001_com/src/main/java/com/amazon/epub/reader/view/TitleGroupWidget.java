@@ -134,9 +134,9 @@ class TitleGroupWidget extends BaseWidget {
     }
 
     public void layoutLabels() {
-        // The controller's page number is used as the base font size: the title is one size larger
+        // The controller's size level is used as the base font size: the title is one size larger
         // and the first-line remainder one size smaller.
-        int fontSize = book.controller.getPage();
+        int fontSize = book.controller.getSizeLevel();
         int addF = fontSize + 1;
         int miF = fontSize - 1;
 
