@@ -121,7 +121,7 @@ public class ToolbarBuilder {
 	}
 	
 	void buildFontSizeMenu(int sizeIndex){
-		fontSizeMenu = previewer.sizeMenuBuilder.buildSizeMenu(8, sizeIndex);
+		fontSizeMenu = previewer.sizeMenuBuilder.buildSizeMenu(SWT.POP_UP, sizeIndex);
 	}
 	
 	void setEnabled(boolean enabled) {
