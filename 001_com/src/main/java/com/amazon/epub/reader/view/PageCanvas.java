@@ -897,7 +897,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
             }
 
             //extend the selection when this state mask bit is set
-            boolean extendSelection = (e.stateMask & 0x200000) != 0;
+            boolean extendSelection = (e.stateMask & SWT.BUTTON3) != 0;
 
             //hit test
             int x = (int) (e.x / DisplayScale.getInstance().getScale());
