@@ -35,8 +35,7 @@ public class ImageSeeker {
         if (destFrameIndex >= keyFrames.length) {
             destFrameIndex = keyFrames.length - 1;
         }
-        int destFrame = keyFrames[destFrameIndex];
-        return destFrame;
+        return keyFrames[destFrameIndex];
     }
     
     /**
@@ -63,9 +62,7 @@ public class ImageSeeker {
         if (destFrameIndex >= keyFrames.length) {
             destFrameIndex = keyFrames.length - 1;
         }
-        int destFrame = keyFrames[destFrameIndex];
-        Sequence newSequence = seq.seekFrame(destFrame);
-        return newSequence;
+        return seq.seekFrame(keyFrames[destFrameIndex]);
     }
     
     static int lowerBound(int[] array, int v) {
