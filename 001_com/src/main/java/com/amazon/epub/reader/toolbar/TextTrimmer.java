@@ -82,8 +82,7 @@ public class TextTrimmer {
             char[] secondChars = secondPage.chars; 
             secondHalf = new String(secondChars);
         }
-        String text = pageText + secondHalf;
-        return text;
+        return pageText + secondHalf;
     }
 
 
