@@ -112,8 +112,7 @@ private int measureSegment(int s, char[] str, int offset, int length) {
 }
 
 private int measureText(char[] str, int offset, int length) {
-  int res = baseFont.stringWidth(new String(str, offset, length));
-  return res;
+  return baseFont.stringWidth(new String(str, offset, length));
 }
 
 
@@ -328,8 +327,7 @@ private int measureText(char[] str, int offset, int length) {
       // Returns 0 when the marker is the last array element, so no symbol chars follow it.
       if (start >= textChars.length - 1) return 0;
       // Skips the marker at start and measures the len - 1 symbol chars after it.
-      int res = font.stringWidth(new String(textChars, start + 1, len - 1));
-      return res;
+      return font.stringWidth(new String(textChars, start + 1, len - 1));
     }
 
     @Override
