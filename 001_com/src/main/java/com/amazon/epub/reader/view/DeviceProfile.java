@@ -150,18 +150,15 @@ public class DeviceProfile {
 	}
 
     private static int getBaseOffsetX() {
-        int height = 96;
-        return height;
+        return 96;
     }
     
     private static int getBaseOffsetY() {
-        int height = 74;
-        return height;
+        return 74;
     }
     
     private static int getChromeWidth() {
-        int width = 108;
-        return width;
+        return 108;
     }
     
     /**
@@ -218,8 +215,7 @@ public class DeviceProfile {
 
     private static int getChromeHeight() {
         // 57 plus the platform's menu bar and title bar heights.
-        int height = 57 + PlatformLoader.getPlatform().getHeightOfMenuBar() + PlatformLoader.getPlatform().getHeightOfTitleBar();
-        return height;
+        return 57 + PlatformLoader.getPlatform().getHeightOfMenuBar() + PlatformLoader.getPlatform().getHeightOfTitleBar();
     }
     
 	/**

@@ -152,8 +152,7 @@ public class MastHeadWidget extends BaseWidget {
     }
 
     private int measureText(String string, ReaderFont font) {
-        int measure = font.measure(string.toCharArray(), 0, string.length());
-        return measure;
+        return font.measure(string.toCharArray(), 0, string.length());
     }
 
     @Override
