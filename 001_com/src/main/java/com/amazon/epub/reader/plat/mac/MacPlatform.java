@@ -223,8 +223,7 @@ public class MacPlatform extends PlatformBase {
 
   @Override
   public String getDownloadUrlForKindleForPlatform() {
-    String platformDownloadUrl = getconfigProperty("KINDLE_FOR_MAC_DOWNLOAD_URL");
-    return platformDownloadUrl;
+    return getconfigProperty("KINDLE_FOR_MAC_DOWNLOAD_URL");
   }
 
   @Override
