@@ -56,8 +56,7 @@ public class ImageFactory
 			
 			if (image != null)
 			{
-				SwtImage swtImage = new SwtImage(image, targetSize.width, targetSize.height);
-				return swtImage;
+				return new SwtImage(image, targetSize.width, targetSize.height);
 			}
 		}
 		return null;
@@ -191,8 +190,7 @@ public class ImageFactory
 			fitToScreen = false;
 		}
 
-		ImageSize targetSize = fitSize(actualSize, screenSize, fitToScreen);
-		return targetSize;
+		return fitSize(actualSize, screenSize, fitToScreen);
 	}
 
 	private ImageSize fitSize(ImageSize actualSize, ImageSize screenSize, boolean fitInScreen)
