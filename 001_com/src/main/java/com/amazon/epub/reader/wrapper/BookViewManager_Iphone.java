@@ -558,13 +558,13 @@ public class BookViewManager_Iphone implements BookView {
 		 * Audio files sit in the book folder; video goes to source-videos or transcoded-videos,
 		 * and a transcoded file is named per device type, e.g. media7_transcoded_iPad.mp4.
 		 */
-		private String getMediaPath(long title, long id, boolean isTranscodedVideo)
+		private String getMediaPath(long mediaType, long id, boolean isTranscodedVideo)
 		{
 			String mediaPath = new String(System.getProperty("user.dir") + File.separator + "LocalLib" + File.separator + String.valueOf(this.localBookId) + File.separator);		
 			
-			if(audioExtensions.get((int)title) != null)
+			if(audioExtensions.get((int)mediaType) != null)
 			{
-				 mediaPath = mediaPath.concat("media" + String.valueOf(id) + "." + audioExtensions.get((int)title));
+				 mediaPath = mediaPath.concat("media" + String.valueOf(id) + "." + audioExtensions.get((int)mediaType));
 			}
 			else if(isTranscodedVideo)
 			{
@@ -572,15 +572,15 @@ public class BookViewManager_Iphone implements BookView {
 			}
 			else
 			{
-				mediaPath = mediaPath.concat("source-videos" + File.separator + "media" + String.valueOf(id) + "." + videoExtensions.get((int)title));
+				mediaPath = mediaPath.concat("source-videos" + File.separator + "media" + String.valueOf(id) + "." + videoExtensions.get((int)mediaType));
 			}
 			
 			return mediaPath;
 		}
 		
-		public boolean openVideo(long title, long id, boolean isTranscodedVideo)
+		public boolean openVideo(long mediaType, long id, boolean isTranscodedVideo)
 		{
-			String mediaPath = getMediaPath(title, id, isTranscodedVideo);
+			String mediaPath = getMediaPath(mediaType, id, isTranscodedVideo);
 			File file = new File(mediaPath);
 			// Refuses when the transcode for this device is not done or the file is missing;
 			// transcodeTracker must be set through setListener first.
@@ -599,9 +599,9 @@ public class BookViewManager_Iphone implements BookView {
 			return player.playMedia(mediaPath);  
 		}
 		
-		public boolean openVideoWith(long title, long id, boolean isTranscodedVideo)
+		public boolean openVideoWith(long mediaType, long id, boolean isTranscodedVideo)
 		{
-			String mediaPath = getMediaPath(title, id, isTranscodedVideo);
+			String mediaPath = getMediaPath(mediaType, id, isTranscodedVideo);
 			File file = new File(mediaPath);
 			if((isTranscodedVideo && !this.transcodeTracker.isDeviceDone((int)id, this.deviceType)) || !file.exists() || !file.isFile())
 			{
@@ -887,12 +887,12 @@ public class BookViewManager_Iphone implements BookView {
 		/**
 		 * Audio takes priority; returns null for a code in neither table.
 		 */
-		public String getFormatExtension(long containerTitle) {
-			String temp = audioExtensions.get((int)containerTitle); 
-			if (temp != null)
-				return temp;
+		public String getFormatExtension(long formatCode) {
+			String extension = audioExtensions.get((int)formatCode); 
+			if (extension != null)
+				return extension;
 		
-			return videoExtensions.get((int)containerTitle);
+			return videoExtensions.get((int)formatCode);
 		}
 		public void setListener(VideoTranscoder transcodeTracker) {
 			this.transcodeTracker = transcodeTracker; 
