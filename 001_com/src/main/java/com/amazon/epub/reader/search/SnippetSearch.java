@@ -59,7 +59,7 @@ public class SnippetSearch {
             StringTokenizer st = new StringTokenizer(snippet);
             int lastLoc = 0;
             while(st.hasMoreTokens()) {
-                String snippetToken = (String)st.nextToken();
+                String snippetToken = st.nextToken();
                 String snippetWords[] = SearchSupport.getWords(snippetToken, false);
                 for(int i =0;i< snippetWords.length;i++) {
 
