@@ -124,7 +124,7 @@ public class BookOpener {
 	private boolean isSupportedExtension(String ext) {
 		// Assumes a "Books" filter whose patterns are separated by semicolons and each start with
 		// two characters, such as "*.", which are dropped before comparing.
-		String[] validExts = ((String) platform.getFileFilters().get("Books")).split(";");
+		String[] validExts = platform.getFileFilters().get("Books").split(";");
 		for (int i = 0; i < validExts.length; i++) {
 			if (ext.equalsIgnoreCase(validExts[i].substring(2))) {
 				return true;
