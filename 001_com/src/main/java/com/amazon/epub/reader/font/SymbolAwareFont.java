@@ -141,7 +141,7 @@ private int measureText(char[] str, int offset, int length) {
             len = norm.length;
         }
         
-        int x2 = x;
+        int runX = x;
 
         int p = start; // index within chars
         int e = start + len - 1;
@@ -150,17 +150,17 @@ private int measureText(char[] str, int offset, int length) {
           int n;
           if (s == -1) {
             n = countPlainChars(textChars, p, e);
-            baseFont.drawString(gc, new String(textChars, p, n), x2, y);
+            baseFont.drawString(gc, new String(textChars, p, n), runX, y);
           }
           else {
             n = Math.min(segmentLength(textChars[p]), e - p + 1);
             SymbolSegment sf = getSegment(s);
-            sf.draw(gc, textChars, p, n, x2, y);
+            sf.draw(gc, textChars, p, n, runX, y);
           } 
-          // Stops after the last run so the closing measurement is skipped; x2 only matters for
+          // Stops after the last run so the closing measurement is skipped; runX only matters for
           // runs that follow.
           if (p + n > e) break;
-          x2 += measureSegment(s, textChars, p, n);
+          runX += measureSegment(s, textChars, p, n);
           p += n;
         } 
         
