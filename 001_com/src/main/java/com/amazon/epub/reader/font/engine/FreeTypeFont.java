@@ -37,7 +37,7 @@ public class FreeTypeFont extends EngineFont {
 
     @Override
     public int drawChar(final GC gc, final char c, final int x, final int y) {
-        FreeTypeGlyph glyph = getGlyph2(c);
+        FreeTypeGlyph glyph = loadGlyph(c);
         // Callers pass the top of the line. The glyph is drawn on the baseline, which is the
         // ascent lower.
         glyph.render(gc, x, y + getAscent());
@@ -46,7 +46,7 @@ public class FreeTypeFont extends EngineFont {
 
     @Override
     public int charWidth(final char c) {
-        return getGlyph2(c).getGlyphWidth();
+        return loadGlyph(c).getGlyphWidth();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FreeTypeFont extends EngineFont {
      * The whole lookup runs under the lock, so each glyph is fetched once. This requires
      * FreeTypeFontManager.init to have run.
      */
-    private synchronized FreeTypeGlyph getGlyph2(final char c) {
+    private synchronized FreeTypeGlyph loadGlyph(final char c) {
         if (!glyphCache.containsKey(c)) {
             synchronized (this) {
                 if (!glyphCache.containsKey(c)) {
