@@ -324,7 +324,7 @@ public class PreviewerWindow  {
     LoggingProcess process = new LoggingProcess(bookPath, true);
     try {
       logger.info("starting open Book in a new window");
-      process.start2();
+      process.start();
     }
     catch (IOException ex) {
       logger.log(Level.SEVERE, "exception while running update for KindlePreviewer.exe ", ex);
