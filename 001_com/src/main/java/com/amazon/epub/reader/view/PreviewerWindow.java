@@ -320,8 +320,8 @@ public class PreviewerWindow  {
     String path = PlatformLoader.getPlatform().getExeFileName();
     // The new window is a separate process running the platform executable with the book path as
     // its only argument.
-    List bookPath = Arrays.asList(path, fileName);
-    LoggingProcess process = new LoggingProcess(bookPath, true);
+    List command = Arrays.asList(path, fileName);
+    LoggingProcess process = new LoggingProcess(command, true);
     try {
       logger.info("starting open Book in a new window");
       process.start();
