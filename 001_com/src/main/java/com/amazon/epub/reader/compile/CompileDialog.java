@@ -154,13 +154,13 @@ public class CompileDialog extends ShellDialog {
             public void handleEvent(Event e) {
                 // Opens the output directory with the platform file manager command; a failure to
                 // start is only logged.
-                List commadList = PlatformLoader.getPlatform().getExplorerCommand(session.getOutputDir());
-                logger.info("Command String: " + commadList);
+                List commandList = PlatformLoader.getPlatform().getExplorerCommand(session.getOutputDir());
+                logger.info("Command String: " + commandList);
                 logger.info("building process builder");
-                ProcessBuilder bldr1 = new ProcessBuilder(commadList);
+                ProcessBuilder builder = new ProcessBuilder(commandList);
                 Process p = null;
                 try {
-                    p = bldr1.start();
+                    p = builder.start();
                 } catch (IOException ex) {
                     logger.log(Level.SEVERE, "Exception while copying the epub file ", ex);
                 }
