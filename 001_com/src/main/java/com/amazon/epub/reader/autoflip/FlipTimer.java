@@ -90,20 +90,20 @@ public abstract class FlipTimer implements Runnable {
 	/**
 	 * Sets the delay between flips shared by all timers from the speed value.
 	 * 
-	 * @param rotationSpeed1
+	 * @param speed
 	 */
-	public static void setDelay(int rotationSpeed1) {
+	public static void setDelay(int speed) {
 		// Delay is 10000 / (10 + speed) ms: speed 0 gives 1000 ms, 20 gives 333 ms. A speed of -10
 		// would divide by zero.
-		FlipTimer.delay = 10000 / (10 + rotationSpeed1);
+		FlipTimer.delay = 10000 / (10 + speed);
 	}
 
 	/**
 	 * Whether the flip timer's forward mode
 	 * 
-	 * @param boolean1
+	 * @param pageFlip
 	 */
-	public static void setPageFlip(boolean boolean1) {
-		pageFlipSelected = boolean1;
+	public static void setPageFlip(boolean pageFlip) {
+		pageFlipSelected = pageFlip;
 	}
 }
