@@ -92,7 +92,7 @@ public class SearchResultsView extends BaseWidget implements ActionSupport, Stat
                 // Each snippet opens and closes its own BookSearcher inside fetchSnippet.
                 snippet = fetchSnippet(loc);
                 TreeItem searchItem = new TreeItem(item, SWT.NONE);
-                searchItem.setText(0, "Location  " + UiUtils.toPercent(loc));
+                searchItem.setText(0, "Location  " + UiUtils.toLocation(loc));
                 searchItem.setText(1, snippet != null ? snippet : "");
                 // this is the location in book
                 searchItem.setData("LocationInBook", loc);

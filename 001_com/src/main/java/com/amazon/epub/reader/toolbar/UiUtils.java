@@ -35,16 +35,16 @@ public class UiUtils {
     public static final Color SOFT_WHITE = new Color(null, toGray(255), toGray(255), toGray(255));
     public static final Color WHITE = new Color(null, 255, 255, 255); 
 
-    /** Converts from 0-100 relative perspective */
-    public static int toPercent(int i) {
+    /** Converts a position to its location number (150 positions a location, from 1). */
+    public static int toLocation(int i) {
         // Integer arithmetic. For example, 0..149 give 1 and 150..299 give 2, so
-        // fromPercent(toPercent(i)) generally does not return i.
+        // toPosition(toLocation(i)) generally does not return i.
         return (i*2/3 + 100)/100;
     }
 
-    /** Converts a percentage back to 0-100 interval */
-    public static int fromPercent(int i) {
-        // fromPercent(1) = 0 and fromPercent(2) = 150.
+    /** Converts a location number back to the position it starts at. */
+    public static int toPosition(int i) {
+        // toPosition(1) = 0 and toPosition(2) = 150.
         return (i*100-100)*3/2;
     }
 

@@ -42,7 +42,7 @@ import com.amazon.epub.reader.toolbar.UiUtils;
         intLoc = maxPercent;
       }
 
-      int location = UiUtils.fromPercent(intLoc);
+      int location = UiUtils.toPosition(intLoc);
       
       // Request 16 carries the raw location under "FileLocKey".
       dialog.preview.handleRequest(16, UiUtils.singletonMap("FileLocKey", Integer.valueOf(location)));

@@ -61,7 +61,7 @@ class GoToLocationDialog extends ShellDialog {
 
     // The upper bound is the book's end location in percent. A book without a page index would
     // fail here, which is why PreviewerWindow checks for one before opening this dialog.
-    int maxPercentage = UiUtils.toPercent(preview.getCurrentBook().getPageIndex().getEndLocation());
+    int maxPercentage = UiUtils.toLocation(preview.getCurrentBook().getPageIndex().getEndLocation());
     goButton.addSelectionListener(new GoListener(this, locationField, maxPercentage));
     shell.setDefaultButton(goButton);
   }

@@ -693,13 +693,13 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
     }
 
     /**
-     * Copy position percent
+     * Copy position location
      */
     private void copyPositionText() {
         String sep1 = "\t\t";
         String sep2 = "\n";
-        String toClip = reader.getRenderer().getTitle() + sep1 + UiUtils.toPercent(document.getPosition());
-        String toDisplay = reader.getRenderer().getTitle() + sep2 + UiUtils.toPercent(document.getPosition());
+        String toClip = reader.getRenderer().getTitle() + sep1 + UiUtils.toLocation(document.getPosition());
+        String toDisplay = reader.getRenderer().getTitle() + sep2 + UiUtils.toLocation(document.getPosition());
         UiUtils.copyToClipboard(toClip, getDisplay());
         UiUtils.showMessage(toDisplay, getShell());
     }

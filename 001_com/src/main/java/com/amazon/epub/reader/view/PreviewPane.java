@@ -425,10 +425,10 @@ public class PreviewPane extends Composite {
 
    private void updateLabels(int location) {
       percentLabel.setText(percentForPage(location) + "%");
-      int startPage = UiUtils.toPercent(currentBook.getStartPosition());
-      int endPage = UiUtils.toPercent(currentBook.getPosition());
+      int startPage = UiUtils.toLocation(currentBook.getStartPosition());
+      int endPage = UiUtils.toLocation(currentBook.getPosition());
       locationLabel.setText("locations " + startPage + " - " + endPage);
-      int total = UiUtils.toPercent(currentBook.getModel().getTotalPages());
+      int total = UiUtils.toLocation(currentBook.getModel().getTotalPages());
       totalLabel.setText(String.valueOf(total));
    }
 
@@ -942,8 +942,8 @@ public class PreviewPane extends Composite {
       if (pageSlider.getSelection() != pageLoc) {
          pageSlider.setSelection(pageLoc);
       }
-      int startPage = UiUtils.toPercent(currentBook.getStartPosition());
-      int endPage = UiUtils.toPercent(currentBook.getPosition());
+      int startPage = UiUtils.toLocation(currentBook.getStartPosition());
+      int endPage = UiUtils.toLocation(currentBook.getPosition());
       sliderLocationLabel.setText(startPage + " - " + endPage);
       updateLabels(pageLoc);
    }
