@@ -7,17 +7,17 @@ import org.eclipse.swt.widgets.Text;
 import com.amazon.epub.reader.toolbar.UiUtils;
 
   /**
-   * Parses the percent, clamps it and sends the navigate request.
+   * Parses the location, clamps it and sends the navigate request.
    */
   class GoListener extends SelectionAdapter {
     final Text locationField;
-    final int maxPercent;
+    final int maxLocation;
     final GoToLocationDialog dialog;
     
-    GoListener(GoToLocationDialog dialog, Text locationField, int maxPercent) {
+    GoListener(GoToLocationDialog dialog, Text locationField, int maxLocation) {
       this.dialog = dialog;
       this.locationField = locationField;
-      this.maxPercent = maxPercent;
+      this.maxLocation = maxLocation;
     }
 
     public void widgetSelected(SelectionEvent event) {
@@ -38,8 +38,8 @@ import com.amazon.epub.reader.toolbar.UiUtils;
 
       // Out-of-range or unparseable input goes to the end of the book, not to an error. For
       // example, 150 with a maximum of 98 goes to 98.
-      if (intLoc < 0 || intLoc > maxPercent) {
-        intLoc = maxPercent;
+      if (intLoc < 0 || intLoc > maxLocation) {
+        intLoc = maxLocation;
       }
 
       int location = UiUtils.toPosition(intLoc);

@@ -15,7 +15,7 @@ import com.amazon.epub.reader.toolbar.ShellDialog;
 import com.amazon.epub.reader.toolbar.UiUtils;
 
 /**
- * Asks for a location as a whole-number percent of the book and navigates there through
+ * Asks for a location number in the book and navigates there through
  * GoListener.
  */
 class GoToLocationDialog extends ShellDialog {
@@ -59,10 +59,10 @@ class GoToLocationDialog extends ShellDialog {
       }
     });
 
-    // The upper bound is the book's end location in percent. A book without a page index would
+    // The upper bound is the book's end location. A book without a page index would
     // fail here, which is why PreviewerWindow checks for one before opening this dialog.
-    int maxPercentage = UiUtils.toLocation(preview.getCurrentBook().getPageIndex().getEndLocation());
-    goButton.addSelectionListener(new GoListener(this, locationField, maxPercentage));
+    int maxLocation = UiUtils.toLocation(preview.getCurrentBook().getPageIndex().getEndLocation());
+    goButton.addSelectionListener(new GoListener(this, locationField, maxLocation));
     shell.setDefaultButton(goButton);
   }
 
