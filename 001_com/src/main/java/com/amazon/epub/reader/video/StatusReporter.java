@@ -15,6 +15,6 @@ public class StatusReporter implements StatusListener {
 
 	@Override
 	public void notifyStatus(String bookName, int percentage) {
-		previewPane.getVideoSegments().notifyStatus(bookName, percentage);
+		previewPane.getTranscodeStatusDialog().notifyStatus(bookName, percentage);
 	}
 }

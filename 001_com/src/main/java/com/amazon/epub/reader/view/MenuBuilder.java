@@ -272,7 +272,7 @@ public class MenuBuilder {
             public void widgetSelected(SelectionEvent e) {
                 // Assumes controller.viewer is set; the menu is enabled only after a book is open.
                 controller.viewer.setFullScreen(true);
-                controller.viewer.getVideoManager().show(
+                controller.viewer.getFfmpegPathDialog().show(
                         controller.viewer.getShell(), true);
             }
         };
@@ -282,15 +282,15 @@ public class MenuBuilder {
         return new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                TranscodeStatusDialog segments = controller.viewer
-                        .getVideoSegments();
+                TranscodeStatusDialog statusDialog = controller.viewer
+                        .getTranscodeStatusDialog();
                 // If the status dialog is already open it gets focus again instead of a second
                 // copy being shown.
-                if (segments.getShell() != null
-                        && !segments.getShell().isDisposed()) {
-                    segments.getShell().forceFocus();
+                if (statusDialog.getShell() != null
+                        && !statusDialog.getShell().isDisposed()) {
+                    statusDialog.getShell().forceFocus();
                 } else {
-                    segments.show(controller.viewer.getShell(), false);
+                    statusDialog.show(controller.viewer.getShell(), false);
                 }
             }
         };

@@ -146,9 +146,9 @@ public class PreviewPane extends Composite {
 
    Label sliderLocationLabel;
 
-   private FFmpegPathDialog videoManager;
+   private FFmpegPathDialog ffmpegPathDialog;
 
-   private TranscodeStatusDialog videoSegmentMap;
+   private TranscodeStatusDialog transcodeStatusDialog;
 
    private VideoTranscoder transcoder;
 
@@ -823,7 +823,7 @@ public class PreviewPane extends Composite {
     */
    private void initVideo(BookViewManager_Iphone bookView) {
       StatusReporter sReporter = new StatusReporter(this);
-      videoManager = new FFmpegPathDialog(this);
+      ffmpegPathDialog = new FFmpegPathDialog(this);
       String bookId = String.valueOf(bookView.getBookId());
       String archivePath = 
             System.getProperty("user.dir") + File.separator + "LocalLib"
@@ -837,7 +837,7 @@ public class PreviewPane extends Composite {
       if (videoIndices.length > 0) {
          if (new File(archivePath).mkdir() || new File(archivePath).isDirectory()) {
             transcoder = 
-                  new VideoTranscoder(bookView, shell, videoManager, 
+                  new VideoTranscoder(bookView, shell, ffmpegPathDialog, 
                         Boolean.parseBoolean(host.transcodeSetting), PlatformLoader
                               .getPlatform().getFfmpegPath());
             bookView.setListener(transcoder);
@@ -873,7 +873,7 @@ public class PreviewPane extends Composite {
    }
 
    private void setVideoSegments(int[] videoIndices, int[] associatedSegments) {
-      videoSegmentMap = new TranscodeStatusDialog(videoIndices, associatedSegments);
+      transcodeStatusDialog = new TranscodeStatusDialog(videoIndices, associatedSegments);
       host.getMenuBar().getMenu().getItem(1).setEnabled(true);
    }
 
@@ -1305,14 +1305,14 @@ public class PreviewPane extends Composite {
    }
 
    /**
-    * Gets the video handling dialog.
+    * Gets the FFmpeg path dialog.
     */
-   public FFmpegPathDialog getVideoManager() {
-      return videoManager;
+   public FFmpegPathDialog getFfmpegPathDialog() {
+      return ffmpegPathDialog;
    }
 
-   public TranscodeStatusDialog getVideoSegments() {
-      return videoSegmentMap;
+   public TranscodeStatusDialog getTranscodeStatusDialog() {
+      return transcodeStatusDialog;
    }
 
    public VideoTranscoder getTranscoder() {
