@@ -41,7 +41,7 @@ public class TxtEbookParser extends Parser {
 
     public TxtEbookParser(MobiBook book) {
         engine = new TokenScanner(book);
-        engine.setTable(DfaTables.C);
+        engine.setTable(DfaTables.TEXT_PARSER);
     }
 
     @Override

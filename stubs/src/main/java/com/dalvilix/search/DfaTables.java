@@ -53,7 +53,7 @@ public final class DfaTables {
     public static final DfaData TEXT_START = new DfaData(true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, 15, 0, 0, 0, 0);
 
     /** The plain-text parser's table (TxtEbookParser). */
-    public static final DfaData C = new DfaData(true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, 15, 13, 14, 0, 0);
+    public static final DfaData TEXT_PARSER = new DfaData(true, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, 15, 13, 14, 0, 0);
 
     private DfaTables() {
     }
