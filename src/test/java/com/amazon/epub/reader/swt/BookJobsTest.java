@@ -248,7 +248,7 @@ class BookJobsTest {
         assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
         // Go Back, on the toolbar and by its key: the cover, then the guide's page, then the end
         click(on(() -> {
-            for (ToolItem back : field(composite.swtReader.toolBar, "toolBar", org.eclipse.swt.widgets.ToolBar.class).getItems()) {
+            for (ToolItem back : field(composite.swtReader.toolBar, "toolBar", ToolBar.class).getItems()) {
                 if (MenuAction.GoBack.toDisplayString().equals(back.getToolTipText())) {
                     return back;
                 }
@@ -349,7 +349,7 @@ class BookJobsTest {
         openOnEReader();
         // the Kindle (Keyboard) button of the device bar, after the Kindle's and a separator:
         // search is not offered on the Paperwhite
-        click(on(() -> field(composite.swtReader.navigationBar, "toolBar", org.eclipse.swt.widgets.ToolBar.class).getItem(2)));
+        click(on(() -> field(composite.swtReader.navigationBar, "toolBar", ToolBar.class).getItem(2)));
         assertEquals(KindleDevices.kindleKeyboard, composite.getSkin());
         // the search index is built after the book opens (isSearchIndexReady: search can start)
         assertNotNull(program.waitFor(() -> view().isSearchIndexReady() ? true : null), "no search index");
