@@ -132,7 +132,7 @@ public class BookReader extends ReaderBase
         return this.engine.navigation.isBusy();
     }
     
-    public boolean hasNextPage2() {
+    public boolean hasNextPage() {
         return this.engine.navigation.hasNextPage();
     }
     
@@ -476,7 +476,7 @@ public class BookReader extends ReaderBase
     private int getPageIndexForDirection(final boolean direction) throws IOException {
         int index = -1;
         if (direction) {
-            if (this.hasNextPage2()) {
+            if (this.hasNextPage()) {
                 index = this.getPrevPageIndex();
             }
         }
