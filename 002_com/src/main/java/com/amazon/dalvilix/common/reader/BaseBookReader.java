@@ -14,8 +14,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public abstract int getBookLength();
 
-    public abstract void applyStyle(String style);
-
     public abstract void setDefaultFontSize(int defaultFontSize);
 
     public abstract void setJustification(int justification);
@@ -36,10 +34,6 @@ public abstract class BaseBookReader extends ReaderBase
 
     public int getTotalPages() {
         return getBookLength();
-    }
-
-    public void setLanguage(final String language) {
-        applyStyle(language);
     }
 
     public void setPadding(final int padding) {

@@ -350,8 +350,8 @@ public class BookReader extends ReaderBase
         return this.engine.getTableOfContents();
     }
     
-    public void setLanguage(final String language) {
-        this.engine.view.getStyle().setName(language);
+    public void setFontFamily(final String fontFamily) {
+        this.engine.view.getStyle().setName(fontFamily);
     }
     
     public void setPadding(final int pageBreak) {
@@ -613,7 +613,7 @@ public class BookReader extends ReaderBase
     public boolean selectFont(final String fontName) {
         if (!this.getFontName().equals(fontName)) {
             final String mapFontName = NcxUtils.mapFontName(this.bookTitle = fontName);
-            this.setLanguage(mapFontName);
+            this.setFontFamily(mapFontName);
             this.context.setTitle(mapFontName);
             return true;
         }

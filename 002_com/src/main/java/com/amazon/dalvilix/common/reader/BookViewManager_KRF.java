@@ -917,12 +917,12 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Passes the language to the view bridge.
-     * @param language the language to set
+     * Passes the font family to the view bridge.
+     * @param fontFamily the font family name
      */
-    public void setLanguage(String language) {
+    public void setFontFamily(String fontFamily) {
         if (viewBridge != null) {
-            viewBridge.setAnchor(language);
+            viewBridge.setAnchor(fontFamily);
         }
     }
 

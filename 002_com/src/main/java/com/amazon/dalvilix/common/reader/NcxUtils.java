@@ -464,11 +464,11 @@ public class NcxUtils {
 			readerView.setMarginTop(0);
 		}
 		
-		// The margins are applied after the display settings above and before the language and
+		// The margins are applied after the display settings above and before the font family and
 		// section calls that follow.
 		readerView.applyMargins();
 		
-		readerView.setLanguage(page.getTitle());
+		readerView.setFontFamily(page.getTitle());
 		if(page.getCurrentSection()!=null)
 		{
 			// The reader navigates to the page's section only when nothing is selected.

@@ -336,12 +336,12 @@ public interface ReaderView {
 	boolean selectFont(String fontName);
 
 	/**
-	 * Sets the language.
+	 * Sets the font family the pages are laid out in.
 	 * 
-	 * @param arg0
-	 *            the new language
+	 * @param fontFamily
+	 *            the font family name
 	 */
-	void setLanguage(String arg0);
+	void setFontFamily(String fontFamily);
 
 	/**
 	 * Sets the padding.

@@ -543,7 +543,7 @@ public class WebReaderView extends ReaderBase {
         return ((HtmlPosition) this.book.getEndPosition()).getPosition();
     }
 
-    public void setLanguage(String language) {
+    public void setFontFamily(String fontFamily) {
     }
 
     public void setPadding(int padding) {

@@ -1095,7 +1095,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	/**
-	 * Resets the view of the active skin with the skin's language; does nothing when no view
+	 * Resets the view of the active skin with the skin's font family; does nothing when no view
 	 * exists for the skin.
 	 */
 	void updateSkinState() {
@@ -1104,7 +1104,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (skin == null || view == null)
 			return;
 
-		view.setLanguage(skin.getTitle());
+		view.setFontFamily(skin.getTitle());
 		view.refresh();
 	}
 

@@ -713,8 +713,8 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	public native long nativedownloadVideo(long id, long handle);
 
 	@Override
-	public void applyStyle(String style) {
-		engine.view.getStyle().setName(style);
+	public void setFontFamily(String fontFamily) {
+		engine.view.getStyle().setName(fontFamily);
 	}
 
 	@Override
