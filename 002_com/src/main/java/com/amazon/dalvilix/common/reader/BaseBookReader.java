@@ -12,13 +12,7 @@ public abstract class BaseBookReader extends ReaderBase
 {
     public abstract boolean isPaginated();
 
-    public abstract int getBookLength();
-
     public abstract void setDefaultFontSize(int defaultFontSize);
-
-    public abstract void setJustification(int justification);
-
-    public abstract void setFooterSize(int footerSize);
 
     public abstract void setUsePublisherStyles(boolean use);
 
@@ -32,20 +26,8 @@ public abstract class BaseBookReader extends ReaderBase
         return isPaginated();
     }
 
-    public int getTotalPages() {
-        return getBookLength();
-    }
-
     public void setPadding(final int padding) {
         setDefaultFontSize(padding);
-    }
-
-    public void setMarginTop(final int margin) {
-        setJustification(margin);
-    }
-
-    public void setMarginBottom(final int margin) {
-        setFooterSize(margin);
     }
 
     public void setInverted(final boolean inverted) {

@@ -272,7 +272,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public int getBookLength() {
+	public int getTotalPages() {
 		return engine.getPageCount();
 	}
 
@@ -727,11 +727,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public void setJustification(int justification) {
+	public void setMarginTop(int margin) {
 	}
 
 	@Override
-	public void setFooterSize(int footerSize) {
+	public void setMarginBottom(int margin) {
 	}
 
 	@Override
