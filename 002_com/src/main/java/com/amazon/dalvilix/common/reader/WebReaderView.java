@@ -378,7 +378,7 @@ public class WebReaderView extends ReaderBase {
                 HTMLRendererFixedLayout.clearQueue();
                 // The fourth flag is the inverse of spreadEnabled, the same as in openDocument, so
                 // a reopened book keeps its spread mode.
-                HTMLRendererFixedLayout.openUri(fileUrl, "PREVIEW$", viewWidth, viewHeight, !spreadEnabled, book.getIdentifier());
+                HTMLRendererFixedLayout.openUri(fileUrl, "PREVIEW$", viewWidth, viewHeight, !spreadEnabled, book.getOrientationLock());
                 fixedNavigator.setScreenBounds(viewWidth, viewHeight);
                 HTMLRendererFixedLayout.gotoPosition(startPosition);
             }
@@ -536,7 +536,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     public int getLanguageCode() {
-        return this.book.getPageCount();
+        return this.book.getLanguage();
     }
 
     public int getMaxPosition() {
@@ -1071,7 +1071,7 @@ public class WebReaderView extends ReaderBase {
         this.book = new HtmlBook(filePath);
         // fixedLayout must be decided from the book before the navigator and renderer are chosen
         // below. Every later method branches on it.
-        this.fontFamily = KindleDevices.kindlePaperwhite.getPageText(this.book.getPageCount(), this.book.isDrmProtected(), this.book.isFixedLayout());
+        this.fontFamily = KindleDevices.kindlePaperwhite.getPageText(this.book.getLanguage(), this.book.isDrmProtected(), this.book.isFixedLayout());
         this.fixedLayout = this.book.isFixedLayoutBook();
         this.spreadEnabled = this.supportsPanning();
         if (this.fixedLayout) {
@@ -1080,7 +1080,7 @@ public class WebReaderView extends ReaderBase {
             this.fixedNavigator = new HTMLFixedLayoutBookNavigator(this.viewWidth, this.viewHeight);
             this.fixedNavigator.open(this.book);
             this.fixedNavigator.setScreenBounds(this.viewWidth, this.viewHeight);
-            HTMLRendererFixedLayout.openUri(this.fileUrl, "PREVIEW$", this.viewWidth, this.viewHeight, !this.spreadEnabled, this.book.getIdentifier());
+            HTMLRendererFixedLayout.openUri(this.fileUrl, "PREVIEW$", this.viewWidth, this.viewHeight, !this.spreadEnabled, this.book.getOrientationLock());
             HTMLRendererFixedLayout.setFilePath(contentFilename);
         } else {
             this.setDefaultBounds();
@@ -1518,12 +1518,12 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * Orientation comes from the book identifier, matched case-insensitively. Anything else, or
+     * Orientation comes from the orientation lock, matched case-insensitively. Anything else, or
      * null, gives UNDEFINED.
      */
     public Orientation getOrientation() {
         Orientation ornt = Orientation.UNDEFINED;
-        String propVal = this.book.getIdentifier();
+        String propVal = this.book.getOrientationLock();
         if (propVal == null) {
             return ornt;
         } else if (propVal.equalsIgnoreCase("portrait")) {
@@ -1534,7 +1534,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     public String getWritingMode() {
-        return this.book.getPublisher();
+        return this.book.getWritingMode();
     }
 
     public String getBookType() {
@@ -1551,11 +1551,11 @@ public class WebReaderView extends ReaderBase {
     }
 
     public String getFixedLayout() {
-        return this.book.getLanguage();
+        return this.book.getFixedLayoutValue();
     }
 
     public String getOrientationLock() {
-        return this.book.getIdentifier();
+        return this.book.getOrientationLock();
     }
 
     public String getRegionMagnification() {

@@ -283,11 +283,11 @@ public class HtmlBook
     }
 
     /**
-     * Gets the book Identifier
+     * Gets the orientation lock
      * 
-     * @return the book identifier
+     * @return the orientation lock ("portrait", "landscape" or "none"), or null
      */
-    public String getIdentifier()
+    public String getOrientationLock()
     {
         if (bookMetadata == null)
             return null;
@@ -295,7 +295,7 @@ public class HtmlBook
             return bookMetadata.getOrientationLock();
     }
 
-    public String getLanguage()
+    public String getFixedLayoutValue()
     {
         if (bookMetadata == null)
             return null;
@@ -434,7 +434,7 @@ public class HtmlBook
         return hasBigCoverArt;
     }
 
-    public int getPageCount()
+    public int getLanguage()
     {
         if (bookMetadata != null)
             return bookMetadata.getLanguage();
@@ -713,7 +713,7 @@ public class HtmlBook
             return bookMetadata.getRawVersion();
     }
 
-    public String getPublisher()
+    public String getWritingMode()
     {
         if (bookMetadata == null)
             return null;

@@ -68,7 +68,7 @@ public class HTMLFixedLayoutBookNavigator {
         virtualPanelMode = false;
         // A fresh panel page per book, so panel state never carries over between books.
         this.virtualPanelPage = new HTMLVirtualPanelPage(
-            this.book, this.book.getRawVersion(), this.book.getIdentifier(), currentWidth, currentHeight);
+            this.book, this.book.getRawVersion(), this.book.getOrientationLock(), currentWidth, currentHeight);
 
         duringShowPageOnEnter = false;
         duringShowPageOnExit = false;
