@@ -17,9 +17,9 @@ import java.util.ResourceBundle;
 public class HtmlPosition extends Location
 {
     /**
-     * Passed as aValue2, the number that format displays.
+     * The user location of the position, the number that format displays.
      */
-    private int value2;
+    private int location;
     /**
      * Stored but never read.
      */
@@ -79,14 +79,14 @@ public class HtmlPosition extends Location
      *            character offset from the top of the page
      * @param exactMatch
      *            should exact match be used (or up to a normalization)
-     * @param aValue2
+     * @param aLocation
      *            a location which is comparable between book objects.
      * @return HTMLLocation based on the parameters
      */
-    static HtmlPosition create(int position, int page, int characterOffset, boolean exactMatch, int aValue2,
+    static HtmlPosition create(int position, int page, int characterOffset, boolean exactMatch, int aLocation,
             int aUserLocation)
     {
-        return new HtmlPosition(position, page, characterOffset, exactMatch, aValue2, aUserLocation);
+        return new HtmlPosition(position, page, characterOffset, exactMatch, aLocation, aUserLocation);
     }
 
     /**
@@ -100,14 +100,14 @@ public class HtmlPosition extends Location
      *            character offset from the top of the page
      * @param exactMatch
      *            should exact match be used (or up to a normalization)
-     * @param aValue2
+     * @param aLocation
      *            a location which is comparable between book objects.
      * @param aUserLocation
      */
-    protected HtmlPosition(int position, int page, int characterOffset, boolean exactMatch, int aValue2,
+    protected HtmlPosition(int position, int page, int characterOffset, boolean exactMatch, int aLocation,
             int aUserLocation)
     {
-        this(position, page, characterOffset, -1, exactMatch, aValue2, aUserLocation);
+        this(position, page, characterOffset, -1, exactMatch, aLocation, aUserLocation);
     }
 
     /**
@@ -123,11 +123,11 @@ public class HtmlPosition extends Location
      *            length offset if one is desired.
      * @param exactMatch
      *            should exact match be used (or up to a normalization)
-     * @param aValue2
+     * @param aLocation
      *            a location which is comparable between book objects.
      * @param aUserLocation
      */
-    protected HtmlPosition(int position, int page, int characterOffset, int length, boolean exactMatch, int aValue2,
+    protected HtmlPosition(int position, int page, int characterOffset, int length, boolean exactMatch, int aLocation,
             int aUserLocation)
     {
         this.value = position;
@@ -135,7 +135,7 @@ public class HtmlPosition extends Location
         this.offset = characterOffset;
         this.length = length;
         this.exact = exactMatch;
-        this.value2 = aValue2;
+        this.location = aLocation;
         this.userLocation = aUserLocation;
     }
 
@@ -161,7 +161,7 @@ public class HtmlPosition extends Location
      */
     public boolean isSamePosition(HtmlPosition aPosition)
     {
-        // value2, length and userLocation are ignored, so positions differing only in those are
+        // location, length and userLocation are ignored, so positions differing only in those are
         // equal.
         return (this.value == aPosition.value) && (this.page == aPosition.page)
                 && (this.offset == aPosition.offset) && (this.exact == aPosition.exact);
@@ -215,17 +215,17 @@ public class HtmlPosition extends Location
     {
         if (formatType == UserLocationFormat.SHORT_FORMAT)
         {
-            return numberFormat.format(this.value2);
+            return numberFormat.format(this.location);
         }
         else if (formatType == UserLocationFormat.NORMALIZED_FORMAT)
         {
             // The number is multiplied by 100, e.g. 7 is shown as the format of 700.
-            return numberFormat.format(this.value2 * 100);
+            return numberFormat.format(this.location * 100);
         }
         else if (formatType == UserLocationFormat.FRACTIONAL_FORMAT)
         {
             // Always two decimals, e.g. 12 gives "12.00".
-            return new DecimalFormat("#0.00").format((double)this.value2);
+            return new DecimalFormat("#0.00").format((double)this.location);
         }
         else
         {
