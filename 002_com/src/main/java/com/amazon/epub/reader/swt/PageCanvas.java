@@ -332,7 +332,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         relayout(b);
     }
     
-    public boolean isReady() {
+    public boolean hasTocPage() {
         if(document == null) {
             return Boolean.FALSE;
         }
@@ -436,10 +436,10 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     /**
-     * Switches to the cover only when the document is loaded; the selection is cleared either way.
+     * Goes to the first page, and switches to the cover when the book has one.
      */
     private void resetToCover() {
-        clearSelection();
+        gotoFirstPage();
         if(document.hasCover()) {
             displayMode = DisplayMode.COVER_IMAGE;
         }
@@ -479,8 +479,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         }
     }
 
-    void goToLink(String id) {
-        if(document.selectFont(id)) {
+    void selectFont(String fontName) {
+        if(document.selectFont(fontName)) {
             document.refresh();
             updatePosition();
             redraw();
@@ -488,8 +488,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         }
     }
 
-    void goToLocation(ColorTheme location, boolean b) {
-        if(document.setColorTheme(location) && b) {
+    void setColorTheme(ColorTheme theme, boolean b) {
+        if(document.setColorTheme(theme) && b) {
             document.refresh();
             updatePosition();
             redraw();
@@ -577,25 +577,25 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         
     }
 
-    private void openMenu() {
-        if(!isReady()) {
+    private void gotoToc() {
+        if(!hasTocPage()) {
             return;
         }
         document.gotoToc();
         displayMode = DisplayMode.FILE_LOC;
     }
 
-    private void previousPage() {
+    private void gotoStartReading() {
             displayMode = DisplayMode.FILE_LOC;
             document.gotoStartReading(false);
     }
 
-    private void copySelection() {
+    private void gotoEnd() {
         displayMode = DisplayMode.FILE_LOC;
         document.gotoEnd();
     }
     
-    private void clearSelection() {
+    private void gotoFirstPage() {
         document.gotoFirstPage();
         displayMode = DisplayMode.FILE_LOC;
     }
@@ -695,10 +695,10 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     /**
-     * Font size changes are ignored on the iPhone and iPad skins, and also when the document
-     * reports that it cannot change the size in that direction.
+     * Table scrolling is ignored on the iPhone and iPad skins, and also when the document
+     * reports that the table cannot scroll in that direction.
      */
-    private void adjustFont(int command) {
+    private void scrollTable(int command) {
         if(context.getSkin() == KindleDevices.kindleIphone || context.getSkin() == KindleDevices.kindleIpad) {
             return;
         }
@@ -872,16 +872,16 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     public void handleRequest(int requestId) {
         switch(requestId) {
         case 1:
-            previousPage();
+            gotoStartReading();
             break;
         case 3:
-            openMenu();
+            gotoToc();
             break;
         case 4:
             resetToCover();
             break;
         case 5:
-            clearSelection();
+            gotoFirstPage();
             break;
         case 7:
         case 8:
@@ -895,7 +895,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             break;
         case 18:
         case 19:
-            adjustFont(requestId);
+            scrollTable(requestId);
             break;
         case 37:
         case 38:
@@ -913,7 +913,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             copyPage();
             break;
         case 47:
-            copySelection();
+            gotoEnd();
             break;
         default:
             throw new IllegalArgumentException("Request Id "+requestId+" not supported");

@@ -1015,7 +1015,7 @@ public class ReaderMenuBar
                 }, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.EndLocation, true);
         addResourceItem(this.navigateMenu, SWT.PUSH,
-                    MenuAction.TableOfContents,this.reader.previewManager.bookView.isReady());
+                    MenuAction.TableOfContents,this.reader.previewManager.bookView.hasTocPage());
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.NextPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.PrevPage, true);
         addResourceItem(this.navigateMenu, SWT.PUSH, MenuAction.Beginning, true);

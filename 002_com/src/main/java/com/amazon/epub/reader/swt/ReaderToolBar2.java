@@ -217,7 +217,7 @@ public class ReaderToolBar2 {
 				
 				setBackEnabled(reader.previewManager.pagePositions.hasEntries());
 				
-				setTocEnabled(reader.previewManager.bookView.isReady());
+				setTocEnabled(reader.previewManager.bookView.hasTocPage());
 				
 				setNcxEnabled(reader.previewManager.currentBook.hasNcx());
 

@@ -791,7 +791,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				swtReader.toolBar.setBackEnabled(false);
 			}
 			swtReader.toolBar
-					.setTocEnabled(swtReader.previewManager.bookView.isReady());
+					.setTocEnabled(swtReader.previewManager.bookView.hasTocPage());
 
 			swtReader.toolBar.setNcxEnabled(swtReader.previewManager.currentBook
 					.hasNcx());
@@ -1700,11 +1700,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public void showSearch(String text) {
-		bookView.goToLink(text);
+		bookView.selectFont(text);
 	}
 
 	public void setColorTheme(ColorTheme colorTheme) {
-		bookView.goToLocation(colorTheme, true);
+		bookView.setColorTheme(colorTheme, true);
 	}
 
 	public void setPageFlow(boolean enabled) {
@@ -2004,10 +2004,10 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			break;
 		case 3:
 			MetricsReporter.setContentCountFlag(2);
-			if (!bookView.isReady()) {
+			if (!bookView.hasTocPage()) {
 			Dialogs.showMissingTocMessage(getShell());
 			swtReader.toolBar.setTocEnabled(false);
-			// When the book view isn't ready it returns early and skips the state update and
+			// Without a table of contents page it returns early and skips the state update and
 			// position push below.
 			return;
 			}
