@@ -213,7 +213,7 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				List<ColorTheme> result = new ArrayList<ColorTheme>();
 				result.add(ColorTheme.NORMAL);
 				result.add(ColorTheme.NIGHT);
@@ -222,10 +222,10 @@ public class KindleDevices {
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
+			public ColorTheme getColorTheme() {
 				// Falls back to NORMAL while no theme has been chosen, so callers never get null.
-				return currentSection == null ? ColorTheme.NORMAL
-						: currentSection;
+				return colorTheme == null ? ColorTheme.NORMAL
+						: colorTheme;
 			}
 
 			@Override
@@ -269,7 +269,7 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				List<ColorTheme> result = new ArrayList<ColorTheme>();
 				result.add(ColorTheme.NORMAL);
 				result.add(ColorTheme.NIGHT);
@@ -278,9 +278,9 @@ public class KindleDevices {
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
-				return currentSection == null ? ColorTheme.NORMAL
-						: currentSection;
+			public ColorTheme getColorTheme() {
+				return colorTheme == null ? ColorTheme.NORMAL
+						: colorTheme;
 			}
 
 			@Override
@@ -321,7 +321,7 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				List<ColorTheme> result = new ArrayList<ColorTheme>();
 				result.add(ColorTheme.NORMAL);
 				result.add(ColorTheme.NIGHT);
@@ -330,9 +330,9 @@ public class KindleDevices {
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
-				return currentSection == null ? ColorTheme.NORMAL
-						: currentSection;
+			public ColorTheme getColorTheme() {
+				return colorTheme == null ? ColorTheme.NORMAL
+						: colorTheme;
 			}
 
 			@Override
@@ -493,12 +493,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				return null;
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
+			public ColorTheme getColorTheme() {
 				return null;
 			}
 
@@ -559,12 +559,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				return null;
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
+			public ColorTheme getColorTheme() {
 				return null;
 			}
 
@@ -596,12 +596,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				return null;
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
+			public ColorTheme getColorTheme() {
 				return null;
 			}
 
@@ -628,12 +628,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				return null;
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
+			public ColorTheme getColorTheme() {
 				return null;
 			}
 
@@ -658,12 +658,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				return null;
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
+			public ColorTheme getColorTheme() {
 				return null;
 			}
 		};
@@ -689,12 +689,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<ColorTheme> getSections() {
+			public List<ColorTheme> getColorThemes() {
 				return null;
 			}
 
 			@Override
-			public ColorTheme getCurrentSection() {
+			public ColorTheme getColorTheme() {
 				return null;
 			}
 		};

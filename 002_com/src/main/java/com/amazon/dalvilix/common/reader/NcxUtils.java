@@ -465,15 +465,15 @@ public class NcxUtils {
 		}
 		
 		// The margins are applied after the display settings above and before the font family and
-		// section calls that follow.
+		// colour theme calls that follow.
 		readerView.applyMargins();
 		
 		readerView.setFontFamily(page.getTitle());
-		if(page.getCurrentSection()!=null)
+		if(page.getColorTheme()!=null)
 		{
-			// The reader navigates to the page's section only when nothing is selected.
+			// The page's colour theme is applied only to books without fixed layout.
 			if(!readerView.isFixedLayoutBook()) {
-				readerView.setColorTheme(page.getCurrentSection());
+				readerView.setColorTheme(page.getColorTheme());
 			}
 			else {
 				readerView.setColorTheme(ColorTheme.NORMAL);

@@ -11,13 +11,13 @@ import java.util.List;
 /**
  * Base for a paged reader view. It holds fixed page geometry, a zoom ladder that can only be
  * stepped or snapped within its bounds, and either literal or indexed scale factors. Subclasses
- * supply chapters, sections and page text.
+ * supply chapters, colour themes and page text.
  */
 public abstract class ReaderPageBase {
     
     protected String title;
     protected boolean dirty = false;
-    protected ColorTheme currentSection;
+    protected ColorTheme colorTheme;
     
     private final int width;
     private final int height;
@@ -257,13 +257,13 @@ public abstract class ReaderPageBase {
         return false;
     }
     
-    public abstract List<ColorTheme> getSections();
+    public abstract List<ColorTheme> getColorThemes();
     
-    public void setCurrentSection(ColorTheme section) {
-        this.currentSection = section;
+    public void setColorTheme(ColorTheme colorTheme) {
+        this.colorTheme = colorTheme;
     }
     
-    public abstract ColorTheme getCurrentSection();
+    public abstract ColorTheme getColorTheme();
     
     public DeviceKind getOwner() {
         return owner;

@@ -118,8 +118,8 @@ public class FontMenu {
 		if (reader != null && reader.previewManager != null
 			&& reader.previewManager.hasBookOpen())
 		{
-			List<ColorTheme> colorThemes = reader.previewManager.skin.getSections();
-			ColorTheme currentColorTheme = reader.previewManager.skin.getCurrentSection();
+			List<ColorTheme> colorThemes = reader.previewManager.skin.getColorThemes();
+			ColorTheme currentColorTheme = reader.previewManager.skin.getColorTheme();
 			if (colorThemes != null && colorThemes.size() > 0 && currentColorTheme != null) {
 				size = colorThemes.size();
 				for (int i = 0; i < size; i++) {
@@ -139,7 +139,7 @@ public class FontMenu {
 								ColorTheme colorTheme = (ColorTheme)item.getData();
 								// The skin keeps the theme even with no book open, and it is
 								// applied to the book only when one is open.
-								reader.previewManager.skin.setCurrentSection(colorTheme);
+								reader.previewManager.skin.setColorTheme(colorTheme);
 								if (reader.previewManager.hasBookOpen()) {
 									reader.previewManager.setColorTheme(colorTheme);
 								}

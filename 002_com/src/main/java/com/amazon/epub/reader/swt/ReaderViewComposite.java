@@ -749,7 +749,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			fontFactory.setFallbackFamily(languageTag);
 			// Fixed-layout books always use the NORMAL theme; others use the skin default.
 			if (!extraLayout)
-				setColorTheme(ReaderViewComposite.skin.getCurrentSection());
+				setColorTheme(ReaderViewComposite.skin.getColorTheme());
 			else
 				setColorTheme(ColorTheme.NORMAL);
 		}
@@ -1216,7 +1216,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.toolBar.updateFontSizeMenu(scaleFactors.length);
 		setPageIndex(false);
 		if (!extraLayout)
-			setColorTheme(skin.getCurrentSection());
+			setColorTheme(skin.getColorTheme());
 		else
 			setColorTheme(ColorTheme.NORMAL);
 		sliderBar.setVisible(true);

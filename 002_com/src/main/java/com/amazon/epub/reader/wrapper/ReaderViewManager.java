@@ -302,12 +302,12 @@ public class ReaderViewManager
     ReaderView sourceView = getViewFor(sourceDevice);
     ReaderView destinationView = getViewFor(destinationDevice);
 
-    // The section is copied between devices of the same kind even when one of the views is
+    // The colour theme is copied between devices of the same kind even when one of the views is
     // missing, because this step runs before the null checks.
     if (sourceDevice.getOwner() == destinationDevice.getOwner())
     {
-      // same kind of device: carry over the current section
-      destinationDevice.setCurrentSection(sourceDevice.getCurrentSection());
+      // same kind of device: carry over the colour theme
+      destinationDevice.setColorTheme(sourceDevice.getColorTheme());
     }
 
     if (sourceView == null || destinationView == null
