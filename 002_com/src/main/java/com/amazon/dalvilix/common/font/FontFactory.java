@@ -96,7 +96,7 @@ public abstract class FontFactory implements com.dalvilix.amazon.system.drawing.
      */
     public String getStyleName(){
         // Throws NullPointerException if no reader settings were given.
-        return null == readerSettings.getTitle() ? "serif" : readerSettings.getTitle();
+        return null == readerSettings.getFontName() ? "serif" : readerSettings.getFontName();
     }
 
     /**

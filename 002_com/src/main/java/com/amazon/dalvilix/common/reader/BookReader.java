@@ -109,7 +109,7 @@ public class BookReader extends ReaderBase
         boolean retVal= engine.load(item, restoreState);
         // The stored title comes from the device's default font for the book's language code, so
         // selectFont compares font names against it.
-        this.bookTitle = KindleDevices.kindlePaperwhite.getPageText(getLanguageCode(), false, false);
+        this.bookTitle = KindleDevices.kindlePaperwhite.chooseFonts(getLanguageCode(), false, false);
         if (!PlatformUtils.runAsBookViewService() || PlatformUtils.isLinuxPlatform()) {
             this.bookletSession = new SearchIndexer(this.engine.getBookItem().getPath(), this.environment);
             FileUtils.startDaemonThread(this.bookletSession);
@@ -235,7 +235,7 @@ public class BookReader extends ReaderBase
     }
     
     public void setFontSize(final float size) {
-        final float scaled = this.context.scaleFor(size, LanguageTag.fromLCID(this.getLanguageCode()), BookFormat.MOBI_7);
+        final float scaled = this.context.getFontSize(size, LanguageTag.fromLCID(this.getLanguageCode()), BookFormat.MOBI_7);
         this.engine.view.getStyle().setIndex((int)scaled);
     }
     
@@ -614,7 +614,7 @@ public class BookReader extends ReaderBase
         if (!this.getFontName().equals(fontName)) {
             final String mapFontName = NcxUtils.mapFontName(this.bookTitle = fontName);
             this.setFontFamily(mapFontName);
-            this.context.setTitle(mapFontName);
+            this.context.setFontName(mapFontName);
             return true;
         }
         return false;

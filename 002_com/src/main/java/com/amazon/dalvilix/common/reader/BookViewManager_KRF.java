@@ -298,7 +298,7 @@ class BookViewManager_KRF extends ReaderBase {
         nativeAndroidSetComicBook(isComicBook());
 
         // Select the default font for the device
-        currentFont = KindleDevices.kindleFire.getPageText(getLanguageCode(), false, false);
+        currentFont = KindleDevices.kindleFire.chooseFonts(getLanguageCode(), false, false);
 
         // A default font that the native code does not know yet is loaded from its font files
         // first.
@@ -679,20 +679,20 @@ class BookViewManager_KRF extends ReaderBase {
     public void setFontSize(float fontSize) {
         float scaledSize = fontSize;
         if (context != null) {
-            scaledSize = context.scaleFor(fontSize, null, null);
+            scaledSize = context.getFontSize(fontSize, null, null);
         }
         // The scaled size is rounded half up before it is truncated to an int, so 11.5 becomes 12
         // and 11.4 becomes 11.
         nativeAndroidSetFontSize((int)((scaledSize)+0.5));
 
-        // This picks the first scale table entry that is at least the unscaled size, or the last
+        // This picks the first font size entry that is at least the unscaled size, or the last
         // entry if none is. For a table {10, 12, 14}, a size of 11 gives index 1, and a size of 20
         // gives index 2.
-        int nScaleIndex = findPageIndex(context.getScaleTable(), fontSize);
-        // Reflowable books take their line spacing from the device ratio table, while fixed layout
+        int nScaleIndex = findPageIndex(context.getFontSizes(), fontSize);
+        // Reflowable books take their line spacing from the device's line spacings, while fixed layout
         // books always get 0.
         if(!fixedLayout) {
-            nativeAndroidSetLineSpacing((int)context.getRatios()[nScaleIndex]);
+            nativeAndroidSetLineSpacing((int)context.getLineSpacings()[nScaleIndex]);
         } else {
             nativeAndroidSetLineSpacing(0);
         }
@@ -1656,10 +1656,10 @@ class BookViewManager_KRF extends ReaderBase {
     private void drawSansSerifLabel(Surface surface) {
         String fontName = getSansSerifFontName();
         if(fontName != null) {
-            // The label is drawn at the scaled size of the first scale table entry minus 2, at x
+            // The label is drawn at the scaled size of the first font size entry minus 2, at x
             // 17 and y 5.
             surface.drawTextWithFont("SansSerif-aa", fontName.toUpperCase().trim(),
-            (int)context.scaleFor(context.getScaleTable()[0], null, null) - 2, 17, 5);
+            (int)context.getFontSize(context.getFontSizes()[0], null, null) - 2, 17, 5);
         }
     }
 

@@ -197,7 +197,7 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				return null;
 			}
 
@@ -207,7 +207,7 @@ public class KindleDevices {
 			private Boolean embeddedPending = false;
 
 			@Override
-			public String getPageText(int localeId, boolean embedded,
+			public String chooseFonts(int localeId, boolean embedded,
 					boolean bookEmbeddedFlag) {
 				return null;
 			}
@@ -242,7 +242,7 @@ public class KindleDevices {
 			// Uses font scales by index rather than by size, as the Paperwhite, Keyboard and DX
 			// profiles also do.
 			@Override
-			protected boolean usesIndexedScale() {
+			protected boolean usesFontSizeSteps() {
 				return true;
 			}
 
@@ -257,13 +257,13 @@ public class KindleDevices {
 
 			// Delegates to the Kindle Fire profile, so this returns whatever that profile returns.
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				// Same font list as the Kindle Fire
-				return kindleFire.getChapters();
+				return kindleFire.getFonts();
 			}
 
 			@Override
-			public String getPageText(final int localeCode,
+			public String chooseFonts(final int localeCode,
 					boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				return null;
 			}
@@ -300,7 +300,7 @@ public class KindleDevices {
 			}
 
 			@Override
-			protected boolean usesIndexedScale() {
+			protected boolean usesFontSizeSteps() {
 				return true;
 			}
 
@@ -309,13 +309,13 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				// Same font list as the Kindle Fire
-				return kindleFire.getChapters();
+				return kindleFire.getFonts();
 			}
 
 			@Override
-			public String getPageText(final int localeCode,
+			public String chooseFonts(final int localeCode,
 					boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				return null;
 			}
@@ -353,7 +353,7 @@ public class KindleDevices {
 			}
 		};
 
-		// E-ink profile; scaleFor below maps size steps to the e-ink, CJK or Mobi7 tables.
+		// E-ink profile; getFontSize below maps size steps to the e-ink, CJK or Mobi7 tables.
 		kindlePaperwhite = new ReaderPageBase(DeviceKind.EINK,
 				DeviceModel.PAPERWHITE.getCode(), 758, 1024, "caecilia",
 				"Kindle Paperwhite", 290, 430, true, false, false, true,
@@ -378,7 +378,7 @@ public class KindleDevices {
 			}
 
 			@Override
-			protected boolean usesIndexedScale() {
+			protected boolean usesFontSizeSteps() {
 				return true;
 			}
 
@@ -397,7 +397,7 @@ public class KindleDevices {
 			// Call initialize first: the lists copied here are created there, and while they are
 			// still null the copy fails.
 			@Override
-			public String getPageText(final int localeCode,
+			public String chooseFonts(final int localeCode,
 					boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				String font = caeciliaRegular;
 				// The LCID is turned into a lowercase tag; every test below is on that tag.
@@ -447,9 +447,9 @@ public class KindleDevices {
 					}
 				}
 
-				// The title holds the display name of the chosen font, kept in step with the
+				// The font name holds the mapped name of the chosen font, kept in step with the
 				// returned value.
-				this.title = NcxUtils.mapFontName(font);
+				this.fontName = NcxUtils.mapFontName(font);
 				return font;
 			}
 
@@ -488,7 +488,7 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				return selectedFonts;
 			}
 
@@ -505,7 +505,7 @@ public class KindleDevices {
 			// Maps a 1-based size step to a point size. The Mobi7 format is checked before
 			// language, so a Mobi7 book in Japanese still gets the Mobi7 table.
 			@Override
-			final float scaleFor(float size, String lang,
+			final float getFontSize(float size, String lang,
 					BookFormat bookFormat) {
 				// Latin e-ink table unless the format or language picks another; a null language
 				// keeps it.
@@ -539,7 +539,7 @@ public class KindleDevices {
 				baseFontSizes, null, 80, 104, false, kindleZoomLevels, 72,
 				imageKindleSelected, imageKindleUnselected) {
 			@Override
-			protected boolean usesIndexedScale() {
+			protected boolean usesFontSizeSteps() {
 				return true;
 			}
 
@@ -548,12 +548,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				return null;
 			}
 
 			@Override
-			public String getPageText(final int fontIndex,
+			public String chooseFonts(final int localeCode,
 					boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				return null;
 			}
@@ -576,7 +576,7 @@ public class KindleDevices {
 				null, 80, 178, false, kindleDxZoomLevels, 72,
 				imageKindleDxSelected, imageKindleDxUnselected) {
 			@Override
-			protected boolean usesIndexedScale() {
+			protected boolean usesFontSizeSteps() {
 				return true;
 			}
 
@@ -585,12 +585,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				return null;
 			}
 
 			@Override
-			public String getPageText(final int fontIndex,
+			public String chooseFonts(final int localeCode,
 					boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				return null;
 			}
@@ -617,12 +617,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				return null;
 			}
 
 			@Override
-			public String getPageText(final int localeCode,
+			public String chooseFonts(final int localeCode,
 					boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				return null;
 			}
@@ -648,12 +648,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				return null;
 			}
 
 			@Override
-			public String getPageText(final int fontIndex,boolean embeddedFlag, boolean bookEmbeddedFlag) {
+			public String chooseFonts(final int localeCode,boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				return null;
 			}
 
@@ -679,12 +679,12 @@ public class KindleDevices {
 			}
 
 			@Override
-			public List<StringPair> getChapters() {
+			public List<StringPair> getFonts() {
 				return null;
 			}
 
 			@Override
-			public String getPageText(final int fontIndex,boolean embeddedFlag, boolean bookEmbeddedFlag) {
+			public String chooseFonts(final int localeCode,boolean embeddedFlag, boolean bookEmbeddedFlag) {
 				return null;
 			}
 

@@ -468,7 +468,7 @@ public class NcxUtils {
 		// colour theme calls that follow.
 		readerView.applyMargins();
 		
-		readerView.setFontFamily(page.getTitle());
+		readerView.setFontFamily(page.getFontName());
 		if(page.getColorTheme()!=null)
 		{
 			// The page's colour theme is applied only to books without fixed layout.

@@ -10,12 +10,12 @@ import java.util.List;
 
 /**
  * Base for a paged reader view. It holds fixed page geometry, a zoom ladder that can only be
- * stepped or snapped within its bounds, and either literal or indexed scale factors. Subclasses
- * supply chapters, colour themes and page text.
+ * stepped or snapped within its bounds, and font sizes given as they are or by step. Subclasses
+ * supply the font lists, colour themes and default font.
  */
 public abstract class ReaderPageBase {
     
-    protected String title;
+    protected String fontName;
     protected boolean dirty = false;
     protected ColorTheme colorTheme;
     
@@ -30,8 +30,8 @@ public abstract class ReaderPageBase {
     private String subtitle;
     private final int edgeSizeStart, edgeSizeEnd;
     private final boolean scrollable, zoomable, multiPage, hasMargins, vertical;
-    private final float[] scaleTable;
-    private final float[] ratios;
+    private final float[] fontSizes;
+    private final float[] lineSpacings;
     private final int marginX, marginY;
     private final int startIndex;
     private final int endIndex;
@@ -40,28 +40,28 @@ public abstract class ReaderPageBase {
     private DeviceKind owner;
     
     public ReaderPageBase(DeviceKind owner, int startIndex,
-            int rawW, int rawH, String title, String subtitle,
+            int rawW, int rawH, String fontName, String subtitle,
             int edgeSizeStart, int edgeSizeEnd,
             boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical, 
-            float[] scaleTable, float[] ratios, boolean zoomable, int[] zoomLevels,
+            float[] fontSizes, float[] lineSpacings, boolean zoomable, int[] zoomLevels,
             int endIndex, String baseUrl, String contentId) {
         // Same as the full constructor, with both margins set to 0.
-        this(owner, startIndex, rawW, rawH, title, subtitle, edgeSizeStart, 
-                edgeSizeEnd, multiPage, scrollable, hasMargins, vertical, scaleTable,
-                ratios, 0, 0, zoomable, zoomLevels, endIndex, baseUrl, contentId);
+        this(owner, startIndex, rawW, rawH, fontName, subtitle, edgeSizeStart, 
+                edgeSizeEnd, multiPage, scrollable, hasMargins, vertical, fontSizes,
+                lineSpacings, 0, 0, zoomable, zoomLevels, endIndex, baseUrl, contentId);
     }
     
     public ReaderPageBase(DeviceKind owner, int startIndex,
-            int width, int height, String title, String subtitle,
+            int width, int height, String fontName, String subtitle,
             int edgeSizeStart, int edgeSizeEnd,
             boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical,
-            float[] scaleTable, float[] ratios, int marginx, int marginy, boolean zoomable,
+            float[] fontSizes, float[] lineSpacings, int marginx, int marginy, boolean zoomable,
             int[] zoomLevels, int endIndex, String baseUrl, String contentId) {
         super();
         this.owner = owner;
         this.width = width;
         this.height = height;
-        this.title = title;
+        this.fontName = fontName;
         this.subtitle = subtitle;
         this.edgeSizeStart = edgeSizeStart;
         this.edgeSizeEnd = edgeSizeEnd;
@@ -69,7 +69,7 @@ public abstract class ReaderPageBase {
         this.scrollable = scrollable;
         this.hasMargins = hasMargins;
         this.vertical = vertical;
-        this.scaleTable = scaleTable;
+        this.fontSizes = fontSizes;
         this.marginX = marginx;
         this.marginY = marginy;
         this.startIndex = startIndex;
@@ -77,7 +77,7 @@ public abstract class ReaderPageBase {
         this.zoomLevels = zoomLevels;
         this.zoomIndex = 0;
         this.endIndex = endIndex;
-        this.ratios = ratios;
+        this.lineSpacings = lineSpacings;
         this.baseUrl = baseUrl;
         this.contentId = contentId;
         // This runs last, after every field above is set. It also runs before any subclass
@@ -138,12 +138,12 @@ public abstract class ReaderPageBase {
         return new Size(w, h);
     }
 
-    public String getTitle() {
-        return title;
+    public String getFontName() {
+        return fontName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFontName(String fontName) {
+        this.fontName = fontName;
     }
 
     public String getSubtitle() {
@@ -182,39 +182,39 @@ public abstract class ReaderPageBase {
     }
     
     /**
-     * With indexed scales, callers get the 1-based positions 1, 2, 3, ... in place of the stored
-     * factors. A 3-entry table yields {1, 2, 3}. The values in scaleTable are not read here.
+     * With font size steps, callers get the 1-based steps 1, 2, 3, ... in place of the stored
+     * sizes. A 3-entry table yields {1, 2, 3}. The values in fontSizes are not read here.
      */
-    public float[] getScaleTable() {
-        if (usesIndexedScale()) {
-            float[] result = new float[scaleTable.length];
+    public float[] getFontSizes() {
+        if (usesFontSizeSteps()) {
+            float[] result = new float[fontSizes.length];
             int i = 0;
-            for (float s : scaleTable) {
+            for (float s : fontSizes) {
                 result[i] = (float) i + 1;
                 i += 1;
             }
             return result;
         }
-        return scaleTable;
+        return fontSizes;
     }
     
-    protected boolean usesIndexedScale() {
+    protected boolean usesFontSizeSteps() {
         return false;
     }
     
     /**
-     * logicalPageWidth and format are not read here.
+     * language and format are not read here.
      */
-    float scaleFor(float scale, String logicalPageWidth, BookFormat format) {
-        // with indexed scales, the value is a 1-based index into the scale table
-        if (!usesIndexedScale()) {
-            return scale;
+    float getFontSize(float size, String language, BookFormat format) {
+        // with font size steps, the value is a 1-based index into fontSizes
+        if (!usesFontSizeSteps()) {
+            return size;
         }
-        float[] ss =  scaleTable;
+        float[] ss =  fontSizes;
         // The incoming value is truncated and shifted to 0-based. Values past the end are clamped
         // to the last entry. For example, 7 with a 4-entry table gives index 3. Values below 1 are
         // not clamped.
-        int index = (int) scale - 1;
+        int index = (int) size - 1;
         if (index > ss.length-1) {
             index = ss.length - 1;
         }
@@ -229,7 +229,7 @@ public abstract class ReaderPageBase {
         return endIndex;
     }
     
-    public abstract List<StringPair> getChapters();
+    public abstract List<StringPair> getFonts();
     
     public boolean supportsZoom() {
         return false;
@@ -243,7 +243,7 @@ public abstract class ReaderPageBase {
         return false;
     }
     
-    public abstract String getPageText(int index, boolean listed, boolean withMargin);
+    public abstract String chooseFonts(int localeCode, boolean embeddedFlag, boolean bookEmbeddedFlag);
     
     public boolean isLoading() {
         return false;
@@ -269,8 +269,8 @@ public abstract class ReaderPageBase {
         return owner;
     }
     
-    public float[] getRatios() {
-        return ratios;
+    public float[] getLineSpacings() {
+        return lineSpacings;
     }
     
     public String getBaseUrl() {

@@ -859,7 +859,7 @@ public class WebReaderView extends ReaderBase {
     public void setFontSize(float size) {
         // Converts the size into a font size for the book's language. The page is reset only when
         // the size changes, and fixed-layout books just store it.
-        float fontSize = context.scaleFor(size, LanguageTag.fromLCID(getLanguageCode()), BookFormat.MOBI_8);
+        float fontSize = context.getFontSize(size, LanguageTag.fromLCID(getLanguageCode()), BookFormat.MOBI_8);
         if (fontSize != this.getFontSize()) {
             this.resetPageState();
             this.stopScroll();
@@ -1071,7 +1071,7 @@ public class WebReaderView extends ReaderBase {
         this.book = new HtmlBook(filePath);
         // fixedLayout must be decided from the book before the navigator and renderer are chosen
         // below. Every later method branches on it.
-        this.fontFamily = KindleDevices.kindlePaperwhite.getPageText(this.book.getLanguage(), this.book.isDrmProtected(), this.book.isFixedLayout());
+        this.fontFamily = KindleDevices.kindlePaperwhite.chooseFonts(this.book.getLanguage(), this.book.isDrmProtected(), this.book.isFixedLayout());
         this.fixedLayout = this.book.isFixedLayoutBook();
         this.spreadEnabled = this.supportsPanning();
         if (this.fixedLayout) {

@@ -74,7 +74,7 @@ public class FontMenu {
 		if (reader != null && reader.previewManager != null 
 			&& reader.previewManager.hasBookOpen()) 
 		{
-			List<StringPair> fontFamilies = reader.previewManager.skin.getChapters();
+			List<StringPair> fontFamilies = reader.previewManager.skin.getFonts();
 			String currentlySelectedFont = reader.previewManager.currentBook.getFontName();
 			// The submenu is filled only when the skin lists families and the book reports a
 			// current family.

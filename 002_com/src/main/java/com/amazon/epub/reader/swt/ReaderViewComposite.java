@@ -210,7 +210,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		ImageScaleHeader scalingPolicy = new ImageScaleHeader(display, fontFactory.getSize(), this);
 		imageFactory = new ImageFactory(display, scalingPolicy, this);
 
-		scaleFactors = skin.getScaleTable();
+		scaleFactors = skin.getFontSizes();
 
 		// Order matters: buildLayout creates viewHolder, which createViews uses as parent, and
 		// createViews creates bookView, which CanvasDrawer needs.
@@ -1104,7 +1104,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (skin == null || view == null)
 			return;
 
-		view.setFontFamily(skin.getTitle());
+		view.setFontFamily(skin.getFontName());
 		view.refresh();
 	}
 
@@ -1117,7 +1117,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * is applied only while a book is open.
 	 */
 	void setPageIndex(boolean updateMenu) {		
-			scaleFactors = skin.getScaleTable();
+			scaleFactors = skin.getFontSizes();
 
 		if (currentBook != null) {
 
