@@ -472,7 +472,7 @@ class BookJobsTest {
             composite.swtReader.createBookOpener().openBook(joint);
         });
         ToolBar devices = on(() -> field(composite.swtReader.navigationBar, "toolBar", ToolBar.class));
-        List<ReaderPageBase> eReaders = List.of(KindleDevices.kindlePaperwhite.getOwner().getColors());
+        List<ReaderPageBase> eReaders = List.of(KindleDevices.kindlePaperwhite.getKind().getDevices());
         ReaderPageBase[] byTab = {KindleDevices.kindleKeyboard, KindleDevices.kindleDx, KindleDevices.kindlePaperwhite};
         ReaderPageBase[] byButton = {KindleDevices.kindleDx, KindleDevices.kindleKeyboard, KindleDevices.kindlePaperwhite};
         for (int i = 0; i < 6; i++) {
@@ -485,7 +485,7 @@ class BookJobsTest {
             }
             assertEquals(next, composite.getSkin());
             assertTrue(on(() -> program.window.getText()).endsWith(" - A Joint Test Book"));
-            assertNotNull(program.waitFor(() -> view().getCurrentEndPosition() > 0 ? next : null), "no page on the " + next.getSubtitle());
+            assertNotNull(program.waitFor(() -> view().getCurrentEndPosition() > 0 ? next : null), "no page on the " + next.getName());
         }
     }
 

@@ -35,7 +35,7 @@ class FireViewTest {
             ReaderViewComposite composite = program.on(() -> Program.all(program.window, ReaderViewComposite.class).get(0));
             // a fallback would say so in a message box and go on on an e-reader device
             assertTrue(program.until(() -> composite.hasBookOpen()), "the book did not open");
-            assertEquals(KindleDevices.kindleFire.getSubtitle(), program.on(() -> composite.getSkin().getSubtitle()));
+            assertEquals(KindleDevices.kindleFire.getName(), program.on(() -> composite.getSkin().getName()));
             String location = program.on(() -> composite.locationLabel.getText());
             program.run(() -> composite.sendRequest(7)); // Next Page
             // the status bar follows when the page is painted
@@ -45,7 +45,7 @@ class FireViewTest {
             assertFalse(program.on(() -> composite.getCurrentBookView().canGoNext()), "a next page after the end");
             program.run(() -> composite.setDeviceKind(DeviceKind.EINK)); // Devices > Kindle E-Reader
             program.run(() -> composite.setDeviceKind(DeviceKind.TABLET)); // Devices > Kindle Fire
-            assertEquals(KindleDevices.kindleFire.getSubtitle(), program.on(() -> composite.getSkin().getSubtitle()));
+            assertEquals(KindleDevices.kindleFire.getName(), program.on(() -> composite.getSkin().getName()));
         } finally {
             program.exit();
             if (savedState != null) {

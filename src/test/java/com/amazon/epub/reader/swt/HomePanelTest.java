@@ -123,10 +123,10 @@ class HomePanelTest {
     void theRecentBookOpensOnTheDeviceAndInTheOrientationTheSettingsChose() throws Exception {
         program.run(() -> {
             List<Combo> combos = Program.all(home, Combo.class);
-            Combo device = combos.stream().filter(c -> c.indexOf(KindleDevices.kindleKeyboard.getSubtitle()) >= 0).findFirst().get();
+            Combo device = combos.stream().filter(c -> c.indexOf(KindleDevices.kindleKeyboard.getName()) >= 0).findFirst().get();
             String landscape = SWTReader.getKprMessages().getString("home_settings_orientation_landscape");
             Combo orientation = combos.stream().filter(c -> c.indexOf(landscape) >= 0).findFirst().get();
-            device.select(device.indexOf(KindleDevices.kindleKeyboard.getSubtitle()));
+            device.select(device.indexOf(KindleDevices.kindleKeyboard.getName()));
             device.notifyListeners(SWT.Selection, new Event());
             orientation.select(1);
             orientation.notifyListeners(SWT.Selection, new Event());

@@ -37,10 +37,10 @@ public abstract class FontFactory implements com.dalvilix.amazon.system.drawing.
      *            The base settings to set up the session with.
      */
     public FontFactory(ReaderPageBase settings) {
-        // The DPI handed to the shared FreeTypeFontManager comes from settings.getEndIndex(); it
+        // The DPI handed to the shared FreeTypeFontManager comes from settings.getDpi(); it
         // applies to every font the manager returns.
         this.readerSettings = settings;
-        FreeTypeFontManager.getInstance().setDPI(settings.getEndIndex());
+        FreeTypeFontManager.getInstance().setDPI(settings.getDpi());
     }
 
     /**
@@ -68,7 +68,7 @@ public abstract class FontFactory implements com.dalvilix.amazon.system.drawing.
     public void setReaderSettings(ReaderPageBase settings) {
         this.readerSettings = settings;
         // Same DPI update as the constructor; settings must not be null here.
-        FreeTypeFontManager.getInstance().setDPI(settings.getEndIndex());
+        FreeTypeFontManager.getInstance().setDPI(settings.getDpi());
     }
 
     /**

@@ -789,9 +789,8 @@ public class KindleDevices {
 			return null;
 		}
 		for (int i = 0; i < devices.length; i++) {
-			// A device's model code is compared with its start index, which holds the code passed
-			// as the second constructor argument.
-			if (model.getCode() == devices[i].getStartIndex()) {
+			// A device's model code is compared with the model code each profile was built with.
+			if (model.getCode() == devices[i].getModelCode()) {
 				return devices[i];
 			}
 		}

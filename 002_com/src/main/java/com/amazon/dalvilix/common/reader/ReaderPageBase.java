@@ -27,42 +27,42 @@ public abstract class ReaderPageBase {
      * hold at least one entry.
      */
     private int zoomIndex;
-    private String subtitle;
+    private String name;
     private final int edgeSizeStart, edgeSizeEnd;
     private final boolean scrollable, zoomable, multiPage, hasMargins, vertical;
     private final float[] fontSizes;
     private final float[] lineSpacings;
     private final int marginX, marginY;
-    private final int startIndex;
-    private final int endIndex;
-    private final String baseUrl;
-    private final String contentId;
-    private DeviceKind owner;
+    private final int modelCode;
+    private final int dpi;
+    private final String selectedImage;
+    private final String unselectedImage;
+    private DeviceKind kind;
     
-    public ReaderPageBase(DeviceKind owner, int startIndex,
-            int rawW, int rawH, String fontName, String subtitle,
+    public ReaderPageBase(DeviceKind kind, int modelCode,
+            int rawW, int rawH, String fontName, String name,
             int edgeSizeStart, int edgeSizeEnd,
             boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical, 
             float[] fontSizes, float[] lineSpacings, boolean zoomable, int[] zoomLevels,
-            int endIndex, String baseUrl, String contentId) {
+            int dpi, String selectedImage, String unselectedImage) {
         // Same as the full constructor, with both margins set to 0.
-        this(owner, startIndex, rawW, rawH, fontName, subtitle, edgeSizeStart, 
+        this(kind, modelCode, rawW, rawH, fontName, name, edgeSizeStart, 
                 edgeSizeEnd, multiPage, scrollable, hasMargins, vertical, fontSizes,
-                lineSpacings, 0, 0, zoomable, zoomLevels, endIndex, baseUrl, contentId);
+                lineSpacings, 0, 0, zoomable, zoomLevels, dpi, selectedImage, unselectedImage);
     }
     
-    public ReaderPageBase(DeviceKind owner, int startIndex,
-            int width, int height, String fontName, String subtitle,
+    public ReaderPageBase(DeviceKind kind, int modelCode,
+            int width, int height, String fontName, String name,
             int edgeSizeStart, int edgeSizeEnd,
             boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical,
             float[] fontSizes, float[] lineSpacings, int marginx, int marginy, boolean zoomable,
-            int[] zoomLevels, int endIndex, String baseUrl, String contentId) {
+            int[] zoomLevels, int dpi, String selectedImage, String unselectedImage) {
         super();
-        this.owner = owner;
+        this.kind = kind;
         this.width = width;
         this.height = height;
         this.fontName = fontName;
-        this.subtitle = subtitle;
+        this.name = name;
         this.edgeSizeStart = edgeSizeStart;
         this.edgeSizeEnd = edgeSizeEnd;
         this.multiPage = multiPage;
@@ -72,14 +72,14 @@ public abstract class ReaderPageBase {
         this.fontSizes = fontSizes;
         this.marginX = marginx;
         this.marginY = marginy;
-        this.startIndex = startIndex;
+        this.modelCode = modelCode;
         this.zoomable = zoomable;
         this.zoomLevels = zoomLevels;
         this.zoomIndex = 0;
-        this.endIndex = endIndex;
+        this.dpi = dpi;
         this.lineSpacings = lineSpacings;
-        this.baseUrl = baseUrl;
-        this.contentId = contentId;
+        this.selectedImage = selectedImage;
+        this.unselectedImage = unselectedImage;
         // This runs last, after every field above is set. It also runs before any subclass
         // constructor body or field initializer, so an override can only rely on state set here.
         this.initialize();
@@ -146,12 +146,12 @@ public abstract class ReaderPageBase {
         this.fontName = fontName;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getName() {
+        return name;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setName(String name) {
+        this.name = name;
     }
     
     public boolean isScrollable() {
@@ -221,12 +221,12 @@ public abstract class ReaderPageBase {
         return ss[index];
     }
     
-    public final int getStartIndex() {
-        return startIndex;
+    public final int getModelCode() {
+        return modelCode;
     }
     
-    public final int getEndIndex() {
-        return endIndex;
+    public final int getDpi() {
+        return dpi;
     }
     
     public abstract List<StringPair> getFonts();
@@ -265,20 +265,20 @@ public abstract class ReaderPageBase {
     
     public abstract ColorTheme getColorTheme();
     
-    public DeviceKind getOwner() {
-        return owner;
+    public DeviceKind getKind() {
+        return kind;
     }
     
     public float[] getLineSpacings() {
         return lineSpacings;
     }
     
-    public String getBaseUrl() {
-        return baseUrl;
+    public String getSelectedImage() {
+        return selectedImage;
     }
     
-    public String getContentId() {
-        return contentId;
+    public String getUnselectedImage() {
+        return unselectedImage;
     }
     
     /**

@@ -858,10 +858,10 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     deviceModeCombo = new Combo(settingsGroup, SWT.READ_ONLY);
 
     final String[] deviceModes =
-        { KindleDevices.kindleFire.getSubtitle(), KindleDevices.kindleFireHd.getSubtitle(),
-            KindleDevices.kindleFireHd8.getSubtitle(), KindleDevices.kindlePaperwhite.getSubtitle(),
-            KindleDevices.kindleKeyboard.getSubtitle(), KindleDevices.kindleDx.getSubtitle(),
-            KindleDevices.kindleIphone.getSubtitle(), KindleDevices.kindleIpad.getSubtitle() };
+        { KindleDevices.kindleFire.getName(), KindleDevices.kindleFireHd.getName(),
+            KindleDevices.kindleFireHd8.getName(), KindleDevices.kindlePaperwhite.getName(),
+            KindleDevices.kindleKeyboard.getName(), KindleDevices.kindleDx.getName(),
+            KindleDevices.kindleIphone.getName(), KindleDevices.kindleIpad.getName() };
 
     deviceModeCombo.setItems(deviceModes);
 

@@ -162,7 +162,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             }
             // On these skins, a page that cannot go back while the book is loaded switches the
             // mode to the cover for the next paint; this paint has already rendered.
-            if(context.getSkin().getOwner() == DeviceKind.TABLET && !document.isFixedLayoutBook() || context.getSkin().getOwner() == DeviceKind.IOS)  {
+            if(context.getSkin().getKind() == DeviceKind.TABLET && !document.isFixedLayoutBook() || context.getSkin().getKind() == DeviceKind.IOS)  {
               if (!document.canGoPrevious() && document.getBookInfo().isLoaded()) {
                displayMode = DisplayMode.COVER_IMAGE;
               }
@@ -804,7 +804,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             return true;
         }
         if(keyCode == 42 || keyCode == 43) {
-            return (ReaderViewComposite.skin != null && ReaderViewComposite.skin.getOwner() != DeviceKind.NONE && ReaderViewComposite.skin.getOwner().getColors().length > 1);
+            return (ReaderViewComposite.skin != null && ReaderViewComposite.skin.getKind() != DeviceKind.NONE && ReaderViewComposite.skin.getKind().getDevices().length > 1);
         }
         if(!context.hasBookOpen()) {
             return false;
@@ -1073,7 +1073,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             if(!context.hasBookOpen()) {
                 return;
             }
-            if(displayMode == DisplayMode.COVER_IMAGE && (ReaderViewComposite.getStaticSkin().getOwner() != DeviceKind.TABLET || !document.isFixedLayoutBook())) {
+            if(displayMode == DisplayMode.COVER_IMAGE && (ReaderViewComposite.getStaticSkin().getKind() != DeviceKind.TABLET || !document.isFixedLayoutBook())) {
                 return;
             }
             if(displayMode == DisplayMode.ZOOM_IMAGE) {

@@ -272,7 +272,7 @@ public class ReaderMenuBar
             // Every item is cleared first so that only the item for the page's device ends up
             // selected. When the page's device has no item, all items stay cleared and the side
             // panel is not updated.
-            MenuItem item = this.previewItems.get( page.getOwner() );
+            MenuItem item = this.previewItems.get( page.getKind() );
             if (item != null) {
                 item.setSelection( true );
                 this.reader.navigationBar.refreshItems();
@@ -292,7 +292,7 @@ public class ReaderMenuBar
         }
 
         if (this.previewItems != null) {
-            MenuItem item = this.previewItems.get(page.getOwner());
+            MenuItem item = this.previewItems.get(page.getKind());
             if (item != null) {
                 item.setSelection(false);
                 this.reader.navigationBar.refreshItems();
@@ -326,9 +326,9 @@ public class ReaderMenuBar
         ReaderPageBase page = reader.getPreviewManager().getSkin();
         // Unlike the first build, the rebuilt menu reselects the device of the current page. This
         // assumes the preview manager always returns a page here; a null page would throw.
-        addPreviewItem(DeviceKind.EINK, previewMenu, page.getOwner() == DeviceKind.EINK );
-        addPreviewItem(DeviceKind.TABLET, previewMenu, page.getOwner() == DeviceKind.TABLET );
-        addPreviewItem(DeviceKind.IOS, previewMenu, page.getOwner() == DeviceKind.IOS );
+        addPreviewItem(DeviceKind.EINK, previewMenu, page.getKind() == DeviceKind.EINK );
+        addPreviewItem(DeviceKind.TABLET, previewMenu, page.getKind() == DeviceKind.TABLET );
+        addPreviewItem(DeviceKind.IOS, previewMenu, page.getKind() == DeviceKind.IOS );
     }
 
     /**
@@ -343,7 +343,7 @@ public class ReaderMenuBar
         // With a book open, a device is available if any of its color variants is supported by the
         // view manager. With no book open, every device with at least one color counts as
         // available; a device with no colors is never available.
-        for (ReaderPageBase nextPage : deviceKind.getColors()) {
+        for (ReaderPageBase nextPage : deviceKind.getDevices()) {
             if ((this.reader != null) && (this.reader.previewManager != null) && this.reader.previewManager.hasBookOpen()) {
                 previewAvail |= ReaderViewManager.getInstance().isSupported(nextPage);
             }

@@ -56,11 +56,11 @@ public class ReaderToolBar
         // The current skin's sibling sections are used only when a preview manager and skin exist;
         // otherwise the kindle defaults are used.
         if (reader != null && reader.previewManager != null && ReaderViewComposite.skin != null) {
-            skins = ReaderViewComposite.skin.getOwner().getColors();
+            skins = ReaderViewComposite.skin.getKind().getDevices();
             current = ReaderViewComposite.skin;
         }
         else {
-            skins = KindleDevices.kindleDefault.getOwner().getColors();
+            skins = KindleDevices.kindleDefault.getKind().getDevices();
             current = KindleDevices.kindleDefault;
         }
 
@@ -96,16 +96,16 @@ public class ReaderToolBar
             item.setEnabled( ReaderViewManager.getInstance().isSupported( skin ) );
         }
         if (selected == false) {
-            // Unselected items take the icon named by the content id, while the selected one uses
-            // the base URL key and has no listener.
+            // Unselected items take the device's unselected image, while the selected one uses
+            // its selected image and has no listener.
             item.setImage( SwtUtils.loadImage(
-                    "images/" + SWTReader.getKprMessages().getString( skin.getContentId() ).trim() + ".png",
+                    "images/" + SWTReader.getKprMessages().getString( skin.getUnselectedImage() ).trim() + ".png",
                     shell.getDisplay() ) );
             item.addSelectionListener( new ItemSelectionListener( reader, skin ) );
         }
         else {
             item.setImage( SwtUtils.loadImage(
-                    "images/" + SWTReader.getKprMessages().getString( skin.getBaseUrl() ).trim() + ".png",
+                    "images/" + SWTReader.getKprMessages().getString( skin.getSelectedImage() ).trim() + ".png",
                     shell.getDisplay() ) );
         }
         return item;
@@ -138,7 +138,7 @@ public class ReaderToolBar
         clearItems();
         ReaderPageBase[] skins;
         if (reader != null && reader.previewManager != null && ReaderViewComposite.skin != null) {
-            skins = ReaderViewComposite.skin.getOwner().getColors();
+            skins = ReaderViewComposite.skin.getKind().getDevices();
         }
         else {
             // Without a current skin the toolbar stays empty after clearing.

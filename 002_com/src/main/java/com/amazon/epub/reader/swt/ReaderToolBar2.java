@@ -173,7 +173,7 @@ public class ReaderToolBar2 {
 				&& (reader.previewManager.skin != null) && (reader.previewManager.skin != KindleDevices.kindleDefault)) 
 		{
 			if(reader.previewManager.extraLayout &&
-					((reader.previewManager.skin.getOwner() == DeviceKind.TABLET) || (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
+					((reader.previewManager.skin.getKind() == DeviceKind.TABLET) || (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
 				setFontSizeEnabled(false);
 			} else{
 				setFontSizeEnabled(true);
@@ -205,7 +205,7 @@ public class ReaderToolBar2 {
 				boolean enabled = true;
 				// tablets and the paperwhite skin have no font size choice in the extra layout
 				if(reader.previewManager.extraLayout &&
-						((reader.previewManager.skin.getOwner() == DeviceKind.TABLET)  ||  (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
+						((reader.previewManager.skin.getKind() == DeviceKind.TABLET)  ||  (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
 					enabled = false;
 				}
 				setFontSizeEnabled(enabled);

@@ -661,7 +661,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			// cleared, and continue with Paperwhite.
 			if (hasBookOpen() && !mgr.supportsMode(ReaderViewComposite.skin)) {
 				swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
-						+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");
+						+ " : " + KindleDevices.kindlePaperwhite.getName(), "");
 				fallbackSkin = ReaderViewComposite.skin;
 				ReaderViewComposite.skin = KindleDevices.kindlePaperwhite;
 			}
@@ -674,18 +674,18 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						if( (ReaderViewComposite.skin != KindleDevices.kindleDx) && (ReaderViewComposite.skin != KindleDevices.kindleKeyboard)){
 							swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android")
 								+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-								+ " : " + availableSkin.getSubtitle() , "");
+								+ " : " + availableSkin.getName() , "");
 						}
 						else{
 							swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx")
 									+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-									+ " : " + availableSkin.getSubtitle() , "");
+									+ " : " + availableSkin.getName() , "");
 						}
 					}
 					else{
 						swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad")
 								+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-								+ " : " + availableSkin.getSubtitle() , "");
+								+ " : " + availableSkin.getName() , "");
 					}
 					// The recursive call has already applied its own skin, so the check below sees
 					// the new skin differs from oldSkin and repeats the apply steps for it.
@@ -741,7 +741,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			swtReader.getMenuBar().selectPreviewItem(ReaderViewComposite.skin);
 		}
 		// Update Shell Title
-		String shellTitle = ReaderViewComposite.skin.getSubtitle() + " Previewer";
+		String shellTitle = ReaderViewComposite.skin.getName() + " Previewer";
 		if ((currentBook) != null) {
 			shellTitle += " - " + currentBook.getBookInfo().getTitle();
 			String languageTag = LanguageTag.fromLCID(currentBook.getLanguageCode());
@@ -755,7 +755,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 		shell.setText(shellTitle);
 		if (hasBookOpen())
-			MetricsReporter.setDeviceModeFlag(ReaderViewComposite.skin.getStartIndex());
+			MetricsReporter.setDeviceModeFlag(ReaderViewComposite.skin.getModelCode());
 		refreshAll();
 	}
 
@@ -860,17 +860,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 		shell.setLocation(windowLocationX, 0);
 
-		logBounds(viewHolder.getBounds(), "viewHolder", skin.getSubtitle());
-		logBounds(pageContainer.getBounds(), "page", skin.getSubtitle());
-		logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getSubtitle());
-		logBounds(scroller.getBounds(), "scroller", skin.getSubtitle());
-		logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getSubtitle());
-		logBounds(shell.getBounds(), "shell", skin.getSubtitle());
-		logBounds(leftArrow.getBounds(), "leftArrow", skin.getSubtitle());
-		logBounds(rightArrow.getBounds(), "rightArrow", skin.getSubtitle());
-		logBounds(topMargin.getBounds(), "topMargin", skin.getSubtitle());
-		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getSubtitle());
-		logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getSubtitle());
+		logBounds(viewHolder.getBounds(), "viewHolder", skin.getName());
+		logBounds(pageContainer.getBounds(), "page", skin.getName());
+		logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getName());
+		logBounds(scroller.getBounds(), "scroller", skin.getName());
+		logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getName());
+		logBounds(shell.getBounds(), "shell", skin.getName());
+		logBounds(leftArrow.getBounds(), "leftArrow", skin.getName());
+		logBounds(rightArrow.getBounds(), "rightArrow", skin.getName());
+		logBounds(topMargin.getBounds(), "topMargin", skin.getName());
+		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getName());
+		logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getName());
 
 		// Restores the view position after the layout change, then refreshLayout settles the final
 		// view holder size.
@@ -890,7 +890,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		 * fix view state after layout changes
 		 */
 		if (currentView.getCurrent() != null) {
-			if ((skin == KindleDevices.kindlePaperwhite || skin.getOwner() == DeviceKind.TABLET) && currentBook.isFixedLayoutBook()) {
+			if ((skin == KindleDevices.kindlePaperwhite || skin.getKind() == DeviceKind.TABLET) && currentBook.isFixedLayoutBook()) {
 				// do not re-apply
 			} else {
 				currentView.setCurrent(currentView.getCurrent());
@@ -1058,7 +1058,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		refreshAll();
 
 		// Update Shell Title
-		String shellTitle = (skin).getSubtitle() + " Previewer";
+		String shellTitle = (skin).getName() + " Previewer";
 		shell.setText(shellTitle);
 		swtReader.menuBar.getCloseMenuItem().setEnabled(false);
 		swtReader.menuBar.refresh();
@@ -1123,7 +1123,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 			// Zoom is disabled for fixed-layout books on tablet skins and Paperwhite.
 			if (extraLayout
-					&& (skin.getOwner() == DeviceKind.TABLET || skin == KindleDevices.kindlePaperwhite))
+					&& (skin.getKind() == DeviceKind.TABLET || skin == KindleDevices.kindlePaperwhite))
 				swtReader.toolBar.setZoomEnabled(false);
 			else
 				swtReader.toolBar.setZoomEnabled(true);
@@ -1209,7 +1209,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		annotationModel = new ImageNavigator(this);
 
 		// Update Shell Title
-		swtReader.setWindowTitle(skin.getSubtitle() + " Previewer");
+		swtReader.setWindowTitle(skin.getName() + " Previewer");
 		swtReader.updateBookState(currentBook, true);
 
 		// the font menu offers the skin's font families for the open book
@@ -1250,7 +1250,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			refreshAll();
 
 		// Update Shell Title
-		String shellTitle = (skin).getSubtitle() + " Previewer";
+		String shellTitle = (skin).getName() + " Previewer";
 		if (currentBook != null)
 			shellTitle += " - " + currentBook.getBookInfo().getTitle();
 		shell.setText(shellTitle);
@@ -1261,7 +1261,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.menuBar.refresh();
 		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
 		swtReader.navigationBar.refreshItems();
-		MetricsReporter.setDeviceModeFlag(skin.getStartIndex());
+		MetricsReporter.setDeviceModeFlag(skin.getModelCode());
 		MetricsReporter.setOrientationFlag((portrait) ? 1 : 0);
 		String deviceIdBack = TitleHasher.hash(updatedTitle.getUpdatedTitle());
 		// Hash used as the usage device id, cut to at most 15 characters.
@@ -1413,7 +1413,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				view.setDrawEnabled(false);
 			}
 			swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode")
-					+ " : " + KindleDevices.kindlePaperwhite.getSubtitle(), "");
+					+ " : " + KindleDevices.kindlePaperwhite.getName(), "");
 
 			setSkin(KindleDevices.kindlePaperwhite);
 		}
@@ -1424,7 +1424,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 					this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad")
 							+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-							+ " : " + availableSkin.getSubtitle() , "");
+							+ " : " + availableSkin.getName() , "");
 					setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad"), "");
@@ -1437,7 +1437,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 				this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx")
 						+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-						+ " : " + availableSkin.getSubtitle() , "");
+						+ " : " + availableSkin.getName() , "");
 				setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx"), "");
@@ -1450,7 +1450,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				if ( availableSkin != null) {
 					this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch")
 							+  ", " + SWTReader.getKprMessages().getString("opening_book_in_view")
-							+ " : " + availableSkin.getSubtitle() , "");
+							+ " : " + availableSkin.getName() , "");
 					setSkin(availableSkin);
 				} else{
 					this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch"), "");
@@ -1463,7 +1463,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			if ( availableSkin != null) {
 				this.swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android")
 						+  ", "+ SWTReader.getKprMessages().getString("opening_book_in_view")
-						+ " : " +availableSkin.getSubtitle() , "");
+						+ " : " +availableSkin.getName() , "");
 				setSkin(availableSkin);
 			} else{
 				this.swtReader.showErrorMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android"), "");
@@ -2225,8 +2225,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public void setDeviceKind(final DeviceKind deviceKind) {
-		if (getSkin().getOwner() != deviceKind) {
-			setSkin(deviceKind.getDefaultColor());
+		if (getSkin().getKind() != deviceKind) {
+			setSkin(deviceKind.getDefaultDevice());
 		}
 	}
 
@@ -2234,7 +2234,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * switches to the next or previous skin of the current device kind
 	 */
 	private void selectNextDevice(boolean forward) {
-		ReaderPageBase[] modes = skin.getOwner().getColors();
+		ReaderPageBase[] modes = skin.getKind().getDevices();
 		int index = 0;
 		for (; index < modes.length; ++index) {
 			if (modes[index] == skin)

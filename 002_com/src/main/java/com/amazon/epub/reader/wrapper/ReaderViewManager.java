@@ -104,7 +104,7 @@ public class ReaderViewManager
       iphoneView.setDevice(KindleDevices.kindleIphone);
       // An e-ink device that was already active is reused for the DX render. For any other device,
       // kindleDx is used instead.
-      if (currentDevice.getOwner() == DeviceKind.EINK)
+      if (currentDevice.getKind() == DeviceKind.EINK)
       {
         paint.getPaint().setReaderSettings(currentDevice);
       }
@@ -243,7 +243,7 @@ public class ReaderViewManager
     }
 
     // Any tablet device is routed to the Fire view, which is null when none was opened.
-    if (device.getOwner() == DeviceKind.TABLET)
+    if (device.getKind() == DeviceKind.TABLET)
     {
       if (fireView != null)
         fireView.setDevice(device); 
@@ -304,7 +304,7 @@ public class ReaderViewManager
 
     // The colour theme is copied between devices of the same kind even when one of the views is
     // missing, because this step runs before the null checks.
-    if (sourceDevice.getOwner() == destinationDevice.getOwner())
+    if (sourceDevice.getKind() == destinationDevice.getKind())
     {
       // same kind of device: carry over the colour theme
       destinationDevice.setColorTheme(sourceDevice.getColorTheme());
@@ -466,7 +466,7 @@ public class ReaderViewManager
             pa instanceof MacPlatform && ((MacPlatform) pa).isLeopard();
 
     // Tablet devices are never offered on a Mac platform reporting isLeopard.
-    if (device.getOwner() == DeviceKind.TABLET && isLeopard)
+    if (device.getKind() == DeviceKind.TABLET && isLeopard)
     {
       return false;
     }
@@ -495,10 +495,10 @@ public class ReaderViewManager
             return true;
   }
 
-        return device.getOwner() == DeviceKind.TABLET
+        return device.getKind() == DeviceKind.TABLET
                 || device == KindleDevices.kindlePaperwhite;
       case MOBI_8:
-        return device.getOwner() == DeviceKind.TABLET
+        return device.getKind() == DeviceKind.TABLET
                  || device == KindleDevices.kindlePaperwhite;        
       default:
         return false;

@@ -325,12 +325,12 @@ public class SWTReader {
 	}
 
     static void refreshSkinNames() {
-        KindleDevices.kindleFire.setSubtitle(getKprMessages().getString("Kindle_for_Android"));
-        KindleDevices.kindlePaperwhite.setSubtitle(getKprMessages().getString("Kindle_Touch"));
-        KindleDevices.kindleKeyboard.setSubtitle(getKprMessages().getString("Kindle"));
-        KindleDevices.kindleDx.setSubtitle(getKprMessages().getString("Kindle_DX"));
-        KindleDevices.kindleIphone.setSubtitle(getKprMessages().getString("Kindle_for_iPhone"));
-        KindleDevices.kindleIpad.setSubtitle(getKprMessages().getString("Kindle_for_iPad"));
+        KindleDevices.kindleFire.setName(getKprMessages().getString("Kindle_for_Android"));
+        KindleDevices.kindlePaperwhite.setName(getKprMessages().getString("Kindle_Touch"));
+        KindleDevices.kindleKeyboard.setName(getKprMessages().getString("Kindle"));
+        KindleDevices.kindleDx.setName(getKprMessages().getString("Kindle_DX"));
+        KindleDevices.kindleIphone.setName(getKprMessages().getString("Kindle_for_iPhone"));
+        KindleDevices.kindleIpad.setName(getKprMessages().getString("Kindle_for_iPad"));
     }
 
     /**
@@ -385,7 +385,7 @@ public class SWTReader {
 	    		if(previewManager.hasBookOpen()) {
 					previewManager.refreshLayout();
 				}
-	    		String kprName = previewManager.getSkin().getSubtitle() + " Previewer";
+	    		String kprName = previewManager.getSkin().getName() + " Previewer";
 	    		setWindowTitle(kprName);
 	    		
         		Shell[]list=shell.getDisplay().getShells();

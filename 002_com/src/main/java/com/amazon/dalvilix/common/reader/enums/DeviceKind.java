@@ -11,11 +11,11 @@ public enum DeviceKind
     IOS("Kindle_iOS", 0);
 
     private String label;
-    private int index;
+    private int defaultIndex;
 
-    private DeviceKind(String label, int index) {
+    private DeviceKind(String label, int defaultIndex) {
         this.label = label;
-        this.index = index;
+        this.defaultIndex = defaultIndex;
     }
 
     public String getLabel() {
@@ -23,18 +23,18 @@ public enum DeviceKind
     }
 
     /**
-     * Each kind picks its default from getColors() at its stored index; every constant uses 0, so
+     * Each kind picks its default from getDevices() at its stored index; every constant uses 0, so
      * the default is the first entry of its array.
      */
-    public ReaderPageBase getDefaultColor() {
-        return this.getColors()[this.index];
+    public ReaderPageBase getDefaultDevice() {
+        return this.getDevices()[this.defaultIndex];
     }
 
     /**
      * A fresh array is built on every call, so callers may change it without affecting others. The
      * trailing null is reached only by a constant with no case here.
      */
-    public ReaderPageBase[] getColors() {
+    public ReaderPageBase[] getDevices() {
         switch (this) {
             case NONE: {
                 return new ReaderPageBase[]{KindleDevices.kindleDefault};
