@@ -641,9 +641,9 @@ class BookViewManager_KRF extends ReaderBase {
         // portrait decision depends on whether a spread was active.
         inTwoPageSpread = false;
 
-        // Two columns are requested in landscape comic mode, or in landscape when the device is
-        // reversed and loading.
-        applyColumnLayout((isLandscape && comicMode) || (isLandscape && context.isReversed() && context.isLoading()));
+        // Two columns are requested in landscape comic mode, or in landscape when the device
+        // supports two columns and has them turned on.
+        applyColumnLayout((isLandscape && comicMode) || (isLandscape && context.supportsTwoColumns() && context.isTwoColumn()));
 
         // The current render is dropped before the new size is applied. The actual draw happens
         // later, in drawPage.
@@ -1783,8 +1783,8 @@ class BookViewManager_KRF extends ReaderBase {
             return (isLandscape ? 180 /* Landscape */ : 78 /* Portrait */);
         } else if(context == KindleDevices.kindleFireHd8) {
             // In landscape on this device the margin is 240 for right to left books or when the
-            // device is not loading, and 120 otherwise. In portrait it is always 120.
-            return (isLandscape ? (isRightToLeft() || !context.isLoading() ? 240: 120)  /* Landscape */ : 120 /* Portrait */);
+            // device is not in two-column view, and 120 otherwise. In portrait it is always 120.
+            return (isLandscape ? (isRightToLeft() || !context.isTwoColumn() ? 240: 120)  /* Landscape */ : 120 /* Portrait */);
         }
 
         return 0;

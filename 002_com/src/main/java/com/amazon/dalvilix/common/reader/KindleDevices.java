@@ -340,16 +340,16 @@ public class KindleDevices {
 				return true;
 			}
 
-			// Only the Fire HD 8.9" profile reports reversed.
+			// Only the Fire HD 8.9" profile supports two columns.
 			@Override
-			public boolean isReversed() {
+			public boolean supportsTwoColumns() {
 				return true;
 			}
 
-			// Loading state follows the dirty flag.
+			// The two-column state follows the twoColumn flag.
 			@Override
-			public boolean isLoading() {
-				return dirty;
+			public boolean isTwoColumn() {
+				return twoColumn;
 			}
 		};
 

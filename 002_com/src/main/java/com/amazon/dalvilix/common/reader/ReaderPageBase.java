@@ -16,7 +16,7 @@ import java.util.List;
 public abstract class ReaderPageBase {
     
     protected String fontName;
-    protected boolean dirty = false;
+    protected boolean twoColumn = false;
     protected ColorTheme colorTheme;
     
     private final int width;
@@ -28,8 +28,8 @@ public abstract class ReaderPageBase {
      */
     private int zoomIndex;
     private String name;
-    private final int edgeSizeStart, edgeSizeEnd;
-    private final boolean scrollable, zoomable, multiPage, hasMargins, vertical;
+    private final int titleWidth, landscapeTitleWidth;
+    private final boolean resizable, zoomable, grayscale, hasMargins, rotatable;
     private final float[] fontSizes;
     private final float[] lineSpacings;
     private final int marginX, marginY;
@@ -41,20 +41,20 @@ public abstract class ReaderPageBase {
     
     public ReaderPageBase(DeviceKind kind, int modelCode,
             int rawW, int rawH, String fontName, String name,
-            int edgeSizeStart, int edgeSizeEnd,
-            boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical, 
+            int titleWidth, int landscapeTitleWidth,
+            boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable, 
             float[] fontSizes, float[] lineSpacings, boolean zoomable, int[] zoomLevels,
             int dpi, String selectedImage, String unselectedImage) {
         // Same as the full constructor, with both margins set to 0.
-        this(kind, modelCode, rawW, rawH, fontName, name, edgeSizeStart, 
-                edgeSizeEnd, multiPage, scrollable, hasMargins, vertical, fontSizes,
+        this(kind, modelCode, rawW, rawH, fontName, name, titleWidth, 
+                landscapeTitleWidth, grayscale, resizable, hasMargins, rotatable, fontSizes,
                 lineSpacings, 0, 0, zoomable, zoomLevels, dpi, selectedImage, unselectedImage);
     }
     
     public ReaderPageBase(DeviceKind kind, int modelCode,
             int width, int height, String fontName, String name,
-            int edgeSizeStart, int edgeSizeEnd,
-            boolean multiPage, boolean scrollable, boolean hasMargins, boolean vertical,
+            int titleWidth, int landscapeTitleWidth,
+            boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable,
             float[] fontSizes, float[] lineSpacings, int marginx, int marginy, boolean zoomable,
             int[] zoomLevels, int dpi, String selectedImage, String unselectedImage) {
         super();
@@ -63,12 +63,12 @@ public abstract class ReaderPageBase {
         this.height = height;
         this.fontName = fontName;
         this.name = name;
-        this.edgeSizeStart = edgeSizeStart;
-        this.edgeSizeEnd = edgeSizeEnd;
-        this.multiPage = multiPage;
-        this.scrollable = scrollable;
+        this.titleWidth = titleWidth;
+        this.landscapeTitleWidth = landscapeTitleWidth;
+        this.grayscale = grayscale;
+        this.resizable = resizable;
         this.hasMargins = hasMargins;
-        this.vertical = vertical;
+        this.rotatable = rotatable;
         this.fontSizes = fontSizes;
         this.marginX = marginx;
         this.marginY = marginy;
@@ -99,11 +99,11 @@ public abstract class ReaderPageBase {
     
     /**
      * Multiplies by the current zoom percentage and divides by 100 using integer division. For
-     * example, 600 x 45 / 100 = 270. Portrait swaps the stored width and height before scaling.
+     * example, 600 x 45 / 100 = 270. Landscape swaps the stored width and height before scaling.
      */
-    public Size getScaledSize(boolean portrait) {
+    public Size getScaledSize(boolean landscape) {
         int h, w;
-        if (portrait) {
+        if (landscape) {
             h = this.width * zoomLevels[this.zoomIndex] / 100;
             w = this.height * zoomLevels[this.zoomIndex] / 100;
         } else {
@@ -115,14 +115,14 @@ public abstract class ReaderPageBase {
     
     /**
      * When margins are included, the result is the zoomed size. Otherwise it is the unzoomed size,
-     * with the same portrait swap as getScaledSize.
+     * with the same landscape swap as getScaledSize.
      */
-    public Size getMarginedSize(boolean portrait, boolean includeMargins) {
+    public Size getMarginedSize(boolean landscape, boolean includeMargins) {
         if (includeMargins) {
-            return getScaledSize(portrait);
+            return getScaledSize(landscape);
         }
         int h, w;
-        if (portrait) {
+        if (landscape) {
             h = this.width;
             w = this.height;
         } else {
@@ -154,31 +154,31 @@ public abstract class ReaderPageBase {
         this.name = name;
     }
     
-    public boolean isScrollable() {
-        return scrollable;
+    public boolean isResizable() {
+        return resizable;
     }
     
     public boolean isZoomable() {
         return zoomable;
     }
 
-    public int getEdgeSize(boolean end) {
-        if (end) {
-            return edgeSizeEnd;
+    public int getTitleWidth(boolean landscape) {
+        if (landscape) {
+            return landscapeTitleWidth;
         }
-        return edgeSizeStart;
+        return titleWidth;
     }
 
-    public boolean isMultiPage() {
-        return multiPage;
+    public boolean isGrayscale() {
+        return grayscale;
     }
 
     public boolean hasMargins() {
         return hasMargins;
     }
 
-    public boolean isVertical() {
-        return vertical;
+    public boolean isRotatable() {
+        return rotatable;
     }
     
     /**
@@ -235,7 +235,7 @@ public abstract class ReaderPageBase {
         return false;
     }
 
-    public boolean isReversed() {
+    public boolean supportsTwoColumns() {
         return false;
     }
 
@@ -245,12 +245,12 @@ public abstract class ReaderPageBase {
     
     public abstract String chooseFonts(int localeCode, boolean embeddedFlag, boolean bookEmbeddedFlag);
     
-    public boolean isLoading() {
+    public boolean isTwoColumn() {
         return false;
     }
 
-    public void setDirty(boolean b) {
-        this.dirty = b;
+    public void setTwoColumn(boolean twoColumn) {
+        this.twoColumn = twoColumn;
     }
     
     public boolean isOwnerAvailable() {

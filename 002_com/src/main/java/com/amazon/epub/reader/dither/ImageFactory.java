@@ -91,7 +91,7 @@ public class ImageFactory implements com.dalvilix.amazon.system.drawing.ImageFac
 	protected Image scaleImage(ImageData imageData, Size imageSize, Size scaledSize) {
 		Image image = new Image(device, imageData);
 		try {
-			if (readerContext.getSkin().isMultiPage()) {
+			if (readerContext.getSkin().isGrayscale()) {
 				Image scaled = GrayscaleResizer.resize(image, imageSize.width, imageSize.height, scaledSize.width, scaledSize.height);
 				// The resized image is disposed once quantized, because only the 16-level copy is
 				// returned.

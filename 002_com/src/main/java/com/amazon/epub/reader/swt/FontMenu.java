@@ -161,7 +161,7 @@ public class FontMenu {
 		// Two-column choices are offered only in portrait on a skin that supports them.
 		if (reader != null && reader.previewManager != null && reader.previewManager.hasBookOpen() 
 		    && reader.previewManager.isPortrait() 
-			&& reader.previewManager.skin.isReversed())
+			&& reader.previewManager.skin.supportsTwoColumns())
 		{
 		    MenuItem onOption = new MenuItem(twoColumnSubMenu, SWT.RADIO);
 			onOption.setText(SWTReader.getKprMessages().getString("on"));
@@ -173,7 +173,7 @@ public class FontMenu {
 
 			// Exactly one of the two radio items starts selected, matching the skin's current
 			// setting.
-			if (reader.previewManager.skin.isLoading()) {
+			if (reader.previewManager.skin.isTwoColumn()) {
 				onOption.setSelection(true);
 			} else {
 				offOption.setSelection(true);
@@ -185,7 +185,7 @@ public class FontMenu {
 					if (item.getSelection()) {
 					    // The skin setting is saved first, and the view is refreshed only when a
 					    // book is open in portrait.
-					    reader.previewManager.skin.setDirty(true);
+					    reader.previewManager.skin.setTwoColumn(true);
 							if (reader.previewManager.hasBookOpen() 
 									&& reader.previewManager.isPortrait()) 
 						{
@@ -198,7 +198,7 @@ public class FontMenu {
 				public void widgetSelected(SelectionEvent event) {
 					MenuItem item = (MenuItem) event.widget;
 					if (item.getSelection()) {
-						reader.previewManager.skin.setDirty(false);
+						reader.previewManager.skin.setTwoColumn(false);
 							if (reader.previewManager.hasBookOpen()
 									&& reader.previewManager.isPortrait()) 
 						{

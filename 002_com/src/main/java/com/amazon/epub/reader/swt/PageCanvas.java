@@ -89,12 +89,12 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
     
     /**
-     * Multi-page skins get the off-white background and others plain white; the error links in
+     * Grayscale skins get the off-white background and others plain white; the error links in
      * paint use the same rule, so both places must change together.
      */
     public void applyBackground(ReaderPageBase skin) {
         Color color;
-        if(skin.isMultiPage()) {
+        if(skin.isGrayscale()) {
             color = SwtUtils.OFF_WHITE;
         } else {
             color = SwtUtils.WHITE;
@@ -186,7 +186,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             int width=this.getClientArea().width - 2*border;
             int height=(5*spaceBetweenTwoLines)/2;
             errorLink.setBounds(x, y, width, height);
-            errorLink.setBackground(this.context.getSkin().isMultiPage() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
+            errorLink.setBackground(this.context.getSkin().isGrayscale() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
             
             errorLink.setText(menuLabel);
             errorLink.addListener (SWT.Selection, new Listener () {
@@ -202,7 +202,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             height=(5*spaceBetweenTwoLines)/2;
                 
             mailLink.setBounds(x, y, width, height);
-            mailLink.setBackground(this.context.getSkin().isMultiPage() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
+            mailLink.setBackground(this.context.getSkin().isGrayscale() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
        
             mailLink.setText(menuLabel3);
             mailLink.addListener (SWT.Selection, new Listener () {
@@ -246,7 +246,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             pageSize.width  *=  DpiScale.getInstance().getScale();
             pageSize.height  *= DpiScale.getInstance().getScale();
             
-            Image image = context.canvasDrawer.createScaledImage(pageSize.width, pageSize.height, context.getSkin().isMultiPage());
+            Image image = context.canvasDrawer.createScaledImage(pageSize.width, pageSize.height, context.getSkin().isGrayscale());
             if(image != null) {
                 Rectangle rectangle = image.getBounds();
                 e.gc.drawImage(image, 0, 0, rectangle.width, rectangle.height, 0, 0, rectangle.width, rectangle.height);

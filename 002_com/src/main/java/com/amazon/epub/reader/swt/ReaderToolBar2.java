@@ -198,7 +198,7 @@ public class ReaderToolBar2 {
 		// Without a skin or an open book, only the blanket state above applies, apart from Home.
 		if ((reader.previewManager != null) && (reader.previewManager.getSkin() != null)) {
 			if (reader.previewManager.hasBookOpen()){
-				boolean deviceSupported = reader.previewManager.getSkin().isVertical();
+				boolean deviceSupported = reader.previewManager.getSkin().isRotatable();
 				// Rotation is offered only while the orientation is UNDEFINED.
 				boolean notPortrait = reader.previewManager.orientation.equals(Orientation.UNDEFINED);
 				setRotateEnabled(deviceSupported && notPortrait);

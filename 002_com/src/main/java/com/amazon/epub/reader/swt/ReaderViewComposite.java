@@ -437,13 +437,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 						"SansSerif-aa", 16, true, false, false);
 
 				gc.setFont(smallTextFont);
-				// The title is truncated to the skin's edge size so it cannot overrun the status
+				// The title is truncated to the skin's title width so it cannot overrun the status
 				// icons drawn at the right edge.
-				Integer edgeSize = skin.getEdgeSize(portrait);
+				Integer titleWidth = skin.getTitleWidth(portrait);
 
 				// Making charstring
 				String str = TextTruncator.truncate(updatedTitle.getUpdatedTitle(),
-						smallTextFont, edgeSize);
+						smallTextFont, titleWidth);
 				// The title starts 54 pixels from the left and 9 from the top; the icons use the
 				// same 54-pixel inset from the right edge.
 				int xpos = 54;
@@ -453,7 +453,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				// always drawn.
 				if (currentBook != null && currentBook.getBookInfo().getTitle() != null) {
 					gc.drawChars(str.toCharArray(), 0, str.length(), xpos, ypos,
-							edgeSize);
+							titleWidth);
 				}
 				// Battery Logo
 				resImage = SwtUtils.loadImage("images/Battery.gif",
@@ -765,10 +765,10 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * run after any change to skin or portrait.
 	 */
 	private void refreshAll() {
-		if (!skin.isVertical())
+		if (!skin.isRotatable())
 			portrait = false;
 		// IMPORTANT: update portrait button
-		swtReader.toolBar.setRotateEnabled(skin.isVertical());
+		swtReader.toolBar.setRotateEnabled(skin.isRotatable());
 
 		swtReader.updateBookState(currentBook, hasBookOpen());
 
@@ -778,7 +778,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			MenuAction.swapArrowKeys(currentBook.isRightToLeft());
 			swtReader.menuBar.refresh();
 			updateOrientation();
-			swtReader.toolBar.setRotateEnabled(skin.isVertical()
+			swtReader.toolBar.setRotateEnabled(skin.isRotatable()
 					&& orientation.equals(Orientation.UNDEFINED));
 			swtReader.toolBar
 					.setZoomEnabled(getSkin() == KindleDevices.kindlePaperwhite
@@ -842,7 +842,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		// Resizable skins get a small minimum scroll size and a non-fixed page size; other skins
 		// use fixed "!" sizes.
-		if (skin.isScrollable()) {
+		if (skin.isResizable()) {
 			scroller.setMinSize(new Point(100, 100));
 			pageContainer.setLayoutData("");
 			viewHolder.setLayoutData("w " + getPageSize().width + ", h " + getPageSize().height);
@@ -905,7 +905,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	public void adjustWindowSize() {
 		Rectangle bounds = shell.getBounds();
 		Size windowSize = getWindowSize();
-		if (getSkin().isScrollable()) {
+		if (getSkin().isResizable()) {
 			// fix constraints min size
 			if (bounds.width < 400)
 				shell.setBounds(bounds.x, bounds.y, 400, bounds.height);
@@ -925,7 +925,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	private void updateBackground() {
 		Color backgroundColor = null;
-		if (getSkin().isMultiPage())
+		if (getSkin().isGrayscale())
 			backgroundColor = SwtUtils.OFF_WHITE;
 		else
 			backgroundColor = SwtUtils.WHITE;
@@ -1819,7 +1819,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				findOptionItem.setEnabled(true);
 			}
 			if (hasBookOpen()) {
-				swtReader.toolBar.setRotateEnabled(skin.isVertical()
+				swtReader.toolBar.setRotateEnabled(skin.isRotatable()
 						&& orientation.equals(Orientation.UNDEFINED));
 				swtReader.toolBar.setZoomEnabled(getSkin() == KindleDevices.kindlePaperwhite
 						&& extraLayout);
