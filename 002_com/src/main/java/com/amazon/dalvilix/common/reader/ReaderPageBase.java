@@ -40,13 +40,13 @@ public abstract class ReaderPageBase {
     private DeviceKind kind;
     
     public ReaderPageBase(DeviceKind kind, int modelCode,
-            int rawW, int rawH, String fontName, String name,
+            int width, int height, String fontName, String name,
             int titleWidth, int landscapeTitleWidth,
             boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable, 
             float[] fontSizes, float[] lineSpacings, boolean zoomable, int[] zoomLevels,
             int dpi, String selectedImage, String unselectedImage) {
         // Same as the full constructor, with both margins set to 0.
-        this(kind, modelCode, rawW, rawH, fontName, name, titleWidth, 
+        this(kind, modelCode, width, height, fontName, name, titleWidth, 
                 landscapeTitleWidth, grayscale, resizable, hasMargins, rotatable, fontSizes,
                 lineSpacings, 0, 0, zoomable, zoomLevels, dpi, selectedImage, unselectedImage);
     }
