@@ -169,7 +169,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
         finally {
             // Compact skins get a grayscale copy of the frame; other skins draw the off-screen
             // image directly. When no copy is made, the same image is disposed twice here.
-            Image skinedCanvasBackground = (bookController.getSkin().isCompact()) ? UiUtils.toGrayscale(offScreenImage, getDisplay())
+            Image skinedCanvasBackground = (bookController.getSkin().isGrayscale()) ? UiUtils.toGrayscale(offScreenImage, getDisplay())
                     : offScreenImage;
             e.gc.drawImage(skinedCanvasBackground, 0, 0);
             gc.dispose();
@@ -214,7 +214,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 bookWrapper.setPaddingTop(0);
                 bookWrapper.setPaddingBottom(0);
                 bookWrapper.setColumns(3);
-                bookWrapper.setFont(bookController.getSkin().getName());
+                bookWrapper.setFont(bookController.getSkin().getFontName());
                 
                 if (bookController.hasBook()) {
                     bookWrapper.layout();

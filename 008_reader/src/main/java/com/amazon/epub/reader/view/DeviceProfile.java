@@ -12,9 +12,9 @@ import org.eclipse.swt.widgets.Display;
  */
 public class DeviceProfile {
     private final int portraitWidth, portraitHeight;
-    private final String name, label;
-    private final int innerWidth, innerHeight;
-    private final boolean touchable, compact, hasToolbar, resizable;
+    private final String fontName, name;
+    private final int titleWidth, landscapeTitleWidth;
+    private final boolean resizable, grayscale, hasMargins, rotatable;
 
     static final DeviceProfile KINDLE = 
         new DeviceProfile(600, 800, "Caecilia", "Kindle", 290, 430, true);
@@ -29,38 +29,38 @@ public class DeviceProfile {
      * Reuses the font name of KINDLE, so the two stay in step.
      */
     static final DeviceProfile CUSTOM =
-        new DeviceProfile(600, 600, KINDLE.name, "Custom", 300, 300, false, true, false, false);
+        new DeviceProfile(600, 600, KINDLE.fontName, "Custom", 300, 300, false, true, false, false);
 
-    private DeviceProfile(int portraitWidth, int portraitHeight, String name,
-            String label, int innerWidth, int innerHeight, boolean compact) {
-        // Leaves touchable false.
-        this(portraitWidth, portraitHeight, name, label, innerWidth, innerHeight, compact, false);
+    private DeviceProfile(int portraitWidth, int portraitHeight, String fontName,
+            String name, int titleWidth, int landscapeTitleWidth, boolean grayscale) {
+        // Leaves resizable false.
+        this(portraitWidth, portraitHeight, fontName, name, titleWidth, landscapeTitleWidth, grayscale, false);
     }
 
-    private DeviceProfile(int portraitWidth, int portraitHeight, String name,
-            String label, int innerWidth, int innerHeight, boolean compact, boolean touchable) {
-        // Leaves hasToolbar and resizable true.
-        this(portraitWidth, portraitHeight, name, label, innerWidth, innerHeight, compact, touchable, true, true);
+    private DeviceProfile(int portraitWidth, int portraitHeight, String fontName,
+            String name, int titleWidth, int landscapeTitleWidth, boolean grayscale, boolean resizable) {
+        // Leaves hasMargins and rotatable true.
+        this(portraitWidth, portraitHeight, fontName, name, titleWidth, landscapeTitleWidth, grayscale, resizable, true, true);
     }
 
 
-    private DeviceProfile(int portraitWidth, int portraitHeight, String name,
-            String label, int innerWidth, int innerHeight,
-            boolean compact, boolean touchable, boolean hasToolbar, boolean resizable) {
+    private DeviceProfile(int portraitWidth, int portraitHeight, String fontName,
+            String name, int titleWidth, int landscapeTitleWidth,
+            boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable) {
         this.portraitWidth = portraitWidth;
         this.portraitHeight = portraitHeight;
+        this.fontName = fontName;
         this.name = name;
-        this.label = label;
-        this.innerWidth = innerWidth;
-        this.innerHeight = innerHeight;
-        this.compact = compact;
-        this.touchable = touchable;
-        this.hasToolbar = hasToolbar;
+        this.titleWidth = titleWidth;
+        this.landscapeTitleWidth = landscapeTitleWidth;
+        this.grayscale = grayscale;
         this.resizable = resizable;
+        this.hasMargins = hasMargins;
+        this.rotatable = rotatable;
     }
 
     /**
-     * Landscape swaps the portrait sides; with a menu bar the height shrinks by 178 and the width
+     * Landscape swaps the portrait sides; with margins the height shrinks by 178 and the width
      * by 80. For KINDLE landscape: 800x600 becomes 720x422.
      */
     public Point getSize(boolean landscape) {
@@ -72,7 +72,7 @@ public class DeviceProfile {
             w = portraitWidth;
             h = portraitHeight;
         }
-        if (hasMenuBar()) {
+        if (hasMargins()) {
             h -= 178;
             w -= 80;
         }
@@ -102,14 +102,14 @@ public class DeviceProfile {
     }
     
     /**
-     * Adds the side and top insets to the size, plus the bottom inset only when there is a menu
-     * bar. For KINDLE portrait: (600-80+108, 800-178+96+74) = (628, 792).
+     * Adds the side and top insets to the size, plus the bottom inset only when there are
+     * margins. For KINDLE portrait: (600-80+108, 800-178+96+74) = (628, 792).
      */
     public Point getWindowLocation(boolean landscape) {
         Point size = getSize(landscape);
         size.x += sideInset();
         size.y += topInset();
-        if (hasMenuBar()) size.y += bottomInset();
+        if (hasMargins()) size.y += bottomInset();
         return size;
     }
     
@@ -133,32 +133,32 @@ public class DeviceProfile {
         return 57 + Platform.getInstance().getHeightOfMenuBar() + Platform.getInstance().getHeightOfTitleBar();
     }
 
+    public String getFontName() {
+        return fontName;
+    }
+
     public String getName() {
         return name;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public boolean isTouchable() {
-        return touchable;
-    }
-
-    public int getDimension(boolean landscape) {
-        // Landscape gives the inner height and portrait the inner width.
-        return landscape ? innerHeight : innerWidth;
-    }
-
-    public boolean isCompact() {
-        return compact;
-    }
-
-    public boolean hasMenuBar() {
-        return hasToolbar;
-    }
-
     public boolean isResizable() {
         return resizable;
+    }
+
+    public int getTitleWidth(boolean landscape) {
+        // Landscape gives the landscape title width and portrait the portrait one.
+        return landscape ? landscapeTitleWidth : titleWidth;
+    }
+
+    public boolean isGrayscale() {
+        return grayscale;
+    }
+
+    public boolean hasMargins() {
+        return hasMargins;
+    }
+
+    public boolean isRotatable() {
+        return rotatable;
     }
 }

@@ -150,7 +150,7 @@ public class MenuBuilder {
     private void addViewOption(final DeviceProfile profile, Menu menu,
             boolean selected) {
         MenuItem item = new MenuItem(menu, SWT.RADIO);
-        item.setText(profile.getLabel());
+        item.setText(profile.getName());
         if (selected) {
             item.setSelection(true);
         }

@@ -139,7 +139,7 @@ public class ReaderPanel extends Composite {
 		this.controller = controller;
 		touchHandler = new SearchIndex(this);
 		Display display = source.getDisplay();
-		fontManager = new FontFactory(display, skin.getName());
+		fontManager = new FontFactory(display, skin.getFontName());
 		setLayoutData("grow");
 		ImageScaler imageScaler = new ImageScaler(display, fontManager
 				.getDefaultSize(), this);
@@ -295,7 +295,7 @@ public class ReaderPanel extends Composite {
 				// at width - 90.
 				String title = TextTruncator
 						.truncate(locator.getTitle(), font, skin
-								.getDimension(landscape));
+								.getTitleWidth(landscape));
 				if (currentView != null
 						&& currentView.getDocument().getTitle() != null) {
 					gc.drawText(title, 54, 9, true);
@@ -485,21 +485,21 @@ public class ReaderPanel extends Composite {
 		}
 		// Runs even when the skin is unchanged, so calling setSkin with the same profile still
 		// reapplies the font name and layout.
-		shell.setText(skin.getLabel() + " Previewer");
-		fontManager.setFontName(newSkin.getName());
+		shell.setText(skin.getName() + " Previewer");
+		fontManager.setFontName(newSkin.getFontName());
 
 		refreshLayout();
 	}
 
 	/**
-	 * Profiles that cannot be resized are forced back to portrait. Profiles without a menu bar
+	 * Profiles that cannot be rotated are forced back to portrait. Profiles without margins
 	 * collapse the three bars to zero height rather than removing them.
 	 */
 	private void refreshLayout() {
-		if (!skin.isResizable())
+		if (!skin.isRotatable())
 			landscape = false;
-		controller.navigator.setOrientationEnabled(skin.isResizable());
-		if (skin.hasMenuBar()) {
+		controller.navigator.setOrientationEnabled(skin.isRotatable());
+		if (skin.hasMargins()) {
 			topBar.setLayoutData("growx, h 34!, wrap");
 			locationBar.setLayoutData("growx, h 21!");
 			storageBar.setLayoutData("growx, h 19!, wrap");
@@ -516,9 +516,9 @@ public class ReaderPanel extends Composite {
 
 		shell.setBounds(currentBounds.x, currentBounds.y, newSize.x,
 				newSize.y);
-		// Touch profiles get soft size hints and a small scroll minimum so the view can follow the
-		// window. Other profiles fix the view size exactly with "!".
-		if (skin.isTouchable()) {
+		// Resizable profiles get soft size hints and a small scroll minimum so the view can follow
+		// the window. Other profiles fix the view size exactly with "!".
+		if (skin.isResizable()) {
 			scroller.setMinSize(new Point(100, 100));
 			pageContainer.setLayoutData("");
 			viewHolder.setLayoutData("w " + getViewHolderSize().x + ", h "
@@ -545,18 +545,18 @@ public class ReaderPanel extends Composite {
 					- (shell.getBounds().width / 2);
 		}
 		shell.setLocation(widthToSet, 0);
-		logBounds(viewHolder.getBounds(), "viewHolder", skin.getLabel());
-		logBounds(pageContainer.getBounds(), "page", skin.getLabel());
-		logBounds(pageArea.getBounds(), "pageWithArrows", skin.getLabel());
-		logBounds(scroller.getBounds(), "scroller", skin.getLabel());
-		logBounds(screen.getBounds(), "kindleScreen", skin.getLabel());
-		logBounds(shell.getBounds(), "shell", skin.getLabel());
-		logBounds(leftArrow.getBounds(), "leftArrow", skin.getLabel());
-		logBounds(rightArrow.getBounds(), "rightArrow", skin.getLabel());
-		logBounds(topMargin.getBounds(), "topMargin", skin.getLabel());
-		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getLabel());
+		logBounds(viewHolder.getBounds(), "viewHolder", skin.getName());
+		logBounds(pageContainer.getBounds(), "page", skin.getName());
+		logBounds(pageArea.getBounds(), "pageWithArrows", skin.getName());
+		logBounds(scroller.getBounds(), "scroller", skin.getName());
+		logBounds(screen.getBounds(), "kindleScreen", skin.getName());
+		logBounds(shell.getBounds(), "shell", skin.getName());
+		logBounds(leftArrow.getBounds(), "leftArrow", skin.getName());
+		logBounds(rightArrow.getBounds(), "rightArrow", skin.getName());
+		logBounds(topMargin.getBounds(), "topMargin", skin.getName());
+		logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getName());
 		logBounds(shell.getMonitor().getBounds(), "clientArea", skin
-				.getLabel());
+				.getName());
 	}
 
 	/**
@@ -569,7 +569,7 @@ public class ReaderPanel extends Composite {
 
 		Rectangle currentBounds = shell.getBounds();
 		Point newSize = getShellSize();
-		if (getSkin().isTouchable()) {
+		if (getSkin().isResizable()) {
 			if (currentBounds.width < 400)
 				shell.setBounds(currentBounds.x, currentBounds.y, 400,
 						currentBounds.height);
@@ -591,7 +591,7 @@ public class ReaderPanel extends Composite {
 	private void updateBackground() {
 		Color pageBackgroundColor = UiUtils.pureWhite;
 
-		if (getSkin().isCompact()) {
+		if (getSkin().isGrayscale()) {
 			pageBackgroundColor = UiUtils.paperColor;
 		}
 		topMargin.setBackground(pageBackgroundColor);
@@ -721,7 +721,7 @@ public class ReaderPanel extends Composite {
 			bookView.setBook(currentView);
 		}
 		history = new PageHistory();
-		controller.setTitle(skin.getLabel() + " Previewer");
+		controller.setTitle(skin.getName() + " Previewer");
 		// A spine item of type "toc" sets hasToc. The loop stops at the first match.
 		Annotation[] spine = currentView.getSpineItems();
 
