@@ -60,29 +60,29 @@ public class DeviceProfile {
 	/** The device name. */
 	private final String displayName;
 
-	/** The pixel density. */
-	private final int dpiWidth;
-	private final int dpiHeight;
+	/** The width of the title in portrait and in landscape. */
+	private final int titleWidth;
+	private final int landscapeTitleWidth;
+
+	/**
+	 * Controls whether the device picture margins are taken off the size.
+	 */
+	private final boolean hasMargins;
+
+	/**
+	 * Controls whether the window can be resized.
+	 */
+	private final boolean resizable;
+
+	/**
+	 * Controls whether the screen is grayscale.
+	 */
+	private final boolean grayscale;
 
 	/**
 	 * Controls whether we can support rotating screen.
 	 */
 	private final boolean rotatable;
-
-	/**
-	 * Controls whether we can support scrolling.
-	 */
-	private final boolean scrollable;
-
-	/**
-	 * Controls whether we can support touch.
-	 */
-	private final boolean touchable;
-
-	/**
-	 * Controls whether we need menu bar.
-	 */
-	private final boolean hasMenuBar;
 
 	/** The font sizes. */
 	private final int[] fontSizes;
@@ -92,43 +92,43 @@ public class DeviceProfile {
 	/** The margin of Y from device picture. */
 	private final int marginY;
 
-	private DeviceProfile(int width, int height, String fontFamily, String displayName, int dpiWidth,
-			int dpiHeight, boolean touchable, int[] fontSizes, int marginSizeX, int marginSizeY) {
-		// Profiles created here are never scrollable.
-		this(width, height, fontFamily, displayName, dpiWidth, dpiHeight, touchable, false, fontSizes, marginSizeX,
+	private DeviceProfile(int width, int height, String fontFamily, String displayName, int titleWidth,
+			int landscapeTitleWidth, boolean grayscale, int[] fontSizes, int marginSizeX, int marginSizeY) {
+		// Profiles created here are never resizable.
+		this(width, height, fontFamily, displayName, titleWidth, landscapeTitleWidth, grayscale, false, fontSizes, marginSizeX,
 				marginSizeY);
 	}
 
-	private DeviceProfile(int width, int height, String fontFamily, String displayName, int dpiWidth, int dpiHeight,
-			boolean touchable, boolean scrollable, int[] fontSizes, int marginSizeX, int marginSizeY) {
-		// Profiles created here are rotatable and have a menu bar.
-		this(width, height, fontFamily, displayName, dpiWidth, dpiHeight, touchable, scrollable, true, true, fontSizes,
+	private DeviceProfile(int width, int height, String fontFamily, String displayName, int titleWidth, int landscapeTitleWidth,
+			boolean grayscale, boolean resizable, int[] fontSizes, int marginSizeX, int marginSizeY) {
+		// Profiles created here have margins and are rotatable.
+		this(width, height, fontFamily, displayName, titleWidth, landscapeTitleWidth, grayscale, resizable, true, true, fontSizes,
 				marginSizeX, marginSizeY);
 	}
 
-	private DeviceProfile(int width, int height, String fontFamily, String displayName, int dpiWidth, int dpiHeight,
-			boolean touchable, boolean scrollable, boolean rotatable, boolean hasMenuBar, int[] fontSizes,
+	private DeviceProfile(int width, int height, String fontFamily, String displayName, int titleWidth, int landscapeTitleWidth,
+			boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable, int[] fontSizes,
 			int marginSizeX, int marginSizeY) {
 
 		this.width = width;
 		this.height = height;
 		this.fontFamily = fontFamily;
 		this.displayName = displayName;
-		this.dpiWidth = dpiWidth;
-		this.dpiHeight = dpiHeight;
+		this.titleWidth = titleWidth;
+		this.landscapeTitleWidth = landscapeTitleWidth;
+		this.hasMargins = hasMargins;
+		this.resizable = resizable;
+		this.grayscale = grayscale;
 		this.rotatable = rotatable;
-		this.scrollable = scrollable;
-		this.touchable = touchable;
-		this.hasMenuBar = hasMenuBar;
 		this.fontSizes = fontSizes;
 		this.marginX = marginSizeX;
 		this.marginY = marginSizeY;
 	}
 
-	public DeviceProfile(int width, int height, String fontFamily, String displayName,  int dpiWidth, int dpiHeight, boolean touchable, boolean scrollable, boolean rotatable, boolean hasMenuBar, int[] fontSizes) {
-		// Margins of -1 mean none was given; getSize subtracts them only for rotatable profiles.
-		this(width, height, fontFamily, displayName, dpiWidth,
-				dpiHeight, touchable, scrollable, rotatable, hasMenuBar, fontSizes,
+	public DeviceProfile(int width, int height, String fontFamily, String displayName,  int titleWidth, int landscapeTitleWidth, boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable, int[] fontSizes) {
+		// Margins of -1 mean none was given; getSize subtracts them only for profiles with margins.
+		this(width, height, fontFamily, displayName, titleWidth,
+				landscapeTitleWidth, grayscale, resizable, hasMargins, rotatable, fontSizes,
 				-1, -1);
 	}
 
@@ -136,12 +136,12 @@ public class DeviceProfile {
 	/**
 	 * Gets the writing area size.
 	 */
-	public Point getSize(boolean portrait) {
-		// Portrait swaps the stored width and height.
-		int w = portrait ? height : width;
-		int h = portrait ? width : height;
-		if (isRotatable()) {
-			// Rotatable profiles lose the device picture margins; for example KINDLE in landscape
+	public Point getSize(boolean landscape) {
+		// Landscape swaps the stored width and height.
+		int w = landscape ? height : width;
+		int h = landscape ? width : height;
+		if (hasMargins()) {
+			// Profiles with margins lose the device picture margins; for example KINDLE in portrait
 			// gives 600-80 by 800-104 = 520 by 696.
 			w -= marginX;
 			h -= marginY;
@@ -176,13 +176,13 @@ public class DeviceProfile {
 	 * Gets the current screen size plus the paded device picture of the
 	 * current orientation.
 	 */
-	public Point getScreenSize(boolean portrait) {
-		Point size = getSize(portrait);
+	public Point getScreenSize(boolean landscape) {
+		Point size = getSize(landscape);
 		size.x += getChromeWidth();
 		// The height is padded by the X base offset (96), and by the Y offset (74) as well only
-		// for rotatable profiles.
+		// for profiles with margins.
 		size.y += getBaseOffsetX();
-        if (isRotatable()) {
+        if (hasMargins()) {
             size.y += getBaseOffsetY();
         }
 		// scale the size by the display scale
@@ -196,10 +196,10 @@ public class DeviceProfile {
 	 * Gets the screen size plus the chrome height, clamped to the client
 	 * area of the current display.
 	 * 
-	 * @param portrait true for the portrait orientation
+	 * @param landscape true for the landscape orientation
 	 */
-	public Point getClampedSize(boolean portrait) {
-		Point size = getScreenSize(portrait);
+	public Point getClampedSize(boolean landscape) {
+		Point size = getScreenSize(landscape);
 		// Window chrome is added before clamping, so the result never goes beyond the display's
 		// client area.
 		size.y += getChromeHeight();
@@ -233,40 +233,40 @@ public class DeviceProfile {
 	}
 
 	/**
-	 * Whether the device support landscape only mode.
+	 * Whether the window can be resized.
 	 */
-	public boolean isLandscapeOnly() {
-		// Reports the scrollable flag.
-		return scrollable;
+	public boolean isResizable() {
+		// Reports the resizable flag.
+		return resizable;
 	}
 
 	/**
-	 * Gets the pixel dimension (width or height).
+	 * Gets the title width for the orientation.
 	 */
-	public int getPixelDimension(boolean horizontal) {
-		if (horizontal) {
-			// A horizontal request returns dpiHeight, and otherwise dpiWidth.
-			return dpiHeight;
+	public int getTitleWidth(boolean landscape) {
+		if (landscape) {
+			// A landscape request returns landscapeTitleWidth, and otherwise titleWidth.
+			return landscapeTitleWidth;
 		} 
-			return dpiWidth;
+			return titleWidth;
 	}
 
 	/**
-	 * Returns true if it is a touch-screen device.
+	 * Returns true if the screen is grayscale.
 	 */
-	public boolean isTouchable() {
-		return touchable;
+	public boolean isGrayscale() {
+		return grayscale;
 	}
 
 	/**
-	 * Returns true if we support screen rotate.
+	 * Returns true if the device picture margins are taken off the size.
 	 */
-	public boolean isRotatable() {
-		return rotatable;
+	public boolean hasMargins() {
+		return hasMargins;
 	}
 	
-	public boolean hasMenuBarFlag() {
-		return hasMenuBar;
+	public boolean isRotatable() {
+		return rotatable;
 	}
 	
 	/**

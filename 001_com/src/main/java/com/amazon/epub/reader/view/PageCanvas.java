@@ -219,7 +219,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
         } finally {
             //render the image to the screen
             // 如果当前设备是触摸屏, 将图片转为灰色
-            Image grayImage = reader.getSkin().isTouchable() ? UiUtils.grayscale(render, getDisplay()) : render;
+            Image grayImage = reader.getSkin().isGrayscale() ? UiUtils.grayscale(render, getDisplay()) : render;
             // The off-screen image is logical size but is stretched to the full pixel bounds here,
             // so scaled displays are drawn at the size the document was laid out for.
             event.gc.drawImage(grayImage,

@@ -328,15 +328,15 @@ public class PreviewPane extends Composite {
             ReaderFont font = (ReaderFont) fontManager.createFont("SansSerif-aa",
                   16, true, false, false);
             g.setFont(font);
-            Integer pageWidth = skin.getPixelDimension(rotated);
+            Integer titleWidth = skin.getTitleWidth(rotated);
             String title = positionTracker.getUpdatedTitle();
             String newTitle = TextTrimmer
-                  .truncate(title, font, pageWidth.intValue());
+                  .truncate(title, font, titleWidth.intValue());
 
             if (currentBook != null
                   && currentBook.getModel().getTitle() != null) {
                g.drawText(newTitle.toCharArray(), 0, newTitle.length(), 54, 9,
-                     pageWidth.intValue());
+                     titleWidth.intValue());
             }
             Image battery = UiUtils.loadImage("images/Battery.gif",
                   statusBar.getDisplay());
@@ -494,16 +494,16 @@ public class PreviewPane extends Composite {
    }
 
    private void updateLayout() {
-      if (!skin.hasMenuBarFlag()) {
+      if (!skin.isRotatable()) {
          this.rotated = false;
       }
       if (hasBook()) {
-         host.toolbar.setMenuBarVisible(skin.hasMenuBarFlag());
+         host.toolbar.setMenuBarVisible(skin.isRotatable());
          host.menuBar.refresh();
          host.menuBar.setDocument(currentBook);
       }
-      // Non-rotatable skins collapse the three bars to 0 px height instead of hiding them.
-      if (skin.isRotatable()) {
+      // Skins without margins collapse the three bars to 0 px height instead of hiding them.
+      if (skin.hasMargins()) {
          statusBar.setLayoutData("growx, h 34!, wrap");
          locationBar.setLayoutData("growx, h 21!");
          storageBar.setLayoutData("growx, h 19!, wrap");
@@ -517,9 +517,9 @@ public class PreviewPane extends Composite {
       Point windowSize = getWindowSize();
       shell.setBounds(oldShellBounds.x, oldShellBounds.y, windowSize.x,
             windowSize.y);
-      // Landscape-only skins get a small scroll minimum and non-fixed sizes (no "!"), so the page
+      // Resizable skins get a small scroll minimum and non-fixed sizes (no "!"), so the page
       // can follow the shell. resizeWindow relies on this.
-      if (skin.isLandscapeOnly()) {
+      if (skin.isResizable()) {
          scroller.setMinSize(new Point(100, 100));
          pageArea.setLayoutData("");
          viewHolder.setLayoutData("w " + getPageSize().x + ", h "
@@ -577,7 +577,7 @@ public class PreviewPane extends Composite {
       // Both checks read the bounds captured before either resize, so if both width and height are
       // below 400, the second setBounds restores the old width. Only the height ends up clamped in
       // that case.
-      if (getSkin().isLandscapeOnly()) {
+      if (getSkin().isResizable()) {
          // Keep the shell at a minimum size of 400*400.
          if (currentShellBounds.width < 400) {
             shell.setBounds(currentShellBounds.x, currentShellBounds.y, 400,
@@ -602,7 +602,7 @@ public class PreviewPane extends Composite {
 
    private void updateBackgrounds() {
       Color hue = null;
-      if (getSkin().isTouchable()) {
+      if (getSkin().isGrayscale()) {
          hue = UiUtils.SOFT_WHITE;
       } else
          hue = UiUtils.WHITE;
