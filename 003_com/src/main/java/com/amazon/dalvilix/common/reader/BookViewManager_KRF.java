@@ -173,12 +173,12 @@ public class BookViewManager_KRF extends BaseReader {
         nativeAndroidSetComicBook(isComic);
         boolean isWah = false;
         nativeAndroidSetHDContentPreferred(isWah);
-        if (listener.getLayoutType() == Platform.TABLET) {
+        if (listener.getKind() == Platform.TABLET) {
 
-			currentFont = KindleSkinFactory.fireProfile.getLabel(
+			currentFont = KindleSkinFactory.fireProfile.chooseFonts(
 					getLanguageTag(), false, false);
-		} else if (listener.getLayoutType() == Platform.IOS) {
-			currentFont = listener.getName();
+		} else if (listener.getKind() == Platform.IOS) {
+			currentFont = listener.getFontName();
 		}
         
         // A font that still fails to load is not an error here; search() below makes the final
@@ -479,7 +479,7 @@ public class BookViewManager_KRF extends BaseReader {
         flipActive = false; // if it was on, resizing clears it
 
         // Two columns in landscape for comics or when the skin supports it
-        applyColumnLayout(ready && isComic || ready && listener.supportsSearch() && listener.supportsBookmarks() );
+        applyColumnLayout(ready && isComic || ready && listener.supportsTwoColumns() && listener.isTwoColumn() );
 
         nativeAndroidSetSize(width, height);
 
@@ -516,19 +516,19 @@ public class BookViewManager_KRF extends BaseReader {
         // Set the font
         float wantScale = sizeVal;
         if (listener != null) {
-            wantScale = listener.scaleFontSize(sizeVal, null, null);
+            wantScale = listener.getFontSize(sizeVal, null, null);
         }
         // Rounds the scaled size to the nearest integer, for example 13.6 becomes 14.
         nativeAndroidSetFontSize((int) (wantScale + .5));
 
         // set line spacing
-        int fontSize = findFontSizeIndex(listener.getFontScales(), sizeVal);
+        int fontSize = findFontSizeIndex(listener.getFontSizes(), sizeVal);
 
         if (!isFixedLayout) {
-            if (listener.getLayoutType() == Platform.TABLET) {
+            if (listener.getKind() == Platform.TABLET) {
                 // The line spacing is taken from the display scale at the same index as the font
                 // size.
-                nativeAndroidSetLineSpacing((int) listener.getDisplayScales()[fontSize]);
+                nativeAndroidSetLineSpacing((int) listener.getLineSpacings()[fontSize]);
             } else {
                 nativeAndroidSetLineSpacing(5);
             }
@@ -1248,8 +1248,8 @@ public class BookViewManager_KRF extends BaseReader {
             title = title.toUpperCase().trim();
 
             // Title height is five below the scaled smallest font scale.
-            final int h = (int) listener.scaleFontSize(
-                    listener.getFontScales()[0], null, null) - 5;
+            final int h = (int) listener.getFontSize(
+                    listener.getFontSizes()[0], null, null) - 5;
 
             canvas.drawLabeledText( "code2000", title, h, 
                     17, 5 );
@@ -1380,7 +1380,7 @@ public class BookViewManager_KRF extends BaseReader {
         else if (listener == KindleSkinFactory.fireHdProfile)
             return ( ready ) ? 180 : 78;
         else if (listener == KindleSkinFactory.fireHd8Profile)
-            return ( ready && ( isInitialized() || !listener.supportsBookmarks() ) ) ? 240 : 120;
+            return ( ready && ( isInitialized() || !listener.isTwoColumn() ) ) ? 240 : 120;
 
         else if (listener == KindleSkinFactory.ipadSerifProfile)
             return 45;

@@ -169,7 +169,7 @@ public class KindleSkinFactory {
 		@Override
 		public void initLayout() {
 			// The Mac and non-Mac branches pick different simplified Chinese font names. The Song
-			// default chosen in getLabel must stay in step with this choice.
+			// default chosen in chooseFonts must stay in step with this choice.
 			latinFonts = new ArrayList<StringPair>();
 			latinFonts.add(new StringPair(georgiaFamily, georgia));
 			japaneseFonts = new ArrayList<StringPair>();
@@ -195,8 +195,8 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
-			// activeFonts stays null until getLabel has run, and it is never filled on non-Linux
+		public List<StringPair> getFonts() {
+			// activeFonts stays null until chooseFonts has run, and it is never filled on non-Linux
 			// platforms.
 			if (!PlatformUtils.isLinuxPlatform()) {
 				return null;
@@ -205,7 +205,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public String getLabel(String language, boolean hasEmbeddedFont,
+		public String chooseFonts(String language, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			if (!PlatformUtils.isLinuxPlatform()) {
 				return null;
@@ -256,7 +256,7 @@ public class KindleSkinFactory {
 			}
 			// This sets the layout's font name as a side effect. It must run after the
 			// embedded-font choice so that the mapped name matches the returned label.
-			name = ReaderUtils.mapFontFamily(label);
+			fontName = ReaderUtils.mapFontFamily(label);
 			return label;
 
 		}
@@ -267,7 +267,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			List<Theme> pageList = new ArrayList<Theme>();
 			pageList.add(Theme.NORMAL);
 			pageList.add(Theme.NIGHT);
@@ -276,12 +276,12 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			// This falls back to NORMAL until a page theme has been chosen.
-			if (currentPage == null) {
+			if (colorTheme == null) {
 				return Theme.NORMAL;
 			} else {
-				return currentPage;
+				return colorTheme;
 			}
 		}
 
@@ -317,14 +317,14 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
-			// These profiles reuse whatever font list the Fire profile last built in getLabel, so
-			// they depend on fireProfile.getLabel being called first.
-			return (fireProfile.getSections());
+		public List<StringPair> getFonts() {
+			// These profiles reuse whatever font list the Fire profile last built in chooseFonts, so
+			// they depend on fireProfile.chooseFonts being called first.
+			return (fireProfile.getFonts());
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
@@ -335,7 +335,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			List<Theme> pageList = new ArrayList<Theme>();
 			pageList.add(Theme.NORMAL);
 			pageList.add(Theme.NIGHT);
@@ -344,11 +344,11 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public Theme getDefaultPage() {
-			if (currentPage == null) {
+		public Theme getColorTheme() {
+			if (colorTheme == null) {
 				return Theme.NORMAL;
 			} else {
-				return currentPage;
+				return colorTheme;
 			}
 		}
 
@@ -358,7 +358,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 	};
@@ -379,12 +379,12 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
-			return (fireProfile.getSections());
+		public List<StringPair> getFonts() {
+			return (fireProfile.getFonts());
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
@@ -395,7 +395,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			List<Theme> pageList = new ArrayList<Theme>();
 			pageList.add(Theme.NORMAL);
 			pageList.add(Theme.NIGHT);
@@ -404,11 +404,11 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public Theme getDefaultPage() {
-			if (currentPage == null) {
+		public Theme getColorTheme() {
+			if (colorTheme == null) {
 				return Theme.NORMAL;
 			} else {
-				return currentPage;
+				return colorTheme;
 			}
 		}
 
@@ -418,19 +418,19 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 
 		@Override
-		public boolean supportsSearch() {
+		public boolean supportsTwoColumns() {
 			return true;
 		}
 
 		@Override
-		public boolean supportsBookmarks() {
-			// Bookmarks are offered only for fixed-layout content on this device.
-			return fixedLayout;
+		public boolean isTwoColumn() {
+			// Two columns are shown only while twoColumn is set on this device.
+			return twoColumn;
 		}
 
 	};
@@ -460,7 +460,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 
@@ -472,7 +472,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public String getLabel(String language, boolean hasEmbeddedFont,
+		public String chooseFonts(String language, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 
 			String label = null;
@@ -510,7 +510,7 @@ public class KindleSkinFactory {
 					embeddedFontPending = true;
 				}
 			}
-			name = ReaderUtils.mapFontFamily(label);
+			fontName = ReaderUtils.mapFontFamily(label);
 			return label;
 
 		}
@@ -545,17 +545,17 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return (activeFonts);
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
@@ -569,7 +569,7 @@ public class KindleSkinFactory {
 		private Boolean embeddedFontPending = false;
 
 		@Override
-		final float mapFontScale(float pagewiseFontScale, String language,
+		final float getFontSize(float pagewiseFontScale, String language,
 				ContentFormat format) {
 			// The MOBI 7 format takes precedence over language, so a Japanese MOBI 7 book still
 			// uses mobi7FontSizes. Any language tag merely containing "ja", "zh" or "ko" selects
@@ -602,7 +602,7 @@ public class KindleSkinFactory {
 		@Override
 		public int[] getCharWidths(String language) {
 			int[] widths = defaultWidths;
-			// This is an exact match on the bare codes "zh", "ja" and "ko", unlike mapFontScale,
+			// This is an exact match on the bare codes "zh", "ja" and "ko", unlike getFontSize,
 			// which uses contains. A tag such as "zh-tw" therefore gets defaultWidths here but
 			// cjkFontSizes there.
 			if (language != null
@@ -634,28 +634,28 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 
@@ -679,28 +679,28 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 
@@ -722,23 +722,23 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
@@ -760,23 +760,23 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
@@ -798,28 +798,28 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return georgiaFamily;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 
@@ -841,28 +841,28 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return georgiaFamily;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 
@@ -886,23 +886,23 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
@@ -915,7 +915,7 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		protected boolean isFontSizeAdjustable() {
+		protected boolean usesFontSizeSteps() {
 			return true;
 		}
 
@@ -937,23 +937,23 @@ public class KindleSkinFactory {
 		}
 
 		@Override
-		public List<StringPair> getSections() {
+		public List<StringPair> getFonts() {
 			return null;
 		}
 
 		@Override
-		public String getFontFamily(int fontIndex, boolean hasEmbeddedFont,
+		public String chooseFonts(int localeCode, boolean hasEmbeddedFont,
 				boolean isOriginalFont) {
 			return null;
 		}
 
 		@Override
-		public List<Theme> getPages() {
+		public List<Theme> getColorThemes() {
 			return null;
 		}
 
 		@Override
-		public Theme getDefaultPage() {
+		public Theme getColorTheme() {
 			return null;
 		}
 
@@ -1084,10 +1084,10 @@ public class KindleSkinFactory {
 
 		// profiles are matched by the device code they were created with
 		for (int counter = 0; counter < allProfiles.length; counter++) {
-			// A profile matches when its getPageCount() equals the device code. The device code is
+			// A profile matches when its getModelCode() equals the device code. The device code is
 			// the second constructor argument of each profile, so two profiles built with the same
 			// code cannot both be found: the first one in allProfiles wins.
-			if (deviceType.getCode() == allProfiles[counter].getPageCount()) {
+			if (deviceType.getCode() == allProfiles[counter].getModelCode()) {
 				return allProfiles[counter];
 			}
 		}

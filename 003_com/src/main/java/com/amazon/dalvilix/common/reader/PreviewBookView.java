@@ -99,7 +99,7 @@ public class PreviewBookView extends BaseReader {
             this.engine.viewState.getSettings().setBackgroundColor(16777215);
         }
 
-        this.currentPosition = KindleSkinFactory.paperwhiteProfile.getLabel(this.getLocaleId(), false, false);
+        this.currentPosition = KindleSkinFactory.paperwhiteProfile.chooseFonts(this.getLocaleId(), false, false);
         if (!PlatformUtils.runAsBookViewService()) {
             this.booklet = new BookletSession(this.engine.getMetadata().getIdentifier(), this.cache);
             BookletRegistry.register(this.booklet);
@@ -260,7 +260,7 @@ public class PreviewBookView extends BaseReader {
     public void setZoom(float zoom) {
         // The zoom is mapped through the listener for the book's language as MOBI_7 content, then
         // cut down to an int zoom level.
-        float scaledZoom = this.listener.mapFontScale(zoom, LanguageTag.fromLCID(this.getLocaleId()), ContentFormat.MOBI_7);
+        float scaledZoom = this.listener.getFontSize(zoom, LanguageTag.fromLCID(this.getLocaleId()), ContentFormat.MOBI_7);
         this.engine.viewState.getSettings().setZoomLevel((int)scaledZoom);
     }
 
@@ -655,7 +655,7 @@ public class PreviewBookView extends BaseReader {
             this.currentPosition = terms;
             String mappedText = ReaderUtils.mapFontFamily(this.currentPosition);
             this.setSearchText(mappedText);
-            this.listener.setName(mappedText);
+            this.listener.setFontName(mappedText);
             return true;
         } else {
             return false;

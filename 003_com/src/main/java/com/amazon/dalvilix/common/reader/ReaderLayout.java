@@ -10,74 +10,74 @@ import com.amazon.dalvilix.common.reader.types.Platform;
 import java.util.List;
 
 public abstract class ReaderLayout {
-	public void setSourceId(String sourceId) {
-		this.sourceId = sourceId;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public ReaderLayout(Platform layout, int pages, int pageWidth, int pageHeight, String id, String sourceId, int startPosition, int endPosition,
-	                    boolean verticalScroll, boolean isReflowable, boolean isBvrLandscape, boolean isBvrPortrait, float[] fontSize,
-	                    float[] displayScales, int isLandscape, int isPortrait, boolean expandable, int[] zoomvalues, int lineCount, String title,
-	                    String subtitle) {
-		this.layoutType = layout;
+	public ReaderLayout(Platform kind, int modelCode, int pageWidth, int pageHeight, String fontName, String name, int titleWidth, int landscapeTitleWidth,
+	                    boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable, float[] fontSizes,
+	                    float[] lineSpacings, int marginX, int marginY, boolean expandable, int[] zoomvalues, int dpi, String selectedImage,
+	                    String unselectedImage) {
+		this.kind = kind;
 		this.pageWidth = pageWidth;
 		this.pageHeight = pageHeight;
-		this.name = id;
-		this.sourceId = sourceId;
-		this.startOffset = startPosition;
-		this.endOffset = endPosition;
-		this.verticalScroll = verticalScroll;
-		this.reflowable = isReflowable;
-		this.hasMargins = isBvrLandscape;
-		this.hasColumns = isBvrPortrait;
-		this.fontScales = fontSize;
-		this.horizontalMargin = isLandscape;
-		this.verticalMargin = isPortrait;
-		this.pageCount = pages;
+		this.fontName = fontName;
+		this.name = name;
+		this.titleWidth = titleWidth;
+		this.landscapeTitleWidth = landscapeTitleWidth;
+		this.grayscale = grayscale;
+		this.resizable = resizable;
+		this.hasMargins = hasMargins;
+		this.rotatable = rotatable;
+		this.fontSizes = fontSizes;
+		this.horizontalMargin = marginX;
+		this.verticalMargin = marginY;
+		this.modelCode = modelCode;
 		this.zoomEnabled = expandable;
 		this.zoomLevels = zoomvalues;
 		// zoomIndex starts at 0, the smallest level. zoomLevels must be non-empty, or getZoomLevel
 		// and getScaledSize throw.
 		this.zoomIndex = 0;
-		this.lineCount = lineCount;
-		this.displayScales = displayScales;
-		this.title = title;
-		this.subtitle = subtitle;
+		this.dpi = dpi;
+		this.lineSpacings = lineSpacings;
+		this.selectedImage = selectedImage;
+		this.unselectedImage = unselectedImage;
 		// initLayout is called from the constructor, before subclass field initializers have run.
 		// fontSizeAdjustable is set to false after this call returns.
 		initLayout();
 	}
 
-	public ReaderLayout(Platform layout, int pages, int pageWidth, int pageHeight, String id, String sourceId, int startPosition, int endPosition,
-	                    boolean verticalScroll, boolean isReflowable, boolean isBvrLandscape, boolean isBvrPortrait, float[] fontSize,
-	                    float[] displayScales, boolean expandable, int[] zoomvalues, int lineCount, String title, String subtitle) {
+	public ReaderLayout(Platform kind, int modelCode, int pageWidth, int pageHeight, String fontName, String name, int titleWidth, int landscapeTitleWidth,
+	                    boolean grayscale, boolean resizable, boolean hasMargins, boolean rotatable, float[] fontSizes,
+	                    float[] lineSpacings, boolean expandable, int[] zoomvalues, int dpi, String selectedImage, String unselectedImage) {
 		// This passes 0 for both margins.
-		this(layout, pages, pageWidth, pageHeight, id, sourceId, startPosition, endPosition, verticalScroll, isReflowable, isBvrLandscape,
-		        isBvrPortrait, fontSize, displayScales, 0, 0, expandable, zoomvalues, lineCount, title, subtitle);
+		this(kind, modelCode, pageWidth, pageHeight, fontName, name, titleWidth, landscapeTitleWidth, grayscale, resizable, hasMargins,
+		        rotatable, fontSizes, lineSpacings, 0, 0, expandable, zoomvalues, dpi, selectedImage, unselectedImage);
 	}
 
 	private final int[] zoomLevels;
 
 	private int zoomIndex;
-	protected String name;
-	protected Theme currentPage;
-	protected boolean fixedLayout = false;
-	private String sourceId;
-	private final int startOffset;
-	private final int endOffset;
-	private final boolean reflowable;
+	protected String fontName;
+	protected Theme colorTheme;
+	protected boolean twoColumn = false;
+	private String name;
+	private final int titleWidth;
+	private final int landscapeTitleWidth;
+	private final boolean resizable;
 	private final boolean zoomEnabled;
-	private final boolean verticalScroll;
+	private final boolean grayscale;
 	private final boolean hasMargins;
-	private final boolean hasColumns;
-	private final float[] fontScales;
-	private final float[] displayScales;
+	private final boolean rotatable;
+	private final float[] fontSizes;
+	private final float[] lineSpacings;
 	private final int horizontalMargin;
 	private final int verticalMargin;
-	private final int pageCount;
-	private final int lineCount;
-	private final String title;
-	private final String subtitle;
-	private final Platform layoutType;
+	private final int modelCode;
+	private final int dpi;
+	private final String selectedImage;
+	private final String unselectedImage;
+	private final Platform kind;
 	private final int pageWidth;
 	private final int pageHeight;
 	private static final int[] DEFAULT_ZOOM_LEVELS = new int[] { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92, 100 };
@@ -134,114 +134,114 @@ public abstract class ReaderLayout {
 		return new Point2(_lcdh, _lcdw);
 	}
 
+	public String getFontName() {
+		return this.fontName;
+	}
+
+	public void setFontName(String fontName) {
+		this.fontName = fontName;
+	}
+
 	public String getName() {
-		return this.name;
+		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getSourceId() {
-		return sourceId;
-	}
-
-	public boolean isReflowable() {
-		return this.reflowable;
+	public boolean isResizable() {
+		return this.resizable;
 	}
 
 	public boolean isZoomEnabled() {
 		return this.zoomEnabled;
 	}
 
-	public int getOffset(boolean end) {
-		return end ? endOffset : startOffset;
+	public int getTitleWidth(boolean landscape) {
+		return landscape ? landscapeTitleWidth : titleWidth;
 	}
 
-	public boolean isVerticalScroll() {
-		return this.verticalScroll;
+	public boolean isGrayscale() {
+		return this.grayscale;
 	}
 
 	public boolean hasMargins() {
 		return this.hasMargins;
 	}
 
-	public boolean hasColumns() {
-		return this.hasColumns;
+	public boolean isRotatable() {
+		return this.rotatable;
 	}
 
-	public float[] getFontScales() {
-		if (isFontSizeAdjustable()) {
+	public float[] getFontSizes() {
+		if (usesFontSizeSteps()) {
 			// Adjustable layouts expose the step numbers 1..n instead of the stored scales.
-			// mapFontScale turns a step number back into the stored scale.
-			float[] fontScales_temp = new float[fontScales.length];
-			for (int i = 0; i < fontScales.length; i++) {
-				fontScales_temp[i] = i + 1;
+			// getFontSize turns a step number back into the stored scale.
+			float[] steps = new float[fontSizes.length];
+			for (int i = 0; i < fontSizes.length; i++) {
+				steps[i] = i + 1;
 			}
-			return fontScales_temp;
+			return steps;
 		}
-		return fontScales;
+		return fontSizes;
 	}
 
-	protected boolean isFontSizeAdjustable() {
+	protected boolean usesFontSizeSteps() {
 		return fontSizeAdjustable;
 	}
 
 	private boolean fontSizeAdjustable = false;
 
-	float mapFontScale(float fontSize, String languageTag, ContentFormat contentFormat) {
-		if (!isFontSizeAdjustable()) {
+	float getFontSize(float fontSize, String languageTag, ContentFormat contentFormat) {
+		if (!usesFontSizeSteps()) {
 			return fontSize;
 		}
 		// Steps are 1-based and values above n clamp to the last scale. A step below 1 gives a
 		// negative index and throws.
 		int idx = (int) fontSize - 1;
-		if (idx > fontScales.length - 1) {
-			idx = fontScales.length - 1;
+		if (idx > fontSizes.length - 1) {
+			idx = fontSizes.length - 1;
 		}
-		return fontScales[idx];
+		return fontSizes[idx];
 	}
 
 	private static int DEFAULT_BASE_SIZE = 36;
 	private static int DEFAULT_MAX_SIZE = 40;
 
-	public final int getPageCount() {
-		return pageCount;
+	public final int getModelCode() {
+		return modelCode;
 	}
 
-	public final int getLineCount() {
-		return lineCount;
+	public final int getDpi() {
+		return dpi;
 	}
 
 	public boolean supportsHighlight() {
 		return false;
 	}
 
-	public boolean supportsSearch() {
+	public boolean supportsTwoColumns() {
 		return false;
 	}
 
-	public boolean supportsBookmarks() {
+	public boolean isTwoColumn() {
 		return false;
 	}
 
-	public void setFixedLayout(boolean b) {
-		fixedLayout = b;
+	public void setTwoColumn(boolean b) {
+		twoColumn = b;
 	}
 
 	public boolean isFixedLayoutSupported() {
 		return false;
 	}
 
-	public abstract List<StringPair> getSections();
+	public abstract List<StringPair> getFonts();
 
-	public String getLabel(int lcid, boolean landscape, boolean serifs) {
+	public String chooseFonts(int lcid, boolean hasEmbeddedFont, boolean isOriginalFont) {
 		// The LCID is turned into a lowercase language tag and handed to the string overload. The
 		// base version returns null.
-		return getLabel(LanguageTag.fromLCID(lcid).toLowerCase(), landscape, serifs);
+		return chooseFonts(LanguageTag.fromLCID(lcid).toLowerCase(), hasEmbeddedFont, isOriginalFont);
 	}
 
-	public String getLabel(String languageTag, boolean landscape, boolean serifs) {
+	public String chooseFonts(String languageTag, boolean hasEmbeddedFont, boolean isOriginalFont) {
 		return null;
 	}
 
@@ -249,28 +249,28 @@ public abstract class ReaderLayout {
 		return null;
 	}
 
-	public abstract List<Theme> getPages();
+	public abstract List<Theme> getColorThemes();
 
-	public abstract Theme getDefaultPage();
+	public abstract Theme getColorTheme();
 
-	public void setCurrentPage(Theme page) {
-		currentPage = page;
+	public void setColorTheme(Theme colorTheme) {
+		this.colorTheme = colorTheme;
 	}
 
-	public Platform getLayoutType() {
-		return layoutType;
+	public Platform getKind() {
+		return kind;
 	}
 
-	public float[] getDisplayScales() {
-		return displayScales;
+	public float[] getLineSpacings() {
+		return lineSpacings;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getSelectedImage() {
+		return selectedImage;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getUnselectedImage() {
+		return unselectedImage;
 	}
 
 	public boolean hasLargerZoom() {

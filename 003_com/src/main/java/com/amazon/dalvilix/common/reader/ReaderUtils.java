@@ -394,13 +394,13 @@ public class ReaderUtils {
             reader.setLineSpacing(0);
         }
         reader.stop();
-        reader.setSearchText(contentListener.getName());
+        reader.setSearchText(contentListener.getFontName());
 
         // Nothing is bookmarked without a default page. An incomplete reader gets the profile's
         // page, a complete one gets Theme.NORMAL.
-        if (contentListener.getDefaultPage() != null) {
+        if (contentListener.getColorTheme() != null) {
             if (!reader.isComplete()) {
-                reader.addBookmark(contentListener.getDefaultPage());
+                reader.addBookmark(contentListener.getColorTheme());
             } else {
                 reader.addBookmark(Theme.NORMAL); 
             }

@@ -898,7 +898,7 @@ public class WebReader extends BaseReader
 	{
 		// The requested size is mapped to a font scale for the book's language; nothing is reset
 		// when the scale is unchanged.
-		float fontScale = readerLayout.mapFontScale(fontSize, LanguageTag.fromLCID(getLocaleId()), ContentFormat.MOBI_8);
+		float fontScale = readerLayout.getFontSize(fontSize, LanguageTag.fromLCID(getLocaleId()), ContentFormat.MOBI_8);
 		if (fontScale != getFontSize())
 		{
 			resetPageState();
@@ -1100,7 +1100,7 @@ public class WebReader extends BaseReader
 		resetPageState();
 		resetScroll();
 		bookInfo = new HTMLBook(path, s1);
-		fontFamily = DeviceProfile.paperwhiteProfile.getDefaultFontFamily(bookInfo.getLocaleId(), bookInfo.getFontFamilyHint(), bookInfo.getFontStyleHint());
+		fontFamily = DeviceProfile.paperwhiteProfile.chooseFonts(bookInfo.getLocaleId(), bookInfo.getFontFamilyHint(), bookInfo.getFontStyleHint());
 		// Must follow HTMLBook creation; the layout and panel fields below all come from the
 		// book's flags.
 		fixedLayout = bookInfo.isFixedLayout();
@@ -1974,7 +1974,7 @@ public class WebReader extends BaseReader
 			boolean swipe, boolean image)
 	{
 		// Touch points are mapped from the scaled view to layout space before any hit test.
-		if(readerLayout!= null &&  (readerLayout.isScalingEnabled()))
+		if(readerLayout!= null &&  (readerLayout.hasLargerZoom()))
 		{
 			float touchPoint[] = {
 					x, y
@@ -2290,7 +2290,7 @@ public class WebReader extends BaseReader
 	@Override
 	public int getPositionAtPoint(Renderer renderer, int x, int y)
 	{
-		 if(readerLayout!= null && readerLayout.isScalingEnabled())
+		 if(readerLayout!= null && readerLayout.hasLargerZoom())
 		{
 			float touchPoint[] = {
 					x, y

@@ -102,7 +102,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	}
 	
 	public void applyTheme(ReaderLayout readerLayout) {
-		Color color = readerLayout.isVerticalScroll() ? DialogUtils.LIGHT_GRAY
+		Color color = readerLayout.isGrayscale() ? DialogUtils.LIGHT_GRAY
 				: DialogUtils.WHITE;
 		setBackground(color);
 	}
@@ -169,9 +169,9 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 			document.setBackground(controller.renderer);
 		}
-		if ((controller.getReaderLayout().getLayoutType() == Platform.TABLET
+		if ((controller.getReaderLayout().getKind() == Platform.TABLET
 				&& !document.isComplete() || controller.getReaderLayout()
-				.getLayoutType() == Platform.IOS)
+				.getKind() == Platform.IOS)
 				&& !document.isLoaded() && document.getBookInfo().hasCoverImage()) {
 			displayMode = DisplayMode.COVER_IMAGE;
 		}
@@ -193,7 +193,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			int w = getClientArea().width-2*x;
 			int h = 5*x/2;
 			errorLink.setBounds(x, y, w, h);
-			errorLink.setBackground(controller.getReaderLayout().isVerticalScroll() ? DialogUtils.LIGHT_GRAY
+			errorLink.setBackground(controller.getReaderLayout().isGrayscale() ? DialogUtils.LIGHT_GRAY
 					: DialogUtils.WHITE);
 			errorLink.setText(error);
 			errorLink.addListener(SWT.Selection,
@@ -206,7 +206,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			mailingLink = new Link(this, SWT.WRAP);
 			String mailClient= SWTReader.getKprMessages().getString("error_mailing_address");
 			mailingLink.setBounds(x, y+h, w, h);
-			mailingLink.setBackground(controller.getReaderLayout().isVerticalScroll() ? DialogUtils.LIGHT_GRAY
+			mailingLink.setBackground(controller.getReaderLayout().isGrayscale() ? DialogUtils.LIGHT_GRAY
 					: DialogUtils.WHITE);
 			mailingLink.setText(mailClient);
 			mailingLink.addListener(SWT.Selection,
@@ -250,7 +250,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		s.x *= DpiScale.getInstance().getScale();
 		s.y *= DpiScale.getInstance().getScale();
 		Image image = controller.renderer.getScaledImage(s.x, s.y,
-				controller.getReaderLayout().isVerticalScroll());
+				controller.getReaderLayout().isGrayscale());
 		
 		if (image != null) {
 			paintEvent_.gc.drawImage(image, 0, 0, image.getBounds().width, image.getBounds().height, 0, 0, image.getBounds().width, image.getBounds().height);
@@ -564,7 +564,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 					}
 				} else if ((savedState != null)
 						&& (((PageViewState)savedState).savedMode != DisplayMode.COVER_IMAGE)
-						&& (controller.getReaderLayout().getLayoutType() == Platform.EINK)) {
+						&& (controller.getReaderLayout().getKind() == Platform.EINK)) {
 					requestCommand(4);
 				}
 			}
@@ -797,8 +797,8 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		}
 		if (commandId_ == 42 || commandId_ == 43) {
 			return controller.currentLayout != null
-					&& controller.currentLayout.getLayoutType() != Platform.NONE
-					&& controller.currentLayout.getLayoutType().getProfiles().length > 1;
+					&& controller.currentLayout.getKind() != Platform.NONE
+					&& controller.currentLayout.getKind().getDevices().length > 1;
 		}
 		if (!controller.isBookOpen()) {
 			return false;
@@ -1086,7 +1086,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			}
 
 			if ((displayMode == DisplayMode.COVER_IMAGE)
-					&& !(ReaderController.getActiveLayout().getLayoutType() == Platform.TABLET && document
+					&& !(ReaderController.getActiveLayout().getKind() == Platform.TABLET && document
 							.isComplete())) {
 				return;
 			}

@@ -100,7 +100,7 @@ public class ReaderManager {
 			bookView.setReaderListener(KindleSkinFactory.iphoneProfile);
 			// An e-ink caller layout is reused for the Kindle reader; any other layout falls back
 			// to the DX profile.
-			if (currentLayout.getLayoutType() == Platform.EINK)
+			if (currentLayout.getKind() == Platform.EINK)
 				offscreenRenderer.getCanvas().setProfile(currentLayout);
 			else
 				offscreenRenderer.getCanvas().setProfile(KindleSkinFactory.kindleDxProfile);
@@ -198,7 +198,7 @@ public class ReaderManager {
 		if (layout == KindleSkinFactory.deviceMaxProfile)
 			return null;
 
-		if (layout.getLayoutType() == Platform.TABLET) {
+		if (layout.getKind() == Platform.TABLET) {
 			tabletReader.setReaderListener(layout);
 			return tabletReader;
 		}
@@ -241,8 +241,8 @@ public class ReaderManager {
 
 		// This runs before the null checks, so same-type layouts share the page even when no
 		// reader is open.
-		if (fromLayout.getLayoutType() == toLayout.getLayoutType())
-			toLayout.setCurrentPage(fromLayout.getDefaultPage());
+		if (fromLayout.getKind() == toLayout.getKind())
+			toLayout.setColorTheme(fromLayout.getColorTheme());
 
 		if (nativeReader == null || origin == null)
 			return;
@@ -360,7 +360,7 @@ public class ReaderManager {
 		// On that Mac release no tablet layout is offered.
 		boolean isLeopard = platform instanceof MacPlatform && ((MacPlatform) platform).isLeopard();
 		
-		if (layout.getLayoutType() == Platform.TABLET && isLeopard )
+		if (layout.getKind() == Platform.TABLET && isLeopard )
 			return false;
 		
 		// The language rules apply only when both Paperwhite and Fire readers exist. Japanese
@@ -369,9 +369,9 @@ public class ReaderManager {
 		if(paperwhiteReader != null && tabletReader != null) {
 			String locale = LanguageTag.fromLCID(paperwhiteReader.getLocaleId()).toLowerCase();
 			if(locale.equals("ja")) {
-				if(layout == KindleSkinFactory.paperwhiteProfile || layout.getLayoutType() == Platform.IOS) 
+				if(layout == KindleSkinFactory.paperwhiteProfile || layout.getKind() == Platform.IOS) 
 					return true;
-				else if(layout.getLayoutType() == Platform.TABLET) {
+				else if(layout.getKind() == Platform.TABLET) {
 					if(tabletReader != null && tabletReader.isComplete())
 						return true;
 					else 
@@ -396,10 +396,10 @@ public class ReaderManager {
 			else if (tabletReader == null || !tabletReader.isComplete())
 				return true;
 			else
-			    return (layout.getLayoutType() == Platform.IOS || layout.getLayoutType() == Platform.TABLET
+			    return (layout.getKind() == Platform.IOS || layout.getKind() == Platform.TABLET
 				        || layout == KindleSkinFactory.paperwhiteProfile);
 		case MOBI_8:
-			return layout.getLayoutType() == Platform.TABLET || layout == KindleSkinFactory.paperwhiteProfile;
+			return layout.getKind() == Platform.TABLET || layout == KindleSkinFactory.paperwhiteProfile;
 		case TOPAZ:
 			// Topaz books are limited to layouts that support notes.
 			return layout.supportsNotes();

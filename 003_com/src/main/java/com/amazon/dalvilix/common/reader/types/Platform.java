@@ -5,37 +5,37 @@ import com.amazon.dalvilix.common.reader.ReaderLayout;
 
 public enum Platform{
     /**
-     * Every platform uses profile index 0, so getProfile returns the first entry of getProfiles.
+     * Every platform uses profile index 0, so getDefaultDevice returns the first entry of getDevices.
      */
     NONE("None", 0), EINK("Kindle_EINK", 0), TABLET("Kindle_FIRE", 0), IOS("Kindle_iOS", 0);
 
     private String label;
-    private int profileIndex;
+    private int defaultIndex;
 
     public String getLabel()
     {
         return this.label;
     }
 
-    Platform(String label, int profileIndex)
+    Platform(String label, int defaultIndex)
     {
         this.label = label;
-        this.profileIndex = profileIndex;
+        this.defaultIndex = defaultIndex;
     }
 
     /**
      * This builds a fresh array on each call. An index outside that platform's array would throw
      * ArrayIndexOutOfBoundsException.
      */
-    public ReaderLayout getProfile() {
-        return getProfiles()[profileIndex];
+    public ReaderLayout getDefaultDevice() {
+        return getDevices()[defaultIndex];
     }
 
     /**
      * The entries are read from KindleSkinFactory fields at call time, so an entry is null if its
      * field has not been set yet.
      */
-    public ReaderLayout[] getProfiles()
+    public ReaderLayout[] getDevices()
     {
         ReaderLayout profiles[];
         switch (this) {
