@@ -274,21 +274,21 @@ public class BookViewManager_KRF extends BaseReader {
     private native boolean nativeAndroidIsNextPagePossible();
 
     @Override
-    public boolean isRightToLeft() {
+    public boolean canGoNext() {
         return nativeAndroidIsNextPagePossible();
     }
 
     private native boolean nativeAndroidIsPreviousPagePossible();
 
     @Override
-    public boolean isLoaded() {
+    public boolean canGoPrevious() {
         return nativeAndroidIsPreviousPagePossible();
     }
 
     private native void nativeAndroidNextPage();
 
     @Override
-    public void clearSelection() {
+    public void gotoNextPage() {
         nativeAndroidNextPage();
         if (usesPageTurn && flipActive && pageFlip != null) {
             // move to first zone of next page
@@ -300,7 +300,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidPreviousPage();
 
     @Override
-    public void clearHighlights() {
+    public void gotoPreviousPage() {
         nativeAndroidPreviousPage();
         if (usesPageTurn && flipActive && pageFlip != null) {
             // move to last zone of prev page
@@ -863,7 +863,7 @@ public class BookViewManager_KRF extends BaseReader {
      * whether it is possible.
      */
     @Override
-    public boolean canZoom() {
+    public boolean isNextTogglablePossible() {
         if (usesPageTurn) {
             // If there is a next zone, advance to it
             if (flipActive && pageFlip.hasNextZone()) {
@@ -887,10 +887,10 @@ public class BookViewManager_KRF extends BaseReader {
     private native boolean nativeAndroidIsPreviousTogglableAvailable();
 
     /**
-     * Mirror of canZoom for the previous zone or togglable.
+     * Mirror of isNextTogglablePossible for the previous zone or togglable.
      */
     @Override
-    public boolean canGoNext() {
+    public boolean isPreviousTogglablePossible() {
         if (usesPageTurn) {
             // If there is a previous zone, go back to it
             if (flipActive && pageFlip.hasPreviousZone()) {
@@ -912,13 +912,13 @@ public class BookViewManager_KRF extends BaseReader {
     private native boolean nativeAndroidIsTogglableOnPageTurn();
 
     @Override
-    public boolean canGoPrevious() {
+    public boolean hasTogglable() {
         // Toggle on has been set.
         return toggleOn;
     }
 
     @Override
-    public boolean isTwoPage() {
+    public boolean isTogglableOnPageTurn() {
         if (toggleOn)
             return nativeAndroidIsTogglableOnPageTurn();
         else
@@ -1553,12 +1553,12 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     /**
-     * Reports the native page type, except that on the big cover (isLoaded() false while
+     * Reports the native page type, except that on the big cover (canGoPrevious() false while
      * isAnimating() true) it reports 1024 so callers treat the cover as its own page type.
      */
     private int getCurrentPageType() {
         int type = nativeKRFGetCurrentPageType();
-        if (!isLoaded() && isAnimating()) {
+        if (!canGoPrevious() && isAnimating()) {
             // On the big cover page report the cover page type
             type = 1024;
         }

@@ -117,12 +117,12 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean isRightToLeft() {
+    public boolean canGoNext() {
         return this.engine.pageRenderer.isRightToLeft();
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean canGoPrevious() {
         return this.engine.pageRenderer.isLoaded();
     }
 
@@ -135,12 +135,12 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void clearSelection() {
+    public void gotoNextPage() {
         this.engine.pageRenderer.clearSelection();
     }
 
     @Override
-    public void clearHighlights() {
+    public void gotoPreviousPage() {
         this.engine.pageRenderer.clearHighlights();
     }
 
@@ -584,22 +584,22 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean canZoom() {
+    public boolean isNextTogglablePossible() {
         return false;
     }
 
     @Override
-    public boolean canGoNext() {
+    public boolean isPreviousTogglablePossible() {
         return false;
     }
 
     @Override
-    public boolean canGoPrevious() {
+    public boolean hasTogglable() {
         return false;
     }
 
     @Override
-    public boolean isTwoPage() {
+    public boolean isTogglableOnPageTurn() {
         return false;
     }
 

@@ -24,21 +24,21 @@ public interface Reader {
 
     public void release();
 
-    public boolean isRightToLeft();
-
-    public boolean isLoaded();
-
-    public void clearSelection();
-
-    public void clearHighlights();
-
-    public boolean canZoom();
-
     public boolean canGoNext();
 
     public boolean canGoPrevious();
 
-    public boolean isTwoPage();
+    public void gotoNextPage();
+
+    public void gotoPreviousPage();
+
+    public boolean isNextTogglablePossible();
+
+    public boolean isPreviousTogglablePossible();
+
+    public boolean hasTogglable();
+
+    public boolean isTogglableOnPageTurn();
 
     public int getColumns(boolean currentPage);
 

@@ -117,7 +117,7 @@ public class TopazReader  extends BaseReader
 	 * restored so the probe leaves the view where it was. Errors give false.
 	 */
 	@Override
-	public boolean isRightToLeft()
+	public boolean canGoNext()
 	{
 		boolean retVal = false;
 		try
@@ -137,10 +137,10 @@ public class TopazReader  extends BaseReader
 	}
 
 	/**
-	 * Same probe as isRightToLeft, but stepping back a page. The anchor is restored afterwards.
+	 * Same probe as canGoNext, but stepping back a page. The anchor is restored afterwards.
 	 */
 	@Override
-	public boolean isLoaded()
+	public boolean canGoPrevious()
 	{
 		boolean retVal = false;
 		try
@@ -160,7 +160,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void nextPage()
+	public void gotoNextPage()
 	{
 		try
 		{
@@ -170,7 +170,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void previousPage()
+	public void gotoPreviousPage()
 	{
 		try
 		{
@@ -475,19 +475,19 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean canZoom()
+	public boolean isNextTogglablePossible()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean canGoNext()
+	public boolean isPreviousTogglablePossible()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean canGoPrevious()
+	public boolean hasTogglable()
 	{
 		return false;
 	}
@@ -499,7 +499,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isTwoPage()
+	public boolean isTogglableOnPageTurn()
 	{
 		return false;
 	}

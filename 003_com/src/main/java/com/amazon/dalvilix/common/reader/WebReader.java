@@ -437,10 +437,10 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isRightToLeft()
+	public boolean canGoNext()
 	{
-		// Despite the name this reports whether a next page exists; in service mode it also moves
-		// currentPosition to the next position as a side effect.
+		// Reports whether a next page exists; in service mode it also moves currentPosition to the
+		// next position as a side effect.
 		if (fixedLayout && navigator != null)
 		{
 			if (navigator.isNextPageAvailable() && PlatformUtils.runAsBookViewService())
@@ -452,7 +452,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isLoaded()
+	public boolean canGoPrevious()
 	{
 		// Reports whether a previous page exists; in service mode it moves currentPosition to the
 		// previous position as a side effect.
@@ -467,7 +467,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void clearSelection()
+	public void gotoNextPage()
 	{
 		// Advances one page. In service mode fixed layout only moves currentPosition; otherwise
 		// page state is cleared before the navigator or renderer moves.
@@ -493,9 +493,9 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void clearHighlights()
+	public void gotoPreviousPage()
 	{
-		// Moves back one page, mirroring clearSelection with movingForward false.
+		// Moves back one page, mirroring gotoNextPage with movingForward false.
 		movingForward = false;
 		if (fixedLayout && navigator != null)
 		{
@@ -1915,7 +1915,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isNightModeFlag()
+	public boolean isNextTogglablePossible()
 	{
 		if (PlatformUtils.runAsBookViewService() && navigator != null && navigator.isPanelMode())
 		{
@@ -1927,7 +1927,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isPanelPreviousAvailable()
+	public boolean isPreviousTogglablePossible()
 	{
 		if (PlatformUtils.runAsBookViewService() && navigator != null && navigator.isPanelMode())
 		{
@@ -1938,13 +1938,13 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isPageMode()
+	public boolean hasTogglable()
 	{
 		return pageMode;
 	}
 
 	@Override
-	public boolean isNotUsed()
+	public boolean isTogglableOnPageTurn()
 	{
 		return false;
 	}

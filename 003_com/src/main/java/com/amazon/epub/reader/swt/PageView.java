@@ -172,7 +172,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		if ((controller.getReaderLayout().getKind() == Platform.TABLET
 				&& !document.isComplete() || controller.getReaderLayout()
 				.getKind() == Platform.IOS)
-				&& !document.isLoaded() && document.getBookInfo().hasCoverImage()) {
+				&& !document.canGoPrevious() && document.getBookInfo().hasCoverImage()) {
 			displayMode = DisplayMode.COVER_IMAGE;
 		}
 
@@ -545,21 +545,21 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 							|| (controller.getReaderLayout() == KindleSkinFactory.kindleKeyboardProfile) ||(controller.getReaderLayout() == KindleSkinFactory.paperwhiteProfile))) {
 				displayMode = DisplayMode.FILE_LOC;
 				requestCommand(5);
-			} else if (document.canZoom()) {
+			} else if (document.isNextTogglablePossible()) {
 				displayMode = DisplayMode.FILE_LOC;
-			} else if (document.isRightToLeft()) {
+			} else if (document.canGoNext()) {
 				displayMode = DisplayMode.FILE_LOC;
-				document.clearSelection();
-				if (document.canGoPrevious()) {
+				document.gotoNextPage();
+				if (document.hasTogglable()) {
 					document.goPrevious();
 				}
 			}
 		} else if ((id_ == 8)) {
-			if (!(document.canGoNext())) {
-				if (document.isLoaded()) {
+			if (!(document.isPreviousTogglablePossible())) {
+				if (document.canGoPrevious()) {
 					displayMode = DisplayMode.FILE_LOC;
-					document.clearHighlights();
-					if (document.canGoPrevious()) {
+					document.gotoPreviousPage();
+					if (document.hasTogglable()) {
 						document.goPrevious();
 					}
 				} else if ((savedState != null)

@@ -232,22 +232,22 @@ public class BookViewManager_Iphone extends BaseReader {
 	public native long init(String dirPath);
 
 	@Override
-	public boolean isRightToLeft() {
+	public boolean canGoNext() {
 		return nativeisNextPagePossible(nativeHandle);
 	}
 
 	@Override
-	public boolean isLoaded() {
+	public boolean canGoPrevious() {
 		return nativeisPreviousPagePossible(nativeHandle);
 	}
 
 	@Override
-	public void clearSelection() {
+	public void gotoNextPage() {
 		nativenextPage(nativeHandle);
 	}
 
 	@Override
-	public void clearHighlights() {
+	public void gotoPreviousPage() {
 		nativepreviousPage(nativeHandle);
 	}
 
@@ -876,22 +876,22 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean canZoom() {
+	public boolean isNextTogglablePossible() {
 		return false;
 	}
 
 	@Override
-	public boolean canGoNext() {
+	public boolean isPreviousTogglablePossible() {
 		return false;
 	}
 
 	@Override
-	public boolean canGoPrevious() {
+	public boolean hasTogglable() {
 		return false;
 	}
 
 	@Override
-	public boolean isTwoPage() {
+	public boolean isTogglableOnPageTurn() {
 		return false;
 	}
 
