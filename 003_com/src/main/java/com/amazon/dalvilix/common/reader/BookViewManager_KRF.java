@@ -312,7 +312,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidGotoTOC();
 
     @Override
-    public boolean isScrolling() {
+    public boolean gotoToc() {
         nativeAndroidGotoTOC();
         return true;
     }
@@ -320,19 +320,19 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidGotoFirstPage();
 
     @Override
-    public void reset() {
+    public void gotoFirstPage() {
         // go to the first page
         nativeAndroidGotoFirstPage();
     }
 
     @Override
-    public boolean handleEvent(Object event) {
+    public boolean gotoGuideItem(Object event) {
         int index = -1;
         // All we are doing here is triggering load of the new page.
         if (navigator != null) {
             index = navigator.findPageIndex(event);
             if (index != -1) {
-                setFontSize(index);
+                gotoPosition(index);
             }
         }
         return true;
@@ -361,14 +361,14 @@ public class BookViewManager_KRF extends BaseReader {
         int save = getLength();
 
         // Set position to maxlocation puts at very end
-        setMargin(getNormalizedPage());
+        gotoLocation(getNormalizedPage());
 
         // Now get cur end, which is how many pages into end we are, which is
         // same as number of pages
         int count = getCurrentPage();
 
         // Restore where we were
-        setFontSize(save);
+        gotoPosition(save);
 
         return count;
     }
@@ -673,7 +673,7 @@ public class BookViewManager_KRF extends BaseReader {
      * page.
      */
     @Override
-    public void setFontSize(int position) {
+    public void gotoPosition(int position) {
         // Reset toggle and flip state
         toggleOn = false;
         flipActive = false;
@@ -685,7 +685,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidGotoStartReading();
 
     @Override
-    public boolean applyFlag(boolean newBackToWebVal) {
+    public boolean gotoStartReading(boolean newBackToWebVal) {
         // Go to start
         nativeAndroidGotoStartReading();
         flipActive = false;
@@ -819,14 +819,14 @@ public class BookViewManager_KRF extends BaseReader {
      */
     @Override
     public int getPageEnd(int location) {
-        setMargin(location);
+        gotoLocation(location);
         return getLength();
     }
 
     private native void nativeAndroidGotoLocation(int location);
 
     @Override
-    public void setMargin(int location) {
+    public void gotoLocation(int location) {
         // Leave flip mode and go to the location
         flipActive = false;
         nativeAndroidGotoLocation(location);
@@ -1277,7 +1277,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public void setRenderer(Renderer r) {
+    public void showCover(Renderer r) {
         gotoCover();
         setBackground(r);
     }
@@ -1503,10 +1503,10 @@ public class BookViewManager_KRF extends BaseReader {
      * state.
      */
     @Override
-    public boolean isModified() {
+    public boolean gotoEnd() {
         if (navigator != null) {
             // Go to the position given by the page count
-            setFontSize(navigator.getPageCount());
+            gotoPosition(navigator.getPageCount());
             return true;
         }
         return false;

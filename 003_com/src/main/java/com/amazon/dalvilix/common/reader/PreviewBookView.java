@@ -145,17 +145,17 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean isScrolling() {
+    public boolean gotoToc() {
         return this.engine.pageRenderer.isScrolling();
     }
 
     @Override
-    public void reset() {
+    public void gotoFirstPage() {
         this.engine.pageRenderer.reset();
     }
 
     @Override
-    public boolean handleEvent(Object event) {
+    public boolean gotoGuideItem(Object event) {
         return this.engine.pageRenderer.handleEvent((Annotation)event);
     }
 
@@ -353,12 +353,12 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setFontSize(int size) {
+    public void gotoPosition(int size) {
         this.engine.setFontSize(size);
     }
 
     @Override
-    public boolean applyFlag(boolean asyncOp) {
+    public boolean gotoStartReading(boolean asyncOp) {
         return this.engine.applyFlag(asyncOp);
     }
 
@@ -490,7 +490,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setRenderer(Renderer r) {
+    public void showCover(Renderer r) {
         if (!this.renderingEnabled) {
             return;
         }
@@ -563,8 +563,8 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setMargin(int margin) {
-        this.setFontSize(this.getPageEnd(margin));
+    public void gotoLocation(int margin) {
+        this.gotoPosition(this.getPageEnd(margin));
     }
 
     @Override
@@ -750,7 +750,7 @@ public class PreviewBookView extends BaseReader {
      * always returns true.
      */
     @Override
-    public boolean isModified() {
+    public boolean gotoEnd() {
         this.engine.setFontSize(this.engine.getMetadata().getFontSize());
         return true;
     }

@@ -74,26 +74,26 @@ public interface Reader {
 
     public int getPageEnd(int pageIndex);
 
-    public boolean isScrolling();
+    public boolean gotoToc();
 
-    public void reset();
+    public void gotoFirstPage();
 
-    public void setFontSize(int pixels);
+    public void gotoPosition(int pixels);
 
-    public void setMargin(int pixels);
+    public void gotoLocation(int pixels);
 
     /**
      * Returns the flag's effect; the meaning is left to each implementation.
      */
-    public boolean applyFlag(boolean val);
+    public boolean gotoStartReading(boolean val);
 
-    public boolean isModified();
+    public boolean gotoEnd();
 
-    public void setRenderer(Renderer renderer);
+    public void showCover(Renderer renderer);
 
     public boolean isAnimating();
 
-    public boolean handleEvent(Object event);
+    public boolean gotoGuideItem(Object event);
 
     public boolean isSearching();
 

@@ -190,7 +190,7 @@ public class TopazReader  extends BaseReader
 	 * leaves the book positioned at the table of contents.
 	 */
 	@Override
-	public boolean isScrolling()
+	public boolean gotoToc()
 	{
 		if(!isSearching()){
 			return false;
@@ -234,7 +234,7 @@ public class TopazReader  extends BaseReader
     }
 
 	@Override
-	public void setFontSize(int fontSize)
+	public void gotoPosition(int fontSize)
 	{
 		try
 		{
@@ -244,7 +244,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setMargin(int anchor)
+	public void gotoLocation(int anchor)
 	{
 		int px = zoomToAnchor(anchor);
 		try
@@ -255,7 +255,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean applyFlag(boolean want)
+	public boolean gotoStartReading(boolean want)
 	{
 		try
 		{
@@ -271,7 +271,7 @@ public class TopazReader  extends BaseReader
 	 * If drawing throws, the renderer still receives null pixels.
 	 */
 	@Override
-	public void setRenderer(Renderer target){
+	public void showCover(Renderer target){
 		int[] renderPixels = null;
 		try
 		{
@@ -577,7 +577,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isModified(){
+	public boolean gotoEnd(){
 		return false;
 	}
 
@@ -606,7 +606,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean handleEvent(Object event) {
+	public boolean gotoGuideItem(Object event) {
 		return false;
 	}
 
@@ -645,7 +645,7 @@ public class TopazReader  extends BaseReader
 		return 0;
 	}
 	@Override
-	public void reset() {
+	public void gotoFirstPage() {
 	}
 
 	@Override

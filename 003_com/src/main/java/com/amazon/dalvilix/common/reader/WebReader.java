@@ -518,7 +518,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isScrolling()
+	public boolean gotoToc()
 	{
 		// Jumps to the first guide item of type "toc" and returns true; returns false when there
 		// is none or no book is open.
@@ -542,7 +542,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void reset()
+	public void gotoFirstPage()
 	{
 		gotoPage(0);
 	}
@@ -1210,11 +1210,10 @@ public class WebReader extends BaseReader
 	}
 
 	/**
-	 * Despite the name this jumps to the given position; in service mode it also reads the new
-	 * page's elements.
+	 * Jumps to the given position; in service mode it also reads the new page's elements.
 	 */
 	@Override
-	public void setFontSize(int i)
+	public void gotoPosition(int i)
 	{
 		resetPageState();
 		System.out.println("Goto position"+i);
@@ -1253,11 +1252,11 @@ public class WebReader extends BaseReader
 		if (pos < 0)
 			return;
 		else
-			setFontSize(pos);
+			gotoPosition(pos);
 	}
 
 	@Override
-	public boolean setFullScreenFlag(boolean flag)
+	public boolean gotoStartReading(boolean flag)
 	{
 		if (bookInfo != null && bookInfo.getGuideItems().size() > 0)
 		{
@@ -1775,7 +1774,7 @@ public class WebReader extends BaseReader
 	private void gotoResource(String resourceId)
 	{
 		resetPageState();
-		setFontSize(bookInfo.getResourcePosition(resourceId));
+		gotoPosition(bookInfo.getResourcePosition(resourceId));
 	}
 
 	private PageElement findElementAt(int x, int y)
@@ -1807,7 +1806,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setRenderer(Renderer renderer)
+	public void showCover(Renderer renderer)
 	{
 		// Draws the book cover; a cover read error leaves the renderer untouched.
 		previousAvailable = false;
@@ -1909,9 +1908,9 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setScale(int page)
+	public void gotoLocation(int page)
 	{
-		setFontSize(getPageEnd(page));
+		gotoPosition(getPageEnd(page));
 	}
 
 	@Override
@@ -1962,10 +1961,10 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean handleEvent(Object i)
+	public boolean gotoGuideItem(Object i)
 	{
 		GuideItem item = (GuideItem)i;
-		setFontSize(bookInfo.getResourcePosition(item.getResourceId()));
+		gotoPosition(bookInfo.getResourcePosition(item.getResourceId()));
 		return true;
 	}
 
@@ -2267,10 +2266,10 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean goToPreviousPage()
+	public boolean gotoEnd()
 	{
-		// Despite the name this jumps to the last position of the book.
-		setFontSize(bookInfo.getLength() - 1);
+		// Jumps to the last position of the book.
+		gotoPosition(bookInfo.getLength() - 1);
 		return true;
 	}
 

@@ -153,7 +153,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		}
 		try{
 		if (displayMode == DisplayMode.COVER_IMAGE) {
-			document.setRenderer(controller.renderer);
+			document.showCover(controller.renderer);
 		} else if (displayMode == DisplayMode.ZOOM_IMAGE) {
 			// If there are no zoom bytes or they cannot be decoded at the control size, the view
 			// falls back to FILE_LOC and paints the page background instead.
@@ -580,13 +580,13 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		if (!isDocumentReady()) {
 			return;
 		}
-		document.isScrolling();
+		document.gotoToc();
 		displayMode = DisplayMode.FILE_LOC;
 	}
 
 	private void showFileLocation() {
 		displayMode = DisplayMode.FILE_LOC;
-		document.applyFlag(false);
+		document.gotoStartReading(false);
 	}
 
 	/**
@@ -594,11 +594,11 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	 */
 	private void stopPlayback() {
 		displayMode = DisplayMode.FILE_LOC;
-		document.isModified();
+		document.gotoEnd();
 	}
 
 	private void resetDocument() {
-		document.reset();
+		document.gotoFirstPage();
 		displayMode = DisplayMode.FILE_LOC;
 	}
 
@@ -616,12 +616,12 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 				public void run() {
 					displayMode = DisplayMode.FILE_LOC;
 					if (position_ < 0) {
-						document.setFontSize(0);
+						document.gotoPosition(0);
 					} else if (position_ > document.getMaxPosition()) {
-						document.setFontSize(document.getMaxPosition());
+						document.gotoPosition(document.getMaxPosition());
 						handleRequest(8);
 					} else {
-						document.setFontSize(position_);
+						document.gotoPosition(position_);
 					}
 					updateLastPosition();
 					redrawView();
@@ -631,12 +631,12 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		} else {
 			displayMode = DisplayMode.FILE_LOC;
 			if (position_ < 0) {
-				document.setFontSize(0);
+				document.gotoPosition(0);
 			} else if (position_ > document.getMaxPosition()) {
-				document.setFontSize(document.getMaxPosition());
+				document.gotoPosition(document.getMaxPosition());
 				handleRequest(8);
 			} else {
-				document.setFontSize(position_);
+				document.gotoPosition(position_);
 			}
 			updateLastPosition();
 			redrawView();
@@ -688,7 +688,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	void setSelection(final Object sel_) {
 		BusyIndicator.showWhile(getDisplay(), new Runnable() {
 			public void run() {
-				document.handleEvent(sel_);
+				document.gotoGuideItem(sel_);
 				displayMode = DisplayMode.FILE_LOC;
 				updateLastPosition();
 				redrawView();

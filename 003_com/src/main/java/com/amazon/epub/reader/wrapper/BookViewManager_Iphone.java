@@ -157,11 +157,11 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean handleEvent(Object element) {
+	public boolean gotoGuideItem(Object element) {
 		// After adding the element, the native reader is moved to the controller's current
 		// position.
 		bookController.navigator.addElement((Annotation) element);
-		this.setFontSize(this.bookController.getCurrentPosition());
+		this.gotoPosition(this.bookController.getCurrentPosition());
 		return(true);
 	}
 
@@ -252,12 +252,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean isScrolling() {
+	public boolean gotoToc() {
 		return nativegotoTOC(nativeHandle);
 	}
 
 	@Override
-	public void reset() {
+	public void gotoFirstPage() {
 		nativefirstPage(nativeHandle);
 	}
 	
@@ -575,12 +575,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	
 	// Positions the page mark to the parameter passed
 	@Override
-	public void setFontSize(int position) {
+	public void gotoPosition(int position) {
 		nativegotoPosition(position, nativeHandle);
 	}
 
 	@Override
-	public boolean applyFlag(boolean startReading) {
+	public boolean gotoStartReading(boolean startReading) {
 		return nativegotoStartReading(startReading, nativeHandle);
 	}
 	
@@ -771,11 +771,10 @@ public class BookViewManager_Iphone extends BaseReader {
 
 	// Moves to the position of the page number passed
 	@Override
-	public void setMargin(int pages) {
+	public void gotoLocation(int pages) {
 		// The argument is a page number. It is turned into a position through getPageEnd and then
-		// handed to setFontSize, which here moves the native page mark rather than changing the
-		// font.
-		setFontSize(getPageEnd(pages));
+		// handed to gotoPosition, which moves the native page mark.
+		gotoPosition(getPageEnd(pages));
 	}
 
 	@Override
@@ -788,7 +787,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setRenderer(Renderer obj) {
+	public void showCover(Renderer obj) {
 		// Moves to the cover before rendering, so the new renderer starts on the cover page.
 		this.gotoCover();
 		this.setBackground(obj);
@@ -969,7 +968,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean isModified() {
+	public boolean gotoEnd() {
 		// Jumps the native reader to the metadata start position as a side effect, then always
 		// reports true.
 		this.nativegotoPosition(bookController.getMetadata().getStartPosition(), nativeHandle); 

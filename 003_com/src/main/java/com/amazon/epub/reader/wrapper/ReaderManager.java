@@ -148,7 +148,7 @@ public class ReaderManager {
 					// Order matters: the view is positioned and opened before its flag is applied.
 					pageView.jumpToStructure(bookView, false);
 					bookView.open(uniqueID, locale, false);
-					bookView.applyFlag(false);
+					bookView.gotoStartReading(false);
 				} catch (BookFormatException e) {
 					holdException = e;
 					logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
@@ -157,17 +157,17 @@ public class ReaderManager {
 
 			if (kindleReader != null) {
 				pageView.jumpToStructure(kindleReader, false);
-				kindleReader.applyFlag(false);
+				kindleReader.gotoStartReading(false);
 			}
 
 			if (tabletReader != null) {
 				pageView.jumpToStructure(tabletReader, false);
-				tabletReader.applyFlag(false);
+				tabletReader.gotoStartReading(false);
 			}
 
 			if (paperwhiteReader != null) {
 				pageView.jumpToStructure(paperwhiteReader, false);
-				paperwhiteReader.applyFlag(false);
+				paperwhiteReader.gotoStartReading(false);
 			}
 			
 			// no reader could be opened at all
@@ -252,12 +252,12 @@ public class ReaderManager {
 
 		origin.setReaderListener(toLayout);
 
-		// When highlight support differs, the position is sent as a page start through setMargin;
-		// otherwise the raw length value goes to setFontSize.
+		// When highlight support differs, the position is sent as a page start through gotoLocation;
+		// otherwise the raw length value goes to gotoPosition.
 		if (needsReflow(fromLayout, toLayout))
-			origin.setMargin(nativeReader.getPageStart(nativeReader.getLength()));
+			origin.gotoLocation(nativeReader.getPageStart(nativeReader.getLength()));
 		else
-			origin.setFontSize(nativeReader.getLength());
+			origin.gotoPosition(nativeReader.getLength());
 	}
 
 	/**
