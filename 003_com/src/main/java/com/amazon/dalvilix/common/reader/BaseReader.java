@@ -25,11 +25,10 @@ public abstract class BaseReader
     }
 
     /**
-     * Start offset of the page whose index equals the page count, the page after the last
-     * zero-based index.
+     * Location of the largest position in the book.
      */
-    public int getNormalizedPage() {
-        return getPageStart(getPageCount());
+    public int getMaxLocation() {
+        return getLocationForPosition(getMaxPosition());
     }
 
     @Override

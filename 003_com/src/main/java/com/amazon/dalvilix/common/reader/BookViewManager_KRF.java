@@ -341,7 +341,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native int nativeAndroidGetCurEndPosition();
 
     @Override
-    public int getCurrentPage() {
+    public int getCurrentEndPosition() {
         return nativeAndroidGetCurEndPosition();
     }
 
@@ -351,21 +351,21 @@ public class BookViewManager_KRF extends BaseReader {
      * start position. Flip and toggle state are cleared as a side effect.
      */
     @Override
-    public int getPageCount() {
+    public int getMaxPosition() {
         if (navigator != null) {
             return navigator.getPageCount();
         }
         // Else fetch position from KRF
 
         // Save current position so it can be restored
-        int save = getLength();
+        int save = getCurrentStartPosition();
 
         // Set position to maxlocation puts at very end
-        gotoLocation(getNormalizedPage());
+        gotoLocation(getMaxLocation());
 
         // Now get cur end, which is how many pages into end we are, which is
         // same as number of pages
-        int count = getCurrentPage();
+        int count = getCurrentEndPosition();
 
         // Restore where we were
         gotoPosition(save);
@@ -693,7 +693,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public int getPosition() {
+    public int getTotalPages() {
         return 1;
     }
 
@@ -705,7 +705,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native int nativeAndroidGetCurStartPosition();
 
     @Override
-    public int getLength() {
+    public int getCurrentStartPosition() {
         return nativeAndroidGetCurStartPosition();
     }
 
@@ -750,9 +750,9 @@ public class BookViewManager_KRF extends BaseReader {
      */
     public void gotoCover() {
         // Leave flip mode if jumping to the cover moved the position
-        int start = getLength();
+        int start = getCurrentStartPosition();
         nativeAndroidGotoCover();
-        if (start != getLength()) {
+        if (start != getCurrentStartPosition()) {
             flipActive = false;
         }
     }
@@ -803,24 +803,24 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public int getColumns(boolean forward) {
-        return (navigator != null) ? navigator.locatePage(forward, getLength()) : -1;
+    public int getSectionPosition(boolean forward) {
+        return (navigator != null) ? navigator.locatePage(forward, getCurrentStartPosition()) : -1;
     }
 
     private native int nativeAndroidGetUserLocationForPosition(int position);
 
     @Override
-    public int getPageStart(int location) {
-        return nativeAndroidGetUserLocationForPosition(location);
+    public int getLocationForPosition(int position) {
+        return nativeAndroidGetUserLocationForPosition(position);
     }
 
     /**
      * Moves the reader to the location as a side effect and returns the resulting start position.
      */
     @Override
-    public int getPageEnd(int location) {
+    public int getPositionForLocation(int location) {
         gotoLocation(location);
-        return getLength();
+        return getCurrentStartPosition();
     }
 
     private native void nativeAndroidGotoLocation(int location);
@@ -928,14 +928,14 @@ public class BookViewManager_KRF extends BaseReader {
     private native int nativeAndroidGetPreviousImagePosition(int startPos);
 
     @Override
-    public int getPageOffset(int location) {
+    public int getPreviousImagePosition(int location) {
         return nativeAndroidGetPreviousImagePosition(location);
     }
 
     private native int nativeAndroidGetNextImagePosition(int startPos);
 
     @Override
-    public int getChapterIndex(int location) {
+    public int getNextImagePosition(int location) {
         return nativeAndroidGetNextImagePosition(location);
     }
 
@@ -1094,8 +1094,8 @@ public class BookViewManager_KRF extends BaseReader {
         }
         // This page range is what drawHighlights checks against to drop stale rectangles after the
         // page changes.
-        savedStartPosition = getLength();
-        savedEndPosition = getCurrentPage();
+        savedStartPosition = getCurrentStartPosition();
+        savedEndPosition = getCurrentEndPosition();
         highlightStart = highLightStartPos;
         highlightEnd = highLightEndPos;
     }
@@ -1197,7 +1197,7 @@ public class BookViewManager_KRF extends BaseReader {
         String fileName;
         if (PlatformUtils.runAsBookViewService()) {
             fileName = String.valueOf(new Date().getTime());
-            fileName = fileName + "_" + getLength() + ".bmp";
+            fileName = fileName + "_" + getCurrentStartPosition() + ".bmp";
             pageFile = pageFile + File.separator + fileName;
             drawPage(pageFile);
         } else {
@@ -1261,8 +1261,8 @@ public class BookViewManager_KRF extends BaseReader {
      * highlights and the saved range are reset to -1 rather than drawn.
      */
     private void drawHighlights(Renderer canvas) {
-        if ((savedStartPosition != getLength())
-                || (savedEndPosition != getCurrentPage())) {
+        if ((savedStartPosition != getCurrentStartPosition())
+                || (savedEndPosition != getCurrentEndPosition())) {
             highlightRects.clear();
             savedStartPosition = -1;
             savedEndPosition = -1;
@@ -1419,7 +1419,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native int nativeAndroidGetMaxLocation();
 
     @Override
-    public int getNormalizedPage() {
+    public int getMaxLocation() {
         return nativeAndroidGetMaxLocation();
     }
 

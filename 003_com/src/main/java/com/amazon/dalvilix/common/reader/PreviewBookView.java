@@ -160,7 +160,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public int getCurrentPage() {
+    public int getCurrentEndPosition() {
         return this.engine.document.getCurrentPage();
     }
 
@@ -173,7 +173,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public int getPageCount() {
+    public int getMaxPosition() {
         return this.engine.document.getPageCount();
     }
 
@@ -363,7 +363,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public int getPosition() {
+    public int getTotalPages() {
         return this.engine.getPosition();
     }
 
@@ -373,7 +373,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public int getLength() {
+    public int getCurrentStartPosition() {
         return this.engine.document.getLength();
     }
 
@@ -532,7 +532,7 @@ public class PreviewBookView extends BaseReader {
      * others search TOC positions. An IOException is logged and then rethrown unchecked.
      */
     @Override
-    public int getColumns(boolean forward) {
+    public int getSectionPosition(boolean forward) {
         BookMetadata meta = this.engine.getMetadata();
         if (!meta.isEmpty()) {
             return -1;
@@ -550,26 +550,26 @@ public class PreviewBookView extends BaseReader {
         }
     }
 
-    // Inverse of getPageEnd
+    // Inverse of getPositionForLocation
     @Override
-    public int getPageStart(int fontSize) {
-        return (2 * fontSize / 3 + 100) / 100;
+    public int getLocationForPosition(int position) {
+        return (2 * position / 3 + 100) / 100;
     }
 
     @Override
-    public int getPageEnd(int fontSize) {
+    public int getPositionForLocation(int location) {
         // For example, 3 gives (300 - 100) * 3 / 2 = 300.
-        return (fontSize * 100 - 100) * 3 / 2;
+        return (location * 100 - 100) * 3 / 2;
     }
 
     @Override
-    public void gotoLocation(int margin) {
-        this.gotoPosition(this.getPageEnd(margin));
+    public void gotoLocation(int location) {
+        this.gotoPosition(this.getPositionForLocation(location));
     }
 
     @Override
     public List<Integer> getPageNumbers() {
-        // Null unless the metadata reports empty, which is the same gate getColumns uses.
+        // Null unless the metadata reports empty, which is the same gate getSectionPosition uses.
         return !this.isEmpty() ? null : ReaderUtils.getTocPositions(this.getPageLayout());
     }
 
@@ -604,12 +604,12 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public int getPageOffset(int tocPosition) {
+    public int getPreviousImagePosition(int tocPosition) {
         return ReaderUtils.findPreviousImageTag(this.getBookInfo().getDisplayName(), this.cache, this, tocPosition);
     }
 
     @Override
-    public int getChapterIndex(int index) {
+    public int getNextImagePosition(int index) {
         return ReaderUtils.findNextImageTag(this.getBookInfo().getDisplayName(), this.cache, this, index);
     }
 

@@ -40,7 +40,7 @@ public interface Reader {
 
     public boolean isTogglableOnPageTurn();
 
-    public int getColumns(boolean currentPage);
+    public int getSectionPosition(boolean currentPage);
 
     public boolean isEmpty();
 
@@ -49,30 +49,30 @@ public interface Reader {
     public List<Integer> getPageNumbers();
 
     /**
-     * Offset of the given page; see getPageStart and getPageEnd for bounds.
+     * Position of the nearest image before the given position.
      */
-    public int getPageOffset(int pageIndex);
+    public int getPreviousImagePosition(int position);
 
-    public int getChapterIndex(int page);
+    public int getNextImagePosition(int position);
 
     public void setNightMode(boolean val);
 
     public byte[] getImageData();
 
-    public int getCurrentPage();
+    public int getCurrentEndPosition();
 
-    public int getPageCount();
+    public int getMaxPosition();
 
-    public int getPosition();
+    public int getTotalPages();
 
-    public int getLength();
+    public int getCurrentStartPosition();
 
     /**
-     * Start and end positions bound one page's content.
+     * User location of a book position, and the position of a location.
      */
-    public int getPageStart(int pageIndex);
+    public int getLocationForPosition(int position);
 
-    public int getPageEnd(int pageIndex);
+    public int getPositionForLocation(int location);
 
     public boolean gotoToc();
 

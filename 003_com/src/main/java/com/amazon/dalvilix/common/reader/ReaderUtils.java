@@ -205,9 +205,9 @@ public class ReaderUtils {
     }
 
     /**
-     * Walks backwards block by block from reader.getLength(). It returns the offset of the nearest
-     * "<img" (any case) before that point, skipping currentPos unless currentPos is -1. Returns -1
-     * if none is found.
+     * Walks backwards block by block from reader.getCurrentStartPosition(). It returns the offset
+     * of the nearest "<img" (any case) before that point, skipping currentPos unless currentPos is
+     * -1. Returns -1 if none is found.
      */
     public static int findPreviousImageTag(String docHandle, BookStore bookContent, Reader reader, int currentPos) {
         log.log(Level.INFO, " indexing image tags started for " + docHandle);
@@ -222,11 +222,11 @@ public class ReaderUtils {
             int offset;
             int index;
 
-            offset = reader.getLength();
+            offset = reader.getCurrentStartPosition();
             index = offset;
-            // When the start equals the page count, step back one so the scan begins on the last
-            // valid offset.
-            if (index == reader.getPageCount()) {
+            // When the start equals the maximum position, step back one so the scan begins on the
+            // last valid offset.
+            if (index == reader.getMaxPosition()) {
                 index--;
             }
 
@@ -260,8 +260,8 @@ public class ReaderUtils {
     }
 
     /**
-     * Scans forwards from reader.getLength() and returns the first "<img" strictly after that
-     * start, skipping currentPos. Returns -1 if none is found.
+     * Scans forwards from reader.getCurrentStartPosition() and returns the first "<img" strictly
+     * after that start, skipping currentPos. Returns -1 if none is found.
      */
     public static int findNextImageTag(String docHandle, BookStore bookContent, Reader reader, int currentPos) {
         log.log(Level.INFO, " indexing image tags started for " + docHandle);
@@ -275,7 +275,7 @@ public class ReaderUtils {
             int offset;
             int start;
 
-            start = reader.getLength();
+            start = reader.getCurrentStartPosition();
             offset = start;
             while (offset < doc.content.length) {
                 block = doc.blockAt(offset);
@@ -311,9 +311,9 @@ public class ReaderUtils {
 
         final BookSearcher searcher = new BookSearcher(content);
         final int offset = idx;
-        final int last = reader.getPageCount() - 1;
-        // The end is clamped to the last page index. For example, idx 100 with a last index of 130
-        // gives end 130 instead of 160.
+        final int last = reader.getMaxPosition() - 1;
+        // The end is clamped to the last position. For example, idx 100 with a last position of
+        // 130 gives end 130 instead of 160.
         final int end  = (idx + SNIPPET_SIZE) > last ? last : (idx + SNIPPET_SIZE);
 
         try {

@@ -505,7 +505,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getColumns(boolean want)
+	public int getSectionPosition(boolean want)
 	{
 		return 0;
 	}
@@ -528,12 +528,12 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getPageOffset(int offset) {
+	public int getPreviousImagePosition(int offset) {
 		return -1;
 	}
 
 	@Override
-	public int getChapterIndex(int offset) {
+	public int getNextImagePosition(int offset) {
 		return -1;
 	}
 
@@ -588,19 +588,19 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getPosition()
+	public int getTotalPages()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getPageCount()
+	public int getMaxPosition()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getCurrentPage()
+	public int getCurrentEndPosition()
 	{
 		return 0;
 	}
@@ -620,7 +620,7 @@ public class TopazReader  extends BaseReader
 	 * Returns the first component of the current position anchor.
 	 */
 	@Override
-	public int getLength()
+	public int getCurrentStartPosition()
 	{
 		int[] pagePos = null;
 
@@ -634,13 +634,13 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getPageStart(int idx)
+	public int getLocationForPosition(int idx)
 	{
 		return anchorToZoom(idx);
 	}
 
 	@Override
-	public int getPageEnd(int idx)
+	public int getPositionForLocation(int idx)
 	{
 		return 0;
 	}

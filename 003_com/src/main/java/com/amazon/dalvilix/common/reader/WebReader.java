@@ -548,14 +548,14 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getCurrentPage()
+	public int getCurrentEndPosition()
 	{
 		// Returns the end offset of the last line read, not a page number.
 		return pageEndPosition;
 	}
 
 	@Override
-	public int getPageCount()
+	public int getMaxPosition()
 	{
 		return ((HTMLPosition)bookInfo.getMaxPosition()).getOffset();
 	}
@@ -1285,7 +1285,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getColumnsValue()
+	public int getTotalPages()
 	{
 		return 0;
 	}
@@ -1297,7 +1297,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getPageStartPositionValue()
+	public int getCurrentStartPosition()
 	{
 		return currentPosition;
 	}
@@ -1846,7 +1846,7 @@ public class WebReader extends BaseReader
 
 	public Locatable getCurrentPageInfo()
 	{
-		int pos = getPageStartPositionValue();
+		int pos = getCurrentStartPosition();
 		Locatable info = null;
 
 		try
@@ -1863,7 +1863,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getChapterIndex(boolean next)
+	public int getSectionPosition(boolean next)
 	{
 		// Returns the offset of the next or previous chapter entry, or -1 when the index cannot be
 		// built or there is none.
@@ -1894,15 +1894,15 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getPageStart(int index)
+	public int getLocationForPosition(int index)
 	{
-		// Note the crossing: getPageStart maps a position to a page and getPageEnd maps a page to
-		// a position.
+		// getLocationForPosition maps a position to a location and getPositionForLocation maps a
+		// location to a position.
 		return (int)bookInfo.getPageForPosition(index);
 	}
 
 	@Override
-	public int getPageEnd(int index)
+	public int getPositionForLocation(int index)
 	{
 		return (int)bookInfo.getPositionForPage(index);
 	}
@@ -1910,7 +1910,7 @@ public class WebReader extends BaseReader
 	@Override
 	public void gotoLocation(int page)
 	{
-		gotoPosition(getPageEnd(page));
+		gotoPosition(getPositionForLocation(page));
 	}
 
 	@Override
@@ -1949,13 +1949,13 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getPositionAt(int i)
+	public int getPreviousImagePosition(int i)
 	{
 		return 0;
 	}
 
 	@Override
-	public int getOffset(int position)
+	public int getNextImagePosition(int position)
 	{
 		return 0;
 	}

@@ -204,10 +204,10 @@ public class TextSearch {
            case  NEXT_SEARCH_LOC:
 
                 // continue after the previous match if it lies within the reader's range
-                if(currentEnd < reader.getLength() || currentEnd > reader.getCurrentPage()) {
+                if(currentEnd < reader.getCurrentStartPosition() || currentEnd > reader.getCurrentEndPosition()) {
                     // When the stored end is outside the reader's range, the search restarts from
                     // the reader length position.
-                    h.moveTo(reader.getLength());
+                    h.moveTo(reader.getCurrentStartPosition());
                 } else {
                 	h.moveTo(currentEnd);
                 	h.moveNext();
@@ -215,8 +215,8 @@ public class TextSearch {
                 break;
                 
              case  PREV_SEARCH_LOC:
-                 if(currentStart < reader.getLength() || currentStart > reader.getCurrentPage()) {
-                    h.moveTo(reader.getCurrentPage());
+                 if(currentStart < reader.getCurrentStartPosition() || currentStart > reader.getCurrentEndPosition()) {
+                    h.moveTo(reader.getCurrentEndPosition());
                  } else {
                     h.moveTo(currentStart);
                  }
@@ -417,7 +417,7 @@ public class TextSearch {
         }
 
 
-        SearchMatch result = new SearchMatch(sb.toString(), startIndex, length, position, queryPosition, queryEndPosition, reader.getPageStart(queryPosition));
+        SearchMatch result = new SearchMatch(sb.toString(), startIndex, length, position, queryPosition, queryEndPosition, reader.getLocationForPosition(queryPosition));
 
         return result;
     }

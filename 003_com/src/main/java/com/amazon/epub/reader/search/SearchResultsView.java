@@ -95,7 +95,7 @@ public class SearchResultsView extends PaintPanel implements Navigator,
             TreeItem item = new TreeItem(resultsItem, SWT.NONE);
             item.setText(0, "Location  "
                             + String.valueOf(reader.getReader().
-                                            getPageStart(position)));
+                                            getLocationForPosition(position)));
             item.setText(1, title);
             // The position is stored on the item so a selection can navigate back to it.
             item.setData("LocationInBook", position);

@@ -390,14 +390,14 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 				&& positions.contains(searchPosition_);
 
 		int currentPosition = -1;
-		// If the stored position is not one of the hits, mode 13 starts from getLength() - 1 and
-		// the other mode starts from getCurrentPage().
+		// If the stored position is not one of the hits, mode 13 starts from
+		// getCurrentStartPosition() - 1 and the other mode starts from getCurrentEndPosition().
 		if (mode_ == 13) {
 			currentPosition = positionFound ? searchPosition_.intValue()
-					: (controller_.getReader().getLength() - 1);
+					: (controller_.getReader().getCurrentStartPosition() - 1);
 		} else {
 			currentPosition = positionFound ? searchPosition_.intValue()
-					: controller_.getReader().getCurrentPage();
+					: controller_.getReader().getCurrentEndPosition();
 		}
 
 		// On an exact match the neighbour is at pos + 1 or pos - 1. For positions [10, 20, 30] and
@@ -524,7 +524,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	 * Scroll view
 	 */
 	private void turnPage(boolean forward_) {
-		int location = document.getColumns(forward_);
+		int location = document.getSectionPosition(forward_);
 		if (location != -1) {
 			jumpTo(location);
 		}
@@ -650,7 +650,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 		if ((wordLocation_.getPosition() >= document
 				.getLength())
-				&& (wordLocation_.getPosition() <= document.getCurrentPage())) { // hilight
+				&& (wordLocation_.getPosition() <= document.getCurrentEndPosition())) { // hilight
 			// clearHighlight() resets searchPosition to -1, so the value is saved and restored
 			// here to keep the current search hit.
 			Integer savedLoc = searchPosition;
@@ -757,8 +757,8 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	 */
 	public void updateLastPosition() {
 		clearHighlight();
-		int firstPosition = document.getLength();
-		int lastPosition = document.getCurrentPage();
+		int firstPosition = document.getCurrentStartPosition();
+		int lastPosition = document.getCurrentEndPosition();
 		// Count a change of the shown positions
 		if ((firstPosition != lastFirstPosition)
 				|| (lastPosition != lastLastPosition)) {
@@ -772,15 +772,15 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		String msg = "position//GUID//title\ncopied to clipboard\n";
 		// The clipboard gets tab-separated values, while the dialog shows the same values one per
 		// line.
-		String data = document.getLength() + "\t\t" + document.getBookInfo().getGuid() + "\t\t" + controller.getBookInfo().getAsin();
-		String msg2 = document.getLength() + "\n" + document.getBookInfo().getGuid() + "\n" + controller.getBookInfo().getAsin();
+		String data = document.getCurrentStartPosition() + "\t\t" + document.getBookInfo().getGuid() + "\t\t" + controller.getBookInfo().getAsin();
+		String msg2 = document.getCurrentStartPosition() + "\n" + document.getBookInfo().getGuid() + "\n" + controller.getBookInfo().getAsin();
 		DialogUtils.copyToClipboard(data, getDisplay());
 		DialogUtils.showProgressDialog(msg + msg2, getShell());
 	}
 	
 	private void copyLocation() {
-		String data3 = controller.getBookInfo().getAsin() + "\t\t" + document.getPageStart(document.getLength());
-		String msg2 = controller.getBookInfo().getAsin() + "\n" + document.getPageStart(document.getLength());
+		String data3 = controller.getBookInfo().getAsin() + "\t\t" + document.getLocationForPosition(document.getCurrentStartPosition());
+		String msg2 = controller.getBookInfo().getAsin() + "\n" + document.getLocationForPosition(document.getCurrentStartPosition());
 		DialogUtils.copyToClipboard(data3, getDisplay());
 		DialogUtils.showProgressDialog(msg2, getShell());
 	}
@@ -980,7 +980,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 			if (controller.isBookOpen()) {
 				savedImage = zoomImage;
-				savedPosition = document.getLength();
+				savedPosition = document.getCurrentStartPosition();
 			} else {
 				savedImage = null;
 				savedPosition = -1;
@@ -1188,7 +1188,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 						isFrameAnchoring, true, false);
 
 				if (loc != -1) {
-					int loc2 = document.getCurrentPage();
+					int loc2 = document.getCurrentEndPosition();
 					String urlAuthor = document.getAuthor();
 					// A non-null author URL is opened in an external process without waiting for
 					// it; otherwise the click may change the page or selection, or open an
@@ -1210,7 +1210,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 								redrawView();
 								// The position counters are only updated when the click actually
 								// changed the page.
-								if (document.getCurrentPage() != loc2) {
+								if (document.getCurrentEndPosition() != loc2) {
 									updateLastPosition();
 								}
 							}

@@ -147,12 +147,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	public boolean hasForwardSection() {
 		// The controller is first moved to the native reader's current start position, so the
 		// navigator answers relative to the page the native side shows.
-		bookController.seekTo(this.getLength());
+		bookController.seekTo(this.getCurrentStartPosition());
 		return this.bookController.navigator.hasForward();
 	}
 
 	public boolean hasBackwardSection() {
-		bookController.seekTo(this.getLength());
+		bookController.seekTo(this.getCurrentStartPosition());
 		return this.bookController.navigator.hasBackward();
 	}
 
@@ -168,24 +168,24 @@ public class BookViewManager_Iphone extends BaseReader {
 	public int getForwardPosition() throws IOException {
 		// The seek must come before pages.forward(), or the forward page would be computed from a
 		// stale controller position.
-		bookController.seekTo(this.getLength());
+		bookController.seekTo(this.getCurrentStartPosition());
 		return this.bookController.pages.forward().position();
 	}
 
 	public int getBackwardPosition() throws IOException {
-		bookController.seekTo(this.getLength());
+		bookController.seekTo(this.getCurrentStartPosition());
 		return this.bookController.pages.backward().position();
 	}
 
 	public Indexer getPageInfo() throws IOException {
 		// Same seek as above, so the summary describes the page the native reader is showing.
-		bookController.seekTo(this.getLength());
+		bookController.seekTo(this.getCurrentStartPosition());
 		return this.bookController.pages.current();
 	}
 
 	// Returns the start position of the current page of the displayed book
 	@Override
-	public int getLength() {
+	public int getCurrentStartPosition() {
 		return nativegetCurrentStartPosition(nativeHandle);
 	}
 
@@ -553,7 +553,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	public native long nativemouseUp(int x, int y, long handle);
 
 	@Override
-	public int getCurrentPosition() {
+	public int getCurrentEndPosition() {
 		return nativegetCurrentPosition(nativeHandle);
 	}
 
@@ -723,7 +723,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public int getColumns(boolean nextPage) {
+	public int getSectionPosition(boolean nextPage) {
 		BookMetadata temp = bookController.getMetadata();
 		if (!temp.isSupported()) {
 			// An unsupported book yields -1 without touching the controller.
@@ -748,33 +748,33 @@ public class BookViewManager_Iphone extends BaseReader {
 		}
 	}
 
-	// Returns page number for the start position of a page 
+	// Returns the location of a position
 	@Override
-	public int getPageStart(int pagePosition) {
-		// Integer math maps a position to a 1-based page number. For example, 300 gives 300*2/3 =
+	public int getLocationForPosition(int position) {
+		// Integer math maps a position to a 1-based location. For example, 300 gives 300*2/3 =
 		// 200, then (200 + 100) / 100 = 3. A position of 299 gives 199, then 299 / 100 = 2, so
-		// truncation puts the page boundary exactly on multiples of 150, and positions 0 to 149
-		// are page 1.
-		int pageIndex = ((pagePosition*2/3 + 100) / 100);
+		// truncation puts the location boundary exactly on multiples of 150, and positions 0 to
+		// 149 are location 1.
+		int pageIndex = ((position*2/3 + 100) / 100);
 		return pageIndex;
 	}
 
-	// Returns the page end position given the position of the page
+	// Returns the position of a location
 	@Override
-	public int getPageEnd(int pagePosition) {
-		// Inverse of getPageStart. Page 3 gives (300 - 100) * 3 / 2 = 300, and getPageStart(300)
-		// returns 3 again. Page 1 gives 0, and page 0 gives -150. Large page numbers can overflow
-		// int in pagePosition*100.
-		int pageEnd = (((pagePosition*100) - 100))*3/2;
+	public int getPositionForLocation(int location) {
+		// Inverse of getLocationForPosition. Location 3 gives (300 - 100) * 3 / 2 = 300, and
+		// getLocationForPosition(300) returns 3 again. Location 1 gives 0, and location 0 gives
+		// -150. Large locations can overflow int in location*100.
+		int pageEnd = (((location*100) - 100))*3/2;
 		return pageEnd;
 	}
 
-	// Moves to the position of the page number passed
+	// Moves to the position of the location passed
 	@Override
-	public void gotoLocation(int pages) {
-		// The argument is a page number. It is turned into a position through getPageEnd and then
-		// handed to gotoPosition, which moves the native page mark.
-		gotoPosition(getPageEnd(pages));
+	public void gotoLocation(int location) {
+		// The location is turned into a position through getPositionForLocation and then handed
+		// to gotoPosition, which moves the native page mark.
+		gotoPosition(getPositionForLocation(location));
 	}
 
 	@Override
@@ -907,17 +907,17 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public int getPageNumber() {
+	public int getTotalPages() {
 		return bookController.getPageNumber();
 	}
 
 	@Override
-	public int getPageOffset(int page) {
+	public int getPreviousImagePosition(int page) {
 		return ReaderUtils.findPreviousImageTag(getBookInfo().getDisplayName(), bookSource, this, page);
 	}
 
 	@Override
-	public int getChapterIndex(int page) {
+	public int getNextImagePosition(int page) {
 		return ReaderUtils.findNextImageTag(getBookInfo().getDisplayName(), bookSource, this, page);
 	}
 

@@ -255,9 +255,9 @@ public class ReaderManager {
 		// When highlight support differs, the position is sent as a page start through gotoLocation;
 		// otherwise the raw length value goes to gotoPosition.
 		if (needsReflow(fromLayout, toLayout))
-			origin.gotoLocation(nativeReader.getPageStart(nativeReader.getLength()));
+			origin.gotoLocation(nativeReader.getLocationForPosition(nativeReader.getCurrentStartPosition()));
 		else
-			origin.gotoPosition(nativeReader.getLength());
+			origin.gotoPosition(nativeReader.getCurrentStartPosition());
 	}
 
 	/**
