@@ -78,14 +78,14 @@ public class BookInformation {
         // Each of these four flags is shown only as the localized "specified" or "not specified"
         // text, never as true or false.
         cover.setValue(String.valueOf(
-                        r.isAnimating() ? SWTReader.getKprMessages().getString("specified")
+                        r.hasCover() ? SWTReader.getKprMessages().getString("specified")
                                         : SWTReader.getKprMessages().getString("not_specified")));
         tableOfContents.setValue(String.valueOf(
-                        r.isSearching() ? SWTReader.getKprMessages().getString("specified")
+                        r.hasTocPage() ? SWTReader.getKprMessages().getString("specified")
                                         : SWTReader.getKprMessages().getString("not_specified")));
-        ncx.setValue(String.valueOf(r.isEmpty() ? SWTReader.getKprMessages().getString("specified") : SWTReader
+        ncx.setValue(String.valueOf(r.hasNcx() ? SWTReader.getKprMessages().getString("specified") : SWTReader
                         .getKprMessages().getString("not_specified")));
-        startReading.setValue(String.valueOf(r.getAnnotations().isSpecified() ?
+        startReading.setValue(String.valueOf(r.getGuideData().isSpecified() ?
                         SWTReader.getKprMessages().getString("specified") : SWTReader.getKprMessages().getString(
                                                 "not_specified")));
     }

@@ -786,19 +786,19 @@ public class BookViewManager_KRF extends BaseReader {
     private native boolean nativeAndroidHasTocPage();
 
     @Override
-    public boolean isSearching() {
+    public boolean hasTocPage() {
         return nativeAndroidHasTocPage();
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasNcx() {
         return (navigator != null) ? navigator.hasContent() : false;
     }
 
     private native boolean nativeAndroidHasBigCover();
 
     @Override
-    public boolean isAnimating() {
+    public boolean hasCover() {
         return nativeAndroidHasBigCover();
     }
 
@@ -833,7 +833,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public List<Integer> getPageNumbers() {
+    public List<Integer> getTocPositions() {
         return (navigator != null) ? navigator.getPageNumbers() : null;
     }
 
@@ -1288,7 +1288,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public GuideInfo getAnnotations() {
+    public GuideInfo getGuideData() {
         if (navigator != null) {
             return navigator.getLinks();
         } else {
@@ -1297,7 +1297,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public TableOfContents getTableOfContents() {
+    public TableOfContents getToc() {
         if (navigator != null) {
             return navigator.getNavigation();
         } else {
@@ -1554,11 +1554,11 @@ public class BookViewManager_KRF extends BaseReader {
 
     /**
      * Reports the native page type, except that on the big cover (canGoPrevious() false while
-     * isAnimating() true) it reports 1024 so callers treat the cover as its own page type.
+     * hasCover() true) it reports 1024 so callers treat the cover as its own page type.
      */
     private int getCurrentPageType() {
         int type = nativeKRFGetCurrentPageType();
-        if (!canGoPrevious() && isAnimating()) {
+        if (!canGoPrevious() && hasCover()) {
             // On the big cover page report the cover page type
             type = 1024;
         }

@@ -110,7 +110,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public GuideInfo getAnnotations() {
+    public GuideInfo getGuideData() {
         GuideInfo guide = new GuideInfo();
         guide.loadMobi8Guide(this.engine.pageRenderer.getMobi8Items());
         return guide;
@@ -475,17 +475,17 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean isSearching() {
-        return this.getAnnotations().hasToc();
+    public boolean hasTocPage() {
+        return this.getGuideData().hasToc();
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean hasNcx() {
         return this.engine.getMetadata().isEmpty();
     }
 
     @Override
-    public boolean isAnimating() {
+    public boolean hasCover() {
         return this.engine.getMetadata().isAnimating();
     }
 
@@ -568,9 +568,9 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public List<Integer> getPageNumbers() {
+    public List<Integer> getTocPositions() {
         // Null unless the metadata reports empty, which is the same gate getSectionPosition uses.
-        return !this.isEmpty() ? null : ReaderUtils.getTocPositions(this.getPageLayout());
+        return !this.hasNcx() ? null : ReaderUtils.getTocPositions(this.getPageLayout());
     }
 
     @Override
@@ -694,7 +694,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public TableOfContents getTableOfContents() {
+    public TableOfContents getToc() {
         ElementFilter layout = this.engine.getElementFilter();
         TableOfContents toc = new TableOfContents();
         toc.setMobi7Content(layout);

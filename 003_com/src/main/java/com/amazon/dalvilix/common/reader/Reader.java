@@ -42,11 +42,11 @@ public interface Reader {
 
     public int getSectionPosition(boolean currentPage);
 
-    public boolean isEmpty();
+    public boolean hasNcx();
 
-    public BookSource getTableOfContents();
+    public BookSource getToc();
 
-    public List<Integer> getPageNumbers();
+    public List<Integer> getTocPositions();
 
     /**
      * Position of the nearest image before the given position.
@@ -91,13 +91,13 @@ public interface Reader {
 
     public void showCover(Renderer renderer);
 
-    public boolean isAnimating();
+    public boolean hasCover();
 
     public boolean gotoGuideItem(Object event);
 
-    public boolean isSearching();
+    public boolean hasTocPage();
 
-    public GuideInfo getAnnotations();
+    public GuideInfo getGuideData();
 
     public void setBackground(Renderer canvas);
 

@@ -192,7 +192,7 @@ public class TopazReader  extends BaseReader
 	@Override
 	public boolean gotoToc()
 	{
-		if(!isSearching()){
+		if(!hasTocPage()){
 			return false;
 		}
 		try{
@@ -285,7 +285,7 @@ public class TopazReader  extends BaseReader
 	 * A failed query leaves -1, so the result is false.
 	 */
 	@Override
-	public boolean isAnimating()
+	public boolean hasCover()
 	{
 		int numPages = -1;
 		try
@@ -298,7 +298,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isSearching()
+	public boolean hasTocPage()
 	{
 		boolean retval = false;
 		
@@ -511,19 +511,19 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isEmpty()
+	public boolean hasNcx()
 	{
 		return false;
 	}
 
 	@Override
-	public TableOfContents getTableOfContents()
+	public TableOfContents getToc()
 	{
 		return null;
 	}
 
 	@Override
-	public List<Integer> getPageNumbers() {
+	public List<Integer> getTocPositions() {
 		return null;
 	}
 
@@ -611,7 +611,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public GuideInfo getAnnotations()
+	public GuideInfo getGuideData()
 	{
 		return null;
 	}

@@ -2053,7 +2053,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean hasTableOfContents()
+	public boolean hasTocPage()
 	{
 		if (bookInfo != null && bookInfo.getGuideItems().size() > 0)
 		{
@@ -2070,15 +2070,15 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean hasGuide()
+	public boolean hasNcx()
 	{
 		return bookInfo.hasPageNumbers();
 	}
 
 	@Override
-	public List<Integer> getPageNumbers()
+	public List<Integer> getTocPositions()
 	{
-		if (!hasGuide())
+		if (!hasNcx())
 			return null;
 		if (!isCacheReady())
 		{
@@ -2204,7 +2204,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public GuideInfo getAnnotations()
+	public GuideInfo getGuideData()
 	{
 		GuideInfo info = new GuideInfo();
 		if (bookInfo != null && bookInfo.getGuideItems().size() > 0)
@@ -2213,7 +2213,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public BookSource getBookInfo()
+	public BookSource getToc()
 	{
 		BookSource source = new BookSource();
 		if (!isCacheReady())

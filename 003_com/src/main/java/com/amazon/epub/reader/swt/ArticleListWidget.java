@@ -128,7 +128,7 @@ public class ArticleListWidget extends PaintPanel implements Navigator, CommandH
             return;
         }
         ElementFilter filter =
-            book.getTableOfContents().getElementFilter();
+            book.getToc().getElementFilter();
         try {
             // Walks from visitWord(article) through visitLine until null.
             Indexer articleIt = filter.visitWord(article);

@@ -65,7 +65,7 @@ import org.eclipse.swt.widgets.Composite;
         computeTextWidth();
         Reader book = reader.getDocument();
         ElementFilter filter =
-            book.getTableOfContents().getElementFilter();
+            book.getToc().getElementFilter();
         List<Indexer> sections = fetchSections(filter, book);
         MigLayout layout = new MigLayout();
         layout.setLayoutConstraints(" fillx, novisualpadding, ins 0 10 0 10 ");

@@ -342,7 +342,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		if (document == null) {
 			return Boolean.FALSE;
 		} else {
-			return document.isSearching();
+			return document.hasTocPage();
 		}
 	}
 
@@ -450,7 +450,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 	private void showCoverImage() {
 		resetDocument();
-		if ((document.isAnimating())) {
+		if ((document.hasCover())) {
 			displayMode = DisplayMode.COVER_IMAGE;
 		}
 	}

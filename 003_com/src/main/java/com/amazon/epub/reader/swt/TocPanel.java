@@ -58,7 +58,7 @@ public class TocPanel extends PaintPanel {
             // Non-null placeholder. It is only drawn when useTitle is false, and that happens only
             // after it has been replaced.
             imageBytes = new byte[1];
-            ElementFilter filteredTocItr = bookReader.getTableOfContents().getElementFilter();
+            ElementFilter filteredTocItr = bookReader.getToc().getElementFilter();
             if (filteredTocItr  != null) {
                 // Only the first element of the filter is inspected for a cover.
                 Indexer section = filteredTocItr.next();

@@ -137,7 +137,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public GuideInfo getGuideInfo()
+	public GuideInfo getGuideData()
 	{
 		GuideInfo guideInfo = new GuideInfo();
 		guideInfo.loadMobi7Guide(this.bookController.navigator.getElements());
@@ -679,7 +679,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	public void recalculate() {}
 
 	@Override
-	public boolean isSearching() {
+	public boolean hasTocPage() {
 		Annotation [] elements = this.bookController.navigator.getElements();
 		for(int cnt=0;cnt < elements.length; ++cnt)
 		{ 
@@ -691,15 +691,15 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean isEmpty() {
-		// Returns the metadata's supported flag. getPageNumbers depends on it to decide whether
+	public boolean hasNcx() {
+		// Returns the metadata's supported flag. getTocPositions depends on it to decide whether
 		// TOC positions exist.
 		BookMetadata temp = bookController.getMetadata();
 		return (temp.isSupported());
 	}
 	
 	@Override
-	public boolean isAnimating() {
+	public boolean hasCover() {
 		return(this.bookController.getMetadata().isFixedLayout());
 	}
 
@@ -778,8 +778,8 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public List<Integer> getPageNumbers() {
-		if (isEmpty()) {
+	public List<Integer> getTocPositions() {
+		if (hasNcx()) {
 			return ReaderUtils.getTocPositions(bookController.getFilter());
 		} else {
 			return null;
@@ -1022,7 +1022,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 	
 	@Override
-	public com.amazon.dalvilix.common.reader.structs.BookSource getTableOfContents() {
+	public com.amazon.dalvilix.common.reader.structs.BookSource getToc() {
 		ElementFilter navTree = this.bookController.getFilter();
 		com.amazon.dalvilix.common.reader.structs.BookSource tableOfContents = new com.amazon.dalvilix.common.reader.structs.BookSource();
 		tableOfContents.setMobi7Content(navTree);
