@@ -36,12 +36,12 @@ public abstract class BaseReader
     }
 
     @Override
-    public boolean setAnimated(boolean animation) {
+    public boolean canScrollTable(boolean animation) {
         return false;
     }
 
     @Override
-    public void setVisible(boolean value) {
+    public void scrollTable(boolean value) {
     }
 
     @Override

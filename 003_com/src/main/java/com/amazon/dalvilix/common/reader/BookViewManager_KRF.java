@@ -591,7 +591,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Here we handle the mouse click
     @Override
-    public int renderPage(Renderer view, int x, int y,
+    public int handleTap(Renderer view, int x, int y,
             boolean isLeftToRight, boolean isDown,
             boolean panelMode) {
         
@@ -631,7 +631,7 @@ public class BookViewManager_KRF extends BaseReader {
             // Return Zoomed
             return 1;
         }
-        // Cleared so isLoading reports true until handleMouseUp brings in new image data.
+        // Cleared so isSearching reports true until handleMouseUp brings in new image data.
         imageData = null;
         // Kick off the page call
         if (handleMouseUp(x, y, panelMode)) {
@@ -643,12 +643,12 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public String getAuthor() {
+    public String getExternalLink() {
         return null;
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isSearching() {
         // No image data yet
         if (imageData == null) {
             return true;
@@ -758,7 +758,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public void recalculate() {
+    public void clearHighlights() {
         if (highlightRects != null) {
             highlightRects.clear();
         }
@@ -998,7 +998,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Returns the matched text of the hit starting at the given position
     @Override
-    public String getPageTitle(int start) {
+    public String getSnippet(int start) {
         loadHitLists();
         if (hitPositions == null)
             return null;
@@ -1011,7 +1011,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean isCached() {
+    public boolean isSearchIndexReady() {
         return true;
     }
 
@@ -1027,7 +1027,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean containsText(String text, SearchListener listener) {
+    public boolean startSearch(String text, SearchListener listener) {
         searchPending = false;
 
         listener.onMatchFound(searchManager);
@@ -1040,7 +1040,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Just sends back the given location
     @Override
-    public List<Integer> findPages(String text, int location) {
+    public List<Integer> findWordPositions(String text, int location) {
         List<Integer> pages = new LinkedList<Integer>();
         pages.add(location);
         return pages;
@@ -1056,7 +1056,7 @@ public class BookViewManager_KRF extends BaseReader {
      * they belong to. A pos that matches no hit clears the highlights.
      */
     @Override
-    public void setMaxPages(int pos) {
+    public void highlightMatch(int pos) {
         int highLightStartPos = -1;
         int highLightEndPos = -1;
 
@@ -1101,12 +1101,12 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isSearchFinished() {
         return searchPending;
     }
 
     @Override
-    public void refresh() {
+    public void markSearchFinished() {
         searchPending = true;
     }
 
@@ -1162,13 +1162,13 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isTapHandled() {
         // Not supported
         return false;
     }
 
     @Override
-    public boolean hitTest(int x, int y, int width, int height) {
+    public boolean panPage(int x, int y, int width, int height) {
         // Not supported
         return false;
     }
@@ -1257,7 +1257,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     /**
-     * Highlights belong to the page range saved in setMaxPages. Once the page has moved, the
+     * Highlights belong to the page range saved in highlightMatch. Once the page has moved, the
      * highlights and the saved range are reset to -1 rather than drawn.
      */
     private void drawHighlights(Renderer canvas) {
@@ -1283,7 +1283,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public ResourceHandle getLocation() {
+    public ResourceHandle getTextCursor() {
     	return new BookViewManagerAdapter(this);
     }
 
@@ -1306,7 +1306,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean supportsSearchList() {
         return true;
     }
 

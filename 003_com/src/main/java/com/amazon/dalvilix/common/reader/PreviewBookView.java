@@ -203,7 +203,7 @@ public class PreviewBookView extends BaseReader {
         this.previousArrowBounds = null;
 
         this.nextArrowBounds = null;
-        if (this.setAnimated(true)) {
+        if (this.canScrollTable(true)) {
             int width = 20;
             int height = this.listener.getLayoutSize(this.ready, false).height - 2 * this.topMargin;
             int x = this.leftMargin;
@@ -214,7 +214,7 @@ public class PreviewBookView extends BaseReader {
             this.previousArrowBounds = new Rectangle(x, y, width, height);
         }
 
-        if (this.setAnimated(false)) {
+        if (this.canScrollTable(false)) {
             int width = 20;
             int height = this.listener.getLayoutSize(this.ready, false).height - 2 * this.topMargin;
             // The right strip ends leftMargin before the right edge. For example, width 600 and
@@ -270,7 +270,7 @@ public class PreviewBookView extends BaseReader {
      * arrow handled the tap, or -1 otherwise.
      */
     @Override
-    public int renderPage(Renderer r, int pageIndex, int density, boolean flag1, boolean flag2, boolean verbose) {
+    public int handleTap(Renderer r, int pageIndex, int density, boolean flag1, boolean flag2, boolean verbose) {
         // With a larger zoom, the point is mapped from the zoomed layout size to the regular one
         // before any hit test, because the arrow bounds are kept in regular coordinates.
         if (this.listener != null && this.listener.hasLargerZoom()) {
@@ -283,7 +283,7 @@ public class PreviewBookView extends BaseReader {
             density = (int)transformedPoints[1];
         }
 
-        // Cleared on every call, so hasSelection only reports a tap that this call handled.
+        // Cleared on every call, so isTapHandled only reports a tap that this call handled.
         this.arrowTapped = false;
         if (verbose) {
             return -1;
@@ -303,10 +303,10 @@ public class PreviewBookView extends BaseReader {
                     // flag 0.
                     switch(arrowTapped) {
                         case -1:
-                            this.setVisible(true);
+                            this.scrollTable(true);
                             break;
                         case 1:
-                            this.setVisible(false);
+                            this.scrollTable(false);
                     }
 
                     return 1;
@@ -328,12 +328,12 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public String getAuthor() {
+    public String getExternalLink() {
         return this.engine.hitTester.getAuthor();
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isSearching() {
         return this.engine.hitTester.isLoading();
     }
 
@@ -420,16 +420,15 @@ public class PreviewBookView extends BaseReader {
     }
 
     /**
-     * Despite the name, this only reads state: true reads flag 2, false reads flag 0. setVisible
-     * sets those same flags.
+     * Only reads state: true reads flag 2, false reads flag 0. scrollTable sets those same flags.
      */
     @Override
-    public boolean setAnimated(boolean flag) {
+    public boolean canScrollTable(boolean flag) {
         return flag ? this.engine.flags.isFlagSet(2) : this.engine.flags.isFlagSet(0);
     }
 
     @Override
-    public void setVisible(boolean flag) {
+    public void scrollTable(boolean flag) {
         if (flag) {
             this.engine.flags.setFlag(2);
         } else {
@@ -444,11 +443,11 @@ public class PreviewBookView extends BaseReader {
     }
 
     /**
-     * Each element created is recorded so that recalculate can remove it later. A null result is
+     * Each element created is recorded so that clearHighlights can remove it later. A null result is
      * not recorded.
      */
     @Override
-    public void setMaxPages(int scaleFlags) {
+    public void highlightMatch(int scaleFlags) {
         SystemHelper version = new SystemHelper();
         BookSearcher index = new BookSearcher(this.cache);
         BookMetadata header = this.engine.getMetadata();
@@ -462,10 +461,10 @@ public class PreviewBookView extends BaseReader {
     }
 
     /**
-     * Removes every element added through setMaxPages and forgets them.
+     * Removes every element added through highlightMatch and forgets them.
      */
     @Override
-    public void recalculate() {
+    public void clearHighlights() {
         for(int i = 0; i < this.annotations.size(); ++i) {
             BookElement container = (BookElement)this.annotations.get(i);
             this.engine.annotator.removeAnnotation(container);
@@ -614,24 +613,24 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public String getPageTitle(int index) {
+    public String getSnippet(int index) {
         return ReaderUtils.getSnippet(this, index, this.cache);
     }
 
     @Override
-    public boolean isCached() {
+    public boolean isSearchIndexReady() {
         // Throws if no booklet session was opened, as happens under the book view service or
         // before open. findMatches has the same limit.
         return this.booklet.isCached();
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isSearchFinished() {
         return true;
     }
 
     @Override
-    public boolean hitTest(int index, int x, int y, int width) {
+    public boolean panPage(int index, int x, int y, int width) {
         return false;
     }
 
@@ -663,7 +662,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean isTapHandled() {
         return this.listener == KindleSkinFactory.paperwhiteProfile ? this.arrowTapped : false;
     }
 
@@ -677,7 +676,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean containsText(String text, SearchListener listener) {
+    public boolean startSearch(String text, SearchListener listener) {
         return false;
     }
 
@@ -687,7 +686,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public List<Integer> findPages(String text, int maxResults) {
+    public List<Integer> findWordPositions(String text, int maxResults) {
         // The result is kept in searchResults as well as returned.
         this.searchResults = ReaderUtils.findMatchingWordOffsets(this.cache, this.engine.getMetadata(), text, maxResults);
         return this.searchResults;
@@ -702,17 +701,17 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public ResourceHandle getLocation() {
+    public ResourceHandle getTextCursor() {
         return null;
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean supportsSearchList() {
         return false;
     }
 
     @Override
-    public void refresh() {
+    public void markSearchFinished() {
     }
 
     @Override

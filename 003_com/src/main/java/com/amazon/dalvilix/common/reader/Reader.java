@@ -123,7 +123,7 @@ public interface Reader {
 
     public String getTitle();
 
-    public boolean hitTest(int x, int y, int type, int action);
+    public boolean panPage(int x, int y, int type, int action);
 
     public void setScale(double scale);
 
@@ -134,14 +134,13 @@ public interface Reader {
     public void stop();
 
     /**
-     * Draws the current page into canvas at the given size and returns a status code defined by
-     * the implementation.
+     * Handles a tap at x, y on the page; returns -1 when the tap was not handled.
      */
-    public int renderPage(Renderer canvas, int width, int height, boolean scrolling, boolean center, boolean apply);
+    public int handleTap(Renderer canvas, int x, int y, boolean scrolling, boolean center, boolean apply);
 
-    public String getDocumentName();
+    public String getExternalLink();
 
-    public boolean isInitialized();
+    public boolean isSearching();
 
     public BookInfo getBookInfo();
 
@@ -153,41 +152,41 @@ public interface Reader {
 
     public boolean isReady();
 
-    public boolean setAnimated(boolean animation);
+    public boolean canScrollTable(boolean animation);
 
-    public void setVisible(boolean value);
+    public void scrollTable(boolean value);
 
-    public boolean hasSelection();
+    public boolean isTapHandled();
 
-    public void setMaxPages(int value);
+    public void highlightMatch(int value);
 
-    public void recalculate();
+    public void clearHighlights();
 
     public void setLocked(boolean locked);
 
-    public boolean isDirty();
+    public boolean supportsSearchList();
 
     /**
      * Positions of matches of word under the given search options.
      */
     public List<Integer> findMatches(String word, SearchMode options);
 
-    public boolean containsText(String text, SearchListener listener);
+    public boolean startSearch(String text, SearchListener listener);
 
-    public String getPageTitle(int position);
+    public String getSnippet(int position);
 
-    public boolean isCached();
+    public boolean isSearchIndexReady();
 
     /**
      * Pages containing text, searching from start.
      */
-    public List<Integer> findPages(String text, int start);
+    public List<Integer> findWordPositions(String text, int start);
 
-    public boolean isAvailable();
+    public boolean isSearchFinished();
 
-    public ResourceHandle getLocation();
+    public ResourceHandle getTextCursor();
 
-    public void refresh();
+    public void markSearchFinished();
 
     public boolean addBookmark(Theme theme);
 

@@ -180,7 +180,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean hitTest(int x, int y, int w, int h)
+	public boolean panPage(int x, int y, int w, int h)
 	{
 		return false;
 	}
@@ -432,16 +432,16 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean hasSelection() {
+	public boolean isTapHandled() {
 		return false;
 	}
 	@Override
-	public ResourceHandle getLocation() {
+	public ResourceHandle getTextCursor() {
 		return null;
 	}
 
 	@Override
-	public void refresh(){
+	public void markSearchFinished(){
 		return;
 	}
 
@@ -538,7 +538,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public String getAuthor(){
+	public String getExternalLink(){
 		return null;
 	}
 
@@ -565,7 +565,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isLoading()
+	public boolean isSearching()
 	{
 		return false;
 	}
@@ -653,7 +653,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void recalculate() {
+	public void clearHighlights() {
 	}
 
 	@Override
@@ -680,12 +680,12 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isDirty()
+	public boolean supportsSearchList()
 	{
 		return false;
 	}
 	@Override
-	public List<Integer> findPages(String search, int mode){
+	public List<Integer> findWordPositions(String search, int mode){
 		return null;
 	}
 
@@ -695,13 +695,13 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean containsText(String search, SearchListener listener)
+	public boolean startSearch(String search, SearchListener listener)
 	{
 		return false;
 	}
 
 	@Override
-	public String getPageTitle(int offset) {
+	public String getSnippet(int offset) {
 		return null;
 	}
 
@@ -711,7 +711,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isCached(){
+	public boolean isSearchIndexReady(){
 		return false;
 	}
 
@@ -725,7 +725,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int renderPage(Renderer g, int sw, int sh, boolean right, boolean cuts, boolean pad) 
+	public int handleTap(Renderer g, int sw, int sh, boolean right, boolean cuts, boolean pad) 
 	{ 
 		return 0;
 	}

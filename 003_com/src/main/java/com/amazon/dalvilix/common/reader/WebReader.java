@@ -785,7 +785,7 @@ public class WebReader extends BaseReader
 		int width, height, x, y;
 		// The left strip appears only when scrolling left is possible; it is 20 pixels wide across
 		// the full height, or 20 high across the full width for vertical tables.
-		if (setAnimated(true))
+		if (canScrollTable(true))
 		{
 			width = 20;
 			height = 20;
@@ -798,7 +798,7 @@ public class WebReader extends BaseReader
 			renderer.highlight(new Rectangle(x, y, width, height),	Renderer.HighlightColor.GRAY);
 			leftTapArea = new Rectangle(x, y, width, height);
 		}
-		if (setAnimated(false))
+		if (canScrollTable(false))
 		{
 			width = 20;
 			height = 20;
@@ -985,11 +985,11 @@ public class WebReader extends BaseReader
 		switch (zone)
 		{
 		case -1:
-			setVisible(true);
+			scrollTable(true);
 			break;
 
 		case 1:
-			setVisible(false);
+			scrollTable(false);
 			break;
 		}
 		return 1;
@@ -1039,8 +1039,8 @@ public class WebReader extends BaseReader
 	{
 		if (!fixedLayout)
 		{
-			// Adds back the offset subtracted in handleTouch, because the nav strips are stored in
-			// screen coordinates.
+			// Adds back the offset subtracted in the public handleTap, because the nav strips are
+			// stored in screen coordinates.
 			x += offsetX;
 			y += offsetY;
 		}
@@ -1053,13 +1053,13 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public String getLinkUrl()
+	public String getExternalLink()
 	{
 		return linkUrl;
 	}
 
 	@Override
-	public boolean followLink()
+	public boolean isSearching()
 	{
 		if (internalLink != null)
 		{
@@ -1072,7 +1072,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isTouchHandled()
+	public boolean isTapHandled()
 	{
 		return touchHandled;
 	}
@@ -1323,7 +1323,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean setAnimated(boolean flag)
+	public boolean canScrollTable(boolean flag)
 	{
 		// Recomputes the overflow first; true asks whether scrolling left is possible, false
 		// whether scrolling right is.
@@ -1335,7 +1335,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setVisible(boolean flag)
+	public void scrollTable(boolean flag)
 	{
 		// true scrolls left one step and false scrolls right.
 		if (flag)
@@ -1350,7 +1350,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void recalculate()
+	public void clearHighlights()
 	{
 	}
 
@@ -1969,7 +1969,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int handleTouch(Renderer renderer, int x, int y, boolean longtap,
+	public int handleTap(Renderer renderer, int x, int y, boolean longtap,
 			boolean swipe, boolean image)
 	{
 		// Touch points are mapped from the scaled view to layout space before any hit test.
@@ -2048,7 +2048,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setViewMode(int state)
+	public void highlightMatch(int state)
 	{
 	}
 
@@ -2120,25 +2120,25 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public String getPageTitle(int i)
+	public String getSnippet(int i)
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isSearching()
+	public boolean isSearchIndexReady()
 	{
 		return false;
 	}
 
 	@Override
-	public List<Integer> findPages(String s, int i)
+	public List<Integer> findWordPositions(String s, int i)
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isLoading()
+	public boolean isSearchFinished()
 	{
 		return false;
 	}
@@ -2156,7 +2156,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean panPageBy(int x, int y, int x1, int y1)
+	public boolean panPage(int x, int y, int x1, int y1)
 	{
 		// Pans by the difference between the two points; always returns true even when nothing
 		// moved.
@@ -2175,7 +2175,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean containsText(String s, SearchListener searchlistener)
+	public boolean startSearch(String s, SearchListener searchlistener)
 	{
 		return false;
 	}
@@ -2187,19 +2187,19 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public ResourceHandle getResource()
+	public ResourceHandle getTextCursor()
 	{
 		return null;
 	}
 
 	@Override
-	public boolean isSearchingFlag()
+	public boolean supportsSearchList()
 	{
 		return false;
 	}
 
 	@Override
-	public void refresh()
+	public void markSearchFinished()
 	{
 	}
 

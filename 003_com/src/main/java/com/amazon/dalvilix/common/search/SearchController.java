@@ -22,7 +22,7 @@ public final class SearchController {
 
             // Busy-waits until a match exists, the reader reports it is available or the search
             // thread ends.
-            while (this.search.getMatches().size() < 1 && !this.reader.isAvailable()
+            while (this.search.getMatches().size() < 1 && !this.reader.isSearchFinished()
                     && this.thread.isAlive()) {
             }
 

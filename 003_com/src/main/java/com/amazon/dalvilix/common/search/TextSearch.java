@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Performs a search over the book text of a reader. Punctuation is ignored
- * and the search is case-insensitive. The reader's position is moved while
- * searching and restored through {@link Reader#refresh()} afterwards.
+ * and the search is case-insensitive. The reader's text cursor is moved while
+ * searching, and {@link Reader#markSearchFinished()} is called afterwards.
  */
 public class TextSearch {
      
@@ -157,17 +157,17 @@ public class TextSearch {
     }
 
     /**
-     * Runs this search on the reader and restores the reader afterwards.
+     * Runs this search on the reader and marks the search finished afterwards.
      */
     public void search(){
 
-        ResourceHandle h = reader.getLocation();
+        ResourceHandle h = reader.getTextCursor();
 
         try {
             runSearch(h);
         } finally {
-            // The reader's position is restored even if the search throws.
-            reader.refresh();
+            // The search is marked finished even if it throws.
+            reader.markSearchFinished();
         }
     }
 

@@ -27,6 +27,6 @@ public class SearchRequest {
     /* Asks the current book for the locations that match the query */
     public List<Integer> find(ReaderController reader) {
         // The page index is handed to the reader with the query; this throws if no book is open.
-        return reader.getReader().findPages(query, pageIndex);
+        return reader.getReader().findWordPositions(query, pageIndex);
     }
 }

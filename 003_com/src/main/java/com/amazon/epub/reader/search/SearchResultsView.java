@@ -134,7 +134,7 @@ public class SearchResultsView extends PaintPanel implements Navigator,
     }
 
     private String pageTitle(int index) {
-        return reader.getReader().getPageTitle(index);
+        return reader.getReader().getSnippet(index);
     }
 
     /**
@@ -168,8 +168,8 @@ public class SearchResultsView extends PaintPanel implements Navigator,
         WordHits results = locatable.hits;
         String searchword = results.getWord();
         // Run the search again before displaying the results
-        if (reader.getReader().isDirty()) {
-            reader.getReader().containsText(searchword,
+        if (reader.getReader().supportsSearchList()) {
+            reader.getReader().startSearch(searchword,
                             new SearchCallback(reader, false));
         } else {
             // Otherwise the stored results can be displayed immediately

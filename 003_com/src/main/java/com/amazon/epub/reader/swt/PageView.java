@@ -678,7 +678,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 	void clearHighlight() {
 		if (document != null) {
-			document.recalculate();
+			document.clearHighlights();
 		}
 		// -1 here marks "no current hit", which findAdjacentMatch treats like any value that is
 		// not in the hit list.
@@ -701,12 +701,12 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		if (((controller.getReaderLayout() != KindleSkinFactory.iphoneProfile) && (controller
 				.getReaderLayout() != KindleSkinFactory.ipadProfile))) {
 			if ((key == 18)
-					&& (document.setAnimated(true))) {
-				document.setVisible(true);
+					&& (document.canScrollTable(true))) {
+				document.scrollTable(true);
 
 			} else if ((key == 19)
-					&& (document.setAnimated(false))) {
-				document.setVisible(false);
+					&& (document.canScrollTable(false))) {
+				document.scrollTable(false);
 			}
 		}
 	}
@@ -1118,7 +1118,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			OffscreenRenderer offscreen = new OffscreenRenderer(
 					controller.viewport, controller.pageIndex, PageView.this);
 
-			int loc = document.renderPage(offscreen, x, y,
+			int loc = document.handleTap(offscreen, x, y,
 					isFrameAnchoring, true, true);
 
 			if (loc != -1) {
@@ -1157,10 +1157,10 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 				if (mouseEvent_.x != downX || mouseEvent_.y != downY) {
 					pressed = false;
 					// On the paperwhite profile a drag over a complete document is passed to
-					// hitTest, and the view is only redrawn if that hit something.
+					// panPage, and the view is only redrawn if that hit something.
 					if (controller.getReaderLayout() == KindleSkinFactory.paperwhiteProfile
 							&& document.isComplete()
-							&& document.hitTest(downX, downY, mouseEvent_.x,
+							&& document.panPage(downX, downY, mouseEvent_.x,
 									mouseEvent_.y)) {
 						redrawView();
 					}
@@ -1184,12 +1184,12 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			OffscreenRenderer offscreen = new OffscreenRenderer(
 					controller.viewport, controller.pageIndex, PageView.this);
 			if (zoom) {
-				int loc = document.renderPage(offscreen, x, y,
+				int loc = document.handleTap(offscreen, x, y,
 						isFrameAnchoring, true, false);
 
 				if (loc != -1) {
 					int loc2 = document.getCurrentEndPosition();
-					String urlAuthor = document.getAuthor();
+					String urlAuthor = document.getExternalLink();
 					// A non-null author URL is opened in an external process without waiting for
 					// it; otherwise the click may change the page or selection, or open an
 					// embedded image in the zoom view.
@@ -1204,8 +1204,8 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 							log.log(Level.WARNING,"Unexpected Error While Executing exec Command",e);
 						} 
 						} else {
-							if ((document.isLoading() || document
-									.hasSelection())) {
+							if ((document.isSearching() || document
+									.isTapHandled())) {
 								
 								redrawView();
 								// The position counters are only updated when the click actually

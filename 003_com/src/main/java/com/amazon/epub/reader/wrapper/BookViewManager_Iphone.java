@@ -433,7 +433,7 @@ public class BookViewManager_Iphone extends BaseReader {
 			return getDownloadedMedia(mediaId);
 	}
 	
-	public boolean handleTap(final int x, final int y, boolean contextMenuRequested) {
+	public boolean handleMouseUp(final int x, final int y, boolean contextMenuRequested) {
 		// The native tap result works as follows. A negative value means the tap was not handled,
 		// zero means it was handled with no media, and a positive value is a media id.
 		long mediaId = nativemouseUp(x, y, nativeHandle);
@@ -663,7 +663,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setMaxPages(int maxPages) {}
+	public void highlightMatch(int maxPages) {}
 	
 	public String getMediaExtension(long mediaType)
 	{
@@ -676,7 +676,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 	
 	@Override
-	public void recalculate() {}
+	public void clearHighlights() {}
 
 	@Override
 	public boolean hasTocPage() {
@@ -830,11 +830,11 @@ public class BookViewManager_Iphone extends BaseReader {
 
 	// Handles a tap at the given coordinates unless the end flag is set
 	@Override
-	public int renderPage(Renderer renderer, int pageStart,
-			int pageEnd, boolean state, boolean start, boolean end) {
-		// With end set, the tap is never dispatched and -1 is returned. Otherwise pageStart and
-		// pageEnd are the tap coordinates and state is the context-menu flag.
-		if (!end && handleTap(pageStart, pageEnd, state)) {
+	public int handleTap(Renderer renderer, int x,
+			int y, boolean state, boolean start, boolean end) {
+		// With end set, the tap is never dispatched and -1 is returned. Otherwise state is the
+		// context-menu flag.
+		if (!end && handleMouseUp(x, y, state)) {
 			return 1;
 		} else {
 			return -1;
@@ -842,17 +842,17 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 	
 	@Override
-	public String getAuthor() {
+	public String getExternalLink() {
 		return null;
 	}
 
 	@Override
-	public boolean isLoading() {
+	public boolean isSearching() {
 		return true;
 	}
 
 	@Override
-	public void refresh() {}
+	public void markSearchFinished() {}
 
 	@Override
 	public boolean addBookmark(Theme theme) {
@@ -927,12 +927,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public String getPageTitle(int page) {
+	public String getSnippet(int page) {
 		return ReaderUtils.getSnippet(this, page, bookSource);
 	}
 
 	@Override
-	public boolean isCached() {
+	public boolean isSearchIndexReady() {
 		// session is null until open succeeds, so calling this earlier throws.
 		return session.isReady();
 	}
@@ -949,7 +949,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	private List<Integer> recordedIndices = new ArrayList<Integer>();
 	
 	@Override
-	public List<Integer> findPages(String content, int pageIndex) {
+	public List<Integer> findWordPositions(String content, int pageIndex) {
 		// The result is kept as the last recorded search as well as being returned.
 		recordedIndices = ReaderUtils.findMatchingWordOffsets(bookSource, bookController.getMetadata(), content, pageIndex);
 		return recordedIndices;
@@ -958,7 +958,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	private boolean coverEnabled = true;
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isSearchFinished() {
 		return true;
 	}
 
@@ -997,7 +997,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 	
 	@Override
-	public boolean hasSelection() {
+	public boolean isTapHandled() {
 		return false;
 	}
 
@@ -1007,7 +1007,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean hitTest(int x, int y, int width, int height) {
+	public boolean panPage(int x, int y, int width, int height) {
 		return false;
 	}
 
@@ -1017,7 +1017,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean containsText(String format, SearchListener searchContext) {
+	public boolean startSearch(String format, SearchListener searchContext) {
 		return false;
 	}
 	
@@ -1030,7 +1030,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public ContentManager getContentManager() {
+	public ContentManager getTextCursor() {
 		return null;
 	}
 
@@ -1050,7 +1050,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean isDirty() {
+	public boolean supportsSearchList() {
 		return false;
 	}
 
