@@ -649,7 +649,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		}
 
 		if ((wordLocation_.getPosition() >= document
-				.getLength())
+				.getCurrentStartPosition())
 				&& (wordLocation_.getPosition() <= document.getCurrentEndPosition())) { // hilight
 			// clearHighlight() resets searchPosition to -1, so the value is saved and restored
 			// here to keep the current search hit.
