@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public abstract class BaseReader
         implements Reader {
     /**
-     * Layout notified by subclasses; null until setReaderListener is called.
+     * Layout notified by subclasses; null until setDevice is called.
      */
     protected ReaderLayout listener = null;
     protected boolean ready = false;
@@ -20,7 +20,7 @@ public abstract class BaseReader
     private Renderer renderer = null;
 
     @Override
-    public void setReaderListener(ReaderLayout listener) {
+    public void setDevice(ReaderLayout listener) {
         this.listener = listener;
     }
 
@@ -32,7 +32,7 @@ public abstract class BaseReader
     }
 
     @Override
-    public void stop() {
+    public void applyMargins() {
     }
 
     @Override
@@ -45,7 +45,7 @@ public abstract class BaseReader
     }
 
     @Override
-    public void clearCache() {
+    public void refresh() {
     }
 
     /**

@@ -105,7 +105,7 @@ public class BookViewManager_KRF extends BaseReader {
             instance = new BookViewManager_KRF();
         }
         instance.canvas = renderer;
-        instance.setReaderListener( skin );
+        instance.setDevice( skin );
         // Open the book unless it is already the open one
         if (instance.openBookPath == null
                 || !instance.openBookPath.contentEquals(fileName)) {
@@ -115,7 +115,7 @@ public class BookViewManager_KRF extends BaseReader {
             instance.navigator = new BookDocument(renderer);
             // The size is set before open so KRF lays out the new book at the skin's portrait
             // layout size.
-            instance.setSize(
+            instance.setPageSize(
                     skin.getLayoutSize(false, false).width
                     , skin.getLayoutSize(false, false).height);
             instance.open(fileName, tmpDir, false);
@@ -181,7 +181,7 @@ public class BookViewManager_KRF extends BaseReader {
 			currentFont = listener.getFontName();
 		}
         
-        // A font that still fails to load is not an error here; search() below makes the final
+        // A font that still fails to load is not an error here; selectFont() below makes the final
         // check and only reports false.
         if (currentFont != null) {
         	if (!nativeKRFIsValidFont(currentFont)) {
@@ -189,7 +189,7 @@ public class BookViewManager_KRF extends BaseReader {
 				}
 			}
         }
-        search(currentFont);
+        selectFont(currentFont);
         
 
         // save the book directory for the rendered page files
@@ -201,7 +201,7 @@ public class BookViewManager_KRF extends BaseReader {
         // Zone flipping is only used for comics without fixed page breaks.
         usesPageTurn = ( isComic && !hasFixedPageBreaks() );
 
-        // Re-enable drawing in case setFullScreen(false) turned it off
+        // Re-enable drawing in case setDrawEnabled(false) turned it off
         drawEnabled = true;
         
         return true;
@@ -453,7 +453,7 @@ public class BookViewManager_KRF extends BaseReader {
      * size. The field ready holds whether the result is landscape.
      */
     @Override
-    public void setSize(int width, int height) {
+    public void setPageSize(int width, int height) {
         boolean needNextPage = false;
         
         int layoutWidth = listener.getLayoutSize(width > height, false).width;
@@ -496,23 +496,23 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidSetHDContentPreferred(boolean value);
 
     @Override
-    public boolean isPageVisible(int index) {
+    public boolean setDefaultParagraphSpacing(int index) {
         return false;
     }
 
     @Override
-    public void setNightMode(boolean nightMode) {
+    public void enableHighResolutionImages(boolean nightMode) {
     }
 
     @Override
-    public boolean isPageLoaded(int index) {
+    public boolean setDefaultParagraphIndentation(int index) {
         return false;
     }
 
     private native void nativeAndroidSetFontSize(int size);
 
     @Override
-    public void setZoom(float sizeVal) {
+    public void setFontSize(float sizeVal) {
         // Set the font
         float wantScale = sizeVal;
         if (listener != null) {
@@ -711,7 +711,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Search anchor
     @Override
-    public void setSearchText(String text) {
+    public void setLanguage(String text) {
         if (navigator != null) {
             navigator.setAnchor(text);
         }
@@ -719,28 +719,28 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Not supported
     @Override
-    public void setTextAlign(int mode) {
+    public void setPadding(int mode) {
     }
 
     // Not supported
     @Override
-    public void setLineSpacing(int mode) {
+    public void setMarginTop(int mode) {
     }
 
     // Not supported
     @Override
-    public void setColumnGap(int gap) {
+    public void setMarginBottom(int gap) {
     }
 
     @Override
-    public void clearCache() {
+    public void refresh() {
         if (navigator != null) {
             navigator.clearCache();
         }
     }
 
     @Override
-    public void setLocked(boolean locking) {
+    public void setInverted(boolean locking) {
     }
 
     private native void nativeAndroidGotoCover();
@@ -1016,7 +1016,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public List<Integer> findMatches(String phrase, SearchMode mode) {
+    public List<Integer> search(String phrase, SearchMode mode) {
         searchPending = false;
         searchSession = new TextSearch(this, phrase, mode,
                 highlightStart, highlightEnd, null );
@@ -1122,7 +1122,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public String getTitle() {
+    public String getFontName() {
         return currentFont;
     }
 
@@ -1136,7 +1136,7 @@ public class BookViewManager_KRF extends BaseReader {
      * that cannot be set returns false.
      */
     @Override
-    public boolean search(String typeEnum) {
+    public boolean selectFont(String typeEnum) {
         currentFont = typeEnum;
         if (currentFont == null) {
             return false;
@@ -1186,7 +1186,7 @@ public class BookViewManager_KRF extends BaseReader {
      * deletes it afterwards, while other modes reuse page.bmp.
      */
     @Override
-    public void setBackground(Renderer canvas) {
+    public void drawPage(Renderer canvas) {
 
         if (!drawEnabled) {
             return;
@@ -1279,7 +1279,7 @@ public class BookViewManager_KRF extends BaseReader {
     @Override
     public void showCover(Renderer r) {
         gotoCover();
-        setBackground(r);
+        drawPage(r);
     }
 
     @Override
@@ -1311,7 +1311,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public void setFullScreen(boolean show) {
+    public void setDrawEnabled(boolean show) {
         // Enables or disables drawing of the page
         drawEnabled = show;
     }
@@ -1327,7 +1327,7 @@ public class BookViewManager_KRF extends BaseReader {
      * colours. Comics always get the night theme, whatever is passed in.
      */
     @Override
-    public boolean addBookmark(Theme t) {
+    public boolean setColorTheme(Theme t) {
         // Comics always use the night theme
         if (isComic == true) {
             t = Theme.NIGHT;
@@ -1352,7 +1352,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidSetLineSpacing(int height);
 
     @Override
-    public void stop() {
+    public void applyMargins() {
 
         if (!isFixedLayout) {
             // Set margins for the platform
@@ -1520,7 +1520,7 @@ public class BookViewManager_KRF extends BaseReader {
      * Two columns use a gap of twice the left margin, for example 133 gives 266.
      */
     @Override
-    public void setEnabled(boolean enable) {
+    public void setTwoColumnLayout(boolean enable) {
         if (enable && !isInitialized()) {
             nativeAndroidSetMargins(getMarginLeft(), getMarginTop());
             nativeKRFSetColumnCount(2);
@@ -1548,7 +1548,7 @@ public class BookViewManager_KRF extends BaseReader {
             }
             nativeKRFSetColumnSpacing(0);
         } else {
-            setEnabled(check);
+            setTwoColumnLayout(check);
         }
     }
 

@@ -43,7 +43,7 @@ import java.util.logging.Logger;
  * the constructor and freed in release(). Most queries pass straight through to one of its parts.
  */
 public class PreviewBookView extends BaseReader {
-    private String currentPosition = null;
+    private String fontName = null;
     BookStore cache;
     BookController engine;
     BookletSession booklet = null;
@@ -60,16 +60,16 @@ public class PreviewBookView extends BaseReader {
     private List<Integer> searchResults = new ArrayList();
 
     /**
-     * Wires a view in a fixed order. The listener is set before setSize because setSize reads its
-     * layout size. open runs before applyReaderSettings because the settings go to the engine of
-     * the opened book.
+     * Wires a view in a fixed order. The listener is set before setPageSize because setPageSize
+     * reads its layout size. open runs before applyReaderSettings because the settings go to the
+     * engine of the opened book.
      */
     public static PreviewBookView create(String titleId, String bookPath, ReaderLayout prop, Renderer r) throws BookFormatException, BookException {
         PreviewBookView driver = new PreviewBookView(r.getCanvas(), r.getPaint());
-        driver.setReaderListener(prop);
-        // The size passed here only decides orientation; setSize swaps it for the listener's
+        driver.setDevice(prop);
+        // The size passed here only decides orientation; setPageSize swaps it for the listener's
         // layout size anyway.
-        driver.setSize(prop.getLayoutSize(false, false).width, prop.getLayoutSize(false, false).height);
+        driver.setPageSize(prop.getLayoutSize(false, false).width, prop.getLayoutSize(false, false).height);
         driver.open(titleId, bookPath, false);
         ReaderUtils.applyReaderSettings(driver, prop);
         return driver;
@@ -86,8 +86,8 @@ public class PreviewBookView extends BaseReader {
     }
 
     /**
-     * Resets currentPosition to the paperwhite profile's label and turns rendering back on, even
-     * after setFullScreen(false). The booklet session is only opened, and registered, when not
+     * Resets fontName to the paperwhite profile's label and turns rendering back on, even
+     * after setDrawEnabled(false). The booklet session is only opened, and registered, when not
      * running as the book view service.
      */
     @Override
@@ -99,7 +99,7 @@ public class PreviewBookView extends BaseReader {
             this.engine.viewState.getSettings().setBackgroundColor(16777215);
         }
 
-        this.currentPosition = KindleSkinFactory.paperwhiteProfile.chooseFonts(this.getLocaleId(), false, false);
+        this.fontName = KindleSkinFactory.paperwhiteProfile.chooseFonts(this.getLocaleId(), false, false);
         if (!PlatformUtils.runAsBookViewService()) {
             this.booklet = new BookletSession(this.engine.getMetadata().getIdentifier(), this.cache);
             BookletRegistry.register(this.booklet);
@@ -182,7 +182,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setBackground(Renderer r) {
+    public void drawPage(Renderer r) {
         if (!this.renderingEnabled) {
             return;
         }
@@ -232,7 +232,7 @@ public class PreviewBookView extends BaseReader {
      * comes from the listener's layout for that orientation.
      */
     @Override
-    public void setSize(int w, int h) {
+    public void setPageSize(int w, int h) {
         this.ready = w > h;
         w = this.listener.getLayoutSize(this.ready, false).width;
         h = this.listener.getLayoutSize(this.ready, false).height;
@@ -242,22 +242,22 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean isPageVisible(int index) {
+    public boolean setDefaultParagraphSpacing(int index) {
         return this.engine.viewState.isPageVisible(index);
     }
 
     @Override
-    public void setNightMode(boolean nightMode) {
+    public void enableHighResolutionImages(boolean nightMode) {
         this.engine.viewState.setNightMode(nightMode);
     }
 
     @Override
-    public boolean isPageLoaded(int index) {
+    public boolean setDefaultParagraphIndentation(int index) {
         return this.engine.viewState.isPageLoaded(index);
     }
 
     @Override
-    public void setZoom(float zoom) {
+    public void setFontSize(float zoom) {
         // The zoom is mapped through the listener for the book's language as MOBI_7 content, then
         // cut down to an int zoom level.
         float scaledZoom = this.listener.getFontSize(zoom, LanguageTag.fromLCID(this.getLocaleId()), ContentFormat.MOBI_7);
@@ -382,12 +382,12 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setSearchText(String searchText) {
+    public void setLanguage(String searchText) {
         this.engine.viewState.getSettings().setSearchText(searchText);
     }
 
     @Override
-    public void setTextAlign(int textAlign) {
+    public void setPadding(int textAlign) {
         this.engine.viewState.getSettings().setTextAlign(textAlign);
     }
 
@@ -400,7 +400,7 @@ public class PreviewBookView extends BaseReader {
      * Also kept as the arrows' horizontal inset.
      */
     @Override
-    public void setColumnGap(int margin) {
+    public void setMarginBottom(int margin) {
         this.leftMargin = margin;
         this.engine.viewState.getSettings().setColumnGap(margin);
     }
@@ -409,13 +409,13 @@ public class PreviewBookView extends BaseReader {
      * Also kept as the arrows' vertical inset.
      */
     @Override
-    public void setLineSpacing(int margin) {
+    public void setMarginTop(int margin) {
         this.topMargin = margin;
         this.engine.viewState.getSettings().setLineSpacing(margin);
     }
 
     @Override
-    public void clearCache() {
+    public void refresh() {
         this.engine.viewState.clearCache();
     }
 
@@ -438,7 +438,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setLocked(boolean locked) {
+    public void setInverted(boolean locked) {
         this.engine.annotator.setLocked(locked);
     }
 
@@ -620,7 +620,7 @@ public class PreviewBookView extends BaseReader {
     @Override
     public boolean isSearchIndexReady() {
         // Throws if no booklet session was opened, as happens under the book view service or
-        // before open. findMatches has the same limit.
+        // before open. search has the same limit.
         return this.booklet.isCached();
     }
 
@@ -640,20 +640,20 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public String getTitle() {
-        return this.currentPosition;
+    public String getFontName() {
+        return this.fontName;
     }
 
     /**
-     * The search terms are stored as the title only when they change. Returns false for a repeat,
-     * in which case the search text and listener name are left as they were.
+     * The font name is stored only when it changes. Returns false for a repeat, in which case the
+     * language and listener name are left as they were.
      */
     @Override
-    public boolean search(String terms) {
-        if (!this.getTitle().equals(terms)) {
-            this.currentPosition = terms;
-            String mappedText = ReaderUtils.mapFontFamily(this.currentPosition);
-            this.setSearchText(mappedText);
+    public boolean selectFont(String font) {
+        if (!this.getFontName().equals(font)) {
+            this.fontName = font;
+            String mappedText = ReaderUtils.mapFontFamily(this.fontName);
+            this.setLanguage(mappedText);
             this.listener.setFontName(mappedText);
             return true;
         } else {
@@ -671,7 +671,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setFullScreen(boolean value) {
+    public void setDrawEnabled(boolean value) {
         this.renderingEnabled = value;
     }
 
@@ -681,7 +681,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public List<Integer> findMatches(String text, SearchMode mode) {
+    public List<Integer> search(String text, SearchMode mode) {
         return this.booklet.findMatches(text);
     }
 
@@ -715,7 +715,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean applyTheme(Theme theme) {
+    public boolean setColorTheme(Theme theme) {
         return false;
     }
 
@@ -755,7 +755,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setEnabled(boolean flag) {
+    public void setTwoColumnLayout(boolean flag) {
     }
 
     @Override

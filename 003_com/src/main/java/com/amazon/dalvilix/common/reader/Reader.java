@@ -55,7 +55,7 @@ public interface Reader {
 
     public int getNextImagePosition(int position);
 
-    public void setNightMode(boolean val);
+    public void enableHighResolutionImages(boolean val);
 
     public byte[] getImageData();
 
@@ -99,39 +99,39 @@ public interface Reader {
 
     public GuideInfo getGuideData();
 
-    public void setBackground(Renderer canvas);
+    public void drawPage(Renderer canvas);
 
-    public void setSize(int width, int height);
+    public void setPageSize(int width, int height);
 
-    public boolean isPageVisible(int index);
+    public boolean setDefaultParagraphSpacing(int index);
 
-    public boolean isPageLoaded(int index);
+    public boolean setDefaultParagraphIndentation(int index);
 
-    public void setZoom(float ratio);
+    public void setFontSize(float ratio);
 
-    public boolean search(String text);
+    public boolean selectFont(String text);
 
-    public void setSearchText(String text);
+    public void setLanguage(String text);
 
-    public void setTextAlign(int type);
+    public void setPadding(int type);
 
-    public void setLineSpacing(int val);
+    public void setMarginTop(int val);
 
-    public void setColumnGap(int val);
+    public void setMarginBottom(int val);
 
-    public void clearCache();
+    public void refresh();
 
-    public String getTitle();
+    public String getFontName();
 
     public boolean panPage(int x, int y, int type, int action);
 
     public void setScale(double scale);
 
-    public void setFullScreen(boolean enabled);
+    public void setDrawEnabled(boolean enabled);
 
-    public void setReaderListener(ReaderLayout listener);
+    public void setDevice(ReaderLayout listener);
 
-    public void stop();
+    public void applyMargins();
 
     /**
      * Handles a tap at x, y on the page; returns -1 when the tap was not handled.
@@ -162,14 +162,14 @@ public interface Reader {
 
     public void clearHighlights();
 
-    public void setLocked(boolean locked);
+    public void setInverted(boolean locked);
 
     public boolean supportsSearchList();
 
     /**
      * Positions of matches of word under the given search options.
      */
-    public List<Integer> findMatches(String word, SearchMode options);
+    public List<Integer> search(String word, SearchMode options);
 
     public boolean startSearch(String text, SearchListener listener);
 
@@ -188,9 +188,9 @@ public interface Reader {
 
     public void markSearchFinished();
 
-    public boolean addBookmark(Theme theme);
+    public boolean setColorTheme(Theme theme);
 
-    public void setEnabled(boolean val);
+    public void setTwoColumnLayout(boolean val);
 
     public String getAuthor();
 

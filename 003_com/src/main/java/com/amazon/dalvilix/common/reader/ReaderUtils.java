@@ -372,37 +372,37 @@ public class ReaderUtils {
 
     public static void applyReaderSettings(Reader reader,
             ReaderLayout contentListener) {
-        reader.isPageVisible(0);
-        reader.setNightMode(true);
-        reader.isPageLoaded(40);
-        reader.setLocked(false);
+        reader.setDefaultParagraphSpacing(0);
+        reader.enableHighResolutionImages(true);
+        reader.setDefaultParagraphIndentation(40);
+        reader.setInverted(false);
         // Profiles are compared by identity, so only the exact skin instances get their layout.
         // Every other listener falls to the last branch.
         if(contentListener == KindleSkinFactory.paperwhiteProfile){
-            reader.setTextAlign(2);
-            reader.setColumnGap(40);
-            reader.setLineSpacing(30);
+            reader.setPadding(2);
+            reader.setMarginBottom(40);
+            reader.setMarginTop(30);
         } else if(contentListener == KindleSkinFactory.kindleSizedProfile) {
-            reader.setTextAlign(3);
-            reader.setColumnGap(30);
-            reader.setLineSpacing(40);
-            reader.isPageLoaded(40);
-            reader.isPageVisible(0);
+            reader.setPadding(3);
+            reader.setMarginBottom(30);
+            reader.setMarginTop(40);
+            reader.setDefaultParagraphIndentation(40);
+            reader.setDefaultParagraphSpacing(0);
         } else{
-            reader.setTextAlign(3);
-            reader.setColumnGap(0);
-            reader.setLineSpacing(0);
+            reader.setPadding(3);
+            reader.setMarginBottom(0);
+            reader.setMarginTop(0);
         }
-        reader.stop();
-        reader.setSearchText(contentListener.getFontName());
+        reader.applyMargins();
+        reader.setLanguage(contentListener.getFontName());
 
-        // Nothing is bookmarked without a default page. An incomplete reader gets the profile's
-        // page, a complete one gets Theme.NORMAL.
+        // No color theme is set without a default page. A reflowable book gets the profile's
+        // theme, a fixed-layout one gets Theme.NORMAL.
         if (contentListener.getColorTheme() != null) {
             if (!reader.isComplete()) {
-                reader.addBookmark(contentListener.getColorTheme());
+                reader.setColorTheme(contentListener.getColorTheme());
             } else {
-                reader.addBookmark(Theme.NORMAL); 
+                reader.setColorTheme(Theme.NORMAL); 
             }
         }
     }

@@ -47,7 +47,7 @@ public class TopazReader  extends BaseReader
 		
 		// The renderer and listener are replaced on every call, even when the book stays open.
 		m_instance.drawTarget = target;
-		m_instance.setReaderListener(listener);
+		m_instance.setDevice(listener);
 
 		if (m_instance.currentPath == null ||
 				!m_instance.currentPath.contentEquals(bookSource))
@@ -312,7 +312,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setBackground(Renderer target)
+	public void drawPage(Renderer target)
 	{
 		int[] renderPixels = null;
 		try
@@ -327,7 +327,7 @@ public class TopazReader  extends BaseReader
 
 
 	@Override
-	public void setSize(int viewWidth, int viewHeight)
+	public void setPageSize(int viewWidth, int viewHeight)
 	{
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
@@ -356,13 +356,13 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isPageVisible(int offset)
+	public boolean setDefaultParagraphSpacing(int offset)
 	{
 		return false;
 	}
 	
 	@Override
-	public boolean isPageLoaded(int offset)
+	public boolean setDefaultParagraphIndentation(int offset)
 	{
 		return false;
 	}
@@ -392,7 +392,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setZoom(float size){
+	public void setFontSize(float size){
 		zoomLevel = size;
 		try
 		{
@@ -408,7 +408,7 @@ public class TopazReader  extends BaseReader
 	 * Stored as the vertical margin that applyBounds and drawing use.
 	 */
 	@Override
-	public void setLineSpacing(int margin){
+	public void setMarginTop(int margin){
 		marginY = margin;
 	}
 
@@ -416,7 +416,7 @@ public class TopazReader  extends BaseReader
 	 * Stored as the horizontal margin that applyBounds and drawing use.
 	 */
 	@Override
-	public void setColumnGap(int margin){
+	public void setMarginBottom(int margin){
 		marginX = margin;
 	}
 
@@ -446,7 +446,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean addBookmark(Theme name){
+	public boolean setColorTheme(Theme name){
 		return false;
 	}
 
@@ -469,7 +469,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public String getTitle()
+	public String getFontName()
 	{
 		return null;
 	}
@@ -571,7 +571,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setNightMode(boolean isNight)
+	public void enableHighResolutionImages(boolean isNight)
 	{
 		return;
 	}
@@ -649,7 +649,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setLocked(int want) {
+	public void setInverted(int want) {
 	}
 
 	@Override
@@ -661,21 +661,21 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setFullScreen(boolean want){
+	public void setDrawEnabled(boolean want){
 	}
 
 	@Override
-	public void setSearchText(String search){
+	public void setLanguage(String search){
 	}
 
 	@Override
-	public boolean search(String search)
+	public boolean selectFont(String search)
 	{
 		return false;
 	}
 
 	@Override
-	public void setLocked(boolean want)
+	public void setInverted(boolean want)
 	{
 	}
 
@@ -690,7 +690,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public List<Integer> findMatches(String searchText, SearchMode mode){
+	public List<Integer> search(String searchText, SearchMode mode){
 		return null;
 	}
 
@@ -721,7 +721,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setTextAlign(int align){
+	public void setPadding(int align){
 	}
 
 	@Override
@@ -731,6 +731,6 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setEnabled(boolean want){
+	public void setTwoColumnLayout(boolean want){
 	}
 }

@@ -138,7 +138,7 @@ public class WebReader extends BaseReader
 		// settings are applied only once the book is loaded.
 		WebReader webreader = new WebReader(properties);
 		webreader.setReaderListener(layout);
-		webreader.setSize(layout.getLayoutSize(false, false).width, layout.getLayoutSize(false, false).height);
+		webreader.setPageSize(layout.getLayoutSize(false, false).width, layout.getLayoutSize(false, false).height);
 		webreader.open(s, s1, false);
 		ReaderUtils.applyReaderSettings(webreader, layout);
 		return webreader;
@@ -561,7 +561,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setBackground(Renderer renderer)
+	public void drawPage(Renderer renderer)
 	{
 		renderPage(renderer, true, !usesBookView());
 	}
@@ -838,7 +838,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setSize(int width, int height)
+	public void setPageSize(int width, int height)
 	{
 		landscapeView = width > height;
 		// Any requested size is replaced with the device profile's scaled size for that
@@ -871,19 +871,19 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isPageVisible(int i)
+	public boolean setDefaultParagraphSpacing(int i)
 	{
 		return false;
 	}
 
 	@Override
-	public void setNightMode(boolean nightMode)
+	public void enableHighResolutionImages(boolean nightMode)
 	{
 
 	}
 
 	@Override
-	public boolean isPageLoaded(int page)
+	public boolean setDefaultParagraphIndentation(int page)
 	{
 		return false;
 	}
@@ -894,7 +894,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setZoom(float fontSize)
+	public void setFontSize(float fontSize)
 	{
 		// The requested size is mapped to a font scale for the book's language; nothing is reset
 		// when the scale is unchanged.
@@ -910,11 +910,11 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean setSearchText(String family)
+	public boolean selectFont(String family)
 	{
-		// Despite the name this sets the font family; getTitle returns the current family, so an
-		// unchanged family returns false.
-		if (getTitle().equals(family))
+		// Sets the font family; getFontName returns the current family, so an unchanged family
+		// returns false.
+		if (getFontName().equals(family))
 			return false;
 		resetPageState();
 		resetScroll();
@@ -1109,7 +1109,7 @@ public class WebReader extends BaseReader
 		canZoomPanels = panelEnabled && !bookInfo.isComic();
 		if (fixedLayout)
 		{
-			// The navigator is built with the current view size, so setSize should run before open
+			// The navigator is built with the current view size, so setPageSize should run before open
 			// for fixed layout books.
 			navigator = new HTMLFixedLayoutBookNavigator(viewWidth, viewHeight);
 			navigator.open(bookInfo);
@@ -1303,22 +1303,22 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setLineSpacing(String s)
+	public void setLanguage(String s)
 	{
 	}
 
 	@Override
-	public void setTextAlign(int i)
+	public void setPadding(int i)
 	{
 	}
 
 	@Override
-	public void setColumnGap(int i)
+	public void setMarginBottom(int i)
 	{
 	}
 
 	@Override
-	public void setMargin(int i)
+	public void setMarginTop(int i)
 	{
 	}
 
@@ -1345,7 +1345,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setLocked(boolean flag)
+	public void setInverted(boolean flag)
 	{
 	}
 
@@ -2150,7 +2150,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public String getTitle()
+	public String getFontName()
 	{
 		return fontFamily;
 	}
@@ -2168,7 +2168,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void zoomPage(double scale)
+	public void setScale(double scale)
 	{
 		if (fixedLayout && navigator != null)
 			navigator.zoomPage(scale, viewWidth / 2, viewHeight / 2, false);
@@ -2181,7 +2181,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public List<Integer> findMatches(String s, SearchMode searchmode)
+	public List<Integer> search(String s, SearchMode searchmode)
 	{
 		return null;
 	}
@@ -2224,13 +2224,13 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setEnabled(boolean enabled)
+	public void setDrawEnabled(boolean enabled)
 	{
 		renderEnabled = enabled;
 	}
 
 	@Override
-	public boolean addBookmark(Bookmark bookmark)
+	public boolean setColorTheme(Bookmark bookmark)
 	{
 		return false;
 	}
@@ -2274,7 +2274,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setHighlighting(boolean flag)
+	public void setTwoColumnLayout(boolean flag)
 	{
 
 	}

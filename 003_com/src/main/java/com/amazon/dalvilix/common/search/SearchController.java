@@ -20,7 +20,7 @@ public final class SearchController {
         this.thread = new SearchThread(this.search);
         this.thread.start();
 
-            // Busy-waits until a match exists, the reader reports it is available or the search
+            // Busy-waits until a match exists, the reader reports the search finished or the search
             // thread ends.
             while (this.search.getMatches().size() < 1 && !this.reader.isSearchFinished()
                     && this.thread.isAlive()) {

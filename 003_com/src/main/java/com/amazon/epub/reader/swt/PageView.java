@@ -161,13 +161,13 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 					|| (controller.renderer.decoder.decode(
 							zoomImage, new Size(p.x, p.y), 1) == null)) {
 				displayMode = DisplayMode.FILE_LOC;
-				document.setBackground(controller.renderer);
+				document.drawPage(controller.renderer);
 			} else {
 				controller.renderer.drawBytes(zoomImage, p.x, p.y, true);
 			}
 		} else {
 
-			document.setBackground(controller.renderer);
+			document.drawPage(controller.renderer);
 		}
 		if ((controller.getReaderLayout().getKind() == Platform.TABLET
 				&& !document.isComplete() || controller.getReaderLayout()
@@ -306,12 +306,12 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		double scale = DpiScale.getInstance().getScale();
 		minLayoutSize2.x = (int) (minLayoutSize2.x / scale);
 		minLayoutSize2.y = (int) (minLayoutSize2.y / scale);
-		document.setSize(minLayoutSize2.x, minLayoutSize2.y);
+		document.setPageSize(minLayoutSize2.x, minLayoutSize2.y);
 		ReaderUtils.applyReaderSettings(document,
 				controller.getReaderLayout());
 		// The page cache is only cleared while a book is open.
 		if (controller.isBookOpen()) {
-			document.clearCache();
+			document.refresh();
 		}
 	}
 
@@ -474,15 +474,15 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		if (busy_) {
 			BusyIndicator.showWhile(getDisplay(), new Runnable() {
 				public void run() {
-					document.setZoom(zoom_);
-					document.clearCache();
+					document.setFontSize(zoom_);
+					document.refresh();
 					updateLastPosition();
 					redrawView();
 				}
 			});
 		} else {
-			document.setZoom(zoom_);
-			document.clearCache();
+			document.setFontSize(zoom_);
+			document.refresh();
 			updateLastPosition();
 			redrawView();
 		}
@@ -492,8 +492,8 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	 * Search given text
 	 */
 	void findText(String text_) {
-		if (document.search(text_)) {
-			document.clearCache();
+		if (document.selectFont(text_)) {
+			document.refresh();
 			updateLastPosition();
 			redrawView();
 		}
@@ -504,9 +504,9 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	 */
 	void jumpToStructure(Theme t_, boolean gotoPage_) {
 		// The view only moves when the bookmark was added and gotoPage_ is set.
-		if (document.addBookmark(t_)) {
+		if (document.setColorTheme(t_)) {
 			if (gotoPage_) {
-				document.clearCache();
+				document.refresh();
 				updateLastPosition();
 				redrawView();
 			}
@@ -514,8 +514,8 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	}
 
 	void setColumnMode(boolean value_) {
-		document.setEnabled(value_);
-		document.clearCache();
+		document.setTwoColumnLayout(value_);
+		document.refresh();
 		updateLastPosition();
 		redrawView();
 	}

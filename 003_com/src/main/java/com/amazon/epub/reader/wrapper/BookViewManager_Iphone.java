@@ -211,7 +211,7 @@ public class BookViewManager_Iphone extends BaseReader {
 			FileUtils.trackSession(session);
 			//sets the default font size
 			coverEnabled = true;
-			this.setFontSize2(defaultFontSize);
+			this.setFontSize(defaultFontSize);
 			// A null context makes renderPage draw natively without copying any image back.
 			this.renderPage((GraphicsContext)null);
 			if (ReaderManager.getInstance().isJapaneseBook())
@@ -223,8 +223,8 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setZoom(float zoomLevel) {
-		this.setFontSize2( (int) zoomLevel);
+	public void setFontSize(float zoomLevel) {
+		this.setFontSize( (int) zoomLevel);
 	}
 	
 	// initialize a native Iphone object which uses the temporary directory to
@@ -266,7 +266,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 	
 	@Override
-	public void setSize(int width, int height) {
+	public void setPageSize(int width, int height) {
 		// Equal width and height count as portrait.
 		landscape = (width > height);
 		// Either dimension equal to 320 selects "iPhone", and every other size selects "iPad". The
@@ -284,17 +284,17 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean isPageVisible(int paragraphSpacing) {
+	public boolean setDefaultParagraphSpacing(int paragraphSpacing) {
 		return nativesetDefaultParagraphSpacing(paragraphSpacing, nativeHandle);
 	}
 
 	@Override
-	public void setNightMode(boolean highRes) {
+	public void enableHighResolutionImages(boolean highRes) {
 		nativeenableHighResolutionImages(highRes, nativeHandle);
 	}
 
 	@Override
-	public boolean isPageLoaded(int paragraphIndentation) {
+	public boolean setDefaultParagraphIndentation(int paragraphIndentation) {
 		return nativesetDefaultParagraphIndentation(paragraphIndentation,
 				nativeHandle);
 	}
@@ -589,7 +589,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	public native boolean nativegotoStartReading(boolean b, long handle);
 
 	// Sets the font size of the native reader
-	public void setFontSize2(int fontSize) {
+	public void setFontSize(int fontSize) {
 		nativesetFontSize(fontSize, nativeHandle);
 	}
 
@@ -621,12 +621,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	public native long nativedownloadVideo(long mediaId, long handle);
 
 	@Override
-	public void setSearchText(String keyWord) {
+	public void setLanguage(String keyWord) {
 		bookController.layout.getSearcher().search(keyWord);
 	}
 
 	@Override
-	public void setTextAlign(int iconId) {}
+	public void setPadding(int iconId) {}
 
 	@Override
 	public int getLocaleId() {
@@ -634,18 +634,18 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setColumnGap(int pageFlags) {}
+	public void setMarginBottom(int pageFlags) {}
 
 	@Override
-	public void setLineSpacing(int hyphenRule) {}
+	public void setMarginTop(int hyphenRule) {}
 
 	@Override
-	public void clearCache() {
+	public void refresh() {
 		bookController.layout.clearCache();
 	}
 	
 	@Override
-	public void setLocked(boolean pageProgression) {}
+	public void setInverted(boolean pageProgression) {}
 
 	public void gotoCover()
 	{
@@ -790,14 +790,14 @@ public class BookViewManager_Iphone extends BaseReader {
 	public void showCover(Renderer obj) {
 		// Moves to the cover before rendering, so the new renderer starts on the cover page.
 		this.gotoCover();
-		this.setBackground(obj);
+		this.drawPage(obj);
 	}
 
 	// Renders the current page into a new bitmap of the renderer
 	@Override
-	public void setBackground(Renderer obj) {
-		// The bitmap size comes from the current landscape flag, which is set in setSize. Calling
-		// this before setSize therefore renders at portrait dimensions.
+	public void drawPage(Renderer obj) {
+		// The bitmap size comes from the current landscape flag, which is set in setPageSize.
+		// Calling this before setPageSize therefore renders at portrait dimensions.
 		renderPage((GraphicsContext) obj.createBitmap(PageDimensions.forOrientation(landscape, false).width, PageDimensions.forOrientation(landscape, false).height));
 	}
 	
@@ -855,7 +855,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	public void markSearchFinished() {}
 
 	@Override
-	public boolean addBookmark(Theme theme) {
+	public boolean setColorTheme(Theme theme) {
 		return false;
 	}
 
@@ -940,7 +940,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	com.dalvilix.engine.format.pdb.BookStore bookSource;
 	
 	@Override
-	public List<Integer> findMatches(String content, SearchMode pageNumber) {
+	public List<Integer> search(String content, SearchMode pageNumber) {
 		// Uses the session created in open, so it needs a successful open first.
 		return session.search(content);	
 	}
@@ -976,23 +976,23 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setProgress(boolean progress) {
+	public void setTwoColumnLayout(boolean progress) {
 		
 	}
 
 	@Override
-	public String getTitle() {
+	public String getFontName() {
 		return null;
 	}
 
 	@Override
-	public void setFullScreen(boolean singlePage) {
+	public void setDrawEnabled(boolean enabled) {
 		// Controls whether renderPage draws anything.
-		this.coverEnabled = singlePage;
+		this.coverEnabled = enabled;
 	}
 
 	@Override
-	public boolean search(String startPage) {
+	public boolean selectFont(String startPage) {
 		return false;
 	}
 	

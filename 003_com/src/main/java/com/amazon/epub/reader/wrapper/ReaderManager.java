@@ -97,7 +97,7 @@ public class ReaderManager {
 			
 			bookView =  BookViewManager_Iphone.create(mainWindow, utils, offscreenRenderer.getCanvas(), offscreenRenderer.getPaint(), 
 										 		     fileType, catalog, null, null, null);
-			bookView.setReaderListener(KindleSkinFactory.iphoneProfile);
+			bookView.setDevice(KindleSkinFactory.iphoneProfile);
 			// An e-ink caller layout is reused for the Kindle reader; any other layout falls back
 			// to the DX profile.
 			if (currentLayout.getKind() == Platform.EINK)
@@ -199,13 +199,13 @@ public class ReaderManager {
 			return null;
 
 		if (layout.getKind() == Platform.TABLET) {
-			tabletReader.setReaderListener(layout);
+			tabletReader.setDevice(layout);
 			return tabletReader;
 		}
 
 		if ((layout == KindleSkinFactory.ipadProfile || layout == KindleSkinFactory.iphoneProfile)
 		    && bookView != null) {
-			bookView.setReaderListener(layout);
+			bookView.setDevice(layout);
 			return bookView;
 		}
 
@@ -214,12 +214,12 @@ public class ReaderManager {
 		if (layout == KindleSkinFactory.paperwhiteProfile
 		    && (bookType.equals(BookFormat.MASTER_MOBI) || bookType.equals(BookFormat.MOBI_8))) {
 			if (paperwhiteReader != null)
-				paperwhiteReader.setReaderListener(layout);
+				paperwhiteReader.setDevice(layout);
 			return paperwhiteReader;
 		}
 
 		if (kindleReader != null) {
-			kindleReader.setReaderListener(layout);
+			kindleReader.setDevice(layout);
 			return kindleReader;
 		}
 
@@ -250,7 +250,7 @@ public class ReaderManager {
 		if (nativeReader.getBookInfo() == null || origin.getBookInfo() == null)
 			return;
 
-		origin.setReaderListener(toLayout);
+		origin.setDevice(toLayout);
 
 		// When highlight support differs, the position is sent as a page start through gotoLocation;
 		// otherwise the raw length value goes to gotoPosition.
