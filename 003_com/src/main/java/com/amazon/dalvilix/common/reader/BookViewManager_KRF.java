@@ -197,7 +197,7 @@ public class BookViewManager_KRF extends BaseReader {
 
         // Cache the data we might need later
         isFixedLayout = isComplete();
-        writingMode = getWritingMode();
+        writingMode = loadWritingMode();
         // Zone flipping is only used for comics without fixed page breaks.
         usesPageTurn = ( isComic && !hasFixedPageBreaks() );
 
@@ -1117,7 +1117,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     private native String nativeAndroidGetPrimaryWritingMode();
 
-    private WritingMode getWritingMode() {
+    private WritingMode loadWritingMode() {
         return WritingMode.fromName(nativeAndroidGetPrimaryWritingMode());
     }
 
