@@ -55,24 +55,21 @@ public class BookInformation {
 
         // An empty or null tag from the locale id falls back to the localized "not specified"
         // text, so this row is never blank.
-        String language = LanguageTag.fromLCID(r.getLocaleId());
+        String language = LanguageTag.fromLCID(r.getLanguageCode());
         if (language == null || language.equals(""))
             language = SWTReader.getKprMessages().getString("not_specified");
         contentLanguage.setValue(language);
         writingMode.setValue(r.getWritingMode());
-        String mimeType = r.getMimeType();
-        bookType.setValue(mimeType);
+        bookType.setValue(r.getBookType());
 
-        String s = r.getIsbn();
-        // These three rows are labelled fixed layout, orientation lock and region magnification
-        // but are filled from the ISBN, publisher and language getters; null falls back to "not
-        // specified".
+        String s = r.getFixedLayout();
+        // For these three rows null falls back to "not specified".
         fixedLayout.setValue((s != null) ? s : SWTReader.getKprMessages().getString("not_specified"));
 
-        s = r.getPublisher();
+        s = r.getOrientationLock();
         orientationLock.setValue((s != null) ? s : SWTReader.getKprMessages().getString("not_specified"));
 
-        s = r.getLanguage();
+        s = r.getRegionMagnification();
         regionMagnification.setValue((s != null) ? s : SWTReader.getKprMessages().getString("not_specified"));
 
         // Each of these four flags is shown only as the localized "specified" or "not specified"

@@ -49,10 +49,10 @@ public abstract class BaseReader
     }
 
     /**
-     * Tag for getLocaleId, lowercased with the default locale.
+     * Tag for getLanguageCode, lowercased with the default locale.
      */
     public String getLanguageTag() {
-        return LanguageTag.fromLCID(getLocaleId()).toLowerCase();
+        return LanguageTag.fromLCID(getLanguageCode()).toLowerCase();
     }
 
     public boolean isFixedLayout() {

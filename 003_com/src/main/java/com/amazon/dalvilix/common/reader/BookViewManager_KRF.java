@@ -196,7 +196,7 @@ public class BookViewManager_KRF extends BaseReader {
         bookDirectory = new File(file).getParent();
 
         // Cache the data we might need later
-        isFixedLayout = isComplete();
+        isFixedLayout = isFixedLayoutBook();
         writingMode = loadWritingMode();
         // Zone flipping is only used for comics without fixed page breaks.
         usesPageTurn = ( isComic && !hasFixedPageBreaks() );
@@ -267,7 +267,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native boolean nativeAndroidIsFixedLayout();
 
     @Override
-    public boolean isComplete() {
+    public boolean isFixedLayoutBook() {
         return nativeAndroidIsFixedLayout();
     }
 
@@ -767,7 +767,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public int getLocaleId() {
+    public int getLanguageCode() {
         BookInfo info = getBookInfo();
         if (info != null) {
             return info.getPageIndex();
@@ -838,9 +838,9 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public Orientation getSettings() {
+    public Orientation getOrientation() {
         // Orientation requested by the book metadata
-        final String orientation = getPublisher();
+        final String orientation = getOrientationLock();
         if (orientation == null)
             return Orientation.UNDEFINED;
         final String dir;
@@ -1111,7 +1111,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isRightToLeft() {
         return writingMode.isRightToLeft();
     }
 
@@ -1380,7 +1380,7 @@ public class BookViewManager_KRF extends BaseReader {
         else if (listener == KindleSkinFactory.fireHdProfile)
             return ( ready ) ? 180 : 78;
         else if (listener == KindleSkinFactory.fireHd8Profile)
-            return ( ready && ( isInitialized() || !listener.isTwoColumn() ) ) ? 240 : 120;
+            return ( ready && ( isRightToLeft() || !listener.isTwoColumn() ) ) ? 240 : 120;
 
         else if (listener == KindleSkinFactory.ipadSerifProfile)
             return 45;
@@ -1424,25 +1424,25 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public String getInfoTitle() {
+    public String getWritingMode() {
         BookInfo info = getBookInfo();
         return info != null ? info.getTitle() : null;
     }
 
     @Override
-    public String getMimeType() {
+    public String getBookType() {
         BookInfo info = getBookInfo();
         return info != null ? info.getAuthor() : null;
     }
 
     @Override
-    public String getLanguage() {
+    public String getRegionMagnification() {
         BookInfo info = getBookInfo();
         return info != null ? info.getPublisher() : null;
     }
 
     @Override
-    public String getIsbn() {
+    public String getFixedLayout() {
         BookInfo info = getBookInfo();
         return info != null ? info.getLanguage() : null;
     }
@@ -1451,7 +1451,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native String nativeAndroidGetXHMetadataAsString(int key);
 
     @Override
-    public String getPublisher() {
+    public String getOrientationLock() {
         return nativeAndroidGetXHMetadataAsString(124);
     }
 
@@ -1521,7 +1521,7 @@ public class BookViewManager_KRF extends BaseReader {
      */
     @Override
     public void setTwoColumnLayout(boolean enable) {
-        if (enable && !isInitialized()) {
+        if (enable && !isRightToLeft()) {
             nativeAndroidSetMargins(getMarginLeft(), getMarginTop());
             nativeKRFSetColumnCount(2);
             nativeKRFSetColumnSpacing(getMarginLeft() * 2);

@@ -99,7 +99,7 @@ public class PreviewBookView extends BaseReader {
             this.engine.viewState.getSettings().setBackgroundColor(16777215);
         }
 
-        this.fontName = KindleSkinFactory.paperwhiteProfile.chooseFonts(this.getLocaleId(), false, false);
+        this.fontName = KindleSkinFactory.paperwhiteProfile.chooseFonts(this.getLanguageCode(), false, false);
         if (!PlatformUtils.runAsBookViewService()) {
             this.booklet = new BookletSession(this.engine.getMetadata().getIdentifier(), this.cache);
             BookletRegistry.register(this.booklet);
@@ -260,7 +260,7 @@ public class PreviewBookView extends BaseReader {
     public void setFontSize(float zoom) {
         // The zoom is mapped through the listener for the book's language as MOBI_7 content, then
         // cut down to an int zoom level.
-        float scaledZoom = this.listener.getFontSize(zoom, LanguageTag.fromLCID(this.getLocaleId()), ContentFormat.MOBI_7);
+        float scaledZoom = this.listener.getFontSize(zoom, LanguageTag.fromLCID(this.getLanguageCode()), ContentFormat.MOBI_7);
         this.engine.viewState.getSettings().setZoomLevel((int)scaledZoom);
     }
 
@@ -392,7 +392,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public int getLocaleId() {
+    public int getLanguageCode() {
         return this.engine.getLocaleId();
     }
 
@@ -573,12 +573,12 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isFixedLayoutBook() {
         return false;
     }
 
     @Override
-    public Orientation getSettings() {
+    public Orientation getOrientation() {
         return Orientation.UNDEFINED;
     }
 
@@ -635,7 +635,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isRightToLeft() {
         return false;
     }
 
@@ -720,27 +720,27 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public String getDescription() {
+    public String getWritingMode() {
         return null;
     }
 
     @Override
-    public String getMimeType() {
+    public String getBookType() {
         return null;
     }
 
     @Override
-    public String getLanguage() {
+    public String getRegionMagnification() {
         return null;
     }
 
     @Override
-    public String getPublisher() {
+    public String getOrientationLock() {
         return null;
     }
 
     @Override
-    public String getIsbn() {
+    public String getFixedLayout() {
         return null;
     }
 

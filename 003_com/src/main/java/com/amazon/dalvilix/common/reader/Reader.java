@@ -144,13 +144,13 @@ public interface Reader {
 
     public BookInfo getBookInfo();
 
-    public int getLocaleId();
+    public int getLanguageCode();
 
-    public boolean isComplete();
+    public boolean isFixedLayoutBook();
 
-    public Orientation getSettings();
+    public Orientation getOrientation();
 
-    public boolean isReady();
+    public boolean isRightToLeft();
 
     public boolean canScrollTable(boolean animation);
 
@@ -192,15 +192,15 @@ public interface Reader {
 
     public void setTwoColumnLayout(boolean val);
 
-    public String getAuthor();
+    public String getWritingMode();
 
-    public String getMimeType();
+    public String getBookType();
 
-    public String getIsbn();
+    public String getFixedLayout();
 
-    public String getLanguage();
+    public String getRegionMagnification();
 
-    public String getPublisher();
+    public String getOrientationLock();
 
     /**
      * Offset computed for the event type and action on canvas.

@@ -399,7 +399,7 @@ public class ReaderUtils {
         // No color theme is set without a default page. A reflowable book gets the profile's
         // theme, a fixed-layout one gets Theme.NORMAL.
         if (contentListener.getColorTheme() != null) {
-            if (!reader.isComplete()) {
+            if (!reader.isFixedLayoutBook()) {
                 reader.setColorTheme(contentListener.getColorTheme());
             } else {
                 reader.setColorTheme(Theme.NORMAL); 

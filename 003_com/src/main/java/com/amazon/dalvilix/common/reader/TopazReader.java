@@ -427,7 +427,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean isInitialized() {
+	public boolean isRightToLeft() {
 		return false;
 	}
 
@@ -451,19 +451,19 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public String getIsbn()
+	public String getFixedLayout()
 	{
 		return null;
 	}
 
 	@Override
-	public String getLanguage()
+	public String getRegionMagnification()
 	{
 		return null;
 	}
 
 	@Override
-	public String getPublisher()
+	public String getOrientationLock()
 	{
 		return null;
 	}
@@ -548,18 +548,18 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getLocaleId(){
+	public int getLanguageCode(){
 		return 0;
 	}
 
 	@Override
-	public boolean isComplete()
+	public boolean isFixedLayoutBook()
 	{
 		return false;
 	}
 
 	@Override
-	public Orientation getSettings()
+	public Orientation getOrientation()
 	{
 		return null;
 	}
@@ -706,7 +706,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public String getDescription(){
+	public String getWritingMode(){
 		return null;
 	}
 
@@ -716,7 +716,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public String getMimeType(){
+	public String getBookType(){
 		return null;
 	}
 

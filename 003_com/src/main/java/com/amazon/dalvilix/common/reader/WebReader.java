@@ -898,7 +898,7 @@ public class WebReader extends BaseReader
 	{
 		// The requested size is mapped to a font scale for the book's language; nothing is reset
 		// when the scale is unchanged.
-		float fontScale = readerLayout.getFontSize(fontSize, LanguageTag.fromLCID(getLocaleId()), ContentFormat.MOBI_8);
+		float fontScale = readerLayout.getFontSize(fontSize, LanguageTag.fromLCID(getLanguageCode()), ContentFormat.MOBI_8);
 		if (fontScale != getFontSize())
 		{
 			resetPageState();
@@ -1291,7 +1291,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public ContentElement getContentElement()
+	public ContentElement getBookInfo()
 	{
 		return new ContentElement(bookMetadata);
 	}
@@ -1609,7 +1609,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getLocaleId()
+	public int getLanguageCode()
 	{
 		return bookInfo.getLocaleId();
 	}
@@ -2144,7 +2144,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean isInitialized()
+	public boolean isRightToLeft()
 	{
 		return singlePageLayout;
 	}
@@ -2236,31 +2236,31 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public String getIsbn()
+	public String getFixedLayout()
 	{
 		return bookInfo.getIsbn();
 	}
 
 	@Override
-	public String getMimeType()
+	public String getBookType()
 	{
 		return bookInfo.getMimeType();
 	}
 
 	@Override
-	public String getLanguage()
+	public String getRegionMagnification()
 	{
 		return bookInfo.getLanguage();
 	}
 
 	@Override
-	public String getPublisher()
+	public String getOrientationLock()
 	{
 		return bookInfo.getOrientationLock();
 	}
 
 	@Override
-	public String getAuthor()
+	public String getWritingMode()
 	{
 		return bookInfo.getAuthor();
 	}

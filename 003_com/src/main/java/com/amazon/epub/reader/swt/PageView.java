@@ -170,7 +170,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			document.drawPage(controller.renderer);
 		}
 		if ((controller.getReaderLayout().getKind() == Platform.TABLET
-				&& !document.isComplete() || controller.getReaderLayout()
+				&& !document.isFixedLayoutBook() || controller.getReaderLayout()
 				.getKind() == Platform.IOS)
 				&& !document.canGoPrevious() && document.getBookInfo().hasCoverImage()) {
 			displayMode = DisplayMode.COVER_IMAGE;
@@ -718,7 +718,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		// Zoom keys only act on the paperwhite profile when the document is complete: 37 sets
 		// scale 1.25, 38 sets 0.75 and 39 sets 0.0.
 		if ((controller.getReaderLayout() == KindleSkinFactory.paperwhiteProfile)
-				&& (document.isComplete())) {
+				&& (document.isFixedLayoutBook())) {
 			if (id == 37) {
 				document.setScale(1.25);
 			} else if (id == 38) {
@@ -1087,7 +1087,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 			if ((displayMode == DisplayMode.COVER_IMAGE)
 					&& !(ReaderController.getActiveLayout().getKind() == Platform.TABLET && document
-							.isComplete())) {
+							.isFixedLayoutBook())) {
 				return;
 			}
 
@@ -1159,7 +1159,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 					// On the paperwhite profile a drag over a complete document is passed to
 					// panPage, and the view is only redrawn if that hit something.
 					if (controller.getReaderLayout() == KindleSkinFactory.paperwhiteProfile
-							&& document.isComplete()
+							&& document.isFixedLayoutBook()
 							&& document.panPage(downX, downY, mouseEvent_.x,
 									mouseEvent_.y)) {
 						redrawView();

@@ -629,7 +629,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	public void setPadding(int iconId) {}
 
 	@Override
-	public int getLocaleId() {
+	public int getLanguageCode() {
 		return bookController.getLocaleId();
 	}
 
@@ -860,7 +860,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean isComplete() {
+	public boolean isFixedLayoutBook() {
 		return false;
 	}
 
@@ -870,7 +870,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public Orientation getSettings() {
+	public Orientation getOrientation() {
 		return Orientation.UNDEFINED;
 	}
 
@@ -963,7 +963,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean isInitialized() {
+	public boolean isRightToLeft() {
 		return false;
 	}
 
@@ -1035,17 +1035,17 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public String getFilePath() {
+	public String getWritingMode() {
 		return null;
 	}
 
 	@Override
-	public String getMimeType() {
+	public String getBookType() {
 		return null;
 	}
 
 	@Override
-	public String getLanguage() {
+	public String getRegionMagnification() {
 		return null;
 	}
 
@@ -1055,12 +1055,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public String getPublisher() {
+	public String getOrientationLock() {
 		return null;
 	}
 
 	@Override
-	public String getIsbn() {
+	public String getFixedLayout() {
 		return null;
 	}
 }

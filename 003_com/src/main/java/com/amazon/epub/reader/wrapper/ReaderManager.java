@@ -303,10 +303,10 @@ public class ReaderManager {
 			case MASTER_MOBI:
 			case MOBI_8:
                 if(tabletReader != null){
-					if(tabletReader.isComplete())
+					if(tabletReader.isFixedLayoutBook())
 						return true;
 					else {
-						if(paperwhiteReader != null && LanguageTag.fromLCID(paperwhiteReader.getLocaleId()).toLowerCase().equals("ja")) {
+						if(paperwhiteReader != null && LanguageTag.fromLCID(paperwhiteReader.getLanguageCode()).toLowerCase().equals("ja")) {
 							return true;
 						}
 					}
@@ -367,12 +367,12 @@ public class ReaderManager {
 		// allows Paperwhite, iOS, and tablet when the Fire reader is complete. Russian allows
 		// Paperwhite only. Other locales fall through to the format rules.
 		if(paperwhiteReader != null && tabletReader != null) {
-			String locale = LanguageTag.fromLCID(paperwhiteReader.getLocaleId()).toLowerCase();
+			String locale = LanguageTag.fromLCID(paperwhiteReader.getLanguageCode()).toLowerCase();
 			if(locale.equals("ja")) {
 				if(layout == KindleSkinFactory.paperwhiteProfile || layout.getKind() == Platform.IOS) 
 					return true;
 				else if(layout.getKind() == Platform.TABLET) {
-					if(tabletReader != null && tabletReader.isComplete())
+					if(tabletReader != null && tabletReader.isFixedLayoutBook())
 						return true;
 					else 
 						return false;
@@ -393,7 +393,7 @@ public class ReaderManager {
 			// false at this point.
 			if (tabletReader == null)  // MOBI 7 will have kindleReader
 				return true; // so don't return false
-			else if (tabletReader == null || !tabletReader.isComplete())
+			else if (tabletReader == null || !tabletReader.isFixedLayoutBook())
 				return true;
 			else
 			    return (layout.getKind() == Platform.IOS || layout.getKind() == Platform.TABLET
