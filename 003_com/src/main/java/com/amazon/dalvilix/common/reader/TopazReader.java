@@ -649,7 +649,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setInverted(int want) {
+	public void highlightMatch(int position) {
 	}
 
 	@Override
