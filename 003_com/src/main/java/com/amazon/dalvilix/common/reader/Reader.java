@@ -40,7 +40,7 @@ public interface Reader {
 
     public boolean isTogglableOnPageTurn();
 
-    public int getSectionPosition(boolean currentPage);
+    public int getSectionPosition(boolean next);
 
     public boolean hasNcx();
 
@@ -55,7 +55,7 @@ public interface Reader {
 
     public int getNextImagePosition(int position);
 
-    public void enableHighResolutionImages(boolean val);
+    public void enableHighResolutionImages(boolean enable);
 
     public byte[] getImageData();
 
@@ -78,22 +78,19 @@ public interface Reader {
 
     public void gotoFirstPage();
 
-    public void gotoPosition(int pixels);
+    public void gotoPosition(int position);
 
-    public void gotoLocation(int pixels);
+    public void gotoLocation(int location);
 
-    /**
-     * Returns the flag's effect; the meaning is left to each implementation.
-     */
-    public boolean gotoStartReading(boolean val);
+    public boolean gotoStartReading(boolean assumeVisualLocale);
 
     public boolean gotoEnd();
 
-    public void showCover(Renderer renderer);
+    public void showCover(Renderer canvas);
 
     public boolean hasCover();
 
-    public boolean gotoGuideItem(Object event);
+    public boolean gotoGuideItem(Object item);
 
     public boolean hasTocPage();
 
@@ -103,33 +100,33 @@ public interface Reader {
 
     public void setPageSize(int width, int height);
 
-    public boolean setDefaultParagraphSpacing(int index);
+    public boolean setDefaultParagraphSpacing(int spacing);
 
-    public boolean setDefaultParagraphIndentation(int index);
+    public boolean setDefaultParagraphIndentation(int indentation);
 
-    public void setFontSize(float ratio);
+    public void setFontSize(float size);
 
-    public boolean selectFont(String text);
+    public boolean selectFont(String fontName);
 
-    public void setLanguage(String text);
+    public void setLanguage(String language);
 
-    public void setPadding(int type);
+    public void setPadding(int padding);
 
-    public void setMarginTop(int val);
+    public void setMarginTop(int margin);
 
-    public void setMarginBottom(int val);
+    public void setMarginBottom(int margin);
 
     public void refresh();
 
     public String getFontName();
 
-    public boolean panPage(int x, int y, int type, int action);
+    public boolean panPage(int startX, int startY, int endX, int endY);
 
     public void setScale(double scale);
 
     public void setDrawEnabled(boolean enabled);
 
-    public void setDevice(ReaderLayout listener);
+    public void setDevice(ReaderLayout device);
 
     public void applyMargins();
 
@@ -152,35 +149,35 @@ public interface Reader {
 
     public boolean isRightToLeft();
 
-    public boolean canScrollTable(boolean animation);
+    public boolean canScrollTable(boolean left);
 
-    public void scrollTable(boolean value);
+    public void scrollTable(boolean left);
 
     public boolean isTapHandled();
 
-    public void highlightMatch(int value);
+    public void highlightMatch(int position);
 
     public void clearHighlights();
 
-    public void setInverted(boolean locked);
+    public void setInverted(boolean inverted);
 
     public boolean supportsSearchList();
 
     /**
-     * Positions of matches of word under the given search options.
+     * Positions of matches of query under the given search mode.
      */
-    public List<Integer> search(String word, SearchMode options);
+    public List<Integer> search(String query, SearchMode mode);
 
-    public boolean startSearch(String text, SearchListener listener);
+    public boolean startSearch(String query, SearchListener listener);
 
     public String getSnippet(int position);
 
     public boolean isSearchIndexReady();
 
     /**
-     * Pages containing text, searching from start.
+     * Positions where the words of text occur just after position.
      */
-    public List<Integer> findWordPositions(String text, int start);
+    public List<Integer> findWordPositions(String text, int position);
 
     public boolean isSearchFinished();
 
@@ -190,7 +187,7 @@ public interface Reader {
 
     public boolean setColorTheme(Theme theme);
 
-    public void setTwoColumnLayout(boolean val);
+    public void setTwoColumnLayout(boolean twoColumns);
 
     public String getWritingMode();
 
