@@ -300,13 +300,13 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 
 		// The control size is divided by the DPI scale so the reader lays out in logical units.
 		// With a scale of 1.5, a 900 x 600 control becomes 600 x 400.
-		Point minLayoutSize = getSize();
-		Point2 minLayoutSize2 = new Point2(minLayoutSize.x, minLayoutSize.y);
+		Point size = getSize();
+		Point2 drawSize = new Point2(size.x, size.y);
 
 		double scale = DpiScale.getInstance().getScale();
-		minLayoutSize2.x = (int) (minLayoutSize2.x / scale);
-		minLayoutSize2.y = (int) (minLayoutSize2.y / scale);
-		document.setPageSize(minLayoutSize2.x, minLayoutSize2.y);
+		drawSize.x = (int) (drawSize.x / scale);
+		drawSize.y = (int) (drawSize.y / scale);
+		document.setPageSize(drawSize.x, drawSize.y);
 		ReaderUtils.applyReaderSettings(document,
 				controller.getReaderLayout());
 		// The page cache is only cleared while a book is open.
@@ -772,17 +772,17 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		String msg = "position//GUID//title\ncopied to clipboard\n";
 		// The clipboard gets tab-separated values, while the dialog shows the same values one per
 		// line.
-		String data = document.getCurrentStartPosition() + "\t\t" + document.getBookInfo().getGuid() + "\t\t" + controller.getBookInfo().getAsin();
-		String msg2 = document.getCurrentStartPosition() + "\n" + document.getBookInfo().getGuid() + "\n" + controller.getBookInfo().getAsin();
-		DialogUtils.copyToClipboard(data, getDisplay());
-		DialogUtils.showProgressDialog(msg + msg2, getShell());
+		String clipboardText = document.getCurrentStartPosition() + "\t\t" + document.getBookInfo().getGuid() + "\t\t" + controller.getBookInfo().getAsin();
+		String displayText = document.getCurrentStartPosition() + "\n" + document.getBookInfo().getGuid() + "\n" + controller.getBookInfo().getAsin();
+		DialogUtils.copyToClipboard(clipboardText, getDisplay());
+		DialogUtils.showProgressDialog(msg + displayText, getShell());
 	}
 	
 	private void copyLocation() {
-		String data3 = controller.getBookInfo().getAsin() + "\t\t" + document.getLocationForPosition(document.getCurrentStartPosition());
-		String msg2 = controller.getBookInfo().getAsin() + "\n" + document.getLocationForPosition(document.getCurrentStartPosition());
-		DialogUtils.copyToClipboard(data3, getDisplay());
-		DialogUtils.showProgressDialog(msg2, getShell());
+		String clipboardText = controller.getBookInfo().getAsin() + "\t\t" + document.getLocationForPosition(document.getCurrentStartPosition());
+		String displayText = controller.getBookInfo().getAsin() + "\n" + document.getLocationForPosition(document.getCurrentStartPosition());
+		DialogUtils.copyToClipboard(clipboardText, getDisplay());
+		DialogUtils.showProgressDialog(displayText, getShell());
 	}
 
 	/**
@@ -1188,14 +1188,14 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 						isFrameAnchoring, true, false);
 
 				if (loc != -1) {
-					int loc2 = document.getCurrentEndPosition();
-					String urlAuthor = document.getExternalLink();
-					// A non-null author URL is opened in an external process without waiting for
+					int lastEnd = document.getCurrentEndPosition();
+					String link = document.getExternalLink();
+					// A non-null link is opened in an external process without waiting for
 					// it; otherwise the click may change the page or selection, or open an
 					// embedded image in the zoom view.
-					if (urlAuthor != null) {
+					if (link != null) {
 						List<String> cmd = PlatformServices.getInstance()
-								.openURLCommand(urlAuthor);
+								.openURLCommand(link);
 						ProcessRunner runner = new ProcessRunner(cmd, false); 
 						Process p = null; 
 						try {
@@ -1210,7 +1210,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 								redrawView();
 								// The position counters are only updated when the click actually
 								// changed the page.
-								if (document.getCurrentEndPosition() != loc2) {
+								if (document.getCurrentEndPosition() != lastEnd) {
 									updateLastPosition();
 								}
 							}
