@@ -417,9 +417,7 @@ public class TextSearch {
         }
 
 
-        SearchMatch result = new SearchMatch(sb.toString(), startIndex, length, position, queryPosition, queryEndPosition, reader.getLocationForPosition(queryPosition));
-
-        return result;
+        return new SearchMatch(sb.toString(), startIndex, length, position, queryPosition, queryEndPosition, reader.getLocationForPosition(queryPosition));
     }
 
     /** The fragments in reading order; a previous-match search reads them backward. */
