@@ -131,7 +131,7 @@ public class WebReader extends BaseReader
 	private boolean delayLoad;
 	static boolean initialized = false;
 
-	public static WebReader create(String s, String s1, ReaderLayout layout, Renderer renderer, PropertyStore properties)
+	public static WebReader create(String contentFilename, String pid, ReaderLayout layout, Renderer renderer, PropertyStore properties)
 			throws BookFormatException, BookException
 	{
 		// Order matters: size is set before open so the renderer receives the view bounds, and
@@ -139,7 +139,7 @@ public class WebReader extends BaseReader
 		WebReader webreader = new WebReader(properties);
 		webreader.setReaderListener(layout);
 		webreader.setPageSize(layout.getLayoutSize(false, false).width, layout.getLayoutSize(false, false).height);
-		webreader.open(s, s1, false);
+		webreader.open(contentFilename, pid, false);
 		ReaderUtils.applyReaderSettings(webreader, layout);
 		return webreader;
 	}
@@ -871,7 +871,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean setDefaultParagraphSpacing(int i)
+	public boolean setDefaultParagraphSpacing(int spacing)
 	{
 		return false;
 	}
@@ -1084,14 +1084,14 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean open(String s, String s1, boolean flag)
+	public boolean open(String contentFilename, String pid, boolean flag)
 			throws BookException, BookFormatException
 	{
 		if (!PlatformUtils.runAsBookViewService())
-			bookMetadata = new BookMetadata(s, bookSource);
+			bookMetadata = new BookMetadata(contentFilename, bookSource);
 		if (!useDelayLoad() && serverPort == -1L)
 			startServer();
-		File f = new File(s);
+		File f = new File(contentFilename);
 		String path = f.getAbsolutePath();
 		bookDirectory = new File(path).getParent();
 
@@ -1099,7 +1099,7 @@ public class WebReader extends BaseReader
 		url = (new StringBuilder()).append("file://").append(path.replace('\\', '/')).toString();
 		resetPageState();
 		resetScroll();
-		bookInfo = new HTMLBook(path, s1);
+		bookInfo = new HTMLBook(path, pid);
 		fontFamily = DeviceProfile.paperwhiteProfile.chooseFonts(bookInfo.getLocaleId(), bookInfo.getFontFamilyHint(), bookInfo.getFontStyleHint());
 		// Must follow HTMLBook creation; the layout and panel fields below all come from the
 		// book's flags.
@@ -1114,14 +1114,14 @@ public class WebReader extends BaseReader
 			navigator = new HTMLFixedLayoutBookNavigator(viewWidth, viewHeight);
 			navigator.open(bookInfo);
 			navigator.setScreenBounds(viewWidth, viewHeight);
-			HTMLRendererFixedLayout.openUri(url, s1, viewWidth, viewHeight,	!singlePageLayout, bookInfo.getOrientationLock());
-			HTMLRendererFixedLayout.setFilePath(s);
+			HTMLRendererFixedLayout.openUri(url, pid, viewWidth, viewHeight,	!singlePageLayout, bookInfo.getOrientationLock());
+			HTMLRendererFixedLayout.setFilePath(contentFilename);
 		} else
 		{
 			updateDimensions();
-			HTMLRenderer.openUri(url, s1, viewWidth, viewHeight, marginX,
+			HTMLRenderer.openUri(url, pid, viewWidth, viewHeight, marginX,
 					marginY, fontSize, fontFamily);
-			HTMLRenderer.setFilePath(s);
+			HTMLRenderer.setFilePath(contentFilename);
 		}
 		renderEnabled = true;
 		return true;
@@ -1213,16 +1213,16 @@ public class WebReader extends BaseReader
 	 * Jumps to the given position; in service mode it also reads the new page's elements.
 	 */
 	@Override
-	public void gotoPosition(int i)
+	public void gotoPosition(int position)
 	{
 		resetPageState();
-		System.out.println("Goto position"+i);
+		System.out.println("Goto position"+position);
 		if (fixedLayout)
-			navigator.goToInternalPosition(i);
+			navigator.goToInternalPosition(position);
 		else
 		{
 			resetScroll();
-			HTMLRenderer.gotoPosition(i);
+			HTMLRenderer.gotoPosition(position);
 		}
 		if (usesBookView())
 			renderPage(((Renderer) (null)), false, true);
@@ -1256,7 +1256,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean gotoStartReading(boolean flag)
+	public boolean gotoStartReading(boolean assumeVisualLocale)
 	{
 		if (bookInfo != null && bookInfo.getGuideItems().size() > 0)
 		{
@@ -1303,49 +1303,49 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setLanguage(String s)
+	public void setLanguage(String language)
 	{
 	}
 
 	@Override
-	public void setPadding(int i)
+	public void setPadding(int padding)
 	{
 	}
 
 	@Override
-	public void setMarginBottom(int i)
+	public void setMarginBottom(int margin)
 	{
 	}
 
 	@Override
-	public void setMarginTop(int i)
+	public void setMarginTop(int margin)
 	{
 	}
 
 	@Override
-	public boolean canScrollTable(boolean flag)
+	public boolean canScrollTable(boolean left)
 	{
 		// Recomputes the overflow first; true asks whether scrolling left is possible, false
 		// whether scrolling right is.
 		computeOverflow();
-		if (flag)
+		if (left)
 			return canScrollLeft();
 		else
 			return canScrollRight();
 	}
 
 	@Override
-	public void scrollTable(boolean flag)
+	public void scrollTable(boolean left)
 	{
 		// true scrolls left one step and false scrolls right.
-		if (flag)
+		if (left)
 			scrollLeft();
 		else
 			scrollRight();
 	}
 
 	@Override
-	public void setInverted(boolean flag)
+	public void setInverted(boolean inverted)
 	{
 	}
 
@@ -1949,7 +1949,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public int getPreviousImagePosition(int i)
+	public int getPreviousImagePosition(int position)
 	{
 		return 0;
 	}
@@ -1961,9 +1961,9 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean gotoGuideItem(Object i)
+	public boolean gotoGuideItem(Object object)
 	{
-		GuideItem item = (GuideItem)i;
+		GuideItem item = (GuideItem)object;
 		gotoPosition(bookInfo.getResourcePosition(item.getResourceId()));
 		return true;
 	}
@@ -2120,7 +2120,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public String getSnippet(int i)
+	public String getSnippet(int position)
 	{
 		return null;
 	}
@@ -2132,7 +2132,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public List<Integer> findWordPositions(String s, int i)
+	public List<Integer> findWordPositions(String text, int position)
 	{
 		return null;
 	}
@@ -2175,13 +2175,13 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public boolean startSearch(String s, SearchListener searchlistener)
+	public boolean startSearch(String query, SearchListener searchlistener)
 	{
 		return false;
 	}
 
 	@Override
-	public List<Integer> search(String s, SearchMode searchmode)
+	public List<Integer> search(String query, SearchMode mode)
 	{
 		return null;
 	}
@@ -2274,7 +2274,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setTwoColumnLayout(boolean flag)
+	public void setTwoColumnLayout(boolean twoColumns)
 	{
 
 	}
