@@ -326,11 +326,11 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean gotoGuideItem(Object event) {
+    public boolean gotoGuideItem(Object item) {
         int index = -1;
         // All we are doing here is triggering load of the new page.
         if (navigator != null) {
-            index = navigator.findPageIndex(event);
+            index = navigator.findPageIndex(item);
             if (index != -1) {
                 gotoPosition(index);
             }
@@ -496,16 +496,16 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidSetHDContentPreferred(boolean value);
 
     @Override
-    public boolean setDefaultParagraphSpacing(int index) {
+    public boolean setDefaultParagraphSpacing(int spacing) {
         return false;
     }
 
     @Override
-    public void enableHighResolutionImages(boolean nightMode) {
+    public void enableHighResolutionImages(boolean enable) {
     }
 
     @Override
-    public boolean setDefaultParagraphIndentation(int index) {
+    public boolean setDefaultParagraphIndentation(int indentation) {
         return false;
     }
 
@@ -685,7 +685,7 @@ public class BookViewManager_KRF extends BaseReader {
     private native void nativeAndroidGotoStartReading();
 
     @Override
-    public boolean gotoStartReading(boolean newBackToWebVal) {
+    public boolean gotoStartReading(boolean assumeVisualLocale) {
         // Go to start
         nativeAndroidGotoStartReading();
         flipActive = false;
@@ -711,25 +711,25 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Search anchor
     @Override
-    public void setLanguage(String text) {
+    public void setLanguage(String language) {
         if (navigator != null) {
-            navigator.setAnchor(text);
+            navigator.setAnchor(language);
         }
     }
 
     // Not supported
     @Override
-    public void setPadding(int mode) {
+    public void setPadding(int padding) {
     }
 
     // Not supported
     @Override
-    public void setMarginTop(int mode) {
+    public void setMarginTop(int margin) {
     }
 
     // Not supported
     @Override
-    public void setMarginBottom(int gap) {
+    public void setMarginBottom(int margin) {
     }
 
     @Override
@@ -740,7 +740,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public void setInverted(boolean locking) {
+    public void setInverted(boolean inverted) {
     }
 
     private native void nativeAndroidGotoCover();
@@ -928,15 +928,15 @@ public class BookViewManager_KRF extends BaseReader {
     private native int nativeAndroidGetPreviousImagePosition(int startPos);
 
     @Override
-    public int getPreviousImagePosition(int location) {
-        return nativeAndroidGetPreviousImagePosition(location);
+    public int getPreviousImagePosition(int position) {
+        return nativeAndroidGetPreviousImagePosition(position);
     }
 
     private native int nativeAndroidGetNextImagePosition(int startPos);
 
     @Override
-    public int getNextImagePosition(int location) {
-        return nativeAndroidGetNextImagePosition(location);
+    public int getNextImagePosition(int position) {
+        return nativeAndroidGetNextImagePosition(position);
     }
 
     private native boolean nativeAndroidWordIteratorIsNull();
@@ -998,12 +998,12 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Returns the matched text of the hit starting at the given position
     @Override
-    public String getSnippet(int start) {
+    public String getSnippet(int position) {
         loadHitLists();
         if (hitPositions == null)
             return null;
         // lastIndexOf picks the later hit when two hits share a start.
-        int index = hitPositions.lastIndexOf(start);
+        int index = hitPositions.lastIndexOf(position);
         if (index >= 0)
             return searchSession.getMatchText(index);
         else
@@ -1040,9 +1040,9 @@ public class BookViewManager_KRF extends BaseReader {
 
     // Just sends back the given location
     @Override
-    public List<Integer> findWordPositions(String text, int location) {
+    public List<Integer> findWordPositions(String text, int position) {
         List<Integer> pages = new LinkedList<Integer>();
-        pages.add(location);
+        pages.add(position);
         return pages;
     }
 
@@ -1056,7 +1056,7 @@ public class BookViewManager_KRF extends BaseReader {
      * they belong to. A pos that matches no hit clears the highlights.
      */
     @Override
-    public void highlightMatch(int pos) {
+    public void highlightMatch(int position) {
         int highLightStartPos = -1;
         int highLightEndPos = -1;
 
@@ -1067,12 +1067,12 @@ public class BookViewManager_KRF extends BaseReader {
         final List<Integer> startList = hitPositions;
         final List<Integer> endList = hitEndPositions;
 
-        highLightStartPos = pos;
+        highLightStartPos = position;
 
         if (startList == null || endList == null) {
             return;
         }
-        index = startList.lastIndexOf(pos);
+        index = startList.lastIndexOf(position);
 
         if (index == -1) {
             // clear the rectangles
@@ -1136,8 +1136,8 @@ public class BookViewManager_KRF extends BaseReader {
      * that cannot be set returns false.
      */
     @Override
-    public boolean selectFont(String typeEnum) {
-        currentFont = typeEnum;
+    public boolean selectFont(String font) {
+        currentFont = font;
         if (currentFont == null) {
             return false;
         }
@@ -1168,7 +1168,7 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public boolean panPage(int x, int y, int width, int height) {
+    public boolean panPage(int startX, int startY, int endX, int endY) {
         // Not supported
         return false;
     }
@@ -1311,9 +1311,9 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     @Override
-    public void setDrawEnabled(boolean show) {
+    public void setDrawEnabled(boolean enabled) {
         // Enables or disables drawing of the page
-        drawEnabled = show;
+        drawEnabled = enabled;
     }
 
     private native void nativeAndroidSetBgColor(int r, int g, int b);
@@ -1327,15 +1327,15 @@ public class BookViewManager_KRF extends BaseReader {
      * colours. Comics always get the night theme, whatever is passed in.
      */
     @Override
-    public boolean setColorTheme(Theme t) {
+    public boolean setColorTheme(Theme theme) {
         // Comics always use the night theme
         if (isComic == true) {
-            t = Theme.NIGHT;
+            theme = Theme.NIGHT;
         }
 
-        RgbColor bgColor = t.getBackground();
-        RgbColor txtColor = t.getForeground();
-        RgbColor linkColor = t.getAccent();
+        RgbColor bgColor = theme.getBackground();
+        RgbColor txtColor = theme.getForeground();
+        RgbColor linkColor = theme.getAccent();
 
         // Pass the theme colors down to KRF
         nativeAndroidSetBgColor(bgColor.getRed(), bgColor.getGreen(),
@@ -1520,8 +1520,8 @@ public class BookViewManager_KRF extends BaseReader {
      * Two columns use a gap of twice the left margin, for example 133 gives 266.
      */
     @Override
-    public void setTwoColumnLayout(boolean enable) {
-        if (enable && !isRightToLeft()) {
+    public void setTwoColumnLayout(boolean twoColumns) {
+        if (twoColumns && !isRightToLeft()) {
             nativeAndroidSetMargins(getMarginLeft(), getMarginTop());
             nativeKRFSetColumnCount(2);
             nativeKRFSetColumnSpacing(getMarginLeft() * 2);

@@ -155,8 +155,8 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean gotoGuideItem(Object event) {
-        return this.engine.pageRenderer.handleEvent((Annotation)event);
+    public boolean gotoGuideItem(Object item) {
+        return this.engine.pageRenderer.handleEvent((Annotation)item);
     }
 
     @Override
@@ -242,45 +242,44 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean setDefaultParagraphSpacing(int index) {
-        return this.engine.viewState.isPageVisible(index);
+    public boolean setDefaultParagraphSpacing(int spacing) {
+        return this.engine.viewState.isPageVisible(spacing);
     }
 
     @Override
-    public void enableHighResolutionImages(boolean nightMode) {
-        this.engine.viewState.setNightMode(nightMode);
+    public void enableHighResolutionImages(boolean enable) {
+        this.engine.viewState.setNightMode(enable);
     }
 
     @Override
-    public boolean setDefaultParagraphIndentation(int index) {
-        return this.engine.viewState.isPageLoaded(index);
+    public boolean setDefaultParagraphIndentation(int indentation) {
+        return this.engine.viewState.isPageLoaded(indentation);
     }
 
     @Override
-    public void setFontSize(float zoom) {
-        // The zoom is mapped through the listener for the book's language as MOBI_7 content, then
+    public void setFontSize(float size) {
+        // The size is mapped through the listener for the book's language as MOBI_7 content, then
         // cut down to an int zoom level.
-        float scaledZoom = this.listener.getFontSize(zoom, LanguageTag.fromLCID(this.getLanguageCode()), ContentFormat.MOBI_7);
+        float scaledZoom = this.listener.getFontSize(size, LanguageTag.fromLCID(this.getLanguageCode()), ContentFormat.MOBI_7);
         this.engine.viewState.getSettings().setZoomLevel((int)scaledZoom);
     }
 
     /**
-     * Although named pageIndex and density, the two ints are used as a tap point x and y. The
-     * engine's hit test takes precedence over the arrows. Returns the engine's hit, 1 when an
+     * The engine's hit test takes precedence over the arrows. Returns the engine's hit, 1 when an
      * arrow handled the tap, or -1 otherwise.
      */
     @Override
-    public int handleTap(Renderer r, int pageIndex, int density, boolean flag1, boolean flag2, boolean verbose) {
+    public int handleTap(Renderer r, int x, int y, boolean flag1, boolean flag2, boolean verbose) {
         // With a larger zoom, the point is mapped from the zoomed layout size to the regular one
         // before any hit test, because the arrow bounds are kept in regular coordinates.
         if (this.listener != null && this.listener.hasLargerZoom()) {
             // Map the point from the zoomed layout size to the regular layout size
-            float[] points = new float[]{(float)pageIndex, (float)density};
+            float[] points = new float[]{(float)x, (float)y};
             int screenWidth = this.listener.getLayoutSize(this.ready, false).width;
             int screenHeight = this.listener.getLayoutSize(this.ready, false).height;
             float[] transformedPoints = r.transformPoints(points, this.listener.getLayoutSize(this.ready, true).width, this.listener.getLayoutSize(this.ready, true).height, screenWidth, screenHeight);
-            pageIndex = (int)transformedPoints[0];
-            density = (int)transformedPoints[1];
+            x = (int)transformedPoints[0];
+            y = (int)transformedPoints[1];
         }
 
         // Cleared on every call, so isTapHandled only reports a tap that this call handled.
@@ -288,13 +287,13 @@ public class PreviewBookView extends BaseReader {
         if (verbose) {
             return -1;
         } else {
-            int hit = this.engine.hitTester.hitTest(pageIndex, density, flag2);
+            int hit = this.engine.hitTester.hitTest(x, y, flag2);
             if (hit != -1) {
                 return hit;
             } else if (this.listener != KindleSkinFactory.paperwhiteProfile) {
                 return -1;
             } else {
-                int arrowTapped = this.hitTestArrows(pageIndex, density);
+                int arrowTapped = this.hitTestArrows(x, y);
                 if (arrowTapped == 0) {
                     return -1;
                 } else {
@@ -353,13 +352,13 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void gotoPosition(int size) {
-        this.engine.setFontSize(size);
+    public void gotoPosition(int position) {
+        this.engine.setFontSize(position);
     }
 
     @Override
-    public boolean gotoStartReading(boolean asyncOp) {
-        return this.engine.applyFlag(asyncOp);
+    public boolean gotoStartReading(boolean assumeVisualLocale) {
+        return this.engine.applyFlag(assumeVisualLocale);
     }
 
     @Override
@@ -382,13 +381,13 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setLanguage(String searchText) {
-        this.engine.viewState.getSettings().setSearchText(searchText);
+    public void setLanguage(String language) {
+        this.engine.viewState.getSettings().setSearchText(language);
     }
 
     @Override
-    public void setPadding(int textAlign) {
-        this.engine.viewState.getSettings().setTextAlign(textAlign);
+    public void setPadding(int padding) {
+        this.engine.viewState.getSettings().setTextAlign(padding);
     }
 
     @Override
@@ -423,13 +422,13 @@ public class PreviewBookView extends BaseReader {
      * Only reads state: true reads flag 2, false reads flag 0. scrollTable sets those same flags.
      */
     @Override
-    public boolean canScrollTable(boolean flag) {
-        return flag ? this.engine.flags.isFlagSet(2) : this.engine.flags.isFlagSet(0);
+    public boolean canScrollTable(boolean left) {
+        return left ? this.engine.flags.isFlagSet(2) : this.engine.flags.isFlagSet(0);
     }
 
     @Override
-    public void scrollTable(boolean flag) {
-        if (flag) {
+    public void scrollTable(boolean left) {
+        if (left) {
             this.engine.flags.setFlag(2);
         } else {
             this.engine.flags.setFlag(0);
@@ -438,8 +437,8 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setInverted(boolean locked) {
-        this.engine.annotator.setLocked(locked);
+    public void setInverted(boolean inverted) {
+        this.engine.annotator.setLocked(inverted);
     }
 
     /**
@@ -447,13 +446,13 @@ public class PreviewBookView extends BaseReader {
      * not recorded.
      */
     @Override
-    public void highlightMatch(int scaleFlags) {
+    public void highlightMatch(int position) {
         SystemHelper version = new SystemHelper();
         BookSearcher index = new BookSearcher(this.cache);
         BookMetadata header = this.engine.getMetadata();
         int resourceId = 10526880;
         int formatId = -925734284;
-        BookElement container = this.engine.createElement(index, formatId, version, header, resourceId, scaleFlags, scaleFlags + 1);
+        BookElement container = this.engine.createElement(index, formatId, version, header, resourceId, position, position + 1);
         if (container != null) {
             this.annotations.add(container);
         }
@@ -603,18 +602,18 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public int getPreviousImagePosition(int tocPosition) {
-        return ReaderUtils.findPreviousImageTag(this.getBookInfo().getDisplayName(), this.cache, this, tocPosition);
+    public int getPreviousImagePosition(int position) {
+        return ReaderUtils.findPreviousImageTag(this.getBookInfo().getDisplayName(), this.cache, this, position);
     }
 
     @Override
-    public int getNextImagePosition(int index) {
-        return ReaderUtils.findNextImageTag(this.getBookInfo().getDisplayName(), this.cache, this, index);
+    public int getNextImagePosition(int position) {
+        return ReaderUtils.findNextImageTag(this.getBookInfo().getDisplayName(), this.cache, this, position);
     }
 
     @Override
-    public String getSnippet(int index) {
-        return ReaderUtils.getSnippet(this, index, this.cache);
+    public String getSnippet(int position) {
+        return ReaderUtils.getSnippet(this, position, this.cache);
     }
 
     @Override
@@ -630,7 +629,7 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public boolean panPage(int index, int x, int y, int width) {
+    public boolean panPage(int startX, int startY, int endX, int endY) {
         return false;
     }
 
@@ -671,8 +670,8 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setDrawEnabled(boolean value) {
-        this.renderingEnabled = value;
+    public void setDrawEnabled(boolean enabled) {
+        this.renderingEnabled = enabled;
     }
 
     @Override
@@ -686,9 +685,9 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public List<Integer> findWordPositions(String text, int maxResults) {
+    public List<Integer> findWordPositions(String text, int position) {
         // The result is kept in searchResults as well as returned.
-        this.searchResults = ReaderUtils.findMatchingWordOffsets(this.cache, this.engine.getMetadata(), text, maxResults);
+        this.searchResults = ReaderUtils.findMatchingWordOffsets(this.cache, this.engine.getMetadata(), text, position);
         return this.searchResults;
     }
 
@@ -755,11 +754,11 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setTwoColumnLayout(boolean flag) {
+    public void setTwoColumnLayout(boolean twoColumns) {
     }
 
     @Override
-    public int computeOffset(Renderer r, int screenWdith, int screenHeight) {
+    public int computeOffset(Renderer r, int x, int y) {
         return -1;
     }
 

@@ -180,7 +180,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean panPage(int x, int y, int w, int h)
+	public boolean panPage(int startX, int startY, int endX, int endY)
 	{
 		return false;
 	}
@@ -234,19 +234,19 @@ public class TopazReader  extends BaseReader
     }
 
 	@Override
-	public void gotoPosition(int fontSize)
+	public void gotoPosition(int position)
 	{
 		try
 		{
-			Topaz.setPosition(bookHandle, fontSize);
+			Topaz.setPosition(bookHandle, position);
 		}
 		catch (TopazException e) {}
 	}
 
 	@Override
-	public void gotoLocation(int anchor)
+	public void gotoLocation(int location)
 	{
-		int px = zoomToAnchor(anchor);
+		int px = zoomToAnchor(location);
 		try
 		{
 			Topaz.setPositionAnchor(bookHandle, px, -1);
@@ -255,7 +255,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean gotoStartReading(boolean want)
+	public boolean gotoStartReading(boolean assumeVisualLocale)
 	{
 		try
 		{
@@ -356,13 +356,13 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean setDefaultParagraphSpacing(int offset)
+	public boolean setDefaultParagraphSpacing(int spacing)
 	{
 		return false;
 	}
 	
 	@Override
-	public boolean setDefaultParagraphIndentation(int offset)
+	public boolean setDefaultParagraphIndentation(int indentation)
 	{
 		return false;
 	}
@@ -505,7 +505,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getSectionPosition(boolean want)
+	public int getSectionPosition(boolean next)
 	{
 		return 0;
 	}
@@ -528,12 +528,12 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getPreviousImagePosition(int offset) {
+	public int getPreviousImagePosition(int position) {
 		return -1;
 	}
 
 	@Override
-	public int getNextImagePosition(int offset) {
+	public int getNextImagePosition(int position) {
 		return -1;
 	}
 
@@ -571,7 +571,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void enableHighResolutionImages(boolean isNight)
+	public void enableHighResolutionImages(boolean enable)
 	{
 		return;
 	}
@@ -606,7 +606,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public boolean gotoGuideItem(Object event) {
+	public boolean gotoGuideItem(Object item) {
 		return false;
 	}
 
@@ -634,13 +634,13 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public int getLocationForPosition(int idx)
+	public int getLocationForPosition(int position)
 	{
-		return anchorToZoom(idx);
+		return anchorToZoom(position);
 	}
 
 	@Override
-	public int getPositionForLocation(int idx)
+	public int getPositionForLocation(int location)
 	{
 		return 0;
 	}
@@ -661,21 +661,21 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setDrawEnabled(boolean want){
+	public void setDrawEnabled(boolean enabled){
 	}
 
 	@Override
-	public void setLanguage(String search){
+	public void setLanguage(String language){
 	}
 
 	@Override
-	public boolean selectFont(String search)
+	public boolean selectFont(String fontName)
 	{
 		return false;
 	}
 
 	@Override
-	public void setInverted(boolean want)
+	public void setInverted(boolean inverted)
 	{
 	}
 
@@ -685,23 +685,23 @@ public class TopazReader  extends BaseReader
 		return false;
 	}
 	@Override
-	public List<Integer> findWordPositions(String search, int mode){
+	public List<Integer> findWordPositions(String text, int position){
 		return null;
 	}
 
 	@Override
-	public List<Integer> search(String searchText, SearchMode mode){
+	public List<Integer> search(String query, SearchMode mode){
 		return null;
 	}
 
 	@Override
-	public boolean startSearch(String search, SearchListener listener)
+	public boolean startSearch(String query, SearchListener listener)
 	{
 		return false;
 	}
 
 	@Override
-	public String getSnippet(int offset) {
+	public String getSnippet(int position) {
 		return null;
 	}
 
@@ -721,7 +721,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setPadding(int align){
+	public void setPadding(int padding){
 	}
 
 	@Override
@@ -731,6 +731,6 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setTwoColumnLayout(boolean want){
+	public void setTwoColumnLayout(boolean twoColumns){
 	}
 }

@@ -157,10 +157,10 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean gotoGuideItem(Object element) {
+	public boolean gotoGuideItem(Object item) {
 		// After adding the element, the native reader is moved to the controller's current
 		// position.
-		bookController.navigator.addElement((Annotation) element);
+		bookController.navigator.addElement((Annotation) item);
 		this.gotoPosition(this.bookController.getCurrentPosition());
 		return(true);
 	}
@@ -223,8 +223,8 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setFontSize(float zoomLevel) {
-		this.setFontSize( (int) zoomLevel);
+	public void setFontSize(float size) {
+		this.setFontSize( (int) size);
 	}
 	
 	// initialize a native Iphone object which uses the temporary directory to
@@ -580,8 +580,8 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean gotoStartReading(boolean startReading) {
-		return nativegotoStartReading(startReading, nativeHandle);
+	public boolean gotoStartReading(boolean assumeVisualLocale) {
+		return nativegotoStartReading(assumeVisualLocale, nativeHandle);
 	}
 	
 	public native void nativegotoPosition(int position, long handle);
@@ -621,12 +621,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	public native long nativedownloadVideo(long mediaId, long handle);
 
 	@Override
-	public void setLanguage(String keyWord) {
-		bookController.layout.getSearcher().search(keyWord);
+	public void setLanguage(String language) {
+		bookController.layout.getSearcher().search(language);
 	}
 
 	@Override
-	public void setPadding(int iconId) {}
+	public void setPadding(int padding) {}
 
 	@Override
 	public int getLanguageCode() {
@@ -634,10 +634,10 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setMarginBottom(int pageFlags) {}
+	public void setMarginBottom(int margin) {}
 
 	@Override
-	public void setMarginTop(int hyphenRule) {}
+	public void setMarginTop(int margin) {}
 
 	@Override
 	public void refresh() {
@@ -645,7 +645,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 	
 	@Override
-	public void setInverted(boolean pageProgression) {}
+	public void setInverted(boolean inverted) {}
 
 	public void gotoCover()
 	{
@@ -663,7 +663,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void highlightMatch(int maxPages) {}
+	public void highlightMatch(int position) {}
 	
 	public String getMediaExtension(long mediaType)
 	{
@@ -912,13 +912,13 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public int getPreviousImagePosition(int page) {
-		return ReaderUtils.findPreviousImageTag(getBookInfo().getDisplayName(), bookSource, this, page);
+	public int getPreviousImagePosition(int position) {
+		return ReaderUtils.findPreviousImageTag(getBookInfo().getDisplayName(), bookSource, this, position);
 	}
 
 	@Override
-	public int getNextImagePosition(int page) {
-		return ReaderUtils.findNextImageTag(getBookInfo().getDisplayName(), bookSource, this, page);
+	public int getNextImagePosition(int position) {
+		return ReaderUtils.findNextImageTag(getBookInfo().getDisplayName(), bookSource, this, position);
 	}
 
 	@Override
@@ -927,8 +927,8 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public String getSnippet(int page) {
-		return ReaderUtils.getSnippet(this, page, bookSource);
+	public String getSnippet(int position) {
+		return ReaderUtils.getSnippet(this, position, bookSource);
 	}
 
 	@Override
@@ -940,18 +940,18 @@ public class BookViewManager_Iphone extends BaseReader {
 	com.dalvilix.engine.format.pdb.BookStore bookSource;
 	
 	@Override
-	public List<Integer> search(String content, SearchMode pageNumber) {
+	public List<Integer> search(String query, SearchMode mode) {
 		// Uses the session created in open, so it needs a successful open first.
-		return session.search(content);	
+		return session.search(query);	
 	}
 	
 	// Offsets found by the last search
 	private List<Integer> recordedIndices = new ArrayList<Integer>();
 	
 	@Override
-	public List<Integer> findWordPositions(String content, int pageIndex) {
+	public List<Integer> findWordPositions(String text, int position) {
 		// The result is kept as the last recorded search as well as being returned.
-		recordedIndices = ReaderUtils.findMatchingWordOffsets(bookSource, bookController.getMetadata(), content, pageIndex);
+		recordedIndices = ReaderUtils.findMatchingWordOffsets(bookSource, bookController.getMetadata(), text, position);
 		return recordedIndices;
 	}
 
@@ -976,7 +976,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setTwoColumnLayout(boolean progress) {
+	public void setTwoColumnLayout(boolean twoColumns) {
 		
 	}
 
@@ -992,7 +992,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean selectFont(String startPage) {
+	public boolean selectFont(String font) {
 		return false;
 	}
 	
@@ -1002,12 +1002,12 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public void setScale(double pageNumber) {
+	public void setScale(double scale) {
 		
 	}
 
 	@Override
-	public boolean panPage(int x, int y, int width, int height) {
+	public boolean panPage(int startX, int startY, int endX, int endY) {
 		return false;
 	}
 
@@ -1017,7 +1017,7 @@ public class BookViewManager_Iphone extends BaseReader {
 	}
 
 	@Override
-	public boolean startSearch(String format, SearchListener searchContext) {
+	public boolean startSearch(String query, SearchListener listener) {
 		return false;
 	}
 	
