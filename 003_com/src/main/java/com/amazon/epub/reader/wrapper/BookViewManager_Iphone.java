@@ -755,8 +755,7 @@ public class BookViewManager_Iphone extends BaseReader {
 		// 200, then (200 + 100) / 100 = 3. A position of 299 gives 199, then 299 / 100 = 2, so
 		// truncation puts the location boundary exactly on multiples of 150, and positions 0 to
 		// 149 are location 1.
-		int pageIndex = ((position*2/3 + 100) / 100);
-		return pageIndex;
+		return ((position*2/3 + 100) / 100);
 	}
 
 	// Returns the position of a location
@@ -765,8 +764,7 @@ public class BookViewManager_Iphone extends BaseReader {
 		// Inverse of getLocationForPosition. Location 3 gives (300 - 100) * 3 / 2 = 300, and
 		// getLocationForPosition(300) returns 3 again. Location 1 gives 0, and location 0 gives
 		// -150. Large locations can overflow int in location*100.
-		int pageEnd = (((location*100) - 100))*3/2;
-		return pageEnd;
+		return (((location*100) - 100))*3/2;
 	}
 
 	// Moves to the position of the location passed
