@@ -1033,9 +1033,8 @@ public class KindleSkinFactory {
 				|| deviceType == DeviceType.IPAD
 				|| deviceType == DeviceType.IPHONE) {
 
-			Reader reader = BookViewManager_KRF.create(path,
+			return BookViewManager_KRF.create(path,
 					tempDirectory, layout, renderer);
-			return reader;
 		} else if (deviceType == DeviceType.KINDLE) {
 			// A ".tpz" path goes to the Topaz reader; the suffix test is case-sensitive.
 			if (path.endsWith(".tpz"))
