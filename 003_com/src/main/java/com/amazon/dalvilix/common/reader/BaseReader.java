@@ -15,7 +15,7 @@ public abstract class BaseReader
      * Layout notified by subclasses; null until setDevice is called.
      */
     protected ReaderLayout listener = null;
-    protected boolean ready = false;
+    protected boolean isLandscape = false;
     protected ArrayList<Link2> highlights = null;
     private Renderer renderer = null;
 

@@ -450,7 +450,7 @@ public class BookViewManager_KRF extends BaseReader {
     /**
      * Ignores the requested size in favour of the skin's layout size for the orientation it
      * implies, for example 1024x600 is treated as landscape and replaced by the landscape layout
-     * size. The field ready holds whether the result is landscape.
+     * size. The field isLandscape holds the result.
      */
     @Override
     public void setPageSize(int width, int height) {
@@ -465,21 +465,21 @@ public class BookViewManager_KRF extends BaseReader {
             height = layoutHeight;
         }
         
-        // The old orientation has to be read before ready is overwritten, because
+        // The old orientation has to be read before isLandscape is overwritten, because
         // updateTogglePosition compares the two.
-        boolean wasLandscape = ready;
-        ready = width > height;
+        boolean wasLandscape = isLandscape;
+        isLandscape = width > height;
 
         // An orientation change in page-turn mode may require advancing a page
         if ( usesPageTurn && !PlatformUtils.runAsBookViewService() ) {
-            needNextPage = updateTogglePosition(wasLandscape, ready, flipActive );
+            needNextPage = updateTogglePosition(wasLandscape, isLandscape, flipActive );
         }
         // Runs after updateTogglePosition, which still needs flipActive to pick the zone-based
         // rule.
         flipActive = false; // if it was on, resizing clears it
 
         // Two columns in landscape for comics or when the skin supports it
-        applyColumnLayout(ready && isComic || ready && listener.supportsTwoColumns() && listener.isTwoColumn() );
+        applyColumnLayout(isLandscape && isComic || isLandscape && listener.supportsTwoColumns() && listener.isTwoColumn() );
 
         nativeAndroidSetSize(width, height);
 
@@ -600,11 +600,11 @@ public class BookViewManager_KRF extends BaseReader {
             // Transform the tap values incase they were done on a 2x zoomed
             // page
             float[] inputs = new float[] { x, y };
-            int w = listener.getLayoutSize(ready, false).width;
-            int h = listener.getLayoutSize(ready, false).height;
+            int w = listener.getLayoutSize(isLandscape, false).width;
+            int h = listener.getLayoutSize(isLandscape, false).height;
             inputs = view.transformPoints(inputs,
-                    listener.getLayoutSize(ready, true).width,
-                    listener.getLayoutSize(ready, true).height, w, h);
+                    listener.getLayoutSize(isLandscape, true).width,
+                    listener.getLayoutSize(isLandscape, true).height, w, h);
             x = (int) inputs[0];
             y = (int) inputs[1];
         }
@@ -618,11 +618,11 @@ public class BookViewManager_KRF extends BaseReader {
             } else {
                 // Start a flip
                 flipActive = true;
-                int w = listener.getLayoutSize(ready, false).width;
-                int h = listener.getLayoutSize(ready, false).height;
+                int w = listener.getLayoutSize(isLandscape, false).width;
+                int h = listener.getLayoutSize(isLandscape, false).height;
                 int type = getCurrentPageType();
                 // Build the zones of the current page
-                pageFlip = ZoneNavigator.getInstance(ready, writingMode, w, h,
+                pageFlip = ZoneNavigator.getInstance(isLandscape, writingMode, w, h,
                         type);
 
                 // select current or closest zone to where we tapped
@@ -1206,8 +1206,8 @@ public class BookViewManager_KRF extends BaseReader {
             drawPage(pageFile);
         }
 
-        int width = listener.getLayoutSize(ready, false).width;
-        int height = listener.getLayoutSize(ready, false).height;
+        int width = listener.getLayoutSize(isLandscape, false).width;
+        int height = listener.getLayoutSize(isLandscape, false).height;
 
         int dx = 0;
         int dy = 0;
@@ -1365,8 +1365,8 @@ public class BookViewManager_KRF extends BaseReader {
     }
 
     /**
-     * Margins in pixels per skin profile, larger in landscape when ready is true. Fixed layout and
-     * unknown profiles get 0.
+     * Margins in pixels per skin profile, larger in landscape. Fixed layout and unknown profiles
+     * get 0.
      */
     private int getMarginLeft() {
         if (isFixedLayout) {
@@ -1376,11 +1376,11 @@ public class BookViewManager_KRF extends BaseReader {
 
         // Book margin
         if (listener == KindleSkinFactory.fireProfile)
-            return ( ready ) ? 133 : 58;
+            return ( isLandscape ) ? 133 : 58;
         else if (listener == KindleSkinFactory.fireHdProfile)
-            return ( ready ) ? 180 : 78;
+            return ( isLandscape ) ? 180 : 78;
         else if (listener == KindleSkinFactory.fireHd8Profile)
-            return ( ready && ( isRightToLeft() || !listener.isTwoColumn() ) ) ? 240 : 120;
+            return ( isLandscape && ( isRightToLeft() || !listener.isTwoColumn() ) ) ? 240 : 120;
 
         else if (listener == KindleSkinFactory.ipadSerifProfile)
             return 45;
@@ -1404,7 +1404,7 @@ public class BookViewManager_KRF extends BaseReader {
         else if (listener == KindleSkinFactory.fireHdProfile)
             return 74;
         else if (listener == KindleSkinFactory.fireHd8Profile)
-            return ( ready ) ? 149 : 200;
+            return ( isLandscape ) ? 149 : 200;
 
         else if (listener == KindleSkinFactory.ipadSerifProfile)
             return 28;
@@ -1597,11 +1597,11 @@ public class BookViewManager_KRF extends BaseReader {
         if (listener.hasLargerZoom()) {
             // Transform the tap values incase they were done on a 2x zoomed page
             float[] inputs = new float[] { x, y };
-            int w = listener.getLayoutSize(ready, false).width;
-            int h = listener.getLayoutSize(ready, false).height;
+            int w = listener.getLayoutSize(isLandscape, false).width;
+            int h = listener.getLayoutSize(isLandscape, false).height;
             inputs = view.transformPoints(inputs,
-                    listener.getLayoutSize(ready, true).width,
-                    listener.getLayoutSize(ready, true).height, w, h);
+                    listener.getLayoutSize(isLandscape, true).width,
+                    listener.getLayoutSize(isLandscape, true).height, w, h);
             x = (int) inputs[0];
             y = (int) inputs[1];
         }

@@ -188,7 +188,7 @@ public class PreviewBookView extends BaseReader {
         }
 
         // The background bitmap is sized for the current orientation, with the non-zoomed layout.
-        this.engine.viewState.setBackground(r.createBitmap(this.listener.getLayoutSize(this.ready, false).width, this.listener.getLayoutSize(this.ready, false).height));
+        this.engine.viewState.setBackground(r.createBitmap(this.listener.getLayoutSize(this.isLandscape, false).width, this.listener.getLayoutSize(this.isLandscape, false).height));
         if (this.listener == KindleSkinFactory.paperwhiteProfile) {
             this.drawNavigationArrows(r);
         }
@@ -205,7 +205,7 @@ public class PreviewBookView extends BaseReader {
         this.nextArrowBounds = null;
         if (this.canScrollTable(true)) {
             int width = 20;
-            int height = this.listener.getLayoutSize(this.ready, false).height - 2 * this.topMargin;
+            int height = this.listener.getLayoutSize(this.isLandscape, false).height - 2 * this.topMargin;
             int x = this.leftMargin;
             int y = this.topMargin;
             // The highlight rectangle and the stored bounds both pass the position first and the
@@ -216,10 +216,10 @@ public class PreviewBookView extends BaseReader {
 
         if (this.canScrollTable(false)) {
             int width = 20;
-            int height = this.listener.getLayoutSize(this.ready, false).height - 2 * this.topMargin;
+            int height = this.listener.getLayoutSize(this.isLandscape, false).height - 2 * this.topMargin;
             // The right strip ends leftMargin before the right edge. For example, width 600 and
             // leftMargin 10 give x = 570.
-            int x = this.listener.getLayoutSize(this.ready, false).width - this.leftMargin - width;
+            int x = this.listener.getLayoutSize(this.isLandscape, false).width - this.leftMargin - width;
             int y = this.topMargin;
             r.highlight(new Rectangle(x, y, width, height), Renderer.HighlightColor.GRAY);
             this.nextArrowBounds = new Rectangle(x, y, width, height);
@@ -233,9 +233,9 @@ public class PreviewBookView extends BaseReader {
      */
     @Override
     public void setPageSize(int w, int h) {
-        this.ready = w > h;
-        w = this.listener.getLayoutSize(this.ready, false).width;
-        h = this.listener.getLayoutSize(this.ready, false).height;
+        this.isLandscape = w > h;
+        w = this.listener.getLayoutSize(this.isLandscape, false).width;
+        h = this.listener.getLayoutSize(this.isLandscape, false).height;
         this.lastWidth = w;
         this.lastHeight = h;
         this.engine.viewState.setSize(w, h);
@@ -275,9 +275,9 @@ public class PreviewBookView extends BaseReader {
         if (this.listener != null && this.listener.hasLargerZoom()) {
             // Map the point from the zoomed layout size to the regular layout size
             float[] points = new float[]{(float)x, (float)y};
-            int screenWidth = this.listener.getLayoutSize(this.ready, false).width;
-            int screenHeight = this.listener.getLayoutSize(this.ready, false).height;
-            float[] transformedPoints = r.transformPoints(points, this.listener.getLayoutSize(this.ready, true).width, this.listener.getLayoutSize(this.ready, true).height, screenWidth, screenHeight);
+            int screenWidth = this.listener.getLayoutSize(this.isLandscape, false).width;
+            int screenHeight = this.listener.getLayoutSize(this.isLandscape, false).height;
+            float[] transformedPoints = r.transformPoints(points, this.listener.getLayoutSize(this.isLandscape, true).width, this.listener.getLayoutSize(this.isLandscape, true).height, screenWidth, screenHeight);
             x = (int)transformedPoints[0];
             y = (int)transformedPoints[1];
         }
@@ -506,7 +506,7 @@ public class PreviewBookView extends BaseReader {
         if (imageDesc < MIN_IMAGE_SIZE) {
             return;
         }
-        r.drawBytes(image, this.listener.getLayoutSize(this.ready, false).width, this.listener.getLayoutSize(this.ready, false).height, true);
+        r.drawBytes(image, this.listener.getLayoutSize(this.isLandscape, false).width, this.listener.getLayoutSize(this.isLandscape, false).height, true);
     }
 
     /**
