@@ -14,7 +14,7 @@ public class PageFlipTask extends AutoFlipTask {
     @Override
     protected boolean advanceForward() {
         // check to see if there is a next page, do not advance if last page
-        if (!reader.getBookReader().hasNextPage()) {
+        if (!reader.getBookReader().canGoNext()) {
             return false;
         }
 
@@ -33,7 +33,7 @@ public class PageFlipTask extends AutoFlipTask {
     @Override
     protected boolean advanceBackward() {
         // check to see if there is a previous page, do not advance if first page
-        if (!reader.getBookReader().hasPreviousPage()) {
+        if (!reader.getBookReader().canGoPrevious()) {
             return false;
         }
 

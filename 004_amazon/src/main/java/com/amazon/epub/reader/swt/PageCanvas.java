@@ -233,12 +233,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             } else
                 currentPage.drawPage(bt);
 
-            // On tablet-like profiles, a cover page with no selection switches to cover mode for
+            // On tablet-like profiles, a cover page that cannot go back switches to cover mode for
             // the next paint.
             if (((readerController.getSkin().getDeviceType() == DeviceType.TABLET)
                     || (readerController.getSkin() == DeviceProfiles.ipadProfile)
                     || (readerController.getSkin() == DeviceProfiles.iphoneProfile))
-                    && !currentPage.hasSelection()
+                    && !currentPage.canGoPrevious()
                     && currentPage.getNavigator().isCoverPage()) {
 
                 pageMode = PageMode.COVER_IMAGE;
@@ -580,45 +580,45 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     runCommandQueued(5);
                 else {
                     readerController.ensurePageVisible();
-                    if (currentPage.isLoaded()) {
-                        currentPage.clearSelection();
+                    if (currentPage.canGoNext()) {
+                        currentPage.gotoNextPage();
                         updatePosition();
-                        if (currentPage.isFinished()) {
+                        if (currentPage.hasTogglable()) {
                             redraw();
                             update();
-                            currentPage.isRendering();
+                            currentPage.isTogglableOnPageTurn();
                         }
                     }
                 }
             } else {
-                if (currentPage.isDirty()) {
+                if (currentPage.isNextTogglablePossible()) {
                     redraw();
                     update();
-                } else if (currentPage.isLoaded()) {
+                } else if (currentPage.canGoNext()) {
                     pageMode = PageMode.FILE_LOC;
-                    currentPage.clearSelection();
+                    currentPage.gotoNextPage();
                     updatePosition();
-                    if (currentPage.isFinished()) {
+                    if (currentPage.hasTogglable()) {
                         redraw();
                         update();
-                        currentPage.isRendering();
+                        currentPage.isTogglableOnPageTurn();
                     }
                 }
             }
         } else if (request == 8) {
             // When the end cannot go further, the cover is shown again with command 4, unless it
             // is already showing.
-            if (currentPage.isVisible()) {
+            if (currentPage.isPreviousTogglablePossible()) {
                 redraw();
                 update();
-            } else if (currentPage.hasSelection()) {
+            } else if (currentPage.canGoPrevious()) {
                 pageMode = PageMode.FILE_LOC;
-                currentPage.flush();
+                currentPage.gotoPreviousPage();
                 updatePosition();
-                if (currentPage.isFinished()) {
+                if (currentPage.hasTogglable()) {
                     redraw();
                     update();
-                    currentPage.isRendering();
+                    currentPage.isTogglableOnPageTurn();
                 }
             } else if (savedState != null
                     && ((PageCanvas.PageState) savedState).mode != PageMode.COVER_IMAGE)

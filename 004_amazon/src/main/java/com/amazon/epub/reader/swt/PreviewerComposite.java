@@ -1394,15 +1394,15 @@ public class PreviewerComposite extends Composite
     void updatePageInfo()
     {
         int showLoc = bookReader.getTotal();
-        if (!bookReader.isLoaded())
+        if (!bookReader.canGoNext())
         {
             showLoc = bookReader.getEndPosition2();
         }
         else
-            if (!bookReader.hasSelection())
+            if (!bookReader.canGoPrevious())
             {
-                // A loaded reader with no selection shows position 0; an unloaded reader shows the
-                // end position.
+                // A reader that can go forward but not back shows position 0; one that cannot go
+                // forward shows the end position.
                 showLoc = 0;
             }
         this.sliderPercentLabel.setText(toPercent(showLoc) + "%");

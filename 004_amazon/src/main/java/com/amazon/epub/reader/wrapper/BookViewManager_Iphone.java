@@ -390,19 +390,19 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     public native long init(String uri);
 
-    public boolean isLoaded() {
+    public boolean canGoNext() {
         return nativeisNextPagePossible(nativeHandle);
     }
 
-    public boolean hasSelection() {
+    public boolean canGoPrevious() {
         return nativeisPreviousPagePossible(nativeHandle);
     }
 
-    public void clearSelection() {
+    public void gotoNextPage() {
         nativenextPage(nativeHandle);
     }
 
-    public void flush() {
+    public void gotoPreviousPage() {
         nativepreviousPage(nativeHandle);
 
     }
@@ -999,19 +999,19 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return Orientation.UNDEFINED;
     }
 
-    public boolean isDirty() {
+    public boolean isNextTogglablePossible() {
         return false;
     }
 
-    public boolean isVisible() {
+    public boolean isPreviousTogglablePossible() {
         return false;
     }
 
-    public boolean isFinished() {
+    public boolean hasTogglable() {
         return false;
     }
 
-    public boolean isRendering() {
+    public boolean isTogglableOnPageTurn() {
         return false;
     }
 

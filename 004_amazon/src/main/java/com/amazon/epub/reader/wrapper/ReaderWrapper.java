@@ -100,11 +100,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return info;
 	}
 
-	public boolean isLoaded() {
+	public boolean canGoNext() {
 		return engine.navigator.isLoaded();
 	}
 
-	public boolean hasSelection() {
+	public boolean canGoPrevious() {
 		return engine.navigator.hasSelection();
 	}
 
@@ -116,11 +116,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.navigator.hasLeftPage();
 	}
 
-	public void clearSelection() {
+	public void gotoNextPage() {
 		engine.navigator.clearSelection();
 	}
 
-	public void flush() {
+	public void gotoPreviousPage() {
 		engine.navigator.flush();
 	}
 
@@ -580,19 +580,19 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return Orientation.UNDEFINED;
 	}
 
-	public boolean isDirty() {
+	public boolean isNextTogglablePossible() {
 		return false;
 	}
 
-	public boolean isVisible() {
+	public boolean isPreviousTogglablePossible() {
 		return false;
 	}
 
-	public boolean isFinished() {
+	public boolean hasTogglable() {
 		return false;
 	}
 
-	public boolean isRendering() {
+	public boolean isTogglableOnPageTurn() {
 		return false;
 	}
 

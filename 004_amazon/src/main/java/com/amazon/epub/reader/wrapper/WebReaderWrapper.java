@@ -275,7 +275,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	 * page's element data, which default to true.
 	 */
 	@Override
-	public boolean hasNextPage() {
+	public boolean canGoNext() {
 		if(fixedLayout  && navigator != null)
 		   return navigator.isNextPageAvailable();
 		else
@@ -283,7 +283,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean hasPrevPage() {
+	public boolean canGoPrevious() {
 		if(fixedLayout && navigator != null)
 		   return navigator.isPrevPageAvailable();
 		else
@@ -291,7 +291,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void nextPage() {
+	public void gotoNextPage() {
 		// Page state is cleared first so the next draw parses the new page's elements instead of
 		// reusing the old ones.
 		resetPageState();
@@ -304,7 +304,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void prevPage() {
+	public void gotoPreviousPage() {
 		resetPageState();
 		if(fixedLayout && navigator != null)
 			navigator.previousPageInternal();
@@ -1693,17 +1693,17 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 	
 	@Override
-	public boolean hasSelection() {
+	public boolean isNextTogglablePossible() {
 		return false;
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean isPreviousTogglablePossible() {
 		return false;
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean hasTogglable() {
 		return false;
 	}
 
@@ -1858,7 +1858,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean isSearchable() {
+	public boolean isTogglableOnPageTurn() {
 		return false;
 	}
 

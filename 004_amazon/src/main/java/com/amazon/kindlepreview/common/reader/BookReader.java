@@ -31,21 +31,21 @@ public interface BookReader {
      */
     public void reset();
 
-    public boolean isLoaded();
+    public boolean canGoNext();
 
-    public boolean hasSelection();
+    public boolean canGoPrevious();
 
-    public void clearSelection();
+    public void gotoNextPage();
 
-    public void flush();
+    public void gotoPreviousPage();
 
-    public boolean isDirty();
+    public boolean isNextTogglablePossible();
 
-    public boolean isVisible();
+    public boolean isPreviousTogglablePossible();
 
-    public boolean isFinished();
+    public boolean hasTogglable();
 
-    public boolean isRendering();
+    public boolean isTogglableOnPageTurn();
 
     public int computeOffset(boolean flag);
 

@@ -325,25 +325,25 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native boolean nativeAndroidIsNextPagePossible();
 
-	public boolean hasNextPage() {
+	public boolean canGoNext() {
 		return nativeAndroidIsNextPagePossible();
 	}
 
 	private native boolean nativeAndroidIsPreviousPagePossible();
 
-	public boolean hasPreviousPage() {
+	public boolean canGoPrevious() {
 		return nativeAndroidIsPreviousPagePossible();
 	}
 
 	private native void nativeAndroidNextPage();
 
-	public void nextPage() {
+	public void gotoNextPage() {
 		nativeAndroidNextPage();
 	}
 
 	private native void nativeAndroidPreviousPage();
 
-	public void previousPage() {
+	public void gotoPreviousPage() {
 		nativeAndroidPreviousPage();
 
 	}
@@ -916,7 +916,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native boolean nativeAndroidIsNextTogglablePossible();
 
-	public boolean isNextTogglable() {
+	public boolean isNextTogglablePossible() {
 		if (pageToggled) {
 			return nativeAndroidIsNextTogglablePossible();
 		}
@@ -925,7 +925,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native boolean nativeAndroidIsPreviousTogglablePossible();
 
-	public boolean isPreviousTogglable() {
+	public boolean isPreviousTogglablePossible() {
 		if (pageToggled) {
 			return nativeAndroidIsPreviousTogglablePossible();
 		}
@@ -934,7 +934,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native boolean nativeAndroidIsTogglableOnPageTurn();
 
-	public boolean isPageToggled() {
+	public boolean hasTogglable() {
 		return pageToggled;
 	}
 
