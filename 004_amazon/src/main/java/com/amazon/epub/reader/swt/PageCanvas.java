@@ -215,7 +215,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 else if (currentPage instanceof ReaderWrapper)
                     ((ReaderWrapper) currentPage).paintCover(bt.getGc(), pageRenderer, psize.x, psize.y);
                 else
-                    currentPage.drawCover(bt);
+                    currentPage.showCover(bt);
             } else if (pageMode == PageMode.ZOOM_IMAGE) {
                 RenderedImage img = pageRenderer.render(new Size(psize.x, psize.y), zoomImageData);
                 if (img != null) {
@@ -632,17 +632,17 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     private void resetSelection() {
         if (!isReady())
             return;
-        currentPage.canTurnPage();
+        currentPage.gotoToc();
         pageMode = PageMode.FILE_LOC;
     }
 
     private void clearHighlightsAndCover() {
         pageMode = PageMode.FILE_LOC;
-        currentPage.toggleBold(false);
+        currentPage.gotoStartReading(false);
     }
 
     private void resumeReading() {
-        currentPage.recalculate();
+        currentPage.gotoFirstPage();
         pageMode = PageMode.FILE_LOC;
     }
 
@@ -660,12 +660,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 public void run() {
                     pageMode = PageMode.FILE_LOC;
                     if (0 > page)
-                        currentPage.setZoom(0);
+                        currentPage.gotoPosition(0);
                     else if (page > currentPage.getEndPosition2()) {
-                        currentPage.setZoom(currentPage.getEndPosition2());
+                        currentPage.gotoPosition(currentPage.getEndPosition2());
                         handlePageRequest(8);
                     } else
-                        currentPage.setZoom(page);
+                        currentPage.gotoPosition(page);
 
                     updatePosition();
                     redraw();
@@ -676,12 +676,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         } else {
             pageMode = PageMode.FILE_LOC;
             if (0 > page)
-                currentPage.setZoom(0);
+                currentPage.gotoPosition(0);
             else if (page > currentPage.getEndPosition2()) {
-                currentPage.setZoom(currentPage.getEndPosition2());
+                currentPage.gotoPosition(currentPage.getEndPosition2());
                 handlePageRequest(8);
             } else
-                currentPage.setZoom(page);
+                currentPage.gotoPosition(page);
 
             updatePosition();
             redraw();
@@ -733,7 +733,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     void applyPendingEdit(final Object edit) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
-                currentPage.matches(edit);
+                currentPage.gotoGuideItem(edit);
                 pageMode = PageMode.FILE_LOC;
                 updatePosition();
                 redraw();

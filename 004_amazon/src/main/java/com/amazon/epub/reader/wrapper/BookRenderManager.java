@@ -95,7 +95,7 @@ public class BookRenderManager {
             try {
                 surface.setDocument(iphoneView, false);
                 iphoneView.openBook(file, false);
-                iphoneView.toggleBold(false);
+                iphoneView.gotoStartReading(false);
             } catch (BookFormatException e) {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
@@ -111,7 +111,7 @@ public class BookRenderManager {
             try {
                 surface.setDocument(mobi7View, false);
                 mobi7View.openBook(file, false);
-                mobi7View.toggleBold(false);
+                mobi7View.gotoStartReading(false);
             } catch (BookFormatException e) {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
@@ -127,14 +127,14 @@ public class BookRenderManager {
         // file in initBookViews.
         if (tabletView != null) {
             surface.setDocument(tabletView, false);
-            tabletView.toggleBold(false);
+            tabletView.gotoStartReading(false);
         }
 
         if (mainView != null) {
             try {
                 surface.setDocument(mainView, false);
                 mainView.openBook(file, false);
-                mainView.toggleBold(false);
+                mainView.gotoStartReading(false);
             } catch (BookFormatException e) {
                 renderException = e;
                 logger.log(Level.SEVERE, "Rendering library failed to open book ", e);
@@ -218,9 +218,9 @@ public class BookRenderManager {
         // instead of its raw position, because page boundaries differ between layouts.
         if (isLayoutChange(from, to)) {
             int brightness = source.getPageStart(source.getTotal());
-            target.setBrightness(brightness);
+            target.gotoLocation(brightness);
         } else {
-            target.setZoom(source.getTotal());
+            target.gotoPosition(source.getTotal());
         }
     }
 

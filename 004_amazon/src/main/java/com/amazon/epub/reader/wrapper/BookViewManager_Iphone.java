@@ -225,13 +225,13 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     BookView bookManager;
 
-    public boolean matches(Object matchKey) {
+    public boolean gotoGuideItem(Object matchKey) {
 
         Annotation nextPosition = (Annotation) matchKey;
 
         bookManager.guide.select(nextPosition);
 
-        setZoom(bookManager.getSelectedPosition());
+        gotoPosition(bookManager.getSelectedPosition());
 
         return true;
     }
@@ -407,12 +407,12 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     }
 
-    public boolean canTurnPage() {
+    public boolean gotoToc() {
         return nativegotoTOC(nativeHandle);
 
     }
 
-    public void recalculate() {
+    public void gotoFirstPage() {
         nativefirstPage(nativeHandle);
     }
 
@@ -725,7 +725,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         nativeHandle = 0;
     }
 
-    public void setZoom(int pos) {
+    public void gotoPosition(int pos) {
 
         nativegotoPosition(pos, nativeHandle);
 
@@ -734,7 +734,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Both branches pass the same flag to the native call.
      */
-    public boolean toggleBold(boolean gotoStartRead) {
+    public boolean gotoStartReading(boolean gotoStartRead) {
 
         if (gotoStartRead) {
             return nativegotoStartReading(gotoStartRead,
@@ -975,9 +975,9 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Converts the value with getPageEnd and jumps the native reader to that position.
      */
-    public void setBrightness(int position) {
+    public void gotoLocation(int position) {
         int pageNum = getPageEnd(position);
-        setZoom(pageNum);
+        gotoPosition(pageNum);
     }
 
     public List<Integer> getPageIndexes() {
@@ -1078,7 +1078,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Moves the native reader to the cover before drawing, so the canvas always shows the cover.
      */
-    public void renderTo(Surface canvas) {
+    public void showCover(Surface canvas) {
 
         gotoCover();
         drawCanvas(canvas);

@@ -124,15 +124,15 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.navigator.flush();
 	}
 
-	public boolean canTurnPage() {
+	public boolean gotoToc() {
 		return engine.navigator.canTurnPage();
 	}
 
-	public void recalculate() {
+	public void gotoFirstPage() {
 		engine.navigator.recalculate();
 	}
 
-	public boolean matches(Object orientation) {
+	public boolean gotoGuideItem(Object orientation) {
 		return engine.navigator.matches((Annotation) (orientation));
 	}
 
@@ -368,11 +368,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.close();
 	}
 
-	public void setZoom(int margin) {
+	public void gotoPosition(int margin) {
 		engine.setZoom(margin);
 	}
 
-	public boolean toggleBold(boolean isSmall) {
+	public boolean gotoStartReading(boolean isSmall) {
 		return engine.toggleBold(isSmall);
 	}
 
@@ -558,10 +558,10 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return (pageNumber * 100 - 100) * 3 / 2;
 	}
 
-	public void setBrightness(int pageNumber) {
-		// The result of getPageEnd goes to the engine through setZoom, so page 1 sets zoom 0.
+	public void gotoLocation(int pageNumber) {
+		// The result of getPageEnd goes to gotoPosition, so page 1 goes to position 0.
 		int start = getPageEnd(pageNumber);
-		setZoom(start);
+		gotoPosition(start);
 	}
 
 	public List<Integer> getPageIndexes() {
@@ -670,7 +670,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public void setListener(Surface canvas2) {
+	public void showCover(Surface canvas2) {
 		flushLayout();
 		addListener(canvas2);
 	}

@@ -331,7 +331,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void gotoStart() {
+	public void gotoFirstPage() {
 		gotoProgress(0);
 	}
 
@@ -1094,7 +1094,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean gotoTextStart(boolean highlight) {
+	public boolean gotoStartReading(boolean highlight) {
 		
 		if(book != null && book.getGuideItems().size()>0){
 			ArrayList<?> guideItems = book.getGuideItems();
@@ -1688,7 +1688,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		return (int)book.getPositionForUserLocation(userLocation);
 	}
 
-	public void gotoUserLocation(int userLocation) {
+	public void gotoLocation(int userLocation) {
 		gotoPosition(toPosition(userLocation));
 	}
 	

@@ -79,21 +79,21 @@ public interface BookReader {
 
     public int getPageEnd(int value);
 
-    public boolean canTurnPage();
+    public boolean gotoToc();
 
-    public void recalculate();
+    public void gotoFirstPage();
 
-    public void setZoom(int value);
+    public void gotoPosition(int value);
 
-    public void setBrightness(int value);
+    public void gotoLocation(int value);
 
-    public boolean toggleBold(boolean flag);
+    public boolean gotoStartReading(boolean flag);
 
-    public void setListener(Surface canvas);
+    public void showCover(Surface canvas);
 
     public boolean isInitialized();
 
-    public boolean matches(Object obj);
+    public boolean gotoGuideItem(Object obj);
 
     public boolean isInteractive();
 

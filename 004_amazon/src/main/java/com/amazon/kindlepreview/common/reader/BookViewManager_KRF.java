@@ -361,7 +361,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		nativeAndroidGotoFirstPage();
 	}
 
-	public boolean matches(Object item) {
+	public boolean gotoGuideItem(Object item) {
 		switch (bookFormat) {
 		case MOBI_8:
 			GuideItem guideItem = (GuideItem)item;
@@ -1219,7 +1219,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		}
 	}
 	
-	public void render(Surface canvas) {
+	public void showCover(Surface canvas) {
 		// Always shows the cover, whatever the current position.
 		gotoCover();
 		drawPage(canvas);
