@@ -133,10 +133,10 @@ public class PageFlipper {
         // With no image seen yet, the search starts from the reader's current location instead of
         // an image index.
         if (index == -1) {
-            index = reader.getBookReader().getCurrentLocation();
+            index = reader.getBookReader().getCurrentStartPosition();
         }
 
-        int previousIndex = reader.getBookReader().getPreviousImageIndex(index);
+        int previousIndex = reader.getBookReader().getPreviousImagePosition(index);
 
         // currentIndex is left alone when nothing is found, so a later flip retries from the same
         // place.
@@ -159,10 +159,10 @@ public class PageFlipper {
         int index = currentIndex;
         // Same start-from-location rule as findPrevious.
         if (index == -1) {
-            index = reader.getBookReader().getCurrentLocation();
+            index = reader.getBookReader().getCurrentStartPosition();
         }
 
-        int nextIndex = reader.getBookReader().getNextImageIndex(index);
+        int nextIndex = reader.getBookReader().getNextImagePosition(index);
 
         if (nextIndex == -1) {
             return new FlipResult(nextIndex, FlipStatus.NO_NEXT_IMAGE);

@@ -79,7 +79,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             this.mode = PageCanvas.this.pageMode;
             if (readerController.hasBook()) {
                 this.zoomImage = PageCanvas.this.zoomImageData;
-                this.page = currentPage.getTotal();
+                this.page = currentPage.getCurrentStartPosition();
             } else {
                 this.zoomImage = null;
                 this.page = -1;
@@ -457,10 +457,10 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         // mode 13 searches ahead, any other mode searches behind
         if (mode == 13)
             position = (positionExists) ? searchPosition.intValue() : readerController
-                    .getBookReader().getTotal() - 1;
+                    .getBookReader().getCurrentStartPosition() - 1;
         else
             position = (positionExists) ? searchPosition.intValue() : readerController
-                    .getBookReader().getPosition();
+                    .getBookReader().getCurrentEndPosition();
         // Positions go in the order of the list as it stands; binary search needs them sorted
         // ascending, or the index found means nothing.
         index = Arrays.binarySearch(pagenos.toArray(), Integer.valueOf(position));
@@ -562,7 +562,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     }
 
     private void turnPage(boolean forward) {
-        int number = currentPage.computeOffset(forward);
+        int number = currentPage.getSectionPosition(forward);
         if (number != -1) {
             goToPage(number);
         }
@@ -661,8 +661,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     pageMode = PageMode.FILE_LOC;
                     if (0 > page)
                         currentPage.gotoPosition(0);
-                    else if (page > currentPage.getEndPosition2()) {
-                        currentPage.gotoPosition(currentPage.getEndPosition2());
+                    else if (page > currentPage.getMaxPosition()) {
+                        currentPage.gotoPosition(currentPage.getMaxPosition());
                         handlePageRequest(8);
                     } else
                         currentPage.gotoPosition(page);
@@ -677,8 +677,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             pageMode = PageMode.FILE_LOC;
             if (0 > page)
                 currentPage.gotoPosition(0);
-            else if (page > currentPage.getEndPosition2()) {
-                currentPage.gotoPosition(currentPage.getEndPosition2());
+            else if (page > currentPage.getMaxPosition()) {
+                currentPage.gotoPosition(currentPage.getMaxPosition());
                 handlePageRequest(8);
             } else
                 currentPage.gotoPosition(page);
@@ -695,7 +695,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
         // Moving to another page clears the highlights through updatePosition; staying on the same
         // page clears them here. Either way the search position is kept.
-        if (dcm.getPosition() < currentPage.getTotal() || dcm.getPosition() > currentPage.getPosition()) {
+        if (dcm.getPosition() < currentPage.getCurrentStartPosition() || dcm.getPosition() > currentPage.getCurrentEndPosition()) {
             Integer pageNo = searchPosition;
             goToPage(dcm.getPosition());
             searchPosition = pageNo;
@@ -784,8 +784,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
      */
     public void updatePosition() {
         clearHighlightList();
-        int total = currentPage.getTotal();
-        int position = currentPage.getPosition();
+        int total = currentPage.getCurrentStartPosition();
+        int position = currentPage.getCurrentEndPosition();
         if ((total != lastPage) || (position != lastPosition)) {
             MetricsReporter.pageViews += 1;
             lastPage = total;
@@ -795,10 +795,10 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     private void copyPosition() {
         String header = "position//GUID//title\n" + "copied to clipboard\n";
-        String clipSession = currentPage.getTotal() + "\t\t"
+        String clipSession = currentPage.getCurrentStartPosition() + "\t\t"
                 + currentPage.getNavigator().getGuid() + "\t\t"
                 + readerController.getRenderer().getTitle();
-        String display = currentPage.getTotal() + "\n"
+        String display = currentPage.getCurrentStartPosition() + "\n"
                 + currentPage.getNavigator().getGuid() + "\n"
                 + readerController.getRenderer().getTitle();
         SwtUtils.copyToClipboard(clipSession, getDisplay());
@@ -807,9 +807,9 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     private void copyTitle() {
         String clipSession = readerController.getRenderer().getTitle() + "\t\t"
-                + currentPage.getPageStart(currentPage.getTotal());
+                + currentPage.getLocationForPosition(currentPage.getCurrentStartPosition());
         String display = readerController.getRenderer().getTitle() + "\n"
-                + currentPage.getPageStart(currentPage.getTotal());
+                + currentPage.getLocationForPosition(currentPage.getCurrentStartPosition());
         SwtUtils.copyToClipboard(clipSession, getDisplay());
         SwtUtils.showTimedMessage(display, getShell());
     }
@@ -1081,7 +1081,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             if (currentPage.layoutPage(bt, scalex, scaley, button3Down, true, false) != -1) {
                 // The position before the click, so the count goes up only if the click moved the
                 // page.
-                int curZoom = currentPage.getPosition();
+                int curZoom = currentPage.getCurrentEndPosition();
                 String state2 = currentPage.getLocale();
                 if (state2 != null) {
                     if (isOpenableLink(state2)) {
@@ -1101,7 +1101,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 } else if (currentPage.isEnabled() || currentPage.isConnected()) {
                     redraw();
                     update();
-                    if (currentPage.getPosition() != curZoom) {
+                    if (currentPage.getCurrentEndPosition() != curZoom) {
                         updatePosition();
                     }
                 } else {

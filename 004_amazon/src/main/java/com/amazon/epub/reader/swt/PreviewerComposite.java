@@ -415,8 +415,8 @@ public class PreviewerComposite extends Composite
     
     public void updateLocationLabel()
     {
-        int start = bookReader.getPageStart(bookReader.getTotal());
-        int end = bookReader.getPageStart(bookReader.getPosition());
+        int start = bookReader.getLocationForPosition(bookReader.getCurrentStartPosition());
+        int end = bookReader.getLocationForPosition(bookReader.getCurrentEndPosition());
         // Same ordering rule as in updatePositionText: the label never shows an end below its
         // start.
         end = start > end ? start : end ; 
@@ -440,13 +440,13 @@ public class PreviewerComposite extends Composite
                     g.drawRoundRectangle(0, 0, progressMarks.getBounds().width - 1, 5, 3, 2);
                     // The bar length is the position as a fraction of the end position times the
                     // width; e.g. 2500 of 5000 on a 200-pixel bar gives 100.
-                    g.drawRectangle(0, 2, (int) ((double) bookReader.getPosition() / bookReader.getEndPosition2() * progressMarks.getBounds().width),
+                    g.drawRectangle(0, 2, (int) ((double) bookReader.getCurrentEndPosition() / bookReader.getMaxPosition() * progressMarks.getBounds().width),
                             1);
                     if (bookmarks != null)
                     {
                         for (Integer k : bookmarks)
                         {
-                            g.drawRectangle((int) ((double) k / bookReader.getEndPosition2() * progressMarks.getBounds().width),
+                            g.drawRectangle((int) ((double) k / bookReader.getMaxPosition() * progressMarks.getBounds().width),
                                     2, 1, 2);
                         }
                     }          
@@ -612,7 +612,7 @@ public class PreviewerComposite extends Composite
             swtReader.viewMenu.setDisplayModeEnabled(getSkin().isFixedLayout());
             swtReader.navigationMenu.refresh();
             swtReader.navigationMenu.setBookReader(bookReader);
-            slider.setMaximum(bookReader.getEndPosition2());
+            slider.setMaximum(bookReader.getMaxPosition());
             MetricsReporter.setOrientation((rotated ? 1 : 0));
         }
         else
@@ -1001,7 +1001,7 @@ public class PreviewerComposite extends Composite
 		if (skin.isOffsetEnabled())
 			this.topBar.setVisible(true);
 		this.storageBar.setVisible(true);
-		slider.setMaximum(bookReader.getEndPosition2());
+		slider.setMaximum(bookReader.getMaxPosition());
 
 		this.bookmarks = bookReader.getPageIndexes();
 		updatePageInfo();
@@ -1376,7 +1376,7 @@ public class PreviewerComposite extends Composite
                                     // position before it becomes a file location; e.g. end 5000
                                     // and selection 1200 gives location 3800. updatePageInfo
                                     // applies the same mirror in the other direction.
-                                    location = bookReader.getEndPosition2() - location;
+                                    location = bookReader.getMaxPosition() - location;
                                 }
                                 handleRequest(16, SwtUtils.mapOf("FileLocKey", location));
                             }
@@ -1393,10 +1393,10 @@ public class PreviewerComposite extends Composite
 
     void updatePageInfo()
     {
-        int showLoc = bookReader.getTotal();
+        int showLoc = bookReader.getCurrentStartPosition();
         if (!bookReader.canGoNext())
         {
-            showLoc = bookReader.getEndPosition2();
+            showLoc = bookReader.getMaxPosition();
         }
         else
             if (!bookReader.canGoPrevious())
@@ -1410,20 +1410,20 @@ public class PreviewerComposite extends Composite
         // Mirrors the slider position for the same reversed direction as the slider listener, so
         // that dragging and this update agree on what a given selection means.
         if (bookReader.isPaused())
-            slideLoc = bookReader.getEndPosition2() - showLoc;
+            slideLoc = bookReader.getMaxPosition() - showLoc;
         if (this.slider.getSelection() != slideLoc)
         {
             this.slider.setSelection(slideLoc);
         }
-        int start = bookReader.getTotal();
-        int end = bookReader.getPosition();
-        start = bookReader.getPageStart(start);
-        end = bookReader.getPageStart(end);
+        int start = bookReader.getCurrentStartPosition();
+        int end = bookReader.getCurrentEndPosition();
+        start = bookReader.getLocationForPosition(start);
+        end = bookReader.getLocationForPosition(end);
         // The end is never shown before the start; e.g. start 120 and end 110 shows 120 - 120.
         end = start > end ? start : end;
-        this.sliderLocationLabel.setText(start + " of " + bookReader.getPageStart(bookReader.getEndPosition2()));
+        this.sliderLocationLabel.setText(start + " of " + bookReader.getLocationForPosition(bookReader.getMaxPosition()));
         logger.log(Level.INFO, " The start and End position are " + start + "-" + end + " Start and end File pos "
-                + bookReader.getTotal() + "-" + bookReader.getPosition() + " Max File postion " + bookReader.getEndPosition2());
+                + bookReader.getCurrentStartPosition() + "-" + bookReader.getCurrentEndPosition() + " Max File postion " + bookReader.getMaxPosition());
         updatePositionText(showLoc);
     }
 
@@ -2038,11 +2038,11 @@ public class PreviewerComposite extends Composite
     {
         barPercentLabel.setText(toPercent(position) + "%");
         
-        int start = bookReader.getPageStart(bookReader.getTotal());
-        int end = bookReader.getPageStart(bookReader.getPosition());
+        int start = bookReader.getLocationForPosition(bookReader.getCurrentStartPosition());
+        int end = bookReader.getLocationForPosition(bookReader.getCurrentEndPosition());
         end = start > end ? start : end ; 
         locationLabel.setText(SWTReader.getKprMessages().getString("locations") + " " + start + " - " + end);
-        int max = bookReader.getPageStart(bookReader.getEndPosition2());
+        int max = bookReader.getLocationForPosition(bookReader.getMaxPosition());
         maxLabel.setText(String.valueOf(max));
     }
 
@@ -2059,8 +2059,8 @@ public class PreviewerComposite extends Composite
      */
     private int toPercent(int percent)
     {
-        int max = bookReader.getProgress();
-        max = bookReader.getEndPosition2();
+        int max = bookReader.getTotalPages();
+        max = bookReader.getMaxPosition();
         int value = (int)((double)percent / (double)max * 100.0D);
         if (percent == max)
             value = 100;

@@ -217,10 +217,10 @@ public class BookRenderManager {
         // When the spread layout changes, the target is positioned from the source's page start
         // instead of its raw position, because page boundaries differ between layouts.
         if (isLayoutChange(from, to)) {
-            int brightness = source.getPageStart(source.getTotal());
+            int brightness = source.getLocationForPosition(source.getCurrentStartPosition());
             target.gotoLocation(brightness);
         } else {
-            target.gotoPosition(source.getTotal());
+            target.gotoPosition(source.getCurrentStartPosition());
         }
     }
 

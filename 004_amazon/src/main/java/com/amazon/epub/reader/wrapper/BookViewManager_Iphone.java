@@ -207,19 +207,19 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     /**
-     * canLoadFirst, canLoadLast, getTotalPages, getPageIndex and getPageMap first move the book
-     * view to the native reader's current start position, so their answers match what the native
-     * side is showing.
+     * canLoadFirst, canLoadLast, getNextPageNumber, getPreviousPageNumber and getPageMap first move
+     * the book view to the native reader's current start position, so their answers match what the
+     * native side is showing.
      */
     public boolean canLoadFirst() {
 
-        bookManager.setPosition(getTotal());
+        bookManager.setPosition(getCurrentStartPosition());
         return bookManager.guide.canLoadFirst();
 
     }
 
     public boolean canLoadLast() {
-        bookManager.setPosition(getTotal());
+        bookManager.setPosition(getCurrentStartPosition());
         return bookManager.guide.canLoadLast();
     }
 
@@ -236,18 +236,18 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return true;
     }
 
-    public int getTotalPages() throws IOException {
-        bookManager.setPosition(getTotal());
+    public int getNextPageNumber() throws IOException {
+        bookManager.setPosition(getCurrentStartPosition());
         return bookManager.pages.getFirstPage().getIndex();
     }
 
-    public int getPageIndex() throws IOException {
-        bookManager.setPosition(getTotal());
+    public int getPreviousPageNumber() throws IOException {
+        bookManager.setPosition(getCurrentStartPosition());
         return bookManager.pages.getLastPage().getIndex();
     }
 
     public Indexer getPageMap() throws IOException {
-        bookManager.setPosition(getTotal());
+        bookManager.setPosition(getCurrentStartPosition());
         return bookManager.pages.getPageMap();
 
     }
@@ -330,7 +330,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     }
 
-    public int getProgress() {
+    public int getTotalPages() {
         return bookManager.getProgress();
     }
 
@@ -338,7 +338,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return new TocNodeWrapper(bookManager.getConfig());
     }
 
-    public int getTotal() {
+    public int getCurrentStartPosition() {
         return this
                 .nativegetCurrentStartPosition(nativeHandle);
     }
@@ -711,11 +711,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         }
     }
 
-    public int getPosition() {
+    public int getCurrentEndPosition() {
         return nativegetCurrentPosition(nativeHandle);
     }
 
-    public int getEndPosition2() {
+    public int getMaxPosition() {
 
         return nativegetMaxPosition(nativeHandle);
     }
@@ -916,12 +916,12 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         int pageNum = -1;
         if (keepPreviousPositions) {
             if (canLoadFirst()) {
-                pageNum = getTotalPages();
+                pageNum = getNextPageNumber();
             }
         }
         else {
             if (canLoadLast()) {
-                pageNum = getPageIndex();
+                pageNum = getPreviousPageNumber();
             }
         }
         pageNum = (pageNum >= 0) ? pageNum : -1;
@@ -933,7 +933,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
      * type searches the NCX data. An IOException is logged and rethrown unchecked, so callers
      * never see a checked exception.
      */
-    public int computeOffset(boolean keepPreviousPositions) {
+    public int getSectionPosition(boolean keepPreviousPositions) {
         BookConfig book = bookManager.getConfig();
         if (!book.hasNavigation()) {
             return -1;
@@ -960,23 +960,23 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Integer arithmetic. For example, 300 gives (200 + 100) / 100 = 3, and 0 gives 1.
      */
-    public int getPageStart(int positionOffset) {
+    public int getLocationForPosition(int positionOffset) {
         return (2 * positionOffset / 3 + 100) / 100;
     }
 
     /**
-     * Maps in the opposite direction from getPageStart. For example, 3 gives (300 - 100) * 3 / 2 =
-     * 300, and 1 gives 0.
+     * Maps in the opposite direction from getLocationForPosition. For example, 3 gives
+     * (300 - 100) * 3 / 2 = 300, and 1 gives 0.
      */
-    public int getPageEnd(int positionOffset) {
+    public int getPositionForLocation(int positionOffset) {
         return (positionOffset * 100 - 100) * 3 / 2;
     }
 
     /**
-     * Converts the value with getPageEnd and jumps the native reader to that position.
+     * Converts the value with getPositionForLocation and jumps the native reader to that position.
      */
     public void gotoLocation(int position) {
-        int pageNum = getPageEnd(position);
+        int pageNum = getPositionForLocation(position);
         gotoPosition(pageNum);
     }
 

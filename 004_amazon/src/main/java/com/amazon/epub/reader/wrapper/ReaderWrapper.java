@@ -136,7 +136,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.navigator.matches((Annotation) (orientation));
 	}
 
-	public int getPosition() {
+	public int getCurrentEndPosition() {
 		return engine.pagination.getPosition();
 	}
 	public int getLastPageNumber() throws IOException {
@@ -147,11 +147,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.pagination.getFirstPage().getNumber();
 	}
 
-	public int getEndPosition2() {
+	public int getMaxPosition() {
 		return engine.pagination.getEndPosition();
 	}
 
-	public Indexer getPosition2() throws IOException {
+	public Indexer getPageText() throws IOException {
 		return engine.pagination.getCurrentPosition();
 	}
 
@@ -376,7 +376,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.toggleBold(isSmall);
 	}
 
-	public int getProgress() {
+	public int getTotalPages() {
 		return engine.getProgress();
 	}
 
@@ -384,7 +384,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return new TocNodeWrapper(engine.getBook());
 	}
 
-	public int getTotal() {
+	public int getCurrentStartPosition() {
 		return engine.pagination.getTotal();
 	}
 
@@ -524,7 +524,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		}
 		return -1;
 	}
-	public int computeOffset(boolean prevPage) {
+	public int getSectionPosition(boolean prevPage) {
 		int result = -1;
 		Book bookSource = this.engine.getBook();
 		// Only a locked book produces an offset. Otherwise the result stays -1.
@@ -534,7 +534,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 					bookSource.getFormat() == 259) {
 					result = this.getPageIndex(prevPage);
 				} else {
-					result = NcxUtils.findNodePosition(this.getLocationInfo(), this.getPosition2(), prevPage);
+					result = NcxUtils.findNodePosition(this.getLocationInfo(), this.getPageText(), prevPage);
 				}
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, e.getMessage());
@@ -545,22 +545,22 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return result;
 	}
 
-	// inverse of getPageEnd
-	public int getPageStart(int pageSize) {
-		// Inverse of getPageEnd for the values it produces: getPageEnd(3) = 300, and (2 * 300 / 3
-		// + 100) / 100 = (200 + 100) / 100 = 3. Integer division truncates, so inputs between
-		// those values map down to the lower page number.
+	// inverse of getPositionForLocation
+	public int getLocationForPosition(int pageSize) {
+		// Inverse of getPositionForLocation for the values it produces: getPositionForLocation(3) =
+		// 300, and (2 * 300 / 3 + 100) / 100 = (200 + 100) / 100 = 3. Integer division truncates,
+		// so inputs between those values map down to the lower page number.
 		return (2 * pageSize / 3 + 100) / 100;
 	}
 
-	public int getPageEnd(int pageNumber) {
+	public int getPositionForLocation(int pageNumber) {
 		// Page 1 maps to 0 and each later page adds 150: page 3 gives (300 - 100) * 3 / 2 = 300.
 		return (pageNumber * 100 - 100) * 3 / 2;
 	}
 
 	public void gotoLocation(int pageNumber) {
-		// The result of getPageEnd goes to gotoPosition, so page 1 goes to position 0.
-		int start = getPageEnd(pageNumber);
+		// The result of getPositionForLocation goes to gotoPosition, so page 1 goes to position 0.
+		int start = getPositionForLocation(pageNumber);
 		gotoPosition(start);
 	}
 

@@ -336,12 +336,12 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public int getPageEnd() {
+	public int getCurrentEndPosition() {
 		return pageEnd;
 	}
 
 	@Override
-	public int getBookLength() {
+	public int getMaxPosition() {
 		return ((HtmlPosition) book.getBookLength()).getPosition();
 	}
 
@@ -1116,7 +1116,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	
 
 	@Override
-	public int getPageIndex() {
+	public int getTotalPages() {
 		return 0;
 	}
 
@@ -1126,7 +1126,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public int getPageStart() {
+	public int getCurrentStartPosition() {
 		return pageStart;
 	}
 
@@ -1636,7 +1636,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
     
    public Locatable currentTocNode() {
-        int location = getPageStart();
+        int location = getCurrentStartPosition();
         Locatable node = null;
         try {
             if (tocProvider == null)
@@ -1651,7 +1651,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
         return node;
     }
     
-    public int getTocPosition(boolean up) {
+    public int getSectionPosition(boolean up) {
         if (tocProvider == null)
             return -1;
         if (!hasTocHolder()) {
@@ -1679,17 +1679,17 @@ public class WebReaderWrapper extends AbstractPageRenderer {
             return ((HtmlPosition)adjacentTocNode.getLocation()).getPosition();
     }
 	    
-	public int toUserLocation(int position) {
+	public int getLocationForPosition(int position) {
 		return (int)book.getUserLocationForPosition(position);
 	}
 
 	@Override
-	public int toPosition(int userLocation) {
+	public int getPositionForLocation(int userLocation) {
 		return (int)book.getPositionForUserLocation(userLocation);
 	}
 
 	public void gotoLocation(int userLocation) {
-		gotoPosition(toPosition(userLocation));
+		gotoPosition(getPositionForLocation(userLocation));
 	}
 	
 	@Override

@@ -7,10 +7,10 @@ public abstract class AbstractPageRenderer implements BookReader
 
     private Surface page = null;
 
-    public int getLastPageIndex()
+    public int getMaxLocation()
     {
-        // Index of the page that contains the end position.
-        return getPageStart(getEndPosition2());
+        // The location of the largest position.
+        return getLocationForPosition(getMaxPosition());
     }
 
     public Surface attachToPage(Surface p, ReaderPage readerPage, boolean pos)

@@ -47,7 +47,7 @@ public interface BookReader {
 
     public boolean isTogglableOnPageTurn();
 
-    public int computeOffset(boolean flag);
+    public int getSectionPosition(boolean flag);
 
     public boolean isLocked();
 
@@ -67,17 +67,17 @@ public interface BookReader {
 
     public byte[] readBuffer();
 
-    public int getPosition();
+    public int getCurrentEndPosition();
 
-    public int getEndPosition2();
+    public int getMaxPosition();
 
-    public int getProgress();
+    public int getTotalPages();
 
-    public int getTotal();
+    public int getCurrentStartPosition();
 
-    public int getPageStart(int value);
+    public int getLocationForPosition(int value);
 
-    public int getPageEnd(int value);
+    public int getPositionForLocation(int value);
 
     public boolean gotoToc();
 

@@ -386,7 +386,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native int nativeAndroidGetCurEndPosition();
 
-	public int getEndPosition() {
+	public int getCurrentEndPosition() {
 		return nativeAndroidGetCurEndPosition();
 	}
 
@@ -395,7 +395,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * 
 	 * @return -1 for unsupported book formats
 	 */
-	public int getTotalLength() {
+	public int getMaxPosition() {
 		switch (bookFormat) {
 			case MOBI_8:
 				final HtmlPosition bookLength = (HtmlPosition) htmlBook.getBookLength();
@@ -409,8 +409,8 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 			    // position, then returns to the saved start. The view moves twice as a side
 			    // effect.
 			    int tempStart = getCurrentStartPosition();
-			    gotoLocation(getLastPageIndex());
-			    int total = getEndPosition();
+			    gotoLocation(getMaxLocation());
+			    int total = getCurrentEndPosition();
 			    gotoPosition(tempStart);
 			    return total;
 			    
@@ -579,7 +579,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * 
 	 * @return always 1.
 	 */
-	public int getPageCount() {
+	public int getTotalPages() {
 		return 1;
 	}
 
@@ -797,13 +797,13 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 			return NcxUtils.findNodePosition(session.getPageInfo(pdbBook), getTocEntry(), forward);
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getMessage());
-			// IOException is wrapped unchecked because computeOffset declares no checked
+			// IOException is wrapped unchecked because getSectionPosition declares no checked
 			// exceptions.
 			throw new RuntimeException(e);
 		}
 	}
 
-	public int computeOffset(boolean forward) {
+	public int getSectionPosition(boolean forward) {
 		switch (bookFormat) {
 		case MOBI_8:
 			return computeTocOffset(forward);
@@ -833,11 +833,11 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native int nativeAndroidGetUserLocationForPosition(int pos);
 
-	public int getUserLocation(final int offset) {
+	public int getLocationForPosition(final int offset) {
 		return nativeAndroidGetUserLocationForPosition(offset);
 	}
 
-	public int gotoAndGetPosition(int location) {
+	public int getPositionForLocation(int location) {
 		gotoLocation(location);
 		return getCurrentStartPosition();
 	}
@@ -1128,7 +1128,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		// The page bounds are recorded so drawHighlights can drop the highlights once the visible
 		// page changes.
 		highlightStart = getCurrentStartPosition();
-		highlightEnd = getEndPosition();
+		highlightEnd = getCurrentEndPosition();
 		highlightPosition = startPosition;
 		highlightLength = length;
 		// Always returns null; the result is stored in the highlight fields.
@@ -1204,7 +1204,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	private void drawHighlights(Surface canvas) {
 		// Highlights belong to one page range; any movement resets every highlight field to -1,
 		// which also clears the context for the next search.
-		if (highlightStart != getCurrentStartPosition() || highlightEnd != getEndPosition()) {
+		if (highlightStart != getCurrentStartPosition() || highlightEnd != getCurrentEndPosition()) {
 			highlightRects.clear();
 			highlightStart = -1;
 			highlightEnd = -1;
@@ -1376,9 +1376,9 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	private native int nativeAndroidGetMaxLocation();
 	
 	@Override
-	public int getLastPageIndex() {
-		// The last page index is the maximum native location, which is what Topaz length and
-		// gotoLocation use.
+	public int getMaxLocation() {
+		// The largest location is the maximum native location, which the Topaz branch of
+		// getMaxPosition passes to gotoLocation.
 		return nativeAndroidGetMaxLocation();
 	}
 

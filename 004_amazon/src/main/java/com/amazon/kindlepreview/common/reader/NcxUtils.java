@@ -223,8 +223,8 @@ public class NcxUtils
     }
 
     /**
-     * Scans backward block by block from book.getTotal() for the last "<img" before that point,
-     * skipping currPos; returns -1 if none or on BookFormatException.
+     * Scans backward block by block from book.getCurrentStartPosition() for the last "<img" before
+     * that point, skipping currPos; returns -1 if none or on BookFormatException.
      */
     public static int findImageTagBefore(String cdeKey, BookStore stateHolder, BookReader book, int currPos) {
         logger.log(Level.INFO, " indexing image tags started for " + cdeKey);
@@ -235,7 +235,7 @@ public class NcxUtils
             Pattern p = Pattern.compile("<img", Pattern.CASE_INSENSITIVE);
             dbook = new BookContent(cdeKey, stateHolder, null);
 
-            int interval = book.getTotal();
+            int interval = book.getCurrentStartPosition();
             int offset = interval;
             while (offset > 0) {
                 BookContent.Block block = dbook.getBlock(offset);
@@ -270,8 +270,8 @@ public class NcxUtils
     }
 
     /**
-     * Forward counterpart: the first "<img" after book.getTotal() that lies inside the current
-     * block and is not currPos.
+     * Forward counterpart: the first "<img" after book.getCurrentStartPosition() that lies inside
+     * the current block and is not currPos.
      */
     public static int findImageTagAfter(String cdeKey, BookStore stateHolder, BookReader book, int currPos) {
         logger.log(Level.INFO, " indexing image tags started for " + cdeKey);
@@ -282,7 +282,7 @@ public class NcxUtils
             Pattern p = Pattern.compile("<img", Pattern.CASE_INSENSITIVE);
             dbook = new BookContent(cdeKey, stateHolder, null);
 
-            int val = book.getTotal();
+            int val = book.getCurrentStartPosition();
             int offset = val;
             while (offset < dbook.header.textLength) {
                 BookContent.Block block = dbook.getBlock(offset);
@@ -321,8 +321,8 @@ public class NcxUtils
         TextLexer lex = new TextLexer(stateHolder);
 
         int startOffset = p;
-        int endPosition1 = bookRenderer.getEndPosition2()-1;
-        // The snippet covers up to 60 characters from p but stops one before getEndPosition2();
+        int endPosition1 = bookRenderer.getMaxPosition()-1;
+        // The snippet covers up to 60 characters from p but stops one before getMaxPosition();
         // e.g. p 100 with end position 130 gives range 100 to 129.
         int endOffset = p + 60 > endPosition1 ? endPosition1 : p + 60;
         try {
