@@ -99,10 +99,10 @@ public class BookInfoDialog {
         
         // Each flag is shown as the localized "specified" or "not_specified" text rather than
         // true/false.
-        cover.setValue(String.valueOf(bookReader.isInitialized() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
-        tableOfContents.setValue(String.valueOf(bookReader.isInteractive() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
-        ncx.setValue(String.valueOf(bookReader.isLocked() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
-        startReading.setValue(String.valueOf(bookReader.getStatistics().hasStartReading() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
+        cover.setValue(String.valueOf(bookReader.hasCover() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
+        tableOfContents.setValue(String.valueOf(bookReader.hasTocPage() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
+        ncx.setValue(String.valueOf(bookReader.hasNcx() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
+        startReading.setValue(String.valueOf(bookReader.getGuideData().hasStartReading() ? getKprMessages().getString("specified") : getKprMessages().getString("not_specified")));
     }
 
     public void open(Shell shell) {

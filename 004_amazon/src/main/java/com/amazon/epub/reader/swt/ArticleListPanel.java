@@ -130,7 +130,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         	return;
         }
         
-        NcxView docView = reader.getLayout().getNcxView();
+        NcxView docView = reader.getToc().getNcxView();
 		// On a read error the articles gathered so far stay in the list and are still shown.
 		try {
 			Indexer art = docView.getFirstChild(section);

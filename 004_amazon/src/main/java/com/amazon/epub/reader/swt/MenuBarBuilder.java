@@ -993,7 +993,7 @@ public class MenuBarBuilder
         // Open in stays disabled for ASIN content and for MOBI_8 files.
         openIn.setEnabled(!isAsin && (swtReader.previewManager.getFileFormat() != FileFormat.MOBI_8));
         // Copies the reader's lock state onto swtReader.
-        if (!bookReader.isLocked() )
+        if (!bookReader.hasNcx() )
         {
             swtReader.setBookLocked( false );
         }

@@ -502,7 +502,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     private void showCoverPage() {
         resumeReading();
-        if (currentPage.isInitialized())
+        if (currentPage.hasCover())
             pageMode = PageMode.COVER_IMAGE;
     }
 

@@ -1003,7 +1003,7 @@ public class PreviewerComposite extends Composite
 		this.storageBar.setVisible(true);
 		slider.setMaximum(bookReader.getMaxPosition());
 
-		this.bookmarks = bookReader.getPageIndexes();
+		this.bookmarks = bookReader.getTocPositions();
 		updatePageInfo();
 		ensurePageVisible();
 		this.textRenderer = new TitleResolver(bookReader.getNavigator());
@@ -1784,7 +1784,7 @@ public class PreviewerComposite extends Composite
             break;
 
         case 4:
-            if (!bookReader.isInitialized())
+            if (!bookReader.hasCover())
             {
                 Notifications.showForwardNotice(this.getShell());
             }
@@ -1838,7 +1838,7 @@ public class PreviewerComposite extends Composite
 
         case 22:
             MetricsReporter.setContentCountFlag(1);
-            if (!bookReader.isLocked())
+            if (!bookReader.hasNcx())
             {
                 Notifications.showPopupNotice(this.getShell());
                 return;

@@ -59,7 +59,7 @@ public class SectionListPanel extends PaintedComposite{
 
         updateContentWidth();
         BookReader br = owner.getBookReader();
-        SectionList sl = br.getLayout().getSectionList();
+        SectionList sl = br.getToc().getSectionList();
         List<Indexer> sections = fetchSections(sl, br);
         
         MigLayout migLayout = new MigLayout();

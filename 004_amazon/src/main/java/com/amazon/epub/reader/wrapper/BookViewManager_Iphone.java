@@ -198,7 +198,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     }
 
-    public GuideInfo getStatistics() {
+    public GuideInfo getGuideData() {
 
         GuideInfo gi = new GuideInfo();
         gi.setGuide(bookManager.guide.getReferences());
@@ -890,7 +890,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     }
 
-    public boolean isInteractive() {
+    public boolean hasTocPage() {
         for (Annotation c : bookManager.guide.getReferences()) {
             if (c.getText().equals("toc")) {
                 return true;
@@ -899,11 +899,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return false;
     }
 
-    public boolean isLocked() {
+    public boolean hasNcx() {
         return bookManager.getConfig().hasNavigation();
     }
 
-    public boolean isInitialized() {
+    public boolean hasCover() {
         return bookManager.getConfig().isValid();
     }
 
@@ -980,9 +980,9 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         gotoPosition(pageNum);
     }
 
-    public List<Integer> getPageIndexes() {
+    public List<Integer> getTocPositions() {
         // Returns null when the book has no navigation, so callers must handle null.
-        if (isLocked()) {
+        if (hasNcx()) {
             return NcxUtils.getTocPositions(bookManager.getBook());
         }
         else {
@@ -1103,7 +1103,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     @Override
-    public BookSource getLayout2() {
+    public BookSource getToc() {
         Mobi7Book book = bookManager.getBook();
         BookSource source = new BookSource();
         source.setMobi7Book(book);

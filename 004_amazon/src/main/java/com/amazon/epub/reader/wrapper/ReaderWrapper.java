@@ -94,7 +94,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return openSucceded;
 	}
 
-	public GuideInfo getStatistics() {
+	public GuideInfo getGuideData() {
 		GuideInfo info = new GuideInfo();
 		info.setGuide(engine.navigator.getGuide());
 		return info;
@@ -462,15 +462,15 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.notes.register(note);
 	}
 
-	public boolean isInteractive() {
-		return this.getStatistics().hasToc();
+	public boolean hasTocPage() {
+		return this.getGuideData().hasToc();
 	}
 
-	public boolean isLocked() {
+	public boolean hasNcx() {
 		return engine.getBook().isLocked();
 	}
 
-	public boolean isInitialized() {
+	public boolean hasCover() {
 		return engine.getBook().isInitialized();
 	}
 
@@ -527,7 +527,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	public int getSectionPosition(boolean prevPage) {
 		int result = -1;
 		Book bookSource = this.engine.getBook();
-		// Only a locked book produces an offset. Otherwise the result stays -1.
+		// Only a book with an NCX produces an offset. Otherwise the result stays -1.
 		if (bookSource.isLocked()) {
 			try {
 				if (bookSource.getFormat() == 257 || bookSource.getFormat() == 258 ||
@@ -564,9 +564,9 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		gotoPosition(start);
 	}
 
-	public List<Integer> getPageIndexes() {
-		// null, not an empty list, means the book is not locked.
-		if (!isLocked()) {
+	public List<Integer> getTocPositions() {
+		// null, not an empty list, means the book has no NCX.
+		if (!hasNcx()) {
 			return null;
 		}
 		return NcxUtils.getTocPositions(engine.getLocationInfo());
@@ -693,7 +693,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public BookSource getLayout() {
+	public BookSource getToc() {
 		NcxLayout ncxLayout = engine.getLocationInfo();
 		BookSource layout = new BookSource();
 		layout.setMobi7Book(ncxLayout);

@@ -1806,7 +1806,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean hasTocGuide() {
+	public boolean hasTocPage() {
 		if(book != null && book.getGuideItems().size()>0){
 			ArrayList<?> guideItems = book.getGuideItems();
 			for(int i=0; i< guideItems.size(); i++ ){
@@ -1819,12 +1819,12 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		return false;
 	}
 
-	public boolean hasToc() {
+	public boolean hasNcx() {
 		return book.hasToc();
 	}
 	
 	public List<Integer> getTocPositions(){
-        if(!hasToc())
+        if(!hasNcx())
             return null;
         if (!hasTocHolder()) {
             loadToc();
@@ -1853,7 +1853,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean hasLargeCover() {
+	public boolean hasCover() {
 		return book.hasLargeCover();
 	}
 
@@ -1981,7 +1981,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		   
 	}
 
-	public GuideInfo getGuideInfo(){
+	public GuideInfo getGuideData(){
 		GuideInfo guide = new GuideInfo();
 		
 		if (book != null && book.getGuideItems().size() > 0) {
@@ -1990,7 +1990,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		return guide;
 	}
 	
-	public BookSource getBookSource(){
+	public BookSource getToc(){
 		BookSource source = new BookSource();
 		
 		if (!hasTocHolder())

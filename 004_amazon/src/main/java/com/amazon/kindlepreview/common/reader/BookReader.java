@@ -49,11 +49,11 @@ public interface BookReader {
 
     public int getSectionPosition(boolean flag);
 
-    public boolean isLocked();
+    public boolean hasNcx();
 
-    public BookSource getLayout();
+    public BookSource getToc();
 
-    public List<Integer> getPageIndexes();
+    public List<Integer> getTocPositions();
 
     /**
      * toPixels and fromPixels convert between layout units and screen pixels, so a value turned
@@ -91,13 +91,13 @@ public interface BookReader {
 
     public void showCover(Surface canvas);
 
-    public boolean isInitialized();
+    public boolean hasCover();
 
     public boolean gotoGuideItem(Object obj);
 
-    public boolean isInteractive();
+    public boolean hasTocPage();
 
-    public GuideInfo getStatistics();
+    public GuideInfo getGuideData();
 
     public void addListener(Surface canvas);
 

@@ -668,7 +668,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return nativeAndroidHasTocPage();
 	}
 
-	public boolean hasToc() {
+	public boolean hasNcx() {
 		switch (bookFormat) {
 		case MOBI_8:
 			return htmlBook.hasToc();
@@ -682,7 +682,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native boolean nativeAndroidHasBigCover();
 
-	public boolean hasBigCover() {
+	public boolean hasCover() {
 		return nativeAndroidHasBigCover();
 	}
 
@@ -854,26 +854,26 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * 
 	 * @return the list of positions.
 	 */
-	private List<Integer> getTocPositions() {
-		if (!hasToc()) {
+	private List<Integer> getMobi7TocPositions() {
+		if (!hasNcx()) {
 			return null;
 		}
 		return NcxUtils.getTocPositions(session.getPageInfo(pdbBook));
 	}
 
-	public List<Integer> getPositions() {
+	public List<Integer> getTocPositions() {
 		switch (bookFormat) {
 		case MOBI_8:
 			return getTocNodePositions();
 		case MOBI_7:
-			return getTocPositions();
+			return getMobi7TocPositions();
 		default:
 			return null;
 		}
 	}
 
 	private List<Integer> getTocNodePositions() {
-		if (!hasToc()) {
+		if (!hasNcx()) {
 			return null;
 		}
 		if (!hasTocLoaded()) {
@@ -1234,7 +1234,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * 
 	 * @return The guide info
 	 */
-	public GuideInfo getGuideInfo() {
+	public GuideInfo getGuideData() {
 		GuideInfo result = new GuideInfo();
 		switch (bookFormat) {
 		case MOBI_8:
@@ -1261,7 +1261,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * 
 	 * @return The book source to access the navigation hierarchy.
 	 */
-	public BookSource getBookSource() {
+	public BookSource getToc() {
 		BookSource bookSource = new BookSource();
 		switch (bookFormat) {
 		case MOBI_8:
