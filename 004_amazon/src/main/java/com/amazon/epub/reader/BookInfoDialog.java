@@ -71,11 +71,11 @@ public class BookInfoDialog {
             return;
         }
 
-        title.setValue(bookReader.getNavigator().getTitle());
-        fileFormat.setValue(FormatUtilities.getReaderFormat(bookReader.getNavigator().getFormat(), reader.getSkin()).toString());
+        title.setValue(bookReader.getBookInfo().getTitle());
+        fileFormat.setValue(FormatUtilities.getReaderFormat(bookReader.getBookInfo().getFormat(), reader.getSkin()).toString());
 
         // An empty or null language tag falls back to the localized "not_specified" text.
-        String language = LanguageTag.fromLCID(bookReader.getBookmarkCount());
+        String language = LanguageTag.fromLCID(bookReader.getLanguageCode());
         if (language == null || language.equals("")) {
             language = getKprMessages().getString("not_specified");
         }
@@ -84,18 +84,18 @@ public class BookInfoDialog {
 
         // Values here are stored as returned and may be null; a null value makes open() drop that
         // row.
-        writingMode.setValue(bookReader.getAuthor());
+        writingMode.setValue(bookReader.getWritingMode());
 
-        bookType.setValue(bookReader.getTitleText());
+        bookType.setValue(bookReader.getBookType());
 
-        String publisher = bookReader.getPublisher();
-        fixedLayout.setValue(publisher != null ? publisher : getKprMessages().getString("not_specified"));
+        String fixedLayoutString = bookReader.getFixedLayout();
+        fixedLayout.setValue(fixedLayoutString != null ? fixedLayoutString : getKprMessages().getString("not_specified"));
 
-        String coverUrl = bookReader.getCoverUrl();
-        orientationLock.setValue(coverUrl != null ? coverUrl : getKprMessages().getString("not_specified"));
+        String orientationLockString = bookReader.getOrientationLock();
+        orientationLock.setValue(orientationLockString != null ? orientationLockString : getKprMessages().getString("not_specified"));
 
-        String isbn = bookReader.getIsbn();
-        regionMagnification.setValue(isbn != null ? isbn : getKprMessages().getString("not_specified"));
+        String regionMagnificationString = bookReader.getRegionMagnification();
+        regionMagnification.setValue(regionMagnificationString != null ? regionMagnificationString : getKprMessages().getString("not_specified"));
         
         // Each flag is shown as the localized "specified" or "not_specified" text rather than
         // true/false.

@@ -960,7 +960,7 @@ public class MenuBarBuilder
 
     private void buildOpenInItems(final BookReader bookReader)
     {
-        final TocNodeWrapper tocNode = bookReader.getNavigator();
+        final TocNodeWrapper tocNode = bookReader.getBookInfo();
 
         MenuItem bookInfo = addMenuItem( openInMenu, SWT.PUSH, MenuAction.bookInformation );
         bookInfo.setEnabled( true );

@@ -239,7 +239,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     || (readerController.getSkin() == DeviceProfiles.ipadProfile)
                     || (readerController.getSkin() == DeviceProfiles.iphoneProfile))
                     && !currentPage.canGoPrevious()
-                    && currentPage.getNavigator().isCoverPage()) {
+                    && currentPage.getBookInfo().isCoverPage()) {
 
                 pageMode = PageMode.COVER_IMAGE;
             }
@@ -755,7 +755,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     public void handleZoomKey(int key) {
         if ((readerController.getSkin() == DeviceProfiles.paperwhiteProfile)
-                && currentPage.hasBookmarks()) {
+                && currentPage.isFixedLayoutBook()) {
             if (key == 37)
                 currentPage.setRatio(1.25D);
             else if (key == 38)
@@ -796,10 +796,10 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     private void copyPosition() {
         String header = "position//GUID//title\n" + "copied to clipboard\n";
         String clipSession = currentPage.getCurrentStartPosition() + "\t\t"
-                + currentPage.getNavigator().getGuid() + "\t\t"
+                + currentPage.getBookInfo().getGuid() + "\t\t"
                 + readerController.getRenderer().getTitle();
         String display = currentPage.getCurrentStartPosition() + "\n"
-                + currentPage.getNavigator().getGuid() + "\n"
+                + currentPage.getBookInfo().getGuid() + "\n"
                 + readerController.getRenderer().getTitle();
         SwtUtils.copyToClipboard(clipSession, getDisplay());
         SwtUtils.showTimedMessage(header + display, getShell());
@@ -1061,7 +1061,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     pressed = false;
 
                     if ((readerController.getSkin() == DeviceProfiles.paperwhiteProfile)
-                            && currentPage.hasBookmarks()) {
+                            && currentPage.isFixedLayoutBook()) {
                         if (currentPage.isInRect(downX, downY, e.x, e.y)) {
                             redraw();
                             update();

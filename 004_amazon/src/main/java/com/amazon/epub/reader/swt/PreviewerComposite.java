@@ -363,7 +363,7 @@ public class PreviewerComposite extends Composite
                     String title = StringTruncator.truncate(textRenderer.getUpdatedTitle(), font, offset.intValue());
                     // The title is drawn only when the book has a title; the battery and
                     // connectivity icons are always drawn.
-                    if(bookReader != null && bookReader.getNavigator().getTitle() != null)
+                    if(bookReader != null && bookReader.getBookInfo().getTitle() != null)
                     g.drawChars(title.toCharArray(), 0, title.length(), 54, 9, offset.intValue());
                     Image imgBattery = SwtUtils.loadImage("images/Battery.gif", topBar.getDisplay());
                     Bitmap imgBatteryRen = new ImageDrawable(imgBattery, imgBattery.getBounds().x, imgBattery.getBounds().y);
@@ -578,10 +578,10 @@ public class PreviewerComposite extends Composite
 		// The window title and zoom are set up even when the profile did not change.
 		String inits = skin.getLabel() + " " + "Previewer";
 		if (bookReader != null) {
-			inits = inits + " - " + bookReader.getNavigator().getTitle();
+			inits = inits + " - " + bookReader.getBookInfo().getTitle();
 
 			String languageCode = LanguageTag.fromLCID(bookReader
-					.getBookmarkCount());
+					.getLanguageCode());
 			fontEngine.setFallbackFamily(languageCode);
 			if (!this.fixedLayout)
 				zoomTo(skin.getDefaultZoomLevel());
@@ -604,7 +604,7 @@ public class PreviewerComposite extends Composite
         }
         if (hasBook())
         {
-            MenuAction.swapPageKeys(bookReader.isPaused());
+            MenuAction.swapPageKeys(bookReader.isRightToLeft());
             swtReader.updateKeyBindings();
             updateDisplayMode();
             swtReader.viewMenu.setRotateEnabled(skin.isSinglePage() && orientation.equals(Orientation.UNDEFINED));
@@ -693,7 +693,7 @@ public class PreviewerComposite extends Composite
         // bookReader is only dereferenced when the skin is paperwhite and there is a current item,
         // so this is called even with no book open.
         if (currentView.getCurrent() != null
-                && (skin != DeviceProfiles.paperwhiteProfile || !bookReader.hasBookmarks()))
+                && (skin != DeviceProfiles.paperwhiteProfile || !bookReader.isFixedLayoutBook()))
             currentView.setCurrent(currentView.getCurrent());
     }
 
@@ -858,7 +858,7 @@ public class PreviewerComposite extends Composite
 
     void updateDisplayMode()
     {
-        orientation = bookReader.getRenderer();
+        orientation = bookReader.getOrientation();
         switch (orientation)
         {
         case LANDSCAPE:
@@ -900,7 +900,7 @@ public class PreviewerComposite extends Composite
             if (bookReader == null)
                 zoomLevels = skin.getGlyphWidths("en");
             else
-                zoomLevels = skin.getGlyphWidths(LanguageTag.fromLCID(bookReader.getBookmarkCount()));
+                zoomLevels = skin.getGlyphWidths(LanguageTag.fromLCID(bookReader.getLanguageCode()));
         if (bookReader != null)
         {
             if (fixedLayout && (skin.getRenderContext() == DeviceType.TABLET || skin == DeviceProfiles.paperwhiteProfile))
@@ -965,14 +965,14 @@ public class PreviewerComposite extends Composite
 		// The support check can change the profile through setSkin, so the reader is taken again
 		// before it is used.
 		checkDeviceSupport();
-		String languageCode = LanguageTag.fromLCID(bookReader.getBookmarkCount());
+		String languageCode = LanguageTag.fromLCID(bookReader.getLanguageCode());
 		fontEngine.setFallbackFamily(languageCode);
 		this.pageView.setBookReader(bookReader, false);
 		// The book's bookmark flag decides fixed layout, and that picks between zooming and
 		// applying the normal theme below.
-		this.fixedLayout = bookReader.hasBookmarks();
-		this.orientation = bookReader.getRenderer();
-		MenuAction.swapPageKeys(bookReader.isPaused());
+		this.fixedLayout = bookReader.isFixedLayoutBook();
+		this.orientation = bookReader.getOrientation();
+		MenuAction.swapPageKeys(bookReader.isRightToLeft());
 		swtReader.updateKeyBindings();
 		if (brm.supportsIos())
 		{
@@ -1006,7 +1006,7 @@ public class PreviewerComposite extends Composite
 		this.bookmarks = bookReader.getTocPositions();
 		updatePageInfo();
 		ensurePageVisible();
-		this.textRenderer = new TitleResolver(bookReader.getNavigator());
+		this.textRenderer = new TitleResolver(bookReader.getBookInfo());
 		this.topBar.redraw();
 		dispatchRequest(1, false);
 		setZoomLevel(zoomIndex, false);
@@ -1016,7 +1016,7 @@ public class PreviewerComposite extends Composite
 			refreshLayout();
 		String initals = skin.getLabel() + " " + "Previewer";
 		if (bookReader != null)
-			initals = initals + " - " + bookReader.getNavigator().getTitle();
+			initals = initals + " - " + bookReader.getBookInfo().getTitle();
 		shell.setText(initals);
 		initialLayout = false;
 		swtReader.navigationMenu.getBookItem().setEnabled(true);
@@ -1369,10 +1369,10 @@ public class PreviewerComposite extends Composite
                             {
                                 Slider bar = (Slider) e.widget;
                                 int location = bar.getSelection();
-                                if (PreviewerComposite.this.bookReader.isPaused())
+                                if (PreviewerComposite.this.bookReader.isRightToLeft())
                                 {
-                                    // Slider positions run backwards when the reader reports
-                                    // paused, so the raw selection is mirrored against the end
+                                    // Slider positions run backwards when the book reads right
+                                    // to left, so the raw selection is mirrored against the end
                                     // position before it becomes a file location; e.g. end 5000
                                     // and selection 1200 gives location 3800. updatePageInfo
                                     // applies the same mirror in the other direction.
@@ -1409,7 +1409,7 @@ public class PreviewerComposite extends Composite
         int slideLoc = showLoc;
         // Mirrors the slider position for the same reversed direction as the slider listener, so
         // that dragging and this update agree on what a given selection means.
-        if (bookReader.isPaused())
+        if (bookReader.isRightToLeft())
             slideLoc = bookReader.getMaxPosition() - showLoc;
         if (this.slider.getSelection() != slideLoc)
         {
@@ -1507,7 +1507,7 @@ public class PreviewerComposite extends Composite
 
     public boolean hasBook()
     {
-        return this.bookReader != null && this.bookReader.getNavigator() != null;
+        return this.bookReader != null && this.bookReader.getBookInfo() != null;
     }
 
     public ReaderPage getSkin()
@@ -1800,9 +1800,9 @@ public class PreviewerComposite extends Composite
 
         case 7:
         case 8:
-            // Swaps requests 7 and 8 when the reader reports paused, so the same key or slider
+            // Swaps requests 7 and 8 when the book reads right to left, so the same key or slider
             // step moves in the direction the reversed page order expects.
-            if (bookReader.isPaused())
+            if (bookReader.isRightToLeft())
                 type = type == 7 ? 8 : 7;
 
             handleNavigation(type);
@@ -1820,7 +1820,7 @@ public class PreviewerComposite extends Composite
                 {
                     // Swaps requests 9 and 10 for the reversed direction, matching the 7/8 swap in
                     // the case above.
-                    if (bookReader.isPaused())
+                    if (bookReader.isRightToLeft())
                         type = type == 9 ? 10 : 9;
                     pageView.handleAction(type);
                 }
@@ -1917,7 +1917,7 @@ public class PreviewerComposite extends Composite
         case 37:
         case 38:
         case 39:
-            if (skin.isFixedLayout() && bookReader.hasBookmarks())
+            if (skin.isFixedLayout() && bookReader.isFixedLayoutBook())
                 pageView.setDisplayMode(type);
             break;
 

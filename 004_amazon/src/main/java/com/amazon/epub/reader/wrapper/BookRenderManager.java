@@ -204,12 +204,12 @@ public class BookRenderManager {
             }
         }
 
-        // Navigation state is copied only when both profiles map to views that have navigators.
+        // Navigation state is copied only when both profiles map to views that have book info.
         // Otherwise the method leaves the views untouched.
         if (source == null || target == null) {
             return;
         }
-        if (source.getNavigator() == null || target.getNavigator() == null) {
+        if (source.getBookInfo() == null || target.getBookInfo() == null) {
             return;
         }
 
@@ -270,18 +270,18 @@ public class BookRenderManager {
         }
         // A main view whose LCID maps to "ja" can be shown only on the paperwhite profile. This
         // overrides every format rule below.
-        if (mainView != null && (LanguageTag.fromLCID(mainView.getBookmarkCount())).toLowerCase().equals("ja")) {
+        if (mainView != null && (LanguageTag.fromLCID(mainView.getLanguageCode())).toLowerCase().equals("ja")) {
             return pageProfile == DeviceProfiles.paperwhiteProfile;
         }
         switch (bookFormat) {
         case MASTER_MOBI:
         case MOBI_7:
-            // With no tablet view, or one whose hasBookmarks is false, every profile is allowed
+            // With no tablet view, or one whose isFixedLayoutBook is false, every profile is allowed
             // for MOBI_7 and MASTER_MOBI. Otherwise only tablet and paperwhite are allowed.
             if (tabletView == null) {
                 return true;
             }
-            if (!tabletView.hasBookmarks()) {
+            if (!tabletView.isFixedLayoutBook()) {
                 return true;
             }
             yes = pageProfile.getRenderContext() == DeviceType.TABLET || pageProfile == DeviceProfiles.paperwhiteProfile;

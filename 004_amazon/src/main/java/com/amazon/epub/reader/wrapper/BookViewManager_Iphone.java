@@ -334,7 +334,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return bookManager.getProgress();
     }
 
-    public TocNodeWrapper getNavigator() {
+    public TocNodeWrapper getBookInfo() {
         return new TocNodeWrapper(bookManager.getConfig());
     }
 
@@ -829,7 +829,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     public void setMargin(int fontSize) {
     }
 
-    public int getBookmarkCount() {
+    public int getLanguageCode() {
         return this.bookManager.getBookmarkCount();
     }
 
@@ -991,11 +991,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     }
 
-    public boolean hasBookmarks() {
+    public boolean isFixedLayoutBook() {
         return false;
     }
 
-    public Orientation getRenderer() {
+    public Orientation getOrientation() {
         return Orientation.UNDEFINED;
     }
 
@@ -1016,12 +1016,12 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     public int toPixels(int start) {
-        return NcxUtils.findImageTagBefore(getNavigator().getRoot(),
+        return NcxUtils.findImageTagBefore(getBookInfo().getRoot(),
                 this.settings, this, start);
     }
 
     public int fromPixels(int end) {
-        return NcxUtils.findImageTagAfter(getNavigator().getRoot(),
+        return NcxUtils.findImageTagAfter(getBookInfo().getRoot(),
                 this.settings, this, end);
     }
 
@@ -1051,7 +1051,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return true;
     }
 
-    public boolean isPaused() {
+    public boolean isRightToLeft() {
         return false;
     }
 
@@ -1136,27 +1136,27 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     @Override
-    public String getAuthor() {
+    public String getWritingMode() {
         return null;
     }
 
     @Override
-    public String getTitleText() {
+    public String getBookType() {
         return null;
     }
 
     @Override
-    public String getPublisher() {
+    public String getFixedLayout() {
         return null;
     }
 
     @Override
-    public String getCoverUrl() {
+    public String getOrientationLock() {
         return null;
     }
 
     @Override
-    public String getIsbn() {
+    public String getRegionMagnification() {
         return null;
     }
 }

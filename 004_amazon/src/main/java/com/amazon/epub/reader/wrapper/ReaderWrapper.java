@@ -83,9 +83,9 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	public boolean openBook(String name, boolean includeIndex) throws BookFormatException {
 		Book layout = new Book(name, context);
 		boolean openSucceded = engine.open(layout, includeIndex);
-		// The default font is chosen from the bookmark count after open, and it becomes the value
+		// The default font is chosen from the language code after open, and it becomes the value
 		// compared in selectFont.
-		currentLocation = DeviceProfiles.paperwhiteProfile.getDefaultFont(getBookmarkCount(), false, false);
+		currentLocation = DeviceProfiles.paperwhiteProfile.getDefaultFont(getLanguageCode(), false, false);
 		// A new search index is built for each opened book and registered. reset closes it and
 		// sets it to null.
 		pageRenderer = new SearchIndex(engine.getBook().getTextSource(), context);
@@ -380,7 +380,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.getProgress();
 	}
 
-	public TocNodeWrapper getNavigator() {
+	public TocNodeWrapper getBookInfo() {
 		return new TocNodeWrapper(engine.getBook());
 	}
 
@@ -400,7 +400,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.view.getSettings().setMargin(margin);
 	}
 
-	public int getBookmarkCount() {
+	public int getLanguageCode() {
 		return engine.getBookmarkCount();
 	}
 
@@ -572,11 +572,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return NcxUtils.getTocPositions(engine.getLocationInfo());
 	}
 
-	public boolean hasBookmarks() {
+	public boolean isFixedLayoutBook() {
 		return false;
 	}
 
-	public Orientation getRenderer() {
+	public Orientation getOrientation() {
 		return Orientation.UNDEFINED;
 	}
 
@@ -597,11 +597,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	public int toPixels(int index) {
-		return NcxUtils.findImageTagBefore(getNavigator().getLabel(), context, this, index);
+		return NcxUtils.findImageTagBefore(getBookInfo().getLabel(), context, this, index);
 	}
 
 	public int fromPixels(int x) {
-		return NcxUtils.findImageTagAfter(getNavigator().getLabel(), context, this, x);
+		return NcxUtils.findImageTagAfter(getBookInfo().getLabel(), context, this, x);
 	}
 
 	public String getTextAt(int offset) {
@@ -627,7 +627,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return true;
 	}
 
-	public boolean isPaused() {
+	public boolean isRightToLeft() {
 		return false;
 	}
 
@@ -726,27 +726,27 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public String getAuthor() {
+	public String getWritingMode() {
 		return null;
 	}
 
 	@Override
-	public String getTitleText() {
+	public String getBookType() {
 		return null;
 	}
 
 	@Override
-	public String getIsbn() {
+	public String getRegionMagnification() {
 		return null;
 	}
 
 	@Override
-	public String getCoverUrl() {
+	public String getOrientationLock() {
 		return null;
 	}
 
 	@Override
-	public String getPublisher() {
+	public String getFixedLayout() {
 		return null;
 	}
 

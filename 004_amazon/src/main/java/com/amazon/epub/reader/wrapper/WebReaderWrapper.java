@@ -1121,7 +1121,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public TocNodeWrapper getTocNode() {
+	public TocNodeWrapper getBookInfo() {
 		return new TocNodeWrapper(bookHandle);
 	}
 
@@ -1378,7 +1378,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
    }
 
 	@Override
-	public int getLanguage() {
+	public int getLanguageCode() {
 		return book.getContentLanguage();
 	}
 
@@ -1835,7 +1835,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
     }
 
 	@Override
-	public boolean isFixedLayout() {
+	public boolean isFixedLayoutBook() {
 		return book.isFixedLayout();
 	}
 
@@ -2016,15 +2016,15 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		
 	}
 	
-	public String getPrimaryWritingModeString() {
+	public String getWritingMode() {
 		return book.getPrimaryWritingModeString();
 	}
 	
-	public String getBookTypeString() {
+	public String getBookType() {
 		return book.getBookTypeString();
 	}
 	
-	public String getRegionMagnificationString() {
+	public String getRegionMagnification() {
 		return book.getRegionMagnificationString();
 	}
 	
@@ -2032,7 +2032,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		return book.getOrientationLock();
 	}
 	
-	public String getFixedLayoutString() {
+	public String getFixedLayout() {
 		return book.getFixedLayoutString();
 	}
 }

@@ -146,15 +146,15 @@ public interface BookReader {
 
     public boolean isEnabled();
 
-    public TocNodeWrapper getNavigator();
+    public TocNodeWrapper getBookInfo();
 
-    public int getBookmarkCount();
+    public int getLanguageCode();
 
-    public boolean hasBookmarks();
+    public boolean isFixedLayoutBook();
 
-    public Orientation getRenderer();
+    public Orientation getOrientation();
 
-    public boolean isPaused();
+    public boolean isRightToLeft();
 
     public boolean hasNext();
 
@@ -195,13 +195,13 @@ public interface BookReader {
 
     public boolean contains2(Theme theme);
 
-    public String getAuthor();
+    public String getWritingMode();
 
-    public String getTitleText();
+    public String getBookType();
 
-    public String getPublisher();
+    public String getFixedLayout();
 
-    public String getIsbn();
+    public String getRegionMagnification();
 
-    public String getCoverUrl();
+    public String getOrientationLock();
 }

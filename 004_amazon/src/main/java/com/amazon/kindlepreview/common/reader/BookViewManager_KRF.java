@@ -252,7 +252,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		bookDirectory = new File(path).getParent();
 		// The native fixed-layout flag can only be read after the book is open. It controls
 		// margins, line spacing and the footer.
-		fixedLayout = isFixedLayout();
+		fixedLayout = isFixedLayoutBook();
 		drawEnabled = true;
 		return true;
 	}
@@ -264,7 +264,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 */
 	private native boolean nativeAndroidIsFixedLayout();
 
-	public boolean isFixedLayout() {
+	public boolean isFixedLayoutBook() {
 		return nativeAndroidIsFixedLayout();
 	}
 
@@ -584,11 +584,11 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	}
 
 	/**
-	 * Get the appropriate book navigator instance.
+	 * Get the book info of the opened book.
 	 * 
-	 * @return the book navigator.
+	 * @return the book info.
 	 */
-	public NavigatorWrapper getNavigator() {
+	public NavigatorWrapper getBookInfo() {
 		NavigatorWrapper navigator = new NavigatorWrapper(pdbBook);
 		return navigator;
 	}
@@ -650,7 +650,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * 
 	 * @return the language for Mobi 8 and Mobi 7 books, 0 otherwise.
 	 */
-	public int getLanguage() {
+	public int getLanguageCode() {
 		switch (bookFormat) {
 		case MOBI_8:
 			return htmlBook.getContentLanguage();
@@ -783,7 +783,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	}
 
 	private int computeOffsetForSource(boolean forward) {
-		final PdbBook source = getNavigator().getMobi7Book();
+		final PdbBook source = getBookInfo().getMobi7Book();
 		if (!source.isValid()) {
 			return -1;
 		}
@@ -1144,7 +1144,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		
 	}
 
-	public boolean isPaused() {
+	public boolean isRightToLeft() {
 		return false;
 	}
 
@@ -1197,7 +1197,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	}
 
 	private void drawFooter(Surface canvas) {
-		String bookTitle = getNavigator().getBookType().toUpperCase();
+		String bookTitle = getBookInfo().getBookType().toUpperCase();
 		canvas.drawText(viewport, "SansSerif-aa", bookTitle, 10, 17, 5);
 	}
 
@@ -1387,7 +1387,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 * 
 	 * @return a String for the property, <tt>null</tt> for other book formats.
 	 */
-	public String getPrimaryWritingMode() {
+	public String getWritingMode() {
 		if (htmlBook ==null) {
 			return null;
 		}

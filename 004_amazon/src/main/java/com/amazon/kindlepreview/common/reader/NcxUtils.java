@@ -328,7 +328,7 @@ public class NcxUtils
         try {
             snippet = lex.extractor.extractText(
                     -925734284, new SystemUtils(),
-                    bookRenderer.getNavigator().getSection(),
+                    bookRenderer.getBookInfo().getSection(),
                     startOffset, endOffset);
         } catch (BookFormatException re) {
             logger.log(Level.WARNING, "Unable to retrive snippet ", re);
