@@ -475,7 +475,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public void drawPage(GC gc, ImageLoader2 loader, int width, int height) {
+	public void paintCover(GC gc, ImageLoader2 loader, int width, int height) {
 		GC tempgc = null;
 		Image tempImg = null;
 		// The scaled path renders at the unscaled device size and ignores the width and height
