@@ -1273,7 +1273,7 @@ public class PreviewerComposite extends Composite
                 transcodeTask = new TranscodeManager(reader, shell, transcodeListener,
                                                      Boolean.parseBoolean(swtReader.transcodeAutomatically),
                                                      PlatformManager.getInstance().getFfmpegPath());
-                reader.setListener(transcodeTask);
+                reader.setTranscodeManager(transcodeTask);
                 transcodeTask.setProgressListener(progressForwarder);
                 for (int index = 0; index < videoIndices.length; ++index)
                 {

@@ -130,7 +130,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
      * @param transcodeManager
      *            the transcodeManager to set
      */
-    public void setListener(TranscodeManager transcodeManager) {
+    public void setTranscodeManager(TranscodeManager transcodeManager) {
         this.transcodeManager = transcodeManager;
     }
 
@@ -495,8 +495,8 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Without forceTranscoding, the file only has to exist. With it, transcodeManager must also
      * report the video as transcoded for deviceType. Otherwise an alert is shown while the shell
-     * is alive and the id is moved up in the transcoding queue. setListener must have been called
-     * before this method reaches the transcode check or the else branch.
+     * is alive and the id is moved up in the transcoding queue. setTranscodeManager must have been
+     * called before this method reaches the transcode check or the else branch.
      */
     public boolean playMedia(long mimetype, long id, boolean forceTranscoding) {
 
