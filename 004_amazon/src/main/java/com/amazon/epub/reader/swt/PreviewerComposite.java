@@ -555,7 +555,7 @@ public class PreviewerComposite extends Composite
 					pageView.setVisible(true);
 				}
 				// DPI and font mode are set before the skin is applied and the renderer switched,
-				// so that the reformat uses the new settings.
+				// so that the refresh uses the new settings.
 				FreeTypeFontManager.getInstance().setDPI(skin.getPageCount());
 				fontEngine.setMode(skin);
 				applySkin();
@@ -877,8 +877,8 @@ public class PreviewerComposite extends Composite
         BookReader reader = BookRenderManager.getInstance().getReader(skin);
         if (skin != null && reader != null)
         {
-            reader.setFamily(skin.getTitle());
-            reader.reformat();
+            reader.setFont(skin.getTitle());
+            reader.refresh();
         }
     }
 

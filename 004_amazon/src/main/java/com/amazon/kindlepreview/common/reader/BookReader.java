@@ -117,7 +117,7 @@ public interface BookReader {
 
     public void setLineSpacing(int value);
 
-    public void setColumnCount(int value);
+    public void setPadding(int value);
 
     public void refresh();
 
@@ -133,7 +133,7 @@ public interface BookReader {
      * Applies a device profile to the open book, along with an int value that the profile handler
      * interprets.
      */
-    public void applyProfile(ReaderPage profile, int value);
+    public void setProfile(ReaderPage profile, int value);
 
     /**
      * Returns an int result from laying out one page onto the given canvas; the three flags are
