@@ -86,7 +86,7 @@ public class FontMenu
                 && reader.bookView.hasBook() 
                 ){      
             List<KeyValue> familyList = reader.bookView.skin.getFontFamilies();
-            String fontFamily = reader.bookView.bookReader.getFontFamily();          
+            String fontFamily = reader.bookView.bookReader.getFontName();          
             if (familyList != null && familyList.size() > 0 && fontFamily != null) {           
                 final int count = familyList.size();
 

@@ -522,7 +522,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         if (showBusy)
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
-                    currentPage.setScale(value);
+                    currentPage.setFontSize(value);
                     currentPage.refresh();
                     updatePosition();
                     redraw();
@@ -531,7 +531,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
             });
         else {
-            currentPage.setScale(value);
+            currentPage.setFontSize(value);
             currentPage.refresh();
             updatePosition();
             redraw();
@@ -553,7 +553,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     }
 
     void goToLocation(final Theme location, boolean repaint) {
-        if (currentPage.contains2(location) && repaint) {
+        if (currentPage.setColorTheme(location) && repaint) {
             currentPage.refresh();
             updatePosition();
             redraw();
@@ -757,11 +757,11 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         if ((readerController.getSkin() == DeviceProfiles.paperwhiteProfile)
                 && currentPage.isFixedLayoutBook()) {
             if (key == 37)
-                currentPage.setRatio(1.25D);
+                currentPage.setScale(1.25D);
             else if (key == 38)
-                currentPage.setRatio(0.75D);
+                currentPage.setScale(0.75D);
             else if (key == 39)
-                currentPage.setRatio(0.0D);
+                currentPage.setScale(0.0D);
         }
     }
 

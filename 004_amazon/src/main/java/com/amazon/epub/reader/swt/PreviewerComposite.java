@@ -1185,7 +1185,7 @@ public class PreviewerComposite extends Composite
             BookReader reader = renderManager.getReader(skin);
             if (reader != null)
             {
-                reader.setActive(false);
+                reader.setDrawEnabled(false);
             }
             swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode") + " : " + DeviceProfiles.paperwhiteProfile.getLabel(), "");
             setSkin(DeviceProfiles.paperwhiteProfile);

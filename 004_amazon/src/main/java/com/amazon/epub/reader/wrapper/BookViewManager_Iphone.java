@@ -83,8 +83,8 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     private Logger logger = Logger.getLogger(this.getClass().getName());
 
     /**
-     * Set only by setSize. It becomes part of transcoded video file names and of the transcoding
-     * checks, so setSize has to run before any transcoded video is looked up.
+     * Set only by setPageSize. It becomes part of transcoded video file names and of the
+     * transcoding checks, so setPageSize has to run before any transcoded video is looked up.
      */
     private String deviceType = null;
 
@@ -261,7 +261,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
      * every draw.
      */
     public void drawBookImage(SwtGraphics gc) {
-        // Turned off through setAnimated(false) and turned back on by openBook.
+        // Turned off through setDrawEnabled(false) and turned back on by openBook.
         if (!drawEnabled) {
             return;
         }
@@ -384,7 +384,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return true;
     }
 
-    public void setScale(float scale) {
+    public void setFontSize(float scale) {
         setFontSize((int) scale);
     }
 
@@ -421,7 +421,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     }
 
-    public void setSize(int currentViewportWidth, int currentViewportHeight) {
+    public void setPageSize(int currentViewportWidth, int currentViewportHeight) {
         // A width or height of exactly 320 selects "iPhone"; any other size selects "iPad". The
         // Java layout and the native reader get the same size.
         if (currentViewportHeight == 320 || currentViewportWidth == 320) {
@@ -436,16 +436,16 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
                 nativeHandle);
     }
 
-    public boolean isHighlighted(int pos) {
+    public boolean setDefaultParagraphSpacing(int pos) {
         return nativesetDefaultParagraphSpacing(pos, nativeHandle);
     }
 
-    public void setNightMode(boolean flag) {
+    public void enableHighResolutionImages(boolean flag) {
         nativeenableHighResolutionImages(flag, nativeHandle);
 
     }
 
-    public boolean isBookmarked(int pos) {
+    public boolean setDefaultParagraphIndentation(int pos) {
         return nativesetDefaultParagraphIndentation(pos, nativeHandle);
     }
 
@@ -556,7 +556,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
      *
      * @param muted
      */
-    public void setMuted(boolean muted) {
+    public void setInverted(boolean muted) {
     }
 
     private boolean isMediaDownloaded(long mediaId) {
@@ -1055,11 +1055,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return false;
     }
 
-    public String getCurrentFont() {
+    public String getFontName() {
         return null;
     }
 
-    public boolean openLink(String link) {
+    public boolean selectFont(String link) {
         return false;
     }
 
@@ -1071,7 +1071,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return false;
     }
 
-    public void setRatio(double newRatio) {
+    public void setScale(double newRatio) {
 
     }
 
@@ -1081,18 +1081,18 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     public void showCover(Surface canvas) {
 
         gotoCover();
-        drawCanvas(canvas);
+        drawPage(canvas);
     }
 
     BookStore settings;
 
     @Override
-    public void setAnimated(boolean animated) {
+    public void setDrawEnabled(boolean animated) {
         drawEnabled = animated;
     }
 
     @Override
-    public void drawCanvas(Surface canvas) {
+    public void drawPage(Surface canvas) {
 
         drawBookImage((SwtGraphics) canvas.getPaint());
 
@@ -1126,7 +1126,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     @Override
-    public boolean applyTheme(Theme theme) {
+    public boolean setColorTheme(Theme theme) {
         return false;
     }
 

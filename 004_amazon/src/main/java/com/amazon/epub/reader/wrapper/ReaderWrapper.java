@@ -156,7 +156,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	public void paint(SwtGraphics graphics) {
-		// setAnimated(false) turns drawing off. openBook turns it back on.
+		// setDrawEnabled(false) turns drawing off. openBook turns it back on.
 		if (!drawEnabled) {
 			return;
 		}
@@ -236,7 +236,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		gc.setStrokeWidth(previousStrokeWidth);
 	}
 
-	public void setSize(int width, int height) {
+	public void setPageSize(int width, int height) {
 		// The requested size is ignored in favour of the skin's screen size for that orientation,
 		// where width greater than height means landscape.
 		int correctWidth = PreviewerComposite.skin.getScreenSize(width> height, PreviewerComposite.skin.isScaledRendering()).width;
@@ -256,19 +256,19 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.view.setSize(width, height);
 	}
 
-	public boolean isHighlighted(int pageNumber) {
+	public boolean setDefaultParagraphSpacing(int pageNumber) {
 		return engine.view.isHighlighted(pageNumber);
 	}
 
-	public void setNightMode(boolean isOn) {
+	public void enableHighResolutionImages(boolean isOn) {
 		engine.view.setNightMode(isOn);
 	}
 
-	public boolean isBookmarked(int pageNumber) {
+	public boolean setDefaultParagraphIndentation(int pageNumber) {
 		return engine.view.isBookmarked(pageNumber);
 	}
 
-	public void setScale(float scale) {
+	public void setFontSize(float scale) {
 		// The float scale is truncated toward zero, so 1.9 becomes 1.
 		engine.view.getSettings().setScale((int) scale);
 	}
@@ -442,7 +442,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		}
 	}
 
-	public void setMuted(boolean isYellow) {
+	public void setInverted(boolean isYellow) {
 		engine.notes.setMuted(isYellow);
 	}
 
@@ -632,7 +632,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public String getCurrentFont() {
+	public String getFontName() {
 		return currentLocation;
 	}
 
@@ -640,7 +640,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	public boolean selectFont(String location) {
 		// Only a change counts. The font is then set both on the engine view and on the skin, and
 		// the method returns true.
-		if (!getCurrentFont().equals(location)) {
+		if (!getFontName().equals(location)) {
 			currentLocation = location;
 			String fontFamily = NcxUtils.getFontFamilyName(currentLocation);
 			setFont(fontFamily);
@@ -665,22 +665,22 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public void setRatio(double arg0) {
+	public void setScale(double arg0) {
 
 	}
 
 	@Override
 	public void showCover(Surface canvas2) {
 		flushLayout();
-		addListener(canvas2);
+		drawPage(canvas2);
 	}
 	@Override
-	public void setAnimated(boolean arg0) {
+	public void setDrawEnabled(boolean arg0) {
 		drawEnabled = arg0;
 	}
 
 	@Override
-	public void addListener(Surface arg0) {
+	public void drawPage(Surface arg0) {
 		// The canvas paint object must be an SwtGraphics, or the cast throws ClassCastException.
 		// The page is painted at once.
 		SwtGraphics graphics = (SwtGraphics) arg0.getPaint();
@@ -716,7 +716,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 
-	public boolean contains2(Theme arg0) {
+	public boolean setColorTheme(Theme arg0) {
 		return false;
 	}
 

@@ -628,7 +628,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	 * reflowable books, applyDefaultSize then overrides width and height again.
 	 */
 	@Override
-	public void setSize(int width, int height) {
+	public void setPageSize(int width, int height) {
 		int profileWidth = DeviceProfiles.paperwhiteProfile.getDimension( width > height, false).width;
 		int profileHeight = DeviceProfiles.paperwhiteProfile.getDimension( width > height, false).height;
 		if(width!=profileWidth || height!=profileHeight){
@@ -649,17 +649,17 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean isFeatureEnabled(int feature) {
+	public boolean setDefaultParagraphSpacing(int feature) {
 		return false;
 	}
 
 	@Override
-	public void setFlag(boolean flag) {
+	public void enableHighResolutionImages(boolean flag) {
 		
 	}
 
 	@Override
-	public boolean hasOption(int option) {
+	public boolean setDefaultParagraphIndentation(int option) {
 		return false;
 	}
 
@@ -680,9 +680,9 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean setFontFamily(String family) {
+	public boolean selectFont(String family) {
 		// Throws NullPointerException if called before openBook has set a font family.
-		if(!getFontFamily().equals(family)){
+		if(!getFontName().equals(family)){
 			resetPageState();
 			clearScroll();
 			if (!fixedLayout) {
@@ -886,7 +886,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		
 		if (fixedLayout) {
 			// The navigator is created with the current width and height, which may still be 0 if
-			// setSize has not run yet.
+			// setPageSize has not run yet.
 			navigator = new HTMLFixedLayoutBookNavigator(width, height);
 			navigator.open(book);
 			navigator.setScreenBounds(width, height);
@@ -1188,7 +1188,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void setMuted(boolean muted) {
+	public void setInverted(boolean muted) {
 		
 	}
 
@@ -1915,7 +1915,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		}
 	}
 	
-	public String getFontFamily(){
+	public String getFontName(){
 		return fontFamily;
 	}
 
@@ -1931,7 +1931,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void zoomBy(double magnitude) {
+	public void setScale(double magnitude) {
 		if (!fixedLayout || navigator == null)
 			return; 
 		int centerX = width / 2;
@@ -1967,7 +1967,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void drawOn(Surface arg0) {
+	public void drawPage(Surface arg0) {
 		drawPage((SwtGraphics)arg0.getPaint());
 	}
 
@@ -2007,7 +2007,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean applyTheme(ThemeProperties properties) {
+	public boolean setColorTheme(ThemeProperties properties) {
 		return false;
 	}
 

@@ -63,7 +63,7 @@ public interface BookReader {
 
     public int fromPixels(int value);
 
-    public void setNightMode(boolean flag);
+    public void enableHighResolutionImages(boolean flag);
 
     public byte[] readBuffer();
 
@@ -99,17 +99,17 @@ public interface BookReader {
 
     public GuideInfo getGuideData();
 
-    public void addListener(Surface canvas);
+    public void drawPage(Surface canvas);
 
-    public void resize(int width, int height);
+    public void setPageSize(int width, int height);
 
-    public boolean hasPage(int value);
+    public boolean setDefaultParagraphSpacing(int value);
 
-    public boolean isPageLoaded(int value);
+    public boolean setDefaultParagraphIndentation(int value);
 
-    public void setScale(float scale);
+    public void setFontSize(float scale);
 
-    public boolean navigateTo(String target);
+    public boolean selectFont(String target);
 
     public void setFont(String name);
 
@@ -121,13 +121,13 @@ public interface BookReader {
 
     public void refresh();
 
-    public String getCurrentLocation();
+    public String getFontName();
 
     public boolean intersects(int x, int y, int width, int height);
 
-    public void setZoomFactor(double factor);
+    public void setScale(double factor);
 
-    public void setAutoFit(boolean flag);
+    public void setDrawEnabled(boolean flag);
 
     /**
      * Applies a device profile to the open book, along with an int value that the profile handler
@@ -166,7 +166,7 @@ public interface BookReader {
 
     public boolean addNote(Note note);
 
-    public void setMuted(boolean muted);
+    public void setInverted(boolean muted);
 
     public boolean isSearching2();
 
@@ -193,7 +193,7 @@ public interface BookReader {
      */
     public void release();
 
-    public boolean contains2(Theme theme);
+    public boolean setColorTheme(Theme theme);
 
     public String getWritingMode();
 

@@ -441,7 +441,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native void nativeAndroidSetSize(int width, int height);
 
-	public void setSize(int width, int height) {
+	public void setPageSize(int width, int height) {
 		// Set the KRF platform size according to the defined page size.
 		int currentWidth = this.page.getPageSize((width > height), false).width;
 		int currentHeight = this.page.getPageSize((width > height), false).height;
@@ -465,21 +465,21 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	}
 
-	public boolean isHighlighted(int offset) {
+	public boolean setDefaultParagraphSpacing(int offset) {
 		return false;
 	}
 
-	public void setNightMode(boolean isInverted) {
+	public void enableHighResolutionImages(boolean isInverted) {
 		return;
 	}
 
-	public boolean isBookmarked(final int offset) {
+	public boolean setDefaultParagraphIndentation(final int offset) {
 		return false;
 	}
 
 	private native void nativeAndroidSetFontSize(int ratio);
 
-	public void setScale(float scale) {
+	public void setFontSize(float scale) {
 		if (this.page != null) {
 			// The page profile may map the requested scale to a glyph width before it is rounded.
 			scale = this.page.glyphWidthAt(scale);
@@ -631,7 +631,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return;
 	}
 
-	public void setMuted(boolean isMuted) {
+	public void setInverted(boolean isMuted) {
 		return;
 	}
 
@@ -1148,7 +1148,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return false;
 	}
 
-	public String getCurrentFont() {
+	public String getFontName() {
 		return null;
 	}
 
@@ -1165,7 +1165,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return false;
 	}
 
-	public void setRatio(double ratio) {
+	public void setScale(double ratio) {
 		return;
 	}
 	
@@ -1293,7 +1293,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	private native void nativeAndroidSetTextColor(int r, int g, int b);
 	private native void nativeAndroidSetLinkColor(int r, int g, int b);
 	
-	public boolean setTheme(Theme theme) {
+	public boolean setColorTheme(Theme theme) {
 		RgbColor bg = theme.getBackground();
 		RgbColor text = theme.getText();
 		RgbColor link = theme.getLink();
@@ -1308,9 +1308,9 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	
 	public void setProfile(ReaderPage page, int fontLevel) {
 		this.page = page;
-		// setSize runs first so that landscape and the page size match the new profile before
+		// setPageSize runs first so that landscape and the page size match the new profile before
 		// margins are chosen.
-		setSize(page.getPageSize(this.landscape, false).width, page
+		setPageSize(page.getPageSize(this.landscape, false).width, page
 				.getPageSize(this.landscape, false).height);
 		// fontLevel is clamped to the range 1 through zoomLevels.length - 1. Index 0 is never
 		// used; with 5 levels, 0 becomes 1 and 9 becomes 4.

@@ -387,11 +387,11 @@ public class NcxUtils
     }
 
     public static void applyPageStyle(BookReader bookRenderer, IntPair size, ReaderPage readerPage) {
-        bookRenderer.setSize(size.first, size.second);
-        bookRenderer.isHighlighted(0);
-        bookRenderer.setNightMode(true);
-        bookRenderer.isBookmarked(40);
-        bookRenderer.setMuted(false);
+        bookRenderer.setPageSize(size.first, size.second);
+        bookRenderer.setDefaultParagraphSpacing(0);
+        bookRenderer.enableHighResolutionImages(true);
+        bookRenderer.setDefaultParagraphIndentation(40);
+        bookRenderer.setInverted(false);
         // Identity comparison: only the shared paperwhiteProfile instance gets margin 2, padding
         // 40 and line spacing 30; every other page gets 3, 0, 0.
         if (readerPage == DeviceProfiles.paperwhiteProfile) {
