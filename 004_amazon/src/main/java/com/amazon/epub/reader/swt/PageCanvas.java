@@ -746,10 +746,10 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     private void handleKey(int key) {
         if ((readerController.getSkin() != DeviceProfiles.iphoneProfile)
                 && (readerController.getSkin() != DeviceProfiles.ipadProfile)) {
-            if ((key == 18) && currentPage.isSelected(18))
-                currentPage.select(18);
-            else if ((key == 19) && currentPage.isSelected(19))
-                currentPage.select(19);
+            if ((key == 18) && currentPage.canScrollTable(18))
+                currentPage.scrollTable(18);
+            else if ((key == 19) && currentPage.canScrollTable(19))
+                currentPage.scrollTable(19);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             CanvasDrawingSurface bt = new CanvasDrawingSurface(PageCanvas.this);
             bt.initBuffer(bounds.width, bounds.height);
             // Hit-tests in unscaled coordinates on a fresh buffer; -1 means nothing was hit.
-            if (currentPage.layoutPage(bt, scalex, scaley, button3Down, true, true) != -1) {
+            if (currentPage.handleTap(bt, scalex, scaley, button3Down, true, true) != -1) {
                 redraw();
                 update();
 
@@ -1062,7 +1062,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
                     if ((readerController.getSkin() == DeviceProfiles.paperwhiteProfile)
                             && currentPage.isFixedLayoutBook()) {
-                        if (currentPage.isInRect(downX, downY, e.x, e.y)) {
+                        if (currentPage.panPage(downX, downY, e.x, e.y)) {
                             redraw();
                             update();
                         }
@@ -1078,11 +1078,11 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             bounds.height = (int) (bounds.height / DpiScale.getInstance().getScale());
             CanvasDrawingSurface bt = new CanvasDrawingSurface(PageCanvas.this);
             bt.initBuffer(bounds.width, bounds.height);
-            if (currentPage.layoutPage(bt, scalex, scaley, button3Down, true, false) != -1) {
+            if (currentPage.handleTap(bt, scalex, scaley, button3Down, true, false) != -1) {
                 // The position before the click, so the count goes up only if the click moved the
                 // page.
                 int curZoom = currentPage.getCurrentEndPosition();
-                String state2 = currentPage.getLocale();
+                String state2 = currentPage.getExternalLink();
                 if (state2 != null) {
                     if (isOpenableLink(state2)) {
                         List cl = PlatformManager.getInstance().openURLCommand(state2.trim());
@@ -1098,7 +1098,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     } else {
                         logger.log(Level.WARNING, "Link not opened, unsupported scheme: " + state2);
                     }
-                } else if (currentPage.isEnabled() || currentPage.isConnected()) {
+                } else if (currentPage.isEnabled() || currentPage.isTapHandled()) {
                     redraw();
                     update();
                     if (currentPage.getCurrentEndPosition() != curZoom) {
@@ -1107,7 +1107,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 } else {
                     // A hit that is not a link and not a page change shows the page's image
                     // buffer, if it has one, as a zoom image.
-                    byte[] imgData = currentPage.readBuffer();
+                    byte[] imgData = currentPage.getImageData();
                     if (imgData != null) {
                         showZoomImage(imgData);
                     }

@@ -1448,7 +1448,7 @@ public class PreviewerComposite extends Composite
         // when the reader reports request 18 or 19 as selected.
         return singlePage ? false
                 : hasBook()
-                        && (bookReader.isSelected(18) || bookReader.isSelected(19));
+                        && (bookReader.canScrollTable(18) || bookReader.canScrollTable(19));
     }
 
     public void zoomTo(int zoomLevels)

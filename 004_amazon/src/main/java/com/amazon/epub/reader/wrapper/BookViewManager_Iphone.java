@@ -289,7 +289,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
      * Nested calls never forward the click. The result is 1 when handleMouseUp consumed the click
      * and -1 otherwise.
      */
-    public int layoutPage(Surface canvas, final int x, final int y,
+    public int handleTap(Surface canvas, final int x, final int y,
             boolean passive, boolean screenCoordinates, boolean nested) {
 
         if (!nested) {
@@ -301,7 +301,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return -1;
     }
 
-    public String getLocale() {
+    public String getExternalLink() {
         return null;
     }
 
@@ -309,7 +309,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return true;
     }
 
-    public byte[] readBuffer() {
+    public byte[] getImageData() {
         return null;
     }
 
@@ -843,11 +843,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         bookManager.layout.refresh();
     }
 
-    public boolean isSelected(int pos) {
+    public boolean canScrollTable(int pos) {
         return false;
     }
 
-    public void select(int i) {
+    public void scrollTable(int i) {
     }
 
     public void gotoCover() {
@@ -1015,12 +1015,12 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return false;
     }
 
-    public int toPixels(int start) {
+    public int getPreviousImagePosition(int start) {
         return NcxUtils.findImageTagBefore(getBookInfo().getRoot(),
                 this.settings, this, start);
     }
 
-    public int fromPixels(int end) {
+    public int getNextImagePosition(int end) {
         return NcxUtils.findImageTagAfter(getBookInfo().getRoot(),
                 this.settings, this, end);
     }
@@ -1063,11 +1063,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return false;
     }
 
-    public boolean isConnected() {
+    public boolean isTapHandled() {
         return false;
     }
 
-    public boolean isInRect(int a, int b, int c, int d) {
+    public boolean panPage(int a, int b, int c, int d) {
         return false;
     }
 

@@ -203,7 +203,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		rightButtonBounds = null;
 
 		// 18: previous-page button
-		if (isSelected(18)) {
+		if (canScrollTable(18)) {
 			int leftButtonSize = 20;
 			// The left button height subtracts horizontalMargin twice, where the right button uses
 			// verticalMargin.
@@ -215,7 +215,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 
 		}
 		// 19: next-page button
-		if (isSelected(19)) {
+		if (canScrollTable(19)) {
 			int rightButtonSize = 20;
 			int rightButtonHeight = DeviceProfiles.paperwhiteProfile.getScreenSize(viewWidth> viewHeight,false).height - 2 * verticalMargin;
 			// The right button sits flush against the right margin: screen width minus margin
@@ -251,7 +251,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 			width = correctWidth;
 			height = correctHeight;
 		}
-		// These sizes set the orientation used by paint, paintButtons, drawPage and layoutPage.
+		// These sizes set the orientation used by paint, paintButtons, paintCover and handleTap.
 		viewWidth = width; viewHeight = height;
 		engine.view.setSize(width, height);
 	}
@@ -273,7 +273,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.view.getSettings().setScale((int) scale);
 	}
 
-	public int layoutPage(Surface canvas, int x, int y, boolean createNewPage, boolean siblingPage, boolean findPrevPage) {
+	public int handleTap(Surface canvas, int x, int y, boolean createNewPage, boolean siblingPage, boolean findPrevPage) {
 		// Taps arrive in display coordinates, but the buttons and the engine use the unscaled
 		// render size, so the tap is scaled back up before any hit test.
 		if (PreviewerComposite.skin != null && PreviewerComposite.skin == DeviceProfiles.paperwhiteProfile && PreviewerComposite.skin.isScaledRendering()) {
@@ -297,7 +297,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 			y = (int)pts[1];
 		}
 		System.out.println("final x" + x + "final y" + y);
-		// This is reset on every tap, so isConnected reports only whether the most recent tap hit
+		// This is reset on every tap, so isTapHandled reports only whether the most recent tap hit
 		// a page button.
 		buttonPressed = false;
 		if (findPrevPage) {
@@ -322,10 +322,10 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 			buttonPressed = true;
 			switch (button) {
 			case 1:
-				select(19);
+				scrollTable(19);
 				break;
 			case -1:
-				select(18);
+				scrollTable(18);
 				break;
 			}
 
@@ -347,7 +347,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return 0;
 	}
 
-	public String getLocale() {
+	public String getExternalLink() {
 		return engine.input.getLocale();
 	}
 
@@ -355,7 +355,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.input.isEnabled();
 	}
 
-	public byte[] readBuffer() {
+	public byte[] getImageData() {
 		return engine.input.readBuffer();
 	}
 
@@ -420,10 +420,10 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.view.refresh();
 	}
 
-	public boolean isSelected(int index) {
+	public boolean canScrollTable(int index) {
 		switch (index) {
 		// Button 19 (next page) maps to engine button 0 and button 18 (previous page) to engine
-		// button 2. select uses the same mapping, and any other index is not selected.
+		// button 2. scrollTable uses the same mapping, and any other index gives false.
 		case 19:
 			return engine.buttons.isSelected(0);
 		case 18:
@@ -432,7 +432,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return false;
 	}
 
-	public void select(int index) {
+	public void scrollTable(int index) {
 		switch (index) {
 		case 19:
 			engine.buttons.select(0);
@@ -596,11 +596,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return false;
 	}
 
-	public int toPixels(int index) {
+	public int getPreviousImagePosition(int index) {
 		return NcxUtils.findImageTagBefore(getBookInfo().getLabel(), context, this, index);
 	}
 
-	public int fromPixels(int x) {
+	public int getNextImagePosition(int x) {
 		return NcxUtils.findImageTagAfter(getBookInfo().getLabel(), context, this, x);
 	}
 
@@ -651,7 +651,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean isTapHandled() {
 		if (PreviewerComposite.skin == DeviceProfiles.paperwhiteProfile) {
 			return buttonPressed;
 		} else {
@@ -660,7 +660,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean isInRect(int arg0, int arg1, int arg2, int arg3) {
+	public boolean panPage(int arg0, int arg1, int arg2, int arg3) {
 		return false;
 	}
 

@@ -562,7 +562,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		int x = 0, y = 0, width, height;
 		prevArrowRect = null;
 		nextArrowRect = null;
-		if(hasPageAction(18)) {
+		if(canScrollTable(18)) {
 			width = 20;
 			height = 20;
 			x = offsetX;
@@ -574,7 +574,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		  drawFrame(page, x, y, width, height);
 		  prevArrowRect = new Rectangle(x, y, width, height);
 		}
-		if(hasPageAction(19)) {
+		if(canScrollTable(19)) {
 		  width = 20;
 		  height = 20;
 		  if(vertical){
@@ -756,9 +756,9 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		
 		arrowTouched = true;
 		switch(arrowValue){
-		case -1: performAction(18);
+		case -1: scrollTable(18);
 		break;
-		case 1: performAction(19);
+		case 1: scrollTable(19);
 		break;
 		}
 		
@@ -821,7 +821,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		return 0;
 	}
 	
-	public String getLinkTarget() {
+	public String getExternalLink() {
 	       return linkTarget;
 	    }
 
@@ -840,11 +840,11 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	    /*
 	     * Did the last onTap() call hit an arrow or a pan zone?
 	     */
-	    public boolean wasTouchHandled() {
+	    public boolean isTapHandled() {
 	       return arrowTouched;
 	    }
 	    
-	    public byte[] getResourceBytes() {
+	    public byte[] getImageData() {
 	       return resourceBytes;
 	    }
 	
@@ -1159,7 +1159,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	 * Action 18 scrolls back and 19 scrolls forward. The overflow is recomputed first from the
 	 * current page's table bounds.
 	 */
-	public boolean hasPageAction(int pageActionType) {
+	public boolean canScrollTable(int pageActionType) {
 		
 		updateOverflow();
 		
@@ -1175,7 +1175,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void performAction(int pageActionType) {
+	public void scrollTable(int pageActionType) {
 		
 		switch(pageActionType){
        case 18: scrollBackward(); 
@@ -1708,12 +1708,12 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public int getBookmarkIndex(int arg0) {
+	public int getPreviousImagePosition(int arg0) {
 		return 0;
 	}
 
 	@Override
-	public int getPageOffset(int arg0) {
+	public int getNextImagePosition(int arg0) {
 		return 0;
 	}
 
@@ -1920,7 +1920,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean panBy(int oldX, int oldY, int newX, int newY) {
+	public boolean panPage(int oldX, int oldY, int newX, int newY) {
 		int deltaX = oldX - newX;
 		int deltaY = oldY - newY;
 		if (!fixedLayout || navigator == null)

@@ -56,16 +56,16 @@ public interface BookReader {
     public List<Integer> getTocPositions();
 
     /**
-     * toPixels and fromPixels convert between layout units and screen pixels, so a value turned
-     * one way and then back should come out the same apart from rounding.
+     * getPreviousImagePosition and getNextImagePosition give the position of the image before or
+     * after the given position.
      */
-    public int toPixels(int value);
+    public int getPreviousImagePosition(int value);
 
-    public int fromPixels(int value);
+    public int getNextImagePosition(int value);
 
     public void enableHighResolutionImages(boolean flag);
 
-    public byte[] readBuffer();
+    public byte[] getImageData();
 
     public int getCurrentEndPosition();
 
@@ -123,7 +123,7 @@ public interface BookReader {
 
     public String getFontName();
 
-    public boolean intersects(int x, int y, int width, int height);
+    public boolean panPage(int x, int y, int width, int height);
 
     public void setScale(double factor);
 
@@ -139,10 +139,10 @@ public interface BookReader {
      * Returns an int result from laying out one page onto the given canvas; the three flags are
      * passed to the implementation unchanged.
      */
-    public int layoutPage(Surface canvas, int graphics, int rect, boolean flag, boolean flag1,
+    public int handleTap(Surface canvas, int graphics, int rect, boolean flag, boolean flag1,
             boolean flag2);
 
-    public String getLocale();
+    public String getExternalLink();
 
     public boolean isEnabled();
 
@@ -156,11 +156,11 @@ public interface BookReader {
 
     public boolean isRightToLeft();
 
-    public boolean hasNext();
+    public boolean isTapHandled();
 
-    public boolean isSelected(int value);
+    public boolean canScrollTable(int value);
 
-    public void select(int type);
+    public void scrollTable(int type);
 
     public Note getNote(int value);
 

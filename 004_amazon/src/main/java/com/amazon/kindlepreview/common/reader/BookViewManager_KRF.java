@@ -513,7 +513,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	}
 
 	// Maps the point to page coordinates if needed and passes it to KRF.
-	public int layoutPage(Surface canvas, int x, int y, boolean longPress, boolean swipeLeft, boolean swipeRight) {
+	public int handleTap(Surface canvas, int x, int y, boolean longPress, boolean swipeLeft, boolean swipeRight) {
 		if (this.page.isPrepared()) {
 			// Screen points are converted from the displayed page size to the text-source page
 			// size before they reach KRF. This only happens once the page is prepared; before
@@ -537,7 +537,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return -1;
 	}
 
-	public String getSelectionText() {
+	public String getExternalLink() {
 		return null;
 	}
 
@@ -623,11 +623,11 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return;
 	}
 
-	public boolean isSelected(final int offset) {
+	public boolean canScrollTable(final int offset) {
 		return false;
 	}
 
-	public void select(final int offset) {
+	public void scrollTable(final int offset) {
 		return;
 	}
 
@@ -1156,12 +1156,12 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return false;
 	}
 
-	public boolean isConnected() {
+	public boolean isTapHandled() {
 		return false;
 
 	}
 
-	public boolean isInRect(int x, int y, int width, int height) {
+	public boolean panPage(int x, int y, int width, int height) {
 		return false;
 	}
 
