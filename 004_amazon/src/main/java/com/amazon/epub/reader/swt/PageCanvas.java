@@ -709,7 +709,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         List l = dcm.getWordIndices(readerController);
         Note sdn;
         for (int i = 0; i < l.size(); i++) {
-            sdn = currentPage.getNote(((Integer) l.get(i)).intValue());
+            sdn = currentPage.highlightMatch(((Integer) l.get(i)).intValue());
             if (sdn != null) {
                 highlights.add(sdn);
             }
@@ -1098,7 +1098,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     } else {
                         logger.log(Level.WARNING, "Link not opened, unsupported scheme: " + state2);
                     }
-                } else if (currentPage.isEnabled() || currentPage.isTapHandled()) {
+                } else if (currentPage.isSearching() || currentPage.isTapHandled()) {
                     redraw();
                     update();
                     if (currentPage.getCurrentEndPosition() != curZoom) {

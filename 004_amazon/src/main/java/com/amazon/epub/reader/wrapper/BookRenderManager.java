@@ -297,21 +297,22 @@ public class BookRenderManager {
     }
 
     /**
-     * Each view is reset before the references are cleared. Clearing bookFormat makes getViewFor,
-     * hasActiveView and canShowPage return their empty results until the next initBookViews.
+     * Each view is released before the references are cleared. Clearing bookFormat makes
+     * getViewFor, hasActiveView and canShowPage return their empty results until the next
+     * initBookViews.
      */
     public void close() {
         if (tabletView != null) {
-            tabletView.reset();
+            tabletView.release();
         }
         if (iphoneView != null) {
-            iphoneView.reset();
+            iphoneView.release();
         }
         if (mobi7View != null) {
-            mobi7View.reset();
+            mobi7View.release();
         }
         if (mainView != null) {
-            mainView.reset();
+            mainView.release();
         }
 
         iphoneView = null;

@@ -305,7 +305,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return null;
     }
 
-    public boolean isEnabled() {
+    public boolean isSearching() {
         return true;
     }
 
@@ -315,9 +315,9 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     /**
      * The search indexer is stopped and dropped before the native book and the book view are
-     * closed. After this, isSearchReady and search have no indexer until openBook runs again.
+     * closed. After this, isSearchIndexReady and search have no indexer until openBook runs again.
      */
-    public void reset() {
+    public void release() {
 
         if (bookReader != null) {
             bookReader.stop();
@@ -862,7 +862,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return true;
     }
 
-    public NavItem getNote(int address) {
+    public NavItem highlightMatch(int address) {
         return null;
     }
 
@@ -1025,15 +1025,15 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
                 this.settings, this, end);
     }
 
-    public String getTextAt(int pos) {
+    public String getSnippet(int pos) {
         return NcxUtils.getSnippet(this, pos, this.settings);
     }
 
     /**
-     * Requires a successful openBook with no reset since then, because bookReader is null
+     * Requires a successful openBook with no release since then, because bookReader is null
      * otherwise.
      */
-    public boolean isSearchReady() {
+    public boolean isSearchIndexReady() {
         return bookReader.isReady();
     }
 
@@ -1041,13 +1041,13 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return bookReader.search(text);
     }
 
-    public List<Integer> findAll(String text, int position) {
+    public List<Integer> findWordPositions(String text, int position) {
         // The result also replaces the stored searchPositions.
         searchPositions = NcxUtils.findText(this.settings, bookManager.getConfig(), text, position);
         return searchPositions;
     }
 
-    public boolean isNativeRenderer() {
+    public boolean isSearchFinished() {
         return true;
     }
 
@@ -1098,7 +1098,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     }
 
-    public boolean find(String text, SearchMode searchMode) {
+    public boolean startSearch(String text, SearchMode searchMode) {
         return false;
     }
 
@@ -1111,17 +1111,17 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     }
 
     @Override
-    public SearchSession getSkin() {
+    public SearchSession getTextCursor() {
         return null;
     }
 
     @Override
-    public boolean isSearching() {
+    public boolean supportsSearchList() {
         return false;
     }
 
     @Override
-    public void release() {
+    public void markSearchFinished() {
 
     }
 

@@ -86,7 +86,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		// The default font is chosen from the language code after open, and it becomes the value
 		// compared in selectFont.
 		currentLocation = DeviceProfiles.paperwhiteProfile.getDefaultFont(getLanguageCode(), false, false);
-		// A new search index is built for each opened book and registered. reset closes it and
+		// A new search index is built for each opened book and registered. release closes it and
 		// sets it to null.
 		pageRenderer = new SearchIndex(engine.getBook().getTextSource(), context);
 		IndexRegistry.register(pageRenderer);
@@ -351,7 +351,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.input.getLocale();
 	}
 
-	public boolean isEnabled() {
+	public boolean isSearching() {
 		return engine.input.isEnabled();
 	}
 
@@ -359,8 +359,8 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.input.readBuffer();
 	}
 
-	public void reset() {
-		// The index is closed before the engine, and the null check lets reset run more than once.
+	public void release() {
+		// The index is closed before the engine, and the null check lets release run more than once.
 		if (pageRenderer != null) {
 			pageRenderer.close();
 			pageRenderer = null;
@@ -450,7 +450,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		// not implemented
 	}
 
-	public Note getNote(int index) {
+	public Note highlightMatch(int index) {
 		SwtNoteListener listener = new SwtNoteListener();
 		NoteSpec note = new NoteSpec(context);
 		Book bookLayout = engine.getBook();
@@ -604,11 +604,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return NcxUtils.findImageTagAfter(getBookInfo().getLabel(), context, this, x);
 	}
 
-	public String getTextAt(int offset) {
+	public String getSnippet(int offset) {
 		return NcxUtils.getSnippet(this, offset, context);
 	}
 
-	public boolean isLoading() {
+	public boolean isSearchIndexReady() {
 		return pageRenderer.isLoading();
 	}
 
@@ -616,13 +616,13 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return pageRenderer.search(term);
 	}
 
-	public List<Integer> findAll(String query, int pageSize) {
+	public List<Integer> findWordPositions(String query, int pageSize) {
 		// The matches are kept in pageNumbers, replacing the previous result.
 		pageNumbers = NcxUtils.getMatchingWordPositions(context, this.engine.getBook(), query, pageSize);
 		return pageNumbers;
 	}
 
-	public boolean hasNext() {
+	public boolean isSearchFinished() {
 
 		return true;
 	}
@@ -688,7 +688,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean find(String pageForString, SearchType type) {
+	public boolean startSearch(String pageForString, SearchType type) {
 		return false;
 	}
 
@@ -701,17 +701,17 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public SkinInfo getSkin() {
+	public SkinInfo getTextCursor() {
 		return null;
 	}
 
 	@Override
-	public boolean isSearching() {
+	public boolean supportsSearchList() {
 		return false;
 	}
 
 	@Override
-	public void release() {
+	public void markSearchFinished() {
 
 	}
 

@@ -829,7 +829,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	     * If the last tap hit a resource link, branch to that target and
 	     * return true; otherwise, do nothing and return false
 	     */
-	    public boolean followResource() {
+	    public boolean isSearching() {
 	       if (resourceLink != null) {
 	          gotoResource(resourceLink);
 	          return true; 
@@ -1039,7 +1039,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	 * The renderer process reference is dropped without destroying the process.
 	 */
 	@Override
-	public void close() {
+	public void release() {
 	    tocProvider.release();
 	        
 		if (fixedLayout) {
@@ -1801,7 +1801,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public Note getNote(int arg0) {
+	public Note highlightMatch(int arg0) {
 		return null;
 	}
 
@@ -1863,24 +1863,24 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public String getTextAt(int arg0) {
+	public String getSnippet(int arg0) {
 		
 		return null;
 	}
 
 	@Override
-	public boolean isPanelMode() {
+	public boolean isSearchIndexReady() {
 		return false;
 	}
 	
 
 	@Override
-	public List<Integer> findAll(String query, int pageLimit) {
+	public List<Integer> findWordPositions(String query, int pageLimit) {
 		return null;
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isSearchFinished() {
 		return false;
 	}
 
@@ -1943,25 +1943,25 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 
 	
 	@Override
-	public boolean searchText(String arg0, SearchListener arg1) {
+	public boolean startSearch(String arg0, SearchListener arg1) {
 		
 		return false;
 	}
 
 	@Override
-	public List<Integer> searchMatches(String arg0, SearchMode arg1) {
+	public List<Integer> search(String arg0, SearchMode arg1) {
 		
 		return null;
 	}
 
 	@Override
-	public SearchResult getCurrentSearch() {
+	public SearchResult getTextCursor() {
 		
 		return null;
 	}
 
 	@Override
-	public boolean isSelecting() {
+	public boolean supportsSearchList() {
 		
 		return false;
 	}
@@ -1972,7 +1972,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void release() {
+	public void markSearchFinished() {
 	
 	}
 

@@ -29,7 +29,7 @@ public interface BookReader {
      * directly and do not throw, while only openBook declares the render and user location
      * exceptions.
      */
-    public void reset();
+    public void release();
 
     public boolean canGoNext();
 
@@ -144,7 +144,7 @@ public interface BookReader {
 
     public String getExternalLink();
 
-    public boolean isEnabled();
+    public boolean isSearching();
 
     public TocNodeWrapper getBookInfo();
 
@@ -162,13 +162,13 @@ public interface BookReader {
 
     public void scrollTable(int type);
 
-    public Note getNote(int value);
+    public Note highlightMatch(int value);
 
     public boolean addNote(Note note);
 
     public void setInverted(boolean muted);
 
-    public boolean isSearching2();
+    public boolean supportsSearchList();
 
     /**
      * search returns the page or location indexes of the matches; an empty list means there were
@@ -176,22 +176,22 @@ public interface BookReader {
      */
     public List<Integer> search(String searchPhrase, SearchMode mode);
 
-    public boolean find(String s, SearchListener listener);
+    public boolean startSearch(String s, SearchListener listener);
 
-    public String getTextAt(int value);
+    public String getSnippet(int value);
 
-    public boolean isLoading2();
+    public boolean isSearchIndexReady();
 
-    public List<Integer> findAll(String query, int n);
+    public List<Integer> findWordPositions(String query, int n);
 
-    public boolean hasNext2();
+    public boolean isSearchFinished();
 
-    public BookControl getSkin();
+    public BookControl getTextCursor();
 
     /**
-     * After release the reader should not be used again.
+     * Marks the last search as finished.
      */
-    public void release();
+    public void markSearchFinished();
 
     public boolean setColorTheme(Theme theme);
 

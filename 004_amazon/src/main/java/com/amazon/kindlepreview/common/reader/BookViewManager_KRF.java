@@ -148,7 +148,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	public static BookViewManager_KRF create(final ImageFactory screen, FontFactory vp, final String path, boolean show,
 			ReaderPage page) throws BookFormatException, BookException {
 		// Only the first call builds and opens a book; later calls ignore path and show, reapply
-		// the page style to the cached instance and return it. reset() clears the cache so the
+		// the page style to the cached instance and return it. release() clears the cache so the
 		// next call opens a new book.
 		if (instance == null) {
 
@@ -304,7 +304,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native void nativeAndroidCloseBook();
 
-	public void reset() {
+	public void release() {
 		if (session != null) {
 			// The session is closed before the native book so no Mobi 7 work runs against a book
 			// that is already closed.
@@ -541,7 +541,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return null;
 	}
 
-	public boolean hasNoImageData() {
+	public boolean isSearching() {
 		if (imageData == null)
 			return true;
 		else
@@ -1018,7 +1018,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 *            the position of the beginning of the matched text
 	 * @return a string that displays the contextualized matched text
 	 */
-	public String getMatchText(int matchPosition) {
+	public String getSnippet(int matchPosition) {
 		loadMatches();
 		if (matchPositions == null) {
 			return null;
@@ -1033,7 +1033,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return textSearch.getMatchText(matchIndex);
 	}
 
-	public boolean isSearchable() {
+	public boolean isSearchIndexReady() {
 		return true;
 	}
 
@@ -1067,12 +1067,12 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	 *            specifically for retrieving matches
 	 * @return a boolean that indicates if the search was successful
 	 */
-	public boolean find(final String query, SearchCallback searchCallback) {
+	public boolean startSearch(final String query, SearchCallback searchCallback) {
 		searchStopped = false;
 		searchCallback.setHelper(searchHelper);
 		// Runs an open-list search with no starting match, so the -1 and -1 values are used.
 		boolean result = searchHelper.search(this, query, SearchMode.OPEN_SEARCH_LIST, -1, -1, searchCallback);
-		// Keeping the helper's TextSearch lets getMatchText and highlightMatch read the results of
+		// Keeping the helper's TextSearch lets getSnippet and highlightMatch read the results of
 		// this search.
 		textSearch = searchHelper.getTextSearch();
 		return result;
@@ -1081,7 +1081,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 	/**
 	 * Returns a list holding only the given position.
 	 */
-	public List<Integer> findAll(final String query, final int position) {
+	public List<Integer> findWordPositions(final String query, final int position) {
 		List<Integer> matchPositions = new LinkedList<Integer>();
 		matchPositions.add(position);
 		return matchPositions;
@@ -1135,11 +1135,11 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return null;
 	}
 
-	public boolean isSearchStopped() {
+	public boolean isSearchFinished() {
 		return searchStopped;
 	}
 
-	public void stopSearch() {
+	public void markSearchFinished() {
 		searchStopped = true;
 		
 	}
@@ -1225,7 +1225,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		drawPage(canvas);
 	}
 
-	public ReaderHandle getAdapter() {
+	public ReaderHandle getTextCursor() {
 		return new ReaderAdapter(this);
 	}
 
@@ -1281,7 +1281,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return bookSource;
 	}
 
-	public boolean isRenderable() {
+	public boolean supportsSearchList() {
 		return true;
 	}
 
