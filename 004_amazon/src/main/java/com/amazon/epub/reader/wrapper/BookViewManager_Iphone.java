@@ -225,9 +225,9 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     BookView bookManager;
 
-    public boolean gotoGuideItem(Object matchKey) {
+    public boolean gotoGuideItem(Object item) {
 
-        Annotation nextPosition = (Annotation) matchKey;
+        Annotation nextPosition = (Annotation) item;
 
         bookManager.guide.select(nextPosition);
 
@@ -436,17 +436,17 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
                 nativeHandle);
     }
 
-    public boolean setDefaultParagraphSpacing(int pos) {
-        return nativesetDefaultParagraphSpacing(pos, nativeHandle);
+    public boolean setDefaultParagraphSpacing(int spacing) {
+        return nativesetDefaultParagraphSpacing(spacing, nativeHandle);
     }
 
-    public void enableHighResolutionImages(boolean flag) {
-        nativeenableHighResolutionImages(flag, nativeHandle);
+    public void enableHighResolutionImages(boolean enable) {
+        nativeenableHighResolutionImages(enable, nativeHandle);
 
     }
 
-    public boolean setDefaultParagraphIndentation(int pos) {
-        return nativesetDefaultParagraphIndentation(pos, nativeHandle);
+    public boolean setDefaultParagraphIndentation(int indentation) {
+        return nativesetDefaultParagraphIndentation(indentation, nativeHandle);
     }
 
     public void showAlert(String mesg, String title) {
@@ -554,9 +554,9 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Does nothing.
      *
-     * @param muted
+     * @param inverted
      */
-    public void setInverted(boolean muted) {
+    public void setInverted(boolean inverted) {
     }
 
     private boolean isMediaDownloaded(long mediaId) {
@@ -862,7 +862,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return true;
     }
 
-    public NavItem highlightMatch(int address) {
+    public NavItem highlightMatch(int position) {
         return null;
     }
 
@@ -960,23 +960,23 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     /**
      * Integer arithmetic. For example, 300 gives (200 + 100) / 100 = 3, and 0 gives 1.
      */
-    public int getLocationForPosition(int positionOffset) {
-        return (2 * positionOffset / 3 + 100) / 100;
+    public int getLocationForPosition(int position) {
+        return (2 * position / 3 + 100) / 100;
     }
 
     /**
      * Maps in the opposite direction from getLocationForPosition. For example, 3 gives
      * (300 - 100) * 3 / 2 = 300, and 1 gives 0.
      */
-    public int getPositionForLocation(int positionOffset) {
-        return (positionOffset * 100 - 100) * 3 / 2;
+    public int getPositionForLocation(int location) {
+        return (location * 100 - 100) * 3 / 2;
     }
 
     /**
      * Converts the value with getPositionForLocation and jumps the native reader to that position.
      */
-    public void gotoLocation(int position) {
-        int pageNum = getPositionForLocation(position);
+    public void gotoLocation(int location) {
+        int pageNum = getPositionForLocation(location);
         gotoPosition(pageNum);
     }
 
@@ -1015,14 +1015,14 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return false;
     }
 
-    public int getPreviousImagePosition(int start) {
+    public int getPreviousImagePosition(int position) {
         return NcxUtils.findImageTagBefore(getBookInfo().getRoot(),
-                this.settings, this, start);
+                this.settings, this, position);
     }
 
-    public int getNextImagePosition(int end) {
+    public int getNextImagePosition(int position) {
         return NcxUtils.findImageTagAfter(getBookInfo().getRoot(),
-                this.settings, this, end);
+                this.settings, this, position);
     }
 
     public String getSnippet(int pos) {
@@ -1059,7 +1059,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return null;
     }
 
-    public boolean selectFont(String link) {
+    public boolean selectFont(String fontName) {
         return false;
     }
 
@@ -1067,11 +1067,11 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
         return false;
     }
 
-    public boolean panPage(int a, int b, int c, int d) {
+    public boolean panPage(int startX, int startY, int endX, int endY) {
         return false;
     }
 
-    public void setScale(double newRatio) {
+    public void setScale(double scale) {
 
     }
 
@@ -1087,8 +1087,8 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
     BookStore settings;
 
     @Override
-    public void setDrawEnabled(boolean animated) {
-        drawEnabled = animated;
+    public void setDrawEnabled(boolean enabled) {
+        drawEnabled = enabled;
     }
 
     @Override

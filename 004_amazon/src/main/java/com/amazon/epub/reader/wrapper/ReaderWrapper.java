@@ -57,7 +57,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	RenderingEngine engine;
 	BookStore context;
 	SearchIndex pageRenderer = null;
-	private String currentLocation = null;
+	private String currentFont = null;
 	private Shell parentShell;
 	private Logger logger = Logger.getLogger(getClass().getName());
 	private boolean drawEnabled = true;
@@ -85,7 +85,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		boolean openSucceded = engine.open(layout, includeIndex);
 		// The default font is chosen from the language code after open, and it becomes the value
 		// compared in selectFont.
-		currentLocation = DeviceProfiles.paperwhiteProfile.getDefaultFont(getLanguageCode(), false, false);
+		currentFont = DeviceProfiles.paperwhiteProfile.getDefaultFont(getLanguageCode(), false, false);
 		// A new search index is built for each opened book and registered. release closes it and
 		// sets it to null.
 		pageRenderer = new SearchIndex(engine.getBook().getTextSource(), context);
@@ -132,8 +132,8 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.navigator.recalculate();
 	}
 
-	public boolean gotoGuideItem(Object orientation) {
-		return engine.navigator.matches((Annotation) (orientation));
+	public boolean gotoGuideItem(Object item) {
+		return engine.navigator.matches((Annotation) (item));
 	}
 
 	public int getCurrentEndPosition() {
@@ -256,16 +256,16 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.view.setSize(width, height);
 	}
 
-	public boolean setDefaultParagraphSpacing(int pageNumber) {
-		return engine.view.isHighlighted(pageNumber);
+	public boolean setDefaultParagraphSpacing(int spacing) {
+		return engine.view.isHighlighted(spacing);
 	}
 
-	public void enableHighResolutionImages(boolean isOn) {
-		engine.view.setNightMode(isOn);
+	public void enableHighResolutionImages(boolean enable) {
+		engine.view.setNightMode(enable);
 	}
 
-	public boolean setDefaultParagraphIndentation(int pageNumber) {
-		return engine.view.isBookmarked(pageNumber);
+	public boolean setDefaultParagraphIndentation(int indentation) {
+		return engine.view.isBookmarked(indentation);
 	}
 
 	public void setFontSize(float scale) {
@@ -368,12 +368,12 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		engine.close();
 	}
 
-	public void gotoPosition(int margin) {
-		engine.setZoom(margin);
+	public void gotoPosition(int position) {
+		engine.setZoom(position);
 	}
 
-	public boolean gotoStartReading(boolean isSmall) {
-		return engine.toggleBold(isSmall);
+	public boolean gotoStartReading(boolean assumeVisualLocale) {
+		return engine.toggleBold(assumeVisualLocale);
 	}
 
 	public int getTotalPages() {
@@ -442,20 +442,20 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		}
 	}
 
-	public void setInverted(boolean isYellow) {
-		engine.notes.setMuted(isYellow);
+	public void setInverted(boolean inverted) {
+		engine.notes.setMuted(inverted);
 	}
 
 	public void flushLayout() {
 		// not implemented
 	}
 
-	public Note highlightMatch(int index) {
+	public Note highlightMatch(int position) {
 		SwtNoteListener listener = new SwtNoteListener();
 		NoteSpec note = new NoteSpec(context);
 		Book bookLayout = engine.getBook();
-		// The note covers the range from index to index + 1.
-		return engine.createNote(note, -925734284, listener, bookLayout, 10526880, index, index + 1);
+		// The note covers the range from position to position + 1.
+		return engine.createNote(note, -925734284, listener, bookLayout, 10526880, position, position + 1);
 	}
 
 	public boolean registerView(Note note) {
@@ -546,21 +546,21 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	// inverse of getPositionForLocation
-	public int getLocationForPosition(int pageSize) {
+	public int getLocationForPosition(int position) {
 		// Inverse of getPositionForLocation for the values it produces: getPositionForLocation(3) =
 		// 300, and (2 * 300 / 3 + 100) / 100 = (200 + 100) / 100 = 3. Integer division truncates,
 		// so inputs between those values map down to the lower page number.
-		return (2 * pageSize / 3 + 100) / 100;
+		return (2 * position / 3 + 100) / 100;
 	}
 
-	public int getPositionForLocation(int pageNumber) {
+	public int getPositionForLocation(int location) {
 		// Page 1 maps to 0 and each later page adds 150: page 3 gives (300 - 100) * 3 / 2 = 300.
-		return (pageNumber * 100 - 100) * 3 / 2;
+		return (location * 100 - 100) * 3 / 2;
 	}
 
-	public void gotoLocation(int pageNumber) {
+	public void gotoLocation(int location) {
 		// The result of getPositionForLocation goes to gotoPosition, so page 1 goes to position 0.
-		int start = getPositionForLocation(pageNumber);
+		int start = getPositionForLocation(location);
 		gotoPosition(start);
 	}
 
@@ -596,16 +596,16 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return false;
 	}
 
-	public int getPreviousImagePosition(int index) {
-		return NcxUtils.findImageTagBefore(getBookInfo().getLabel(), context, this, index);
+	public int getPreviousImagePosition(int position) {
+		return NcxUtils.findImageTagBefore(getBookInfo().getLabel(), context, this, position);
 	}
 
-	public int getNextImagePosition(int x) {
-		return NcxUtils.findImageTagAfter(getBookInfo().getLabel(), context, this, x);
+	public int getNextImagePosition(int position) {
+		return NcxUtils.findImageTagAfter(getBookInfo().getLabel(), context, this, position);
 	}
 
-	public String getSnippet(int offset) {
-		return NcxUtils.getSnippet(this, offset, context);
+	public String getSnippet(int position) {
+		return NcxUtils.getSnippet(this, position, context);
 	}
 
 	public boolean isSearchIndexReady() {
@@ -616,9 +616,9 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return pageRenderer.search(term);
 	}
 
-	public List<Integer> findWordPositions(String query, int pageSize) {
+	public List<Integer> findWordPositions(String query, int position) {
 		// The matches are kept in pageNumbers, replacing the previous result.
-		pageNumbers = NcxUtils.getMatchingWordPositions(context, this.engine.getBook(), query, pageSize);
+		pageNumbers = NcxUtils.getMatchingWordPositions(context, this.engine.getBook(), query, position);
 		return pageNumbers;
 	}
 
@@ -633,16 +633,16 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 
 	@Override
 	public String getFontName() {
-		return currentLocation;
+		return currentFont;
 	}
 
 	@Override
-	public boolean selectFont(String location) {
+	public boolean selectFont(String fontName) {
 		// Only a change counts. The font is then set both on the engine view and on the skin, and
 		// the method returns true.
-		if (!getFontName().equals(location)) {
-			currentLocation = location;
-			String fontFamily = NcxUtils.getFontFamilyName(currentLocation);
+		if (!getFontName().equals(fontName)) {
+			currentFont = fontName;
+			String fontFamily = NcxUtils.getFontFamilyName(currentFont);
 			setFont(fontFamily);
 			PreviewerComposite.skin.setFont(fontFamily);
 			return true;
@@ -660,35 +660,35 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean panPage(int arg0, int arg1, int arg2, int arg3) {
+	public boolean panPage(int startX, int startY, int endX, int endY) {
 		return false;
 	}
 
 	@Override
-	public void setScale(double arg0) {
+	public void setScale(double scale) {
 
 	}
 
 	@Override
-	public void showCover(Surface canvas2) {
+	public void showCover(Surface surface) {
 		flushLayout();
-		drawPage(canvas2);
+		drawPage(surface);
 	}
 	@Override
-	public void setDrawEnabled(boolean arg0) {
-		drawEnabled = arg0;
+	public void setDrawEnabled(boolean enabled) {
+		drawEnabled = enabled;
 	}
 
 	@Override
-	public void drawPage(Surface arg0) {
+	public void drawPage(Surface surface) {
 		// The canvas paint object must be an SwtGraphics, or the cast throws ClassCastException.
 		// The page is painted at once.
-		SwtGraphics graphics = (SwtGraphics) arg0.getPaint();
+		SwtGraphics graphics = (SwtGraphics) surface.getPaint();
 		paint(graphics);
 	}
 
 	@Override
-	public boolean startSearch(String pageForString, SearchType type) {
+	public boolean startSearch(String query, SearchType type) {
 		return false;
 	}
 
@@ -716,12 +716,12 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	}
 
 
-	public boolean setColorTheme(Theme arg0) {
+	public boolean setColorTheme(Theme theme) {
 		return false;
 	}
 
 	@Override
-	public void setProfile(ReaderPage arg0, int arg1) {
+	public void setProfile(ReaderPage page, int fontLevel) {
 
 	}
 

@@ -649,17 +649,17 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean setDefaultParagraphSpacing(int feature) {
+	public boolean setDefaultParagraphSpacing(int spacing) {
 		return false;
 	}
 
 	@Override
-	public void enableHighResolutionImages(boolean flag) {
+	public void enableHighResolutionImages(boolean enable) {
 		
 	}
 
 	@Override
-	public boolean setDefaultParagraphIndentation(int option) {
+	public boolean setDefaultParagraphIndentation(int indentation) {
 		return false;
 	}
 
@@ -1188,7 +1188,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void setInverted(boolean muted) {
+	public void setInverted(boolean inverted) {
 		
 	}
 
@@ -1684,8 +1684,8 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public int getPositionForLocation(int userLocation) {
-		return (int)book.getPositionForUserLocation(userLocation);
+	public int getPositionForLocation(int location) {
+		return (int)book.getPositionForUserLocation(location);
 	}
 
 	public void gotoLocation(int userLocation) {
@@ -1708,12 +1708,12 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public int getPreviousImagePosition(int arg0) {
+	public int getPreviousImagePosition(int position) {
 		return 0;
 	}
 
 	@Override
-	public int getNextImagePosition(int arg0) {
+	public int getNextImagePosition(int position) {
 		return 0;
 	}
 
@@ -1801,7 +1801,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public Note highlightMatch(int arg0) {
+	public Note highlightMatch(int position) {
 		return null;
 	}
 
@@ -1863,7 +1863,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public String getSnippet(int arg0) {
+	public String getSnippet(int position) {
 		
 		return null;
 	}
@@ -1943,13 +1943,13 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 
 	
 	@Override
-	public boolean startSearch(String arg0, SearchListener arg1) {
+	public boolean startSearch(String query, SearchListener listener) {
 		
 		return false;
 	}
 
 	@Override
-	public List<Integer> search(String arg0, SearchMode arg1) {
+	public List<Integer> search(String query, SearchMode mode) {
 		
 		return null;
 	}
@@ -1967,8 +1967,8 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void drawPage(Surface arg0) {
-		drawPage((SwtGraphics)arg0.getPaint());
+	public void drawPage(Surface surface) {
+		drawPage((SwtGraphics)surface.getPaint());
 	}
 
 	@Override

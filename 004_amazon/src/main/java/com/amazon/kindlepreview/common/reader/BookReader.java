@@ -107,9 +107,9 @@ public interface BookReader {
 
     public boolean setDefaultParagraphIndentation(int value);
 
-    public void setFontSize(float scale);
+    public void setFontSize(float size);
 
-    public boolean selectFont(String target);
+    public boolean selectFont(String fontName);
 
     public void setFont(String name);
 
@@ -123,7 +123,7 @@ public interface BookReader {
 
     public String getFontName();
 
-    public boolean panPage(int x, int y, int width, int height);
+    public boolean panPage(int startX, int startY, int endX, int endY);
 
     public void setScale(double factor);
 
@@ -139,7 +139,7 @@ public interface BookReader {
      * Returns an int result from laying out one page onto the given canvas; the three flags are
      * passed to the implementation unchanged.
      */
-    public int handleTap(Surface canvas, int graphics, int rect, boolean flag, boolean flag1,
+    public int handleTap(Surface canvas, int x, int y, boolean flag, boolean flag1,
             boolean flag2);
 
     public String getExternalLink();
@@ -166,7 +166,7 @@ public interface BookReader {
 
     public boolean addNote(Note note);
 
-    public void setInverted(boolean muted);
+    public void setInverted(boolean inverted);
 
     public boolean supportsSearchList();
 

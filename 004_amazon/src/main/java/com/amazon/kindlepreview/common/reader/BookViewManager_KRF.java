@@ -465,15 +465,15 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	}
 
-	public boolean setDefaultParagraphSpacing(int offset) {
+	public boolean setDefaultParagraphSpacing(int spacing) {
 		return false;
 	}
 
-	public void enableHighResolutionImages(boolean isInverted) {
+	public void enableHighResolutionImages(boolean enable) {
 		return;
 	}
 
-	public boolean setDefaultParagraphIndentation(final int offset) {
+	public boolean setDefaultParagraphIndentation(final int indentation) {
 		return false;
 	}
 
@@ -631,7 +631,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return;
 	}
 
-	public void setInverted(boolean isMuted) {
+	public void setInverted(boolean inverted) {
 		return;
 	}
 
@@ -833,8 +833,8 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	private native int nativeAndroidGetUserLocationForPosition(int pos);
 
-	public int getLocationForPosition(final int offset) {
-		return nativeAndroidGetUserLocationForPosition(offset);
+	public int getLocationForPosition(final int position) {
+		return nativeAndroidGetUserLocationForPosition(position);
 	}
 
 	public int getPositionForLocation(int location) {
@@ -1165,7 +1165,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return false;
 	}
 
-	public void setScale(double ratio) {
+	public void setScale(double scale) {
 		return;
 	}
 	
