@@ -202,8 +202,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         bounds.height = (int) (bounds.height / DpiScale.getInstance().getScale());
         Point psize = getSize();
 
-        CanvasDrawingSurface bt = new CanvasDrawingSurface(this);
-        bt.initBuffer(bounds.width, bounds.height);
+        CanvasDrawingSurface surface = new CanvasDrawingSurface(this);
+        surface.initBuffer(bounds.width, bounds.height);
         try {
             // With no book the buffer is still made, so finally paints an empty page.
             if (!readerController.hasBook())
@@ -211,27 +211,27 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
             if (pageMode == PageMode.COVER_IMAGE) {
                 if (currentPage instanceof CrashHandler)
-                    ((CrashHandler) currentPage).paintCover(bt.getGc(), pageRenderer, psize.x, psize.y);
+                    ((CrashHandler) currentPage).paintCover(surface.getGc(), pageRenderer, psize.x, psize.y);
                 else if (currentPage instanceof ReaderWrapper)
-                    ((ReaderWrapper) currentPage).paintCover(bt.getGc(), pageRenderer, psize.x, psize.y);
+                    ((ReaderWrapper) currentPage).paintCover(surface.getGc(), pageRenderer, psize.x, psize.y);
                 else
-                    currentPage.showCover(bt);
+                    currentPage.showCover(surface);
             } else if (pageMode == PageMode.ZOOM_IMAGE) {
                 RenderedImage img = pageRenderer.render(new Size(psize.x, psize.y), zoomImageData);
                 if (img != null) {
                     int x = (psize.x - img.getWidth()) / 2;
                     int y = (psize.y - img.getHeight()) / 2;
-                    bt.getGc().drawImage(img.image, x, y);
+                    surface.getGc().drawImage(img.image, x, y);
                     img.dispose();
                 } else {
                     // If the zoom image cannot be rendered, the normal page is drawn instead and
                     // the canvas leaves zoom mode.
                     pageMode = PageMode.FILE_LOC;
-                    currentPage.drawPage(bt);
+                    currentPage.drawPage(surface);
                 }
 
             } else
-                currentPage.drawPage(bt);
+                currentPage.drawPage(surface);
 
             // On tablet-like profiles, a cover page that cannot go back switches to cover mode for
             // the next paint.
@@ -312,7 +312,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
             // Runs on success and on failure alike, so the error links are painted over a buffer;
             // the buffer and the copy are disposed after use.
-            Image apiImage = bt.getImage();
+            Image apiImage = surface.getImage();
             // With a scrollable skin the page is shown in grayscale.
             Image pageImage = readerController.getSkin().isScrollable() ? SwtUtils.toGrayscale(apiImage,
                     getDisplay()) : apiImage;
@@ -333,7 +333,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     il.save(imgstr, SWT.IMAGE_PNG);
                 }
             }
-            bt.disposeResources();
+            surface.disposeResources();
             pageImage.dispose();
             // The status bar is refreshed after every paint, whether it succeeded or not.
             notifyController();
@@ -1023,15 +1023,15 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             Rectangle bounds = getBounds();
             bounds.width = (int) (bounds.width / DpiScale.getInstance().getScale());
             bounds.height = (int) (bounds.height / DpiScale.getInstance().getScale());
-            CanvasDrawingSurface bt = new CanvasDrawingSurface(PageCanvas.this);
-            bt.initBuffer(bounds.width, bounds.height);
+            CanvasDrawingSurface surface = new CanvasDrawingSurface(PageCanvas.this);
+            surface.initBuffer(bounds.width, bounds.height);
             // Hit-tests in unscaled coordinates on a fresh buffer; -1 means nothing was hit.
-            if (currentPage.handleTap(bt, scalex, scaley, button3Down, true, true) != -1) {
+            if (currentPage.handleTap(surface, scalex, scaley, button3Down, true, true) != -1) {
                 redraw();
                 update();
 
             }
-            bt.disposeResources();
+            surface.disposeResources();
         }
 
         @Override
@@ -1076,16 +1076,16 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             Rectangle bounds = getBounds();
             bounds.width = (int) (bounds.width / DpiScale.getInstance().getScale());
             bounds.height = (int) (bounds.height / DpiScale.getInstance().getScale());
-            CanvasDrawingSurface bt = new CanvasDrawingSurface(PageCanvas.this);
-            bt.initBuffer(bounds.width, bounds.height);
-            if (currentPage.handleTap(bt, scalex, scaley, button3Down, true, false) != -1) {
+            CanvasDrawingSurface surface = new CanvasDrawingSurface(PageCanvas.this);
+            surface.initBuffer(bounds.width, bounds.height);
+            if (currentPage.handleTap(surface, scalex, scaley, button3Down, true, false) != -1) {
                 // The position before the click, so the count goes up only if the click moved the
                 // page.
-                int curZoom = currentPage.getCurrentEndPosition();
-                String state2 = currentPage.getExternalLink();
-                if (state2 != null) {
-                    if (isOpenableLink(state2)) {
-                        List cl = PlatformManager.getInstance().openURLCommand(state2.trim());
+                int lastEnd = currentPage.getCurrentEndPosition();
+                String link = currentPage.getExternalLink();
+                if (link != null) {
+                    if (isOpenableLink(link)) {
+                        List cl = PlatformManager.getInstance().openURLCommand(link.trim());
                         // The link opens without waiting for the process to end; a launch failure
                         // is only logged.
                         ProcessRunner2 proc = new ProcessRunner2(cl, false);
@@ -1096,12 +1096,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                                     ex);
                         }
                     } else {
-                        logger.log(Level.WARNING, "Link not opened, unsupported scheme: " + state2);
+                        logger.log(Level.WARNING, "Link not opened, unsupported scheme: " + link);
                     }
                 } else if (currentPage.isSearching() || currentPage.isTapHandled()) {
                     redraw();
                     update();
-                    if (currentPage.getCurrentEndPosition() != curZoom) {
+                    if (currentPage.getCurrentEndPosition() != lastEnd) {
                         updatePosition();
                     }
                 } else {
@@ -1114,7 +1114,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 }
             }
 
-            bt.disposeResources();
+            surface.disposeResources();
             readerController.restoreView(state);
         }
     }
