@@ -217,8 +217,8 @@ public class BookRenderManager {
         // When the spread layout changes, the target is positioned from the source's page start
         // instead of its raw position, because page boundaries differ between layouts.
         if (isLayoutChange(from, to)) {
-            int brightness = source.getLocationForPosition(source.getCurrentStartPosition());
-            target.gotoLocation(brightness);
+            int location = source.getLocationForPosition(source.getCurrentStartPosition());
+            target.gotoLocation(location);
         } else {
             target.gotoPosition(source.getCurrentStartPosition());
         }
