@@ -321,10 +321,10 @@ public class NcxUtils
         TextLexer lex = new TextLexer(stateHolder);
 
         int startOffset = p;
-        int endPosition1 = bookRenderer.getMaxPosition()-1;
+        int lastPosition = bookRenderer.getMaxPosition()-1;
         // The snippet covers up to 60 characters from p but stops one before getMaxPosition();
         // e.g. p 100 with end position 130 gives range 100 to 129.
-        int endOffset = p + 60 > endPosition1 ? endPosition1 : p + 60;
+        int endOffset = p + 60 > lastPosition ? lastPosition : p + 60;
         try {
             snippet = lex.extractor.extractText(
                     -925734284, new SystemUtils(),
