@@ -79,7 +79,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             this.mode = PageCanvas.this.pageMode;
             if (readerController.hasBook()) {
                 this.zoomImage = PageCanvas.this.zoomImageData;
-                this.page = currentPage.getCurrentStartPosition();
+                this.page = document.getCurrentStartPosition();
             } else {
                 this.zoomImage = null;
                 this.page = -1;
@@ -125,7 +125,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     }
 
-    private BookReader currentPage;
+    private BookReader document;
 
     private Integer searchPosition;
 
@@ -210,12 +210,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 return;
 
             if (pageMode == PageMode.COVER_IMAGE) {
-                if (currentPage instanceof CrashHandler)
-                    ((CrashHandler) currentPage).paintCover(surface.getGc(), pageRenderer, psize.x, psize.y);
-                else if (currentPage instanceof ReaderWrapper)
-                    ((ReaderWrapper) currentPage).paintCover(surface.getGc(), pageRenderer, psize.x, psize.y);
+                if (document instanceof CrashHandler)
+                    ((CrashHandler) document).paintCover(surface.getGc(), pageRenderer, psize.x, psize.y);
+                else if (document instanceof ReaderWrapper)
+                    ((ReaderWrapper) document).paintCover(surface.getGc(), pageRenderer, psize.x, psize.y);
                 else
-                    currentPage.showCover(surface);
+                    document.showCover(surface);
             } else if (pageMode == PageMode.ZOOM_IMAGE) {
                 RenderedImage img = pageRenderer.render(new Size(psize.x, psize.y), zoomImageData);
                 if (img != null) {
@@ -227,19 +227,19 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     // If the zoom image cannot be rendered, the normal page is drawn instead and
                     // the canvas leaves zoom mode.
                     pageMode = PageMode.FILE_LOC;
-                    currentPage.drawPage(surface);
+                    document.drawPage(surface);
                 }
 
             } else
-                currentPage.drawPage(surface);
+                document.drawPage(surface);
 
             // On tablet-like profiles, a cover page that cannot go back switches to cover mode for
             // the next paint.
             if (((readerController.getSkin().getDeviceType() == DeviceType.TABLET)
                     || (readerController.getSkin() == DeviceProfiles.ipadProfile)
                     || (readerController.getSkin() == DeviceProfiles.iphoneProfile))
-                    && !currentPage.canGoPrevious()
-                    && currentPage.getBookInfo().isCoverPage()) {
+                    && !document.canGoPrevious()
+                    && document.getBookInfo().isCoverPage()) {
 
                 pageMode = PageMode.COVER_IMAGE;
             }
@@ -370,16 +370,16 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
      * until a document is set.
      */
     private void applyLayout() {
-        if (currentPage == null)
+        if (document == null)
             return;
         Point psize = getSize();
         Size newSize = new Size(psize.x, psize.y);
         double zoom = DpiScale.getInstance().getScale();
         newSize.height = (int) (newSize.height / zoom);
         newSize.width = (int) (newSize.width / zoom);
-        NcxUtils.layout(currentPage, newSize, readerController.getSkin());
+        NcxUtils.layout(document, newSize, readerController.getSkin());
         if (readerController.hasBook())
-            currentPage.refresh();
+            document.refresh();
 
     }
 
@@ -397,9 +397,9 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     }
 
-    public void setDocument(BookReader page, boolean showBusy) {
+    public void setDocument(BookReader reader, boolean showBusy) {
 
-        currentPage = page;
+        document = reader;
         renderLayout(showBusy);
 
     }
@@ -408,9 +408,9 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
      * Not ready until a document is set and open.
      */
     public boolean isReady() {
-        if (currentPage == null)
+        if (document == null)
             return Boolean.FALSE;
-        return currentPage.isOpen();
+        return document.isOpen();
     }
 
     public void search(SearchResults results, int mode) {
@@ -502,7 +502,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     private void showCoverPage() {
         resumeReading();
-        if (currentPage.hasCover())
+        if (document.hasCover())
             pageMode = PageMode.COVER_IMAGE;
     }
 
@@ -522,8 +522,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         if (showBusy)
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
-                    currentPage.setFontSize(value);
-                    currentPage.refresh();
+                    document.setFontSize(value);
+                    document.refresh();
                     updatePosition();
                     redraw();
                     update();
@@ -531,8 +531,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
             });
         else {
-            currentPage.setFontSize(value);
-            currentPage.refresh();
+            document.setFontSize(value);
+            document.refresh();
             updatePosition();
             redraw();
             update();
@@ -540,12 +540,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     }
 
     public void setPageStyle(ReaderPage style, int value) {
-        currentPage.setProfile(style, value);
+        document.setProfile(style, value);
     }
 
     void goToAnchor(final String anchor) {
-        if (currentPage.selectFont(anchor)) {
-            currentPage.refresh();
+        if (document.selectFont(anchor)) {
+            document.refresh();
             updatePosition();
             redraw();
             update();
@@ -553,8 +553,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     }
 
     void goToLocation(final Theme location, boolean repaint) {
-        if (currentPage.setColorTheme(location) && repaint) {
-            currentPage.refresh();
+        if (document.setColorTheme(location) && repaint) {
+            document.refresh();
             updatePosition();
             redraw();
             update();
@@ -562,7 +562,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     }
 
     private void turnPage(boolean forward) {
-        int number = currentPage.getSectionPosition(forward);
+        int number = document.getSectionPosition(forward);
         if (number != -1) {
             goToPage(number);
         }
@@ -580,45 +580,45 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     runCommandQueued(5);
                 else {
                     readerController.ensurePageVisible();
-                    if (currentPage.canGoNext()) {
-                        currentPage.gotoNextPage();
+                    if (document.canGoNext()) {
+                        document.gotoNextPage();
                         updatePosition();
-                        if (currentPage.hasTogglable()) {
+                        if (document.hasTogglable()) {
                             redraw();
                             update();
-                            currentPage.isTogglableOnPageTurn();
+                            document.isTogglableOnPageTurn();
                         }
                     }
                 }
             } else {
-                if (currentPage.isNextTogglablePossible()) {
+                if (document.isNextTogglablePossible()) {
                     redraw();
                     update();
-                } else if (currentPage.canGoNext()) {
+                } else if (document.canGoNext()) {
                     pageMode = PageMode.FILE_LOC;
-                    currentPage.gotoNextPage();
+                    document.gotoNextPage();
                     updatePosition();
-                    if (currentPage.hasTogglable()) {
+                    if (document.hasTogglable()) {
                         redraw();
                         update();
-                        currentPage.isTogglableOnPageTurn();
+                        document.isTogglableOnPageTurn();
                     }
                 }
             }
         } else if (request == 8) {
             // When the end cannot go further, the cover is shown again with command 4, unless it
             // is already showing.
-            if (currentPage.isPreviousTogglablePossible()) {
+            if (document.isPreviousTogglablePossible()) {
                 redraw();
                 update();
-            } else if (currentPage.canGoPrevious()) {
+            } else if (document.canGoPrevious()) {
                 pageMode = PageMode.FILE_LOC;
-                currentPage.gotoPreviousPage();
+                document.gotoPreviousPage();
                 updatePosition();
-                if (currentPage.hasTogglable()) {
+                if (document.hasTogglable()) {
                     redraw();
                     update();
-                    currentPage.isTogglableOnPageTurn();
+                    document.isTogglableOnPageTurn();
                 }
             } else if (savedState != null
                     && ((PageCanvas.PageState) savedState).mode != PageMode.COVER_IMAGE)
@@ -632,17 +632,17 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     private void resetSelection() {
         if (!isReady())
             return;
-        currentPage.gotoToc();
+        document.gotoToc();
         pageMode = PageMode.FILE_LOC;
     }
 
     private void clearHighlightsAndCover() {
         pageMode = PageMode.FILE_LOC;
-        currentPage.gotoStartReading(false);
+        document.gotoStartReading(false);
     }
 
     private void resumeReading() {
-        currentPage.gotoFirstPage();
+        document.gotoFirstPage();
         pageMode = PageMode.FILE_LOC;
     }
 
@@ -660,12 +660,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                 public void run() {
                     pageMode = PageMode.FILE_LOC;
                     if (0 > page)
-                        currentPage.gotoPosition(0);
-                    else if (page > currentPage.getMaxPosition()) {
-                        currentPage.gotoPosition(currentPage.getMaxPosition());
+                        document.gotoPosition(0);
+                    else if (page > document.getMaxPosition()) {
+                        document.gotoPosition(document.getMaxPosition());
                         handlePageRequest(8);
                     } else
-                        currentPage.gotoPosition(page);
+                        document.gotoPosition(page);
 
                     updatePosition();
                     redraw();
@@ -676,12 +676,12 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         } else {
             pageMode = PageMode.FILE_LOC;
             if (0 > page)
-                currentPage.gotoPosition(0);
-            else if (page > currentPage.getMaxPosition()) {
-                currentPage.gotoPosition(currentPage.getMaxPosition());
+                document.gotoPosition(0);
+            else if (page > document.getMaxPosition()) {
+                document.gotoPosition(document.getMaxPosition());
                 handlePageRequest(8);
             } else
-                currentPage.gotoPosition(page);
+                document.gotoPosition(page);
 
             updatePosition();
             redraw();
@@ -695,7 +695,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
         // Moving to another page clears the highlights through updatePosition; staying on the same
         // page clears them here. Either way the search position is kept.
-        if (dcm.getPosition() < currentPage.getCurrentStartPosition() || dcm.getPosition() > currentPage.getCurrentEndPosition()) {
+        if (dcm.getPosition() < document.getCurrentStartPosition() || dcm.getPosition() > document.getCurrentEndPosition()) {
             Integer pageNo = searchPosition;
             goToPage(dcm.getPosition());
             searchPosition = pageNo;
@@ -709,7 +709,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         List l = dcm.getWordIndices(readerController);
         Note sdn;
         for (int i = 0; i < l.size(); i++) {
-            sdn = currentPage.highlightMatch(((Integer) l.get(i)).intValue());
+            sdn = document.highlightMatch(((Integer) l.get(i)).intValue());
             if (sdn != null) {
                 highlights.add(sdn);
             }
@@ -724,7 +724,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     void clearHighlightList() {
         for (int i = 0; i < highlights.size(); i++) {
             Note sdn = highlights.get(i);
-            currentPage.addNote(sdn);
+            document.addNote(sdn);
         }
         highlights.clear();
         searchPosition = -1;
@@ -733,7 +733,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     void applyPendingEdit(final Object edit) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
-                currentPage.gotoGuideItem(edit);
+                document.gotoGuideItem(edit);
                 pageMode = PageMode.FILE_LOC;
                 updatePosition();
                 redraw();
@@ -746,22 +746,22 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     private void handleKey(int key) {
         if ((readerController.getSkin() != DeviceProfiles.iphoneProfile)
                 && (readerController.getSkin() != DeviceProfiles.ipadProfile)) {
-            if ((key == 18) && currentPage.canScrollTable(18))
-                currentPage.scrollTable(18);
-            else if ((key == 19) && currentPage.canScrollTable(19))
-                currentPage.scrollTable(19);
+            if ((key == 18) && document.canScrollTable(18))
+                document.scrollTable(18);
+            else if ((key == 19) && document.canScrollTable(19))
+                document.scrollTable(19);
         }
     }
 
     public void handleZoomKey(int key) {
         if ((readerController.getSkin() == DeviceProfiles.paperwhiteProfile)
-                && currentPage.isFixedLayoutBook()) {
+                && document.isFixedLayoutBook()) {
             if (key == 37)
-                currentPage.setScale(1.25D);
+                document.setScale(1.25D);
             else if (key == 38)
-                currentPage.setScale(0.75D);
+                document.setScale(0.75D);
             else if (key == 39)
-                currentPage.setScale(0.0D);
+                document.setScale(0.0D);
         }
     }
 
@@ -784,8 +784,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
      */
     public void updatePosition() {
         clearHighlightList();
-        int total = currentPage.getCurrentStartPosition();
-        int position = currentPage.getCurrentEndPosition();
+        int total = document.getCurrentStartPosition();
+        int position = document.getCurrentEndPosition();
         if ((total != lastPage) || (position != lastPosition)) {
             MetricsReporter.pageViews += 1;
             lastPage = total;
@@ -795,11 +795,11 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     private void copyPosition() {
         String header = "position//GUID//title\n" + "copied to clipboard\n";
-        String clipSession = currentPage.getCurrentStartPosition() + "\t\t"
-                + currentPage.getBookInfo().getGuid() + "\t\t"
+        String clipSession = document.getCurrentStartPosition() + "\t\t"
+                + document.getBookInfo().getGuid() + "\t\t"
                 + readerController.getRenderer().getTitle();
-        String display = currentPage.getCurrentStartPosition() + "\n"
-                + currentPage.getBookInfo().getGuid() + "\n"
+        String display = document.getCurrentStartPosition() + "\n"
+                + document.getBookInfo().getGuid() + "\n"
                 + readerController.getRenderer().getTitle();
         SwtUtils.copyToClipboard(clipSession, getDisplay());
         SwtUtils.showTimedMessage(header + display, getShell());
@@ -807,9 +807,9 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     private void copyTitle() {
         String clipSession = readerController.getRenderer().getTitle() + "\t\t"
-                + currentPage.getLocationForPosition(currentPage.getCurrentStartPosition());
+                + document.getLocationForPosition(document.getCurrentStartPosition());
         String display = readerController.getRenderer().getTitle() + "\n"
-                + currentPage.getLocationForPosition(currentPage.getCurrentStartPosition());
+                + document.getLocationForPosition(document.getCurrentStartPosition());
         SwtUtils.copyToClipboard(clipSession, getDisplay());
         SwtUtils.showTimedMessage(display, getShell());
     }
@@ -1026,7 +1026,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             CanvasDrawingSurface surface = new CanvasDrawingSurface(PageCanvas.this);
             surface.initBuffer(bounds.width, bounds.height);
             // Hit-tests in unscaled coordinates on a fresh buffer; -1 means nothing was hit.
-            if (currentPage.handleTap(surface, scalex, scaley, button3Down, true, true) != -1) {
+            if (document.handleTap(surface, scalex, scaley, button3Down, true, true) != -1) {
                 redraw();
                 update();
 
@@ -1061,8 +1061,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     pressed = false;
 
                     if ((readerController.getSkin() == DeviceProfiles.paperwhiteProfile)
-                            && currentPage.isFixedLayoutBook()) {
-                        if (currentPage.panPage(downX, downY, e.x, e.y)) {
+                            && document.isFixedLayoutBook()) {
+                        if (document.panPage(downX, downY, e.x, e.y)) {
                             redraw();
                             update();
                         }
@@ -1078,11 +1078,11 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             bounds.height = (int) (bounds.height / DpiScale.getInstance().getScale());
             CanvasDrawingSurface surface = new CanvasDrawingSurface(PageCanvas.this);
             surface.initBuffer(bounds.width, bounds.height);
-            if (currentPage.handleTap(surface, scalex, scaley, button3Down, true, false) != -1) {
+            if (document.handleTap(surface, scalex, scaley, button3Down, true, false) != -1) {
                 // The position before the click, so the count goes up only if the click moved the
                 // page.
-                int lastEnd = currentPage.getCurrentEndPosition();
-                String link = currentPage.getExternalLink();
+                int lastEnd = document.getCurrentEndPosition();
+                String link = document.getExternalLink();
                 if (link != null) {
                     if (isOpenableLink(link)) {
                         List cl = PlatformManager.getInstance().openURLCommand(link.trim());
@@ -1098,16 +1098,16 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
                     } else {
                         logger.log(Level.WARNING, "Link not opened, unsupported scheme: " + link);
                     }
-                } else if (currentPage.isSearching() || currentPage.isTapHandled()) {
+                } else if (document.isSearching() || document.isTapHandled()) {
                     redraw();
                     update();
-                    if (currentPage.getCurrentEndPosition() != lastEnd) {
+                    if (document.getCurrentEndPosition() != lastEnd) {
                         updatePosition();
                     }
                 } else {
                     // A hit that is not a link and not a page change shows the page's image
                     // buffer, if it has one, as a zoom image.
-                    byte[] imgData = currentPage.getImageData();
+                    byte[] imgData = document.getImageData();
                     if (imgData != null) {
                         showZoomImage(imgData);
                     }
