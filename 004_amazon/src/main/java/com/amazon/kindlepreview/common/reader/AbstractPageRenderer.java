@@ -13,7 +13,7 @@ public abstract class AbstractPageRenderer implements BookReader
         return getLocationForPosition(getMaxPosition());
     }
 
-    public Surface attachToPage(Surface p, ReaderPage readerPage, boolean pos)
+    public Surface attachToPage(Surface p, ReaderPage readerPage, boolean landscape)
     {
         // Any previously attached page is flushed before the new one replaces it.
         if (page != null)
@@ -25,8 +25,8 @@ public abstract class AbstractPageRenderer implements BookReader
             return page;
         }
         return page.offsetBy(
-                        readerPage.getPageSize( pos, false).first,
-                        readerPage.getPageSize(pos, false).second);
+                        readerPage.getPageSize( landscape, false).first,
+                        readerPage.getPageSize(landscape, false).second);
     }
 
     public void releasePage()
