@@ -136,8 +136,8 @@ public interface BookReader {
     public void setProfile(ReaderPage profile, int value);
 
     /**
-     * Returns an int result from laying out one page onto the given canvas; the three flags are
-     * passed to the implementation unchanged.
+     * Handles a tap at x, y on the given canvas and returns -1 if it was not handled; the three
+     * flags are passed to the implementation unchanged.
      */
     public int handleTap(Surface canvas, int x, int y, boolean flag, boolean flag1,
             boolean flag2);
