@@ -84,10 +84,9 @@ public abstract class DialogHelper {
                     }
                 });
 
-                // The location at the CFI origin, in display numbering, is the highest value the
-                // dialog accepts.
-                int locAtCfiOrigin = previewer.getBookReader().getCfiOriginLocation();
-                final int maxLocation = previewer.getBookReader().toDisplayLocation(locAtCfiOrigin);
+                // The location of the largest position is the highest value the dialog accepts.
+                int maxPosition = previewer.getBookReader().getMaxPosition();
+                final int maxLocation = previewer.getBookReader().getLocationForPosition(maxPosition);
                 button.addSelectionListener(new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent event) {
                         // check if empty string
@@ -111,7 +110,7 @@ public abstract class DialogHelper {
                         }
                         // The request carries a file location, so the typed display location is
                         // converted back first.
-                        int fileLoc = previewer.getBookReader().toFileLocation(location);
+                        int fileLoc = previewer.getBookReader().getPositionForLocation(location);
                         previewer.handleRequest(16, SwtUtils.mapOf("FileLocKey", fileLoc));
                         close();
                     }
