@@ -55,7 +55,7 @@ public class SwtUtils {
      */
     public static TocNodeWrapper getBookFrom(PreviewerComposite previewer) {
         if (previewer != null && previewer.getBookReader() != null) {
-            return previewer.getBookReader().getTocNodeWrapper();
+            return previewer.getBookReader().getBookInfo();
         }
         return null;
     }
