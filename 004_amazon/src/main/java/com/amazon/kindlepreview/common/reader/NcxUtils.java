@@ -29,36 +29,36 @@ public class NcxUtils
 {
     private static Logger logger = Logger.getLogger("NCXUtils");
 
-    public static String getFontFamilyName(String location) {
+    public static String getFontFamilyName(String fontName) {
         // Unknown names and names differing only in case or spacing fall back to "caecilia"; a
-        // null location throws NullPointerException.
-        if(location.equals("Caecilia Regular"))
+        // null font name throws NullPointerException.
+        if(fontName.equals("Caecilia Regular"))
             return "caecilia";
-        else if(location.equals("condensed"))
+        else if(fontName.equals("condensed"))
             return "caeciliaco";
-        else if(location.equals("Baskerville"))
+        else if(fontName.equals("Baskerville"))
             return "baskerville";
-        else if(location.equals("Futura"))
+        else if(fontName.equals("Futura"))
             return "futura";
-        else if(location.equals("Helvetica Neue LT"))
+        else if(fontName.equals("Helvetica Neue LT"))
             return "helvetica";
-        else if(location.equals("Palatino"))
+        else if(fontName.equals("Palatino"))
             return "palatino";
-        else if(location.equals("tbgothic"))
+        else if(fontName.equals("tbgothic"))
             return "jatbgothic";
-        else if(location.equals("tbmincho"))
+        else if(fontName.equals("tbmincho"))
             return "jatbmincho";
-        else if(location.equals("MYing Hei S"))
+        else if(fontName.equals("MYing Hei S"))
             return "zhheis";
-        else if(location.equals("Song S"))
+        else if(fontName.equals("Song S"))
             return "zhsongs";
-        else if(location.equals("MYing Hei T"))
+        else if(fontName.equals("MYing Hei T"))
             return "zhheit";
-        else if(location.equals("Song T"))
+        else if(fontName.equals("Song T"))
             return "zhsongt";
-        else if(location.equals("HYGothic"))
+        else if(fontName.equals("HYGothic"))
             return "kogothic";
-        else if(location.equals("HYMyeongJo"))
+        else if(fontName.equals("HYMyeongJo"))
             return "komyeongjo";
         else
             return "caecilia";
