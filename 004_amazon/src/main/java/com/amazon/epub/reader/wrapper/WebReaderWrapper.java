@@ -1131,7 +1131,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void setSearchQuery(String query) {
+	public void setFont(String name) {
 		
 	}
 
