@@ -135,7 +135,7 @@ public class PreviewerComposite extends Composite
     Composite bottomBar;
     Composite topMargin;
     Composite bottomMargin;
-    List<Integer> bookmarks;
+    List<Integer> tocPositions;
 
     Label     barPercentLabel;
     Label     locationLabel;
@@ -442,9 +442,9 @@ public class PreviewerComposite extends Composite
                     // width; e.g. 2500 of 5000 on a 200-pixel bar gives 100.
                     g.drawRectangle(0, 2, (int) ((double) bookReader.getCurrentEndPosition() / bookReader.getMaxPosition() * progressMarks.getBounds().width),
                             1);
-                    if (bookmarks != null)
+                    if (tocPositions != null)
                     {
-                        for (Integer k : bookmarks)
+                        for (Integer k : tocPositions)
                         {
                             g.drawRectangle((int) ((double) k / bookReader.getMaxPosition() * progressMarks.getBounds().width),
                                     2, 1, 2);
@@ -1003,7 +1003,7 @@ public class PreviewerComposite extends Composite
 		this.storageBar.setVisible(true);
 		slider.setMaximum(bookReader.getMaxPosition());
 
-		this.bookmarks = bookReader.getTocPositions();
+		this.tocPositions = bookReader.getTocPositions();
 		updatePageInfo();
 		ensurePageVisible();
 		this.textRenderer = new TitleResolver(bookReader.getBookInfo());
