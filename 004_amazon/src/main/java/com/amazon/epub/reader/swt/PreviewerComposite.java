@@ -968,8 +968,8 @@ public class PreviewerComposite extends Composite
 		String languageCode = LanguageTag.fromLCID(bookReader.getLanguageCode());
 		fontEngine.setFallbackFamily(languageCode);
 		this.pageView.setBookReader(bookReader, false);
-		// The book's bookmark flag decides fixed layout, and that picks between zooming and
-		// applying the normal theme below.
+		// The book's fixed layout flag picks between zooming and applying the normal theme
+		// below.
 		this.fixedLayout = bookReader.isFixedLayoutBook();
 		this.orientation = bookReader.getOrientation();
 		MenuAction.swapPageKeys(bookReader.isRightToLeft());
