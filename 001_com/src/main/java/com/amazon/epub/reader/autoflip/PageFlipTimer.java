@@ -13,7 +13,7 @@ public class PageFlipTimer extends FlipTimer {
 
 	protected boolean flipPage() {
 		// Returns false at the end of the book, which stops the timer.
-		if (reader.getCurrentBook().hasNextPage()) {
+		if (reader.getCurrentBook().canGoNext()) {
 			reader.handleAction(7);
 			return true;
 		}
@@ -22,7 +22,7 @@ public class PageFlipTimer extends FlipTimer {
 
 	protected boolean flipImage() {
 		// Returns false at the start of the book.
-		if (reader.getCurrentBook().hasPreviousPage()) {
+		if (reader.getCurrentBook().canGoPrevious()) {
 			reader.handleAction(8);
 			return true;
 		}

@@ -29,13 +29,13 @@ public interface BookView {
      * Checks whether this document has "NextPage".
      * @return Boolean value representing whether this document has "NextPage".
      */
-    public boolean hasNextPage();
+    public boolean canGoNext();
     
     /**
      * Checks whether this document has "PreviousPage".
      * @return Boolean value representing whether this document has "PreviousPage".
      */
-    public boolean hasPreviousPage();
+    public boolean canGoPrevious();
     
     /**
      * Checks whether this document has "NextSection".
@@ -51,33 +51,33 @@ public interface BookView {
 
     /**
      * Jumps to the next page in the document.
-     * @see <b>previousPage</b> (Jumps to the Previous page in the document)
+     * @see <b>gotoPreviousPage</b> (Jumps to the Previous page in the document)
      */
     
-    public void nextPage();
+    public void gotoNextPage();
 
     /**
      * Jumps to the Previous page in the document.
-     * @see <b>nextPage</b> (Jumps to the Next page in the document)
+     * @see <b>gotoNextPage</b> (Jumps to the Next page in the document)
      */
-    public void previousPage();
+    public void gotoPreviousPage();
 
     /**
      * Jumps to the Table Of contents page.
      */	    
-    public boolean gotoTableOfContents();
+    public boolean gotoToc();
     
     /**
      * Jumps to the first page.
      */	    
-    public void firstPage();
+    public void gotoFirstPage();
 
     /**
-     * Jumps to the specified section.
-     * @param link Section title to which Hyperlink points to.
+     * Jumps to where a guide item leads.
+     * @param link the guide item.
      * @return Boolean value representing whether the operation is successful or not.
      */	    
-    public boolean goToSection(Hyperlink link);
+    public boolean gotoGuideItem(Hyperlink link);
     
     /**
      * Returns the current position of the book.

@@ -88,7 +88,7 @@ public class BookViewManager implements BookView {
 	     * Checks whether this document has "NextPage".
 	     * @return Boolean value representing whether this document has "NextPage".
 	     */
-	    public boolean hasNextPage() {
+	    public boolean canGoNext() {
 	        return this.engine.navigator.hasNextPage();
 	    }
 	    
@@ -96,7 +96,7 @@ public class BookViewManager implements BookView {
 	     * Checks whether this document has "PreviousPage".
 	     * @return Boolean value representing whether this document has "PreviousPage".
 	     */
-	    public boolean hasPreviousPage() {
+	    public boolean canGoPrevious() {
 	        return this.engine.navigator.hasPreviousPage();
 	    }
 	    
@@ -118,41 +118,41 @@ public class BookViewManager implements BookView {
 
 	    /**
 	     * Jumps to the next page in the document.
-	     * @see <b>previousPage</b> (Jumps to the Previous page in the document)
+	     * @see <b>gotoPreviousPage</b> (Jumps to the Previous page in the document)
 	     */
 	    
-	    public void nextPage() {
+	    public void gotoNextPage() {
 	        this.engine.navigator.nextPage();
 	    }
 
 	    /**
 	     * Jumps to the Previous page in the document.
-	     * @see <b>nextPage</b> (Jumps to the Next page in the document)
+	     * @see <b>gotoNextPage</b> (Jumps to the Next page in the document)
 	     */
-	    public void previousPage() {
+	    public void gotoPreviousPage() {
 	        this.engine.navigator.previousPage();
 	    }
 
 	    /**
 	     * Jumps to the Table Of contents page.
 	     */	    
-	    public boolean gotoTableOfContents() {
+	    public boolean gotoToc() {
 	        return this.engine.navigator.gotoTableOfContents();
 	    }
 	    
 	    /**
 	     * Jumps to the first page.
 	     */	    
-	    public void firstPage() {
+	    public void gotoFirstPage() {
 	        this.engine.navigator.firstPage();
 	    }
 
 	    /**
-	     * Jumps to the specified section.
-	     * @param link Section title to which Hyperlink points to.
+	     * Jumps to where a guide item leads.
+	     * @param link the guide item.
 	     * @return Boolean value representing whether the operation is successful or not.
 	     */	    
-	    public boolean goToSection(Hyperlink link) {
+	    public boolean gotoGuideItem(Hyperlink link) {
 	        return this.engine.navigator.goToSection(link);
 	    }
 	    

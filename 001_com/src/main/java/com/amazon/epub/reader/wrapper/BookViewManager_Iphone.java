@@ -199,11 +199,11 @@ public class BookViewManager_Iphone implements BookView {
 	    }
 
 	    /**
-	     * Jumps to the specified section.
-	     * @param link Section title to which Hyperlink points to.
+	     * Jumps to where a guide item leads.
+	     * @param link the guide item.
 	     * @return Always <code>true</code>.
 	     */	    
-	    public boolean goToSection(Hyperlink link) {
+	    public boolean gotoGuideItem(Hyperlink link) {
 	        this.engine.navigator.goToSection(link);
 	        // Applies the engine's new position to the native view, so both stay on the same
 	        // section.
@@ -468,34 +468,34 @@ public class BookViewManager_Iphone implements BookView {
 	    }
 	    	    
 		@Override
-		public boolean hasNextPage() {			
+		public boolean canGoNext() {			
 			return this.nativeisNextPagePossible(nativeHandle);
 		}
 
 		@Override
-		public boolean hasPreviousPage() {
+		public boolean canGoPrevious() {
 			
 			return this.nativeisPreviousPagePossible(nativeHandle);
 		}
 
 		@Override
-		public void nextPage() {
+		public void gotoNextPage() {
 			this.nativenextPage(nativeHandle);	
 		}
 
 		@Override
-		public void previousPage() {
+		public void gotoPreviousPage() {
 			this.nativepreviousPage(nativeHandle);
 		}
 	    
 		@Override
-		public boolean gotoTableOfContents()
+		public boolean gotoToc()
 		{			
 			return this.nativegotoTOC(nativeHandle);
 		}
 
 		@Override
-		public void firstPage() {
+		public void gotoFirstPage() {
 			this.nativefirstPage(nativeHandle);
 		}
 
