@@ -264,7 +264,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                 // 因为外侧使用了缩放组件, 所以这里获取到的大小也要加上对应的缩放比例
                 size.x = (int) (size.x / DisplayScale.getInstance().getScale());
                 size.y = (int) (size.y / DisplayScale.getInstance().getScale());
-                document.setSize(size.x, size.y);
+                document.setPageSize(size.x, size.y);
                 // Font family is set to 0 first and later to the skin's family; the skin value is
                 // the one in effect after this method.
                 document.setFontFamily(0);

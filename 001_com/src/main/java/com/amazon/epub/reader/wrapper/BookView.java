@@ -110,24 +110,24 @@ public interface BookView {
     public Indexer getPosition() throws IOException;    
     
     /**
-     * Applies the change to the <b>SwtGraphics</b> g
+     * Draws the current page onto the <b>SwtGraphics</b> g.
      * @param g Graphics instance of onto which the image will be drawn.
      */
-    public void applyChange(SwtGraphics g);
+    public void drawPage(SwtGraphics g);
 
     /**
      * Set the size of the layout
      * @param width Width of the layout to be set.
      * @param height Height of the layout to be set.
      */
-    public void setSize(int width, int height);
+    public void setPageSize(int width, int height);
 
     /**
      * Sets the default paragraph spacing in the current book.
      * @param spaceBetweenParagraphs Spacing to be set.
      * @return Boolean value representing whether the operation is successful or not.
      */
-    public boolean setParagraphSpacing(int spaceBetweenParagraphs);
+    public boolean setDefaultParagraphSpacing(int spaceBetweenParagraphs);
 
     /**
      * Enables/Disables High Resolution images in book.
@@ -140,7 +140,7 @@ public interface BookView {
      * @param indentation Indentation value to set the paragraph indent to.
      * @return Boolean value representing whether the operation is successful or not.
      */
-    public boolean setParagraphIndentation(int indentation);
+    public boolean setDefaultParagraphIndentation(int indentation);
 
     /**
      * Sets the font size of the current book.

@@ -198,10 +198,10 @@ public class BookViewManager implements BookView {
 	    }    
 	    
 	    /**
-	     * Applies the change to the <b>SwtGraphics</b> g
+	     * Draws the current page onto the <b>SwtGraphics</b> g.
 	     * @param g Graphics instance of onto which the image will be drawn.
 	     */
-	    public void applyChange(SwtGraphics g) {
+	    public void drawPage(SwtGraphics g) {
 	        // Draws directly from the engine, unlike the native-backed view which reads a bitmap
 	        // file from disk.
 	        this.engine.display.draw(g);
@@ -212,7 +212,7 @@ public class BookViewManager implements BookView {
 	     * @param width Width of the layout to be set.
 	     * @param height Height of the layout to be set.
 	     */
-	    public void setSize(int width, int height) {
+	    public void setPageSize(int width, int height) {
 	        this.engine.display.setSize(width, height);
 	    }
 
@@ -221,7 +221,7 @@ public class BookViewManager implements BookView {
 	     * @param spaceBetweenParagraphs Spacing to be set.
 	     * @return Boolean value representing whether the operation is successful or not.
 	     */
-	    public boolean setParagraphSpacing(int spaceBetweenParagraphs) {
+	    public boolean setDefaultParagraphSpacing(int spaceBetweenParagraphs) {
 	        return this.engine.display.setParagraphSpacing(spaceBetweenParagraphs);
 	    }
 
@@ -238,7 +238,7 @@ public class BookViewManager implements BookView {
 	     * @param indentation Indentation value to set the paragraph indent to.
 	     * @return Boolean value representing whether the operation is successful or not.
 	     */
-	    public boolean setParagraphIndentation(int indentation) {
+	    public boolean setDefaultParagraphIndentation(int indentation) {
 	        return this.engine.display.setParagraphIndentation(indentation);
 	    }
 

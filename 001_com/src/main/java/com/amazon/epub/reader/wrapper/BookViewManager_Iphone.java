@@ -75,7 +75,7 @@ public class BookViewManager_Iphone implements BookView {
      private final PlatformBase player = PlatformLoader.getPlatform();
      private Logger logger = Logger.getLogger(getClass().getName());
      /**
-      * Set only by setSize; stays null until then, so a transcoded media path built earlier
+      * Set only by setPageSize; stays null until then, so a transcoded media path built earlier
       * contains "null".
       */
      private String deviceType = null;
@@ -273,9 +273,9 @@ public class BookViewManager_Iphone implements BookView {
 	    }
 	    	    
 	    /**
-	     * Applies the change to the screen. It refreshes the current view of the book.
+	     * Draws the current page onto g, through the bitmap the native side writes.
 	     */
-	    public void applyChange(SwtGraphics g) {
+	    public void drawPage(SwtGraphics g) {
 	    	
 	    	// The native drawPage call writes the page bitmap to this file, so drawPage must run
 	    	// before the image is loaded.
@@ -506,7 +506,7 @@ public class BookViewManager_Iphone implements BookView {
 		}
 		
 		@Override
-		public void setSize(int width, int height)
+		public void setPageSize(int width, int height)
 		{
 			// Only a width or height of exactly 320 counts as iPhone; any other size counts as
 			// iPad. The value selects the transcoded video file name.
@@ -526,7 +526,7 @@ public class BookViewManager_Iphone implements BookView {
 		}
 		
 		
-	    public boolean setParagraphSpacing(int spacing) {	    	
+	    public boolean setDefaultParagraphSpacing(int spacing) {	    	
 	        return this.nativesetDefaultParagraphSpacing(spacing, nativeHandle);
 	    }
 
@@ -536,7 +536,7 @@ public class BookViewManager_Iphone implements BookView {
 			
 		}
 
-	    public boolean setParagraphIndentation(int indentation) {
+	    public boolean setDefaultParagraphIndentation(int indentation) {
 	        return this.nativesetDefaultParagraphIndentation(indentation, nativeHandle);
 	    }
 	    
@@ -757,7 +757,7 @@ public class BookViewManager_Iphone implements BookView {
 				else
 				{	
 					// A normal click on video plays the transcoded file, which needs the device
-					// type set by setSize.
+					// type set by setPageSize.
 					return this.openVideo(mediaType, downloadedId, true);
 				}
 			}
