@@ -80,10 +80,10 @@ public interface BookView {
     public boolean gotoGuideItem(Hyperlink link);
     
     /**
-     * Returns the current position of the book.
-     * @return Current position as integer.
+     * Returns the end position of the current page.
+     * @return End position as integer.
      */
-    public int getCurrentPosition();
+    public int getCurrentEndPosition();
     
     /**
      * Returns the total page count of the book.

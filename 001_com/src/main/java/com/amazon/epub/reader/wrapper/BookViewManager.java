@@ -157,10 +157,10 @@ public class BookViewManager implements BookView {
 	    }
 	    
 	    /**
-	     * Returns the current position of the book.
-	     * @return Current position as integer.
+	     * Returns the end position of the current page.
+	     * @return End position as integer.
 	     */
-	    public int getCurrentPosition() {
+	    public int getCurrentEndPosition() {
 	        return this.engine.pager.currentPosition();
 	    }
 	    

@@ -765,7 +765,7 @@ public class BookViewManager_Iphone implements BookView {
 			return false;
 		}
 		
-		public int getCurrentPosition()
+		public int getCurrentEndPosition()
 	    {	    	
 	    	return this.nativegetCurrentPosition(nativeHandle);
 	    }	
