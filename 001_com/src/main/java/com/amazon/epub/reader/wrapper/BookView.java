@@ -152,11 +152,11 @@ public interface BookView {
      * Handles a click at the given location.
      * @param x Horizontal position of the mouse click.
      * @param y Vertical position of the mouse click.
-     * @param pageDirectionRTL
+     * @param isContextMenu
      * @param create
      * @return Result of the click handling.
      */
-    public int handleClick(int x, int y, boolean pageDirectionRTL, boolean create);
+    public int handleTap(int x, int y, boolean isContextMenu, boolean create);
 
     /**
      * Returns the layout name of the book.
@@ -171,10 +171,10 @@ public interface BookView {
     public boolean isReady();
 
     /**
-     * Returns the thumbnail of the book as byte buffer.
-     * @return Thumbnail as byte[] of the book.
+     * Returns the data of the last tapped image.
+     * @return Image data as byte[], or null.
      */
-    public byte[] getThumbnail();
+    public byte[] getImageData();
     
     /**
      * Jumps to the given position.

@@ -254,12 +254,12 @@ public class BookViewManager implements BookView {
 	     * Handles a click at the given location.
 	     * @param x Horizontal position of the mouse click.
 	     * @param y Vertical position of the mouse click.
-	     * @param pageDirectionRTL Not used here.
+	     * @param isContextMenu Not used here.
 	     * @param create Passed on to the click handling.
 	     * @return Result of the click handling.
 	     */
-	    public int handleClick(int x, int y, boolean pageDirectionRTL, boolean create) {
-	        // The pageDirectionRTL flag is dropped; only the coordinates and the create flag reach
+	    public int handleTap(int x, int y, boolean isContextMenu, boolean create) {
+	        // The isContextMenu flag is dropped; only the coordinates and the create flag reach
 	        // the engine.
 	        return this.engine.thumbnails.handleClick(x, y, create);
 	    }
@@ -283,10 +283,10 @@ public class BookViewManager implements BookView {
 	    }
 
 	    /**
-	     * Returns the thumbnail of the book as byte buffer.
-	     * @return Thumbnail as byte[] of the book.
+	     * Returns the data of the last tapped image.
+	     * @return Image data as byte[], or null.
 	     */
-	    public byte[] getThumbnail()
+	    public byte[] getImageData()
 	    {
 	        return this.engine.thumbnails.getThumbnail();
 	    } 

@@ -263,11 +263,11 @@ public class BookViewManager_Iphone implements BookView {
 	    }
 
 	    /**
-	     * Returns the thumbnail of the book as byte buffer.
-	     * @return Thumbnail as byte[] of the book.
+	     * Returns the data of the last tapped image.
+	     * @return Image data as byte[], or null.
 	     */
 	    
-	    public byte[] getThumbnail()
+	    public byte[] getImageData()
 	    {
 	    	return null;
 	    }
@@ -295,7 +295,7 @@ public class BookViewManager_Iphone implements BookView {
 	     * Handles a click at the given location.
 	     * @return 1 if the click was handled, -1 otherwise.
 	     */
-	    public int handleClick(int x, int y, boolean isContextMenu, boolean create) {
+	    public int handleTap(int x, int y, boolean isContextMenu, boolean create) {
 	    	// Maps the boolean result onto the interface's int form; the create flag plays no part
 	    	// here.
 	    	if (this.handleMouseUp(x, y, isContextMenu))
