@@ -94,7 +94,7 @@ public class VideoTranscoder implements Runnable {
             shell.getDisplay().asyncExec(new Runnable() {
 
                 public void run() {
-                    viewManager.showMessage("Transcoding with FFmpeg has failed even after multiple retries." +
+                    viewManager.showError("Transcoding with FFmpeg has failed even after multiple retries." +
                             "  To see the transcoding status of each video please use the Transcode Status menu", "Transcoding Failed");
                 }});
             shouldContinue = false;
@@ -186,7 +186,7 @@ public class VideoTranscoder implements Runnable {
              shell.getDisplay().asyncExec(new Runnable() {
 
                     public void run() {
-                        viewManager.showMessage("Path to the FFmpeg executable is incorrect or not set." +
+                        viewManager.showError("Path to the FFmpeg executable is incorrect or not set." +
                         "  Set a valid path to enable transcoding of videos in the book.", 
                         "FFmpeg path incorrect");
                         uiHelper.show(shell, true);
@@ -197,7 +197,7 @@ public class VideoTranscoder implements Runnable {
         
         // Paths are built from the working directory at the time of the call, under
         // LocalLib/<bookId>.
-        String sourcePath = System.getProperty("user.dir")+ File.separator + "LocalLib" + File.separator + viewManager.getBookId() + File.separator + "source-videos"+File.separator+"media" +entry.mediaId +"."+viewManager.getFormatExtension(entry.formatCode);
+        String sourcePath = System.getProperty("user.dir")+ File.separator + "LocalLib" + File.separator + viewManager.getBookId() + File.separator + "source-videos"+File.separator+"media" +entry.mediaId +"."+viewManager.getMediaExtension(entry.formatCode);
        
         String transcodedIphonePath = (System.getProperty("user.dir") + File.separator 
                 + "LocalLib" + File.separator + viewManager.getBookId() + File.separator + "transcoded-videos"

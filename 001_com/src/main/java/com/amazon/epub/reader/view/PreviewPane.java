@@ -840,13 +840,13 @@ public class PreviewPane extends Composite {
                   new VideoTranscoder(bookView, shell, ffmpegPathDialog, 
                         Boolean.parseBoolean(host.transcodeSetting), PlatformLoader
                               .getPlatform().getFfmpegPath());
-            bookView.setListener(transcoder);
+            bookView.setTranscodeManager(transcoder);
             transcoder.setListener(sReporter);
             for (int i = 0; i < videoIndices.length; i++) {
                long result = bookView.downloadVideo(videoIndices[i]);
                // Each downloaded result is mapped to its record index and queued for transcoding
                // under the same pair.
-               bookView.mapMediaId(videoIndices[i], result);
+               bookView.addDownloadedMedia(videoIndices[i], result);
                transcoder.addVideo(videoIndices[i], result);
             }
             setVideoSegments(videoIndices, bookView.getVideoTagPositions());

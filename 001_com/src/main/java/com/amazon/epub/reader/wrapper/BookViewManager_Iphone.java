@@ -80,7 +80,8 @@ public class BookViewManager_Iphone implements BookView {
       */
      private String deviceType = null;
      /**
-      * Maps a click id to an id recorded through mapMediaId; a hit skips the native download call.
+      * Maps a media id to its type code, recorded through addDownloadedMedia; a hit skips the
+      * native download call.
       */
      private HashMap<Long, Long> mediaIdMap = new HashMap<Long, Long>();
      /**
@@ -540,10 +541,10 @@ public class BookViewManager_Iphone implements BookView {
 	        return this.nativesetDefaultParagraphIndentation(indentation, nativeHandle);
 	    }
 	    
-		public void showMessage(String title, String message)
+		public void showError(String message, String title)
 		{
-			message = message + "\n" + title;
-			showMessageBox(message, SWT.ICON_ERROR | SWT.OK);
+			title = title + "\n" + message;
+			showMessageBox(title, SWT.ICON_ERROR | SWT.OK);
 		}
 
 		private void showMessageBox(String message, int flags)
@@ -558,7 +559,7 @@ public class BookViewManager_Iphone implements BookView {
 		 * Audio files sit in the book folder; video goes to source-videos or transcoded-videos,
 		 * and a transcoded file is named per device type, e.g. media7_transcoded_iPad.mp4.
 		 */
-		private String getMediaPath(long mediaType, long id, boolean isTranscodedVideo)
+		private String getMediaFilePath(long mediaType, long id, boolean isTranscodedVideo)
 		{
 			String mediaPath = new String(System.getProperty("user.dir") + File.separator + "LocalLib" + File.separator + String.valueOf(this.localBookId) + File.separator);		
 			
@@ -578,18 +579,18 @@ public class BookViewManager_Iphone implements BookView {
 			return mediaPath;
 		}
 		
-		public boolean openVideo(long mediaType, long id, boolean isTranscodedVideo)
+		public boolean playMedia(long mediaType, long id, boolean isTranscodedVideo)
 		{
-			String mediaPath = getMediaPath(mediaType, id, isTranscodedVideo);
+			String mediaPath = getMediaFilePath(mediaType, id, isTranscodedVideo);
 			File file = new File(mediaPath);
 			// Refuses when the transcode for this device is not done or the file is missing;
-			// transcodeTracker must be set through setListener first.
+			// transcodeTracker must be set through setTranscodeManager first.
 			if((isTranscodedVideo && !this.transcodeTracker.isDeviceDone((int)id, this.deviceType)) || !file.exists() || !file.isFile())
 			{
 				if(!shell.isDisposed())
 				{
 					String transcodingMessage = "This video is not transcoded yet.  Please try after some time.  You can view the source video using right click option";
-					showMessage(new String(transcodingMessage), "Transcoding Incomplete");
+					showError(new String(transcodingMessage), "Transcoding Incomplete");
 				}
 				// Called on every refusal, even when the shell is gone and no message shows.
 				this.transcodeTracker.markReady(id);
@@ -599,16 +600,16 @@ public class BookViewManager_Iphone implements BookView {
 			return player.playMedia(mediaPath);  
 		}
 		
-		public boolean openVideoWith(long mediaType, long id, boolean isTranscodedVideo)
+		public boolean playMediaWith(long mediaType, long id, boolean isTranscodedVideo)
 		{
-			String mediaPath = getMediaPath(mediaType, id, isTranscodedVideo);
+			String mediaPath = getMediaFilePath(mediaType, id, isTranscodedVideo);
 			File file = new File(mediaPath);
 			if((isTranscodedVideo && !this.transcodeTracker.isDeviceDone((int)id, this.deviceType)) || !file.exists() || !file.isFile())
 			{
 				if(!shell.isDisposed())
 				{
 					String transcodingMessage = "The video is not transcoded yet.  Please try after some time.  You can view the source video using right click option";
-					showMessage(new String(transcodingMessage), "Transcoding Incomplete");
+					showError(new String(transcodingMessage), "Transcoding Incomplete");
 				}
 				this.transcodeTracker.markReady(id);
 				return false;
@@ -617,7 +618,7 @@ public class BookViewManager_Iphone implements BookView {
 			return player.playMediaWith(mediaPath);
 		}
 		
-		private boolean isDownloaded(long id)
+		private boolean isMediaDownloaded(long id)
 		{
 			// A null lookup means the id was never mapped, so the native download runs.
 			Object value= this.mediaIdMap.get(new Long(id)); 
@@ -627,19 +628,19 @@ public class BookViewManager_Iphone implements BookView {
 			return true;
 		}
 		
-		private long getDownloadedId(long id)
+		private long getDownloadedMediaType(long id)
 		{
 			Object value= this.mediaIdMap.get(new Long(id)); 
 			return ((Long)value).longValue();
 		}
 		
-		public long ensureMediaDownloaded(long id)
+		public long downloadMultimedia(long id)
 		{
-			if (! this.isDownloaded(id))
+			if (! this.isMediaDownloaded(id))
 			{
 				return this.nativedownloadMultimedia(id, nativeHandle);
 			}
-			return this.getDownloadedId(id);
+			return this.getDownloadedMediaType(id);
 		}
 		
 		public boolean handleMouseUp(int x, int y, final boolean isContextMenu)
@@ -672,7 +673,7 @@ public class BookViewManager_Iphone implements BookView {
 			long mediaType;
 			// The finally block closes the wait dialog even if the download throws.
 			try {
-				mediaType = ensureMediaDownloaded(downloadedId);
+				mediaType = downloadMultimedia(downloadedId);
 			}
 			finally
 			{
@@ -699,16 +700,16 @@ public class BookViewManager_Iphone implements BookView {
 				     {
 				    	   public void widgetSelected(SelectionEvent e)
 				    	   {
-				    		   openVideoWith(f_mediaType, f_id, false);
+				    		   playMediaWith(f_mediaType, f_id, false);
 				    	   }			    	  
 				     });
 				     return true;
 				}
 				else
 				{
-					// Audio is opened through openVideo too, with no transcode, so it plays from
+					// Audio is opened through playMedia too, with no transcode, so it plays from
 					// the book folder.
-					return this.openVideo(mediaType, downloadedId, false);
+					return this.playMedia(mediaType, downloadedId, false);
 				}
 			}
 			else if(videoExtensions.get((int)mediaType) != null)
@@ -733,7 +734,7 @@ public class BookViewManager_Iphone implements BookView {
 				     {
 				    	   public void widgetSelected(SelectionEvent e)
 				    	   {
-				    		   openVideo(f_mediaType, f_id, false);
+				    		   playMedia(f_mediaType, f_id, false);
 				    	   }			    	  
 				     });
 				     
@@ -741,7 +742,7 @@ public class BookViewManager_Iphone implements BookView {
 				     {
 				    	   public void widgetSelected(SelectionEvent e)
 				    	   {
-				    		   openVideoWith(f_mediaType, f_id, false);
+				    		   playMediaWith(f_mediaType, f_id, false);
 				    	   }			    	  
 				     });
 				     
@@ -749,7 +750,7 @@ public class BookViewManager_Iphone implements BookView {
 				     {
 				    	   public void widgetSelected(SelectionEvent e)
 				    	   {
-				    		   openVideoWith(f_mediaType, f_id, true);
+				    		   playMediaWith(f_mediaType, f_id, true);
 				    	   }			    	  
 				     });
 				     return true;
@@ -758,7 +759,7 @@ public class BookViewManager_Iphone implements BookView {
 				{	
 					// A normal click on video plays the transcoded file, which needs the device
 					// type set by setPageSize.
-					return this.openVideo(mediaType, downloadedId, true);
+					return this.playMedia(mediaType, downloadedId, true);
 				}
 			}
 			// A type in neither table counts as not handled.
@@ -887,22 +888,22 @@ public class BookViewManager_Iphone implements BookView {
 		/**
 		 * Audio takes priority; returns null for a code in neither table.
 		 */
-		public String getFormatExtension(long formatCode) {
+		public String getMediaExtension(long formatCode) {
 			String extension = audioExtensions.get((int)formatCode); 
 			if (extension != null)
 				return extension;
 		
 			return videoExtensions.get((int)formatCode);
 		}
-		public void setListener(VideoTranscoder transcodeTracker) {
+		public void setTranscodeManager(VideoTranscoder transcodeTracker) {
 			this.transcodeTracker = transcodeTracker; 
 
 		}
 		
 		/**
-		 * Lets ensureMediaDownloaded return the stored id instead of downloading again.
+		 * Lets downloadMultimedia return the stored type code instead of downloading again.
 		 */
-		public void mapMediaId(long firstId, long secondId)
+		public void addDownloadedMedia(long firstId, long secondId)
 		{
 			this.mediaIdMap.put(new Long(firstId), new Long(secondId));
 		}
