@@ -83,7 +83,7 @@ public class BookViewManager_Iphone implements BookView {
       * Maps a media id to its type code, recorded through addDownloadedMedia; a hit skips the
       * native download call.
       */
-     private HashMap<Long, Long> mediaIdMap = new HashMap<Long, Long>();
+     private HashMap<Long, Long> downloadedMediaIds = new HashMap<Long, Long>();
      /**
       * Keys are media type codes returned by the native download call; a code found here is played
       * as audio.
@@ -100,7 +100,7 @@ public class BookViewManager_Iphone implements BookView {
      }
      };
      
-     private VideoTranscoder transcodeTracker;
+     private VideoTranscoder transcodeManager;
      /**
       * A code found here and not among the audio codes is played as video; an unknown code makes a
       * source-video path end in ".null".
@@ -584,8 +584,8 @@ public class BookViewManager_Iphone implements BookView {
 			String mediaPath = getMediaFilePath(mediaType, id, isTranscodedVideo);
 			File file = new File(mediaPath);
 			// Refuses when the transcode for this device is not done or the file is missing;
-			// transcodeTracker must be set through setTranscodeManager first.
-			if((isTranscodedVideo && !this.transcodeTracker.isDeviceDone((int)id, this.deviceType)) || !file.exists() || !file.isFile())
+			// transcodeManager must be set through setTranscodeManager first.
+			if((isTranscodedVideo && !this.transcodeManager.isDeviceDone((int)id, this.deviceType)) || !file.exists() || !file.isFile())
 			{
 				if(!shell.isDisposed())
 				{
@@ -593,7 +593,7 @@ public class BookViewManager_Iphone implements BookView {
 					showError(new String(transcodingMessage), "Transcoding Incomplete");
 				}
 				// Called on every refusal, even when the shell is gone and no message shows.
-				this.transcodeTracker.markReady(id);
+				this.transcodeManager.markReady(id);
 				return false;
 			}
 
@@ -604,14 +604,14 @@ public class BookViewManager_Iphone implements BookView {
 		{
 			String mediaPath = getMediaFilePath(mediaType, id, isTranscodedVideo);
 			File file = new File(mediaPath);
-			if((isTranscodedVideo && !this.transcodeTracker.isDeviceDone((int)id, this.deviceType)) || !file.exists() || !file.isFile())
+			if((isTranscodedVideo && !this.transcodeManager.isDeviceDone((int)id, this.deviceType)) || !file.exists() || !file.isFile())
 			{
 				if(!shell.isDisposed())
 				{
 					String transcodingMessage = "The video is not transcoded yet.  Please try after some time.  You can view the source video using right click option";
 					showError(new String(transcodingMessage), "Transcoding Incomplete");
 				}
-				this.transcodeTracker.markReady(id);
+				this.transcodeManager.markReady(id);
 				return false;
 			}
 
@@ -621,7 +621,7 @@ public class BookViewManager_Iphone implements BookView {
 		private boolean isMediaDownloaded(long id)
 		{
 			// A null lookup means the id was never mapped, so the native download runs.
-			Object value= this.mediaIdMap.get(new Long(id)); 
+			Object value= this.downloadedMediaIds.get(new Long(id)); 
 			if (value == null)
 				return false;
 			
@@ -630,7 +630,7 @@ public class BookViewManager_Iphone implements BookView {
 		
 		private long getDownloadedMediaType(long id)
 		{
-			Object value= this.mediaIdMap.get(new Long(id)); 
+			Object value= this.downloadedMediaIds.get(new Long(id)); 
 			return ((Long)value).longValue();
 		}
 		
@@ -895,16 +895,16 @@ public class BookViewManager_Iphone implements BookView {
 		
 			return videoExtensions.get((int)formatCode);
 		}
-		public void setTranscodeManager(VideoTranscoder transcodeTracker) {
-			this.transcodeTracker = transcodeTracker; 
+		public void setTranscodeManager(VideoTranscoder transcodeManager) {
+			this.transcodeManager = transcodeManager; 
 
 		}
 		
 		/**
 		 * Lets downloadMultimedia return the stored type code instead of downloading again.
 		 */
-		public void addDownloadedMedia(long firstId, long secondId)
+		public void addDownloadedMedia(long mediaId, long mediaType)
 		{
-			this.mediaIdMap.put(new Long(firstId), new Long(secondId));
+			this.downloadedMediaIds.put(new Long(mediaId), new Long(mediaType));
 		}
 }
