@@ -147,11 +147,11 @@ public class BookViewHolder {
     public void reset() {
     	
     	if (this.iphoneBookView != null) {
-    		this.iphoneBookView.closeBook();
+    		this.iphoneBookView.release();
     	}
     	
     	if (this.bookViewManager != null) {
-    		this.bookViewManager.closeBook();
+    		this.bookViewManager.release();
     	}
     	
     	this.iphoneBookView = null;

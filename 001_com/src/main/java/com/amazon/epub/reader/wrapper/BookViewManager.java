@@ -294,7 +294,7 @@ public class BookViewManager implements BookView {
 	    /**
 	     * Closes the current book.
 	     */
-	    public void closeBook() {
+	    public void release() {
 	    	this.engine.close();
 	    }
 	    

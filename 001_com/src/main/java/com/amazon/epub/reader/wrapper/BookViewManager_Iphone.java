@@ -67,7 +67,7 @@ public class BookViewManager_Iphone implements BookView {
 	  */
 	 private long nativeHandle;
      /**
-      * Random id naming the book's folder under LocalLib; closeBook deletes that folder and media
+      * Random id naming the book's folder under LocalLib; release deletes that folder and media
       * paths are built inside it.
       */
      private long localBookId;
@@ -308,7 +308,7 @@ public class BookViewManager_Iphone implements BookView {
 	    	    
 		private void deleteLocalBook(long bookId)
 		{
-			// Uses the field localBookId, not the bookId argument; closeBook passes the same
+			// Uses the field localBookId, not the bookId argument; release passes the same
 			// value.
 			FileUtils.deleteDirectory(System.getProperty("user.dir") + File.separator + "LocalLib" + File.separator + String.valueOf(localBookId));
 		}
@@ -317,11 +317,11 @@ public class BookViewManager_Iphone implements BookView {
 		 * Closes the book and deletes its local copy.
 		 */
 		
-	    public void closeBook()
+	    public void release()
 	    {	    	
 	    	// Order: close the native book before its folder is deleted, then close the Java
 	    	// engine.
-	    	this.closeBookIphone();
+	    	this.closeBook();
 	    	this.deleteLocalBook(this.localBookId);
 	    	this.engine.close();
 	    }    
@@ -776,7 +776,7 @@ public class BookViewManager_Iphone implements BookView {
 	    	return this.nativegetMaxPosition(nativeHandle);
 	    }
 		
-		public void closeBookIphone()
+		public void closeBook()
 	    {    	
 	    	this.nativecloseBookIphone(nativeHandle);
 	    	nativeHandle = 0;
@@ -866,7 +866,7 @@ public class BookViewManager_Iphone implements BookView {
 	    // Check whether iPhone book view is ready
 	    public boolean isBookOpen()
 	    {	   	    		    	
-	    	// Before openBook and after closeBookIphone nativeHandle is 0, and no book is open.
+	    	// Before openBook and after closeBook nativeHandle is 0, and no book is open.
 	    	if(nativeHandle == -1 || nativeHandle == 0) 
 	    		return false;
 	    	    	
