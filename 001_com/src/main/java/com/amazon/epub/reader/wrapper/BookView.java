@@ -38,16 +38,16 @@ public interface BookView {
     public boolean canGoPrevious();
     
     /**
-     * Checks whether this document has "NextSection".
-     * @return Boolean value representing whether this document has "NextSection".
+     * Checks whether a next page number follows.
+     * @return Boolean value representing whether a next page number follows.
      */	    
-    public boolean hasNextSection();
+    public boolean hasNextPageNumber();
 
     /**
-     * Checks whether this document has "PreviousSection".
-     * @return Boolean value representing whether this document has "PreviousSection".
+     * Checks whether a previous page number comes before.
+     * @return Boolean value representing whether a previous page number comes before.
      */	    
-    public boolean hasPreviousSection();
+    public boolean hasPreviousPageNumber();
 
     /**
      * Jumps to the next page in the document.
@@ -86,16 +86,16 @@ public interface BookView {
     public int getCurrentEndPosition();
     
     /**
-     * Returns the total page count of the book.
-     * @return Page count as integer.
+     * Returns the next page number.
+     * @return Page number as integer.
      */
-    public int getTotalPages() throws IOException;
+    public int getNextPageNumber() throws IOException;
     
     /**
-     * Returns the total number of chapters in the book.
-     * @return Chapter count as integer.
+     * Returns the previous page number.
+     * @return Page number as integer.
      */
-    public int getChapterCount() throws IOException;
+    public int getPreviousPageNumber() throws IOException;
     
     /**
      * @return Returns the max position.
@@ -107,7 +107,7 @@ public interface BookView {
      * @return Current position as Indexer.
      * @see Indexer
      */
-    public Indexer getPosition() throws IOException;    
+    public Indexer getIndexer() throws IOException;    
     
     /**
      * Draws the current page onto the <b>SwtGraphics</b> g.

@@ -101,18 +101,18 @@ public class BookViewManager implements BookView {
 	    }
 	    
 	    /**
-	     * Checks whether this document has "NextSection".
-	     * @return Boolean value representing whether this document has "NextSection".
+	     * Checks whether a next page number follows.
+	     * @return Boolean value representing whether a next page number follows.
 	     */	    
-	    public boolean hasNextSection() {
+	    public boolean hasNextPageNumber() {
 	        return this.engine.navigator.hasNextSection();
 	    }
 
 	    /**
-	     * Checks whether this document has "PreviousSection".
-	     * @return Boolean value representing whether this document has "PreviousSection".
+	     * Checks whether a previous page number comes before.
+	     * @return Boolean value representing whether a previous page number comes before.
 	     */	    
-	    public boolean hasPreviousSection() {
+	    public boolean hasPreviousPageNumber() {
 	        return this.engine.navigator.hasPreviousSection();
 	    }
 
@@ -165,18 +165,18 @@ public class BookViewManager implements BookView {
 	    }
 	    
 	    /**
-	     * Returns the total page count of the book.
-	     * @return Page count as integer.
+	     * Returns the next page number.
+	     * @return Page number as integer.
 	     */
-	    public int getTotalPages() throws IOException {
+	    public int getNextPageNumber() throws IOException {
 	        return this.engine.pager.pageCounter().value();
 	    }
 
 	    /**
-	     * Returns the total number of chapters in the book.
-	     * @return Chapter count as integer.
+	     * Returns the previous page number.
+	     * @return Page number as integer.
 	     */
-	    public int getChapterCount() throws IOException {
+	    public int getPreviousPageNumber() throws IOException {
 	        return this.engine.pager.chapterCounter().value();
 	    }
 	    
@@ -193,7 +193,7 @@ public class BookViewManager implements BookView {
 	     * @return Current position as Indexer.
 	     * @see Indexer
 	     */
-	    public Indexer getPosition() throws IOException {
+	    public Indexer getIndexer() throws IOException {
 	        return this.engine.pager.getPosition();
 	    }    
 	    

@@ -180,10 +180,10 @@ public class BookViewManager_Iphone implements BookView {
 
 
 	    /**
-	     * Checks whether this document has "NextSection".
-	     * @return Boolean value representing whether this document has "NextSection".
+	     * Checks whether a next page number follows.
+	     * @return Boolean value representing whether a next page number follows.
 	     */	    
-	    public boolean hasNextSection() {
+	    public boolean hasNextPageNumber() {
 	    	// Moves the Java engine to the native start position so its section answer matches the
 	    	// page the native side shows.
 	    	this.engine.gotoPosition(getCurrentStartPosition());
@@ -191,10 +191,10 @@ public class BookViewManager_Iphone implements BookView {
 	    }
 
 	    /**
-	     * Checks whether this document has "PreviousSection".
-	     * @return Boolean value representing whether this document has "PreviousSection".
+	     * Checks whether a previous page number comes before.
+	     * @return Boolean value representing whether a previous page number comes before.
 	     */	    
-	    public boolean hasPreviousSection() {
+	    public boolean hasPreviousPageNumber() {
 	    	this.engine.gotoPosition(getCurrentStartPosition());
 	        return this.engine.navigator.hasPreviousSection();
 	    }
@@ -213,10 +213,10 @@ public class BookViewManager_Iphone implements BookView {
 	    }
 
 	    /**
-	     * Returns the total page count of the book.
-	     * @return Page count as integer.
+	     * Returns the next page number.
+	     * @return Page number as integer.
 	     */
-	    public int getTotalPages() throws IOException {
+	    public int getNextPageNumber() throws IOException {
 	    	// Resyncs the engine with the native view first, so the count comes from the page
 	    	// currently shown.
 	    	this.engine.gotoPosition(getCurrentStartPosition());
@@ -224,10 +224,10 @@ public class BookViewManager_Iphone implements BookView {
 	    }
 
 	    /**
-	     * Returns the total number of chapters in the book.
-	     * @return Chapter count as integer.
+	     * Returns the previous page number.
+	     * @return Page number as integer.
 	     */
-	    public int getChapterCount() throws IOException {
+	    public int getPreviousPageNumber() throws IOException {
 	    	this.engine.gotoPosition(this.getCurrentStartPosition());
 	        return this.engine.pager.chapterCounter().value();
 	    }    
@@ -237,8 +237,8 @@ public class BookViewManager_Iphone implements BookView {
 	     * @return Current position as Indexer.
 	     * @see Indexer
 	     */
-	    public Indexer getPosition() throws IOException {
-	    	// Same resync as in getTotalPages, so the Indexer matches the native page.
+	    public Indexer getIndexer() throws IOException {
+	    	// Same resync as in getNextPageNumber, so the Indexer matches the native page.
 	    	this.engine.gotoPosition(getCurrentStartPosition());
 	        return this.engine.pager.getPosition();
 	    }    
