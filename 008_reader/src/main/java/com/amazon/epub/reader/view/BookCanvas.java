@@ -367,11 +367,11 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
         int target = -1;
 
         if (goForward) {
-            if (bookWrapper.hasNextPage()) {
+            if (bookWrapper.canGoNext()) {
                 target = bookWrapper.getNextPosition();
             }
         } else {
-            if (bookWrapper.hasPreviousPage()) {
+            if (bookWrapper.canGoPrevious()) {
                 target = bookWrapper.getPreviousPosition();
             }
         }
@@ -560,7 +560,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
         
         // Seeks only when the hit starts before the current offset or ends beyond the current
         // page. Otherwise the page stays put and only the highlight is redrawn.
-        int pageEnd = bookWrapper.hasNextPage() ? bookWrapper.getNextPosition() : bookWrapper.metadata().getEndPosition();
+        int pageEnd = bookWrapper.canGoNext() ? bookWrapper.getNextPosition() : bookWrapper.metadata().getEndPosition();
         if (location.start < bookWrapper.getCurrentOffset() || location.end > pageEnd) {
             seekTo(location.start);
         } 

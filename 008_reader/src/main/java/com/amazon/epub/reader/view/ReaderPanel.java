@@ -814,9 +814,9 @@ public class ReaderPanel extends Composite {
 	 */
 	private void updateSlider() {
 		int currentLocation = currentView.getStartPosition();
-		if (!currentView.hasNextPage()) {
+		if (!currentView.canGoNext()) {
 			currentLocation = currentView.getDocument().getLastLocation();
-		} else if (!currentView.hasPreviousPage()) {
+		} else if (!currentView.canGoPrevious()) {
 			currentLocation = 0;
 		}
 		int currentPage = currentLocation;

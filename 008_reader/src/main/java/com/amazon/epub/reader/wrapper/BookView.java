@@ -19,13 +19,13 @@ public interface BookView {
      * Returns whether the page is able to move to the next page.
      * @return true if this is possible the page; false otherwise.
      */
-    public boolean hasNextPage();
+    public boolean canGoNext();
 
     /**
      * Returns whether the page is able to move to the previous page.
      * @return true if this is possible the page; false otherwise.
      */
-    public boolean hasPreviousPage();
+    public boolean canGoPrevious();
 
     /**
      * Returns whether there is an open book.
@@ -42,29 +42,29 @@ public interface BookView {
     /**
      * Go to the next page in the book.
      */
-    public void nextPage();
+    public void gotoNextPage();
 
     /**
      * Go to the previous page in the book.
      */
-    public void previousPage();
+    public void gotoPreviousPage();
 
     /**
      * Go to the  TOC page.
      */
-    public boolean gotoTableOfContents();
+    public boolean gotoToc();
 
     /**
      * Go to the first page in the book.
      */
-    public void firstPage();
+    public void gotoFirstPage();
 
     /**
-     * Takes the user to a new <code>Annotation</code>.
-     * @param spineItem the spine item.
-     * @return true unless the spine item does not exist or is not flowable.
+     * Takes the user to where a guide item leads.
+     * @param guideItem the guide item.
+     * @return true unless the guide item does not exist or is not flowable.
      */
-    public boolean gotoSpineItem(Annotation spineItem);
+    public boolean gotoGuideItem(Annotation guideItem);
 
     /**
      * Returns the current position in the book.

@@ -68,7 +68,7 @@ public class BookViewManager implements BookView {
      * Returns whether the page is able to move to the next page.
      * @return true if this is possible the page; false otherwise.
      */
-    public boolean hasNextPage() {
+    public boolean canGoNext() {
         return session.navigator.hasNextPage();
     }
 
@@ -76,7 +76,7 @@ public class BookViewManager implements BookView {
      * Returns whether the page is able to move to the previous page.
      * @return true if this is possible the page; false otherwise.
      */
-    public boolean hasPreviousPage() {
+    public boolean canGoPrevious() {
         return session.navigator.hasPreviousPage();
     }
 
@@ -99,38 +99,38 @@ public class BookViewManager implements BookView {
     /**
      * Go to the next page in the book.
      */
-    public void nextPage() {
+    public void gotoNextPage() {
         session.navigator.nextPage();
     }
 
     /**
      * Go to the previous page in the book.
      */
-    public void previousPage() {
+    public void gotoPreviousPage() {
         session.navigator.previousPage();
     }
 
     /**
      * Go to the  TOC page.
      */
-    public boolean gotoTableOfContents() {
+    public boolean gotoToc() {
         return session.navigator.gotoTableOfContents();
     }
 
     /**
      * Go to the first page in the book.
      */
-    public void firstPage() {
+    public void gotoFirstPage() {
         session.navigator.firstPage();
     }
 
     /**
-     * Takes the user to a new <code>Annotation</code>.
-     * @param spineItem the spine item.
-     * @return true unless the spine item does not exist or is not flowable.
+     * Takes the user to where a guide item leads.
+     * @param guideItem the guide item.
+     * @return true unless the guide item does not exist or is not flowable.
      */
-    public boolean gotoSpineItem(Annotation spineItem) {
-        return session.navigator.gotoSpineItem(spineItem);
+    public boolean gotoGuideItem(Annotation guideItem) {
+        return session.navigator.gotoSpineItem(guideItem);
     }
 
     /**

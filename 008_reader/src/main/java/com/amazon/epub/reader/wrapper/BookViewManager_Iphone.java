@@ -131,12 +131,12 @@ public class BookViewManager_Iphone implements BookView {
 
 
     /**
-     * Takes the user to a new <code>Annotation</code>.
-     * @param spineItem the spine item.
+     * Takes the user to where a guide item leads.
+     * @param guideItem the guide item.
      * @return always true.
      */
-    public boolean gotoSpineItem(Annotation spineItem) {
-        session.navigator.gotoSpineItem(spineItem);
+    public boolean gotoGuideItem(Annotation guideItem) {
+        session.navigator.gotoSpineItem(guideItem);
         int position = session.getPosition();
         gotoPosition(position);
         return true;
@@ -480,14 +480,14 @@ public class BookViewManager_Iphone implements BookView {
 	/**
 	 * Go to the first page in the book.
 	 */
-	public void firstPage() {	
+	public void gotoFirstPage() {	
 		nativefirstPage(bookHandle);
 	}
 	
 	/**
 	 * Go to the next page in the book.
 	 */
-	public void nextPage () {	
+	public void gotoNextPage () {	
 		nativenextPage(bookHandle);
 	}
 	
@@ -495,28 +495,28 @@ public class BookViewManager_Iphone implements BookView {
 	 /**
 	 * Go to the  TOC page.
 	 */
-	public boolean gotoTableOfContents() {
+	public boolean gotoToc() {
 		return nativegotoTOC(bookHandle);
 	}
 	
 	/**
 	 * Go to the previous page in the book.
 	 */
-	public void previousPage () {		
+	public void gotoPreviousPage () {		
 		nativepreviousPage(bookHandle);
 	}
 	
 	/**
 	 * Returns true if the  next page is possible.
 	 */
-	public boolean hasNextPage () {
+	public boolean canGoNext () {
 		return nativeisNextPagePossible(bookHandle);
 	}
 	
 	/**
 	 * Returns true if the  previous page is possible.
 	 */
-	public boolean hasPreviousPage () {
+	public boolean canGoPrevious () {
 		return nativeisPreviousPagePossible(bookHandle);
 	}
 	
