@@ -119,7 +119,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 if (bookController.getSkin() == DeviceProfile.KINDLE_IPAD
                         ||  bookController.getSkin() == DeviceProfile.KINDLE_IPHONE) {
                     bookWrapper.resetView();
-                    bookWrapper.render(new GcCanvas(gc));
+                    bookWrapper.drawPage(new GcCanvas(gc));
                 }
                 else { 
                     BitmapImage image = (BitmapImage) bookWrapper.metadata().renderCover(new DecoderWrapper(renderer), new Size(size.x, size.y));
@@ -139,7 +139,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 gc.drawImage(image.image, xOffset, yOffset);
                 image.dispose();
             } else {
-                bookWrapper.render(new GcCanvas(gc));
+                bookWrapper.drawPage(new GcCanvas(gc));
             }
             
             // On the two device skins, reaching the first page while a cover is loaded switches
@@ -206,7 +206,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 System.out.println(" bookview component size " + p);
                 // The fixed layout values below are pushed again on each resize. Only the size and
                 // the skin-named font vary between calls.
-                bookWrapper.setSize(p.x, p.y);
+                bookWrapper.setPageSize(p.x, p.y);
                 bookWrapper.setBorder(0);
                 bookWrapper.setTwoPage(true);
                 bookWrapper.setLineHeight(40);

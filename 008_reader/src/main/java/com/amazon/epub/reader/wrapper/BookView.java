@@ -100,26 +100,24 @@ public interface BookView {
     public Indexer getTextRenderer() throws IOException;
 
     /**
-     * Associates the instance of <code>GcCanvas</code> to be used when the image is
-     * to be drawn.
+     * Draws the current page on the given <code>GcCanvas</code>.
      *
-     * @param paintPipes the instance of <code>GcCanvas</code> to be used when the image is
-     *                   to be drawn.
+     * @param canvas the instance of <code>GcCanvas</code> to draw the page on.
      */
-    public void setPageRenderer(GcCanvas paintPipes);
+    public void drawPage(GcCanvas canvas);
 
     /**
      * Sets the witdh and the height of the display
      * @param width
      * @param height
      */
-    public void setSize(int width, int height);
+    public void setPageSize(int width, int height);
 
-    public boolean setParagraphSpacing(int spacing);
+    public boolean setDefaultParagraphSpacing(int spacing);
 
-    public void setHighResolutionImages(boolean isHighResolutionImagesEnabled);
+    public void enableHighResolutionImages(boolean isHighResolutionImagesEnabled);
 
-    public boolean setParagraphIndentation(int indentation);
+    public boolean setDefaultParagraphIndentation(int indentation);
 
     /**
      * Sets the render view's text size.

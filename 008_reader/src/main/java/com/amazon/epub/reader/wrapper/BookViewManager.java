@@ -177,14 +177,12 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Associates the instance of <code>GcCanvas</code> to be used when the image is
-     * to be drawn.
+     * Draws the current page on the given <code>GcCanvas</code>.
      *
-     * @param paintPipes the instance of <code>GcCanvas</code> to be used when the image is
-     *                   to be drawn.
+     * @param canvas the instance of <code>GcCanvas</code> to draw the page on.
      */
-    public void setPageRenderer(GcCanvas paintPipes) {
-        session.renderer.setCanvas(paintPipes);
+    public void drawPage(GcCanvas canvas) {
+        session.renderer.setCanvas(canvas);
     }
 
     /**
@@ -192,19 +190,19 @@ public class BookViewManager implements BookView {
      * @param width
      * @param height
      */
-    public void setSize(int width, int height) {
+    public void setPageSize(int width, int height) {
         session.renderer.setSize(width, height);
     }
 
-    public boolean setParagraphSpacing(int spacing) {
+    public boolean setDefaultParagraphSpacing(int spacing) {
         return session.renderer.setParagraphSpacing(spacing);
     }
 
-    public void setHighResolutionImages(boolean isHighResolutionImagesEnabled) {
+    public void enableHighResolutionImages(boolean isHighResolutionImagesEnabled) {
         session.renderer.setHighResolutionImages(isHighResolutionImagesEnabled);
     }
 
-    public boolean setParagraphIndentation(int indentation) {
+    public boolean setDefaultParagraphIndentation(int indentation) {
         return session.renderer.setParagraphIndentation(indentation);
     }
 

@@ -181,9 +181,9 @@ public class BookViewManager_Iphone implements BookView {
     /**
      * Draws the current page and paints the resulting bitmap onto the given canvas.
      *
-     * @param paintPipes the instance of <code>GcCanvas</code> to draw the page on.
+     * @param canvas the instance of <code>GcCanvas</code> to draw the page on.
      */
-    public void setPageRenderer(GcCanvas paintPipes) {
+    public void drawPage(GcCanvas canvas) {
     	String path = System.getProperty("user.dir");
     	String fileName = path + File.separator + "LocalLib" + File.separator + String.valueOf(this.bookId) + File.separator + "a.bmp";
     	    	
@@ -193,7 +193,7 @@ public class BookViewManager_Iphone implements BookView {
     	Rectangle rectangle = image.getBounds();
     	BitmapImage bitmapImage = new BitmapImage(image, rectangle.width, rectangle.height);
     	
-    	paintPipes.drawBitmap(bitmapImage, 0, 0);
+    	canvas.drawBitmap(bitmapImage, 0, 0);
     	
     	image.dispose();
     	bitmapImage.dispose();
@@ -472,7 +472,7 @@ public class BookViewManager_Iphone implements BookView {
     * @param width
     * @param height
     */
-	public void setSize(int width, int height) {
+	public void setPageSize(int width, int height) {
         this.session.renderer.setSize(width, height);
 		nativesetSize(width, height, bookHandle);
 	}
@@ -635,16 +635,16 @@ public class BookViewManager_Iphone implements BookView {
 		}
 	}
 
-    public void setHighResolutionImages(boolean isHighResolutionImagesEnabled) {
+    public void enableHighResolutionImages(boolean isHighResolutionImagesEnabled) {
     	nativeenableHighResolutionImages(isHighResolutionImagesEnabled,this.bookHandle);
     
     }
 
-    public boolean setParagraphSpacing(int spacing) {
+    public boolean setDefaultParagraphSpacing(int spacing) {
         return nativesetDefaultParagraphSpacing(spacing,this.bookHandle);
     }
 
-    public boolean setParagraphIndentation(int indentation) {
+    public boolean setDefaultParagraphIndentation(int indentation) {
        return nativesetDefaultParagraphIndentation(indentation,this.bookHandle);
     }
     
