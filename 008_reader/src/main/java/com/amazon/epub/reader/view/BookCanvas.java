@@ -118,7 +118,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             if (this.mode == ViewMode.COVER_IMAGE) {
                 if (bookController.getSkin() == DeviceProfile.KINDLE_IPAD
                         ||  bookController.getSkin() == DeviceProfile.KINDLE_IPHONE) {
-                    bookWrapper.resetView();
+                    bookWrapper.gotoCover();
                     bookWrapper.drawPage(new GcCanvas(gc));
                 }
                 else { 
@@ -634,7 +634,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             
             // The right-button bit in the state mask marks the click as a popup request.
             boolean popupActive = (modifierkeys & SWT.BUTTON3) != 0;
-            int linkStart = bookWrapper.handleClick(e.x, e.y, popupActive, true);
+            int linkStart = bookWrapper.handleTap(e.x, e.y, popupActive, true);
             if (linkStart != -1) {
                 int oldPos = bookWrapper.getPosition();
 

@@ -388,7 +388,7 @@ public class ReaderPanel extends Composite {
 
 	private void updateLocationText(final int targetLocation) {
 		percentLabel.setText(pageToPercent(targetLocation) + "%");
-		int firstLoc = UiUtils.scaleDown(currentView.getStartPosition());
+		int firstLoc = UiUtils.scaleDown(currentView.getCurrentStartPosition());
 		int lastLoc = UiUtils.scaleDown(currentView.getEndPosition());
 		locationLabel.setText("locations " + firstLoc + " - " + lastLoc);
 		int finalLoc = UiUtils.scaleDown(currentView.getDocument()
@@ -456,7 +456,7 @@ public class ReaderPanel extends Composite {
 					// between the two touch profiles keeps the touch manager's own position.
 					if (oldSkin != DeviceProfile.KINDLE_IPAD
 							&& oldSkin != DeviceProfile.KINDLE_IPHONE) {
-						iphoneView.gotoPosition(epubView.getStartPosition());
+						iphoneView.gotoPosition(epubView.getCurrentStartPosition());
 					}
 					setPage(currentPage);
 				}
@@ -475,7 +475,7 @@ public class ReaderPanel extends Composite {
 						// Copies the position back only if the touch manager loaded; otherwise its
 						// start position is not used.
 						if (iphoneView.isLoaded()) {
-							epubView.gotoPosition(iphoneView.getStartPosition());
+							epubView.gotoPosition(iphoneView.getCurrentStartPosition());
 						}
 					}
 					setPage(currentPage);
@@ -813,7 +813,7 @@ public class ReaderPanel extends Composite {
 	 * slider and percentage reach both ends even when the start position does not.
 	 */
 	private void updateSlider() {
-		int currentLocation = currentView.getStartPosition();
+		int currentLocation = currentView.getCurrentStartPosition();
 		if (!currentView.canGoNext()) {
 			currentLocation = currentView.getDocument().getLastLocation();
 		} else if (!currentView.canGoPrevious()) {
@@ -826,7 +826,7 @@ public class ReaderPanel extends Composite {
 		if (pageSlider.getSelection() != currentPage) {
 			pageSlider.setSelection(currentPage);
 		}
-		int firstLoc = UiUtils.scaleDown(currentView.getStartPosition());
+		int firstLoc = UiUtils.scaleDown(currentView.getCurrentStartPosition());
 		int lastLoc = UiUtils.scaleDown(currentView.getEndPosition());
 		sliderLocationLabel.setText(firstLoc + " - " + lastLoc);
 		updateLocationText(currentLocation);

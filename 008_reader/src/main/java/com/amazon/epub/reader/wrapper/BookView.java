@@ -28,16 +28,16 @@ public interface BookView {
     public boolean canGoPrevious();
 
     /**
-     * Returns whether there is an open book.
-     * @return true if there's a open book; false otherwise.
+     * Returns whether a next page number follows.
+     * @return true if a next page number follows; false otherwise.
      */
-    public boolean isBookOpen();
+    public boolean hasNextPageNumber();
 
     /**
-     * Returns whether the page is the first page.
-     * @return true if this is the first page; false otherwise.
+     * Returns whether a previous page number comes before.
+     * @return true if a previous page number comes before; false otherwise.
      */
-    public boolean isFirstPage();
+    public boolean hasPreviousPageNumber();
 
     /**
      * Go to the next page in the book.
@@ -67,24 +67,24 @@ public interface BookView {
     public boolean gotoGuideItem(Annotation guideItem);
 
     /**
-     * Returns the current position in the book.
-     * @return the current position value.
+     * Returns the end position of the current page.
+     * @return the end position value.
      */
-    public int getCurrentPosition();
+    public int getCurrentEndPosition();
 
     /**
-     * Returns the number of pages in the current book.
-     * @return the total number of pages.
-     * @throws IOException
-     */
-    public int getPageCount() throws IOException;
-
-    /**
-     * Returns the current page number.
+     * Returns the next page number.
      * @return the page number.
      * @throws IOException
      */
-    public int getCurrentPage() throws IOException;
+    public int getNextPageNumber() throws IOException;
+
+    /**
+     * Returns the previous page number.
+     * @return the page number.
+     * @throws IOException
+     */
+    public int getPreviousPageNumber() throws IOException;
 
     /**
      * Returns the maximum position in the current book.
@@ -93,11 +93,11 @@ public interface BookView {
     public int getMaxPosition();
 
     /**
-     * Returns the <code>Indexer</code> instance on which to iterate to do drawing.
+     * Returns the <code>Indexer</code> instance of the current page.
      *
      * @return the current spine item's Indexer instance.
      */
-    public Indexer getTextRenderer() throws IOException;
+    public Indexer getIndexer() throws IOException;
 
     /**
      * Draws the current page on the given <code>GcCanvas</code>.
@@ -132,7 +132,7 @@ public interface BookView {
      * @param y the y position relative to the top of the rendered view.
      * @return 0 if there was no hit for a link; 1 if the user clicked on a valid link; -1 if there was an error.
      */
-    public int mouseUp(int x, int y, boolean isMouseLeftButton, boolean isSingleClick );
+    public int handleTap(int x, int y, boolean isMouseRightButton, boolean isSingleClick );
 
 
     /**
@@ -181,7 +181,7 @@ public interface BookView {
      * Returns the starting position of the book for the current page.
      * @return the starting position value.
      */
-    public int getStartPosition();
+    public int getCurrentStartPosition();
 
     /**
      * Returns all of the parsed highlights for this book.
@@ -206,5 +206,5 @@ public interface BookView {
     
     public void setNightMode(boolean nightModeEnabled);
 	
-    public void close();
+    public void gotoCover();
 }

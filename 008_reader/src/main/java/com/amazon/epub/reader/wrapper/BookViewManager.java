@@ -81,18 +81,18 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Returns whether there is an open book.
-     * @return true if there's a open book; false otherwise.
+     * Returns whether a next page number follows.
+     * @return true if a next page number follows; false otherwise.
      */
-    public boolean isBookOpen() {
+    public boolean hasNextPageNumber() {
         return session.navigator.isBookOpen();
     }
 
     /**
-     * Returns whether the page is the first page.
-     * @return true if this is the first page; false otherwise.
+     * Returns whether a previous page number comes before.
+     * @return true if a previous page number comes before; false otherwise.
      */
-    public boolean isFirstPage() {
+    public boolean hasPreviousPageNumber() {
         return session.navigator.isFirstPage();
     }
 
@@ -134,28 +134,28 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Returns the current position in the book.
-     * @return the current position value.
+     * Returns the end position of the current page.
+     * @return the end position value.
      */
-    public int getCurrentPosition() {
+    public int getCurrentEndPosition() {
         return session.pagination.getCurrentPosition();
     }
 
     /**
-     * Returns the number of pages in the current book.
-     * @return the total number of pages.
+     * Returns the next page number.
+     * @return the page number.
      * @throws IOException
      */
-    public int getPageCount() throws IOException {
+    public int getNextPageNumber() throws IOException {
         return session.pagination.getLastPage().getNumber();
     }
 
     /**
-     * Returns the current page number.
+     * Returns the previous page number.
      * @return the page number.
      * @throws IOException
      */
-    public int getCurrentPage() throws IOException {
+    public int getPreviousPageNumber() throws IOException {
         return session.pagination.getCurrentPage().getNumber();
     }
 
@@ -168,11 +168,11 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Returns the <code>Indexer</code> instance on which to iterate to do drawing.
+     * Returns the <code>Indexer</code> instance of the current page.
      *
      * @return the current spine item's Indexer instance.
      */
-    public Indexer getTextRenderer() throws IOException {
+    public Indexer getIndexer() throws IOException {
         return session.pagination.getTextStream();
     }
 
@@ -221,7 +221,7 @@ public class BookViewManager implements BookView {
      * @param y the y position relative to the top of the rendered view.
      * @return 0 if there was no hit for a link; 1 if the user clicked on a valid link; -1 if there was an error.
      */
-    public int mouseUp(int x, int y, boolean isMouseLeftButton, boolean isSingleClick ) {
+    public int handleTap(int x, int y, boolean isMouseRightButton, boolean isSingleClick ) {
         return this.session.pageView.mouseUp(x, y,isSingleClick);
     }
 
@@ -292,7 +292,7 @@ public class BookViewManager implements BookView {
      * Returns the starting position of the book for the current page.
      * @return the starting position value.
      */
-    public int getStartPosition() {
+    public int getCurrentStartPosition() {
         return session.pagination.getStartPosition();
     }
 
@@ -336,7 +336,7 @@ public class BookViewManager implements BookView {
     	session.theme.setNightMode(nightModeEnabled);
     }
     
-    public void close() {
+    public void gotoCover() {
     }
 
 }

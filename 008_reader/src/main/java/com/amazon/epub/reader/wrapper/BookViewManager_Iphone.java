@@ -107,25 +107,25 @@ public class BookViewManager_Iphone implements BookView {
     }
 
     /**
-     * Returns whether the book is open.
-     * @return true if the book is open; false otherwise.
+     * Returns whether a next page number follows.
+     * @return true if a next page number follows; false otherwise.
      */
-    public boolean isBookOpen() {
+    public boolean hasNextPageNumber() {
         // update the session's position to the iphone's position
-        // before checking with the session whether the book is open.
-        session.gotoPosition( this.getStartPosition() );
+        // before checking with the session whether a next page number follows.
+        session.gotoPosition( this.getCurrentStartPosition() );
         return session.navigator.isBookOpen();
 
     }
 
     /**
-     * Returns whether the page is the first page.
-     * @return true if this is the first page; false otherwise.
+     * Returns whether a previous page number comes before.
+     * @return true if a previous page number comes before; false otherwise.
      */
-    public boolean isFirstPage() {
+    public boolean hasPreviousPageNumber() {
         // update the session's position to the iphone's position
-        // before checking with the session whether this is the first page or not.
-        session.gotoPosition( this.getStartPosition() );
+        // before checking with the session whether a previous page number comes before.
+        session.gotoPosition( this.getCurrentStartPosition() );
         return session.navigator.isFirstPage();
     }
 
@@ -143,38 +143,38 @@ public class BookViewManager_Iphone implements BookView {
     }
 
     /**
-     * Returns the number of pages in the current book.
-     * @return the total number of pages.
+     * Returns the next page number.
+     * @return the page number.
      * @throws IOException
      */
-    public int getPageCount() throws IOException {
+    public int getNextPageNumber() throws IOException {
         // update the session's position to the iphone's position
-        // before getting the page count from the session
-        session.gotoPosition( this.getStartPosition() );
+        // before getting the next page number from the session
+        session.gotoPosition( this.getCurrentStartPosition() );
         return session.pagination.getLastPage().getNumber();
     }
 
     /**
-     * Returns the current page number.
+     * Returns the previous page number.
      * @return the page number.
      * @throws IOException
      */
-    public int getCurrentPage() throws IOException {
+    public int getPreviousPageNumber() throws IOException {
         // update the session's position to the iphone's position
-        // before getting the current page number from the session
-        session.gotoPosition( this.getStartPosition() );
+        // before getting the previous page number from the session
+        session.gotoPosition( this.getCurrentStartPosition() );
         return session.pagination.getCurrentPage().getNumber();
     }
 
     /**
-     * Returns the <code>Indexer</code> instance on which to iterate to do drawing.
+     * Returns the <code>Indexer</code> instance of the current page.
      *
      * @return the current spine item's Indexer instance.
      */
-    public Indexer getTextRenderer() throws IOException {
+    public Indexer getIndexer() throws IOException {
         // update the session's position to the iphone's position
-        // before getting text renderer
-        session.gotoPosition( this.getStartPosition() );
+        // before getting the indexer
+        session.gotoPosition( this.getCurrentStartPosition() );
         return session.pagination.getTextStream();
     }
 
@@ -206,8 +206,8 @@ public class BookViewManager_Iphone implements BookView {
      * @param y the y position relative to the top of the rendered view.
      * @return 1 if the click was handled; -1 otherwise.
      */
-    public int mouseUp(int x, int y, boolean isMouseRightButton, boolean isSingleClick ) {
-        if( openMediaAt(x, y,isMouseRightButton) ) {
+    public int handleTap(int x, int y, boolean isMouseRightButton, boolean isSingleClick ) {
+        if( handleMouseUp(x, y,isMouseRightButton) ) {
             return 1;
         }
         return -1;
@@ -291,7 +291,7 @@ public class BookViewManager_Iphone implements BookView {
      * Returns the starting position of the book for the current page.
      * @return the starting position value.
      */
-    public int getStartPosition() {
+    public int getCurrentStartPosition() {
         return nativegetCurrentStartPosition(bookHandle);
     }
 
@@ -385,7 +385,7 @@ public class BookViewManager_Iphone implements BookView {
     /**
      * Go to the cover of the book.
      */
-    public void close() {
+    public void gotoCover() {
     	nativegotoCover(bookHandle);
     }
     
@@ -404,7 +404,7 @@ public class BookViewManager_Iphone implements BookView {
 
     }
 
-    public boolean openMediaAt(int x, int y, boolean isMouseRightButton) {
+    public boolean handleMouseUp(int x, int y, boolean isMouseRightButton) {
         long isHit = nativemouseUp(x, y, this.bookHandle);
 
     	if (isHit < 0) {
@@ -537,9 +537,9 @@ public class BookViewManager_Iphone implements BookView {
 	}
 	
 	/**
-	 * @return Returns the current position of the book
+	 * @return Returns the end position of the current page
 	 */
-	public int getCurrentPosition() {		
+	public int getCurrentEndPosition() {		
         return nativegetCurrentPosition(bookHandle); 
        
     }
