@@ -1292,7 +1292,7 @@ public class PreviewerPanel extends Composite {
         final String destPath = this.tempPath
                 + File.separator + "transcoded-videos" + File.separator;
 
-        int[] videoDataIndices = bookManager.extractVideos(sourcePath);
+        int[] videoDataIndices = bookManager.getVideoRecIndices(sourcePath);
         // No videos leaves the video menu disabled; otherwise the content type is marked "4" for
         // video.
         if (videoDataIndices.length <= 0) {
@@ -1307,18 +1307,18 @@ public class PreviewerPanel extends Composite {
                 transcoder = new VideoTranscoder(bookManager,
                         shell, videoListener, Boolean.parseBoolean(SWTReader.transcodeAutomatically),
                         Platform.getInstance().getFfmpegPath());
-                bookManager.setTranscoder(transcoder);
+                bookManager.setTranscodeManager(transcoder);
 
                 transcoder.setProgressListener(progressListener);
 
                 // Each video is registered with the book manager and queued for transcoding at the
                 // same offset.
                 for (int i = 0; i < videoDataIndices.length; i++) {
-                    long offset = bookManager.getVideoOffset((long) videoDataIndices[i]);
-                    bookManager.registerVideo(videoDataIndices[i], offset);
+                    long offset = bookManager.downloadVideo((long) videoDataIndices[i]);
+                    bookManager.addDownloadedMedia(videoDataIndices[i], offset);
                     transcoder.addVideo(videoDataIndices[i], offset);
                 }
-                setTranscodeInfo(videoDataIndices, bookManager.getTranscodedVideoIds());
+                setTranscodeInfo(videoDataIndices, bookManager.getVideoTagPositions());
             }
 
             (new File(destPath)).mkdir();
