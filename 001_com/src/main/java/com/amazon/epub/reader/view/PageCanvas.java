@@ -907,7 +907,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
             if (result != -1) {
                 //observe the page number if we navigate away
                 int oldPage = document.getCurrentPage();
-                String url = document.getHyperlinkUrl();
+                String url = document.getExternalLink();
                 if (url != null) {
                     // 如果当前页面上是一个超链接, 就在默认浏览器中打开当前的超链接
                     if (isBrowserUrl(url)) {

@@ -159,10 +159,10 @@ public interface BookView {
     public int handleTap(int x, int y, boolean isContextMenu, boolean create);
 
     /**
-     * Returns the layout name of the book.
-     * @return Layout name as String.
+     * Returns the external link the last tap hit.
+     * @return The link as String, or null.
      */
-    public String getLayoutName();
+    public String getExternalLink();
 
     /**
      * Checks whether the book is ready to load or display.

@@ -244,11 +244,11 @@ public class BookViewManager_Iphone implements BookView {
 	    }    
 	    
 	    /**
-	     * Returns the layout name of the book.
-	     * @return Layout name as String.
+	     * Returns the external link the last tap hit.
+	     * @return The link as String, or null.
 	     */
 
-	    public String getLayoutName()
+	    public String getExternalLink()
 	    {
 	    	return null;
 	    }
