@@ -136,10 +136,10 @@ public interface BookView {
 
 
     /**
-     * Retrieves the text direction of the writing.
-     * @return the text direction of the writing.
+     * Retrieves the external link the last tap hit.
+     * @return the link, or null.
      */
-    public String getDirection();
+    public String getExternalLink();
 
     /**
      * Returns whether the book is ready to be flipped.

@@ -226,10 +226,10 @@ public class BookViewManager implements BookView {
     }
 
     /**
-     * Retrieves the text direction of the writing.
-     * @return the text direction of the writing.
+     * Retrieves the external link the last tap hit.
+     * @return the link, or null.
      */
-    public String getDirection() {
+    public String getExternalLink() {
         return session.pageView.getDirection();
     }
 

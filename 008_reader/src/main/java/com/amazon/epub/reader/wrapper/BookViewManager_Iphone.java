@@ -214,10 +214,10 @@ public class BookViewManager_Iphone implements BookView {
     }
 
     /**
-     * Retrieves the text direction of the writing.
-     * @return the text direction of the writing.
+     * Retrieves the external link the last tap hit.
+     * @return the link, or null.
      */
-    public String getDirection() {
+    public String getExternalLink() {
         return null;
     }
 
