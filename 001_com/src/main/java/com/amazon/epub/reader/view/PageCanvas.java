@@ -182,7 +182,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                     image.dispose();
                 } else {
                     document.resetCache();
-                    document.drawTo(new SwtGraphics(renderGc));
+                    document.drawPage(new SwtGraphics(renderGc));
                 }
             } else if (mode == RenderMode.ZOOM_IMAGE) {
                 // Zoomed image bytes are decoded on every paint, fitted to the current canvas
@@ -193,14 +193,14 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                 renderGc.drawImage(theImage.image, xImageCenterOffset, yImageCenterOffset);
                 theImage.dispose();
             } else {
-                document.drawTo(new SwtGraphics(renderGc));
+                document.drawPage(new SwtGraphics(renderGc));
 
             }
             // On the two tablet skins, reaching the last page with a ready cover switches to cover
             // mode so the next paint shows the cover instead of the text.
             if ((reader.getSkin() == DeviceProfile.KINDLE_IPAD
                     || reader.getSkin() == DeviceProfile.KINDLE_IPHONE) &&
-                    !document.canGoForward()
+                    !document.canGoPrevious()
                     && document.getBookModel().isCoverReady()) {
                 mode = RenderMode.COVER_IMAGE;
             }
@@ -211,7 +211,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
             //get all and catch exception to handle the case where we can't decode an image
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error painting a page", e);
-            String message = "Error generating this page" + "\n" + "position:" + document.getCurrentPage();
+            String message = "Error generating this page" + "\n" + "position:" + document.getCurrentEndPosition();
             Point extent = renderGc.textExtent(message);
             int xTextCenterOffset = (canvasSizePoint.x - extent.x) / 2;
             int yTextCenterOffset = (canvasSizePoint.y - extent.y) / 2;
@@ -440,7 +440,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
 
             }
             ElementVisitor visitor = document.getVisitor();
-            Indexer cursor = document.getCurrentPosition();
+            Indexer cursor = document.getIndexer();
             //can't previous or next from nothing
             if (cursor == null) {
                 // With no current position, paging backward does nothing and paging forward shows
@@ -468,7 +468,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
             }
 
             //always show the page
-            if (!forward && cursor.getPageNumber() != document.getPosition()) {
+            if (!forward && cursor.getPageNumber() != document.getCurrentStartPosition()) {
                 goToPage(cursor.getPageNumber());
                 return;
             }
@@ -500,24 +500,24 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
     }
 
     /**
-     * help forward (8) and back (7)
+     * help forward (7) and back (8)
      */
     private void handleNavigationRequest(int where) {
-        //going back from the cover resets to the start
+        //going forward from the cover resets to the start
         if (where == 7) {
-            // Back from the cover resets to the start, which leaves cover mode.
+            // Forward from the cover resets to the start, which leaves cover mode.
             if (viewState != null && ((ViewState) viewState).mode == RenderMode.COVER_IMAGE) {
                 dispatchRequest(5);
-            } else if (document.canGoBack()) {
+            } else if (document.canGoNext()) {
                 mode = RenderMode.FILE_LOC;
-                document.goBack();
+                document.gotoNextPage();
                 refresh();
             }
         } else if (where == 8) {
-            //if we are moving forward but can't, then we are moving forward into a cover. make it so.
-            if (document.canGoForward()) {
+            //if we are moving back but can't, then we are moving back into a cover. make it so.
+            if (document.canGoPrevious()) {
                 mode = RenderMode.FILE_LOC;
-                document.goForward();
+                document.gotoPreviousPage();
                 refresh();
             } else if (viewState == null || ((ViewState) viewState).mode != RenderMode.COVER_IMAGE) {
                 dispatchRequest(4);
@@ -537,7 +537,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
         }
 
         //have the document go to the toc
-        document.showTableOfContents();
+        document.gotoToc();
         mode = RenderMode.FILE_LOC;
     }
 
@@ -592,7 +592,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
             throw new IllegalArgumentException("wordLocation cant be null");
         }
         //if we are anywhere other than on this page
-        if (wordLocation.getStart() < document.getPosition() || wordLocation.getStart() > document.getCurrentPage()) {
+        if (wordLocation.getStart() < document.getCurrentStartPosition() || wordLocation.getStart() > document.getCurrentEndPosition()) {
             goToPage(wordLocation.getStart());
         } else {
             //just clear existing highlights
@@ -644,7 +644,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
     void goToSection(final Hyperlink link) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
-                document.navigateTo(link);
+                document.gotoGuideItem(link);
                 mode = RenderMode.FILE_LOC;
                 refresh();
                 redraw();
@@ -686,8 +686,8 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
         String header = "position//GUID//title" + "\n" + "copied to clipboard" + "\n";
         String sep1 = "\t\t";
         String sep2 = "\n";
-        String toClip = document.getPosition() + sep1 + document.getBookModel().getBookId() + sep1 + reader.getRenderer().getTitle();
-        String toDisplay = document.getPosition() + sep2 + document.getBookModel().getBookId() + sep2 + reader.getRenderer().getTitle();
+        String toClip = document.getCurrentStartPosition() + sep1 + document.getBookModel().getBookId() + sep1 + reader.getRenderer().getTitle();
+        String toDisplay = document.getCurrentStartPosition() + sep2 + document.getBookModel().getBookId() + sep2 + reader.getRenderer().getTitle();
         UiUtils.copyToClipboard(toClip, getDisplay());
         UiUtils.showMessage(header + toDisplay, getShell());
     }
@@ -698,8 +698,8 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
     private void copyPositionText() {
         String sep1 = "\t\t";
         String sep2 = "\n";
-        String toClip = reader.getRenderer().getTitle() + sep1 + UiUtils.toLocation(document.getPosition());
-        String toDisplay = reader.getRenderer().getTitle() + sep2 + UiUtils.toLocation(document.getPosition());
+        String toClip = reader.getRenderer().getTitle() + sep1 + UiUtils.toLocation(document.getCurrentStartPosition());
+        String toDisplay = reader.getRenderer().getTitle() + sep2 + UiUtils.toLocation(document.getCurrentStartPosition());
         UiUtils.copyToClipboard(toClip, getDisplay());
         UiUtils.showMessage(toDisplay, getShell());
     }
@@ -902,11 +902,11 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
             //hit test
             int x = (int) (e.x / DisplayScale.getInstance().getScale());
             int y = (int) (e.y / DisplayScale.getInstance().getScale());
-            int result = document.hitTest(x, y, extendSelection, true);
+            int result = document.handleTap(x, y, extendSelection, true);
             // A hit test result of -1 means nothing was hit, so no link, tap or image is handled.
             if (result != -1) {
                 //observe the page number if we navigate away
-                int oldPage = document.getCurrentPage();
+                int oldPage = document.getCurrentEndPosition();
                 String url = document.getExternalLink();
                 if (url != null) {
                     // 如果当前页面上是一个超链接, 就在默认浏览器中打开当前的超链接
@@ -928,12 +928,12 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                     redraw();
                     update();
                     //if it was a navigation event, refresh, using old state
-                    if (document.getCurrentPage() != oldPage) {
+                    if (document.getCurrentEndPosition() != oldPage) {
                         refresh();
                     }
                 } else {
                     //got a tap we can't handle, maybe we have a image here
-                    byte[] data = document.getImageBytes();
+                    byte[] data = document.getImageData();
                     if (data != null) {
                         showZoomImage(data);
                     }
@@ -964,7 +964,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
             // Without a book the snapshot keeps no image data and uses page -1.
             if (reader.hasBook()) {
                 zoomImageData = PageCanvas.this.zoomImageData;
-                pageNumber = document.getPosition();
+                pageNumber = document.getCurrentStartPosition();
             } else {
                 zoomImageData = null;
                 pageNumber = -1;
