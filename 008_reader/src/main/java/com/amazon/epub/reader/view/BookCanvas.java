@@ -147,7 +147,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             // without a separate command.
             if ((bookController.getSkin() == DeviceProfile.KINDLE_IPAD
                          || bookController.getSkin() == DeviceProfile.KINDLE_IPHONE)
-                         && (!bookWrapper.canScrollBack()) && bookWrapper.metadata().isCoverLoaded()) {
+                         && (!bookWrapper.canGoPrevious()) && bookWrapper.metadata().isCoverLoaded()) {
                 this.mode = ViewMode.COVER_IMAGE;
             }
             // Every successful paint records a snapshot of the mode and position; handleNavigation
@@ -159,7 +159,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             logger.log(Level.SEVERE, "Error painting a page", e1);
             // On failure an error message with the current position is drawn centred in place of
             // the page, so the canvas is never left blank.
-            String text = "Error generating this page" + "\nposition:" + bookWrapper.getPosition();
+            String text = "Error generating this page" + "\nposition:" + bookWrapper.getCurrentEndPosition();
             Point p = gc.textExtent(text);
             int xOffset = (size.x - p.x) / 2;
             int yOffset = (size.y - p.y) / 2;
@@ -272,9 +272,9 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
 
         int curPos = -1;
         if (mode == 13) {
-            curPos = (isSearchHitPresent) ? searchHit.end : bookWrapper.getCurrentOffset();
+            curPos = (isSearchHitPresent) ? searchHit.end : bookWrapper.getCurrentStartPosition();
         } else {
-            curPos = (isSearchHitPresent) ? searchHit.start : bookWrapper.getPosition();
+            curPos = (isSearchHitPresent) ? searchHit.start : bookWrapper.getCurrentEndPosition();
         }
         // Probe location with end -1, for binary search over the results. This relies on the
         // results being sorted in the order WordLocation compares.
@@ -368,11 +368,11 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
 
         if (goForward) {
             if (bookWrapper.canGoNext()) {
-                target = bookWrapper.getNextPosition();
+                target = bookWrapper.getNextPageNumber();
             }
         } else {
             if (bookWrapper.canGoPrevious()) {
-                target = bookWrapper.getPreviousPosition();
+                target = bookWrapper.getPreviousPageNumber();
             }
         }
         
@@ -403,7 +403,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             }
 
             final Annotations annotations = bookWrapper.getAnnotations();
-            Indexer currentStream = bookWrapper.getCurrentStream();
+            Indexer currentStream = bookWrapper.getIndexer();
             // With no current stream, forward goes to the first annotation when its offset is
             // non-negative, and backward does nothing.
             if (currentStream == null) {
@@ -426,7 +426,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
 
             // If we are scrolling backward, make sure we are not going at the
             // start of the annotation
-            if (!goForward && currentStream.getOffset() != bookWrapper.getCurrentOffset()) {
+            if (!goForward && currentStream.getOffset() != bookWrapper.getCurrentStartPosition()) {
                 seekTo(currentStream.getOffset());
                 // This resets the state to the beginning of the annotation.
                 return;
@@ -485,17 +485,17 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             if (((SavedViewState)this.savedState).mode == ViewMode.COVER_IMAGE) {
                 handleCommand(5);
             }
-            else if (bookWrapper.canScrollForward()) {
+            else if (bookWrapper.canGoNext()) {
                 mode = ViewMode.FILE_LOC;
-                bookWrapper.scrollForward();
+                bookWrapper.gotoNextPage();
                 refreshView();
             }
         } 
         else if (requestId == 8) 
         {
-            if (bookWrapper.canScrollBack()) {
+            if (bookWrapper.canGoPrevious()) {
                 mode = ViewMode.FILE_LOC;
-                bookWrapper.scrollBack();
+                bookWrapper.gotoPreviousPage();
                 refreshView();
             }
             else if ( ((SavedViewState)this.savedState).mode != ViewMode.COVER_IMAGE) {
@@ -511,17 +511,17 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             return;
         }
         
-        bookWrapper.followTocLink();
+        bookWrapper.gotoToc();
         mode = ViewMode.FILE_LOC;        
     }
     
     private void resetPosition() {
         mode = ViewMode.FILE_LOC;
-        bookWrapper.setKeepPosition(false);
+        bookWrapper.gotoStartReading(false);
     }
     
     private void reloadPage() {
-        bookWrapper.reload();
+        bookWrapper.gotoFirstPage();
         mode = ViewMode.FILE_LOC;
     }
     
@@ -532,14 +532,14 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 // Out-of-range positions are clamped: negative goes to page 0, and past the end
                 // goes to the last position followed by a back step.
                 if (position < 0) {
-                    bookWrapper.setPage(0);
+                    bookWrapper.gotoPosition(0);
                 } 
                 else if (position > bookWrapper.getMaxPosition()) {
-                    bookWrapper.setPage(bookWrapper.getMaxPosition());
+                    bookWrapper.gotoPosition(bookWrapper.getMaxPosition());
                     handleNavigation(8);
                 } 
                 else {
-                    bookWrapper.setPage(position);
+                    bookWrapper.gotoPosition(position);
                 }
                 
                 mode = ViewMode.FILE_LOC;
@@ -560,8 +560,8 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
         
         // Seeks only when the hit starts before the current offset or ends beyond the current
         // page. Otherwise the page stays put and only the highlight is redrawn.
-        int pageEnd = bookWrapper.canGoNext() ? bookWrapper.getNextPosition() : bookWrapper.metadata().getEndPosition();
-        if (location.start < bookWrapper.getCurrentOffset() || location.end > pageEnd) {
+        int pageEnd = bookWrapper.canGoNext() ? bookWrapper.getNextPageNumber() : bookWrapper.metadata().getEndPosition();
+        if (location.start < bookWrapper.getCurrentStartPosition() || location.end > pageEnd) {
             seekTo(location.start);
         } 
         
@@ -576,7 +576,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
     void gotoNavPoint(final Annotation item) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
-                bookWrapper.gotoSpine(item);
+                bookWrapper.gotoGuideItem(item);
                 mode = ViewMode.FILE_LOC;
                 refreshView();
                 bookWrapper.layout();
@@ -636,7 +636,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             boolean popupActive = (modifierkeys & SWT.BUTTON3) != 0;
             int linkStart = bookWrapper.handleTap(e.x, e.y, popupActive, true);
             if (linkStart != -1) {
-                int oldPos = bookWrapper.getPosition();
+                int oldPos = bookWrapper.getCurrentEndPosition();
 
                 String externalLink = bookWrapper.getExternalLink();
 
@@ -650,12 +650,12 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
                 } else if (bookWrapper.isInternalLink()) {
                     BookCanvas.this.redraw();
                     BookCanvas.this.update();
-                    if (bookWrapper.getPosition() != oldPos) {
+                    if (bookWrapper.getCurrentEndPosition() != oldPos) {
                         refreshView();
                     }
                 } else {
                     // not an internal link, so try for an image link
-                    byte[] imageBytes = bookWrapper.getImageBytes();
+                    byte[] imageBytes = bookWrapper.getImageData();
                     if (imageBytes != null) {
                         showZoomImage(imageBytes);
                     }
@@ -702,9 +702,9 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
      */
     private void saveResultFile()
     {
-        while (bookWrapper.canScrollForward()) {
+        while (bookWrapper.canGoNext()) {
             try {
-                bookWrapper.scrollForward();
+                bookWrapper.gotoNextPage();
             }
             catch(Error e) {
                 System.exit(-1);
@@ -722,7 +722,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
         try {
             file.createNewFile();
             FileOutputStream fo = new FileOutputStream(file);
-            fo.write(Integer.toString(bookWrapper.getPosition()).getBytes());
+            fo.write(Integer.toString(bookWrapper.getCurrentEndPosition()).getBytes());
             fo.close();
         } catch (IOException e1) {
             logger.severe("Failed to create the result file");
@@ -737,10 +737,10 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
         String textWithNewline = "position//GUID//title\ncopied to clipboard\n";
         
         // create the string that will be copied
-        textWithTabs = textWithTabs + bookWrapper.getCurrentOffset() + '\t' + '\t' + bookWrapper.metadata().getTitle() + '\t' + '\t' +
+        textWithTabs = textWithTabs + bookWrapper.getCurrentStartPosition() + '\t' + '\t' + bookWrapper.metadata().getTitle() + '\t' + '\t' +
                 bookController.getLocator().getGuid();
         // create the string that will be alert
-        textWithNewline = textWithNewline + bookWrapper.getCurrentOffset() + '\n' + bookWrapper.metadata().getTitle() + '\n' + 
+        textWithNewline = textWithNewline + bookWrapper.getCurrentStartPosition() + '\n' + bookWrapper.metadata().getTitle() + '\n' + 
                 bookController.getLocator().getGuid();
         
         // copy the string to Clipboard with double \t between values
@@ -756,10 +756,10 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
         
         // create the string that will be copied
         textWithTabs = textWithTabs + bookController.getLocator().getGuid() + '\t' + '\t' +
-                UiUtils.scaleDown(bookWrapper.getCurrentOffset());
+                UiUtils.scaleDown(bookWrapper.getCurrentStartPosition());
         // create the string that will be alert
         textWithNewline = textWithNewline + bookController.getLocator().getGuid() + '\n' +
-                UiUtils.scaleDown(bookWrapper.getCurrentOffset());
+                UiUtils.scaleDown(bookWrapper.getCurrentStartPosition());
         
         // copy the string to Clipboard with double \t between values
         UiUtils.copyToClipboard(textWithTabs, getDisplay());
@@ -923,7 +923,7 @@ public class BookCanvas extends Canvas implements RequestHandler , HistoryTarget
             // Without a book the position is -1 and the zoom bytes are null.
             if (bookController.hasBook()) {
                 zoomBytes = BookCanvas.this.zoomImage;
-                position = bookWrapper.getCurrentOffset();
+                position = bookWrapper.getCurrentStartPosition();
             }
             else {
                 zoomBytes = null;
