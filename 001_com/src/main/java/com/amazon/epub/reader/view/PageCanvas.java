@@ -181,7 +181,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                     renderGc.drawImage(image.image, xImageCenterOffset, yImageCenterOffset);
                     image.dispose();
                 } else {
-                    document.resetCache();
+                    document.gotoCover();
                     document.drawPage(new SwtGraphics(renderGc));
                 }
             } else if (mode == RenderMode.ZOOM_IMAGE) {
@@ -196,7 +196,7 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                 document.drawPage(new SwtGraphics(renderGc));
 
             }
-            // On the two tablet skins, reaching the last page with a ready cover switches to cover
+            // On the two tablet skins, reaching the first page with a ready cover switches to cover
             // mode so the next paint shows the cover instead of the text.
             if ((reader.getSkin() == DeviceProfile.KINDLE_IPAD
                     || reader.getSkin() == DeviceProfile.KINDLE_IPHONE) &&
@@ -407,11 +407,11 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
     private void navigateFileLocation(boolean forward) throws IOException {
         int position = -1;
         if (forward) {
-            if (document.canNavigateNext()) {
-                position = document.navigateNext();
+            if (document.hasNextPageNumber()) {
+                position = document.getNextPageNumber();
             }
-        } else if (document.canNavigatePrevious()) {
-            position = document.navigatePrevious();
+        } else if (document.hasPreviousPageNumber()) {
+            position = document.getPreviousPageNumber();
         }
         if (position >= 0) {
             goToPage(position);
@@ -546,14 +546,14 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
      */
     private void goToBeginning() {
         mode = RenderMode.FILE_LOC;
-        document.navigateBoundary(false);
+        document.gotoStartReading(false);
     }
 
     /**
      * reset the document to its start
      */
     private void resetToStart() {
-        document.resetDocument();
+        document.gotoFirstPage();
         mode = RenderMode.FILE_LOC;
     }
 
@@ -566,13 +566,13 @@ public class PageCanvas extends Canvas implements ActionSupport, StateHolder {
                 mode = RenderMode.FILE_LOC;
                 if (thePage < 0) {
                     //before the start, go to the first page
-                    document.setPage(0);
-                } else if (thePage > document.getLastPage()) {
+                    document.gotoPosition(0);
+                } else if (thePage > document.getMaxPosition()) {
                     //show the cover if we scroll off the right end
-                    document.setPage(document.getLastPage());
+                    document.gotoPosition(document.getMaxPosition());
                     handleNavigationRequest(8);
                 } else {
-                    document.setPage(thePage);
+                    document.gotoPosition(thePage);
                 }
 
                 refresh();
