@@ -76,9 +76,9 @@ public class ImageNavigator {
     ImageResult findPrevious() {
         int startIndex = currentIndex;
         if(currentIndex == -1) {
-            startIndex = reader.getCurrentBook().getCurrentPosition();
+            startIndex = reader.getCurrentBook().getCurrentStartPosition();
         }
-        int previousIndex = reader.getCurrentBook().findPreviousImage(startIndex);
+        int previousIndex = reader.getCurrentBook().getPreviousImagePosition(startIndex);
         // When the search fails, currentIndex is left unchanged, so the next call searches again
         // from the same point.
         if(previousIndex == -1) {
@@ -93,9 +93,9 @@ public class ImageNavigator {
     ImageResult findNext() {
         int startIndex = currentIndex;
         if(currentIndex == -1) {
-            startIndex = reader.getCurrentBook().getCurrentPosition();
+            startIndex = reader.getCurrentBook().getCurrentStartPosition();
         }
-        int nextIndex = reader.getCurrentBook().findNextImage(startIndex);
+        int nextIndex = reader.getCurrentBook().getNextImagePosition(startIndex);
         if(nextIndex == -1) {
             return new ImageResult(nextIndex, ImageStatus.NO_NEXT_IMAGE);
         }

@@ -277,7 +277,7 @@ public class PreviewerPanel extends Composite {
                         positionInfo.getTitle(), font,
                         right.intValue());
 
-                if (currentBook != null && currentBook.getMetadata().getTitle() != null) {
+                if (currentBook != null && currentBook.getBookInfo().getTitle() != null) {
                     gc.drawChars(clippedTitle.toCharArray(), 0, clippedTitle.length(), 36,
                             9, right.intValue());
                 }
@@ -346,8 +346,8 @@ public class PreviewerPanel extends Composite {
     }
 
     public void updateLocationLabel() {
-        int start = currentBook.toLocation(currentBook.getStartPosition());
-        int end = currentBook.toLocation(currentBook.getEndPosition());
+        int start = currentBook.getLocationForPosition(currentBook.getCurrentStartPosition());
+        int end = currentBook.getLocationForPosition(currentBook.getCurrentEndPosition());
         // The end location is never shown below the start; if it maps lower, the start is used for
         // both.
         if (start > end) {
@@ -375,7 +375,7 @@ public class PreviewerPanel extends Composite {
                 gc.drawRoundRectangle(0, 0, progressBar.getBounds().width - 1, 5, 3, 2);
                 // The filled length is endPosition / maxPosition of the bar width: end 250 of 1000
                 // on a 200-pixel bar draws 50 pixels.
-                gc.drawRectangle(0, 2, (int) ((double) currentBook.getEndPosition()
+                gc.drawRectangle(0, 2, (int) ((double) currentBook.getCurrentEndPosition()
                         / currentBook.getMaxPosition() * progressBar.getBounds().width),
                         1);
                 if (tickPositions != null) {
@@ -394,14 +394,14 @@ public class PreviewerPanel extends Composite {
 
     private void updateLocationText(int pos) {
         percentLabel.setText(percentForLocation(pos) + "%");
-        int start = this.currentBook.toLocation(currentBook.getStartPosition());
-        int end = this.currentBook.toLocation(currentBook.getEndPosition());
+        int start = this.currentBook.getLocationForPosition(currentBook.getCurrentStartPosition());
+        int end = this.currentBook.getLocationForPosition(currentBook.getCurrentEndPosition());
         if (start > end) {
             end = start;
         }
         locationLabel.setText(SWTReader.getKprMessages().getString("locations") + " " + start + " - "
                 + end);
-        int maxValue = this.currentBook.toLocation(this.currentBook.getMaxPosition());
+        int maxValue = this.currentBook.getLocationForPosition(this.currentBook.getMaxPosition());
         maxLocationLabel.setText(String.valueOf(maxValue));
     }
 
@@ -412,7 +412,7 @@ public class PreviewerPanel extends Composite {
     }
 
     private int percentForLocation(int location) {
-        currentBook.getMinPosition();
+        currentBook.getTotalPages();
         int maxLocation = this.currentBook.getMaxPosition();
         int currentLocation = location;
         // Percent of maxPosition, truncated: position 499 of 1000 gives 49; exactly max gives 100,
@@ -543,8 +543,8 @@ public class PreviewerPanel extends Composite {
         }
         String title = skin.getName() + " " + "Previewer";
         if (this.currentBook != null) {
-            title = title + " - " + this.currentBook.getMetadata().getTitle();
-            String language = LanguageTag.fromLCID(this.currentBook.getLanguageId());
+            title = title + " - " + this.currentBook.getBookInfo().getTitle();
+            String language = LanguageTag.fromLCID(this.currentBook.getLanguageCode());
             fontProvider.setLanguage(language);
             // Reflowable books open at the skin's default page; fixed-layout books always open at
             // PagePosition.DEFAULT.
@@ -577,7 +577,7 @@ public class PreviewerPanel extends Composite {
         reader.toolBar.reset();
         reader.updateBook(currentBook, hasBook());
         if (hasBook()) {
-            fixedLayout = currentBook.isFixedLayout();
+            fixedLayout = currentBook.isFixedLayoutBook();
             orientationState = currentBook.getOrientation();
             ReadingDirection.setRightToLeft(currentBook.isRightToLeft());
             reader.applyReadingDirection();
@@ -604,10 +604,10 @@ public class PreviewerPanel extends Composite {
             }
 
             reader.toolBar.setContentsEnabled(reader.panel.bookView.hasContents());
-            reader.toolBar.setGuideEnabled(reader.panel.currentBook.hasGuide());
+            reader.toolBar.setGuideEnabled(reader.panel.currentBook.hasNcx());
             reader.toolBar.refresh();
 
-            reader.toolBar.setGotoEnabled(reader.panel.currentBook.supportsGoTo());
+            reader.toolBar.setGotoEnabled(reader.panel.currentBook.hasCover());
 
             // Need to reset the highlight menu items for that dropdown menu
             reader.menuManager.resetHighlightItems();
@@ -702,7 +702,7 @@ public class PreviewerPanel extends Composite {
         // Fixed-layout books on the Paperwhite and tablet skins keep their current view
         if (this.activeView.getState() != null
                 && (skin != DeviceSkins.paperwhiteSkin && skin.getDeviceType() != DeviceType.TABLET
-                        || !currentBook.isFixedLayout())) {
+                        || !currentBook.isFixedLayoutBook())) {
             this.activeView.restoreState(this.activeView.getState());
         }
 
@@ -971,10 +971,10 @@ public class PreviewerPanel extends Composite {
         // May switch the skin, and so the previewer, when the current skin cannot show the book;
         // currentBook is set again through setSkin in that case.
         this.checkDeviceSupport();
-        String language = LanguageTag.fromLCID(this.currentBook.getLanguageId());
+        String language = LanguageTag.fromLCID(this.currentBook.getLanguageCode());
         fontProvider.setLanguage(language);
         bookView.setBook(currentBook, false);
-        fixedLayout = currentBook.isFixedLayout();
+        fixedLayout = currentBook.isFixedLayoutBook();
         orientationState = currentBook.getOrientation();
         ReadingDirection.setRightToLeft(currentBook.isRightToLeft());
         reader.applyReadingDirection();
@@ -997,10 +997,10 @@ public class PreviewerPanel extends Composite {
         }
         this.bottomFiller.setVisible(true);
         this.progressSlider.setMaximum(currentBook.getMaxPosition());
-        this.tickPositions = currentBook.getChapterPositions();
+        this.tickPositions = currentBook.getTocPositions();
         this.updateProgressBar();
         showBookView();
-        positionInfo = new TitleInfo(currentBook.getMetadata());
+        positionInfo = new TitleInfo(currentBook.getBookInfo());
         topBar.redraw();
         // Action 1 is run once so the book view shows and draws its first page.
         performAction(1, false);
@@ -1013,7 +1013,7 @@ public class PreviewerPanel extends Composite {
         }
         String title = skin.getName() + " " + "Previewer";
         if (this.currentBook != null) {
-            title = title + " - " + this.currentBook.getMetadata().getTitle();
+            title = title + " - " + this.currentBook.getBookInfo().getTitle();
         }
         this.shell.setText(title);
         loading = false;
@@ -1415,12 +1415,12 @@ public class PreviewerPanel extends Composite {
     }
 
     void updateProgressBar() {
-        int startPos = currentBook.getStartPosition();
+        int startPos = currentBook.getCurrentStartPosition();
         // On the last page the start is shown as the maximum, so the label reads 100%; on the
         // first page it is shown as 0.
-        if (!currentBook.hasNextPage()) {
+        if (!currentBook.canGoNext()) {
             startPos = currentBook.getMaxPosition();
-        } else if (!currentBook.hasPreviousPage()) {
+        } else if (!currentBook.canGoPrevious()) {
             startPos = 0;
         }
         sliderPercentLabel.setText(percentForLocation(startPos) + "%");
@@ -1439,17 +1439,17 @@ public class PreviewerPanel extends Composite {
             progressSlider.setSelection(position);
 
         }
-        int startPosition = this.currentBook.getStartPosition();
-        int endPosition = this.currentBook.getEndPosition();
-        int start = this.currentBook.toLocation(startPosition);
-        int end = this.currentBook.toLocation(endPosition);
+        int startPosition = this.currentBook.getCurrentStartPosition();
+        int endPosition = this.currentBook.getCurrentEndPosition();
+        int start = this.currentBook.getLocationForPosition(startPosition);
+        int end = this.currentBook.getLocationForPosition(endPosition);
         // The end is never shown before the start; if the end location maps below the start, the
         // start is used for both.
         if (start > end) {
             end = start;
         }
 
-        sliderLocationLabel.setText(start + " of " + this.currentBook.toLocation(currentBook.getMaxPosition()));
+        sliderLocationLabel.setText(start + " of " + this.currentBook.getLocationForPosition(currentBook.getMaxPosition()));
 
         logger.log(Level.INFO, " The start and End position are " + start
                 + "-" + end + " Start and end File pos " + startPosition
@@ -1469,8 +1469,8 @@ public class PreviewerPanel extends Composite {
             return false;
         } else {
             return hasBook()
-                    && (currentBook.canTurnPage(true) || currentBook
-                            .canTurnPage(false));
+                    && (currentBook.canScrollTable(true) || currentBook
+                            .canScrollTable(false));
         }
     }
 
@@ -1540,7 +1540,7 @@ public class PreviewerPanel extends Composite {
     }
 
     public boolean hasBook() {
-        return currentBook != null && currentBook.getMetadata() != null;
+        return currentBook != null && currentBook.getBookInfo() != null;
     }
 
     public DeviceSkin getSkin() {
@@ -1810,7 +1810,7 @@ public class PreviewerPanel extends Composite {
         case 4:
             // A book without Go To still has its navigation run after the alert; only the toolbar
             // button is disabled.
-            if (!currentBook.supportsGoTo()) {
+            if (!currentBook.hasCover()) {
                 reader.toolBar.setGotoEnabled(false);
                 Alerts.showGotoUnavailable(this.getShell());
             }
@@ -1858,7 +1858,7 @@ public class PreviewerPanel extends Composite {
 
         case 22:
             Metrics.recordAction(1);
-            if (!currentBook.hasGuide()) {
+            if (!currentBook.hasNcx()) {
                 reader.toolBar.setGuideEnabled(false);
                 Alerts.showGuideUnavailable(this.getShell());
                 return;
@@ -1946,7 +1946,7 @@ public class PreviewerPanel extends Composite {
         case 38:
         case 39:
         case 40:
-            if (skin.supportsHighlights() && currentBook.isFixedLayout()) {
+            if (skin.supportsHighlights() && currentBook.isFixedLayoutBook()) {
                 bookView.handleHighlightAction(id);
             }
             break;
