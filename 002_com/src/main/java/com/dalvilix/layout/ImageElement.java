@@ -75,13 +75,13 @@ class ImageElement extends LayoutElement {
 		case 28:
 			break;
 		case 24:
-		    // Example for mode 24: a width of 40, ascent 12 and height 16 give baseline 20 + (12 -
-		    // 8) = 24 and descent 16.
-		    setBaseline((getWidth() >> 1) + (getStyleInfo().getFont().getAscent() - ((getStyleInfo().getFont().getAscent() + getStyleInfo().getFont().getDescent()) >> 1)));
+		    // Example for mode 24: a width of 40, font height 16 and size 12 give baseline 20 + (16 -
+		    // 14) = 22 and descent 18.
+		    setBaseline((getWidth() >> 1) + (getStyleInfo().getFont().getHeight() - ((getStyleInfo().getFont().getHeight() + getStyleInfo().getFont().getSize()) >> 1)));
 		    setDescent(getWidth() - getBaseline());
 		    break;
 		case 29:
-		    setBaseline(getStyleInfo().getFont().getAscent());
+		    setBaseline(getStyleInfo().getFont().getHeight());
 		    setDescent(getWidth() - getBaseline());
 		    break;
 		default:
@@ -111,14 +111,14 @@ class ImageElement extends LayoutElement {
 			size = new Size(getSpacing(), areaWidth);
 			break;
 		case 24: {
-			int lmp = ((areaHeight - getStyleInfo().getFont().getAscent()) << 1) + (getStyleInfo().getFont().getAscent() + getStyleInfo().getFont().getDescent());
-			int rmp = ((upperBound + getStyleInfo().getFont().getAscent()) << 1) - (getStyleInfo().getFont().getAscent() + getStyleInfo().getFont().getDescent());
+			int lmp = ((areaHeight - getStyleInfo().getFont().getHeight()) << 1) + (getStyleInfo().getFont().getHeight() + getStyleInfo().getFont().getSize());
+			int rmp = ((upperBound + getStyleInfo().getFont().getHeight()) << 1) - (getStyleInfo().getFont().getHeight() + getStyleInfo().getFont().getSize());
 			int mp = lmp > rmp ? rmp : lmp;
 			size = new Size(getSpacing(), mp);
 			break;
 		}
 		case 29:
-			int value = getStyleInfo().getFont().getAscent();
+			int value = getStyleInfo().getFont().getHeight();
 			size = new Size(getSpacing(), upperBound + value);
 			break;
 		default:

@@ -70,7 +70,7 @@ public class WordSearcher {
                 style.setIndex(styleProvider.getSize());
             }
             f = styleProvider.createFont(style.getName(), style.getIndex(), style.isVisible(), false, false);
-            int ascent = f.getAscent();
+            int ascent = f.getHeight();
 
             // A zero or negative ascent cannot size records, so the event is hidden and null
             // returned.

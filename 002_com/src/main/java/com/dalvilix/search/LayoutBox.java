@@ -104,18 +104,18 @@ public class LayoutBox {
    }
 
    public int getWidth() {
-      return this.font.getAscent();
+      return this.font.getHeight();
    }
 
    /**
     * The margin is applied inward on both sides: added on the left, subtracted on the right.
     */
    public int getLeft() {
-      return this.font.getSize() + this.margin;
+      return this.font.getAscent() + this.margin;
    }
 
    public int getRight() {
-      return this.font.getStyle() - this.margin;
+      return this.font.getDescent() - this.margin;
    }
 
    public int getColor() {

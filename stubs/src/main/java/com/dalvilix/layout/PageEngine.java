@@ -548,7 +548,7 @@ public class PageEngine {
         }
         layoutKey = key;
         font = fontFactory.createFont(name, Math.max(bookData.metrics.fontSize, 1), false, false, false);
-        lineHeight = Math.max(font.getAscent(), 1);
+        lineHeight = Math.max(font.getHeight(), 1);
         int width = view.width - 2 * view.getSideMargin();
         int linesPerPage = Math.max((view.height - view.getTopMargin() - view.getBottomMargin()) / lineHeight, 1);
         pictureArea = new Size(width, linesPerPage * lineHeight);

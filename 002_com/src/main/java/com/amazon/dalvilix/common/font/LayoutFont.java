@@ -20,13 +20,13 @@ public interface LayoutFont extends Font2 {
      */
     int measureChars(char[] chars, int offset, int length) throws IllegalArgumentException;
 
-    int getAscent();
-
-    int getDescent();
+    int getHeight();
 
     int getSize();
 
-    int getStyle();
+    int getAscent();
+
+    int getDescent();
 
     boolean isBold();
 

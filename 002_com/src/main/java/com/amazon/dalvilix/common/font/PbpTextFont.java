@@ -113,22 +113,22 @@ public class PbpTextFont  implements LayoutFont {
     }
 
     @Override
-    public int getSize() {
+    public int getAscent() {
         return engine.getAscent();
     }
 
     @Override
-    public int getStyle() {
+    public int getDescent() {
         return engine.getDescent();
     }
 
     @Override
-    public int getAscent() {
+    public int getHeight() {
         return lineHeight;
     }
 
     @Override
-    public int getDescent() {
+    public int getSize() {
         return engine.getSize();
     }
 

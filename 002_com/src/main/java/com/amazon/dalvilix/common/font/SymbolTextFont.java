@@ -298,8 +298,8 @@ public class SymbolTextFont implements LayoutFont {
     }
 
     public Font2 deriveStyle(boolean bold, boolean italic, boolean underline) {
-        // The size argument is getDescent(), which returns the engine's size.
-        return factory.createFont(fontName, getDescent(), bold, italic, underline);
+        // The size argument is getSize(), which returns the engine's size.
+        return factory.createFont(fontName, getSize(), bold, italic, underline);
     }
 
     public Font2 deriveSize(int size) {
@@ -343,21 +343,21 @@ public class SymbolTextFont implements LayoutFont {
         }
     }
 
-    public int getSize() {
+    public int getAscent() {
         return engine.getAscent();
     }
 
-    public int getStyle() {
+    public int getDescent() {
         return engine.getDescent();
     }
 
-    public int getAscent() {
-        // Ascent here is the engine's ascent plus its descent, not the engine's height as in the
+    public int getHeight() {
+        // Height here is the engine's ascent plus its descent, not the engine's height as in the
         // other layout fonts.
-        return getSize() + getStyle();
+        return getAscent() + getDescent();
     }
 
-    public int getDescent() {
+    public int getSize() {
         return engine.getSize();
     }
 

@@ -110,27 +110,27 @@ public class TextFont implements LayoutFont {
     }
 
     public Font2 deriveStyle(boolean bold, boolean italic, boolean underline) {
-        // getDescent() returns the engine size, so the derived font keeps the current size.
-        return factory.createFont(fontName, getDescent(), bold, italic, underline);
+        // getSize() returns the engine size, so the derived font keeps the current size.
+        return factory.createFont(fontName, getSize(), bold, italic, underline);
     }
 
     public Font2 deriveSize(int size) {
         return factory.createFont(fontName, size, isBold(), isItalic(), synthetic);
     }
 
-    public int getSize() {
+    public int getAscent() {
         return engine.getAscent();
     }
 
-    public int getStyle() {
+    public int getDescent() {
         return engine.getDescent();
     }
 
-    public int getAscent() {
+    public int getHeight() {
         return lineHeight;
     }
 
-    public int getDescent() {
+    public int getSize() {
         return engine.getSize();
     }
 

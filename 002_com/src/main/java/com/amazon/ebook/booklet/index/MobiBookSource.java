@@ -149,19 +149,19 @@ public abstract class MobiBookSource extends ContentSource {
             return 32;
         }
 
-        public int getAscent() {
+        public int getHeight() {
             return 76;
         }
 
-        public int getDescent() {
+        public int getSize() {
             return 64;
         }
 
-        public int getSize() {
+        public int getAscent() {
             return 51;
         }
 
-        public int getStyle() {
+        public int getDescent() {
             return 12;
         }
 

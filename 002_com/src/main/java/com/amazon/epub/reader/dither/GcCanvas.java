@@ -85,9 +85,9 @@ public class GcCanvas implements BitmapSink, Canvas2 {
 		if (font != null) {
 			font.draw(this, chars, start, length, x, y);
 			if (font.isUnderlined()) {
-				int descent = font.getSize();
+				int descent = font.getAscent();
 				// The underline is drawn as a rectangle of height getScaleY, offset below y by the
-				// font size plus getScaleX.
+				// font ascent plus getScaleX.
 				gc.drawRectangle(x, y + descent + font.getScaleX(), width, font.getScaleY());
 			}
 		}

@@ -95,10 +95,10 @@ public class MastHeadWidget extends PaintedComposite {
         graphics.setFont(font);
         String text = fitTitle(title.trim(), font);
         int width = measureText(text, font);
-        font.getAscent();
-        // Vertical position is half of what remains after subtracting the ascent and getStyle()
-        // from the 55-pixel height.
-        int y = (getHeight() - font.getAscent() - font.getStyle()) / 2;
+        font.getHeight();
+        // Vertical position is half of what remains after subtracting the font's height
+        // and descent from the 55-pixel height.
+        int y = (getHeight() - font.getHeight() - font.getDescent()) / 2;
         int x = (getWidth() - width) / 2;
         graphics.drawChars(text.toCharArray(), 0, text.length(), x, y, getWidth());
         Log.write(2, "text drawn = " + text);

@@ -114,9 +114,9 @@ class SnippetRow extends PaintedComposite {
         heightLeft -= this.layoutWrappedLine(bookFont, sub, chapterFont);
 
         int heading2Height;
-        // Stops once the remaining height cannot hold even the location font's descent; countLabel
+        // Stops once the remaining height cannot hold even the location font's size; countLabel
         // and lastLine then stay null.
-        if (locationFont.getDescent() > heightLeft) {
+        if (locationFont.getSize() > heightLeft) {
             // cannot fit another line
             return;
         }

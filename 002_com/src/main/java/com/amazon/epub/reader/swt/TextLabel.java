@@ -74,7 +74,7 @@ public class TextLabel extends PaintedComposite
     protected int getHeight()
     {
         // Height is the top inset plus one line of text.
-        return getTopInset() + font.getAscent() + font.getDescent();
+        return getTopInset() + font.getHeight() + font.getSize();
     }
 
     @Override

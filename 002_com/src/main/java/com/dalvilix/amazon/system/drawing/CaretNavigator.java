@@ -19,9 +19,9 @@ public class CaretNavigator {
     public static int nextStop(final Font2 pFont, final int pCurrentCaret, final boolean pForward) {
         final int chars[] = pFont.getCharStops();
         Log.logIf(8, chars.length == 0, "but why ??");
-        // Without stops the font descent is returned instead of a stop.
+        // Without stops the font size is returned instead of a stop.
         if (chars.length == 0) { 
-            return pFont.getDescent(); 
+            return pFont.getSize(); 
         } 
         final int nextCaret = indexAtOrAfter(chars, pCurrentCaret);
         int newCaret = pForward ? nextCaret + 1 : nextCaret - 1;

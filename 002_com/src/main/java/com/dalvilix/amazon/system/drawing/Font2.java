@@ -10,13 +10,13 @@ public interface Font2 {
     
     public int measureChars(char[] data, int offset, int length) throws IllegalArgumentException;
 
-    public int getAscent();
-
-    public int getDescent();
+    public int getHeight();
 
     public int getSize();
 
-    public int getStyle();
+    public int getAscent();
+
+    public int getDescent();
 
     public boolean isBold();
 

@@ -501,25 +501,25 @@ public abstract class MobiWordIndexer extends WordSource
         }
 
         @Override
-        public int getAscent()
+        public int getHeight()
         {
             return 76;
         }
 
         @Override
-        public int getDescent()
+        public int getSize()
         {
             return 64;
         }
 
         @Override
-        public int getSize()
+        public int getAscent()
         {
             return 51;
         }
 
         @Override
-        public int getStyle()
+        public int getDescent()
         {
             return 12;
         }

@@ -129,8 +129,8 @@ public class StyleState {
 			case 2: {
 				heightCount = StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_COUNT_INDEX];
 				Font2 fnt = textStyle.getFont();
-				height = fnt.getDescent();
-				// Steps the size heightCount times from the current descent; action 1 and action 2
+				height = fnt.getSize();
+				// Steps the size heightCount times from the current size; action 1 and action 2
 				// step in opposite directions through nextStop.
 				for (int i = 0; i < heightCount; i++) {
 					height = CaretNavigator.nextStop(fnt, height, (StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_ACTION_INDEX] == 1));
@@ -141,10 +141,10 @@ public class StyleState {
 			case 3:
 				heightCount = StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_COUNT_INDEX];
 				// The offset of 3 matches the "3 + value" used for attribute 109 below.
-				textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(heightCount + 3, textStyle.getFont(), currentFont.getDescent()));
+				textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(heightCount + 3, textStyle.getFont(), currentFont.getSize()));
 				break;
 			case 4:
-				textStyle = new LayoutBox(textStyle, textStyle.getFont().deriveSize(currentFont.getDescent()));
+				textStyle = new LayoutBox(textStyle, textStyle.getFont().deriveSize(currentFont.getSize()));
 				break;
 			default:
 				Log.print(8, "HEIGHT_ACTION_INDEX pb for tag :" + tagID);
@@ -236,17 +236,17 @@ public class StyleState {
 				break;
 			case 6:
 			{
-				// Shift by half the font size: for example, size 20 gives a margin of 10. Case 7
-				// shifts the other way by half of (size - style).
-				int margin = textStyle.getFont().getSize() >> 1;
+				// Shift by half the font ascent: for example, ascent 20 gives a margin of 10. Case 7
+				// shifts the other way by half of (ascent - descent).
+				int margin = textStyle.getFont().getAscent() >> 1;
 				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),margin);
 				break;
 			}
 			case 7:
 			{
-				// The margin is negative here; (size - style) is halved with an arithmetic shift,
+				// The margin is negative here; (ascent - descent) is halved with an arithmetic shift,
 				// so odd values round toward negative infinity.
-				int fallback = textStyle.getFont().getSize() - textStyle.getFont().getStyle() ;
+				int fallback = textStyle.getFont().getAscent() - textStyle.getFont().getDescent() ;
 				int margin = -(fallback >> 1);
 				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),margin);
 				break;
@@ -262,7 +262,7 @@ public class StyleState {
 					Font2 font = textStyle.getFont();
 					// Rebuilds the font in the factory's default family and keeps the current size
 					// and styles.
-					textStyle = new LayoutBox(textStyle, fontFactory.createFont(fontFactory.getFamily(), font.getDescent(), font.isBold(), font.isItalic(), font.isUnderlined()));
+					textStyle = new LayoutBox(textStyle, fontFactory.createFont(fontFactory.getFamily(), font.getSize(), font.isBold(), font.isItalic(), font.isUnderlined()));
 					break;
 				}
 				case 0:
@@ -295,7 +295,7 @@ public class StyleState {
                             horizontalMoveCaret | FLAG_MASK | FLAG_HIGH :
                             horizontalMoveCaret & (~(FLAG_MASK | FLAG_HIGH));
                     if (moveToSmaller){
-                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(3 + horizontalMoveCaret, textStyle.getFont(), currentFont.getDescent()));
+                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(3 + horizontalMoveCaret, textStyle.getFont(), currentFont.getSize()));
                         // This break leaves the whole text-action switch, so the plain caret move
                         // below is skipped.
                         break;
@@ -303,7 +303,7 @@ public class StyleState {
                     // Without the flag, only values 1 to 7 move the caret; other values are
                     // ignored.
                     if (horizontalMoveCaret > 0 && horizontalMoveCaret < 8){
-                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(horizontalMoveCaret, textStyle.getFont(), currentFont.getDescent()));
+                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(horizontalMoveCaret, textStyle.getFont(), currentFont.getSize()));
                     }
                 }
                 break;
@@ -351,12 +351,12 @@ public class StyleState {
                     else if (StringItem.ACTION_TABLE[actionRow][StringItem.ALIGN_MODE_INDEX] == 2){
                         localAlign = 100;
                     }
-                    // The margin grows by the scale times twice the ascent of the base font. For
-                    // example, scale 2 and ascent 10 add 40.
+                    // The margin grows by the scale times twice the height of the base font. For
+                    // example, scale 2 and height 10 add 40.
                     textStyle = new LayoutBox(textStyle,
                         textStyle.clampHalf(Integer.MAX_VALUE) +
                         StringItem.ACTION_TABLE[actionRow][StringItem.MARGIN_SCALE_INDEX] *
-                        (currentFont.getAscent()<<1),
+                        (currentFont.getHeight()<<1),
 							 (short)StringItem.ACTION_TABLE[actionRow][StringItem.ALIGN_MODE_INDEX],
 							 localAlign);
 
