@@ -24,8 +24,8 @@ class TextSegment extends LayoutElement
   }
 
   /**
-   * Builds a blank segment of count spaces. Its spacing is leading times count, and its book
-   * position is -1.
+   * Builds a blank segment of count spaces. Its spacing is the font's space width times count,
+   * and its book position is -1.
    */
   public TextSegment(int count, LayoutBox styleInfo)
   {
@@ -35,7 +35,7 @@ class TextSegment extends LayoutElement
     }
     this.text = new TextBuffer(s);
     setStyleInfo(styleInfo);
-    setSpacing(styleInfo.getFont().getLeading() * count);
+    setSpacing(styleInfo.getFont().getSpaceWidth() * count);
     setWidth(styleInfo.getWidth());
     setBaseline(styleInfo.getLeft());
     setDescent(styleInfo.getRight());

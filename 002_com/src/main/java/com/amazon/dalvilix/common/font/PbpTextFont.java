@@ -139,7 +139,7 @@ public class PbpTextFont  implements LayoutFont {
     }
 
     @Override
-    public int getLeading() {
+    public int getSpaceWidth() {
         return spaceWidth;
     }
 

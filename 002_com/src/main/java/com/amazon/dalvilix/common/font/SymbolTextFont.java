@@ -282,8 +282,8 @@ public class SymbolTextFont implements LayoutFont {
 
     private LazyFont createSymbolFont() {
         // For the "monospaced" family the payload advance is the engine's space width, through
-        // getLeading.
-        if (isMonospaced()) return new MonospacedSymbolFont("monospacedsymbol", getLeading());
+        // getSpaceWidth.
+        if (isMonospaced()) return new MonospacedSymbolFont("monospacedsymbol", getSpaceWidth());
         else return new SymbolFont("symbol");
     }
 
@@ -365,7 +365,7 @@ public class SymbolTextFont implements LayoutFont {
         return factory.getFontData();
     }
 
-    public int getLeading() {
+    public int getSpaceWidth() {
         return spaceWidth;
     }
 

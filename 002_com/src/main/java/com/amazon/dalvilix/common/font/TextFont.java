@@ -138,7 +138,7 @@ public class TextFont implements LayoutFont {
         return factory.getFontData();
     }
 
-    public int getLeading() {
+    public int getSpaceWidth() {
         return spaceWidth;
     }
 

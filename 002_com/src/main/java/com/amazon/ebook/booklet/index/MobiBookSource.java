@@ -145,7 +145,7 @@ public abstract class MobiBookSource extends ContentSource {
             return 0;
         }
 
-        public int getLeading() {
+        public int getSpaceWidth() {
             return 32;
         }
 

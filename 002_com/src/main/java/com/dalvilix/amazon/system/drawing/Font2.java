@@ -6,7 +6,7 @@ package com.dalvilix.amazon.system.drawing;
 public interface Font2 {
 
     
-    public int getLeading();
+    public int getSpaceWidth();
     
     public int measureChars(char[] data, int offset, int length) throws IllegalArgumentException;
 

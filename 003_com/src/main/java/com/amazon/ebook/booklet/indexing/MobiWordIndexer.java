@@ -495,7 +495,7 @@ public abstract class MobiWordIndexer extends WordSource
         }
 
         @Override
-        public int getLeading()
+        public int getSpaceWidth()
         {
             return 32;
         }
