@@ -229,7 +229,7 @@ public abstract class FontFactory implements com.dalvilix.amazon.system.drawing.
      * @return the zoom steps
      */
     public int[] getFontData() {
-        // getCharStops in the layout fonts returns this array.
+        // getAvailableSizes in the layout fonts returns this array.
         return this.readerSettings.getZoomSteps();
     }
 }

@@ -133,8 +133,8 @@ public class PbpTextFont  implements LayoutFont {
     }
 
     @Override
-    public int[] getCharStops() {
-        // The zoom steps from the reader settings serve as char stops.
+    public int[] getAvailableSizes() {
+        // The zoom steps from the reader settings serve as the available sizes.
         return factory.getFontData();
     }
 

@@ -361,7 +361,7 @@ public class SymbolTextFont implements LayoutFont {
         return engine.getSize();
     }
 
-    public int[] getCharStops() {
+    public int[] getAvailableSizes() {
         return factory.getFontData();
     }
 

@@ -134,7 +134,7 @@ public class TextFont implements LayoutFont {
         return engine.getSize();
     }
 
-    public int[] getCharStops() {
+    public int[] getAvailableSizes() {
         return factory.getFontData();
     }
 

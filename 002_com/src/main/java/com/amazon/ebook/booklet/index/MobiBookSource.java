@@ -171,7 +171,7 @@ public abstract class MobiBookSource extends ContentSource {
 
         public boolean isUnderlined() { return false; }
 
-        public int[] getCharStops() {
+        public int[] getAvailableSizes() {
             return new int[] { 64 };
         }
     }

@@ -17,7 +17,7 @@ public class CaretNavigator {
      * stop.
      */
     public static int nextStop(final Font2 pFont, final int pCurrentCaret, final boolean pForward) {
-        final int chars[] = pFont.getCharStops();
+        final int chars[] = pFont.getAvailableSizes();
         Log.logIf(8, chars.length == 0, "but why ??");
         // Without stops the font size is returned instead of a stop.
         if (chars.length == 0) { 
@@ -37,7 +37,7 @@ public class CaretNavigator {
      * @return font derived with the size found at the new stop
      */
     public static Font2 moveCaret(final int pMoveModifier, final Font2 pFont, final int pCurrentCaret) {
-        final int chars[] = pFont.getCharStops();
+        final int chars[] = pFont.getAvailableSizes();
         Log.logIf(8, chars.length == 0, "but why ??");
         if (chars.length == 0) { return pFont; } 
         final int nextCaretIndex = indexAtOrAfter(chars, pCurrentCaret);

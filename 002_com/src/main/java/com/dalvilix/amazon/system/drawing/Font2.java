@@ -27,7 +27,7 @@ public interface Font2 {
     /**
      * Ascending sizes used by CaretNavigator; may be empty.
      */
-    public int[] getCharStops();
+    public int[] getAvailableSizes();
 
     public Font2 deriveStyle(boolean bold, boolean italic, boolean underlined);
 

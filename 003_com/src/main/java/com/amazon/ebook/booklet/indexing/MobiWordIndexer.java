@@ -543,7 +543,7 @@ public abstract class MobiWordIndexer extends WordSource
         }
 
         @Override        
-        public int[] getCharStops()
+        public int[] getAvailableSizes()
         {
             return new int[]
             {
