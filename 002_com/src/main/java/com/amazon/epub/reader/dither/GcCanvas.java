@@ -85,10 +85,10 @@ public class GcCanvas implements BitmapSink, Canvas2 {
 		if (font != null) {
 			font.draw(this, chars, start, length, x, y);
 			if (font.isUnderlined()) {
-				int descent = font.getAscent();
+				int ascent = font.getAscent();
 				// The underline is drawn as a rectangle of height getScaleY, offset below y by the
 				// font ascent plus getScaleX.
-				gc.drawRectangle(x, y + descent + font.getScaleX(), width, font.getScaleY());
+				gc.drawRectangle(x, y + ascent + font.getScaleX(), width, font.getScaleY());
 			}
 		}
 	}
