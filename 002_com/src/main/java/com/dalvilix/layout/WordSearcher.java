@@ -51,7 +51,7 @@ public class WordSearcher {
         Log.logIf(8, srceBook==null, "the book is null");
 
         MobiBook book;
-        Font2 f; // needed for ascent
+        Font2 f; // needed for the line height
 
         // A non-positive size or a missing style provider hides the event and returns null instead
         // of throwing.
@@ -70,18 +70,18 @@ public class WordSearcher {
                 style.setIndex(styleProvider.getSize());
             }
             f = styleProvider.createFont(style.getName(), style.getIndex(), style.isVisible(), false, false);
-            int ascent = f.getHeight();
+            int lineHeight = f.getHeight();
 
-            // A zero or negative ascent cannot size records, so the event is hidden and null
+            // A zero or negative line height cannot size records, so the event is hidden and null
             // returned.
-            if (ascent <= 0) {
-                Log.log(8, "Invalid font size in the settings:" + ascent);
+            if (lineHeight <= 0) {
+                Log.log(8, "Invalid font size in the settings:" + lineHeight);
                 // at least we don't crash.
                 event.setVisible(false);
                 return null;
             }
 
-            book.setRecordWindow(width, height, ascent);
+            book.setRecordWindow(width, height, lineHeight);
             // Range is inclusive, so the last valid position is story length minus one.
             event.setSize(0, book.header.getStoryLength() - 1);
         } else {
