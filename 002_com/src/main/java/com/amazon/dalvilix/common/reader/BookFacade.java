@@ -268,11 +268,11 @@ class BookFacade {
                         info.setTitle(mobi7Handler.getBookItem().getTitle());
                         break;
                     case MOBI_8:
-                        info.setIndex(mobi8Reader.getLanguage());
+                        info.setLanguageCode(mobi8Reader.getLanguage());
                         info.setTitle(mobi8Reader.getTitle());
-                        info.setAuthor(mobi8Reader.getContentType());
-                        info.setPublisher(mobi8Reader.getMetadata());
-                        info.setLanguage(mobi8Reader.getFixedLayoutValue());
+                        info.setBookType(mobi8Reader.getContentType());
+                        info.setRegionMagnification(mobi8Reader.getMetadata());
+                        info.setFixedLayoutValue(mobi8Reader.getFixedLayoutValue());
                         break;
                     default:
                 }

@@ -11,18 +11,18 @@ public class BookInfo
 {
     String path;
     private BookItem session;
-    private int index;
+    private int languageCode;
     private String title;
-    private String author;
-    private String publisher;
-    private String language;
+    private String bookType;
+    private String regionMagnification;
+    private String fixedLayoutValue;
     
     /**
      * With only a path, getName, getSubtitle and isLoaded return their empty defaults and
      * getFeatures returns null.
      */
     public BookInfo(final String path) {
-        this.index = 0;
+        this.languageCode = 0;
         this.session = null;
         this.path = path;
     }
@@ -31,7 +31,7 @@ public class BookInfo
      * The path field is left null here, so getPath relies on the item.
      */
     public BookInfo(final BookItem session) {
-        this.index = 0;
+        this.languageCode = 0;
         this.session = session;
     }
     
@@ -93,19 +93,19 @@ public class BookInfo
     }
     
     /**
-     * The index is a plain stored value, starting at 0.
+     * The book's language code (LCID), 0 until set.
      */
-    public void setIndex(final int index) {
-        this.index = index;
+    public void setLanguageCode(final int languageCode) {
+        this.languageCode = languageCode;
     }
     
-    public int getIndex() {
-        return this.index;
+    public int getLanguageCode() {
+        return this.languageCode;
     }
     
     /**
-     * The title, author, publisher and language setters store values separately from the item and
-     * are not read by getName.
+     * The title, book type, region magnification and fixed-layout setters store values separately
+     * from the item and are not read by getName.
      */
     public void setTitle(String title) {
         this.title=title;
@@ -113,22 +113,22 @@ public class BookInfo
     public String getTitle() {
         return this.title;
     }
-    public void setAuthor(String author) {
-        this.author=author;
+    public void setBookType(String bookType) {
+        this.bookType=bookType;
     }
-    public String getAuthor() {
-        return this.author;
+    public String getBookType() {
+        return this.bookType;
     }
-    public void setPublisher(String pub) {
-        this.publisher=pub;
+    public void setRegionMagnification(String regionMagnification) {
+        this.regionMagnification=regionMagnification;
     }
-    public String getPublisher() {
-        return this.publisher;
+    public String getRegionMagnification() {
+        return this.regionMagnification;
     }
-    public void setLanguage(String lang) {
-        this.language=lang;
+    public void setFixedLayoutValue(String fixedLayoutValue) {
+        this.fixedLayoutValue=fixedLayoutValue;
     }
-    public String getLanguage() {
-        return this.language;
+    public String getFixedLayoutValue() {
+        return this.fixedLayoutValue;
     }
 }

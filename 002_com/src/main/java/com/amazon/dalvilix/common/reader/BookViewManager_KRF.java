@@ -510,12 +510,12 @@ class BookViewManager_KRF extends ReaderBase {
 
 
     /**
-     * Returns the index stored in the book info.
+     * Returns the language code stored in the book info.
      */
     public int getLanguageCode() {
         BookInfo bookInfo = getBookInfo();
         if(bookInfo != null) {
-            return bookInfo.getIndex();
+            return bookInfo.getLanguageCode();
         }
         return 0;
     }
@@ -1835,17 +1835,17 @@ class BookViewManager_KRF extends ReaderBase {
 
     public String getBookType(){
         BookInfo metaData = this.getBookInfo();
-        return (metaData != null ? metaData.getAuthor(): null);
+        return (metaData != null ? metaData.getBookType(): null);
     }
 
     public String getRegionMagnification() {
         BookInfo metaData = getBookInfo();
-        return (metaData != null ? metaData.getPublisher() : null);
+        return (metaData != null ? metaData.getRegionMagnification() : null);
     }
 
     public String getFixedLayout() {
         BookInfo metaData = getBookInfo();
-        return (metaData != null ? metaData.getLanguage() : null);
+        return (metaData != null ? metaData.getFixedLayoutValue() : null);
     }
 
     /**
