@@ -281,11 +281,11 @@ class BookDocument
           metadata.setTitle(this.mobi7Reader.getTitle());
           break;
         case MOBI_8: 
-          metadata.setPageIndex(this.mobi8Reader.getPageCount());
+          metadata.setLanguageCode(this.mobi8Reader.getPageCount());
           metadata.setTitle(this.mobi8Reader.getSourceName());
-          metadata.setAuthor(this.mobi8Reader.getCoverPath());
-          metadata.setPublisher(this.mobi8Reader.getPublisher());
-          metadata.setLanguage(this.mobi8Reader.getTitle());
+          metadata.setBookType(this.mobi8Reader.getCoverPath());
+          metadata.setRegionMagnification(this.mobi8Reader.getPublisher());
+          metadata.setFixedLayoutValue(this.mobi8Reader.getTitle());
         }
         this.info = metadata;
       }

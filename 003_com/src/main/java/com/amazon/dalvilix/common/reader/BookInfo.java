@@ -12,11 +12,11 @@ public class BookInfo {
      */
     String filePath;
     private BookMetadata document;
-    private int pageIndex = 0;
+    private int languageCode = 0;
     private String title;
-    private String author;
-    private String publisher;
-    private String language;
+    private String bookType;
+    private String regionMagnification;
+    private String fixedLayoutValue;
 
     public BookInfo(String path) {
         document = null;
@@ -88,12 +88,12 @@ public class BookInfo {
     /**
      * Only the MOBI 8 path in BookDocument sets this; otherwise it stays 0.
      */
-    public void setPageIndex(int value) {
-        pageIndex = value;
+    public void setLanguageCode(int value) {
+        languageCode = value;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getLanguageCode() {
+        return languageCode;
     }
 
     public void setTitle(String value) {
@@ -104,27 +104,27 @@ public class BookInfo {
         return title;
     }
 
-    public void setAuthor(String value) {
-        author = value;
+    public void setBookType(String value) {
+        bookType = value;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getBookType() {
+        return bookType;
     }
 
-    public void setPublisher(String value) {
-        publisher = value;
+    public void setRegionMagnification(String value) {
+        regionMagnification = value;
     }
 
-    public String getPublisher() {
-        return publisher;
+    public String getRegionMagnification() {
+        return regionMagnification;
     }
 
-    public void setLanguage(String value) {
-        language = value;
+    public void setFixedLayoutValue(String value) {
+        fixedLayoutValue = value;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getFixedLayoutValue() {
+        return fixedLayoutValue;
     }
 }

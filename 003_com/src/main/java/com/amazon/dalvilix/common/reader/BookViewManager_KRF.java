@@ -770,7 +770,7 @@ public class BookViewManager_KRF extends BaseReader {
     public int getLanguageCode() {
         BookInfo info = getBookInfo();
         if (info != null) {
-            return info.getPageIndex();
+            return info.getLanguageCode();
         } else {
             return 0;
         }
@@ -1432,19 +1432,19 @@ public class BookViewManager_KRF extends BaseReader {
     @Override
     public String getBookType() {
         BookInfo info = getBookInfo();
-        return info != null ? info.getAuthor() : null;
+        return info != null ? info.getBookType() : null;
     }
 
     @Override
     public String getRegionMagnification() {
         BookInfo info = getBookInfo();
-        return info != null ? info.getPublisher() : null;
+        return info != null ? info.getRegionMagnification() : null;
     }
 
     @Override
     public String getFixedLayout() {
         BookInfo info = getBookInfo();
-        return info != null ? info.getLanguage() : null;
+        return info != null ? info.getFixedLayoutValue() : null;
     }
 
     // Call the metadata function
