@@ -18,7 +18,7 @@ public class BookInfo
     private String fixedLayoutValue;
     
     /**
-     * With only a path, getName, getSubtitle and isLoaded return their empty defaults and
+     * With only a path, getName, getSubtitle and hasCoverImage return their empty defaults and
      * getFeatures returns null.
      */
     public BookInfo(final String path) {
@@ -80,7 +80,7 @@ public class BookInfo
         return path;
     }
     
-    public boolean isLoaded() {
+    public boolean hasCoverImage() {
         boolean hasIndexEntry = false;
         if (this.session != null) {
             hasIndexEntry = this.session.hasIndexEntry();

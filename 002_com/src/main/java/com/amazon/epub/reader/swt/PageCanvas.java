@@ -160,10 +160,10 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             } else {
                 document.drawPage(context.canvasDrawer);
             }
-            // On these skins, a page that cannot go back while the book is loaded switches the
-            // mode to the cover for the next paint; this paint has already rendered.
+            // On these skins, a page that cannot go back in a book with a cover image switches
+            // the mode to the cover for the next paint; this paint has already rendered.
             if(context.getSkin().getKind() == DeviceKind.TABLET && !document.isFixedLayoutBook() || context.getSkin().getKind() == DeviceKind.IOS)  {
-              if (!document.canGoPrevious() && document.getBookInfo().isLoaded()) {
+              if (!document.canGoPrevious() && document.getBookInfo().hasCoverImage()) {
                displayMode = DisplayMode.COVER_IMAGE;
               }
      }
