@@ -77,7 +77,7 @@ public class BookInfo {
         return document;
     }
 
-    public boolean hasCover() {
+    public boolean hasCoverImage() {
         boolean present = false;
         if (document != null) {
             present = document.hasCover();
