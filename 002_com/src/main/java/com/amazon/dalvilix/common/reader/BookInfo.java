@@ -10,7 +10,7 @@ import com.dalvilix.mobi.MobiRecord;
 public class BookInfo
 {
     String path;
-    private BookItem session;
+    private BookItem bookItem;
     private int languageCode;
     private String title;
     private String bookType;
@@ -23,16 +23,16 @@ public class BookInfo
      */
     public BookInfo(final String path) {
         this.languageCode = 0;
-        this.session = null;
+        this.bookItem = null;
         this.path = path;
     }
     
     /**
      * The path field is left null here, so getPath relies on the item.
      */
-    public BookInfo(final BookItem session) {
+    public BookInfo(final BookItem bookItem) {
         this.languageCode = 0;
-        this.session = session;
+        this.bookItem = bookItem;
     }
     
     /**
@@ -40,16 +40,16 @@ public class BookInfo
      */
     public String getName() {
         String title = "";
-        if (this.session != null) {
-            title = this.session.getTitle();
+        if (this.bookItem != null) {
+            title = this.bookItem.getTitle();
         }
         return title;
     }
     
     public MobiRecord[] getFeatures() {
         MobiRecord[] records = null;
-        if (this.session != null) {
-            records = this.session.getRecords();
+        if (this.bookItem != null) {
+            records = this.bookItem.getRecords();
         }
         return records;
     }
@@ -59,8 +59,8 @@ public class BookInfo
      */
     public String getSubtitle() {
         String encodingName = "";
-        if (this.session != null) {
-            encodingName = this.session.getEncodingName();
+        if (this.bookItem != null) {
+            encodingName = this.bookItem.getEncodingName();
         }
         return encodingName;
     }
@@ -71,8 +71,8 @@ public class BookInfo
      */
     public String getPath() {
         String path = "";
-        if (this.session != null) {
-            path = this.session.getPath();
+        if (this.bookItem != null) {
+            path = this.bookItem.getPath();
         }
         else if (this.path != null) {
             path = this.path;
@@ -82,14 +82,14 @@ public class BookInfo
     
     public boolean hasCoverImage() {
         boolean hasIndexEntry = false;
-        if (this.session != null) {
-            hasIndexEntry = this.session.hasIndexEntry();
+        if (this.bookItem != null) {
+            hasIndexEntry = this.bookItem.hasIndexEntry();
         }
         return hasIndexEntry;
     }
     
-    BookItem getSession() {
-        return this.session;
+    BookItem getBookItem() {
+        return this.bookItem;
     }
     
     /**

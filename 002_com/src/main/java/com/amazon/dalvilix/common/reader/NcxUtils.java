@@ -385,7 +385,7 @@ public class NcxUtils {
 		String str = null;
 		try {
 			str = ws.wordSearch.getWords(-925734284, new SystemUtils(), readerView.getBookInfo()
-					.getSession(), startPos, endPos);
+					.getBookItem(), startPos, endPos);
 		} catch (BookFormatException e) {
 			logger.log(Level.WARNING, "Unable to retrive snippet ", e);
 		} finally {
