@@ -19,7 +19,7 @@ public class BookInfo
     
     /**
      * With only a path, getName, getSubtitle and hasCoverImage return their empty defaults and
-     * getFeatures returns null.
+     * getRecords returns null.
      */
     public BookInfo(final String path) {
         this.languageCode = 0;
@@ -46,7 +46,7 @@ public class BookInfo
         return title;
     }
     
-    public MobiRecord[] getFeatures() {
+    public MobiRecord[] getRecords() {
         MobiRecord[] records = null;
         if (this.bookItem != null) {
             records = this.bookItem.getRecords();

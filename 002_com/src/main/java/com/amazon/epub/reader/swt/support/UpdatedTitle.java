@@ -23,7 +23,7 @@ public class UpdatedTitle {
      * are no records.
      */
     private String findValueByCode(int code) {
-        MobiRecord[] records = book.getFeatures();
+        MobiRecord[] records = book.getRecords();
         if (records == null) {
             return null;
         }
