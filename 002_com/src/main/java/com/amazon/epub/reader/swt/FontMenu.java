@@ -97,7 +97,7 @@ public class FontMenu {
 							if (item.getSelection()) {
 								String fontFam = (String)item.getData();
 								if (reader.previewManager.hasBookOpen()) {
-								    reader.previewManager.showSearch(fontFam);
+								    reader.previewManager.selectFont(fontFam);
 								}
 							}
 						}

@@ -1699,8 +1699,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		this.scaleIndex = index;
 	}
 
-	public void showSearch(String text) {
-		bookView.selectFont(text);
+	public void selectFont(String fontName) {
+		bookView.selectFont(fontName);
 	}
 
 	public void setColorTheme(ColorTheme colorTheme) {
