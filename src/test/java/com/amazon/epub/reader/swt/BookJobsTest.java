@@ -184,7 +184,7 @@ class BookJobsTest {
     private static int pictureGrey() {
         return on(() -> {
             view().drawPage(composite.canvasDrawer);
-            Size page = composite.getSkin().getMarginedSize(composite.isPortrait(), false);
+            Size page = composite.getSkin().getMarginedSize(composite.isLandscape(), false);
             Image drawn = composite.canvasDrawer.createScaledImage(page.width, page.height, false);
             ImageData data = drawn.getImageData();
             drawn.dispose();
@@ -452,7 +452,7 @@ class BookJobsTest {
         press(0, '\t'); // the next E-Reader device
         assertEquals(KindleDevices.kindleKeyboard, composite.getSkin());
         press(SWT.MOD1 | SWT.MOD2, 'r'); // Rotate
-        assertTrue(on(() -> composite.isPortrait()));
+        assertTrue(on(() -> composite.isLandscape()));
         press(SWT.MOD1 | SWT.MOD2, 'r');
         press(0, '\t');
         assertEquals(KindleDevices.kindleDx, composite.getSkin());

@@ -37,7 +37,7 @@ class CoverTest {
                 composite.swtReader.createBookOpener().openAndRemember(book, false);
                 // the page canvas draws the cover this way while it shows the cover
                 composite.getCurrentBookView().showCover(composite.canvasDrawer);
-                Size page = composite.getSkin().getMarginedSize(composite.isPortrait(), false);
+                Size page = composite.getSkin().getMarginedSize(composite.isLandscape(), false);
                 Image drawn = composite.canvasDrawer.createScaledImage(page.width, page.height, false);
                 ImageData data = drawn.getImageData();
                 drawn.dispose();

@@ -137,7 +137,7 @@ class HomePanelTest {
         assertNotNull(composite, "the recent book did not open");
         assertEquals(KindleDevices.kindleKeyboard, program.on(composite::getSkin));
         // the composite's portrait flag is set for landscape
-        assertTrue(program.on(composite::isPortrait));
+        assertTrue(program.on(composite::isLandscape));
         program.run(() -> composite.sendRequest(36)); // Go to > Home
         assertNull(program.on(() -> composite.hasBookOpen() ? "open" : null));
     }

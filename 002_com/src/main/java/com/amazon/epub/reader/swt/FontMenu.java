@@ -158,9 +158,9 @@ public class FontMenu {
 		Menu twoColumnSubMenu = new Menu(shell, SWT.DROP_DOWN);
 		twoColumnMenuItem.setMenu(twoColumnSubMenu);
 
-		// Two-column choices are offered only in portrait on a skin that supports them.
+		// Two-column choices are offered only in landscape on a skin that supports them.
 		if (reader != null && reader.previewManager != null && reader.previewManager.hasBookOpen() 
-		    && reader.previewManager.isPortrait() 
+		    && reader.previewManager.isLandscape() 
 			&& reader.previewManager.skin.supportsTwoColumns())
 		{
 		    MenuItem onOption = new MenuItem(twoColumnSubMenu, SWT.RADIO);
@@ -184,10 +184,10 @@ public class FontMenu {
 					MenuItem item = (MenuItem) event.widget;
 					if (item.getSelection()) {
 					    // The skin setting is saved first, and the view is refreshed only when a
-					    // book is open in portrait.
+					    // book is open in landscape.
 					    reader.previewManager.skin.setTwoColumn(true);
 							if (reader.previewManager.hasBookOpen() 
-									&& reader.previewManager.isPortrait()) 
+									&& reader.previewManager.isLandscape()) 
 						{
 							reader.previewManager.setPageFlow(true);
 						}
@@ -200,7 +200,7 @@ public class FontMenu {
 					if (item.getSelection()) {
 						reader.previewManager.skin.setTwoColumn(false);
 							if (reader.previewManager.hasBookOpen()
-									&& reader.previewManager.isPortrait()) 
+									&& reader.previewManager.isLandscape()) 
 						{
 							reader.previewManager.setPageFlow(false);
 						}

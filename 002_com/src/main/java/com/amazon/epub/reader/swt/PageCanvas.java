@@ -240,7 +240,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      } finally {
             // The page image is sized from the skin's margined size times the DPI scale, so at
             // scale 2 a 600 by 800 page becomes a 1200 by 1600 image.
-            Size pageSize = context.getSkin().getMarginedSize(context.isPortrait(), 
+            Size pageSize = context.getSkin().getMarginedSize(context.isLandscape(), 
                     context.getSkin().hasLargerZoom());
             
             pageSize.width  *=  DpiScale.getInstance().getScale();
@@ -817,7 +817,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
 
         case 18:
         case 19:
-            if(context.isPortrait()) {
+            if(context.isLandscape()) {
                 return true;
             }
             return false;

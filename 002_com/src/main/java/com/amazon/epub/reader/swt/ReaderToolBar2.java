@@ -323,8 +323,8 @@ public class ReaderToolBar2 {
 	 * false to disable rotation.
 	 */
 	void setRotateEnabled(boolean enabled) {
-		// The icon shows the orientation a click would switch to: landscape art while in portrait.
-		String imageFile = reader.previewManager.isPortrait() ? "images/icon_rotate_land01.png" : "images/icon_rotate_port01.png";
+		// The icon follows the current orientation: landscape art while in landscape.
+		String imageFile = reader.previewManager.isLandscape() ? "images/icon_rotate_land01.png" : "images/icon_rotate_port01.png";
 		updateItemImage(rotateItem, imageFile, "images/icon_rotate_port01.png", enabled);
 	}
 	
@@ -397,7 +397,7 @@ public class ReaderToolBar2 {
 			if (event.widget instanceof ToolItem) {
 				// This reads the orientation after the rotate command's listener ran, if that
 				// listener fired first, so the icon points to the next rotation.
-				currentImage = (reader.previewManager.isPortrait() ? landscapeImage : portraitImage);
+				currentImage = (reader.previewManager.isLandscape() ? landscapeImage : portraitImage);
 				rotateItem.setImage(currentImage);
 			}
 		}

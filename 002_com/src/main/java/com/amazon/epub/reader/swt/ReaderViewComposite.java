@@ -141,9 +141,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	UpdatedTitle updatedTitle;
 	/**
 	 * Set by updateOrientation from the book's fixed orientation or toggled by request 21;
-	 * refreshAll forces it back to false when the skin has no portrait toggle.
+	 * refreshAll forces it back to false when the skin is not rotatable.
 	 */
-	boolean portrait = false;
+	boolean landscape = false;
 	/**
 	 * Mirrors currentBook.isFixedLayoutBook() after openBook; when true, the NORMAL color theme is
 	 * applied instead of the skin default and zoom is disabled on tablet and Paperwhite skins.
@@ -187,8 +187,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	private boolean zoomToFit;
 
-	public boolean isPortrait() {
-		return portrait;
+	public boolean isLandscape() {
+		return landscape;
 	}
 
 	/**
@@ -439,7 +439,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				gc.setFont(smallTextFont);
 				// The title is truncated to the skin's title width so it cannot overrun the status
 				// icons drawn at the right edge.
-				Integer titleWidth = skin.getTitleWidth(portrait);
+				Integer titleWidth = skin.getTitleWidth(landscape);
 
 				// Making charstring
 				String str = TextTruncator.truncate(updatedTitle.getUpdatedTitle(),
@@ -760,13 +760,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	/**
-	 * Recomputes everything that depends on skin, portrait and book state: toolbar enablement, bar
-	 * visibility, window size and placement, fixed or free page size, and view position. It must
-	 * run after any change to skin or portrait.
+	 * Recomputes everything that depends on skin, orientation and book state: toolbar enablement,
+	 * bar visibility, window size and placement, fixed or free page size, and view position. It
+	 * must run after any change to skin or orientation.
 	 */
 	private void refreshAll() {
 		if (!skin.isRotatable())
-			portrait = false;
+			landscape = false;
 		// IMPORTANT: update portrait button
 		swtReader.toolBar.setRotateEnabled(skin.isRotatable());
 
@@ -801,7 +801,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 			swtReader.menuBar.updateMenus(currentBook, true);
 			pageSlider.setMaximum(currentBook.getMaxPosition());
-			MetricsReporter.setOrientationFlag((portrait) ? 1 : 0);
+			MetricsReporter.setOrientationFlag((landscape) ? 1 : 0);
 		} else {
 			swtReader.toolBar.setRotateEnabled(false);
 			swtReader.toolBar.setZoomEnabled(false);
@@ -948,17 +948,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	// SIZING
 	//
 	Size getPageSize() {
-		// Page size depends on portrait and the skin's layout mode, so any caller must read it
+		// Page size depends on orientation and the skin's layout mode, so any caller must read it
 		// again after either changes.
-		return skin.getMarginedSize(portrait, skin.hasLargerZoom());
+		return skin.getMarginedSize(landscape, skin.hasLargerZoom());
 	}
 
 	Size getScrollerSize() {
-		return ReaderWindowSizes.getReaderSize(skin, portrait);
+		return ReaderWindowSizes.getReaderSize(skin, landscape);
 	}
 
 	Size getWindowSize() {
-		return ReaderWindowSizes.getClampedSize(skin, portrait);
+		return ReaderWindowSizes.getClampedSize(skin, landscape);
 	}
 
 	Point getMinScrollSize() {
@@ -1075,18 +1075,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	/**
-	 * Maps a fixed book orientation to the portrait flag, and portrait is true for LANDSCAPE.
-	 * UNDEFINED leaves the flag as it is.
+	 * Maps a fixed book orientation to the landscape flag. UNDEFINED leaves the flag as it is.
 	 */
 	void updateOrientation() {
 		orientation = currentBook.getOrientation();
 	
 		switch (orientation) {
 		case LANDSCAPE:
-			this.portrait = true;
+			this.landscape = true;
 			break;
 		case PORTRAIT:
-			this.portrait = false;
+			this.landscape = false;
 			break;
 		case UNDEFINED:
 		default:
@@ -1135,7 +1134,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	/**
 	 * Opens a book from a timestamped copy in a fresh temp directory. It closes any open book
 	 * first, builds the views for all device modes, picks the skin's view, then restores zoom,
-	 * theme, bars, slider range, title and usage stats. On the first run the skin and portrait
+	 * theme, bars, slider range, title and usage stats. On the first run the skin and landscape
 	 * flag come from previewerstate.properties.
 	 */
 	void openBook(String inputFile) throws BookFormatException, BookException {
@@ -1144,7 +1143,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// so the matching view is selected.
 		if (skin == null || skin == KindleDevices.kindleDefault) {
 			ReaderPageBase defDev = readDeviceModePreference();
-			portrait = readPortraitPreference();
+			landscape = readLandscapePreference();
 			/* reset menu state */
 			swtReader.menuBar.refresh();
 			swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
@@ -1244,8 +1243,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// Re-Layout!
 		redraw();
 
-		// A book with a fixed orientation sets portrait, so a full refresh is needed to resize the
-		// window for it.
+		// A book with a fixed orientation sets the landscape flag, so a full refresh is needed to
+		// resize the window for it.
 		if (!orientation.equals(Orientation.UNDEFINED))
 			refreshAll();
 
@@ -1262,7 +1261,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.menuBar.updateMenus(currentBook, hasBookOpen());
 		swtReader.navigationBar.refreshItems();
 		MetricsReporter.setDeviceModeFlag(skin.getModelCode());
-		MetricsReporter.setOrientationFlag((portrait) ? 1 : 0);
+		MetricsReporter.setOrientationFlag((landscape) ? 1 : 0);
 		String deviceIdBack = TitleHasher.hash(updatedTitle.getUpdatedTitle());
 		// Hash used as the usage device id, cut to at most 15 characters.
 		if (deviceIdBack.length() >= 15)
@@ -1292,7 +1291,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * Returns true only when DEFAULT_ORIENTATION is exactly "1"; a missing file, a failed load or
 	 * any other value gives false.
 	 */
-	private boolean readPortraitPreference() {
+	private boolean readLandscapePreference() {
 		String filePath = System.getProperty("user.dir") + File.separator
 				+ "previewerstate.properties";
 		File file = new File(filePath);
@@ -1791,7 +1790,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	/**
 	 * Hides the start view and the current view, then shows the new one. The search results view
-	 * disables find, portrait, layout, device and navigation controls; other views restore them.
+	 * disables find, rotate, layout, device and navigation controls; other views restore them.
 	 * The slider and location bars show only while the book page is visible.
 	 */
 	private void showView(Composite view) {
@@ -2056,7 +2055,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			showBookPanel();
 			break;
 		case 21:
-			portrait = !portrait;
+			landscape = !landscape;
 			refreshAll();
 			break;
 
