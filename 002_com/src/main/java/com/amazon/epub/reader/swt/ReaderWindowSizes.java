@@ -24,12 +24,12 @@ public class ReaderWindowSizes {
     /**
      * Determine the maximum size of the reader window for this point, including any window dressing.
      *
-     * @param page   The page from which to calculate the size.
-     * @param zoomed If this size should consider the zoom state.
+     * @param page      The page from which to calculate the size.
+     * @param landscape If the page is turned to landscape.
      * @return The maximum reader size.
      */
-    public static Size getReaderSize(final ReaderPageBase page, final boolean zoomed) {
-        final Size size = page.getMarginedSize(zoomed, page.hasLargerZoom());
+    public static Size getReaderSize(final ReaderPageBase page, final boolean landscape) {
+        final Size size = page.getMarginedSize(landscape, page.hasLargerZoom());
 
         if (page.hasMargins()) {
             size.width += getChromeWidth();
@@ -51,12 +51,12 @@ public class ReaderWindowSizes {
     /**
      * Actual size for reader including menu bar, and limited by the screen size.
      *
-     * @param page   The page on which to apply the calculation.
-     * @param zoomed If this size should consider the zoom state.
+     * @param page      The page on which to apply the calculation.
+     * @param landscape If the page is turned to landscape.
      * @return The clamped size.
      */
-    public static Size getClampedSize(final ReaderPageBase page, final boolean zoomed) {
-        final Size size = getReaderSize(page, zoomed);
+    public static Size getClampedSize(final ReaderPageBase page, final boolean landscape) {
+        final Size size = getReaderSize(page, landscape);
         // Menu and title heights are added after DPI scaling and are not scaled.
         size.height += getMenuAndTitleHeight();
 
