@@ -213,10 +213,10 @@ public class FontMenu {
 
 		menus.add(rightMouseMenu);
 
-		// After a rebuild, the menu's checked size is brought back in line with the current scale
-		// index.
+		// After a rebuild, the menu's checked size is brought back in line with the current font
+		// size index.
 		if (reader.previewManager != null) {
-			selectFontSize(reader.previewManager.scaleIndex);
+			selectFontSize(reader.previewManager.fontSizeIndex);
 		}
 		return rightMouseMenu;
 	}
@@ -224,10 +224,10 @@ public class FontMenu {
 
 	/**
 	 * Select the font size item for the given index, starting at 1.
-	 * @param scaleIndex
+	 * @param fontSizeIndex
 	 */
 	@SuppressWarnings("unused")
-	void selectFontSize(int scaleIndex) {
+	void selectFontSize(int fontSizeIndex) {
 
 		//Get current font size menu
 		Menu currentMenu = menus.get(0);
@@ -243,9 +243,9 @@ public class FontMenu {
 		}
 
 		//Set current selection
-		if (scaleIndex <= fontSizeMenu.getItemCount()) {
-			// scaleIndex is 1-based, which is why 1 is subtracted here.
-			selectedFontItem = fontSizeMenu.getItems()[scaleIndex - 1];
+		if (fontSizeIndex <= fontSizeMenu.getItemCount()) {
+			// fontSizeIndex is 1-based, which is why 1 is subtracted here.
+			selectedFontItem = fontSizeMenu.getItems()[fontSizeIndex - 1];
 			selectedFontItem.setSelection(true);
 		}
 	}

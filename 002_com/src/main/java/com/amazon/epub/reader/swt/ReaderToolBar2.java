@@ -83,7 +83,7 @@ public class ReaderToolBar2 {
 		rotateItem.addSelectionListener(new RotateItemListener());
 		fontSizeItem = new ToolItem(toolBar, SWT.DROP_DOWN, i++);
 		fontSizeItem.setImage(SwtUtils.loadImage("images/icon_fontSize.png", shell.getDisplay()));
-		// Eight font size entries are built until the preview manager's scale factor count is
+		// Eight font size entries are built until the preview manager's font size count is
 		// known, as in updateToolTips.
 		updateFontSizeMenu(8);
 		fontSizeItem.addSelectionListener(
@@ -364,10 +364,10 @@ public class ReaderToolBar2 {
 		nextChapterItem.setToolTipText(MenuAction.GotoNextSection.toDisplayString());
 		rotateItem.setToolTipText(MenuAction.RotateScreen.toDisplayString());
 		fontSizeItem.setToolTipText(MenuAction.SetFont.toDisplayString());
-		if ((reader != null) && (reader.previewManager != null) && (reader.previewManager.scaleFactors != null)) {
-			// The font size menu is rebuilt with one entry per scale factor, or 8 when none are
+		if ((reader != null) && (reader.previewManager != null) && (reader.previewManager.fontSizes != null)) {
+			// The font size menu is rebuilt with one entry per font size, or 8 when none are
 			// known.
-			this.updateFontSizeMenu(reader.previewManager.scaleFactors.length);
+			this.updateFontSizeMenu(reader.previewManager.fontSizes.length);
 		} else {
 			this.updateFontSizeMenu(8);
 		}

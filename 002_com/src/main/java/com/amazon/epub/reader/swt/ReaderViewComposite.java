@@ -123,13 +123,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	final SwtFontFactory fontFactory;
 
 	/* display settings */
-	float[] scaleFactors;
+	float[] fontSizes;
 
 	/**
-	 * One-based index into scaleFactors; setPageIndex clamps it to 1..scaleFactors.length and
-	 * getScaleFactor reads scaleFactors[scaleIndex - 1].
+	 * One-based index into fontSizes; setPageIndex clamps it to 1..fontSizes.length and
+	 * getFontSize reads fontSizes[fontSizeIndex - 1].
 	 */
-	int scaleIndex = 3;
+	int fontSizeIndex = 3;
 
 	BoundedHistory pagePositions;
 	BookInfoDialog bookInfoDialog;
@@ -192,7 +192,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	/**
-	 * Rejects a null skin before anything else, since font and image factories, the scale table
+	 * Rejects a null skin before anything else, since font and image factories, the font sizes
 	 * and the layout sizes are all read from the static skin.
 	 */
 	public ReaderViewComposite(final Shell shell, final SWTReader swtReader, ReaderPageBase skin) {
@@ -210,7 +210,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		ImageScaleHeader scalingPolicy = new ImageScaleHeader(display, fontFactory.getSize(), this);
 		imageFactory = new ImageFactory(display, scalingPolicy, this);
 
-		scaleFactors = skin.getFontSizes();
+		fontSizes = skin.getFontSizes();
 
 		// Order matters: buildLayout creates viewHolder, which createViews uses as parent, and
 		// createViews creates bookView, which CanvasDrawer needs.
@@ -718,7 +718,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				updateSkinState();
 				// Syncs the reading position to the new skin's view before currentBook is replaced
 				// by that view.
-				mgr.syncPosition(oldSkin, ReaderViewComposite.skin, scaleIndex);
+				mgr.syncPosition(oldSkin, ReaderViewComposite.skin, fontSizeIndex);
 
 				currentBook = mgr.getViewFor(ReaderViewComposite.skin);
 				if (currentBook != null) {
@@ -728,8 +728,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 				bookView.applyBackground(ReaderViewComposite.skin);
 				refreshScale();
-				// The toolbar's zoom level count follows the new skin's scale table length.
-				swtReader.toolBar.updateFontSizeMenu(scaleFactors.length);
+				// The toolbar's font size count follows the new skin's font sizes.
+				swtReader.toolBar.updateFontSizeMenu(fontSizes.length);
 			}
 
 			// Clears the menu checks for both the old and the fallback skin so only the active one
@@ -1112,11 +1112,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	/**
-	 * Reloads the scale table for the current skin and reapplies the stored scaleIndex; the index
+	 * Reloads the font sizes for the current skin and reapplies the stored fontSizeIndex; the index
 	 * is applied only while a book is open.
 	 */
 	void setPageIndex(boolean updateMenu) {		
-			scaleFactors = skin.getFontSizes();
+			fontSizes = skin.getFontSizes();
 
 		if (currentBook != null) {
 
@@ -1127,7 +1127,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			else
 				swtReader.toolBar.setZoomEnabled(true);
 
-			setPageIndex(scaleIndex, updateMenu);
+			setPageIndex(fontSizeIndex, updateMenu);
 		}
 	}
 
@@ -1212,7 +1212,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.updateBookState(currentBook, true);
 
 		// the font menu offers the skin's font families for the open book
-		swtReader.toolBar.updateFontSizeMenu(scaleFactors.length);
+		swtReader.toolBar.updateFontSizeMenu(fontSizes.length);
 		setPageIndex(false);
 		if (!extraLayout)
 			setColorTheme(skin.getColorTheme());
@@ -1239,7 +1239,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		topBar.redraw();
 		// Request 1 moves to the book's start page without the checked-menu handling.
 		sendRequest(1, false);
-		setPageIndex(scaleIndex, false);
+		setPageIndex(fontSizeIndex, false);
 		// Re-Layout!
 		redraw();
 
@@ -1684,18 +1684,18 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	/**
-	 * Scale index is one-based and clamped; for a table of 5 entries, 0 becomes 1 and 7 becomes 5,
-	 * which selects scaleFactors[4].
+	 * The font size index is one-based and clamped; for a table of 5 entries, 0 becomes 1 and 7
+	 * becomes 5, which selects fontSizes[4].
 	 */
 	public void setPageIndex(int index, boolean updateMenu) {
-		// clamp to the scale table
+		// clamp to the font sizes
 		if (index < 1)
 			index = 1;
-		if (index > scaleFactors.length)
-			index = scaleFactors.length;
-		bookView.setZoom(scaleFactors[index - 1],updateMenu);
+		if (index > fontSizes.length)
+			index = fontSizes.length;
+		bookView.setZoom(fontSizes[index - 1],updateMenu);
 		swtReader.menuLayout.selectFontSize(index);
-		this.scaleIndex = index;
+		this.fontSizeIndex = index;
 	}
 
 	public void selectFont(String fontName) {
@@ -1710,12 +1710,12 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		bookView.setFlow(enabled);
 	}
 
-	public int getScaleIndex() {
-		return scaleIndex;
+	public int getFontSizeIndex() {
+		return fontSizeIndex;
 	}
 
-	public float getScaleFactor() {
-		return scaleFactors[scaleIndex - 1];
+	public float getFontSize() {
+		return fontSizes[fontSizeIndex - 1];
 	}
 
 	public ReaderView getCurrentBookView() {

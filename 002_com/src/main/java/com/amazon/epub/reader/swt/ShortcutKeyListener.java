@@ -75,11 +75,11 @@ public class ShortcutKeyListener implements KeyListener {
                 return 37;
             case '[':
                 return 38;
-            // ctrl+(0-9) selects a scale factor
+            // ctrl+(0-9) selects a font size
             case '0':
-                // The '0' key selects the tenth scale factor, so it is bound only when at least
-                // ten factors exist.
-                if (10 > this.reader.scaleFactors.length) {
+                // The '0' key selects the tenth font size, so it is bound only when at least
+                // ten sizes exist.
+                if (10 > this.reader.fontSizes.length) {
                     return -1;
                 }
                 return 32;
@@ -93,9 +93,9 @@ public class ShortcutKeyListener implements KeyListener {
             case '2':
             case '1': {
                     // Digits 1 to 9 map to ids 23 to 31; for example '3' gives 23 + 3 - 1 = 25,
-                    // and it is unbound when fewer than three factors exist.
+                    // and it is unbound when fewer than three sizes exist.
                     int value = e.keyCode - '0';
-                    if (value > this.reader.scaleFactors.length) {
+                    if (value > this.reader.fontSizes.length) {
                         return -1;
                     }
                     return 23 + value - 1;

@@ -88,13 +88,13 @@ class SnippetRow extends PaintedComposite {
     }
 
     public void buildLabels() {
-        final int scaleIndex = this.owner.reader.getScaleIndex();
-        final int biggerIndex = scaleIndex + 1;
-        final int smallerIndex = scaleIndex - 1;
+        final int fontSizeIndex = this.owner.reader.getFontSizeIndex();
+        final int biggerIndex = fontSizeIndex + 1;
+        final int smallerIndex = fontSizeIndex - 1;
 
         final LayoutFont bookFont = FontFactory.createFont(this.owner.reader.fontFactory, "serif", biggerIndex, true, false);
         final LayoutFont chapterFont = FontFactory.createFont(this.owner.reader.fontFactory, "serif", smallerIndex);
-        final LayoutFont locationFont = FontFactory.createFont(this.owner.reader.fontFactory, "serif", scaleIndex);
+        final LayoutFont locationFont = FontFactory.createFont(this.owner.reader.fontFactory, "serif", fontSizeIndex);
 
         final int rowHeightToUse = this.getHeight();
 

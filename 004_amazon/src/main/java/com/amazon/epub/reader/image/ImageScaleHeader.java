@@ -59,7 +59,7 @@ public class ImageScaleHeader {
 		boolean isScreenDPI = ((type & 1) != 0);
 
 		if (isScreenDPI) {
-			int zoom = (int) preferences.getScaleFactor();
+			int zoom = (int) preferences.getFontSize();
 			if (zoom > 10 && zoom < 50) {
 				hdpi *= zoom;
 				vdpi *= dpiY;
