@@ -55,7 +55,7 @@ public class FontMenu {
 					if (item.getSelection()) {
 						int i = (Integer)item.getData();
 						if (reader.previewManager.hasBookOpen()) {
-							reader.previewManager.setPageIndex(i);
+							reader.previewManager.setFontSizeIndex(i);
 						}
 					}
 				}

@@ -126,7 +126,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	float[] fontSizes;
 
 	/**
-	 * One-based index into fontSizes; setPageIndex clamps it to 1..fontSizes.length and
+	 * One-based index into fontSizes; setFontSizeIndex clamps it to 1..fontSizes.length and
 	 * getFontSize reads fontSizes[fontSizeIndex - 1].
 	 */
 	int fontSizeIndex = 3;
@@ -1108,14 +1108,14 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	void refreshScale() {
-		setPageIndex(true);
+		reloadFontSizes(true);
 	}
 
 	/**
 	 * Reloads the font sizes for the current skin and reapplies the stored fontSizeIndex; the index
 	 * is applied only while a book is open.
 	 */
-	void setPageIndex(boolean updateMenu) {		
+	void reloadFontSizes(boolean updateMenu) {		
 			fontSizes = skin.getFontSizes();
 
 		if (currentBook != null) {
@@ -1127,7 +1127,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			else
 				swtReader.toolBar.setZoomEnabled(true);
 
-			setPageIndex(fontSizeIndex, updateMenu);
+			setFontSizeIndex(fontSizeIndex, updateMenu);
 		}
 	}
 
@@ -1213,7 +1213,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		// the font menu offers the skin's font families for the open book
 		swtReader.toolBar.updateFontSizeMenu(fontSizes.length);
-		setPageIndex(false);
+		reloadFontSizes(false);
 		if (!extraLayout)
 			setColorTheme(skin.getColorTheme());
 		else
@@ -1239,7 +1239,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		topBar.redraw();
 		// Request 1 moves to the book's start page without the checked-menu handling.
 		sendRequest(1, false);
-		setPageIndex(fontSizeIndex, false);
+		setFontSizeIndex(fontSizeIndex, false);
 		// Re-Layout!
 		redraw();
 
@@ -1679,15 +1679,15 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				&& (currentBook.canScrollTable(true) || currentBook.canScrollTable(false));
 	}
 
-	public void setPageIndex(int index) {
-		setPageIndex(index, true);
+	public void setFontSizeIndex(int index) {
+		setFontSizeIndex(index, true);
 	}
 
 	/**
 	 * The font size index is one-based and clamped; for a table of 5 entries, 0 becomes 1 and 7
 	 * becomes 5, which selects fontSizes[4].
 	 */
-	public void setPageIndex(int index, boolean updateMenu) {
+	public void setFontSizeIndex(int index, boolean updateMenu) {
 		// clamp to the font sizes
 		if (index < 1)
 			index = 1;
@@ -2074,34 +2074,34 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 23:
 			// Requests 23 to 32 select zoom levels 1 to 10; levels beyond the skin's table clamp
 			// to its last entry.
-			this.setPageIndex(1);
+			this.setFontSizeIndex(1);
 			break;
 		case 24:
-			this.setPageIndex(2);
+			this.setFontSizeIndex(2);
 			break;
 		case 25:
-			this.setPageIndex(3);
+			this.setFontSizeIndex(3);
 			break;
 		case 26:
-			this.setPageIndex(4);
+			this.setFontSizeIndex(4);
 			break;
 		case 27:
-			this.setPageIndex(5);
+			this.setFontSizeIndex(5);
 			break;
 		case 28:
-			this.setPageIndex(6);
+			this.setFontSizeIndex(6);
 			break;
 		case 29:
-			this.setPageIndex(7);
+			this.setFontSizeIndex(7);
 			break;
 		case 30:
-			this.setPageIndex(8);
+			this.setFontSizeIndex(8);
 			break;
 		case 31:
-			this.setPageIndex(9);
+			this.setFontSizeIndex(9);
 			break;
 		case 32:
-			this.setPageIndex(10);
+			this.setFontSizeIndex(10);
 			break;
 		case 33:
 			if (scroller.getVerticalBar() != null
