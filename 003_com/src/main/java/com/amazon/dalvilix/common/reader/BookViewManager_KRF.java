@@ -709,11 +709,11 @@ public class BookViewManager_KRF extends BaseReader {
         return nativeAndroidGetCurStartPosition();
     }
 
-    // Search anchor
+    // Passes the font family to the navigator
     @Override
-    public void setLanguage(String language) {
+    public void setFontFamily(String fontFamily) {
         if (navigator != null) {
-            navigator.setAnchor(language);
+            navigator.setAnchor(fontFamily);
         }
     }
 

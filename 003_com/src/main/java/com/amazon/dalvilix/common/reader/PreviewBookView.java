@@ -381,8 +381,8 @@ public class PreviewBookView extends BaseReader {
     }
 
     @Override
-    public void setLanguage(String language) {
-        this.engine.viewState.getSettings().setSearchText(language);
+    public void setFontFamily(String fontFamily) {
+        this.engine.viewState.getSettings().setSearchText(fontFamily);
     }
 
     @Override
@@ -645,14 +645,14 @@ public class PreviewBookView extends BaseReader {
 
     /**
      * The font name is stored only when it changes. Returns false for a repeat, in which case the
-     * language and listener name are left as they were.
+     * font family and listener name are left as they were.
      */
     @Override
     public boolean selectFont(String font) {
         if (!this.getFontName().equals(font)) {
             this.fontName = font;
             String mappedText = ReaderUtils.mapFontFamily(this.fontName);
-            this.setLanguage(mappedText);
+            this.setFontFamily(mappedText);
             this.listener.setFontName(mappedText);
             return true;
         } else {

@@ -108,7 +108,7 @@ public interface Reader {
 
     public boolean selectFont(String fontName);
 
-    public void setLanguage(String language);
+    public void setFontFamily(String fontFamily);
 
     public void setPadding(int padding);
 

@@ -394,7 +394,7 @@ public class ReaderUtils {
             reader.setMarginTop(0);
         }
         reader.applyMargins();
-        reader.setLanguage(contentListener.getFontName());
+        reader.setFontFamily(contentListener.getFontName());
 
         // No color theme is set without a default page. A reflowable book gets the profile's
         // theme, a fixed-layout one gets Theme.NORMAL.

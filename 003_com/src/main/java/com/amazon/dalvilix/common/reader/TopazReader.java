@@ -665,7 +665,7 @@ public class TopazReader  extends BaseReader
 	}
 
 	@Override
-	public void setLanguage(String language){
+	public void setFontFamily(String fontFamily){
 	}
 
 	@Override

@@ -1303,7 +1303,7 @@ public class WebReader extends BaseReader
 	}
 
 	@Override
-	public void setLanguage(String language)
+	public void setFontFamily(String fontFamily)
 	{
 	}
 

@@ -621,8 +621,8 @@ public class BookViewManager_Iphone extends BaseReader {
 	public native long nativedownloadVideo(long mediaId, long handle);
 
 	@Override
-	public void setLanguage(String language) {
-		bookController.layout.getSearcher().search(language);
+	public void setFontFamily(String fontFamily) {
+		bookController.layout.getSearcher().search(fontFamily);
 	}
 
 	@Override
