@@ -877,7 +877,7 @@ public class PreviewerComposite extends Composite
         BookReader reader = BookRenderManager.getInstance().getReader(skin);
         if (skin != null && reader != null)
         {
-            reader.setFont(skin.getTitle());
+            reader.setFontFamily(skin.getTitle());
             reader.refresh();
         }
     }

@@ -822,7 +822,7 @@ public class BookViewManager_Iphone extends AbstractPageRenderer {
 
     private List<Integer> searchPositions = new ArrayList<Integer>();
 
-    public void setFont(String font) {
+    public void setFontFamily(String font) {
         this.bookManager.layout.getFontSettings().setFamily(font);
     }
 

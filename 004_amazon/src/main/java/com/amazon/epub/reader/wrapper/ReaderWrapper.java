@@ -392,7 +392,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.getLocationInfo();
 	}
 
-	public void setFont(String fontFamily) {
+	public void setFontFamily(String fontFamily) {
 		engine.view.getSettings().setFont(fontFamily);
 	}
 
@@ -643,7 +643,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		if (!getFontName().equals(fontName)) {
 			currentFont = fontName;
 			String fontFamily = NcxUtils.getFontFamilyName(currentFont);
-			setFont(fontFamily);
+			setFontFamily(fontFamily);
 			PreviewerComposite.skin.setFont(fontFamily);
 			return true;
 		}

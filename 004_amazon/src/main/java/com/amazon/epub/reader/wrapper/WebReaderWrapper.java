@@ -1131,7 +1131,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public void setFont(String name) {
+	public void setFontFamily(String name) {
 		
 	}
 

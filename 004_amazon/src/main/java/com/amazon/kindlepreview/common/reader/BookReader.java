@@ -111,7 +111,7 @@ public interface BookReader {
 
     public boolean selectFont(String fontName);
 
-    public void setFont(String name);
+    public void setFontFamily(String fontFamily);
 
     public void setMargin(int value);
 

@@ -599,7 +599,7 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		return nativeAndroidGetCurStartPosition();
 	}
 
-	public void setFont(String fontName) {
+	public void setFontFamily(String fontName) {
 		if (bookFormat.equals(BookFormat.MOBI_7)) {
 			session.applyFont(pdbBook, fontName);
 		}

@@ -404,6 +404,6 @@ public class NcxUtils
             bookRenderer.setLineSpacing(0);
         }
         // The page title is passed as the font name.
-        bookRenderer.setFont(readerPage.getTitle());
+        bookRenderer.setFontFamily(readerPage.getTitle());
     }
 }
