@@ -108,11 +108,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		return engine.navigator.hasSelection();
 	}
 
-	public boolean isTwoPageMode() {
+	public boolean hasNextPage() {
 		return engine.navigator.isTwoPageMode();
 	}
 
-	public boolean hasLeftPage() {
+	public boolean hasPrevPage() {
 		return engine.navigator.hasLeftPage();
 	}
 
@@ -509,11 +509,11 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 	private int getPageIndex(boolean findPrevPage) throws IOException {
 		int pageIndex = -1;
 		if (findPrevPage) {
-			if (this.isTwoPageMode()) {
+			if (this.hasNextPage()) {
 				pageIndex = this.getLastPageNumber();
 			}
 		} else {
-			if (this.hasLeftPage()) {
+			if (this.hasPrevPage()) {
 				pageIndex = this.getFirstPageNumber();
 			}
 		}
