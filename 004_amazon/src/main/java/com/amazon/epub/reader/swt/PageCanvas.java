@@ -501,7 +501,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     }
 
     private void showCoverPage() {
-        resumeReading();
+        gotoFirstPage();
         if (document.hasCover())
             pageMode = PageMode.COVER_IMAGE;
     }
@@ -543,8 +543,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         document.setProfile(style, value);
     }
 
-    void goToAnchor(final String anchor) {
-        if (document.selectFont(anchor)) {
+    void selectFont(final String fontName) {
+        if (document.selectFont(fontName)) {
             document.refresh();
             updatePosition();
             redraw();
@@ -552,8 +552,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         }
     }
 
-    void goToLocation(final Theme location, boolean repaint) {
-        if (document.setColorTheme(location) && repaint) {
+    void setColorTheme(final Theme theme, boolean repaint) {
+        if (document.setColorTheme(theme) && repaint) {
             document.refresh();
             updatePosition();
             redraw();
@@ -629,19 +629,19 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         }
     }
 
-    private void resetSelection() {
+    private void gotoToc() {
         if (!isReady())
             return;
         document.gotoToc();
         pageMode = PageMode.FILE_LOC;
     }
 
-    private void clearHighlightsAndCover() {
+    private void gotoStartReading() {
         pageMode = PageMode.FILE_LOC;
         document.gotoStartReading(false);
     }
 
-    private void resumeReading() {
+    private void gotoFirstPage() {
         document.gotoFirstPage();
         pageMode = PageMode.FILE_LOC;
     }
@@ -743,7 +743,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
     }
 
-    private void handleKey(int key) {
+    private void scrollTable(int key) {
         if ((readerController.getSkin() != DeviceProfiles.iphoneProfile)
                 && (readerController.getSkin() != DeviceProfiles.ipadProfile)) {
             if ((key == 18) && document.canScrollTable(18))
@@ -877,16 +877,16 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     public void runCommand(int requestId) {
         switch (requestId) {
         case 1:
-            clearHighlightsAndCover();
+            gotoStartReading();
             break;
         case 3:
-            resetSelection();
+            gotoToc();
             break;
         case 4:
             showCoverPage();
             break;
         case 5:
-            resumeReading();
+            gotoFirstPage();
             break;
         case 7:
         case 8:
@@ -900,7 +900,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             break;
         case 18:
         case 19:
-            handleKey(requestId);
+            scrollTable(requestId);
             break;
         case 37:
         case 38:
