@@ -338,7 +338,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		renderPageWithIndicator(busy_);
 	}
 
-	public boolean isDocumentReady() {
+	public boolean hasTocPage() {
 		if (document == null) {
 			return Boolean.FALSE;
 		} else {
@@ -449,7 +449,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	}
 
 	private void showCoverImage() {
-		resetDocument();
+		gotoFirstPage();
 		if ((document.hasCover())) {
 			displayMode = DisplayMode.COVER_IMAGE;
 		}
@@ -489,10 +489,10 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	}
 
 	/**
-	 * Search given text
+	 * Selects the font
 	 */
-	void findText(String text_) {
-		if (document.selectFont(text_)) {
+	void selectFont(String fontName_) {
+		if (document.selectFont(fontName_)) {
 			document.refresh();
 			updateLastPosition();
 			redrawView();
@@ -500,11 +500,11 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	}
 
 	/**
-	 * Jump to structure
+	 * Sets the color theme
 	 */
-	void jumpToStructure(Theme t_, boolean gotoPage_) {
+	void setColorTheme(Theme theme_, boolean gotoPage_) {
 		// The view only moves when the bookmark was added and gotoPage_ is set.
-		if (document.setColorTheme(t_)) {
+		if (document.setColorTheme(theme_)) {
 			if (gotoPage_) {
 				document.refresh();
 				updateLastPosition();
@@ -574,30 +574,30 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	}
 
 	/**
-	 * Toggle display
+	 * Goes to the table of contents
 	 */
-	private void toggleDisplay() {
-		if (!isDocumentReady()) {
+	private void gotoToc() {
+		if (!hasTocPage()) {
 			return;
 		}
 		document.gotoToc();
 		displayMode = DisplayMode.FILE_LOC;
 	}
 
-	private void showFileLocation() {
+	private void gotoStartReading() {
 		displayMode = DisplayMode.FILE_LOC;
 		document.gotoStartReading(false);
 	}
 
 	/**
-	 * Stop scrolling
+	 * Goes to the end
 	 */
-	private void stopPlayback() {
+	private void gotoEnd() {
 		displayMode = DisplayMode.FILE_LOC;
 		document.gotoEnd();
 	}
 
-	private void resetDocument() {
+	private void gotoFirstPage() {
 		document.gotoFirstPage();
 		displayMode = DisplayMode.FILE_LOC;
 	}
@@ -696,7 +696,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 		});
 	}
 
-	private void handleTurnKey(int key) {
+	private void scrollTable(int key) {
 		// Commands 18 and 19 have no effect on the iPhone and iPad profiles.
 		if (((controller.getReaderLayout() != KindleSkinFactory.iphoneProfile) && (controller
 				.getReaderLayout() != KindleSkinFactory.ipadProfile))) {
@@ -864,16 +864,16 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 	public void executeCommand(int commandId_) {
 		switch (commandId_) {
 		case 1:
-			showFileLocation();
+			gotoStartReading();
 			break;
 		case 3:
-			toggleDisplay();
+			gotoToc();
 			break;
 		case 4:
 			showCoverImage();
 			break;
 		case 5:
-			resetDocument();
+			gotoFirstPage();
 			break;
 		case 7:
 		case 8:
@@ -887,7 +887,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			break;
 		case 18:
 		case 19:
-			handleTurnKey(commandId_);
+			scrollTable(commandId_);
 			break;
 		case 37:
 		case 38:
@@ -905,7 +905,7 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			copyLocation();
 			break;
 		case 47:
-			stopPlayback();
+			gotoEnd();
 			break;
 		default:
 			// Unsupported ids throw here, before any commit, redraw or focus change.
