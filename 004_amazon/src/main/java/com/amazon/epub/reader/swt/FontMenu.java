@@ -85,7 +85,7 @@ public class FontMenu
                 && reader.bookView !=null 
                 && reader.bookView.hasBook() 
                 ){      
-            List<KeyValue> familyList = reader.bookView.skin.getFontFamilies();
+            List<KeyValue> familyList = reader.bookView.skin.getFonts();
             String fontFamily = reader.bookView.bookReader.getFontName();          
             if (familyList != null && familyList.size() > 0 && fontFamily != null) {           
                 final int count = familyList.size();

@@ -157,12 +157,12 @@ public class PreviewerComposite extends Composite
         this.shell = shell;
         this.swtReader = owner;
         Display display = shell.getDisplay();
-        fontEngine = new FontFactory(display, skin, skin.getTitle());
+        fontEngine = new FontFactory(display, skin, skin.getFontName());
         setLayoutData("grow");
         final ImageScaleHeader s = new ImageScaleHeader(display, fontEngine.getSize(), this);
         this.renderer = new ImageLoader2(display, s, this);
         // The zoom table starts from the "en" widths until a book decides the language.
-        zoomLevels = skin.getGlyphWidths("en");
+        zoomLevels = skin.getFontSizes("en");
         initLayout();
         createViews();
         this.selectionManager = new AutoFlipDialog(this);
@@ -589,7 +589,7 @@ public class PreviewerComposite extends Composite
 				showPosition(Theme.normalTheme);
 		}
 		shell.setText(inits);
-		fontEngine.setFamily(skin.getTitle());
+		fontEngine.setFamily(skin.getFontName());
 		if(hasBook()) 
 		MetricsReporter.setDevice(skin.getPageIndex());
 		refreshLayout();
@@ -877,7 +877,7 @@ public class PreviewerComposite extends Composite
         BookReader reader = BookRenderManager.getInstance().getReader(skin);
         if (skin != null && reader != null)
         {
-            reader.setFontFamily(skin.getTitle());
+            reader.setFontFamily(skin.getFontName());
             reader.refresh();
         }
     }
@@ -898,9 +898,9 @@ public class PreviewerComposite extends Composite
         }
         else
             if (bookReader == null)
-                zoomLevels = skin.getGlyphWidths("en");
+                zoomLevels = skin.getFontSizes("en");
             else
-                zoomLevels = skin.getGlyphWidths(LanguageTag.fromLCID(bookReader.getLanguageCode()));
+                zoomLevels = skin.getFontSizes(LanguageTag.fromLCID(bookReader.getLanguageCode()));
         if (bookReader != null)
         {
             if (fixedLayout && (skin.getRenderContext() == DeviceType.TABLET || skin == DeviceProfiles.paperwhiteProfile))

@@ -85,7 +85,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 		boolean openSucceded = engine.open(layout, includeIndex);
 		// The default font is chosen from the language code after open, and it becomes the value
 		// compared in selectFont.
-		currentFont = DeviceProfiles.paperwhiteProfile.getDefaultFont(getLanguageCode(), false, false);
+		currentFont = DeviceProfiles.paperwhiteProfile.chooseFonts(getLanguageCode(), false, false);
 		// A new search index is built for each opened book and registered. release closes it and
 		// sets it to null.
 		pageRenderer = new SearchIndex(engine.getBook().getTextSource(), context);
@@ -644,7 +644,7 @@ public class ReaderWrapper extends  AbstractPageRenderer {
 			currentFont = fontName;
 			String fontFamily = NcxUtils.getFontFamilyName(currentFont);
 			setFontFamily(fontFamily);
-			PreviewerComposite.skin.setFont(fontFamily);
+			PreviewerComposite.skin.setFontName(fontFamily);
 			return true;
 		}
 		return false;

@@ -876,7 +876,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		clearScroll();
 		
 		book = new HTMLBookWithCover(tmppath);
-		fontFamily = DeviceProfiles.paperwhiteProfile.getDefaultFontFamily(book.getContentLanguage(), book.hasEmbeddedFont(), 
+		fontFamily = DeviceProfiles.paperwhiteProfile.chooseFonts(book.getContentLanguage(), book.hasEmbeddedFont(), 
 				book.getOverrideKindleFonts());
                  
 		soupPort = readPort();

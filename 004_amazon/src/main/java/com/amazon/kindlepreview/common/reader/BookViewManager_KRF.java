@@ -481,8 +481,8 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 
 	public void setFontSize(float scale) {
 		if (this.page != null) {
-			// The page profile may map the requested scale to a glyph width before it is rounded.
-			scale = this.page.glyphWidthAt(scale);
+			// The page profile may map the requested scale to a font size before it is rounded.
+			scale = this.page.getFontSize(scale);
 		}
 		// Rounds half up for positive values: 11.5 becomes 12 and 11.4 becomes 11.
 		int fontSize = (int) (scale + 0.5);
@@ -1317,12 +1317,12 @@ class BookViewManager_KRF extends AbstractPageRenderer {
 		if (fontLevel < 1) {
 		    fontLevel = 1;
 		}
-		if (fontLevel > page.getZoomLevels().length - 1) {
-		    fontLevel = page.getZoomLevels().length - 1;
+		if (fontLevel > page.getLineSpacings().length - 1) {
+		    fontLevel = page.getLineSpacings().length - 1;
 		}
 		if (!fixedLayout) {
 			nativeAndroidSetMargins(getHorizontalMargin(), getVerticalMargin());
-			nativeAndroidSetLineSpacing((int)page.getZoomLevels()[fontLevel]);
+			nativeAndroidSetLineSpacing((int)page.getLineSpacings()[fontLevel]);
 		} else {
 			// Fixed-layout pages are drawn edge to edge, with no margin and no added line spacing.
 			nativeAndroidSetMargins(0, 0);

@@ -111,12 +111,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 
@@ -172,9 +172,9 @@ public class DeviceProfiles {
     public static ReaderPage fireHdProfile = new ReaderPage(DeviceType.TABLET,
             DeviceModel.FIRE_HD.getCode(), 800, 1280, serifFont, "Kindle Fire HD", 290, 430, false, false,
             false, true, fireHdFontSizes, fireHdTextSizes, true, 600, 960, 72, fireHdSelImage, fireHdNotSelImage) {
-        // Turning this on for the HD models makes the inherited glyph width lookup apply to them.
+        // Turning this on for the HD models makes the inherited font size steps apply to them.
         @Override
-        protected boolean hasGlyphWidths() {
+        protected boolean usesFontSizeSteps() {
             return true;
         }
 
@@ -183,12 +183,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 
@@ -243,7 +243,7 @@ public class DeviceProfiles {
             false, false, false, true, fireHd8FontSizes, fireHd8TextSizes, true, 800, 1280, 72,
             fireHd8SelImage, fireHd8NotSelImage) {
         @Override
-        protected boolean hasGlyphWidths() {
+        protected boolean usesFontSizeSteps() {
             return true;
         }
 
@@ -252,12 +252,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 
@@ -311,7 +311,7 @@ public class DeviceProfiles {
   
     /**
      * Only the Paperwhite profile offers a font choice per language; initialize must run before
-     * getTextAt, because getTextAt copies the font lists that initialize creates.
+     * chooseFonts, because chooseFonts copies the font lists that initialize creates.
      */
     public static ReaderPage paperwhiteProfile = new ReaderPage(DeviceType.EINK,
             DeviceModel.TOUCH.getCode(), 758, 1024, "caecilia", "Kindle Paperwhite", 290, 430, true, false,
@@ -332,7 +332,7 @@ public class DeviceProfiles {
         private List<KeyValue> latinFonts;
         private List<KeyValue> selectedFonts = null;
         // Set when the book carries a publisher font that was offered but not yet chosen; it is
-        // cleared at the start of every getTextAt call.
+        // cleared at the start of every chooseFonts call.
         private Boolean embeddedPending = false;
 
         private boolean visible = true;
@@ -353,7 +353,7 @@ public class DeviceProfiles {
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
 
             // The language ID is turned into a lowercase tag so the substring checks below match
             // regardless of case.
@@ -398,8 +398,8 @@ public class DeviceProfiles {
                     embeddedPending = true;
                 }
             }
-            // Side effect: the profile title becomes the family name of the font that was picked.
-            title = NcxUtils.getFontFamilyName(name);
+            // Side effect: the profile font name becomes the family name of the font that was picked.
+            fontName = NcxUtils.getFontFamilyName(name);
             return name;
         }
 
@@ -433,8 +433,8 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
-            // Returns null until getTextAt has run at least once.
+        public List<KeyValue> getFonts() {
+            // Returns null until chooseFonts has run at least once.
             return selectedFonts;
         }
 
@@ -449,13 +449,13 @@ public class DeviceProfiles {
         }
 
         @Override
-        public final float[] getGlyphWidths(String ltag) {
+        public final float[] getFontSizes(String ltag) {
             // A null tag or a non-CJK tag falls through to the inherited widths.
             if (ltag != null && (ltag.contains("ja") || ltag.contains("zh") || ltag.contains("ko"))) {
                 return cjkFontScales;
             }
 
-            return super.getGlyphWidths(ltag);
+            return super.getFontSizes(ltag);
         }
     };
 
@@ -473,12 +473,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 
@@ -504,12 +504,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 
@@ -536,12 +536,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 
@@ -567,12 +567,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 
@@ -602,12 +602,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<KeyValue> getEntries() {
+        public List<KeyValue> getFonts() {
             return null;
         }
 
         @Override
-        public String getTextAt(int i, boolean flag, boolean flag1) {
+        public String chooseFonts(int i, boolean flag, boolean flag1) {
             return null;
         }
 

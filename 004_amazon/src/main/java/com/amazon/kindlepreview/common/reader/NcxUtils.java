@@ -403,7 +403,6 @@ public class NcxUtils
             bookRenderer.setPadding(0);
             bookRenderer.setLineSpacing(0);
         }
-        // The page title is passed as the font name.
-        bookRenderer.setFontFamily(readerPage.getTitle());
+        bookRenderer.setFontFamily(readerPage.getFontName());
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Base for a rendered reader page; fixed geometry and layout flags are set once in the
- * constructor, while title, label and root node stay mutable.
+ * constructor, while font name, label and root node stay mutable.
  */
 public abstract class ReaderPage
 {
@@ -24,7 +24,7 @@ public abstract class ReaderPage
     private final int columnStart;
     private final int columnEnd;
 
-    protected String title;
+    protected String fontName;
     protected Theme rootNode;
 
     private String label;
@@ -36,8 +36,8 @@ public abstract class ReaderPage
     private final boolean scrollable;
     private final boolean offsetEnabled;
     private final boolean singlePage;
-    private final float[] glyphWidths;
-    private final float[] zoomLevels;
+    private final float[] fontSizes;
+    private final float[] lineSpacings;
     private final int paddingX;
     private final int paddingY;
     private final int pageIndex;
@@ -54,16 +54,16 @@ public abstract class ReaderPage
         this.label = label;
     }
 
-    public ReaderPage(DeviceType renderContext, int pageIndex, int width, int height, String title,
+    public ReaderPage(DeviceType renderContext, int pageIndex, int width, int height, String fontName,
             String label, int topInset, int bottomInset, boolean scrollable, boolean doublePage,
-            boolean offsetEnabled, boolean singlePage, float[] glyphWidths, float[] zoomLevels, int paddingX,
+            boolean offsetEnabled, boolean singlePage, float[] fontSizes, float[] lineSpacings, int paddingX,
             int paddingY, boolean fixedLayout, int columnStart, int columnEnd, int pageCount,
             String sectionId, String sectionTitle) {
 
         this.renderContext = renderContext;
         this.width = width;
         this.height = height;
-        this.title = title;
+        this.fontName = fontName;
         this.label = label;
         this.topInset = topInset;
         this.bottomInset = bottomInset;
@@ -71,7 +71,7 @@ public abstract class ReaderPage
         this.doublePage = doublePage;
         this.offsetEnabled = offsetEnabled;
         this.singlePage = singlePage;
-        this.glyphWidths = glyphWidths;
+        this.fontSizes = fontSizes;
         this.paddingX = paddingX;
         this.paddingY = paddingY;
         this.pageIndex = pageIndex;
@@ -81,7 +81,7 @@ public abstract class ReaderPage
         this.pageCount = pageCount;
         this.sectionId = sectionId;
         this.sectionTitle = sectionTitle;
-        this.zoomLevels = zoomLevels;
+        this.lineSpacings = lineSpacings;
 
         // initialize() runs from the constructor before any subclass field initializers or
         // constructor body, so an override must not depend on subclass state.
@@ -89,16 +89,16 @@ public abstract class ReaderPage
     }
 
     public ReaderPage(DeviceType renderContext, int pageIndex, int width, int height,
-            String title, String label, int topInset, int bottomInset,
+            String fontName, String label, int topInset, int bottomInset,
             boolean scrollable, boolean doublePage, boolean offsetEnabled, boolean singlePage, 
-            float[] glyphWidths, float[] zoomLevels,
+            float[] fontSizes, float[] lineSpacings,
             boolean fixedLayout, int columnStart, int columnEnd,int pageCount,
             String sectionId,
             String sectionTitle) {
         // Delegates with zero paddingX and paddingY, so getPageSize subtracts nothing even when
         // offsets are enabled.
-        this(renderContext, pageIndex, width, height, title, label, topInset, bottomInset,scrollable, doublePage,
-               offsetEnabled, singlePage, glyphWidths, zoomLevels, 0, 0, fixedLayout,
+        this(renderContext, pageIndex, width, height, fontName, label, topInset, bottomInset,scrollable, doublePage,
+               offsetEnabled, singlePage, fontSizes, lineSpacings, 0, 0, fixedLayout,
                columnStart, columnEnd, pageCount, sectionId, sectionTitle);
     }
 
@@ -156,14 +156,14 @@ public abstract class ReaderPage
     }
 
     /**
-     * Returns the title of the page.
+     * Returns the font name of the page.
      */
-    public String getTitle() {
-        return title;
+    public String getFontName() {
+        return fontName;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFontName(String fontName) {
+        this.fontName = fontName;
     }
 
     public String getLabel() {
@@ -201,39 +201,39 @@ public abstract class ReaderPage
     }
 
     /**
-     * Returns the glyph widths, or 1-based indices into them when the page maps widths itself.
+     * Returns the font sizes, or their 1-based steps when the page uses font size steps.
      */
-    public float[] getGlyphWidths(String fontFamilyName)
+    public float[] getFontSizes(String language)
     {
-        // With a width table the caller gets positions 1..n instead of widths, e.g. three entries
-        // give {1, 2, 3}; glyphWidthAt turns those back into widths. fontFamilyName is not used.
-        if (hasGlyphWidths()) {
-            float[] indexWidths = new float[glyphWidths.length];
-            for (int i = 0; i < glyphWidths.length; i++) {
-                indexWidths[i] = i+1;
+        // With font size steps the caller gets steps 1..n instead of sizes, e.g. three entries
+        // give {1, 2, 3}; getFontSize turns those back into sizes. language is not used.
+        if (usesFontSizeSteps()) {
+            float[] steps = new float[fontSizes.length];
+            for (int i = 0; i < fontSizes.length; i++) {
+                steps[i] = i+1;
             }
-            return indexWidths;
+            return steps;
         } else {
-            return glyphWidths;
+            return fontSizes;
         }
     }
 
-    protected boolean hasGlyphWidths() {
-        // Subclasses return true to switch getGlyphWidths and glyphWidthAt into index mode.
+    protected boolean usesFontSizeSteps() {
+        // Subclasses return true to switch getFontSizes and getFontSize to font size steps.
         return false;
     }
 
     /**
-     * Maps a 1-based index to its glyph width, clamped to the last entry.
+     * Maps a 1-based step to its font size, clamped to the last entry.
      */
-    final float glyphWidthAt(float unicode)
+    final float getFontSize(float size)
     {
-        if (!hasGlyphWidths()) {
-            return unicode;
+        if (!usesFontSizeSteps()) {
+            return size;
         } else {
             // Values above the table length clamp to the last entry, but values below 1 give a
             // negative index and throw ArrayIndexOutOfBoundsException.
-            return glyphWidths[(int)unicode-1 > glyphWidths.length -1 ? glyphWidths.length-1 : (int)unicode-1 ];
+            return fontSizes[(int)size-1 > fontSizes.length -1 ? fontSizes.length-1 : (int)size-1 ];
         }
     }
 
@@ -261,8 +261,8 @@ public abstract class ReaderPage
         return renderContext;
     }
 
-    public float[] getZoomLevels() {
-        return zoomLevels;
+    public float[] getLineSpacings() {
+        return lineSpacings;
     }
     
     public BookReader createRenderer(ImageFactory viewport, FontFactory drawable, String codePageName, boolean x)
@@ -289,9 +289,9 @@ public abstract class ReaderPage
 
     public abstract void initialize();
 
-    public abstract List<KeyValue> getEntries();
+    public abstract List<KeyValue> getFonts();
 
-    public abstract String getTextAt(int interval, boolean return_exact, boolean include_end);
+    public abstract String chooseFonts(int localeCode, boolean embeddedFlag, boolean bookEmbeddedFlag);
 
     public abstract List<Theme> getChildren();
 
