@@ -130,8 +130,8 @@ public class FontMenu
                 && reader.bookView !=null 
                 && reader.bookView.hasBook() 
                 ){      
-            List<Theme> themeList = reader.bookView.skin.getThemes();
-            Theme pageBackgroundTheme = reader.bookView.skin.getCurrentTheme();
+            List<Theme> themeList = reader.bookView.skin.getColorThemes();
+            Theme pageBackgroundTheme = reader.bookView.skin.getColorTheme();
             if (themeList != null && themeList.size() > 0 && pageBackgroundTheme != null) {           
                
                 final int count = themeList.size();
@@ -152,7 +152,7 @@ public class FontMenu
                                  Theme theme = (Theme) w.getData();
                                  // The theme is set on the skin even without a book; the view only
                                  // moves when a book is present.
-                                 reader.bookView.skin.setCurrentTheme(theme);
+                                 reader.bookView.skin.setColorTheme(theme);
                                  if ( reader.bookView.hasBook())
                                     reader.bookView.showPosition(theme);
                             }

@@ -195,10 +195,10 @@ public class BookRenderManager {
 
         source = getViewFor(from);
         target = getViewFor(to);
-        // Label and visibility are copied whenever both profiles share a render context, even when
+        // Colour theme and visibility are copied whenever both profiles share a render context, even when
         // no view exists for either of them.
         if (from.getRenderContext() == to.getRenderContext()) {
-            to.setLabel(from.getFirstChild());
+            to.setColorTheme(from.getColorTheme());
             if (from.isFixedLayout()) {
                 to.setVisible(from.isPrepared());
             }

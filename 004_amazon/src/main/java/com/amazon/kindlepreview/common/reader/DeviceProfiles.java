@@ -142,7 +142,7 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             // A new list is built on every call, so callers may change it without affecting the
             // profile.
             List list = new ArrayList<Theme>();
@@ -153,13 +153,13 @@ public class DeviceProfiles {
         }
 
         @Override
-        public Theme getFirstChild() {
-            // Falls back to the normal theme while no root theme is set, so callers never receive
+        public Theme getColorTheme() {
+            // Falls back to the normal theme while no colour theme is set, so callers never receive
             // null from the Fire profiles.
-            if (rootNode == null) {
+            if (colorTheme == null) {
                 return Theme.normalTheme;
             }
-            return rootNode;
+            return colorTheme;
         }
 
         @Override
@@ -215,7 +215,7 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             List list = new ArrayList<Theme>();
             list.add(Theme.normalTheme);
             list.add(Theme.nightTheme);
@@ -224,11 +224,11 @@ public class DeviceProfiles {
         }
 
         @Override
-        public Theme getFirstChild() {
-            if (rootNode == null) {
+        public Theme getColorTheme() {
+            if (colorTheme == null) {
                 return Theme.normalTheme;
             }
-            return rootNode;
+            return colorTheme;
         }
 
         @Override
@@ -284,7 +284,7 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             List list = new ArrayList<Theme>();
 
             list.add(Theme.normalTheme);
@@ -295,11 +295,11 @@ public class DeviceProfiles {
         }
 
         @Override
-        public Theme getFirstChild() {
-            if (rootNode == null) {
+        public Theme getColorTheme() {
+            if (colorTheme == null) {
                 return Theme.normalTheme;
             }
-            return rootNode;
+            return colorTheme;
         }
 
         @Override
@@ -439,12 +439,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             return null;
         }
 
         @Override
-        public Theme getFirstChild() {
+        public Theme getColorTheme() {
             return null;
         }
 
@@ -483,12 +483,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             return null;
         }
 
         @Override
-        public Theme getFirstChild() {
+        public Theme getColorTheme() {
             return null;
         }
 
@@ -514,12 +514,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             return null;
         }
 
         @Override
-        public Theme getFirstChild() {
+        public Theme getColorTheme() {
             return null;
         }
 
@@ -546,12 +546,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             return null;
         }
 
         @Override
-        public Theme getFirstChild() {
+        public Theme getColorTheme() {
             return null;
         }
 
@@ -577,12 +577,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             return null;
         }
 
         @Override
-        public Theme getFirstChild() {
+        public Theme getColorTheme() {
             return null;
         }
 
@@ -612,12 +612,12 @@ public class DeviceProfiles {
         }
 
         @Override
-        public List<Theme> getChildren() {
+        public List<Theme> getColorThemes() {
             return null;
         }
 
         @Override
-        public Theme getFirstChild() {
+        public Theme getColorTheme() {
             return null;
         }
 

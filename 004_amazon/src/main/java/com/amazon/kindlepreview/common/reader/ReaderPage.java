@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Base for a rendered reader page; fixed geometry and layout flags are set once in the
- * constructor, while font name, label and root node stay mutable.
+ * constructor, while font name, label and colour theme stay mutable.
  */
 public abstract class ReaderPage
 {
@@ -25,7 +25,7 @@ public abstract class ReaderPage
     private final int columnEnd;
 
     protected String fontName;
-    protected Theme rootNode;
+    protected Theme colorTheme;
 
     private String label;
 
@@ -253,8 +253,8 @@ public abstract class ReaderPage
         return false;
     }
 
-    public void setRootNode(Theme node) {
-        rootNode = node;
+    public void setColorTheme(Theme colorTheme) {
+        this.colorTheme = colorTheme;
     }
 
     public DeviceType getRenderContext() {
@@ -293,7 +293,7 @@ public abstract class ReaderPage
 
     public abstract String chooseFonts(int localeCode, boolean embeddedFlag, boolean bookEmbeddedFlag);
 
-    public abstract List<Theme> getChildren();
+    public abstract List<Theme> getColorThemes();
 
-    public abstract Theme getFirstChild();
+    public abstract Theme getColorTheme();
 }
