@@ -270,7 +270,7 @@ public class MenuBarBuilder
     }
 
     /**
-     * Keeps radio state in step with the page's render context: every device item is cleared, then
+     * Keeps radio state in step with the page's kind: every device item is cleared, then
      * the matching one is checked. The view is only relaid out when a matching item exists.
      * renderContext must not be null when previewItems is set.
      */
@@ -281,7 +281,7 @@ public class MenuBarBuilder
             {
                 item.setSelection(false);
             }
-            MenuItem curItem = previewItems.get(renderContext.getRenderContext());
+            MenuItem curItem = previewItems.get(renderContext.getKind());
             if (curItem != null) {
                 curItem.setSelection(true);
                 swtReader.pageView.updateLayout();
@@ -291,8 +291,8 @@ public class MenuBarBuilder
     }
 
     /**
-     * Clears the selection of the preview menu item matching the render context of the given page.
-     * @param contentViewer the page whose render context is looked up; nothing happens if it is null
+     * Clears the selection of the preview menu item matching the kind of the given page.
+     * @param contentViewer the page whose kind is looked up; nothing happens if it is null
      */
     public void deselectPreviewItem(ReaderPage contentViewer)
     {
@@ -300,7 +300,7 @@ public class MenuBarBuilder
         if (contentViewer == null) return;
 
         if (previewItems != null) {
-            MenuItem curItem = previewItems.get(contentViewer.getRenderContext());
+            MenuItem curItem = previewItems.get(contentViewer.getKind());
             if (curItem != null) {
                 curItem.setSelection(false);
                 swtReader.pageView.updateLayout();
@@ -336,9 +336,9 @@ public class MenuBarBuilder
         boolean bTablet  = false;
         boolean bIPad    = false;
         ReaderPage renderContext = swtReader.getPreviewManager().getCurrentPage();
-        bKindle = (renderContext.getRenderContext() == DeviceType.EINK);
-        bTablet = (renderContext.getRenderContext() == DeviceType.TABLET);
-        bIPad   = (renderContext.getRenderContext() == DeviceType.IOS);
+        bKindle = (renderContext.getKind() == DeviceType.EINK);
+        bTablet = (renderContext.getKind() == DeviceType.TABLET);
+        bIPad   = (renderContext.getKind() == DeviceType.IOS);
 
         addPreviewItem(DeviceType.EINK, previewMenu, bKindle);
         addPreviewItem(DeviceType.TABLET, previewMenu, bTablet);

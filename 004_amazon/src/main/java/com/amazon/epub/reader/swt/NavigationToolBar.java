@@ -37,7 +37,7 @@ public class NavigationToolBar {
         // With no previewer or skin yet, the items come from the max device profile instead.
         if (reader != null && reader.previewer != null && PreviewerComposite.skin != null) {
             ReaderPage[] sections =
-                PreviewerComposite.skin.getPageGroup().getPages();
+                PreviewerComposite.skin.getKind().getDevices();
             for (int i = 0; i < sections.length; i++) {
                 createItem(i, sections[i], sections[i] == PreviewerComposite.skin);
                 new ToolItem(toolBar, SWT.SEPARATOR);
@@ -46,7 +46,7 @@ public class NavigationToolBar {
             toolBar.pack();
         } else {
             ReaderPage[] sections =
-                DeviceProfiles.maxProfile.getPageGroup().getPages();
+                DeviceProfiles.maxProfile.getKind().getDevices();
             for (int i = 0; i < sections.length; i++) {
                 createItem(i, sections[i], sections[i] == DeviceProfiles.maxProfile);
                 new ToolItem(toolBar, SWT.SEPARATOR);
@@ -69,13 +69,13 @@ public class NavigationToolBar {
         if (!selected) {
             // The icon path is taken from the message key, trimmed, with ".png" added.
             item.setImage(SwtUtils.loadImage("images/" +
-                                             SWTReader.getKprMessages().getString(section.getIconKey()).trim() +
+                                             SWTReader.getKprMessages().getString(section.getUnselectedImage()).trim() +
                                              ".png", shell.getDisplay()));
             item.addSelectionListener(new ItemSelectionListener(reader,
                                                                 section));
         } else {
             item.setImage(SwtUtils.loadImage("images/" +
-                                             SWTReader.getKprMessages().getString(section.getSelectedIconKey()).trim() +
+                                             SWTReader.getKprMessages().getString(section.getSelectedImage()).trim() +
                                              ".png", shell.getDisplay()));
         }
         return item;
@@ -104,7 +104,7 @@ public class NavigationToolBar {
         // Unlike build, nothing is added when there is no skin, so the toolbar stays empty.
         if (reader != null && reader.previewer != null && PreviewerComposite.skin != null) {
             ReaderPage[] sections =
-                PreviewerComposite.skin.getPageGroup().getPages();
+                PreviewerComposite.skin.getKind().getDevices();
             for (int i = 0; i < sections.length; i++) {
                 createItem(i, sections[i], sections[i] == PreviewerComposite.skin);
                 new ToolItem(toolBar, SWT.SEPARATOR);

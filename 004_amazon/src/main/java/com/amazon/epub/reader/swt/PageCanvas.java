@@ -235,7 +235,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
 
             // On tablet-like profiles, a cover page that cannot go back switches to cover mode for
             // the next paint.
-            if (((readerController.getSkin().getDeviceType() == DeviceType.TABLET)
+            if (((readerController.getSkin().getKind() == DeviceType.TABLET)
                     || (readerController.getSkin() == DeviceProfiles.ipadProfile)
                     || (readerController.getSkin() == DeviceProfiles.iphoneProfile))
                     && !document.canGoPrevious()
@@ -823,8 +823,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         // device.
         if (requestId == 41 || requestId == 42)
             return ((PreviewerComposite.skin != null)
-                    && (PreviewerComposite.skin.getDeviceType() != DeviceType.NONE) && (PreviewerComposite.skin
-                    .getDeviceType().getDevices().length > 1));
+                    && (PreviewerComposite.skin.getKind() != DeviceType.NONE) && (PreviewerComposite.skin
+                    .getKind().getDevices().length > 1));
         if (!readerController.hasBook())
             return false;
         switch (requestId) {

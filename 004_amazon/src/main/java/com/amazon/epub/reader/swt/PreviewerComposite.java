@@ -480,7 +480,7 @@ public class PreviewerComposite extends Composite
 												"book_unsupported_in_devicemode")
 										+ " : "
 										+ DeviceProfiles.paperwhiteProfile
-												.getLabel(), "");
+												.getName(), "");
 				originalSkin = skin;
 				skin = DeviceProfiles.paperwhiteProfile;
 			}
@@ -504,7 +504,7 @@ public class PreviewerComposite extends Composite
 														.getString(
 																"opening_book_in_view")
 												+ " : "
-												+ otherSkin.getLabel(), "");
+												+ otherSkin.getName(), "");
 					else if (skin == DeviceProfiles.dxProfile
 							|| skin == DeviceProfiles.keyboardProfile)
 						swtReader
@@ -519,14 +519,14 @@ public class PreviewerComposite extends Composite
 														.getString(
 																"opening_book_in_view")
 												+ " : "
-												+ otherSkin.getLabel(), "");
+												+ otherSkin.getName(), "");
 					else
 						swtReader.showErrorMessage(SWTReader.getKprMessages()
 								.getString("unable_to_open_in_android")
 								+ ", "
 								+ SWTReader.getKprMessages().getString(
 										"opening_book_in_view") + " : "
-								+ otherSkin.getLabel(), "");
+								+ otherSkin.getName(), "");
 					setSkin(otherSkin);
 				} else {
 					if (skin == DeviceProfiles.iphoneProfile
@@ -556,7 +556,7 @@ public class PreviewerComposite extends Composite
 				}
 				// DPI and font mode are set before the skin is applied and the renderer switched,
 				// so that the refresh uses the new settings.
-				FreeTypeFontManager.getInstance().setDPI(skin.getPageCount());
+				FreeTypeFontManager.getInstance().setDPI(skin.getDpi());
 				fontEngine.setMode(skin);
 				applySkin();
 				renderManager.switchSkin(previousSkin, skin, this.zoomIndex);
@@ -576,7 +576,7 @@ public class PreviewerComposite extends Composite
 			swtReader.getMenuBar().checkSkin(skin);
 		}
 		// The window title and zoom are set up even when the profile did not change.
-		String inits = skin.getLabel() + " " + "Previewer";
+		String inits = skin.getName() + " " + "Previewer";
 		if (bookReader != null) {
 			inits = inits + " - " + bookReader.getBookInfo().getTitle();
 
@@ -591,7 +591,7 @@ public class PreviewerComposite extends Composite
 		shell.setText(inits);
 		fontEngine.setFamily(skin.getFontName());
 		if(hasBook()) 
-		MetricsReporter.setDevice(skin.getPageIndex());
+		MetricsReporter.setDevice(skin.getModelCode());
 		refreshLayout();
 	}
 
@@ -667,17 +667,17 @@ public class PreviewerComposite extends Composite
             locationx = shell.getMonitor().getClientArea().width / 2 - shell.getBounds().width / 2;
         }
         shell.setLocation(locationx, 0);
-        logBounds(viewHolder.getBounds(), "viewHolder", skin.getLabel());
-        logBounds(pageComposite.getBounds(), "page", skin.getLabel());
-        logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getLabel());
-        logBounds(scroller.getBounds(), "scroller", skin.getLabel());
-        logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getLabel());
-        logBounds(shell.getBounds(), "shell", skin.getLabel());
-        logBounds(leftArrow.getBounds(), "leftArrow", skin.getLabel());
-        logBounds(rightArrow.getBounds(), "rightArrow", skin.getLabel());
-        logBounds(topMargin.getBounds(), "topMargin", skin.getLabel());
-        logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getLabel());
-        logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getLabel());
+        logBounds(viewHolder.getBounds(), "viewHolder", skin.getName());
+        logBounds(pageComposite.getBounds(), "page", skin.getName());
+        logBounds(pageWithArrows.getBounds(), "pageWithArrows", skin.getName());
+        logBounds(scroller.getBounds(), "scroller", skin.getName());
+        logBounds(kindleScreen.getBounds(), "kindleScreen", skin.getName());
+        logBounds(shell.getBounds(), "shell", skin.getName());
+        logBounds(leftArrow.getBounds(), "leftArrow", skin.getName());
+        logBounds(rightArrow.getBounds(), "rightArrow", skin.getName());
+        logBounds(topMargin.getBounds(), "topMargin", skin.getName());
+        logBounds(bottomMargin.getBounds(), "bottomMargin", skin.getName());
+        logBounds(shell.getMonitor().getBounds(), "clientArea", skin.getName());
         restoreCurrentView();
         refreshPageLayout();
         pack();
@@ -842,7 +842,7 @@ public class PreviewerComposite extends Composite
         initialLayout = true;
         refreshPageLayout();
         refreshLayout();
-        String initals = skin.getLabel() + " " + "Previewer";
+        String initals = skin.getName() + " " + "Previewer";
         shell.setText(initals);
         swtReader.navigationMenu.getBookItem().setEnabled(false);
     }
@@ -903,7 +903,7 @@ public class PreviewerComposite extends Composite
                 zoomLevels = skin.getFontSizes(LanguageTag.fromLCID(bookReader.getLanguageCode()));
         if (bookReader != null)
         {
-            if (fixedLayout && (skin.getRenderContext() == DeviceType.TABLET || skin == DeviceProfiles.paperwhiteProfile))
+            if (fixedLayout && (skin.getKind() == DeviceType.TABLET || skin == DeviceProfiles.paperwhiteProfile))
             {
                 swtReader.viewMenu.setFontSizeEnabled(false);
             }
@@ -985,7 +985,7 @@ public class PreviewerComposite extends Composite
 		}
 		this.noteManager = new PageFlipper(this);
 		viewHistory = new BoundedHistory();
-		swtReader.setTitle(skin.getLabel() + " Previewer");
+		swtReader.setTitle(skin.getName() + " Previewer");
 		swtReader.setBookReader(bookReader, true);
 		refreshPage(false);
 		if (!fixedLayout)
@@ -1014,13 +1014,13 @@ public class PreviewerComposite extends Composite
 		// A book with a fixed orientation needs the layout redone so that rotated matches it.
 		if (!orientation.equals(Orientation.UNDEFINED))
 			refreshLayout();
-		String initals = skin.getLabel() + " " + "Previewer";
+		String initals = skin.getName() + " " + "Previewer";
 		if (bookReader != null)
 			initals = initals + " - " + bookReader.getBookInfo().getTitle();
 		shell.setText(initals);
 		initialLayout = false;
 		swtReader.navigationMenu.getBookItem().setEnabled(true);
-		MetricsReporter.setDevice(this.skin.getPageIndex());
+		MetricsReporter.setDevice(this.skin.getModelCode());
 		MetricsReporter.setOrientation((rotated ? 1 : 0));
 		String bookTitle = TextUtils.sanitize(this.textRenderer.getUpdatedTitle());
 		// The title sent to metrics is cut to 15 characters.
@@ -1187,7 +1187,7 @@ public class PreviewerComposite extends Composite
             {
                 reader.setDrawEnabled(false);
             }
-            swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode") + " : " + DeviceProfiles.paperwhiteProfile.getLabel(), "");
+            swtReader.showWarningMessage(SWTReader.getKprMessages().getString("book_unsupported_in_devicemode") + " : " + DeviceProfiles.paperwhiteProfile.getName(), "");
             setSkin(DeviceProfiles.paperwhiteProfile);
         }
         if ( skin == DeviceProfiles.iphoneProfile || skin == DeviceProfiles.ipadProfile )
@@ -1198,7 +1198,7 @@ public class PreviewerComposite extends Composite
                 if ( otherSkin != null )
                 {
                     swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_iphone_ipad") + ", "
-                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getLabel(), "");
+                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getName(), "");
                     setSkin(otherSkin);
                 }
                 else
@@ -1213,7 +1213,7 @@ public class PreviewerComposite extends Composite
                 if ( otherSkin != null )
                 {
                     swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_kindle_kindledx") + ", "
-                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getLabel(), "");
+                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getName(), "");
                     setSkin(otherSkin);
                 }
                 else
@@ -1228,7 +1228,7 @@ public class PreviewerComposite extends Composite
                 if ( otherSkin != null )
                 {
                     swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_touch") + ", "
-                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getLabel(), "");
+                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getName(), "");
                     setSkin(otherSkin);
                 }
                 else
@@ -1243,7 +1243,7 @@ public class PreviewerComposite extends Composite
                 if ( otherSkin != null )
                 {
                     swtReader.showWarningMessage(SWTReader.getKprMessages().getString("unable_to_open_in_android") + ", "
-                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getLabel(), "");
+                                                 + SWTReader.getKprMessages().getString("opening_book_in_view") + " : " + otherSkin.getName(), "");
                     setSkin(otherSkin);
                 }
                 else
@@ -2006,9 +2006,9 @@ public class PreviewerComposite extends Composite
     
     public void setDeviceType(DeviceType type)
     {
-        if (getSkin().getRenderContext() != type)
+        if (getSkin().getKind() != type)
         {
-            setSkin(type.getDefault());
+            setSkin(type.getDefaultDevice());
         }
     }
 
@@ -2016,7 +2016,7 @@ public class PreviewerComposite extends Composite
     {
         // An index that matches no profile ends at skins.length, so forward moves to index 1
         // modulo the length. Backward wraps around, e.g. 0 with 5 profiles gives 4.
-        ReaderPage[] skins = getSkin().getRenderContext().getDevices();
+        ReaderPage[] skins = getSkin().getKind().getDevices();
         int index = 0;
         while (index < skins.length && skins[index] != getSkin())
             index++;

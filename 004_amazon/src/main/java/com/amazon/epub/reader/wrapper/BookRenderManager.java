@@ -168,7 +168,7 @@ public class BookRenderManager {
 
         // Tablet profiles always map to the tablet view, whatever the book format, so this check
         // must stay ahead of the format switch.
-        if (profile.getRenderContext() == DeviceType.TABLET) {
+        if (profile.getKind() == DeviceType.TABLET) {
             return tabletView;
         }
         switch (bookFormat) {
@@ -195,9 +195,9 @@ public class BookRenderManager {
 
         source = getViewFor(from);
         target = getViewFor(to);
-        // Colour theme and visibility are copied whenever both profiles share a render context, even when
+        // Colour theme and visibility are copied whenever both profiles share a kind, even when
         // no view exists for either of them.
-        if (from.getRenderContext() == to.getRenderContext()) {
+        if (from.getKind() == to.getKind()) {
             to.setColorTheme(from.getColorTheme());
             if (from.isFixedLayout()) {
                 to.setVisible(from.isPrepared());
@@ -265,7 +265,7 @@ public class BookRenderManager {
         // rule is checked.
         boolean useWK = platform instanceof MacPlatform && ((MacPlatform)platform).isLeopard();
 
-        if (pageProfile.getRenderContext() == DeviceType.TABLET && useWK) {
+        if (pageProfile.getKind() == DeviceType.TABLET && useWK) {
             return false;
         }
         // A main view whose LCID maps to "ja" can be shown only on the paperwhite profile. This
@@ -284,10 +284,10 @@ public class BookRenderManager {
             if (!tabletView.isFixedLayoutBook()) {
                 return true;
             }
-            yes = pageProfile.getRenderContext() == DeviceType.TABLET || pageProfile == DeviceProfiles.paperwhiteProfile;
+            yes = pageProfile.getKind() == DeviceType.TABLET || pageProfile == DeviceProfiles.paperwhiteProfile;
             return yes;
         case MOBI_8:
-            return pageProfile.getRenderContext() == DeviceType.TABLET || pageProfile == DeviceProfiles.paperwhiteProfile;
+            return pageProfile.getKind() == DeviceType.TABLET || pageProfile == DeviceProfiles.paperwhiteProfile;
         case TOPAZ:
             yes = pageProfile.isInteractive();
             return yes;

@@ -643,9 +643,9 @@ public class DeviceProfiles {
      */
     public static ReaderPage findProfile(DeviceModel deviceModel) {
         for (int i = 0; i < profiles.length; ++i) {
-            // A model's code is compared with each profile's page index; the first match wins, and
+            // A model's code is compared with each profile's model code; the first match wins, and
             // a null deviceModel throws a NullPointerException.
-            if (deviceModel.getCode() == profiles[i].getPageIndex()) {
+            if (deviceModel.getCode() == profiles[i].getModelCode()) {
                 return profiles[i];
             }
         }

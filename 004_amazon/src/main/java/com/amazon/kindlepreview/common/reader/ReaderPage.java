@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Base for a rendered reader page; fixed geometry and layout flags are set once in the
- * constructor, while font name, label and colour theme stay mutable.
+ * constructor, while font name, name and colour theme stay mutable.
  */
 public abstract class ReaderPage
 {
@@ -27,7 +27,7 @@ public abstract class ReaderPage
     protected String fontName;
     protected Theme colorTheme;
 
-    private String label;
+    private String name;
 
     private final int topInset;
     private final int bottomInset;
@@ -40,31 +40,31 @@ public abstract class ReaderPage
     private final float[] lineSpacings;
     private final int paddingX;
     private final int paddingY;
-    private final int pageIndex;
-    private final int pageCount;
-    private final String sectionId;
-    private final String sectionTitle;
+    private final int modelCode;
+    private final int dpi;
+    private final String selectedImage;
+    private final String unselectedImage;
 
-    private DeviceType renderContext;
+    private DeviceType kind;
 
     private static int DEFAULT_PADDING = 36;
     private static int DEFAULT_SPACING = 40;
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public ReaderPage(DeviceType renderContext, int pageIndex, int width, int height, String fontName,
-            String label, int topInset, int bottomInset, boolean scrollable, boolean doublePage,
+    public ReaderPage(DeviceType kind, int modelCode, int width, int height, String fontName,
+            String name, int topInset, int bottomInset, boolean scrollable, boolean doublePage,
             boolean offsetEnabled, boolean singlePage, float[] fontSizes, float[] lineSpacings, int paddingX,
-            int paddingY, boolean fixedLayout, int columnStart, int columnEnd, int pageCount,
-            String sectionId, String sectionTitle) {
+            int paddingY, boolean fixedLayout, int columnStart, int columnEnd, int dpi,
+            String selectedImage, String unselectedImage) {
 
-        this.renderContext = renderContext;
+        this.kind = kind;
         this.width = width;
         this.height = height;
         this.fontName = fontName;
-        this.label = label;
+        this.name = name;
         this.topInset = topInset;
         this.bottomInset = bottomInset;
         this.scrollable = scrollable;
@@ -74,13 +74,13 @@ public abstract class ReaderPage
         this.fontSizes = fontSizes;
         this.paddingX = paddingX;
         this.paddingY = paddingY;
-        this.pageIndex = pageIndex;
+        this.modelCode = modelCode;
         this.fixedLayout = fixedLayout;
         this.columnStart = columnStart;
         this.columnEnd = columnEnd;
-        this.pageCount = pageCount;
-        this.sectionId = sectionId;
-        this.sectionTitle = sectionTitle;
+        this.dpi = dpi;
+        this.selectedImage = selectedImage;
+        this.unselectedImage = unselectedImage;
         this.lineSpacings = lineSpacings;
 
         // initialize() runs from the constructor before any subclass field initializers or
@@ -88,18 +88,18 @@ public abstract class ReaderPage
         this.initialize();
     }
 
-    public ReaderPage(DeviceType renderContext, int pageIndex, int width, int height,
-            String fontName, String label, int topInset, int bottomInset,
+    public ReaderPage(DeviceType kind, int modelCode, int width, int height,
+            String fontName, String name, int topInset, int bottomInset,
             boolean scrollable, boolean doublePage, boolean offsetEnabled, boolean singlePage, 
             float[] fontSizes, float[] lineSpacings,
-            boolean fixedLayout, int columnStart, int columnEnd,int pageCount,
-            String sectionId,
-            String sectionTitle) {
+            boolean fixedLayout, int columnStart, int columnEnd,int dpi,
+            String selectedImage,
+            String unselectedImage) {
         // Delegates with zero paddingX and paddingY, so getPageSize subtracts nothing even when
         // offsets are enabled.
-        this(renderContext, pageIndex, width, height, fontName, label, topInset, bottomInset,scrollable, doublePage,
+        this(kind, modelCode, width, height, fontName, name, topInset, bottomInset,scrollable, doublePage,
                offsetEnabled, singlePage, fontSizes, lineSpacings, 0, 0, fixedLayout,
-               columnStart, columnEnd, pageCount, sectionId, sectionTitle);
+               columnStart, columnEnd, dpi, selectedImage, unselectedImage);
     }
 
     /**
@@ -166,8 +166,8 @@ public abstract class ReaderPage
         this.fontName = fontName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
     public boolean isDoublePage()
@@ -237,12 +237,12 @@ public abstract class ReaderPage
         }
     }
 
-    public final int getPageIndex() {
-        return pageIndex;
+    public final int getModelCode() {
+        return modelCode;
     }
 
-    public final int getPageCount() {
-        return pageCount;
+    public final int getDpi() {
+        return dpi;
     }
 
     public boolean isSpread() {
@@ -257,8 +257,8 @@ public abstract class ReaderPage
         this.colorTheme = colorTheme;
     }
 
-    public DeviceType getRenderContext() {
-        return renderContext;
+    public DeviceType getKind() {
+        return kind;
     }
 
     public float[] getLineSpacings() {
@@ -272,13 +272,13 @@ public abstract class ReaderPage
         return null;
     }
 
-    public String getSectionId() {
-        return sectionId;
+    public String getSelectedImage() {
+        return selectedImage;
     }
 
-    public String getSectionTitle()
+    public String getUnselectedImage()
     {
-        return sectionTitle;
+        return unselectedImage;
     }
     
     public boolean isPrepared(){

@@ -37,7 +37,7 @@ public enum DeviceType {
      *
      * @return ReaderPage
      */
-    public ReaderPage getDefault() {
+    public ReaderPage getDefaultDevice() {
         // getDevices() builds a new array on each call, so this allocates every time and the index
         // is checked only at runtime.
         return getDevices()[this.index];
