@@ -159,7 +159,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
     }
 
     public void applyTheme(ReaderPage theme) {
-        setBackground(theme.isScrollable() ? SwtUtils.LIGHT_GRAY : SwtUtils.WHITE);
+        setBackground(theme.isGrayscale() ? SwtUtils.LIGHT_GRAY : SwtUtils.WHITE);
     }
 
     private void addListeners() {
@@ -259,7 +259,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             int linkWidth = getClientArea().width - (2 * linkMargin);
             int linkHight = (5 * linkMargin) / 2;
             errorMessageLink.setBounds(linkX, linkY, linkWidth, linkHight);
-            errorMessageLink.setBackground(readerController.getSkin().isScrollable() ? SwtUtils.LIGHT_GRAY
+            errorMessageLink.setBackground(readerController.getSkin().isGrayscale() ? SwtUtils.LIGHT_GRAY
                     : SwtUtils.WHITE);
             errorMessageLink.setText(errorMessageString);
             errorMessageLink.addListener(SWT.Selection, new Listener() {
@@ -277,7 +277,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             linkY += linkHight;
             linkHight = (5 * linkMargin) / 2;
             mailingLink.setBounds(linkX, linkY, linkWidth, linkHight);
-            mailingLink.setBackground(readerController.getSkin().isScrollable() ? SwtUtils.LIGHT_GRAY
+            mailingLink.setBackground(readerController.getSkin().isGrayscale() ? SwtUtils.LIGHT_GRAY
                     : SwtUtils.WHITE);
             mailingLink.setText(mailingString);
             mailingLink.addListener(SWT.Selection, new Listener() {
@@ -313,8 +313,8 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             // Runs on success and on failure alike, so the error links are painted over a buffer;
             // the buffer and the copy are disposed after use.
             Image apiImage = surface.getImage();
-            // With a scrollable skin the page is shown in grayscale.
-            Image pageImage = readerController.getSkin().isScrollable() ? SwtUtils.toGrayscale(apiImage,
+            // With a grayscale skin the page is shown in grayscale.
+            Image pageImage = readerController.getSkin().isGrayscale() ? SwtUtils.toGrayscale(apiImage,
                     getDisplay()) : apiImage;
             e.gc.drawImage(pageImage, 0, 0, pageImage.getBounds().width, pageImage.getBounds().height, 0, 0, getBounds()
                             .width, getBounds().height);

@@ -598,7 +598,7 @@ public class PreviewerComposite extends Composite
     private void refreshLayout()
     {
         // Only single-page profiles can stay rotated; all others are forced back to portrait.
-        if (!skin.isSinglePage())
+        if (!skin.isRotatable())
         {
             rotated = false;
         }
@@ -607,7 +607,7 @@ public class PreviewerComposite extends Composite
             MenuAction.swapPageKeys(bookReader.isRightToLeft());
             swtReader.updateKeyBindings();
             updateDisplayMode();
-            swtReader.viewMenu.setRotateEnabled(skin.isSinglePage() && orientation.equals(Orientation.UNDEFINED));
+            swtReader.viewMenu.setRotateEnabled(skin.isRotatable() && orientation.equals(Orientation.UNDEFINED));
             swtReader.viewMenu.setFixedLayoutOptionsEnabled(getSkin() == DeviceProfiles.paperwhiteProfile && fixedLayout );
             swtReader.viewMenu.setDisplayModeEnabled(getSkin().isFixedLayout());
             swtReader.navigationMenu.refresh();
@@ -647,7 +647,7 @@ public class PreviewerComposite extends Composite
         Rectangle bounds = getShell().getBounds();
         Size windowSize = getWindowSize();
         shell.setBounds(bounds.x, bounds.y, windowSize.width, windowSize.height);
-        if (skin.isScrollable())
+        if (skin.isResizable())
         {
             scroller.setMinSize(new Point(100, 100));
             pageComposite.setLayoutData("");
@@ -701,10 +701,10 @@ public class PreviewerComposite extends Composite
     {
         Rectangle currentBounds = shell.getBounds();
         Size actualsize = getWindowSize();
-        if (getSkin().isScrollable())
+        if (getSkin().isResizable())
         {
 
-            // Scrollable profiles keep the window at least 400 by 400. Both checks use the bounds
+            // Resizable profiles keep the window at least 400 by 400. Both checks use the bounds
             // read before either resize, so a window that is both narrow and short gets only its
             // height fixed, at the old width.
             if (currentBounds.width < 400)
@@ -727,7 +727,7 @@ public class PreviewerComposite extends Composite
 
     private void applyBackground()
     {
-        Color bgcolor = getSkin().hasGrayBackground() ? SwtUtils.LIGHT_GRAY : SwtUtils.WHITE;
+        Color bgcolor = getSkin().isGrayscale() ? SwtUtils.LIGHT_GRAY : SwtUtils.WHITE;
         topMargin.setBackground(bgcolor);
         bottomMargin.setBackground(bgcolor);
         barPercentLabel.setBackground(bgcolor);
@@ -1604,7 +1604,7 @@ public class PreviewerComposite extends Composite
             }
             if (hasBook())
             {
-                swtReader.viewMenu.setRotateEnabled(skin.isSinglePage() && orientation.equals(Orientation.UNDEFINED));
+                swtReader.viewMenu.setRotateEnabled(skin.isRotatable() && orientation.equals(Orientation.UNDEFINED));
                 swtReader.viewMenu.setFixedLayoutOptionsEnabled(getSkin() == DeviceProfiles.paperwhiteProfile && fixedLayout);
                 swtReader.viewMenu.setDisplayModeEnabled(skin.isFixedLayout());
             }

@@ -29,13 +29,13 @@ public abstract class ReaderPage
 
     private String name;
 
-    private final int topInset;
-    private final int bottomInset;
-    private final boolean doublePage;
+    private final int titleWidth;
+    private final int landscapeTitleWidth;
+    private final boolean resizable;
     private final boolean fixedLayout;
-    private final boolean scrollable;
+    private final boolean grayscale;
     private final boolean offsetEnabled;
-    private final boolean singlePage;
+    private final boolean rotatable;
     private final float[] fontSizes;
     private final float[] lineSpacings;
     private final int paddingX;
@@ -55,8 +55,8 @@ public abstract class ReaderPage
     }
 
     public ReaderPage(DeviceType kind, int modelCode, int width, int height, String fontName,
-            String name, int topInset, int bottomInset, boolean scrollable, boolean doublePage,
-            boolean offsetEnabled, boolean singlePage, float[] fontSizes, float[] lineSpacings, int paddingX,
+            String name, int titleWidth, int landscapeTitleWidth, boolean grayscale, boolean resizable,
+            boolean offsetEnabled, boolean rotatable, float[] fontSizes, float[] lineSpacings, int paddingX,
             int paddingY, boolean fixedLayout, int columnStart, int columnEnd, int dpi,
             String selectedImage, String unselectedImage) {
 
@@ -65,12 +65,12 @@ public abstract class ReaderPage
         this.height = height;
         this.fontName = fontName;
         this.name = name;
-        this.topInset = topInset;
-        this.bottomInset = bottomInset;
-        this.scrollable = scrollable;
-        this.doublePage = doublePage;
+        this.titleWidth = titleWidth;
+        this.landscapeTitleWidth = landscapeTitleWidth;
+        this.grayscale = grayscale;
+        this.resizable = resizable;
         this.offsetEnabled = offsetEnabled;
-        this.singlePage = singlePage;
+        this.rotatable = rotatable;
         this.fontSizes = fontSizes;
         this.paddingX = paddingX;
         this.paddingY = paddingY;
@@ -89,27 +89,27 @@ public abstract class ReaderPage
     }
 
     public ReaderPage(DeviceType kind, int modelCode, int width, int height,
-            String fontName, String name, int topInset, int bottomInset,
-            boolean scrollable, boolean doublePage, boolean offsetEnabled, boolean singlePage, 
+            String fontName, String name, int titleWidth, int landscapeTitleWidth,
+            boolean grayscale, boolean resizable, boolean offsetEnabled, boolean rotatable, 
             float[] fontSizes, float[] lineSpacings,
             boolean fixedLayout, int columnStart, int columnEnd,int dpi,
             String selectedImage,
             String unselectedImage) {
         // Delegates with zero paddingX and paddingY, so getPageSize subtracts nothing even when
         // offsets are enabled.
-        this(kind, modelCode, width, height, fontName, name, topInset, bottomInset,scrollable, doublePage,
-               offsetEnabled, singlePage, fontSizes, lineSpacings, 0, 0, fixedLayout,
+        this(kind, modelCode, width, height, fontName, name, titleWidth, landscapeTitleWidth,grayscale, resizable,
+               offsetEnabled, rotatable, fontSizes, lineSpacings, 0, 0, fixedLayout,
                columnStart, columnEnd, dpi, selectedImage, unselectedImage);
     }
 
     /**
-     * Returns the column size; the two values are swapped when {@code pos} is false.
+     * Returns the column size; the two values are swapped when {@code landscape} is false.
      */
-    public IntPair getColumnSize(boolean pos)
+    public IntPair getColumnSize(boolean landscape)
     {
         int first = 0;
         int second = 0;
-        if(pos){
+        if(landscape){
             first = columnStart;
             second = columnEnd;
         }
@@ -117,8 +117,8 @@ public abstract class ReaderPage
             first = columnEnd;
             second = columnStart;
         }
-        // The pair is built as (second, first), so for pos true the result is (columnEnd,
-        // columnStart) and for pos false it is (columnStart, columnEnd).
+        // The pair is built as (second, first), so for landscape true the result is (columnEnd,
+        // columnStart) and for landscape false it is (columnStart, columnEnd).
         return (new IntPair(second, first));
     }
 
@@ -126,15 +126,15 @@ public abstract class ReaderPage
      * Returns the size of the page, or the column size if {@code flag} is set.
      * The padding is subtracted when offsets are enabled.
      */
-    public IntPair getPageSize(boolean pos, boolean flag) {
+    public IntPair getPageSize(boolean landscape, boolean flag) {
         // When flag is set, padding is never applied, because the column path returns before the
         // offset check.
         if(flag) {
-           return (getColumnSize(pos));
+           return (getColumnSize(landscape));
         }
         int first = 0;
         int second = 0;
-        if (pos) {
+        if (landscape) {
             first = width;
             second = height;
         }
@@ -144,14 +144,14 @@ public abstract class ReaderPage
         }
 
         // paddingX comes off the value that ends up first in the pair and paddingY off the second;
-        // for pos true with width 600, height 800, paddingX 36 and paddingY 40 the result is (760,
+        // for landscape true with width 600, height 800, paddingX 36 and paddingY 40 the result is (760,
         // 564).
         if(isOffsetEnabled()) {
             second -= this.paddingX;
             first -= this.paddingY;
         }
 
-        // Same swapped order as getColumnSize: for pos true the pair is (height, width).
+        // Same swapped order as getColumnSize: for landscape true the pair is (height, width).
         return (new IntPair(second, first));
     }
 
@@ -170,9 +170,9 @@ public abstract class ReaderPage
         return name;
     }
 
-    public boolean isDoublePage()
+    public boolean isResizable()
     {
-        return doublePage;
+        return resizable;
     }
 
     public boolean isFixedLayout()
@@ -180,14 +180,14 @@ public abstract class ReaderPage
         return fixedLayout;
     }
 
-    public int getInset(boolean pos) {
-        // True selects the bottom inset and false the top inset.
-        return pos ? bottomInset : topInset;
+    public int getTitleWidth(boolean landscape) {
+        // True selects the landscape title width and false the portrait one.
+        return landscape ? landscapeTitleWidth : titleWidth;
     }
 
-    public boolean isScrollable()
+    public boolean isGrayscale()
     {
-        return scrollable;
+        return grayscale;
     }
 
     public boolean isOffsetEnabled()
@@ -195,9 +195,9 @@ public abstract class ReaderPage
         return offsetEnabled;
     }
 
-    public boolean isSinglePage()
+    public boolean isRotatable()
     {
-        return singlePage;
+        return rotatable;
     }
 
     /**
