@@ -38,7 +38,7 @@ class BookFacade {
     private BookItem mobi7Book = null;
     private HtmlTableRenderer mobi7Handler = null;
     private HtmlBook mobi8Reader = null;
-    private BookInfo pageMap = null;
+    private BookInfo bookInfo = null;
     private Mobi8Content tocTree = new Mobi8Content();
 
     private int sectionIndex = 0, offset = 0;
@@ -255,9 +255,9 @@ class BookFacade {
      * The result is cached after the first successful build and cleared by dispose or setPath. If
      * loading throws before the cache is set, this returns null.
      */
-    public BookInfo getPageMap() {
-        if (pageMap != null) {
-            return pageMap;
+    public BookInfo getBookInfo() {
+        if (bookInfo != null) {
+            return bookInfo;
         }
         try {
             ensureLoaded();
@@ -276,13 +276,13 @@ class BookFacade {
                         break;
                     default:
                 }
-                pageMap = info;
+                bookInfo = info;
             }
             else {
-                pageMap = new BookInfo(path);
+                bookInfo = new BookInfo(path);
             }
         } catch (BookFormatException | BookException e) {}
-        return pageMap;
+        return bookInfo;
     }
 
     public List<Integer> getPageIndices() {
@@ -303,7 +303,7 @@ class BookFacade {
     }
 
     /**
-     * Releases the readers and the cached page map. The loaded flag is left set, so ensureLoaded
+     * Releases the readers and the cached book info. The loaded flag is left set, so ensureLoaded
      * will not reload on a later query unless setPath is called again.
      */
     public void dispose() {
@@ -316,7 +316,7 @@ class BookFacade {
             mobi8Reader.flush();
         }
         mobi7Book = null;
-        pageMap = null;
+        bookInfo = null;
     }
 
     private boolean isTocReady() {

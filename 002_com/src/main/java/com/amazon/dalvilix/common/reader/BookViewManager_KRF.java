@@ -899,7 +899,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     public BookInfo getBookInfo() {
         if (viewBridge != null) {
-            return viewBridge.getPageMap();
+            return viewBridge.getBookInfo();
         }
         return null;
     }
@@ -1457,9 +1457,9 @@ class BookViewManager_KRF extends ReaderBase {
     private WritingMode loadPageStyle() {
         String style = null;
         if (viewBridge != null) {
-            // This assumes getPageMap is non-null whenever a view bridge exists. With no bridge, a
+            // This assumes getBookInfo is non-null whenever a view bridge exists. With no bridge, a
             // null style goes to WritingMode.fromCss.
-            style = viewBridge.getPageMap().getTitle();
+            style = viewBridge.getBookInfo().getTitle();
         }
 
         return WritingMode.fromCss(style);
