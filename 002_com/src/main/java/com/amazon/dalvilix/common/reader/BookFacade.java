@@ -149,47 +149,47 @@ class BookFacade {
     }
     
     /**
-     * Falls back to 1 if loading fails or the format is unrecognised. For MOBI 8, the count is the
-     * end position minus one.
+     * Falls back to 1 if loading fails or the format is unrecognised. For MOBI 8, the maximum is
+     * the end position minus one.
      */
-    public int getPageCount() {
-        int j = 1;
+    public int getMaxPosition() {
+        int maxPosition = 1;
         try {
             ensureLoaded();
             if (format == null) {
-                return j;
+                return maxPosition;
             }
             switch (format) {
                 case MOBI_7:
-                    j = mobi7Handler.pages.getPageHeight();
+                    maxPosition = mobi7Handler.pages.getPageHeight();
                     break;
                 case MOBI_8:
-                    j = ((HtmlPosition) mobi8Reader.getEndPosition()).getPosition() - 1;
+                    maxPosition = ((HtmlPosition) mobi8Reader.getEndPosition()).getPosition() - 1;
                     break;
                 default:
             } 
         } catch (BookFormatException | BookException e) {}
-        return j;
+        return maxPosition;
     }
     
-    public boolean isFixedLayout() {
-        boolean isDoc = false;
+    public boolean hasNcx() {
+        boolean hasNcx = false;
         try {
             ensureLoaded();
             if (format == null) {
-                return isDoc;
+                return hasNcx;
             }
             switch (format) {
                 case MOBI_7:
-                    isDoc = mobi7Book.hasCover();
+                    hasNcx = mobi7Book.hasCover();
                 break;
                 case MOBI_8:
-                    isDoc = mobi8Reader.hasTableOfContentsAvailable();
+                    hasNcx = mobi8Reader.hasTableOfContentsAvailable();
                 break;
                 default:
             } 
         } catch (BookFormatException | BookException e) {}
-        return isDoc;
+        return hasNcx;
     }
 
     /**
@@ -285,7 +285,7 @@ class BookFacade {
         return bookInfo;
     }
 
-    public List<Integer> getPageIndices() {
+    public List<Integer> getTocPositions() {
         try {
             ensureLoaded();
             if (format == null) {
@@ -293,9 +293,9 @@ class BookFacade {
             }
             switch (format) {
                 case MOBI_7:
-                    return getPageIndicesMobi7();
+                    return getTocPositionsMobi7();
                 case MOBI_8:
-                    return getPageIndicesMobi8();
+                    return getTocPositionsMobi8();
                 default:
             }
         } catch (BookFormatException | BookException e) {}
@@ -468,17 +468,17 @@ class BookFacade {
     }
 
     /**
-     * Page indices exist only when isFixedLayout() reports true. Otherwise the result is null.
+     * TOC positions exist only when hasNcx() reports true. Otherwise the result is null.
      */
-    private List<Integer> getPageIndicesMobi7() {
-        if (!isFixedLayout()) {
+    private List<Integer> getTocPositionsMobi7() {
+        if (!hasNcx()) {
             return null;
         }
         return NcxUtils.collectTocPositions(mobi7Handler.getTableOfContents());
     }
 
-    private List<Integer> getPageIndicesMobi8() {
-        if (!isFixedLayout()) {
+    private List<Integer> getTocPositionsMobi8() {
+        if (!hasNcx()) {
             return null;
         }
         if (!isTocReady()) {

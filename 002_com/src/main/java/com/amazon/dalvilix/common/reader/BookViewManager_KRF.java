@@ -491,16 +491,16 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Returns the page count from the view bridge, or else the end position of the
+     * Returns the maximum position from the view bridge, or else the end position of the
      * last page, restoring the current position afterwards.
      */
     public int getMaxPosition() {
         if (viewBridge != null) {
-            return viewBridge.getPageCount();
+            return viewBridge.getMaxPosition();
         }
-        // The page count from the view bridge is preferred. Otherwise this jumps to the highest
-        // user location, reads that page's end, and goes back to the start of the page it began
-        // on. Going back also clears the spread and togglable flags.
+        // The maximum position from the view bridge is preferred. Otherwise this jumps to the
+        // highest user location, reads that page's end, and goes back to the start of the page it
+        // began on. Going back also clears the spread and togglable flags.
         int startPosition = getCurrentStartPosition();
         gotoLocation(getMaxLocation());
         int endPosition = getCurrentEndPosition();
@@ -1049,11 +1049,11 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Returns the fixed layout state reported by the view bridge.
+     * Returns whether the view bridge reports an NCX.
      * @return false when there is no view bridge
      */
     public boolean hasNcx() {
-        return (viewBridge != null ? viewBridge.isFixedLayout(): false);
+        return (viewBridge != null ? viewBridge.hasNcx(): false);
     }
 
     /**
@@ -1107,11 +1107,11 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Returns the page indices from the view bridge.
-     * @return the page indices, or null when there is no view bridge
+     * Returns the TOC positions from the view bridge.
+     * @return the TOC positions, or null when there is no view bridge
      */
     public List<Integer> getTocPositions() {
-        return (viewBridge != null ? viewBridge.getPageIndices(): null) ;
+        return (viewBridge != null ? viewBridge.getTocPositions(): null) ;
     }
 
     /**
@@ -1899,13 +1899,12 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Moves to the page count position of the view bridge.
+     * Moves to the maximum position of the view bridge.
      * @return true if there is a view bridge else false
      */
     public boolean gotoEnd() {
         if (viewBridge != null) {
-            // The page count from the bridge is used as a position to jump to.
-            gotoPosition(viewBridge.getPageCount());
+                        gotoPosition(viewBridge.getMaxPosition());
             return (true);
         }
         return false;
