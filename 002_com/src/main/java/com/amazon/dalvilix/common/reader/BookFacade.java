@@ -271,7 +271,7 @@ class BookFacade {
                         info.setLanguageCode(mobi8Reader.getLanguage());
                         info.setTitle(mobi8Reader.getTitle());
                         info.setBookType(mobi8Reader.getContentType());
-                        info.setRegionMagnification(mobi8Reader.getMetadata());
+                        info.setRegionMagnification(mobi8Reader.getRegionMagnification());
                         info.setFixedLayoutValue(mobi8Reader.getFixedLayoutValue());
                         break;
                     default:

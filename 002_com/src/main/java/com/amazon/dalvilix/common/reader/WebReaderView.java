@@ -1559,7 +1559,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     public String getRegionMagnification() {
-        return this.book.getMetadata();
+        return this.book.getRegionMagnification();
     }
 
     @Override

@@ -748,7 +748,7 @@ public class HtmlBook
     /**
      * @return the region magnification metadata of the book, or null
      */
-    public String getMetadata()
+    public String getRegionMagnification()
     {
         if (bookMetadata == null)
             return null;
