@@ -21,9 +21,9 @@ public class BookItem {
     private final String title;
     private int recordCount;
     private final int flags;
-    private final String encodingName;
-    private final int encodingCode;
-    private final int coverIndex;
+    private final String pdbName;
+    private final int randomId;
+    private final int ncxIndex;
     private final int uniqueId;
     private int cursorPosition;
     private int cursorOffset;
@@ -83,8 +83,8 @@ public class BookItem {
             // as stored.
             MobiHeader header = new MobiHeader(in.getHeader(), content, false);
 
-            encodingName = header.pdbName;
-            encodingCode = header.randomId;
+            pdbName = header.pdbName;
+            randomId = header.randomId;
             title = header.getTitle();
             recordCount = header.contentType;
 
@@ -98,9 +98,9 @@ public class BookItem {
             headerOffset = header.modificationDate;
 
             encryptionType = header.dataFlags;
-            coverIndex = header.ffv6Index;
+            ncxIndex = header.ffv6Index;
 
-            BookmarkStore store = new BookmarkStore(pdbFactory, this.path, this.encodingName, this.encodingCode);
+            BookmarkStore store = new BookmarkStore(pdbFactory, this.path, this.pdbName, this.randomId);
 
             // Cursor state comes from the bookmark store kept for the same path and id.
             cursorOffset = store.getRecordCount();
@@ -187,8 +187,8 @@ public class BookItem {
         return (formatVersion == 1 || formatVersion == 2);
     }
 
-    public String getEncodingName() {
-        return MobiHeader.formatUniqueId(encodingName, encodingCode);
+    public String getUniqueId() {
+        return MobiHeader.formatUniqueId(pdbName, randomId);
     }
 
     void setCursor(int offset, int position) {
@@ -217,7 +217,7 @@ public class BookItem {
 
     }
 
-    public boolean hasIndexEntry() {
+    public boolean hasCoverImage() {
         return getMetadata().coverOffset >= 0;
     }
 
@@ -241,8 +241,8 @@ public class BookItem {
         this.modifiedTime = pdbFactory.getModifiedTime(pdbFactory.lookupValue(this.path));
     }
 
-    public boolean hasCover() {
-        return (coverIndex > 0);
+    public boolean hasNcx() {
+        return (ncxIndex > 0);
     }
 
     public int getLanguageCode() {

@@ -181,7 +181,7 @@ class BookFacade {
             }
             switch (format) {
                 case MOBI_7:
-                    hasNcx = mobi7Book.hasCover();
+                    hasNcx = mobi7Book.hasNcx();
                 break;
                 case MOBI_8:
                     hasNcx = mobi8Reader.hasTableOfContentsAvailable();
@@ -354,8 +354,8 @@ class BookFacade {
 
     private int findPageMobi7(boolean next, int currentIndex) {
         BookItem book = mobi7Book;
-        // Books for which hasCover() is false have no page navigation here.
-        if (!book.hasCover()) {
+        // Books for which hasNcx() is false have no page navigation here.
+        if (!book.hasNcx()) {
             return -1;
         }
         try {

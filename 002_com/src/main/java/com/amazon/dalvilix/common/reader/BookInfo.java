@@ -60,7 +60,7 @@ public class BookInfo
     public String getSubtitle() {
         String encodingName = "";
         if (this.bookItem != null) {
-            encodingName = this.bookItem.getEncodingName();
+            encodingName = this.bookItem.getUniqueId();
         }
         return encodingName;
     }
@@ -81,11 +81,11 @@ public class BookInfo
     }
     
     public boolean hasCoverImage() {
-        boolean hasIndexEntry = false;
+        boolean hasCoverImage = false;
         if (this.bookItem != null) {
-            hasIndexEntry = this.bookItem.hasIndexEntry();
+            hasCoverImage = this.bookItem.hasCoverImage();
         }
-        return hasIndexEntry;
+        return hasCoverImage;
     }
     
     BookItem getBookItem() {

@@ -443,11 +443,11 @@ public class BookReader extends ReaderBase
     }
     
     public boolean hasNcx() {
-        return this.engine.getBookItem().hasCover();
+        return this.engine.getBookItem().hasNcx();
     }
     
     public boolean hasCover() {
-        return this.engine.getBookItem().hasIndexEntry();
+        return this.engine.getBookItem().hasCoverImage();
     }
     
     /**
@@ -495,7 +495,7 @@ public class BookReader extends ReaderBase
      */
     public int getSectionPosition(final boolean direction) {
         final BookItem session = this.engine.getBookItem();
-        if (!session.hasCover()) {
+        if (!session.hasNcx()) {
             return -1;
         }
         try {

@@ -806,12 +806,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	@Override
 	public boolean hasNcx() {
-		return engine.getBookItem().hasCover();
+		return engine.getBookItem().hasNcx();
 	}
 
 	@Override
 	public boolean hasCover() {
-		return engine.getBookItem().hasIndexEntry();
+		return engine.getBookItem().hasCoverImage();
 	}
 
 	private int countDocumentPages(boolean printPageNumber) throws IOException {
@@ -842,7 +842,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		BookItem book = engine.getBookItem();
 
 		// Books without an NCX report -1 without touching the content source.
-		if (!book.hasCover()) {
+		if (!book.hasNcx()) {
 			return -1;
 		}
 
