@@ -18,7 +18,7 @@ public class BookInfo
     private String fixedLayoutValue;
     
     /**
-     * With only a path, getName, getSubtitle and hasCoverImage return their empty defaults and
+     * With only a path, getName, getUniqueId and hasCoverImage return their empty defaults and
      * getRecords returns null.
      */
     public BookInfo(final String path) {
@@ -55,14 +55,14 @@ public class BookInfo
     }
     
     /**
-     * Returns the item's encoding name, or an empty string when there is no item.
+     * Returns the item's unique id, or an empty string when there is no item.
      */
-    public String getSubtitle() {
-        String encodingName = "";
+    public String getUniqueId() {
+        String uniqueId = "";
         if (this.bookItem != null) {
-            encodingName = this.bookItem.getUniqueId();
+            uniqueId = this.bookItem.getUniqueId();
         }
-        return encodingName;
+        return uniqueId;
     }
     
     /**
