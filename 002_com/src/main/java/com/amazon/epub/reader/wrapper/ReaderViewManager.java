@@ -289,12 +289,12 @@ public class ReaderViewManager
    * zoom.
    * @param sourceDevice device whose position is taken
    * @param destinationDevice device whose view is moved
-   * @param flags not used
+   * @param fontSizeIndex not used
    */
   @SuppressWarnings("unused")
   public void syncPosition(ReaderPageBase sourceDevice,
                            ReaderPageBase destinationDevice,
-                           int flags)
+                           int fontSizeIndex)
   {
     Object document = null;
     Object context = null;

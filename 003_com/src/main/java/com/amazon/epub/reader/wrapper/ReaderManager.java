@@ -231,7 +231,7 @@ public class ReaderManager {
 	 * missing or has no book info, only the page copy between same-type layouts takes effect.
 	 */
 	public void syncPosition(final ReaderLayout fromLayout, final ReaderLayout toLayout, 
-			final int displayOrientation) {
+			final int fontSizeIndex) {
 
 		SerializedBook nativeReader = null;
         SerializedBook origin = null;
