@@ -296,9 +296,6 @@ public class ReaderViewManager
                            ReaderPageBase destinationDevice,
                            int fontSizeIndex)
   {
-    Object document = null;
-    Object context = null;
-
     ReaderView sourceView = getViewFor(sourceDevice);
     ReaderView destinationView = getViewFor(destinationDevice);
 
@@ -320,7 +317,7 @@ public class ReaderViewManager
     destinationView.setDevice(destinationDevice);
 
     // With a relayout, the destination is positioned from the chapter start of the source page.
-    // Without one, the same page index is reused.
+    // Without one, the same start position is reused.
     boolean reflow = needsRelayout(sourceDevice, destinationDevice);
     if (reflow)
     {
@@ -329,8 +326,7 @@ public class ReaderViewManager
     }
     else
     {
-      int page = sourceView.getCurrentStartPosition();
-      destinationView.gotoPosition(page);
+      destinationView.gotoPosition(sourceView.getCurrentStartPosition());
     }
   }
 
