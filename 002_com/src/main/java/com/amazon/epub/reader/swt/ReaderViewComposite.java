@@ -1179,7 +1179,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		mgr.openBook(shell, canvasDrawer, new ReaderViewConfig(), searchListener, inputFile,
 				bookFormat, swtReader);
-		mgr.closeBook(inputFile, bookView);
+		mgr.attachViews(inputFile, bookView);
 
 		// Video setup happens only when the iPhone view has been built; otherwise the video menu
 		// is disabled.

@@ -165,7 +165,7 @@ public class ReaderViewManager
    * Attaches the opened views to the surface and loads the document into
    * the iPhone view. Throws when no view is left.
    */
-  public void closeBook(String filePath, PageCanvas surface)
+  public void attachViews(String filePath, PageCanvas surface)
       throws BookFormatException, BookException
   {
     // Keeps the iPhone failure so it can be rethrown if no view at all survives.
