@@ -44,7 +44,7 @@ public class ReaderViewManager
    * rather than through this.
    */
   private static final ReaderViewManager instance = new ReaderViewManager();
-  private BookStore helper = new NullCallbackHandler();
+  private BookStore bookStore = new NullCallbackHandler();
 
   public static ReaderViewManager getInstance()
   {
@@ -97,7 +97,7 @@ public class ReaderViewManager
     {
       paint.getPaint().setReaderSettings(KindleDevices.kindleIphone);
       iphoneView = BookViewManager_Iphone.create(shell,
-                                            helper,
+                                            bookStore,
                                             paint.getPaint(),
                                             paint.getCanvasState(),
                                             metrics, searchListener, null, null, null);
@@ -484,8 +484,8 @@ public class ReaderViewManager
         return true;
   }
 
-        // A MOBI book whose Fire view has no selection is allowed on every device. When it does
-        // have a selection, it is limited to tablets and the Paperwhite.
+        // A MOBI book that the Fire view does not report as fixed layout is allowed on every
+        // device. A fixed-layout one is limited to tablets and the Paperwhite.
         if (!fireView.isFixedLayoutBook())
   {
             return true;
