@@ -59,9 +59,9 @@ public class ImageScaleHeader {
 		boolean isScreenDPI = ((type & 1) != 0);
 
 		if (isScreenDPI) {
-			int zoom = (int) preferences.getFontSize();
-			if (zoom > 10 && zoom < 50) {
-				hdpi *= zoom;
+			int fontSize = (int) preferences.getFontSize();
+			if (fontSize > 10 && fontSize < 50) {
+				hdpi *= fontSize;
 				vdpi *= dpiY;
 			}
 		}
