@@ -27,9 +27,9 @@ public class ReaderLayout {
     /**
      * Returns the size of the Reader, including the title offset when the title is shown
      */
-    public static com.dalvilix.amazon.system.drawing.Size getReaderSize(PreviewReader reader, boolean adjustForViewOptions) {
+    public static com.dalvilix.amazon.system.drawing.Size getReaderSize(PreviewReader reader, boolean landscape) {
         // The returned Size is changed in place below; later steps add to it.
-        com.dalvilix.amazon.system.drawing.Size size = reader.getSize(adjustForViewOptions, reader.getViewSettings());
+        com.dalvilix.amazon.system.drawing.Size size = reader.getSize(landscape, reader.getViewSettings());
 
         if (reader.isTitleShown()) {
             size.height += getTitleOffset();
@@ -41,12 +41,12 @@ public class ReaderLayout {
     /**
      * Returns the size of the Reader with the chrome added, clamped to the screen's client area
      */
-    public static com.dalvilix.amazon.system.drawing.Size getClampedSize(PreviewReader reader, boolean adjustForViewOptions) {
+    public static com.dalvilix.amazon.system.drawing.Size getClampedSize(PreviewReader reader, boolean landscape) {
         // The clamped size is the reader size plus title offset plus chrome height plus Windows
         // padding, limited to the client area. For example, with a 600x800 reader, title shown,
         // and a combined menu and title bar height of 40, the height is 800+82+82+40 = 1004 before
         // clamping.
-        com.dalvilix.amazon.system.drawing.Size size = getReaderSize(reader, adjustForViewOptions);
+        com.dalvilix.amazon.system.drawing.Size size = getReaderSize(reader, landscape);
         size.height += getChromeHeight();
 
         /*
