@@ -78,19 +78,19 @@ public class KeyMapper implements KeyListener
                 case 'U' :  return 47;
                 case ']': return 38;
                 case '[': return 39;
-                // Zoom commands are 23 plus a zero-based level, where zoomIndex is treated as
-                // one-based. For example, at zoomIndex 3, Up gives 26 (level 4) and Down gives 24
-                // (level 2).
+                // Zoom commands are 23 plus a zero-based level, where fontSizeIndex is treated as
+                // one-based. For example, at fontSizeIndex 3, Up gives 26 (level 4) and Down gives
+                // 24 (level 2).
                 case SWT.ARROW_UP:
                     // Select next Zoom Level
-                    if (reader.zoomIndex + 1 > reader.zoomLevels.length)
+                    if (reader.fontSizeIndex + 1 > reader.fontSizes.length)
                         return -1;
-                    return 23+(reader.zoomIndex);
+                    return 23+(reader.fontSizeIndex);
                 case SWT.ARROW_DOWN:
                     // Select previous Zoom Level
-                    if (reader.zoomIndex - 1 < 1)
+                    if (reader.fontSizeIndex - 1 < 1)
                         return -1;
-                    return 23+(reader.zoomIndex-2);
+                    return 23+(reader.fontSizeIndex-2);
                 case SWT.ARROW_LEFT:
                     return 10;
                 case SWT.ARROW_RIGHT:
@@ -98,7 +98,7 @@ public class KeyMapper implements KeyListener
                 // Key '0' picks the tenth level (23+9 = 32), and only if at least 10 zoom levels
                 // exist.
                 case '0':
-                    if (10 > reader.zoomLevels.length)
+                    if (10 > reader.fontSizes.length)
                         return -1;
                     return 32;
                 case '1':
@@ -111,10 +111,10 @@ public class KeyMapper implements KeyListener
                 case '8':
                 case '9':
                     {
-                    // Digits 1 to 9 pick levels 1 to 9 directly: '4' gives 26, provided zoomLevels
+                    // Digits 1 to 9 pick levels 1 to 9 directly: '4' gives 26, provided fontSizes
                     // has at least 4 entries.
                     int i = e.keyCode-'0';
-                    if (i > reader.zoomLevels.length)
+                    if (i > reader.fontSizes.length)
                         return -1;
                     return 23+(i-1);
                 }

@@ -115,7 +115,7 @@ public class PreviewerPanel extends Composite {
         CanvasFactory canvasFactory = new CanvasFactory(display,
                 fontProvider.getFontFactory(), this);
         this.renderer = new Renderer(display, canvasFactory, this);
-        this.zoomLevels = skin.getZoomLevels();
+        this.fontSizes = skin.getZoomLevels();
 
         // The scroller and view holder must exist before createViews, which parents every view to
         // viewHolder; PageLayer in turn needs the bookView made there.
@@ -517,9 +517,9 @@ public class PreviewerPanel extends Composite {
                 }
                 fontProvider.setSkin(skin);
                 this.applySkinState();
-                // The zoom index is passed along so the new skin's previewer can start at the same
-                // zoom level.
-                wrapper.switchSkin(oldSkin, skin, this.zoomIndex);
+                // The font size index is passed along so the new skin's previewer can start at the
+                // same font size.
+                wrapper.switchSkin(oldSkin, skin, this.fontSizeIndex);
                 this.currentBook = wrapper.getPreviewer(skin);
                 if (this.currentBook != null) {
 
@@ -530,9 +530,9 @@ public class PreviewerPanel extends Composite {
                 bookView.applySkin(skin);
                 this.refreshPages();
 
-                // The zoom menu is resized to the new skin's levels; refreshPages has already
-                // reloaded zoomLevels from the skin.
-                reader.toolBar.setZoomLevelCount(this.zoomLevels.length);
+                // The zoom menu is resized to the new skin's font sizes; refreshPages has already
+                // reloaded fontSizes from the skin.
+                reader.toolBar.setZoomLevelCount(this.fontSizes.length);
 
             }
             reader.getMenuBar().uncheckSkin(oldSkin);
@@ -892,7 +892,7 @@ public class PreviewerPanel extends Composite {
     }
 
     void refreshPageState(boolean pageLayoutWillChange) {
-        this.zoomLevels = skin.getZoomLevels();
+        this.fontSizes = skin.getZoomLevels();
         if (currentBook != null) {
 
             if (fixedLayout == true
@@ -901,7 +901,7 @@ public class PreviewerPanel extends Composite {
             } else {
                 reader.toolBar.setZoomEnabled(true);
             }
-            setPage(this.zoomIndex, pageLayoutWillChange);
+            setFontSizeIndex(this.fontSizeIndex, pageLayoutWillChange);
         }
 
     }
@@ -1005,7 +1005,7 @@ public class PreviewerPanel extends Composite {
         // Action 1 is run once so the book view shows and draws its first page.
         performAction(1, false);
 
-        this.setPage(this.zoomIndex, false);
+        this.setFontSizeIndex(this.fontSizeIndex, false);
         this.redraw();
         // Only books that fix their own orientation need a second layout pass to apply it.
         if (!this.orientationState.equals(Orientation.UNDEFINED)) {
@@ -1475,34 +1475,34 @@ public class PreviewerPanel extends Composite {
     }
 
     /**
-     * Sets the zoom level (1-based index into the zoom levels of the skin).
+     * Sets the font size (1-based index into the font sizes of the skin).
      *
-     * @param pageNumber
+     * @param index
      */
-    public void goToPage(int pageNumber) {
-        this.setPage(pageNumber, true);
+    public void setFontSizeIndex(int index) {
+        this.setFontSizeIndex(index, true);
     }
 
     /**
-     * Sets the zoom level (1-based index into the zoom levels of the skin), clamped to the available levels.
+     * Sets the font size (1-based index into the font sizes of the skin), clamped to the available sizes.
      *
-     * @param pageNumber
+     * @param index
      */
-    public void setPage(int pageNumber, boolean isZoomChange) {
-        if (pageNumber < 1) {
-            pageNumber = 1;
+    public void setFontSizeIndex(int index, boolean isZoomChange) {
+        if (index < 1) {
+            index = 1;
         }
-        if (pageNumber > zoomLevels.length) {
-            pageNumber =
-                    zoomLevels.length;
+        if (index > fontSizes.length) {
+            index =
+                    fontSizes.length;
         }
-        // zoomIndex is 1-based, so index 1 reads zoomLevels[0]; after the two clamps it always
-        // lies in 1..zoomLevels.length, but an empty zoomLevels array leaves pageNumber at 0 and
-        // the read at index -1 throws.
-        bookView.setZoom(this.zoomLevels[pageNumber - 1],
+        // fontSizeIndex is 1-based, so index 1 reads fontSizes[0]; after the two clamps it always
+        // lies in 1..fontSizes.length, but an empty fontSizes array leaves index at 0 and the
+        // read at index -1 throws.
+        bookView.setZoom(this.fontSizes[index - 1],
                 isZoomChange);
-        reader.zoomMenu.select(pageNumber);
-        this.zoomIndex = pageNumber;
+        reader.zoomMenu.select(index);
+        this.fontSizeIndex = index;
     }
 
     /**
@@ -1522,17 +1522,17 @@ public class PreviewerPanel extends Composite {
         bookView.setOverlayEnabled(enabled);
     }
 
-    public int getZoomIndex() {
-        return zoomIndex;
+    public int getFontSizeIndex() {
+        return fontSizeIndex;
     }
 
     /**
-     * zoomIndex is 1-based, so the default of 3 reads zoomLevels[2]; a skin with fewer than three
-     * levels throws here until setPage has clamped the index.
+     * fontSizeIndex is 1-based, so the default of 3 reads fontSizes[2]; a skin with fewer than
+     * three sizes throws here until setFontSizeIndex has clamped the index.
      */
-    public float getZoomFactor() {
-        // the zoom index starts from 1
-        return zoomLevels[zoomIndex - 1];
+    public float getFontSize() {
+        // the font size index starts from 1
+        return fontSizes[fontSizeIndex - 1];
     }
 
     public BookPreviewer getCurrentBook() {
@@ -1867,47 +1867,47 @@ public class PreviewerPanel extends Composite {
             break;
 
         case 23:
-            // Actions 23 to 33 select zoom levels 1 to 11; setPage clamps them to the levels the
-            // skin has.
-            this.goToPage(1);
+            // Actions 23 to 33 select font sizes 1 to 11; setFontSizeIndex clamps them to the sizes
+            // the skin has.
+            this.setFontSizeIndex(1);
             break;
 
         case 24:
-            this.goToPage(2);
+            this.setFontSizeIndex(2);
             break;
 
         case 25:
-            this.goToPage(3);
+            this.setFontSizeIndex(3);
             break;
 
         case 26:
-            this.goToPage(4);
+            this.setFontSizeIndex(4);
             break;
 
         case 27:
-            this.goToPage(5);
+            this.setFontSizeIndex(5);
             break;
 
         case 28:
-            this.goToPage(6);
+            this.setFontSizeIndex(6);
             break;
 
         case 29:
-            this.goToPage(7);
+            this.setFontSizeIndex(7);
             break;
 
         case 30:
-            this.goToPage(8);
+            this.setFontSizeIndex(8);
             break;
 
         case 31:
-            this.goToPage(9);
+            this.setFontSizeIndex(9);
             break;
         case 32:
-            this.goToPage(10);
+            this.setFontSizeIndex(10);
             break;
         case 33:
-            this.goToPage(11);
+            this.setFontSizeIndex(11);
             break;
         case 34:
             int value;
@@ -2089,11 +2089,11 @@ public class PreviewerPanel extends Composite {
     GotoView gotoView;
     Panel activeView;
     /**
-     * Starts at 3 and is only brought into range by setPage, which clamps it to the skin's zoom
-     * levels.
+     * Starts at 3 and is only brought into range by setFontSizeIndex, which clamps it to the
+     * skin's font sizes.
      */
-    int zoomIndex = 3; // 1-based index into zoomLevels
-    float[] zoomLevels;
+    int fontSizeIndex = 3; // 1-based index into fontSizes
+    float[] fontSizes;
     Composite sliderBar;
     AutoFlipDialog navigator;
     ImageNavigator highlights;
