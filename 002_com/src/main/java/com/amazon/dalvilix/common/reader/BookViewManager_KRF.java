@@ -65,10 +65,10 @@ class BookViewManager_KRF extends ReaderBase {
     private LinkedList<Rectangle> highlightRects = new LinkedList<Rectangle>();
 
     /** Start and end positions of the page on which the highlight was set, and the highlighted range **/
-    private int highlightPageType = -1; /** denotes the start position of the page showing the highlight **/
+    private int highlightPageStart = -1; /** denotes the start position of the page showing the highlight **/
     private int highlightStart = -1; /** denotes the start location of the search item which is to be rendered for search highlighting **/
     private int highlightEnd = -1; /** denotes the End location of the search item which is to be rendered for search highlighting **/
-    private int highlightPosition = -1; /** denotes the end position of the page showing the highlight **/
+    private int highlightPageEnd = -1; /** denotes the end position of the page showing the highlight **/
 
     /** array holding image data*/
     private byte[] imageData = null;
@@ -1427,8 +1427,8 @@ class BookViewManager_KRF extends ReaderBase {
         }
         // The page range is recorded so that drawHighlights can tell whether the reader is still
         // on this page.
-        highlightPageType = getCurrentStartPosition();
-        highlightPosition = getCurrentEndPosition();
+        highlightPageStart = getCurrentStartPosition();
+        highlightPageEnd = getCurrentEndPosition();
         highlightStart = start;
         highlightEnd = end;
     }
@@ -1581,14 +1581,14 @@ class BookViewManager_KRF extends ReaderBase {
         // Highlights stay valid only while both the start and the end position of the page match
         // the ones recorded in highlightMatch. Any page turn, resize or reflow that changes either
         // one drops them and resets the stored range to -1.
-        if(highlightPageType == getCurrentStartPosition() && highlightPosition == getCurrentEndPosition()) {
+        if(highlightPageStart == getCurrentStartPosition() && highlightPageEnd == getCurrentEndPosition()) {
             for(int iCounter = 0; iCounter < highlightRects.size(); iCounter++) {
                 surface.fillRect(highlightRects.get(iCounter), Surface.HighlightColor.YELLOW);
             }
         } else {
             highlightRects.clear();
-            highlightPageType = -1;
-            highlightPosition = -1;
+            highlightPageStart = -1;
+            highlightPageEnd = -1;
             highlightStart = -1;
             highlightEnd = -1;
         }
