@@ -73,8 +73,8 @@ class BookViewManager_KRF extends ReaderBase {
     /** array holding image data*/
     private byte[] imageData = null;
 
-    /** Search state flag, reset when a search starts */
-    private boolean searchFlag = false;
+    /** Whether the last search finished, reset when a search starts */
+    private boolean searchFinished = false;
 
     /** The Surface which is used for rendering */
     private Surface pageRenderer;
@@ -1345,7 +1345,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     public List<Integer> search(String Image, SearchMode text) {
         // The flag is cleared at the start of each search. Only markSearchFinished sets it again.
-        searchFlag = false;
+        searchFinished = false;
 
         // The last highlighted range is handed to the search, or -1 and -1 when none is set.
         searchSession = new PageSearch(this, Image, text, highlightStart, highlightEnd, null);
@@ -1362,7 +1362,7 @@ class BookViewManager_KRF extends ReaderBase {
      */
     public boolean startSearch(String searchString, SearchCallback searchCallback) {
 
-        searchFlag = false;
+        searchFinished = false;
         searchCallback.onSearchStarted(searchManager);
         // The range arguments of -1 pass no previous highlight range to the search.
         boolean searchStarted = searchManager.start(this, searchString, SearchMode.OPEN_SEARCH_LIST,
@@ -1434,15 +1434,15 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Returns the search state flag.
-     * @return the search state flag
+     * Returns whether the last search finished.
+     * @return true once markSearchFinished was called after the last search started
      */
     public boolean isSearchFinished() {
-        return this.searchFlag;
+        return this.searchFinished;
     }
 
     public void markSearchFinished() {
-        this.searchFlag = true;
+        this.searchFinished = true;
     }
 
     /**

@@ -33,7 +33,7 @@ public class BookViewManager_KRF extends BaseReader {
     private boolean isFixedLayout;
 
     private String openBookPath;
-    private boolean searchPending;
+    private boolean searchFinished;
     private BookDocument navigator = null;
     private String bookDirectory;
     private int savedStartPosition = -1;
@@ -78,7 +78,7 @@ public class BookViewManager_KRF extends BaseReader {
         searchSession    = null;
         hitPositions     = null;
         hitEndPositions  = null;
-        searchPending    = false;
+        searchFinished   = false;
         currentFont      = null;
         drawEnabled      = true;
     }
@@ -1017,7 +1017,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     @Override
     public List<Integer> search(String phrase, SearchMode mode) {
-        searchPending = false;
+        searchFinished = false;
         searchSession = new TextSearch(this, phrase, mode,
                 highlightStart, highlightEnd, null );
         searchSession.search();
@@ -1028,7 +1028,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     @Override
     public boolean startSearch(String text, SearchListener listener) {
-        searchPending = false;
+        searchFinished = false;
 
         listener.onMatchFound(searchManager);
         boolean begin = searchManager.start(this, text,
@@ -1102,12 +1102,12 @@ public class BookViewManager_KRF extends BaseReader {
 
     @Override
     public boolean isSearchFinished() {
-        return searchPending;
+        return searchFinished;
     }
 
     @Override
     public void markSearchFinished() {
-        searchPending = true;
+        searchFinished = true;
     }
 
     @Override
