@@ -688,11 +688,11 @@ class BookViewManager_KRF extends ReaderBase {
         // This picks the first font size entry that is at least the unscaled size, or the last
         // entry if none is. For a table {10, 12, 14}, a size of 11 gives index 1, and a size of 20
         // gives index 2.
-        int nScaleIndex = findPageIndex(context.getFontSizes(), fontSize);
+        int fontSizeIndex = findFontSizeIndex(context.getFontSizes(), fontSize);
         // Reflowable books take their line spacing from the device's line spacings, while fixed layout
         // books always get 0.
         if(!fixedLayout) {
-            nativeAndroidSetLineSpacing((int)context.getLineSpacings()[nScaleIndex]);
+            nativeAndroidSetLineSpacing((int)context.getLineSpacings()[fontSizeIndex]);
         } else {
             nativeAndroidSetLineSpacing(0);
         }
@@ -705,13 +705,13 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * The table is expected to be in ascending order. An empty table would return -1.
      */
-    private int findPageIndex(float[] mapValuesRef, float valueToMatch) {
-        for (int iCounter = 0; iCounter < mapValuesRef.length; iCounter++) {
-            if (valueToMatch <= mapValuesRef[iCounter]) {
+    private int findFontSizeIndex(float[] fontSizes, float fontSize) {
+        for (int iCounter = 0; iCounter < fontSizes.length; iCounter++) {
+            if (fontSize <= fontSizes[iCounter]) {
                 return iCounter;
             }
         }
-        return (mapValuesRef.length - 1);
+        return (fontSizes.length - 1);
     }
 
     /**
