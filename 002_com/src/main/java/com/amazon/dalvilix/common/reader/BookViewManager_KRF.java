@@ -56,7 +56,7 @@ class BookViewManager_KRF extends ReaderBase {
     private boolean comicMode = false;
 
     /** Writing mode of the book */
-    private WritingMode pageStyle = null;
+    private WritingMode writingMode = null;
 
     /** Whether the last tap hit a togglable element */
     private boolean togglableOnPageTurn = false;
@@ -314,7 +314,7 @@ class BookViewManager_KRF extends ReaderBase {
         bookDirectory = temp.getParent();
         // This asks the native code whether the book is fixed layout.
         fixedLayout = isFixedLayoutBook();
-        pageStyle = loadPageStyle();
+        writingMode = loadWritingMode();
         // A book whose type says comic is handled in comic mode unless its region magnification
         // value parses as true.
         comicMode = isComicBook() && !isComicMetadata();
@@ -806,7 +806,7 @@ class BookViewManager_KRF extends ReaderBase {
                     int drawWidth = context.getMarginedSize(isLandscape, false).width;
                     int drawHeight = context.getMarginedSize(isLandscape, false).height;
                     int pgtype = nativeKRFGetCurrentPageType();
-                    pageToggler = ScreenRotation.getInstance(isLandscape, pageStyle,drawWidth, drawHeight, pgtype);
+                    pageToggler = ScreenRotation.getInstance(isLandscape, writingMode,drawWidth, drawHeight, pgtype);
                     pageToggler.selectCornerAt(x,y);
                 }
                 return 1;
@@ -1450,11 +1450,11 @@ class BookViewManager_KRF extends ReaderBase {
      * @return true for right to left books
      */
     public boolean isRightToLeft() {
-        // pageStyle is set in openDocument, so this is valid only after a book has been opened.
-        return pageStyle.getRightToLeft();
+        // writingMode is set in openDocument, so this is valid only after a book has been opened.
+        return writingMode.getRightToLeft();
     }
 
-    private WritingMode loadPageStyle() {
+    private WritingMode loadWritingMode() {
         String style = null;
         if (viewBridge != null) {
             // This assumes getBookInfo is non-null whenever a view bridge exists. With no bridge, a
