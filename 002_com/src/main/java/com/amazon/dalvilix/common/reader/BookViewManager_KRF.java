@@ -1639,7 +1639,7 @@ class BookViewManager_KRF extends ReaderBase {
         drawHighlights(surface);
 
         if(!fixedLayout) {
-            drawSansSerifLabel(surface);
+            drawTitle(surface);
         }
 
         if (PlatformUtils.runAsBookViewService()) {
@@ -1650,15 +1650,15 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Draws the name from the book info in upper case onto the page
+     * Draws the book's title from the book info in upper case onto the page
      * @param surface Rendering Surface
      */
-    private void drawSansSerifLabel(Surface surface) {
-        String fontName = getSansSerifFontName();
-        if(fontName != null) {
+    private void drawTitle(Surface surface) {
+        String title = getBookTitle();
+        if(title != null) {
             // The label is drawn at the scaled size of the first font size entry minus 2, at x
             // 17 and y 5.
-            surface.drawTextWithFont("SansSerif-aa", fontName.toUpperCase().trim(),
+            surface.drawTextWithFont("SansSerif-aa", title.toUpperCase().trim(),
             (int)context.getFontSize(context.getFontSizes()[0], null, null) - 2, 17, 5);
         }
     }
@@ -1890,10 +1890,10 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Returns the name from the book info
-     * @return the name, or an empty string when there is no book info
+     * Returns the book's title from the book info
+     * @return the title, or an empty string when there is no book info
      */
-    private String getSansSerifFontName() {
+    private String getBookTitle() {
         BookInfo bookInfo = getBookInfo();
         return (bookInfo != null ? (bookInfo.getName()) : "");
     }
