@@ -354,8 +354,8 @@ public class BookReader extends ReaderBase
         this.engine.view.getStyle().setName(fontFamily);
     }
     
-    public void setPadding(final int pageBreak) {
-        this.engine.view.getStyle().setSize(pageBreak);
+    public void setPadding(final int padding) {
+        this.engine.view.getStyle().setSize(padding);
     }
     
     public int getLanguageCode() {

@@ -936,31 +936,31 @@ class BookViewManager_KRF extends ReaderBase {
     /**
      * Overriding methods of the class ReaderBase No implementation required
      */
-    public void setPadding(int book) {
+    public void setPadding(int padding) {
     }
 
     /**
      * Overriding methods of the class ReaderBase No implementation required
      */
-    public void setMarginTop(int png) {
+    public void setMarginTop(int margin) {
     }
 
     /**
      * No implementation required
      */
-    public void setScale(double someValue) {
+    public void setScale(double factor) {
     }
 
     /**
      * Overriding methods of the class ReaderBase No implementation required
      */
-    public void setMarginBottom(int xFactor) {
+    public void setMarginBottom(int margin) {
     }
 
     /**
      * Overriding methods of the class ReaderBase No implementation required
      */
-    public void setInverted(boolean fgcolor) {
+    public void setInverted(boolean inverted) {
     }
 
 
@@ -1339,16 +1339,16 @@ class BookViewManager_KRF extends ReaderBase {
 
     /**
      * Runs a search for the given text and returns the start positions of the matches
-     * @param Image the text to be searched
-     * @param text the search mode
+     * @param query the text to be searched
+     * @param mode the search mode
      * @return start positions of the matches
      */
-    public List<Integer> search(String Image, SearchMode text) {
+    public List<Integer> search(String query, SearchMode mode) {
         // The flag is cleared at the start of each search. Only markSearchFinished sets it again.
         searchFinished = false;
 
         // The last highlighted range is handed to the search, or -1 and -1 when none is set.
-        searchSession = new PageSearch(this, Image, text, highlightStart, highlightEnd, null);
+        searchSession = new PageSearch(this, query, mode, highlightStart, highlightEnd, null);
         searchSession.runSearch();
         refreshWordIterator();
         return wordPositions;

@@ -346,10 +346,10 @@ public interface ReaderView {
 	/**
 	 * Sets the padding.
 	 * 
-	 * @param arg0
+	 * @param padding
 	 *            the new padding
 	 */
-	void setPadding(int arg0);
+	void setPadding(int padding);
 
 	/**
 	 * Sets the margin top.
