@@ -135,7 +135,7 @@ public class WebReaderView extends ReaderBase {
     private String linkValue = null;
     private String linkTarget = null;
     private byte[] linkData = null;
-    private Mobi8Content pageIndex = new Mobi8Content();
+    private Mobi8Content tocTree = new Mobi8Content();
 
     /**
      * Delayed loading defaults to on. It is turned off only when the WEBREADER_DELAYLOAD setting
@@ -178,7 +178,7 @@ public class WebReaderView extends ReaderBase {
         this.linkValue = null;
         this.linkTarget = null;
         this.linkData = null;
-        this.pageIndex = new Mobi8Content();
+        this.tocTree = new Mobi8Content();
         this.requestChannel = new NullCallbackHandler();
         this.settings = settings;
         this.delayLoad = true;
@@ -1154,12 +1154,12 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * The page index is always cleared and the server always stopped. Closing the URI and book
-     * happens only outside service mode. fixedLayout is reset so later calls take the reflowable
-     * branches.
+     * The table of contents is always closed and the server always stopped. Closing the URI and
+     * book happens only outside service mode. fixedLayout is reset so later calls take the
+     * reflowable branches.
      */
     public void release() {
-        this.pageIndex.close();
+        this.tocTree.close();
         if (!PlatformUtils.runAsBookViewService()) {
             if (this.fixedLayout) {
                 HTMLRendererFixedLayout.closeUri();
@@ -1244,10 +1244,10 @@ public class WebReaderView extends ReaderBase {
         return false;
     }
 
-    public boolean buildPageIndex() {
-        if (this.pageIndex != null) {
-            this.pageIndex.open(this.book, false);
-            return this.pageIndex.isAvailable();
+    public boolean buildToc() {
+        if (this.tocTree != null) {
+            this.tocTree.open(this.book, false);
+            return this.tocTree.isAvailable();
         } else {
             return false;
         }
@@ -1272,24 +1272,24 @@ public class WebReaderView extends ReaderBase {
         return null;
     }
 
-    private boolean hasPageIndex() {
-        return this.pageIndex != null && this.pageIndex.isAvailable();
+    private boolean isTocReady() {
+        return this.tocTree != null && this.tocTree.isAvailable();
     }
 
     /**
      * Lazily builds the index only when it is null. A BookException yields null.
      */
-    public Locatable getCurrentPageEntry() {
+    public Locatable getCurrentTocEntry() {
         int current = this.getCurrentStartPosition();
         Locatable locatable = null;
 
         try {
-            if (this.pageIndex == null) {
-                this.pageIndex = new Mobi8Content();
-                this.pageIndex.open(this.book, false);
+            if (this.tocTree == null) {
+                this.tocTree = new Mobi8Content();
+                this.tocTree.open(this.book, false);
             }
 
-            locatable = this.pageIndex.entryAtPosition(current);
+            locatable = this.tocTree.entryAtPosition(current);
         } catch (BookException e) {
         }
 
@@ -1305,17 +1305,17 @@ public class WebReaderView extends ReaderBase {
      * current entry or no neighbour.
      */
     public int getSectionPosition(boolean next_page) {
-        if (this.pageIndex == null) {
+        if (this.tocTree == null) {
             return -1;
         } else {
-            if (!this.hasPageIndex()) {
-                this.buildPageIndex();
-                if (!this.hasPageIndex()) {
+            if (!this.isTocReady()) {
+                this.buildToc();
+                if (!this.isTocReady()) {
                     return -1;
                 }
             }
 
-            Locatable current = this.getCurrentPageEntry();
+            Locatable current = this.getCurrentTocEntry();
             if (current == null) {
                 return -1;
             } else {
@@ -1323,9 +1323,9 @@ public class WebReaderView extends ReaderBase {
 
                 try {
                     if (next_page) {
-                        result = this.pageIndex.nextSibling(current);
+                        result = this.tocTree.nextSibling(current);
                     } else {
-                        result = this.pageIndex.previousSibling(current);
+                        result = this.tocTree.previousSibling(current);
                     }
                 } catch (BookException e) {
                 }
@@ -1473,12 +1473,12 @@ public class WebReaderView extends ReaderBase {
 
     public ContentInfo getToc() {
         ContentInfo locator = new ContentInfo();
-        if (!this.hasPageIndex()) {
-            this.buildPageIndex();
+        if (!this.isTocReady()) {
+            this.buildToc();
         }
 
-        if (this.hasPageIndex()) {
-            locator.setMobi8Content(this.pageIndex);
+        if (this.isTocReady()) {
+            locator.setMobi8Content(this.tocTree);
         }
 
         return locator;
@@ -1492,14 +1492,14 @@ public class WebReaderView extends ReaderBase {
         if (!this.hasNcx()) {
             return null;
         } else {
-            if (!this.hasPageIndex()) {
-                this.buildPageIndex();
-                if (!this.hasPageIndex()) {
+            if (!this.isTocReady()) {
+                this.buildToc();
+                if (!this.isTocReady()) {
                     return null;
                 }
             }
 
-            return NcxUtils.collectTocNodePositions(this.pageIndex);
+            return NcxUtils.collectTocNodePositions(this.tocTree);
         }
     }
 
