@@ -84,7 +84,7 @@ public class WebReaderView extends ReaderBase {
     private boolean prevAvailable = true;
     private HtmlBook book = null;
     private byte[] pageElementsData = null;
-    private BookItem sessionHandle = null;
+    private BookItem bookItem = null;
     private Rectangle prevZone = null;
     private Rectangle nextZone = null;
     private Rectangle upZone = null;
@@ -96,7 +96,7 @@ public class WebReaderView extends ReaderBase {
     private boolean scrolling;
     private String bookDir;
     private String bookPath;
-    private BookStore requestChannel;
+    private BookStore bookStore;
     private static String libDir = "touchLibs";
     private SettingsStore settings;
     private boolean delayLoad;
@@ -163,7 +163,7 @@ public class WebReaderView extends ReaderBase {
         this.prevAvailable = true;
         this.book = null;
         this.pageElementsData = null;
-        this.sessionHandle = null;
+        this.bookItem = null;
         this.prevZone = null;
         this.nextZone = null;
         this.upZone = null;
@@ -179,7 +179,7 @@ public class WebReaderView extends ReaderBase {
         this.linkTarget = null;
         this.linkData = null;
         this.tocTree = new Mobi8Content();
-        this.requestChannel = new NullCallbackHandler();
+        this.bookStore = new NullCallbackHandler();
         this.settings = settings;
         this.delayLoad = true;
         if (settings != null && !Boolean.parseBoolean(settings.getString("WEBREADER_DELAYLOAD", "true"))) {
@@ -1045,13 +1045,13 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * The restoreState argument is ignored. A session handle is created only outside service mode,
+     * The restoreState argument is ignored. A book item is created only outside service mode,
      * and the server starts here unless loading is delayed.
      */
     public boolean openDocument(String contentFilename, boolean restoreState) throws BookException, BookFormatException {
-        // The session handle used by getBookInfo exists only outside service mode.
+        // The book item used by getBookInfo exists only outside service mode.
         if (!PlatformUtils.runAsBookViewService()) {
-            this.sessionHandle = new BookItem(contentFilename, this.requestChannel);
+            this.bookItem = new BookItem(contentFilename, this.bookStore);
         }
 
         // With delayed loading, the server is started later by the first render retry instead of
@@ -1258,11 +1258,11 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * In service mode there is no session, so the book is described by its path. The title is the
-     * book's own, from the SDK.
+     * In service mode there is no book item, so the book is described by its path. The title is
+     * the book's own, from the SDK.
      */
     public BookInfo getBookInfo() {
-        BookInfo info = this.sessionHandle != null ? new BookInfo(this.sessionHandle) : new BookInfo(this.bookPath);
+        BookInfo info = this.bookItem != null ? new BookInfo(this.bookItem) : new BookInfo(this.bookPath);
         info.setTitle(this.book.getTitle());
         return info;
     }
