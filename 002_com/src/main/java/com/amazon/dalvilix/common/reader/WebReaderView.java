@@ -79,7 +79,7 @@ public class WebReaderView extends ReaderBase {
     private int scrollOffset = 0;
     private int scrollStep = 100;
     private Element currentLinkElement = null;
-    private boolean portraitFlag = false;
+    private boolean landscape = false;
     private boolean nextAvailable = true;
     private boolean prevAvailable = true;
     private HtmlBook book = null;
@@ -168,7 +168,7 @@ public class WebReaderView extends ReaderBase {
         this.nextZone = null;
         this.upZone = null;
         this.downZone = null;
-        this.portraitFlag = false;
+        this.landscape = false;
         this.zoomed = false;
         this.fontFamily = null;
         this.fontSize = 9.0F;
@@ -2021,11 +2021,10 @@ public class WebReaderView extends ReaderBase {
             return;
         }
 
-        // portraitFlag is true when the view is wider than tall. It is passed as the landscape
-        // argument of getMarginedSize.
-        this.portraitFlag = this.viewWidth > this.viewHeight;
-        int rightBound = KindleDevices.kindlePaperwhite.getMarginedSize(this.portraitFlag, false).width;
-        int bottomBound = KindleDevices.kindlePaperwhite.getMarginedSize(this.portraitFlag, false).height;
+        // landscape is true when the view is wider than tall.
+        this.landscape = this.viewWidth > this.viewHeight;
+        int rightBound = KindleDevices.kindlePaperwhite.getMarginedSize(this.landscape, false).width;
+        int bottomBound = KindleDevices.kindlePaperwhite.getMarginedSize(this.landscape, false).height;
 
         for (Rectangle r : (List<Rectangle>) this.tableRects) {
             if ((!this.verticalTable && r.x + r.width > rightBound || this.verticalTable && r.y + r.height > bottomBound)) {
