@@ -66,7 +66,7 @@ public class WebReaderView extends ReaderBase {
     private boolean pageDataPending = true;
     private int position = 0;
     private int pageEnd = 0;
-    private int elementCount = 0;
+    private int lineCount = 0;
     private int nextPosition = -1;
     private int previousPosition = -1;
     private List lineGroups = null;
@@ -146,7 +146,7 @@ public class WebReaderView extends ReaderBase {
         this.displayReady = true;
         this.position = 0;
         this.pageEnd = 0;
-        this.elementCount = 0;
+        this.lineCount = 0;
         this.nextPosition = -1;
         this.previousPosition = -1;
         this.lineGroups = null;
@@ -1763,7 +1763,7 @@ public class WebReaderView extends ReaderBase {
                 HTMLPageElementReader reader = new HTMLSSVPageElementReader(this.book, this.pageElementsData);
                 this.position = 0;
                 this.pageEnd = 0;
-                this.elementCount = 0;
+                this.lineCount = 0;
                 this.lineGroups = new ArrayList();
                 this.lineRects = new ArrayList();
                 this.lineTexts = new ArrayList();
@@ -1835,7 +1835,7 @@ public class WebReaderView extends ReaderBase {
                             this.lineRects.add(r);
                             this.lineTexts.add(textBuf.toString());
                             this.lineGroups.add(source);
-                            ++this.elementCount;
+                            ++this.lineCount;
                         }
                     }
 
@@ -1933,7 +1933,7 @@ public class WebReaderView extends ReaderBase {
         this.pageDataPending = true;
         this.position = 0;
         this.pageEnd = 0;
-        this.elementCount = 0;
+        this.lineCount = 0;
         this.nextPosition = 0;
         this.previousPosition = 0;
         this.lineGroups = null;
