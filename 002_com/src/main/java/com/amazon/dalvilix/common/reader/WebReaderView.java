@@ -667,12 +667,12 @@ public class WebReaderView extends ReaderBase {
                     this.readSsvElements();
                 }
 
-                // The tap zones are rebuilt on every draw. When zoomed, drawZoomZones then
+                // The tap zones are rebuilt on every draw. When zoomed, computeZoomZones then
                 // replaces the prev/next zones with the pan bars.
                 this.drawTapZones(display, bounds, offsetX, offsetY);
                 this.drawPanelMarker(display, bounds, offsetX, offsetY);
                 if (this.fixedLayout && this.fixedNavigator.getScreenInfo().isZoomed()) {
-                    this.drawZoomZones(display, bounds, offsetX, offsetY);
+                    this.computeZoomZones(display, bounds, offsetX, offsetY);
                 }
             } else if (this.fixedLayout) {
                 this.readFixedLayoutElements();
@@ -748,7 +748,7 @@ public class WebReaderView extends ReaderBase {
      * Replaces the tap zones with four 15-pixel pan bars. The bottom bar is split into previous
      * and next halves, and the right bar into up and down halves. Nothing is drawn.
      */
-    private void drawZoomZones(Surface display, Rectangle bounds, int offsetX, int offsetY) {
+    private void computeZoomZones(Surface display, Rectangle bounds, int offsetX, int offsetY) {
         this.nextZone = null;
         this.prevZone = null;
         this.upZone = null;
