@@ -1673,13 +1673,11 @@ public class WebReaderView extends ReaderBase {
     }
 
     public int getPreviousImagePosition(int position) {
-        int pageIndex = 0;
-        return pageIndex;
+        return 0;
     }
 
     public int getNextImagePosition(int position) {
-        int pageNum = 0;
-        return pageNum;
+        return 0;
     }
 
     private void readFixedLayoutElements() {
