@@ -58,7 +58,7 @@ import org.eclipse.swt.widgets.Shell;
 public class BookViewManager_Iphone extends BaseBookReader {
 
 	HtmlTableRenderer engine;
-	BookStore context;
+	BookStore bookStore;
 	private long nativeHandle;
 	private Shell shell;
 	private final PlatformApplication player;
@@ -106,7 +106,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
  
 	public String getBookDirectory(){ return bookDirectory; }
 	
-	public BookViewManager_Iphone(Shell shell, BookStore context,
+	public BookViewManager_Iphone(Shell shell, BookStore bookStore,
 			FontFactory fontFactory, ImageFactory imageFactory, 
 			TextMetrics textMetrics, SearchListener searchListener, 
 			HistoryRecorder historyRecorder, HtmlTableRenderer.MemoryListener memoryListener,
@@ -119,18 +119,18 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.shell = shell;
 		this.downloadedMediaIds = new HashMap<Long, Long>();
 		
-		this.engine = HtmlTableRenderer.create(context, fontFactory, imageFactory,
+		this.engine = HtmlTableRenderer.create(bookStore, fontFactory, imageFactory,
 				textMetrics, searchListener, historyRecorder, memoryListener, runnableWrapper);
-		this.context = context;
+		this.bookStore = bookStore;
 	}
 	
 	public static BookViewManager_Iphone create(Shell shell,
-			BookStore context, FontFactory fontFactory, ImageFactory imageFactory, 
+			BookStore bookStore, FontFactory fontFactory, ImageFactory imageFactory, 
 			TextMetrics textMetrics, SearchListener searchListener, 
 			HistoryRecorder historyRecorder, HtmlTableRenderer.MemoryListener memoryListener,
 			HtmlTableRenderer.RunnableWrapper runnableWrapper) {
 		
-		return new BookViewManager_Iphone(shell, context, fontFactory, imageFactory, textMetrics, searchListener, historyRecorder, memoryListener, runnableWrapper);
+		return new BookViewManager_Iphone(shell, bookStore, fontFactory, imageFactory, textMetrics, searchListener, historyRecorder, memoryListener, runnableWrapper);
 	}
 
 	public static void loadNativeLibrary() {
@@ -295,7 +295,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	@Override
 	public boolean openDocument(String filePath, boolean restoreState)
 			throws BookFormatException {
-		BookItem item = new BookItem(filePath, context);
+		BookItem item = new BookItem(filePath, bookStore);
 		this.bookDirectory = new File(item.getPath()).getParent();
 		// The native reader is initialised before the engine opens the book. A handle of -1 means
 		// native init failed. That is checked only after the engine has opened the book.
@@ -309,7 +309,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		}
 		// The search indexer is created only after the native handle is valid, so a failed open
 		// leaves booklet unset.
-		booklet = new SearchIndexer(engine.getBookItem().getPath(), context);
+		booklet = new SearchIndexer(engine.getBookItem().getPath(), bookStore);
 		PreviewerUtils.startDaemonThread(booklet);
 		renderEnabled = true;
 		// The default font size is applied, then the first page is rendered with a null canvas,
@@ -920,15 +920,15 @@ public class BookViewManager_Iphone extends BaseBookReader {
     }
 
     public int getPreviousImagePosition(int position) {
-        return NcxUtils.findPreviousImageTag(getBookInfo().getPath(), context, this, position); 
+        return NcxUtils.findPreviousImageTag(getBookInfo().getPath(), bookStore, this, position); 
     }
 
     public int getNextImagePosition(int position) {
-        return NcxUtils.findNextImageTag(getBookInfo().getPath(), context, this, position);
+        return NcxUtils.findNextImageTag(getBookInfo().getPath(), bookStore, this, position);
     }
 
     public String getSnippet(int position) {
-        return NcxUtils.getSnippet(this, position, context);
+        return NcxUtils.getSnippet(this, position, bookStore);
     }
 
     public boolean isSearchIndexReady() {
@@ -944,7 +944,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
     public List<Integer> findWordPositions(String text, int position) {
     	// The latest result list is kept in recordedIndices and also returned.
-    	recordedIndices = NcxUtils.findWordPositions(context, engine.getBookItem(), text, position);
+    	recordedIndices = NcxUtils.findWordPositions(bookStore, engine.getBookItem(), text, position);
         return recordedIndices;
     }
 
