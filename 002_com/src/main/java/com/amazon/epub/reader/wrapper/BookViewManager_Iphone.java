@@ -182,10 +182,10 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public boolean gotoGuideItem(Object arg0) {
+	public boolean gotoGuideItem(Object item) {
 		// The argument must be an Annotation, or the cast throws. This always returns true after
 		// jumping to the engine's target position.
-		engine.navigation.select((Annotation) arg0);
+		engine.navigation.select((Annotation) item);
 		gotoPosition(engine.getTargetPosition());
 		return true;
 	}
@@ -231,12 +231,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	@Override
-	public int handleTap(Surface surface, int i, int j, boolean transferData,
-			boolean videoFlashing, boolean slowCompatible) {
+	public int handleTap(Surface surface, int x, int y, boolean button3Down,
+			boolean videoFlashing, boolean doubleClick) {
 
-		// Returns -1 when slowCompatible is set, without sending the click to the native reader,
+		// Returns -1 when doubleClick is set, without sending the click to the native reader,
 		// and also when the click was not handled. Otherwise it returns 1.
-		if (slowCompatible || !handleMouseUp(i, j, transferData))
+		if (doubleClick || !handleMouseUp(x, y, button3Down))
 		{
 			return -1;
 		}
@@ -371,16 +371,16 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		this.nativesetSize(width, height, this.nativeHandle);
 	}
 
-	public boolean setDefaultParagraphSpacing(int val) {
-		return this.nativesetDefaultParagraphSpacing(val, this.nativeHandle);
+	public boolean setDefaultParagraphSpacing(int spacing) {
+		return this.nativesetDefaultParagraphSpacing(spacing, this.nativeHandle);
 	}
 
-	public void enableHighResolutionImages(boolean value) {
-		this.nativeenableHighResolutionImages(value, this.nativeHandle);
+	public void enableHighResolutionImages(boolean enable) {
+		this.nativeenableHighResolutionImages(enable, this.nativeHandle);
 	}
 
-	public boolean setDefaultParagraphIndentation(int val) {
-		return this.nativesetDefaultParagraphIndentation(val, this.nativeHandle);
+	public boolean setDefaultParagraphIndentation(int indentation) {
+		return this.nativesetDefaultParagraphIndentation(indentation, this.nativeHandle);
 	}
 
 	public native int nativegetCurrentStartPosition(long handle);
@@ -538,7 +538,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	 * Handles a click at the given point and opens the media object hit
 	 * there, if any.
 	 */
-	public boolean handleMouseUp(int x, int y, boolean transferData) {
+	public boolean handleMouseUp(int x, int y, boolean button3Down) {
 		
 		// The native hit code has three meanings. A negative value means the click was not
 		// handled. Zero means it was handled but hit no media. A positive value is the media id
@@ -584,10 +584,10 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// The value returned by downloadMultimedia is a media type code. It is looked up in the
 		// same extension tables that getMediaFilePath uses.
 		if (audioExtensions.get((int) id) != null) {
-			if (transferData) {
+			if (button3Down) {
 				final long p1 = id;
 				final long p2 = hitCode;
-				// With transferData set, a pop-up menu is shown instead of playing at once. Each
+				// With button3Down set, a pop-up menu is shown instead of playing at once. Each
 				// item captures the type (p1) and hit id (p2) in final locals for its listener.
 				Menu contextMenu = new Menu(shell, SWT.POP_UP);
 
@@ -606,7 +606,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 				return this.playMedia(id, hitCode, false);
 			}
 		} else if (videoExtensions.get((int) id) != null) {
-			if (transferData) {
+			if (button3Down) {
 				final long p1 = id;
 				final long p2 = hitCode;
 				Menu contextMenu = new Menu(shell, SWT.POP_UP);
