@@ -67,7 +67,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	private HashMap<Long, Long> downloadedMediaIds;
 	private TranscodeWorker transcodeManager;
-	private SearchIndexer booklet;
+	private SearchIndexer searchIndexer;
 	
 	/**
 	 * Native font size applied on every openDocument. setDefaultFontSize does not change it.
@@ -209,21 +209,21 @@ public class BookViewManager_Iphone extends BaseBookReader {
 
 	boolean renderEnabled = true;
 
-	public void drawImage(GcCanvas sideBands) {
+	public void drawImage(GcCanvas canvas) {
 		// When renderEnabled is false, drawImage does nothing. setDrawEnabled controls this flag.
 		if(renderEnabled)
 		{
 			String bmpPath = bookDirectory + File.separator +  "a.bmp";
 			drawPage();
 			// With a null canvas, only the native draw runs and no image is read from bmpPath.
-			if(sideBands == null)
+			if(canvas == null)
 				return;
 			// The image is read from bmpPath after drawPage. Both the SWT image and the wrapper
 			// are disposed once the bitmap is copied to the canvas.
 			Image img = new Image(shell.getDisplay(), bmpPath);
 			Rectangle r = img.getBounds();
 			ImageWrapper wrapper = new ImageWrapper(img, r.width, r.height);
-			sideBands.drawImage((Bitmap) wrapper, 0, 0);
+			canvas.drawImage((Bitmap) wrapper, 0, 0);
 			img.dispose();
 			wrapper.disposeImage();
 		}
@@ -261,11 +261,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	@Override
 	public void release() {
 		// The search indexer is closed and cleared first, then the native book, then the engine.
-		// booklet is set to null so a second release skips it.
-		if(booklet != null)
+		// searchIndexer is set to null so a second release skips it.
+		if(searchIndexer != null)
 		{
-			booklet.dispose();
-			booklet = null;
+			searchIndexer.dispose();
+			searchIndexer = null;
 		}
 		closeBook();
 		this.engine.close(); 
@@ -308,9 +308,9 @@ public class BookViewManager_Iphone extends BaseBookReader {
 					"Book failed to open in iphone reader");
 		}
 		// The search indexer is created only after the native handle is valid, so a failed open
-		// leaves booklet unset.
-		booklet = new SearchIndexer(engine.getBookItem().getPath(), bookStore);
-		PreviewerUtils.startDaemonThread(booklet);
+		// leaves searchIndexer unset.
+		searchIndexer = new SearchIndexer(engine.getBookItem().getPath(), bookStore);
+		PreviewerUtils.startDaemonThread(searchIndexer);
 		renderEnabled = true;
 		// The default font size is applied, then the first page is rendered with a null canvas,
 		// which draws natively without loading the bitmap.
@@ -814,12 +814,12 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		return engine.getBookItem().hasCoverImage();
 	}
 
-	private int countDocumentPages(boolean printPageNumber) throws IOException {
+	private int getAdjacentPageNumber(boolean next) throws IOException {
 		// -1 stands for "no page number available" when there is no next or previous marker in the
 		// chosen direction.
 		int total = -1;
 
-		if (printPageNumber) {
+		if (next) {
 			if (hasNextPageNumber()) {
 				total = getNextPageNumber();
 			}
@@ -852,7 +852,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 			if (book.getRecordCount() == 257
 					|| book.getRecordCount() == 258
 					|| book.getRecordCount() == 259) {
-				return countDocumentPages(next);
+				return getAdjacentPageNumber(next);
 			}
 
 			return NcxUtils.findTocPosition(getContentSource(),
@@ -932,14 +932,14 @@ public class BookViewManager_Iphone extends BaseBookReader {
     }
 
     public boolean isSearchIndexReady() {
-        return booklet.isIndexed();
+        return searchIndexer.isIndexed();
     }
 
     @Override
     public List<Integer> search(String phrase, SearchMode mode) {
         // The mode argument is ignored. The phrase goes straight to the search indexer, which
         // exists only after openDocument succeeds.
-        return booklet.findPositions(phrase);
+        return searchIndexer.findPositions(phrase);
     }
 
     public List<Integer> findWordPositions(String text, int position) {
