@@ -46,7 +46,7 @@ public class BookReader extends ReaderBase
 {
     private Logger               logger;
     BookStore                    environment;
-    private String               bookTitle;
+    private String               fontName;
     HtmlTableRenderer            engine;
     SearchIndexer                bookletSession;
     private List<SearchHit>      annotations;
@@ -79,7 +79,7 @@ public class BookReader extends ReaderBase
  
     public BookReader(FontFactory fontFactory, ImageFactory imageFactory)
     {
-        this.bookTitle = null;
+        this.fontName = null;
         this.bookletSession = null;
         this.logger = Logger.getLogger(this.getClass().getName());
         this.annotations = new ArrayList<SearchHit>();
@@ -107,9 +107,9 @@ public class BookReader extends ReaderBase
     public boolean openDocument(final String path,final boolean restoreState) throws BookFormatException {
         BookItem item = new BookItem(path, this.environment);
         boolean retVal= engine.load(item, restoreState);
-        // The stored title comes from the device's default font for the book's language code, so
+        // The font name starts as the device's default font for the book's language code, and
         // selectFont compares font names against it.
-        this.bookTitle = KindleDevices.kindlePaperwhite.chooseFonts(getLanguageCode(), false, false);
+        this.fontName = KindleDevices.kindlePaperwhite.chooseFonts(getLanguageCode(), false, false);
         if (!PlatformUtils.runAsBookViewService() || PlatformUtils.isLinuxPlatform()) {
             this.bookletSession = new SearchIndexer(this.engine.getBookItem().getPath(), this.environment);
             FileUtils.startDaemonThread(this.bookletSession);
@@ -602,17 +602,16 @@ public class BookReader extends ReaderBase
     }
     
     public String getFontName() {
-        return this.bookTitle;
+        return this.fontName;
     }
     
     /**
-     * Returns false when the name equals the current title and throws if no title is set.
-     * Otherwise it stores the name as the title and applies the mapped font to both the style and
-     * the device.
+     * Returns false when the name equals the current font name and throws if none is set.
+     * Otherwise it stores the name and applies the mapped font to both the style and the device.
      */
     public boolean selectFont(final String fontName) {
         if (!this.getFontName().equals(fontName)) {
-            final String mapFontName = NcxUtils.mapFontName(this.bookTitle = fontName);
+            final String mapFontName = NcxUtils.mapFontName(this.fontName = fontName);
             this.setFontFamily(mapFontName);
             this.context.setFontName(mapFontName);
             return true;
