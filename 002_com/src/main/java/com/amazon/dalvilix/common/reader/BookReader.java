@@ -45,11 +45,11 @@ import java.util.logging.Logger;
 public class BookReader extends ReaderBase
 {
     private Logger               logger;
-    BookStore                    environment;
+    BookStore                    bookStore;
     private String               fontName;
     HtmlTableRenderer            engine;
-    SearchIndexer                bookletSession;
-    private List<SearchHit>      annotations;
+    SearchIndexer                searchIndexer;
+    private List<SearchHit>      highlights;
     private boolean              drawEnabled;
     private Rectangle            leftZone;
     private Rectangle            rightZone;
@@ -58,7 +58,7 @@ public class BookReader extends ReaderBase
     private boolean zoneTapped;
     private int             margin;
     private int             padding;
-    private List<Integer>   pageNumbers;
+    private List<Integer>   wordPositions;
 
     /**
      * Builds a reader bound to a device and surface. The device must be set before setPageSize,
@@ -80,9 +80,9 @@ public class BookReader extends ReaderBase
     public BookReader(FontFactory fontFactory, ImageFactory imageFactory)
     {
         this.fontName = null;
-        this.bookletSession = null;
+        this.searchIndexer = null;
         this.logger = Logger.getLogger(this.getClass().getName());
-        this.annotations = new ArrayList<SearchHit>();
+        this.highlights = new ArrayList<SearchHit>();
         this.drawEnabled = true;
         this.leftZone = null;
         this.rightZone = null;
@@ -91,28 +91,28 @@ public class BookReader extends ReaderBase
         this.zoneTapped = false;
         this.margin = 0;
         this.padding = 0;
-        this.pageNumbers = new ArrayList<Integer>();
+        this.wordPositions = new ArrayList<Integer>();
         final NullCallbackHandler callbackHandler = new NullCallbackHandler();
         // The callback handler is kept both as the engine's callback and as the store used for
         // book items, searchers and NCX helpers.
         this.engine = HtmlTableRenderer.create(callbackHandler, fontFactory, imageFactory, new SystemUtils(), new NoOpListener(),null,null,null);
-        this.environment = callbackHandler;
+        this.bookStore = callbackHandler;
     }
     
     /**
      * Loads the book, then starts a background indexer unless running as the book view service
      * elsewhere than on Linux (where the previewer's own window, which searches, runs as one); in
-     * that case bookletSession stays null and isSearchIndexReady and search will throw.
+     * that case searchIndexer stays null and isSearchIndexReady and search will throw.
      */
     public boolean openDocument(final String path,final boolean restoreState) throws BookFormatException {
-        BookItem item = new BookItem(path, this.environment);
+        BookItem item = new BookItem(path, this.bookStore);
         boolean retVal= engine.load(item, restoreState);
         // The font name starts as the device's default font for the book's language code, and
         // selectFont compares font names against it.
         this.fontName = KindleDevices.kindlePaperwhite.chooseFonts(getLanguageCode(), false, false);
         if (!PlatformUtils.runAsBookViewService() || PlatformUtils.isLinuxPlatform()) {
-            this.bookletSession = new SearchIndexer(this.engine.getBookItem().getPath(), this.environment);
-            FileUtils.startDaemonThread(this.bookletSession);
+            this.searchIndexer = new SearchIndexer(this.engine.getBookItem().getPath(), this.bookStore);
+            FileUtils.startDaemonThread(this.searchIndexer);
         }
         this.drawEnabled = true;
         return retVal;
@@ -313,9 +313,9 @@ public class BookReader extends ReaderBase
      * the indexer.
      */
     public void release() {
-        if (this.bookletSession != null) {
-            this.bookletSession.dispose();
-            this.bookletSession = null;
+        if (this.searchIndexer != null) {
+            this.searchIndexer.dispose();
+            this.searchIndexer = null;
         }
         this.engine.close();
     }
@@ -416,13 +416,13 @@ public class BookReader extends ReaderBase
      */
     public void highlightMatch(final int position) {
         final SystemUtils helper = new SystemUtils();
-        final WordSearcher finder = new WordSearcher(this.environment);
+        final WordSearcher finder = new WordSearcher(this.bookStore);
         final BookItem session = this.engine.getBookItem();
         final int max = position;
         final int min = position + 1;
         final SearchHit sh = this.engine.search(finder,-925734284, helper, session, 10526880, max, min);
         if (sh != null) {
-            this.annotations.add(sh);
+            this.highlights.add(sh);
         }
 
     }
@@ -431,11 +431,11 @@ public class BookReader extends ReaderBase
      * Removes every highlight added by highlightMatch, then forgets them all.
      */
     public void clearHighlights() {
-        for (int i = 0; i < this.annotations.size(); ++i) {
-            final SearchHit hit = this.annotations.get(i);
+        for (int i = 0; i < this.highlights.size(); ++i) {
+            final SearchHit hit = this.highlights.get(i);
             this.engine.highlights.remove(hit);
         }
-        this.annotations.clear();
+        this.highlights.clear();
     }
 
     public boolean hasTocPage() {
@@ -567,30 +567,30 @@ public class BookReader extends ReaderBase
     }
     
     public int getPreviousImagePosition(final int position) {
-        return NcxUtils.findPreviousImageTag(this.getBookInfo().getPath(), this.environment, this, position);
+        return NcxUtils.findPreviousImageTag(this.getBookInfo().getPath(), this.bookStore, this, position);
     }
     
     public int getNextImagePosition(final int position) {
-        return NcxUtils.findNextImageTag(this.getBookInfo().getPath(), this.environment, this, position);
+        return NcxUtils.findNextImageTag(this.getBookInfo().getPath(), this.bookStore, this, position);
     }
     
     public String getSnippet(final int position) {
-        return NcxUtils.getSnippet(this, position, this.environment);
+        return NcxUtils.getSnippet(this, position, this.bookStore);
     }
     
     public boolean isSearchIndexReady() {
-        return this.bookletSession.isIndexed();
+        return this.searchIndexer.isIndexed();
     }
     
     public List<Integer> search(final String query, final SearchMode mode) {
-        return this.bookletSession.findPositions(query);
+        return this.searchIndexer.findPositions(query);
     }
     
     /**
-     * Stores the found positions in pageNumbers as well as returning them.
+     * Stores the found positions in wordPositions as well as returning them.
      */
     public List<Integer> findWordPositions(final String query, final int position) {
-        return this.pageNumbers = NcxUtils.findWordPositions(this.environment, this.engine.getBookItem(), query, position);
+        return this.wordPositions = NcxUtils.findWordPositions(this.bookStore, this.engine.getBookItem(), query, position);
     }
     
     public boolean isSearchFinished() {
