@@ -56,8 +56,8 @@ public class BookReader extends ReaderBase
     private int pageWidth;
     private int pageHeight;
     private boolean zoneTapped;
-    private int             margin;
-    private int             padding;
+    private int             bottomMargin;
+    private int             topMargin;
     private List<Integer>   wordPositions;
 
     /**
@@ -89,8 +89,8 @@ public class BookReader extends ReaderBase
         this.pageWidth = 0;
         this.pageHeight = 0;
         this.zoneTapped = false;
-        this.margin = 0;
-        this.padding = 0;
+        this.bottomMargin = 0;
+        this.topMargin = 0;
         this.wordPositions = new ArrayList<Integer>();
         final NullCallbackHandler callbackHandler = new NullCallbackHandler();
         // The callback handler is kept both as the engine's callback and as the store used for
@@ -200,11 +200,11 @@ public class BookReader extends ReaderBase
         this.leftZone = null;
         this.rightZone = null;
         if (this.canScrollTable(true)) {
-            this.leftZone = new Rectangle(this.margin, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
+            this.leftZone = new Rectangle(this.bottomMargin, this.topMargin, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.topMargin);
             surface.fillRect(this.leftZone, Surface.HighlightColor.GRAY);
         }
         if (this.canScrollTable(false)) {
-            this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.margin - 20, this.padding, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.padding);
+            this.rightZone = new Rectangle(this.context.getMarginedSize(this.isLandscape,false).width - this.bottomMargin - 20, this.topMargin, 20, this.context.getMarginedSize(this.isLandscape,false).height - 2 * this.topMargin);
             surface.fillRect(this.rightZone, Surface.HighlightColor.GRAY);
         }
     }
@@ -363,20 +363,20 @@ public class BookReader extends ReaderBase
     }
     
     /**
-     * The top margin is also kept as padding, which sets the zones' vertical inset.
+     * The top margin is also kept as topMargin, which sets the zones' vertical inset.
      */
     public void setMarginTop(final int margin) {
-        this.padding = margin;
+        this.topMargin = margin;
         this.engine.view.getStyle().setSpacing(margin);
     }
     
     /**
-     * The bottom margin is also kept as margin, which sets the zones' horizontal inset from the
-     * edges.
+     * The bottom margin is also kept as bottomMargin, which sets the zones' horizontal inset from
+     * the edges.
      */
-    public void setMarginBottom(final int bottomMargin) {
-        this.margin = bottomMargin;
-        this.engine.view.getStyle().setWeight(bottomMargin);
+    public void setMarginBottom(final int margin) {
+        this.bottomMargin = margin;
+        this.engine.view.getStyle().setWeight(margin);
     }
     
     @Override
