@@ -417,12 +417,12 @@ public class BookReader extends ReaderBase
     public void highlightMatch(final int position) {
         final SystemUtils helper = new SystemUtils();
         final WordSearcher finder = new WordSearcher(this.bookStore);
-        final BookItem session = this.engine.getBookItem();
-        final int max = position;
-        final int min = position + 1;
-        final SearchHit sh = this.engine.search(finder,-925734284, helper, session, 10526880, max, min);
-        if (sh != null) {
-            this.highlights.add(sh);
+        final BookItem bookItem = this.engine.getBookItem();
+        final int start = position;
+        final int end = position + 1;
+        final SearchHit hit = this.engine.search(finder,-925734284, helper, bookItem, 10526880, start, end);
+        if (hit != null) {
+            this.highlights.add(hit);
         }
 
     }
@@ -490,16 +490,16 @@ public class BookReader extends ReaderBase
     }
     
     /**
-     * Returns -1 for a book without a cover. A record count of 257 to 259 uses page navigation;
+     * Returns -1 for a book without an NCX. A record count of 257 to 259 uses page navigation;
      * any other count searches the table of contents. IO errors are logged and rethrown unchecked.
      */
     public int getSectionPosition(final boolean direction) {
-        final BookItem session = this.engine.getBookItem();
-        if (!session.hasNcx()) {
+        final BookItem bookItem = this.engine.getBookItem();
+        if (!bookItem.hasNcx()) {
             return -1;
         }
         try {
-            if (session.getRecordCount() == 257 || session.getRecordCount() == 258 || session.getRecordCount() == 259) {
+            if (bookItem.getRecordCount() == 257 || bookItem.getRecordCount() == 258 || bookItem.getRecordCount() == 259) {
                 return this.getPageIndexForDirection(direction);
             }
             return NcxUtils.findTocPosition(this.getTableOfContents(), this.getPageText(), direction);
