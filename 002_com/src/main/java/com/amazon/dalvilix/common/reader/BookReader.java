@@ -244,7 +244,7 @@ public class BookReader extends ReaderBase
      * coordinates. The return is -1 when nothing is handled, the engine's hit index, or 1 when a
      * side zone was tapped.
      */
-    public int handleTap(final Surface surface, int x, int y, final boolean accurate, final boolean handled, final boolean xonly) {
+    public int handleTap(final Surface surface, int x, int y, final boolean button3Down, final boolean handled, final boolean doubleClick) {
         if (this.context != null && this.context.hasLargerZoom()) {
             final float[] transformed = surface.transformPoints(new float[] { x, y }, this.context.getMarginedSize(this.isLandscape,true).width, this.context.getMarginedSize(this.isLandscape,true).height, this.context.getMarginedSize(this.isLandscape,false).width, this.context.getMarginedSize(this.isLandscape,false).height);
             x = (int)transformed[0];
@@ -252,8 +252,9 @@ public class BookReader extends ReaderBase
         }
         // Cleared on every call so isTapHandled reports only the most recent tap.
         this.zoneTapped = false;
-        // With xonly set, the point is transformed and the flag cleared, but no tap is dispatched.
-        if (xonly) {
+        // With doubleClick set, the point is transformed and the flag cleared, but no tap is
+        // dispatched.
+        if (doubleClick) {
             return -1;
         }
         final int hit = this.engine.input.handleTap(x, y, handled);
