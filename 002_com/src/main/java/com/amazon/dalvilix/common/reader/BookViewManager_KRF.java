@@ -733,12 +733,12 @@ class BookViewManager_KRF extends ReaderBase {
      * Passes a tap to the native code and records the result.
      * @param x the x coordinate of the current mouse position on the page
      * @param y the y coordinate of the current mouse position on the page
-     * @param coords flag passed on to the native code
+     * @param doubleClick true for a double click, passed on to the native code
      * @return false if the native code reported no hit, else true
      */
-    private boolean handleMouseUp(int x, int y, boolean coords) {
+    private boolean handleMouseUp(int x, int y, boolean doubleClick) {
 
-        int status = nativeAndroidMouseUp(x, y, coords);
+        int status = nativeAndroidMouseUp(x, y, doubleClick);
 
         // -1 means nothing was hit. 1 fetches the tapped image's data, 2 marks a togglable
         // element, and 3 clears that mark. Any other status is still reported as a hit and changes
@@ -767,12 +767,12 @@ class BookViewManager_KRF extends ReaderBase {
     }
 
     /**
-     * Handles a tap on the page. For comic books a tap with the coords flag toggles the
-     * two page spread; otherwise the tap is passed on to the native code.
+     * Handles a tap on the page. For comic books a double click toggles the two page spread;
+     * otherwise the tap is passed on to the native code.
      * @param surface The surface used to map the tap when zoomed
      * @return 1 if the tap was handled, else -1
      */
-    public int handleTap(Surface surface, int x, int y, boolean pressed, boolean dragged, boolean coords) {
+    public int handleTap(Surface surface, int x, int y, boolean button3Down, boolean dragged, boolean doubleClick) {
         // When zoomed, the tap is mapped from the zoomed size back to unzoomed page coordinates
         // before it is used.
         if (context.hasLargerZoom()) {
@@ -793,8 +793,8 @@ class BookViewManager_KRF extends ReaderBase {
         }
 
         // Toggle the two page spread for comic books.
-        if(coords) {
-            // In comic mode a tap with coords set only toggles the spread and is never passed to
+        if(doubleClick) {
+            // In comic mode a double click only toggles the spread and is never passed to
             // the native code. A new toggler is built for the current page and starts at the
             // corner under the tap.
             if(comicMode) {
@@ -816,7 +816,7 @@ class BookViewManager_KRF extends ReaderBase {
         // Image data left over from an earlier tap is dropped, so it never survives a tap that did
         // not hit an image.
         imageData = null;
-        if(handleMouseUp(x, y, coords)) {
+        if(handleMouseUp(x, y, doubleClick)) {
             return 1;
         }
 

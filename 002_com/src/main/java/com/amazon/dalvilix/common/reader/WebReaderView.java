@@ -1359,7 +1359,7 @@ public class WebReaderView extends ReaderBase {
      * margined size to the normal one, then reflowable offsets are removed.
      */
     @Override
-    public int handleTap(final Surface target, final int x, final int y, final boolean zoomHint, final boolean drawPageBoundaries, final boolean showTitleBar) {
+    public int handleTap(final Surface target, final int x, final int y, final boolean button3Down, final boolean drawPageBoundaries, final boolean doubleClick) {
         int tapX = x;
         int tapY = y;
 
@@ -1375,9 +1375,9 @@ public class WebReaderView extends ReaderBase {
             tapX -= offsetX;
             tapY -= offsetY;
         }
-        // On fixed-layout books with the title bar flag, the tap drives panel navigation and
-        // always returns 1. It returns -1 only when no page info is available yet.
-        if (fixedLayout && showTitleBar) {
+        // On fixed-layout books a double click drives panel navigation and always returns 1. It
+        // returns -1 only when no page info is available yet.
+        if (fixedLayout && doubleClick) {
             if (this.fixedNavigator == null || this.fixedNavigator.getScreenInfo() == null || this.fixedNavigator.getScreenInfo().getPageInfo() == null) {
                 return -1;
             } else {
@@ -1423,7 +1423,7 @@ public class WebReaderView extends ReaderBase {
             }
             return 1;
         } else {
-            return this.handleTap(tapX, tapY, zoomHint, drawPageBoundaries);
+            return this.handleTap(tapX, tapY, button3Down, drawPageBoundaries);
         }
     }
 
