@@ -114,11 +114,11 @@ public abstract class ReaderPageBase {
     }
     
     /**
-     * When margins are included, the result is the zoomed size. Otherwise it is the unzoomed size,
-     * with the same landscape swap as getScaledSize.
+     * When zoomed, the result is the zoomed size. Otherwise it is the unzoomed size, with the same
+     * landscape swap as getScaledSize.
      */
-    public Size getMarginedSize(boolean landscape, boolean includeMargins) {
-        if (includeMargins) {
+    public Size getMarginedSize(boolean landscape, boolean zoomed) {
+        if (zoomed) {
             return getScaledSize(landscape);
         }
         int h, w;
