@@ -210,15 +210,14 @@ public abstract class ReaderPageBase {
         if (!usesFontSizeSteps()) {
             return size;
         }
-        float[] ss =  fontSizes;
         // The incoming value is truncated and shifted to 0-based. Values past the end are clamped
         // to the last entry. For example, 7 with a 4-entry table gives index 3. Values below 1 are
         // not clamped.
         int index = (int) size - 1;
-        if (index > ss.length-1) {
-            index = ss.length - 1;
+        if (index > fontSizes.length-1) {
+            index = fontSizes.length - 1;
         }
-        return ss[index];
+        return fontSizes[index];
     }
     
     public final int getModelCode() {
