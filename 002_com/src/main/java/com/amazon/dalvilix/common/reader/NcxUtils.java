@@ -125,7 +125,7 @@ public class NcxUtils {
 	 * Returns the position of the adjacent top-level entry, or -1 when there is none; only entries
 	 * at depth 1 are ever returned from the sibling walk.
 	 */
-	public static int findTocPosition(ContentSource wordMap, Indexer tocIndex, boolean next) throws IOException
+	public static int findTocPosition(ContentSource tableOfContents, Indexer tocIndex, boolean next) throws IOException
     {
         // tocIndex is legal to be null
         Indexer matchingTocIndex = null ;
@@ -134,8 +134,8 @@ public class NcxUtils {
             // backward has no target.
             if (next) {
                 // tocIndex being null and searching forward: use the first toc entry
-                if (wordMap != null) {
-                    Indexer rootIdx = wordMap.readNext();
+                if (tableOfContents != null) {
+                    Indexer rootIdx = tableOfContents.readNext();
                     int tocPos;
                     if (rootIdx == null ||
                             (tocPos = rootIdx.getCount()) < 0 ) {
@@ -150,10 +150,10 @@ public class NcxUtils {
         }
         // climb up the hierarchy until the toc index is at depth 1
         while (tocIndex.getSize() > 1) {
-            tocIndex = wordMap.decorate(tocIndex);
+            tocIndex = tableOfContents.decorate(tocIndex);
         }
         
-        matchingTocIndex = next ? wordMap.normalize(tocIndex) : wordMap.filter(tocIndex);
+        matchingTocIndex = next ? tableOfContents.normalize(tocIndex) : tableOfContents.filter(tocIndex);
         
         /*
          * if no matching entry is found, use the parent's adjacent node
@@ -162,11 +162,11 @@ public class NcxUtils {
         if (matchingTocIndex == null) {
             // Example going forward from the last child of part A: the result is part B's first
             // child, or part B itself when it has no children.
-            Indexer parentIndex = wordMap.decorate(tocIndex);
+            Indexer parentIndex = tableOfContents.decorate(tocIndex);
             if (parentIndex != null) {
-                Indexer parentChildMatchingIndex = next ? wordMap.normalize(parentIndex) : wordMap.filter(parentIndex);
+                Indexer parentChildMatchingIndex = next ? tableOfContents.normalize(parentIndex) : tableOfContents.filter(parentIndex);
                 if (parentChildMatchingIndex != null) {
-                    matchingTocIndex = next ? wordMap.transform(parentChildMatchingIndex) :  wordMap.resolve(parentChildMatchingIndex);
+                    matchingTocIndex = next ? tableOfContents.transform(parentChildMatchingIndex) :  tableOfContents.resolve(parentChildMatchingIndex);
                     if (matchingTocIndex == null) {
                         matchingTocIndex = parentChildMatchingIndex;
                     }
@@ -185,7 +185,7 @@ public class NcxUtils {
      * @param forward
      * @return position to jump to, or -1 if there is none
      */
-    public static int findAdjacentTocPosition(Mobi8Content book, Locatable target, boolean forward)
+    public static int findAdjacentTocPosition(Mobi8Content toc, Locatable target, boolean forward)
     {
         if (target == null && !forward) 
              return -1; 
@@ -194,7 +194,7 @@ public class NcxUtils {
         if(target==null)
         {
             try {
-                jumpto = book.nextSibling(target);
+                jumpto = toc.nextSibling(target);
             } catch (BookException e) {
                 logger.log(Level.WARNING, "exception while getting first toc node", e);
             }
@@ -206,18 +206,18 @@ public class NcxUtils {
     
         try {
             if (forward) {
-                jumpto = book.firstChild(target);
+                jumpto = toc.firstChild(target);
                 if (jumpto == null)  {
                     // no next sibling: fall back to the next node in toc order
-                    jumpto=book.nextSibling(target);
+                    jumpto=toc.nextSibling(target);
                 }
             } else {
                 // Going backward, the target is the previous sibling's last descendant, which is
                 // the node read just before the target, not the sibling's heading.
-                jumpto=book.previousSibling(target);
+                jumpto=toc.previousSibling(target);
                 Locatable lastNode = null;
                 if (jumpto != null)
-                    lastNode=book.lastChild(jumpto);
+                    lastNode=toc.lastChild(jumpto);
                 if (lastNode != null)
                     jumpto = lastNode;
             }
@@ -226,11 +226,11 @@ public class NcxUtils {
             // backward it returns the parent itself. Reaching the root without a match gives -1.
             while(jumpto==null)
             {
-                Locatable parent = book.parent(target);
+                Locatable parent = toc.parent(target);
                 if (parent == null)
                     return -1;
                 if (forward) {
-                    jumpto = book.nextSibling(parent);
+                    jumpto = toc.nextSibling(parent);
                 } else {
                     jumpto = parent;
                 }
@@ -249,16 +249,16 @@ public class NcxUtils {
      * Walks the entries in order from the first one; on IOException the positions gathered so far
      * are returned, so the list may be partial.
      */
-    public static List<Integer> collectTocPositions(ContentSource wordMap) {
+    public static List<Integer> collectTocPositions(ContentSource tableOfContents) {
         List<Integer> positions = new ArrayList<Integer>();
         try {
-            Indexer idx = wordMap.readNext();
+            Indexer idx = tableOfContents.readNext();
             if (idx == null)
                 return positions;
             else {
                 while (idx != null) {
                     positions.add(idx.getCount());
-                    idx = wordMap.normalize(idx);
+                    idx = tableOfContents.normalize(idx);
                 }
                 return positions;
             }
@@ -273,13 +273,13 @@ public class NcxUtils {
      * Passing null asks for the first toc node; on BookException the offsets collected up to that
      * point are returned.
      */
-    public static List<Integer> collectTocNodePositions(Mobi8Content book) {
+    public static List<Integer> collectTocNodePositions(Mobi8Content toc) {
         List<Integer> positions = new ArrayList<Integer>();
         try {
-            Locatable jumpto = book.nextSibling(null);
+            Locatable jumpto = toc.nextSibling(null);
             while (jumpto != null) {
                 positions.add((((HtmlPosition) (jumpto.getLocation())).getPosition()));
-                jumpto = book.nextSibling(jumpto);
+                jumpto = toc.nextSibling(jumpto);
             }
         } catch (BookException e) {
             logger.log(Level.WARNING, "exception while getting toc node", e);
@@ -369,8 +369,8 @@ public class NcxUtils {
 	 */
 	public static String getSnippet(ReaderView readerView, int pos, BookStore store) {
 		int startPos = pos;
-		// The end is clamped to pageHeight - 1. Example: pos 100 with page height 120 gives endPos
-		// 119; with height 500 it gives 160.
+		// The end is clamped to the maximum position - 1. Example: pos 100 with a maximum position
+		// of 120 gives endPos 119; with 500 it gives 160.
 		int endPos = (pos + 60) > (readerView.getMaxPosition() - 1) ? (readerView
 				.getMaxPosition() - 1)
 				: pos + 60;
