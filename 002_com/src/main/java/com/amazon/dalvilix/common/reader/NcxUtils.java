@@ -109,16 +109,16 @@ public class NcxUtils {
     public static String readTextAt(MobiBook book, int pos)
 	{
         MobiBook.TextBuffer tb = book.getBuffer(pos);
-		char[] min = tb.text;
-		String result = new String(min);
-		String mid = "";
+		char[] text = tb.text;
+		String result = new String(text);
+		String nextText = "";
         // The next buffer is appended only while the first one ends before storyLength, so the
         // last buffer is returned alone.
         if ( book.getBufferEnd(tb) < book.header.storyLength) {
-			char[] q=book.getBuffer(book.getBufferEnd(tb)).text;
-			mid = new String(q);
+			char[] nextChars=book.getBuffer(book.getBufferEnd(tb)).text;
+			nextText = new String(nextChars);
 		}
-		return result + mid;
+		return result + nextText;
 	}
 
 	/**
