@@ -29,7 +29,7 @@ public class SearchIndexer implements Runnable {
      */
     private boolean indexed;
 
-    private final AbortableListener taskQueue;
+    private final AbortableListener abortListener;
 
     private String indexDir;
 
@@ -39,22 +39,22 @@ public class SearchIndexer implements Runnable {
 
     private FileLock lock;
 
-	private final BookStore callback;
+	private final BookStore bookStore;
 
     /**
      * SearchIndexer constructor
      * @param inPath The file path to an ePub file
      */
-    public SearchIndexer(final String inPath,final BookStore mcallback) {
+    public SearchIndexer(final String inPath,final BookStore bookStore) {
         this.path = inPath;
         this.index = null;
         this.indexed = false;
         // A random suffix gives each indexer its own cache directory even for the same file name.
         this.indexDir = SearchIndexer.getCacheRoot() + new File(inPath).getName()
                 + UUID.randomUUID().toString();
-        this.callback=mcallback;
+        this.bookStore=bookStore;
 
-        this.taskQueue = new AbortableListener();
+        this.abortListener = new AbortableListener();
 
     }
 
@@ -66,10 +66,10 @@ public class SearchIndexer implements Runnable {
             logger.log(Level.INFO, "Indexing started");
             // Installs both sinks; the AbortableListener lets dispose abort indexing in progress.
             IndexSupport.install(new LogSink());
-            IndexSupport.install(taskQueue);
+            IndexSupport.install(abortListener);
 
             //creates a generic content source which contains book content and method to parse it.
-            BookSource source = new BookSource(this.path, callback);
+            BookSource source = new BookSource(this.path, bookStore);
             //hold the lock for this index directory while it is in use.
             lock = FileUtils.lockFile(SearchIndexer.lockFileFor(indexDir), false);
 
@@ -149,7 +149,7 @@ public class SearchIndexer implements Runnable {
         if (this.indexed) {
             releaseLock();
         }
-        this.taskQueue.abort();
+        this.abortListener.abort();
     }
 
     private void releaseLock() {
