@@ -154,7 +154,7 @@ class BookDocument
     return result;
   }
   
-  public int getPageCount()
+  public int getMaxPosition()
   {
     // 1 is returned when opening fails.
     int result = 1;
@@ -178,7 +178,7 @@ class BookDocument
     return result;
   }
   
-  public boolean hasContent()
+  public boolean hasNcx()
   {
     try
     {
@@ -325,7 +325,7 @@ class BookDocument
     return -1;
   }
   
-  public List<Integer> getPageNumbers()
+  public List<Integer> getTocPositions()
   {
     List<Integer> result = null;
     try
@@ -337,10 +337,10 @@ class BookDocument
       switch (this.format)
       {
       case MOBI_7: 
-        result = getMobi7PageNumbers();
+        result = getTocPositionsMobi7();
         break;
       case MOBI_8: 
-        result = getMobi8PageNumbers();
+        result = getTocPositionsMobi8();
       }
     }
     catch (BookFormatException formatException) {}catch (BookException localBookException) {}
@@ -499,18 +499,18 @@ class BookDocument
     return rNode;
   }
   
-  private List<Integer> getMobi7PageNumbers()
+  private List<Integer> getTocPositionsMobi7()
   {
-    // hasContent calls ensureOpen again; harmless once opened.
-    if (!hasContent()) {
+    // hasNcx calls ensureOpen again; harmless once opened.
+    if (!hasNcx()) {
       return null;
     }
     return TocNavigator.getTocPositions(this.mobi7Reader.getTableOfContents());
   }
   
-  private List<Integer> getMobi8PageNumbers()
+  private List<Integer> getTocPositionsMobi8()
   {
-    if (!hasContent()) {
+    if (!hasNcx()) {
       return null;
     }
     if (!isTocLoaded())

@@ -353,7 +353,7 @@ public class BookViewManager_KRF extends BaseReader {
     @Override
     public int getMaxPosition() {
         if (navigator != null) {
-            return navigator.getPageCount();
+            return navigator.getMaxPosition();
         }
         // Else fetch position from KRF
 
@@ -792,7 +792,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     @Override
     public boolean hasNcx() {
-        return (navigator != null) ? navigator.hasContent() : false;
+        return (navigator != null) ? navigator.hasNcx() : false;
     }
 
     private native boolean nativeAndroidHasBigCover();
@@ -834,7 +834,7 @@ public class BookViewManager_KRF extends BaseReader {
 
     @Override
     public List<Integer> getTocPositions() {
-        return (navigator != null) ? navigator.getPageNumbers() : null;
+        return (navigator != null) ? navigator.getTocPositions() : null;
     }
 
     @Override
@@ -1506,7 +1506,7 @@ public class BookViewManager_KRF extends BaseReader {
     public boolean gotoEnd() {
         if (navigator != null) {
             // Go to the position given by the page count
-            gotoPosition(navigator.getPageCount());
+            gotoPosition(navigator.getMaxPosition());
             return true;
         }
         return false;
