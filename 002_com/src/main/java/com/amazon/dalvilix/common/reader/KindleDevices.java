@@ -751,7 +751,7 @@ public class KindleDevices {
 	 * none of the branches handles.
 	 */
 	public static ReaderView openBook(String path, DeviceModel model,
-			Surface skin, SettingsStore settings) throws BookFormatException,
+			Surface surface, SettingsStore settings) throws BookFormatException,
 			BookException {
 		ReaderView result = null;
 		ReaderPageBase dev = findDevice(model);
@@ -760,20 +760,20 @@ public class KindleDevices {
 			// BookReader.
 			if ((model == DeviceModel.FIRE) || (model == DeviceModel.FIRE_HD)
 					|| (model == DeviceModel.FIRE_HD_8)) {
-				result = BookViewManager_KRF.openBook(path, dev, skin);
+				result = BookViewManager_KRF.openBook(path, dev, surface);
 			} else if (model == DeviceModel.KINDLE_DX) {
-				result = BookReader.open(path, dev, skin);
+				result = BookReader.open(path, dev, surface);
 			} else if (model == DeviceModel.PAPERWHITE) {
 				// The Paperwhite tries the web reader first; a BookException from it falls back to
 				// BookReader, so only a failure in that second open reaches the caller.
 				BookFormat format = BookFormat.MOBI_8;
 				try {
-					result = WebReaderView.openBook(path, dev, skin,
+					result = WebReaderView.openBook(path, dev, surface,
 							settings);
 				} catch (BookException e) {
 					// Fall back to the Mobi7 reader
 					format = BookFormat.MOBI_7;
-					result = BookReader.open(path, dev, skin);
+					result = BookReader.open(path, dev, surface);
 				}
 			}
 		}
