@@ -1057,7 +1057,7 @@ public class ReaderMenuBar
         // Search is offered only when the book's LCID maps to a language tag. A null tag (no book
         // content, or an unknown LCID) hides search, as do tags containing "ja" or "zh".
         if (page != KindleDevices.kindleIpad && page != KindleDevices.kindleIphone
-                && page != KindleDevices.kindlePaperwhite && !this.reader.previewManager.extraLayout &&
+                && page != KindleDevices.kindlePaperwhite && !this.reader.previewManager.fixedLayout &&
                     (lang != null) && !lang.contains("ja") && !lang.contains("zh")) {
             new MenuItem(this.navigateMenu, SWT.SEPARATOR);
             this.findItem = addResourceItemWithListener(this.navigateMenu, SWT.PUSH, MenuAction.SearchWord, new SelectionAdapter() {

@@ -89,9 +89,9 @@ public class ReaderToolBar2 {
 		fontSizeItem.addSelectionListener(
 				new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent event) {
-						// Without a book, or in the extra layout, the popup is not shown, so a
+						// Without a book, or for fixed-layout books, the popup is not shown, so a
 						// click on a disabled-looking item does nothing.
-						if (!(reader.previewManager.hasBookOpen()) || reader.previewManager.extraLayout) { //do not track click on disabled font size items
+						if (!(reader.previewManager.hasBookOpen()) || reader.previewManager.fixedLayout) { //do not track click on disabled font size items
 							fontSizeMenu.setEnabled(false);
 							event.doit = false;
 						} else {
@@ -168,11 +168,11 @@ public class ReaderToolBar2 {
 		// numItems sets how many "Size N" entries the font size submenu gets.
 		fontSizeMenu = reader.menuLayout.buildMenu(SWT.POP_UP, numItems);	
 		
-		// tablets and the paperwhite skin have no font size choice in the extra layout
+		// tablets and the paperwhite skin have no font size choice for fixed-layout books
 		if ((reader != null) && (reader.previewManager != null) 
 				&& (reader.previewManager.skin != null) && (reader.previewManager.skin != KindleDevices.kindleDefault)) 
 		{
-			if(reader.previewManager.extraLayout &&
+			if(reader.previewManager.fixedLayout &&
 					((reader.previewManager.skin.getKind() == DeviceKind.TABLET) || (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
 				setFontSizeEnabled(false);
 			} else{
@@ -203,15 +203,15 @@ public class ReaderToolBar2 {
 				boolean notPortrait = reader.previewManager.orientation.equals(Orientation.UNDEFINED);
 				setRotateEnabled(deviceSupported && notPortrait);
 				boolean enabled = true;
-				// tablets and the paperwhite skin have no font size choice in the extra layout
-				if(reader.previewManager.extraLayout &&
+				// tablets and the paperwhite skin have no font size choice for fixed-layout books
+				if(reader.previewManager.fixedLayout &&
 						((reader.previewManager.skin.getKind() == DeviceKind.TABLET)  ||  (reader.previewManager.skin == KindleDevices.kindlePaperwhite))) {
 					enabled = false;
 				}
 				setFontSizeEnabled(enabled);
 				
-				// zoom only for the paperwhite skin in the extra layout
-				setZoomEnabled((reader.previewManager.getSkin() == KindleDevices.kindlePaperwhite) && reader.previewManager.extraLayout);
+				// zoom only for fixed-layout books on the paperwhite skin
+				setZoomEnabled((reader.previewManager.getSkin() == KindleDevices.kindlePaperwhite) && reader.previewManager.fixedLayout);
 				
 				setScaleEnabled(reader.previewManager.getSkin().supportsZoom());
 				

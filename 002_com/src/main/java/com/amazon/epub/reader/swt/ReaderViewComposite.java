@@ -148,7 +148,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * Mirrors currentBook.isFixedLayoutBook() after openBook; when true, the NORMAL color theme is
 	 * applied instead of the skin default and zoom is disabled on tablet and Paperwhite skins.
 	 */
-	boolean extraLayout = false;
+	boolean fixedLayout = false;
 	BookFormatKind bookFormat;
 	ImageNavigator annotationModel;
 	Orientation orientation = Orientation.UNDEFINED;
@@ -748,7 +748,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 			fontFactory.setFallbackFamily(languageTag);
 			// Fixed-layout books always use the NORMAL theme; others use the skin default.
-			if (!extraLayout)
+			if (!fixedLayout)
 				setColorTheme(ReaderViewComposite.skin.getColorTheme());
 			else
 				setColorTheme(ColorTheme.NORMAL);
@@ -782,7 +782,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 					&& orientation.equals(Orientation.UNDEFINED));
 			swtReader.toolBar
 					.setZoomEnabled(getSkin() == KindleDevices.kindlePaperwhite
-							&& extraLayout);
+							&& fixedLayout);
 			swtReader.toolBar.setScaleEnabled(getSkin().isZoomable());
 			if (swtReader.previewManager.pagePositions != null) {
 				swtReader.toolBar
@@ -1121,7 +1121,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (currentBook != null) {
 
 			// Zoom is disabled for fixed-layout books on tablet skins and Paperwhite.
-			if (extraLayout
+			if (fixedLayout
 					&& (skin.getKind() == DeviceKind.TABLET || skin == KindleDevices.kindlePaperwhite))
 				swtReader.toolBar.setZoomEnabled(false);
 			else
@@ -1200,7 +1200,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		fontFactory.setFallbackFamily(languageTag);
 
 		bookView.setDocument(currentBook, false);
-		extraLayout = currentBook.isFixedLayoutBook();
+		fixedLayout = currentBook.isFixedLayoutBook();
 		/* for page turn and keyboard navigaton swap state.. */
 		orientation = currentBook.getOrientation();
 		MenuAction.swapArrowKeys(currentBook.isRightToLeft());
@@ -1214,7 +1214,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		// the font menu offers the skin's font families for the open book
 		swtReader.toolBar.updateFontSizeMenu(fontSizes.length);
 		reloadFontSizes(false);
-		if (!extraLayout)
+		if (!fixedLayout)
 			setColorTheme(skin.getColorTheme());
 		else
 			setColorTheme(ColorTheme.NORMAL);
@@ -1821,7 +1821,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				swtReader.toolBar.setRotateEnabled(skin.isRotatable()
 						&& orientation.equals(Orientation.UNDEFINED));
 				swtReader.toolBar.setZoomEnabled(getSkin() == KindleDevices.kindlePaperwhite
-						&& extraLayout);
+						&& fixedLayout);
 				swtReader.toolBar.setScaleEnabled(skin.isZoomable());
 			}
 			swtReader.navigationBar.setToolBarEnabled(true);
