@@ -755,9 +755,9 @@ public class ReaderMenuBar
             @Override
             public void widgetSelected(SelectionEvent event)
             {
-                // The transcoder is prepared before its path dialog is opened.
-                ReaderMenuBar.this.reader.previewManager.setZoomToFit(true);
-                ReaderMenuBar.this.reader.previewManager.getVideoHolder().open(ReaderMenuBar.this.reader.previewManager.getShell(),
+                // Opened from the menu: closing the dialog then leaves automatic transcoding on.
+                ReaderMenuBar.this.reader.previewManager.setManualTranscode(true);
+                ReaderMenuBar.this.reader.previewManager.getFfmpegPathDialog().open(ReaderMenuBar.this.reader.previewManager.getShell(),
                         true);
             }
         };

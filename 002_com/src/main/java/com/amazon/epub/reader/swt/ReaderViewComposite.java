@@ -181,11 +181,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	Label sliderPercentLabel;
 	Label sliderLocationLabel;
 
-	private FfmpegPathDialog sourceVideoHolder;
+	private FfmpegPathDialog ffmpegPathDialog;
 	private TranscodeStatusView videoIndex;
 	private TranscodeWorker transcoder;
 
-	private boolean zoomToFit;
+	private boolean manualTranscode;
 
 	public boolean isLandscape() {
 		return landscape;
@@ -1478,7 +1478,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	private void setupVideo(BookViewManager_Iphone iphoneView) {
 		ProgressForwarder fileHandler = new ProgressForwarder(this);
 
-		sourceVideoHolder = new FfmpegPathDialog(this);
+		ffmpegPathDialog = new FfmpegPathDialog(this);
 
 		String sourceVideoFilePath = tempDirectory + File.separator + "source-videos" + File.separator;
 		String transcodedVideoFilePath = tempDirectory + File.separator + "transcoded-videos" + File.separator;
@@ -1491,7 +1491,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			// Jobs are queued and the worker created only when source-videos is newly created; for
 			// a new temp directory this is the normal case.
 			if (file.mkdir()) {
-				transcoder = new TranscodeWorker(iphoneView, this.shell, sourceVideoHolder,
+				transcoder = new TranscodeWorker(iphoneView, this.shell, ffmpegPathDialog,
 						Boolean.parseBoolean(SWTReader.transcodeAutomatically), PlatformLauncher.getPlatform().getFfmpegPath());
 				iphoneView.setTranscodeManager(transcoder);
 				transcoder.setProgressListener(fileHandler);
@@ -2193,8 +2193,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 	}
 
-	public FfmpegPathDialog getVideoHolder() {
-		return sourceVideoHolder;
+	public FfmpegPathDialog getFfmpegPathDialog() {
+		return ffmpegPathDialog;
 	}
 
 	public TranscodeStatusView getTranscodeStatusView() {
@@ -2205,12 +2205,12 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		return transcoder;
 	}
 
-	public boolean isZoomToFit() {
-		return zoomToFit;
+	public boolean isManualTranscode() {
+		return manualTranscode;
 	}
 
-	public void setZoomToFit(boolean zoomToFit) {
-		this.zoomToFit = zoomToFit;
+	public void setManualTranscode(boolean manualTranscode) {
+		this.manualTranscode = manualTranscode;
 	}
 
 	public BookFormatKind getPageSource() {

@@ -51,17 +51,17 @@ public class FfmpegPathDialog extends ShellDialog {
             @Override
             public void shellClosed(ShellEvent e) {
                 
-                // When the zoom-to-fit flag is set, closing only clears that flag and leaves
+                // When the manual-transcode flag is set, closing only clears that flag and leaves
                 // automatic transcoding on; otherwise the Tools menu item at index 2 is unchecked
                 // and auto-transcode is turned off both in settings and in the worker.
-                if (!host.isZoomToFit()) {
+                if (!host.isManualTranscode()) {
     
                     host.getSwtReader().getMenuBar().getTranscodeMenu().getItem(2).setSelection(false);
                     host.getSwtReader().setTranscodeAutomatically("false");
                     host.getTranscoder().setAutoTranscode(false);
                 }
                 else {
-                    host.setZoomToFit(false);
+                    host.setManualTranscode(false);
                 }
                 close();
             }
@@ -156,14 +156,14 @@ public class FfmpegPathDialog extends ShellDialog {
             @Override
             public void widgetSelected(SelectionEvent e) {
                
-                if (!host.isZoomToFit()) {
+                if (!host.isManualTranscode()) {
     
                     host.getSwtReader().getMenuBar().getTranscodeMenu().getItem(2).setSelection(false);
                     host.getSwtReader().setTranscodeAutomatically("false");
                     host.getTranscoder().setAutoTranscode(false);
                 }
                 else {
-                    host.setZoomToFit(false);
+                    host.setManualTranscode(false);
                 }
                 
                 close();
