@@ -182,7 +182,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	Label sliderLocationLabel;
 
 	private FfmpegPathDialog ffmpegPathDialog;
-	private TranscodeStatusView videoIndex;
+	private TranscodeStatusView transcodeStatusView;
 	private TranscodeWorker transcoder;
 
 	private boolean manualTranscode;
@@ -1472,11 +1472,11 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 	/**
 	 * Lists the iPhone view's videos into source-videos under the temp directory. When any exist,
-	 * the book type becomes video, each video's size is registered and a transcode job is queued,
+	 * the book type becomes video, each video's type is registered and a transcode job is queued,
 	 * the worker starts, and the video menu is enabled.
 	 */
 	private void setupVideo(BookViewManager_Iphone iphoneView) {
-		ProgressForwarder fileHandler = new ProgressForwarder(this);
+		ProgressForwarder progressForwarder = new ProgressForwarder(this);
 
 		ffmpegPathDialog = new FfmpegPathDialog(this);
 
@@ -1494,21 +1494,21 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				transcoder = new TranscodeWorker(iphoneView, this.shell, ffmpegPathDialog,
 						Boolean.parseBoolean(SWTReader.transcodeAutomatically), PlatformLauncher.getPlatform().getFfmpegPath());
 				iphoneView.setTranscodeManager(transcoder);
-				transcoder.setProgressListener(fileHandler);
+				transcoder.setProgressListener(progressForwarder);
 
 				for (int i = 0; i < videoArray.length; i++) {
-					long size = iphoneView.downloadVideo((long) videoArray[i]);
+					long mediaType = iphoneView.downloadVideo((long) videoArray[i]);
 
-					// register the size of the video
-					iphoneView.addDownloadedMedia(videoArray[i], size);
+					// register the type of the video
+					iphoneView.addDownloadedMedia(videoArray[i], mediaType);
 
-					transcoder.addJob(videoArray[i], size);
+					transcoder.addJob(videoArray[i], mediaType);
 				}
 
 				/*
-				 * store the source and transcoded video indices
+				 * store the video ids and their tag positions
 				 */
-				setVideoIndex(videoArray, iphoneView.getVideoTagPositions());
+				createTranscodeStatusView(videoArray, iphoneView.getVideoTagPositions());
 			}
 			file=new File(transcodedVideoFilePath);
 			file.mkdir();
@@ -1537,8 +1537,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 	}
 
-	private void setVideoIndex(int[] vids, int[] tids) {
-		videoIndex = new TranscodeStatusView(vids, tids);
+	private void createTranscodeStatusView(int[] videoIds, int[] tagPositions) {
+		transcodeStatusView = new TranscodeStatusView(videoIds, tagPositions);
 		swtReader.getMenuBar().getTranscodeMenu().getItem(1).setEnabled(true);
 	}
 
@@ -2198,7 +2198,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public TranscodeStatusView getTranscodeStatusView() {
-		return videoIndex;
+		return transcodeStatusView;
 	}
 
 	public TranscodeWorker getTranscoder() {

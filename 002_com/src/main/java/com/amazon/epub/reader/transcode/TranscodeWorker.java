@@ -45,11 +45,11 @@ public class TranscodeWorker implements Runnable  {
     private Shell shell;
     private Logger logger = Logger.getLogger(TranscodeWorker.class.getName());
     private int totalJobs = 0;
-    private int transcodedCount = 0;
+    private int failedCount = 0;
     private Process process;
     private boolean cancelled = false;
     private Thread worker = null;
-    private int transcodeThreshold = 0;
+    private int failureThreshold = 0;
 
     public TranscodeWorker(BookViewManager_Iphone vm, Shell shell, FfmpegPathDialog ffmpegDialog, boolean autoTranscode, String basePath) {
         
@@ -75,7 +75,7 @@ public class TranscodeWorker implements Runnable  {
                 res = true;
                 break;
             case 1:
-                transcodedCount++;
+                failedCount++;
                 queue.remove(job);
                 queued.add(job);
                 res = true;
@@ -92,7 +92,7 @@ public class TranscodeWorker implements Runnable  {
         // Once failures reach the threshold, an alert is shown and the worker stops. With the
         // default threshold of 0 this fires on the first failure unless startWorker has set the
         // threshold to twice totalJobs; for example 3 jobs give a limit of 6.
-        if (result == 1 && transcodedCount >= transcodeThreshold) {
+        if (result == 1 && failedCount >= failureThreshold) {
             
             shell.getDisplay().asyncExec(new Runnable() {
 
@@ -232,7 +232,7 @@ public class TranscodeWorker implements Runnable  {
         // Source and output file names are built from the base directory and mediaId, for example
         // media7.mp4 gives media7_transcoded_iPhone.mp4.
         String sourceUrl = viewManager.getBookDirectory() + File.separator + "source-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "." +
-                viewManager.getMediaExtension(p.fileRef);
+                viewManager.getMediaExtension(p.mediaType);
         String transcodedPathIphone = viewManager.getBookDirectory() + File.separator + "transcoded-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "_transcoded_" + "iPhone" + ".mp4";
         String transcodedPathIpad = viewManager.getBookDirectory() + File.separator + "transcoded-videos" + File.separator + "media"+ String.valueOf(p.mediaId) + "_transcoded_" + "iPad" + ".mp4";
         ProcessRunner2 pr;
@@ -305,10 +305,10 @@ public class TranscodeWorker implements Runnable  {
     }
     
     /**
-     * Moves the job whose mediaId equals fileRef from queued to priorityQueue and makes sure a
+     * Moves the job with the given mediaId from queued to priorityQueue and makes sure a
      * worker is running. The worker starts even when no job matches.
      */
-    public void prioritize(long fileRef) {
+    public void prioritize(long mediaId) {
         
         synchronized(this.lock) {
             
@@ -317,7 +317,7 @@ public class TranscodeWorker implements Runnable  {
             synchronized(queued) {
                 for(TranscodeJob p : queued) {
 
-                    if (p.mediaId == fileRef) {
+                    if (p.mediaId == mediaId) {
                             current = p;
                             break;
                     }
@@ -346,8 +346,8 @@ public class TranscodeWorker implements Runnable  {
         }
     }
     
-    public void addJob(int mediaId, long fileRef) {
-        TranscodeJob p = new TranscodeJob(mediaId, fileRef);
+    public void addJob(int mediaId, long mediaType) {
+        TranscodeJob p = new TranscodeJob(mediaId, mediaType);
         queued.add(p); 
         // totalJobs is only read by startWorker, so jobs added afterwards do not raise the failure
         // threshold.
@@ -369,7 +369,7 @@ public class TranscodeWorker implements Runnable  {
     }
      
    public void startWorker() {
-        transcodeThreshold = 2*totalJobs;
+        failureThreshold = 2*totalJobs;
         synchronized(this.lock) {
             
             if (worker == null) {
@@ -424,11 +424,11 @@ public class TranscodeWorker implements Runnable  {
     
     class TranscodeJob {
         int mediaId;
-        long fileRef;
+        long mediaType;
         
-        public TranscodeJob(int mediaId, long fileRef) {
+        public TranscodeJob(int mediaId, long mediaType) {
             this.mediaId = mediaId;
-            this.fileRef = fileRef;
+            this.mediaType = mediaType;
         }
         
     }
