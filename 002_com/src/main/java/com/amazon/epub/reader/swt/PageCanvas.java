@@ -1118,8 +1118,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 return;
             }
             if(displayMode == DisplayMode.ZOOM_IMAGE) {
-                // A click on a zoomed image goes to the composite's zoom handling instead of the
-                // page.
+                // A click on a zoomed image goes back (request 2) instead of reaching the page.
                 context.sendRequest(2);
                 return;
               }
@@ -1180,7 +1179,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             }
             // The state read at the start of the click is pushed onto the back history after any
             // early branch that reaches this point.
-            context.setViewPosition(state);
+            context.pushPosition(state);
         }   
     }
 

@@ -1771,7 +1771,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		}
 
 		if (closeMenu) {
-			setViewPosition(savedState);
+			pushPosition(savedState);
 		}
 	}
 
@@ -1860,7 +1860,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * Pops the back stack and restores that view and position; disables the back button once the
 	 * stack is empty.
 	 */
-	private void showZoomedImage() {
+	private void goBack() {
 		if (!pagePositions.hasEntries()) {
 			swtReader.toolBar.setBackEnabled(false);
 			return;
@@ -1879,7 +1879,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	private void dispatchToView(int requestId) {
 		if (bookView.isVisible()) {
 			if (bookView.displayMode == PageCanvas.DisplayMode.ZOOM_IMAGE) {
-				showZoomedImage();
+				goBack();
 			} else {
 				bookView.requestAsync(requestId);
 			}
@@ -1889,7 +1889,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	// pushes given position into the stack, avoiding duplicates
-	void setViewPosition(final HistoryItem positionState) {
+	void pushPosition(final HistoryItem positionState) {
 		// skip when the current view is already in this state
 		HistoryItem lastState = currentView.getCurrent();
 		// lastState is dereferenced unchecked, so the current view must always report a position
@@ -1955,7 +1955,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			// records it without a relayout.
 			refreshLayout();
 		case 17:
-			setViewPosition(savedState);
+			pushPosition(savedState);
 			break;
 		default:
 			break;
@@ -1999,7 +1999,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			bookView.dispatchRequest(requestId, isChkerMenu);
 			break;
 		case 2:
-			showZoomedImage();
+			goBack();
 			break;
 		case 3:
 			MetricsReporter.setContentCountFlag(2);
@@ -2041,7 +2041,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 10:
 			if (bookView.isVisible()) {
 				if (bookView.displayMode == PageCanvas.DisplayMode.ZOOM_IMAGE) {
-					showZoomedImage();
+					goBack();
 				} else {
 					if (currentBook.isRightToLeft()) {
 						requestId = (requestId == 9) ? 10 : 9;
@@ -2186,7 +2186,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 37:
 		case 38:
 		case 39:
-			setViewPosition(savedState);
+			pushPosition(savedState);
 			break;
 		default:
 			break;
