@@ -1162,7 +1162,7 @@ public class ReaderMenuBar
             // Opening in the local reader is disabled for books identified by ASIN and for the
             // MOBI_8 format.
             addMenuItem(this.openWithMenu, SWT.PUSH, MenuAction.OpenInKindle.toMenuString(), null, listener, true)
-                .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getPageSource() != BookFormatKind.MOBI_8));
+                .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getBookFormat() != BookFormatKind.MOBI_8));
 
         if (!readerView.hasNcx()) {
             this.reader.toolBar.updateEnabledState(false);

@@ -150,7 +150,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 */
 	boolean fixedLayout = false;
 	BookFormatKind bookFormat;
-	ImageNavigator annotationModel;
+	ImageNavigator imageNavigator;
 	Orientation orientation = Orientation.UNDEFINED;
 	/**
 	 * True until openBook completes and again after closeBook; refreshLayout and refreshAll choose
@@ -727,7 +727,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				}
 
 				bookView.applyBackground(ReaderViewComposite.skin);
-				refreshScale();
+				refreshFontSizes();
 				// The toolbar's font size count follows the new skin's font sizes.
 				swtReader.toolBar.updateFontSizeMenu(fontSizes.length);
 			}
@@ -971,7 +971,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	public ImageNavigator getImageNavigator() {
-		return annotationModel;
+		return imageNavigator;
 	}
 
 	public SWTReader getSwtReader() {
@@ -982,7 +982,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		return updatedTitle;
 	}
 
-	public AutoFlipDialog getPageNavigator() {
+	public AutoFlipDialog getAutoFlipDialog() {
 		return autoFlipDialog;
 	}
 
@@ -996,7 +996,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			MetricsReporter.reportBookOpened();
 		// Resets every view before switching to the book page, so no view keeps state from the
 		// closed book.
-		hideVideoViews();
+		resetViews();
 		showBookPage();
 
 		// close auto flip
@@ -1066,7 +1066,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.navigationBar.refreshItems();
 	}
 
-	private void hideVideoViews() {
+	private void resetViews() {
 		bookView.clearState();
 		tocView.onDispose();
 		bookPanel.onHide();
@@ -1107,7 +1107,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		view.refresh();
 	}
 
-	void refreshScale() {
+	void refreshFontSizes() {
 		reloadFontSizes(true);
 	}
 
@@ -1193,7 +1193,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 
 		// Can switch the skin, so currentBook is set to the skin's view before this call and
 		// setSkin replaces it on a switch.
-		restoreScale();
+		checkSkinSupport();
 
 		/* Language needs to change for font change */
 		String languageTag = LanguageTag.fromLCID(currentBook.getLanguageCode());
@@ -1205,7 +1205,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		orientation = currentBook.getOrientation();
 		MenuAction.swapArrowKeys(currentBook.isRightToLeft());
 		swtReader.menuBar.refresh();
-		annotationModel = new ImageNavigator(this);
+		imageNavigator = new ImageNavigator(this);
 
 		// Update Shell Title
 		swtReader.setWindowTitle(skin.getName() + " Previewer");
@@ -1401,7 +1401,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * Checks that the book can be shown with the current skin and switches
 	 * to an available skin otherwise.
 	 */
-	void restoreScale() {
+	void checkSkinSupport() {
 		ReaderViewManager mgr = ReaderViewManager.getInstance();
 
 		/* first validate the supplied kindle/skin */
@@ -2213,7 +2213,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		this.manualTranscode = manualTranscode;
 	}
 
-	public BookFormatKind getPageSource() {
+	public BookFormatKind getBookFormat() {
 		return this.bookFormat;
 	}
 

@@ -92,7 +92,7 @@ public abstract class FlipTask implements Runnable {
             reader.getDisplay().asyncExec(new Runnable() {
                 @Override
                 public void run() {
-                    reader.getPageNavigator().resetPlayButton();
+                    reader.getAutoFlipDialog().resetPlayButton();
                 }
             });
         }
