@@ -315,8 +315,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * When the flag is true the layout runs under the busy cursor; otherwise it runs directly on
      * the calling thread.
      */
-    private void relayout(boolean b) {
-        if(b) {
+    private void relayout(boolean busyCursor) {
+        if(busyCursor) {
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
                     doLayout();
@@ -327,9 +327,9 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         }
     }
 
-    public void setDocument(ReaderView d, boolean b) {
+    public void setDocument(ReaderView d, boolean busyCursor) {
         document = d;
-        relayout(b);
+        relayout(busyCursor);
     }
     
     public boolean hasTocPage() {
@@ -459,8 +459,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         });
     }
 
-    void setZoom(final float zoom, boolean b) {
-        if(b) {
+    void setZoom(final float zoom, boolean busyCursor) {
+        if(busyCursor) {
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
                     document.setFontSize(zoom);
@@ -529,7 +529,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                 displayMode = DisplayMode.FILE_LOC;
                 if(context.getSkin() == KindleDevices.kindleDx || context.getSkin() == KindleDevices.kindleKeyboard
                         || context.getSkin() == KindleDevices.kindlePaperwhite) {
-                    requestAsync(5);
+                    requestWithBusyCursor(5);
                 } else {
                     context.updateOrientation();
                     if(document.canGoNext()) {
@@ -569,7 +569,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                     document.hasTogglable();
                 }
             } else if(savedState != null && ((SavedState) savedState).mode != DisplayMode.COVER_IMAGE) {
-                requestAsync(4);
+                requestWithBusyCursor(4);
             }
         } else {
             throw new IllegalArgumentException("Illegal RequestId " + command);
@@ -942,16 +942,16 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         forceFocus();
     }
 
-    public void requestAsync(int key) {
-        dispatchRequest(key, true);
+    public void requestWithBusyCursor(int requestId) {
+        dispatchRequest(requestId, true);
     }
 
     /**
-     * When blocking is true the request runs under the busy cursor, which runs it on the calling
+     * When busyCursor is true the request runs under the busy cursor, which runs it on the calling
      * thread while showing the wait cursor.
      */
-    public void dispatchRequest(final int requestId, boolean blocking) {
-        if(blocking) {
+    public void dispatchRequest(final int requestId, boolean busyCursor) {
+        if(busyCursor) {
             BusyIndicator.showWhile(getDisplay(), new Runnable() {
                 public void run() {
                     handleRequest(requestId);

@@ -1115,7 +1115,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * Reloads the font sizes for the current skin and reapplies the stored fontSizeIndex; the index
 	 * is applied only while a book is open.
 	 */
-	void reloadFontSizes(boolean updateMenu) {		
+	void reloadFontSizes(boolean busyCursor) {		
 			fontSizes = skin.getFontSizes();
 
 		if (currentBook != null) {
@@ -1127,7 +1127,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			else
 				swtReader.toolBar.setZoomEnabled(true);
 
-			setFontSizeIndex(fontSizeIndex, updateMenu);
+			setFontSizeIndex(fontSizeIndex, busyCursor);
 		}
 	}
 
@@ -1237,7 +1237,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		updatedTitle = new UpdatedTitle(currentBook
 				.getBookInfo());
 		topBar.redraw();
-		// Request 1 moves to the book's start page without the checked-menu handling.
+		// Request 1 moves to the book's start page, without the busy cursor.
 		sendRequest(1, false);
 		setFontSizeIndex(fontSizeIndex, false);
 		// Re-Layout!
@@ -1687,13 +1687,13 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * The font size index is one-based and clamped; for a table of 5 entries, 0 becomes 1 and 7
 	 * becomes 5, which selects fontSizes[4].
 	 */
-	public void setFontSizeIndex(int index, boolean updateMenu) {
+	public void setFontSizeIndex(int index, boolean busyCursor) {
 		// clamp to the font sizes
 		if (index < 1)
 			index = 1;
 		if (index > fontSizes.length)
 			index = fontSizes.length;
-		bookView.setZoom(fontSizes[index - 1],updateMenu);
+		bookView.setZoom(fontSizes[index - 1],busyCursor);
 		swtReader.menuLayout.selectFontSize(index);
 		this.fontSizeIndex = index;
 	}
@@ -1881,7 +1881,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			if (bookView.displayMode == PageCanvas.DisplayMode.ZOOM_IMAGE) {
 				goBack();
 			} else {
-				bookView.requestAsync(requestId);
+				bookView.requestWithBusyCursor(requestId);
 			}
 		} else if (articleListPanel.isVisible()) {
 			articleListPanel.handleRequest(requestId);
@@ -1978,7 +1978,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	 * Handles data-free request ids. Requests that move through the book record the prior position
 	 * afterward so the back button returns to it; unknown ids are only logged.
 	 */
-	public void sendRequest(int requestId, boolean isChkerMenu) {
+	public void sendRequest(int requestId, boolean busyCursor) {
 		if (getImageNavigator() != null) {
 			getImageNavigator().reset();
 		}
@@ -1996,7 +1996,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 47:
 			showBookPage();
 
-			bookView.dispatchRequest(requestId, isChkerMenu);
+			bookView.dispatchRequest(requestId, busyCursor);
 			break;
 		case 2:
 			goBack();
@@ -2011,7 +2011,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 			return;
 			}
 			showBookPage();
-			bookView.requestAsync(requestId);
+			bookView.requestWithBusyCursor(requestId);
 			break;
 
 		case 4:
@@ -2020,7 +2020,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 				Dialogs.showMissingCoverMessage(getShell());
 			}
 			showBookPage();
-			bookView.requestAsync(requestId);
+			bookView.requestWithBusyCursor(requestId);
 			MetricsReporter.setContentCountFlag(0);
 			break;
 		case 6:
@@ -2046,7 +2046,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 					if (currentBook.isRightToLeft()) {
 						requestId = (requestId == 9) ? 10 : 9;
 					}
-					bookView.requestAsync(requestId);
+					bookView.requestWithBusyCursor(requestId);
 				}
 			}
 			break;
@@ -2165,7 +2165,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		case 45: 		
 		case 46:
 			if (bookView.isVisible()) {
-				bookView.requestAsync(requestId);
+				bookView.requestWithBusyCursor(requestId);
 			}
 			break;
 		}
