@@ -189,7 +189,7 @@ public class FontMenu {
 							if (reader.previewManager.hasBookOpen() 
 									&& reader.previewManager.isLandscape()) 
 						{
-							reader.previewManager.setPageFlow(true);
+							reader.previewManager.setTwoColumnLayout(true);
 						}
 					}
 				}
@@ -202,7 +202,7 @@ public class FontMenu {
 							if (reader.previewManager.hasBookOpen()
 									&& reader.previewManager.isLandscape()) 
 						{
-							reader.previewManager.setPageFlow(false);
+							reader.previewManager.setTwoColumnLayout(false);
 						}
 					}
 				}

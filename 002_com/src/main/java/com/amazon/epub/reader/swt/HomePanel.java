@@ -1118,10 +1118,10 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     guidelinesUrl = SWTReader.getKprMessages().getString("publishing_guidelines");
   }
 
-  public boolean acceptsCommand(int keyCode)
+  public boolean acceptsCommand(int command)
   {
-    // 36 is the home key code (as java.awt.event.KeyEvent.VK_HOME)
-    if (keyCode == 36)
+    // 36 is the Home command
+    if (command == 36)
     {
       return true;
     }

@@ -55,7 +55,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     
     private Logger logger = Logger.getLogger(PageCanvas.class.getPackage().getName()); 
 
-    final ImageFactory pageSettings;
+    final ImageFactory imageFactory;
     final ReaderViewComposite context;
     private ReaderView document;
     private Integer lastMatch;
@@ -77,10 +77,10 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         ZOOM_IMAGE;
     }
     
-    public PageCanvas(Composite parent, ReaderViewComposite context, ImageFactory settings) {
+    public PageCanvas(Composite parent, ReaderViewComposite context, ImageFactory imageFactory) {
         super(parent, SWT.NONE);
         setLayoutData("grow");
-        this.pageSettings = settings;
+        this.imageFactory = imageFactory;
         this.context = context;
         if(this.context != null) {
             applyBackground(this.context.getSkin());
@@ -170,7 +170,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             
             // Records a fresh view state after each successful render; getState and the navigation
             // commands read this snapshot.
-            saveScaleFactor();
+            saveState();
         } catch (Exception ex) {
                         
             logger.log(Level.SEVERE,"Error painting a page", ex);
@@ -282,7 +282,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         }
     }
 
-    private void saveScaleFactor() {
+    private void saveState() {
         savedState = new SavedState();
     }
 
@@ -497,7 +497,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         }
     }
 
-    void setFlow(boolean b) {
+    void setTwoColumnLayout(boolean b) {
         document.setTwoColumnLayout(b);
         document.refresh();
         updatePosition();
@@ -509,8 +509,8 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * A result of -1 from getSectionPosition means there is no target page; the toolbar is refreshed in
      * either case.
      */
-    private void turnPage(boolean b) {
-        int position = document.getSectionPosition(b);
+    private void gotoSection(boolean next) {
+        int position = document.getSectionPosition(next);
         if(position != -1) {
             goToPage(position);
         }
@@ -680,7 +680,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         lastMatch = -1;
     }
 
-    void applyObject(final Object target) {
+    void gotoGuideItem(final Object target) {
         BusyIndicator.showWhile(getDisplay(), new Runnable() {
             public void run() {
                 document.gotoGuideItem(target);
@@ -714,7 +714,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     /**
-     * Zoom keys act only on the Paperwhite skin with a selection. Key 39 passes a scale of 0.0.
+     * Zoom keys act only on the Paperwhite skin with a fixed-layout book. Key 39 passes a scale of 0.0.
      */
     public void onZoomKey(int key) {
         if(context.getSkin() != KindleDevices.kindlePaperwhite || !document.isFixedLayoutBook()) {
@@ -765,7 +765,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
      * or end actually differs from the last counted range.
      */
     public void updatePosition() {
-        saveScaleFactor();
+        saveState();
         clearSearch();
         int start = document.getCurrentStartPosition();
         int end = document.getCurrentEndPosition();
@@ -796,20 +796,20 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
     }
 
     /**
-     * Keys 21 and 36 are always allowed. Keys 42 and 43 need a skin with more than one supported
-     * mode. Every other key needs an open book, and keys that are not listed are refused.
+     * Commands 21 and 36 are always allowed. Commands 42 and 43 need a skin with more than one
+     * supported mode. Every other command needs an open book, and commands not listed are refused.
      */
-    public boolean acceptsCommand(int keyCode) {
-        if(keyCode == 21 || keyCode == 36) {
+    public boolean acceptsCommand(int command) {
+        if(command == 21 || command == 36) {
             return true;
         }
-        if(keyCode == 42 || keyCode == 43) {
+        if(command == 42 || command == 43) {
             return (ReaderViewComposite.skin != null && ReaderViewComposite.skin.getKind() != DeviceKind.NONE && ReaderViewComposite.skin.getKind().getDevices().length > 1);
         }
         if(!context.hasBookOpen()) {
             return false;
         }
-        switch(keyCode) {
+        switch(command) {
         
         case 40:
         case 41:
@@ -888,10 +888,10 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             handleNavigation(requestId);
             break;
         case 9:
-            turnPage(true);
+            gotoSection(true);
             break;
         case 10:
-            turnPage(false);
+            gotoSection(false);
             break;
         case 18:
         case 19:

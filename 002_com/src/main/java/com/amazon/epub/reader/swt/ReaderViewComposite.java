@@ -1706,8 +1706,8 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		bookView.setColorTheme(colorTheme, true);
 	}
 
-	public void setPageFlow(boolean enabled) {
-		bookView.setFlow(enabled);
+	public void setTwoColumnLayout(boolean enabled) {
+		bookView.setTwoColumnLayout(enabled);
 	}
 
 	public int getFontSizeIndex() {
@@ -1915,7 +1915,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		switch (requestId) {
 		case 11:
 			showBookPage();
-			bookView.applyObject(data.get("GuideItemKey"));
+			bookView.gotoGuideItem(data.get("GuideItemKey"));
 			break;
 		case 12:
 			showSearchResults((Highlight) data.get("SearchText"));

@@ -561,7 +561,7 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
         }
     }
 
-    private void turnPage(boolean forward) {
+    private void gotoSection(boolean forward) {
         int number = document.getSectionPosition(forward);
         if (number != -1) {
             goToPage(number);
@@ -893,10 +893,10 @@ public class PageCanvas extends Canvas implements HistoryPosition, CommandHandle
             handlePageRequest(requestId);
             break;
         case 9:
-            turnPage(true);
+            gotoSection(true);
             break;
         case 10:
-            turnPage(false);
+            gotoSection(false);
             break;
         case 18:
         case 19:
