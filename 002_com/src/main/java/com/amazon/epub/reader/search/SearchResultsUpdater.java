@@ -21,14 +21,14 @@ public class SearchResultsUpdater implements SearchCallback {
     private Shell shell;
     List<Integer> indexes = null;
     private SearchSession session;
-    boolean forceShow = false;
+    boolean recordPosition = false;
 
-    public SearchResultsUpdater(ReaderViewComposite view, boolean show) {
+    public SearchResultsUpdater(ReaderViewComposite view, boolean recordPosition) {
         shell = view.getShell();
         session = null;
         indexes = new LinkedList<Integer>();
         readerView = view;
-        forceShow = show;
+        this.recordPosition = recordPosition;
     }
 
     /**
@@ -52,7 +52,7 @@ public class SearchResultsUpdater implements SearchCallback {
                         indexes.add(Integer.valueOf(matches.get(i).getLocation()));
                     }
                     Highlight highlight = new Highlight(session.getSearch().getQuery(), indexes);
-                    readerView.showSearchResults(highlight, forceShow);
+                    readerView.showSearchResults(highlight, recordPosition);
                     return;
                 }
 

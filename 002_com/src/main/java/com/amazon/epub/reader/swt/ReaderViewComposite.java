@@ -1755,9 +1755,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 	}
 
 	/**
-	 * When closeMenu is set, the position held before the switch is pushed onto the back stack.
+	 * When recordPosition is set, the position held before the switch is pushed onto the back stack.
 	 */
-	public void showSearchResults(Highlight queryArray, boolean closeMenu) {
+	public void showSearchResults(Highlight highlight, boolean recordPosition) {
 		// save current state so we can later return to this text page
 		HistoryPosition textPage = currentView;
 		HistoryItem savedState = textPage
@@ -1766,17 +1766,17 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		showView(searchResultsView);
 		searchResultsView.pack();
 
-		if (queryArray != null) {
-			searchResultsView.showResults(queryArray);
+		if (highlight != null) {
+			searchResultsView.showResults(highlight);
 		}
 
-		if (closeMenu) {
+		if (recordPosition) {
 			pushPosition(savedState);
 		}
 	}
 
-	public void showSearchResults(Highlight queryArray) {
-		showSearchResults(queryArray, false);
+	public void showSearchResults(Highlight highlight) {
+		showSearchResults(highlight, false);
 	}
 
 	public static SearchResultsView getSearchResultsView() {
