@@ -1262,22 +1262,22 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		swtReader.navigationBar.refreshItems();
 		MetricsReporter.setDeviceModeFlag(skin.getModelCode());
 		MetricsReporter.setOrientationFlag((landscape) ? 1 : 0);
-		String deviceIdBack = TitleHasher.hash(updatedTitle.getUpdatedTitle());
-		// Hash used as the usage device id, cut to at most 15 characters.
-		if (deviceIdBack.length() >= 15)
-			deviceIdBack = deviceIdBack.substring(0, 15);
-		MetricsReporter.title = deviceIdBack;
+		String titleHash = TitleHasher.hash(updatedTitle.getUpdatedTitle());
+		// The title hash reported with the usage data, cut to at most 15 characters.
+		if (titleHash.length() >= 15)
+			titleHash = titleHash.substring(0, 15);
+		MetricsReporter.title = titleHash;
 		// Book type codes for MOBI formats: "2" for comic, "1" for children, "3" for fixed layout
 		// when no other type was set. setupVideo may already have set "4" for video.
 		if(bookFormat == BookFormatKind.MASTER_MOBI||bookFormat == BookFormatKind.MOBI_8) {
 		HtmlBook book = new HtmlBook(inputFile);
-		String deviceType1 = book.getBookType();
-		if (deviceType1 != null
-				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
+		String bookType = book.getBookType();
+		if (bookType != null
+				&& bookType.trim().toUpperCase(Locale.ENGLISH)
 						.equals("COMIC"))
 			MetricsReporter.bookCategory = "2";// comic book
-		else if (deviceType1 != null
-				&& deviceType1.trim().toUpperCase(Locale.ENGLISH)
+		else if (bookType != null
+				&& bookType.trim().toUpperCase(Locale.ENGLISH)
 						.equals("CHILDREN"))
 			MetricsReporter.bookCategory = "1";// kids book
 		if (book.isFixedLayout()&& MetricsReporter.bookCategory=="0")// fixed layout
