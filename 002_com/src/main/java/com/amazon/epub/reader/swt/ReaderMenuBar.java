@@ -49,15 +49,15 @@ public class ReaderMenuBar
     private MenuItem closeMenuItem;
     private MenuItem recentFilesMenuItem;
     private Menu navigateMenu;
-    private Menu openWithMenu;
+    private Menu viewMenu;
     private MenuItem navigateMenuItem;
-    private MenuItem openWithMenuItem;
+    private MenuItem viewMenuItem;
     private Menu previewMenu;
     private MenuItem previewMenuItem;
     private MenuItem helpMenuItem;
     private Menu helpMenu;
-    private Menu conversionMenu;
-    private MenuItem conversionMenuItem;
+    private Menu utilitiesMenu;
+    private MenuItem utilitiesMenuItem;
     private MenuItem transcodeMenuItem;
     private MenuItem udcMenuItem;
     private Menu udcMenu;
@@ -101,10 +101,10 @@ public class ReaderMenuBar
         platformInstance.setMenuBackGroundColor(menuBar);
 
         buildFileMenu(menuBar);
-        buildOpenWithMenu(menuBar);
+        buildViewMenu(menuBar);
         buildNavigateMenu(menuBar);
         buildPreviewMenu(menuBar);
-        buildConversionMenu(menuBar);
+        buildUtilitiesMenu(menuBar);
 
         buildHelpMenu(menuBar, isFloatableWindow);
     }
@@ -226,20 +226,20 @@ public class ReaderMenuBar
     }
 
     /**
-     * Builds Open menu
+     * Builds View menu
      * 
      * @param menuBar
      *            menu bar
      */
-    private void buildOpenWithMenu(Menu menuBar) {
+    private void buildViewMenu(Menu menuBar) {
 
-        this.openWithMenuItem = new MenuItem(menuBar, SWT.CASCADE);
+        this.viewMenuItem = new MenuItem(menuBar, SWT.CASCADE);
 
-        this.openWithMenu = new Menu(shell, SWT.DROP_DOWN);
+        this.viewMenu = new Menu(shell, SWT.DROP_DOWN);
 
-        this.openWithMenuItem.setText(MenuAction.ViewMenu.toMenuString());
-        this.openWithMenuItem.setMenu(this.openWithMenu);
-        this.openWithMenuItem.setEnabled(false);
+        this.viewMenuItem.setText(MenuAction.ViewMenu.toMenuString());
+        this.viewMenuItem.setMenu(this.viewMenu);
+        this.viewMenuItem.setEnabled(false);
     }
 
     /**
@@ -378,16 +378,16 @@ public class ReaderMenuBar
      *         Device kind.
      * @param containingMenu
      *            menu to which preview item UI to be added.
-     * @param startup
+     * @param selected
      *            whether the item starts selected.
      */
-    private void addPreviewItem(final DeviceKind kind, Menu containingMenu, boolean startup) {
+    private void addPreviewItem(final DeviceKind kind, Menu containingMenu, boolean selected) {
         MenuItem menuItem = new MenuItem(containingMenu, SWT.RADIO);
         // Putting the kind into the map replaces the item from an earlier build, so after a
         // refresh the map holds only the current, undisposed items.
         this.previewItems.put(kind, menuItem);
         menuItem.setText(SWTReader.getKprMessages().getString(kind.getLabel()));
-        if (startup) {
+        if (selected) {
             menuItem.setSelection(true);
         }
 
@@ -606,27 +606,27 @@ public class ReaderMenuBar
     }
 
     /**
-     * Builds conversion menu
+     * Builds Utilities menu
      * 
      * @param menuBar
      *            The menu bar.
      */
-    private void buildConversionMenu(Menu menuBar) {
-        this.conversionMenuItem = new MenuItem(menuBar, SWT.CASCADE);
+    private void buildUtilitiesMenu(Menu menuBar) {
+        this.utilitiesMenuItem = new MenuItem(menuBar, SWT.CASCADE);
 
-        this.conversionMenu = new Menu(shell, SWT.DROP_DOWN);
+        this.utilitiesMenu = new Menu(shell, SWT.DROP_DOWN);
 
-        this.conversionMenuItem.setMenu(this.conversionMenu);
-        this.conversionMenuItem.setText(MenuAction.UtilitiesMenu.toMenuString());
+        this.utilitiesMenuItem.setMenu(this.utilitiesMenu);
+        this.utilitiesMenuItem.setText(MenuAction.UtilitiesMenu.toMenuString());
 
-        this.transcodeMenuItem = new MenuItem(this.conversionMenu, SWT.CASCADE);
+        this.transcodeMenuItem = new MenuItem(this.utilitiesMenu, SWT.CASCADE);
         this.transcodeMenuItem.setText(SWTReader.getKprMessages().getString("Transcode"));
 
-        this.transcodeMenu = new Menu(this.conversionMenu);
+        this.transcodeMenu = new Menu(this.utilitiesMenu);
         this.transcodeMenuItem.setMenu(this.transcodeMenu);
 
         addResourceItemWithListener(this.transcodeMenu, SWT.PUSH, MenuAction.SetFfmpegPath,
-                createDisplayOptionsListener(), true);
+                createFfmpegPathListener(), true);
         addResourceItemWithListener(this.transcodeMenu, SWT.PUSH, MenuAction.TranscodeStatus,
                 createFocusOrOpenListener(), true);
         addResourceItemWithListener(this.transcodeMenu, SWT.CHECK, MenuAction.TranscodeAutomatically,
@@ -635,12 +635,12 @@ public class ReaderMenuBar
         this.transcodeMenu.setEnabled(false);
         this.transcodeMenuItem.setEnabled(false);
 
-        addResourceItemWithListener(this.conversionMenu, SWT.PUSH, MenuAction.Language,
+        addResourceItemWithListener(this.utilitiesMenu, SWT.PUSH, MenuAction.Language,
                 createOpenDialogListener(), true);
 
-        this.udcMenuItem = addResourceItemWithListener(this.conversionMenu,
+        this.udcMenuItem = addResourceItemWithListener(this.utilitiesMenu,
                 SWT.CASCADE, MenuAction.Udc, null, true);
-        this.udcMenu = new Menu(conversionMenu);
+        this.udcMenu = new Menu(utilitiesMenu);
         this.udcMenuItem.setMenu(this.udcMenu);
         addResourceItemWithListener(this.udcMenu, SWT.RADIO, MenuAction.UdcEnable,
                 createUdcToggleListener(), true);
@@ -657,22 +657,22 @@ public class ReaderMenuBar
     }
 
     /**
-     * Rebuild/Refresh Conversion menu
+     * Rebuild/Refresh Utilities menu
      * 
      * @param transcodeMenuEnabled
      *            transcode menu shall be enabled or not
      */
-    private void refreshConversionMenu(boolean transcodeMenuEnabled) {
-        this.conversionMenuItem.setText(MenuAction.UtilitiesMenu.toMenuString());
+    private void refreshUtilitiesMenu(boolean transcodeMenuEnabled) {
+        this.utilitiesMenuItem.setText(MenuAction.UtilitiesMenu.toMenuString());
         
-        this.transcodeMenuItem = new MenuItem(conversionMenu, SWT.CASCADE);
+        this.transcodeMenuItem = new MenuItem(utilitiesMenu, SWT.CASCADE);
         this.transcodeMenuItem.setText(SWTReader.getKprMessages().getString("Transcode"));
 
-        this.transcodeMenu = new Menu(conversionMenu);
+        this.transcodeMenu = new Menu(utilitiesMenu);
         this.transcodeMenuItem.setMenu(transcodeMenu);
 
         addResourceItemWithListener(this.transcodeMenu, SWT.PUSH,
-                MenuAction.SetFfmpegPath, createDisplayOptionsListener(), true);
+                MenuAction.SetFfmpegPath, createFfmpegPathListener(), true);
 
         addResourceItemWithListener(this.transcodeMenu, SWT.PUSH,
                 MenuAction.TranscodeStatus, createFocusOrOpenListener(), true);
@@ -688,12 +688,12 @@ public class ReaderMenuBar
         this.transcodeMenu.getItem(2).setSelection(
                 Boolean.parseBoolean(this.reader.getTranscodeAutomatically()));
 
-        addResourceItemWithListener(this.conversionMenu, SWT.PUSH, MenuAction.Language,
+        addResourceItemWithListener(this.utilitiesMenu, SWT.PUSH, MenuAction.Language,
                 createOpenDialogListener(), true);
 
-        this.udcMenuItem = addResourceItemWithListener(this.conversionMenu,
+        this.udcMenuItem = addResourceItemWithListener(this.utilitiesMenu,
                 SWT.CASCADE, MenuAction.Udc, null, true);
-        this.udcMenu = new Menu(conversionMenu);
+        this.udcMenu = new Menu(utilitiesMenu);
         this.udcMenuItem.setMenu(this.udcMenu);
         addResourceItemWithListener(this.udcMenu, SWT.RADIO, MenuAction.UdcEnable,
                 createUdcToggleListener(), true);
@@ -710,18 +710,18 @@ public class ReaderMenuBar
     }
 
     /**
-     * Clear content of Conversion menu.
+     * Clear content of Utilities menu.
      */
-    private void clearConversionMenu() {
-        MenuItem[] mis = conversionMenu.getItems();
+    private void clearUtilitiesMenu() {
+        MenuItem[] mis = utilitiesMenu.getItems();
         if (mis != null) {
             for (int i = 0; i < mis.length; i++) {
                 mis[i].dispose();
             }
         }
-        conversionMenu.dispose();
-        this.conversionMenu = new Menu(shell, SWT.DROP_DOWN);
-        this.conversionMenuItem.setMenu(this.conversionMenu);
+        utilitiesMenu.dispose();
+        this.utilitiesMenu = new Menu(shell, SWT.DROP_DOWN);
+        this.utilitiesMenuItem.setMenu(this.utilitiesMenu);
     }
 
     /**
@@ -744,13 +744,13 @@ public class ReaderMenuBar
     }
 
     /**
-     * Creates a listener that prepares the transcoder and opens the FFmpeg path dialog.
+     * Creates a listener that opens the FFmpeg path dialog from the menu.
      * 
      * @return Selection Adapter that opens the FFmpeg path dialog
      */
-    private SelectionAdapter createDisplayOptionsListener()
+    private SelectionAdapter createFfmpegPathListener()
     {
-        SelectionAdapter languageListener = new SelectionAdapter()
+        SelectionAdapter ffmpegPathListener = new SelectionAdapter()
         {
             @Override
             public void widgetSelected(SelectionEvent event)
@@ -761,7 +761,7 @@ public class ReaderMenuBar
                         true);
             }
         };
-        return languageListener;
+        return ffmpegPathListener;
     }
 
     /**
@@ -827,7 +827,7 @@ public class ReaderMenuBar
      */
     private SelectionAdapter createUdcToggleListener()
     {
-        SelectionAdapter autoListener = new SelectionAdapter()
+        SelectionAdapter udcListener = new SelectionAdapter()
         {
             @Override
             public void widgetSelected(SelectionEvent event)
@@ -838,7 +838,7 @@ public class ReaderMenuBar
                 PlatformApplication.setUdcDisabled(ReaderMenuBar.this.udcMenu.getItem(1).getSelection());
             }
         };
-        return autoListener;
+        return udcListener;
     }
 
     /**
@@ -1107,32 +1107,32 @@ public class ReaderMenuBar
      */
     void updateMenus(ReaderView readerView, boolean enable) {
         this.navigateMenuItem.setEnabled(enable);
-        this.openWithMenuItem.setEnabled(enable);
-        this.openWithMenu.setEnabled(enable);
+        this.viewMenuItem.setEnabled(enable);
+        this.viewMenu.setEnabled(enable);
         this.navigateMenu.setEnabled(enable);
         // Both branches clear the menus, but only the enabled branch refills them, so a disabled
         // state leaves empty menus behind disabled cascade items.
         if (enable)
         {
             clearNavigateMenu();
-            clearOpenWithMenu();
+            clearViewMenu();
             buildNavigateItems(readerView);
-            buildOpenWithItems(readerView);
+            buildViewItems(readerView);
             buildRecentFilesMenu();
         }
         else
         {
             clearNavigateMenu();
-            clearOpenWithMenu();
+            clearViewMenu();
         }
     }
 
-    private void buildOpenWithItems(ReaderView readerView) {
+    private void buildViewItems(ReaderView readerView) {
         final BookInfo bookInfo = readerView.getBookInfo();
 
-        addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.BookInformation, true)
+        addResourceItem(this.viewMenu, SWT.PUSH, MenuAction.BookInformation, true)
                 .setEnabled(true);
-        addResourceItem(this.openWithMenu, SWT.PUSH, MenuAction.NcxView,
+        addResourceItem(this.viewMenu, SWT.PUSH, MenuAction.NcxView,
                 this.reader.previewManager.currentBook.hasNcx()).setEnabled(this.reader.previewManager.currentBook.hasNcx());
 
             SelectionAdapter listener = new SelectionAdapter()
@@ -1161,7 +1161,7 @@ public class ReaderMenuBar
 
             // Opening in the local reader is disabled for books identified by ASIN and for the
             // MOBI_8 format.
-            addMenuItem(this.openWithMenu, SWT.PUSH, MenuAction.OpenInKindle.toMenuString(), null, listener, true)
+            addMenuItem(this.viewMenu, SWT.PUSH, MenuAction.OpenInKindle.toMenuString(), null, listener, true)
                 .setEnabled(!this.reader.isAsin() && (this.reader.previewManager.getBookFormat() != BookFormatKind.MOBI_8));
 
         if (!readerView.hasNcx()) {
@@ -1171,16 +1171,16 @@ public class ReaderMenuBar
         }
     }
 
-    private void clearOpenWithMenu() {
-        MenuItem[] mis = this.openWithMenu.getItems();
+    private void clearViewMenu() {
+        MenuItem[] mis = this.viewMenu.getItems();
         if (mis != null) {
             for (int i = 0; i < mis.length; i++) {
                 mis[i].dispose();
             }
         }
-        this.openWithMenu.dispose();
-        this.openWithMenu = new Menu(shell, SWT.DROP_DOWN);
-        this.openWithMenuItem.setMenu(this.openWithMenu);
+        this.viewMenu.dispose();
+        this.viewMenu = new Menu(shell, SWT.DROP_DOWN);
+        this.viewMenuItem.setMenu(this.viewMenu);
     }
 
     private MenuItem addResourceItem(Menu menu, int style, MenuAction action,
@@ -1233,7 +1233,7 @@ public class ReaderMenuBar
      * 
      */
     public void refresh() {
-        this.openWithMenuItem.setText(MenuAction.ViewMenu.toMenuString());
+        this.viewMenuItem.setText(MenuAction.ViewMenu.toMenuString());
         this.navigateMenuItem.setText(MenuAction.GoToMenu.toMenuString());
 
         // Each menu is cleared first and then refilled in place; the cascade items in the bar are
@@ -1247,12 +1247,12 @@ public class ReaderMenuBar
         clearHelpMenu();
         refreshHelpMenu();
 
-        // The enabled state of the transcode menu is read before clearConversionMenu disposes it;
+        // The enabled state of the transcode menu is read before clearUtilitiesMenu disposes it;
         // reading it afterwards would throw because the widget is already disposed, and the
         // rebuilt menu would lose whether a book had enabled transcoding.
         boolean transcodeMenuEnabled = this.transcodeMenu.getEnabled();
-        clearConversionMenu();
-        refreshConversionMenu(transcodeMenuEnabled);
+        clearUtilitiesMenu();
+        refreshUtilitiesMenu(transcodeMenuEnabled);
 
         // The static URL and path are reread after the menus are rebuilt. The listeners read these
         // fields only when selected, so they pick up the new values.
