@@ -54,8 +54,8 @@ public class MenuAction
 
     public static final MenuAction ViewMenu         = new MenuAction("&" + messages.getString("View"));
     /**
-     * The fourth argument is the alternate key code kept in altKeyCode, used when arrow keys serve
-     * as hot keys in RTL books.
+     * The fourth argument is the request id kept in requestId, which selecting the item sends to
+     * the reader.
      */
     public static final MenuAction NcxView          = new MenuAction(messages.getString("NCX_View"),     cmdCtrlKey + "+N",             SWT.MOD1 + 78,  22); // 'N'
     public static final MenuAction BookInformation  = new MenuAction(messages.getString("Book_Information"), cmdCtrlKey + "+I",        SWT.MOD1 + 73,  44); // 'I'
@@ -140,7 +140,7 @@ public class MenuAction
      * Null when the action has no direct key binding.
      */
     private Integer keyCode;     //used for keyboard shortcuts
-    private Integer altKeyCode;  // used for using arrow key as hot key in RTL book
+    private Integer requestId;  // the request sent when the item is selected
 
     public MenuAction(String label)
     {
@@ -152,17 +152,17 @@ public class MenuAction
         this(label, accelerator, null);
     }
 
-    public MenuAction(String label, String accelerator, Integer aKeyCode)
+    public MenuAction(String label, String accelerator, Integer keyCode)
     {
-        this(label, accelerator, aKeyCode, null);
+        this(label, accelerator, keyCode, null);
     }
 
-    public MenuAction(String label, String accelerator, Integer aKeyCode, Integer altKeycode)
+    public MenuAction(String label, String accelerator, Integer keyCode, Integer requestId)
     {
         this.label = label;
         this.accelerator = accelerator;
-        keyCode = aKeyCode;
-         altKeyCode = altKeycode;
+        this.keyCode = keyCode;
+         this.requestId = requestId;
     }
 
     /**
@@ -211,8 +211,8 @@ public class MenuAction
         return keyCode;
     }
 
-    public Integer getAltKeyCode(){
-        return altKeyCode;
+    public Integer getRequestId(){
+        return requestId;
     }
 
     /**
@@ -307,9 +307,9 @@ public class MenuAction
                 shell.layout();
             }
          }
-        ShortCutTable getTemp = new ShortCutTable();
+        ShortCutTable shortcutTable = new ShortCutTable();
         // The second argument is false, which opens the dialog without blocking the caller.
-        getTemp.open(parentShell,false);
+        shortcutTable.open(parentShell,false);
     }
 
     /**
@@ -423,8 +423,8 @@ public class MenuAction
             MenuAction.GotoPrevPage.setLabelAndAccelerator(messages.getString("Goto_Next_Page"), messages.getString("Left_Arrow"));
             MenuAction.NextPage.setLabelAndAccelerator(messages.getString("Next_Page"), messages.getString("Left_Arrow"));
             MenuAction.PrevPage.setLabelAndAccelerator(messages.getString("Prev_Page"), messages.getString("Right_Arrow"));
-            // The key codes change along with the text. NextPage takes the left arrow and keeps
-            // its alternate code 8, which swaps the default 7 and 8 pairing.
+            // The key codes change along with the text. NextPage takes the left arrow and
+            // request 8, which swaps the default 7 and 8 pairing.
             MenuAction.NextPage.setKeyCodes(SWT.ARROW_LEFT, 8);
             MenuAction.PrevPage.setKeyCodes(SWT.ARROW_RIGHT, 7);
         }
@@ -446,8 +446,8 @@ public class MenuAction
     /**
      * Unlike the constructor, this always stores non-null codes.
      */
-    private void setKeyCodes(int keyCode, int altKeyCode) {
+    private void setKeyCodes(int keyCode, int requestId) {
         this.keyCode = keyCode;
-        this.altKeyCode = altKeyCode;
+        this.requestId = requestId;
     }
 }

@@ -1187,11 +1187,11 @@ public class ReaderMenuBar
             boolean enabled)
     {
         SWTReader.ItemSelectionListener selListener = null;
-        // Actions without an alternate key code get no listener, so their items show text and
+        // Actions without a request id get no listener, so their items show text and
         // accelerator but do nothing when selected from the menu.
-        if (action.getAltKeyCode() != null) {
+        if (action.getRequestId() != null) {
             selListener = this.reader.new ItemSelectionListener(
-                    action.getAltKeyCode());
+                    action.getRequestId());
         }
 
         return addResourceItemWithListener(menu, style, action, selListener, enabled);
