@@ -29,18 +29,18 @@ public class FontMenu {
 		this.shell = shell;
 	}
 	@SuppressWarnings({ "unused", "unchecked" })
-	Menu buildMenu(final int style, int regionsLength) {
+	Menu buildMenu(final int style, int fontSizeCount) {
 		// The list is replaced on every build, so selectFontSize and disposeMenus always act on
 		// the latest menu at index 0.
 		menus = new ArrayList<Menu>();
 		Menu rightMouseMenu = new Menu(shell, style);
 
-		MenuItem scaleMenuItem = new MenuItem(rightMouseMenu, SWT.CASCADE);
-		scaleMenuItem.setText(SWTReader.getKprMessages().getString("font_sizes"));
+		MenuItem fontSizeMenuItem = new MenuItem(rightMouseMenu, SWT.CASCADE);
+		fontSizeMenuItem.setText(SWTReader.getKprMessages().getString("font_sizes"));
 		Menu subMenu = new Menu(shell, SWT.DROP_DOWN);
-		scaleMenuItem.setMenu(subMenu);
+		fontSizeMenuItem.setMenu(subMenu);
 
-		int size = regionsLength;
+		int size = fontSizeCount;
 		// The sizes are numbered from 1. The shortcut shown is i % 10, so size 10 shows key 0.
 		for (int i = 1; i <= size; i++) {
 			MenuItem item = new MenuItem(subMenu, SWT.RADIO);

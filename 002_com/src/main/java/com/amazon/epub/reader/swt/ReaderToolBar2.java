@@ -184,24 +184,24 @@ public class ReaderToolBar2 {
 	/**
 	 * Update the enabled state of the toolbar items.  The toolbar buttons will stay enabled
 	 * until they are disabled.
-	 * @param usePreviewManagerHasBook the enabled state set on all items before the
+	 * @param allEnabled the enabled state set on all items before the
 	 *  book-specific items are updated
 	 */
-	void updateEnabledState(boolean usePreviewManagerHasBook) {
+	void updateEnabledState(boolean allEnabled) {
 		// set all tool bar push button states to the given state.
 		for (int i = 0; i < toolBar.getItemCount(); i++) {
 			// The argument is applied to every item, separators included, before the book-specific
 			// rules below override single items.
-			toolBar.getItem(i).setEnabled(usePreviewManagerHasBook);
+			toolBar.getItem(i).setEnabled(allEnabled);
 		}
 
 		// Without a skin or an open book, only the blanket state above applies, apart from Home.
 		if ((reader.previewManager != null) && (reader.previewManager.getSkin() != null)) {
 			if (reader.previewManager.hasBookOpen()){
-				boolean deviceSupported = reader.previewManager.getSkin().isRotatable();
+				boolean rotatable = reader.previewManager.getSkin().isRotatable();
 				// Rotation is offered only while the orientation is UNDEFINED.
-				boolean notPortrait = reader.previewManager.orientation.equals(Orientation.UNDEFINED);
-				setRotateEnabled(deviceSupported && notPortrait);
+				boolean orientationUndefined = reader.previewManager.orientation.equals(Orientation.UNDEFINED);
+				setRotateEnabled(rotatable && orientationUndefined);
 				boolean enabled = true;
 				// tablets and the paperwhite skin have no font size choice for fixed-layout books
 				if(reader.previewManager.fixedLayout &&
