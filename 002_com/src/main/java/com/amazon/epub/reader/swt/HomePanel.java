@@ -144,7 +144,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
   /**
    * Read once when the class loads. refresh() reads them again, so a language change reaches them.
    */
-  private static String userGuideUrl = "./lib/" + SWTReader.getKprMessages().getString("userguide");
+  private static String userGuidePath = "./lib/" + SWTReader.getKprMessages().getString("userguide");
   private static String guidelinesUrl = SWTReader.getKprMessages().getString("publishing_guidelines");
 
   private static int miscHeight = 160;
@@ -653,20 +653,20 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     helpGroup.setBounds(helpRect);
 
     // Position all the items into this group from the top down
-    Rectangle welcomeTextRect = helpGroup.getClientArea();
+    Rectangle helpTextRect = helpGroup.getClientArea();
     int row = 0;
-    Link linkHelp1 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_kpug"), helpGroup, welcomeTextRect);
+    Link linkHelp1 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_kpug"), helpGroup, helpTextRect);
 
     linkHelp1.addListener(SWT.Selection, new Listener()
     {
       public void handleEvent(Event event)
       {
 
-        controller.swtReader.openBookInNewProcess(userGuideUrl);
+        controller.swtReader.openBookInNewProcess(userGuidePath);
       }
     });
 
-    Link linkHelp2 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_kpg"), helpGroup, welcomeTextRect);
+    Link linkHelp2 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_kpg"), helpGroup, helpTextRect);
 
     linkHelp2.addListener(SWT.Selection, new Listener()
     {
@@ -676,7 +676,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
         openUrlInBrowser(guidelinesUrl);
       }
     });
-    Link linkHelp3 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_feedback"), helpGroup, welcomeTextRect);
+    Link linkHelp3 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_feedback"), helpGroup, helpTextRect);
     linkHelp3.addListener(SWT.Selection, new Listener()
     {
       public void handleEvent(Event event)
@@ -715,7 +715,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
       }
     });
 
-    Link linkHelp4 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_about"), helpGroup, welcomeTextRect);
+    Link linkHelp4 = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_about"), helpGroup, helpTextRect);
 
     // Load the about dialog
     linkHelp4.addListener(SWT.Selection, new Listener()
@@ -812,20 +812,20 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     // The right column starts at half width plus columnGap, and both columns are half width minus
     // columnGap, leaving 2 * columnGap between them. At width 800 the left spans 0 to 380 and the
     // right 420 to 800.
-    Rectangle recentRect =
+    Rectangle tipRect =
         new Rectangle(compositeBounds.x + compositeBounds.width / 2 + columnGap, compositeBounds.y + tipTop,
             compositeBounds.width / 2 - columnGap, tipHeight);
 
-    tipGroup.setBounds(recentRect);
+    tipGroup.setBounds(tipRect);
 
     // Position all the items into this group from the top down
-    Rectangle welcomeTextRect = tipGroup.getClientArea();
+    Rectangle tipTextRect = tipGroup.getClientArea();
     int row = 0;
     tipLabel = new Label(tipGroup, SWT.WRAP);
     tipLabel.setText(startTipFetch());
     // Three rows tall so a fetched tip can wrap.
-    tipLabel.setBounds(welcomeTextRect.x + marginX, welcomeTextRect.y + marginY + row * rowHeight,
-        welcomeTextRect.width - marginX, 3 * rowHeight);
+    tipLabel.setBounds(tipTextRect.x + marginX, tipTextRect.y + marginY + row * rowHeight,
+        tipTextRect.width - marginX, 3 * rowHeight);
     tipLabel.setBackground(SwtUtils.WHITE);
   }
 
@@ -982,11 +982,11 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
 
     row++;
     devLabelRect.y += rowHeight;
-    Label orLabel1 = new Label(settingsGroup, SWT.WRAP);
-    orLabel1.setText(SWTReader.getKprMessages().getString("home_settings_language"));
-    orLabel1.setBounds(devLabelRect.x + marginX, devLabelRect.y + marginY + row * rowHeight, devLabelRect.width
+    Label languageLabel = new Label(settingsGroup, SWT.WRAP);
+    languageLabel.setText(SWTReader.getKprMessages().getString("home_settings_language"));
+    languageLabel.setBounds(devLabelRect.x + marginX, devLabelRect.y + marginY + row * rowHeight, devLabelRect.width
         - marginX, rowHeight);
-    orLabel1.setBackground(SwtUtils.WHITE);
+    languageLabel.setBackground(SwtUtils.WHITE);
     row++;
 
     // The language dropdown was created at the top of this method
@@ -1114,7 +1114,7 @@ public class HomePanel extends Composite implements HistoryPosition, CommandFilt
     buildSettings();
     // Listeners read these static fields when clicked, so the rebuilt help links pick up the new
     // values.
-    userGuideUrl = "./lib/" + SWTReader.getKprMessages().getString("userguide");
+    userGuidePath = "./lib/" + SWTReader.getKprMessages().getString("userguide");
     guidelinesUrl = SWTReader.getKprMessages().getString("publishing_guidelines");
   }
 

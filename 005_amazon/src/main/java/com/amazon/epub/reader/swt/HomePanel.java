@@ -109,7 +109,7 @@ public class HomePanel extends Composite implements Panel, Navigable
      * 190 + 200 + 5 = 395, the top of the left column.
      */
     private static int helpY = recentY + recentHeight + groupGap;
-    private static String userGuideUrl = "./lib/"
+    private static String userGuidePath = "./lib/"
             + SWTReader.getKprMessages().getString("userguide");
     private static String publishingGuidelinesUrl = SWTReader.getKprMessages()
             .getString("publishing_guidelines");
@@ -625,7 +625,7 @@ public class HomePanel extends Composite implements Panel, Navigable
                 // The user guide is opened as a book in a separate process from the ./lib path.
                 // The path is read at click time, so refreshTexts changes it for links that
                 // already exist.
-                controller.reader.openBookInNewProcess(userGuideUrl);
+                controller.reader.openBookInNewProcess(userGuidePath);
             }
         });
         link = createHelpLink(row++, SWTReader.getKprMessages().getString("home_help_kpg"), helpGroup,
@@ -1077,7 +1077,7 @@ public class HomePanel extends Composite implements Panel, Navigable
 
         // The URL fields are updated after the rebuild. The help listeners read these fields when
         // clicked, so the new values still take effect.
-        userGuideUrl = "./lib/"
+        userGuidePath = "./lib/"
                 + SWTReader.getKprMessages().getString("userguide");
         publishingGuidelinesUrl = SWTReader.getKprMessages()
                 .getString("publishing_guidelines");
