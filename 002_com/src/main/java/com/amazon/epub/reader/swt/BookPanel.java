@@ -13,7 +13,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 
 /**
- * Panel that rebuilds its masthead, page and section-list widgets each time a state is restored,
+ * Panel that rebuilds its masthead, date header and section-list widgets each time a state is restored,
  * and accepts only command 2 from its own key listener.
  */
 public class BookPanel extends PaintedComposite implements HistoryPosition, CommandFilter {
@@ -21,8 +21,8 @@ public class BookPanel extends PaintedComposite implements HistoryPosition, Comm
     final Composite parent;
     final ReaderViewComposite reader;
     private MastHeadWidget mastHeadWidget;
-    private DateHeaderWidget pageWidget;
-    private SectionListView buttonWidget;
+    private DateHeaderWidget dateHeaderWidget;
+    private SectionListView sectionListView;
 
     public BookPanel(Composite parent, ReaderViewComposite reader) {
         super(parent, SWT.NULL);
@@ -78,10 +78,10 @@ public class BookPanel extends PaintedComposite implements HistoryPosition, Comm
         disposeWidgets();
         mastHeadWidget = new MastHeadWidget(this, reader);
         mastHeadWidget.setLayoutData("cell 0 0 ");
-        pageWidget = new DateHeaderWidget(this, reader);
-        pageWidget.setLayoutData("cell 0 1 ");
-        buttonWidget = new SectionListView(this, reader);
-        buttonWidget.setLayoutData("cell 0 2 ");
+        dateHeaderWidget = new DateHeaderWidget(this, reader);
+        dateHeaderWidget.setLayoutData("cell 0 1 ");
+        sectionListView = new SectionListView(this, reader);
+        sectionListView.setLayoutData("cell 0 2 ");
         this.layout();
     }
 
@@ -89,11 +89,11 @@ public class BookPanel extends PaintedComposite implements HistoryPosition, Comm
         if (mastHeadWidget != null) {
             mastHeadWidget.dispose();
         }
-        if (pageWidget != null) {
-            pageWidget.dispose();
+        if (dateHeaderWidget != null) {
+            dateHeaderWidget.dispose();
         }
-        if (buttonWidget != null) {
-            buttonWidget.dispose();
+        if (sectionListView != null) {
+            sectionListView.dispose();
         }
 
     }
