@@ -21,13 +21,13 @@ import org.eclipse.swt.graphics.Rectangle;
  */
 class SnippetRow extends PaintedComposite {
 
-    final Indexer section;
+    final Indexer article;
 
-    // the section title, drawn after the rest of the title
-    final String sectionTitle;
+    // the author, drawn after the rest of the title
+    final String author;
 
-    // the heading text, drawn in the location font
-    final String heading;
+    // the description, drawn in the location font
+    final String description;
 
     final ArticleListPanel owner;
 
@@ -37,21 +37,21 @@ class SnippetRow extends PaintedComposite {
     // the part of the title that didn't fit on the first line
     TextLabel secondLine;
 
-    // the section title, on the same line as the rest of the title
+    // the author, on the same line as the rest of the title
     TextLabel thirdLine;
 
-    // the heading, fitted to the text width
-    TextLabel countLabel;
+    // the start of the description, fitted to the text width
+    TextLabel descriptionLabel;
 
-    // the rest of the heading, truncated to the text width
+    // the rest of the description, truncated to the text width
     TextLabel lastLine;
 
-    public SnippetRow(final ArticleListPanel owner, final Indexer section, final String sectionTitle, final String heading) {
+    public SnippetRow(final ArticleListPanel owner, final Indexer article, final String author, final String description) {
         super(owner, SWT.NONE);
         this.owner = owner;
-        this.section = section;
-        this.sectionTitle = sectionTitle;
-        this.heading = heading;
+        this.article = article;
+        this.author = author;
+        this.description = description;
 
         // "hidemode 3" makes labels that are never created or are hidden take no space, so rows
         // with fewer lines collapse.
@@ -70,7 +70,7 @@ class SnippetRow extends PaintedComposite {
         this.attachHandler(this.firstLine, handler);
         this.attachHandler(this.secondLine, handler);
         this.attachHandler(this.thirdLine, handler);
-        this.attachHandler(this.countLabel, handler);
+        this.attachHandler(this.descriptionLabel, handler);
         this.attachHandler(this.lastLine, handler);
 
         this.addMouseListener(handler);
@@ -98,13 +98,13 @@ class SnippetRow extends PaintedComposite {
 
         final int rowHeightToUse = this.getHeight();
 
-        final String firstLineText = this.stripQuotes(this.section.getTitle());
+        final String firstLineText = this.stripQuotes(this.article.getTitle());
         final String shortenedText = fitText(firstLineText, bookFont);
         // first line displays title, in larger font
         this.firstLine = new TextLabel(this, SWT.NONE, shortenedText, bookFont);
         this.firstLine.setLayoutData("wrap");
 
-        // the part of the title that didn't fit goes on the next line, followed by the section title
+        // the part of the title that didn't fit goes on the next line, followed by the author
         final int remainder = firstLineText.length() - shortenedText.length();
         // This is the tail of the title that fitText cut off; it is empty when the whole title
         // fit.
@@ -113,27 +113,27 @@ class SnippetRow extends PaintedComposite {
 
         heightLeft -= this.layoutWrappedLine(bookFont, sub, chapterFont);
 
-        int heading2Height;
-        // Stops once the remaining height cannot hold even the location font's size; countLabel
+        int descriptionHeight;
+        // Stops once the remaining height cannot hold even the location font's size; descriptionLabel
         // and lastLine then stay null.
         if (locationFont.getSize() > heightLeft) {
             // cannot fit another line
             return;
         }
 
-        final String heading2 = fitText(this.heading, locationFont);
-        this.countLabel = new TextLabel(this, SWT.NONE, heading2, locationFont);
-        heading2Height = this.countLabel.getHeight();
+        final String descriptionStart = fitText(this.description, locationFont);
+        this.descriptionLabel = new TextLabel(this, SWT.NONE, descriptionStart, locationFont);
+        descriptionHeight = this.descriptionLabel.getHeight();
 
-        heightLeft = heightLeft - heading2Height;
-        this.countLabel.setLayoutData("wrap");
-        if (heightLeft < this.countLabel.getHeight()) {
+        heightLeft = heightLeft - descriptionHeight;
+        this.descriptionLabel.setLayoutData("wrap");
+        if (heightLeft < this.descriptionLabel.getHeight()) {
             return;
         }
 
         // fitText returns a prefix of its input, so this substring is the unshown rest of the
-        // heading.
-        final String lastPart = this.heading.substring(heading2.length());
+        // description.
+        final String lastPart = this.description.substring(descriptionStart.length());
         final String shown = TextTruncator.truncate(lastPart, locationFont, this.textWidth());
         this.lastLine = new TextLabel(this, SWT.NONE, shown, locationFont);
     }
@@ -157,35 +157,35 @@ class SnippetRow extends PaintedComposite {
     }
 
     /**
-     * The rest of the book title goes on the left and the section title after it on the same line.
+     * The rest of the title goes on the left and the author after it on the same line.
      * Returns that line's height, or 0 when nothing was added.
      */
-    private int layoutWrappedLine(final LayoutFont bookFont, final String bookTitle, final LayoutFont chapterFont) {
+    private int layoutWrappedLine(final LayoutFont bookFont, final String titleRest, final LayoutFont chapterFont) {
 
         final int wid = this.textWidth();
 
-        String first = this.sectionTitle;
-        int sectionTitleWidth = chapterFont.stringWidth(first);
-        if (sectionTitleWidth > wid) {
-            // shorten section title so that it fits nicely on a line:
+        String first = this.author;
+        int authorWidth = chapterFont.stringWidth(first);
+        if (authorWidth > wid) {
+            // shorten the author so that it fits nicely on a line:
             first = TextTruncator.truncate(first, chapterFont, wid);
-            // Uses the full width for a truncated title, so no room is left for the book title.
-            sectionTitleWidth = wid;
+            // Uses the full width for a truncated author, so no room is left for the rest of the title.
+            authorWidth = wid;
         }
 
         // track the height of the line so we can return it
         int heightConsumed = 0;
 
         PaintedComposite lastThingAdded = null;
-        // deal with the book title if we have room
-        if ((bookTitle != null) && (bookTitle.length() != 0)) {
-            // we have a book title to deal with
+        // deal with the rest of the title if we have room
+        if ((titleRest != null) && (titleRest.length() != 0)) {
+            // we have the rest of the title to deal with
 
             // how do we break up our line?
-            final int leftAvailable = wid - sectionTitleWidth;
+            final int leftAvailable = wid - authorWidth;
             if (leftAvailable > 0) {
                 // we have space to try to fit some of it in, try
-                final String shortened = TextTruncator.truncate(bookTitle, bookFont, leftAvailable);
+                final String shortened = TextTruncator.truncate(titleRest, bookFont, leftAvailable);
 
                 this.secondLine = new TextLabel(this, SWT.NONE, shortened, bookFont);
                 this.secondLine.setLayoutData("align left");
@@ -201,7 +201,7 @@ class SnippetRow extends PaintedComposite {
                 }
             };
             this.thirdLine.setLayoutData("align left");
-            // The book title's height wins when both are on the line.
+            // The rest of the title's height wins when both are on the line.
             if (heightConsumed == 0) {
                 heightConsumed = this.thirdLine.getHeight();
             }
@@ -304,7 +304,7 @@ class SnippetRow extends PaintedComposite {
         }
 
         private void activate() {
-            SnippetRow.this.owner.openArticle(this.row.section.getCount());
+            SnippetRow.this.owner.openArticle(this.row.article.getCount());
         }
 
     }
