@@ -75,13 +75,13 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         addKeyListener( keyHandler );
     }
 
-    public void selectArticle( Indexer article, int indexOnPage )
+    public void selectArticle( Indexer article, int articleIndex )
     {
         selectedArticle = article;
         // Articles must be loaded before showPage runs, because it checks the index against the
         // loaded list.
         loadArticles( article );
-        showPage( indexOnPage );
+        showPage( articleIndex );
         forceFocus();
     }
 
@@ -138,9 +138,9 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
      * Show a specific page containing articles in this collection. This method requires elements to be already load
      * and associated with the collection.
      * @see #selectArticle(Indexer, int)
-     * @param pageIndex index of the page to show; must be within range of articles.
+     * @param articleIndex index of an article on the page to show; must be within range of articles.
      */
-    public void showPage( int pageIndex )
+    public void showPage( int articleIndex )
     {
         if (articles.isEmpty()) {
             // nothing to show: clear the old page.
@@ -157,10 +157,9 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
             return;
         }
 
-        // pageIndex is an article index, not a page number; it is rounded down to the start of its
-        // page below.
-        if (pageIndex < 0 || pageIndex >= articles.size()) {
-            throw new IllegalArgumentException( "the " + pageIndex + " should be between 0 to "
+        // articleIndex is rounded down to the start of its page below.
+        if (articleIndex < 0 || articleIndex >= articles.size()) {
+            throw new IllegalArgumentException( "the " + articleIndex + " should be between 0 to "
                                                 + (articles.size() - 1) );
         }
 
@@ -171,7 +170,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         items.clear();
 
         // Rounds down to a multiple of six, e.g. index 8 gives pageStart 6.
-        int pageStart = (pageIndex / ARTICLES_PER_PAGE) * ARTICLES_PER_PAGE;
+        int pageStart = (articleIndex / ARTICLES_PER_PAGE) * ARTICLES_PER_PAGE;
         firstArticleIndex = pageStart;
 
         // Each article row sits between two spacers, so a page holds at most 18 children.
@@ -198,7 +197,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         // The page label appears only when there is more than one page; e.g. 13 articles give 3
         // pages.
         if (ARTICLES_PER_PAGE < articles.size()) {
-            final int currentPage = (pageIndex / ARTICLES_PER_PAGE) + 1;
+            final int currentPage = (articleIndex / ARTICLES_PER_PAGE) + 1;
             final int totalPages = ((articles.size() - 1) / ARTICLES_PER_PAGE) + 1;
             final String pageTitle = "Page " + currentPage + " of " + totalPages;
             pageLabel = new TextLabel( this, SWT.NONE, pageTitle, FontFactory.createFont( reader.fontFactory, "serif", 2, true, false ) ){
@@ -358,7 +357,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
 
         ArticleListState articleState = (ArticleListState) state;
 
-        selectArticle( articleState.article, articleState.pageIndex );
+        selectArticle( articleState.article, articleState.firstArticleIndex );
     }
 
     /**
@@ -369,15 +368,15 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
         /** Article this position points to. */
         final Indexer article;
 
-        /** index of the page this position points at. */
-        final int pageIndex;
+        /** index of the first article on the page this position points at. */
+        final int firstArticleIndex;
 
-        public ArticleListState(HistoryPosition source, BookInfo state, Indexer article, int pageIndex )
+        public ArticleListState(HistoryPosition source, BookInfo book, Indexer article, int firstArticleIndex )
         {
-            super( source, state );
+            super( source, book );
 
             this.article = article;
-            this.pageIndex = pageIndex;
+            this.firstArticleIndex = firstArticleIndex;
         }
 
         @Override
@@ -406,7 +405,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
                 return false;
             }
 
-            if (pageIndex != other.pageIndex) {
+            if (firstArticleIndex != other.firstArticleIndex) {
                 return false;
             }
 

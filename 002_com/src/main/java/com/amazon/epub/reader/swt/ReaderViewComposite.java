@@ -1749,9 +1749,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		bookPanel.buildLayout();
 	}
 
-	private void showArticle(Indexer section, int highlightIndex) {
+	private void showArticle(Indexer section, int articleIndex) {
 		showView(articleListPanel);
-		articleListPanel.selectArticle(section, highlightIndex);
+		articleListPanel.selectArticle(section, articleIndex);
 	}
 
 	/**
