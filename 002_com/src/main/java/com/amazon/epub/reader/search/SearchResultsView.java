@@ -119,14 +119,14 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
     }
 
     /**
-     * seturl true starts a new result set; false appends under the existing root, and the listener
+     * newResultSet true starts a new result set; false appends under the existing root, and the listener
      * is not added a second time.
      */
-    private void populateTree(Highlight highlight, boolean seturl) {
+    private void populateTree(Highlight highlight, boolean newResultSet) {
         /*
          * A new result set gets a root node with the query text; further results are added below that root.
          */
-        if (seturl) {
+        if (newResultSet) {
             rootItem = new TreeItem(resultTree, SWT.NONE);
             rootItem.setText(0, highlight.getText());
         }
@@ -149,7 +149,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
             item.setData("LocationInBook", i);
         }
         rootItem.setExpanded(true);
-        if (seturl) {
+        if (newResultSet) {
             resultTree.addSelectionListener(new SelectionListener() {
 
                 // A single click is handled the same way as a double-click or Enter.

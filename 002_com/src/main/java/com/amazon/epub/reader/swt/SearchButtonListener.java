@@ -99,9 +99,9 @@ class SearchButtonListener implements SelectionListener {
 
         // When this is false, searching is refused with an "indexing taking place" message, and
         // the empty-string check is never reached.
-        final boolean onClientThread = this.owner.view.getCurrentBookView().isSearchIndexReady();
+        final boolean indexReady = this.owner.view.getCurrentBookView().isSearchIndexReady();
 
-        if (onClientThread == false) {
+        if (indexReady == false) {
 
             Dialogs.showInfoMessage(this.owner.view.getShell(),
                     SWTReader.getKprMessages().getString("indexing_taking_place"),
