@@ -6,20 +6,20 @@ import com.amazon.dalvilix.common.reader.BookInfo;
 
 /**
  * All positions should be derived from this class to inherit the boilerplate
- * code like equals(Object). A position holds its book and some kind of
- * "anchor".
+ * code like equals(Object). A position holds the view it belongs to and the
+ * open book.
  */
 public abstract class AbstractPosition implements HistoryItem {
-    final HistoryPosition book;
-    final BookInfo anchor;
+    final HistoryPosition position;
+    final BookInfo book;
 
-    public AbstractPosition(HistoryPosition book, BookInfo anchor) {
+    public AbstractPosition(HistoryPosition position, BookInfo book) {
+        this.position = position;
         this.book = book;
-        this.anchor = anchor;
     }
 
     public HistoryPosition getPosition() {
-        return book;
+        return position;
     }
 
     @Override
@@ -33,17 +33,16 @@ public abstract class AbstractPosition implements HistoryItem {
         }
 
         AbstractPosition other = (AbstractPosition) o;
-        // Book identity is compared by reference, so two positions only match when they share the
-        // same Book instance.
-        if (book != other.getPosition()){
+        // The views are compared by reference, so two positions only match when they belong to the
+        // same view.
+        if (position != other.getPosition()){
             return false;
         }
 
-        // A null anchor equals only another null anchor; a non-null anchor defers to its own
-        // equals.
-        if (anchor != null) {
-            return anchor.equals(other.anchor);
-        } else if (anchor == other.anchor) {
+        // A null book equals only another null book; a non-null book defers to its own equals.
+        if (book != null) {
+            return book.equals(other.book);
+        } else if (book == other.book) {
             // Both null, it's OK
             return true;
         } else {
