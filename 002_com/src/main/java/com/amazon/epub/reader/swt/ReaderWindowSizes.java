@@ -33,8 +33,8 @@ public class ReaderWindowSizes {
 
         if (page.hasMargins()) {
             size.width += getChromeWidth();
-            // The margin total is added to the height, not the width.
-            size.height += getMarginWidth();
+            // The margin total is added to the height.
+            size.height += getMarginHeight();
 
             size.height += getBottomChromeHeight();
         } else {
@@ -75,15 +75,15 @@ public class ReaderWindowSizes {
     /**
      * Subtract the optional chrome from the rectangle.
      *
-     * @param zoomRectangle The rectangle from which to subtract the chrome.
+     * @param bounds The rectangle from which to subtract the chrome.
      * @return The rectangle after the chrome is subtracted.
      */
-    public static Rectangle subtractChrome(final Rectangle zoomRectangle) {
+    public static Rectangle subtractChrome(final Rectangle bounds) {
         // Changes the passed rectangle in place and also returns it.
-        zoomRectangle.width -= getChromeWidth();
-        zoomRectangle.height -= getBottomChromeHeight();
+        bounds.width -= getChromeWidth();
+        bounds.height -= getBottomChromeHeight();
 
-        return zoomRectangle;
+        return bounds;
     }
 
     private static int getMenuAndTitleHeight() {
@@ -96,7 +96,7 @@ public class ReaderWindowSizes {
         return 108;
     }
 
-    private static int getMarginWidth() {
+    private static int getMarginHeight() {
         // total margin size
         return 6 * 16;
     }
