@@ -48,9 +48,9 @@ public class CompileDialog extends ShellDialog
    private Logger       logger = Logger.getLogger(CompileDialog.class.getName());
 
    /**
-    * Reader used to open the compiled book
+    * Opener used to open the compiled book
     */
-   private BookOpener   reader;
+   private BookOpener   bookOpener;
    /**
     * Compiler
     */
@@ -89,12 +89,12 @@ public class CompileDialog extends ShellDialog
    /**
     * Constructor
     * 
-    * @param reader
+    * @param bookOpener
     */
-   public CompileDialog(BookOpener reader, BookCompiler compiler)
+   public CompileDialog(BookOpener bookOpener, BookCompiler compiler)
    {
       this.compiler = compiler;
-      this.reader = reader;
+      this.bookOpener = bookOpener;
    }
 
    /**
@@ -270,7 +270,7 @@ public class CompileDialog extends ShellDialog
         	 {
         		 File outputFile = new File(compiler.getOutputDir() + File.separator + compiler.getOutputName());
         		 if (outputFile.exists())
-        			 reader.openAndRemember(compiler.getOutputDir() + File.separator + compiler.getOutputName(), true);
+        			 bookOpener.openAndRemember(compiler.getOutputDir() + File.separator + compiler.getOutputName(), true);
         	 }    
            
          }
@@ -283,7 +283,7 @@ public class CompileDialog extends ShellDialog
             {
             	File outputFile = new File(compiler.getOutputDir() + File.separator + compiler.getOutputName());
             	if (outputFile.exists())
-            		reader.openAndRemember(compiler.getOutputDir() + File.separator + compiler.getOutputName(), true);
+            		bookOpener.openAndRemember(compiler.getOutputDir() + File.separator + compiler.getOutputName(), true);
             }
 
          }
