@@ -294,10 +294,10 @@ public class BookCompiler implements Runnable {
             String kindlegenPath = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "kindlegen";
             
             outputDir = directory;
-            final String KpfFilePath = outputDir + File.separator + baseName + extension;
+            final String bookFilePath = outputDir + File.separator + baseName + extension;
             // Paths longer than 256 characters are rejected before KindleGen is run. The user sees
             // an error, the dialog closes, and the compiling state is cleared.
-            if (KpfFilePath.length() > 256) {
+            if (bookFilePath.length() > 256) {
                 Display.getDefault().syncExec(new Runnable() {
                     public void run() {
                         showMessage(SWTReader.getKprMessages().getString("long_file_path_error"));
@@ -320,7 +320,7 @@ public class BookCompiler implements Runnable {
 
             // -o receives only a file name, so the output location is decided by KindleGen
             // relative to the input. cleanUp looks for it in outputDir.
-            processRunner = new ProcessRunner2(Arrays.asList(new String[] { kindlegenPath, "-amzncreator", "kpr", "-verbose", "-locale", SWTReader.getCurrentLocale().getLanguage(), "-o", tempName, KpfFilePath }), true);
+            processRunner = new ProcessRunner2(Arrays.asList(new String[] { kindlegenPath, "-amzncreator", "kpr", "-verbose", "-locale", SWTReader.getCurrentLocale().getLanguage(), "-o", tempName, bookFilePath }), true);
 
             // run() only starts after the setup has filled in processRunner, tempName and
             // outputName.
