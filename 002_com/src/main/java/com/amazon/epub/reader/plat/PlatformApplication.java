@@ -230,8 +230,8 @@ public abstract class PlatformApplication {
         return newReaderWindow(bookPath, false, KindleDevices.kindleDefault);
     }
 
-    public SWTReader newReaderWindow(String bookPath, boolean takeFromLocal, ReaderPageBase deviceId) {
-        SWTReader reader = new SWTReader(iDisplay, takeFromLocal, deviceId);
+    public SWTReader newReaderWindow(String bookPath, boolean takeFromLocal, ReaderPageBase device) {
+        SWTReader reader = new SWTReader(iDisplay, takeFromLocal, device);
         iReaders.add(reader);
         PlatformLauncher.startBackground();
         reader.run(bookPath);
@@ -574,12 +574,12 @@ public abstract class PlatformApplication {
         isUdcDisabled = false;
         String path = System.getProperty("user.dir") + File.separator + "previewerstate.properties";
 
-        File uuidFile = new File(path);
-        Properties uuidProps = new Properties();
-        if (uuidFile.exists()) {
+        File stateFile = new File(path);
+        Properties stateProps = new Properties();
+        if (stateFile.exists()) {
             try {
                 FileInputStream fis = new FileInputStream(path);
-                uuidProps.load(fis);
+                stateProps.load(fis);
                 fis.close();
             } catch (FileNotFoundException ex) {
                 LOG.info("[File Not Found Exception] unable to find " + "previewerstate.properties" + " file");
@@ -588,7 +588,7 @@ public abstract class PlatformApplication {
             }
         }
 
-        String temp = uuidProps.getProperty("DISABLE_UDC");
+        String temp = stateProps.getProperty("DISABLE_UDC");
         if (temp == null) {
             isUdcDisabled = false;
             return isUdcDisabled;
@@ -616,8 +616,8 @@ public abstract class PlatformApplication {
         return OSVersion;
     }
     public abstract String getFfmpegFileExtension();
-    public abstract String[] getFfmpegPass1Command(String opFile,String passFile,String ffmpegPath);
-    public abstract String[] getFfmpegPass2Command(String inFile,String opFile,String passFile,String ffmpegPath);
+    public abstract String[] getFfmpegPass1Command(String currentDevice,String ffmpegAbsoluteFilePath,String inputFilePath);
+    public abstract String[] getFfmpegPass2Command(String currentDevice,String ffmpegAbsoluteFilePath,String inputFilePath,String outputFilePath);
     public abstract List<String> getExecutionStringForFileRename(File originalFile, File tempFile);
     public abstract int getTextFontSize();
 }
