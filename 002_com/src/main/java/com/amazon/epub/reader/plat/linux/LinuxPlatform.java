@@ -137,8 +137,8 @@ public class LinuxPlatform extends PlatformApplication {
 
     
     @Override
-    public List<String> getExecutionStringForFileRename(File downloadFfmpeg, File targetFfmpeg) {
-        return Arrays.asList("cp", "-f", targetFfmpeg.getName(), downloadFfmpeg.getName());
+    public List<String> getExecutionStringForFileRename(File originalFile, File tempFile) {
+        return Arrays.asList("cp", "-f", tempFile.getName(), originalFile.getName());
     }
 
     /**

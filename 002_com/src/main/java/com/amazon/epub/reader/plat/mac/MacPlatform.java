@@ -378,9 +378,9 @@ public class MacPlatform extends PlatformApplication {
 
     
     @Override
-    public List<String> getExecutionStringForFileRename(File downloadFfmpeg, File targetFfmpeg) {
+    public List<String> getExecutionStringForFileRename(File originalFile, File tempFile) {
         System.getProperty("os.name").toLowerCase();
-        return Arrays.asList("cp", "-f", targetFfmpeg.getName(), downloadFfmpeg.getName());
+        return Arrays.asList("cp", "-f", tempFile.getName(), originalFile.getName());
     }
 
     /**
