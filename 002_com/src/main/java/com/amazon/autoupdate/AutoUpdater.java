@@ -647,9 +647,9 @@ public class AutoUpdater implements Runnable {
 
 		String userDir = System.getProperty("user.dir");
 		String fileName = userDir + File.separator +"previewerstate.properties";
-		File successFile = new File(fileName);
+		File stateFile = new File(fileName);
 		Properties props = new Properties();
-		if(successFile.exists()){
+		if(stateFile.exists()){
 			FileInputStream fis;
 			try {
 				fis = new FileInputStream(fileName);
