@@ -401,15 +401,15 @@ public class PreviewerUtils {
         String timestampPrefix = formatter.format(c.getTime());
 
         //File name should be based on mobi file. So if extension is prc, make it mobi
-        String quality = getFileExtension(toAppend).toLowerCase();
+        String extension = getFileExtension(toAppend).toLowerCase();
         // hasExtension compares case-sensitively, so only lowercase "prc" is mapped; "PRC" stays
         // "prc" after toLowerCase.
         if(hasExtension(toAppend, "prc")){
-            quality = "mobi";
+            extension = "mobi";
         }
         // Example: "book.prc" copied at 2:05:09 PM on a given day becomes
         // "yyyy-MM-dd_14-05-09.mobi", with that day's date in the first part.
-        return timestampPrefix + ("." + quality);
+        return timestampPrefix + ("." + extension);
     }
     
      /**
