@@ -234,8 +234,8 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	public int handleTap(Surface surface, int x, int y, boolean button3Down,
 			boolean videoFlashing, boolean doubleClick) {
 
-		// Returns -1 when doubleClick is set, without sending the click to the native reader,
-		// and also when the click was not handled. Otherwise it returns 1.
+		// Returns -1 for a double click, without sending it to the native reader, and also when
+		// the click was not handled. Otherwise it returns 1.
 		if (doubleClick || !handleMouseUp(x, y, button3Down))
 		{
 			return -1;
@@ -571,21 +571,21 @@ public class BookViewManager_Iphone extends BaseBookReader {
 		// it even if the download throws.
 		waitDialog.open(shell, true);
 
-		long id;
+		long mediaType;
 		try {
 			/*
 			 * Fetch the media object behind the hit
 			 */
-			id = downloadMultimedia(hitCode);
+			mediaType = downloadMultimedia(hitCode);
 		} finally {
 			waitDialog.close();
 		}
 
 		// The value returned by downloadMultimedia is a media type code. It is looked up in the
 		// same extension tables that getMediaFilePath uses.
-		if (audioExtensions.get((int) id) != null) {
+		if (audioExtensions.get((int) mediaType) != null) {
 			if (button3Down) {
-				final long p1 = id;
+				final long p1 = mediaType;
 				final long p2 = hitCode;
 				// With button3Down set, a pop-up menu is shown instead of playing at once. Each
 				// item captures the type (p1) and hit id (p2) in final locals for its listener.
@@ -603,11 +603,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 			} else {
 				// The argument order is (mediaType, mediaId), so the type code goes first and the
 				// hit code second.
-				return this.playMedia(id, hitCode, false);
+				return this.playMedia(mediaType, hitCode, false);
 			}
-		} else if (videoExtensions.get((int) id) != null) {
+		} else if (videoExtensions.get((int) mediaType) != null) {
 			if (button3Down) {
-				final long p1 = id;
+				final long p1 = mediaType;
 				final long p2 = hitCode;
 				Menu contextMenu = new Menu(shell, SWT.POP_UP);
 		 
@@ -637,7 +637,7 @@ public class BookViewManager_Iphone extends BaseBookReader {
 			} else {
 				// Without the menu, video always asks for the transcoded file. That file only
 				// plays once transcodeManager reports it ready for the current deviceType.
-				return this.playMedia(id, hitCode, true);
+				return this.playMedia(mediaType, hitCode, true);
 			}
 
 		} else {
@@ -767,14 +767,14 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	public void clearHighlights() {
 	}
 
-	public String getMediaExtension(long signature) {
+	public String getMediaExtension(long mediaType) {
 
-		String suffix = audioExtensions.get((int) signature);
+		String suffix = audioExtensions.get((int) mediaType);
 		if (suffix != null) {
 			return suffix;
 		}
 
-		return videoExtensions.get((int) signature);
+		return videoExtensions.get((int) mediaType);
 	}
 
 	public void setTranscodeManager(TranscodeWorker transcodeManager) {
@@ -782,11 +782,11 @@ public class BookViewManager_Iphone extends BaseBookReader {
 	}
 
 	/**
-	 * p1 is the media id and p2 is its type code. These are the key and value that
-	 * downloadMultimedia reads back.
+	 * The media id and its type code are the key and value that downloadMultimedia reads
+	 * back.
 	 */
-	public void addDownloadedMedia(long p1, long p2) {
-		this.downloadedMediaIds.put(new Long(p1), new Long(p2));
+	public void addDownloadedMedia(long mediaId, long mediaType) {
+		this.downloadedMediaIds.put(new Long(mediaId), new Long(mediaType));
 	}
 
 	public boolean hasTocPage() {
