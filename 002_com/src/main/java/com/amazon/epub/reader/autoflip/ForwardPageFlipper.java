@@ -3,8 +3,8 @@ package com.amazon.epub.reader.autoflip;
 import com.amazon.epub.reader.swt.ReaderViewComposite;
 
 /**
- * Flips pages by broadcasting a page-turn command. Commands 7 and 8 are swapped for sequential
- * layouts, so the same direction maps to the opposite command.
+ * Flips pages by broadcasting a page-turn command. Commands 7 and 8 are swapped for right-to-left
+ * books, so the same direction maps to the opposite command.
  */
 public class ForwardPageFlipper extends FlipTask {
 
@@ -14,7 +14,7 @@ public class ForwardPageFlipper extends FlipTask {
 
     /*
      * (non-Javadoc)
-     * @see com.amazon.epub.reader.autoflip.PageFlipper#flipForward()
+     * @see com.amazon.epub.reader.autoflip.FlipTask#stepForward()
      */
     @Override
     protected boolean stepForward() {
@@ -38,7 +38,7 @@ public class ForwardPageFlipper extends FlipTask {
 
     /*
      * (non-Javadoc)
-     * @see com.amazon.epub.reader.autoflip.PageFlipper#flipBackward()
+     * @see com.amazon.epub.reader.autoflip.FlipTask#stepBackward()
      */
     @Override
     protected boolean stepBackward() {
@@ -48,7 +48,7 @@ public class ForwardPageFlipper extends FlipTask {
 
         // id of the page turn command sent to the reader
         int id = 8;
-        // This is the mirror of flipForward: 8 normally and 7 for sequential layouts.
+        // This is the mirror of stepForward: 8 normally and 7 for right-to-left books.
         if (reader.getCurrentBookView().isRightToLeft()) {
             id = 7;
         }
