@@ -69,7 +69,7 @@ public class TocView extends Composite implements HistoryPosition, CommandFilter
 
         // Generate the tree structure.
         final ReaderView bookView = this.reader.getCurrentBookView();
-        // When the view reports no selection, the tree is left with only its header and nothing is
+        // When the book has no NCX, the tree is left with only its header and nothing is
         // built.
         if (bookView.hasNcx() == false) {
             this.logger.log(Level.WARNING, "No Toc found");
