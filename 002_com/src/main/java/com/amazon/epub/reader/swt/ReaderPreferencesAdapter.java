@@ -37,7 +37,7 @@ public class ReaderPreferencesAdapter implements SettingsStore
      */
     public void putString( String name, String value )
     {
-        // Writes to the same static store that getValue reads.
+        // Writes to the same static store that getString reads.
         SWTReader.getReaderpreferences().put( name, value );
     }
 }
