@@ -965,9 +965,9 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		final Size scrollerSize = getScrollerSize();
 		// Reader size less 40 pixels in each dimension; for a 600 by 800 reader, the minimum is
 		// 560 by 760.
-		final int unadjustedHeight = scrollerSize.height - 40;
+		final int minHeight = scrollerSize.height - 40;
 
-		return new Point(scrollerSize.width - 40, unadjustedHeight);
+		return new Point(scrollerSize.width - 40, minHeight);
 	}
 
 	public ImageNavigator getImageNavigator() {
