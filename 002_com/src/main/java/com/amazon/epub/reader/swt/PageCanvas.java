@@ -175,7 +175,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
                         
             logger.log(Level.SEVERE,"Error painting a page", ex);
             errorLink = new Link(this,SWT.WRAP) ;
-            String menuLabel = SWTReader.getKprMessages().getString("error_generating_page");
+            String errorLinkText = SWTReader.getKprMessages().getString("error_generating_page");
             // With a spacing of 20 the error link is centred: y = (height - 100) / 2 and its
             // height is 50, so on a 600 pixel client area it sits at 250 and the mail link below
             // it at 300.
@@ -188,7 +188,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             errorLink.setBounds(x, y, width, height);
             errorLink.setBackground(this.context.getSkin().isGrayscale() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
             
-            errorLink.setText(menuLabel);
+            errorLink.setText(errorLinkText);
             errorLink.addListener (SWT.Selection, new Listener () {
                 public void handleEvent(Event e) {
                     PreviewerUtils.openUrl("http://www.previewer-help.example/format");
@@ -196,7 +196,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             });
                                  
             mailLink = new Link(this,SWT.WRAP) ;
-            String menuLabel3 = SWTReader.getKprMessages().getString("error_mailing_address");
+            String mailLinkText = SWTReader.getKprMessages().getString("error_mailing_address");
             
             y = y+height;
             height=(5*spaceBetweenTwoLines)/2;
@@ -204,7 +204,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
             mailLink.setBounds(x, y, width, height);
             mailLink.setBackground(this.context.getSkin().isGrayscale() ? SwtUtils.OFF_WHITE : SwtUtils.WHITE);
        
-            mailLink.setText(menuLabel3);
+            mailLink.setText(mailLinkText);
             mailLink.addListener (SWT.Selection, new Listener () {
                 public void handleEvent(Event e) {
                    // Waits for the mail command to finish. Any output on its error stream counts
