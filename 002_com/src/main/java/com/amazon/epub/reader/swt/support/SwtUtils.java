@@ -50,12 +50,12 @@ public class SwtUtils {
     /**
      * Returns null when there is no composite or it has no current book view.
      */
-    public static BookInfo getContent(ReaderViewComposite book) {
-        BookInfo content = null;
-        if (book != null && book.getCurrentBookView() != null) {
-            content = book.getCurrentBookView().getBookInfo();
+    public static BookInfo getContent(ReaderViewComposite composite) {
+        BookInfo bookInfo = null;
+        if (composite != null && composite.getCurrentBookView() != null) {
+            bookInfo = composite.getCurrentBookView().getBookInfo();
         }
-        return content;
+        return bookInfo;
     }
     
     /**
