@@ -148,11 +148,11 @@ public class CanvasDrawer implements Surface {
         if (gcDrawer == null) {
             return;
         }
-        int setColor = gcDrawer.getColor();
+        int oldColor = gcDrawer.getColor();
         // The outline is drawn in green, and the previous colour is put back afterwards.
         gcDrawer.setColor( 0x007f00 );
         gcDrawer.drawRect( bounds.x, bounds.y, bounds.width, bounds.height );
-        gcDrawer.setColor( setColor );
+        gcDrawer.setColor( oldColor );
     }
     /**
      * For disposing the offscreen image and any other resource after the image has been copied to the actual
