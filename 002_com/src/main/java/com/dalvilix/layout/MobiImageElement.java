@@ -33,11 +33,11 @@ class MobiImageElement extends LayoutElement {
             this.color = (color > 0) ? color : 0x888888;
         } else {
             setSpacing(size);
-            setDescent(parms.getRight());
-            setBaseline(parms.getLeft());
+            setDescent(parms.getDescent());
+            setBaseline(parms.getBaseline());
             this.color = (color > 0) ? color : 0;
         }
-        setWidth(parms.getWidth());
+        setWidth(parms.getHeight());
         setStyleInfo(parms);
 
         // a size of -1 derives it from spaceCount

@@ -27,9 +27,9 @@ class TextElement extends LayoutElement {
         Log.logIf(8, styleInfo == null, "FONT NULL");
         setStyleInfo(styleInfo);
         if (style == 5 || style == 0) {
-            setWidth(styleInfo.getWidth());
-            setBaseline(styleInfo.getLeft());
-            setDescent(styleInfo.getRight());
+            setWidth(styleInfo.getHeight());
+            setBaseline(styleInfo.getBaseline());
+            setDescent(styleInfo.getDescent());
         } else {
             setWidth(0);
         }
@@ -52,7 +52,7 @@ class TextElement extends LayoutElement {
      */
     public void setHeight(int value, int size) {
         Log.logIf(4, fontStyle == 5 || fontStyle == 0 || fontStyle == 4, "strange (setHeight)");
-        setWidth(value != -1 ? computeRealSize(value, size, getStyleInfo().getWidth()) : getWidth());
+        setWidth(value != -1 ? computeRealSize(value, size, getStyleInfo().getHeight()) : getWidth());
         if (getWidth() < 0) {
             setWidth(0);
         }
@@ -61,7 +61,7 @@ class TextElement extends LayoutElement {
     public void setWidth(int value, int size) {
         Log.logIf(4, fontStyle != 3, "strange (setWidth)");
         if (value != -1) {
-            spacing2 = computeRealSize(value, size, getStyleInfo().getWidth());
+            spacing2 = computeRealSize(value, size, getStyleInfo().getHeight());
         }
     }
 

@@ -17,9 +17,9 @@ class TextSegment extends LayoutElement
     this.text = new TextBuffer(text);
     setStyleInfo(styleInfo);
     setSpacing(measure(this.text, styleInfo.getFont()));
-    setWidth(styleInfo.getWidth());
-    setBaseline(styleInfo.getLeft());
-    setDescent(styleInfo.getRight());
+    setWidth(styleInfo.getHeight());
+    setBaseline(styleInfo.getBaseline());
+    setDescent(styleInfo.getDescent());
     setBookPosition(bookPosition);
   }
 
@@ -36,9 +36,9 @@ class TextSegment extends LayoutElement
     this.text = new TextBuffer(s);
     setStyleInfo(styleInfo);
     setSpacing(styleInfo.getFont().getSpaceWidth() * count);
-    setWidth(styleInfo.getWidth());
-    setBaseline(styleInfo.getLeft());
-    setDescent(styleInfo.getRight());
+    setWidth(styleInfo.getHeight());
+    setBaseline(styleInfo.getBaseline());
+    setDescent(styleInfo.getDescent());
     setBookPosition(-1);
   }
 

@@ -11,20 +11,20 @@ public class LayoutBox {
    private final boolean struckOut;
    private final int color;
    private final int left;
-   private final int margin;
-   private final int limit;
+   private final int baselineShift;
+   private final int indent;
    private final short startOffset;
    private final short endOffset;
    private final int depth;
 
-   public LayoutBox(Font2 font, boolean struckOut, int color, int bulletYOffset, int clipLeft, int clipRight, int charIndex) {
+   public LayoutBox(Font2 font, boolean struckOut, int color, int bulletYOffset, int baselineShift, int indent, int charIndex) {
       this.font = font;
       Log.check(8, font == null, "must not be");
       this.struckOut = struckOut;
       this.color = color;
       this.left = bulletYOffset;
-      this.margin = clipLeft;
-      this.limit = clipRight;
+      this.baselineShift = baselineShift;
+      this.indent = indent;
       this.startOffset = 0;
       this.endOffset = 1;
       this.depth = charIndex;
@@ -36,8 +36,8 @@ public class LayoutBox {
       this.struckOut = from.struckOut;
       this.color = from.color;
       this.left = from.left;
-      this.margin = from.margin;
-      this.limit = from.limit;
+      this.baselineShift = from.baselineShift;
+      this.indent = from.indent;
       this.startOffset = from.startOffset;
       this.endOffset = from.endOffset;
       this.depth = from.depth;
@@ -51,39 +51,39 @@ public class LayoutBox {
       this.struckOut = from.struckOut;
       this.color = color;
       this.left = from.left;
-      this.margin = from.margin;
-      this.limit = from.limit;
+      this.baselineShift = from.baselineShift;
+      this.indent = from.indent;
       this.startOffset = from.startOffset;
       this.endOffset = from.endOffset;
       this.depth = from.depth;
    }
 
    /**
-    * Copies from, replacing struckOut and margin. The bulletYOffset argument is stored as margin.
+    * Copies from, replacing struckOut and baselineShift.
     */
-   public LayoutBox(LayoutBox from, boolean struckOut, int bulletYOffset) {
+   public LayoutBox(LayoutBox from, boolean struckOut, int baselineShift) {
       this.font = from.font;
       this.struckOut = struckOut;
       this.color = from.color;
       this.left = from.left;
-      this.margin = bulletYOffset;
-      this.limit = from.limit;
+      this.baselineShift = baselineShift;
+      this.indent = from.indent;
       this.startOffset = from.startOffset;
       this.endOffset = from.endOffset;
       this.depth = from.depth;
    }
 
    /**
-    * Copies from, replacing limit and both offsets.
+    * Copies from, replacing indent and both offsets.
     */
-   public LayoutBox(LayoutBox from, int newRight, short newStart, short newEnd) {
+   public LayoutBox(LayoutBox from, int indent, short newStart, short newEnd) {
       this.font = from.font;
       this.struckOut = from.struckOut;
       this.color = from.color;
       this.left = from.left;
-      this.margin = from.margin;
+      this.baselineShift = from.baselineShift;
       this.depth = from.depth;
-      this.limit = newRight;
+      this.indent = indent;
       this.startOffset = newStart;
       this.endOffset = newEnd;
    }
@@ -97,25 +97,25 @@ public class LayoutBox {
    }
 
    /**
-    * Halves value and caps the result at limit. With limit 3, 10 gives 3 and 5 gives 2.
+    * Halves value and caps the result at indent. With indent 3, 10 gives 3 and 5 gives 2.
     */
    public int clampHalf(int value) {
-      return value >> 1 > this.limit?this.limit:value >> 1;
+      return value >> 1 > this.indent?this.indent:value >> 1;
    }
 
-   public int getWidth() {
+   public int getHeight() {
       return this.font.getHeight();
    }
 
    /**
-    * The margin is applied inward on both sides: added on the left, subtracted on the right.
+    * The baseline shift raises the text: it is added to the ascent and taken from the descent.
     */
-   public int getLeft() {
-      return this.font.getAscent() + this.margin;
+   public int getBaseline() {
+      return this.font.getAscent() + this.baselineShift;
    }
 
-   public int getRight() {
-      return this.font.getDescent() - this.margin;
+   public int getDescent() {
+      return this.font.getDescent() - this.baselineShift;
    }
 
    public int getColor() {
@@ -126,8 +126,8 @@ public class LayoutBox {
       return this.left;
    }
 
-   public int getMargin() {
-      return this.margin;
+   public int getBaselineShift() {
+      return this.baselineShift;
    }
 
    public short getStartOffset() {

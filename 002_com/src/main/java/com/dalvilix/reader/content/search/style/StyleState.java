@@ -75,7 +75,7 @@ public class StyleState {
 				textStyle.isStruckOut(),
 				fontColor,
 				textStyle.getLeftEdge(),
-				textStyle.getMargin(),
+				textStyle.getBaselineShift(),
 				textStyle.clampHalf(Integer.MAX_VALUE),
 				textStyle.getDepth()
 		);
@@ -218,14 +218,14 @@ public class StyleState {
 				break;
 			case 3:
 				if(StringItem.ACTION_TABLE[actionRow][StringItem.STRIKE_OUT_FLAG_INDEX] > 0){
-					textStyle = new LayoutBox(textStyle, true, textStyle.getMargin());
+					textStyle = new LayoutBox(textStyle, true, textStyle.getBaselineShift());
 				}
 				else{
-					textStyle = new LayoutBox(textStyle, false, textStyle.getMargin());
+					textStyle = new LayoutBox(textStyle, false, textStyle.getBaselineShift());
 				}
 				break;
 			case 4:
-				textStyle = new LayoutBox(textStyle, false, textStyle.getMargin());
+				textStyle = new LayoutBox(textStyle, false, textStyle.getBaselineShift());
 				break;
 			default:
 				Log.print(8, "STRIKE_OUT_ACTION_INDEX pb for tag :" + tagID);
@@ -236,19 +236,19 @@ public class StyleState {
 				break;
 			case 6:
 			{
-				// Shift by half the font ascent: for example, ascent 20 gives a margin of 10. Case 7
+				// Shift by half the font ascent: for example, ascent 20 gives a shift of 10. Case 7
 				// shifts the other way by half of (ascent - descent).
-				int margin = textStyle.getFont().getAscent() >> 1;
-				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),margin);
+				int shift = textStyle.getFont().getAscent() >> 1;
+				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),shift);
 				break;
 			}
 			case 7:
 			{
-				// The margin is negative here; (ascent - descent) is halved with an arithmetic shift,
+				// The shift is negative here; (ascent - descent) is halved with an arithmetic shift,
 				// so odd values round toward negative infinity.
 				int fallback = textStyle.getFont().getAscent() - textStyle.getFont().getDescent() ;
-				int margin = -(fallback >> 1);
-				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),margin);
+				int shift = -(fallback >> 1);
+				textStyle = new LayoutBox(textStyle, textStyle.isStruckOut(),shift);
 				break;
 			}
 			default:
@@ -351,7 +351,7 @@ public class StyleState {
                     else if (StringItem.ACTION_TABLE[actionRow][StringItem.ALIGN_MODE_INDEX] == 2){
                         localAlign = 100;
                     }
-                    // The margin grows by the scale times twice the height of the base font. For
+                    // The indent grows by the scale times twice the height of the base font. For
                     // example, scale 2 and height 10 add 40.
                     textStyle = new LayoutBox(textStyle,
                         textStyle.clampHalf(Integer.MAX_VALUE) +
