@@ -3,7 +3,7 @@ package com.dalvilix.amazon.system.drawing;
 import com.dalvilix.common.util.logging.Log;
 
 /**
- * Steps between the sorted size stops a font offers.
+ * Steps between the sorted sizes a font offers.
  */
 public class CaretNavigator {
 
@@ -13,51 +13,51 @@ public class CaretNavigator {
     }
     
     /**
-     * Returns the stop one step forward or back from the caret, clamped to the first and last
-     * stop.
+     * Returns the size one step forward or back from the current size, clamped to the first and
+     * last size.
      */
-    public static int nextStop(final Font2 pFont, final int pCurrentCaret, final boolean pForward) {
-        final int chars[] = pFont.getAvailableSizes();
-        Log.logIf(8, chars.length == 0, "but why ??");
-        // Without stops the font size is returned instead of a stop.
-        if (chars.length == 0) { 
+    public static int nextSize(final Font2 pFont, final int pCurrentSize, final boolean pForward) {
+        final int sizes[] = pFont.getAvailableSizes();
+        Log.logIf(8, sizes.length == 0, "but why ??");
+        // Without sizes the font size is returned.
+        if (sizes.length == 0) { 
             return pFont.getSize(); 
         } 
-        final int nextCaret = indexAtOrAfter(chars, pCurrentCaret);
-        int newCaret = pForward ? nextCaret + 1 : nextCaret - 1;
-        if (newCaret < 0) {newCaret = 0;}
-        if (newCaret >= chars.length) {newCaret = chars.length -1;}
-        return chars[newCaret];
+        final int index = indexAtOrAfter(sizes, pCurrentSize);
+        int newIndex = pForward ? index + 1 : index - 1;
+        if (newIndex < 0) {newIndex = 0;}
+        if (newIndex >= sizes.length) {newIndex = sizes.length -1;}
+        return sizes[newIndex];
     }
     
     /**
-     * @param pMoveModifier number of stops to move, offset by 3 (3 keeps the stop at or after the caret)
-     * @param pFont font to use for caret moving
-     * @param pCurrentCaret current caret point
-     * @return font derived with the size found at the new stop
+     * @param pMoveModifier number of sizes to move, offset by 3 (3 keeps the size at or after the current size)
+     * @param pFont font to derive
+     * @param pCurrentSize current font size
+     * @return font derived with the size found at the new index
      */
-    public static Font2 moveCaret(final int pMoveModifier, final Font2 pFont, final int pCurrentCaret) {
-        final int chars[] = pFont.getAvailableSizes();
-        Log.logIf(8, chars.length == 0, "but why ??");
-        if (chars.length == 0) { return pFont; } 
-        final int nextCaretIndex = indexAtOrAfter(chars, pCurrentCaret);
-        // Modifier 3 keeps the stop at or after the caret; 5 moves two stops up, 1 two down.
-        int newCaretIndex = nextCaretIndex +(pMoveModifier - 3);
-        if (newCaretIndex < 0) {newCaretIndex = 0;}
-        if (newCaretIndex >= chars.length) {newCaretIndex = chars.length -1;}
-        final int newSize = chars[newCaretIndex];
+    public static Font2 deriveSteppedSize(final int pMoveModifier, final Font2 pFont, final int pCurrentSize) {
+        final int sizes[] = pFont.getAvailableSizes();
+        Log.logIf(8, sizes.length == 0, "but why ??");
+        if (sizes.length == 0) { return pFont; } 
+        final int index = indexAtOrAfter(sizes, pCurrentSize);
+        // Modifier 3 keeps the size at or after the current one; 5 moves two sizes up, 1 two down.
+        int newIndex = index +(pMoveModifier - 3);
+        if (newIndex < 0) {newIndex = 0;}
+        if (newIndex >= sizes.length) {newIndex = sizes.length -1;}
+        final int newSize = sizes[newIndex];
         return pFont.deriveSize(newSize);
     }
     
     
     
     /**
-     * Linear scan assuming ascending stops; returns pStops.length when every stop is below the
-     * caret.
+     * Linear scan assuming ascending sizes; returns pSizes.length when every size is below
+     * pCurrentSize.
      */
-    static int indexAtOrAfter(final int[] pStops, final int pCurrentCaret) {
+    static int indexAtOrAfter(final int[] pSizes, final int pCurrentSize) {
         int i = 0;
-        while (i < pStops.length &&  pStops[i] < pCurrentCaret ) { i++; }
+        while (i < pSizes.length &&  pSizes[i] < pCurrentSize ) { i++; }
         return i;
         
     }

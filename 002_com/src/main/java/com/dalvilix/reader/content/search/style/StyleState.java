@@ -15,7 +15,7 @@ public class StyleState {
 	public static int fontColor;
 	public static boolean fontUnderline = false;
 	/**
-	 * These masks split the 32-bit attribute 109: the sign bit, a "move to smaller" flag in bit
+	 * These masks split the 32-bit attribute 109: the sign bit, a relative-size flag in bit
 	 * 30, and two more flag bits in bits 29 and 28.
 	 */
 	public static int SIGN_BIT = 0x80000000;
@@ -131,9 +131,9 @@ public class StyleState {
 				Font2 fnt = textStyle.getFont();
 				height = fnt.getSize();
 				// Steps the size heightCount times from the current size; action 1 and action 2
-				// step in opposite directions through nextStop.
+				// step in opposite directions through nextSize.
 				for (int i = 0; i < heightCount; i++) {
-					height = CaretNavigator.nextStop(fnt, height, (StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_ACTION_INDEX] == 1));
+					height = CaretNavigator.nextSize(fnt, height, (StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_ACTION_INDEX] == 1));
 				}
 				textStyle = new LayoutBox(textStyle, fnt.deriveSize(height));
 				break;
@@ -141,7 +141,7 @@ public class StyleState {
 			case 3:
 				heightCount = StringItem.ACTION_TABLE[actionRow][StringItem.HEIGHT_COUNT_INDEX];
 				// The offset of 3 matches the "3 + value" used for attribute 109 below.
-				textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(heightCount + 3, textStyle.getFont(), currentFont.getSize()));
+				textStyle = new LayoutBox(textStyle, CaretNavigator.deriveSteppedSize(heightCount + 3, textStyle.getFont(), currentFont.getSize()));
 				break;
 			case 4:
 				textStyle = new LayoutBox(textStyle, textStyle.getFont().deriveSize(currentFont.getSize()));
@@ -284,26 +284,26 @@ public class StyleState {
                 if (colorA > 0){
                     textStyle = new LayoutBox(textStyle, colorA);
                 }
-                int horizontalMoveCaret = ss.intValueOf((short) 109);
-                if (horizontalMoveCaret != -1){
+                int fontSize = ss.intValueOf((short) 109);
+                if (fontSize != -1){
                     // If the sign bit is set, the flag bits are set again so the value stays
                     // negative. Otherwise they are cleared. For example, 0x40000002 gives 2 with
-                    // moveToSmaller true.
-                    boolean moveToSmaller = (horizontalMoveCaret & FLAG_HIGH) != 0;
+                    // relativeSize true.
+                    boolean relativeSize = (fontSize & FLAG_HIGH) != 0;
                     // clear the flag bits, sign-extending negative values
-                    horizontalMoveCaret = (horizontalMoveCaret & SIGN_BIT) != 0 ?
-                            horizontalMoveCaret | FLAG_MASK | FLAG_HIGH :
-                            horizontalMoveCaret & (~(FLAG_MASK | FLAG_HIGH));
-                    if (moveToSmaller){
-                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(3 + horizontalMoveCaret, textStyle.getFont(), currentFont.getSize()));
-                        // This break leaves the whole text-action switch, so the plain caret move
+                    fontSize = (fontSize & SIGN_BIT) != 0 ?
+                            fontSize | FLAG_MASK | FLAG_HIGH :
+                            fontSize & (~(FLAG_MASK | FLAG_HIGH));
+                    if (relativeSize){
+                        textStyle = new LayoutBox(textStyle, CaretNavigator.deriveSteppedSize(3 + fontSize, textStyle.getFont(), currentFont.getSize()));
+                        // This break leaves the whole text-action switch, so the plain size change
                         // below is skipped.
                         break;
                     }
-                    // Without the flag, only values 1 to 7 move the caret; other values are
+                    // Without the flag, only values 1 to 7 set the size; other values are
                     // ignored.
-                    if (horizontalMoveCaret > 0 && horizontalMoveCaret < 8){
-                        textStyle = new LayoutBox(textStyle, CaretNavigator.moveCaret(horizontalMoveCaret, textStyle.getFont(), currentFont.getSize()));
+                    if (fontSize > 0 && fontSize < 8){
+                        textStyle = new LayoutBox(textStyle, CaretNavigator.deriveSteppedSize(fontSize, textStyle.getFont(), currentFont.getSize()));
                     }
                 }
                 break;
