@@ -215,20 +215,20 @@ public abstract class FontFactory implements com.dalvilix.amazon.system.drawing.
     }
 
     /**
-     * Return the preferred zoom of the reader settings.
+     * Return the default font size: the preferred zoom of the reader settings.
      *
-     * @return the preferred zoom size
+     * @return the default font size
      */
     public int getSize() {
         return this.readerSettings.getPreferredZoom();
     }
 
     /**
-     * Return the zoom steps of the reader settings.
+     * Return the font sizes offered: the zoom steps of the reader settings.
      *
-     * @return the zoom steps
+     * @return the font sizes, ascending
      */
-    public int[] getFontData() {
+    public int[] getAvailableSizes() {
         // getAvailableSizes in the layout fonts returns this array.
         return this.readerSettings.getZoomSteps();
     }

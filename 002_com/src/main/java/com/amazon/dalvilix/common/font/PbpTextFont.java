@@ -135,7 +135,7 @@ public class PbpTextFont  implements LayoutFont {
     @Override
     public int[] getAvailableSizes() {
         // The zoom steps from the reader settings serve as the available sizes.
-        return factory.getFontData();
+        return factory.getAvailableSizes();
     }
 
     @Override

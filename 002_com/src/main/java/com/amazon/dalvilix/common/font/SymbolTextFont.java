@@ -362,7 +362,7 @@ public class SymbolTextFont implements LayoutFont {
     }
 
     public int[] getAvailableSizes() {
-        return factory.getFontData();
+        return factory.getAvailableSizes();
     }
 
     public int getSpaceWidth() {

@@ -135,7 +135,7 @@ public class TextFont implements LayoutFont {
     }
 
     public int[] getAvailableSizes() {
-        return factory.getFontData();
+        return factory.getAvailableSizes();
     }
 
     public int getSpaceWidth() {

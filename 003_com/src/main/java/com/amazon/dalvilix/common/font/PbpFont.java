@@ -103,7 +103,7 @@ public class PbpFont implements TextFont {
 
    @Override
    public int[] getAvailableSizes() {
-      return this.fontSource.getFontData();
+      return this.fontSource.getAvailableSizes();
    }
 
    @Override

@@ -137,7 +137,7 @@ public class ReaderFont implements TextFont {
 
    @Override
    public int[] getAvailableSizes() {
-      return this.fontSource.getFontData();
+      return this.fontSource.getAvailableSizes();
    }
 
    @Override

@@ -22,7 +22,7 @@ public class FontFactory {
      * IllegalArgumentException.
      */
     private static int resolveSize(SwtFontFactory fontManager, int size) {
-        int[] sizes = fontManager.getFontData();
+        int[] sizes = fontManager.getAvailableSizes();
         if (size < 1 || size > sizes.length) {
             throw new IllegalArgumentException(" size should be between 1 and " + sizes.length);
         }
