@@ -12,7 +12,7 @@ class AreaMarkerElement extends LayoutElement {
     public AreaMarkerElement(LinkElement _area, LayoutBox _styleInfo, int _bookPos) {
         area = _area;
         setStyleInfo(_styleInfo);
-        setWidth(0);
+        setHeight(0);
         setBaseline(0);
         setDescent(0);
         setBookPosition(_bookPos);

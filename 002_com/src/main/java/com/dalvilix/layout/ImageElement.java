@@ -9,8 +9,8 @@ import com.dalvilix.search.LayoutBox;
 import com.dalvilix.common.util.logging.Log;
 
 /**
- * An image in the flow. Height is stored as spacing, and the width and baseline values are used
- * for its vertical extent.
+ * An image in the flow. The bitmap's height is stored as the element's width, and the bitmap's
+ * width as the element's height, from which the baseline is set.
  */
 class ImageElement extends LayoutElement {
 	private Bitmap image;
@@ -50,8 +50,8 @@ class ImageElement extends LayoutElement {
 				Log.log(8, "Image not generated");
 				return false;
 			}
-			setSpacing(image.getHeight());
-			setWidth(image.getWidth());
+			setWidth(image.getHeight());
+			setHeight(image.getWidth());
 		} catch (Exception e) {
 			Log.log(8, "Exception", e);
 			image = null;
@@ -75,18 +75,18 @@ class ImageElement extends LayoutElement {
 		case 28:
 			break;
 		case 24:
-		    // Example for mode 24: a width of 40, font height 16 and size 12 give baseline 20 + (16 -
+		    // Example for mode 24: a height of 40, font height 16 and size 12 give baseline 20 + (16 -
 		    // 14) = 22 and descent 18.
-		    setBaseline((getWidth() >> 1) + (getStyleInfo().getFont().getHeight() - ((getStyleInfo().getFont().getHeight() + getStyleInfo().getFont().getSize()) >> 1)));
-		    setDescent(getWidth() - getBaseline());
+		    setBaseline((getHeight() >> 1) + (getStyleInfo().getFont().getHeight() - ((getStyleInfo().getFont().getHeight() + getStyleInfo().getFont().getSize()) >> 1)));
+		    setDescent(getHeight() - getBaseline());
 		    break;
 		case 29:
 		    setBaseline(getStyleInfo().getFont().getHeight());
-		    setDescent(getWidth() - getBaseline());
+		    setDescent(getHeight() - getBaseline());
 		    break;
 		default:
-		    setBaseline(getWidth());
-		    setDescent(getWidth() - getBaseline());
+		    setBaseline(getHeight());
+		    setDescent(getHeight() - getBaseline());
 		    break;
 		}
 
@@ -101,28 +101,28 @@ class ImageElement extends LayoutElement {
 	 * Decodes the image again with the limits fitted to the area for its display mode, then lays
 	 * it out again; the sizes are checked and logged afterwards.
 	 */
-	public void redimension(int areaHeight, int upperBound, int areaWidth) {
+	public void redimension(int areaHeight, int upperBound, int lineHeight) {
 		// the redimensionnement always makes an inferior size
 		Size size = null;
 		switch (displayMode) {
 		case 23:
 		case 27:
 		case 28:
-			size = new Size(getSpacing(), areaWidth);
+			size = new Size(getWidth(), lineHeight);
 			break;
 		case 24: {
 			int lmp = ((areaHeight - getStyleInfo().getFont().getHeight()) << 1) + (getStyleInfo().getFont().getHeight() + getStyleInfo().getFont().getSize());
 			int rmp = ((upperBound + getStyleInfo().getFont().getHeight()) << 1) - (getStyleInfo().getFont().getHeight() + getStyleInfo().getFont().getSize());
 			int mp = lmp > rmp ? rmp : lmp;
-			size = new Size(getSpacing(), mp);
+			size = new Size(getWidth(), mp);
 			break;
 		}
 		case 29:
 			int value = getStyleInfo().getFont().getHeight();
-			size = new Size(getSpacing(), upperBound + value);
+			size = new Size(getWidth(), upperBound + value);
 			break;
 		default:
-			size = new Size(getSpacing(), areaHeight);
+			size = new Size(getWidth(), areaHeight);
 			break;
 		}
 		Bitmap previous = image;
@@ -130,25 +130,25 @@ class ImageElement extends LayoutElement {
 			image = previous;
 		}
 		layoutImage();
-		Log.logIf(8, getWidth() > areaWidth || getBaseline() > areaHeight || getDescent() > upperBound,
+		Log.logIf(8, getHeight() > lineHeight || getBaseline() > areaHeight || getDescent() > upperBound,
 				"error in the redimension algorithm");
 	}
 
 	@Override
-	public void checkLayout(int areaHeight, int upperBound, int areaWidth) {
-		int extraSpace = getExtraSpace();
+	public void checkLayout(int areaHeight, int upperBound, int lineHeight) {
+		int y = getY();
 		switch (displayMode) {
 		case 23:
 			break;
-		// Mode 27 centres the image: half of the spare width is added to extraSpace.
+		// Mode 27 centres the image: half of the spare height is added to y.
 		case 27:
-			setExtraSpace(extraSpace + (areaWidth - getWidth() >> 1));
+			setY(y + (lineHeight - getHeight() >> 1));
 			break;
 		case 28:
-			setExtraSpace(extraSpace + areaWidth - getWidth());
+			setY(y + lineHeight - getHeight());
 			break;
 		default:
-			setExtraSpace(extraSpace + areaHeight - getBaseline());
+			setY(y + areaHeight - getBaseline());
 			break;
 		}
 	}
@@ -174,7 +174,7 @@ class ImageElement extends LayoutElement {
 		checkLoaded();
 		if (!loadFailed) {
 			if (image.getWidth() != 0 && image.getHeight() != 0) {
-				canvas.drawImage(image, x + getAscent(), y + getExtraSpace());
+				canvas.drawImage(image, x + getX(), y + getY());
 			}
 		}
 	}

@@ -12,13 +12,13 @@ import com.dalvilix.reader.content.search.style.StyleState;
  */
 abstract class LayoutElement
 {
-  private int ascent = 0;
+  private int x = 0;
 
-  private int extraSpace = 0;
-
-  private int spacing = 0;
+  private int y = 0;
 
   private int width = 0;
+
+  private int height = 0;
 
   private LayoutBox styleInfo = null;
 
@@ -79,18 +79,18 @@ abstract class LayoutElement
   }
 
   /**
-   * Logs when the element exceeds the line metrics, unless it is breakable. When it is narrower
-   * than maxWidth, it adds the gap between the line baseline and its own to extraSpace, which draw
-   * uses as a y offset. Each call adds again.
+   * Logs when the element exceeds the line metrics, unless it is breakable. When it is shorter
+   * than lineHeight, it adds the gap between the line baseline and its own to y. Each call adds
+   * again.
    */
-  public void checkLayout(int currentBaselineHeight, int currentDescentLineHeight, int maxWidth)
+  public void checkLayout(int currentBaselineHeight, int currentDescentLineHeight, int lineHeight)
   {
     Log.logIf(8, this.descent > currentDescentLineHeight && !isBreakable(), " descentHeigth > currentDescentLineHeight");
     Log.logIf(8, this.baseline > currentBaselineHeight && !isBreakable(), "baseLineHeigth > currentBaselineHeight");
-    Log.logIf(8, this.width > maxWidth && !isBreakable(), "baseLineHeigth > currentBaselineHeight");
+    Log.logIf(8, this.height > lineHeight && !isBreakable(), "baseLineHeigth > currentBaselineHeight");
 
-    if (this.width < maxWidth)
-      this.extraSpace += currentBaselineHeight - this.baseline;
+    if (this.height < lineHeight)
+      this.y += currentBaselineHeight - this.baseline;
   }
 
   public void emitFont(Canvas2 g) {
@@ -180,29 +180,21 @@ abstract class LayoutElement
     return result;
   }
 
-  public int getAscent()
+  public int getX()
   {
-    return this.ascent;
+    return this.x;
   }
 
-  public void setAscent(int ascent) {
-    this.ascent = ascent;
+  public void setX(int x) {
+    this.x = x;
   }
 
-  public int getExtraSpace() {
-    return this.extraSpace;
+  public int getY() {
+    return this.y;
   }
 
-  public void setExtraSpace(int extraSpace) {
-    this.extraSpace = extraSpace;
-  }
-
-  public int getSpacing() {
-    return this.spacing;
-  }
-
-  public void setSpacing(int spacing) {
-    this.spacing = spacing;
+  public void setY(int y) {
+    this.y = y;
   }
 
   public int getWidth() {
@@ -211,6 +203,14 @@ abstract class LayoutElement
 
   public void setWidth(int width) {
     this.width = width;
+  }
+
+  public int getHeight() {
+    return this.height;
+  }
+
+  public void setHeight(int height) {
+    this.height = height;
   }
 
   public LayoutBox getStyleInfo() {

@@ -22,26 +22,26 @@ class MobiImageElement extends LayoutElement {
                 this.type != 4 &&
                 this.type != 10, "type not supported for MobiImageElement");
         
-        // Type 1 is the horizontal rule: spacing comes from spaceCount and the default colour is
+        // Type 1 is the horizontal rule: the width comes from spaceCount and the default colour is
         // grey, while markers default to black.
         if (this.type == 1) {
-            setSpacing(spaceCount);
+            setWidth(spaceCount);
             setDescent(0);
-            // getWidth is read before setWidth runs below, so the baseline uses the width value
+            // getHeight is read before setHeight runs below, so the baseline uses the height value
             // held at that point.
-            setBaseline(getWidth());
+            setBaseline(getHeight());
             this.color = (color > 0) ? color : 0x888888;
         } else {
-            setSpacing(size);
+            setWidth(size);
             setDescent(parms.getDescent());
             setBaseline(parms.getBaseline());
             this.color = (color > 0) ? color : 0;
         }
-        setWidth(parms.getHeight());
+        setHeight(parms.getHeight());
         setStyleInfo(parms);
 
         // a size of -1 derives it from spaceCount
-        this.size = (size != -1) ? computeRealSize(size, spaceCount, getWidth()) : 9 * spaceCount / 10;
+        this.size = (size != -1) ? computeRealSize(size, spaceCount, getHeight()) : 9 * spaceCount / 10;
         setBookPosition(bookPosition);
     }
 
@@ -51,10 +51,10 @@ class MobiImageElement extends LayoutElement {
         if (type == 1) { // horizontal rule
             int prevColor = g.getColor();
             g.setColor(color);
-            // The rule sits half the width below the extra space; the shadow is drawn one pixel
+            // The rule sits half the height below y; the shadow is drawn one pixel
             // lower and one pixel to the right.
-            final int h = getExtraSpace() + (getWidth() >> 1);
-            final int xpos = getAscent() + ((getSpacing() - size) >> 1);
+            final int h = getY() + (getHeight() >> 1);
+            final int xpos = getX() + ((getWidth() - size) >> 1);
             // top line:
             g.fillRect(x + xpos - 1, y + h, x + xpos + size, y + h);
             // shadow:
@@ -64,30 +64,30 @@ class MobiImageElement extends LayoutElement {
             g.setColor(prevColor);
         } else { // markers use the font color
             emitFont(g);
-            final int yoff = getExtraSpace() + (getBaseline() >> 1);
-            // Bullet markers are a quarter of the width square, placed half a width left of the
-            // ascent.
-            final int adj = getWidth() >> 2;
+            final int yoff = getY() + (getBaseline() >> 1);
+            // Bullet markers are a quarter of the height square, placed half a height left of
+            // x.
+            final int adj = getHeight() >> 2;
             if (type == 2) {
-                g.drawArc(x + getAscent() - (getWidth() >> 1),
+                g.drawArc(x + getX() - (getHeight() >> 1),
                         y + yoff, adj, adj, 0, 360);
             } else if (type == 3) {
-                g.fillArc(x + getAscent() - (getWidth() >> 1),
+                g.fillArc(x + getX() - (getHeight() >> 1),
                         y + yoff, adj, adj, 0, 360);
             }
             else if (type == 4) {
-                g.clearRect(x + getAscent() - (getWidth() >> 1), y + yoff, adj, adj);
+                g.clearRect(x + getX() - (getHeight() >> 1), y + yoff, adj, adj);
             }
             else if (type == 10) {
-                // A negative list number draws nothing; otherwise the text ends a quarter width
-                // left of the ascent.
+                // A negative list number draws nothing; otherwise the text ends a quarter height
+                // left of x.
                 if(listNumber >= 0) {
                     String val = (listNumber) + ".";
                     // right aligned
                     char[] data = val.toCharArray();
                     int num = lastFont.measureChars(data, 0, data.length);
 
-                    g.drawChars(data, 0, data.length, x + getAscent() - (getWidth() >> 2) - num, y + getExtraSpace() , num);
+                    g.drawChars(data, 0, data.length, x + getX() - (getHeight() >> 2) - num, y + getY() , num);
                 }
             } else {
                 Log.log(8, "type not supported");

@@ -335,8 +335,8 @@ public class PageLayout {
 
                     if (layoutelement4 != null) {
                         // fill the gap to the previous element with blanks in that element's style
-                        int k4 = layoutelement4.getAscent() + layoutelement4.getSpacing();
-                        int i5 = layoutelement.getAscent() - k4;
+                        int k4 = layoutelement4.getX() + layoutelement4.getWidth();
+                        int i5 = layoutelement.getX() - k4;
                         // A gap is filled only when the current element starts to the right of
                         // where the previous one ends.
                         if (i5 > 0) {
@@ -348,7 +348,7 @@ public class PageLayout {
                                 l4 = ((WordElement)layoutelement4).getLastEnd();
                             } else {
                                 layoutbox = layoutelement4.getStyleInfo();
-                                l4 = layoutelement4.getExtraSpace();
+                                l4 = layoutelement4.getY();
                             }
                             // The extra blank is added so the integer division never leaves the
                             // gap short. Example: a gap of 10 with a space width of 4 gives 10/4+1
@@ -361,8 +361,8 @@ public class PageLayout {
                             TextSegment textsegment = new TextSegment(j5, layoutbox);
                             textsegment.setBookPosition(layoutelement4.getBookPositionChecked());
                             WordElement spacer = new WordElement(textsegment);
-                            spacer.setAscent(k4);
-                            spacer.setExtraSpace(l4);
+                            spacer.setX(k4);
+                            spacer.setY(l4);
                             spacer.draw(canvas, i, j);
                         }
                     }
@@ -381,16 +381,16 @@ public class PageLayout {
                     }
 
                     // horizontal line through the vertical middle of the element
-                    int i4 = layoutelement.getWidth() + 1 >> 1;
-                    i4 = layoutelement.getExtraSpace() + i4;
-                    canvas.fillRect(i + layoutelement.getAscent(), j + i4, i + layoutelement.getAscent() + layoutelement.getSpacing(), j + i4);
+                    int i4 = layoutelement.getHeight() + 1 >> 1;
+                    i4 = layoutelement.getY() + i4;
+                    canvas.fillRect(i + layoutelement.getX(), j + i4, i + layoutelement.getX() + layoutelement.getWidth(), j + i4);
 
                     // The line is bridged back to the previous struck element only when both
-                    // elements share the same middle line, which is extraSpace + width.
-                    if (layoutelement1 != null && layoutelement1.getExtraSpace() + layoutelement1.getWidth() == layoutelement.getExtraSpace() + layoutelement.getWidth()) {
-                        int j4 = layoutelement1.getAscent() + layoutelement1.getSpacing();
-                        int k5 = layoutelement.getAscent() - j4;
-                        canvas.fillRect(i + j4, j + i4, i + layoutelement.getAscent(), j + i4);
+                    // elements share the same middle line, which is y + height.
+                    if (layoutelement1 != null && layoutelement1.getY() + layoutelement1.getHeight() == layoutelement.getY() + layoutelement.getHeight()) {
+                        int j4 = layoutelement1.getX() + layoutelement1.getWidth();
+                        int k5 = layoutelement.getX() - j4;
+                        canvas.fillRect(i + j4, j + i4, i + layoutelement.getX(), j + i4);
                         Log.logIf(8, k5 < 0, "error");
                     }
                 }
@@ -439,23 +439,23 @@ public class PageLayout {
                     flag2 = true;
                 else if (layoutelement.isMergeable())
                     flag2 = true;
-                else if (layoutelement.getExtraSpace() > j2)
+                else if (layoutelement.getY() > j2)
                     flag2 = true;
                 if (flag2) {
                     Rectangle rectangle = new Rectangle(k + k2, l + i2, j3, k3);
                     vector.addElement(rectangle);
                     flag = false;
                 } else {
-                    if ((l2 = layoutelement.getExtraSpace() + layoutelement.getWidth()) >= j2)
+                    if ((l2 = layoutelement.getY() + layoutelement.getHeight()) >= j2)
                         j2 = l2;
-                    if (layoutelement.getExtraSpace() < i2)
-                        i2 = layoutelement.getExtraSpace();
+                    if (layoutelement.getY() < i2)
+                        i2 = layoutelement.getY();
                     l3 = j2 - i2;
                     if (l3 > k3)
                         k3 = l3;
                     // The rectangle's width is measured from the left edge of the first element in
                     // the run, so it always reaches the right edge of the latest element.
-                    j3 = layoutelement.getAscent() + layoutelement.getSpacing() - k2;
+                    j3 = layoutelement.getX() + layoutelement.getWidth() - k2;
                     i1++;
                 }
             } else if (layoutelement != null) {
@@ -463,14 +463,14 @@ public class PageLayout {
                     j3 = 0;
                     i1++;
                 } else {
-                    k2 = layoutelement.getAscent();
+                    k2 = layoutelement.getX();
                     if (j3 == 0) {
-                        i2 = layoutelement.getExtraSpace();
+                        i2 = layoutelement.getY();
                     } else {
                         i2 = j2;
                     }
-                    j3 = layoutelement.getSpacing();
-                    j2 = layoutelement.getExtraSpace() + layoutelement.getWidth();
+                    j3 = layoutelement.getWidth();
+                    j2 = layoutelement.getY() + layoutelement.getHeight();
                     k3 = j2 - i2;
                     flag = true;
                     i1++;

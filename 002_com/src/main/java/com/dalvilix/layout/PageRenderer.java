@@ -131,13 +131,13 @@ public class PageRenderer {
             TableElement table = null;
             for (int k = 0; k < layout.elements.size(); k++) {
                 LayoutElement element = (LayoutElement) layout.elements.elementAt(k);
-                // Each element's ascent is first restored by the previous offset, then moved by
+                // Each element's x is first restored by the previous offset, then moved by
                 // dx, so repeated shifts do not add up. Tables are not moved but get a draw offset
                 // instead.
                 if (!element.isMergeable()) {
                     //undo the previous offset before applying the new one
-                    element.setAscent(element.getAscent() + offset);
-                    element.setAscent(element.getAscent() - dx);
+                    element.setX(element.getX() + offset);
+                    element.setX(element.getX() - dx);
                 } else {
                     table = ((TableElement) element);
                     table.setDrawOffsetX(-dx);
@@ -557,26 +557,26 @@ public class PageRenderer {
                 this.offsetX = userX;
                 this.offsetY = userY;
                 LayoutElement word = (LayoutElement) owner.layout.elements.elementAt(startIndex);
-                this.left = word.getAscent() + userX;
-                // Bounds are inclusive, hence the -1: an element at 10 with spacing 5 spans
+                this.left = word.getX() + userX;
+                // Bounds are inclusive, hence the -1: an element at 10 with width 5 spans
                 // 10..14.
-                this.right = word.getAscent() + word.getSpacing() - 1 + userX;
-                this.top = word.getExtraSpace() + userY;
-                this.bottom = word.getExtraSpace() + word.getWidth() - 1 + userY;
+                this.right = word.getX() + word.getWidth() - 1 + userX;
+                this.top = word.getY() + userY;
+                this.bottom = word.getY() + word.getHeight() - 1 + userY;
                 for (int w = startIndex + 1; w <= endIndex; w++) {
                     LayoutElement val = (LayoutElement) owner.layout.elements.elementAt(w);
-                    if (val.getAscent() + userX < left) {
-                        left = val.getAscent() + userX;
+                    if (val.getX() + userX < left) {
+                        left = val.getX() + userX;
                     }
-                    if (val.getAscent() + val.getSpacing() - 1 + userX > right) {
-                        right = val.getAscent() + val.getSpacing() - 1 + userX;
+                    if (val.getX() + val.getWidth() - 1 + userX > right) {
+                        right = val.getX() + val.getWidth() - 1 + userX;
                     }
                     // This lowers top to the smallest element top.
-                    if (val.getExtraSpace() + userY < top) {
-                        top = val.getExtraSpace() + userY;
+                    if (val.getY() + userY < top) {
+                        top = val.getY() + userY;
                     }
-                    if (val.getExtraSpace() + val.getWidth() - 1 + userY > bottom) {
-                        bottom = val.getExtraSpace() + val.getWidth() - 1 + userY;
+                    if (val.getY() + val.getHeight() - 1 + userY > bottom) {
+                        bottom = val.getY() + val.getHeight() - 1 + userY;
                     }
                 }
             }

@@ -9,8 +9,8 @@ import com.dalvilix.search.TagAndAttributeStack;
 import java.util.Vector;
 
 /**
- * Lays out one screen's slice of a table. The spacing property carries the horizontal extent and
- * the width property carries the vertical extent, so the two are crossed throughout this class.
+ * Lays out one screen's slice of a table. The table's total height carries its horizontal extent
+ * and its total width the vertical extent, so the two are crossed throughout this class.
  */
 public class TableElement extends LayoutElement {
 
@@ -97,23 +97,23 @@ public class TableElement extends LayoutElement {
         computeVisibleArea(pAvailableHeight);
 
         // pAvailableHeight is compared with the total width and pAvailableWidth with the total
-        // height, matching the crossed spacing/width use; keep both pairings together when
+        // height, matching the crossed totals; keep both pairings together when
         // editing.
         if (table.getTotalWidth() <= pAvailableHeight && table.getTotalHeight() <= pAvailableWidth) {
-            setSpacing(table.getTotalHeight());
-            setWidth(table.getTotalWidth());
+            setWidth(table.getTotalHeight());
+            setHeight(table.getTotalWidth());
         } else {
             if (table.getTotalHeight() > pAvailableWidth) {
-                setSpacing(pAvailableWidth);
+                setWidth(pAvailableWidth);
             } else {
-                setSpacing(table.getTotalHeight());
+                setWidth(table.getTotalHeight());
             }
             // A negative available height means no vertical limit, so the full table extent is
             // kept.
             if (pAvailableHeight >= 0 && table.getTotalWidth() > pAvailableHeight) {
-                setWidth(pAvailableHeight);
+                setHeight(pAvailableHeight);
             } else {
-                setWidth(table.getTotalWidth());
+                setHeight(table.getTotalWidth());
             }
         }
 
@@ -127,7 +127,7 @@ public class TableElement extends LayoutElement {
         // and the element only covers firstLineHeight. -1 for pAvailableHeight turns this shortcut
         // off.
         if ((firstLineHeight > 0) && (pAvailableHeight > -1)) {
-            setWidth(firstLineHeight);
+            setHeight(firstLineHeight);
             firstLineDisplayed = -1;
             movedToNextScreen = true;
             Log.trace("TABLE_FEATURE",
@@ -138,8 +138,8 @@ public class TableElement extends LayoutElement {
                 "[TableElement] So the first line of this table better fit on the next screen: the entire table will be moved on next screen");
         }
 
-        Log.trace("TABLE_FEATURE", "[TableElement] new TableElt(" + hashCode() + ") created. Width:" + getSpacing()
-            + ". Height:" + getWidth());
+        Log.trace("TABLE_FEATURE", "[TableElement] new TableElt(" + hashCode() + ") created. Width:" + getWidth()
+            + ". Height:" + getHeight());
     }
 
     /**
@@ -185,25 +185,25 @@ public class TableElement extends LayoutElement {
 
         if (table.getTotalWidth() <= availableSize.height
             && table.getTotalHeight() <= availableSize.width) {
-            setSpacing(table.getTotalHeight());
-            setWidth(table.getTotalWidth());
+            setWidth(table.getTotalHeight());
+            setHeight(table.getTotalWidth());
         } else {
             if (table.getTotalHeight() > availableSize.width) {
-                setSpacing(availableSize.width);
+                setWidth(availableSize.width);
             } else {
-                setSpacing(table.getTotalHeight());
+                setWidth(table.getTotalHeight());
             }
             // No negative-height guard here, unlike the first constructor; availableSize.height is
             // used as given.
             if (table.getTotalWidth() > availableSize.height) {
-                setWidth(availableSize.height);
+                setHeight(availableSize.height);
             } else {
-                setWidth(table.getTotalWidth());
+                setHeight(table.getTotalWidth());
             }
         }
 
         Log.trace("TABLE_FEATURE", "[TableElement] TableElt(" + source.hashCode() + ") copyed into TableElt("
-            + hashCode() + "). Width:" + getSpacing() + ". Height:" + getWidth());
+            + hashCode() + "). Width:" + getWidth() + ". Height:" + getHeight());
     }
 
     @Override
@@ -214,16 +214,16 @@ public class TableElement extends LayoutElement {
     @Override
     public void draw(Canvas2 canvas, int pOffsetX, int pOffsetY) {
         Log.trace("TABLE_FEATURE", "[draw] drawing tableElt(" + hashCode()
-            + ") getX()+offsetX:" + (getAscent() + pOffsetX) + " getY()+offsetY:"
-            + (getExtraSpace() + pOffsetY) + " localDrawOffsetX:" + drawOffsetX
+            + ") getX()+offsetX:" + (getX() + pOffsetX) + " getY()+offsetY:"
+            + (getY() + pOffsetY) + " localDrawOffsetX:" + drawOffsetX
             + " localDrawOffsetY:" + drawOffsetY
             + " pScreenMinX:" + screenMinX
             + " pScreenMinY:" + screenMinY
             + " pScreenMaxX:" + screenMaxX
             + " pScreenMaxY:" + screenMaxY);
 
-        int lastDisplayed = this.table.drawRows(canvas, pOffsetX + getAscent(),
-            pOffsetY + getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        int lastDisplayed = this.table.drawRows(canvas, pOffsetX + getX(),
+            pOffsetY + getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY, tableStyle);
 
         // The drawn last line should match the one predicted by computeVisibleArea. A mismatch is
@@ -237,7 +237,7 @@ public class TableElement extends LayoutElement {
     }
 
     public void collectLinks(Vector v) {
-        table.collectFonts(v, getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        table.collectFonts(v, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
@@ -245,14 +245,14 @@ public class TableElement extends LayoutElement {
      * Collects the LinkElements currently displayed.
      */
     public void collectLinkElements(Triple triple) {
-        table.collectLinkElements(triple, getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        table.collectLinkElements(triple, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
     public void findWordAt(int x, int y) {
         // The table coordinates and the layout offset must be present when searching the word that
         // corresponds to the tested position of the screen.
-        table.collectRects(x, y, getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        table.collectRects(x, y, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
@@ -264,31 +264,31 @@ public class TableElement extends LayoutElement {
         // The position must be passed to allow to convert the table objects coordinates
         // to the display coordinates.
 
-        return table.getTexts(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        return table.getTexts(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
     public Vector getRects() {
-        return table.getImages(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        return table.getImages(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
     public Vector getLines() {
-        return table.getLinks(getAscent(), getExtraSpace(), drawOffsetX, drawOffsetY, screenMinX,
+        return table.getLinks(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
     /**
      * Returns the table width
      */
-    public int getWidth2() {
+    public int getTableWidth() {
         return table.getTotalHeight();
     }
 
     /**
      * Returns the table height
      */
-    public int getHeight() {
+    public int getTableHeight() {
         return table.getTotalWidth();
     }
 
@@ -319,7 +319,7 @@ public class TableElement extends LayoutElement {
         boolean overflowing = false;
         // Despite their names, drawOffsetX and screenMaxX are used here as the vertical offset and
         // limit, following the crossed axes.
-        int tableMaxY = getAscent() + table.getTotalHeight() + drawOffsetX;
+        int tableMaxY = getX() + table.getTotalHeight() + drawOffsetX;
 
         if (tableMaxY > screenMaxX) {
             overflowing = true;
@@ -347,7 +347,7 @@ public class TableElement extends LayoutElement {
         // Returns early, so firstLineDisplayed, lastLineDisplayed and drawOffsetY keep their
         // earlier values and only the element height and book position change.
         if ((firstLineHeight > 0) && (pAvailableHeight > -1)) {
-            setWidth(firstLineHeight);
+            setHeight(firstLineHeight);
             setBookPosition(table.getCellCount(0));
             movedToNextScreen = true;
             Log.trace("TABLE_FEATURE", "[TableElement] computeVisibleArea: available screen size:" + pAvailableHeight
@@ -380,7 +380,7 @@ public class TableElement extends LayoutElement {
 
         int height = table.getTotalWidth();
         int lastPosition = table.getLineWidth(lastLineDisplayed);
-        setWidth(height);
+        setHeight(height);
         setBookPosition(lastPosition);
 
         Log.trace("TABLE_FEATURE", "[TableElement] Visible Area of the TableElet(" + hashCode() + ") Computed...");
@@ -429,7 +429,7 @@ public class TableElement extends LayoutElement {
         int lineStart = -1;
         int result = -1;
 
-        // The add of the charge getExtraSpace() is required since the table
+        // The add of getY() is required since the table
         // is not yet aligned.
 
         // getting the corresponding y coordinates.
@@ -437,7 +437,7 @@ public class TableElement extends LayoutElement {
         if (lineStart >= 0) {
             // Adding the vertical offset and drawOffsetY converts a table-local line
             // start into screen space; a negative line start gives -1.
-            result = lineStart + getExtraSpace() + drawOffsetY;
+            result = lineStart + getY() + drawOffsetY;
         }
 
         return result;

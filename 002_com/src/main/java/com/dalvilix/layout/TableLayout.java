@@ -932,8 +932,8 @@ public class TableLayout {
 			int size1 = builder.elements.size();
 			for (int k = 0; k < size1; k++) {
 				LayoutElement element = (LayoutElement) builder.elements.elementAt(k);
-				if (element.getExtraSpace() + element.getWidth() > maxRight)
-					maxRight = element.getExtraSpace() + element.getWidth();
+				if (element.getY() + element.getHeight() > maxRight)
+					maxRight = element.getY() + element.getHeight();
 			}
 			this.contentWidth = maxRight + this.padding;
 			this.laidOut = true;
@@ -975,19 +975,19 @@ public class TableLayout {
 			for (int k = 0; k < size; k++) {
 				LayoutElement element = (LayoutElement) this.elements.elementAt(k);
 				if (element.isPlaceholder() || element.isFloating()) {
-					runMin += element.getSpacing();
+					runMin += element.getWidth();
 					if (runMin > this.minWidth)
 						this.minWidth = runMin;
 				} else {
 					runMin = 0;
-					if (element.getSpacing() > this.minWidth)
-						this.minWidth = element.getSpacing();
+					if (element.getWidth() > this.minWidth)
+						this.minWidth = element.getWidth();
 				}
 				if (element.isBreakable() && ((TextElement) element).fontStyle != 0) {
 					raiseMaxWidth(runWidth);
 					runWidth = 0;
 				}
-				runWidth += element.getSpacing();
+				runWidth += element.getWidth();
 			}
 			raiseMaxWidth(runWidth);
 			this.minWidth += 2 * this.padding;
@@ -1034,7 +1034,7 @@ public class TableLayout {
 				this.alignShift += offset;
 				for (int k = 0; k < this.renderer.layout.elements.size(); k++) {
 					LayoutElement element = (LayoutElement) this.renderer.layout.elements.elementAt(k);
-					element.setExtraSpace(element.getExtraSpace() + offset);
+					element.setY(element.getY() + offset);
 				}
 				break;
 			}
@@ -1043,7 +1043,7 @@ public class TableLayout {
 				this.alignShift += offset;
 				for (int k = 0; k < this.renderer.layout.elements.size(); k++) {
 					LayoutElement element = (LayoutElement) this.renderer.layout.elements.elementAt(k);
-					element.setExtraSpace(element.getExtraSpace() + offset);
+					element.setY(element.getY() + offset);
 				}
 				break;
 			}

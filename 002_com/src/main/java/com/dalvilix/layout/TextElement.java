@@ -4,8 +4,8 @@ import com.dalvilix.search.LayoutBox;
 import com.dalvilix.common.util.logging.Log;
 
 /**
- * The meaning of the fields depends on fontStyle: styles 0 and 5 take their width from the style
- * box, and style 3 keeps its size in spacing2 instead of spacing.
+ * The meaning of the fields depends on fontStyle: styles 0 and 5 take their height from the style
+ * box, and style 3 keeps its width in spacing2 instead of width.
  */
 class TextElement extends LayoutElement {
     public int fontStyle;
@@ -13,12 +13,12 @@ class TextElement extends LayoutElement {
 
     public TextElement(int style, LayoutBox styleInfo, int bookPosition) {
         this(style, styleInfo, bookPosition, 0);
-        // This runs after the four-argument constructor and overrides the spacing it set, so style
+        // This runs after the four-argument constructor and overrides the width it set, so style
         // 0 gets the space width and every other style gets 0.
         if (style == 0)
-            setSpacing(styleInfo.getFont().charWidth(' '));
+            setWidth(styleInfo.getFont().charWidth(' '));
         else
-            setSpacing(0);
+            setWidth(0);
     }
 
     public TextElement(int style, LayoutBox styleInfo, int bookPosition, int spacing) {
@@ -27,18 +27,18 @@ class TextElement extends LayoutElement {
         Log.logIf(8, styleInfo == null, "FONT NULL");
         setStyleInfo(styleInfo);
         if (style == 5 || style == 0) {
-            setWidth(styleInfo.getHeight());
+            setHeight(styleInfo.getHeight());
             setBaseline(styleInfo.getBaseline());
             setDescent(styleInfo.getDescent());
         } else {
-            setWidth(0);
+            setHeight(0);
         }
         if (style == 3) {
             spacing2 = spacing;
-            setSpacing(0);
+            setWidth(0);
         } else {
             spacing2 = 0;
-            setSpacing(spacing);
+            setWidth(spacing);
         }
     }
 
@@ -48,13 +48,13 @@ class TextElement extends LayoutElement {
     }
 
     /**
-     * A value of -1 keeps the current width, and a negative result is clamped to 0.
+     * A value of -1 keeps the current height, and a negative result is clamped to 0.
      */
     public void setHeight(int value, int size) {
         Log.logIf(4, fontStyle == 5 || fontStyle == 0 || fontStyle == 4, "strange (setHeight)");
-        setWidth(value != -1 ? computeRealSize(value, size, getStyleInfo().getHeight()) : getWidth());
-        if (getWidth() < 0) {
-            setWidth(0);
+        setHeight(value != -1 ? computeRealSize(value, size, getStyleInfo().getHeight()) : getHeight());
+        if (getHeight() < 0) {
+            setHeight(0);
         }
     }
 

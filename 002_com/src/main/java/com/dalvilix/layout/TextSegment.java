@@ -16,15 +16,15 @@ class TextSegment extends LayoutElement
   {
     this.text = new TextBuffer(text);
     setStyleInfo(styleInfo);
-    setSpacing(measure(this.text, styleInfo.getFont()));
-    setWidth(styleInfo.getHeight());
+    setWidth(measure(this.text, styleInfo.getFont()));
+    setHeight(styleInfo.getHeight());
     setBaseline(styleInfo.getBaseline());
     setDescent(styleInfo.getDescent());
     setBookPosition(bookPosition);
   }
 
   /**
-   * Builds a blank segment of count spaces. Its spacing is the font's space width times count,
+   * Builds a blank segment of count spaces. Its width is the font's space width times count,
    * and its book position is -1.
    */
   public TextSegment(int count, LayoutBox styleInfo)
@@ -35,8 +35,8 @@ class TextSegment extends LayoutElement
     }
     this.text = new TextBuffer(s);
     setStyleInfo(styleInfo);
-    setSpacing(styleInfo.getFont().getSpaceWidth() * count);
-    setWidth(styleInfo.getHeight());
+    setWidth(styleInfo.getFont().getSpaceWidth() * count);
+    setHeight(styleInfo.getHeight());
     setBaseline(styleInfo.getBaseline());
     setDescent(styleInfo.getDescent());
     setBookPosition(-1);
@@ -44,15 +44,15 @@ class TextSegment extends LayoutElement
 
   /**
    * Splits source. fitSegment shortens source.text in place to fit fillWidth, and this segment
-   * takes the cut-off rest. Source spacing must be measured again only after that cut.
+   * takes the cut-off rest. Source width must be measured again only after that cut.
    */
   public TextSegment(TextSegment source, int fillWidth)
   {
     this.text = fitSegment(source.text, fillWidth, source.getStyleInfo().getFont());
-    source.setSpacing(measure(source.text, source.getStyleInfo().getFont()));
+    source.setWidth(measure(source.text, source.getStyleInfo().getFont()));
     setStyleInfo(source.getStyleInfo());
-    setSpacing(measure(this.text, getStyleInfo().getFont()));
-    setWidth(source.getWidth());
+    setWidth(measure(this.text, getStyleInfo().getFont()));
+    setHeight(source.getHeight());
     setBaseline(source.getBaseline());
     setDescent(source.getDescent());
     setBookPosition(source.getBookPositionChecked());
@@ -73,9 +73,9 @@ class TextSegment extends LayoutElement
   public void draw(Canvas2 g, int xPlace, int ypos)
   {
     emitFont(g);
-    // Draws offset by ascent on x and by extraSpace on y.
+    // Draws offset by the element's x and y.
     g.drawChars(this.text.chars, this.text.start, this.text.length, 
-      xPlace + getAscent(), ypos + getExtraSpace(), getSpacing());
+      xPlace + getX(), ypos + getY(), getWidth());
   }
 
   public static int measure(TextBuffer text, Font2 metrics) {

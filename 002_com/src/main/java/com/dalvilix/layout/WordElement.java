@@ -34,7 +34,7 @@ class WordElement extends LayoutElement {
         if (first.getElement(i) != null) {
             while (i < first.getElementCount()) {
                 tElt = first.getElement(i);
-                tWidth += tElt.getSpacing();
+                tWidth += tElt.getWidth();
 
                 // Determining in what part of the word the cut point is
                 // include and despatching in the two objects the TextElement contained
@@ -43,13 +43,13 @@ class WordElement extends LayoutElement {
 
                     // Offset of the cut inside the current segment; e.g. widths 10,10 with
                     // breakPoint 15 give 10 - (20 - 15) = 5.
-                    int tCutPoint = tElt.getSpacing() - (tWidth - breakPoint);
+                    int tCutPoint = tElt.getWidth() - (tWidth - breakPoint);
                     tNewElt = new TextSegment(tElt, tCutPoint);
 
                     // When the cut is inside a segment other than the first, the whole segment
                     // moves into the new word, so its text is rebuilt as the full segment text and
                     // it is removed from first.
-                    if (tElt.getSpacing() > tCutPoint && i != 0) {
+                    if (tElt.getWidth() > tCutPoint && i != 0) {
                         TextBuffer tSubstring = new TextBuffer(tElt.text);
                         if (tNewElt.text.length > 0) {
                             tSubstring.appendBuffer(tNewElt.text);
@@ -128,27 +128,27 @@ class WordElement extends LayoutElement {
 
             setBookPosition(tNewTElt.getBookPosition());
 
-            // The first segment sets every metric and the style; later segments only add spacing
-            // and raise width, baseline and descent to the maximum.
+            // The first segment sets every metric and the style; later segments only add width
+            // and raise height, baseline and descent to the maximum.
             if (pElementIndex == 0) {
                 setStyleInfo(tNewTElt.getStyleInfo());
                 
-                super.setAscent(tNewTElt.getAscent());
+                super.setX(tNewTElt.getX());
                 
-                super.setExtraSpace(tNewTElt.getExtraSpace());
-                setWidth(tNewTElt.getWidth());
+                super.setY(tNewTElt.getY());
+                setHeight(tNewTElt.getHeight());
 
                 setBaseline(tNewTElt.getBaseline());
                 setDescent(tNewTElt.getDescent());
-                setSpacing(tNewTElt.getSpacing());
+                setWidth(tNewTElt.getWidth());
                 
                 text = new TextBuffer(tNewTElt.text);
             } else {
 
-                setSpacing(getSpacing() + tNewTElt.getSpacing());
+                setWidth(getWidth() + tNewTElt.getWidth());
                 
-                if (getWidth() < tNewTElt.getWidth()) {
-                    setWidth(tNewTElt.getWidth());
+                if (getHeight() < tNewTElt.getHeight()) {
+                    setHeight(tNewTElt.getHeight());
                     updated = true;
                 }
                 if (getBaseline() < tNewTElt.getBaseline()) {
@@ -159,13 +159,13 @@ class WordElement extends LayoutElement {
                     setDescent(tNewTElt.getDescent());
                     updated = true;
                 }
-                // The width always covers baseline plus descent after merging mixed font sizes.
-                if (getWidth() < getBaseline() + getDescent()) {
-                    setWidth(getBaseline() + getDescent());
+                // The height always covers baseline plus descent after merging mixed font sizes.
+                if (getHeight() < getBaseline() + getDescent()) {
+                    setHeight(getBaseline() + getDescent());
                 }
 
                 if (updated) {
-                    super.setExtraSpace(((TextSegment) elements.elementAt(pElementIndex)).getExtraSpace());
+                    super.setY(((TextSegment) elements.elementAt(pElementIndex)).getY());
                 }
 
                 text.appendBuffer(tNewTElt.text);
@@ -174,8 +174,8 @@ class WordElement extends LayoutElement {
                 // subsequent merging of elements
                 for (int i = 0; i < elements.size(); i++) {
                     TextSegment tElt = (TextSegment) elements.elementAt(i);
-                    if (tElt.getWidth() < getWidth()) {
-                        tElt.setExtraSpace(getExtraSpace() + getBaseline()
+                    if (tElt.getHeight() < getHeight()) {
+                        tElt.setY(getY() + getBaseline()
                             - tElt.getBaseline());
                     }
                 }
@@ -243,47 +243,47 @@ class WordElement extends LayoutElement {
     }
 
     /*
-     * Overriding of the elements ascent setting for the contained TextElement ascent setting
-     * @param pAscent, the new ascent of the element
+     * Overriding of the elements x setting for the contained TextElement x setting
+     * @param pX, the new x of the element
      */
     @Override
-    public void setAscent(int pAscent) {
-        super.setAscent(pAscent);
+    public void setX(int pX) {
+        super.setX(pX);
         int wordIncrement = 0;
         for (int i = 0; i < elements.size(); i++) {
-            // Each segment's ascent is offset by the total spacing of the segments before it, so
+            // Each segment's x is offset by the total width of the segments before it, so
             // they sit side by side.
             if (i > 0) {
-                wordIncrement += ((TextSegment) elements.elementAt(i - 1)).getSpacing();
+                wordIncrement += ((TextSegment) elements.elementAt(i - 1)).getWidth();
             }
-            (((TextSegment) elements.elementAt(i))).setAscent(pAscent + wordIncrement);
+            (((TextSegment) elements.elementAt(i))).setX(pX + wordIncrement);
         }
     }
 
     /**
-     * Overriding of the element charge attribute setting for the contained TextElement charge setting
+     * Overriding of the element y setting for the contained TextElement y setting
      */
     @Override
-    public void setExtraSpace(int pExtraSpace) {
+    public void setY(int pY) {
         int cIncrement;
         int wordIncrement = 0;
         // Every segment is moved by the same delta, so their relative vertical alignment is kept.
-        int deltaExtraSpace = pExtraSpace - getExtraSpace();
-        super.setExtraSpace(pExtraSpace);
+        int deltaY = pY - getY();
+        super.setY(pY);
 
         for (int i = 0; i < elements.size(); i++) {
-            cIncrement = ((TextSegment) elements.elementAt(i)).getExtraSpace();
-            ((TextSegment) elements.elementAt(i)).setExtraSpace(cIncrement + deltaExtraSpace);
+            cIncrement = ((TextSegment) elements.elementAt(i)).getY();
+            ((TextSegment) elements.elementAt(i)).setY(cIncrement + deltaY);
         }
     }
 
     /**
-     * Aligns the word on the given baseline when the word is smaller than the given width.
+     * Aligns the word on the given baseline when the word is shorter than the given line height.
      */
     @Override
-    public void checkLayout(int pBaseline, int pPrevBaseline, int pElementWidth) {
-        if (getWidth() < pElementWidth) {
-            setExtraSpace(getExtraSpace() + pBaseline - getBaseline());
+    public void checkLayout(int pBaseline, int pPrevBaseline, int pLineHeight) {
+        if (getHeight() < pLineHeight) {
+            setY(getY() + pBaseline - getBaseline());
         }
     }
 
@@ -320,7 +320,7 @@ class WordElement extends LayoutElement {
 
         if (elements.size() > 0) {
             TextSegment lElt = (TextSegment) elements.lastElement();
-            tCharge = lElt.getExtraSpace();
+            tCharge = lElt.getY();
         }
         return tCharge;
     }

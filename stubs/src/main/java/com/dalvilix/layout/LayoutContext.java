@@ -7,10 +7,8 @@ import java.util.Vector;
 /**
  * Stand-in for the book engine's line builder, which places the elements of a block (a table
  * cell) into a PageLayout. Elements are set left to right from the box's top left corner and go
- * to the next line when the box width is full; each line is as high as its highest element. (As
- * the layout elements name them, getAscent/setAscent is an element's x, getExtraSpace/
- * setExtraSpace its y, getSpacing its width and getWidth its height.) Link styles pushed before
- * an element start an area at that element.
+ * to the next line when the box width is full; each line is as high as its highest element. Link
+ * styles pushed before an element start an area at that element.
  */
 class LayoutContext {
     final Vector elements = new Vector();
@@ -55,14 +53,14 @@ class LayoutContext {
         if (limit != null && limit.accepts(elements.size())) {
             return;
         }
-        int width = element.getSpacing();
+        int width = element.getWidth();
         if (flow.x > box.left && flow.x + width > box.left + box.width) {
             flow.newLine();
         }
-        element.setAscent(flow.x);
-        element.setExtraSpace(flow.y);
+        element.setX(flow.x);
+        element.setY(flow.y);
         flow.x += width;
-        flow.lineHeight = Math.max(flow.lineHeight, element.getWidth());
+        flow.lineHeight = Math.max(flow.lineHeight, element.getHeight());
         elements.addElement(element);
     }
 

@@ -579,7 +579,7 @@ public class PageEngine {
             lineWidth += (i > lineStart ? space : 0) + wordWidth.intValue();
             if (wordEnd == textLength || text[wordEnd] != ' ') {
                 ImageElement picture = getPicture(lineStart);
-                int height = picture == null ? 1 : Math.max((picture.getSpacing() + lineHeight - 1) / lineHeight, 1);
+                int height = picture == null ? 1 : Math.max((picture.getWidth() + lineHeight - 1) / lineHeight, 1);
                 addLine(lines, pageStarts, linesPerPage, lineStart, wordEnd, height, wordEnd < textLength && text[wordEnd] == '\f');
                 lineStart = wordEnd + 1;
                 lineWidth = 0;
