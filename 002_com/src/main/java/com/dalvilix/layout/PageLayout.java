@@ -344,8 +344,8 @@ public class PageLayout {
                             int l4 = 0;
 			        LayoutBox layoutbox = null;
                             if (layoutelement4.isFloating()) {
-                                layoutbox = ((WordElement)layoutelement4).getLastWordPosition();
-                                l4 = ((WordElement)layoutelement4).getLastEnd();
+                                layoutbox = ((WordElement)layoutelement4).getLastStyle();
+                                l4 = ((WordElement)layoutelement4).getLastY();
                             } else {
                                 layoutbox = layoutelement4.getStyleInfo();
                                 l4 = layoutelement4.getY();

@@ -306,7 +306,7 @@ class WordElement extends LayoutElement {
         return tStyle;
     }
 
-    public LayoutBox getLastWordPosition() {
+    public LayoutBox getLastStyle() {
         LayoutBox tStyle = null;
 
         if (text.length > 0) {
@@ -315,14 +315,14 @@ class WordElement extends LayoutElement {
         return tStyle;
     }
 
-    public int getLastEnd() {
-        int tCharge = 0;
+    public int getLastY() {
+        int tY = 0;
 
         if (elements.size() > 0) {
             TextSegment lElt = (TextSegment) elements.lastElement();
-            tCharge = lElt.getY();
+            tY = lElt.getY();
         }
-        return tCharge;
+        return tY;
     }
 
     /**
