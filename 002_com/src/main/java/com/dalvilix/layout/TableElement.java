@@ -9,8 +9,7 @@ import com.dalvilix.search.TagAndAttributeStack;
 import java.util.Vector;
 
 /**
- * Lays out one screen's slice of a table. The table's total height carries its horizontal extent
- * and its total width the vertical extent, so the two are crossed throughout this class.
+ * Lays out one screen's slice of a table.
  */
 public class TableElement extends LayoutElement {
 
@@ -96,24 +95,21 @@ public class TableElement extends LayoutElement {
 
         computeVisibleArea(pAvailableHeight);
 
-        // pAvailableHeight is compared with the total width and pAvailableWidth with the total
-        // height, matching the crossed totals; keep both pairings together when
-        // editing.
-        if (table.getTotalWidth() <= pAvailableHeight && table.getTotalHeight() <= pAvailableWidth) {
-            setWidth(table.getTotalHeight());
-            setHeight(table.getTotalWidth());
+        if (table.getTotalHeight() <= pAvailableHeight && table.getTotalWidth() <= pAvailableWidth) {
+            setWidth(table.getTotalWidth());
+            setHeight(table.getTotalHeight());
         } else {
-            if (table.getTotalHeight() > pAvailableWidth) {
+            if (table.getTotalWidth() > pAvailableWidth) {
                 setWidth(pAvailableWidth);
             } else {
-                setWidth(table.getTotalHeight());
+                setWidth(table.getTotalWidth());
             }
             // A negative available height means no vertical limit, so the full table extent is
             // kept.
-            if (pAvailableHeight >= 0 && table.getTotalWidth() > pAvailableHeight) {
+            if (pAvailableHeight >= 0 && table.getTotalHeight() > pAvailableHeight) {
                 setHeight(pAvailableHeight);
             } else {
-                setHeight(table.getTotalWidth());
+                setHeight(table.getTotalHeight());
             }
         }
 
@@ -183,22 +179,22 @@ public class TableElement extends LayoutElement {
 
         computeVisibleArea(availableHeight);
 
-        if (table.getTotalWidth() <= availableSize.height
-            && table.getTotalHeight() <= availableSize.width) {
-            setWidth(table.getTotalHeight());
-            setHeight(table.getTotalWidth());
+        if (table.getTotalHeight() <= availableSize.height
+            && table.getTotalWidth() <= availableSize.width) {
+            setWidth(table.getTotalWidth());
+            setHeight(table.getTotalHeight());
         } else {
-            if (table.getTotalHeight() > availableSize.width) {
+            if (table.getTotalWidth() > availableSize.width) {
                 setWidth(availableSize.width);
             } else {
-                setWidth(table.getTotalHeight());
+                setWidth(table.getTotalWidth());
             }
             // No negative-height guard here, unlike the first constructor; availableSize.height is
             // used as given.
-            if (table.getTotalWidth() > availableSize.height) {
+            if (table.getTotalHeight() > availableSize.height) {
                 setHeight(availableSize.height);
             } else {
-                setHeight(table.getTotalWidth());
+                setHeight(table.getTotalHeight());
             }
         }
 
@@ -282,14 +278,14 @@ public class TableElement extends LayoutElement {
      * Returns the table width
      */
     public int getTableWidth() {
-        return table.getTotalHeight();
+        return table.getTotalWidth();
     }
 
     /**
      * Returns the table height
      */
     public int getTableHeight() {
-        return table.getTotalWidth();
+        return table.getTotalHeight();
     }
 
     /**
@@ -317,11 +313,9 @@ public class TableElement extends LayoutElement {
 
     public boolean isOverflowing() {
         boolean overflowing = false;
-        // Despite their names, drawOffsetX and screenMaxX are used here as the vertical offset and
-        // limit, following the crossed axes.
-        int tableMaxY = getX() + table.getTotalHeight() + drawOffsetX;
+        int tableMaxX = getX() + table.getTotalWidth() + drawOffsetX;
 
-        if (tableMaxY > screenMaxX) {
+        if (tableMaxX > screenMaxX) {
             overflowing = true;
         }
 
@@ -378,7 +372,7 @@ public class TableElement extends LayoutElement {
         lastLineDisplayed = table.locate(firstLineDisplayed - 1, pAvailableHeight, screenMaxY
             - screenMinY);
 
-        int height = table.getTotalWidth();
+        int height = table.getTotalHeight();
         int lastPosition = table.getLineWidth(lastLineDisplayed);
         setHeight(height);
         setBookPosition(lastPosition);

@@ -33,8 +33,8 @@ public class TableLayout {
 	private StyleState textStyle;
 	private ImageFactory graphics;
 	private TagAndAttributeStack attributes;
-	private int totalHeight;
 	private int totalWidth;
+	private int totalHeight;
 	private PageEngine.IntFilter resolver;
 
 	public TableLayout(ImageFactory graphics, PageEngine.IntFilter resolver) {
@@ -510,7 +510,7 @@ public class TableLayout {
 			}
 		}
 		// Left positions are the same in every row. pos ends as spacing plus the sum of (width +
-		// spacing) over all columns, and that value is stored in totalHeight.
+		// spacing) over all columns, and that value is stored in totalWidth.
 		int pos = 0;
 		for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
 			TableLayout.Row row = (TableLayout.Row) this.lines.elementAt(lineIndex);
@@ -522,7 +522,7 @@ public class TableLayout {
 				pos = pos + colWidth[col] + this.spacing;
 			}
 		}
-		this.totalHeight = pos;
+		this.totalWidth = pos;
 	}
 
 	public int locate(int rowIndex, int y, int x) {
@@ -562,12 +562,12 @@ public class TableLayout {
 				searching = 0;
 			}
 		}
-		// totalWidth records the offset used by the caller. It holds y itself when more lines
+		// totalHeight records the offset used by the caller. It holds y itself when more lines
 		// follow found, and otherwise the extent of the last line.
 		if (hasLineAfter(found))
-			this.totalWidth = y;
+			this.totalHeight = y;
 		else
-			this.totalWidth = lastOffset;
+			this.totalHeight = lastOffset;
 		return found;
 	}
 
@@ -595,7 +595,7 @@ public class TableLayout {
 			row = (TableLayout.Row) this.lines.elementAt(index);
 			total = row.getMinHeight() + row.getLayoutWidth();
 		}
-		this.totalWidth = total;
+		this.totalHeight = total;
 		return index;
 	}
 
@@ -608,12 +608,12 @@ public class TableLayout {
 		return lineEnd;
 	}
 
-	public final int getTotalHeight() {
-		return this.totalHeight;
-	}
-
 	public final int getTotalWidth() {
 		return this.totalWidth;
+	}
+
+	public final int getTotalHeight() {
+		return this.totalHeight;
 	}
 
 	/**
