@@ -342,7 +342,7 @@ public class TableElement extends LayoutElement {
         // earlier values and only the element height and book position change.
         if ((firstLineHeight > 0) && (pAvailableHeight > -1)) {
             setHeight(firstLineHeight);
-            setBookPosition(table.getCellCount(0));
+            setBookPosition(table.getLineFirstPosition(0));
             movedToNextScreen = true;
             Log.trace("TABLE_FEATURE", "[TableElement] computeVisibleArea: available screen size:" + pAvailableHeight
                 + " max screen size:" + (screenMaxY - screenMinY)
@@ -373,7 +373,7 @@ public class TableElement extends LayoutElement {
             - screenMinY);
 
         int height = table.getTotalHeight();
-        int lastPosition = table.getLineWidth(lastLineDisplayed);
+        int lastPosition = table.getLineEndPosition(lastLineDisplayed);
         setHeight(height);
         setBookPosition(lastPosition);
 
@@ -408,10 +408,10 @@ public class TableElement extends LayoutElement {
      */
     @Override
     public int getBookPosition() {
-        // Only logs; a negative index is still passed to getCellCount, so computeVisibleArea has
+        // Only logs; a negative index is still passed to getLineFirstPosition, so computeVisibleArea has
         // to run first.
         Log.logIf(8, firstLineDisplayed < 0, "wrong first line displayed index:" + firstLineDisplayed);
-        return table.getCellCount(firstLineDisplayed);
+        return table.getLineFirstPosition(firstLineDisplayed);
     }
 
     /**
@@ -466,30 +466,29 @@ public class TableElement extends LayoutElement {
      * the input number.
      */
     public int getLinePosition(int pLineNb) {
-        return table.getCellCount(pLineNb);
+        return table.getLineFirstPosition(pLineNb);
     }
 
     /**
      * Returns the index of the line containing the input position.
      */
-    public int getLineStart(int pLineNb) {
-        // Despite the name and parameter, this maps a book position to a line index through
-        // findLineAt and can return -1 or -2.
-        return table.findLineAt(pLineNb);
+    public int findLineAt(int pPosition) {
+        // This can return -1 or -2, as TableLayout.findLineAt does.
+        return table.findLineAt(pPosition);
     }
 
     /**
      * Returns the first position of the table.
      */
     public int getFirstPosition() {
-        return table.getCellCount(0);
+        return table.getLineFirstPosition(0);
     }
 
     /**
      * Returns the last position of the table.
      */
     public int getLastPosition() {
-        return table.getLineMaxCell(table.getLineCount() - 1);
+        return table.getLineLastPosition(table.getLineCount() - 1);
     }
 
     public int getAnchorCount() {
@@ -501,7 +500,7 @@ public class TableElement extends LayoutElement {
      */
     public TagAndAttributeStack getDisplayedTags() {
         // Getting the last position stored in the table
-        int tablePosition = table.getLineWidth(lastLineDisplayed);
+        int tablePosition = table.getLineEndPosition(lastLineDisplayed);
         TagAndAttributeStack figureStack = new TagAndAttributeStack(table.getAttributes());
 
         Log.trace("TABLE_FEATURE", "[TableElement] Displayed table lastPosition:" + tablePosition);

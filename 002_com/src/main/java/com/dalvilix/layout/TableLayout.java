@@ -217,7 +217,7 @@ public class TableLayout {
 	public void endLine(int endPos) {
 		Log.log(2, "close line");
 		if (this.currentLine != null)
-			this.currentLine.setHeight(endPos);
+			this.currentLine.setEndPosition(endPos);
 		this.currentLine = null;
 		this.lineStarted = false;
 		this.lineAutoOpened = false;
@@ -759,44 +759,44 @@ public class TableLayout {
 		return result;
 	}
 
-	public int getCellCount(int index) {
+	public int getLineFirstPosition(int index) {
 		int count = 0;
 		if (index >= 0 && index < this.lines.size())
 			count = ((TableLayout.Row) this.lines.elementAt(index)).getFirstIndex();
 		return count;
 	}
 
-	public int getLineMaxCell(int index) {
+	public int getLineLastPosition(int index) {
 		int count = 0;
 		if (index >= 0 && index < this.lines.size())
 			count = ((TableLayout.Row) this.lines.elementAt(index)).getLastIndex();
 		return count;
 	}
 
-	public int getLineWidth(int index) {
+	public int getLineEndPosition(int index) {
 		int count = 0;
 		if (index >= 0 && index < this.lines.size())
-			count = ((TableLayout.Row) this.lines.elementAt(index)).getHeight();
+			count = ((TableLayout.Row) this.lines.elementAt(index)).getEndPosition();
 		return count;
 	}
 
 	/**
-	 * Returns -1 when there are no lines or y is before the first line's start, and -2 when y is
-	 * past the last line's end. Otherwise it returns the first line whose stored height (end
-	 * position) is greater than y.
+	 * Returns -1 when there are no lines or position is before the first line's start, and -2 when
+	 * position is past the last line's end. Otherwise it returns the first line whose stored end
+	 * position is greater than position.
 	 */
-	public int findLineAt(int y) {
+	public int findLineAt(int position) {
 		int result = -1;
 		int count = 0;
 		int size = this.lines.size();
 		if (size == 0)
 			return result;
-		if (y < getCellCount(0))
+		if (position < getLineFirstPosition(0))
 			return result;
-		if (y > getLineMaxCell(size - 1))
+		if (position > getLineLastPosition(size - 1))
 			return result - 1;
 		for (int index = 0; index < size; index++) {
-			if (y < ((TableLayout.Row) this.lines.elementAt(index)).getHeight()) {
+			if (position < ((TableLayout.Row) this.lines.elementAt(index)).getEndPosition()) {
 				result = index;
 				break;
 			}
@@ -1173,7 +1173,7 @@ public class TableLayout {
 		private TableLayout table = null;
 		private boolean laidOut = false;
 		private int minHeight = 0;
-		private int height = 0;
+		private int endPosition = 0;
 
 		public Row(TableLayout table, int index) {
 			this.cells = new Vector();
@@ -1202,8 +1202,8 @@ public class TableLayout {
 				getCell(k).reset();
 		}
 
-		public void setHeight(int height) {
-			this.height = height;
+		public void setEndPosition(int endPosition) {
+			this.endPosition = endPosition;
 		}
 
 		public int getIndex() {
@@ -1305,8 +1305,8 @@ public class TableLayout {
 			return this.minHeight;
 		}
 
-		public int getHeight() {
-			return this.height;
+		public int getEndPosition() {
+			return this.endPosition;
 		}
 
 		/**
