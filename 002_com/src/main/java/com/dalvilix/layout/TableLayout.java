@@ -549,9 +549,9 @@ public class TableLayout {
 		for (int k = 0; k < size && searching != 0; k++) {
 			row = (TableLayout.Row) this.lines.elementAt(k);
 			if (rowIndex >= 0 && k <= rowIndex)
-				topOffset = row.getMinHeight() + row.getLayoutWidth();
+				topOffset = row.getTop() + row.getLayoutHeight();
 			else
-				lastOffset = row.getMinHeight() + row.getLayoutWidth() - topOffset;
+				lastOffset = row.getTop() + row.getLayoutHeight() - topOffset;
 			boolean inRow = row.overlapsHeight(-topOffset, 0, 0, y);
 			if (inRow || row.withinReach(x)) {
 				found = k;
@@ -574,7 +574,7 @@ public class TableLayout {
 	public int getInitialOffset(int limit, int y) {
 		int result = -1;
 		if (this.lines.size() > 0) {
-			int candidate = ((TableLayout.Row) this.lines.elementAt(0)).getLayoutWidth() + this.spacing;
+			int candidate = ((TableLayout.Row) this.lines.elementAt(0)).getLayoutHeight() + this.spacing;
 			if (candidate >= y && limit > y)
 				result = candidate;
 		}
@@ -593,7 +593,7 @@ public class TableLayout {
 		int index;
 		for (index = 0; index < size; index++) {
 			row = (TableLayout.Row) this.lines.elementAt(index);
-			total = row.getMinHeight() + row.getLayoutWidth();
+			total = row.getTop() + row.getLayoutHeight();
 		}
 		this.totalHeight = total;
 		return index;
@@ -603,7 +603,7 @@ public class TableLayout {
 		int lineEnd = 0;
 		if (index >= 0 && index < this.lines.size()) {
 			TableLayout.Row row = (TableLayout.Row) this.lines.elementAt(index);
-			lineEnd = row.getMinHeight() + row.getLayoutWidth();
+			lineEnd = row.getTop() + row.getLayoutHeight();
 		}
 		return lineEnd;
 	}
@@ -726,7 +726,7 @@ public class TableLayout {
 	public int getLineStart(int index) {
 		int result = -1;
 		if (this.lines.size() > 0 && index >= 0 && index < this.lines.size())
-			result = ((TableLayout.Row) this.lines.elementAt(index)).getMinHeight();
+			result = ((TableLayout.Row) this.lines.elementAt(index)).getTop();
 		return result;
 	}
 
@@ -819,7 +819,7 @@ public class TableLayout {
 
 	/**
 	 * One grid slot. Wrapped cells stand in for span coverage or row padding and have no renderer.
-	 * Note that cellHeight and contentWidth are used as the vertical size of the cell.
+	 * cellHeight and contentHeight are the vertical size of the cell.
 	 */
 	private class Cell {
 		private Vector elements;
@@ -834,7 +834,7 @@ public class TableLayout {
 		public int cellWidth;
 		public int cellHeight;
 		private int background;
-		private int contentWidth;
+		private int contentHeight;
 		private int padding;
 		private int indent;
 		private int alignment;
@@ -926,16 +926,16 @@ public class TableLayout {
 			// when the cell has at least one element.
 			if (last != null)
 				builder.addElement(new TextElement(1, lastStyle.getTextStyle(), last.getBookPositionChecked()));
-			// The widest element extent plus padding on both sides becomes contentWidth, which
+			// The lowest element bottom plus the padding below becomes contentHeight, which
 			// layoutContent then uses as the cell's height.
-			int maxRight = this.padding;
+			int maxBottom = this.padding;
 			int size1 = builder.elements.size();
 			for (int k = 0; k < size1; k++) {
 				LayoutElement element = (LayoutElement) builder.elements.elementAt(k);
-				if (element.getY() + element.getHeight() > maxRight)
-					maxRight = element.getY() + element.getHeight();
+				if (element.getY() + element.getHeight() > maxBottom)
+					maxBottom = element.getY() + element.getHeight();
 			}
-			this.contentWidth = maxRight + this.padding;
+			this.contentHeight = maxBottom + this.padding;
 			this.laidOut = true;
 		}
 
@@ -947,8 +947,8 @@ public class TableLayout {
 			return this.laidOut;
 		}
 
-		private int getContentWidth() {
-			return this.contentWidth;
+		private int getContentHeight() {
+			return this.contentHeight;
 		}
 
 		public final boolean isWrapped() {
@@ -1014,7 +1014,7 @@ public class TableLayout {
 			layoutElements(builder);
 			System.currentTimeMillis();
 			builder.finish();
-			this.cellHeight = getContentWidth();
+			this.cellHeight = getContentHeight();
 			this.alignShift = 0;
 			this.renderer = new PageRenderer();
 			this.renderer.setLayout(layout);
@@ -1030,7 +1030,7 @@ public class TableLayout {
 			this.renderer.layout.height = this.cellHeight;
 			switch (this.alignment) {
 			case 1: {
-				int offset = (this.cellHeight - getContentWidth()) / 2 - this.alignShift;
+				int offset = (this.cellHeight - getContentHeight()) / 2 - this.alignShift;
 				this.alignShift += offset;
 				for (int k = 0; k < this.renderer.layout.elements.size(); k++) {
 					LayoutElement element = (LayoutElement) this.renderer.layout.elements.elementAt(k);
@@ -1039,7 +1039,7 @@ public class TableLayout {
 				break;
 			}
 			case 2: {
-				int offset = this.cellHeight - getContentWidth() - this.alignShift;
+				int offset = this.cellHeight - getContentHeight() - this.alignShift;
 				this.alignShift += offset;
 				for (int k = 0; k < this.renderer.layout.elements.size(); k++) {
 					LayoutElement element = (LayoutElement) this.renderer.layout.elements.elementAt(k);
@@ -1168,19 +1168,19 @@ public class TableLayout {
 	private class Row {
 		private Vector cells;
 		private int index;
-		private int width;
-		private int maxWidth;
+		private int height;
+		private int maxHeight;
 		private TableLayout table = null;
 		private boolean laidOut = false;
-		private int minHeight = 0;
+		private int top = 0;
 		private int endPosition = 0;
 
 		public Row(TableLayout table, int index) {
 			this.cells = new Vector();
 			this.index = index;
-			this.width = 0;
+			this.height = 0;
 			this.table = table;
-			this.minHeight = table.spacing;
+			this.top = table.spacing;
 		}
 
 		public void addCell(TableLayout.Cell cell) {
@@ -1214,14 +1214,14 @@ public class TableLayout {
 		 * For cells beyond this row's size it returns the row's own extent. Otherwise it lays the
 		 * row out if needed and returns the cell's height.
 		 */
-		private int setLayoutHeight(int i) {
-			int layoutHeight = this.width;
+		private int getCellHeight(int i) {
+			int cellHeight = this.height;
 			if (i < this.cells.size()) {
 				if (!this.laidOut)
 					layout();
-				layoutHeight = getCell(i).cellHeight;
+				cellHeight = getCell(i).cellHeight;
 			}
-			return layoutHeight;
+			return cellHeight;
 		}
 
 		/**
@@ -1243,10 +1243,10 @@ public class TableLayout {
 					builder.box.setBottomPadding(this.table.bottomPadding);
 					cell.layoutContent(builder, this.table.graphics, this.table.textStyle);
 					if (cell.rowSpan == 1) {
-						if (cell.cellHeight > this.width) {
-							setLayoutWidth(cell.cellHeight);
+						if (cell.cellHeight > this.height) {
+							setLayoutHeight(cell.cellHeight);
 						} else {
-							cell.cellHeight = this.width;
+							cell.cellHeight = this.height;
 							cell.updateHeight();
 						}
 					} else {
@@ -1255,9 +1255,9 @@ public class TableLayout {
 						for (int span = 1; span < cell.rowSpan; span++) {
 							spanRow = this.table.nextLine(spanRow);
 							spanRow.layout();
-							sumHeight += spanRow.setLayoutHeight(index);
+							sumHeight += spanRow.getCellHeight(index);
 						}
-						int spanHeight = sumHeight + (this.width + this.table.spacing * (cell.rowSpan - 1));
+						int spanHeight = sumHeight + (this.height + this.table.spacing * (cell.rowSpan - 1));
 						if (spanHeight > cell.cellHeight) {
 							cell.cellHeight = spanHeight;
 							cell.updateHeight();
@@ -1266,14 +1266,14 @@ public class TableLayout {
 							int used = 0;
 							int k = 0;
 							for (TableLayout.Row row = this; k < cell.rowSpan && row != null; k++) {
-								int share = row.getLayoutWidth() * height / spanHeight;
+								int share = row.getLayoutHeight() * height / spanHeight;
 								if (k == cell.rowSpan - 1)
 									share = height - used;
 								// Rows after the first give up one spacing each, because the
 								// spanning cell also covers the gaps between them.
 								if (k != 0)
 									share -= this.table.spacing;
-								row.setLayoutWidth(share);
+								row.setLayoutHeight(share);
 								row.raiseCellHeights(cell.rowSpan, height);
 								used += share;
 								row = this.table.nextLine(row);
@@ -1287,22 +1287,22 @@ public class TableLayout {
 			TableLayout.Row prevRow = this.table.previousLine(this);
 			int minTop = 0;
 			if (prevRow != null)
-				minTop = prevRow.getMinHeight() + prevRow.getLayoutWidth();
-			setMinHeight(minTop + this.table.spacing);
+				minTop = prevRow.getTop() + prevRow.getLayoutHeight();
+			setTop(minTop + this.table.spacing);
 			this.laidOut = true;
-			updateMaxWidth();
+			updateMaxHeight();
 		}
 
-		public int getLayoutWidth() {
+		public int getLayoutHeight() {
 			if (!this.laidOut)
 				layout();
-			return this.width;
+			return this.height;
 		}
 
-		private int getMinHeight() {
+		private int getTop() {
 			if (!this.laidOut)
 				layout();
-			return this.minHeight;
+			return this.top;
 		}
 
 		public int getEndPosition() {
@@ -1313,27 +1313,27 @@ public class TableLayout {
 		 * Grows only, never shrinks. Raising the row stretches every shorter cell and re-aligns
 		 * the laid-out ones.
 		 */
-		private void setLayoutWidth(int layoutWidth) {
-			if (layoutWidth > this.width) {
+		private void setLayoutHeight(int layoutHeight) {
+			if (layoutHeight > this.height) {
 				int size = this.cells.size();
 				for (int index = 0; index < size; index++) {
 					TableLayout.Cell cell = getCell(index);
-					if (layoutWidth > cell.cellHeight) {
-						cell.cellHeight = layoutWidth;
+					if (layoutHeight > cell.cellHeight) {
+						cell.cellHeight = layoutHeight;
 						if (!cell.isWrapped() && cell.isLaidOut())
 							cell.updateHeight();
 					}
 				}
-				this.width = layoutWidth;
+				this.height = layoutHeight;
 			}
 		}
 
-		private void updateMaxWidth() {
+		private void updateMaxHeight() {
 			int size = this.cells.size();
 			for (int index = 0; index < size; index++) {
 				TableLayout.Cell cell = getCell(index);
-				if (cell.cellHeight > this.maxWidth)
-					this.maxWidth = cell.cellHeight;
+				if (cell.cellHeight > this.maxHeight)
+					this.maxHeight = cell.cellHeight;
 			}
 		}
 
@@ -1352,11 +1352,11 @@ public class TableLayout {
 			}
 		}
 
-		private void setMinHeight(int minHeight) {
+		private void setTop(int top) {
 			int size = this.cells.size();
 			for (int index = 0; index < size; index++)
-				getCell(index).top = minHeight;
-			this.minHeight = minHeight;
+				getCell(index).top = top;
+			this.top = top;
 		}
 
 		/**
@@ -1368,9 +1368,9 @@ public class TableLayout {
 
 		private boolean overlapsHeight(int offset, int y, int top, int bottom) {
 			boolean result = true;
-			if (y + offset + this.minHeight + this.width >= bottom) {
+			if (y + offset + this.top + this.height >= bottom) {
 				result = false;
-			} else if (y + offset + this.minHeight + this.maxWidth >= bottom) {
+			} else if (y + offset + this.top + this.maxHeight >= bottom) {
 				result = false;
 			}
 			return result;
@@ -1378,9 +1378,9 @@ public class TableLayout {
 
 		private boolean withinReach(int distance) {
 			boolean result = false;
-			if (this.width + TableLayout.this.spacing >= distance)
+			if (this.height + TableLayout.this.spacing >= distance)
 				result = true;
-			if (this.maxWidth + TableLayout.this.spacing >= distance)
+			if (this.maxHeight + TableLayout.this.spacing >= distance)
 				result = true;
 			return result;
 		}
