@@ -28,8 +28,8 @@ public class TableLayout {
 	private int cellPadding;
 	private int bottomPadding;
 	private int maxWidthHint;
-	private int fixedWidth = -1;
-	private int fixedHeight = -1;
+	private int backgroundColor = -1;
+	private int borderColor = -1;
 	private StyleState textStyle;
 	private ImageFactory graphics;
 	private TagAndAttributeStack attributes;
@@ -105,12 +105,12 @@ public class TableLayout {
 		this.maxWidthHint = maxWidthHint;
 	}
 
-	public void setFixedWidth(int fixedWidth) {
-		this.fixedWidth = fixedWidth;
+	public void setBackgroundColor(int backgroundColor) {
+		this.backgroundColor = backgroundColor;
 	}
 
-	public void setFixedHeight(int fixedHeight) {
-		this.fixedHeight = fixedHeight;
+	public void setBorderColor(int borderColor) {
+		this.borderColor = borderColor;
 	}
 
 	/**
@@ -118,11 +118,11 @@ public class TableLayout {
 	 * holds one Cell object per grid column, with wrapped spacer cells marking positions covered
 	 * by spans.
 	 */
-	private final void layoutCells(int colSpan, int rowSpan, int indent, int background, int alignment, int flags) {
+	private final void layoutCells(int colSpan, int rowSpan, int widthHint, int background, int alignment, int flags) {
 		this.cellsBuilt = true;
-		// A background of -1 falls back to the line's index value.
+		// A background of -1 falls back to the line's background.
 		if (background == -1)
-			background = this.currentLine.getIndex();
+			background = this.currentLine.getBackground();
 		// The cell at this column in the line above may still span downward. Its remaining rows
 		// are carried into this line as wrapped spacers before the new cell is placed, so the
 		// column index matches the grid. Only the cell directly above the next free column is
@@ -137,7 +137,7 @@ public class TableLayout {
 				this.currentLine.addCell(spacer);
 			}
 		}
-		Cell cell = new Cell(colSpan, rowSpan, this.borderWidth, indent, background, alignment, false, flags,
+		Cell cell = new Cell(colSpan, rowSpan, this.borderWidth, widthHint, background, alignment, false, flags,
 				this.textStyle);
 		this.currentLine.addCell(cell);
 		if (this.currentLine.getCellCount() > this.maxCellCount)
@@ -156,10 +156,10 @@ public class TableLayout {
 		this.currentCell = cell;
 	}
 
-	public void addCell(int colSpan, int rowSpan, int indent, int background, int alignment, int flags) {
+	public void addCell(int colSpan, int rowSpan, int widthHint, int background, int alignment, int flags) {
 		finishPendingCell();
 		ensureLine();
-		layoutCells(colSpan, rowSpan, indent, background, alignment, flags);
+		layoutCells(colSpan, rowSpan, widthHint, background, alignment, flags);
 	}
 
 	/**
@@ -185,10 +185,10 @@ public class TableLayout {
 			endCell();
 	}
 
-	private void startLine(int index) {
+	private void startLine(int background) {
 		Log.log(2, "add line");
 		this.lineStarted = true;
-		TableLayout.Row row = new TableLayout.Row(this, index);
+		TableLayout.Row row = new TableLayout.Row(this, background);
 		this.lines.addElement(row);
 		this.currentLine = row;
 	}
@@ -197,11 +197,11 @@ public class TableLayout {
 	 * Closes a line that was opened implicitly before starting the explicit one, so stray content
 	 * does not merge with the new row.
 	 */
-	public void beginLine(int index, int endPos) {
+	public void beginLine(int background, int endPos) {
 		endAutoLine(endPos);
-		if (index == -1)
-			index = this.fixedWidth;
-		startLine(index);
+		if (background == -1)
+			background = this.backgroundColor;
+		startLine(background);
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class TableLayout {
 						colMin[col] = cell.minWidth;
 					if (cell.maxWidth > colMax[col])
 						colMax[col] = cell.maxWidth;
-					int hint = resolvePercent(cell.indent, availableWidth);
+					int hint = resolvePercent(cell.widthHint, availableWidth);
 					if (hint > colHint[col])
 						colHint[col] = hint;
 				} else if (!cell.isWrapped() && cell.colSpan != 1) {
@@ -356,7 +356,7 @@ public class TableLayout {
 								colMin[col] = cell.minWidth;
 							if (cell.maxWidth > colMax[col])
 								colMax[col] = cell.maxWidth;
-							int hint = resolvePercent(cell.indent, availableWidth);
+							int hint = resolvePercent(cell.widthHint, availableWidth);
 							if (hint > colHint[col])
 								colHint[col] = hint;
 						}
@@ -618,13 +618,13 @@ public class TableLayout {
 
 	/**
 	 * Lines are drawn in order until one reports it was not drawn. The return value is the last
-	 * line index that was drawn, or -1 if none. A fixedWidth other than -1 replaces the background
+	 * line index that was drawn, or -1 if none. A backgroundColor other than -1 replaces the background
 	 * passed in.
 	 */
 	public int drawRows(Canvas2 canvas, int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
 			int clipBottom, int background) {
-		if (this.fixedWidth != -1)
-			background = this.fixedWidth;
+		if (this.backgroundColor != -1)
+			background = this.backgroundColor;
 		boolean keepGoing = true;
 		int lastDrawn = -1;
 		int size = this.lines.size();
@@ -836,7 +836,7 @@ public class TableLayout {
 		private int background;
 		private int contentHeight;
 		private int padding;
-		private int indent;
+		private int widthHint;
 		private int alignment;
 		private PageRenderer renderer;
 		private int flags;
@@ -844,14 +844,14 @@ public class TableLayout {
 		private int alignShift;
 		private boolean laidOut = false;
 
-		public Cell(int colSpan, int rowSpan, int padding, int indent, int background, int alignment, boolean wrapped,
+		public Cell(int colSpan, int rowSpan, int padding, int widthHint, int background, int alignment, boolean wrapped,
 				int flags, StyleState style) {
 			this.colSpan = colSpan;
 			this.rowSpan = rowSpan;
 			this.elements = new Vector();
 			this.styles = new Vector();
 			this.padding = padding;
-			this.indent = indent;
+			this.widthHint = widthHint;
 			this.alignment = alignment;
 			this.wrapped = wrapped;
 			this.flags = flags;
@@ -1167,7 +1167,7 @@ public class TableLayout {
 
 	private class Row {
 		private Vector cells;
-		private int index;
+		private int background;
 		private int height;
 		private int maxHeight;
 		private TableLayout table = null;
@@ -1175,9 +1175,9 @@ public class TableLayout {
 		private int top = 0;
 		private int endPosition = 0;
 
-		public Row(TableLayout table, int index) {
+		public Row(TableLayout table, int background) {
 			this.cells = new Vector();
-			this.index = index;
+			this.background = background;
 			this.height = 0;
 			this.table = table;
 			this.top = table.spacing;
@@ -1206,8 +1206,8 @@ public class TableLayout {
 			this.endPosition = endPosition;
 		}
 
-		public int getIndex() {
-			return this.index;
+		public int getBackground() {
+			return this.background;
 		}
 
 		/**
@@ -1394,7 +1394,7 @@ public class TableLayout {
 					TableLayout.Cell cell = getCell(index);
 					if (!cell.isWrapped() && cell.isLaidOut())
 						cell.draw(canvas, offsetX, offsetY, x, y, clipLeft, clipTop, clipRight, clipBottom,
-								TableLayout.this.spacing, background, TableLayout.this.fixedHeight);
+								TableLayout.this.spacing, background, TableLayout.this.borderColor);
 				}
 				result = true;
 			}
