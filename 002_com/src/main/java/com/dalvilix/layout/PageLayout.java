@@ -12,7 +12,7 @@ import java.util.Random;
 import java.util.Vector;
 
 /**
- * Holds one laid-out page: the placed elements, the font list used for decorations, the elements
+ * Holds one laid-out page: the placed elements, the decorations drawn under them, the elements
  * not yet placed, and an optional off-screen surface that caches the drawn page.
  */
 public class PageLayout {
@@ -24,7 +24,7 @@ public class PageLayout {
     final Vector areas;
     final Vector markers;
     private boolean invalidated;
-    Vector fontList;
+    Vector decorations;
     private Vector nonInsertedElements;
     private int insertionIndex;
     private TagAndAttributeStack tagStack;
@@ -46,7 +46,7 @@ public class PageLayout {
 
     
     PageLayout(ImageFactory imageFactory, int pageWidth, int pageHeight, boolean preblit) {
-        fontList = null;
+        decorations = null;
         elements = new Vector();
         floats = new Vector();
         lines = new Vector();
@@ -86,8 +86,8 @@ public class PageLayout {
         // you must call too setNonInsertedElements if you use this function
         nonInsertedElements = null;
         invalidated = false;
-	// Clearing the font list also clears preblitted.
-	clearFontList();
+	// Clearing the decorations also clears preblitted.
+	clearDecorations();
         insertionIndex = -1;
         tagStack = null;
         preblitted = false;
@@ -183,22 +183,22 @@ public class PageLayout {
     }
 
     
-    synchronized void clearFontList() {
-        setFontList(null);
+    synchronized void clearDecorations() {
+        setDecorations(null);
     }
 
     
     /**
-     * Changing the fonts changes what is drawn, so the cached page image is marked stale and the
-     * next draw repaints it.
+     * Changing the decorations changes what is drawn, so the cached page image is marked stale
+     * and the next draw repaints it.
      */
-    synchronized void setFontList(Vector vector) {
-        fontList = vector;
+    synchronized void setDecorations(Vector vector) {
+        decorations = vector;
         Vector vector1 = vector;
         for (int i = 0; i < elements.size(); i++) {
             LayoutElement layoutelement = (LayoutElement)elements.elementAt(i);
             if (layoutelement.isMergeable()) {
-                ((TableElement)layoutelement).collectLinks(vector1);
+                ((TableElement)layoutelement).setDecorations(vector1);
             }
         }
 
@@ -274,7 +274,7 @@ public class PageLayout {
             graphics.clearRect(0, 0, k, l);
         }
         // Decorations are drawn before the text so that the text lies on top of them.
-        drawDecorations(graphics, j1, k1, fontList, false);
+        drawDecorations(graphics, j1, k1, decorations, false);
         drawText(graphics, j1, k1, 0, l1);
 	// The surface is marked ready only after a full paint, so a failed draw never leaves a
 	// half-drawn cache behind.

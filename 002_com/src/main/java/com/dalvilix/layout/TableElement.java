@@ -232,8 +232,8 @@ public class TableElement extends LayoutElement {
         lastLineDisplayed = lastDisplayed;
     }
 
-    public void collectLinks(Vector v) {
-        table.collectFonts(v, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
+    public void setDecorations(Vector v) {
+        table.setDecorations(v, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 

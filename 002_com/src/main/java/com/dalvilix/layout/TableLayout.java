@@ -637,13 +637,13 @@ public class TableLayout {
 		return lastDrawn;
 	}
 
-	public void collectFonts(Vector vector, int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop,
+	public void setDecorations(Vector vector, int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop,
 			int clipRight, int clipBottom) {
 		int size = this.lines.size();
 		for (int k = 0; k < size; k++) {
 			TableLayout.Row row = (TableLayout.Row) this.lines.elementAt(k);
 			if (row.laidOut && row.overlaps(offsetY, y, clipTop, clipBottom))
-				row.collectFonts(vector, offsetX, offsetY, x, y, clipLeft, clipTop, clipRight, clipBottom);
+				row.setDecorations(vector, offsetX, offsetY, x, y, clipLeft, clipTop, clipRight, clipBottom);
 		}
 	}
 
@@ -1095,8 +1095,8 @@ public class TableLayout {
 			return result;
 		}
 
-		public void setFontList(Vector vector) {
-			this.renderer.layout.setFontList(vector);
+		public void setDecorations(Vector vector) {
+			this.renderer.layout.setDecorations(vector);
 		}
 
 		public void collectLinkElements(Triple triple) {
@@ -1401,13 +1401,13 @@ public class TableLayout {
 			return result;
 		}
 
-		public void collectFonts(Vector vector, int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop,
+		public void setDecorations(Vector vector, int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop,
 				int clipRight, int clipBottom) {
 			for (int index = 0; index < TableLayout.this.getMaxCellCount(); index++) {
 				TableLayout.Cell cell = getCell(index);
 				if (!cell.isWrapped() && cell.isLaidOut()
 						&& cell.overlaps(x, y, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom))
-					cell.setFontList(vector);
+					cell.setDecorations(vector);
 			}
 		}
 
