@@ -95,23 +95,23 @@ public class BookmarkStore extends BaseElement
   }
 
   /**
-   * Scans from the last record down. maxFlags -1 accepts every kind; otherwise a record needs kind
-   * < maxFlags and flags >= minFlags. Records with neither text nor note are skipped.
+   * Scans from the last record down. end -1 accepts every record; otherwise a record needs
+   * firstChar < end and lastChar >= start. Records with neither text nor note are skipped.
    */
-  public SearchHit[] getBookmarks(int minFlags, int maxFlags)
+  public SearchHit[] getBookmarks(int start, int end)
   {
     int j = 0;
     Vector res = new Vector();
-    boolean wholeBook = maxFlags == -1;
+    boolean wholeBook = end == -1;
     SearchHit[] tmp = null;
     try {
       j = this.recordStore.size();
       while (j > 0) {
         j--;
         AnnotationRecord an = new AnnotationRecord(this.recordStore.getRecordAt(j));
-        if ((SearchHit.isValidMask(an.getSectionCount())) && (
-          (wholeBook) || ((an.getKind() < maxFlags) && 
-          (an.getFlags() >= minFlags)))) {
+        if ((SearchHit.isValidMask(an.getVersion())) && (
+          (wholeBook) || ((an.getFirstChar() < end) && 
+          (an.getLastChar() >= start)))) {
           int index = 
             this.recordStore.getRecordId(j);
           String selectedText = null;
@@ -244,18 +244,18 @@ public class BookmarkStore extends BaseElement
         continue;
       int newFirstChar;
       int newLastChar;
-      if (((existingHits[i].getLeft() > firstChar) || 
-        (existingHits[i].getTop() < lastChar)) && 
-        ((existingHits[i].getLeft() < firstChar) || 
-        (existingHits[i].getTop() > lastChar))) {
+      if (((existingHits[i].getFirstChar() > firstChar) || 
+        (existingHits[i].getLastChar() < lastChar)) && 
+        ((existingHits[i].getFirstChar() < firstChar) || 
+        (existingHits[i].getLastChar() > lastChar))) {
         if (existingHits[i].getColor() == color)
         {
-          if (existingHits[i].getLeft() > firstChar) {
-            lastChar = existingHits[i].getTop();
+          if (existingHits[i].getFirstChar() > firstChar) {
+            lastChar = existingHits[i].getLastChar();
             text = text + existingHits[i].getText();
           }
           else {
-            firstChar = existingHits[i].getLeft();
+            firstChar = existingHits[i].getFirstChar();
             text = existingHits[i].getText() + text;
           }
 
@@ -263,17 +263,17 @@ public class BookmarkStore extends BaseElement
         }
         else
         {
-          if (existingHits[i].getLeft() > firstChar) {
+          if (existingHits[i].getFirstChar() > firstChar) {
             newFirstChar = lastChar;
-            newLastChar = existingHits[i].getTop();
+            newLastChar = existingHits[i].getLastChar();
           }
           else {
-            newFirstChar = existingHits[i].getLeft();
+            newFirstChar = existingHits[i].getFirstChar();
             newLastChar = firstChar;
           }
 
           saveAnnotation(newFirstChar, newLastChar, 
-            existingHits[i].getRight(), existingHits[i].getBottom(), 
+            existingHits[i].getFirstSection(), existingHits[i].getLastSection(), 
             existingHits[i].getText(), null, 
             getNoteBytes(existingHits[i]), existingHits[i]
             .getFlags(), 4);
@@ -311,8 +311,8 @@ public class BookmarkStore extends BaseElement
       if ((version == 1) && 
         (version == existingHits[i]
         .getVersion())) {
-        if ((existingHits[i].getLeft() != firstChar) || 
-          (existingHits[i].getTop() != lastChar))
+        if ((existingHits[i].getFirstChar() != firstChar) || 
+          (existingHits[i].getLastChar() != lastChar))
           continue;
         removeAnnotation(existingHits[i]); continue;
       }
@@ -325,18 +325,18 @@ public class BookmarkStore extends BaseElement
 
       int newFirstChar;
       int newLastChar;
-      if (((existingHits[i].getLeft() > firstChar) || 
-        (existingHits[i].getTop() < lastChar)) && 
-        ((existingHits[i].getLeft() < firstChar) || 
-        (existingHits[i].getTop() > lastChar))) {
+      if (((existingHits[i].getFirstChar() > firstChar) || 
+        (existingHits[i].getLastChar() < lastChar)) && 
+        ((existingHits[i].getFirstChar() < firstChar) || 
+        (existingHits[i].getLastChar() > lastChar))) {
         if (existingHits[i].getFlags() == flags)
         {
-          if (existingHits[i].getLeft() > firstChar) {
-            lastChar = existingHits[i].getTop();
+          if (existingHits[i].getFirstChar() > firstChar) {
+            lastChar = existingHits[i].getLastChar();
             text = text + existingHits[i].getText();
           }
           else {
-            firstChar = existingHits[i].getLeft();
+            firstChar = existingHits[i].getFirstChar();
             text = existingHits[i].getText() + text;
           }
 
@@ -344,17 +344,17 @@ public class BookmarkStore extends BaseElement
         }
         else
         {
-          if (existingHits[i].getLeft() > firstChar) {
+          if (existingHits[i].getFirstChar() > firstChar) {
             newFirstChar = lastChar;
-            newLastChar = existingHits[i].getTop();
+            newLastChar = existingHits[i].getLastChar();
           }
           else {
-            newFirstChar = existingHits[i].getLeft();
+            newFirstChar = existingHits[i].getFirstChar();
             newLastChar = firstChar;
           }
 
           saveAnnotation(newFirstChar, newLastChar, 
-            existingHits[i].getRight(), existingHits[i].getBottom(), 
+            existingHits[i].getFirstSection(), existingHits[i].getLastSection(), 
             existingHits[i].getText(), 
             existingHits[i].getAltText(), 
             getNoteBytes(existingHits[i]), existingHits[i]

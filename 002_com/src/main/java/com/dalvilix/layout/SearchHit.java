@@ -10,10 +10,10 @@ public class SearchHit {
 
     private final int index;
 
-    private final int left;
-    private final int top;
-    private final int right;
-    private final int bottom;
+    private final int firstChar;
+    private final int lastChar;
+    private final int firstSection;
+    private final int lastSection;
 
     private final int version;
     private final int flags;
@@ -24,14 +24,13 @@ public class SearchHit {
     SearchHit(int index, AnnotationRecord record, String name, String altText, byte[] data) {
         this.index = index;
 
-        // The rectangle fields take the record's kind, flags, position and length in that order.
-        this.left = record.getKind();
-        this.top = record.getFlags();
-        this.right = record.getPosition();
-        this.bottom = record.getLength();
+        this.firstChar = record.getFirstChar();
+        this.lastChar = record.getLastChar();
+        this.firstSection = record.getFirstSection();
+        this.lastSection = record.getLastSection();
 
-        this.version = record.getSectionCount();
-        this.flags = record.getReserved();
+        this.version = record.getVersion();
+        this.flags = record.getFlags();
         this.name = name;
         this.altText = altText;
         this.data = data;
@@ -42,20 +41,20 @@ public class SearchHit {
         return this.index;
     }
 
-    public int getLeft() {
-        return this.left;
+    public int getFirstChar() {
+        return this.firstChar;
     }
 
-    public int getTop() {
-        return this.top;
+    public int getLastChar() {
+        return this.lastChar;
     }
 
-    public int getRight() {
-        return this.right;
+    public int getFirstSection() {
+        return this.firstSection;
     }
 
-    public int getBottom() {
-        return this.bottom;
+    public int getLastSection() {
+        return this.lastSection;
     }
 
     public int getVersion() {

@@ -6,8 +6,8 @@ import com.dalvilix.reader.core.store.RecordComparator;
 
 /**
  * Sort order: records of type 1112555858 first, then records of any other type, then annotations.
- * Active annotations (0x40 in sectionCount) sort after inactive ones. Among active annotations,
- * shorter length sorts first; kind is the final tie-break.
+ * Active annotations (0x40 in version) sort after inactive ones. Among active annotations, the
+ * lower last section sorts first; the first character is the final tie-break.
  */
 public class AnnotationComparator
   implements RecordComparator
@@ -55,8 +55,8 @@ public class AnnotationComparator
       // Records that cannot be parsed compare as equal.
       return 0;
     }
-    boolean oAnn_active = (r.getSectionCount() & 0x40) != 0;
-    boolean nAnn_active = (r2.getSectionCount() & 0x40) != 0;
+    boolean oAnn_active = (r.getVersion() & 0x40) != 0;
+    boolean nAnn_active = (r2.getVersion() & 0x40) != 0;
     if (oAnn_active != nAnn_active) {
       if (oAnn_active) {
         return 1;
@@ -65,8 +65,8 @@ public class AnnotationComparator
     }
     if (oAnn_active)
     {
-      int lo = r.getLength();
-      int ln = r2.getLength();
+      int lo = r.getLastSection();
+      int ln = r2.getLastSection();
       if (lo < ln) {
         return -1;
       }
@@ -74,12 +74,12 @@ public class AnnotationComparator
         return 1;
       }
     }
-    int oKind = r.getKind();
-    int nKind = r2.getKind();
-    if (oKind < nKind) {
+    int oFirstChar = r.getFirstChar();
+    int nFirstChar = r2.getFirstChar();
+    if (oFirstChar < nFirstChar) {
       return -1;
     }
-    if (oKind > nKind) {
+    if (oFirstChar > nFirstChar) {
       return 1;
     }
     return 0;

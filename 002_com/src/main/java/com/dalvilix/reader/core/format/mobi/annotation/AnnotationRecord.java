@@ -13,12 +13,12 @@ import java.io.IOException;
  */
 public class AnnotationRecord
 {
-  private final int kind;
+  private final int firstChar;
+  private final int lastChar;
+  private final int firstSection;
+  private final int lastSection;
   private final int flags;
-  private final int position;
-  private final int length;
-  private final int reserved;
-  private final int sectionCount;
+  private final int version;
   private int firstIndex = -1;
   private int secondIndex = -1;
   private int thirdIndex = -1;
@@ -28,14 +28,14 @@ public class AnnotationRecord
   private int seventhIndex = -1;
   private byte[] payload = new byte[0];
   
-  public AnnotationRecord(int kind, int flags, int position, int length, int reserved, int sectionCount)
+  public AnnotationRecord(int firstChar, int lastChar, int firstSection, int lastSection, int flags, int version)
   {
-    this.kind = kind;
+    this.firstChar = firstChar;
+    this.lastChar = lastChar;
+    this.firstSection = firstSection;
+    this.lastSection = lastSection;
     this.flags = flags;
-    this.position = position;
-    this.length = length;
-    this.reserved = reserved;
-    this.sectionCount = sectionCount;
+    this.version = version;
   }
   
   public AnnotationRecord(byte[] data)
@@ -56,12 +56,12 @@ public class AnnotationRecord
       {
         Log.log(4, "mbp not full compatible");
       }
-      kind = reader.readInt();
+      firstChar = reader.readInt();
+      lastChar = reader.readInt();
+      firstSection = reader.readInt();
+      lastSection = reader.readInt();
       flags = reader.readInt();
-      position = reader.readInt();
-      length = reader.readInt();
-      reserved = reader.readInt();
-      sectionCount = reader.readInt();
+      version = reader.readInt();
     }
     catch (EOFException e)
     {
@@ -136,9 +136,24 @@ public class AnnotationRecord
     return seventhIndex;
   }
   
-  public int getKind()
+  public int getFirstChar()
   {
-    return kind;
+    return firstChar;
+  }
+  
+  public int getLastChar()
+  {
+    return lastChar;
+  }
+  
+  public int getFirstSection()
+  {
+    return firstSection;
+  }
+  
+  public int getLastSection()
+  {
+    return lastSection;
   }
   
   public int getFlags()
@@ -146,24 +161,9 @@ public class AnnotationRecord
     return flags;
   }
   
-  public int getPosition()
+  public int getVersion()
   {
-    return position;
-  }
-  
-  public int getLength()
-  {
-    return length;
-  }
-  
-  public int getReserved()
-  {
-    return reserved;
-  }
-  
-  public int getSectionCount()
-  {
-    return sectionCount;
+    return version;
   }
   
   public byte[] toBytes()
@@ -177,12 +177,12 @@ public class AnnotationRecord
       // The size word counts the 52 bytes after itself plus the payload, so the total length is 60
       // + payload length.
       out.writeInt(52 + payload.length);
-      out.writeInt(kind);
+      out.writeInt(firstChar);
+      out.writeInt(lastChar);
+      out.writeInt(firstSection);
+      out.writeInt(lastSection);
       out.writeInt(flags);
-      out.writeInt(position);
-      out.writeInt(length);
-      out.writeInt(reserved);
-      out.writeInt(sectionCount);
+      out.writeInt(version);
       out.writeInt(firstIndex);
       out.writeInt(secondIndex);
       out.writeInt(thirdIndex);
