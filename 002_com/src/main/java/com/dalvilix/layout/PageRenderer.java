@@ -443,11 +443,11 @@ public class PageRenderer {
                     TableElement table = (TableElement) layout.elements.elementAt(startPos);
                     // The table numbers its fragments and rows from the current fragment count and
                     // line, so its vectors can be appended unchanged.
-                    table.findWordAt(fragments.size(), linePos);
+                    table.layoutFragments(fragments.size(), linePos);
 
-                    Vector subFragments = table.getWords();
-                    Vector subRows = table.getRects();
-                    Vector subBlocks = table.getLines();
+                    Vector subFragments = table.getFragments();
+                    Vector subRows = table.getRows();
+                    Vector subBlocks = table.getBlocks();
 
                     VectorUtils.addAll(fragments, subFragments);
                     VectorUtils.addAll(rows, subRows);
@@ -804,7 +804,7 @@ public class PageRenderer {
             for (int k = 0; k < layout.elements.size(); k++) {
                 LayoutElement element = (LayoutElement) layout.elements.elementAt(k);
                 if (element.isMergeable()) {
-                    ((TableElement) element).collectLinkElements(pos);
+                    ((TableElement) element).addMark(pos);
                 }
             }
             PageRenderer.this.blocks.addElement(pos);

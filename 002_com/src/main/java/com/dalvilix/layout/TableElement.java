@@ -238,39 +238,39 @@ public class TableElement extends LayoutElement {
     }
 
     /**
-     * Collects the LinkElements currently displayed.
+     * Passes the mark on to the cells currently displayed.
      */
-    public void collectLinkElements(Triple triple) {
-        table.collectLinkElements(triple, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
+    public void addMark(Triple triple) {
+        table.addMark(triple, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
-    public void findWordAt(int x, int y) {
-        // The table coordinates and the layout offset must be present when searching the word that
-        // corresponds to the tested position of the screen.
-        table.collectRects(x, y, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
+    public void layoutFragments(int fragmentOffset, int rowOffset) {
+        // The table coordinates and the layout offset are passed so that the cells place their
+        // fragments on the screen.
+        table.layoutFragments(fragmentOffset, rowOffset, getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
     public void releaseResources() {
-        table.updateCells();
+        table.resetCaches();
     }
 
-    public Vector getWords() {
+    public Vector getFragments() {
         // The position must be passed to allow to convert the table objects coordinates
         // to the display coordinates.
 
-        return table.getTexts(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
+        return table.getFragments(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
-    public Vector getRects() {
-        return table.getImages(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
+    public Vector getRows() {
+        return table.getRows(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 
-    public Vector getLines() {
-        return table.getLinks(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
+    public Vector getBlocks() {
+        return table.getBlocks(getX(), getY(), drawOffsetX, drawOffsetY, screenMinX,
             screenMinY, screenMaxX, screenMaxY);
     }
 

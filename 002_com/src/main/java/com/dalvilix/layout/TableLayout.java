@@ -647,77 +647,77 @@ public class TableLayout {
 		}
 	}
 
-	public void collectLinkElements(Triple triple, int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop,
+	public void addMark(Triple triple, int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop,
 			int clipRight, int clipBottom) {
 		int size = this.lines.size();
 		for (int k = 0; k < size; k++) {
 			TableLayout.Row row = (TableLayout.Row) this.lines.elementAt(k);
 			if (row.laidOut && row.overlaps(offsetY, y, clipTop, clipBottom))
-				row.collectLinkElements(triple, offsetX, offsetY, x, y, clipLeft, clipTop, clipRight, clipBottom);
+				row.addMark(triple, offsetX, offsetY, x, y, clipLeft, clipTop, clipRight, clipBottom);
 		}
 	}
 
-	public void collectRects(int textIndex, int imageIndex, int offsetX, int offsetY, int x, int y, int clipLeft,
+	public void layoutFragments(int fragmentOffset, int rowOffset, int offsetX, int offsetY, int x, int y, int clipLeft,
 			int clipTop, int clipRight, int clipBottom) {
 		int size = this.lines.size();
 		for (int k = 0; k < size; k++) {
 			TableLayout.Row row = (TableLayout.Row) this.lines.elementAt(k);
 			if (row.laidOut && row.overlaps(y, offsetY, clipTop, clipBottom)) {
-				// textIndex and imageIndex advance by each cell's counts, so rectangles from
-				// successive cells get consecutive, non-overlapping index ranges.
+				// fragmentOffset and rowOffset advance by each cell's counts, so fragments and rows
+				// from successive cells get consecutive, non-overlapping index ranges.
 				for (int index = 0; index < getMaxCellCount(); index++) {
 					TableLayout.Cell cell = row.getCell(index);
 					if (!cell.isWrapped() && cell.isLaidOut()
 							&& cell.overlaps(x, y, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom)) {
-						cell.addRect(textIndex, imageIndex, cell.left + x + offsetX, cell.top + y + offsetY);
-						imageIndex += cell.getImages().size();
-						textIndex += cell.getTexts().size();
+						cell.layoutFragments(fragmentOffset, rowOffset, cell.left + x + offsetX, cell.top + y + offsetY);
+						rowOffset += cell.getRows().size();
+						fragmentOffset += cell.getFragments().size();
 					}
 				}
 			}
 		}
 	}
 
-	public void updateCells() {
+	public void resetCaches() {
 		int size = this.lines.size();
 		for (int k = 0; k < size; k++) {
 			TableLayout.Row row = (TableLayout.Row) this.lines.elementAt(k);
 			for (int index = 0; index < getMaxCellCount(); index++) {
 				TableLayout.Cell cell = row.getCell(index);
 				if (!cell.isWrapped() && cell.isLaidOut())
-					cell.repaint();
+					cell.resetCache();
 			}
 		}
 	}
 
-	public Vector getTexts(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
+	public Vector getFragments(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
 			int clipBottom) {
 		Vector vector = new Vector();
 		int size = this.lines.size();
 		for (int k = 0; k < size; k++) {
-			VectorUtils.addAll(vector, ((TableLayout.Row) this.lines.elementAt(k)).getTexts(offsetX, offsetY, x, y,
+			VectorUtils.addAll(vector, ((TableLayout.Row) this.lines.elementAt(k)).getFragments(offsetX, offsetY, x, y,
 					clipLeft, clipTop, clipRight, clipBottom));
 		}
 		return vector;
 	}
 
-	public Vector getImages(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
+	public Vector getRows(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
 			int clipBottom) {
 		Vector vector = new Vector();
 		int size = this.lines.size();
 		for (int k = 0; k < size; k++) {
-			VectorUtils.addAll(vector, ((TableLayout.Row) this.lines.elementAt(k)).getImages(offsetX, offsetY, x, y,
+			VectorUtils.addAll(vector, ((TableLayout.Row) this.lines.elementAt(k)).getRows(offsetX, offsetY, x, y,
 					clipLeft, clipTop, clipRight, clipBottom));
 		}
 		return vector;
 	}
 
-	public Vector getLinks(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
+	public Vector getBlocks(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
 			int clipBottom) {
 		Vector vector = new Vector();
 		int size = this.lines.size();
 		for (int k = 0; k < size; k++) {
-			VectorUtils.addAll(vector, ((TableLayout.Row) this.lines.elementAt(k)).getLinks(offsetX, offsetY, x, y,
+			VectorUtils.addAll(vector, ((TableLayout.Row) this.lines.elementAt(k)).getBlocks(offsetX, offsetY, x, y,
 					clipLeft, clipTop, clipRight, clipBottom));
 		}
 		return vector;
@@ -1099,27 +1099,27 @@ public class TableLayout {
 			this.renderer.layout.setDecorations(vector);
 		}
 
-		public void collectLinkElements(Triple triple) {
+		public void addMark(Triple triple) {
 			this.renderer.cache.addMark(triple);
 		}
 
-		public void addRect(int textIndex, int imageIndex, int x, int y) {
-			this.renderer.cache.layout(textIndex, imageIndex, x, y);
+		public void layoutFragments(int fragmentOffset, int rowOffset, int x, int y) {
+			this.renderer.cache.layout(fragmentOffset, rowOffset, x, y);
 		}
 
-		public void repaint() {
+		public void resetCache() {
 			this.renderer.cache.reset();
 		}
 
-		public Vector getTexts() {
+		public Vector getFragments() {
 			return this.renderer.cache.getFragments();
 		}
 
-		public Vector getImages() {
+		public Vector getRows() {
 			return this.renderer.cache.getRows();
 		}
 
-		public Vector getLinks() {
+		public Vector getBlocks() {
 			return this.renderer.cache.getBlocks();
 		}
 
@@ -1411,17 +1411,17 @@ public class TableLayout {
 			}
 		}
 
-		public void collectLinkElements(Triple triple, int x, int y, int offsetX, int offsetY, int clipLeft,
+		public void addMark(Triple triple, int x, int y, int offsetX, int offsetY, int clipLeft,
 				int clipTop, int clipRight, int clipBottom) {
 			for (int index = 0; index < TableLayout.this.getMaxCellCount(); index++) {
 				TableLayout.Cell cell = getCell(index);
 				if (!cell.isWrapped() && cell.isLaidOut()
 						&& cell.overlaps(x, y, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom))
-					cell.collectLinkElements(triple);
+					cell.addMark(triple);
 			}
 		}
 
-		public Vector getTexts(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
+		public Vector getFragments(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
 				int clipBottom) {
 			Vector vector = new Vector();
 			if (this.laidOut && overlaps(y, offsetY, clipTop, clipBottom)) {
@@ -1430,13 +1430,13 @@ public class TableLayout {
 					TableLayout.Cell cell = getCell(index);
 					if (!cell.isWrapped() && cell.isLaidOut()
 							&& cell.overlaps(x, y, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom))
-						VectorUtils.addAll(vector, cell.getTexts());
+						VectorUtils.addAll(vector, cell.getFragments());
 				}
 			}
 			return vector;
 		}
 
-		public Vector getImages(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
+		public Vector getRows(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
 				int clipBottom) {
 			Vector vector = new Vector();
 			if (this.laidOut && overlaps(y, offsetY, clipTop, clipBottom)) {
@@ -1445,13 +1445,13 @@ public class TableLayout {
 					TableLayout.Cell cell = getCell(index);
 					if (!cell.isWrapped() && cell.isLaidOut()
 							&& cell.overlaps(x, y, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom))
-						VectorUtils.addAll(vector, cell.getImages());
+						VectorUtils.addAll(vector, cell.getRows());
 				}
 			}
 			return vector;
 		}
 
-		public Vector getLinks(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
+		public Vector getBlocks(int x, int y, int offsetX, int offsetY, int clipLeft, int clipTop, int clipRight,
 				int clipBottom) {
 			Vector vector = new Vector();
 			if (this.laidOut && overlaps(y, offsetY, clipTop, clipBottom)) {
@@ -1460,7 +1460,7 @@ public class TableLayout {
 					TableLayout.Cell cell = getCell(index);
 					if (!cell.isWrapped() && cell.isLaidOut()
 							&& cell.overlaps(x, y, offsetX, offsetY, clipLeft, clipTop, clipRight, clipBottom))
-						VectorUtils.addAll(vector, cell.getLinks());
+						VectorUtils.addAll(vector, cell.getBlocks());
 				}
 			}
 			return vector;
