@@ -198,7 +198,7 @@ public class PageRenderer {
                 // Fragments of a row are contiguous starting at the row's first fragment, and the
                 // scan stops at the first fragment of another row. A row with no matching fragment
                 // gets a Point2 of (Integer.MAX_VALUE, -Integer.MAX_VALUE).
-                for (int off = row.getStartRow(); off < fragments.size(); off++) {
+                for (int off = row.getFirstFragment(); off < fragments.size(); off++) {
                     Fragment frag = (Fragment) fragments.elementAt(off);
                     if (!(frag.getRow() == k)) {
                         break;
@@ -255,14 +255,14 @@ public class PageRenderer {
             for (int r = 0, wordIndex = 0; r < rows.size(); wordIndex++)
             {
                 RowRange row = (RowRange) rows.elementAt(r);
-                int startRow = row.getStartRow();
+                int firstFragment = row.getFirstFragment();
                 // A row ends just before the next row's first fragment; the last row runs to the
-                // last fragment. This reads startRow of the following row before it has been
-                // renumbered, so the ranges still refer to old fragment indexes.
-                int endRow = (r < rows.size() - 1) ? ((RowRange) rows.elementAt(r + 1)).getStartRow() - 1 : fragments.size() - 1;
+                // last fragment. This reads the first fragment of the following row before it has
+                // been renumbered, so the ranges still refer to old fragment indexes.
+                int lastFragment = (r < rows.size() - 1) ? ((RowRange) rows.elementAt(r + 1)).getFirstFragment() - 1 : fragments.size() - 1;
 
                 int firstWord = -1;
-                for (int window = startRow; window <= endRow; window++) {
+                for (int window = firstFragment; window <= lastFragment; window++) {
                     if (((Fragment) fragments.elementAt(window)).visible) {
                         firstWord = window;
                         break;
@@ -276,7 +276,7 @@ public class PageRenderer {
                 } else {
                     // Rows start at their first visible fragment, renumbered through
                     // newWordIndexes.
-                    row.startIndex = (Integer) newWordIndexes.elementAt(firstWord);
+                    row.firstFragment = (Integer) newWordIndexes.elementAt(firstWord);
                     r++;
                 }
                 newRowIndexes.addElement((new Integer(wordIndex + rowIndexDiff)));
@@ -286,8 +286,8 @@ public class PageRenderer {
             for (int r = 0; r < blocks.size(); )
             {
                 Region block = (Region) blocks.elementAt(r);
-                int start = block.getStartRow();
-                int end = block.getEndRow();
+                int start = block.getFirstFragment();
+                int end = block.getLastFragment();
 
                 int startIndex = -1;
                 int endIndex = -1;
@@ -306,8 +306,8 @@ public class PageRenderer {
                 if (startIndex == -1) {
                     blocks.removeElementAt(r);
                 } else {
-                    block.startRow = (Integer) newWordIndexes.elementAt(startIndex);
-                    block.endRow = (Integer) newWordIndexes.elementAt(endIndex);
+                    block.firstFragment = (Integer) newWordIndexes.elementAt(startIndex);
+                    block.lastFragment = (Integer) newWordIndexes.elementAt(endIndex);
                     r++;
                 }
             }
@@ -375,7 +375,7 @@ public class PageRenderer {
                             if (startPos == range.getEndPosition() && ((LayoutElement) layout.elements.elementAt(startPos)).isSpacer()) {
                                 currentBlock = fragments.size() + internalOffset;
                             }
-                            region.setEndRow(currentBlock);
+                            region.setLastFragment(currentBlock);
                             openRegions.removeElementAt(k);
                         } else {
                             currentBlock = fragments.size() + internalOffset;
@@ -470,7 +470,7 @@ public class PageRenderer {
                 while (0 < openRegions.size()) {
                     Region region = (Region) openRegions.elementAt(0);
                     LinkElement range = region.getRange();
-                    region.setEndRow(currentBlock);
+                    region.setLastFragment(currentBlock);
                     openRegions.removeElementAt(0);
                 }
             }
@@ -485,8 +485,8 @@ public class PageRenderer {
         }
 
         public class Region { /*range of fragments covered by a link, image or table*/
-            private int startRow;
-            private int endRow;
+            private int firstFragment;
+            private int lastFragment;
             private LinkElement range;
             private PageLayout layout;
 
@@ -494,21 +494,21 @@ public class PageRenderer {
 
             public Region(int startIndex, int endIndex, LinkElement range, PageLayout owner)
             {
-                this.startRow = startIndex;
-                this.endRow = endIndex;
+                this.firstFragment = startIndex;
+                this.lastFragment = endIndex;
                 this.layout = owner;
                 this.range = range;
             }
 
-            public final int getStartRow() { return startRow; }
+            public final int getFirstFragment() { return firstFragment; }
 
-            public final int getEndRow() { return endRow; }
+            public final int getLastFragment() { return lastFragment; }
 
             public final LinkElement getRange() { return this.range; }
 
             public PageLayout getLayout() { return layout; }
 
-            public final void setEndRow(int v) { this.endRow = v; }
+            public final void setLastFragment(int v) { this.lastFragment = v; }
 
             public void setRects(Vector rects) { this.rects = rects; }
 
@@ -516,17 +516,17 @@ public class PageRenderer {
         }
 
         class RowRange { /*first fragment of a row together with the row's book positions*/
-            private int startIndex; //index of the row's first fragment
-            private int x;
-            private int endIndex;
+            private int firstFragment; //index of the row's first fragment
+            private int startPosition;
+            private int endPosition;
 
-            public RowRange(int startIndex, int x, int EndIndex) {
-                this.startIndex = startIndex;
-                this.x = x;
-                this.endIndex = EndIndex;
+            public RowRange(int firstFragment, int startPosition, int endPosition) {
+                this.firstFragment = firstFragment;
+                this.startPosition = startPosition;
+                this.endPosition = endPosition;
             }
 
-            public final int getStartRow() { return startIndex; }
+            public final int getFirstFragment() { return firstFragment; }
         }
 
         class Fragment { /*bounds of a run of layout elements*/
@@ -895,11 +895,11 @@ public class PageRenderer {
         public int getStartY() { return getFragmentY(selectedIndex); }
 
         private final int getFragmentX(int index) {
-            return getFragment(getRegion(index).getStartRow()).offsetX;
+            return getFragment(getRegion(index).getFirstFragment()).offsetX;
         }
 
         private final int getFragmentY(int index) {
-            return getFragment(getRegion(selectedIndex).getStartRow()).offsetY;
+            return getFragment(getRegion(selectedIndex).getFirstFragment()).offsetY;
         }
 
         public boolean select(int index) {
@@ -960,7 +960,7 @@ public class PageRenderer {
         }
 
         public PageRenderer getOwnerLayout() {
-            return getFragment(getRegion(selectedIndex).getStartRow()).getOwner();
+            return getFragment(getRegion(selectedIndex).getFirstFragment()).getOwner();
         }
 
         public void clearSelection() {
