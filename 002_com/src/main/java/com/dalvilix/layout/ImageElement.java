@@ -193,7 +193,7 @@ class ImageElement extends LayoutElement {
 	}
 
 	@Override
-	public boolean isJustified() {
+	public boolean isImage() {
 		return true;
 	}
 

@@ -54,15 +54,15 @@ abstract class LayoutElement
     return false;
   }
 
-  public boolean isPlaceholder() {
+  public boolean isTextRun() {
     return false;
   }
 
-  public boolean isFloating() {
+  public boolean isWord() {
     return false;
   }
 
-  public boolean isJustified() {
+  public boolean isImage() {
     return false;
   }
 
@@ -70,7 +70,7 @@ abstract class LayoutElement
     return false;
   }
 
-  public boolean isMergeable() {
+  public boolean isTable() {
     return false;
   }
 

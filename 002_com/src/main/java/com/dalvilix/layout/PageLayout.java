@@ -133,12 +133,12 @@ public class PageLayout {
 
     
     /**
-     * Reports true if any not-yet-placed element is mergeable; nonInsertedElements must not be
+     * Reports true if any not-yet-placed element is a table; nonInsertedElements must not be
      * null here.
      */
     boolean hasUnplacedElement() {
         for (int i = 0; i < nonInsertedElements.size(); i++) {
-            if (((LayoutElement)nonInsertedElements.elementAt(i)).isMergeable()) {
+            if (((LayoutElement)nonInsertedElements.elementAt(i)).isTable()) {
                 return true;
             }
         }
@@ -197,7 +197,7 @@ public class PageLayout {
         Vector vector1 = vector;
         for (int i = 0; i < elements.size(); i++) {
             LayoutElement layoutelement = (LayoutElement)elements.elementAt(i);
-            if (layoutelement.isMergeable()) {
+            if (layoutelement.isTable()) {
                 ((TableElement)layoutelement).setDecorations(vector1);
             }
         }
@@ -211,13 +211,13 @@ public class PageLayout {
     }
 
     /**
-     * Only elements that report isJustified are cast to ImageElement, so that flag must stay
+     * Only elements that report isImage are cast to ImageElement, so that flag must stay
      * exclusive to images.
      */
     public void refreshImages() {
         for (int i = 0; i < elements.size(); i++) {
             LayoutElement layoutelement = (LayoutElement)elements.elementAt(i);
-            if (layoutelement.isJustified()) {
+            if (layoutelement.isImage()) {
                 ((ImageElement)layoutelement).checkLoaded();
             }
         }
@@ -318,13 +318,13 @@ public class PageLayout {
             ai[slot] = ai[i1 - 1];
             i1--;
             LayoutElement layoutelement = (LayoutElement)elements.elementAt(k1);
-		if (layoutelement.isFloating() || layoutelement.isPlaceholder()) {
+		if (layoutelement.isWord() || layoutelement.isTextRun()) {
                 if (layoutelement.getStyleInfo().getFont().isUnderlined()) {
                     LayoutElement layoutelement4 = null;
                     // Searching stops at index 1, so element 0 is never taken as the previous run.
                     for (int i4 = k1 - 1; i4 > 0; i4--) {
 		    	LayoutElement layoutelement6 = (LayoutElement)elements.elementAt(i4);
-                        if (layoutelement6.isFloating() || layoutelement6.isPlaceholder()) {
+                        if (layoutelement6.isWord() || layoutelement6.isTextRun()) {
                             if (layoutelement6.getStyleInfo().getFont().isUnderlined()) 
                             	layoutelement4 = layoutelement6;
                             break;
@@ -343,7 +343,7 @@ public class PageLayout {
                             Log.logIf(8, i5 < 0, "error");
                             int l4 = 0;
 			        LayoutBox layoutbox = null;
-                            if (layoutelement4.isFloating()) {
+                            if (layoutelement4.isWord()) {
                                 layoutbox = ((WordElement)layoutelement4).getLastStyle();
                                 l4 = ((WordElement)layoutelement4).getLastY();
                             } else {
@@ -371,7 +371,7 @@ public class PageLayout {
                     LayoutElement layoutelement1 = null;
                     for (int l3 = k1 - 1; l3 > 0; l3--) {
                         LayoutElement layoutelement5 = (LayoutElement)elements.elementAt(l3);
-                        if (layoutelement5.isFloating() || layoutelement5.isPlaceholder()) {
+                        if (layoutelement5.isWord() || layoutelement5.isTextRun()) {
                             if (layoutelement5.getStyleInfo().isStruckOut())
                                 layoutelement1 = layoutelement5;
                             break;
@@ -437,7 +437,7 @@ public class PageLayout {
                 boolean flag2 = false;
                 if (layoutelement == null)
                     flag2 = true;
-                else if (layoutelement.isMergeable())
+                else if (layoutelement.isTable())
                     flag2 = true;
                 else if (layoutelement.getY() > j2)
                     flag2 = true;
@@ -459,7 +459,7 @@ public class PageLayout {
                     i1++;
                 }
             } else if (layoutelement != null) {
-                if (layoutelement.isMergeable()) {
+                if (layoutelement.isTable()) {
                     j3 = 0;
                     i1++;
                 } else {

@@ -134,7 +134,7 @@ public class PageRenderer {
                 // Each element's x is first restored by the previous offset, then moved by
                 // dx, so repeated shifts do not add up. Tables are not moved but get a draw offset
                 // instead.
-                if (!element.isMergeable()) {
+                if (!element.isTable()) {
                     //undo the previous offset before applying the new one
                     element.setX(element.getX() + offset);
                     element.setX(element.getX() - dx);
@@ -174,7 +174,7 @@ public class PageRenderer {
 
         private final boolean isBlock(int stelle) {
             LayoutElement elem = (LayoutElement) layout.elements.elementAt(stelle);
-            return (elem.isFloating() || elem.isPlaceholder());
+            return (elem.isWord() || elem.isTextRun());
         }
 
         private final boolean isImage(int stelle) {
@@ -184,7 +184,7 @@ public class PageRenderer {
 
         private final boolean isTable(int stelle) {
             LayoutElement block = (LayoutElement) layout.elements.elementAt(stelle);
-            return block.isMergeable();
+            return block.isTable();
         }
 
         private void buildRects() {
@@ -608,7 +608,7 @@ public class PageRenderer {
 
             public final boolean isText() {
                 LayoutElement obj = (LayoutElement) owner.layout.elements.elementAt(startIndex);
-                return (obj.isFloating() || obj.isPlaceholder());
+                return (obj.isWord() || obj.isTextRun());
             }
         }
 
@@ -803,7 +803,7 @@ public class PageRenderer {
             //pass the mark on to every table, then keep it on the renderer
             for (int k = 0; k < layout.elements.size(); k++) {
                 LayoutElement element = (LayoutElement) layout.elements.elementAt(k);
-                if (element.isMergeable()) {
+                if (element.isTable()) {
                     ((TableElement) element).addMark(pos);
                 }
             }

@@ -203,7 +203,7 @@ public class TableElement extends LayoutElement {
     }
 
     @Override
-    public boolean isMergeable() {
+    public boolean isTable() {
         return true;
     }
 

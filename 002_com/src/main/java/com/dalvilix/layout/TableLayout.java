@@ -961,7 +961,7 @@ public class TableLayout {
 		}
 
 		/**
-		 * minWidth is the widest unbreakable run. Consecutive placeholder or floating elements add
+		 * minWidth is the widest unbreakable run. Consecutive text runs or words add
 		 * up, and any other element counts alone. maxWidth is the longest run between breakable
 		 * text elements with a non-zero fontStyle. Both then get padding on both sides.
 		 */
@@ -974,7 +974,7 @@ public class TableLayout {
 			int runMin = 0;
 			for (int k = 0; k < size; k++) {
 				LayoutElement element = (LayoutElement) this.elements.elementAt(k);
-				if (element.isPlaceholder() || element.isFloating()) {
+				if (element.isTextRun() || element.isWord()) {
 					runMin += element.getWidth();
 					if (runMin > this.minWidth)
 						this.minWidth = runMin;

@@ -6,7 +6,7 @@ import com.dalvilix.search.LayoutBox;
 import com.dalvilix.search.TextBuffer;
 
 /**
- * A run of text on a line. It reports itself as a placeholder and a spacer.
+ * A run of text on a line. It reports itself as a text run and a spacer.
  */
 class TextSegment extends LayoutElement
 {
@@ -59,7 +59,7 @@ class TextSegment extends LayoutElement
   }
 
   @Override
-  public boolean isPlaceholder()
+  public boolean isTextRun()
   {
     return true;
   }

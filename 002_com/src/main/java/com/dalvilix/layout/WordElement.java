@@ -218,7 +218,7 @@ class WordElement extends LayoutElement {
     }
 
     @Override
-    public boolean isFloating() {
+    public boolean isWord() {
         return true;
     }
 
