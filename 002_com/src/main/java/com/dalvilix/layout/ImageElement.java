@@ -157,7 +157,7 @@ class ImageElement extends LayoutElement {
 	 * A failed decode is remembered, so a failed image is not decoded again on each draw.
 	 */
 	public void checkLoaded() {
-		if (!image.hasAlpha()) {
+		if (!image.isReady()) {
 			if (!loadFailed) {
 				try {
 					loadFailed = !image.isDecoded();

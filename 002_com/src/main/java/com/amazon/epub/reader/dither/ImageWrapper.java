@@ -89,17 +89,17 @@ public class ImageWrapper implements Surface, Bitmap {
     public boolean isDecoded() throws OutOfMemoryError {
         // Scales again whenever the image is missing or disposed. This needs the lazy constructor,
         // because owner is null otherwise.
-        if(!hasAlpha()) {
+        if(!isReady()) {
             Size size = new Size(width, height);
 			this.image = owner.scaleImage(sourceData, sourceSize, size);
         }
-        return hasAlpha();
+        return isReady();
     }
 
 	/**
-	 * This reports whether a live image exists, not whether it has transparency.
+	 * This reports whether a live image exists.
 	 */
-	public boolean hasAlpha() {
+	public boolean isReady() {
 		return image != null && !image.isDisposed();
 	}
 }

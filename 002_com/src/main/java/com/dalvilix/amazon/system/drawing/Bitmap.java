@@ -8,6 +8,6 @@ public interface Bitmap {
     public int getWidth();
     public int getHeight();
     public boolean isAnimated();
-    public boolean hasAlpha();
+    public boolean isReady();
     public boolean isDecoded() throws OutOfMemoryError;
 }
