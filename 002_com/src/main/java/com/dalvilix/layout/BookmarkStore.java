@@ -526,7 +526,7 @@ public class BookmarkStore extends BaseElement
     }
     int stringLength = reader.readInt();
 
-    return reader.readStringAt(stringLength);
+    return reader.readUtf16String(stringLength);
   }
 
   private static byte[] encodeText(String note)

@@ -142,7 +142,7 @@ public class ByteReader {
         return readCString(this.data, this.position - count, count);
     }
 
-    public String readStringAt(int count) {
+    public String readUtf16String(int count) {
         String ret = readUtf16(this.position, count);
         this.position += count;
         return ret;
