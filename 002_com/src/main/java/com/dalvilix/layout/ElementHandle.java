@@ -1,18 +1,18 @@
 package com.dalvilix.layout;
 
 /**
- * Operations a layout element handle must support.
+ * Receives a word search's progress, the words it finds and its end.
  */
 public interface ElementHandle {
 
-    void setSize(int width, int height);
+    void setRange(int start, int end);
 
-	void setLevel(int level);
+	void setProgress(int position);
 
-    boolean isReady();
+    boolean isAborted();
 
-    void setStyleSheet(BookPosition bookPosition);
+    void addWord(BookPosition bookPosition);
 
-	void setVisible(boolean visibility);
+	void finish(boolean found);
 
 }

@@ -38,22 +38,23 @@ public class PageSearchTask {
      */
     public boolean advance(int offset) {
         if (running) {
-            listener.setLevel(offset);
+            listener.setProgress(offset);
         } else {
             Log.logIf(8, endPosition - offset < 0, "bad bad bad");
-            listener.setLevel(endPosition - offset);
+            listener.setProgress(endPosition - offset);
         }
 
-        return listener.isReady();
+        return listener.isAborted();
     }
 
     public void addWord(int flag, int begin, int end, String word) {
-        listener.setStyleSheet(new BookPosition(session.getPath(), session.getRecordNumber(flag), session.getRecordNumber(session.header
+        listener.addWord(new BookPosition(session.getPath(), session.getRecordNumber(flag), session.getRecordNumber(session.header
                 .getStoryLength()), flag, begin, end, word));
     }
 
     /**
-     * Without a page view the session is closed here; a negative page hides the listener.
+     * Without a page view the session is closed here; a negative page finishes the listener with
+     * nothing found.
      */
     public void scrollTo(int page, int range) {
         if (pageView != null) {
@@ -63,9 +64,9 @@ public class PageSearchTask {
             session.close();
         }
         if (page >= 0) {
-            listener.setVisible(true);
+            listener.finish(true);
         } else {
-            listener.setVisible(false);
+            listener.finish(false);
         }
     }
 

@@ -53,8 +53,8 @@ public class WordSearcher {
         MobiBook book;
         Font2 f; // needed for the line height
 
-        // A non-positive size or a missing style provider hides the event and returns null instead
-        // of throwing.
+        // A non-positive size or a missing style provider finishes the event with nothing found and
+        // returns null instead of throwing.
         if ((width > 0) && (height > 0) && (styleProvider != null)) {
             book = new MobiBook(srceBook.getPath(), pdbFactory, metrics);
             // Missing style fields are filled from the provider, so a stored style only overrides
@@ -72,22 +72,22 @@ public class WordSearcher {
             f = styleProvider.createFont(style.getName(), style.getIndex(), style.isVisible(), false, false);
             int lineHeight = f.getHeight();
 
-            // A zero or negative line height cannot size records, so the event is hidden and null
-            // returned.
+            // A zero or negative line height cannot size records, so the event is finished with
+            // nothing found and null returned.
             if (lineHeight <= 0) {
                 Log.log(8, "Invalid font size in the settings:" + lineHeight);
                 // at least we don't crash.
-                event.setVisible(false);
+                event.finish(false);
                 return null;
             }
 
             book.setRecordWindow(width, height, lineHeight);
             // Range is inclusive, so the last valid position is story length minus one.
-            event.setSize(0, book.header.getStoryLength() - 1);
+            event.setRange(0, book.header.getStoryLength() - 1);
         } else {
             Log.log(8, "fontFactory==null or Invalid width(" + width + ") or height(" + height + "):must be > 0");
             // at least we don't crash.
-            event.setVisible(false);
+            event.finish(false);
             return null;
         }
 
@@ -202,7 +202,7 @@ public class WordSearcher {
          */
         public MobiBook search(int len, ElementHandle event, int offset, int limit, BookItem srceBook,
                 TextMetrics metrics, FontFactory styleProvider, int width, int height) throws BookFormatException {
-            // A null result from openSearchBook means the event was hidden, so null is returned.
+            // A null result from openSearchBook means the event was finished, so null is returned.
             MobiBook book = openSearchBook(event, srceBook, styleProvider, metrics, width, height);
             if (book == null) {
                 return null;

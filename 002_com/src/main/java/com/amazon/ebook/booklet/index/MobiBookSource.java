@@ -255,19 +255,19 @@ public abstract class MobiBookSource extends ContentSource {
         private ElementHandle listener = new ElementHandle() {
             int wordCount = 0;
 
-            public void setSize(int width, int height) {
+            public void setRange(int start, int end) {
             }
 
-            public void setLevel(int depth) {
+            public void setProgress(int position) {
             }
 
-            public boolean isReady() {
+            public boolean isAborted() {
                 // Returning aborted tells the search to stop producing once the consumer side has
                 // failed.
                 return aborted;
             }
 
-            public void setStyleSheet(BookPosition position) {
+            public void addWord(BookPosition position) {
                 try {
                     if (thread == null) {
                         // The first callback records the producer thread so hasNext can check if
@@ -294,7 +294,7 @@ public abstract class MobiBookSource extends ContentSource {
                 }
             }
 
-            public void setVisible(boolean aBoolean) {
+            public void finish(boolean found) {
                 try {
                     // A null entry marks the end of words; hasNext reports false when it reaches
                     // the head of the queue.
