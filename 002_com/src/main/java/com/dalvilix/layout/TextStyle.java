@@ -4,9 +4,9 @@ public class TextStyle
 {
   private String name = null;
   /**
-   * This is -1 until setIndex is called.
+   * This is -1 until setFontSize is called.
    */
-  private int index = -1;
+  private int fontSize = -1;
   private boolean visible;
   private int size = 8;
   private int spacing = 4;
@@ -45,12 +45,12 @@ public class TextStyle
     this.name = name;
   }
 
-  public final int getIndex() {
-    return this.index;
+  public final int getFontSize() {
+    return this.fontSize;
   }
 
-  public final void setIndex(int index) {
-    this.index = index;
+  public final void setFontSize(int fontSize) {
+    this.fontSize = fontSize;
   }
 
   public final boolean isVisible() {

@@ -66,10 +66,10 @@ public class WordSearcher {
             if (style.getName() == null) {
                 style.setName(styleProvider.getStyleName());
             }
-            if (style.getIndex() <= 0) {
-                style.setIndex(styleProvider.getSize());
+            if (style.getFontSize() <= 0) {
+                style.setFontSize(styleProvider.getSize());
             }
-            f = styleProvider.createFont(style.getName(), style.getIndex(), style.isVisible(), false, false);
+            f = styleProvider.createFont(style.getName(), style.getFontSize(), style.isVisible(), false, false);
             int lineHeight = f.getHeight();
 
             // A zero or negative line height cannot size records, so the event is finished with

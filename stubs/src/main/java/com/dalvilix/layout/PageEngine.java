@@ -878,8 +878,8 @@ public class PageEngine {
 
         /** Takes the style's font size (its index) for the pages. */
         public void refresh() {
-            if (style.getIndex() > 0) {
-                bookData.metrics.fontSize = style.getIndex();
+            if (style.getFontSize() > 0) {
+                bookData.metrics.fontSize = style.getFontSize();
             }
         }
 

@@ -236,7 +236,7 @@ public class BookReader extends ReaderBase
     
     public void setFontSize(final float size) {
         final float scaled = this.context.getFontSize(size, LanguageTag.fromLCID(this.getLanguageCode()), BookFormat.MOBI_7);
-        this.engine.view.getStyle().setIndex((int)scaled);
+        this.engine.view.getStyle().setFontSize((int)scaled);
     }
     
     /**
