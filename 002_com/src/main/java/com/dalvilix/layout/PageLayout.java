@@ -114,7 +114,7 @@ public class PageLayout {
         int j = alayoutelement.length;
         reset();
         Vector vector = new Vector(j);
-        Log.logIf(8, alayoutelement[0] instanceof TextElement ? ((TextElement)alayoutelement[0]).fontStyle != 6 : true, "Wrong call of page reinit");
+        Log.logIf(8, alayoutelement[0] instanceof TextElement ? ((TextElement)alayoutelement[0]).kind != 6 : true, "Wrong call of page reinit");
         for (int k = 0; k < j; k++) {
             vector.addElement(alayoutelement[k]);
         }

@@ -268,10 +268,10 @@ public class TableLayout {
 	}
 
 	public void addContent(LayoutElement element, StyleState style) {
-		// Breakable text with fontStyle 0 is dropped when no cell is open, so whitespace between
+		// Breakable text of kind 0 is dropped when no cell is open, so whitespace between
 		// cells does not create implicit cells. The cast assumes every breakable element is a
 		// TextElement.
-		if (this.currentCell == null && element.isBreakable() && ((TextElement) element).fontStyle == 0)
+		if (this.currentCell == null && element.isBreakable() && ((TextElement) element).kind == 0)
 			return;
 		ensureCell(element.getBookPositionChecked());
 		this.currentCell.addElement(element, style);
@@ -963,7 +963,7 @@ public class TableLayout {
 		/**
 		 * minWidth is the widest unbreakable run. Consecutive text runs or words add
 		 * up, and any other element counts alone. maxWidth is the longest run between breakable
-		 * text elements with a non-zero fontStyle. Both then get padding on both sides.
+		 * text elements of a non-zero kind. Both then get padding on both sides.
 		 */
 		public void measure() {
 			int offset = 0;
@@ -983,7 +983,7 @@ public class TableLayout {
 					if (element.getWidth() > this.minWidth)
 						this.minWidth = element.getWidth();
 				}
-				if (element.isBreakable() && ((TextElement) element).fontStyle != 0) {
+				if (element.isBreakable() && ((TextElement) element).kind != 0) {
 					raiseMaxWidth(runWidth);
 					runWidth = 0;
 				}

@@ -4,36 +4,36 @@ import com.dalvilix.search.LayoutBox;
 import com.dalvilix.common.util.logging.Log;
 
 /**
- * The meaning of the fields depends on fontStyle: styles 0 and 5 take their height from the style
- * box, and style 3 keeps its width in spacing2 instead of width.
+ * The meaning of the fields depends on kind: kinds 0 and 5 take their height from the style box,
+ * and kind 3 keeps its width in spacing2 instead of width.
  */
 class TextElement extends LayoutElement {
-    public int fontStyle;
+    public int kind;
     int spacing2;
 
-    public TextElement(int style, LayoutBox styleInfo, int bookPosition) {
-        this(style, styleInfo, bookPosition, 0);
-        // This runs after the four-argument constructor and overrides the width it set, so style
-        // 0 gets the space width and every other style gets 0.
-        if (style == 0)
+    public TextElement(int kind, LayoutBox styleInfo, int bookPosition) {
+        this(kind, styleInfo, bookPosition, 0);
+        // This runs after the four-argument constructor and overrides the width it set, so kind 0
+        // gets the space width and every other kind gets 0.
+        if (kind == 0)
             setWidth(styleInfo.getFont().charWidth(' '));
         else
             setWidth(0);
     }
 
-    public TextElement(int style, LayoutBox styleInfo, int bookPosition, int spacing) {
-        fontStyle = style;
+    public TextElement(int kind, LayoutBox styleInfo, int bookPosition, int spacing) {
+        this.kind = kind;
         setBookPosition(bookPosition);
         Log.logIf(8, styleInfo == null, "FONT NULL");
         setStyleInfo(styleInfo);
-        if (style == 5 || style == 0) {
+        if (kind == 5 || kind == 0) {
             setHeight(styleInfo.getHeight());
             setBaseline(styleInfo.getBaseline());
             setDescent(styleInfo.getDescent());
         } else {
             setHeight(0);
         }
-        if (style == 3) {
+        if (kind == 3) {
             spacing2 = spacing;
             setWidth(0);
         } else {
@@ -51,7 +51,7 @@ class TextElement extends LayoutElement {
      * A value of -1 keeps the current height, and a negative result is clamped to 0.
      */
     public void setHeight(int value, int size) {
-        Log.logIf(4, fontStyle == 5 || fontStyle == 0 || fontStyle == 4, "strange (setHeight)");
+        Log.logIf(4, kind == 5 || kind == 0 || kind == 4, "strange (setHeight)");
         setHeight(value != -1 ? computeRealSize(value, size, getStyleInfo().getHeight()) : getHeight());
         if (getHeight() < 0) {
             setHeight(0);
@@ -59,7 +59,7 @@ class TextElement extends LayoutElement {
     }
 
     public void setWidth(int value, int size) {
-        Log.logIf(4, fontStyle != 3, "strange (setWidth)");
+        Log.logIf(4, kind != 3, "strange (setWidth)");
         if (value != -1) {
             spacing2 = computeRealSize(value, size, getStyleInfo().getHeight());
         }
