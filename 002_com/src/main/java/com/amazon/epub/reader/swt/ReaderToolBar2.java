@@ -161,12 +161,12 @@ public class ReaderToolBar2 {
 	void updateFontSizeMenu(int numItems) {
 		// The old popup and its menu layout are disposed before a new one replaces them.
 		if (fontSizeMenu != null) {
-			reader.menuLayout.disposeMenus();
+			reader.fontMenu.disposeMenus();
 			fontSizeMenu.dispose(); // kill old font menu
 			fontSizeMenu = null;
 		}
 		// numItems sets how many "Size N" entries the font size submenu gets.
-		fontSizeMenu = reader.menuLayout.buildMenu(SWT.POP_UP, numItems);	
+		fontSizeMenu = reader.fontMenu.buildMenu(SWT.POP_UP, numItems);	
 		
 		// tablets and the paperwhite skin have no font size choice for fixed-layout books
 		if ((reader != null) && (reader.previewManager != null) 

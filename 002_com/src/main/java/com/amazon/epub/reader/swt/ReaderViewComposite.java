@@ -1694,7 +1694,7 @@ public class ReaderViewComposite extends org.eclipse.swt.widgets.Composite {
 		if (index > fontSizes.length)
 			index = fontSizes.length;
 		bookView.setZoom(fontSizes[index - 1],busyCursor);
-		swtReader.menuLayout.selectFontSize(index);
+		swtReader.fontMenu.selectFontSize(index);
 		this.fontSizeIndex = index;
 	}
 

@@ -83,7 +83,7 @@ public class SWTReader {
     ReaderMenuBar menuBar;
     ReaderToolBar2 toolBar;
     ReaderToolBar navigationBar;
-    FontMenu menuLayout;
+    FontMenu fontMenu;
     ReaderViewComposite previewManager;
     boolean dropDisabled;
     Viewer asin;
@@ -118,7 +118,7 @@ public class SWTReader {
         shell = new Shell(SWT.DIALOG_TRIM | SWT.MIN | SWT.RESIZE);
         shell.setImages(SwtUtils.loadIcons(this.display));
         SwtComponentWrapper.setMinimumSizeZero(true);
-        menuLayout = new FontMenu(this, shell);
+        fontMenu = new FontMenu(this, shell);
         
         this.stopAsynchronousTasks = stopAsynchronousTasks;
 
