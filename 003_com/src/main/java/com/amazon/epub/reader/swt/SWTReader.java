@@ -287,9 +287,9 @@ public class SWTReader {
 	private String getLanguageFromId(int languageId){
 		String languageCode = "en";
 		Set<String> keys = languageIdMap.keySet();
-		for(String languages : keys){
-			if(languageId == languageIdMap.get(languages)){
-				languageCode = languages;
+		for(String key : keys){
+			if(languageId == languageIdMap.get(key)){
+				languageCode = key;
 				break;
 			}
 		}
@@ -405,13 +405,13 @@ public class SWTReader {
     
     
     private void loadTranscodingData() {
-        String pathTemp = (System.getProperty("user.dir")) + File.separator + "previewerstate.properties";
+        String statePath = (System.getProperty("user.dir")) + File.separator + "previewerstate.properties";
 
-        File file = new File(pathTemp);
+        File file = new File(statePath);
         Properties props = new Properties();
         if (file.exists()) {
             try {
-                FileInputStream fis = new FileInputStream(pathTemp);
+                FileInputStream fis = new FileInputStream(statePath);
                 props.load(fis);
                 fis.close();
             } catch (FileNotFoundException e) {
@@ -500,14 +500,14 @@ public class SWTReader {
         previewManager.setSkin(defaultSkin);
         menuBar.loadPlugins();
 
-        File flipLib = new File (PreviewerUtils.updateCompletePath);
-        if (flipLib.exists()){
+        File updateCompleteFile = new File (PreviewerUtils.updateCompletePath);
+        if (updateCompleteFile.exists()){
             String fontPath = PlatformUtils.getGenericLibPath("touchLibs"+File.separator+"etc"+File.separator+"fonts"+File.separator+"fontconfig");
             File fontDir = new File(fontPath);
             if (fontDir.exists() && fontDir.isDirectory()){
                 PreviewerUtils.deleteDirectory(fontPath);
             }
-            flipLib.delete();
+            updateCompleteFile.delete();
         }
     }
 
@@ -693,14 +693,14 @@ public class SWTReader {
     }
   
      class ItemSelectionListener extends SelectionAdapter {
-        final int menuIndex;
+        final int requestId;
 
-        public ItemSelectionListener(int menuIndex) {
-            this.menuIndex = menuIndex;
+        public ItemSelectionListener(int requestId) {
+            this.requestId = requestId;
         }
 
         public void widgetSelected(SelectionEvent e) {
-            previewManager.sendRequest(menuIndex);
+            previewManager.sendRequest(requestId);
         }
     }
 }
