@@ -34,7 +34,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 	
 	private String selectedLanguageCode;
 	
-	private String originalLanguageCode;
+	private String previousLanguageCode;
 	
 	/**
 	 * Because this is static, the chosen index outlives the dialog and is reused when the next
@@ -82,25 +82,25 @@ public class LanguageSettingsDialog extends ShellDialog{
 				
 				// This throws a NullPointerException if the code has no entry in the language id
 				// map.
-				String hexLangSelected = SWTReader.getLanguageIdMap().get(
+				String selectedLanguageId = SWTReader.getLanguageIdMap().get(
 						selectedLanguageCode).toString();
-				String hexOriginalLangSelected = SWTReader.getLanguageIdMap()
-						.get(originalLanguageCode).toString();
+				String previousLanguageId = SWTReader.getLanguageIdMap()
+						.get(previousLanguageCode).toString();
 
 				// The new value is written when either the selected or the previous language
 				// differs from the stored preference. So an unchanged choice can still be
 				// rewritten when the previous code does not match.
-				if (!hexLangSelected.equals(SWTReader.getReaderpreferences()
+				if (!selectedLanguageId.equals(SWTReader.getReaderpreferences()
 						.get("LANGUAGE_PREFERENCE_KEY", null))
 
-						|| !hexOriginalLangSelected
+						|| !previousLanguageId
 								.equals(SWTReader.getReaderpreferences().get(
 										"LANGUAGE_PREFERENCE_KEY",
 										null))) {
 
 					SWTReader.getReaderpreferences().put(
 							"LANGUAGE_PREFERENCE_KEY",
-							hexLangSelected);
+							selectedLanguageId);
 					try {
 						// The flush persists the new value straight away. If it fails, the failure
 						// is only logged, and the value stays in the in-memory preferences.
@@ -156,15 +156,15 @@ public class LanguageSettingsDialog extends ShellDialog{
 					// This repeats the save done in shellClosed, so closing through the button may
 					// run the same check twice. The second check finds the stored value already
 					// equal.
-					String hexLangSelected = SWTReader.getLanguageIdMap().get(selectedLanguageCode).toString();
-					String hexOriginalLangSelected = SWTReader.getLanguageIdMap().get(originalLanguageCode).toString();
+					String selectedLanguageId = SWTReader.getLanguageIdMap().get(selectedLanguageCode).toString();
+					String previousLanguageId = SWTReader.getLanguageIdMap().get(previousLanguageCode).toString();
 
-						if ((!hexLangSelected
+						if ((!selectedLanguageId
 								.equals(SWTReader.getReaderpreferences().get(
 										"LANGUAGE_PREFERENCE_KEY",
 										null)))
 
-								|| (!hexOriginalLangSelected
+								|| (!previousLanguageId
 										.equals(SWTReader.getReaderpreferences()
 												.get("LANGUAGE_PREFERENCE_KEY",
 														null)))
@@ -175,7 +175,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 	
 							SWTReader.getReaderpreferences().put(
 									"LANGUAGE_PREFERENCE_KEY",
-									hexLangSelected);
+									selectedLanguageId);
 							try {
 								SWTReader.getReaderpreferences().flush();
 							} catch (BackingStoreException e1) {
@@ -245,7 +245,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 		selectedLanguageCode = SWTReader.getLanguageCode(languageCombo.getText());
 		// Both codes start out equal, so closing without a change writes only when the stored
 		// preference already differs.
-		originalLanguageCode = selectedLanguageCode;
+		previousLanguageCode = selectedLanguageCode;
 		
 		
 		//Adds a listener on the language combo that tracks the selected
@@ -255,7 +255,7 @@ public class LanguageSettingsDialog extends ShellDialog{
 			public void widgetSelected(SelectionEvent event) {
 				// This keeps the code from just before this change, not the code the dialog opened
 				// with. After two changes, the first choice is lost.
-				originalLanguageCode = selectedLanguageCode;
+				previousLanguageCode = selectedLanguageCode;
 				selectedLanguageCode = SWTReader.getLanguageCode(languageCombo.getText());
 				selectedIndex = languageCombo.getSelectionIndex();
 			}
