@@ -215,9 +215,9 @@ public class MetricsReporter {
      * Send metric to Previewer via HTTP. If that is unsuccessful
      * then store it for later retransmission
      * @param type - Metric type.
-     * @param sb - Message to be stored.
+     * @param params - Query parameters of the metric, each starting with '&'.
      */
-    protected static void sendMetric(String type , String sb){
+    protected static void sendMetric(String type , String params){
         
         // The URL file is separate from the human-readable metrics file. Only this file is
         // replayed by sendStoredMetrics.
@@ -230,11 +230,11 @@ public class MetricsReporter {
         
         try
         {
-            // The query becomes <base>?KPRID=<id>&Type=<type><sb>. sb must start with '&', for
-            // example type "General" with sb "&AU=2" gives "...&Type=General&AU=2".
+            // The query becomes <base>?KPRID=<id>&Type=<type><params>. params must start with '&',
+            // for example type "General" with params "&AU=2" gives "...&Type=General&AU=2".
             urlString = PlatformLauncher.getPlatform().getconfigProperty("PREVIEWER_METRICS_URL");
             urlString = urlString.concat(new String("?KPRID="+PlatformLauncher.getPlatform().getKprID())
-                    .concat("&Type="+type+sb));
+                    .concat("&Type="+type+params));
             is = new URL(urlString).openStream();
             // Clearing urlString marks the send as successful. The finally block stores the URL
             // only when it is still non-empty, that is, when openStream threw.
