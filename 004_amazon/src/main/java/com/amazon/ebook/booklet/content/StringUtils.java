@@ -247,13 +247,13 @@ public class StringUtils
 			case 0:
 				return source.trim();
 			case 1:
-				char safeChar = chars.charAt(0);
+				char trimChar = chars.charAt(0);
 				int len = source.length();
 				int pos = 0;
-				while ((pos < len) && (source.charAt(pos) == safeChar))
+				while ((pos < len) && (source.charAt(pos) == trimChar))
 					pos++;
 				int lastPos = len - 1;
-				while ((pos <= lastPos) && (source.charAt(lastPos) == safeChar))
+				while ((pos <= lastPos) && (source.charAt(lastPos) == trimChar))
 					lastPos--;
 				return source.substring(pos, lastPos + 1);
 		}
