@@ -257,7 +257,7 @@ public class StringUtils
 					lastPos--;
 				return source.substring(pos, lastPos + 1);
 		}
-		int pos = 0, pos2, initPos;
+		int pos = 0, initPos;
 		int len = source.length();
 		while ((pos < len) && (chars.indexOf(source.charAt(pos)) >= 0))
 			pos++;
@@ -265,8 +265,7 @@ public class StringUtils
 		pos = len - 1;
 		while ((pos > initPos) && (chars.indexOf(source.charAt(pos)) >= 0))
 			pos--;
-		pos2 = pos;
-		return source.substring(initPos, pos2 + 1);
+		return source.substring(initPos, pos + 1);
 	}
 
 	//=========================================================================
