@@ -498,30 +498,30 @@ public class LanguageTag {
         if (subtag == null) {
             return "";
         }
-        String casing;
+        String subtagType;
         // TYPES is indexed by the casing constants, with index 0 for grandfathered, so its order
         // must match LANGUAGE to VARIANT. EXTLANG, EXTENSION and PRIVATE look up replacements
         // under "".
         switch (subtag.casing) {
             case LANGUAGE:
-                casing = TYPES[LANGUAGE];
+                subtagType = TYPES[LANGUAGE];
                 break;
             case SCRIPT:
-                casing = TYPES[SCRIPT];
+                subtagType = TYPES[SCRIPT];
                 break;
             case REGION:
-                casing = TYPES[REGION];
+                subtagType = TYPES[REGION];
                 break;
             case VARIANT:
-                casing = TYPES[VARIANT];
+                subtagType = TYPES[VARIANT];
                 break;
             default:
-                casing = "";
+                subtagType = "";
                 break;
         }
 
         // hashtable hit / miss refers to whether preferred values exist
-        String forReturn = LanguageTagData.getInstance().getReplacement(casing, subtag.text.toLowerCase(Locale.US));
+        String forReturn = LanguageTagData.getInstance().getReplacement(subtagType, subtag.text.toLowerCase(Locale.US));
         // The Subtag passed in is modified. Its text is replaced by the preferred value when one
         // exists, so callers see the new text afterwards.
         subtag.text = forReturn == null ? subtag.text : forReturn;
