@@ -35,20 +35,20 @@ public class TranscodeStatusView extends ShellDialog {
 	/**
 	 * Constructor.
 	 * @param mediaIds The IDs of the media for which to display transcoding status
-	 * @param ranges Pairs of media ID and location of the items to display
+	 * @param tagPositions Pairs of media ID and location of the items to display
 	 */
-	public TranscodeStatusView(int[] mediaIds, int[] ranges)
+	public TranscodeStatusView(int[] mediaIds, int[] tagPositions)
 	{
 		this.mediaIds = mediaIds;
 		
-		buildTables(ranges);
+		buildTables(tagPositions);
 	}
 
     /**
-     * ranges holds flat pairs of media id and location, e.g. {7, 120, 9, 300} maps 7 to 120 and 9
-     * to 300.
+     * tagPositions holds flat pairs of media id and location, e.g. {7, 120, 9, 300} maps 7 to 120
+     * and 9 to 300.
      */
-    private void buildTables(int[] ranges) {
+    private void buildTables(int[] tagPositions) {
         statuses = new String[mediaIds.length];
     	for (int i = 0; i < mediaIds.length; i++) {
     		statuses[i] = "not_started";
@@ -56,16 +56,16 @@ public class TranscodeStatusView extends ShellDialog {
     	
         /* Create a map to get the media location from the media id */
 		Map<String, String> mediaIdToLocMap = new LinkedHashMap<String, String>();
-		for (int i = 0; i < ranges.length; i += 2) {
+		for (int i = 0; i < tagPositions.length; i += 2) {
 			// The first location seen for a media id wins; later pairs with that id are ignored.
-			if (!mediaIdToLocMap.containsKey(Long.toString(ranges[i]))) {
-				mediaIdToLocMap.put(Long.toString(ranges[i]), Long.toString(ranges[i + 1]));
+			if (!mediaIdToLocMap.containsKey(Long.toString(tagPositions[i]))) {
+				mediaIdToLocMap.put(Long.toString(tagPositions[i]), Long.toString(tagPositions[i + 1]));
 			}
 		}
 		
 		locations = new String[mediaIds.length];
 		for (int i = 0; i < mediaIds.length; i++) {
-			// A media id with no pair in ranges gets an empty location.
+			// A media id with no pair in tagPositions gets an empty location.
 			String location = mediaIdToLocMap.get(Integer.toString(mediaIds[i]));
 			locations[i] = location != null ? location : "";
 		}
