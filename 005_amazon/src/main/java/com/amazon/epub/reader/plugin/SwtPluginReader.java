@@ -91,7 +91,7 @@ public class SwtPluginReader implements IReader {
 	throws IOException, BookException
 	{
 		Locatable localNodeContext = nodeContext;
-		Locatable firstContextLocal;
+		Locatable firstChildContext;
 		while( localNodeContext != null ) {
 			String lTitle;
 			int lPosition;
@@ -102,10 +102,10 @@ public class SwtPluginReader implements IReader {
 			lPosition = ((HtmlPosition) localNodeContext.getLocation()).getPosition();
 			entries.add( new NCXEntry(lPosition, lTitle, level ) );
 			if( localNodeContext != null ) {
-				firstContextLocal = tocNavigator.firstChild( localNodeContext );
+				firstChildContext = tocNavigator.firstChild( localNodeContext );
 				// The recursive call itself stops at once when the node has no first child,
 				// because the loop rejects null.
-				addNCXEntries( entries, tocNavigator, firstContextLocal, level + 1 );
+				addNCXEntries( entries, tocNavigator, firstChildContext, level + 1 );
 			}
 			localNodeContext = tocNavigator.nextSibling(localNodeContext);
 		}
@@ -119,7 +119,7 @@ public class SwtPluginReader implements IReader {
 		if (isBookOpened() && swtReader.getPreviewManager().getCurrentBookView().hasNcx()) {
 			ContentInfo toc;
 			Mobi8Content tocNavigator = null;
-			Locatable parentContext = null;
+			Locatable firstContext = null;
 			toc = swtReader.getPreviewManager().getCurrentBookView().getToc();
 			try {
 				switch (toc.getFormat()) {
@@ -128,8 +128,8 @@ public class SwtPluginReader implements IReader {
 					if (tocNavigator != null) {
 						// Passing null to nextSibling gives the first top-level node, which is where
 						// the walk begins.
-						parentContext = tocNavigator.nextSibling( null );
-						addNCXEntries( entries, tocNavigator, parentContext, 1 );
+						firstContext = tocNavigator.nextSibling( null );
+						addNCXEntries( entries, tocNavigator, firstContext, 1 );
 					}
 					break;
 				default: 
