@@ -23,7 +23,7 @@ public class DpiScale {
         Point point = display.getDPI();
         // Only horizontal DPI is used; for example a 144 DPI display with minDPI 96 gives a scale
         // of 1.5.
-        scale = (double) point.x/(double) minDPI;
+        scale = (double) point.x/minDPI;
     }
 
     public static DpiScale getInstance() {
