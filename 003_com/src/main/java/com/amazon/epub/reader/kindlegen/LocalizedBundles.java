@@ -49,9 +49,8 @@ public class LocalizedBundles {
     		return bundle;
     	}
 
-    	PropertyResourceBundle  propertyBundle = (PropertyResourceBundle)bundle;
     	// A new wrapper is created on every call; the lookups through it are handled by
     	// PropertyBundleWrapper.
-    	return new PropertyBundleWrapper(propertyBundle);
+    	return new PropertyBundleWrapper((PropertyResourceBundle)bundle);
     }
 }
