@@ -105,7 +105,7 @@ public class MetricsReporter {
                 //to prevent the thread from terminating abruptly
             	String fileName = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "metrics" + File.separator + metricsFileName;
                 
-            	FileLock lckFile;
+            	FileLock fileLock;
                 File metricsFile = new File(fileName);
                 BufferedWriter bw;
                 
@@ -118,8 +118,8 @@ public class MetricsReporter {
                 if(metricsFile.exists()){
                 	// The lock guards the day's metrics file through a sibling ".lock" file. A
                 	// null result after all retries drops this report without writing anything.
-                	lckFile = acquireLock(fileName);
-                	if(lckFile != null){
+                	fileLock = acquireLock(fileName);
+                	if(fileLock != null){
                 		try
                         {
                 			// autoUpdate is set only after the lock is held, and it stays set
@@ -140,7 +140,7 @@ public class MetricsReporter {
                         	//thread go.
                         } finally {
                         	//make sure we release the lock even if we encounter an exception
-                        	releaseLock(lckFile, fileName);
+                        	releaseLock(fileLock, fileName);
                         }
                 	}
                 }
@@ -158,7 +158,7 @@ public class MetricsReporter {
                 //to prevent the thread from terminating abruptly
             	String fileName = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "metrics" + File.separator + metricsFileName;
                 
-            	FileLock lckFile;
+            	FileLock fileLock;
                 File metricsFile = new File(fileName);
                 BufferedWriter bw;
                 
@@ -169,8 +169,8 @@ public class MetricsReporter {
                 }
                 
                 if(metricsFile.exists()){
-                	lckFile = acquireLock(fileName);
-                	if(lckFile != null){
+                	fileLock = acquireLock(fileName);
+                	if(fileLock != null){
                 		try
                         {
                 			String urlString = "";
@@ -200,7 +200,7 @@ public class MetricsReporter {
                         	//thread go.
                         } finally {
                         	//make sure we release the lock even if we encounter an exception
-                        	releaseLock(lckFile, fileName);
+                        	releaseLock(fileLock, fileName);
                         }
                 	}
                 }
@@ -294,44 +294,44 @@ public class MetricsReporter {
      *         otherwise.
      */
     private static FileLock acquireLock(String fileName){
-        FileLock lckToReturn = null;
-        int lcvRetry = 0;
+        FileLock fileLock = null;
+        int numAttempts = 0;
         String lockFileName = fileName + ".lock";
         
         // Each attempt is non-blocking; the loop waits lockRetryDelayMs between attempts, so it
         // tries at most lockRetryCount times.
-        while(lckToReturn == null && lcvRetry < lockRetryCount){
-            lckToReturn = PreviewerUtils.acquireFileLock(lockFileName, false);
-            if(lckToReturn != null){
+        while(fileLock == null && numAttempts < lockRetryCount){
+            fileLock = PreviewerUtils.acquireFileLock(lockFileName, false);
+            if(fileLock != null){
                 break;
             }
             
             try {
                 Thread.sleep(lockRetryDelayMs);
-                lcvRetry++;
+                numAttempts++;
             } catch (InterruptedException e) {
                 // An interrupt abandons the wait and returns null. The interrupt status is not
                 // restored.
                 logger.log(Level.INFO,"Metric thread interrupted ", e);
-                lckToReturn = null;
+                fileLock = null;
                 break;
             }
         }
 
-        return lckToReturn;
+        return fileLock;
     }
     
     
     /**
      * Release the file lock on the resource denoted by the given fileName.
-     * @param l - The resource lock obtained using acquireLock.
+     * @param fileLock - The resource lock obtained using acquireLock.
      * @param fileName - the Guarded filename. 
      */
-    private static void releaseLock(FileLock l, String fileName){
+    private static void releaseLock(FileLock fileLock, String fileName){
         // The lock file name must be built the same way as in acquireLock, fileName + ".lock", or
         // the release will not match the lock.
         String lockFileName = fileName + ".lock";
-        PreviewerUtils.releaseFileLock(l,lockFileName);
+        PreviewerUtils.releaseFileLock(fileLock,lockFileName);
     }
     
     
@@ -345,7 +345,7 @@ public class MetricsReporter {
                 //to prevent the thread from terminating abruptly
             	String fileName = System.getProperty("user.dir") + File.separator + "lib" + File.separator + "metrics" + File.separator + metricsFileName;
                 
-            	FileLock lckFile;
+            	FileLock fileLock;
                 File metricsFile = new File(fileName);
                 BufferedWriter bw;
                 
@@ -356,8 +356,8 @@ public class MetricsReporter {
                 }
                 
                 if(metricsFile.exists()){
-                	lckFile = acquireLock(fileName);
-                	if(lckFile != null){
+                	fileLock = acquireLock(fileName);
+                	if(fileLock != null){
                 		try
                         {
                 			String urlStringBookOpened = "";
@@ -416,7 +416,7 @@ public class MetricsReporter {
                         	//thread go.
                         } finally {
                         	//make sure we release the lock even if we encounter an exception
-                        	releaseLock(lckFile, fileName);
+                        	releaseLock(fileLock, fileName);
                         }
                 	}
                 }
@@ -584,12 +584,12 @@ public class MetricsReporter {
                             // The URL file is guarded by the metrics-file lock, the same one the
                             // reporters hold while calling sendMetric, so appends and this rewrite
                             // do not overlap.
-                            FileLock lckFile = acquireLock(metricsFileName);
-                            if(lckFile != null)
+                            FileLock fileLock = acquireLock(metricsFileName);
+                            if(fileLock != null)
                             {
                                 //stop going through the files when stopped or the previewer can't be reached. 
                                 if(stopped || !isPreviewerReachable()){
-                                    releaseLock(lckFile , metricsFileName );
+                                    releaseLock(fileLock , metricsFileName );
                                     // An unreachable previewer ends this pass over the days. The
                                     // next pass starts after sendIntervalMs.
                                     break;
@@ -650,7 +650,7 @@ public class MetricsReporter {
                                 
                                 } finally {
                                     //make sure we release the lock even if we encounter an exception
-                                    releaseLock(lckFile, metricsFileName);
+                                    releaseLock(fileLock, metricsFileName);
                                 }
                             }
                         }
