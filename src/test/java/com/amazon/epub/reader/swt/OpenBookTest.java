@@ -155,6 +155,8 @@ class OpenBookTest {
         assertInstanceOf(WebReaderView.class, view);
         assertEquals(KindleDevices.kindlePaperwhite, program.on(composite::getSkin));
         assertTrue(program.on(program.window::getText).endsWith(" - A Joint Test Book"));
+        // Next Page is taken once the first page, drawn in a later paint, has said that a next one exists
+        assertNotNull(program.waitFor(() -> view.canGoNext() ? true : null), "no next page");
         int first = program.on(view::getCurrentStartPosition);
         program.run(() -> composite.sendRequest(7)); // Next Page
         // the page's position comes with the renderer's next page, which the window draws
