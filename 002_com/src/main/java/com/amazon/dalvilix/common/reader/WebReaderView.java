@@ -236,11 +236,11 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * Delayed loading applies only on Mac Lion. Everywhere else the server is started when a
+     * Delayed loading applies only on Mac Mountain Lion. Everywhere else the server is started when a
      * document is opened.
      */
     private boolean shouldDelayLoad() {
-        if (PlatformUtils.isMacLion()) {
+        if (PlatformUtils.isMacMountainLion()) {
             return this.delayLoad;
         } else {
             return false;

@@ -110,10 +110,7 @@ public class PlatformUtils
         return res != null && res.contains("10.5");
     }
 
-    /**
-     * Despite the name, this tests os.version for "10.8".
-     */
-    public static boolean isMacLion() {
+    public static boolean isMacMountainLion() {
         if (getPlatform() != OperatingSystem.MAC) {
             return false;
         }

@@ -239,7 +239,7 @@ public class WebReader extends BaseReader
 	{
 		// Delay loading applies only on that platform; everywhere else the server is started
 		// during open.
-		if (PlatformUtils.isMacLion())
+		if (PlatformUtils.isMacMountainLion())
 			return delayLoad;
 		else
 			return false;

@@ -140,7 +140,7 @@ public class PlatformUtils {
      * Detects whether the platform is a Mac whose OS version contains 10.8
      * @return true if this platform is a Mac with OS version 10.8
      */
-    public static boolean isMacLion() {
+    public static boolean isMacMountainLion() {
         // check if platform is Mac OS X
         if (getPlatform() != Platform.MAC) {
             return false;

@@ -161,7 +161,7 @@ public class DeviceSkins {
                 return true;
             }
 
-            // Mac (split on Lion vs. earlier), Windows and other platforms get different face
+            // Mac (split on Mountain Lion vs. others), Windows and other platforms get different face
             // names under the same option labels. Traditional Chinese and Korean lists do not
             // depend on the platform.
             @Override
@@ -171,7 +171,7 @@ public class DeviceSkins {
                 this.simplifiedChineseFonts = new ArrayList<FontOption>();
                 if (PlatformUtils.isPlatformMac()) {
                     this.latinFonts.add(new FontOption("Georgia", "Georgia"));
-                    if (PlatformUtils.isMacLion()) {
+                    if (PlatformUtils.isMacMountainLion()) {
                         this.japaneseFonts.add(new FontOption("Gothic", "Hiragino Sans GB"));
                         this.japaneseFonts.add(new FontOption("Mincho", "Hiragino Mincho ProN"));
                     }
@@ -228,7 +228,7 @@ public class DeviceSkins {
                         font = "TBMincho-Bold";
                     }
                     else {
-                        if (PlatformUtils.isMacLion()) {
+                        if (PlatformUtils.isMacMountainLion()) {
                             font = "Hiragino Mincho ProN";
                         }
                         else {
