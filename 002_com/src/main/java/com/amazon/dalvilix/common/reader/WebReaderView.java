@@ -118,7 +118,7 @@ public class WebReaderView extends ReaderBase {
     private float fontSize = 9.0F;
     private boolean tapHandled = false;
     private String fileUrl = null;
-    private boolean spreadEnabled = false;
+    private boolean rightToLeft = false;
 
     /**
      * Used by drawTapZones as a query. true asks whether a table can still scroll left, false
@@ -376,9 +376,9 @@ public class WebReaderView extends ReaderBase {
         if (fixedLayout) {
             if (!HTMLRendererFixedLayout.hasOpenURI()) {
                 HTMLRendererFixedLayout.clearQueue();
-                // The fourth flag is the inverse of spreadEnabled, the same as in openDocument, so
-                // a reopened book keeps its spread mode.
-                HTMLRendererFixedLayout.openUri(fileUrl, "PREVIEW$", viewWidth, viewHeight, !spreadEnabled, book.getOrientationLock());
+                // The fourth flag is the inverse of rightToLeft, the same as in openDocument, so
+                // a reopened book keeps its reading direction.
+                HTMLRendererFixedLayout.openUri(fileUrl, "PREVIEW$", viewWidth, viewHeight, !rightToLeft, book.getOrientationLock());
                 fixedNavigator.setScreenBounds(viewWidth, viewHeight);
                 HTMLRendererFixedLayout.gotoPosition(startPosition);
             }
@@ -1073,14 +1073,14 @@ public class WebReaderView extends ReaderBase {
         // below. Every later method branches on it.
         this.fontFamily = KindleDevices.kindlePaperwhite.chooseFonts(this.book.getLanguage(), this.book.isDrmProtected(), this.book.isFixedLayout());
         this.fixedLayout = this.book.isFixedLayoutBook();
-        this.spreadEnabled = this.supportsPanning();
+        this.rightToLeft = this.isBookRightToLeft();
         if (this.fixedLayout) {
             // The navigator is built with the current view size. setPageSize must therefore have
             // run first, otherwise it starts at 0x0.
             this.fixedNavigator = new HTMLFixedLayoutBookNavigator(this.viewWidth, this.viewHeight);
             this.fixedNavigator.open(this.book);
             this.fixedNavigator.setScreenBounds(this.viewWidth, this.viewHeight);
-            HTMLRendererFixedLayout.openUri(this.fileUrl, "PREVIEW$", this.viewWidth, this.viewHeight, !this.spreadEnabled, this.book.getOrientationLock());
+            HTMLRendererFixedLayout.openUri(this.fileUrl, "PREVIEW$", this.viewWidth, this.viewHeight, !this.rightToLeft, this.book.getOrientationLock());
             HTMLRendererFixedLayout.setFilePath(contentFilename);
         } else {
             this.setDefaultBounds();
@@ -1133,9 +1133,9 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * Panning (and so spread mode) is supported only when bit 0 of the raw version is clear.
+     * True when bit 0 (left to right) of the raw version is clear.
      */
-    private boolean supportsPanning() {
+    private boolean isBookRightToLeft() {
         return (this.book.getRawVersion() & 1) == 0;
     }
 
@@ -1615,7 +1615,7 @@ public class WebReaderView extends ReaderBase {
     }
 
     public boolean isRightToLeft() {
-        return this.spreadEnabled;
+        return this.rightToLeft;
     }
 
     public String getFontName() {

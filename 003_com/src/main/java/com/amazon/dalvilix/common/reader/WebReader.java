@@ -121,7 +121,7 @@ public class WebReader extends BaseReader
 	private boolean touchHandled;
 	private String url;
 	private static int pixelsPerPage = 100;
-	private boolean singlePageLayout;
+	private boolean rightToLeft;
 	private boolean verticalTable;
 	private String linkUrl;
 	private String internalLink;
@@ -188,7 +188,7 @@ public class WebReader extends BaseReader
 		fontSize = 9.0F;
 		touchHandled = false;
 		url = null;
-		singlePageLayout = false;
+		rightToLeft = false;
 		verticalTable = false;
 		linkUrl = null;
 		internalLink = null;
@@ -373,7 +373,7 @@ public class WebReader extends BaseReader
 			if (!HTMLRendererFixedLayout.hasOpenURI())
 			{
 				HTMLRendererFixedLayout.clearQueue();
-				HTMLRendererFixedLayout.openUri(url, "PREVIEW$", viewWidth, viewHeight, !singlePageLayout, bookInfo.getOrientationLock());
+				HTMLRendererFixedLayout.openUri(url, "PREVIEW$", viewWidth, viewHeight, !rightToLeft, bookInfo.getOrientationLock());
 				navigator.setScreenBounds(viewWidth, viewHeight);
 				HTMLRendererFixedLayout.gotoPosition(savedPosition);
 			}
@@ -1104,7 +1104,7 @@ public class WebReader extends BaseReader
 		// Must follow HTMLBook creation; the layout and panel fields below all come from the
 		// book's flags.
 		fixedLayout = bookInfo.isFixedLayout();
-		singlePageLayout = isSinglePageLayoutFlag();
+		rightToLeft = isBookRightToLeft();
 		panelEnabled = bookInfo.hasPanelView();
 		canZoomPanels = panelEnabled && !bookInfo.isComic();
 		if (fixedLayout)
@@ -1114,7 +1114,7 @@ public class WebReader extends BaseReader
 			navigator = new HTMLFixedLayoutBookNavigator(viewWidth, viewHeight);
 			navigator.open(bookInfo);
 			navigator.setScreenBounds(viewWidth, viewHeight);
-			HTMLRendererFixedLayout.openUri(url, pid, viewWidth, viewHeight,	!singlePageLayout, bookInfo.getOrientationLock());
+			HTMLRendererFixedLayout.openUri(url, pid, viewWidth, viewHeight,	!rightToLeft, bookInfo.getOrientationLock());
 			HTMLRendererFixedLayout.setFilePath(contentFilename);
 		} else
 		{
@@ -1169,9 +1169,9 @@ public class WebReader extends BaseReader
 		}
 	}
 
-	private boolean isSinglePageLayoutFlag()
+	private boolean isBookRightToLeft()
 	{
-		// Layout flag bit 1 set means two page spreads; clear means single page.
+		// Layout flag bit 0 set means left to right.
 		if ((bookInfo.getLayoutFlags() & 1) != 0)
 			return false;
 		else
@@ -2146,7 +2146,7 @@ public class WebReader extends BaseReader
 	@Override
 	public boolean isRightToLeft()
 	{
-		return singlePageLayout;
+		return rightToLeft;
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
     private float fontSize = 9;
     private boolean arrowTouched = false;
     private String bookUrl = null;
-    private boolean horizontalWriting = false;
+    private boolean rightToLeft = false;
     private static int progressScale=100;
     private boolean vertical = false;
     private String linkTarget = null;
@@ -608,7 +608,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		if (fixedLayout) {
 			if (!HTMLRendererFixedLayout.hasOpenURI()) {
 				HTMLRendererFixedLayout.clearQueue();
-				HTMLRendererFixedLayout.openUri(bookUrl, "NkFCQzNSQSo=", width, height, !horizontalWriting, book
+				HTMLRendererFixedLayout.openUri(bookUrl, "NkFCQzNSQSo=", width, height, !rightToLeft, book
 						.getOrientationLock());
 				navigator.setScreenBounds(width, height);
 				HTMLRendererFixedLayout.gotoPosition(startPosition);
@@ -882,7 +882,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 		soupPort = readPort();
 		
 		fixedLayout = book.isFixedLayout();
-		horizontalWriting = isHorizontalWriting();
+		rightToLeft = isBookRightToLeft();
 		
 		if (fixedLayout) {
 			// The navigator is created with the current width and height, which may still be 0 if
@@ -890,7 +890,7 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 			navigator = new HTMLFixedLayoutBookNavigator(width, height);
 			navigator.open(book);
 			navigator.setScreenBounds(width, height);
-			HTMLRendererFixedLayout.openUri(bookUrl, "NkFCQzNSQSo=", width, height, !horizontalWriting, book.getOrientationLock());
+			HTMLRendererFixedLayout.openUri(bookUrl, "NkFCQzNSQSo=", width, height, !rightToLeft, book.getOrientationLock());
 			 HTMLRendererFixedLayout.setSoupServerPort(soupPort);
 		} else {
 			applyDefaultSize();
@@ -959,10 +959,9 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	
 	  
 	/**
-	 * Bit 1 of the primary writing mode marks vertical writing; if it is clear, the text is
-	 * treated as horizontal.
+	 * True when bit 0 (left to right) of the primary writing mode is clear.
 	 */
-	private boolean isHorizontalWriting() {
+	private boolean isBookRightToLeft() {
 		if ((book.getPrimaryWritingMode() & 1)!=0)
 		   return false;
 		else
@@ -1885,8 +1884,8 @@ public class WebReaderWrapper extends AbstractPageRenderer {
 	}
 
 	@Override
-	public boolean isHorizontal() {
-		return horizontalWriting;
+	public boolean isRightToLeft() {
+		return rightToLeft;
 	}
 	
 	/**
