@@ -130,7 +130,7 @@ public class WebReaderView extends ReaderBase {
         return left ? canScrollLeft() : canScrollRight();
     }
 
-    private static int zoomStep = 100;
+    private static int pagesPerLocation = 100;
     private boolean verticalTable = false;
     private String linkValue = null;
     private String linkTarget = null;
@@ -1202,12 +1202,12 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * Page numbers are scaled by zoomStep (100) into book locations, with a minimum of 1. For
+     * Page numbers are scaled by pagesPerLocation (100) into book locations, with a minimum of 1. For
      * example 250 gives location 2, and 50 or 0 gives location 1. A negative resolved position
      * leaves the view where it is.
      */
     public void gotoPage(int pagenum) {
-        int t = pagenum / zoomStep;
+        int t = pagenum / pagesPerLocation;
         if (t <= 0) {
             t = 1;
         }
@@ -1237,8 +1237,8 @@ public class WebReaderView extends ReaderBase {
 
             this.gotoSrlPosition();  // move to book start position
         } else {
-            // 1 * zoomStep maps to location 1 through gotoPage.
-            this.gotoPage(1 * zoomStep);
+            // 1 * pagesPerLocation maps to location 1 through gotoPage.
+            this.gotoPage(1 * pagesPerLocation);
         }
 
         return false;

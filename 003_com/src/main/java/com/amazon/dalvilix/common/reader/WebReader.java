@@ -120,7 +120,7 @@ public class WebReader extends BaseReader
 	private float fontSize;
 	private boolean touchHandled;
 	private String url;
-	private static int pixelsPerPage = 100;
+	private static int pagesPerLocation = 100;
 	private boolean rightToLeft;
 	private boolean verticalTable;
 	private String linkUrl;
@@ -1242,9 +1242,9 @@ public class WebReader extends BaseReader
 
 	public void gotoPage(int i)
 	{
-		// Positions are grouped 100 per page, so i=250 gives page 2; values below 100 go to page
-		// 1.
-		int index = i / pixelsPerPage;
+		// Page numbers are grouped 100 per location, so i=250 gives location 2; values below 100
+		// go to location 1.
+		int index = i / pagesPerLocation;
 		if (index <= 0)
 			index = 1;
 		// A negative position means the page is not found, and nothing moves.
@@ -1279,7 +1279,7 @@ public class WebReader extends BaseReader
 		} else
 		{
 			// Books with no guide items open at page 1.
-			gotoPage(1 * pixelsPerPage);
+			gotoPage(1 * pagesPerLocation);
 		}
 		return false;
 	}
