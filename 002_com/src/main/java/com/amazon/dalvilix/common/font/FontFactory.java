@@ -215,21 +215,21 @@ public abstract class FontFactory implements com.dalvilix.amazon.system.drawing.
     }
 
     /**
-     * Return the default font size: the preferred zoom of the reader settings.
+     * Return the default font size of the reader settings.
      *
      * @return the default font size
      */
     public int getSize() {
-        return this.readerSettings.getPreferredZoom();
+        return this.readerSettings.getDefaultFontSize();
     }
 
     /**
-     * Return the font sizes offered: the zoom steps of the reader settings.
+     * Return the font sizes offered by the reader settings.
      *
      * @return the font sizes, ascending
      */
     public int[] getAvailableSizes() {
         // getAvailableSizes in the layout fonts returns this array.
-        return this.readerSettings.getZoomSteps();
+        return this.readerSettings.getAvailableFontSizes();
     }
 }

@@ -135,7 +135,7 @@ public class KindleDevices {
 			13.0f, 16.0f, 25.0f, 37.0f };
 
 	/**
-	 * Zoom steps for the Kindle Paperwhite, from small to large.
+	 * Font sizes for the Kindle Paperwhite, from small to large.
 	 * */
 	private final static int paperwhiteSizes[] = { 7, 8, 9, 11, 13, 14, 16,
 			17, 19, 20, 25, 27, 28, 30, 37, 39, 40, 43 };
@@ -382,10 +382,10 @@ public class KindleDevices {
 				return true;
 			}
 
-			// Replaces the inherited zoom steps with the eighteen Paperwhite sizes, smallest
+			// Replaces the inherited font sizes with the eighteen Paperwhite sizes, smallest
 			// first.
 			@Override
-			public int[] getZoomSteps() {
+			public int[] getAvailableFontSizes() {
 				return paperwhiteSizes;
 			}
 

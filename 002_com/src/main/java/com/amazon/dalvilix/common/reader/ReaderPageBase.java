@@ -86,14 +86,14 @@ public abstract class ReaderPageBase {
     }
     
     /**
-     * This reads the static zoomSteps ladder, not the per-instance zoomLevels. Index 2 gives 21.
+     * This reads the static availableFontSizes, not the per-instance zoomLevels. Index 2 gives 21.
      */
-    public int getPreferredZoom() {
-        return getZoomSteps()[2];
+    public int getDefaultFontSize() {
+        return getAvailableFontSizes()[2];
     }
     
-    public int[] getZoomSteps() {
-        return zoomSteps;
+    public int[] getAvailableFontSizes() {
+        return availableFontSizes;
     }
     
     
@@ -352,10 +352,10 @@ public abstract class ReaderPageBase {
     public abstract void initialize();
     
     /**
-     * Static ladder shared by all instances, in ascending percentages, and returned directly by
-     * getZoomSteps.
+     * Static font sizes shared by all instances, ascending, and returned directly by
+     * getAvailableFontSizes.
      */
-    private static final int[] zoomSteps = new int[] { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92,
+    private static final int[] availableFontSizes = new int[] { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92,
         100 };
     private static int defaultSize = 36;
     private static int maxSize = 40;

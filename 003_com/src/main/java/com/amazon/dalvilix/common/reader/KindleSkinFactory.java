@@ -464,10 +464,10 @@ public class KindleSkinFactory {
 			return true;
 		}
 
-		// This returns the point-size list in place of zoom percentages, so callers see 18 entries
-		// rather than the zoomLevels given to the constructor.
+		// This returns the Paperwhite point sizes in place of the default font sizes, so callers see
+		// 18 entries rather than the zoomLevels given to the constructor.
 		@Override
-		public int[] getDefaultZoomLevels() {
+		public int[] getAvailableFontSizes() {
 			return paperwhiteFontPoints;
 		}
 

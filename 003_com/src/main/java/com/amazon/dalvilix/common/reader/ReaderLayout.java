@@ -80,16 +80,16 @@ public abstract class ReaderLayout {
 	private final Platform kind;
 	private final int pageWidth;
 	private final int pageHeight;
-	private static final int[] DEFAULT_ZOOM_LEVELS = new int[] { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92, 100 };
+	private static final int[] AVAILABLE_FONT_SIZES = new int[] { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92, 100 };
 
-	public int getDefaultZoom() {
+	public int getDefaultFontSize() {
 		// This returns the third entry of the default table, which is 21, not the entry at the
 		// current zoomIndex.
-		return getDefaultZoomLevels()[2];
+		return getAvailableFontSizes()[2];
 	}
 
-	public int[] getDefaultZoomLevels() {
-		return DEFAULT_ZOOM_LEVELS;
+	public int[] getAvailableFontSizes() {
+		return AVAILABLE_FONT_SIZES;
 	}
 
 	public Point2 getScaledSize(boolean isLandscape) {

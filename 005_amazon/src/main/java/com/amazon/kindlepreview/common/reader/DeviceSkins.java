@@ -129,7 +129,7 @@ public class DeviceSkins {
         fontSizesCjkPaperwhite = new float[] { 7.13f, 8.15f, 8.83f, 9.51f, 10.19f, 11.88f, 16.98f, 29.2f };
         fontSizesPaperwhite = new float[] { 7.13f, 7.81f, 8.49f, 9.17f, 10.53f, 12.56f, 16.98f, 29.2f };
         fontSizesMobi = new float[] { 7.0f, 8.0f, 9.0f, 11.0f, 13.0f, 16.0f, 25.0f, 37.0f };
-        // Returned whole by paperwhiteSkin.getFontSizeSteps(). The shared array is handed out, so
+        // Returned whole by paperwhiteSkin.getAvailableFontSizes(). The shared array is handed out, so
         // callers see the same instance.
         paperwhiteFontSizeSteps = new int[] { 7, 8, 9, 11, 13, 14, 16, 17, 19, 20, 25, 27, 28, 30, 37, 39, 40, 43 };
         // This skin owns the font lists. fireHdSkin and fireHd8Skin return
@@ -533,7 +533,7 @@ public class DeviceSkins {
             }
 
             @Override
-            public int[] getFontSizeSteps() {
+            public int[] getAvailableFontSizes() {
                 return DeviceSkins.paperwhiteFontSizeSteps;
             }
 

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public abstract class BaseReaderView
 {
-	private static final int[] ZOOM_PERCENTAGES = { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92, 100 };
+	private static final int[] AVAILABLE_FONT_SIZES = { 17, 19, 21, 25, 31, 33, 36, 41, 45, 48, 60, 63, 66, 70, 86, 88, 90, 92, 100 };
 	
 	private final int[] zoomLevels;
 	private final int pageWidth;
@@ -95,14 +95,14 @@ public abstract class BaseReaderView
 				scaleFactors, alternateScales, 0, 0, paged, scalePercentages, defaultScaleIndex, source, extra);
 	}
 	
-	public int getDefaultZoom(){
-		// Returns the third entry of getZoomPercentages(), which is 21 with the built-in table. A
+	public int getDefaultFontSize(){
+		// Returns the third entry of getAvailableFontSizes(), which is 21 with the built-in table. A
 		// subclass that overrides the table changes this default.
-		return getZoomPercentages()[2];
+		return getAvailableFontSizes()[2];
 	}
 	
-	public int[] getZoomPercentages(){
-		return ZOOM_PERCENTAGES;
+	public int[] getAvailableFontSizes(){
+		return AVAILABLE_FONT_SIZES;
 	}
 	
 	/**
