@@ -1133,20 +1133,20 @@ public class WebReaderView extends ReaderBase {
     }
 
     /**
-     * True when bit 0 (left to right) of the raw version is clear.
+     * True when bit 0 (left to right) of the writing mode flags is clear.
      */
     private boolean isBookRightToLeft() {
-        return (this.book.getRawVersion() & 1) == 0;
+        return (this.book.getWritingModeFlags() & 1) == 0;
     }
 
     /**
-     * Page layout requires a loaded book whose raw version has bit 1 clear. Without a book, the
-     * plain bounds are used.
+     * Page layout requires a loaded book whose writing mode flags have bit 1 (horizontal) clear.
+     * Without a book, the plain bounds are used.
      */
     private boolean hasPageLayout() {
         if (this.book == null) {
             return false;
-        } else if ((this.book.getRawVersion() & 2) != 0) {
+        } else if ((this.book.getWritingModeFlags() & 2) != 0) {
             return false;
         } else {
             return true;
@@ -1383,11 +1383,11 @@ public class WebReaderView extends ReaderBase {
             } else {
                 // Panel hit testing applies only to books with extended metadata or version 2.
                 // Other books toggle virtual panels at the tap point.
-                boolean isValidTap = this.book.hasExtendedMetadata() || this.book.getVersion() == 2;
+                boolean isValidTap = this.book.hasExtendedMetadata() || this.book.getBookTypeCode() == 2;
                 if (isValidTap) {
                     boolean hit = true;
                     HTMLFixedLayoutScreenInfo info;
-                    if (this.book.getVersion() == 2) {
+                    if (this.book.getBookTypeCode() == 2) {
                         info = this.fixedNavigator.getScreenInfo();
                         if (info != null) {
                             HitTester hitTester = new HitTester(info.getElements());

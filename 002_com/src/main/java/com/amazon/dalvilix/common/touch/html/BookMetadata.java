@@ -25,8 +25,8 @@ public class BookMetadata
     private final String asin;
     private final String contentType;
     private final String writingMode;
-    private final int version;
-    private final int rawVersion;
+    private final int bookTypeCode;
+    private final int writingModeFlags;
     private final boolean drmProtected;
     private final String regionMagnification;
     private final String bookType;
@@ -57,17 +57,17 @@ public class BookMetadata
 
         // Book type: 1 comic, 2 children's book, 3 any other book.
         bookType = metadataProvider.getExtraHeaderValueAsString(EXTH_BOOK_TYPE);
-        version = "comic".equalsIgnoreCase(bookType) ? 1 : "children".equalsIgnoreCase(bookType) ? 2 : 3;
+        bookTypeCode = "comic".equalsIgnoreCase(bookType) ? 1 : "children".equalsIgnoreCase(bookType) ? 2 : 3;
 
         // Writing mode flags: 2 horizontal, 1 left to right; "horizontal-lr" when not given.
         writingMode = metadataProvider.getExtraHeaderValueAsString(EXTH_PRIMARY_WRITING_MODE);
         if (writingMode == null)
         {
-            rawVersion = 3;
+            writingModeFlags = 3;
         }
         else
         {
-            rawVersion = (writingMode.startsWith("horizontal") ? 2 : 0) | (writingMode.endsWith("-lr") ? 1 : 0);
+            writingModeFlags = (writingMode.startsWith("horizontal") ? 2 : 0) | (writingMode.endsWith("-lr") ? 1 : 0);
         }
     }
 
@@ -125,14 +125,14 @@ public class BookMetadata
         return language;
     }
 
-    public int getVersion()
+    public int getBookTypeCode()
     {
-        return version;
+        return bookTypeCode;
     }
 
-    public int getRawVersion()
+    public int getWritingModeFlags()
     {
-        return rawVersion;
+        return writingModeFlags;
     }
 
     /**

@@ -51,9 +51,9 @@ public class HtmlBook
      */
     private BookManager bookManager = null;
     /**
-     * Reported as the version when no metadata was read.
+     * Reported as the book type code when no metadata was read.
      */
-    private int defaultVersion = 3;
+    private int defaultBookTypeCode = 3;
     private boolean mobi8Mode = false;
 
     public HtmlBook(String aBookPath) throws BookException
@@ -141,8 +141,9 @@ public class HtmlBook
             contentProvider = mgr.getContentProvider(securityManager);
             hasTableOfContents = contentProvider.isTableOfContentsAvailable();
 
-            // A metadata version of 1 switches the book to Mobi8 mode; any other value clears it.
-            if (bookMetadata.getVersion() == 1)// Mobi8
+            // A book type code of 1 (comic) switches the book to Mobi8 mode; any other value clears
+            // it.
+            if (bookMetadata.getBookTypeCode() == 1)// Mobi8
             {
                 mobi8Mode = true;
             }
@@ -445,12 +446,12 @@ public class HtmlBook
     /**
      * Gets the version of the book
      */
-    public int getVersion()
+    public int getBookTypeCode()
     {
         if (bookMetadata != null)
-            return bookMetadata.getVersion();
+            return bookMetadata.getBookTypeCode();
         else
-            return defaultVersion;
+            return defaultBookTypeCode;
     }
 
     public String getContentType()
@@ -700,17 +701,17 @@ public class HtmlBook
     }
 
     /**
-     * Gets the raw book version.
+     * Gets the writing mode flags (2 horizontal, 1 left to right).
      * 
-     * @return the RAW book version, or 3 if no metadata is available
+     * @return the writing mode flags, or 3 if no metadata is available
      */
-    public int getRawVersion()
+    public int getWritingModeFlags()
     {
-        // 3 matches defaultVersion, used when no metadata exists.
+        // 3 (horizontal, left to right) is used when no metadata exists.
         if (bookMetadata == null)
             return 3;
         else
-            return bookMetadata.getRawVersion();
+            return bookMetadata.getWritingModeFlags();
     }
 
     public String getWritingMode()
@@ -757,11 +758,11 @@ public class HtmlBook
     }
 
     /**
-     * @return true if the Book's "Raw version" value's Bit 0 is set
+     * @return true if bit 0 of the book's writing mode flags is set
      */
     public boolean hasLegacyFlag()
     {
-        // For example a raw version of 5 has bit 0 set, so this returns true; 4 returns false.
-        return (getRawVersion() & 1) != 0;
+        // For example writing mode flags of 5 have bit 0 set, so this returns true; 4 returns false.
+        return (getWritingModeFlags() & 1) != 0;
     }
 }

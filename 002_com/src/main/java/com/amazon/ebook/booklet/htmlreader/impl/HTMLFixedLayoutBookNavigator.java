@@ -68,7 +68,7 @@ public class HTMLFixedLayoutBookNavigator {
         virtualPanelMode = false;
         // A fresh panel page per book, so panel state never carries over between books.
         this.virtualPanelPage = new HTMLVirtualPanelPage(
-            this.book, this.book.getRawVersion(), this.book.getOrientationLock(), currentWidth, currentHeight);
+            this.book, this.book.getWritingModeFlags(), this.book.getOrientationLock(), currentWidth, currentHeight);
 
         duringShowPageOnEnter = false;
         duringShowPageOnExit = false;
@@ -130,9 +130,9 @@ public class HTMLFixedLayoutBookNavigator {
             final Rectangle screenBounds = new Rectangle(0, 0, currentWidth, currentHeight);
             final HTMLElement[] elements;
 
-            // Panel elements are listed when no panel is active (or the book is version 2), unless
-            // in virtual panel mode. Otherwise the whole screen stands in as page elements.
-            if ((panelNumber <= 0 || book.getVersion() == 2) && !isVirtualPanelMode()) {
+            // Panel elements are listed when no panel is active (or the book type code is 2),
+            // unless in virtual panel mode. Otherwise the whole screen stands in as page elements.
+            if ((panelNumber <= 0 || book.getBookTypeCode() == 2) && !isVirtualPanelMode()) {
 
                 // First pass sizes the array exactly, so the second pass can fill it without
                 // resizing.
