@@ -15,11 +15,10 @@ import org.eclipse.swt.widgets.Display;
 public class ReaderLayout {
 
     /**
-     * Padding is applied only on Windows. Note that heightPadding is added to the width and
-     * widthPadding to the height.
+     * Padding is applied only on Windows.
      */
-    private static int heightPadding = 20;
-    private static int widthPadding = 12;
+    private static int widthPadding = 20;
+    private static int heightPadding = 12;
 
     // Added to the width when the height gets clamped to the screen
     private static int clampPadding = 18;
@@ -54,8 +53,8 @@ public class ReaderLayout {
          */
         if(PlatformUtils.isPlatformWindows())
         {
-        	size.width += PlatformScaler.scale(heightPadding);
-        	size.height += PlatformScaler.scale(widthPadding);
+        	size.width += PlatformScaler.scale(widthPadding);
+        	size.height += PlatformScaler.scale(heightPadding);
         }
 
         // If the height is greater than the screen's client area, clamp it and pad the width
