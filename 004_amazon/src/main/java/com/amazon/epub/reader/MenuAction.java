@@ -27,7 +27,7 @@ public class MenuAction {
     private String label;
     private String accelerator;
     private Integer keyCode;
-    private Integer imageId;
+    private Integer requestId;
     /**
      * Logs under TranscodeStatusDialog's logger name, not under this class's own name.
      */
@@ -73,7 +73,7 @@ public class MenuAction {
             3);
     public static final MenuAction cover = new MenuAction(messages.getString("Cover"), modifierKey + "+R", (SWT.MOD1 + 'R'), 4);
     /**
-     * nextPage and prevPage are the only actions whose keyCode and imageId swapPageKeys changes.
+     * nextPage and prevPage are the only actions whose keyCode and requestId swapPageKeys changes.
      */
     public static final MenuAction nextPage = new MenuAction(messages.getString("Next_Page"), messages.getString("Right_Arrow"), SWT.ARROW_RIGHT, 7);
     public static final MenuAction prevPage = new MenuAction(messages.getString("Prev_Page"), messages.getString("Left_Arrow"), SWT.ARROW_LEFT, 8);
@@ -152,14 +152,14 @@ public class MenuAction {
     }
 
     /**
-     * imageId and keyCode may be null; the shorter constructors pass null for whatever they leave
+     * requestId and keyCode may be null; the shorter constructors pass null for whatever they leave
      * out.
      */
-    public MenuAction(String label, String accelerator, Integer keyCode, Integer imageId) {
+    public MenuAction(String label, String accelerator, Integer keyCode, Integer requestId) {
         this.label = label;
         this.accelerator = accelerator;
         this.keyCode = keyCode;
-        this.imageId = imageId;
+        this.requestId = requestId;
     }
 
     /**
@@ -203,8 +203,8 @@ public class MenuAction {
         return keyCode;
     }
 
-    public Integer getImageId() {
-        return imageId;
+    public Integer getRequestId() {
+        return requestId;
     }
 
     /**
@@ -281,7 +281,7 @@ public class MenuAction {
     }
 
     /**
-     * Changes only the texts; keyCode and imageId stay as they were.
+     * Changes only the texts; keyCode and requestId stay as they were.
      */
     private void setLabelAndAccelerator(String label, String accelerator) {
         this.label = label;
@@ -315,7 +315,7 @@ public class MenuAction {
         tableOfContents.setLabelAndAccelerator(messages.getString("Table_of_Contents"), MenuAction.modifierKey + "+T");
         cover.setLabelAndAccelerator(messages.getString("Cover"), MenuAction.modifierKey + "+R");
         // Restores the unswapped arrows, which undoes any swapPageKeys(true) text. Key codes and
-        // image ids are left as they are, so swapPageKeys must be called again afterwards.
+        // request ids are left as they are, so swapPageKeys must be called again afterwards.
         nextPage.setLabelAndAccelerator(messages.getString("Next_Page"), messages.getString("Right_Arrow"));
         prevPage.setLabelAndAccelerator(messages.getString("Prev_Page"), messages.getString("Left_Arrow"));
         prevImage.setLabelAndAccelerator(messages.getString("Prev_Image"), "F3");
@@ -380,9 +380,9 @@ public class MenuAction {
             // stays and the label moves.
             nextPage.setLabelAndAccelerator(messages.getString("Next_Page"), messages.getString("Left_Arrow"));
             prevPage.setLabelAndAccelerator(messages.getString("Prev_Page"), messages.getString("Right_Arrow"));
-            // swap key codes and image id
-            nextPage.setKeyCodeAndImageId(SWT.ARROW_LEFT, 8);
-            prevPage.setKeyCodeAndImageId(SWT.ARROW_RIGHT, 7);
+            // swap key codes and request id
+            nextPage.setKeyCodes(SWT.ARROW_LEFT, 8);
+            prevPage.setKeyCodes(SWT.ARROW_RIGHT, 7);
         } else {
             gotoNextSection.setLabelAndAccelerator(messages.getString("Goto_Next_Section"), MenuAction.modifierKey + "+" + messages.getString("Right_Arrow"));
             gotoPrevSection.setLabelAndAccelerator(messages.getString("Goto_Prev_Section"), MenuAction.modifierKey + "+" + messages.getString("Left_Arrow"));
@@ -390,17 +390,17 @@ public class MenuAction {
             gotoPrevPage.setLabelAndAccelerator(messages.getString("Goto_Prev_Page"), messages.getString("Left_Arrow"));
             nextPage.setLabelAndAccelerator(messages.getString("Next_Page"), messages.getString("Right_Arrow"));
             prevPage.setLabelAndAccelerator(messages.getString("Prev_Page"), messages.getString("Left_Arrow"));
-            // restore key codes and image id
-            nextPage.setKeyCodeAndImageId(SWT.ARROW_RIGHT, 7);
-            prevPage.setKeyCodeAndImageId(SWT.ARROW_LEFT, 8);
+            // restore key codes and request id
+            nextPage.setKeyCodes(SWT.ARROW_RIGHT, 7);
+            prevPage.setKeyCodes(SWT.ARROW_LEFT, 8);
         }
     }
 
     /**
-     * Used only by swapPageKeys, for the key and image pairs of nextPage and prevPage.
+     * Used only by swapPageKeys, for the key and request id pairs of nextPage and prevPage.
      */
-    private void setKeyCodeAndImageId(int keyCode, int imageId) {
+    private void setKeyCodes(int keyCode, int requestId) {
         this.keyCode = keyCode;
-        this.imageId = imageId;
+        this.requestId = requestId;
     }
 }

@@ -846,7 +846,7 @@ public class MenuBarBuilder
     void buildNavigateItems(final BookReader bookReader)
     {
         // Items created without a listener get a MenuActionListener from addMenuItem only when
-        // their action has an image id.
+        // their action has a request id.
         addMenuItem( navigateMenu, SWT.PUSH, MenuAction.home );
 
         addMenuItemWithListener( navigateMenu, SWT.PUSH, MenuAction.location, new SelectionAdapter()
@@ -1022,10 +1022,10 @@ public class MenuBarBuilder
     {
         SWTReader.MenuActionListener listener = null;
 
-        // A null image id gives no listener, so the item has nothing to do when selected.
-        if (menuItem.getImageId() != null)
+        // A null request id gives no listener, so the item has nothing to do when selected.
+        if (menuItem.getRequestId() != null)
         {
-            listener = swtReader.new MenuActionListener(menuItem.getImageId());
+            listener = swtReader.new MenuActionListener(menuItem.getRequestId());
         }
         return addMenuItemWithListener( parent, type, menuItem, listener );
     }
