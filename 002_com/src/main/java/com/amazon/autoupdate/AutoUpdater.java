@@ -42,14 +42,14 @@ public class AutoUpdater implements Runnable {
 			+ File.separator + "autoupdate.lock";
 	private final int lockRetryInterval;
 	private final int autoUpdateRetryInterval;
-	public static boolean updateOptionDialog;
-	public static boolean userInputForCanDownload;
+	public static boolean autoDownloadUpdates;
+	public static boolean userDownloadConsent;
 	public static boolean showAutoUpdate;
 	public static boolean startedDownloading;
 	
 	public static Double checkedForVersion;  
 	public static long jarLastModified;
-	public static String partiallyDownloadedFile;
+	public static String partialDownloadSha1;
 
 	public static final Preferences preferences = SWTReader.getReaderpreferences();
 	public static boolean cancelled = false;
@@ -161,7 +161,7 @@ public class AutoUpdater implements Runnable {
 	
 	private void loadPreferences(){
 		logger.info("loading Preference from back up store");
-		updateOptionDialog = preferences.getBoolean("UPDATEOPTIONDIALOG", true);
+		autoDownloadUpdates = preferences.getBoolean("UPDATEOPTIONDIALOG", true);
 		logger.info("Finished loading Preference from back up store");
 		
 	}
@@ -395,7 +395,7 @@ public class AutoUpdater implements Runnable {
 		} catch (SocketTimeoutException timeOut) {
 			logger.log(Level.SEVERE, "time out in downloading 1024 bytes", timeOut);
 			isDownloadSuccessful = false;
-			partiallyDownloadedFile =computeSha1(file); // recompute sha1 of whatever file downloaded
+			partialDownloadSha1 =computeSha1(file); // recompute sha1 of whatever file downloaded
 			restart = true;
 			
 			while(!PreviewerUtils.canConnect(url)){
@@ -408,7 +408,7 @@ public class AutoUpdater implements Runnable {
 		}catch(SocketException exception){
 			logger.log(Level.SEVERE, " time out in downloading 1024 bytes", exception);
 			isDownloadSuccessful = false;
-			partiallyDownloadedFile = computeSha1(file); //compute its sha 1 in case we need to check for a
+			partialDownloadSha1 = computeSha1(file); //compute its sha 1 in case we need to check for a
 			restart = true;								 //starting over
 			while(!PreviewerUtils.canConnect(url)){
 				try {
@@ -457,10 +457,10 @@ public class AutoUpdater implements Runnable {
 		if (file == null) {
 			return false;
 		}
-		if (partiallyDownloadedFile == null) {
+		if (partialDownloadSha1 == null) {
 			return false;
 		}
-		if (!partiallyDownloadedFile.equalsIgnoreCase(computeSha1(file))) {
+		if (!partialDownloadSha1.equalsIgnoreCase(computeSha1(file))) {
 			return false;
 		}
 		return true;
@@ -514,7 +514,7 @@ public class AutoUpdater implements Runnable {
 		if (latestVersion < platformUpdateInfo.getLatestUpdateVersion())
 			latestVersion = platformUpdateInfo.getLatestUpdateVersion();
 
-		if (!forcedUpdate && !updateOptionDialog
+		if (!forcedUpdate && !autoDownloadUpdates
 				&& !showAutoUpdate
 				&& latestVersion == checkedForVersion) {
 			logger.info("User requested to not checkForUpdates for version "+checkedForVersion);
@@ -534,11 +534,11 @@ public class AutoUpdater implements Runnable {
 					+ SWTReader.getKprMessages().getString("download_update_message_part2").trim();
 		}
 		if (platformUpdateInfo.getMinUpdateVersion() > 2.8) {
-			if (forcedUpdate || updateOptionDialog ) {
+			if (forcedUpdate || autoDownloadUpdates ) {
 				checkedForVersion = latestVersion;
 				return platformUpdateInfo.getMinUpdateUrl();
 			} else {
-				if (!userInputForCanDownload
+				if (!userDownloadConsent
 						|| !startedDownloading
 						|| checkedForVersion != latestVersion) {
 					PlatformLauncher.getPlatform().showUpdateMessage(SWTReader.getKprMessages().getString(
@@ -549,19 +549,19 @@ public class AutoUpdater implements Runnable {
 							+ msg, latestVersion);
 				}
 				checkedForVersion = latestVersion;
-				if (!userInputForCanDownload || PlatformLauncher.getPlatform().isForcedThreadDownloading()) {
+				if (!userDownloadConsent || PlatformLauncher.getPlatform().isForcedThreadDownloading()) {
 					return null;
 				}
 			
 				return platformUpdateInfo.getMinUpdateUrl();
 			}
 		} else if (platformUpdateInfo.getLatestUpdateVersion() > 2.8) {
-			if (forcedUpdate || updateOptionDialog) {
+			if (forcedUpdate || autoDownloadUpdates) {
 				checkedForVersion = latestVersion;
 				return platformUpdateInfo.getLatestUpdateUrl();
 			} else {
 				 //TODO: if any changes were done in the condition in branch above then do the same changes here too.  
-				if (!userInputForCanDownload
+				if (!userDownloadConsent
 						|| !startedDownloading
 						|| checkedForVersion != latestVersion) {
 					PlatformLauncher.getPlatform().showUpdateMessage(SWTReader.getKprMessages().getString(
@@ -572,7 +572,7 @@ public class AutoUpdater implements Runnable {
 							+ msg, latestVersion);
 				}
 				checkedForVersion = latestVersion;
-				if (!userInputForCanDownload || PlatformLauncher.getPlatform().isForcedThreadDownloading()) {
+				if (!userDownloadConsent || PlatformLauncher.getPlatform().isForcedThreadDownloading()) {
 					return null;
 				}
 			
@@ -686,14 +686,14 @@ public class AutoUpdater implements Runnable {
 			startedDownloading = false;
 		
 		if(props.getProperty("USERINPUTFORCANDOWNLOAD")!=null)
-			userInputForCanDownload = Boolean.parseBoolean(props.getProperty("USERINPUTFORCANDOWNLOAD"));
+			userDownloadConsent = Boolean.parseBoolean(props.getProperty("USERINPUTFORCANDOWNLOAD"));
 		else
-			userInputForCanDownload = true;
+			userDownloadConsent = true;
 		
 		if(props.getProperty("PARTIALLYDOWNLOADEDFILE")!=null)
-			partiallyDownloadedFile = props.getProperty("PARTIALLYDOWNLOADEDFILE");
+			partialDownloadSha1 = props.getProperty("PARTIALLYDOWNLOADEDFILE");
 		else
-			partiallyDownloadedFile ="EMPTY";
+			partialDownloadSha1 ="EMPTY";
 	
 		
 	}

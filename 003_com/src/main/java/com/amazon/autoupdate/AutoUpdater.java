@@ -44,9 +44,9 @@ public class AutoUpdater implements Runnable {
 
     private final int autoUpdateRetryInterval;
 
-    public static boolean updateOptionDialog = false;
+    public static boolean autoDownloadUpdates = false;
 
-    public static boolean userInputForCanDownload;
+    public static boolean userDownloadConsent;
 
     public static boolean showAutoUpdateKey;
 
@@ -56,7 +56,7 @@ public class AutoUpdater implements Runnable {
 
     public static long jarLastModified = 0;
 
-    public static String partiallyDownloadedFile;
+    public static String partialDownloadSha1;
 
     public static final Preferences preferences = SWTReader.getReaderpreferences();
 
@@ -193,7 +193,7 @@ public class AutoUpdater implements Runnable {
 
     private void loadBackupPreference() {
         logger.info("loading Preference from back up store");
-        updateOptionDialog = preferences.getBoolean("UPDATEOPTIONDIALOG", true);
+        autoDownloadUpdates = preferences.getBoolean("UPDATEOPTIONDIALOG", true);
         logger.info("Finished loading Preference from back up store");
     }
 
@@ -435,7 +435,7 @@ public class AutoUpdater implements Runnable {
         } catch (SocketTimeoutException e) {
             logger.log(Level.SEVERE, "time out in downloading 1024 bytes", e);
             success = false;
-            partiallyDownloadedFile = FileUtils.computeSha1(fileToDownload);
+            partialDownloadSha1 = FileUtils.computeSha1(fileToDownload);
             while (!FileUtils.canConnect(downloadUrl)) {
                 try {
                     Thread.sleep(connectionTimeout);
@@ -447,7 +447,7 @@ public class AutoUpdater implements Runnable {
         } catch (SocketException e) {
             logger.log(Level.SEVERE, " time out in downloading 1024 bytes", e);
             success = false;
-            partiallyDownloadedFile = FileUtils.computeSha1(fileToDownload);
+            partialDownloadSha1 = FileUtils.computeSha1(fileToDownload);
             while (!FileUtils.canConnect(downloadUrl)) {
                 try {
                     Thread.sleep(connectionTimeout);
@@ -488,8 +488,8 @@ public class AutoUpdater implements Runnable {
             return false;
         }
         // compare against the checksum recorded for the interrupted download
-        if ((AutoUpdater.partiallyDownloadedFile != null)
-                        && (AutoUpdater.partiallyDownloadedFile.equalsIgnoreCase(FileUtils
+        if ((AutoUpdater.partialDownloadSha1 != null)
+                        && (AutoUpdater.partialDownloadSha1.equalsIgnoreCase(FileUtils
                                         .computeSha1(partiallyDownloadedFile)))) {
             return true;
         } else {
@@ -533,7 +533,7 @@ public class AutoUpdater implements Runnable {
 
         // Skip a version the user chose not to be asked about again
         // Do this only for automated downloads
-        if (!manuallyInitiated && !updateOptionDialog && !showAutoUpdateKey && (toBeDownloadedVersion == checkedForVersion)) {
+        if (!manuallyInitiated && !autoDownloadUpdates && !showAutoUpdateKey && (toBeDownloadedVersion == checkedForVersion)) {
             logger.info("User requested to not checkForUpdates for version " + checkedForVersion);
             FlipSettings.checkForUpdates = "0";
             FlipSettings.setCheckForUpdates("0");
@@ -554,8 +554,8 @@ public class AutoUpdater implements Runnable {
         }
 
         if (updateInfo.getPrimaryVersion() > SWTReader.VERSION) {
-            if (!manuallyInitiated && !updateOptionDialog) {
-                if (!userInputForCanDownload || !startedDownloading
+            if (!manuallyInitiated && !autoDownloadUpdates) {
+                if (!userDownloadConsent || !startedDownloading
                                 || (AutoUpdater.checkedForVersion != toBeDownloadedVersion)) {
                     String downloadUpdateMessage_start_note =
                                     SWTReader.getKprMessages().getString("download_update_message_current_version")
@@ -566,7 +566,7 @@ public class AutoUpdater implements Runnable {
                     PlatformServices.getInstance().showUpdateMessage(downloadUpdateMessage_final, toBeDownloadedVersion);
                 }
                 checkedForVersion = toBeDownloadedVersion;
-                if (userInputForCanDownload && !PlatformServices.getInstance().isForcedThreadDownloading()) {
+                if (userDownloadConsent && !PlatformServices.getInstance().isForcedThreadDownloading()) {
                     return updateInfo.getPrimaryDownloadUrl();
                 } else {
                     return null;
@@ -575,8 +575,8 @@ public class AutoUpdater implements Runnable {
             checkedForVersion = toBeDownloadedVersion;
             download_url = updateInfo.getPrimaryDownloadUrl();
         } else if (updateInfo.getSecondaryVersion() > SWTReader.VERSION) {
-            if (!manuallyInitiated && !updateOptionDialog) {
-                if (!userInputForCanDownload || !startedDownloading
+            if (!manuallyInitiated && !autoDownloadUpdates) {
+                if (!userDownloadConsent || !startedDownloading
                                 || (AutoUpdater.checkedForVersion != toBeDownloadedVersion)) {
                     String downloadUpdateMessage_start_note =
                                     SWTReader.getKprMessages().getString("download_update_message_current_version")
@@ -587,7 +587,7 @@ public class AutoUpdater implements Runnable {
                     PlatformServices.getInstance().showUpdateMessage(downloadUpdateMessage_final, toBeDownloadedVersion);
                 }
                 checkedForVersion = toBeDownloadedVersion;
-                if (userInputForCanDownload && !PlatformServices.getInstance().isForcedThreadDownloading()) {
+                if (userDownloadConsent && !PlatformServices.getInstance().isForcedThreadDownloading()) {
                     return updateInfo.getSecondaryDownloadUrl();
                 } else {
                     return null;
@@ -721,15 +721,15 @@ public class AutoUpdater implements Runnable {
 
         checkForUpdateValue = property.getProperty("USERINPUTFORCANDOWNLOAD");
         if (checkForUpdateValue != null) {
-            userInputForCanDownload = Boolean.parseBoolean(property.getProperty("USERINPUTFORCANDOWNLOAD"));
+            userDownloadConsent = Boolean.parseBoolean(property.getProperty("USERINPUTFORCANDOWNLOAD"));
         } else {
-            userInputForCanDownload = true;
+            userDownloadConsent = true;
         }
         checkForUpdateValue = property.getProperty("PARTIALLYDOWNLOADEDFILE");
         if (checkForUpdateValue != null) {
-            partiallyDownloadedFile = property.getProperty("PARTIALLYDOWNLOADEDFILE");
+            partialDownloadSha1 = property.getProperty("PARTIALLYDOWNLOADEDFILE");
         } else {
-            partiallyDownloadedFile = "EMPTY";
+            partialDownloadSha1 = "EMPTY";
         }
     }
 

@@ -60,8 +60,8 @@ class UpdateOptionsTest {
 
     @Test
     void theUpdatePromptDeclinesTheDownloadOnNo() throws Exception {
-        boolean input = AutoUpdater.userInputForCanDownload, show = AutoUpdater.showAutoUpdate;
-        AutoUpdater.userInputForCanDownload = true;
+        boolean input = AutoUpdater.userDownloadConsent, show = AutoUpdater.showAutoUpdate;
+        AutoUpdater.userDownloadConsent = true;
         AutoUpdater.showAutoUpdate = true;
         try {
             Thread check = new Thread(() -> PlatformLauncher.getPlatform().showUpdateMessage("Version 3.0 is out.", 3.0));
@@ -71,10 +71,10 @@ class UpdateOptionsTest {
             program.run(() -> button(dialog, "no").notifyListeners(SWT.Selection, new Event()));
             check.join(10000);
             assertFalse(check.isAlive(), "the update check still waits for the prompt");
-            assertFalse(AutoUpdater.userInputForCanDownload);
+            assertFalse(AutoUpdater.userDownloadConsent);
             assertFalse(AutoUpdater.showAutoUpdate);
         } finally {
-            AutoUpdater.userInputForCanDownload = input;
+            AutoUpdater.userDownloadConsent = input;
             AutoUpdater.showAutoUpdate = show;
         }
     }

@@ -274,7 +274,7 @@ public abstract class PlatformApplication {
             // Always true here, because the outer check already required the thread to be alive.
             if (AutoUpdater.updateThread.isAlive()) {
                 AutoUpdater.userCancelled = true;
-                AutoUpdater.userInputForCanDownload = true;
+                AutoUpdater.userDownloadConsent = true;
                 AutoUpdater.startedDownloading = true;
                 savePreviewerState(SWTReader.transcodeAutomatically);
             } else {
@@ -333,8 +333,8 @@ public abstract class PlatformApplication {
         properties.put("SHOWAUTOUPDATEKEY", String.valueOf(AutoUpdater.showAutoUpdate));
         properties.put("JARLASTMODIFIED", String.valueOf(AutoUpdater.jarLastModified));
         properties.put("STARTEDDOWNLOADING",String.valueOf(AutoUpdater.startedDownloading));
-        properties.put("USERINPUTFORCANDOWNLOAD",String.valueOf(AutoUpdater.userInputForCanDownload));
-        properties.put("PARTIALLYDOWNLOADEDFILE", AutoUpdater.partiallyDownloadedFile);
+        properties.put("USERINPUTFORCANDOWNLOAD",String.valueOf(AutoUpdater.userDownloadConsent));
+        properties.put("PARTIALLYDOWNLOADEDFILE", AutoUpdater.partialDownloadSha1);
         properties.put("DEFAULT_DEVICE_MODE", String.valueOf(defaultDeviceMode));
         properties.put("DEFAULT_ORIENTATION", String.valueOf(defaultOrientation));
         properties.put("DISABLE_UDC", String.valueOf(isUdcDisabled));
@@ -369,7 +369,7 @@ public abstract class PlatformApplication {
      */
     public static synchronized void saveSHA1inState(String sha1String){
         AutoUpdater.loadPreviewerState();
-        AutoUpdater.partiallyDownloadedFile = sha1String;
+        AutoUpdater.partialDownloadSha1 = sha1String;
         savePreviewerState(SWTReader.transcodeAutomatically);
     }
     public abstract List<String> getMailingCommand(String aStringToMail);

@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
 /**
- * The download radio sets updateOptionDialog to true; the value is saved only when OK is pressed.
+ * The download radio sets autoDownloadUpdates to true; the value is saved only when OK is pressed.
  */
 class AutoDownloadListener implements SelectionListener {
 
@@ -33,7 +33,7 @@ class AutoDownloadListener implements SelectionListener {
      */
     @Override
     public void widgetSelected(final SelectionEvent event) {
-        AutoUpdater.updateOptionDialog = true;
+        AutoUpdater.autoDownloadUpdates = true;
     }
 
     /**
@@ -45,7 +45,7 @@ class AutoDownloadListener implements SelectionListener {
     @Override
     public void widgetDefaultSelected(final SelectionEvent event) {
         // Default selection sets the same value as a normal selection.
-        AutoUpdater.updateOptionDialog = true;
+        AutoUpdater.autoDownloadUpdates = true;
     }
 
 }

@@ -6,7 +6,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 
 /**
- * The inform-only radio sets updateOptionDialog to false; the value is saved only by OkListener.
+ * The inform-only radio sets autoDownloadUpdates to false; the value is saved only by OkListener.
  */
 class InformOnlyListener implements SelectionListener {
 
@@ -34,7 +34,7 @@ class InformOnlyListener implements SelectionListener {
     @Override
     public void widgetSelected(final SelectionEvent event) {
         // Default selection is ignored for this button, unlike AutoDownloadListener.
-        AutoUpdater.updateOptionDialog = false;
+        AutoUpdater.autoDownloadUpdates = false;
     }
 
     /**

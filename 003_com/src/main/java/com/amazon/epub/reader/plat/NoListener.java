@@ -32,7 +32,7 @@ class NoListener implements SelectionListener {
      *            SelectionEvent
      */
     public void widgetSelected(final SelectionEvent event) {
-        AutoUpdater.userInputForCanDownload = false;
+        AutoUpdater.userDownloadConsent = false;
         AutoUpdater.showAutoUpdate = false;
         dialog.close();
     }
@@ -45,7 +45,7 @@ class NoListener implements SelectionListener {
      */
     public void widgetDefaultSelected(final SelectionEvent event) {
         // Unlike widgetSelected, showAutoUpdate is left unchanged and the dialog stays open.
-        AutoUpdater.userInputForCanDownload = false;
+        AutoUpdater.userDownloadConsent = false;
     }
 
 }

@@ -34,9 +34,9 @@ class OkListener implements SelectionListener {
      */
     @Override
     public void widgetSelected(final SelectionEvent event) {
-        // updateOptionDialog holds the current radio state set by AutoDownloadListener or
+        // autoDownloadUpdates holds the current radio state set by AutoDownloadListener or
         // InformOnlyListener.
-        AutoUpdater.preferences.putBoolean("UPDATEOPTIONDIALOG", AutoUpdater.updateOptionDialog);
+        AutoUpdater.preferences.putBoolean("UPDATEOPTIONDIALOG", AutoUpdater.autoDownloadUpdates);
         dialog.close();
     }
 

@@ -410,7 +410,7 @@ public abstract class PlatformPreviewer {
                 // The update is deferred and marked as user-approved and started, so the next
                 // launch can continue it.
                 AutoUpdater.updateDeferred = true;
-                AutoUpdater.userInputForCanDownload = true;
+                AutoUpdater.userDownloadConsent = true;
                 AutoUpdater.startedDownloading = true;
                 savePreviewerState(SWTReader.transcodeAutomatically);
             } else {
@@ -471,9 +471,9 @@ public abstract class PlatformPreviewer {
         props.put("SHOWAUTOUPDATEKEY", String.valueOf(AutoUpdater.showAutoUpdateKey));
         props.put("JARLASTMODIFIED", String.valueOf(AutoUpdater.jarLastModified));
         props.put("STARTEDDOWNLOADING", String.valueOf(AutoUpdater.startedDownloading));
-        props.put("USERINPUTFORCANDOWNLOAD", String.valueOf(AutoUpdater.userInputForCanDownload));
-        // Properties.put rejects null, so partiallyDownloadedFile must not be null here.
-        props.put("PARTIALLYDOWNLOADEDFILE", AutoUpdater.partiallyDownloadedFile);
+        props.put("USERINPUTFORCANDOWNLOAD", String.valueOf(AutoUpdater.userDownloadConsent));
+        // Properties.put rejects null, so partialDownloadSha1 must not be null here.
+        props.put("PARTIALLYDOWNLOADEDFILE", AutoUpdater.partialDownloadSha1);
         props.put("DEFAULT_DEVICE_MODE", String.valueOf(defaultDeviceMode));
         props.put("DEFAULT_ORIENTATION", String.valueOf(defaultOrientation));
         props.put("DISABLE_UDC", String.valueOf(isUdcDisabled));
@@ -511,7 +511,7 @@ public abstract class PlatformPreviewer {
     public static void saveSHA1inState(final String computeSha1) {
         AutoUpdater.loadPreviewerState();
 
-        AutoUpdater.partiallyDownloadedFile = computeSha1;
+        AutoUpdater.partialDownloadSha1 = computeSha1;
         savePreviewerState(SWTReader.transcodeAutomatically);
     }
 

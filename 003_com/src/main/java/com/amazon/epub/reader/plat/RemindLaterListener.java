@@ -33,7 +33,7 @@ class RemindLaterListener implements SelectionListener {
      *            SelectionEvent
      */
     public void widgetSelected(final SelectionEvent event) {
-        AutoUpdater.userInputForCanDownload = false;
+        AutoUpdater.userDownloadConsent = false;
         dialog.close();
     }
 
@@ -45,6 +45,6 @@ class RemindLaterListener implements SelectionListener {
      */
     public void widgetDefaultSelected(final SelectionEvent event) {
         // Only clears consent; the dialog is not closed on default selection.
-        AutoUpdater.userInputForCanDownload = false;
+        AutoUpdater.userDownloadConsent = false;
     }
 }

@@ -49,7 +49,7 @@ class UpdateOptionsDialog extends ShellDialog {
 
         // Starts from the saved preference, with auto-download as the default; this also drops any
         // unsaved choice from earlier.
-        AutoUpdater.updateOptionDialog = AutoUpdater.preferences.getBoolean("UPDATEOPTIONDIALOG", true);
+        AutoUpdater.autoDownloadUpdates = AutoUpdater.preferences.getBoolean("UPDATEOPTIONDIALOG", true);
 
         final Button[] buttons = new Button[2];
 
@@ -64,7 +64,7 @@ class UpdateOptionsDialog extends ShellDialog {
         buttons[1].setLayoutData("wrap");
 
         // Exactly one radio is preselected: true selects download, false selects inform-only.
-        if (AutoUpdater.updateOptionDialog) {
+        if (AutoUpdater.autoDownloadUpdates) {
             buttons[1].setSelection(true);
         }
         else {

@@ -32,7 +32,7 @@ class YesListener implements SelectionListener {
      *            SelectionEvent
      */
     public void widgetSelected(final SelectionEvent event) {
-        AutoUpdater.userInputForCanDownload = true;
+        AutoUpdater.userDownloadConsent = true;
         dialog.close();
     }
 
@@ -44,7 +44,7 @@ class YesListener implements SelectionListener {
      */
     public void widgetDefaultSelected(final SelectionEvent event) {
         // The dialog stays open here; only widgetSelected closes it.
-        AutoUpdater.userInputForCanDownload = true;
+        AutoUpdater.userDownloadConsent = true;
     }
 
 }
