@@ -196,7 +196,7 @@ public class SearchResultsView extends PaintedComposite implements HistoryPositi
 
             return null;
         }
-        return new SavedState(this, SwtUtils.getContent(reader), searchResults);
+        return new SavedState(this, SwtUtils.getBookInfo(reader), searchResults);
     }
 
     public void clearResults() {

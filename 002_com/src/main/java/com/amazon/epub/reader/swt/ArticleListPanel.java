@@ -337,7 +337,7 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
 
     public HistoryItem getCurrent()
     {
-        return selectedArticle == null ? null : new ArticleListState( this, SwtUtils.getContent( reader ),
+        return selectedArticle == null ? null : new ArticleListState( this, SwtUtils.getBookInfo( reader ),
                 selectedArticle, firstArticleIndex );
     }
 

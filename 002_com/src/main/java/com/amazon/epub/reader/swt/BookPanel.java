@@ -43,7 +43,7 @@ public class BookPanel extends PaintedComposite implements HistoryPosition, Comm
     }
 
     public HistoryItem getCurrent() {
-        return new ViewState(this, SwtUtils.getContent(reader));
+        return new ViewState(this, SwtUtils.getBookInfo(reader));
     }
 
     public void onHide() {

@@ -1001,7 +1001,7 @@ public class PageCanvas  extends Canvas implements HistoryPosition, CommandFilte
         final DisplayMode mode;
         
         public SavedState() {
-            super(PageCanvas.this, SwtUtils.getContent(context));
+            super(PageCanvas.this, SwtUtils.getBookInfo(context));
             mode = displayMode;
             if(context.hasBookOpen()) {
                 zoomData = zoomImageData;

@@ -50,7 +50,7 @@ public class SwtUtils {
     /**
      * Returns null when there is no composite or it has no current book view.
      */
-    public static BookInfo getContent(ReaderViewComposite composite) {
+    public static BookInfo getBookInfo(ReaderViewComposite composite) {
         BookInfo bookInfo = null;
         if (composite != null && composite.getCurrentBookView() != null) {
             bookInfo = composite.getCurrentBookView().getBookInfo();
