@@ -250,8 +250,8 @@ public abstract class PlatformApplication {
     public boolean closeReaderWindow(SWTReader reader, boolean takeFromLocal) {
         Thread updateThread = null;
 
-        if (PlatformLauncher.mainThread != null && PlatformLauncher.mainThread.isAlive()) {
-            if (PlatformLauncher.mainThread.isAlive()) {
+        if (PlatformLauncher.autoUpdateThread != null && PlatformLauncher.autoUpdateThread.isAlive()) {
+            if (PlatformLauncher.autoUpdateThread.isAlive()) {
                 AutoUpdater.cancelled = true;
                 if(AutoUpdater.updateLock!=null){
                     savePreviewerState(SWTReader.transcodeAutomatically);

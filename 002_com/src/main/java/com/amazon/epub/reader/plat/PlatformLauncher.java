@@ -19,7 +19,7 @@ public class PlatformLauncher {
     private static PlatformApplication platform;
     private static AutoUpdater bootstrapTask;
     private static Logger logger = Logger.getLogger(Main.class.getName());
-    public static Thread mainThread;
+    public static Thread autoUpdateThread;
     
     public static boolean initialize(String[] args) throws UtilityException {
         
@@ -64,7 +64,7 @@ public class PlatformLauncher {
          * start the thread responsible for checking updates
          */
         bootstrapTask = new AutoUpdater();
-        mainThread = PreviewerUtils.startDaemonThread(bootstrapTask);
+        autoUpdateThread = PreviewerUtils.startDaemonThread(bootstrapTask);
         SearchIndexer.cleanStaleCaches();
     }
     

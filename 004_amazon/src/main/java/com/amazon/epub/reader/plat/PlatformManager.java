@@ -23,7 +23,7 @@ public class PlatformManager{
     
     private static Logger logger = java.util.logging.Logger.getLogger(Main.class.getName());
     
-    public static Thread mainThread;
+    public static Thread autoUpdateThread;
     
     /**
      * Returns false when the platform object has flagged a restart; update checking and metrics
@@ -67,12 +67,12 @@ public class PlatformManager{
     }
     
     /**
-     * Call only after initPlatform returned true. mainThread is later polled by the Mac update
+     * Call only after initPlatform returned true. autoUpdateThread is later polled by the Mac update
      * checks to see whether an update download is still running.
      */
     public static void launch(){
         launcher = new UpdateChecker();
-        mainThread = AppUtils.startThread(launcher);
+        autoUpdateThread = AppUtils.startThread(launcher);
         LaunchTasks.start();
     }
     

@@ -318,12 +318,12 @@ public abstract class PlatformPreviewer
     {
         Thread calcSHA1 = null;
         boolean forcedStateSaved = false;
-        if (PlatformManager.mainThread != null
-                && PlatformManager.mainThread.isAlive())
+        if (PlatformManager.autoUpdateThread != null
+                && PlatformManager.autoUpdateThread.isAlive())
         {
 
             // Forced download in progress
-            if (PlatformManager.mainThread.isAlive())
+            if (PlatformManager.autoUpdateThread.isAlive())
             {
                 ApplicationState.forcedStop = true;
                 if ( ApplicationState.forcedThread != null)

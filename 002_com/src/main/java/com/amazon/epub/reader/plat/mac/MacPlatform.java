@@ -468,7 +468,7 @@ public class MacPlatform extends PlatformApplication {
     @Override
     public boolean isAutoUpdateStartedDownloading() {
         return isForcedThreadDownloading() ||
-                AutoUpdater.startedDownloading && PlatformLauncher.mainThread!=null && PlatformLauncher.mainThread.isAlive();
+                AutoUpdater.startedDownloading && PlatformLauncher.autoUpdateThread!=null && PlatformLauncher.autoUpdateThread.isAlive();
     }
 
 }

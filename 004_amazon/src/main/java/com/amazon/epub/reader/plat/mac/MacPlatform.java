@@ -503,7 +503,7 @@ public class MacPlatform extends PlatformPreviewer {
      * the launch thread is still alive.
      */
     public boolean isAutoUpdateStartedDownloading(){
-        return isForcedThreadDownloading()||(UpdateChecker.updateDownloadStarted && PlatformManager.mainThread!=null && PlatformManager.mainThread.isAlive());
+        return isForcedThreadDownloading()||(UpdateChecker.updateDownloadStarted && PlatformManager.autoUpdateThread!=null && PlatformManager.autoUpdateThread.isAlive());
     }
 
     public String getJavaProcId(){
