@@ -69,10 +69,10 @@ class MobiImageElement extends LayoutElement {
             // x.
             final int adj = getHeight() >> 2;
             if (type == 2) {
-                g.drawArc(x + getX() - (getHeight() >> 1),
+                g.fillArc(x + getX() - (getHeight() >> 1),
                         y + yoff, adj, adj, 0, 360);
             } else if (type == 3) {
-                g.fillArc(x + getX() - (getHeight() >> 1),
+                g.drawArc(x + getX() - (getHeight() >> 1),
                         y + yoff, adj, adj, 0, 360);
             }
             else if (type == 4) {

@@ -101,11 +101,11 @@ public class GcCanvas implements BitmapSink, Canvas2 {
 		gc.drawLine(endX, endY, right, bottom);
 	}
 	
-	public void fillArc(int x, int y, int width, int height, int startAngle, int sweepAngle) {
+	public void drawArc(int x, int y, int width, int height, int startAngle, int sweepAngle) {
 		gc.drawArc(x, y, width, height, startAngle, sweepAngle);
 	}
 	
-	public void drawArc(int x, int y, int width, int height, int startAngle, int sweepAngle) {
+	public void fillArc(int x, int y, int width, int height, int startAngle, int sweepAngle) {
 		// Saves and restores the background so the temporary swap to the foreground colour does
 		// not leak to later drawing.
 		Color oldColor = gc.getBackground();

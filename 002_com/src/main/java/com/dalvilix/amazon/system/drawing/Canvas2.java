@@ -8,8 +8,8 @@ public interface Canvas2 {
     public int getColor();
     public void setColor(final int rgb);
     public void fillRect(final int x, final int y, final int width, final int height);
-    public void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle);
     public void drawArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle);
+    public void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle);
     public void drawRect(final int x, final int y, final int width, final int height);
     public void clearRect(final int x, final int y, final int width, final int height);
     public void setFont(final Font2 pFont);
