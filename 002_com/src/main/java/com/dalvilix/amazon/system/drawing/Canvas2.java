@@ -14,9 +14,10 @@ public interface Canvas2 {
     public void clearRect(final int x, final int y, final int width, final int height);
     public void setFont(final Font2 pFont);
     /**
-     * Draws length chars from offset, positioned by an anchor; a range outside the array throws.
+     * Draws length chars from offset at x, y; width is the length of the underline an underlined
+     * font gets. A range outside the array throws.
      */
-    public void drawChars(final char[] cs, final int offset, final int length, final int x, final int y, final int anchor) throws IndexOutOfBoundsException;
+    public void drawChars(final char[] cs, final int offset, final int length, final int x, final int y, final int width) throws IndexOutOfBoundsException;
     public void drawLine(final int x1, final int y1, final int x2, final int y2);
     public void drawImage(final Bitmap pImage, final int x, final int y);
     /**
