@@ -97,8 +97,8 @@ public class GcCanvas implements BitmapSink, Canvas2 {
 	public void drawLine(int startX, int startY, int endX, int endY) {
 	}
 
-	public void fillRect(int endX, int endY, int right, int bottom) {
-		gc.drawLine(endX, endY, right, bottom);
+	public void fillRect(int x1, int y1, int x2, int y2) {
+		gc.drawLine(x1, y1, x2, y2);
 	}
 	
 	public void drawArc(int x, int y, int width, int height, int startAngle, int sweepAngle) {

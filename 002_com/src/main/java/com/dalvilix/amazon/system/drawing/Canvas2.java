@@ -7,7 +7,7 @@ public interface Canvas2 {
     
     public int getColor();
     public void setColor(final int rgb);
-    public void fillRect(final int x, final int y, final int width, final int height);
+    public void fillRect(final int x1, final int y1, final int x2, final int y2);
     public void drawArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle);
     public void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle);
     public void drawRect(final int x, final int y, final int width, final int height);
