@@ -8,6 +8,6 @@ public interface BitmapSink {
     /**
      * Each byte in alphaValues is one pixel's alpha, for a width by height bitmap at x, y.
      */
-    void drawBitmap(int x, int y, byte[] alphaValues, int width, int height);
+    void drawBitmap(int width, int height, byte[] alphaValues, int x, int y);
 
 }

@@ -47,21 +47,19 @@ public class GcCanvas implements BitmapSink, Canvas2 {
 	}
 
 	/**
-	 * Builds a 1-bit black image whose alpha comes from pixels, so only coverage is drawn. The
-	 * offset and step parameters are used as the destination x and y.
+	 * Builds a 1-bit black image whose alpha comes from pixels, so only coverage is drawn.
 	 */
-	public synchronized void drawBitmap(int width, int height, byte[] pixels, int offset, int step) {
+	public synchronized void drawBitmap(int width, int height, byte[] pixels, int destX, int destY) {
 		ImageData data = new ImageData(width, height, 1, new PaletteData(new RGB[] { new RGB(0, 0, 0) }));
 		for (int y = 0; y < height; ++y) {
 			for (int x = 0; x < width; ++x) {
-				// Reads rows packed at exactly width bytes each; the step value is not used as a
-				// stride.
+				// Reads rows packed at exactly width bytes each.
 				data.setAlpha(x, y, 0xff & pixels[y * width + x]);
 				data.setPixel(x, y, 0);
 			}
 		}
 		Image image = new Image(Display.getCurrent(), data);
-		gc.drawImage(image, offset, step);
+		gc.drawImage(image, destX, destY);
 		image.dispose();
 	}
 
