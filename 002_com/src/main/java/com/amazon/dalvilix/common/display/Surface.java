@@ -23,18 +23,18 @@ public interface Surface {
 	Canvas2 createBitmap(int width, int height);
 
 	/**
-	 * Gets the paint.
+	 * Gets the font factory.
 	 * 
-	 * @return the paint
+	 * @return the font factory
 	 */
-	FontFactory getPaint();
+	FontFactory getFontFactory();
 
 	/**
-	 * Gets the canvas state.
+	 * Gets the image factory.
 	 * 
-	 * @return the canvas state
+	 * @return the image factory
 	 */
-	ImageFactory getCanvasState();
+	ImageFactory getImageFactory();
 
 	/**
 	 * Draw the image read from a file.

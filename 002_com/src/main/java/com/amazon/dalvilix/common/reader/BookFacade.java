@@ -89,8 +89,8 @@ class BookFacade {
                     tocTree = new Mobi8Content();
                 }
                 else if (format.equals(BookFormat.MOBI_7)) {
-                    mobi7Handler = HtmlTableRenderer.create(callbackHandler, surface.getPaint(),
-                            surface.getCanvasState(),
+                    mobi7Handler = HtmlTableRenderer.create(callbackHandler, surface.getFontFactory(),
+                            surface.getImageFactory(),
                             new SystemUtils(), new NoOpListener(),
                             null, null, null);
                 }

@@ -66,7 +66,7 @@ public class BookReader extends ReaderBase
      * applied.
      */
     public static BookReader open(String path, ReaderPageBase device,Surface surface)throws BookFormatException,BookException  {
-        BookReader reader = new BookReader(surface.getPaint(),surface.getCanvasState());
+        BookReader reader = new BookReader(surface.getFontFactory(),surface.getImageFactory());
         reader.setDevice(device);
         // Width and height are passed in this order, as PageCanvas passes the canvas size; the
         // unzoomed margined size decides landscape.

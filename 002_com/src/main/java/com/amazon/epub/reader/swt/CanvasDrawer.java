@@ -170,11 +170,11 @@ public class CanvasDrawer implements Surface {
         gc = null;
         image = null;
     }
-    public SwtFontFactory getPaint()
+    public SwtFontFactory getFontFactory()
     {
         return fontManager;
     }
-    public ImageFactory getCanvasState()
+    public ImageFactory getImageFactory()
     {
         return imageDecoder;
     }

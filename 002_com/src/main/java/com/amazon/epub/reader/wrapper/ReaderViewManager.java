@@ -66,7 +66,7 @@ public class ReaderViewManager
   {
     // Remember the painter's device so the end of openBook can restore it. Each open below
     // switches the painter to the device it renders for.
-    ReaderPageBase currentDevice = paint.getPaint().getReaderSettings();
+    ReaderPageBase currentDevice = paint.getFontFactory().getReaderSettings();
     ReaderPreferencesAdapter prefs = new ReaderPreferencesAdapter(reader);
     // Stored before any view is opened. getViewFor and supportsMode return early while this is
     // null.
@@ -76,7 +76,7 @@ public class ReaderViewManager
     // views are still opened.
     try
     {
-      paint.getPaint().setReaderSettings(KindleDevices.kindleFire);
+      paint.getFontFactory().setReaderSettings(KindleDevices.kindleFire);
       fireView = KindleDevices.openBook(
           filePath, DeviceModel.FIRE, paint, prefs);
     }
@@ -95,22 +95,22 @@ public class ReaderViewManager
     if (bookFormat == BookFormatKind.MASTER_MOBI
             || bookFormat == BookFormatKind.MOBI_7)
     {
-      paint.getPaint().setReaderSettings(KindleDevices.kindleIphone);
+      paint.getFontFactory().setReaderSettings(KindleDevices.kindleIphone);
       iphoneView = BookViewManager_Iphone.create(shell,
                                             bookStore,
-                                            paint.getPaint(),
-                                            paint.getCanvasState(),
+                                            paint.getFontFactory(),
+                                            paint.getImageFactory(),
                                             metrics, searchListener, null, null, null);
       iphoneView.setDevice(KindleDevices.kindleIphone);
       // An e-ink device that was already active is reused for the DX render. For any other device,
       // kindleDx is used instead.
       if (currentDevice.getKind() == DeviceKind.EINK)
       {
-        paint.getPaint().setReaderSettings(currentDevice);
+        paint.getFontFactory().setReaderSettings(currentDevice);
       }
       else
       {
-        paint.getPaint().setReaderSettings(KindleDevices.kindleDx);
+        paint.getFontFactory().setReaderSettings(KindleDevices.kindleDx);
       }
 
       try
@@ -139,7 +139,7 @@ public class ReaderViewManager
     {
       try
       {
-        paint.getPaint().setReaderSettings(KindleDevices.kindlePaperwhite);
+        paint.getFontFactory().setReaderSettings(KindleDevices.kindlePaperwhite);
         paperwhiteView = KindleDevices.openBook(filePath,
                                                 DeviceModel.PAPERWHITE,
                                                 paint,
@@ -158,7 +158,7 @@ public class ReaderViewManager
     }
 
     // restore the device that was active before the views were opened
-    paint.getPaint().setReaderSettings(currentDevice);
+    paint.getFontFactory().setReaderSettings(currentDevice);
   }
 
   /**
