@@ -316,7 +316,7 @@ public class ReaderViewManager
 
     destinationView.setDevice(destinationDevice);
 
-    // With a relayout, the destination is positioned from the chapter start of the source page.
+    // With a relayout, the destination goes to the location of the source page's start position.
     // Without one, the same start position is reused.
     boolean reflow = needsRelayout(sourceDevice, destinationDevice);
     if (reflow)
