@@ -136,7 +136,7 @@ class HomePanelTest {
                 .filter(ReaderViewComposite::hasBookOpen).findFirst().orElse(null));
         assertNotNull(composite, "the recent book did not open");
         assertEquals(KindleDevices.kindleKeyboard, program.on(composite::getSkin));
-        // the composite's portrait flag is set for landscape
+        // the composite's landscape flag is set
         assertTrue(program.on(composite::isLandscape));
         program.run(() -> composite.sendRequest(36)); // Go to > Home
         assertNull(program.on(() -> composite.hasBookOpen() ? "open" : null));
