@@ -876,7 +876,7 @@ public class PageEngine {
             return style;
         }
 
-        /** Takes the style's font size (its index) for the pages. */
+        /** Takes the style's font size for the pages. */
         public void refresh() {
             if (style.getFontSize() > 0) {
                 bookData.metrics.fontSize = style.getFontSize();
