@@ -166,7 +166,7 @@ public class PageSearch
             search(cursor);
         }
         finally {
-            // The reader is reloaded even when the search returns early on cancel or throws.
+            // The search is marked finished even when it returns early on cancel or throws.
             reader.markSearchFinished();
         }
     }
