@@ -213,8 +213,8 @@ public class PageSearch
                 }
                 break;
             case PREV_SEARCH_LOC:
-                // Stored offsets are used only when they fall between the current page index and
-                // the page width; otherwise the search starts from the page edge.
+                // Stored offsets are used only when they fall between the current page's start and
+                // end positions; otherwise the search starts from the page edge.
                 if (lastStart >= reader.getCurrentStartPosition() &&
                         lastStart <= reader.getCurrentEndPosition()) {
                     // The start offset will become the end offset for the
