@@ -444,7 +444,7 @@ public class HtmlBook
     }
 
     /**
-     * Gets the version of the book
+     * Gets the book type code of the book
      */
     public int getBookTypeCode()
     {
