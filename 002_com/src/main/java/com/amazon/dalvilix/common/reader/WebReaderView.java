@@ -1381,7 +1381,7 @@ public class WebReaderView extends ReaderBase {
             if (this.fixedNavigator == null || this.fixedNavigator.getScreenInfo() == null || this.fixedNavigator.getScreenInfo().getPageInfo() == null) {
                 return -1;
             } else {
-                // Panel hit testing applies only to books with extended metadata or version 2.
+                // Panel hit testing applies only to books with extended metadata or book type code 2.
                 // Other books toggle virtual panels at the tap point.
                 boolean isValidTap = this.book.hasExtendedMetadata() || this.book.getBookTypeCode() == 2;
                 if (isValidTap) {
