@@ -371,7 +371,7 @@ public class PageRenderer {
                         LinkElement range = region.getRange();
                         if (startPos >= range.getEndPosition()) {
                             // A region ending exactly on a spacer still takes in the fragment
-                            // about to be created, so its end row points at that fragment.
+                            // about to be created, so its last fragment is that fragment.
                             if (startPos == range.getEndPosition() && ((LayoutElement) layout.elements.elementAt(startPos)).isSpacer()) {
                                 currentBlock = fragments.size() + internalOffset;
                             }
