@@ -324,7 +324,7 @@ public class TableElement extends LayoutElement {
 
     /**
      * Method that compute the visible area of the current element.
-     * This method modifyes the values: position, firstLineDisplayed, lastLineDisplayed, drawOffsetY, width.
+     * This method modifyes the values: position, firstLineDisplayed, lastLineDisplayed, drawOffsetY, height.
      */
     public void computeVisibleArea(int pAvailableHeight) {
 
