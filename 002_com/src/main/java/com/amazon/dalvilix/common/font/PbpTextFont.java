@@ -134,7 +134,7 @@ public class PbpTextFont  implements LayoutFont {
 
     @Override
     public int[] getAvailableSizes() {
-        // The zoom steps from the reader settings serve as the available sizes.
+        // The font sizes the reader settings offer serve as the available sizes.
         return factory.getAvailableSizes();
     }
 
