@@ -162,6 +162,18 @@ class BookJobsTest {
         return found;
     }
 
+    /** Go to > Auto Flip, with its speed set to the fastest. */
+    private static Shell autoFlipAtFullSpeed() {
+        select(MenuAction.GoToMenu, MenuAction.AutoFlip);
+        Shell flip = dialog("Auto_Flip");
+        run(() -> {
+            Scale speed = find(flip, Scale.class);
+            speed.setSelection(speed.getMaximum());
+            speed.notifyListeners(SWT.Selection, new Event());
+        });
+        return flip;
+    }
+
     private static ReaderView view() {
         return composite.getCurrentBookView();
     }
@@ -394,13 +406,7 @@ class BookJobsTest {
     void autoFlipTurnsThePages() throws Exception {
         openOnEReader();
         press(SWT.MOD1 | SWT.MOD2, 'f');
-        select(MenuAction.GoToMenu, MenuAction.AutoFlip);
-        Shell flip = dialog("Auto_Flip");
-        run(() -> {
-            Scale speed = find(flip, Scale.class);
-            speed.setSelection(speed.getMaximum());
-            speed.notifyListeners(SWT.Selection, new Event());
-        });
+        Shell flip = autoFlipAtFullSpeed();
         click(on(() -> flip.getDefaultButton())); // play
         boolean turned = program.until(() -> view().getCurrentStartPosition() > 0);
         run(() -> flip.close());
@@ -413,12 +419,8 @@ class BookJobsTest {
         openOnEReader();
         select(MenuAction.GoToMenu, MenuAction.EndLocation);
         int end = on(() -> view().getCurrentStartPosition());
-        select(MenuAction.GoToMenu, MenuAction.AutoFlip);
-        Shell flip = dialog("Auto_Flip");
+        Shell flip = autoFlipAtFullSpeed();
         run(() -> {
-            Scale speed = find(flip, Scale.class);
-            speed.setSelection(speed.getMaximum());
-            speed.notifyListeners(SWT.Selection, new Event());
             List<Button> radios = Program.all(flip, Button.class).stream()
                     .filter(b -> (b.getStyle() & SWT.RADIO) != 0).toList();
             String backward = SWTReader.getKprMessages().getString("backward");
