@@ -22,6 +22,7 @@ import com.amazon.dalvilix.common.reader.KindleDevices;
 import com.amazon.dalvilix.common.reader.ReaderView;
 import com.amazon.dalvilix.common.reader.WebReaderView;
 import com.amazon.dalvilix.common.reader.enums.DeviceKind;
+import com.amazon.dalvilix.common.touch.BookException;
 import com.amazon.epub.reader.Program;
 import com.dalvilix.amazon.system.drawing.Canvas2;
 
@@ -124,6 +125,22 @@ class OpenBookTest {
         assertNotNull(refused[0]);
         assertFalse(open[0]);
         assertTrue(open[1]);
+    }
+
+    @Test
+    void aFileThatNoViewOpensIsRefusedWithABookException(@TempDir Path dir) throws Exception {
+        // only the Fire view is tried for a file of no known format, and it fails: no iPhone failure is saved
+        Path notABook = Files.write(dir.resolve("notes.azw3"), "Not a book, just some words.".getBytes());
+        Exception refused = program.on(() -> {
+            composite.setDeviceKind(DeviceKind.EINK);
+            try {
+                composite.openBook(notABook.toString());
+                return null;
+            } catch (Exception e) {
+                return e;
+            }
+        });
+        assertInstanceOf(BookException.class, refused);
     }
 
     @Test

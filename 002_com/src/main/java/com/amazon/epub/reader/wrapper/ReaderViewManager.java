@@ -219,9 +219,8 @@ public class ReaderViewManager
       }
       else
       {
-        // With no saved exception, this throws null, which surfaces as a NullPointerException
-        // rather than a BookException.
-        throw (BookException)null;
+        // No iPhone failure was saved: the other views' failures were logged when they opened.
+        throw new BookException("No view could open the book");
       }
     }
   }
