@@ -172,12 +172,11 @@ public class ReaderManager {
 			
 			// no reader could be opened at all
 			if (paperwhiteReader == null && tabletReader == null && kindleReader == null && bookView == null) {
-				// Both branches throw holdException. If it is null, this throws a
-				// NullPointerException.
+				// The phone view's failure when one was saved, else a BookException.
 				if (holdException != null)
 					throw holdException;
 				else
-					throw holdException;
+					throw new BookException("No view could open the book");
 			}
 		} finally {
 			
