@@ -148,13 +148,15 @@ public class BookRenderManager {
 
         // A failure in one view is logged and only that view is dropped. The method throws only
         // when no view survives, and then it prefers the last BookFormatException over a
-        // BookException. If every view was already null before this call, both are null
-        // and a null throw raises NullPointerException.
+        // BookException. If every view was already null before this call, neither was saved
+        // and a BookException of its own is thrown.
         if (mainView == null && tabletView == null && mobi7View == null && iphoneView == null) {
             if (renderException != null)
                 throw renderException;
-            else
+            else if (locationException != null)
                 throw locationException;
+            else
+                throw new BookException("No view could open the book");
         }
     }
 
