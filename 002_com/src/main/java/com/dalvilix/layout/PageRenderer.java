@@ -943,8 +943,9 @@ public class PageRenderer {
                 setActive(false);
                 return false;
             }
-            // selectNext keeps a valid current index and otherwise starts at 0; it does not
-            // advance it.
+            // selectNext moves to the next region, and starts again at 0 when none was selected
+            // or the last one was.
+            selectedIndex++;
             if (selectedIndex < 0 || selectedIndex >= getRegionCount()) {
                 selectedIndex = 0;
             }
