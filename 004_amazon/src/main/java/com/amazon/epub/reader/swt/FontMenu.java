@@ -108,7 +108,7 @@ public class FontMenu
                             {
                                 String selfontfamily = (String) w.getData();
                                 if ( reader.bookView.hasBook())
-                                    reader.bookView.findText(selfontfamily);
+                                    reader.bookView.selectFont(selfontfamily);
                             }
                         }
                     });
