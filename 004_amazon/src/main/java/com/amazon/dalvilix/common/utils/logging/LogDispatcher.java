@@ -7,10 +7,10 @@ import java.util.TimeZone;
 
 public class LogDispatcher {
     /**
-     * Bit mask of enabled levels. Nothing shown sets it, so it stays 0 and write drops every
-     * event.
+     * Bit mask of enabled levels: critical, error, warning and information are written; the debug
+     * levels stay off.
      */
-    private volatile int level;
+    private volatile int level = 67108864 | 33554432 | 16777216 | 8388608;
 
     private final LogFormatter formatter;
     /**
