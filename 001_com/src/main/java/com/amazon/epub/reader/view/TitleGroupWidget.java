@@ -135,10 +135,11 @@ class TitleGroupWidget extends BaseWidget {
 
     public void layoutLabels() {
         // The controller's size level is used as the base font size: the title is one size larger
-        // and the first-line remainder one size smaller.
+        // and the first-line remainder one size smaller, but never below size 1, which the
+        // smallest level already uses.
         int fontSize = book.controller.getSizeLevel();
         int addF = fontSize + 1;
-        int miF = fontSize - 1;
+        int miF = Math.max(fontSize - 1, 1);
 
         ReaderFont titleFont = FontLoader.getFont(book.controller.fontManager,
                 "serif", addF, true, false);
