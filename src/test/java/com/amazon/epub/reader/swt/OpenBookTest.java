@@ -122,25 +122,10 @@ class OpenBookTest {
             open[1] = composite.hasBookOpen();
             composite.swtReader.closeReader();
         });
-        assertNotNull(refused[0]);
+        // no view opens it and no iPhone failure is saved: ReaderViewManager throws a BookException of its own
+        assertInstanceOf(BookException.class, refused[0]);
         assertFalse(open[0]);
         assertTrue(open[1]);
-    }
-
-    @Test
-    void aFileThatNoViewOpensIsRefusedWithABookException(@TempDir Path dir) throws Exception {
-        // only the Fire view is tried for a file of no known format, and it fails: no iPhone failure is saved
-        Path notABook = Files.write(dir.resolve("notes.azw3"), "Not a book, just some words.".getBytes());
-        Exception refused = program.on(() -> {
-            composite.setDeviceKind(DeviceKind.EINK);
-            try {
-                composite.openBook(notABook.toString());
-                return null;
-            } catch (Exception e) {
-                return e;
-            }
-        });
-        assertInstanceOf(BookException.class, refused);
     }
 
     @Test
