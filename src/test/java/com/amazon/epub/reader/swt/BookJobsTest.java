@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -306,6 +307,33 @@ class BookJobsTest {
         assertTrue(firstLine().startsWith("Chapter Three"), firstLine());
         press(SWT.MOD1, SWT.ARROW_LEFT); // Previous Section
         assertTrue(firstLine().startsWith("Chapter Two"), firstLine());
+    }
+
+    @Test
+    void sectionKeysOfAPeriodicalTurnToTheNextAndPreviousPage() throws Exception {
+        // chapters.mobi as a periodical: its MOBI header (record 0, from offset 16) gives the type 257
+        byte[] data = Files.readAllBytes(Path.of(chapters));
+        ByteBuffer.wrap(data).putInt(ByteBuffer.wrap(data).getInt(78) + 24, 257);
+        Path periodical = Files.write(Files.createTempFile("periodical", ".mobi"), data);
+        try {
+            // the e-reader's Mobi 7 reader, then the Kindle Fire's view
+            for (ReaderPageBase skin : List.of(KindleDevices.kindlePaperwhite, KindleDevices.kindleFire)) {
+                run(() -> {
+                    composite.setSkin(skin);
+                    composite.swtReader.createBookOpener().openBook(periodical.toString());
+                });
+                press(SWT.MOD1 | SWT.MOD2, 'f'); // First Page
+                press(SWT.MOD1, SWT.ARROW_RIGHT); // Next Section
+                int next = on(() -> view().getCurrentStartPosition());
+                assertTrue(next > 0, skin.getName() + " did not leave the first page");
+                press(SWT.MOD1, SWT.ARROW_RIGHT);
+                assertTrue(on(() -> view().getCurrentStartPosition()) > next, skin.getName());
+                press(SWT.MOD1, SWT.ARROW_LEFT); // Previous Section
+                assertEquals(next, (int) on(() -> view().getCurrentStartPosition()), skin.getName());
+            }
+        } finally {
+            Files.delete(periodical);
+        }
     }
 
     /** Double-clicks the entry of the tree. */

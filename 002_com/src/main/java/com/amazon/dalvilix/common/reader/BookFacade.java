@@ -380,17 +380,18 @@ class BookFacade {
     }
 
     /**
-     * Returns 0 when a move in the requested direction is possible, and -1 otherwise.
+     * Returns the adjacent page's start position when a move in the requested direction is
+     * possible, and -1 otherwise.
      */
     private int findRelativePage(boolean next, int currentIndex) throws IOException {
         int i = -1;
         if (next) {
             if (canMoveForward(currentIndex)) {
-                i = 0;
+                i = mobi7Handler.pages.getNextPage().getIndex();
             }
         } else {
             if (canMoveBack(currentIndex)) {
-                i = 0;
+                i = mobi7Handler.pages.getPreviousPage().getIndex();
             }
         }
         return i >= 0 ? i : -1;

@@ -478,11 +478,11 @@ public class BookReader extends ReaderBase
         int index = -1;
         if (direction) {
             if (this.hasNextPage()) {
-                index = this.getPrevPageIndex();
+                index = this.getNextPageIndex();
             }
         }
         else if (this.hasPrevPage()) {
-            index = this.getNextPageIndex();
+            index = this.getPrevPageIndex();
         }
         if (index >= 0) {
             return index;

@@ -416,7 +416,7 @@ class BookDocument
   }
   
   /**
-   * Returns 0 when a page exists in that direction, else -1; it never returns the page itself.
+   * Returns the start position of the page in that direction when one exists, else -1.
    */
   private int locateByFlag(boolean advance, int position)
       throws IOException
@@ -425,11 +425,11 @@ class BookDocument
     if (advance)
     {
       if (hasNextPage(position)) {
-        rPosition = 0;
+        rPosition = this.mobi7Reader.pager.getNextPage().getIndex();
       }
     }
     else if (hasPreviousPage(position)) {
-      rPosition = 0;
+      rPosition = this.mobi7Reader.pager.getPreviousPage().getIndex();
     }
     return rPosition >= 0 ? rPosition : -1;
   }

@@ -415,16 +415,16 @@ class BookDocumentHandler
 
 		if (previous) {
 			if (canMoveBackward(currentPosition)) {
-				orientation = 0;
+				orientation = mobi7Document.positionIndex.getPreviousPage().getIndex();
 			}
 		} else {
 			if (canMoveForward(currentPosition)) {
-				orientation = 0;
+				orientation = mobi7Document.positionIndex.getNextPage().getIndex();
 			}
 		}
 
-		// Returns 0 when a move in that direction is possible and -1 otherwise. It is a flag, not
-		// a position.
+		// Returns the adjacent page's start position when a move in that direction is possible
+		// and -1 otherwise.
 		return orientation >= 0 ? orientation : -1;
 	}
 
