@@ -398,6 +398,22 @@ public class HTMLBook {
         return null;
     }
 
+    public int getLanguage() {
+        return metadata == null ? 0 : metadata.getLanguage();
+    }
+
+    public String getContentType() {
+        return metadata == null ? null : metadata.getContentType();
+    }
+
+    public String getRegionMagnification() {
+        return metadata == null ? null : metadata.getRegionMagnification();
+    }
+
+    public String getFixedLayoutValue() {
+        return metadata == null ? null : metadata.getFixedLayoutValue();
+    }
+
     public boolean isFixedLayout() {
         if (metadata != null) {
             return metadata.isFixedLayout();

@@ -281,11 +281,11 @@ class BookDocument
           metadata.setTitle(this.mobi7Reader.getTitle());
           break;
         case MOBI_8: 
-          metadata.setLanguageCode(this.mobi8Reader.getPageCount());
-          metadata.setTitle(this.mobi8Reader.getSourceName());
-          metadata.setBookType(this.mobi8Reader.getCoverPath());
-          metadata.setRegionMagnification(this.mobi8Reader.getPublisher());
-          metadata.setFixedLayoutValue(this.mobi8Reader.getTitle());
+          metadata.setLanguageCode(this.mobi8Reader.getLanguage());
+          metadata.setTitle(this.mobi8Reader.getTitle());
+          metadata.setBookType(this.mobi8Reader.getContentType());
+          metadata.setRegionMagnification(this.mobi8Reader.getRegionMagnification());
+          metadata.setFixedLayoutValue(this.mobi8Reader.getFixedLayoutValue());
         }
         this.info = metadata;
       }
