@@ -630,7 +630,8 @@ public class TopazReader  extends BaseReader
 		}
 		catch (TopazException e) {};
 
-		return pagePos[0];
+		// A failed query gives 0, the start of the book.
+		return pagePos != null ? pagePos[0] : 0;
 	}
 
 	@Override
