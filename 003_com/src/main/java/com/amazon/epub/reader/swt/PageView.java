@@ -804,8 +804,9 @@ public class PageView extends Canvas implements Navigator, CommandHandler {
 			return false;
 		}
 		boolean bEnable = false;
-		// Command ids not listed here, including ones that executeCommand rejects, report
-		// disabled.
+		// Command ids not listed here report disabled. 2 and 22 to 32 (back, table of contents,
+		// font sizes) are enabled for the controller, which runs them itself; executeCommand
+		// rejects them.
 		switch (commandId_) {
 		case 1:
 		case 2:
