@@ -73,9 +73,8 @@ public class TimedBlockingQueue
       }
     }
     this.items.add(obj);
-    // notify wakes one waiter only; with producers and consumers waiting together it may wake one
-    // of the same kind.
-    this.notify();
+    // Wakes every waiter, so a consumer is woken even when producers wait on the monitor too.
+    this.notifyAll();
   }
 
   public synchronized Object take(final long timeout) throws EmptyTimeoutException, InterruptedException
@@ -104,7 +103,7 @@ public class TimedBlockingQueue
     }
     // Removes from the head, so items come out in the order they were put.
     final Object obj = this.items.remove(0);
-    this.notify();
+    this.notifyAll();
     return obj;
   }
 
