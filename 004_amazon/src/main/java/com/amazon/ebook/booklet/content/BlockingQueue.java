@@ -60,9 +60,8 @@ public class BlockingQueue {
         wait();
     }
     items.add(o);
-    // notify wakes one waiter, which may be another putter; a taker still waiting keeps its timed
-    // or untimed wait.
-    notify();
+    // Wakes every waiter, so a waiting taker is woken even when putters wait on the monitor too.
+    notifyAll();
   }
 
   /**
@@ -93,7 +92,7 @@ public class BlockingQueue {
     // Removing from index 0 keeps FIFO order; an ArrayList shifts the rest, so each take is linear
     // in the queue size.
     Object o = items.remove(0);
-    notify();
+    notifyAll();
     return o;
   }
 
