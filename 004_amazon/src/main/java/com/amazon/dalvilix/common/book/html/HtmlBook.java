@@ -1253,6 +1253,9 @@ public class HtmlBook {
      * @return Tamper proofing keys.
      */
     public byte[] getTamperProofKeys() {
+        if (htmlBookMetadata == null) {
+            return null;
+        }
         return htmlBookMetadata.getTamperProofKeys();
     }
 
@@ -1260,6 +1263,9 @@ public class HtmlBook {
      * @return Tamper proofing values.
      */
     public byte[][] getTamperProofValues() {
+        if (htmlBookMetadata == null) {
+            return null;
+        }
         return htmlBookMetadata.getTamperProofValues();
     }
 
