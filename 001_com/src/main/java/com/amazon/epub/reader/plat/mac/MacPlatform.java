@@ -244,17 +244,16 @@ public class MacPlatform extends PlatformBase {
     List<String> commands = Arrays.asList("open", mediaFile);
     CapturedProcess captProcess = new CapturedProcess(commands, true);
     try {
-      // A nonzero exit from open counts as failure, while an IOException or interrupt falls
-      // through and still reports success.
+      // A nonzero exit from open counts as failure, as does an IOException or interrupt.
       if (captProcess.start().waitFor() != 0) {
         return false;
       }
     } catch (IOException e) {
       logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
-      //ignore
+      return false;
     } catch (InterruptedException e) {
       logger.log(Level.WARNING, "Interrupted Exception", e);
-      //ignore
+      return false;
     }
     return true;
   }
@@ -312,10 +311,10 @@ public class MacPlatform extends PlatformBase {
       }
     } catch (IOException e) {
       logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
-      //ignore
+      return false;
     } catch (InterruptedException e) {
       logger.log(Level.WARNING, "Interrupted Exception", e);
-      //ignore
+      return false;
     }
     return true;
   }

@@ -245,7 +245,7 @@ public class PlatformWindows extends PlatformBase
 		{
 			LOG.log(Level.WARNING, "Interrupted Exception", inE);
 		}
-		return true;		
+		return false;		
 	}
 	@Override
 	public boolean playMediaWith(String mediaFileName) 

@@ -271,7 +271,7 @@ public class MacPlatform extends PlatformApplication {
             logger.log(Level.WARNING, "Interrupted Exception", ex);
         }
 
-        return true;
+        return false;
     }
 
     /**
@@ -340,7 +340,7 @@ public class MacPlatform extends PlatformApplication {
             logger.log(Level.WARNING, "Interrupted Exception", ex);
         }
 
-        return true;
+        return false;
     }
 
     @Override

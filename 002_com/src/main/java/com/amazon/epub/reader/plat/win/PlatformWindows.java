@@ -290,7 +290,7 @@ public class PlatformWindows extends PlatformApplication
             {
                 LOG.log(Level.WARNING,"Interrupted Exception", ex);
             }
-            return true;
+            return false;
         }
 
         @Override

@@ -251,8 +251,7 @@ public class MacPlatform extends PlatformPreviewer {
         ProcessRunner playerCmd = new ProcessRunner(cmdList, true);
         try
         {
-            // A non-zero exit of open means the file could not be opened; the exception paths
-            // below still report success.
+            // A non-zero exit of open means the file could not be opened.
             if (playerCmd.getProcess().waitFor() == 0)
             {                  
                 return true;
@@ -265,12 +264,12 @@ public class MacPlatform extends PlatformPreviewer {
         catch (IOException e)
         {
             logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
-            return true;
+            return false;
         }
         catch (InterruptedException e)
         {
             logger.log(Level.WARNING, "Interrupted Exception", e);
-            return true;
+            return false;
         }
     }
     
@@ -345,12 +344,12 @@ public class MacPlatform extends PlatformPreviewer {
         catch (IOException e)
         {
             logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
-            return true;
+            return false;
         }
         catch (InterruptedException e)
         {
             logger.log(Level.WARNING, "Interrupted Exception", e);
-            return true;
+            return false;
         }
     
     }

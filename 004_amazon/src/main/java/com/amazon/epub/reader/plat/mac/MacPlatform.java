@@ -279,8 +279,10 @@ public class MacPlatform extends PlatformPreviewer {
             }
         }catch(IOException ioe){
             logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", ioe);
+            return false;
         }catch(InterruptedException ie){
             logger.log(Level.WARNING, "Interrupted Exception", ie);
+            return false;
         }
 
         return true;
@@ -348,8 +350,10 @@ public class MacPlatform extends PlatformPreviewer {
             }
         }catch(IOException ioe){
             logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", ioe);
+            return false;
         }catch(InterruptedException ie){
             logger.log(Level.WARNING, "Interrupted Exception", ie);
+            return false;
         }
 
 

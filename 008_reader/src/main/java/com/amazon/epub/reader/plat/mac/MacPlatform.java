@@ -173,12 +173,10 @@ public class MacPlatform extends BasePlatform {
             return false;
         } catch (IOException e) {
             this.logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e);
-            // Launch errors and interrupts are reported as success, so only a non-zero exit status
-            // gives false.
-            return true;
+            return false;
         } catch (InterruptedException e2) {
             this.logger.log(Level.WARNING, "Interrupted Exception", e2);
-            return true;
+            return false;
         }
     }
 
@@ -222,10 +220,10 @@ public class MacPlatform extends BasePlatform {
             return false;
         } catch (IOException e3) {
             this.logger.log(Level.WARNING, "Unexpected Error While Executing exec Command", e3);
-            return true;
+            return false;
         } catch (InterruptedException e4) {
             this.logger.log(Level.WARNING, "Interrupted Exception", e4);
-            return true;
+            return false;
         }
     }
 

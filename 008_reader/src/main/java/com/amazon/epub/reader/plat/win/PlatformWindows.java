@@ -276,7 +276,7 @@ public class PlatformWindows extends BasePlatform {
             LOG.log(Level.WARNING, "Interrupted Exception"
                                     ,e);
         }
-        return true;
+        return false;
     }
 
     /**
