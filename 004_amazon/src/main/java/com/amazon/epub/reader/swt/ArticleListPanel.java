@@ -241,9 +241,9 @@ public class ArticleListPanel extends PaintedComposite implements HistoryPositio
                                                              "serif", 2, true,
                                                              false)) {
                         @Override
-                        protected void paint(Canvas2 gc) {
+                        protected void draw(Canvas2 gc) {
                             gc.setBounds(0, 0, getWidth(), 0);
-                            super.paint(gc);
+                            super.draw(gc);
                         }
 
                         @Override

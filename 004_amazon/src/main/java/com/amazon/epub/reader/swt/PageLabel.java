@@ -40,7 +40,7 @@ public class PageLabel extends PaintedComposite {
     }
 
     @Override
-    protected void paint(Canvas2 gc) {
+    protected void draw(Canvas2 gc) {
         if (fontDirty) {
             // Derives the font again with hinting flipped; this happens lazily on the next paint
             // after markFontDirty.
