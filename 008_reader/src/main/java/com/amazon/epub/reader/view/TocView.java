@@ -61,7 +61,7 @@ public class TocView extends Composite implements RequestHandler, HistoryTarget 
 
         BookView view = host.getCurrentView();
         // Assumes a book is open; with no current view this throws NullPointerException.
-        if (!view.getMetadata().hasToc()) {
+        if (!view.getNavigation().hasToc()) {
             logger.log(Level.WARNING, "No Toc found");
             return;
         }
